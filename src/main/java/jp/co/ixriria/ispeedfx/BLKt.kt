@@ -1,0 +1,3 @@
+package jp.co.ixriria.ispeedfx
+
+private const val TAG = "BL"

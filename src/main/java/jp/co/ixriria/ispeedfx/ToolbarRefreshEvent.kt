@@ -1,0 +1,4 @@
+package jp.co.ixriria.ispeedfx
+
+// ツールバー更新イベント
+class ToolbarRefreshEvent

@@ -1,0 +1,15 @@
+package jp.co.ixriria.ispeedfx.alert
+
+import android.util.Log
+import androidx.lifecycle.ViewModel
+import jp.co.ixriria.ispeedfx.App
+
+class EconomicCalendarAlertModel : ViewModel() {
+    /**
+     * Visible pager page: 0 for settings, 1 for status.
+     */
+    var curPosition = 0
+    override fun onCleared() {
+        if (App.Companion.kDebugLog) Log.d("debug", "EconomicAlertModel#onCleared")
+    }
+}

@@ -1,0 +1,9 @@
+package jp.co.ixriria.ispeedfx.foundation
+
+/**
+ * Both fields are mutable, and data class equality and hashCode use both.
+ */
+data class BidAskPrice(
+    var bid: Double,
+    var ask: Double,
+)

@@ -1,0 +1,10 @@
+package jp.co.ixriria.ispeedfx.foundation
+
+data class IndexPath(val section: Int, val row: Int) {
+    /**
+     * Compares against a section and row without building a new IndexPath.
+     */
+    fun match(section: Int, row: Int): Boolean {
+        return this.section == section && this.row == row
+    }
+}

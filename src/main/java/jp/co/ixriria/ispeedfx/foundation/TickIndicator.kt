@@ -1,0 +1,5 @@
+package jp.co.ixriria.ispeedfx.foundation
+
+enum class TickIndicator {
+    UP, DOWN, NEUTRAL;
+}

@@ -1,0 +1,6 @@
+package jp.co.ixriria.ispeedfx.ng
+
+/**
+ * Payload-free event; receivers act on its type alone.
+ */
+class CircleMeterSellOrderEvent

@@ -1,0 +1,1 @@
+package jp.co.ixriria.ispeedfx.parts.chart

@@ -1,0 +1,17 @@
+package jp.co.ixriria.ispeedfx.preferences
+
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.ng.RelayTarget
+
+class PreferencesLicenseItem(): PreferenceItem() {
+    override fun getTitle(): String = getLocalized("PreferencesLicense")
+
+    /**
+     * Opens the license screen. This item does not override onFinishDetail.
+     */
+    override fun onSelect() {
+        showDetail(RelayTarget.LICENSE)
+    }
+
+    override fun getUseTapToDeselect(): Boolean = false
+}

@@ -1,0 +1,12 @@
+package jp.co.ixriria.ispeedfx.preferences
+
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+
+class PreferencesLiveAccountItem(): PreferencesAccountItem() {
+    /**
+     * Fixed service name for this account item. The title is localized separately.
+     */
+    override fun getServiceName(): String = "RakutenFX"
+
+    override fun getTitle(): String = getLocalized("PreferencesLiveAccount")
+}

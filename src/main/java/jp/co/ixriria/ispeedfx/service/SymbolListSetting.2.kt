@@ -1,0 +1,3 @@
+package jp.co.ixriria.ispeedfx.service
+
+private const val TAG = "SymbolListSetting"

@@ -1,0 +1,5 @@
+package jp.co.ixriria.ispeedfx.service
+
+interface SymbolListSettingExpandableListAdapterListener {
+    fun closeGroup(groupPosition: Int)
+}

@@ -1,0 +1,15 @@
+package jp.co.ixriria.ispeedfx.v4.data.user
+
+import androidx.datastore.preferences.core.MutablePreferences
+import jp.co.ixriria.ispeedfx.foundation.extension.toJsonString
+import jp.co.ixriria.ispeedfx.v4.data.user.UserDataStore.PreferencesKeys
+
+/**
+ * Builds an edit block only; nothing is written until it runs on MutablePreferences. The whole
+ * list becomes one JSON string that replaces the previous value.
+ */
+internal fun checkedOscillatorIdsEdit(
+    checkedOscillatorIds: List<String>,
+): suspend (MutablePreferences) -> Unit = { preferences ->
+    preferences[PreferencesKeys.CHECKED_OSCILLATOR_IDS] = checkedOscillatorIds.toJsonString()
+}

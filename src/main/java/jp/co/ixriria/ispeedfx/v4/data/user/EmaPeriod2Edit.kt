@@ -1,0 +1,17 @@
+package jp.co.ixriria.ispeedfx.v4.data.user
+
+import androidx.datastore.preferences.core.MutablePreferences
+import jp.co.ixriria.ispeedfx.v4.data.model.CheckableLineData
+import jp.co.ixriria.ispeedfx.v4.data.user.UserDataStore.PreferencesKeys
+
+/**
+ * Writes checked, color index and period under separate keys. If this block runs inside one
+ * DataStore edit, the three keys commit together.
+ */
+internal fun emaPeriod2Edit(
+    data: CheckableLineData,
+): suspend (MutablePreferences) -> Unit = { preferences ->
+    preferences[PreferencesKeys.EMA_PERIOD2_CHECKED] = data.checked
+    preferences[PreferencesKeys.EMA_PERIOD2_COLOR_INDEX] = data.colorType.index
+    preferences[PreferencesKeys.EMA_PERIOD2_PERIOD] = data.period
+}

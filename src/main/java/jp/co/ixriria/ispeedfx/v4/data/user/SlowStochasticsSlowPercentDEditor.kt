@@ -1,0 +1,14 @@
+package jp.co.ixriria.ispeedfx.v4.data.user
+
+import androidx.datastore.preferences.core.MutablePreferences
+
+internal class SlowStochasticsSlowPercentDEditor(
+    private val period: Int,
+) {
+    /**
+     * Writes the slow %D period as given, with no range check.
+     */
+    suspend operator fun invoke(preferences: MutablePreferences) {
+        preferences[UserDataStore.PreferencesKeys.SLOW_STOCHASTICS_SLOW_PERCENT_D] = period
+    }
+}

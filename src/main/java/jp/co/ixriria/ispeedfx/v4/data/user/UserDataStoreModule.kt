@@ -1,0 +1,23 @@
+package jp.co.ixriria.ispeedfx.v4.data.user
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import dagger.Module
+import dagger.Provides
+import javax.inject.Singleton
+
+@Module
+class UserDataStoreModule {
+
+    /**
+     * Singleton, so every injection shares one UserDataStore over the qualified DataStore.
+     */
+    @Provides
+    @Singleton
+    fun provideUserDataStore(
+        @UserDataStoreQualifier
+        dataStore: DataStore<Preferences>
+    ): UserDataStore {
+        return UserDataStore(dataStore)
+    }
+}

@@ -1,0 +1,12 @@
+package jp.co.ixriria.ispeedfx.v4.feature.trchart
+
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
+import kotlinx.coroutines.flow.FlowCollector
+
+class BullishCandlestickColorCollector(private val collector: FlowCollector<ChartColorType>) : FlowCollector<TrChartUiState> {
+    override suspend fun emit(value: TrChartUiState) {
+        // Emitted for every state, so an identical color repeats whenever unrelated settings
+        // change.
+        collector.emit(value.chartSettingsUiInfo.chartSettingsInfo.candlestick.bullishCandlestickColorType)
+    }
+}

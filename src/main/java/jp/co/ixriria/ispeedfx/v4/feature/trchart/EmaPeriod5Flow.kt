@@ -1,0 +1,22 @@
+package jp.co.ixriria.ispeedfx.v4.feature.trchart
+
+import jp.co.ixriria.ispeedfx.v4.data.model.CheckableLineData
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * TrChartUiStateからEMA5の設定のみを取り出して発行
+ *
+ * @property flow [TrChartUiState]
+ */
+class EmaPeriod5Flow(
+    private val flow: Flow<TrChartUiState>
+): Flow<CheckableLineData> {
+    /**
+     * Each collect re-collects the upstream flow, and every state emits period5 even when it is
+     * unchanged.
+     */
+    override suspend fun collect(collector: FlowCollector<CheckableLineData>) {
+        flow.collect(EmaPeriod5Collector(collector))
+    }
+}

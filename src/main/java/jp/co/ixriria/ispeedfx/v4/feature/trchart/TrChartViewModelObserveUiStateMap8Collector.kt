@@ -1,0 +1,14 @@
+package jp.co.ixriria.ispeedfx.v4.feature.trchart
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class TrChartViewModelObserveUiStateMap8Collector(
+    private val `$this_unsafeFlow`: FlowCollector<Boolean>,
+) : FlowCollector<TrChartUiState> {
+  /**
+   * Emits rate.checked for every incoming state, so equal values can arrive back to back.
+   */
+  override suspend fun emit(value: TrChartUiState) {
+    `$this_unsafeFlow`.emit(value.chartSettingsUiInfo.chartSettingsInfo.rate.checked)
+  }
+}

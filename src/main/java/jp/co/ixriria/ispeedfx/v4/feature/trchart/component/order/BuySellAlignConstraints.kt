@@ -1,0 +1,20 @@
+package jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order
+
+import androidx.compose.ui.unit.Dp
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
+
+internal class BuySellAlignConstraints(
+    private val horizontalPadding: Dp,
+    private val buySellBody: ConstrainedLayoutReference,
+) : (ConstrainScope) -> Unit {
+    override fun invoke(constrainAs: ConstrainScope) {
+        with(constrainAs) {
+            start.linkTo(parent.start, margin = horizontalPadding)
+            // Linking both top and bottom to buySellBody centers this element vertically on that
+            // body.
+            top.linkTo(buySellBody.top)
+            bottom.linkTo(buySellBody.bottom)
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order
+
+import androidx.compose.ui.unit.Dp
+import androidx.constraintlayout.compose.ConstrainScope
+import androidx.constraintlayout.compose.ConstrainedLayoutReference
+
+/**
+ * Places an element verticalPadding below limitPriceBody, inset from the parent's start by
+ * horizontalPadding. Without an end link, it keeps its own width.
+ */
+internal class LimitPriceBodyConstraints(
+    private val limitPriceBody: ConstrainedLayoutReference,
+    private val verticalPadding: Dp,
+    private val horizontalPadding: Dp
+) : Function1<ConstrainScope, Unit> {
+
+    override fun invoke(
+        constrainAs: ConstrainScope,
+    ) {
+        constrainAs.top.linkTo(anchor = limitPriceBody.bottom, margin = verticalPadding)
+        constrainAs.start.linkTo(anchor = constrainAs.parent.start, margin = horizontalPadding)
+    }
+}

@@ -1,0 +1,1 @@
+package jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order
