@@ -104,11 +104,11 @@ object BootProcedure {
                     App.URLs = http.map
                     API.apiURLs = Logic.getAPIURLs()
 
-                    App.instance.downloadURL = NGAPIGetDownloadURL.Row().apply {
+                    App.instance.setDownloadURL(NGAPIGetDownloadURL.Row().apply {
                         // getValue throws NoSuchElementException if the list has no
                         // "DOWNLOAD_ANDROID" key.
                         url = App.URLs.getValue("DOWNLOAD_ANDROID")
-                    }
+                    })
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -126,7 +126,7 @@ object BootProcedure {
                     getSystemInfo = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.instance.systemInfo = http.row
+                    App.instance.setSystemInfo(http.row)
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -142,7 +142,7 @@ object BootProcedure {
                     getSystemConnectFlag = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.instance.systemConnectFlag = http.row
+                    App.instance.setSystemConnectFlag(http.row)
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -201,7 +201,7 @@ object BootProcedure {
                     getVersionInfo = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.instance.versionInfo = http.row
+                    App.instance.setVersionInfo(http.row)
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -270,7 +270,7 @@ object BootProcedure {
                     getCheckSiteCatalyst = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.instance.sitecatalyst = http.row
+                    App.instance.setSitecatalyst(http.row)
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -388,13 +388,13 @@ object BootProcedure {
         /**
          * 新着通知から起動された場合
          */
-        if (activity.isStartByTFAPush()) {
+        if (activity.isStartByTFAPush) {
             completed = true
-        } else if (activity.isStartByExecutionPushHK()) {
+        } else if (activity.isStartByExecutionPushHK) {
             completed = true
-        } else if (activity.isStartByProfitAndLossPushHK()) {
+        } else if (activity.isStartByProfitAndLossPushHK) {
             completed = true
-        } else if (activity.isStartByMemberInformationPushHK() != 0) {
+        } else if (activity.isStartByMemberInformationPushHK != 0) {
             completed = true
         } else {
             /**
@@ -404,7 +404,7 @@ object BootProcedure {
             // The response is not checked for errors. A missing row gives flag 0 and empty title
             // and message.
             HttpGetClient.call(getEmergencyInfo!!) { http ->
-                App.instance.emergencyInfo = http.row
+                App.instance.setEmergencyInfo(http.row)
 
                 // 緊急告知のフラグ
                 val flag: Int = App.emergencyInfoRow?.emergencyFlag ?: 0

@@ -141,7 +141,7 @@ object Commander {
         // returns early. Some branches overwrite App.viewName again afterwards.
         App.dismissMenu()
         App.viewName = viewName
-        App.chartTapMenuDialogOpen = false
+        App.isChartTapMenuDialogOpen = false
 
         if (viewName == NGFXViews.marketSimple ||
             viewName == NGFXViews.marketDetail ||

@@ -166,7 +166,7 @@ object Logic {
      * that value is missing.
      */
     fun createAPIGetSSOKey(ssosystem: SSOSystemCode): API? {
-        val customerCode = if (App.isDemoLogin) {
+        val customerCode = if (App.isDemoLogin()) {
             App.loginAccount?.customerCode
         } else {
             App.loginID

@@ -488,7 +488,7 @@ class LoginFragment : DialogFragment() {
 						// tfaFlag with autoAuthFlag starts biometric confirmation, tfaFlag alone
 						// opens passcode entry, and no tfaFlag logs in at once.
 						data.tfaFlag && data.autoAuthFlag -> {
-							(activity as? MainActivity)?.setSessionExpireMessageFlag(false)
+							(activity as? MainActivity)?.sessionExpireMessageFlag = false
 							// 生体2段階認証 セッションID無い場合
 							if(!sessionIdFlag) {
 								tfaWaitDialog()
@@ -968,7 +968,7 @@ class LoginFragment : DialogFragment() {
 		if (context == null) return
 		if (!tfaMode) return
 		// Stops the countdown loop once a login has completed.
-		if (App.isLogin) return
+		if (App.isLogin()) return
 
 		val now: Long = SystemClock.elapsedRealtime()
 		val remain: Long = tfaLimitTime - now

@@ -84,6 +84,6 @@ object AccountRecords {
     val records: Array<AccountRecord>
         get() = when("hk") {
             "hk" -> HK
-            else -> if (App.isCorporate) CORPORATION else RETAIL
+            else -> if (App.isCorporate()) CORPORATION else RETAIL
         }
 }

@@ -62,8 +62,8 @@ class ProfitAndLossInformationFragment : NGListFragment() {
 
         // Demo rows and API rows are different types, so the cast must match the login mode. With
         // neither login, the row is left unfilled.
-        if (App.isMemberLogin.not()) {
-            if (App.isDemoLogin) {
+        if (App.isMemberLogin().not()) {
+            if (App.isDemoLogin()) {
                 val plInfoDemoDummyRow = getPLInfoRecords[index] as PLInfoDemoDummyRow
                 val basicDate = plInfoDemoDummyRow.basicDate.convBasicDate(termTypeCode)
                 val realPL = plInfoDemoDummyRow.realPL
@@ -173,7 +173,7 @@ class ProfitAndLossInformationFragment : NGListFragment() {
     }
 
     private fun startAPI() {
-        if (App.isMemberLogin) {
+        if (App.isMemberLogin()) {
             stopAPI()
 
             // A code of 0 means all pairs and is sent as null. The field itself becomes null, so
@@ -191,7 +191,7 @@ class ProfitAndLossInformationFragment : NGListFragment() {
             systemDataInvokeID = apiGetSystemData?.let { invokeAPI(it) }!!
             profitAndLossInvokeID = apiProfitAndLoss?.let { invokeAPI(it) }!!
 
-        } else if (App.isDemoLogin) {
+        } else if (App.isDemoLogin()) {
             // Demo mode never calls the API and shows fixed rows immediately.
             getPLInfoRecords = setDemoDummyRow()
             endPullToRefresh()

@@ -428,7 +428,7 @@ class ExecutionNotifySettingFragment : NGListFragment() {
                     // Written without flushing. settingSave() later saves the
                     // execution-notification preferences separately.
                     App.preferences.save(flush = false)
-                    if (App.isMemberLogin) {
+                    if (App.isMemberLogin()) {
                         // 端末の情報を設定
                         APISetDevice(it)
                             .invoke { _, _, e ->

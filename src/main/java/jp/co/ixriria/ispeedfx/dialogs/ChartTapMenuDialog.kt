@@ -189,7 +189,7 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
      * Clears the global open flag before dismissing.
      */
     private fun dialogDismiss() {
-        App.chartTapMenuDialogOpen = false
+        App.isChartTapMenuDialogOpen = false
         dismiss()
     }
 

@@ -2,6 +2,10 @@ package jp.co.ixriria.ispeedfx.foundation
 
 import kotlin.math.round
 import kotlin.math.roundToInt
+import android.graphics.Point
+import android.graphics.PointF
+import android.graphics.Rect
+import android.graphics.RectF
 
 object Pixel {
     // ディスプレイごとの density
@@ -24,4 +28,77 @@ object Pixel {
     fun dpToPx(dp: Float): Float {
         return round(dp * density)
     }
+}
+
+// int
+fun Int.pxToDp(): Int {
+    return Pixel.pxToDp(this)
+}
+
+fun Int.pxToDpFloat(): Float {
+    return Pixel.pxToDp(this.toFloat())
+}
+
+fun Int.dpToPx(): Int {
+    return Pixel.dpToPx(this)
+}
+
+fun Int.dpToPxFloat(): Float {
+    return Pixel.dpToPx(this.toFloat())
+}
+
+// float
+fun Float.pxToDp(): Int {
+    // Also truncates toward zero rather than rounding.
+    return Pixel.pxToDp(this).toInt()
+}
+
+fun Float.pxToDpFloat(): Float {
+    return Pixel.pxToDp(this)
+}
+
+fun Float.dpToPx(): Int {
+    // toInt truncates toward zero, so a conversion giving 7.5 px yields 7; use dpToPxFloat to keep
+    // the fraction.
+    return Pixel.dpToPx(this).toInt()
+}
+
+fun Float.dpToPxFloat(): Float {
+    return Pixel.dpToPx(this)
+}
+
+// Point
+fun Point.dpToPx(): Point {
+    return Point(x.dpToPx(), y.dpToPx())
+}
+
+fun Point.dpToPxFloat(): PointF {
+    return PointF(x.dpToPxFloat(), y.dpToPxFloat())
+}
+
+fun PointF.dpToPx(): PointF {
+    return PointF(x.dpToPxFloat(), y.dpToPxFloat())
+}
+
+fun PointF.dpToPxFloat(): PointF {
+    return PointF(x.dpToPxFloat(), y.dpToPxFloat())
+}
+
+// Rect
+fun Rect.dpToPx(): Rect {
+    return Rect(left.dpToPx(), top.dpToPx(), right.dpToPx(), bottom.dpToPx())
+}
+
+fun Rect.dpToPxFloat(): RectF {
+    return RectF(left.dpToPxFloat(), top.dpToPxFloat(), right.dpToPxFloat(), bottom.dpToPxFloat())
+}
+
+fun RectF.dpToPx(): Rect {
+    // Each edge is truncated separately, so the resulting width can be one pixel off a converted
+    // width.
+    return Rect(left.dpToPx(), top.dpToPx(), right.dpToPx(), bottom.dpToPx())
+}
+
+fun RectF.dpToPxFloat(): RectF {
+    return RectF(left.dpToPxFloat(), top.dpToPxFloat(), right.dpToPxFloat(), bottom.dpToPxFloat())
 }

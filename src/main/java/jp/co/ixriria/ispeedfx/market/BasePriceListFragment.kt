@@ -146,7 +146,7 @@ abstract class BasePriceListFragment : NGListFragment() {
         reloadData(scrollToTop = true)
 
         // Ratio polling runs only for member logins.
-        if(!App.isMemberLogin) return
+        if(!App.isMemberLogin()) return
 
         stopBuySellRatioAPI()
         val ratiosAPI = APIGetBuySellRatio(target, unit)
@@ -309,7 +309,7 @@ abstract class BasePriceListFragment : NGListFragment() {
     override fun onSelectRow(index: Int) {
         model?.orders?.getOrNull(index)?.let { code ->
             model?.getRecord(code)?.let { record ->
-                if (!App.isLogin && App.preferences.rateSelection != NGFXViews.chart && App.preferences.rateSelection != ALWAYS_SELECT_COMMAND) {
+                if (!App.isLogin() && App.preferences.rateSelection != NGFXViews.chart && App.preferences.rateSelection != ALWAYS_SELECT_COMMAND) {
                     Commander.runCommand("open ${NGFXViews.login}", context)
                     return
                 }
@@ -339,7 +339,7 @@ abstract class BasePriceListFragment : NGListFragment() {
     override fun onSelectCommand(index: Int, commandIndex: Int) {
         model?.orders?.getOrNull(index)?.let { code ->
             model?.getRecord(code)?.let { record ->
-                if (!App.isLogin && commandIndex != 3) {
+                if (!App.isLogin() && commandIndex != 3) {
                     Commander.runCommand("open ${NGFXViews.login}", context)
                     Handler().postDelayed({
                         rowView(index)?.let { row ->

@@ -366,7 +366,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
             5 ->
             {
                 this.thisLeftBarButton = BarButtonDefinition(NGToolbar.BarButtonType.NONE)
-                if (App.isMemberLogin)
+                if (App.isMemberLogin())
                     this.thisRightBarButton = BarButtonDefinition(NGToolbar.BarButtonType.IMAGE, R.drawable.btn_config)
                 else
                     this.thisRightBarButton = BarButtonDefinition(NGToolbar.BarButtonType.NONE)
@@ -376,7 +376,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                 this.updateArea?.visibility = View.GONE
                 this.buySellRatioHeaderArea?.visibility = View.VISIBLE
 
-                if (App.isMemberLogin)
+                if (App.isMemberLogin())
                 {
                     this.buySellRatioHeaderLoginCover?.visibility = View.GONE
                     this.buySellRatioUpdateTime?.visibility = View.VISIBLE

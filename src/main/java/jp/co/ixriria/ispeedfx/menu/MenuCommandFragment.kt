@@ -146,7 +146,7 @@ class MenuCommandFragment: NGListFragment() {
             index == 2 -> if (App.isRecommendBannerExists()) dpToPx(92) else dpToPx(87)
             // The banner height follows the same login tiers as getMenuBannerLayout and
             // initialize: live member, then demo, then visitor.
-            index == App.banner_or_campaign_row -> when (App.getLoginStatus()) {
+            index == App.banner_or_campaign_row -> when (App.loginStatus) {
                 LoginStatus.LIVE -> if (App.isMemberMenuBannerExists()) dpToPx(162) else dpToPx(87)
                 LoginStatus.DEMO -> if (App.isDemoMenuBannerExists()) dpToPx(162) else dpToPx(87)
                 else -> if (App.isVisitorMenuBannerExists()) dpToPx(162) else dpToPx(87)

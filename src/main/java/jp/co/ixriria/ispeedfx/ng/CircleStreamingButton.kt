@@ -206,7 +206,7 @@ class CircleStreamingButton : Button {
         val textColor = if (isBuy()) buyTextColor else sellTextColor
 
         // デモログイン時は DEMO 表示
-        if (App.isDemoLogin) {
+        if (App.isDemoLogin()) {
             // The sell button takes the left half and the buy button the right half of the bottom
             // 20% strip.
             var demoTextBounds = RectF(0f, 0f, 0f, 0f)

@@ -308,7 +308,7 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
     }
 
     fun openSettlementOrder(currencyPairCode: Int) {
-        if (!App.isLogin) {
+        if (!App.isLogin()) {
             Commander.runCommand("open ${NGFXViews.login}")
             return
         }
@@ -448,7 +448,7 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
                 if (idx == alertPositionIndex) {
                     // Without a member login the alert slot is always blanked, even when a
                     // definition exists for it.
-                    if (App.isMemberLogin) {
+                    if (App.isMemberLogin()) {
                         if (row != null ) {
                             t.setLeftBarButton(idx, row.type, row.content, row.isEnabled)
                         } else {

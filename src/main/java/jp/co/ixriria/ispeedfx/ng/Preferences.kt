@@ -140,7 +140,7 @@ class Preferences {
     }
 
     fun restore() {
-        App.getGlobalStore().let {
+        App.globalStore.let {
             checkUUID()
 
             registationID = it.string(StoreKeys.PUSH_REGISTERATION_ID, registationID)
@@ -261,7 +261,7 @@ class Preferences {
 
         // These literal keys must match the ones written in saveStreamingMode letter for letter,
         // or the saved values are never read back.
-        App.getGlobalStore().run {
+        App.globalStore.run {
             bookType = string("bookType", bookType)
             streamingAdvancedMode = boolean("streamingAdvancedMode", streamingAdvancedMode)
             streamingConfirmMode = boolean("streamingConfirmMode", streamingConfirmMode)
@@ -295,7 +295,7 @@ class Preferences {
      * skip the PreferencesUpdatedEvent.
      */
     fun save(notify: Boolean = true) {
-        App.getGlobalStore().run {
+        App.globalStore.run {
             set(StoreKeys.PUSH_REGISTERATION_ID, registationID)
 
             set(StoreKeys.MENU_ACCOUNT_INFO_OPENED, menuAccountInfoOpened)
@@ -388,11 +388,11 @@ class Preferences {
 
         // When encryption yields null an empty string is stored, which getSSOToken then reports as
         // null.
-        App.getGlobalStore().set("ssoToken", crypto.encrypt(token) ?: "")
+        App.globalStore.set("ssoToken", crypto.encrypt(token) ?: "")
     }
 
     fun getSSOToken(): String? {
-        App.getGlobalStore().let {
+        App.globalStore.let {
             val encryptedToken = it.string("ssoToken")
 
             // A missing or empty stored token returns null without touching the uuid.
@@ -410,7 +410,7 @@ class Preferences {
 
     // 設定画面 - プッシュ通知
     fun saveNotification() {
-        App.getGlobalStore().run {
+        App.globalStore.run {
             set(StoreKeys.NOTIFICATION, notification)
             set(StoreKeys.NOTIFICATION_STYLE, notificationStyle)
             set(StoreKeys.NOTIFICATION_MINIAPP, notificationMiniApp)
@@ -420,7 +420,7 @@ class Preferences {
     }
 
     fun restoreNotification() {
-        App.getGlobalStore().let {
+        App.globalStore.let {
             notification = it.boolean(StoreKeys.NOTIFICATION, notification)
             notificationStyle = it.int(StoreKeys.NOTIFICATION_STYLE, notificationStyle)
 
@@ -441,7 +441,7 @@ class Preferences {
     }
 
     fun saveExecutionNotification() {
-        App.getGlobalStore().run {
+        App.globalStore.run {
             set(StoreKeys.EXECUTION_NOTIFICATION_NUMBER, executionNotificationIdNumber)
             set(
                 StoreKeys.EXECUTION_NOTIFICATION,
@@ -457,7 +457,7 @@ class Preferences {
     }
 
     fun restoreExecutionNotification() {
-        App.getGlobalStore().let {
+        App.globalStore.let {
             executionNotificationIdNumber = it.string(StoreKeys.EXECUTION_NOTIFICATION_NUMBER, executionNotificationIdNumber)
             executionNotification = it.boolean(StoreKeys.EXECUTION_NOTIFICATION, executionNotification)
             executionNotificationStyle = it.int(StoreKeys.EXECUTION_NOTIFICATION_STYLE, executionNotificationStyle)
@@ -470,14 +470,14 @@ class Preferences {
      * This is true if either of the two keys is present. removeOldNotification deletes both.
      */
     fun existsOldNotification(): Boolean {
-        val store = App.getGlobalStore()
+        val store = App.globalStore
 
         return store.contains(StoreKeys.NOTIFICATION_VIBRATION) ||
             store.contains(StoreKeys.NOTIFICATION_SOUND)
     }
 
     fun removeOldNotification() {
-        App.getGlobalStore().run {
+        App.globalStore.run {
             remove(StoreKeys.NOTIFICATION_VIBRATION)
             remove(StoreKeys.NOTIFICATION_SOUND)
 
@@ -523,20 +523,20 @@ class Preferences {
     }
 
     fun restoreLanguage() {
-        App.getGlobalStore().let {
+        App.globalStore.let {
             language = it.string("language", language)
         }
     }
 
     fun saveLanguage() {
-        App.getGlobalStore().run {
+        App.globalStore.run {
             set("language", language)
             commit()
         }
     }
 
     fun saveStreamingMode() {
-        App.getGlobalStore().run {
+        App.globalStore.run {
             set("streamingAdvancedMode", streamingAdvancedMode)
             set("streamingConfirmMode", streamingConfirmMode)
             set("streamingInputTYpe", streamingInputType)

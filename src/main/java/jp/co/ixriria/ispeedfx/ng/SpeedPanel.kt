@@ -249,7 +249,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
             orderLock2?.setImageResource(R.drawable.order_lock_on)
         }
         else {
-            if ( !App.isLogin ) {
+            if ( !App.isLogin() ) {
                 Commander.runCommand("open " + NGFXViews.login + " noAutoLogin");
                 App.isOrderLocked = true
                 return
@@ -270,7 +270,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
             orderLock2?.setImageResource(R.drawable.order_lock_on)
         }
         else {
-            if ( !App.isLogin ) {
+            if ( !App.isLogin() ) {
                 Commander.runCommand("open " + NGFXViews.login + " noAutoLogin");
                 App.isOrderLocked = true
                 return
@@ -444,7 +444,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
         // dialog or the lock prompt without an order.
         if ( listener != null) { listener?.onTapSell(this, rate) }
 
-        if ( !App.isLogin )
+        if ( !App.isLogin() )
             App.showLoginDialog()
         else if (!App.isOrderLocked) {
             runASStreaming(BuySellCode.SELL, rate)
@@ -461,7 +461,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
 
         if ( listener != null) { listener?.onTapBuy(this, rate) }
 
-        if ( !App.isLogin )
+        if ( !App.isLogin() )
             App.showLoginDialog()
         else if (!App.isOrderLocked) {
             runASStreaming(BuySellCode.BUY, rate)
@@ -478,7 +478,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
 
         if ( listener != null) { listener?.onTapAllSettlement(this) }
 
-        if ( !App.isLogin )
+        if ( !App.isLogin() )
             App.showLoginDialog()
         else if (!App.isOrderLocked) {
             // A null configuration tracks nothing. Any orientation other than landscape counts as

@@ -43,7 +43,7 @@ class StreamingAPI(private val listenerID: Int) {
         if (symbol(currencyPairCode) == null) return
         // When logged out, data is cleared and the listener still notified, without calling the
         // API.
-        if (!App.isLogin) {
+        if (!App.isLogin()) {
             resetData()
             listener?.onUpdateStreamingData(this)
             return

@@ -1708,7 +1708,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
      * exactly 1 under any login status.
      */
     private fun isHighSpeedRate(): Boolean {
-        return (App.getLoginStatus() == LoginStatus.LIVE && App.preferences.updateInterval >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER)
+        return (App.loginStatus == LoginStatus.LIVE && App.preferences.updateInterval >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER)
                 || (App.preferences.updateInterval == 1)
     }
 

@@ -807,7 +807,7 @@ class TFAFragment : NGListFragment() {
 
                     // The device is reported to the server, and the biometric setting sent, only
                     // for a member login. Otherwise the saved ID is kept and the flow ends here.
-                    if (App.isMemberLogin) {
+                    if (App.isMemberLogin()) {
                         APISetDevice(it).invoke { _, _, error ->
                             App.dismissFullProgress()
                             if (error != null) {
@@ -829,10 +829,10 @@ class TFAFragment : NGListFragment() {
         // still qualifies; onStart or later would throw.
         this.notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             if (it) {
-                App.getGlobalStore()[StoreKeys.POST_NOTIFICATIONS_STATUS] = true
+                App.globalStore[StoreKeys.POST_NOTIFICATIONS_STATUS] = true
                 this.registerPush()
             } else {
-                App.getGlobalStore()[StoreKeys.POST_NOTIFICATIONS_STATUS] = false
+                App.globalStore[StoreKeys.POST_NOTIFICATIONS_STATUS] = false
                 // OSの通知設定が無効のときは確認ポップアップを表示する
                 val pushPermissionSettingManager = PushPermissionSettingManager()
                 pushPermissionSettingManager.showSettingDialog(requireContext(), notificationPermissionLauncher, true) {

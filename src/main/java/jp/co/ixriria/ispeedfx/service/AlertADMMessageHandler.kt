@@ -93,7 +93,7 @@ class AlertADMMessageHandler: ADMMessageHandlerBase("AlertADMMessageHandler") {
             App.preferences.registationID = newRegistrationId
             App.preferences.save(false)
 
-            if (App.isMemberLogin) {
+            if (App.isMemberLogin()) {
                 val api = APISetDevice(newRegistrationId)
                 // The server response is ignored.
                 api.invoke { _, _, _ -> Unit }

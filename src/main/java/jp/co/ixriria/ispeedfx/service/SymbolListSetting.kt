@@ -273,3 +273,5 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
         }
     }
 }
+
+private const val TAG = "SymbolListSetting"

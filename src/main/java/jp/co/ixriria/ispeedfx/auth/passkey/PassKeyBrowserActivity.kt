@@ -155,7 +155,7 @@ class PassKeyBrowserActivity : AppCompatActivity() {
                 )
         }
         App.dismissFullProgress() // リクエストダイアログを非表示
-        if (App.isLogin) {
+        if (App.isLogin()) {
             EventBus.getDefault().post(LogoutEvent()) // ログアウトイベントを送信
         }
         finish()

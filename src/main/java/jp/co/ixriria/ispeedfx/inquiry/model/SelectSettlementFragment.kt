@@ -130,14 +130,14 @@ class SelectSettlementFragment : NGFragment() {
          */
         private fun confirmOmitSwitchChange() {
             if (confirmOmitSwitch!!.isChecked) {
-                if (App.isDemoLogin) {
+                if (App.isDemoLogin()) {
                     doneConfirmButton?.text = getLocalized("MSG_1002") + getLocalized("DemoSuffix")
                     orderRowConfirmButton?.text = getLocalized("MSG_1002") + getLocalized("DemoSuffix")
                 } else {
                     doneConfirmButton?.text = getLocalized("MSG_1002")
                     orderRowConfirmButton?.text = getLocalized("MSG_1002")
                 }
-            } else if (App.isDemoLogin) {
+            } else if (App.isDemoLogin()) {
                 doneConfirmButton?.text = getLocalized("ConfirmOrder") + getLocalized("DemoSuffix")
                 orderRowConfirmButton?.text = getLocalized("ConfirmOrder") + getLocalized("DemoSuffix")
             } else {

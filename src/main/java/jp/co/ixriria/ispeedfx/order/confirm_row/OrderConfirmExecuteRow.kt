@@ -19,9 +19,9 @@ class OrderConfirmExecuteRow : OrderConfirmBaseRow {
         set(value) {
             field = value
             val label = if (value) {
-                if (App.isDemoLogin) "ExecuteCancelOrderForDemo".getLocalized() else "ExecuteCancelOrder".getLocalized()
+                if (App.isDemoLogin()) "ExecuteCancelOrderForDemo".getLocalized() else "ExecuteCancelOrder".getLocalized()
             } else {
-                if (App.isDemoLogin) "ExecuteOrderForDemo".getLocalized() else "ExecuteOrder".getLocalized()
+                if (App.isDemoLogin()) "ExecuteOrderForDemo".getLocalized() else "ExecuteOrder".getLocalized()
             }
             executeButton?.text = label
         }
@@ -36,6 +36,6 @@ class OrderConfirmExecuteRow : OrderConfirmBaseRow {
         executeButton = findViewById(R.id.execute)
         // onInitRow always writes the non-cancel label, so set isCancel after this to show the
         // cancel one.
-        executeButton?.text = if (App.isDemoLogin) "ExecuteOrderForDemo".getLocalized() else "ExecuteOrder".getLocalized()
+        executeButton?.text = if (App.isDemoLogin()) "ExecuteOrderForDemo".getLocalized() else "ExecuteOrder".getLocalized()
     }
 }

@@ -24,7 +24,7 @@ class OrderConfirmRow : OrderRow {
         this.confirmButton?.let {
             // Demo logins use a separate localisation key ("ConfirmOrderForDemo") instead of
             // "ConfirmOrder".
-            it.text = "ConfirmOrder${if (App.isDemoLogin) "ForDemo" else ""}".getLocalized()
+            it.text = "ConfirmOrder${if (App.isDemoLogin()) "ForDemo" else ""}".getLocalized()
         }
 
         this.confirmButton?.apply {

@@ -1,3 +1,0 @@
-package jp.co.ixriria.ispeedfx.service
-
-private const val TAG = "SymbolListSetting"
