@@ -20,6 +20,7 @@ import android.os.Bundle
 import android.os.Handler
 import android.provider.Settings
 import android.util.Base64
+import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.widget.LinearLayout
@@ -93,13 +94,18 @@ import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetVisitorXML
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.AccountTypeCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.CorporationCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.CurrencyCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExecutionConditionCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ImportantNotificationFlagCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.SSOSystemCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelDetailCode
 import jp.co.ixriria.ispeedfx.fxapi.socket.SocketConnector
+import jp.co.ixriria.ispeedfx.http.GetEmergencyInfo
+import jp.co.ixriria.ispeedfx.http.HttpGetClient
 import jp.co.ixriria.ispeedfx.mypage.MyPageOnePageFragment
 import jp.co.ixriria.ispeedfx.ng.AppLock
+import jp.co.ixriria.ispeedfx.ng.ArgumentKeys
 import jp.co.ixriria.ispeedfx.ng.BaseRow
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.MenuXML
@@ -126,6 +132,7 @@ import jp.co.ixriria.ispeedfx.webview.EmojiAuthActivity
 import jp.co.ixriria.ispeedfx.webview.EmojiAuthActivityReferences
 import jp.co.ixriria.ispeedfx.webview.RiskBasedActivity
 import jp.co.ixriria.ispeedfx.webview.RiskBasedActivityReferences
+import jp.co.welvevik.ispeed_fx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.lorsabex.fraud.sdk.FraudAlertSDK
 import jp.lorsabex.fraud.sdk.FraudAlertSDKError
@@ -169,7 +176,7 @@ class App() : Hilt_App(), APIInvokerListener {
      * 絵文字認証のWebView表示値書き換え
      */
     fun setEmojiAuthWebViewFinished() {
-        emojiAuthHelper.setIsShowEmojiAuth(false)
+        emojiAuthHelper.isShowEmojiAuth = false
     }
     //endregion 絵文字認証WebView用メソッド
 
@@ -283,7 +290,7 @@ class App() : Hilt_App(), APIInvokerListener {
     }
 
     private fun setup(){
-        if(API.isOffline()){
+        if(API.isOffline){
             Symbols.setupDummy()
         }
 
@@ -1095,7 +1102,7 @@ class App() : Hilt_App(), APIInvokerListener {
     }
 
     fun bootMiniApp() {
-        API.isOffline()
+        API.isOffline
 
         // Without overlay permission the user is sent to settings and the service is not started.
         // Nothing retries after they return.
@@ -1120,7 +1127,7 @@ class App() : Hilt_App(), APIInvokerListener {
 
     fun getURL(urlName: String): String? {
         // Entries must be strings or absent. A non-string value makes this cast throw.
-        return Addresses.getURLs()[urlName] as String?
+        return Addresses.URLs[urlName] as String?
     }
 
     fun openURL(
@@ -1267,7 +1274,7 @@ class App() : Hilt_App(), APIInvokerListener {
     }
 
     fun initializeRiskBasedAuthAndEmojiAuth() {
-        riskBasedAuthHelper.liveLogin = {
+        riskBasedAuthHelper.isLiveLogin = {
             loginStatus == LoginStatus.LIVE
         }
         // The URL is stored before the activity starts so the activity can read it.
@@ -1314,8 +1321,8 @@ class App() : Hilt_App(), APIInvokerListener {
 
                 // Leaving emoji auth for an unrelated screen counts as failure. The progress
                 // overlay is closed, the auth screens are finished and listeners are notified.
-                if (emojiAuthHelper.isShowEmojiAuth() && activity !is EmojiAuthActivity && activity !is AppLockActivity && activity !is SymbolListSetting) {
-                    emojiAuthHelper.setIsShowEmojiAuth(false)
+                if (emojiAuthHelper.isShowEmojiAuth && activity !is EmojiAuthActivity && activity !is AppLockActivity && activity !is SymbolListSetting) {
+                    emojiAuthHelper.isShowEmojiAuth = false
                     dismissFullProgress()
                     emojiAuthActivityReferences.finishAndClear()
                     EventBus.getDefault().post(EmojiAuthFailedEvent())
@@ -1567,10 +1574,10 @@ class App() : Hilt_App(), APIInvokerListener {
             set(value) {
                 field = value
                 when (value) {
-                    LoginStatus.LIVE -> API.setApiURLs(Addresses.LIVE_URLS.toMutableMap())
-                    LoginStatus.DEMO -> API.setApiURLs(Addresses.DEMO_URLS.toMutableMap())
-                    LoginStatus.VISITOR -> API.setApiURLs(Addresses.VISITOR_URLS.toMutableMap())
-                    LoginStatus.LOGOUT -> API.setApiURLs(mutableMapOf())
+                    LoginStatus.LIVE -> API.apiURLs = Addresses.LIVE_URLS.toMutableMap()
+                    LoginStatus.DEMO -> API.apiURLs = Addresses.DEMO_URLS.toMutableMap()
+                    LoginStatus.VISITOR -> API.apiURLs = Addresses.VISITOR_URLS.toMutableMap()
+                    LoginStatus.LOGOUT -> API.apiURLs = mutableMapOf()
                 }
             }
 
@@ -1839,7 +1846,7 @@ class App() : Hilt_App(), APIInvokerListener {
 
         fun showConfirmAllSettlement(context: Context, currencyPairCode: Int, isCircleMeterOrder: Boolean=false, completionHandler: ((Boolean) -> Unit)? = null) {
             // 通貨ペアの名前取得
-            val symbol = symbol(currencyPairCode) ?: return completionHandler?.invoke(false) ?: Unit
+            val symbol = currencyPairCode.symbol() ?: return completionHandler?.invoke(false) ?: Unit
             // 登録内容を生成
             val attach = String.format(getLocalizedF("MSG_1000"), symbol?.name, symbol?.name)
             AlertDialog.Builder(context)
@@ -1860,7 +1867,7 @@ class App() : Hilt_App(), APIInvokerListener {
         }
 
         fun showConfirmAllSettlementCustom(context: Context,currencyPairCode: Int, totalPL: Double?, dialog: StreamingAllSettlementConfirmDialog?, completionHandler: ((Boolean) -> Unit)? = null) {
-            val symbol = symbol(currencyPairCode) ?: return completionHandler?.invoke(false) ?: Unit
+            val symbol = currencyPairCode.symbol() ?: return completionHandler?.invoke(false) ?: Unit
             // A null totalPL returns without calling the handler, so the caller gets no answer at
             // all.
             if (totalPL == null) {
@@ -2265,7 +2272,7 @@ class App() : Hilt_App(), APIInvokerListener {
         }
 
         val isAppForeground: Boolean get() {
-            return AppLifecycleHandler.isApplicationForeground()
+            return AppLifecycleHandler.isApplicationForeground
         }
 
         fun updateMemberDynamicMenu(data: NGAPIGetMemberXML.Row) {
@@ -2455,7 +2462,7 @@ class App() : Hilt_App(), APIInvokerListener {
         fun isSelectedReviewPopup(): Boolean {
             val reviewTime: Long? = globalStore.long(StoreKeys.REVIEW_AFTER_TIME)
 
-            val reviewInterval = Env.int("ReviewInterval")
+            val reviewInterval = Env.int_("ReviewInterval")
             if (reviewTime != null) {
                 // 1000L makes the product a Long, so a large ReviewInterval cannot overflow Int.
                 // For example, 86400 becomes 86,400,000.
@@ -2509,6 +2516,163 @@ class App() : Hilt_App(), APIInvokerListener {
             get() = (globalStore.boolean(StoreKeys.PROMOTION_POPUP_TAPPED, false)
                     || isVillage)
 
+        enum class BiometricAuthResult {
+            OK,
+            NG,
+            SMS,
+            ForcedSMS
+        }
+
+        // 標準ログ（出力なし）
+        fun logV(tag: String, msg: String) {
+        }
+        fun logD(tag: String, msg: String) {
+        }
+        fun logI(tag: String, msg: String) {
+        }
+        fun logW(tag: String, msg: String) {
+        }
+        fun logE(tag: String, msg: String) {
+        }
+
+        fun debug(msg: String) {
+        }
+
+        fun handleOrderFailed(context: Context, result: APIResult) {
+            // The confirm and transfer prompts run SSO only when the user taps OK; the last
+            // argument is false only for the "hk" build.
+            if (result.errorCode == 1000) {
+                val message = result.errorMessage() + context.resources.getString(R.string.msg_setting_confirm)
+                showOkCancelMessage(context, "", message) { ok ->
+                    if (ok) {
+                        if (!BuildConfig.CONTENTS_TYPE.equals("hk")) {
+                            SSO.execute("ASStreamingSetting", null, false, true)
+                        } else {
+                            SSO.execute("ASStreamingSetting", null, false, false)
+                        }
+
+                    }
+                }
+            } else {
+                //ログインしているか && 証拠金残高不足 && 香港以外
+                if (!BuildConfig.CONTENTS_TYPE.equals("hk") && result.errorCode == 1222 && isMemberLogin()) {
+                    // 振替確認メッセージ
+                    val message = result.errorMessage() + context.resources.getString(R.string.msg_transfer_confirm)
+                    showOkCancelMessage(context, "", message) { ok ->
+                        if (ok) {
+                            SSO.execute("MarginTransfer", null, false, true)
+                        }
+                    }
+                } else {
+                    val message = result.errorMessage()
+                    showErrorMessage(context, message)
+                }
+            }
+        }
+
+        /**
+         * Does nothing when already logged in or when context is not a MainActivity.
+         */
+        fun showLoginDialog(enableAutoLogin: Boolean = false) {
+
+            if (isLogin()) return
+
+            (context as? MainActivity)?.let {
+                showLoginDialog(it, enableAutoLogin)
+            }
+        }
+
+        fun showLoginDialog(activity: FragmentActivity, enableAutoLogin: Boolean = false) {
+
+            // Logged-in users never get the dialog, even when auto-login is requested.
+            if (isLogin()) return
+            activity.supportFragmentManager ?: return
+            val fragmentManager = activity.supportFragmentManager
+            // すでに表示されているか
+            if (fragmentManager.findFragmentByTag("LoginFragment") != null) {
+                return
+            }
+
+            // This guard covers the gap before the fragment exists. It is cleared only inside the
+            // emergency info callback, so later calls return early until that request answers.
+            if (showLoginStart) {
+                // すでにログインfragmentの表示アクションが取られている
+                return
+            }
+            showLoginStart = true
+
+            SiteCatalyst.shared.track("login", "login")
+
+            HttpGetClient.call(GetEmergencyInfo()) { result ->
+                instance.setEmergencyInfo(result.getRow())
+
+                // Without an emergency row the dialog gets flag 0 and empty title and message.
+                val emergencyFlag = Companion.emergencyInfoRow?.emergencyFlag ?: 0
+                val emergencyTitle = Companion.emergencyInfoRow?.emergencyTitle ?: ""
+                val emergencyMessage = Companion.emergencyInfoRow?.emergencyMessage?:""
+
+                val bundle = Bundle()
+                bundle.putInt(ArgumentKeys.EMERGENCY_FLAG, emergencyFlag)
+                bundle.putString(ArgumentKeys.EMERGENCY_TITLE, emergencyTitle)
+                bundle.putString(ArgumentKeys.EMERGENCY_MESSAGE, emergencyMessage)
+
+                val dialog = LoginFragment()
+                dialog.arguments = bundle
+                (activity as MainActivity).rootView.showDialog(dialog)
+
+                showLoginStart = false
+
+            }
+
+        }
+
+        fun shouldShowImportantNotice(): Boolean {
+            val loginAccount = loginAccount
+            return (loginAccount != null
+                    && loginAccount.importantNotificationFlag == ImportantNotificationFlagCode.EXISTS_IMPORTANT_NOTIFICATION)
+        }
+
+        // 生態認証の処理後にこれを代入する
+        var bioProcess: ((BiometricAuthResult) -> Unit)? = null
+
+        /**
+         * 決済リスト存在チェック
+         */
+        fun checkSettlementList(selectCurrencyPairCode: Int? = null) {
+            APIGetPositionSummary().invoke { api, result, errorMessage ->
+                result ?: return@invoke
+                dismissFullProgress()
+                // An empty position summary shows MSG_1004 instead of opening the settlement list.
+                if (result.rows.size <= 0) {
+                    showErrorMessage("MSG_1004".getLocalized())
+                } else {
+                    // The code is concatenated as text, so 3 gives "open <view> 3", and a null
+                    // code becomes the literal word "null".
+                    Commander.runCommand("open " + NGFXViews.selectAllSettlementOrder + " " + selectCurrencyPairCode)
+                }
+            }
+        }
+
+        class OrderForm(
+            var profitEnabled: Boolean? = null,
+            var profitWidth: Double? = null,
+
+            var lossEnabled: Boolean? = null,
+            var lossExecutionCondition: ExecutionConditionCode? = null,
+            var lossWidth: Double? = null,
+            var lossTrail: Double? = null,
+
+            var expiration: ExpirationCode? = null
+        )
+
+        fun biometricAuthRusultNumber(result: BiometricAuthResult): Int {
+            /**
+             * Numbering starts at 1 in declaration order (OK=1, NG=2, SMS=3, ForcedSMS=4), so
+             * reordering or inserting enum constants changes the numbers callers receive.
+             */
+            return result.ordinal + 1
+        }
+
         // if exist id & password,socktet login
         fun loginWebSocket() {
             // The socket logs in directly with stored credentials only when both login ID and
@@ -2556,6 +2720,4 @@ class App() : Hilt_App(), APIInvokerListener {
             completionHandler?.invoke(false)
         }
     }
-}
-
 }

@@ -101,7 +101,7 @@ object BootProcedure {
                     getURLList = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.URLs = http.map
+                    App.URLs = http.getMap()
                     API.apiURLs = Logic.getAPIURLs()
 
                     App.instance.setDownloadURL(NGAPIGetDownloadURL.Row().apply {
@@ -126,7 +126,7 @@ object BootProcedure {
                     getSystemInfo = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.instance.setSystemInfo(http.row)
+                    App.instance.setSystemInfo(http.getRow())
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -142,7 +142,7 @@ object BootProcedure {
                     getSystemConnectFlag = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.instance.setSystemConnectFlag(http.row)
+                    App.instance.setSystemConnectFlag(http.getRow())
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -150,8 +150,8 @@ object BootProcedure {
 
         // These two must have finished before the information and maintenance checks, which read
         // the data they store.
-        if (!getSystemInfo!!.isCompleted) return
-        if (!getSystemConnectFlag!!.isCompleted) return
+        if (!getSystemInfo!!.isCompleted()) return
+        if (!getSystemConnectFlag!!.isCompleted()) return
 
         /**
          * お知らせを表示
@@ -201,13 +201,13 @@ object BootProcedure {
                     getVersionInfo = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.instance.setVersionInfo(http.row)
+                    App.instance.setVersionInfo(http.getRow())
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
         }
 
-        if (!getVersionInfo!!.isCompleted) return
+        if (!getVersionInfo!!.isCompleted()) return
 
         /**
          * 最新かそれ以外かを選択する
@@ -244,7 +244,7 @@ object BootProcedure {
                     getReviewInfo = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.checkReviewFlagRow = http.row
+                    App.checkReviewFlagRow = http.getRow()
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -257,7 +257,7 @@ object BootProcedure {
                     getWeekendFlag = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.weekendFlagRow = http.row
+                    App.weekendFlagRow = http.getRow()
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -270,7 +270,7 @@ object BootProcedure {
                     getCheckSiteCatalyst = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.instance.setSitecatalyst(http.row)
+                    App.instance.setSitecatalyst(http.getRow())
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -282,7 +282,7 @@ object BootProcedure {
                     getMemberXML = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.updateMemberDynamicMenu(http.row)
+                    App.updateMemberDynamicMenu(http.getRow())
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -294,7 +294,7 @@ object BootProcedure {
                     getVisitorXML = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.updateVisitorDynamicMenu(http.row)
+                    App.updateVisitorDynamicMenu(http.getRow())
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
@@ -303,7 +303,7 @@ object BootProcedure {
         if (apiGetSystemData == null) {
             apiGetSystemData = APIGetSystemData()
             HttpAPIClient.call(apiGetSystemData!!) { api ->
-                if (api.isError) {
+                if (api.isError()) {
                     apiGetSystemData = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
@@ -320,7 +320,7 @@ object BootProcedure {
         if (apiGetSymbolList == null) {
             apiGetSymbolList = APIGetSymbolList()
             HttpAPIClient.call(apiGetSymbolList!!) { api ->
-                if (api.isError) {
+                if (api.isError()) {
                     apiGetSymbolList = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
@@ -349,14 +349,14 @@ object BootProcedure {
                     getCheckDemoPromotionFlag = null
                     EventBus.getDefault().post(NetworkErrorEvent())
                 } else {
-                    App.checkDemoPromotionFlagRow = http.row
+                    App.checkDemoPromotionFlagRow = http.getRow()
                     EventBus.getDefault().post(NextBootProcessEvent())
                 }
             }
         }
 
-        if (!getReviewInfo!!.isCompleted) return
-        if (!getWeekendFlag!!.isCompleted) return
+        if (!getReviewInfo!!.isCompleted()) return
+        if (!getWeekendFlag!!.isCompleted()) return
 
         // refreshReviewFlag needs both the review info and the weekend flag, and runs once per
         // reset.
@@ -365,11 +365,11 @@ object BootProcedure {
             reviewFlagRefreshed = true
         }
 
-        if (!getCheckSiteCatalyst!!.isCompleted) return
-        if (!getMemberXML!!.isCompleted) return
-        if (!getVisitorXML!!.isCompleted) return
-        if (!apiGetSystemData!!.isCompleted) return
-        if (!apiGetSymbolList!!.isCompleted) return
+        if (!getCheckSiteCatalyst!!.isCompleted()) return
+        if (!getMemberXML!!.isCompleted()) return
+        if (!getVisitorXML!!.isCompleted()) return
+        if (!apiGetSystemData!!.isCompleted()) return
+        if (!apiGetSymbolList!!.isCompleted()) return
 
         // onBootCompleted runs only on the first pass that gets this far.
         if (!App.isBootComplete) {
@@ -404,7 +404,7 @@ object BootProcedure {
             // The response is not checked for errors. A missing row gives flag 0 and empty title
             // and message.
             HttpGetClient.call(getEmergencyInfo!!) { http ->
-                App.instance.setEmergencyInfo(http.row)
+                App.instance.setEmergencyInfo(http.getRow())
 
                 // 緊急告知のフラグ
                 val flag: Int = App.emergencyInfoRow?.emergencyFlag ?: 0

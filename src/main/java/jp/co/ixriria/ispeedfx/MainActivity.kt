@@ -185,7 +185,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
         tabBar = findViewById(R.id.tab_bar)
         menu = findViewById(R.id.menu)
 
-        tabBar.setListener(this)
+        tabBar.listener = this
 
         // 横向きの場合はタブを表示しない
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -291,7 +291,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
         HttpGetClient.call(BootProcedure.getEmergencyInfo as HttpGet) {
 
             // アプリの利用可否サーバーの情報を取得
-            App.instance.setEmergencyInfo((it as GetEmergencyInfo).row)
+            App.instance.setEmergencyInfo((it as GetEmergencyInfo).getRow())
 
             // 緊急フラグが0の場合はそのまま起動処理を続ける
             if (App.emergencyInfoRow?.emergencyFlag?.equals(0) == true) {
@@ -643,7 +643,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
         HttpGetClient.call(BootProcedure.getEmergencyInfo as HttpGet) {
 
             // アプリの利用可否サーバーの情報を取得
-            App.instance.setEmergencyInfo((it as GetEmergencyInfo).row)
+            App.instance.setEmergencyInfo((it as GetEmergencyInfo).getRow())
             val emergencyFlag = App.emergencyInfoRow?.emergencyFlag ?: 0
             val emergencyTitle = App.emergencyInfoRow?.emergencyTitle ?: ""
             val emergencyMessage = App.emergencyInfoRow?.emergencyMessage ?: ""
@@ -685,7 +685,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DismissLoginEvent) {
         // The tab-bar listener is attached again once the login dialog closes.
-        this.tabBar?.setListener(this)
+        this.tabBar?.listener = this
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -983,7 +983,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
         if (App.isDemoLogin()) {
             // Users flagged through isHKLiveLoginFlagForHKDemoPromotion never see the demo
             // promotion.
-            if (App.preferences.isHKLiveLoginFlagForHKDemoPromotion()) {
+            if (App.preferences.isHKLiveLoginFlagForHKDemoPromotion) {
                 return
             }
 
@@ -1046,7 +1046,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
         // The menu opens on the left when the menu tab is in the first half of the tab bar. With 5
         // tabs, size / 2 is 2, so indices 0 to 2 mean left and 3 or 4 mean right. A missing menu
         // tab gives -1, which also means left.
-        return (App.preferences.getTabs().indexOf(NG.TAB_TAG_MENU)) <= App.preferences.getTabs().size / 2
+        return (App.preferences.tabs.indexOf(NG.TAB_TAG_MENU)) <= App.preferences.tabs.size / 2
     }
 
     public fun showMenu() {
@@ -1059,7 +1059,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
         // the window height. It takes taps outside the menu, and tapping it closes the menu.
         this.coverView = NGCoverView(this).apply {
             layoutParams = FrameLayout.LayoutParams(size.width.toInt(), this@MainActivity.rootView?.height ?: size.height.toInt())
-            setListener(this@MainActivity)
+            listener = this@MainActivity
         }
 
         rootView.addView(coverView)
