@@ -462,7 +462,7 @@ class App() : Hilt_App(), APIInvokerListener {
         // Interval starts at 5.0 and is raised only when updateInterval is below the border. For
         // example, 10 gives 10 and 2 stays 5. At or above the border it stays 5.0.
         if (preferences.updateInterval< NG.HIGH_SPEED_INTERVAL_VALUE_BORDER) {
-            apiGetAccountInfo!!.interval = maxOf(apiGetAccountInfo!!.interval, preferences.updateInterval)
+            apiGetAccountInfo!!.interval = maxOf(apiGetAccountInfo!!.interval, preferences.updateInterval.toDouble())
         }
         apiGetAccountInfo!!.pollingAPI = true
         // Stops the previous polling request before replacing its ID. Otherwise that request keeps

@@ -1274,7 +1274,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
                     } else if (App.currentTab == NG.TAB_TAG_CHART && ViewState.chart == NGFXViews.multiChartPager) {
                         val eventBus = EventBus.getDefault()
                         eventBus.post(BackKeyEvent())
-                    } else if (this.tabBar != null && this.tabBar.selectedTab == NG.TAB_TAG_MARKET) {
+                    } else if (this.tabBar != null && this.tabBar.getSelectedTab() == NG.TAB_TAG_MARKET) {
                         App.showOkCancelMessage(this, "WarningTitle2".localized, "MSG_2200".localized) {
                             if (it) this.finish()
                         }

@@ -447,7 +447,7 @@ class EconomicCalendarAlertSettingFragment: NGFragment() {
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
             // A new row is inflated on every call and convertView is not reused, so no listener
             // from an earlier item is carried over.
-            val layout = LayoutInflater.from(App.getContext()).inflate(R.layout.item_economic_country_alert, null)
+            val layout = LayoutInflater.from(App.context).inflate(R.layout.item_economic_country_alert, null)
 
             val countryImage = layout.findViewById<ImageView>(R.id.country_image)
             val countryName = layout.findViewById<TextView>(R.id.country_name)

@@ -118,7 +118,7 @@ class Preferences {
      * sized value is replaced by a fresh random UUID, which is written back before use.
      */
     private fun checkUUID() {
-        App.getInstance().getSharedPreferences("id", Context.MODE_PRIVATE).let {
+        App.instance.getSharedPreferences("id", Context.MODE_PRIVATE).let {
             if (it.contains("uuid")) {
                 val x = it.getString("uuid", null) ?: ""
 

@@ -399,7 +399,7 @@ class RelayActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(ev: ConfirmDocumentEvent) {
         // The notice check runs before the progress is dismissed.
-        App.getInstance().checkImportantNotice(this)
+        App.instance.checkImportantNotice(this)
         App.dismissFullProgress()
     }
 

@@ -9,7 +9,7 @@ import jp.co.ixriria.ispeedfx.foundation.Period
 
 /**
  * App-wide view state. The init block reads the "view_state" preferences on first access, so
- * App.getInstance() must be ready before this object is first touched.
+ * App.instance must be ready before this object is first touched.
  */
 object ViewState {
     var market: String = NGFXViews.marketDetail
@@ -43,7 +43,7 @@ object ViewState {
      */
     init {
         val preferenceName = "view_state"
-        with(App.getInstance().getSharedPreferences(preferenceName, Context.MODE_PRIVATE)) {
+        with(App.instance.getSharedPreferences(preferenceName, Context.MODE_PRIVATE)) {
             market = getString("market", null) ?: NGFXViews.marketDetail
             chart = getString("chart", null) ?: NGFXViews.multiChartPager
             order = getString("order", null) ?: NGFXViews.asSpeed
@@ -116,6 +116,6 @@ object ViewState {
      * Uses the application context, so it can be called without a view or activity at hand.
      */
     fun save() {
-        save(App.getInstance())
+        save(App.instance)
     }
 }

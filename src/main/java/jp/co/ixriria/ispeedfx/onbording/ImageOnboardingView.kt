@@ -69,8 +69,8 @@ class ImageOnboardingView: FrameLayout {
             if (App.getCurrentTab() == NG.TAB_TAG_ORDER) {
                 // Order views other than these two get no attention dialog.
                 when (ViewState.getOrder()) {
-                    NGFXViews.asSpeed -> App.showOrderAttentionDialog(App.getContext(), OrderAttentionDialog.OrderAttentionDialogType.AS_SPEED, true)
-                    NGFXViews.asStreaming -> App.showOrderAttentionDialog(App.getContext(), OrderAttentionDialog.OrderAttentionDialogType.AS_STREAMING, true)
+                    NGFXViews.asSpeed -> App.showOrderAttentionDialog(App.context, OrderAttentionDialog.OrderAttentionDialogType.AS_SPEED, true)
+                    NGFXViews.asStreaming -> App.showOrderAttentionDialog(App.context, OrderAttentionDialog.OrderAttentionDialogType.AS_STREAMING, true)
                 }
 
             }
@@ -110,7 +110,7 @@ class ImageOnboardingView: FrameLayout {
 
             "chart_onboarding" -> {
 
-                val sharePref = App.getContext().getSharedPreferences("chart_image_onboarding_view_flag", Context.MODE_PRIVATE)
+                val sharePref = App.context.getSharedPreferences("chart_image_onboarding_view_flag", Context.MODE_PRIVATE)
                 val editor = sharePref?.edit()
                 if (editor != null) {
                     editor.putBoolean("chartImageOnboardingBool", true)
@@ -120,7 +120,7 @@ class ImageOnboardingView: FrameLayout {
             }
 
             "order_onboarding" -> {
-                val sharePref = App.getContext().getSharedPreferences("order_image_onboarding_view_flag", Context.MODE_PRIVATE)
+                val sharePref = App.context.getSharedPreferences("order_image_onboarding_view_flag", Context.MODE_PRIVATE)
                 val editor = sharePref?.edit()
                 if (editor != null) {
                     editor.putBoolean("orderImageOnboardingBool", true)

@@ -83,7 +83,7 @@ class SplashOnboardingView: FrameLayout {
      * apply() updates the in-memory preference at once and writes to disk in the background.
      */
     fun setOnboardingPref(complete: Boolean) {
-        val sharePref = App.getContext().getSharedPreferences("onboarding_view_flag", Context.MODE_PRIVATE)
+        val sharePref = App.context.getSharedPreferences("onboarding_view_flag", Context.MODE_PRIVATE)
         val editor = sharePref?.edit()
 
         if (editor != null) {

@@ -93,7 +93,7 @@ class TradingChartOnboardingView: FrameLayout {
      * splash key.
      */
     fun setOnboardingPref(complete: Boolean) {
-        val sharePref = App.getContext().getSharedPreferences("trading_chart_onboarding_view_flag", Context.MODE_PRIVATE)
+        val sharePref = App.context.getSharedPreferences("trading_chart_onboarding_view_flag", Context.MODE_PRIVATE)
         val editor = sharePref?.edit()
 
         if (editor != null) {

@@ -336,7 +336,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         // Returns to the tab remembered by App.setBeforeTab, which onTapChartPriceSet sets before
         // it opens the chart.
         App.getBeforeTab()?.also {
-            (App.getContext() as MainActivity).selectTab(it)
+            (App.context as MainActivity).selectTab(it)
         }
     }
 
@@ -1277,7 +1277,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             OCOPattern.BUY_BUY -> _bidAsk = BidAsk.ASK
             else -> {}
         }
-        App.showFullProgress(App.getContext(), 200L) {
+        App.showFullProgress(App.context, 200L) {
             // After the progress delay the chart opens only if the same order is still current and
             // this view is still visible; otherwise the progress is dismissed. A settlement order
             // also closes this screen.
@@ -1326,7 +1326,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 return
             }
 
-            App.getInstance().playSound()
+            App.instance.playSound()
             if (api != null) {
                 App.showFullProgress(this.context)
                 api.invoke { api, result, error ->
@@ -1338,7 +1338,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                         if (result == null) {
                             App.showErrorMessage(this.context, error)
                         } else {
-                            App.handleOrderFailed(this.context ?: App.getContext(), result)
+                            App.handleOrderFailed(this.context ?: App.context, result)
                         }
                         return@invoke
                     }

@@ -181,7 +181,7 @@ class RiskBasedWebViewFragment : NGFragment() {
                                 val row =
                                     result?.rows?.firstOrNull() as? NGAPIGetRiskJudgeOtherChannel.Row
                                 if (row != null) {
-                                    App.getInstance().riskBasedAuthHelper.setRiskJudgeStatusAndUpdateState(
+                                    App.instance.riskBasedAuthHelper.setRiskJudgeStatusAndUpdateState(
                                         row.riskJudgeStatus,
                                         row.riskJudgeStatusOrder
                                     )
@@ -247,9 +247,9 @@ class RiskBasedWebViewFragment : NGFragment() {
         super.onResume()
         // The login flow clears the order web view flag before the resume is reported.
         if (isLoginRB == true) {
-            App.getInstance().riskBasedAuthHelper.shouldShowOrderRiskBasedAuthWebView = false
+            App.instance.riskBasedAuthHelper.shouldShowOrderRiskBasedAuthWebView = false
         }
-        App.getInstance().riskBasedAuthHelper.onWebViewResume(
+        App.instance.riskBasedAuthHelper.onWebViewResume(
             memberSessionId,
             isLoginRB
         )
@@ -303,20 +303,20 @@ class RiskBasedWebViewFragment : NGFragment() {
      * requireActivity throws once the fragment is detached.
      */
     fun finish() {
-        App.getInstance().setRiskBasedWebViewFinished(memberSessionId, isLoginRB)
+        App.instance.setRiskBasedWebViewFinished(memberSessionId, isLoginRB)
         requireActivity().finish()
     }
 
     fun logout() {
-        App.getInstance().logout {
-            App.showMessage(App.getContext(), "", getLocalized("MSG_1305"))
+        App.instance.logout {
+            App.showMessage(App.context, "", getLocalized("MSG_1305"))
         }
     }
 
     @Suppress("unused")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(ev: SessionExpiredEvent) {
-        (App.getContext() as? MainActivity)?.sessionRevival()
+        (App.context as? MainActivity)?.sessionRevival()
         // The session is revived only when the app context is a MainActivity, but this screen
         // closes either way.
         finish()

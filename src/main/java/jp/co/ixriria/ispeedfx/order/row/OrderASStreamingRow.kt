@@ -168,7 +168,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
             // panel was not found.
             it.refreshData(streamingAPI, streamingPanel?.sellButton?.rate, streamingPanel?.buyButton?.rate, streamingAllSettlementConfirmDialog)
         }
-        if (App.getPreferences().flashStreamingPanel) {
+        if (App.preferences.flashStreamingPanel) {
             // A profitable buy book flashes the sell button, the side that would close it, and the
             // reverse for the sell book. Zero or NaN profit never flashes.
             if (0.0 < streamingAPI.buyBookPL) {

@@ -381,7 +381,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
 
     // チャート画面の情報をハンドオーバーする
     fun handoverChartTarget() {
-        val fromScreen = App.getInstance().fromScreenForTradingChart
+        val fromScreen = App.instance.fromScreenForTradingChart
         val chartModel = when (fromScreen) {
             FromScreenForTradingChart.NONE -> {
                 null
@@ -401,7 +401,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
         if (chartModel != null) {
             viewModel.setChartModel(chartModel = chartModel)
             // 取得してきた画面の種類はリセットする.
-            App.getInstance().fromScreenForTradingChart = FromScreenForTradingChart.NONE
+            App.instance.fromScreenForTradingChart = FromScreenForTradingChart.NONE
         }
     }
 
@@ -738,7 +738,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
                         } else if (row is APISettleOrderFOK.Row) {
                             // context is null once the fragment is detached, so the application
                             // context is used instead.
-                            App.handleOrderFailed(context = context ?: App.getContext(), result = result)
+                            App.handleOrderFailed(context = context ?: App.context, result = result)
                         } else {
                             // システムエラー
                             App.showErrorMessage(context, error)
