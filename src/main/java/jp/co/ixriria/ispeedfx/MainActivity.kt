@@ -161,7 +161,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
 
         setContentView(R.layout.activity_main)
 
-        PushPermissionSettingManager().requestPermissionLauncher
+        PushPermissionSettingManager().getRequestPermissionLauncher()
 
         // Each launch flag is copied into a field and then removed from the intent, so later reads
         // of the same intent do not see it again.
