@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import dagger.hilt.android.HiltAndroidApp
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.applock.AppLockActivity
 import jp.co.ixriria.ispeedfx.applock.LockFragmentMode

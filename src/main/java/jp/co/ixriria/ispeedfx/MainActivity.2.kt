@@ -39,7 +39,7 @@ import java.io.InputStreamReader
 import java.security.PrivateKey
 import java.util.concurrent.Executors
 
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.account.AccountFragment
 import jp.co.ixriria.ispeedfx.alert.PushPermissionSettingManager

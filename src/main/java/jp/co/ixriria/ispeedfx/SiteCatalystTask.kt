@@ -7,7 +7,7 @@ import android.os.Build
 import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.ixriria.ispeedfx.foundation.Hasher
 import jp.co.ixriria.ispeedfx.fxapi.API
 import jp.co.ixriria.ispeedfx.ng.LoginStatus

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import java.util.Locale
 
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Commander

@@ -2,7 +2,7 @@ package jp.co.ixriria.ispeedfx.inquiry
 
 import android.content.Context
 import android.util.AttributeSet
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.ixriria.ispeedfx.foundation.IndexPath
 import jp.co.ixriria.ispeedfx.foundation.extension.format
 import jp.co.ixriria.ispeedfx.foundation.extension.getComma

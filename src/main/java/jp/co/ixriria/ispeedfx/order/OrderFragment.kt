@@ -13,7 +13,7 @@ import android.widget.TextView
 
 import androidx.lifecycle.ViewModelProviders
 
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.AccountInfoEvent
 import jp.co.ixriria.ispeedfx.App

@@ -1,6 +1,6 @@
 package jp.co.ixriria.ispeedfx.preferences
 
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.foundation.dpToPx

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Rect
 import android.os.Bundle
 import android.util.AttributeSet
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized

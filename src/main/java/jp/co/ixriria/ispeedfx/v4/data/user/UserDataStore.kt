@@ -36,7 +36,7 @@ class UserDataStore(
      * constant is harmless, but changing the string or the key's type orphans values already saved
      * on the device. Two keys must never share one string.
      */
-    private object PreferencesKeys {
+    object PreferencesKeys {
         val CURRENCY_PAIR_CODE = intPreferencesKey("currency_pair_code")
         val PERIOD_RAW_VALUE = intPreferencesKey("period_raw_value")
         val BID_ASK_RAW_VALUE = intPreferencesKey("bid_ask_raw_value")
