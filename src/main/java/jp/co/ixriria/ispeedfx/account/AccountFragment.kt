@@ -643,7 +643,7 @@ class AccountFragment : NGListFragment() {
         return true
     }
     
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list_hk_account_info
     }
     

@@ -189,7 +189,7 @@ class AccountFragmentV2 : NGFragment() {
         isPLInfoAPIStart = true
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_account_v2
     }
 

@@ -30,7 +30,7 @@ import kotlin.math.min
  * next page, and the right bar button deletes every alert.
  */
 class AlertStatusFragment : NGListFragment() {
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_rate_alert_status
     }
 

@@ -47,7 +47,7 @@ class MemberNotifyInfoPushSettingFragment : NGListFragment() {
         SiteCatalyst.shared.track("setting:notice:setting", "setting")
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 

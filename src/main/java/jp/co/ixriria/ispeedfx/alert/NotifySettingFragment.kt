@@ -185,7 +185,7 @@ class NotifySettingFragment : NGListFragment() {
         }
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 

@@ -28,8 +28,7 @@ import org.greenrobot.eventbus.EventBus
  */
 class ProfitAndLossAlertStatusFragment : NGListFragment() {
 
-    private val layoutID = R.layout.fragment_profit_and_loss_alert_status
-    override fun getLayoutID(): Int = layoutID
+    override val layoutID = R.layout.fragment_profit_and_loss_alert_status
 
     override val useFloatingFooter = true
     override val usePullToRefresh = true

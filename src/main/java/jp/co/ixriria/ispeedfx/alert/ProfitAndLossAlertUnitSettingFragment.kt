@@ -88,7 +88,7 @@ class ProfitAndLossAlertUnitSettingFragment : NGFragment() {
         ON(1)
     }
 
-    override fun getLayoutID(): Int = R.layout.fragment_profit_and_loss_unit_setting
+    override val layoutID: Int get() = R.layout.fragment_profit_and_loss_unit_setting
 
     /**
      * Arguments must be read before the setup calls, because those calls use the pair code,

@@ -274,7 +274,7 @@ class PatternLockFragment : NGFragment(), PatternInputView.Listener
         }
     }
 
-    override fun getLayoutID(): Int
+    override val layoutID: Int get()
     {
         return jp.co.welvevik.ispeed_fx.R.layout.fragment_pattern_lock
     }

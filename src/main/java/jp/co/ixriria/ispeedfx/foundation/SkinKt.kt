@@ -9,6 +9,13 @@ import android.widget.TextView
 val String.skinColor: Int
     get() = Env.skinColor(this)
 
+// skinColor を関数として呼ぶ形: "name".getSkinColor() / getSkinColor("name")
+@JvmName("getSkinColorOf")
+fun String.getSkinColor(): Int = skinColor
+
+@JvmName("getSkinColorByName")
+fun getSkinColor(name: String): Int = name.skinColor
+
 /**
  * Looks the name up on every call; nothing is cached here.
  */

@@ -85,7 +85,7 @@ class AllSettlementFragment : NGFragment() {
         }
 
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_all_settlement
     }
 

@@ -800,5 +800,5 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
     // --------------------
     // Override
     // --------------------
-    override fun getLayoutID(): Int = R.layout.fragment_inquiry_child
+    override val layoutID: Int get() = R.layout.fragment_inquiry_child
 }

@@ -10,7 +10,7 @@ import jp.co.ixriria.ispeedfx.ng.listview.NGListFragment
  */
 abstract class InquiryDetailFragment : NGListFragment() {
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 

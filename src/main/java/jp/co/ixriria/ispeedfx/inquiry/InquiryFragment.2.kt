@@ -706,7 +706,7 @@ class InquiryFragment : NGFragment(), SegmentedControl.Listener {
      * --------------------------------------
      */
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_inquiry
     }
 

@@ -522,7 +522,7 @@ class SelectAllSettlementFragment : NGFragment() {
         }
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_select_all_settlement
     }
 

@@ -56,7 +56,7 @@ class BuySellRatioFragment : BasePriceListFragment() {
     // Logging out always shows the cover, without checking the login state.
     loginCover?.visibility = View.VISIBLE
   }
-  override fun getLayoutID(): Int {
+  override val layoutID: Int get() {
     return R.layout.fragment_generic_list_wo_toolbar
   }
   override fun getUseFloatingFooter(): Boolean {

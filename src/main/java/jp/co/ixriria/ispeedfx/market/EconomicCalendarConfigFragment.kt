@@ -67,7 +67,7 @@ class EconomicCalendarConfigFragment: NGFragment() {
         EconomicCountryItem((ImageCache.shared.FLAGS["PLN"]!! as Int), "PLN", "ポーランド", false)
     )
 
-    override fun getLayoutID() : Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_economic_calendar_config
     }
 

@@ -54,7 +54,7 @@ class NewsSourceFragment: NGListFragment() {
         finish()
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 

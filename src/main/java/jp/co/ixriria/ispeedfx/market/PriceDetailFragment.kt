@@ -12,7 +12,7 @@ class PriceDetailFragment: BasePriceListFragment() {
         return 88.dpToPx()
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list_wo_toolbar
     }
 

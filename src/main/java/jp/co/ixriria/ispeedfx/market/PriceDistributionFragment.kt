@@ -48,7 +48,7 @@ class PriceDistributionFragment : NGFragment() {
     var getPriceDistributionInvokeID: Int = 0
     var priceDistributionList = ArrayList<PriceDistributionItem>()
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_price_distribution
     }
 

@@ -30,7 +30,7 @@ public class PriceListConfigFragment : NGFragment() {
         model = MarketModel.create()
     }
 
-    public override fun getLayoutID(): Int = R.layout.fragment_price_list_config
+    public override val layoutID: Int get() = R.layout.fragment_price_list_config
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

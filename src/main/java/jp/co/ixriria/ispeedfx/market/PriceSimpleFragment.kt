@@ -16,7 +16,7 @@ public class PriceSimpleFragment : BasePriceListFragment() {
         return R.layout.row_price_simple
     }
 
-    public override fun getLayoutID(): Int {
+    public override val layoutID: Int get() {
         return R.layout.fragment_generic_list_wo_toolbar
     }
 

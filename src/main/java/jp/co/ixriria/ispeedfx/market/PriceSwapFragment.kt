@@ -5,7 +5,7 @@ import jp.co.ixriria.ispeedfx.foundation.dpToPx
 
 class PriceSwapFragment : BasePriceListFragment() {
     // region override methods
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list_wo_toolbar
     }
 

@@ -54,7 +54,7 @@ class MenuCommandFragment: NGListFragment() {
 
     var rootView: View? = null
 
-    override fun getLayoutID(): Int = R.layout.fragment_generic_list_wo_toolbar
+    override val layoutID: Int get() = R.layout.fragment_generic_list_wo_toolbar
     override fun getNoStripeColors(): Boolean = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -48,7 +48,6 @@ class PolicyFragment : NGListFragment() {
 
     override fun titleText(): String = getLocalized("PrivacyPolicyTitle")
 
-    override fun getLayoutID(): Int = layoutID
     override fun getNoStripeColors(): Boolean = true
 
     /**
@@ -56,7 +55,7 @@ class PolicyFragment : NGListFragment() {
      * tapped.
      */
     private val items: List<Pair<String, () -> Unit>>
-    private val layoutID = R.layout.fragment_generic_list
+    override val layoutID = R.layout.fragment_generic_list
 
     init {
         items = Def.POLICY_ITEMS

@@ -26,7 +26,7 @@ private const val TAG = "ChartListConfigFragment"
 
 class ChartListConfigFragment: NGFragment(), MultiChartListConfigRow.Listener {
 
-    override fun getLayoutID(): Int = R.layout.fragment_chart_list_config
+    override val layoutID: Int get() = R.layout.fragment_chart_list_config
 
     /**
      * Copy of the first chart's technical colors taken when the view is built; "SetChartAll" seeds

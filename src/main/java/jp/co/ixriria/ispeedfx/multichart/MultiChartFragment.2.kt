@@ -69,7 +69,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
 
     var isEditing = false
 
-    override fun getLayoutID(): Int = R.layout.fragment_multi_chart
+    override val layoutID: Int get() = R.layout.fragment_multi_chart
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

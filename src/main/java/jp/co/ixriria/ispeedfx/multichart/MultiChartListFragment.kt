@@ -39,7 +39,7 @@ class MultiChartListFragment : NGListFragment(), MultiChartListRow.ChartRowListe
         model = MultiChartModel().also { it.loadFromGlobalStore(StoreKeys.MULTICHART_LIST) }
     }
 
-    override fun getLayoutID(): Int = R.layout.fragment_generic_list_wo_toolbar
+    override val layoutID: Int get() = R.layout.fragment_generic_list_wo_toolbar
 
     override fun getNoStripeColors(): Boolean = true
 

@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.ThreadMode
 class MultiChartRootFragment: NGFragment() {
     private val PRIMARY_FRAGMENT_TAG = "multichart_primary"
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return jp.co.welvevik.ispeed_fx.R.layout.fragment_multichart_root
     }
 

@@ -570,7 +570,7 @@ class MyPageFragment : NGFragment() {
         override fun getCount(): Int = this@MyPageFragment.numberOfMyPages * 3
     }
 
-    override fun getLayoutID(): Int = R.layout.fragment_my_page
+    override val layoutID: Int get() = R.layout.fragment_my_page
 
     override fun onUpdateSkin() {
 

@@ -47,7 +47,7 @@ class MyPageNewItemFragment : NGListFragment() {
         gy = arguments.getInt(ArgumentKeys.Y)
     }
 
-    override fun getLayoutID(): Int = R.layout.fragment_generic_list
+    override val layoutID: Int get() = R.layout.fragment_generic_list
 
     override fun getNoStripeColors(): Boolean = true
 

@@ -71,7 +71,7 @@ import kotlin.math.min
 
 class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridView.Listener {
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_my_page_one_page
     }
 

@@ -113,7 +113,7 @@ class ListSelectorFragment : NGListFragment() {
         r.accessoryImageView?.visibility = if (item.isSelected) View.VISIBLE else View.INVISIBLE
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 

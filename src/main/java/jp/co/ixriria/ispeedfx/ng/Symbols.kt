@@ -21,6 +21,17 @@ fun Int.custParameter(): CustParameter? {
     return Symbols.custParameter[this]
 }
 
+// symbol(code) / custParameter(code) の形で呼ぶ場合
+@JvmName("symbolOf")
+fun symbol(currencyPairCode: Int): Symbol? {
+    return currencyPairCode.symbol()
+}
+
+@JvmName("custParameterOf")
+fun custParameter(currencyPairCode: Int): CustParameter? {
+    return currencyPairCode.custParameter()
+}
+
 
 object Symbols {
 

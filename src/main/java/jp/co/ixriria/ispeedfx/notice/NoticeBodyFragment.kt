@@ -46,7 +46,7 @@ class NoticeBodyFragment : NGFragment() {
     private var date : TextView? = null
     private var removeButton : Button? = null
 
-    override fun getLayoutID()= R.layout.fragment_notice_body
+    override val layoutID: Int get() = R.layout.fragment_notice_body
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

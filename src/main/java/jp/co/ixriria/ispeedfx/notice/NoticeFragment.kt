@@ -44,7 +44,7 @@ class NoticeFragment : NGListFragment() {
     private var hasMore = false
     private var isFetched = false
 
-    override fun getLayoutID() = R.layout.fragment_generic_list
+    override val layoutID: Int get() = R.layout.fragment_generic_list
 
     override fun getUseFloatingFooter() = true
     override fun getUsePullToRefresh() = true

@@ -217,7 +217,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         }
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_asspeed_old
     }
 

@@ -31,7 +31,7 @@ class ChartConfigFragment : NGFragment() {
     var scrollView: ScrollView? = null
     var content: LinearLayout? = null
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_chart_config_old
     }
 

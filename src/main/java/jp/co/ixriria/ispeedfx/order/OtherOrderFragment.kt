@@ -1495,7 +1495,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
 
     //region Fragment Override
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         // Only a standalone, non-streaming order gets the layout with its own toolbar.
         if (this.isStandalone && order !is NewStreamingOrder) {
             return R.layout.fragment_other_order

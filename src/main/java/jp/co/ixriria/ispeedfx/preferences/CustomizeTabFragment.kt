@@ -53,7 +53,7 @@ class CustomizeTabFragment : NGFragment() {
     var tabButtons: MutableMap<Int, CustomizeTabButton> = mutableMapOf()
 
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_customize_tab
     }
 

@@ -21,7 +21,7 @@ import jp.co.ixriria.ispeedfx.ng.listview.NGSectionHeaderRow
  */
 class PreferencesFragment: NGListFragment() {
 
-    override fun getLayoutID(): Int = R.layout.fragment_preferences
+    override val layoutID: Int get() = R.layout.fragment_preferences
 
     override val noStripeColors = true
 

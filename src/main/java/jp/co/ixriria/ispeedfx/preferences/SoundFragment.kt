@@ -116,7 +116,7 @@ class SoundFragment : NGListFragment() {
 
     override fun enableBackNavigation(): Boolean = true
 
-    override fun getLayoutID(): Int = R.layout.fragment_generic_list
+    override val layoutID: Int get() = R.layout.fragment_generic_list
 
     override fun rowLayoutID(index: Int): Int = R.layout.row_preference_sound
 

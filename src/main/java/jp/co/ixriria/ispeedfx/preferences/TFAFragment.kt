@@ -436,7 +436,7 @@ class TFAFragment : NGListFragment() {
         }
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 

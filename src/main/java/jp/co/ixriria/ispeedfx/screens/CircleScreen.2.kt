@@ -45,11 +45,7 @@ class CircleScreen : NGFragment() {
         ALL
     }
 
-    private val layoutID = R.layout.fragment_circle
-
-    override fun getLayoutID(): Int {
-        return layoutID
-    }
+    override val layoutID = R.layout.fragment_circle
 
     lateinit var model: ASSpeedModel
     lateinit var mainActivity: MainActivity

@@ -18,7 +18,7 @@ import jp.co.ixriria.ispeedfx.parts.chart.ChartFragment
 private const val TAG = "SingleChartScreen"
 
 class SingleChartScreen : NGFragment() {
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_single_chart
     }
 

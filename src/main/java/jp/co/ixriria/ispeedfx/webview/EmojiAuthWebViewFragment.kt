@@ -77,7 +77,7 @@ class EmojiAuthWebViewFragment : NGFragment() {
         }
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_emoji_auth_webview
     }
 

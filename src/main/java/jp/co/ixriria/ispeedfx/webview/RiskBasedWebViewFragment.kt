@@ -93,7 +93,7 @@ class RiskBasedWebViewFragment : NGFragment() {
         }
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_risk_based_webview
     }
 

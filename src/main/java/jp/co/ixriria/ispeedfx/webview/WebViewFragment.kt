@@ -185,6 +185,6 @@ class WebViewFragment : NGFragment() {
         finish()
     }
 
-    override fun getLayoutID(): Int = R.layout.fragment_webview
+    override val layoutID: Int get() = R.layout.fragment_webview
 
 }

@@ -5,7 +5,10 @@ package jp.co.ixriria.ispeedfx.foundation.extension
  */
 private var baseDecimalPoints: Int? = null
 
-val illegalValueString = "-"
+const val illegalValueString = "-"
+const val IllegalValueString = illegalValueString
+
+fun getIllegalValueString(): String = illegalValueString
 
 /**
  * double型を文字列化する
@@ -42,3 +45,28 @@ fun Int.comma(zeroIsNone: Boolean): String =
  */
 val Long.comma: String
     get() = FormatterCache.format(this, true, false)
+
+/**
+ * formatTrail / comma を関数として呼ぶ形
+ * x.getComma() と getComma(x) のどちらでも同じ文字列を返す
+ */
+@JvmName("getFormatTrailOf")
+fun Double.getFormatTrail(): String = formatTrail
+
+@JvmName("getCommaOf")
+fun Double.getComma(): String = comma
+
+@JvmName("getCommaOf")
+fun Int.getComma(): String = comma
+
+@JvmName("getCommaOf")
+fun Long.getComma(): String = comma
+
+@JvmName("getCommaByValue")
+fun getComma(value: Double): String = value.comma
+
+@JvmName("getCommaByValue")
+fun getComma(value: Int): String = value.comma
+
+@JvmName("getCommaByValue")
+fun getComma(value: Long): String = value.comma

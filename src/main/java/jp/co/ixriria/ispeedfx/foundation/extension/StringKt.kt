@@ -17,6 +17,28 @@ val String.localizedContainsLineBreak: String
 val String.localizedF: String
     get() = LocalizableString.getValue(this).replace("%@", "%s")
 
+/**
+ * localized / localizedF / localizedContainsLineBreak を関数として呼ぶ形
+ * "key".getLocalized() と getLocalized("key") のどちらでも同じ文字列を返す
+ */
+@JvmName("getLocalizedOf")
+fun String.getLocalized(): String = localized
+
+@JvmName("getLocalizedByKey")
+fun getLocalized(key: String): String = key.localized
+
+@JvmName("getLocalizedFOf")
+fun String.getLocalizedF(): String = localizedF
+
+@JvmName("getLocalizedFByKey")
+fun getLocalizedF(key: String): String = key.localizedF
+
+@JvmName("getLocalizedContainsLineBreakOf")
+fun String.getLocalizedContainsLineBreak(): String = localizedContainsLineBreak
+
+@JvmName("getLocalizedContainsLineBreakByKey")
+fun getLocalizedContainsLineBreak(key: String): String = key.localizedContainsLineBreak
+
 fun String.convertToIntOrNull(): Int? {
     return toIntOrNull()
 }

@@ -64,6 +64,10 @@ fun View.setPosition(point: Point) {
 
 fun View.getPosition(): Point? = (layoutParams as? ViewGroup.MarginLayoutParams)?.let { param -> Point(param.leftMargin, param.topMargin) }
 
+@get:JvmName("positionOf")
+val View.position: Point?
+    get() = getPosition()
+
 fun View.setSize(width: Int? = null, height: Int? = null) {
     if (width == null && height == null) {
         return
@@ -137,3 +141,18 @@ val View.linearLayoutParam: LinearLayout.LayoutParams?
 
 val View.frameLayoutParam: FrameLayout.LayoutParams?
     get() = layoutParams as? FrameLayout.LayoutParams
+
+/**
+ * linearLayoutParam / frameLayoutParams / frameLayoutParam を関数として呼ぶ形
+ */
+@JvmName("getLinearLayoutParamOf")
+fun View.getLinearLayoutParam(): LinearLayout.LayoutParams? = linearLayoutParam
+
+@JvmName("getLinearLayoutParamByView")
+fun getLinearLayoutParam(view: View): LinearLayout.LayoutParams? = view.linearLayoutParam
+
+@JvmName("getFrameLayoutParamsOf")
+fun View.getFrameLayoutParams(): FrameLayout.LayoutParams? = frameLayoutParams
+
+@JvmName("getFrameLayoutParamOf")
+fun View.getFrameLayoutParam(): FrameLayout.LayoutParams? = frameLayoutParam

@@ -1450,7 +1450,7 @@ class SelectSettlementFragment : NGFragment() {
             }
         }
 
-        override fun getLayoutID(): Int {
+        override val layoutID: Int get() {
             return R.layout.fragment_select_settlement_order
         }
 
@@ -1767,7 +1767,7 @@ class SelectSettlementFragment : NGFragment() {
         finish()
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_select_settlement
     }
 

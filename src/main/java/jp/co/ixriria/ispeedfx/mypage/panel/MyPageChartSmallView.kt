@@ -40,7 +40,7 @@ open class MyPageChartSmallView : MyPageItemView {
         override val siteCatalyst get() = "chartSmall"
         override fun getGxSize() = 1
         override fun getGySize() = 3
-        override fun getLayoutID() = R.layout.mypage_item_chart_small
+        override val layoutID: Int get() = R.layout.mypage_item_chart_small
     }
 
     constructor(context: Context) : super(context)

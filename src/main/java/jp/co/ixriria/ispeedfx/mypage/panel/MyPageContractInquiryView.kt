@@ -27,7 +27,7 @@ class MyPageContractInquiryView: MyPageBaseInquiryView {
         override val siteCatalyst: String get() = "contractInquiry"
         override fun getGxSize() = 2
         override fun getGySize() = 4
-        override fun getLayoutID() = R.layout.mypage_item_contract_inquiry
+        override val layoutID: Int get() = R.layout.mypage_item_contract_inquiry
         override fun getLoginOnly() = true
 
     }

@@ -22,7 +22,7 @@ class MyPageCurrencyPairView: MyPageItemView {
         override val siteCatalyst get() = "currencyPairSelector"
         override fun getGxSize() = 2
         override fun getGySize() = 1
-        override fun getLayoutID() = R.layout.mypage_item_currency_pair
+        override val layoutID: Int get() = R.layout.mypage_item_currency_pair
     }
 
     var currencyPairView : CurrencyPairView? = null

@@ -239,7 +239,7 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
             return 5
         }
 
-        override fun getLayoutID(): Int {
+        override val layoutID: Int get() {
             return R.layout.mypage_item_streaming_panel
         }
 

@@ -125,7 +125,7 @@ class MyPageSwapView : MyPageItemView {
             return 1
         }
 
-        override fun getLayoutID(): Int {
+        override val layoutID: Int get() {
             return R.layout.mypage_item_swap
         }
     }
