@@ -13,8 +13,9 @@ rm -rf "$T/classes" "$T/test-classes" "$T/kotlin-classes" "$T/aar" "$T/generated
 rm -rf "$T/build-src"; mkdir -p "$T/build-src" "$T/no-su"
 cp -r "$BASE/src/main/java/." "$T/build-src/"
 [ -d "$BASE/stubs/lib" ] && cp -r "$BASE/stubs/lib/." "$T/build-src/"
+[ -n "${EXTRA_SRC:-}" ] && cp -r "$EXTRA_SRC/." "$T/build-src/"   # dev only: extra sources (e.g. Hilt placeholders for -Pnokapt)
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' "$BASE/build-excludes.txt" | while read -r f; do
-  [ -n "$f" ] && rm -f "$T/build-src/${f#src/main/java/}"
+  if [ -n "$f" ]; then rm -f "$T/build-src/${f#src/main/java/}"; fi
 done
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/assets"
 RES_ARGS=(); PKGS=()

@@ -63,6 +63,8 @@ class NewsNotifySettingFragment() : NGListFragment() {
 
     }
 
+    override val layoutID = R.layout.fragment_generic_list
+
     override fun numberOfRows(): Int {
         return rows.size
     }

@@ -456,7 +456,7 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
                         }
                         // アラートの書き込み
                         t.leftButtons[alertPositionIndex]?.also {
-                            it.setBadge(App.getCommonAlertBadgeNumber())
+                            it.setBadge(App.commonAlertBadgeNumber)
                         }
                     } else {
                         t.setLeftBarButton(idx, NGToolbar.BarButtonType.NONE)

@@ -2,7 +2,7 @@ package jp.co.ixriria.ispeedfx.ng
 
 /**
  * Each target is identified by its string value, not its property name. Some values differ from
- * their names (CloseAccount is "closeAccount"), so match on the value. A new entry needs a value
+ * their names (LOGIN_SETTING is "loginStting"), so match on the value. A new entry needs a value
  * not already listed, or two targets could not be told apart.
  */
 object RelayTarget {
@@ -47,7 +47,7 @@ object RelayTarget {
     val LICENSE = "license"
     val VERSION_INFO = "versionInfo"
     val POLICY = "policy"
-    val CloseAccount = "closeAccount"
+    val closeAccount = "closeAccount"
     /**
      * The value is kept exactly as spelled here; changing it changes which target this key
      * matches.

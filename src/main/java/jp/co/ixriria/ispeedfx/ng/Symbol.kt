@@ -28,7 +28,7 @@ class Symbol(val row: APIGetSymbolList.Row) {
     fun formatPrice(price: Double?, sign:Boolean = false): String {
         // Null or NaN gives illegalValueString. Other prices are formatted to decimalDigits.
         return if (price != null && !price.isNaN())
-            price.format(decimalDigits, sign = sign)
+            price.format(decimalDigits, needSign = sign)
         else
             illegalValueString
     }
@@ -42,16 +42,16 @@ class Symbol(val row: APIGetSymbolList.Row) {
     val maxRate: Double    = 1000.0 - minRate
 
     val currencyPairCode:Int
-    get() = row.getCurrencyPairCode()
+    get() = row.currencyPairCode
 
     val nameNormal:String
-    get() = row.getName()
+    get() = row.name
 
     val nameShort:String
-    get() = row.getNameShort()
+    get() = row.nameShort
 
     val nameEn:String
-    get() = row.getNameEn()
+    get() = row.nameEn
 
     val name1:String
     get() = row.currencyPairName1()
@@ -60,36 +60,36 @@ class Symbol(val row: APIGetSymbolList.Row) {
     get() = row.currencyPairName2()
 
     val decimalDigits:Int
-    get() = row.getDecimalDigits()
+    get() = row.decimalDigits
 
     val tradeUnit:Int
-    get() = row.getTradeUnit()
+    get() = row.tradeUnit
 
     val minimumQuantity:Int
-    get() = row.getMinSize()
+    get() = row.minSize
 
     val maximumQuantity:Int
-    get() = row.getMaxSize()
+    get() = row.maxSize
 
 
 
     val bookCurrencyPairCode:Int
-        get() = row.getConvertingCurrencyPairCode()
+        get() = row.convertingCurrencyPairCode
 
     val bookDecimalDigits:Int
-        get() = row.getPayEffectiveDigit()
+        get() = row.payEffectiveDigit
 
 
     val convLevel:ConvPtnCode
-        get() = row.getConvLevel()
+        get() = row.convLevel
 
     val convSymbolCode1st:Int
-        get() = row.getConvSymbolCode1st()
+        get() = row.convSymbolCode1st
 
     val convPattern: FirstConvCcyPairPtnCode
-        get() = row.getConvPattern()
+        get() = row.convPattern
 
     val convSymbolCode2nd:Int
-        get() = row.getConvSymbolCode2nd()
+        get() = row.convSymbolCode2nd
 
 }
