@@ -647,7 +647,7 @@ class AccountFragment : NGListFragment() {
         return R.layout.fragment_generic_list_hk_account_info
     }
     
-    override fun getUsePullToRefresh() : Boolean {
+    override val usePullToRefresh: Boolean get() {
         return true
     }
 }

@@ -34,11 +34,11 @@ class AlertStatusFragment : NGListFragment() {
         return R.layout.fragment_rate_alert_status
     }
 
-    override fun getUseFloatingFooter(): Boolean {
+    override val useFloatingFooter: Boolean get() {
         return true
     }
 
-    override fun getUsePullToRefresh(): Boolean {
+    override val usePullToRefresh: Boolean get() {
         return true
     }
 

@@ -61,7 +61,7 @@ class MemberNotifyInfoPushSettingFragment : NGListFragment() {
         return rows[index].second
     }
 
-    override fun getNoStripeColors(): Boolean {
+    override val noStripeColors: Boolean get() {
         return true
     }
 

@@ -189,7 +189,7 @@ class NotifySettingFragment : NGListFragment() {
         return R.layout.fragment_generic_list
     }
 
-    override fun getNoStripeColors(): Boolean {
+    override val noStripeColors: Boolean get() {
         return true
     }
 

@@ -704,9 +704,9 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
     // --------------------
     // Override
     // --------------------
-    override fun getUsePullToRefresh(): Boolean = true
+    override val usePullToRefresh: Boolean get() = true
 
-    override fun getUseFloatingFooter(): Boolean = true
+    override val useFloatingFooter: Boolean get() = true
 
     override fun rowLayoutID(index: Int): Int {
         // Must agree with numberOfRows: index rows.size is the "more" row when hasMore is set.

@@ -59,7 +59,7 @@ class BuySellRatioFragment : BasePriceListFragment() {
   override val layoutID: Int get() {
     return R.layout.fragment_generic_list_wo_toolbar
   }
-  override fun getUseFloatingFooter(): Boolean {
+  override val useFloatingFooter: Boolean get() {
     return false
   }
   override fun rowLayoutID(index: Int): Int {

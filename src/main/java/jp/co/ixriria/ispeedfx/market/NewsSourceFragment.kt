@@ -58,7 +58,7 @@ class NewsSourceFragment: NGListFragment() {
         return R.layout.fragment_generic_list
     }
 
-    override fun getNoStripeColors(): Boolean {
+    override val noStripeColors: Boolean get() {
         return true
     }
 

@@ -55,7 +55,7 @@ class MenuCommandFragment: NGListFragment() {
     var rootView: View? = null
 
     override val layoutID: Int get() = R.layout.fragment_generic_list_wo_toolbar
-    override fun getNoStripeColors(): Boolean = true
+    override val noStripeColors: Boolean get() = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -48,7 +48,7 @@ class PolicyFragment : NGListFragment() {
 
     override fun titleText(): String = getLocalized("PrivacyPolicyTitle")
 
-    override fun getNoStripeColors(): Boolean = true
+    override val noStripeColors: Boolean get() = true
 
     /**
      * Each item pairs a localization key for the title with the action to run when the row is

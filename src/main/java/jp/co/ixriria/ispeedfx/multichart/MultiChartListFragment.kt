@@ -41,9 +41,9 @@ class MultiChartListFragment : NGListFragment(), MultiChartListRow.ChartRowListe
 
     override val layoutID: Int get() = R.layout.fragment_generic_list_wo_toolbar
 
-    override fun getNoStripeColors(): Boolean = true
+    override val noStripeColors: Boolean get() = true
 
-    override fun getUseFloatingFooter(): Boolean {
+    override val useFloatingFooter: Boolean get() {
         return true
     }
 

@@ -49,7 +49,7 @@ class MyPageNewItemFragment : NGListFragment() {
 
     override val layoutID: Int get() = R.layout.fragment_generic_list
 
-    override fun getNoStripeColors(): Boolean = true
+    override val noStripeColors: Boolean get() = true
 
     override fun rowLayoutID(index: Int): Int {
         val itemName = itemsData[index]

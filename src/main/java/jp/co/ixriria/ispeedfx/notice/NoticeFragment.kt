@@ -46,8 +46,8 @@ class NoticeFragment : NGListFragment() {
 
     override val layoutID: Int get() = R.layout.fragment_generic_list
 
-    override fun getUseFloatingFooter() = true
-    override fun getUsePullToRefresh() = true
+    override val useFloatingFooter: Boolean get() = true
+    override val usePullToRefresh: Boolean get() = true
     /**
      * No rows before the first fetch, so the no-results row does not flash; one placeholder row
      * when empty; one extra "more" row when another page exists.

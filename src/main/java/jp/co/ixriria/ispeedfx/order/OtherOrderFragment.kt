@@ -1504,7 +1504,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         }
     }
 
-    override fun getNoStripeColors(): Boolean {
+    override val noStripeColors: Boolean get() {
         return true
     }
 

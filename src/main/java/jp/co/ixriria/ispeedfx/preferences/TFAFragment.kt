@@ -450,7 +450,7 @@ class TFAFragment : NGListFragment() {
         }
     }
 
-    override fun getNoStripeColors(): Boolean {
+    override val noStripeColors: Boolean get() {
         return true
     }
 

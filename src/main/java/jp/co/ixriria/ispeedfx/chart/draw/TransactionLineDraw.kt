@@ -115,10 +115,10 @@ class TransactionLineDraw(
         // Rows that are neither summary, position list nor order history get an empty help text.
         val helpText = when(val row = row) {
             is APIGetPositionSummary.Row -> {
-                "TransactionLineHelper_Summary".getLocalized
+                "TransactionLineHelper_Summary".getLocalized()
             }
             is APIGetPositionList.Row -> {
-                "TransactionLineHelper_List".getLocalized
+                "TransactionLineHelper_List".getLocalized()
             }
             is APIGetOrderHistory.Row -> {
                 getTextFromOrderHistory(row)
@@ -230,8 +230,8 @@ class TransactionLineDraw(
                 when(row.tradeType) {
                     OpenCloseKbnCode.OPEN -> {
                         when(row.execCondition) {
-                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_Limit".getLocalized //指値　しさし
-                            ExecutionConditionCode.STOP  -> "TransactionLineHelper_Order_Stop".getLocalized //逆指値　ぎゃくさし
+                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_Limit".getLocalized() //指値　しさし
+                            ExecutionConditionCode.STOP  -> "TransactionLineHelper_Order_Stop".getLocalized() //逆指値　ぎゃくさし
                             ExecutionConditionCode.TRAIL -> ""
                             ExecutionConditionCode.OPEN  -> ""
                         }
@@ -239,9 +239,9 @@ class TransactionLineDraw(
                     }
                     OpenCloseKbnCode.CLOSE -> {
                         when(row.execCondition) {
-                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_Limit".getLocalized
-                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_Stop".getLocalized
-                            ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_Trail".getLocalized
+                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_Limit".getLocalized()
+                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_Stop".getLocalized()
+                            ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_Trail".getLocalized()
                             ExecutionConditionCode.OPEN -> ""
                         }
                     }
@@ -252,8 +252,8 @@ class TransactionLineDraw(
                 when(row.tradeType) {
                     OpenCloseKbnCode.OPEN -> {
                         when(row.execCondition) {
-                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFDP".getLocalized
-                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFDP".getLocalized
+                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFDP".getLocalized()
+                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFDP".getLocalized()
                             ExecutionConditionCode.TRAIL -> ""
                             ExecutionConditionCode.OPEN -> ""
                         }
@@ -283,9 +283,9 @@ class TransactionLineDraw(
                     }
                     OpenCloseKbnCode.CLOSE -> {
                         when(row.execCondition) {
-                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFDC".getLocalized
-                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFDC".getLocalized
-                            ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_IFDC".getLocalized
+                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFDC".getLocalized()
+                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFDC".getLocalized()
+                            ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_IFDC".getLocalized()
                             ExecutionConditionCode.OPEN -> ""
                         }
                     }
@@ -296,17 +296,17 @@ class TransactionLineDraw(
                 when(row.tradeType) {
                     OpenCloseKbnCode.OPEN -> {
                         when(row.execCondition) {
-                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_OCO_Limit".getLocalized
-                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_OCO_Stop".getLocalized
+                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_OCO_Limit".getLocalized()
+                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_OCO_Stop".getLocalized()
                             ExecutionConditionCode.TRAIL -> ""
                             ExecutionConditionCode.OPEN -> ""
                         }
                     }
                     OpenCloseKbnCode.CLOSE -> {
                         when(row.execCondition) {
-                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_OCO_Limit".getLocalized
-                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_OCO_Stop".getLocalized
-                            ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_OCO_Trail".getLocalized
+                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_OCO_Limit".getLocalized()
+                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_OCO_Stop".getLocalized()
+                            ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_OCO_Trail".getLocalized()
                             ExecutionConditionCode.OPEN -> ""
                         }
                     }
@@ -316,8 +316,8 @@ class TransactionLineDraw(
                 when(row.tradeType) {
                     OpenCloseKbnCode.OPEN -> {
                         when(row.execCondition) {
-                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFOP".getLocalized
-                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFOP".getLocalized
+                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFOP".getLocalized()
+                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFOP".getLocalized()
                             ExecutionConditionCode.TRAIL -> ""
                             ExecutionConditionCode.OPEN -> ""
                         }
@@ -344,9 +344,9 @@ class TransactionLineDraw(
                     }
                     OpenCloseKbnCode.CLOSE -> {
                         when(row.execCondition) {
-                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFOC".getLocalized
-                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFOC".getLocalized
-                            ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_IFOC".getLocalized
+                            ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFOC".getLocalized()
+                            ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFOC".getLocalized()
+                            ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_IFOC".getLocalized()
                             ExecutionConditionCode.OPEN -> ""
                         }
                     }
