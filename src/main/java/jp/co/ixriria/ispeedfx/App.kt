@@ -132,7 +132,7 @@ import jp.co.ixriria.ispeedfx.webview.EmojiAuthActivity
 import jp.co.ixriria.ispeedfx.webview.EmojiAuthActivityReferences
 import jp.co.ixriria.ispeedfx.webview.RiskBasedActivity
 import jp.co.ixriria.ispeedfx.webview.RiskBasedActivityReferences
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.lorsabex.fraud.sdk.FraudAlertSDK
 import jp.lorsabex.fraud.sdk.FraudAlertSDKError

@@ -643,11 +643,11 @@ class AccountFragment : NGListFragment() {
         return true
     }
     
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list_hk_account_info
     }
     
-    override fun getUsePullToRefresh() : Boolean {
+    override val usePullToRefresh: Boolean get() {
         return true
     }
 }

@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import java.util.Locale
 
-import jp.co.welvevik.ispeed_fx.BuildConfig
+import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Commander
@@ -189,7 +189,7 @@ class AccountFragmentV2 : NGFragment() {
         isPLInfoAPIStart = true
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_account_v2
     }
 

@@ -30,15 +30,15 @@ import kotlin.math.min
  * next page, and the right bar button deletes every alert.
  */
 class AlertStatusFragment : NGListFragment() {
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_rate_alert_status
     }
 
-    override fun getUseFloatingFooter(): Boolean {
+    override val useFloatingFooter: Boolean get() {
         return true
     }
 
-    override fun getUsePullToRefresh(): Boolean {
+    override val usePullToRefresh: Boolean get() {
         return true
     }
 

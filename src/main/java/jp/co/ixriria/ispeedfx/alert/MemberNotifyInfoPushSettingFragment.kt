@@ -47,7 +47,7 @@ class MemberNotifyInfoPushSettingFragment : NGListFragment() {
         SiteCatalyst.shared.track("setting:notice:setting", "setting")
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 
@@ -61,7 +61,7 @@ class MemberNotifyInfoPushSettingFragment : NGListFragment() {
         return rows[index].second
     }
 
-    override fun getNoStripeColors(): Boolean {
+    override val noStripeColors: Boolean get() {
         return true
     }
 

@@ -185,11 +185,11 @@ class NotifySettingFragment : NGListFragment() {
         }
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 
-    override fun getNoStripeColors(): Boolean {
+    override val noStripeColors: Boolean get() {
         return true
     }
 

@@ -709,9 +709,9 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
     // --------------------
     // Override
     // --------------------
-    override fun getUsePullToRefresh(): Boolean = true
+    override val usePullToRefresh: Boolean get() = true
 
-    override fun getUseFloatingFooter(): Boolean = true
+    override val useFloatingFooter: Boolean get() = true
 
     override fun rowLayoutID(index: Int): Int {
         // Must agree with numberOfRows: index rows.size is the "more" row when hasMore is set.
@@ -805,5 +805,5 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
     // --------------------
     // Override
     // --------------------
-    override fun getLayoutID(): Int = R.layout.fragment_inquiry_child
+    override val layoutID: Int get() = R.layout.fragment_inquiry_child
 }

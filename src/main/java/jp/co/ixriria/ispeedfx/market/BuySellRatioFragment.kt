@@ -56,10 +56,10 @@ class BuySellRatioFragment : BasePriceListFragment() {
     // Logging out always shows the cover, without checking the login state.
     loginCover?.visibility = View.VISIBLE
   }
-  override fun getLayoutID(): Int {
+  override val layoutID: Int get() {
     return R.layout.fragment_generic_list_wo_toolbar
   }
-  override fun getUseFloatingFooter(): Boolean {
+  override val useFloatingFooter: Boolean get() {
     return false
   }
   override fun rowLayoutID(index: Int): Int {

@@ -54,11 +54,11 @@ class NewsSourceFragment: NGListFragment() {
         finish()
     }
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_generic_list
     }
 
-    override fun getNoStripeColors(): Boolean {
+    override val noStripeColors: Boolean get() {
         return true
     }
 

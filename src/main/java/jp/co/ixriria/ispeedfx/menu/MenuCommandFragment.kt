@@ -54,8 +54,8 @@ class MenuCommandFragment: NGListFragment() {
 
     var rootView: View? = null
 
-    override fun getLayoutID(): Int = R.layout.fragment_generic_list_wo_toolbar
-    override fun getNoStripeColors(): Boolean = true
+    override val layoutID: Int get() = R.layout.fragment_generic_list_wo_toolbar
+    override val noStripeColors: Boolean get() = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -48,15 +48,14 @@ class PolicyFragment : NGListFragment() {
 
     override fun titleText(): String = getLocalized("PrivacyPolicyTitle")
 
-    override fun getLayoutID(): Int = layoutID
-    override fun getNoStripeColors(): Boolean = true
+    override val noStripeColors: Boolean get() = true
 
     /**
      * Each item pairs a localization key for the title with the action to run when the row is
      * tapped.
      */
     private val items: List<Pair<String, () -> Unit>>
-    private val layoutID = R.layout.fragment_generic_list
+    override val layoutID = R.layout.fragment_generic_list
 
     init {
         items = Def.POLICY_ITEMS

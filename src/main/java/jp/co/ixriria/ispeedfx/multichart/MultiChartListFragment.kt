@@ -39,11 +39,11 @@ class MultiChartListFragment : NGListFragment(), MultiChartListRow.ChartRowListe
         model = MultiChartModel().also { it.loadFromGlobalStore(StoreKeys.MULTICHART_LIST) }
     }
 
-    override fun getLayoutID(): Int = R.layout.fragment_generic_list_wo_toolbar
+    override val layoutID: Int get() = R.layout.fragment_generic_list_wo_toolbar
 
-    override fun getNoStripeColors(): Boolean = true
+    override val noStripeColors: Boolean get() = true
 
-    override fun getUseFloatingFooter(): Boolean {
+    override val useFloatingFooter: Boolean get() {
         return true
     }
 

@@ -47,9 +47,9 @@ class MyPageNewItemFragment : NGListFragment() {
         gy = arguments.getInt(ArgumentKeys.Y)
     }
 
-    override fun getLayoutID(): Int = R.layout.fragment_generic_list
+    override val layoutID: Int get() = R.layout.fragment_generic_list
 
-    override fun getNoStripeColors(): Boolean = true
+    override val noStripeColors: Boolean get() = true
 
     override fun rowLayoutID(index: Int): Int {
         val itemName = itemsData[index]

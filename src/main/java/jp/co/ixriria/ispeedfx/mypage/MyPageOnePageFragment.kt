@@ -74,7 +74,7 @@ private var uqIndex = 1
 
 class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridView.Listener {
 
-    override fun getLayoutID(): Int {
+    override val layoutID: Int get() {
         return R.layout.fragment_my_page_one_page
     }
 

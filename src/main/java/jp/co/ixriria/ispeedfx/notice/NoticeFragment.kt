@@ -44,10 +44,10 @@ class NoticeFragment : NGListFragment() {
     private var hasMore = false
     private var isFetched = false
 
-    override fun getLayoutID() = R.layout.fragment_generic_list
+    override val layoutID: Int get() = R.layout.fragment_generic_list
 
-    override fun getUseFloatingFooter() = true
-    override fun getUsePullToRefresh() = true
+    override val useFloatingFooter: Boolean get() = true
+    override val usePullToRefresh: Boolean get() = true
     /**
      * No rows before the first fetch, so the no-results row does not flash; one placeholder row
      * when empty; one extra "more" row when another page exists.
