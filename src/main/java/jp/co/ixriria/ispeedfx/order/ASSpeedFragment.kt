@@ -417,7 +417,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
             barType = ChartKeys.BID_ASK_TICK
             period = Period.TICK
             numberOfDisplay = numberOfTickInitialBars
-            setPeriodLabelFormat("")
+            periodLabelFormat = ""
             setDrawXSideBorder(true)
         }
     }
@@ -441,7 +441,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         is1PlusTick = model.is1Tick
 
         // Offline, dummy bars are drawn after 100 ms and no API is started.
-        if (API.isOffline()) {
+        if (API.isOffline) {
             Handler().postDelayed({
                 chart?.setSnapshot(ChartCommonParameter(3, Period.M10), DummyOHLC.data())
                 if (is1PlusTick) {
@@ -955,8 +955,8 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         }
         context?.let { context -> ViewState.save(context) }
 
-        speedPanel?.setCurrencyPairCode(currencyPairCode)
-        speedPanelLandscape?.setCurrencyPairCode(currencyPairCode)
+        speedPanel?.currencyPairCode = currencyPairCode
+        speedPanelLandscape?.currencyPairCode = currencyPairCode
 
         speedPanel?.setRate(Double.NaN, Double.NaN)
         speedPanelLandscape?.setRate(Double.NaN, Double.NaN)
@@ -1028,14 +1028,14 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
             // Portrait restores the parent's 44 dp toolbar; landscape sets it to 0.
             it.height = dpToPx(44)
         }
-        speedPanel?.setOrderParamVisible(false)
-        speedPanelLandscape?.setOrderParamVisible(false)
+        speedPanel?.isOrderParamVisible = false
+        speedPanelLandscape?.isOrderParamVisible = false
 
         landscapeConfigButton?.visibility = View.GONE
         landscapeOrderButton?.visibility = View.GONE
         speedPanelLandscape?.visibility = View.INVISIBLE
 
-        speedPanel?.streamingPanel?.setOrderLocked(App.isOrderLocked())
+        speedPanel?.streamingPanel?.isOrderLocked = App.isOrderLocked
 
         // Run after 200 ms so the re-layout uses sizes from the new orientation. Forced, because
         // the status itself may not have changed.
@@ -1061,15 +1061,15 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         (parentFragment as? NGFragment)?.toolbar?.layoutParams?.also {
             it.height = 0
         }
-        speedPanel?.setOrderParamVisible(false)
-        speedPanelLandscape?.setOrderParamVisible(false)
+        speedPanel?.isOrderParamVisible = false
+        speedPanelLandscape?.isOrderParamVisible = false
 
         speedPanel?.visibility = View.INVISIBLE
 
         landscapeConfigButton?.visibility = View.VISIBLE
         landscapeOrderButton?.visibility = View.VISIBLE
 
-        speedPanelLandscape?.streamingPanel?.setOrderLocked(App.isOrderLocked())
+        speedPanelLandscape?.streamingPanel?.isOrderLocked = App.isOrderLocked
 
         Handler().postDelayed({
             setBottomAreaStatus(bottomAreaStatus, true)

@@ -106,7 +106,7 @@ class ChartConfigFragment : NGFragment() {
         // Without an ASSpeedFragment parent the item keeps no title, state or click handlers.
         val model = this.model ?: return
 
-        itemView.setTitle(tag.localized)
+        itemView.title = tag.localized
         when (itemView.group) {
             Group.COMMON -> {
                 itemView.isVisibleConfig = false

@@ -58,10 +58,10 @@ object OrderLogic {
         listView.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, index, _ ->
                 val command: String? = when (index) {
-                    0    -> "open " + NGFXViews.getOrderInquiry()
-                    1    -> "open " + NGFXViews.getContractInquiry()
-                    2    -> "open " + NGFXViews.getPositionInquiry()
-                    3    -> "open " + NGFXViews.getSingleChart()
+                    0    -> "open " + NGFXViews.orderInquiry
+                    1    -> "open " + NGFXViews.contractInquiry
+                    2    -> "open " + NGFXViews.positionInquiry
+                    3    -> "open " + NGFXViews.singleChart
                     else -> null
                 }
                 if (command!=null) Commander.runCommand(command)

@@ -252,7 +252,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             return
         } else {
             orderKindSegmented?.let { orderKindSegmented ->
-                orderKindSegmented.setListener(object : SegmentedControl.Listener {
+                orderKindSegmented.listener = (object : SegmentedControl.Listener {
                     override fun onChangeSegmented(sender: SegmentedControl) {
                         this@OtherOrderFragment.onChangeOrderTypeSegmented()
                     }
@@ -304,7 +304,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 // With no order passed in, the last new-order type chosen (App.getNewOrderType) is
                 // restored. Anything unrecognised falls back to AS streaming at index 0.
                 if (this.order == null) {
-                    val newOrderType = App.getNewOrderType()
+                    val newOrderType = App.newOrderType
                     if (NGFXViews.newLO == newOrderType) {
                         orderKindSegmented?.selectedIndex = 1
                         this.order = NewLeaveOrder()
@@ -336,7 +336,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         // Returns to the tab remembered by App.setBeforeTab, which onTapChartPriceSet sets before
         // it opens the chart.
         App.getBeforeTab()?.also {
-            (App.getContext() as MainActivity).selectTab(it)
+            (App.context as MainActivity).selectTab(it)
         }
     }
 
@@ -515,23 +515,23 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                         App.showOrderAttentionDialog(context, OrderAttentionDialog.OrderAttentionDialogType.AS_STREAMING)
                         // Records the chosen new-order type so onViewCreated can restore it next
                         // time.
-                        App.setNewOrderType(NGFXViews.asStreaming)
+                        App.newOrderType = NGFXViews.asStreaming
                         order = ASStreamingOrder()
                     }
                     1 -> {
-                        App.setNewOrderType(NGFXViews.newLO)
+                        App.newOrderType = NGFXViews.newLO
                         order = NewLeaveOrder()
                     }
                     2 -> {
-                        App.setNewOrderType(NGFXViews.newIFD)
+                        App.newOrderType = NGFXViews.newIFD
                         order = NewIFDOrder()
                     }
                     3 -> {
-                        App.setNewOrderType(NGFXViews.newOCO)
+                        App.newOrderType = NGFXViews.newOCO
                         order = NewOCOOrder()
                     }
                     4 -> {
-                        App.setNewOrderType(NGFXViews.newIFO)
+                        App.newOrderType = NGFXViews.newIFO
                         order = NewIFOOrder()
                     }
                 }
@@ -679,9 +679,9 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         App.clearOrderData()
 
         if (row is OrderRow) {
-            row.setBuySellMark(buySellMark)
-            row.setItemType(itemType)
-            row.setOrderRowListener(this)
+            row.buySellMark = buySellMark
+            row.itemType = itemType
+            row.orderRowListener = this
             order.onSetupOrderRow(row, itemType)
         }
 
@@ -693,11 +693,11 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             }
             BUY_SELL -> {
                 val _row = row as? OrderBuySellRow
-                _row?.setBuySell(order.buySellValue)
+                _row?.buySell = order.buySellValue
             }
             BUY_SELL_LABEL -> {
                 val buySell = order.buySellValue
-                (row as? OrderBuySellLabelRow)?.setBuySell(buySell)
+                (row as? OrderBuySellLabelRow)?.buySell = buySell
             }
             RATE1, RATE2, RATE3 -> {
             }
@@ -715,7 +715,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 val _row = row as? OrderQuantityRow
                 if (_row != null) {
                     if ("hk" == "hk") {
-                        _row.setPipCostMode(!isSettlementMode)
+                        _row.pipCostMode = !isSettlementMode
                     }
                     val quantity = order.quantityValue ?: 0
                     // When is1000 is unset, it is derived from the quantity and stored back on the
@@ -725,17 +725,17 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                     }
                     _row.set1000(is1000)
                     _row.quantity = quantity
-                    _row.setMaximumQuantity(order.maximumQuantity)
+                    _row.maximumQuantity = order.maximumQuantity
 
                     val position = order.positionsValue?.firstOrNull()
                     // A streaming settlement is capped by the held position. For a 30000 position,
                     // both the orderable and the maximum quantity become 30000.
                     if (position != null && order.orderKind == OrderKind.SETTLEMENT_STREAMING_ORDER) {
                         val positionAmount = position.position.positionAmount
-                        _row.setOrderableQuantity(positionAmount.toLong())
-                        _row.setMaximumQuantity(positionAmount)
+                        _row.orderableQuantity = positionAmount.toLong()
+                        _row.maximumQuantity = positionAmount
                     } else {
-                        _row.setOrderableQuantity(order.calculateOrderableQuantity(margin))
+                        _row.orderableQuantity = order.calculateOrderableQuantity(margin)
                     }
                     _row.updatePipCost(order.currencyPairCode!!)
 
@@ -743,14 +743,14 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                     // Initial-margin mode is used only for the two streaming new-order kinds.
                     when (orderKind) {
                         OrderKind.NEW_STREAMING_ORDER -> {
-                            _row.setInitMrMode(true)
+                            _row.initMrMode = true
                         }
 
                         OrderKind.AS_STREAMING_ORDER -> {
-                            _row.setInitMrMode(true)
+                            _row.initMrMode = true
                         }
                         else -> {
-                            _row.setInitMrMode(false)
+                            _row.initMrMode = false
                         }
                     }
                 }
@@ -762,13 +762,13 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 _row?.setText("Quantity".localized, quantityString)
             }
             EXECUTION_CONDITION1 -> {
-                (row as? OrderExecutionConditionRow)?.setExecutionCondition(order.executionCondition1Value)
+                (row as? OrderExecutionConditionRow)?.executionCondition = order.executionCondition1Value
             }
             EXECUTION_CONDITION2 -> {
-                (row as? OrderExecutionConditionRow)?.setExecutionCondition(order.executionCondition2Value)
+                (row as? OrderExecutionConditionRow)?.executionCondition = order.executionCondition2Value
             }
             EXECUTION_CONDITION3 -> {
-                (row as? OrderExecutionConditionRow)?.setExecutionCondition(order.executionCondition3Value)
+                (row as? OrderExecutionConditionRow)?.executionCondition = order.executionCondition3Value
             }
             EXECUTION_CONDITION1_LABEL -> {
                 val _row = row as? OrderLabelRow
@@ -784,30 +784,30 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             }
             TITLE1 -> {
                 val _row = row as? OrderTitleRow
-                _row?.setTitle(order.title1)
+                _row?.title = order.title1
             }
             TITLE2 -> {
                 val _row = row as? OrderTitleRow
-                _row?.setTitle(order.title2)
+                _row?.title = order.title2
             }
             TITLE3 -> {
                 val _row = row as? OrderTitleRow
-                _row?.setTitle(order.title3)
+                _row?.title = order.title3
             }
             ORDER_PARAMETER1 -> {
                 val _row = row as? OrderParameterRow
-                _row?.setExpiration(order.expiration1Value)
+                _row?.expiration = order.expiration1Value
                 if (_row != null) {
                     val isOCOOrderParameter = order.isOCOOrderParameter(itemType)
-                    _row.setOCO(isOCOOrderParameter)
+                    _row.isOCO = isOCOOrderParameter
                 }
             }
             ORDER_PARAMETER2 -> {
                 val _row = row as? OrderParameterRow
-                _row?.setExpiration(order.expiration2Value)
+                _row?.expiration = order.expiration2Value
                 if (_row != null) {
                     val isOCOOrderParameter = order.isOCOOrderParameter(itemType)
-                    _row.setOCO(isOCOOrderParameter)
+                    _row.isOCO = isOCOOrderParameter
                 }
             }
             ORDER_PARAMETER1_LABEL -> {
@@ -820,21 +820,21 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             }
             OCO_PATTERN -> {
                 val _row = row as? OrderOCOPatternRow
-                _row?.setOcoPattern(order.ocoPatternValue)
+                _row?.ocoPattern = order.ocoPatternValue
             }
             SLIPPAGE -> {
-                (row as? OrderSlippageRow)?.setSlippage(order.slippageValue)
+                (row as? OrderSlippageRow)?.slippage = order.slippageValue
             }
             STREAMING_OCO -> {
                 val _row = row as? OrderStreamingOCORow
-                _row?.setCurrencyPairCode(order.currencyPairCode?.toInt() ?: 0)
-                _row?.setProfitEnabled(order.profitEnabledValue == true)
-                _row?.setLossEnabled(order.lossEnabledValue == true)
-                _row?.setProfitWidth(order.profitWidthValue)
-                _row?.setLossWidth(order.lossWidthValue)
-                _row?.setExpiration(order.expiration1Value)
+                _row?.currencyPairCode = order.currencyPairCode?.toInt() ?: 0
+                _row?.profitEnabled = order.profitEnabledValue == true
+                _row?.lossEnabled = order.lossEnabledValue == true
+                _row?.profitWidth = order.profitWidthValue
+                _row?.lossWidth = order.lossWidthValue
+                _row?.expiration = order.expiration1Value
                 val quantity = order.quantityValue ?: 0
-                _row?.setQuantity(quantity.toInt())
+                _row?.quantity = quantity.toInt()
                 _row?.setupListener()
             }
             STREAMING_OCO_V2 -> {
@@ -842,16 +842,16 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 val _row = row as? OrderStreamingOCORowV2
                 val order1 = order as? NewStreamingOrder
                 if (_row != null && order1 != null) {
-                    _row.setCurrencyPairCode(order1.currencyPairCode?.toInt()?:0)
-                    _row.setProfitEnabled(order1.profitEnabledValue == true)
-                    _row.setLossEnabled(order1.lossEnabledValue == true)
-                    _row.setProfitWidth(order1.profitWidthValue)
-                    _row.setLossExecutionCondition(order1.lossExecutionCondition)
-                    _row.setLossWidth(order1.lossWidthValue)
-                    _row.setLossTrail(order1.lossTrail)
-                    _row.setExpiration(order1.expiration1Value)
+                    _row.currencyPairCode = order1.currencyPairCode?.toInt()?:0
+                    _row.profitEnabled = order1.profitEnabledValue == true
+                    _row.lossEnabled = order1.lossEnabledValue == true
+                    _row.profitWidth = order1.profitWidthValue
+                    _row.lossExecutionCondition = order1.lossExecutionCondition
+                    _row.lossWidth = order1.lossWidthValue
+                    _row.lossTrail = order1.lossTrail
+                    _row.expiration = order1.expiration1Value
                     val quantity = order1.quantityValue ?: 0
-                    _row.setQuantity(quantity)
+                    _row.quantity = quantity
                     _row.setupListener()
                 }
             }
@@ -859,12 +859,12 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 val _row = row as? OrderPositionRow
                 // Only the first position is shown, even when several are attached.
                 val position = order.positionsValue?.let { it.firstOrNull() }?.position // 1つ目のポジションのみ表示
-                _row?.setPosition(position)
+                _row?.position = position
             }
             SETTLEMENT_HEADER -> {
                 val _row = row as? OrderSettlementHeaderRow
                 if (_row != null) {
-                    _row.setCorrectOrder(order.isCorrectOrder)
+                    _row.isCorrectOrder = order.isCorrectOrder
                     order.currencyPairCode?.let {
                         _row.setData(it, bid, ask)
                     }
@@ -887,13 +887,13 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             else -> {
             }
         }
-        (row as? OrderOCOPatternRow)?.setOcoPattern(order.ocoPatternValue)
+        (row as? OrderOCOPatternRow)?.ocoPattern = order.ocoPatternValue
 
         (row as? OrderASStreamingRow)?.apply {
             val quantity = order.quantityValue ?: 0
-            setQuantity(quantity.toInt())
-            setCurrencyPairCode(order.currencyPairCode?.toInt() ?: 0)
-            val priceRow = APIInvoker.shared.currentPriceRow(getCurrencyPairCode())
+            this.quantity = quantity.toInt()
+            currencyPairCode = order.currencyPairCode?.toInt() ?: 0
+            val priceRow = APIInvoker.shared.currentPriceRow(currencyPairCode)
             if (priceRow != null) {
                 (row as OrderASStreamingRow).setPriceRow(priceRow, order.quantityValue?.toInt() ?: 0, multiBandInfo)
             }
@@ -902,11 +902,11 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         (row as? OrderRateRow)?.apply {
             // When the pair changes, the hint is cleared first so a hint rate from the previous
             // pair is not shown against the new one.
-            if (getCurrencyPairCode() != order.currencyPairCode) {
-                setHintRate(null)
-                setCurrencyPairCode(order.currencyPairCode)
+            if (currencyPairCode != order.currencyPairCode) {
+                hintRate = null
+                currencyPairCode = order.currencyPairCode
             }
-            setExecutionCondition(order.executionCondition(itemType))
+            executionCondition = order.executionCondition(itemType)
             when (itemType) {
                 RATE1 -> (row as OrderRateRow).setRate(order.rate1Value ?: Double.NaN)
                 RATE2 -> (row as OrderRateRow).setRate(order.rate2Value ?: Double.NaN)
@@ -916,9 +916,9 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             refreshParts(true)
             setRate(this@OtherOrderFragment.bid, this@OtherOrderFragment.ask)
             if (order.hasEstimatedRate(itemType)) {
-                setEstimatePL(order.estimatedPL(itemType))
+                estimatePL = order.estimatedPL(itemType)
             } else {
-                setEstimatePL(null)
+                estimatePL = null
             }
 
             // For IFD and IFO kinds, the second and third legs use the first leg's rate as their
@@ -928,11 +928,11 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             } else {
                 null
             }
-            (row as OrderRateRow).setForceHintRate(hint)
+            (row as OrderRateRow).forceHintRate = hint
         }
 
         (row as? OrderStreamingRow)?.apply {
-            setCurrencyPairCode(order.currencyPairCode)
+            currencyPairCode = order.currencyPairCode
             setCurrentRate(this@OtherOrderFragment.bid, this@OtherOrderFragment.ask, order.quantityValue?.toInt() ?: 0, multiBandInfo)
             val position = order.positionsValue?.let { it.firstOrNull() }
             if (position != null) {
@@ -942,22 +942,22 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                     BuySellCode.BUY -> BuySellCode.SELL
                     BuySellCode.SELL -> BuySellCode.BUY
                 }
-                setBuySell(buySell)
+                this.buySell = buySell
             } else {
-                setBuySell(null)
+                buySell = null
             }
         }
 
         (row as? OrderChartPriceSetRow)?.apply {
             if (order.isSettlementOrder) {
-                setEnabledChartPriceSetButton(true)
+                isEnabledChartPriceSetButton = true
             }
         }
 
         (row as? OrderConfirmRow)?.apply {
             // The button state comes from the last validation, and the order is then revalidated.
             // validate also updates every other confirm row.
-            setEnabledConfirmButton(this@OtherOrderFragment.validateMessage == null)
+            isEnabledConfirmButton = this@OtherOrderFragment.validateMessage == null
             this@OtherOrderFragment.validate()
         }
 
@@ -966,10 +966,10 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             for ((_, value) in allRowViews()) {
                 val asStreamingRow = value as? OrderASStreamingRow
                 if (asStreamingRow != null) {
-                    asStreamingRow.setOrderLockRow(row)
+                    asStreamingRow.orderLockRow = row
                 } else {
                     val streamingRow = value as? OrderStreamingRow
-                    streamingRow?.setOrderLockRow(row)
+                    streamingRow?.orderLockRow = row
                 }
             }
         }
@@ -997,7 +997,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         this.validateMessage = order?.validate()
         for ((_, row) in allRowViews()) {
             if (row is OrderConfirmRow) {
-                row.setEnabledConfirmButton(validateMessage == null)
+                row.isEnabledConfirmButton = validateMessage == null
             } else {
                 val _row = row as? OrderSettlementHeaderRow
                 if (_row != null) {
@@ -1009,12 +1009,12 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                         // The chart price-set button needs a side or an OCO pattern, and it is off
                         // when the first execution condition is TRAIL.
                         val enabled = (this.order?.buySellValue != null || order?.ocoPatternValue != null) && (order?.executionCondition1Value != ExecutionConditionCode.TRAIL)
-                        _row.setEnabledChartPriceSetButton(enabled)
+                        _row.isEnabledChartPriceSetButton = enabled
                         val quantity = this.order?.quantityValue ?: 0
                         // A settlement order with quantity 0 cannot open the chart price-set
                         // screen.
                         if (order?.isSettlementOrder == true && quantity == 0) {
-                            _row.setEnabledChartPriceSetButton(false)
+                            _row.isEnabledChartPriceSetButton = false
                         }
                     }
                 }
@@ -1033,8 +1033,8 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             val row = rowView(i)
             val _row = row as? OrderRateRow
             if (_row != null) {
-                val estimatedPL = order.estimatedPL(_row.getItemType())
-                _row.setEstimatePL(estimatedPL)
+                val estimatedPL = order.estimatedPL(_row.itemType)
+                _row.estimatePL = estimatedPL
             } else {
                 val _row = row as? OrderPositionRow
                 if (_row != null) {
@@ -1044,7 +1044,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                     val _row = row as? OrderStreamingOCORowV2
                     if (_row != null) {
                         val quantity = order.quantityValue ?: 0
-                        _row.setQuantity(quantity)
+                        _row.quantity = quantity
                     }
                 }
             }
@@ -1079,8 +1079,8 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         val order = this.order ?: return
         // Only the BUY_SELL row writes the side, and the list reloads because some rows depend on
         // it.
-        if (row.getItemType() == BUY_SELL) {
-            order.buySellValue = row.getBuySell()
+        if (row.itemType == BUY_SELL) {
+            order.buySellValue = row.buySell
         }
         this.validate()
         this.reloadRows()
@@ -1089,7 +1089,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
     override fun onChangeRate(row: OrderRateRow) {
         val order = this.order ?: return
 
-        when (row.getItemType()) {
+        when (row.itemType) {
             RATE1 -> {
                 order.rate1Value = row.getRate()
                 // The first leg's rate becomes the forced hint of the IFD/IFO follow-up legs
@@ -1097,8 +1097,8 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 if (this.useForceHintRate()) {
                     for ((_, value) in allRowViews()) {
                         val _row = value as? OrderRateRow
-                        if (_row != null && (_row.getItemType() == RATE2 || _row.getItemType() == RATE3)) {
-                            _row.setForceHintRate(row.getRate())
+                        if (_row != null && (_row.itemType == RATE2 || _row.itemType == RATE3)) {
+                            _row.forceHintRate = row.getRate()
                         }
                     }
                 }
@@ -1113,13 +1113,13 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
 
     override fun onChangeSlippage(row: OrderSlippageRow) {
         val order = this.order ?: return
-        if (row.getItemType() == SLIPPAGE) {
-            order.slippageValue = row.getSlippage()
+        if (row.itemType == SLIPPAGE) {
+            order.slippageValue = row.slippage
         }
 
         // 組み合わせ保持
-        if (order.isSharedQuantityOrder()) {
-            row.getSlippage()?.also { slippage ->
+        if (order.isSharedQuantityOrder) {
+            row.slippage?.also { slippage ->
                 if (App.orderParams.containsKey("")) {
                     App.orderParams[""]?.slippage = slippage.toDouble()
                 } else {
@@ -1132,10 +1132,10 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
 
     override fun onChangeExecutionCondition(row: OrderExecutionConditionRow) {
         val order = this.order ?: return
-        when (row.getItemType()) {
-            EXECUTION_CONDITION1 -> order.executionCondition1Value = row.getExecutionCondition()
-            EXECUTION_CONDITION2 -> order.executionCondition2Value = row.getExecutionCondition()
-            EXECUTION_CONDITION3 -> order.executionCondition3Value = row.getExecutionCondition()
+        when (row.itemType) {
+            EXECUTION_CONDITION1 -> order.executionCondition1Value = row.executionCondition
+            EXECUTION_CONDITION2 -> order.executionCondition2Value = row.executionCondition
+            EXECUTION_CONDITION3 -> order.executionCondition3Value = row.executionCondition
             else -> { }
         }
         this.validate()
@@ -1145,7 +1145,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
 
     override fun onChangeQuantity(row: OrderQuantityRow) {
         val order = this.order ?: return
-        if (row.getItemType() == QUANTITY) {
+        if (row.itemType == QUANTITY) {
             val oldQuantity = order.quantityValue
             val newQuantity = row.quantity
             // The settlement check runs only when the quantity grows, before the new value is
@@ -1160,7 +1160,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             }
 
             // 組み合わせ保持
-            if (order.isSharedQuantityOrder() && newQuantity != null) {
+            if (order.isSharedQuantityOrder && newQuantity != null) {
                 val quantity = newQuantity.toInt()
                 if (App.orderParams.containsKey("")) {
                     App.orderParams[""]?.is1000 = row.is1000() == true
@@ -1173,7 +1173,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             // ストリーミングOCO行にも数量を反映
             for ((_, value) in this.allRowViews()) {
                 val _row = (value as? OrderStreamingOCORow) ?: continue
-                _row.setQuantity(row.quantity ?: 0)
+                _row.quantity = row.quantity ?: 0
             }
 
             // Until a non-zero, non-NaN bid and ask are known, this returns before the panels,
@@ -1202,9 +1202,9 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
 
     override fun onChangeOrderParameter(row: OrderParameterRow) {
         val order = this.order ?: return
-        when (row.getItemType()) {
-            ORDER_PARAMETER1 -> order.expiration1Value = row.getExpiration()
-            ORDER_PARAMETER2 -> order.expiration2Value = row.getExpiration()
+        when (row.itemType) {
+            ORDER_PARAMETER1 -> order.expiration1Value = row.expiration
+            ORDER_PARAMETER2 -> order.expiration2Value = row.expiration
             else -> { }
         }
         this.validate()
@@ -1214,7 +1214,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         val order = this.order ?: return
         // The pattern is stored, then the list reloads, then the order is validated, so validation
         // sees the rebuilt rows.
-        order.ocoPatternValue = row.getOcoPattern()
+        order.ocoPatternValue = row.ocoPattern
         this.reloadRows()
         this.validate()
     }
@@ -1226,33 +1226,33 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         val order = this.order as? NewStreamingOrder ?: return
         val _row = row as? OrderStreamingOCORow
         if (_row != null) {
-            order.profitEnabledValue = _row.getProfitEnabled()
-            order.profitWidthValue = _row.getProfitWidth()
-            order.lossEnabledValue = _row.getLossEnabled()
-            order.lossWidthValue = _row.getLossWidth()
-            order.expiration1Value = _row.getExpiration()
-            App.savedOrderForm.setProfitEnabled(_row.getProfitEnabled())
-            App.savedOrderForm.setProfitWidth(_row.getProfitWidth())
-            App.savedOrderForm.setLossEnabled(_row.getLossEnabled())
-            App.savedOrderForm.setLossWidth(_row.getLossWidth())
-            App.savedOrderForm.setExpiration(_row.getExpiration())
+            order.profitEnabledValue = _row.profitEnabled
+            order.profitWidthValue = _row.profitWidth
+            order.lossEnabledValue = _row.lossEnabled
+            order.lossWidthValue = _row.lossWidth
+            order.expiration1Value = _row.expiration
+            App.savedOrderForm.setProfitEnabled(_row.profitEnabled)
+            App.savedOrderForm.setProfitWidth(_row.profitWidth)
+            App.savedOrderForm.setLossEnabled(_row.lossEnabled)
+            App.savedOrderForm.setLossWidth(_row.lossWidth)
+            App.savedOrderForm.setExpiration(_row.expiration)
         } else {
             val _row = row as? OrderStreamingOCORowV2
             if (_row != null) {
-                order.profitEnabledValue = _row.getProfitEnabled()
-                order.profitWidthValue = _row.getProfitWidth()
-                order.lossEnabledValue = _row.getLossEnabled()
-                order.lossExecutionCondition = _row.getLossExecutionCondition()
-                order.lossWidthValue = _row.getLossWidth()
-                order.lossTrail = _row.getLossTrail()
-                order.expiration1Value = _row.getExpiration()
-                App.savedOrderForm.setProfitEnabled(_row.getProfitEnabled())
-                App.savedOrderForm.setProfitWidth(_row.getProfitWidth())
-                App.savedOrderForm.setLossEnabled(_row.getLossEnabled())
-                App.savedOrderForm.setLossExecutionCondition(_row.getLossExecutionCondition())
-                App.savedOrderForm.setLossWidth(_row.getLossWidth())
-                App.savedOrderForm.setLossTrail(_row.getLossTrail())
-                App.savedOrderForm.setExpiration(_row.getExpiration())
+                order.profitEnabledValue = _row.profitEnabled
+                order.profitWidthValue = _row.profitWidth
+                order.lossEnabledValue = _row.lossEnabled
+                order.lossExecutionCondition = _row.lossExecutionCondition
+                order.lossWidthValue = _row.lossWidth
+                order.lossTrail = _row.lossTrail
+                order.expiration1Value = _row.expiration
+                App.savedOrderForm.setProfitEnabled(_row.profitEnabled)
+                App.savedOrderForm.setProfitWidth(_row.profitWidth)
+                App.savedOrderForm.setLossEnabled(_row.lossEnabled)
+                App.savedOrderForm.setLossExecutionCondition(_row.lossExecutionCondition)
+                App.savedOrderForm.setLossWidth(_row.lossWidth)
+                App.savedOrderForm.setLossTrail(_row.lossTrail)
+                App.savedOrderForm.setExpiration(_row.expiration)
             }
         }
     }
@@ -1277,7 +1277,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             OCOPattern.BUY_BUY -> _bidAsk = BidAsk.ASK
             else -> {}
         }
-        App.showFullProgress(App.getContext(), 200L) {
+        App.showFullProgress(App.context, 200L) {
             // After the progress delay the chart opens only if the same order is still current and
             // this view is still visible; otherwise the progress is dismissed. A settlement order
             // also closes this screen.
@@ -1321,12 +1321,12 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             val api = this.order?.createExecutionOrderAPI()
 
             // App.isVillage blocks the order before the sound plays and before any API call.
-            if( App.isVillage() ) {
+            if( App.isVillage ) {
                 showErrorMessage(this.context, "MSG_2100".localized)
                 return
             }
 
-            App.getInstance().playSound()
+            App.instance.playSound()
             if (api != null) {
                 App.showFullProgress(this.context)
                 api.invoke { api, result, error ->
@@ -1338,7 +1338,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                         if (result == null) {
                             App.showErrorMessage(this.context, error)
                         } else {
-                            App.handleOrderFailed(this.context ?: App.getContext(), result)
+                            App.handleOrderFailed(this.context ?: App.context, result)
                         }
                         return@invoke
                     }
@@ -1445,7 +1445,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
 
     override fun onTapStreamingOrderLock(row: OrderStreamingOrderLockRow) {
         // The lock state is toggled by event; this fragment does not change it directly.
-        if (App.isOrderLocked()) {
+        if (App.isOrderLocked) {
             EventBus.getDefault().post(OrderUnlockEvent())
         } else {
             EventBus.getDefault().post(OrderLockEvent())
@@ -1579,7 +1579,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         // Items are replaced only when the family changes, so switching kinds within one family
         // keeps the selected index.
         if (_isSegmentedForNewOrder == null || _isSegmentedForNewOrder != forNewOrder) {
-            segmented.setItems(items)
+            segmented.items = items
             this.isSegmentedForNewOrder = forNewOrder
         }
     }
@@ -1628,14 +1628,14 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 }
                 APIGetSettleOrderData(execNumbers).also {
                     it.interval = 1.0
-                    it.setPollingAPI(true)
+                    it.isPollingAPI = true
                     streamingSettlementInvokeID = this.invokeAPI(it)
                 }
 
                 if (isHighSpeedRate()) {
                     NGAPIGetPrice(currencyPairCode).also {
                         it.interval = 1.0
-                        it.setPollingAPI(true)
+                        it.isPollingAPI = true
                         this.invokeID = invokeAPI(it)
                     }
                 }
@@ -1643,13 +1643,13 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 if (isHighSpeedRate()) {
                     NGAPIGetPrice(currencyPairCode).also {
                         it.interval = 1.0
-                        it.setPollingAPI(true)
+                        it.isPollingAPI = true
                         this.invokeID = invokeAPI(it)
                     }
                 } else {
                     APIGetMarketInfo(currencyPairCode).also {
                         it.interval = 1.0
-                        it.setPollingAPI(true)
+                        it.isPollingAPI = true
                         this.invokeID = invokeAPI(it)
                     }
                 }
@@ -1662,7 +1662,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 val execNumber = positions?.firstOrNull()?.position?.execNumber
                 if (execNumber != null) {
                     APIGetPosition(execNumber = execNumber).also {
-                        it.setPollingAPI(true)
+                        it.isPollingAPI = true
                         val updateInterval = if (App.isMemberLogin()) App.preferences.updateInterval else App.preferences.demoUpdateInterval
                         it.interval = if (updateInterval < NG.HIGH_SPEED_INTERVAL_VALUE_BORDER) {
                             if (updateInterval == 0) Int.MAX_VALUE.toDouble() else updateInterval.toDouble()
@@ -1679,7 +1679,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 // Any previous streaming API is stopped before it is replaced, and only AS
                 // streaming uses one.
                 streamingAPI?.stop()
-                streamingAPI = StreamingAPI(getListenerID())
+                streamingAPI = StreamingAPI(listenerID)
                 streamingAPI?.start(currencyPairCode)
             }
 
@@ -1708,7 +1708,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
      * exactly 1 under any login status.
      */
     private fun isHighSpeedRate(): Boolean {
-        return (App.getLoginStatus() == LoginStatus.LIVE && App.preferences.updateInterval >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER)
+        return (App.loginStatus == LoginStatus.LIVE && App.preferences.updateInterval >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER)
                 || (App.preferences.updateInterval == 1)
     }
 
@@ -1772,7 +1772,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 return
             }
             val position = result.rows.firstOrNull() as? APIGetPosition.Row
-            val pl = position?.getFloatingPLYen() ?: 0.0
+            val pl = position?.floatingPLYen ?: 0.0
             // The P/L goes only to the first settlement header, and never for corrections.
             if (this.order != null && this.order?.isCorrectOrder == false) {
                 for (i in 0 until numberOfRows()) {
@@ -1819,7 +1819,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                         // Streaming settlement keeps its position-amount cap instead of the
                         // margin-based quantity.
                         if (this.order?.orderKind != OrderKind.SETTLEMENT_STREAMING_ORDER) {
-                            r.setOrderableQuantity(orderableQuantity)
+                            r.orderableQuantity = orderableQuantity
                         }
                         this.order?.currencyPairCode?.also {
                             r.updatePipCost(it)
@@ -1852,12 +1852,12 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
 
     @Subscribe
     fun onEvent(ev: AccountInfoEvent) {
-        val orderPower = App.getAccountMarginInfo()?.orderPower?.comma
+        val orderPower = App.accountMarginInfo?.orderPower?.comma
         this.orderPowerLabel?.text = orderPower ?: illegalValueString
 
         val order = this.order ?: return
         if (order.isCorrectOrder) {
-            val orderPower = App.getAccountMarginInfo()?.orderPower ?: Double.NaN
+            val orderPower = App.accountMarginInfo?.orderPower ?: Double.NaN
             for ((_, row) in allRowViews()) {
                 (row as? OrderSettlementHeaderRow)?.setOrderPower(orderPower)
             }
@@ -1910,7 +1910,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 if (!isHighSpeedRate()) {
                     row.setCurrentRate(this.bid, this.ask, this.order?.quantityValue ?: 0, multiBandInfo)
                 }
-            } else if (row is OrderQuantityRow) row.setOrderableQuantity(q)
+            } else if (row is OrderQuantityRow) row.orderableQuantity = q
             else if (row is OrderSettlementHeaderRow) {
                 this.order?.currencyPairCode?.let {
                     if (!isHighSpeedRate()) {
@@ -1933,7 +1933,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 }
             } else if (row is OrderPositionRow) {
                 row.updateExpectedPL(this.order!!.quantityValue!!, bid, ask)
-                row.setPosition(this.order!!.positionsValue?.firstOrNull()?.position)
+                row.position = this.order!!.positionsValue?.firstOrNull()?.position
             }
         }
         // Runs after the position amounts are refreshed, so the warning compares against current
@@ -1962,8 +1962,8 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             val numberOfRows = this.numberOfRows()
             for (i in 0 until numberOfRows) {
                 val _row = (this.rowView(i) as? OrderASStreamingRow) ?: continue
-                _row.setQuantity(order.quantityValue?.toInt() ?: 0)
-                _row.setCurrencyPairCode(order.currencyPairCode?.toInt() ?: 0)
+                _row.quantity = order.quantityValue?.toInt() ?: 0
+                _row.currencyPairCode = order.currencyPairCode?.toInt() ?: 0
             }
         }
     }

@@ -217,32 +217,32 @@ abstract class BaseCorrectNewIFDOrder : Order() {
             }
             indexPath.match(1, 0) -> {
                 setupBuySellConfirmRow(row, getBuySellValue())
-                row.setBuySell(getBuySellValue())
+                row.buySell = getBuySellValue()
             }
             indexPath.match(1, 1) -> {
                 setupRateConfirmRow(row, getExecutionCondition1Value(), getRate1Value())
-                row.setBuySell(getBuySellValue())
+                row.buySell = getBuySellValue()
             }
             indexPath.match(1, 2) -> {
                 setupExpirationConfirmRow(row, newExpiration)
-                row.setBuySell(getBuySellValue())
+                row.buySell = getBuySellValue()
             }
             indexPath.match(2, 0) -> {
                 val bs = getBuySellValue()?.reverse()
                 setupBuySellConfirmRow(row, bs)
-                row.setBuySell(bs)
+                row.buySell = bs
             }
             indexPath.match(2, 1) -> {
                 val bs = getBuySellValue()?.reverse()
                 // executionCondition(RATE2) returns the settlement condition. The label therefore
                 // agrees with whichever field getRate2Value reads.
                 setupRateConfirmRow(row, executionCondition(OrderItemType.RATE2), getRate2Value())
-                row.setBuySell(bs)
+                row.buySell = bs
             }
             indexPath.match(2, 2) -> {
                 val bs = getBuySellValue()?.reverse()
                 setupExpirationConfirmRow(row, settlementExpiration)
-                row.setBuySell(bs)
+                row.buySell = bs
             }
         }
     }

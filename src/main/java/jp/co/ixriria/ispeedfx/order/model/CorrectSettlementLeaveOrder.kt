@@ -26,7 +26,7 @@ class CorrectSettlementLeaveOrder : CorrectNewLeaveOrder() {
         val positionRate: Double = this.positionRate ?: return null
         val rate: Double = this.rate ?: return null
         val quantity: Int = this.quantity ?: return null
-        val buySell = this.getBuySellValue() ?: return null
+        val buySell = this.buySellValue ?: return null
         return this.calculateEstimatedPL(
             buySell == BuySellCode.SELL,
             quantity,

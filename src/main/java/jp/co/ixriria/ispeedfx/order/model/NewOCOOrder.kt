@@ -242,26 +242,26 @@ class NewOCOOrder : Order() {
                 this.setupBuySellConfirmRow(row, buySellCode1)
                 // Besides the text from setupBuySellConfirmRow, the row is also given the leg's
                 // side.
-                row.setBuySell(buySellCode1)
+                row.buySell = buySellCode1
             }
             indexPath.match(1, 1) -> {
                 // 執行条件 & レート
                 val buySellCode1 = buySellMark(OrderItemType.RATE1)
                 this.setupRateConfirmRow(row, executionCondition(OrderItemType.RATE1), this.rate1Value)
-                row.setBuySell(buySellCode1)
+                row.buySell = buySellCode1
             }
             // 2次注文
             indexPath.match(2, 0) -> {
                 // 買売
                 val buySellCode2 = buySellMark(OrderItemType.RATE2)
                 this.setupBuySellConfirmRow(row, buySellCode2)
-                row.setBuySell(buySellCode2)
+                row.buySell = buySellCode2
             }
             indexPath.match(2, 1) -> {
                 // 執行条件 & レート
                 val buySellCode2 = buySellMark(OrderItemType.RATE2)
                 this.setupRateConfirmRow(row, executionCondition(OrderItemType.RATE2), this.rate2Value)
-                row.setBuySell(buySellCode2)
+                row.buySell = buySellCode2
             }
             indexPath.match(2, 2) -> {
                 // 注文有効期限

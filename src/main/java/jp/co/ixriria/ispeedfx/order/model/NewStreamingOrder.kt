@@ -280,19 +280,19 @@ class NewStreamingOrder : Order() {
             this.setupQuantityConfirmRow(row, this.quantityValue)
         } else if (indexPath.match(1, 0)) {
             this.setupBuySellConfirmRow(row, this.buySellValue)
-            row.setBuySell(this.buySellValue)
+            row.buySell = this.buySellValue
         } else if (indexPath.match(1, 1)) {
             this.setupRateConfirmRow(row, ExecutionConditionCode.MARKET, this.rate1Value)
-            row.setBuySell(this.buySellValue)
+            row.buySell = this.buySellValue
         } else if (indexPath.match(1, 2)) {
             row.titleLabel?.text = "Slippage".getLocalized()
             row.valueLabel?.text = this.slippageValue?.format(precision = 1)
-            row.setBuySell(this.buySellValue)
+            row.buySell = this.buySellValue
 
         } else if (indexPath.match(2, 0)) {
             // Settlement legs are shown with the reversed side of the new order.
             this.setupBuySellConfirmRow(row, this.buySellValue?.reverse())
-            row.setBuySell(this.buySellValue?.reverse())
+            row.buySell = this.buySellValue?.reverse()
 
         } else if (indexPath.match(2, 1)) {
             // Section 2 shows the profit leg when it is enabled. Otherwise the only leg is the
@@ -315,14 +315,14 @@ class NewStreamingOrder : Order() {
                     this.setupPipsConfirmRow(row, ExecutionConditionCode.TRAIL, this.lossTrail)
                 }
             }
-            row.setBuySell(this.buySellValue?.reverse())
+            row.buySell = this.buySellValue?.reverse()
         } else if (indexPath.match(2, 2)) {
             // The expiration row appears here only when section 2 is the last section, which
             // numberOfConfirmRows ensures.
             this.setupExpirationConfirmRow(row, this.expiration1Value, true)
         } else if (indexPath.match(3, 0)) {
             this.setupBuySellConfirmRow(row, this.buySellValue?.reverse())
-            row.setBuySell(this.buySellValue?.reverse())
+            row.buySell = this.buySellValue?.reverse()
         } else if (indexPath.match(3, 1)) {
             if (this.closeStopRate != null) {
                 this.setupRateConfirmRow(row, ExecutionConditionCode.STOP, this.closeStopRate)
@@ -332,7 +332,7 @@ class NewStreamingOrder : Order() {
                 this.setupPipsConfirmRow(row, ExecutionConditionCode.TRAIL, this.lossTrail)
             }
 
-            row.setBuySell(this.buySellValue?.reverse())
+            row.buySell = this.buySellValue?.reverse()
 
         } else if (indexPath.match(3, 2)) {
             this.setupExpirationConfirmRow(row, this.expiration1Value, true)

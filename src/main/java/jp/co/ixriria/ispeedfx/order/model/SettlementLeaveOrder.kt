@@ -60,7 +60,7 @@ class SettlementLeaveOrder : Order() {
         } else {
             rate = prevOrderData?.rate1Value ?: null
             val custParameter = Symbols.custParameter[prevOrderData?.getCurrencyPairCode()]
-            trail = custParameter?.getTrail()
+            trail = custParameter?.trail
             // トレール幅は常に50.0を使う
             trail = 50.0
         }
@@ -72,16 +72,16 @@ class SettlementLeaveOrder : Order() {
         get() = positions?.getOrNull(0)?.position
 
     override fun getCurrencyPairCode(): Int? {
-        return super.getCurrencyPairCode()
+        return super.currencyPairCode
     }
 
     override fun setCurrencyPairCode(value: Int?) {
-        super.setCurrencyPairCode(value)
+        super.currencyPairCode = value
         // The first pair code set after opening from the chart keeps the trail taken from the
         // chart data. Later pair changes reload it.
         if (!fromChart) {
             val custParameter = Symbols.custParameter[value]
-            trail = custParameter?.getTrail()
+            trail = custParameter?.trail
             // トレール幅は常に50.0を使う
             trail = 50.0
         } else {

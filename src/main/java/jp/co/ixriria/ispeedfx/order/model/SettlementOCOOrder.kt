@@ -76,7 +76,7 @@ class SettlementOCOOrder : Order() {
     // Order Getter/Setter
     //////////////////////////////////////////////////////////////
     override fun setCurrencyPairCode(value: Int?) {
-        super.setCurrencyPairCode(value)
+        super.currencyPairCode = value
         // The reset is skipped only once after chart creation. The flag is then cleared, so later
         // pair changes reset the trail as usual.
         if (!fromChart) {

@@ -61,7 +61,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
                 this.lowLabel?.text = symbol.formatPrice(value.askLow)
                 this.diffLabel?.text = symbol.formatPrice(value.bidCloseChange)
 
-                this.streamingPanel?.setCurrencyPairCode(symbol.currencyPairCode)
+                this.streamingPanel?.currencyPairCode = symbol.currencyPairCode
 
                 streamingPanel?.setRate(value.bidClose, value.askClose)
             } else {
@@ -80,7 +80,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
         set(value) {
             // Codes with no symbol are ignored and cause no view change.
             if (symbol(value) == null) return
-            streamingPanel?.setCurrencyPairCode(value)
+            streamingPanel?.currencyPairCode = value
             positionInfo?.currencyPairCode = value
             // Labels refresh only when a cached price exists. No multiband list is passed, so the
             // spread is looked up on an empty list.
@@ -111,7 +111,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
         this.lowLabel?.text = symbol.formatPrice(row.askLow)
         this.diffLabel?.text = symbol.formatPrice(row.bidCloseChange)
 
-        this.streamingPanel?.setCurrencyPairCode(symbol.currencyPairCode)
+        this.streamingPanel?.currencyPairCode = symbol.currencyPairCode
 
         val spread : APIGetMultibandSetting.Row?  = MultiBand.getSpread(multiBandInfo, symbol.currencyPairCode, quantity)
         streamingPanel?.setRate(row.bidClose, row.askClose, spread?.bidSpread, spread?.askSpread)
@@ -148,7 +148,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
         // Quantity is hidden on this panel. Taps come back through the StreamingPanel.Listener
         // methods below.
         this.streamingPanel?.hideQuantity()
-        this.streamingPanel?.setListener(this)
+        this.streamingPanel?.listener = this
 
     }
 
@@ -168,7 +168,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
             // panel was not found.
             it.refreshData(streamingAPI, streamingPanel?.sellButton?.rate, streamingPanel?.buyButton?.rate, streamingAllSettlementConfirmDialog)
         }
-        if (App.getPreferences().flashStreamingPanel) {
+        if (App.preferences.flashStreamingPanel) {
             // A profitable buy book flashes the sell button, the side that would close it, and the
             // reverse for the sell book. Zero or NaN profit never flashes.
             if (0.0 < streamingAPI.buyBookPL) {
@@ -187,7 +187,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
     override fun onTapSell(panel: StreamingPanel, rate: Double) {
         if (!App.isLogin()) {
             App.showLoginDialog()
-        } else if (App.isOrderLocked()) {
+        } else if (App.isOrderLocked) {
             confirmOrderLock()
         } else {
             orderRowListener?.onTapStreamingOrder(this, BuySellCode.SELL, rate)
@@ -197,7 +197,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
     override fun onTapBuy(panel: StreamingPanel, rate: Double) {
         if (!App.isLogin()) {
             App.showLoginDialog()
-        } else if (App.isOrderLocked()) {
+        } else if (App.isOrderLocked) {
             confirmOrderLock()
         } else {
             orderRowListener?.onTapStreamingOrder(this, BuySellCode.BUY, rate)
@@ -220,24 +220,24 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
     fun onEvent(ev: OrderLockEvent) {
         // Every registered row sets the same global flag. Repeating it has no further effect and
         // keeps each row's panel and lock image in step.
-        App.setOrderLocked(true)
-        this.streamingPanel?.setOrderLocked(true)
-        this.orderLockRow?.setOrderLockImage(true)
+        App.isOrderLocked = true
+        this.streamingPanel?.isOrderLocked = true
+        this.orderLockRow?.isOrderLockImage = true
     }
 
     @Suppress("UNUSED_PARAMETER")
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(ev: OrderUnlockEvent) {
-        App.setOrderLocked(false)
-        this.streamingPanel?.setOrderLocked(false)
-        this.orderLockRow?.setOrderLockImage(false)
+        App.isOrderLocked = false
+        this.streamingPanel?.isOrderLocked = false
+        this.orderLockRow?.isOrderLockImage = false
     }
 
     override fun onTapAllSettlement(panel: StreamingPanel) {
         if (!App.isLogin()) {
             App.showLoginDialog()
             return
-        } else if (App.isOrderLocked()) {
+        } else if (App.isOrderLocked) {
             confirmOrderLock()
             return
         }
@@ -250,7 +250,7 @@ class OrderASStreamingRow : OrderRow, StreamingPanel.Listener {
             if (success) {
                 // Checked only after the user confirms. In that mode MSG_2100 is shown and no
                 // settlement order is sent.
-                if (App.isVillage()) {
+                if (App.isVillage) {
                     App.showErrorMessage(context, getLocalized("MSG_2100"))
                     return@showConfirmAllSettlement
                 }

@@ -26,8 +26,8 @@ class OrderBuySellRow : OrderRow {
         this.buySellSegmented?.apply {
             // Segment order fixes the mapping used by buySell: index 0 is Sell and index 1 is Buy,
             // so reordering these labels swaps the codes.
-            setItems(listOf("Sell".getLocalized(), "Buy".getLocalized()))
-            setListener(object : SegmentedControl.Listener {
+            items = listOf("Sell".getLocalized(), "Buy".getLocalized())
+            listener = (object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
                     orderRowListener?.onChangeBuySell(this@OrderBuySellRow)
                 }

@@ -32,7 +32,7 @@ class OrderExecutionConditionRow: OrderRow {
         }
 
         this.segmented = findViewById(R.id.segmented)
-        this.segmented.setListener(object : SegmentedControl.Listener {
+        this.segmented.listener = (object : SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 this@OrderExecutionConditionRow.orderRowListener?.onChangeExecutionCondition(row = this@OrderExecutionConditionRow)
             }
@@ -45,17 +45,17 @@ class OrderExecutionConditionRow: OrderRow {
      */
     fun setupForOpen() {
         this.items = listOf(ExecutionConditionCode.LIMIT, ExecutionConditionCode.STOP)
-        this.segmented.setItems(this.items.map { it.getLabelString() })
+        this.segmented.items = this.items.map { it.labelString }
     }
 
     fun setupForClose() {
         this.items = listOf(ExecutionConditionCode.LIMIT, ExecutionConditionCode.STOP, ExecutionConditionCode.TRAIL)
-        this.segmented.setItems(this.items.map { it.getLabelString() })
+        this.segmented.items = this.items.map { it.labelString }
     }
 
     fun setupForOCOClose() {
         this.items = listOf(ExecutionConditionCode.STOP, ExecutionConditionCode.TRAIL)
-        this.segmented.setItems(this.items.map { it.getLabelString() })
+        this.segmented.items = this.items.map { it.labelString }
     }
 
     /**

@@ -24,7 +24,7 @@ class OrderInputTypeRow : LinearLayout {
         super.onAttachedToWindow()
         this.segmented = findViewById(R.id.segmented)
 
-        this.segmented.setItems(listOf(
+        this.segmented.items = (listOf(
             "OrderStreamingInputByRate".getLocalized(),
             "OrderStreamingInputByPips".getLocalized()
         ))

@@ -70,8 +70,8 @@ class OrderSettlementHeaderRow : OrderRow {
         // The unit text is set once at init and does not depend on the currency pair.
         orderPowerUnitLabel?.text = Def.BOOK_CCY_NAME
 
-        bidLabel?.setUseAutoIndicator(true)
-        askLabel?.setUseAutoIndicator(true)
+        bidLabel?.useAutoIndicator = true
+        askLabel?.useAutoIndicator = true
 
     }
 

@@ -39,7 +39,7 @@ class OrderSlippageRow : OrderRow {
         slippageInput = findViewById(R.id.input)
         slippageInput?.rule = NumericRule.slippageRule()
         // Every value change in the input is passed on as onChangeSlippage for this row.
-        slippageInput?.setListener(object : NumericInput.Adapter() {
+        slippageInput?.listener = (object : NumericInput.Adapter() {
             override fun onChangeValueInNumericInputView(sender: NumericInput) {
                 orderRowListener?.onChangeSlippage(this@OrderSlippageRow)
             }

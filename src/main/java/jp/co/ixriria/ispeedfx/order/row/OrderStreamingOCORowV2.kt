@@ -69,7 +69,7 @@ class OrderStreamingOCORowV2 : OrderRow {
 
         NumericRule.plWidthRule().let {
             it.title = "ProfitWidth".getLocalized()
-            profit_input.setRule(it)
+            profit_input.rule = it
         }
         condition_segment.items = listOf(ExecutionConditionCode.STOP.labelString, ExecutionConditionCode.TRAIL.labelString)
         expiration_segment.items = listOf(ExpirationCode.TODAY.labelString, ExpirationCode.WEEK.labelString, ExpirationCode.GTC.labelString)
@@ -178,7 +178,7 @@ class OrderStreamingOCORowV2 : OrderRow {
 
         when(lossExecutionCondition) {
             ExecutionConditionCode.TRAIL -> {
-                loss_input.setRule(NumericRule.trailRule())
+                loss_input.rule = NumericRule.trailRule()
                 lossTrail?.let {
                     loss_input.value = it
                 }
@@ -186,7 +186,7 @@ class OrderStreamingOCORowV2 : OrderRow {
             ExecutionConditionCode.STOP -> {
                 NumericRule.plWidthRule().let {
                     it.title = "LossWidth".getLocalized()
-                    loss_input.setRule(it)
+                    loss_input.rule = it
                 }
                 lossWidth?.let {
                     loss_input.value = it
@@ -204,14 +204,14 @@ class OrderStreamingOCORowV2 : OrderRow {
      */
     fun setupListener() {
         profit_check.setOnCheckedChangeListener { _, _ -> refresh();orderRowListener?.onChangeStreamingOCO(this) }
-        profit_input.setListener(object : NumericInput.Adapter() {
+        profit_input.listener = (object : NumericInput.Adapter() {
             override fun onChangeValueInNumericInputView(sender: NumericInput) {
                 refreshProfitLoss()
                 orderRowListener?.onChangeStreamingOCO(this@OrderStreamingOCORowV2)
             }
         })
         loss_check.setOnCheckedChangeListener { _, _ -> refresh();orderRowListener?.onChangeStreamingOCO(this) }
-        condition_segment.setListener(object : SegmentedControl.Listener {
+        condition_segment.listener = (object : SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 when(lossExecutionCondition) {
                     // Selecting TRAIL forces the expiration to GTC.
@@ -222,7 +222,7 @@ class OrderStreamingOCORowV2 : OrderRow {
                 orderRowListener?.onChangeStreamingOCO(this@OrderStreamingOCORowV2)
             }
         })
-        loss_input.setListener(object : NumericInput.Adapter() {
+        loss_input.listener = (object : NumericInput.Adapter() {
             override fun onChangeValueInNumericInputView(sender: NumericInput) {
                 // The backing fields are written directly so the value is not pushed back into
                 // loss_input.
@@ -234,7 +234,7 @@ class OrderStreamingOCORowV2 : OrderRow {
                 orderRowListener?.onChangeStreamingOCO(this@OrderStreamingOCORowV2)
             }
         })
-        expiration_segment.setListener(object : SegmentedControl.Listener {
+        expiration_segment.listener = (object : SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 orderRowListener?.onChangeStreamingOCO(this@OrderStreamingOCORowV2)
             }

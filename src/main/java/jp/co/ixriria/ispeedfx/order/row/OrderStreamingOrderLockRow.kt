@@ -32,7 +32,7 @@ class OrderStreamingOrderLockRow : OrderRow{
         streamingOrderLockButton = findViewById(R.id.streaming_order_lock_button)
 
 
-        imageSet(App.isOrderLocked())
+        imageSet(App.isOrderLocked)
 
 
         // A tap only notifies the listener. The image changes only when isOrderLockImage is

@@ -51,17 +51,17 @@ class OrderStreamingRow : OrderRow {
         streamingPanel = findViewById(R.id.streaming_panel)
         streamingPanel?.let {
             // 全通貨注文系のボタンを非表示対応
-            it.setVisibleAllSettlement(false)
-            it.setVisibleQuantity(false)
+            it.isVisibleAllSettlement = false
+            it.isVisibleQuantity = false
         }
-        streamingPanel?.setListener(object : StreamingPanel.Listener {
+        streamingPanel?.listener = (object : StreamingPanel.Listener {
 
             override fun onTapSell(panel: StreamingPanel, rate: Double) {
                 // The login check comes before the lock check, so a logged-out user sees the login
                 // dialog even when orders are locked.
                 if (App.isLogin().not()) {
                     App.showLoginDialog()
-                } else if (App.isOrderLocked()) {
+                } else if (App.isOrderLocked) {
                     confirmOrderLock()
                 } else {
                     orderRowListener?.onTapStreamingOrder(this@OrderStreamingRow, BuySellCode.SELL, rate)
@@ -71,7 +71,7 @@ class OrderStreamingRow : OrderRow {
             override fun onTapBuy(panel: StreamingPanel, rate: Double) {
                 if (App.isLogin().not()) {
                     App.showLoginDialog()
-                } else if (App.isOrderLocked()) {
+                } else if (App.isOrderLocked) {
                     confirmOrderLock()
                 } else {
                     orderRowListener?.onTapStreamingOrder(this@OrderStreamingRow, BuySellCode.BUY, rate)
@@ -86,7 +86,7 @@ class OrderStreamingRow : OrderRow {
         })
         // Starts from the current global lock, since lock events posted before this row was
         // attached were never received.
-        streamingPanel?.setOrderLocked(App.isOrderLocked())
+        streamingPanel?.isOrderLocked = App.isOrderLocked
 
         updateButtonState()
     }
@@ -101,7 +101,7 @@ class OrderStreamingRow : OrderRow {
         // quantity 0, spreadData may be null and null spreads are passed on.
         currencyPairCode?.let { code ->
             val spreadData = MultiBand.getSpread(multiBandInfo, code, quantity)
-            streamingPanel?.setCurrencyPairCode(code)
+            streamingPanel?.currencyPairCode = code
             streamingPanel?.setRate(bid, ask, spreadData?.bidSpread, spreadData?.askSpread)
         }
     }
@@ -115,23 +115,23 @@ class OrderStreamingRow : OrderRow {
         if (streamingPanel == null) {
             return
         }
-        if (App.isOrderLocked()) {
+        if (App.isOrderLocked) {
             // LockはBUY SELLとも無効
-            streamingPanel!!.getBuyButton()?.setOrderLocked(true)
-            streamingPanel!!.getSellButton()?.setOrderLocked(true)
+            streamingPanel!!.buyButton?.isOrderLocked = true
+            streamingPanel!!.sellButton?.isOrderLocked = true
         } else {
             when (this.buySell) {
                 BuySellCode.BUY -> {
-                    streamingPanel!!.getBuyButton()?.setOrderLocked(false)
-                    streamingPanel!!.getSellButton()?.setOrderLocked(true)
+                    streamingPanel!!.buyButton?.isOrderLocked = false
+                    streamingPanel!!.sellButton?.isOrderLocked = true
                 }
                 BuySellCode.SELL -> {
-                    streamingPanel!!.getBuyButton()?.setOrderLocked(true)
-                    streamingPanel!!.getSellButton()?.setOrderLocked(false)
+                    streamingPanel!!.buyButton?.isOrderLocked = true
+                    streamingPanel!!.sellButton?.isOrderLocked = false
                 }
                 else -> {
-                    streamingPanel!!.getBuyButton()?.setOrderLocked(false)
-                    streamingPanel!!.getSellButton()?.setOrderLocked(false)
+                    streamingPanel!!.buyButton?.isOrderLocked = false
+                    streamingPanel!!.sellButton?.isOrderLocked = false
                 }
             }
         }
@@ -156,18 +156,18 @@ class OrderStreamingRow : OrderRow {
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("unused")
     fun onEvent(ev: OrderLockEvent) {
-        App.setOrderLocked(true)
+        App.isOrderLocked = true
         updateButtonState()
-        orderLockRow?.setOrderLockImage(true)
-        streamingPanel?.getOrderLockHK()?.setImageResource(R.drawable.order_lock_on)
+        orderLockRow?.isOrderLockImage = true
+        streamingPanel?.orderLockHK?.setImageResource(R.drawable.order_lock_on)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     @Suppress("unused")
     fun onEvent(ev: OrderUnlockEvent) {
-        App.setOrderLocked(false)
+        App.isOrderLocked = false
         updateButtonState()
-        orderLockRow?.setOrderLockImage(false)
-        streamingPanel?.getOrderLockHK()?.setImageResource(R.drawable.order_lock_off)
+        orderLockRow?.isOrderLockImage = false
+        streamingPanel?.orderLockHK?.setImageResource(R.drawable.order_lock_off)
     }
 }
