@@ -8,37 +8,29 @@ import jp.co.ixriria.ispeedfx.util.SiteCatalystParameter
 
 class ASStreamingOrder : Order() {
 
-    override fun setSlippageValue(value: Double?) {
-        slippage = value
-    }
+    override var slippageValue: Double?
+        get() = slippage
+        set(value) {
+            slippage = value
+        }
 
-    override fun getSlippageValue(): Double? {
-        return slippage
-    }
+    override var quantityValue: Int?
+        get() = quantity
+        set(value) {
+            quantity = value
+        }
 
-    override fun setQuantityValue(value: Int?) {
-        quantity = value
-    }
+    override var buySellValue: BuySellCode?
+        get() = buySell
+        set(value) {
+            buySell = value
+        }
 
-    override fun getQuantityValue(): Int? {
-        return quantity
-    }
-
-    override fun setBuySellValue(value: BuySellCode?) {
-        buySell = value
-    }
-
-    override fun getBuySellValue(): BuySellCode? {
-        return buySell
-    }
-
-    override fun setRate1Value(value: Double?) {
-        rate = value
-    }
-
-    override fun getRate1Value(): Double? {
-        return rate
-    }
+    override var rate1Value: Double?
+        get() = rate
+        set(value) {
+            rate = value
+        }
 
     var quantity: Int? = null
 
@@ -55,7 +47,7 @@ class ASStreamingOrder : Order() {
     override fun validate(): String? {
         if (quantity == null || quantity == 0)
             return getLocalized("OrderInvalidQuantity")
-        if (getSlippageValue() == null || getSlippageValue()!!.isNaN())
+        if (slippageValue == null || slippageValue!!.isNaN())
             return  getLocalized( "MSG_1509")
         return null
     }

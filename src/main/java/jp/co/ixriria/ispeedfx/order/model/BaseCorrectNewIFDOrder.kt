@@ -16,103 +16,89 @@ import jp.co.ixriria.ispeedfx.util.SiteCatalystParameter
 
 abstract class BaseCorrectNewIFDOrder : Order() {
 
-    override fun setQuantityValue(value: Int?) {
-        quantity = value
-    }
+    override var quantityValue: Int?
+        get() = quantity
+        set(value) {
+            quantity = value
+        }
 
-    override fun getQuantityValue(): Int? {
-        return quantity
-    }
+    override var buySellValue: BuySellCode?
+        get() = newBuySell
+        set(value) {
+            newBuySell = value
+        }
 
-    override fun setBuySellValue(value: BuySellCode?) {
-        newBuySell = value
-    }
+    override var executionCondition1Value: ExecutionConditionCode?
+        get() = newExecutionCondition
+        set(value) {
+            newExecutionCondition = value
+        }
 
-    override fun getBuySellValue(): BuySellCode? {
-        return newBuySell
-    }
+    override var rate1Value: Double?
+        get() = newRate
+        set(value) {
+            newRate = value
+        }
 
-    override fun setExecutionCondition1Value(value: ExecutionConditionCode?) {
-        newExecutionCondition = value
-    }
+    override var expiration1Value: ExpirationCode?
+        get() = newExpiration
+        set(value) {
+            newExpiration = value
+        }
 
-    override fun getExecutionCondition1Value(): ExecutionConditionCode? {
-        return newExecutionCondition
-    }
-
-    override fun setRate1Value(value: Double?) {
-        newRate = value
-    }
-
-    override fun getRate1Value(): Double? {
-        return newRate
-    }
-
-    override fun setExpiration1Value(value: ExpirationCode?) {
-        newExpiration = value
-    }
-
-    override fun getExpiration1Value(): ExpirationCode? {
-        return newExpiration
-    }
-
-    override fun setExecutionCondition2Value(value: ExecutionConditionCode?) {
-        settlementExecutionCondition = value
-    }
-
-    override fun getExecutionCondition2Value(): ExecutionConditionCode? {
-        return settlementExecutionCondition
-    }
+    override var executionCondition2Value: ExecutionConditionCode?
+        get() = settlementExecutionCondition
+        set(value) {
+            settlementExecutionCondition = value
+        }
 
     // For a trailing settlement the second rate holds the trail range.
-    override fun setRate2Value(value: Double?) {
-        // The target field is chosen by the settlement condition at call time. Set execution
-        // condition 2 before rate 2, or the value lands in the other field.
-        if (settlementExecutionCondition == ExecutionConditionCode.TRAIL) {
-            settlementTrail = value
-        } else {
-            settlementRate = value
+    override var rate2Value: Double?
+        /**
+         * Changing the settlement condition after a rate is stored does not move the value. The getter
+         * just reads the other field.
+         */
+        get() {
+            return if (settlementExecutionCondition == ExecutionConditionCode.TRAIL) {
+                settlementTrail
+            } else {
+                settlementRate
+            }
         }
-    }
-
-    /**
-     * Changing the settlement condition after a rate is stored does not move the value. The getter
-     * just reads the other field.
-     */
-    override fun getRate2Value(): Double? {
-        return if (settlementExecutionCondition == ExecutionConditionCode.TRAIL) {
-            settlementTrail
-        } else {
-            settlementRate
+        set(value) {
+            // The target field is chosen by the settlement condition at call time. Set execution
+            // condition 2 before rate 2, or the value lands in the other field.
+            if (settlementExecutionCondition == ExecutionConditionCode.TRAIL) {
+                settlementTrail = value
+            } else {
+                settlementRate = value
+            }
         }
-    }
 
-    override fun setExpiration2Value(value: ExpirationCode?) {
-        settlementExpiration = value
-    }
+    override var expiration2Value: ExpirationCode?
+        get() = settlementExpiration
+        set(value) {
+            settlementExpiration = value
+        }
 
-    override fun getExpiration2Value(): ExpirationCode? {
-        return settlementExpiration
-    }
+    override var orderGroupNumberValue: String?
+        get() = orderGroupNumber
+        set(value) {
+            orderGroupNumber = value
+        }
 
-    override fun setOrderGroupNumberValue(value: String?) {
-        orderGroupNumber = value
-    }
+    override val title1: String?
+        get() = getLocalized("OrderNew")
 
-    override fun getOrderGroupNumberValue(): String? {
-        return orderGroupNumber
-    }
-
-    override fun getTitle1(): String? = getLocalized("OrderNew")
-
-    override fun getTitle2(): String? = getLocalized("OrderSettlement")
+    override val title2: String?
+        get() = getLocalized("OrderSettlement")
 
     /**
      * Items for the new order show the order's side. Settlement items show the reversed side, e.g.
      * BUY gives SELL. Items not listed get no mark.
      */
     override fun buySellMark(itemType: OrderItemType): BuySellCode? {
-        val bs = getBuySellValue() ?: return null
+        val bs = buySellValue ?: return null
         return when (itemType) {
             OrderItemType.BUY_SELL,
             OrderItemType.BUY_SELL_LABEL,
@@ -178,8 +164,8 @@ abstract class BaseCorrectNewIFDOrder : Order() {
 
     override fun title(section: Int): String? {
         return when(section) {
-            1 -> getTitle1()
-            2 -> getTitle2()
+            1 -> title1
+            2 -> title2
             else -> null
         }
     }
@@ -188,8 +174,8 @@ abstract class BaseCorrectNewIFDOrder : Order() {
         return when(section) {
             // Section 2 swaps the buy and sell colours, matching the reversed side shown for the
             // settlement.
-            1 -> ColorSet(Skin.tableViewSectionText, if (getBuySellValue() == BuySellCode.BUY) Skin.buy else Skin.sell)
-            2 -> ColorSet(Skin.tableViewSectionText, if (getBuySellValue() == BuySellCode.BUY) Skin.sell else Skin.buy)
+            1 -> ColorSet(Skin.tableViewSectionText, if (buySellValue == BuySellCode.BUY) Skin.buy else Skin.sell)
+            2 -> ColorSet(Skin.tableViewSectionText, if (buySellValue == BuySellCode.BUY) Skin.sell else Skin.buy)
             else -> null
         }
     }
@@ -216,31 +202,31 @@ abstract class BaseCorrectNewIFDOrder : Order() {
                 setupQuantityConfirmRow(row, quantity)
             }
             indexPath.match(1, 0) -> {
-                setupBuySellConfirmRow(row, getBuySellValue())
-                row.buySell = getBuySellValue()
+                setupBuySellConfirmRow(row, buySellValue)
+                row.buySell = buySellValue
             }
             indexPath.match(1, 1) -> {
-                setupRateConfirmRow(row, getExecutionCondition1Value(), getRate1Value())
-                row.buySell = getBuySellValue()
+                setupRateConfirmRow(row, executionCondition1Value, rate1Value)
+                row.buySell = buySellValue
             }
             indexPath.match(1, 2) -> {
                 setupExpirationConfirmRow(row, newExpiration)
-                row.buySell = getBuySellValue()
+                row.buySell = buySellValue
             }
             indexPath.match(2, 0) -> {
-                val bs = getBuySellValue()?.reverse()
+                val bs = buySellValue?.reverse()
                 setupBuySellConfirmRow(row, bs)
                 row.buySell = bs
             }
             indexPath.match(2, 1) -> {
-                val bs = getBuySellValue()?.reverse()
+                val bs = buySellValue?.reverse()
                 // executionCondition(RATE2) returns the settlement condition. The label therefore
                 // agrees with whichever field getRate2Value reads.
-                setupRateConfirmRow(row, executionCondition(OrderItemType.RATE2), getRate2Value())
+                setupRateConfirmRow(row, executionCondition(OrderItemType.RATE2), rate2Value)
                 row.buySell = bs
             }
             indexPath.match(2, 2) -> {
-                val bs = getBuySellValue()?.reverse()
+                val bs = buySellValue?.reverse()
                 setupExpirationConfirmRow(row, settlementExpiration)
                 row.buySell = bs
             }
@@ -259,9 +245,8 @@ abstract class BaseCorrectNewIFDOrder : Order() {
         return numberOfConfirmRows(section)
     }
 
-    override fun getCancelOrderGroupNumber(): String? {
-        return orderGroupNumber
-    }
+    override val cancelOrderGroupNumber: String?
+        get() = orderGroupNumber
 
     /**
      * The cancel screen reuses the confirm layout. Only the order-kind row at (0, 3) switches to

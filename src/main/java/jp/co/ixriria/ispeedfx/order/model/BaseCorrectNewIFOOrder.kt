@@ -58,151 +58,133 @@ abstract class BaseCorrectNewIFOOrder : Order() {
     /**
      * Mutator: 数量
      */
-    override fun setQuantityValue(value: Int?) {
-        quantity = value
-    }
-
-    /**
-     * Accessor: 数量
-     */
-    override fun getQuantityValue(): Int? {
-        return quantity
-    }
+    override var quantityValue: Int?
+        /**
+         * Accessor: 数量
+         */
+        get() = quantity
+        set(value) {
+            quantity = value
+        }
 
     /**
      * Mutator: 売買区分
      */
-    override fun setBuySellValue(value: BuySellCode?) {
-        newBuySell = value
-    }
-
-    /**
-     * Accessor: 売買区分
-     */
-    override fun getBuySellValue(): BuySellCode? {
-        return newBuySell
-    }
+    override var buySellValue: BuySellCode?
+        /**
+         * Accessor: 売買区分
+         */
+        get() = newBuySell
+        set(value) {
+            newBuySell = value
+        }
 
     /**
      * Mutator: 執行条件
      */
-    override fun setExecutionCondition1Value(value: ExecutionConditionCode?) {
-        newExecutionCondition = value
-    }
-
-    /**
-     * Accessor: 執行条件
-     */
-    override fun getExecutionCondition1Value(): ExecutionConditionCode? {
-        return newExecutionCondition
-    }
+    override var executionCondition1Value: ExecutionConditionCode?
+        /**
+         * Accessor: 執行条件
+         */
+        get() = newExecutionCondition
+        set(value) {
+            newExecutionCondition = value
+        }
 
     /**
      * Mutator: 注文レート
      */
-    override fun setRate1Value(value: Double?) {
-        newRate = value
-    }
-
-    /**
-     * Accessor: 注文レート
-     */
-    override fun getRate1Value(): Double? {
-        return newRate
-    }
+    override var rate1Value: Double?
+        /**
+         * Accessor: 注文レート
+         */
+        get() = newRate
+        set(value) {
+            newRate = value
+        }
 
     /**
      * Mutator: 有効期限
      */
-    override fun setExpiration1Value(value: ExpirationCode?) {
-        newExpiration = value
-    }
-
-    /**
-     * Accessor: 有効期限
-     */
-    override fun getExpiration1Value(): ExpirationCode? {
-        return newExpiration
-    }
+    override var expiration1Value: ExpirationCode?
+        /**
+         * Accessor: 有効期限
+         */
+        get() = newExpiration
+        set(value) {
+            newExpiration = value
+        }
 
     /**
      * Mutator: OCO1 注文レート
      */
-    override fun setRate2Value(value: Double?) {
-        oco1Rate = value
-    }
-
-    /**
-     * Accessor: OCO1 注文レート
-     */
-    override fun getRate2Value(): Double? {
-        return oco1Rate
-    }
+    override var rate2Value: Double?
+        /**
+         * Accessor: OCO1 注文レート
+         */
+        get() = oco1Rate
+        set(value) {
+            oco1Rate = value
+        }
 
     /**
      * Mutator: OCO2 執行条件
      */
-    override fun setExecutionCondition3Value(value: ExecutionConditionCode?) {
-        oco2ExecutionCondition = value
-    }
-
-    /**
-     * Accessor: OCO2 執行条件
-     */
-    override fun getExecutionCondition3Value(): ExecutionConditionCode? {
-        return oco2ExecutionCondition
-    }
+    override var executionCondition3Value: ExecutionConditionCode?
+        /**
+         * Accessor: OCO2 執行条件
+         */
+        get() = oco2ExecutionCondition
+        set(value) {
+            oco2ExecutionCondition = value
+        }
 
     /**
      * Mutator: OCO2 注文レートまたはトレール値幅
      */
-    override fun setRate3Value(value: Double?) {
-        // OCO2 holds two separate values and the current execution condition decides which one
-        // this writes. Set the OCO2 execution condition before the rate. Otherwise a trail width
-        // lands in oco2Rate, or a rate lands in oco2Trail.
-        if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
-            oco2Trail = value
-        } else {
-            oco2Rate = value
+    override var rate3Value: Double?
+        /**
+         * Accessor: OCO2 注文レートまたはトレール値幅
+         */
+        get() {
+            // Must use the same TRAIL test as setRate3Value, so a value read back is the one that was
+            // last stored for the current condition.
+            return if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) oco2Trail else oco2Rate
         }
-    }
-
-    /**
-     * Accessor: OCO2 注文レートまたはトレール値幅
-     */
-    override fun getRate3Value(): Double? {
-        // Must use the same TRAIL test as setRate3Value, so a value read back is the one that was
-        // last stored for the current condition.
-        return if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) oco2Trail else oco2Rate
-    }
+        set(value) {
+            // OCO2 holds two separate values and the current execution condition decides which one
+            // this writes. Set the OCO2 execution condition before the rate. Otherwise a trail width
+            // lands in oco2Rate, or a rate lands in oco2Trail.
+            if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
+                oco2Trail = value
+            } else {
+                oco2Rate = value
+            }
+        }
 
     /**
      * Mutator: 有効期限
      */
-    override fun setExpiration2Value(value: ExpirationCode?) {
-        ocoExpiration = value
-    }
-
-    /**
-     * Accessor: 有効期限
-     */
-    override fun getExpiration2Value(): ExpirationCode? {
-        return ocoExpiration
-    }
+    override var expiration2Value: ExpirationCode?
+        /**
+         * Accessor: 有効期限
+         */
+        get() = ocoExpiration
+        set(value) {
+            ocoExpiration = value
+        }
 
     /**
      * Mutator: 新規注文グループ番号
      */
-    override fun setOrderGroupNumberValue(value: String?) {
-        orderGroupNumber = value
-    }
-
-    /**
-     * Accessor: 新規注文グループ番号
-     */
-    override fun getOrderGroupNumberValue(): String? {
-        return orderGroupNumber
-    }
+    override var orderGroupNumberValue: String?
+        /**
+         * Accessor: 新規注文グループ番号
+         */
+        get() = orderGroupNumber
+        set(value) {
+            orderGroupNumber = value
+        }
 
     /**
      * タイトル1を返却
@@ -398,7 +380,7 @@ abstract class BaseCorrectNewIFOOrder : Order() {
             }
             indexPath.match(1, 1) -> {
                 val bs = buySellMark(OrderItemType.RATE1)
-                setupRateConfirmRow(row, executionCondition(OrderItemType.RATE1), getRate1Value())
+                setupRateConfirmRow(row, executionCondition(OrderItemType.RATE1), rate1Value)
                 row.buySell = bs
             }
             indexPath.match(1, 2) -> {
@@ -414,7 +396,7 @@ abstract class BaseCorrectNewIFOOrder : Order() {
             }
             indexPath.match(2, 1) -> {
                 val bs = buySellMark(OrderItemType.RATE2)
-                setupRateConfirmRow(row, executionCondition(OrderItemType.RATE2), getRate2Value())
+                setupRateConfirmRow(row, executionCondition(OrderItemType.RATE2), rate2Value)
                 row.buySell = bs
             }
 
@@ -425,17 +407,18 @@ abstract class BaseCorrectNewIFOOrder : Order() {
             }
             indexPath.match(3, 1) -> {
                 val bs = buySellMark(OrderItemType.RATE3)
-                setupRateConfirmRow(row, executionCondition(OrderItemType.RATE3), getRate3Value())
+                setupRateConfirmRow(row, executionCondition(OrderItemType.RATE3), rate3Value)
                 row.buySell = bs
             }
             // The OCO expiration is shared by both legs, so it appears only once, in section 3.
             // Section 2 has no expiration row.
             indexPath.match(3, 2) -> setupExpirationConfirmRow(row, ocoExpiration, isOCO = true)
+            else -> {}
         }
     }
 
     override fun siteCatalyst(): SiteCatalystParameter {
-        return SiteCatalystParameter(pageName = "order:change:ifdoco:input", hierachy = "order")
+        return SiteCatalystParameter(pageName = "order:change:ifdoco:input", channel = "order")
     }
 
     /**
@@ -465,11 +448,11 @@ abstract class BaseCorrectNewIFOOrder : Order() {
     }
 
     override fun confirmSiteCatalyst(): SiteCatalystParameter {
-        return SiteCatalystParameter(pageName = "order:change:ifdoco:confirm", hierachy = "order")
+        return SiteCatalystParameter(pageName = "order:change:ifdoco:confirm", channel = "order")
     }
 
     override fun confirmCancelSiteCatalyst(): SiteCatalystParameter {
-        return SiteCatalystParameter(pageName = "order:cancel:ifdoco:confirm", hierachy = "order")
+        return SiteCatalystParameter(pageName = "order:cancel:ifdoco:confirm", channel = "order")
     }
 
     /**

@@ -176,7 +176,7 @@ open class CorrectLeaveOrder : Order() {
     }
 
     override fun siteCatalyst(): SiteCatalystParameter = SiteCatalystParameter(
-            page = "order:change:leave:input",
+            pageName = "order:change:leave:input",
             channel = "order"
     )
 
@@ -184,7 +184,8 @@ open class CorrectLeaveOrder : Order() {
 
     override fun numberOfConfirmCancelRows(section: Int) = numberOfConfirmRows(section)
 
-    override fun getCancelOrderGroupNumber(): String? = this.orderGroupNumber
+    override val cancelOrderGroupNumber: String?
+        get() = this.orderGroupNumber
 
     override fun setupConfirmCancelRow(row: OrderConfirmInfoRow, indexPath: IndexPath) {
         when (indexPath.row) {
@@ -199,12 +200,12 @@ open class CorrectLeaveOrder : Order() {
     }
 
     override fun confirmSiteCatalyst(): SiteCatalystParameter = SiteCatalystParameter(
-            page = "order:change:leave:confirm",
+            pageName = "order:change:leave:confirm",
             channel = "order"
     )
 
     override fun confirmCancelSiteCatalyst(): SiteCatalystParameter = SiteCatalystParameter(
-            page = "order:cancel:leave:confirm",
+            pageName = "order:cancel:leave:confirm",
             channel = "order"
     )
 

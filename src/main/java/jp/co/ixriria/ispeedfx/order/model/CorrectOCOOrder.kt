@@ -35,61 +35,61 @@ open class CorrectOCOOrder : Order() {
     var ocoPattern: OCOPattern? = null
     var positionRate: Double? = null
 
-    override fun setQuantityValue(value: Int?) {
-        this.quantity = value
-    }
+    override var quantityValue: 
+        get() = this.quantity
+        set(value) {
+            this.quantity = value
+        }
 
-    override fun getQuantityValue() = this.quantity
+    override var ocoPatternValue: 
+        get() = this.ocoPattern
+        set(value) {
+            this.ocoPattern = value
+        }
 
-    override fun setOcoPatternValue(value: OCOPattern?) {
-        this.ocoPattern = value
-    }
+    override var rate1Value: 
+        get() = this.oco1Rate
+        set(value) {
+            this.oco1Rate = value
+        }
 
-    override fun getOcoPatternValue() = this.ocoPattern
-
-    override fun setRate1Value(value: Double?) {
-        this.oco1Rate = value
-    }
-
-    override fun getRate1Value() = this.oco1Rate
-
-    override fun setExecutionCondition2Value(value: ExecutionConditionCode?) {
-        this.oco2ExecutionCondition = value
-    }
-
-    override fun getExecutionCondition2Value() = this.oco2ExecutionCondition
+    override var executionCondition2Value: 
+        get() = this.oco2ExecutionCondition
+        set(value) {
+            this.oco2ExecutionCondition = value
+        }
 
     // In trail mode the second rate field holds the trail width
-    override fun setRate2Value(value: Double?) {
-        // The target field depends on the current condition, so set oco2ExecutionCondition before
-        // the rate. Otherwise the value lands in the other field and a later read comes back from
-        // there.
-        if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
-            oco2Trail = value
-        } else {
-            oco2Rate = value
+    override var rate2Value: Double?
+        get() {
+            return if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
+                oco2Trail
+            } else {
+                oco2Rate
+            }
         }
-    }
-
-    override fun getRate2Value(): Double? {
-        return if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
-            oco2Trail
-        } else {
-            oco2Rate
+        set(value) {
+            // The target field depends on the current condition, so set oco2ExecutionCondition before
+            // the rate. Otherwise the value lands in the other field and a later read comes back from
+            // there.
+            if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
+                oco2Trail = value
+            } else {
+                oco2Rate = value
+            }
         }
-    }
 
-    override fun setExpiration1Value(value: ExpirationCode?) {
-        this.ocoExpiration = value
-    }
+    override var expiration1Value: 
+        get() = this.ocoExpiration
+        set(value) {
+            this.ocoExpiration = value
+        }
 
-    override fun getExpiration1Value() = this.ocoExpiration
-
-    override fun setOrderGroupNumberValue(value: String?) {
-        this.orderGroupNumber = value
-    }
-
-    override fun getOrderGroupNumberValue() = this.orderGroupNumber
+    override var orderGroupNumberValue: 
+        get() = this.orderGroupNumber
+        set(value) {
+            this.orderGroupNumber = value
+        }
 
     override val title1: String
         get() = "OrderNewOCO1".getLocalized()
@@ -278,7 +278,7 @@ open class CorrectOCOOrder : Order() {
                 this.setupRateConfirmRow(
                     row,
                     this.executionCondition(OrderItemType.RATE1),
-                    this.getRate1Value()
+                    this.rate1Value
                 )
                 row.buySell = buySell
             }
@@ -292,7 +292,7 @@ open class CorrectOCOOrder : Order() {
                 this.setupRateConfirmRow(
                     row,
                     this.executionCondition(OrderItemType.RATE2),
-                    this.getRate2Value()
+                    this.rate2Value
                 )
                 row.buySell = buySell
             }
@@ -313,9 +313,8 @@ open class CorrectOCOOrder : Order() {
         return this.numberOfConfirmRows(section)
     }
 
-    override fun getCancelOrderGroupNumber(): String? {
-        return this.orderGroupNumber
-    }
+    override val cancelOrderGroupNumber: String?
+        get() = this.orderGroupNumber
 
     /**
      * Only the order-kind row (0,3) changes for cancel. It shows the cancel wording and returns

@@ -24,13 +24,13 @@ class CorrectSettlementOCOOrder : CorrectOCOOrder() {
     /**
      * Ignores its input: the side always comes from getBuySellValue's position lookup.
      */
-    override fun setBuySellValue(value: BuySellCode?) {
-    }
-
-    /**
-     * Derived by reverse() on the first position's side; null when there is no position.
-     */
-    override fun getBuySellValue(): BuySellCode? = this.position?.buySellType?.reverse()
+    override var buySellValue: BuySellCode?
+        /**
+         * Derived by reverse() on the first position's side; null when there is no position.
+         */
+        get() = this.position?.buySellType?.reverse()
+        set(value) {
+        }
 
     /**
      * Each leg uses its own side from buySellMark, not getBuySellValue. RATE2 always uses

@@ -182,13 +182,11 @@ class NewIFDOrder: Order() {
         }
         get() = settlementExpiration
 
-    override fun getTitle1(): String {
-        return "OrderNew".getLocalized()
-    }
+    override val title1: String
+        get() = "OrderNew".getLocalized()
 
-    override fun getTitle2(): String {
-        return "OrderSettlement".getLocalized()
-    }
+    override val title2: String
+        get() = "OrderSettlement".getLocalized()
 
     // 項目ごとの売買区分。新規側はそのまま、決済側は反対を返す
 override fun buySellMark(itemType: OrderItemType): BuySellCode? {
@@ -350,8 +348,8 @@ override fun buySellMark(itemType: OrderItemType): BuySellCode? {
     override fun title(section: Int): String? {
         // Section 0 holds the common rows and has no header title.
         return when (section) {
-            1 -> getTitle1()
-            2 -> getTitle2()
+            1 -> title1
+            2 -> title2
             else -> null
         }
 

@@ -422,7 +422,7 @@ open class Order : Serializable {
     }
 
     /** 入力の検証結果を返す。基底クラスでは常に空文字 */
-    open fun validate(): String {
+    open fun validate(): String? {
         return ""
     }
 

@@ -40,52 +40,53 @@ class SelectSettlementOrder : Order() {
      * Closing a position trades the opposite side, so the side is the reverse of the held
      * position's side.
      */
-    override fun getBuySellValue(): BuySellCode? = position?.buySellType?.reverse()
+    override var buySellValue: BuySellCode?
+        get() = position?.buySellType?.reverse()
+        /**
+         * The side always comes from the held position, so writes are ignored.
+         */
+        set(value) {
+        }
 
-    override fun getQuantityValue(): Int? = quantity
+    override var quantityValue: Int?
+        get() = quantity
+        set(value) {
+            this.quantity = value
+        }
 
-    override fun setQuantityValue(value: Int?) {
-        this.quantity = value
-    }
+    override var rate1Value: Double?
+        get() = this.rate
+        /**
+         * This setter ignores its value. rate changes only through direct assignment.
+         */
+        set(value) {
+        }
 
-    override fun getRate1Value(): Double? = this.rate
-
-    /**
-     * The side always comes from the held position, so writes are ignored.
-     */
-    override fun setBuySellValue(value: BuySellCode?) {
-    }
-
-    /**
-     * This setter ignores its value. rate changes only through direct assignment.
-     */
-    override fun setRate1Value(value: Double?) {
-    }
-
-    override fun getMaximumQuantity(): Int? = position?.let(::getOrderableAmount)
+    override val maximumQuantity: Int?
+        get() = position?.let(::getOrderableAmount)
 
     /**
      * Also takes the currency pair from the first position and sets quantity to its full orderable
      * amount. With an empty or null list, the previous pair and quantity are kept.
      */
-    override fun setPositionsValue(value: List<SettlementPosition>?) {
-        this.positions = value
-        position?.let {
-            this.currencyPairCode = it.currencyPairCode
-            this.quantity = it.getOrderableAmount()
+    override var positionsValue: List<SettlementPosition>?
+        get() = this.positions
+        set(value) {
+            this.positions = value
+            position?.let {
+                this.currencyPairCode = it.currencyPairCode
+                this.quantity = it.getOrderableAmount()
+            }
         }
-    }
 
-    override fun getPositionsValue(): List<SettlementPosition>? = this.positions
-
-    override fun setPositionsSummaryValue(value: List<SettlementPositionSummary>?) {
-        this.positionsSummary = value
-    }
-
-    override fun getPositionsSummaryValue(): List<SettlementPositionSummary>? = this.positionsSummary
+    override var positionsSummaryValue: List<SettlementPositionSummary>?
+        get() = this.positionsSummary
+        set(value) {
+            this.positionsSummary = value
+        }
 
     override fun buySellMark(type: OrderItemType) = when (type) {
-        OrderItemType.BUY_SELL, OrderItemType.QUANTITY, OrderItemType.EXECUTION_CONDITION1,  OrderItemType.RATE1, OrderItemType.ORDER_PARAMETER1 -> getBuySellValue()
+        OrderItemType.BUY_SELL, OrderItemType.QUANTITY, OrderItemType.EXECUTION_CONDITION1,  OrderItemType.RATE1, OrderItemType.ORDER_PARAMETER1 -> buySellValue
         else -> null
     }
 
@@ -211,7 +212,7 @@ class SelectSettlementOrder : Order() {
                 0 -> setupOrderPowerConfirmRow(row)
                 1 -> setupCurrencyPairConfirmRow(row)
                 2 -> setupOrderKindConfirmRow(row)
-                3 -> setupBuySellConfirmRow(row, this.getBuySellValue())
+                3 -> setupBuySellConfirmRow(row, this.buySellValue)
                 4 -> setupQuantityConfirmRow(row, this.quantity)
             }
         }
@@ -225,7 +226,7 @@ class SelectSettlementOrder : Order() {
         val openRate = position?.openRate
         val closeRate = this.rate
         val qua = this.quantity
-        val buySell = this.getBuySellValue()
+        val buySell = this.buySellValue
 
         if (openRate == null || closeRate == null || qua == null || buySell == null) {
             return null

@@ -71,24 +71,22 @@ class SettlementLeaveOrder : Order() {
     val position: APIGetPositionList.Row?
         get() = positions?.getOrNull(0)?.position
 
-    override fun getCurrencyPairCode(): Int? {
-        return super.currencyPairCode
-    }
-
-    override fun setCurrencyPairCode(value: Int?) {
-        super.currencyPairCode = value
-        // The first pair code set after opening from the chart keeps the trail taken from the
-        // chart data. Later pair changes reload it.
-        if (!fromChart) {
-            val custParameter = Symbols.custParameter[value]
-            trail = custParameter?.trail
-            // トレール幅は常に50.0を使う
-            trail = 50.0
-        } else {
-            // Cleared so that only that first call is skipped.
-            fromChart = false
+    override var currencyPairCode: Int?
+        get() = super.currencyPairCode
+        set(value) {
+            super.currencyPairCode = value
+            // The first pair code set after opening from the chart keeps the trail taken from the
+            // chart data. Later pair changes reload it.
+            if (!fromChart) {
+                val custParameter = Symbols.custParameter[value]
+                trail = custParameter?.trail
+                // トレール幅は常に50.0を使う
+                trail = 50.0
+            } else {
+                // Cleared so that only that first call is skipped.
+                fromChart = false
+            }
         }
-    }
 
     override var quantityValue: Int?
         get() = quantity

@@ -75,105 +75,111 @@ class SettlementOCOOrder : Order() {
     //////////////////////////////////////////////////////////////
     // Order Getter/Setter
     //////////////////////////////////////////////////////////////
-    override fun setCurrencyPairCode(value: Int?) {
-        super.currencyPairCode = value
-        // The reset is skipped only once after chart creation. The flag is then cleared, so later
-        // pair changes reset the trail as usual.
-        if (!fromChart) {
-            oco2Trail = Symbols.custParameter[value]?.trail
-            // the currency pair's trail is replaced by a fixed value
-            oco2Trail = 50.0
-        } else {
-            fromChart = false
+    override var currencyPairCode: Int?
+        get() = super.currencyPairCode
+        set(value) {
+            super.currencyPairCode = value
+            // The reset is skipped only once after chart creation. The flag is then cleared, so later
+            // pair changes reset the trail as usual.
+            if (!fromChart) {
+                oco2Trail = Symbols.custParameter[value]?.trail
+                // the currency pair's trail is replaced by a fixed value
+                oco2Trail = 50.0
+            } else {
+                fromChart = false
+            }
         }
-    }
 
-    override fun setBuySellValue(value: BuySellCode?) {
-        // nop
-    }
-
-    /**
-     * Settling closes the held position, so the order side is the reverse of the position's side.
-     * It is null while no position is set.
-     */
-    override fun getBuySellValue(): BuySellCode? = position?.buySellType?.reverse()
-
-    override fun setQuantityValue(value: Int?) {
-        quantity = value
-    }
-
-    override fun getQuantityValue(): Int? = quantity
-
-    override fun getOcoPatternValue(): OCOPattern? {
-        // Both legs close the same position, so they share one direction: BUY_BUY when buying
-        // back, SELL_SELL otherwise.
-        val code = position?.buySellType?.reverse() ?: return null
-        return if (code == BuySellCode.BUY) OCOPattern.BUY_BUY else OCOPattern.SELL_SELL
-    }
-    override fun setOcoPatternValue(value: OCOPattern?) {
-        // nop
-    }
-
-    override fun setRate1Value(value: Double?) {
-        oco1Rate = value
-    }
-
-    override fun getRate1Value(): Double? = oco1Rate
-
-    override fun setExecutionCondition2Value(value: ExecutionConditionCode?) {
-        // GTC is forced only when switching into TRAIL. Re-selecting TRAIL keeps whatever
-        // expiration the user chose since then.
-        if (value == ExecutionConditionCode.TRAIL && oco2ExecutionCondition != ExecutionConditionCode.TRAIL) {
-            expiration1Value = ExpirationCode.GTC
+    override var buySellValue: BuySellCode?
+        /**
+         * Settling closes the held position, so the order side is the reverse of the position's side.
+         * It is null while no position is set.
+         */
+        get() = position?.buySellType?.reverse()
+        set(value) {
+            // nop
         }
-        oco2ExecutionCondition = value
-    }
 
-    override fun getExecutionCondition2Value(): ExecutionConditionCode? = oco2ExecutionCondition
+    override var quantityValue: Int?
+        get() = quantity
+        set(value) {
+            quantity = value
+        }
+
+    override var ocoPatternValue: OCOPattern?
+        get() {
+            // Both legs close the same position, so they share one direction: BUY_BUY when buying
+            // back, SELL_SELL otherwise.
+            val code = position?.buySellType?.reverse() ?: return null
+            return if (code == BuySellCode.BUY) OCOPattern.BUY_BUY else OCOPattern.SELL_SELL
+        }
+        set(value) {
+            // nop
+        }
+
+    override var rate1Value: Double?
+        get() = oco1Rate
+        set(value) {
+            oco1Rate = value
+        }
+
+    override var executionCondition2Value: ExecutionConditionCode?
+        get() = oco2ExecutionCondition
+        set(value) {
+            // GTC is forced only when switching into TRAIL. Re-selecting TRAIL keeps whatever
+            // expiration the user chose since then.
+            if (value == ExecutionConditionCode.TRAIL && oco2ExecutionCondition != ExecutionConditionCode.TRAIL) {
+                expiration1Value = ExpirationCode.GTC
+            }
+            oco2ExecutionCondition = value
+        }
 
     /**
      * A single rate-2 input feeds either the trail width or the stop rate, depending on the
      * current execution condition. Set the condition before the value.
      */
-    override fun setRate2Value(value: Double?) {
-        if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
-            oco2Trail = value
-        } else {
-            oco2Rate = value
+    override var rate2Value: Double?
+        get() = 
+        set(value) {
+            if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
+                oco2Trail = value
+            } else {
+                oco2Rate = value
+            }
         }
-    }
-
-    override fun getRate2Value(): Double? =
         if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) oco2Trail
         else oco2Rate
 
-    override fun setExpiration1Value(value: ExpirationCode?) {
-        ocoExpiration = value
-    }
+    override var expiration1Value: ExpirationCode?
+        get() = ocoExpiration
+        set(value) {
+            ocoExpiration = value
+        }
 
-    override fun getExpiration1Value(): ExpirationCode? = ocoExpiration
+    override var positionsValue: List<SettlementPosition>?
+        get() = positions
+        set(value) {
+            positions = value
 
-    override fun setPositionsValue(value: List<SettlementPosition>?) {
-        positions = value
-
-        // Assigning currencyPairCode goes through setCurrencyPairCode, which may reset oco2Trail.
-        // Quantity defaults to the full orderable amount of the first position.
-        val position = this.position ?: return
-        currencyPairCode = position.currencyPairCode
-        quantity = position.orderableAmount
-    }
-
-    override fun getPositionsValue(): List<SettlementPosition>? = positions
+            // Assigning currencyPairCode goes through setCurrencyPairCode, which may reset oco2Trail.
+            // Quantity defaults to the full orderable amount of the first position.
+            val position = this.position ?: return
+            currencyPairCode = position.currencyPairCode
+            quantity = position.orderableAmount
+        }
 
     //////////////////////////////////////////////////////////////
     // Order Info
     //////////////////////////////////////////////////////////////
 
-    override fun getTitle1(): String? = getLocalized("OrderSettlementOCO1")
+    override val title1: String?
+        get() = getLocalized("OrderSettlementOCO1")
 
-    override fun getTitle2(): String? = getLocalized("OrderSettlementOCO2")
+    override val title2: String?
+        get() = getLocalized("OrderSettlementOCO2")
 
-    override fun getMaximumQuantity(): Int? = position?.orderableAmount
+    override val maximumQuantity: Int?
+        get() = position?.orderableAmount
 
     override fun buySellMark(type: OrderItemType): BuySellCode? {
         val buySellCode = buySellValue ?: return null
