@@ -282,7 +282,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         // The landscape panel reuses the portrait panel's listener object.
         speedPanelLandscape?.listener = speedPanel?.listener
 
-        if (isLandscape()) {
+        if (isLandscape) {
             speedPanelLandscape?.visibility = View.VISIBLE
             speedPanel?.visibility = View.INVISIBLE
         }else {
@@ -535,7 +535,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         val animationHandler: ((Float)->Unit)?
         var finalHandler: (()->Unit)? = null
         val needVisible = status != BottomAreaStatus.NONE
-        val isLandscape = isLandscape()
+        val isLandscape = this.isLandscape
         val sep = dpToPx(30)
         // Target height of the bottom area. STREAMING with order parameters open gets the expanded
         // height (plus 30 dp in landscape). Landscape CHART_CONFIG gets the normal height plus 30
@@ -591,7 +591,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
 
             bottomArea?.visibility = View.VISIBLE
             if (status == BottomAreaStatus.STREAMING) {
-                if (isLandscape()) {
+                if (isLandscape) {
                     speedPanelLandscape?.visibility = View.VISIBLE
                 } else {
                     speedPanel.visibility = View.VISIBLE
@@ -615,14 +615,14 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
             }
             // After the rise, the visible speed panel is fixed at 300 dp.
             finalHandler = {
-                val params = if (isLandscape()) {
+                val params = if (isLandscape) {
                     speedPanelLandscape?.layoutParams
                 }else {
                     speedPanel.layoutParams
                 }
                 (params as? FrameLayout.LayoutParams)?.let { p ->
                     p.height = dpToPx(300)
-                    if (isLandscape()) {
+                    if (isLandscape) {
                         speedPanelLandscape?.layoutParams = p
                     }else {
                         speedPanel.layoutParams = p
@@ -667,7 +667,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         }
         else if (status == BottomAreaStatus.STREAMING) {
 
-            val isLandscape = isLandscape()
+            val isLandscape = this.isLandscape
 
             // 表示モードが変わった場合
             if (force || fromStatus != BottomAreaStatus.STREAMING) {
@@ -744,14 +744,14 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
      * landscape 104 dp.
      */
     val BOTTOM_HEIGHT: Int
-        get() = dpToPx(if (isLandscape()) 104 else 178)
+        get() = dpToPx(if (isLandscape) 104 else 178)
 
     /**
      * Portrait uses 258 dp, landscape 154 dp. In landscape, STREAMING with order parameters open
      * uses this plus 30 dp, i.e. 184 dp.
      */
     val EXPANDED_BOTTOM_HEIGHT: Int
-        get() = dpToPx(if (isLandscape()) 154 else 258)
+        get() = dpToPx(if (isLandscape) 154 else 258)
 
     /**
      * Stops any running requests first, so repeated calls leave only one chart request and one
@@ -1247,7 +1247,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         bidLabel?.setPrice(if (0.0 < bid) bid else Double.NaN)
         askLabel?.setPrice(if (0.0 < ask) ask else Double.NaN)
 
-        if (ohlc.isValid) {
+        if (ohlc.isValid()) {
             // The date is followed by hours:minutes:seconds for ticks, hours:minutes for intraday
             // periods, and nothing for day, week or month.
             dateLabel?.text = "${ohlc.time.toStringValueEMD()} " + when (period) {

@@ -33,7 +33,7 @@ class ChartModel {
         val decimalDigits: Int = 0
     )
 
-    private var chart: NGChartView? = null
+    var chart: NGChartView? = null
     var is1Tick = false
         set(value) {
             // Compared before the assignment so the reload event goes out only on a real change,

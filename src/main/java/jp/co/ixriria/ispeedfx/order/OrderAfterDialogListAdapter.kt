@@ -44,7 +44,7 @@ class OrderAfterDialogListAdapter : BaseAdapter {
         // attachToRoot is false because the ListView attaches the row itself; parent still
         // supplies the layout params.
         val result: View = layoutInflater.inflate(R.layout.order_after_dialog_list_item, parent, false)
-        result.findViewById<TextView>(R.id.string_item).setText(itemList.get(position))
+        result.findViewById<TextView>(R.id.string_item)?.setText(itemList.get(position))
         return result
     }
 }

@@ -305,7 +305,7 @@ class OrderFragment : NGFragment() {
         }
     }
 
-    override fun titleType(): TitleType? {
+    override fun titleType(): TitleType {
         return TitleType.SELECTOR
     }
 
@@ -317,11 +317,11 @@ class OrderFragment : NGFragment() {
         )
     }
 
-    override fun leftBarButtons(): MutableList<BarButtonDefinition>? {
+    override fun leftBarButtons(): List<BarButtonDefinition>? {
         return currentFragment?.leftBarButtons()
     }
 
-    override fun rightBarButtons(): MutableList<BarButtonDefinition>?  {
+    override fun rightBarButtons(): List<BarButtonDefinition>?  {
         return currentFragment?.rightBarButtons()
     }
 

@@ -631,7 +631,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             // The pair is set before the order is built and assigned, so code reading
             // currencyPairCode afterwards sees the corrected order's pair.
             currencyPairCode = row.currencyPairCode
-            val order = Order.fromRows(rows)
+            val order = Order.fromRows(rows.filterIsInstance<APIGetOrderHistory.Row>())
             if (order == null) {
                 showSystemError(context) { finish() }
                 return@invoke
@@ -1504,9 +1504,8 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         }
     }
 
-    override fun getNoStripeColors(): Boolean {
-        return true
-    }
+    override val noStripeColors: Boolean
+        get() = true
 
     override fun numberOfRows(): Int {
         return rowItems.size

@@ -209,7 +209,7 @@ open class CorrectLeaveOrder : Order() {
             channel = "order"
     )
 
-    override fun assignRows(rows: MutableList<APIGetOrderHistory.Row>): Boolean {
+    override fun assignRows(rows: List<APIGetOrderHistory.Row>): Boolean {
         // Zero or several rows are rejected, and all fields are then left unchanged.
         if (rows.size != 1) {
             return false

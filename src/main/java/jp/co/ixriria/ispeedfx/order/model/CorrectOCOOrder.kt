@@ -35,25 +35,25 @@ open class CorrectOCOOrder : Order() {
     var ocoPattern: OCOPattern? = null
     var positionRate: Double? = null
 
-    override var quantityValue: 
+    override var quantityValue: Int?
         get() = this.quantity
         set(value) {
             this.quantity = value
         }
 
-    override var ocoPatternValue: 
+    override var ocoPatternValue: OCOPattern?
         get() = this.ocoPattern
         set(value) {
             this.ocoPattern = value
         }
 
-    override var rate1Value: 
+    override var rate1Value: Double?
         get() = this.oco1Rate
         set(value) {
             this.oco1Rate = value
         }
 
-    override var executionCondition2Value: 
+    override var executionCondition2Value: ExecutionConditionCode?
         get() = this.oco2ExecutionCondition
         set(value) {
             this.oco2ExecutionCondition = value
@@ -79,13 +79,13 @@ open class CorrectOCOOrder : Order() {
             }
         }
 
-    override var expiration1Value: 
+    override var expiration1Value: ExpirationCode?
         get() = this.ocoExpiration
         set(value) {
             this.ocoExpiration = value
         }
 
-    override var orderGroupNumberValue: 
+    override var orderGroupNumberValue: String?
         get() = this.orderGroupNumber
         set(value) {
             this.orderGroupNumber = value
@@ -346,7 +346,7 @@ open class CorrectOCOOrder : Order() {
      * Expects exactly the two history rows of one OCO group, first leg first.
      * App.correctionOCORate1/2 take precedence over the history rates when set.
      */
-    override fun assignRows(rows: MutableList<APIGetOrderHistory.Row>): Boolean {
+    override fun assignRows(rows: List<APIGetOrderHistory.Row>): Boolean {
 
         // OCO のデータが来ていない
         if (rows.size != 2) {

@@ -11,6 +11,7 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExecutionConditionCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderTypeCode
+import jp.co.ixriria.ispeedfx.ng.Symbols
 import jp.co.ixriria.ispeedfx.order.ColorSet
 import jp.co.ixriria.ispeedfx.order.confirm_row.OrderConfirmInfoRow
 import jp.co.ixriria.ispeedfx.util.SiteCatalystParameter
@@ -286,7 +287,7 @@ class NewStreamingOrder : Order() {
             row.buySell = this.buySellValue
         } else if (indexPath.match(1, 2)) {
             row.titleLabel?.text = "Slippage".getLocalized()
-            row.valueLabel?.text = this.slippageValue?.format(precision = 1)
+            row.valueLabel?.text = this.slippageValue?.format(1)
             row.buySell = this.buySellValue
 
         } else if (indexPath.match(2, 0)) {

@@ -414,7 +414,7 @@ open class Order : Serializable {
                 val roundDownQuantity = NGMath.roundDown(marginInfo.orderPower / margin).toLong() * pair.tradeUnit
 
                 // 最大数量以下かつ0以上に収める
-                return Math.max(Math.min(pair.maximumQuantity, roundDownQuantity), 0L)
+                return Math.max(Math.min(pair.maximumQuantity.toLong(), roundDownQuantity), 0L)
             }
         }
         // This is reached when the currency pair is unset or has no symbol.
@@ -436,7 +436,7 @@ open class Order : Serializable {
         return cancelOrderGroupNumber?.let { cancelOrderGroupNumber ->
             APICancelOrder(
                 orderGroupNumber = cancelOrderGroupNumber
-                , cancelOrderTypeCode = orderType
+                , orderType = orderType
             )
         }
     }

@@ -124,7 +124,7 @@ class SelectSettlementOrder : Order() {
                     }
                 }
 
-                APISettleOrderSummary.newInstance(App.loginAccount!!.customerNo, curIds.toList(), buySells.toList())
+                APISettleOrderSummary(App.loginAccount!!.customerNo, curIds.toList(), buySells.toList())
             }
 
             Order.SettlementType.SELECT_LIST -> {
@@ -136,7 +136,7 @@ class SelectSettlementOrder : Order() {
                     execNumbers.add(it.position.execNumber)
                 }
 
-                APISettleOrderPosition.newInstance(App.loginAccount!!.customerNo, execNumbers.toList())
+                APISettleOrderPosition(App.loginAccount!!.customerNo, execNumbers.toList())
             }
 
             else -> null

@@ -145,7 +145,7 @@ class SettlementLeaveOrder : Order() {
             // position's full orderable amount. A null or empty list leaves both unchanged.
             val position = this.position
             if (position != null) {
-                setCurrencyPairCode(position.currencyPairCode)
+                currencyPairCode = position.currencyPairCode
                 quantity = position.getOrderableAmount().toInt()
             }
         }

@@ -139,7 +139,8 @@ class SettlementOCOOrder : Order() {
      * current execution condition. Set the condition before the value.
      */
     override var rate2Value: Double?
-        get() = 
+        get() = if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) oco2Trail
+            else oco2Rate
         set(value) {
             if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) {
                 oco2Trail = value
@@ -147,8 +148,6 @@ class SettlementOCOOrder : Order() {
                 oco2Rate = value
             }
         }
-        if (oco2ExecutionCondition == ExecutionConditionCode.TRAIL) oco2Trail
-        else oco2Rate
 
     override var expiration1Value: ExpirationCode?
         get() = ocoExpiration

@@ -42,7 +42,7 @@ class OrderQuantityRow : OrderRow {
             // Detach the listener so a programmatic change does not fire change callbacks
             val listener = numericInput?.listener
             numericInput?.listener = null
-            numericInput?.value = quantity
+            numericInput?.value = quantity.toDouble()
             // Restores the listener detached above, so later user edits still notify
             // orderRowListener.
             numericInput?.listener = listener
@@ -53,7 +53,7 @@ class OrderQuantityRow : OrderRow {
             field = value
             if (value != null) {
                 // A null maximum leaves the rule's previous maximum in place.
-                numericInput?.rule?.maximum = value
+                numericInput?.rule?.maximum = value.toDouble()
             }
         }
 
@@ -67,7 +67,7 @@ class OrderQuantityRow : OrderRow {
 
     fun is1000(): Boolean? {
         // Returns false rather than null when the input is not bound.
-        return numericInput?.is1000() ?: false
+        return numericInput?.is1000 ?: false
     }
 
     fun set1000(value: Boolean?) {

@@ -220,7 +220,7 @@ class OrderRateRow : OrderRow {
         // A trail has no estimated profit/loss, so a placeholder is shown in the neutral colour.
         if (condition == ExecutionConditionCode.TRAIL) {
             pl?.text = getIllegalValueString()
-            pl?.setTextColor(App.preferences.neutralColor)
+            pl?.setTextColor(App.preferences.getNeutralColor())
         } else {
             // With no estimate the previous text and colour stay as they were.
             val pl = this.estimatePL ?: return

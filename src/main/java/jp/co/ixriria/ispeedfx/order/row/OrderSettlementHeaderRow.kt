@@ -79,8 +79,8 @@ class OrderSettlementHeaderRow : OrderRow {
         super.onUpdateSkin()
         validatorLabel?.setTextColor(ContextCompat.getColor(context, R.color.OrderValidationMessage))
         currencyPairView?.setTextColor(Skin.basic)
-        bidLabel?.apply { updateSkin(this) }
-        askLabel?.apply { updateSkin(this) }
+        bidLabel?.apply { updateSkin() }
+        askLabel?.apply { updateSkin() }
         orderPowerTitleLabel?.setTextColor(Skin.basic)
         orderPowerLabel?.setTextColor(Skin.basic)
         orderPowerUnitLabel?.setTextColor(Skin.basic)

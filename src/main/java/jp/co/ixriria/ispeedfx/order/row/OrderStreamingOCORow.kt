@@ -223,7 +223,7 @@ class OrderStreamingOCORow : OrderRow {
 		if (profitEnabled && profit != null) {
 			// 利益pipsを新規の注文のbuy/sell毎を考慮しない設定にする
 			val value = profit * quantity / 100.0 * NGMath.pow10r(-symbol.bookDecimalDigits)
-			estimatedProfitLabel?.setPL(value, symbol.bookDecimalDigits, useSuffix = true)
+			estimatedProfitLabel?.setPL(value, symbol.bookDecimalDigits)
 		} else {
 			// The text is set and the PL styling reset, so a disabled or empty leg loses any
 			// earlier profit or loss styling.
@@ -234,7 +234,7 @@ class OrderStreamingOCORow : OrderRow {
 		if (lossEnabled && loss != null) {
 			// 損益pipsを新規の注文のbuy/sell毎を考慮しない設定にする
 			val value = -loss * quantity / 100.0 * NGMath.pow10r(-symbol.bookDecimalDigits)
-			estimatedLossLabel?.setPL(value, symbol.bookDecimalDigits, useSuffix = true)
+			estimatedLossLabel?.setPL(value, symbol.bookDecimalDigits)
 		} else {
 			estimatedLossLabel?.text = illegalValueString
 			estimatedLossLabel?.resetPL()
