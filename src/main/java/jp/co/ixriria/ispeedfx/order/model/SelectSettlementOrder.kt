@@ -110,7 +110,7 @@ class SelectSettlementOrder : Order() {
             // entry.
             Order.SettlementType.SELECT_SUMMARY -> {
                 val curIds = mutableListOf<Int>()
-                val buySells = mutableListOf<BuySellCode?>()
+                val buySells = mutableListOf<BuySellCode>()
                 val ps = positionsSummary
                 if (ps != null) {
                     ps.forEach {
