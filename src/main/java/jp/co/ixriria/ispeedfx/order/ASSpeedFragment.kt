@@ -282,7 +282,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         // The landscape panel reuses the portrait panel's listener object.
         speedPanelLandscape?.listener = speedPanel?.listener
 
-        if (isLandscape()) {
+        if (isLandscape) {
             speedPanelLandscape?.visibility = View.VISIBLE
             speedPanel?.visibility = View.INVISIBLE
         }else {
@@ -417,7 +417,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
             barType = ChartKeys.BID_ASK_TICK
             period = Period.TICK
             numberOfDisplay = numberOfTickInitialBars
-            setPeriodLabelFormat("")
+            periodLabelFormat = ""
             setDrawXSideBorder(true)
         }
     }
@@ -441,7 +441,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         is1PlusTick = model.is1Tick
 
         // Offline, dummy bars are drawn after 100 ms and no API is started.
-        if (API.isOffline()) {
+        if (API.isOffline) {
             Handler().postDelayed({
                 chart?.setSnapshot(ChartCommonParameter(3, Period.M10), DummyOHLC.data())
                 if (is1PlusTick) {
@@ -535,7 +535,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         val animationHandler: ((Float)->Unit)?
         var finalHandler: (()->Unit)? = null
         val needVisible = status != BottomAreaStatus.NONE
-        val isLandscape = isLandscape()
+        val isLandscape = this.isLandscape
         val sep = dpToPx(30)
         // Target height of the bottom area. STREAMING with order parameters open gets the expanded
         // height (plus 30 dp in landscape). Landscape CHART_CONFIG gets the normal height plus 30
@@ -591,7 +591,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
 
             bottomArea?.visibility = View.VISIBLE
             if (status == BottomAreaStatus.STREAMING) {
-                if (isLandscape()) {
+                if (isLandscape) {
                     speedPanelLandscape?.visibility = View.VISIBLE
                 } else {
                     speedPanel.visibility = View.VISIBLE
@@ -615,14 +615,14 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
             }
             // After the rise, the visible speed panel is fixed at 300 dp.
             finalHandler = {
-                val params = if (isLandscape()) {
+                val params = if (isLandscape) {
                     speedPanelLandscape?.layoutParams
                 }else {
                     speedPanel.layoutParams
                 }
                 (params as? FrameLayout.LayoutParams)?.let { p ->
                     p.height = dpToPx(300)
-                    if (isLandscape()) {
+                    if (isLandscape) {
                         speedPanelLandscape?.layoutParams = p
                     }else {
                         speedPanel.layoutParams = p
@@ -667,7 +667,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         }
         else if (status == BottomAreaStatus.STREAMING) {
 
-            val isLandscape = isLandscape()
+            val isLandscape = this.isLandscape
 
             // 表示モードが変わった場合
             if (force || fromStatus != BottomAreaStatus.STREAMING) {
@@ -744,14 +744,14 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
      * landscape 104 dp.
      */
     val BOTTOM_HEIGHT: Int
-        get() = dpToPx(if (isLandscape()) 104 else 178)
+        get() = dpToPx(if (isLandscape) 104 else 178)
 
     /**
      * Portrait uses 258 dp, landscape 154 dp. In landscape, STREAMING with order parameters open
      * uses this plus 30 dp, i.e. 184 dp.
      */
     val EXPANDED_BOTTOM_HEIGHT: Int
-        get() = dpToPx(if (isLandscape()) 154 else 258)
+        get() = dpToPx(if (isLandscape) 154 else 258)
 
     /**
      * Stops any running requests first, so repeated calls leave only one chart request and one
@@ -955,8 +955,8 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         }
         context?.let { context -> ViewState.save(context) }
 
-        speedPanel?.setCurrencyPairCode(currencyPairCode)
-        speedPanelLandscape?.setCurrencyPairCode(currencyPairCode)
+        speedPanel?.currencyPairCode = currencyPairCode
+        speedPanelLandscape?.currencyPairCode = currencyPairCode
 
         speedPanel?.setRate(Double.NaN, Double.NaN)
         speedPanelLandscape?.setRate(Double.NaN, Double.NaN)
@@ -1028,14 +1028,14 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
             // Portrait restores the parent's 44 dp toolbar; landscape sets it to 0.
             it.height = dpToPx(44)
         }
-        speedPanel?.setOrderParamVisible(false)
-        speedPanelLandscape?.setOrderParamVisible(false)
+        speedPanel?.isOrderParamVisible = false
+        speedPanelLandscape?.isOrderParamVisible = false
 
         landscapeConfigButton?.visibility = View.GONE
         landscapeOrderButton?.visibility = View.GONE
         speedPanelLandscape?.visibility = View.INVISIBLE
 
-        speedPanel?.streamingPanel?.setOrderLocked(App.isOrderLocked())
+        speedPanel?.streamingPanel?.isOrderLocked = App.isOrderLocked
 
         // Run after 200 ms so the re-layout uses sizes from the new orientation. Forced, because
         // the status itself may not have changed.
@@ -1061,15 +1061,15 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         (parentFragment as? NGFragment)?.toolbar?.layoutParams?.also {
             it.height = 0
         }
-        speedPanel?.setOrderParamVisible(false)
-        speedPanelLandscape?.setOrderParamVisible(false)
+        speedPanel?.isOrderParamVisible = false
+        speedPanelLandscape?.isOrderParamVisible = false
 
         speedPanel?.visibility = View.INVISIBLE
 
         landscapeConfigButton?.visibility = View.VISIBLE
         landscapeOrderButton?.visibility = View.VISIBLE
 
-        speedPanelLandscape?.streamingPanel?.setOrderLocked(App.isOrderLocked())
+        speedPanelLandscape?.streamingPanel?.isOrderLocked = App.isOrderLocked
 
         Handler().postDelayed({
             setBottomAreaStatus(bottomAreaStatus, true)
@@ -1247,7 +1247,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
         bidLabel?.setPrice(if (0.0 < bid) bid else Double.NaN)
         askLabel?.setPrice(if (0.0 < ask) ask else Double.NaN)
 
-        if (ohlc.isValid) {
+        if (ohlc.isValid()) {
             // The date is followed by hours:minutes:seconds for ticks, hours:minutes for intraday
             // periods, and nothing for day, week or month.
             dateLabel?.text = "${ohlc.time.toStringValueEMD()} " + when (period) {

@@ -60,7 +60,7 @@ class SettlementLeaveOrder : Order() {
         } else {
             rate = prevOrderData?.rate1Value ?: null
             val custParameter = Symbols.custParameter[prevOrderData?.getCurrencyPairCode()]
-            trail = custParameter?.getTrail()
+            trail = custParameter?.trail
             // トレール幅は常に50.0を使う
             trail = 50.0
         }
@@ -71,24 +71,22 @@ class SettlementLeaveOrder : Order() {
     val position: APIGetPositionList.Row?
         get() = positions?.getOrNull(0)?.position
 
-    override fun getCurrencyPairCode(): Int? {
-        return super.getCurrencyPairCode()
-    }
-
-    override fun setCurrencyPairCode(value: Int?) {
-        super.setCurrencyPairCode(value)
-        // The first pair code set after opening from the chart keeps the trail taken from the
-        // chart data. Later pair changes reload it.
-        if (!fromChart) {
-            val custParameter = Symbols.custParameter[value]
-            trail = custParameter?.getTrail()
-            // トレール幅は常に50.0を使う
-            trail = 50.0
-        } else {
-            // Cleared so that only that first call is skipped.
-            fromChart = false
+    override var currencyPairCode: Int?
+        get() = super.currencyPairCode
+        set(value) {
+            super.currencyPairCode = value
+            // The first pair code set after opening from the chart keeps the trail taken from the
+            // chart data. Later pair changes reload it.
+            if (!fromChart) {
+                val custParameter = Symbols.custParameter[value]
+                trail = custParameter?.trail
+                // トレール幅は常に50.0を使う
+                trail = 50.0
+            } else {
+                // Cleared so that only that first call is skipped.
+                fromChart = false
+            }
         }
-    }
 
     override var quantityValue: Int?
         get() = quantity
@@ -147,7 +145,7 @@ class SettlementLeaveOrder : Order() {
             // position's full orderable amount. A null or empty list leaves both unchanged.
             val position = this.position
             if (position != null) {
-                setCurrencyPairCode(position.currencyPairCode)
+                currencyPairCode = position.currencyPairCode
                 quantity = position.getOrderableAmount().toInt()
             }
         }

@@ -70,8 +70,8 @@ class OrderSettlementHeaderRow : OrderRow {
         // The unit text is set once at init and does not depend on the currency pair.
         orderPowerUnitLabel?.text = Def.BOOK_CCY_NAME
 
-        bidLabel?.setUseAutoIndicator(true)
-        askLabel?.setUseAutoIndicator(true)
+        bidLabel?.useAutoIndicator = true
+        askLabel?.useAutoIndicator = true
 
     }
 
@@ -79,8 +79,8 @@ class OrderSettlementHeaderRow : OrderRow {
         super.onUpdateSkin()
         validatorLabel?.setTextColor(ContextCompat.getColor(context, R.color.OrderValidationMessage))
         currencyPairView?.setTextColor(Skin.basic)
-        bidLabel?.apply { updateSkin(this) }
-        askLabel?.apply { updateSkin(this) }
+        bidLabel?.apply { updateSkin() }
+        askLabel?.apply { updateSkin() }
         orderPowerTitleLabel?.setTextColor(Skin.basic)
         orderPowerLabel?.setTextColor(Skin.basic)
         orderPowerUnitLabel?.setTextColor(Skin.basic)
