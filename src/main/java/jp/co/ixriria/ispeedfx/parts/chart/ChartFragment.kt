@@ -1,6 +1,92 @@
 package jp.co.ixriria.ispeedfx.parts.chart
 
+import android.content.Context
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import com.google.gson.Gson
+import jp.co.welvevik.ispeed_fx.R
+import jp.co.ixriria.ispeedfx.chart.ChartCommonParameter
+import jp.co.ixriria.ispeedfx.chart.NGChartView
+import jp.co.ixriria.ispeedfx.ng.SpeedPanel
+import jp.co.ixriria.ispeedfx.ng.symbol
+
 /**
  * Tag for log output from this file.
  */
 private const val TAG = "ChartFragment"
+
+/**
+ * Chart panel of the single chart and AS-speed screens: the chart, the speed panel below it and a
+ * settings panel that the screen's config button toggles. The chart's bar and technicals are kept
+ * under the screen's persistent name ("data", the JSON of NGChartView.Data).
+ */
+class ChartFragment : Fragment() {
+    companion object {
+        /** Set while a transaction-line info dialog hands over to another screen. */
+        var transactionLineInfoExtra = false
+    }
+
+    lateinit var chart: NGChartView
+    lateinit var speedPanel: SpeedPanel
+    lateinit var configPanel: View
+    private var persistentName = ""
+    private var model: ChartModel? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_chart, container, false)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        chart = view.findViewById(R.id.chart)
+        speedPanel = view.findViewById(R.id.speed_panel)
+        configPanel = view.findViewById(R.id.chart_config)
+    }
+
+    /**
+     * Restores the saved bar and technicals, then shows the model's data for its target.
+     */
+    fun setup(persistentName: String, model: ChartModel) {
+        this.persistentName = persistentName
+        this.model = model
+        val json = requireContext().getSharedPreferences(persistentName, Context.MODE_PRIVATE).getString("data", null)
+        val data = json?.let { Gson().fromJson(it, NGChartView.Data::class.java) } ?: NGChartView.Data()
+        @Suppress("UNCHECKED_CAST")
+        data.technicalConfigs.forEach { (name, config) -> (config as? Map<String, Any>)?.let { chart.core.technicalConfigs[name] = it } }
+        val ohlcData = model.chartData.ohlcData(model.currencyPairCode, model.period)
+        val decimalDigits = symbol(model.currencyPairCode)?.decimalDigits ?: 3
+        chart.setSnapshot(ChartCommonParameter(decimalDigits, model.period), ohlcData?.data(model.bidAsk) ?: emptyList())
+        if (!chart.isTick) {
+            chart.setBar(data.bar)
+            data.technicalNames.forEach { chart.addTechnical(it) }
+        }
+        if (model.isLegendView) chart.legendOn() else chart.legendOff()
+        if (model.isPriceAxisAutoAdjust) chart.priceAxisAutoAdjustON() else chart.priceAxisAutoAdjustOFF()
+    }
+
+    /** Shows or hides the settings panel; the bar and technicals are saved when it closes. */
+    fun switchConfigPanel() {
+        if (configPanel.visibility == View.VISIBLE) {
+            configPanel.visibility = View.GONE
+            save()
+        } else {
+            configPanel.visibility = View.VISIBLE
+        }
+        chart.notifyResize()
+    }
+
+    private fun save() {
+        if (persistentName.isEmpty() || chart.isTick) return
+        val data = NGChartView.Data().apply {
+            bar = chart.currentBar
+            technicalNames = chart.currentTrends + chart.currentOscillators
+            technicalConfigs = chart.core.technicalConfigs.toMap()
+        }
+        requireContext().getSharedPreferences(persistentName, Context.MODE_PRIVATE).edit()
+            .putString("data", Gson().toJson(data)).apply()
+        model?.saveTarget()
+    }
+}

@@ -12,7 +12,7 @@ interface ChartModel {
     var currencyPairCode: Int
 
     val chartData : ChartDataManager
-    var chartState: ChartState
+    var chartState: ChartState?
     var period: Period
     var bidAsk: BidAsk
 
