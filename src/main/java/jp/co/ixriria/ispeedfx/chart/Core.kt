@@ -58,7 +58,7 @@ class Core() {
 
   private var dateTool: DateTool? = null
   var startIndex = 0; private set
-  val technicalConfigs = mutableMapOf<String, Map<String, Any>>()
+  val technicalConfigs = mutableMapOf<String, Map<String, Any?>>()
   private var priceIntUnit: Double = 1.0
   private var priceFormat: String = ""
   val timeTableRank0 = mutableSetOf<Int>()
@@ -287,10 +287,10 @@ class Core() {
    */
   private fun assignRank(time: Long, prevTime: Long, index: Int) {
     if (commonParam.period == Period.DAY && prevTime != 0L) {
-      if (time.month != prevTime.month) {
+      if (time.month() != prevTime.month()) {
         timeTableRank1.add(index)
       }
-      if (time.dayOfWeek < prevTime.dayOfWeek) {
+      if (time.dayOfWeek() < prevTime.dayOfWeek()) {
         timeTableRank0.add(index)
       }
       

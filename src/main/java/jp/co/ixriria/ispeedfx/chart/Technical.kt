@@ -27,7 +27,7 @@ abstract class Technical(val core: Core, var canvasView: CanvasView?) {
     open fun formatValue(value: Double): String = core.formatPrice(value)
 
     abstract fun legends(): List<Legend>
-    abstract fun valueRange(index: Int): Range
+    abstract fun valueRange(index: Int): Range?
     abstract fun values(index: Int): List<LegendValue>
 
     open fun onUpdateRange(index0: Int, index1: Int, low: Double, high: Double,

@@ -36,7 +36,7 @@ class Dot(core: Core, canvasView: CanvasView): Bar(core, canvasView) {
         /**
          * If the entry is missing or is not a map, the default style is kept.
          */
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             (data[ChartKeys.DOT_CHART_COLOR] as? Map<String, Any>)?.let { circleData ->
                 circleStyle.restore(circleData)
             }
@@ -50,7 +50,7 @@ class Dot(core: Core, canvasView: CanvasView): Bar(core, canvasView) {
      */
     override fun valueRange(index: Int): Range? {
         return core.ohlc(index)?.let {
-            if(!it.isInvalid) {
+            if(!it.isInvalid()) {
                 Range(it.c, it.c)
             } else null
         }
@@ -112,7 +112,7 @@ class Dot(core: Core, canvasView: CanvasView): Bar(core, canvasView) {
         val set = newSet()
         range.forEach { index ->
             val ohlc = core.ohlc(index)
-            if (ohlc != null && !ohlc.isInvalid) {
+            if (ohlc != null && !ohlc.isInvalid()) {
                 val circle = CircleElement(centerX(index), ohlc.c)
                 circle.setCircleStyle(config.circleStyle)
                 circle.index = index
@@ -129,7 +129,7 @@ class Dot(core: Core, canvasView: CanvasView): Bar(core, canvasView) {
     override fun onReceiveReal(index: Int, newTime: Boolean) {
         val config = ( this.config as? Config ) ?: return
         val ohlc = core.ohlc(index)
-        if(ohlc != null && !ohlc.isInvalid) {
+        if(ohlc != null && !ohlc.isInvalid()) {
             val circle = CircleElement(centerX(index), ohlc.c)
             circle.setCircleStyle(config.circleStyle)
             circle.index = index

@@ -31,7 +31,7 @@ internal class Poly(core: Core, canvasView: CanvasView): Bar(core, canvasView) {
             )
         }
 
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             (data[ChartKeys.POLY_CHART_COLOR] as? Map<String, Any>)?.let { strokeData ->
                 stroke.restore(strokeData)
             }
@@ -116,8 +116,8 @@ internal class Poly(core: Core, canvasView: CanvasView): Bar(core, canvasView) {
         val ohlc = core.ohlc(index)
         val ohlcLast = core.ohlc(index - 1)
 
-        if(ohlc != null && !ohlc.isInvalid &&
-                ohlcLast != null && !ohlcLast.isInvalid) {
+        if(ohlc != null && !ohlc.isInvalid() &&
+                ohlcLast != null && !ohlcLast.isInvalid()) {
             val line = LineElement(centerX(index - 1), ohlcLast.c, centerX(index), ohlc.c)
             line.index0 = index - 1
             line.index1 = index

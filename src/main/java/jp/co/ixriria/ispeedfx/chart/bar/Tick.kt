@@ -65,8 +65,8 @@ internal class Tick (core: Core, canvasView: CanvasView): Bar(core, canvasView) 
         val ohlc = core.ohlc(index)
         val ohlcLast = core.ohlc(index - 1)
 
-        if(ohlc != null && !ohlc.isInvalid &&
-                ohlcLast != null && !ohlcLast.isInvalid) {
+        if(ohlc != null && !ohlc.isInvalid() &&
+                ohlcLast != null && !ohlcLast.isInvalid()) {
             val line = LineElement(centerX(index - 1), ohlcLast.c, centerX(index), ohlc.c)
             line.index0 = index - 1
             line.index1 = index

@@ -31,7 +31,7 @@ class CircleStyle(
     fun assignStroke(paint: Paint) {
         // When this check fails, the paint is left unchanged and keeps whatever the previous user
         // set on it.
-        if (0 < this.strokeWidth && this.strokeColor.isAvailableColor) {
+        if (0 < this.strokeWidth && this.strokeColor.isAvailableColor()) {
 
             paint.strokeWidth = this.strokeWidth
             paint.color = this.strokeColor
@@ -55,7 +55,7 @@ class CircleStyle(
     fun assignInner(paint: Paint) {
         // The fill also needs a positive stroke width, so a zero-width circle draws no inner
         // colour either.
-        if (0 < this.strokeWidth && this.innerColor.isAvailableColor) {
+        if (0 < this.strokeWidth && this.innerColor.isAvailableColor()) {
             paint.strokeWidth = this.strokeWidth
             paint.color = this.innerColor
             paint.style = Paint.Style.FILL_AND_STROKE

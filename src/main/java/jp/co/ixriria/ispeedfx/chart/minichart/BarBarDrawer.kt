@@ -22,11 +22,11 @@ class BarBarDrawer: BarDrawer() {
         val negPath = Path()
         for (i in from..to) {
             var ohlc = data[i]
-            if (ohlc.isInvalid) {
+            if (ohlc.isInvalid()) {
                 ohlc = OHLC(1, prevClose, prevClose, prevClose, prevClose)
             }
 
-            val isPositive = ohlc.isBullish
+            val isPositive = ohlc.isBullish()
 
             val xFrom = viewPort.viewXFromIndex(i)
             val xEnd = viewPort.viewXFromIndex(i + 1)

@@ -457,7 +457,7 @@ class MiniChartView : View {
         // valid bar only sets prevTime.
         for (i in from until to) {
             val bar = data.get(i)
-            if (bar.isInvalid) {
+            if (bar.isInvalid()) {
                 continue
             }
             if (0 < prevTime) {
@@ -499,7 +499,7 @@ class MiniChartView : View {
 
         for (i in from until to) {
             val bar = this.data.get(i)
-            if (!bar.isValid) continue
+            if (!bar.isValid()) continue
 
             val dataRange = drawer.rangeOfOHLC(bar)
 

@@ -27,13 +27,13 @@ class PolyDrawer: BarDrawer() {
         val posPath = Path()
         for (i in from..to) {
             var ohlc = data[i]
-            if (ohlc.isInvalid) {
+            if (ohlc.isInvalid()) {
                 // Unlike the bar and candle drawers, an invalid bar is plotted at price 0.0, not
                 // at the previous close.
                 ohlc = OHLC(1, 0.0, 0.0, 0.0, 0.0)
             }
 
-            val isPositive = ohlc.isBullish
+            val isPositive = ohlc.isBullish()
 
             // Points sit at the left edge of each slot.
             val xFrom = viewPort.viewXFromIndex(i)

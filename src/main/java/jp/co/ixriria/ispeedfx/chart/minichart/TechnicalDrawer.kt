@@ -35,7 +35,7 @@ abstract class TechnicalDrawer {
         // Seed the running sum with the closes preceding the first output index
         for (index in startIndex until (start)) {
             val data = data[index]
-            if (data.isValid) {
+            if (data.isValid()) {
                 total += data.c
             }
         }

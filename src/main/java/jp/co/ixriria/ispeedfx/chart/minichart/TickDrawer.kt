@@ -26,12 +26,12 @@ class TickDrawer : BarDrawer() {
             val currentData = data[index]
             // Invalid bars are drawn at a close of 0.0, so the line drops to price zero there
             // instead of breaking.
-            val realCurrentData = if (currentData.isInvalid) {
+            val realCurrentData = if (currentData.isInvalid()) {
                 OHLC(1, 0.0, 0.0, 0.0, 0.0)
             } else {
                 currentData
             }
-            val isCurrentPlus = realCurrentData.isBullish
+            val isCurrentPlus = realCurrentData.isBullish()
             val xx = viewPort.viewXFromIndex(index)
             val yy = viewPort.viewYFromPrice(realCurrentData.c)
             if (linePath.isEmpty) {

@@ -169,7 +169,7 @@ class MACD(core: Core, canvasView: CanvasView) : Oscillator(core, canvasView) {
             val x1 = this.centerX(i)
             val ohlc = this.core.ohlc(i)
             // Bars with no or invalid OHLC get no line, segment or bar.
-            if (ohlc == null || ohlc.isInvalid) {
+            if (ohlc == null || ohlc.isInvalid()) {
                 return@forEach
             }
 
@@ -365,7 +365,7 @@ class MACD(core: Core, canvasView: CanvasView) : Oscillator(core, canvasView) {
             }
         }
 
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             val shortTerm = this.getConfigData(data, ChartKeys.TERM_SHORT)
             val longTerm = this.getConfigData(data, ChartKeys.TERM_LONG)
             val signal = this.getConfigData(data, ChartKeys.SIGNAL)

@@ -34,7 +34,7 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
             return ret
         }
 
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             val d10 = data[TERM_SHORT] as? Map<String, Any>
             var d20 = data[TERM_MIDDLE] as? Map<String, Any>
             var d30 = data[TERM_LONG] as? Map<String, Any>

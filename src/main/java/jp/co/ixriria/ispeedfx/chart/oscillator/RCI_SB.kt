@@ -85,7 +85,7 @@ class RCI_SB(
     override fun canvasYRange(
         index0: Int,
         index1: Int,
-    ): Range? = Range(-100.0, 100.0)
+    ): Range = Range(-100.0, 100.0)
 
     override fun legends(): List<Legend> {
         val config = this.config as? Config ?: return emptyList()
@@ -318,7 +318,7 @@ class RCI_SB(
             return data
         }
 
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             val shortData = data[ChartKeys.TERM_SHORT] as? Map<String, Any>
             val longData = data[ChartKeys.TERM_LONG] as? Map<String, Any>
             // Nothing is restored unless both terms are present, so a partial save keeps the

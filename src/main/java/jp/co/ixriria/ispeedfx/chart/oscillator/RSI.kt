@@ -238,7 +238,7 @@ internal class RSI(
         var i = dataIndex
         while (close.isNaN() && 0 <= i) {
             core.ohlc(i)?.let { ohlc ->
-                if (ohlc.isValid) {
+                if (ohlc.isValid()) {
                     close = ohlc.c
                 }
             }
@@ -298,7 +298,7 @@ internal class RSI(
             ChartKeys.TERM1 to term1.persistenceData()
         )
 
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             (data[ChartKeys.TERM1] as? Map<String, Any?>)?.let {
                 term1.restore(it)
             }

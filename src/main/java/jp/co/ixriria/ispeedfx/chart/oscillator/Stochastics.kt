@@ -176,7 +176,7 @@ open class Stochastics(core: Core, canvasView: CanvasView?) :
         // 計算はrangeの開始位置ではなくデータ先頭から行う
         for (index in termK - 1..range.last) {
             val currentOHLC = core.ohlc(index)
-            if (currentOHLC == null || currentOHLC.isInvalid) {
+            if (currentOHLC == null || currentOHLC.isInvalid()) {
                 // NaN markers let the %D pass skip this bar instead of reading a stale value.
                 listK[index] = Double.NaN
                 maxMinusMinList[index] = Double.NaN
@@ -189,7 +189,7 @@ open class Stochastics(core: Core, canvasView: CanvasView?) :
             for (i in 1 until termK) {
                 val ohlc = core.ohlc(index - i)
                 // Missing or invalid bars are skipped, so the lookback simply covers fewer bars.
-                if (ohlc == null || !ohlc.isValid) continue
+                if (ohlc == null || !ohlc.isValid()) continue
                 lowMin = min(lowMin, ohlc.l)
                 highMax = max(highMax, ohlc.h)
             }
@@ -242,7 +242,7 @@ open class Stochastics(core: Core, canvasView: CanvasView?) :
     ): StochasticsValue {
         val core = core ?: return StochasticsValue(Double.NaN, Double.NaN)
         val currentOHLC = core.ohlc(index)
-        if (currentOHLC == null || currentOHLC.isInvalid) {
+        if (currentOHLC == null || currentOHLC.isInvalid()) {
             return StochasticsValue(Double.NaN, Double.NaN)
         }
         var highMax = currentOHLC.h
@@ -250,7 +250,7 @@ open class Stochastics(core: Core, canvasView: CanvasView?) :
         // n-1期間のH,Lを取得
         for (i in 1 until termK) {
             val ohlc = core.ohlc(index - i)
-            if (ohlc == null || !ohlc.isValid) continue
+            if (ohlc == null || !ohlc.isValid()) continue
             lowMin = min(lowMin, ohlc.l)
             highMax = max(highMax, ohlc.h)
         }
@@ -269,13 +269,13 @@ open class Stochastics(core: Core, canvasView: CanvasView?) :
         for (i in 0 until termD) {
             val slowIndex = index - i
             val slowCurrentOHLC = core.ohlc(slowIndex) ?: continue
-            if (slowCurrentOHLC.isInvalid) continue
+            if (slowCurrentOHLC.isInvalid()) continue
             var slowHighMax = slowCurrentOHLC.h
             var slowLowMin = slowCurrentOHLC.l
             // n-1期間のH,Lを取得
             for (j in 1 until termK) {
                 val ohlc = core.ohlc(slowIndex - j)
-                if (ohlc == null || !ohlc.isValid) continue
+                if (ohlc == null || !ohlc.isValid()) continue
                 slowLowMin = min(slowLowMin, ohlc.l)
                 slowHighMax = max(slowHighMax, ohlc.h)
             }

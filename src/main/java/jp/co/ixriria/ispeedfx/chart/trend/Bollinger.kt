@@ -221,7 +221,7 @@ class Bollinger(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
             val l = minOf(realIndex, to)
             while (f < l) {
                 core.ohlc(f)?.let { ohlc ->
-                    if (ohlc.isValid) {
+                    if (ohlc.isValid()) {
                         sum += ohlc.c
                     }
                 }
@@ -327,7 +327,7 @@ class Bollinger(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
         var variance = 0.0
         for (idx in smaIndex..index) {
             core.ohlc(idx)?.let { ohlc ->
-                if (ohlc.isValid) {
+                if (ohlc.isValid()) {
                     sum0 += ohlc.c
                 }
             }
@@ -411,7 +411,7 @@ class Bollinger(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
             }
         }
 
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             val ma = data[ChartKeys.MA] as? Map<String, Any>?
             val sigma1 = data[ChartKeys.SIGMA_1] as? Map<String, Any>?
             val sigma2 = data[ChartKeys.SIGMA_2] as? Map<String, Any>?

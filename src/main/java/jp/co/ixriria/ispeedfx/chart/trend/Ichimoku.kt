@@ -73,7 +73,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             return map
         }
 
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             val optConversion                       = data[CONVERSION] as? Map<String, Any>
             val optCriteria                         = data[CRITERIA] as? Map<String, Any>
             val optSpan                             = data[SPAN] as? Map<String, Any>
@@ -97,7 +97,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         }
     }
 
-    override fun defaultConfig(): TechnicalConfig? {
+    override fun defaultConfig(): TechnicalConfig {
         return Config()
     }
 
@@ -225,7 +225,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         val config = this.config as? Config ?: return
 
         val ohlc = core.ohlc(index)
-        if (ohlc == null || ohlc.isInvalid) { return }
+        if (ohlc == null || ohlc.isInvalid()) { return }
 
         var conversionHigh = ohlc.h
         var conversionLow  = ohlc.l
@@ -257,7 +257,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             val targetIndex = index - idx
             if (targetIndex < 0) { break }
             val targetOhlc = core.ohlc(targetIndex) ?: break
-            if (targetOhlc.isInvalid) { break }
+            if (targetOhlc.isInvalid()) { break }
 
             currentHigh  = Math.max(currentHigh, targetOhlc.h)
             currentLow   = Math.min(currentLow, targetOhlc.l)
@@ -268,7 +268,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             val targetIndex = index - idx
             if (targetIndex < 0) { break }
             val targetOhlc = core.ohlc(targetIndex) ?: break
-            if (targetOhlc.isInvalid) { break }
+            if (targetOhlc.isInvalid()) { break }
 
             conversionHigh  = Math.max(conversionHigh, targetOhlc.h)
             conversionLow   = Math.min(conversionLow, targetOhlc.l)
@@ -279,7 +279,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             val targetIndex = index - idx
             if (targetIndex < 0) { break }
             val targetOhlc = core.ohlc(targetIndex) ?: break
-            if (targetOhlc.isInvalid) { break }
+            if (targetOhlc.isInvalid()) { break }
 
             spanHigh  = Math.max(spanHigh, targetOhlc.h)
             spanLow   = Math.min(spanLow, targetOhlc.l)
@@ -497,7 +497,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         // partial windows.
         i@ for (index in from until to) {
             val ohlc = core.ohlc(index) ?: continue
-            if (ohlc.isInvalid) { continue }
+            if (ohlc.isInvalid()) { continue }
 
             var conversionHigh = ohlc.h
             var conversionLow  = ohlc.l
@@ -510,7 +510,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             for (k in 1 until criteriaTerm) {
                 if (index - k < 0) { break }
                 val targetOhlc = core.ohlc(index - k) ?: continue@i
-                if (targetOhlc.isInvalid) { continue@i }
+                if (targetOhlc.isInvalid()) { continue@i }
 
                 currentHigh  = Math.max(currentHigh, targetOhlc.h)
                 currentLow   = Math.min(currentLow, targetOhlc.l)
@@ -520,7 +520,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             for (k in 1 until conversionTerm) {
                 if (index - k < 0) { break }
                 val targetOhlc = core.ohlc(index - k) ?: continue@i
-                if (targetOhlc.isInvalid) { continue@i }
+                if (targetOhlc.isInvalid()) { continue@i }
 
                 conversionHigh  = Math.max(conversionHigh, targetOhlc.h)
                 conversionLow   = Math.min(conversionLow, targetOhlc.l)
@@ -531,7 +531,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
                 val targetIndex = index - k
                 if (targetIndex < 0) { break }
                 val targetOhlc = core.ohlc(targetIndex) ?: continue@i
-                if (targetOhlc.isInvalid) { continue@i }
+                if (targetOhlc.isInvalid()) { continue@i }
 
                 spanHigh  = Math.max(spanHigh, targetOhlc.h)
                 spanLow   = Math.min(spanLow, targetOhlc.l)
@@ -567,7 +567,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             for (idx in (from + spanTerm) until to) {
                 val prec = laggingTerm(idx, spanTerm)
                 val ohlc = core.ohlc(idx)
-                if (ohlc == null || !ohlc.isValid) { continue }
+                if (ohlc == null || !ohlc.isValid()) { continue }
                 lagging[prec] = ohlc.c
             }
         }

@@ -42,7 +42,7 @@ class Parabolic(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         var buyStyle = StrokeStyle(ChartCommon.POSITIVE3_COLOR, lineWidth = 7f, type = StrokeType.DASHED)
         var sellStyle = StrokeStyle(ChartCommon.NEGATIVE3_COLOR, lineWidth = 7f, type = StrokeType.DASHED)
 
-        override fun restore(data: Map<String, Any>) {
+        override fun restore(data: Map<String, Any?>) {
             val step = (data[PARABOLIC_STEP] as? Number)?.toInt()
             val max = (data[PARABOLIC_MAX] as? Number)?.toInt()
             val initValue = (data[PARABOLIC_INIT] as? Number)?.toInt()

@@ -160,7 +160,7 @@ class PeakBottom(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
     override fun onReceiveReal(index: Int, newTime: Boolean) {
         // Missing or invalid bars are ignored.
         val ohlc = this.core.ohlc(index) ?: return
-        if (ohlc.isInvalid) {
+        if (ohlc.isInvalid()) {
             return
         }
 
@@ -178,7 +178,7 @@ class PeakBottom(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
 
     override fun valueRange(index: Int): Range? {
         val ohlc = this.core.ohlc(index) ?: return null
-        if (ohlc.isInvalid) {
+        if (ohlc.isInvalid()) {
             return null
         }
 
@@ -237,7 +237,7 @@ class PeakBottom(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
         val right = min(term * 2 + left - (l + r), end)
 
         val ohlc = core.ohlc(x) ?: return State.NEUTRAL
-        if (ohlc.isInvalid) {
+        if (ohlc.isInvalid()) {
             return State.NEUTRAL
         }
 
@@ -247,13 +247,13 @@ class PeakBottom(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
             loop@ for (idx in left..right) {
                 if (idx < x) {
                     val o = core.ohlc(idx)
-                    if (o != null && o.isValid && ohlc.h <= o.h) {
+                    if (o != null && o.isValid() && ohlc.h <= o.h) {
                         mode = false
                         break@loop
                     }
                 } else if (x < idx) {
                     val o = core.ohlc(idx)
-                    if (o != null && o.isValid && ohlc.h < o.h) {
+                    if (o != null && o.isValid() && ohlc.h < o.h) {
                         mode = false
                         break@loop
                     }
@@ -269,13 +269,13 @@ class PeakBottom(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
             loop@ for (idx in left..right) {
                 if (idx < x) {
                     val o = core.ohlc(idx)
-                    if (o != null && o.isValid && o.l <= ohlc.l) {
+                    if (o != null && o.isValid() && o.l <= ohlc.l) {
                         mode = false
                         break@loop
                     }
                 } else if (x < idx) {
                     val o = core.ohlc(idx)
-                    if (o != null && o.isValid && o.l < ohlc.l) {
+                    if (o != null && o.isValid() && o.l < ohlc.l) {
                         mode = false
                         break@loop
                     }

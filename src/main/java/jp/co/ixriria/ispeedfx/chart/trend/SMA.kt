@@ -336,7 +336,7 @@ open class SMA(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
      * Open so subclasses can supply another average while reusing this drawing logic. The period
      * comes from the term at termIndex.
      */
-    protected open fun getMA(termIndex: Int): MutableMap<Int, Double> =
+    protected open fun getMA(termIndex: Int): Map<Int, Double> =
         calculateSMA((config as Config).terms[termIndex].term)
 
     protected open fun getMA(termIndex: Int, index: Int): Double =
