@@ -131,8 +131,8 @@ class ChartParameterItem : LinearLayout {
                 EventBus.getDefault().post(ChartParameterItem.Event(
                         ChartTechnicalUpdate(
                                 technicalName = technicalName,
-                                itemKey = ChartKeys.stroke(configKey),
-                                style = ChartCommon.colorToStroke(
+                                configKey = ChartKeys.stroke(configKey),
+                                value = ChartCommon.colorToStroke(
                                         ChartCommon.colorOpacityChange(currentSelectColor)))
                 ))
             } else {
@@ -142,8 +142,8 @@ class ChartParameterItem : LinearLayout {
                 EventBus.getDefault().post(ChartParameterItem.Event(
                         ChartTechnicalUpdate(
                                 technicalName = technicalName,
-                                itemKey = ChartKeys.stroke(configKey),
-                                style = ChartCommon.colorToStroke(
+                                configKey = ChartKeys.stroke(configKey),
+                                value = ChartCommon.colorToStroke(
                                         ChartCommon.colorTransparencyChange(currentSelectColor)))
                 ))
             }
@@ -312,7 +312,7 @@ class ChartParameterItem : LinearLayout {
             EventBus.getDefault().post(ChartParameterItem.Event(
                     ChartTechnicalUpdate(
                             technicalName = technicalName,
-                            itemKey = configKey,
+                            configKey = configKey,
                             value = value)
             ))
         }
@@ -371,8 +371,8 @@ class ChartParameterItem : LinearLayout {
             EventBus.getDefault().post(ChartParameterItem.Event(
                     ChartTechnicalUpdate(
                             technicalName = technicalName,
-                            itemKey = configKey + ChartKeys.COLOR,
-                            style = ChartCommon.colorToStroke(color))
+                            configKey = configKey + ChartKeys.COLOR,
+                            value = ChartCommon.colorToStroke(color))
             ))
         } else {
             val style: StrokeStyle = if (isSwitch) {
@@ -384,8 +384,8 @@ class ChartParameterItem : LinearLayout {
             EventBus.getDefault().post(ChartParameterItem.Event(
                     ChartTechnicalUpdate(
                             technicalName = technicalName,
-                            itemKey = ChartKeys.stroke(configKey),
-                            style = style)
+                            configKey = ChartKeys.stroke(configKey),
+                            value = style)
             ))
         }
     }
@@ -400,24 +400,24 @@ class ChartParameterItem : LinearLayout {
             EventBus.getDefault().post(ChartParameterItem.Event(
                     ChartTechnicalUpdate(
                             technicalName = technicalName,
-                            itemKey = configKey + ChartKeys.COLOR,
-                            style = ChartCommon.colorToStroke(color))
+                            configKey = configKey + ChartKeys.COLOR,
+                            value = ChartCommon.colorToStroke(color))
             ))
         } else if (isChartKind) {
             // Bar and transaction-line colours always go out opacity-changed, and isSwitch does
             // not apply to them.
             EventBus.getDefault().post(ChartParameterItem.BarEvent(
                     ChartBarUpdate(
-                            technicalName = technicalName,
+                            barName = technicalName,
                             barElementType = barElementType,
-                            style = ChartCommon.colorToStroke(ChartCommon.colorOpacityChange(color = color)))
+                            value = ChartCommon.colorToStroke(ChartCommon.colorOpacityChange(color = color)))
             ))
         } else if (isTransactionLine) {
             EventBus.getDefault().post(ChartParameterItem.TransactionLineEvent(
                     TransactionLineUpdate(
-                            technicalName = technicalName,
+                            transactionName = technicalName,
                             transactionLineType = transactionLineType,
-                            style = ChartCommon.colorToStroke(ChartCommon.colorOpacityChange(color = color)))
+                            value = ChartCommon.colorToStroke(ChartCommon.colorOpacityChange(color = color)))
             ))
         } else {
             val style: StrokeStyle = if (isSwitch) {
@@ -429,8 +429,8 @@ class ChartParameterItem : LinearLayout {
             EventBus.getDefault().post(ChartParameterItem.Event(
                     ChartTechnicalUpdate(
                             technicalName = technicalName,
-                            itemKey = ChartKeys.stroke(configKey),
-                            style = style)
+                            configKey = ChartKeys.stroke(configKey),
+                            value = style)
             ))
         }
     }
