@@ -17,7 +17,7 @@ import jp.co.ixriria.ispeedfx.chart.canvas.StrokeStyle
  * Draws each bar as OHLC ticks: open tick on the left, close tick on the right, and a vertical
  * line from low to high in the center.
  */
-class BarBar(core: Core, canvasView: CanvasView) : Bar(core, canvasView) {
+class BarBar(core: Core, canvasView: CanvasView?) : Bar(core, canvasView) {
     private class Config : TechnicalConfig() {
         var bullish = StrokeConfigItem.line(7)
         var bearish = StrokeConfigItem.line(8)

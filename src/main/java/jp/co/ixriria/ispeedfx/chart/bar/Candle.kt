@@ -15,7 +15,7 @@ import jp.co.ixriria.ispeedfx.chart.canvas.StrokeStyle
 /**
  * Draws candles with separate fill flags, fill colors and strokes for bullish and bearish bars.
  */
-class Candle(core: Core, canvasView: CanvasView) : Bar(core, canvasView) {
+class Candle(core: Core, canvasView: CanvasView?) : Bar(core, canvasView) {
     var set: ElementSet? = null
 
     override fun valueRange(index: Int): Range? {

@@ -19,7 +19,7 @@ import jp.co.ixriria.ispeedfx.chart.canvas.StrokeType
 /**
  * ドット(点)チャート
  */
-class Dot(core: Core, canvasView: CanvasView): Bar(core, canvasView) {
+class Dot(core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
     /**
      * Holds the dot style. Its inner colour is the one colour exposed to settings, and it is saved
      * under DOT_CHART_COLOR.

@@ -18,7 +18,7 @@ import jp.co.ixriria.ispeedfx.chart.canvas.StrokeStyle
 /**
  * 折れ線チャート
  */
-internal class Poly(core: Core, canvasView: CanvasView): Bar(core, canvasView) {
+class Poly(core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
     /**
      * Saved under POLY_CHART_COLOR. Missing or malformed data keeps the line(11) default.
      */

@@ -14,7 +14,7 @@ import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 /**
  * 折れ線チャート
  */
-internal class Tick (core: Core, canvasView: CanvasView): Bar(core, canvasView) {
+class Tick (core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
     /**
      * A fixed 2dp line in LINE_COLOR.
      */

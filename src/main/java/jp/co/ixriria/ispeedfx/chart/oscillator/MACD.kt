@@ -20,7 +20,7 @@ import jp.co.ixriria.ispeedfx.foundation.extension.localized
 /**
  * MACD Moving Average Convergence Divergence
  */
-class MACD(core: Core, canvasView: CanvasView) : Oscillator(core, canvasView) {
+class MACD(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
 
     override fun legends(): List<Legend> {
         // Without a MACD config there is nothing to label, so no legends are shown.

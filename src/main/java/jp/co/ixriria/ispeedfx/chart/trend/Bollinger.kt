@@ -19,7 +19,7 @@ import kotlin.math.sqrt
 //
 // パラメタ(1本)
 // MA期間
-class Bollinger(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
+class Bollinger(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
     //　線要素集合
     private var maSet: ElementSet? = null
     private var sigmaN1Set: ElementSet? = null

@@ -19,7 +19,7 @@ import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.illegalValueString
 import kotlin.math.min
 
-class PeakBottom(core: Core, canvasView: CanvasView) : Trend(core, canvasView) {
+class PeakBottom(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
     /**
      * One marked point: the bar index, whether it is a peak or a bottom, and the high or low drawn
      * there.

@@ -4,7 +4,7 @@ import jp.co.ixriria.ispeedfx.chart.Core
 import jp.co.ixriria.ispeedfx.chart.Technical
 import jp.co.ixriria.ispeedfx.chart.canvas.CanvasView
 
-abstract class Trend(core: Core, canvasView: CanvasView) : Technical(core, canvasView) {
+abstract class Trend(core: Core, canvasView: CanvasView?) : Technical(core, canvasView) {
     /**
      * Trends add no right margin unless a subclass overrides this.
      */
