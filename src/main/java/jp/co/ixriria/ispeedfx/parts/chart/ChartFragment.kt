@@ -57,7 +57,7 @@ class ChartFragment : Fragment() {
         @Suppress("UNCHECKED_CAST")
         data.technicalConfigs.forEach { (name, config) -> (config as? Map<String, Any>)?.let { chart.core.technicalConfigs[name] = it } }
         val ohlcData = model.chartData.ohlcData(model.currencyPairCode, model.period)
-        val decimalDigits = symbol(model.currencyPairCode)?.decimalDigits ?: 3
+        val decimalDigits = model.currencyPairCode.symbol()?.decimalDigits ?: 3
         chart.setSnapshot(ChartCommonParameter(decimalDigits, model.period), ohlcData?.data(model.bidAsk) ?: emptyList())
         if (!chart.isTick) {
             chart.setBar(data.bar)
