@@ -78,8 +78,8 @@ class APIInvoker : APITask.APITaskListener, PriceSupplierListener, ChartDataSupp
 
   var allCurrencyPairs: List<Int> = emptyList()
 
-  fun setMode(mode: APIInvokerMode, allCurrencyPairCode: List<Int>) {
-    allCurrencyPairs = allCurrencyPairCode
+  fun setMode(mode: APIInvokerMode, allCurrencyPairCode: List<Int>?) {
+    allCurrencyPairs = allCurrencyPairCode ?: emptyList()
 
     // The old supplier is stopped and detached before it is replaced, so it cannot call back into
     // this invoker afterwards.
@@ -87,6 +87,8 @@ class APIInvoker : APITask.APITaskListener, PriceSupplierListener, ChartDataSupp
     priceSupplier.listener = null
 
     when (mode) {
+      // The stopped supplier is left detached; nothing delivers prices until the next setMode.
+      APIInvokerMode.NONE -> return
       APIInvokerMode.PL -> {
         priceSupplier = PLPriceSupplier()
         chartDataSupplierInitHandler = { PLChartDataSupplier() }

@@ -233,7 +233,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_Limit".getLocalized //指値　しさし
                             ExecutionConditionCode.STOP  -> "TransactionLineHelper_Order_Stop".getLocalized //逆指値　ぎゃくさし
                             ExecutionConditionCode.TRAIL -> ""
-                            ExecutionConditionCode.OPEN  -> ""
+                            ExecutionConditionCode.MARKET  -> ""
                         }
 
                     }
@@ -242,7 +242,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_Limit".getLocalized
                             ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_Stop".getLocalized
                             ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_Trail".getLocalized
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                 }
@@ -255,7 +255,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFDP".getLocalized
                             ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFDP".getLocalized
                             ExecutionConditionCode.TRAIL -> ""
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                     OpenCloseKbnCode.CLOSE -> {
@@ -263,7 +263,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> ""
                             ExecutionConditionCode.STOP -> ""
                             ExecutionConditionCode.TRAIL -> ""
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                 }
@@ -277,7 +277,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> ""
                             ExecutionConditionCode.STOP -> ""
                             ExecutionConditionCode.TRAIL -> ""
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
 
                     }
@@ -286,7 +286,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFDC".getLocalized
                             ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFDC".getLocalized
                             ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_IFDC".getLocalized
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                 }
@@ -299,7 +299,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_OCO_Limit".getLocalized
                             ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_OCO_Stop".getLocalized
                             ExecutionConditionCode.TRAIL -> ""
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                     OpenCloseKbnCode.CLOSE -> {
@@ -307,7 +307,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_OCO_Limit".getLocalized
                             ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_OCO_Stop".getLocalized
                             ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_OCO_Trail".getLocalized
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                 }
@@ -319,7 +319,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFOP".getLocalized
                             ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFOP".getLocalized
                             ExecutionConditionCode.TRAIL -> ""
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                     OpenCloseKbnCode.CLOSE -> {
@@ -327,7 +327,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> ""
                             ExecutionConditionCode.STOP -> ""
                             ExecutionConditionCode.TRAIL -> ""
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                 }
@@ -339,7 +339,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> ""
                             ExecutionConditionCode.STOP -> ""
                             ExecutionConditionCode.TRAIL -> ""
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                     OpenCloseKbnCode.CLOSE -> {
@@ -347,7 +347,7 @@ class TransactionLineDraw(
                             ExecutionConditionCode.LIMIT -> "TransactionLineHelper_Order_IFOC".getLocalized
                             ExecutionConditionCode.STOP -> "TransactionLineHelper_Order_IFOC".getLocalized
                             ExecutionConditionCode.TRAIL -> "TransactionLineHelper_Order_IFOC".getLocalized
-                            ExecutionConditionCode.OPEN -> ""
+                            ExecutionConditionCode.MARKET -> ""
                         }
                     }
                 }
