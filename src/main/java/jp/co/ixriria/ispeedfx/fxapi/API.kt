@@ -9,7 +9,7 @@ abstract class API
     var parameter: MutableMap<String, String> = mutableMapOf()
     var interval: Double = 1.0
 
-    var handler: ((API, APIResult, String) -> Unit)? = null
+    var handler: ((API, APIResult?, String?) -> Unit)? = null
 
     var isCancelled = false
     var hasError = false
@@ -51,7 +51,7 @@ abstract class API
         return APIInvoker.shared.invoke(listenerID, this)
     }
 
-    fun invoke(handler: (API, APIResult, String) -> Unit)
+    fun invoke(handler: (API, APIResult?, String?) -> Unit)
     {
         // The handler is set before the call so it is already in place when APIInvoker runs the
         // request. The listener ID passed is -1.

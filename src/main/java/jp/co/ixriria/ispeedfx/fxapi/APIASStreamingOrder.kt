@@ -28,7 +28,7 @@ class APIASStreamingOrder(currencyPairCode: Int,
      * parameter map and no version.
      */
     init {
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         if (symbol == null) {
             App.e(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
         } else {

@@ -21,7 +21,7 @@ class APIAmendOrderIFD(currencyPairCode: Int,
 
     init {
         // With an unknown pair nothing is added to parameter, but the object is still built.
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         if (symbol == null) {
             App.e(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
         } else {

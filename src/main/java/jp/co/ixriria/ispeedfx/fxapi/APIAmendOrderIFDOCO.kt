@@ -22,7 +22,7 @@ class APIAmendOrderIFDOCO(currencyPairCode: Int,
 
     init {
         // With an unknown pair nothing is added to parameter.
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         if (symbol == null) {
             App.e(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
         } else {

@@ -22,7 +22,7 @@ class APIGetASSpeedData(currencyPairCode: Int): API() {
         // The header is read at indexes 0 to 8, so it needs at least nine columns. A shorter
         // header fails the whole response before any row is added.
         if (firstLine.size < 9) {
-            App.w(logTag(), "*** invalid row ${Arrays.toString(firstLine.toTypedArray())}")
+            App.w(name(), "*** invalid row ${Arrays.toString(firstLine.toTypedArray())}")
             return false
         }
         val row = HeaderRow()
@@ -33,7 +33,7 @@ class APIGetASSpeedData(currencyPairCode: Int): API() {
         // An unparseable symbol code or pattern in the header also fails the whole response,
         // leaving rows untouched.
         if (convSymbolCode1st == null || convPattern1st == null || convSymbolCode2nd == null || convPattern2nd == null) {
-            App.w(logTag(), "*** invalid row ${Arrays.toString(firstLine.toTypedArray())}")
+            App.w(name(), "*** invalid row ${Arrays.toString(firstLine.toTypedArray())}")
             return false
         }
         row.orderPower      = firstLine[0].convertToDouble()
@@ -57,7 +57,7 @@ class APIGetASSpeedData(currencyPairCode: Int): API() {
             val buySell = BuySellCode.fromCodeString(columnList[1])
             val contractQuantity = columnList[2].convertToIntOrNull()
             if (currencyPairCode == null || buySell == null || contractQuantity == null) {
-                App.w(logTag(), "*** invalid row ${Arrays.toString(columnList.toTypedArray())}")
+                App.w(name(), "*** invalid row ${Arrays.toString(columnList.toTypedArray())}")
                 continue
             }
             bodyRow.currencyPairCode = currencyPairCode

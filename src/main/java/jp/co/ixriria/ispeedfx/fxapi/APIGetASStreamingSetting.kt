@@ -17,14 +17,14 @@ class APIGetASStreamingSetting(customerNumber: String): API() {
         // skipped, and the result is still true even if no row is added.
         for (columnsList in lines) {
             if (columnsList.size < 3) {
-                App.w(logTag(), "*** invalid row ${Arrays.toString(columnsList.toTypedArray())}")
+                App.w(name(), "*** invalid row ${Arrays.toString(columnsList.toTypedArray())}")
                 continue
             }
             val permission = ASStreamingPermittedFlagCode.fromCodeString(columnsList[0])
             val poco = PositionChoiceOrderCode.fromCodeString(columnsList[1])
             val laco = LeaveOrderAutoCancelCode.fromCodeString(columnsList[2])
             if (permission == null || poco == null || laco == null) {
-                App.w(logTag(), "*** invalid row ${Arrays.toString(columnsList.toTypedArray())}")
+                App.w(name(), "*** invalid row ${Arrays.toString(columnsList.toTypedArray())}")
                 continue
             }
             val row = Row()

@@ -80,11 +80,11 @@ class APIGetAccountInfo(simulationFlag: SimulationFlagCode? = null, leverageCour
      */
     init {
         simulationFlag?.let {
-            parameter["sfg"] = it.getCodeString()
+            parameter["sfg"] = it.codeString
         }
 
         leverageCourse?.let {
-            parameter["lvc"] = it.getCodeString()
+            parameter["lvc"] = it.codeString
         }
     }
 

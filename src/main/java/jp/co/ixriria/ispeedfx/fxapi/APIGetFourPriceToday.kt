@@ -30,7 +30,7 @@ class APIGetFourPriceToday(currencyPairCode: Int? = 0) : API() {
                 parameter["tkt"] = it.toString()
             }
         }
-        setPollingAPI(true)
+        isPollingAPI = true
     }
 
     /**

@@ -26,7 +26,7 @@ class APIGetMarketInfo(currencyPairCode: Int?=0) : API() {
                 this.parameter["tkt"] = it.toString()
             }
         }
-        this.setPollingAPI(true)
+        this.isPollingAPI = true
     }
 
     //===============================================================================

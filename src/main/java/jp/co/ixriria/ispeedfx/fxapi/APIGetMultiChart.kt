@@ -18,7 +18,7 @@ class APIGetMultiChart: API {
     private val cht: ArrayList<Map<String, String>> = ArrayList()
 
     constructor(param: Map<String, String>) : super() {
-        setParameter(param.toMutableMap())
+        parameter = param.toMutableMap()
     }
 
     /**
@@ -35,8 +35,8 @@ class APIGetMultiChart: API {
             val m: MutableMap<String, String> = mutableMapOf()
             m["tkt"] = param.tkt.toString()
             m["ynt"] = param.ynt.codeString
-            param.yfd?.let { m["yfd"] = toStringYYYYMMDDHHMMSSIII(it) }
-            param.ytd?.let { m["ytd"] = toStringYYYYMMDDHHMMSSIII(it) }
+            param.yfd?.let { m["yfd"] = it.toStringYYYYMMDDHHMMSSIII() }
+            param.ytd?.let { m["ytd"] = it.toStringYYYYMMDDHHMMSSIII() }
             param.cnt?.let { m["cnt"] = it.toString() }
 
             cht.add(m)
@@ -49,7 +49,7 @@ class APIGetMultiChart: API {
      * Entries become zero-based keys. Two entries give cht[0].tkt and cht[1].tkt, and so on.
      */
     fun setParameter(list: List<Map<String, String>>) {
-        setParameter(mutableMapOf())
+        parameter = mutableMapOf()
 
         for ((index, _value) in list.withIndex()) {
             val m = _value

@@ -24,7 +24,7 @@ class APIGetMultibandSetting: API {
            }
        }
 
-        setPollingAPI(true)
+        isPollingAPI = true
     }
 
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {

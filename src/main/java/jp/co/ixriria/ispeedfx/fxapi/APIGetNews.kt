@@ -26,9 +26,9 @@ class APIGetNews(from: Long? = null,
 
     init {
         if (from != null)
-            parameter["nfd"] = toStringYYYYMMDDHHMMSSIII(from)
+            parameter["nfd"] = from.toStringYYYYMMDDHHMMSSIII()
         if (to != null)
-            parameter["ntd"] = toStringYYYYMMDDHHMMSSIII(to)
+            parameter["ntd"] = to.toStringYYYYMMDDHHMMSSIII()
         if (keyword != null)
             parameter["kwd"] = keyword
         if (source != null)
@@ -38,7 +38,7 @@ class APIGetNews(from: Long? = null,
         if (exSource != null)
             parameter["ex.attr"] = exSource.codeString
         if (exBodyDate != null)
-            parameter["ex.nsd"] = toStringYYYYMMDDHHMMSSIII(exBodyDate)
+            parameter["ex.nsd"] = exBodyDate.toStringYYYYMMDDHHMMSSIII()
 
         // This is always sent. With no logged-in account it is 0.
         parameter["premiumuserflag"] = (App.loginAccount?.premiumUserFlag ?: 0).toString()

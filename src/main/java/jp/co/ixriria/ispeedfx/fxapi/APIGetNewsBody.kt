@@ -16,7 +16,7 @@ class APIGetNewsBody(bodyCode: String, source: NewsSourceCode, execDate: Long) :
         parameter["attr"] = source.codeString
         // Only the date part of execDate is sent, as YYYYMMDD. APIGetNews sends full timestamps
         // instead.
-        parameter["nsd"] = toStringYYYYMMDD(execDate)
+        parameter["nsd"] = execDate.toStringYYYYMMDD()
     }
 
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {

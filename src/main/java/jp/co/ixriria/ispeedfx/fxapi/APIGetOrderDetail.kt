@@ -162,7 +162,7 @@ class APIGetOrderDetail(orderGroupNumber: String, branchNumber: String) : API() 
      * (branch number).
      */
     init {
-        getParameter().apply {
+        parameter.apply {
             this["cgk"] = orderGroupNumber
             this["brk"] = branchNumber
         }

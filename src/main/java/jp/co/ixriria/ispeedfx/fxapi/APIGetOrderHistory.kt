@@ -1,5 +1,7 @@
 package jp.co.ixriria.ispeedfx.fxapi
 
+import android.os.Bundle
+
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.foundation.extension.NGDate
 import jp.co.ixriria.ispeedfx.foundation.extension.convertToDouble
@@ -138,20 +140,20 @@ class APIGetOrderHistory(
      * key out of the request entirely.
      */
     init {
-        currencyPairCode?.run { getParameter()["tkt"] = this.toString() }
-        buySell?.run { getParameter()["bbt"] = buySell.codeString }
-        orderStatus?.run { getParameter()["cms"] = orderStatus.codeString }
-        from?.run { getParameter()["cfd"] = from.toStringYYYYMMDD() }
-        to?.run { getParameter()["ctd"] = to.toStringYYYYMMDD() }
-        orderGroupNumber?.run { getParameter()["cgk"] = orderGroupNumber }
-        branchNumber?.run { getParameter()["brk"] = branchNumber }
-        tradeType?.run { getParameter()["oat"] = tradeType.codeString }
-        correctCancelFlag?.run { getParameter()["caf"] = correctCancelFlag.codeString }
+        currencyPairCode?.run { parameter["tkt"] = this.toString() }
+        buySell?.run { parameter["bbt"] = buySell.codeString }
+        orderStatus?.run { parameter["cms"] = orderStatus.codeString }
+        from?.run { parameter["cfd"] = from.toStringYYYYMMDD() }
+        to?.run { parameter["ctd"] = to.toStringYYYYMMDD() }
+        orderGroupNumber?.run { parameter["cgk"] = orderGroupNumber }
+        branchNumber?.run { parameter["brk"] = branchNumber }
+        tradeType?.run { parameter["oat"] = tradeType.codeString }
+        correctCancelFlag?.run { parameter["caf"] = correctCancelFlag.codeString }
         // These keys are sent exactly as given, with no check that they pair with each other or
         // with the plain keys.
-        exOrderGroupNumber?.run { getParameter()["ex.cgk"] = exOrderGroupNumber }
-        exBranchNumber?.run { getParameter()["ex.brk"] = exBranchNumber }
-        cnt?.run { getParameter()["cnt"] = cnt.toString() }
+        exOrderGroupNumber?.run { parameter["ex.cgk"] = exOrderGroupNumber }
+        exBranchNumber?.run { parameter["ex.brk"] = exBranchNumber }
+        cnt?.run { parameter["cnt"] = cnt.toString() }
     }
 
 
@@ -244,4 +246,121 @@ class APIGetOrderHistory(
         return true
     }
 
+}
+
+/**
+ * These short* getters return the code's hankakuLabelString, not the server-supplied *Name text.
+ */
+fun APIGetOrderHistory.Row.getShortExecConditionName(): String {
+    return execCondition.hankakuLabelString
+}
+
+
+fun APIGetOrderHistory.Row.getShortOrderStatus(): String {
+    return orderStatus.hankakuLabelString
+}
+
+
+fun APIGetOrderHistory.Row.getShortOrderPattern(): String {
+    return orderPattern.hankakuLabelString
+}
+
+
+fun APIGetOrderHistory.Row.getShortChannelName(): String {
+    return channel.hankakuLabelString
+}
+
+
+/**
+ * Code-typed fields are stored as their codeString and the matching *Name text is stored beside
+ * them. Every key here must match the key read back in assignFromBundle.
+ */
+fun APIGetOrderHistory.Row.toBundle(): Bundle {
+
+    val bundle = Bundle()
+
+    bundle.putString("orderGroupNumber", orderGroupNumber)
+    bundle.putString("branchNumber", branchNumber)
+    bundle.putInt("orderNumber", orderNumber)
+    bundle.putString("orderUniqueNumber", orderUniqueNumber)
+
+    bundle.putString("orderPattern", orderPattern.codeString)
+    bundle.putString("orderPatternName", orderPatternName)
+    bundle.putInt("currencyPairCode", currencyPairCode)
+    bundle.putString("currencyPairName", currencyPairName)
+
+    bundle.putString("tradeType", tradeType.codeString)
+    bundle.putString("tradeTypeName", tradeTypeName)
+    bundle.putString("buySell", buySell.codeString)
+    bundle.putString("buySellName", buySellName)
+    bundle.putLong("orderDate", orderDate)
+    bundle.putString("execCondition", execCondition.codeString)
+    bundle.putString("execConditionName", execConditionName)
+    bundle.putInt("amountOfOrder", amountOfOrder)
+    bundle.putDouble("orderRate", orderRate)
+    bundle.putDouble("trailRange", trailRange)
+    bundle.putString("execRate", execRate)
+    bundle.putString("expirationDate", expirationDate.codeString)
+    bundle.putString("expirationDateName", expirationDateName)
+    bundle.putString("orderStatus", orderStatus.codeString)
+    bundle.putString("orderStatusName", orderStatusName)
+    bundle.putString("cancelReason", cancelReason.codeString)
+
+    bundle.putString("channel", channel.codeString)
+    bundle.putString("channelName", channelName)
+
+    bundle.putString("correctCancelFlag", correctCancelFlag.codeString)
+    bundle.putDouble("positionRate", positionRate)
+    bundle.putLong("positionDate", positionDate)
+    bundle.putString("positionNo", positionNo)
+
+    return bundle
+}
+
+
+/**
+ * Each read passes the row's current value as the default, so a key absent from the bundle leaves
+ * that field unchanged. A null bundle changes nothing.
+ */
+fun APIGetOrderHistory.Row.assignFromBundle(bundle: Bundle?) {
+
+    if (bundle == null)
+        return
+
+    orderGroupNumber = bundle.getString("orderGroupNumber", orderGroupNumber)
+    branchNumber = bundle.getString("branchNumber", branchNumber)
+    orderNumber = bundle.getInt("orderNumber", orderNumber)
+    orderUniqueNumber = bundle.getString("orderUniqueNumber", orderUniqueNumber)
+
+    // fromCodeString yields null for a code string it does not know, and !! then throws
+    // NullPointerException. The same holds for every code-typed field below.
+    orderPattern = OrderTypeCode.fromCodeString(bundle.getString("orderPattern", orderPattern.codeString))!!
+    orderPatternName = bundle.getString("orderPatternName", orderPatternName)
+    currencyPairCode = bundle.getInt("currencyPairCode", currencyPairCode)
+    currencyPairName = bundle.getString("currencyPairName", currencyPairName)
+
+    tradeType = OpenCloseKbnCode.fromCodeString(bundle.getString("tradeType", tradeType.codeString))!!
+    tradeTypeName = bundle.getString("tradeTypeName", tradeTypeName)
+    buySell = BuySellCode.fromCodeString(bundle.getString("buySell", buySell.codeString))!!
+    buySellName = bundle.getString("buySellName", buySellName)
+    orderDate = bundle.getLong("orderDate", orderDate)
+    execCondition = ExecutionConditionCode.fromCodeString(bundle.getString("execCondition", execCondition.codeString))!!
+    execConditionName = bundle.getString("execConditionName", execConditionName)
+    amountOfOrder = bundle.getInt("amountOfOrder", amountOfOrder)
+    orderRate = bundle.getDouble("orderRate", orderRate)
+    trailRange = bundle.getDouble("trailRange", trailRange)
+    execRate = bundle.getString("execRate", execRate)
+    expirationDate = ExpirationCode.fromCodeString(bundle.getString("expirationDate", expirationDate.codeString))!!
+    expirationDateName = bundle.getString("expirationDateName", expirationDateName)
+    orderStatus = OrderStatusCode2.fromCodeString(bundle.getString("orderStatus", orderStatus.codeString))!!
+    orderStatusName = bundle.getString("orderStatusName", orderStatusName)
+    cancelReason = CancelReasonCode.fromCodeString(bundle.getString("cancelReason", cancelReason.codeString))!!
+
+    channel = TradeChannelCode.fromCodeString(bundle.getString("channel", channel.codeString))!!
+    channelName = bundle.getString("channelName", channelName)
+
+    correctCancelFlag = CorrectCancelFlagCode.fromCodeString(bundle.getString("correctCancelFlag", correctCancelFlag.codeString))!!
+    positionRate = bundle.getDouble("positionRate", positionRate)
+    positionDate = bundle.getLong("positionDate", positionDate)
+    positionNo = bundle.getString("positionNo", positionNo)
 }

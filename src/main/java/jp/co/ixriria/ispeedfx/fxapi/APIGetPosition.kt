@@ -69,8 +69,8 @@ class APIGetPosition(
     parameter.put("execno", execNumber)
     currencyPairCode?.let { parameter.put("tkt", it.toString()) }
     buySell?.let { parameter.put("bbt", it.codeString) }
-    from?.let { parameter.put("nfd", toStringYYYYMMDD(it)) }
-    to?.let { parameter.put("ntd", toStringYYYYMMDD(it)) }
+    from?.let { parameter.put("nfd", it.toStringYYYYMMDD()) }
+    to?.let { parameter.put("ntd", it.toStringYYYYMMDD()) }
   }
 
   /**

@@ -23,8 +23,8 @@ class APIGetPositionSummary(currencyPairCode: Int? = null,
     init {
         currencyPairCode?.let { parameter["tkt"] = it.toString() }
         buySell?.let { parameter["bbt"] = it.codeString }
-        from?.let { parameter["nfd"] = toStringYYYYMMDD(it) }
-        to?.let { parameter["ntd"] = toStringYYYYMMDD(it) }
+        from?.let { parameter["nfd"] = it.toStringYYYYMMDD() }
+        to?.let { parameter["ntd"] = it.toStringYYYYMMDD() }
     }
 
     class Row : BaseRow(), Serializable {

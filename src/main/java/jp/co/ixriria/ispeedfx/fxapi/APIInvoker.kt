@@ -37,7 +37,7 @@ class APIInvoker : APITask.APITaskListener, PriceSupplierListener, ChartDataSupp
   /**
    * A zero interval is stored as Int.MAX_VALUE. Assigning a value restarts the price supplier.
    */
-  var interval = if (App.preferences.visitorUpdateInterval == 0.0)  Int.MAX_VALUE.toDouble() else App.preferences.visitorUpdateInterval
+  var interval = if (App.preferences.visitorUpdateInterval == 0)  Int.MAX_VALUE.toDouble() else App.preferences.visitorUpdateInterval.toDouble()
     set(value) {
       field = if (value == 0.0)  Int.MAX_VALUE.toDouble() else value
       priceSupplier.stop()
@@ -257,12 +257,12 @@ class APIInvoker : APITask.APITaskListener, PriceSupplierListener, ChartDataSupp
   fun resumeAPI() {
     isPaused = false
     APIInvoker.shared.reInvoke(true)
-    SocketConnector.shared.paused = false
+    SocketConnector.shared.isPaused = false
   }
 
   fun pauseAPI() {
     isPaused = true
-    SocketConnector.shared.paused = true
+    SocketConnector.shared.isPaused = true
   }
 
   fun addListener(listener: APIInvokerListener): Int {
@@ -428,7 +428,7 @@ class APIInvoker : APITask.APITaskListener, PriceSupplierListener, ChartDataSupp
         }
       }
       else {
-        APIResult(errorCode = APIResultCode.SUCCESS, time = time, message = "", rows= rows ).apply {
+        APIResult(resultCode = APIResultCode.SUCCESS, time = time, message = "", rows= rows ).apply {
           this@APIInvoker.notify(api, this)
 
           APIInvoker.shared.removeErrorTask(api.invokeID)
@@ -453,7 +453,7 @@ class APIInvoker : APITask.APITaskListener, PriceSupplierListener, ChartDataSupp
   }
 
   override
-  fun onReceiveChartData(chartDataSupplier: ChartDataSupplier, rows: MutableList<NGAPIGetChartData.Row>, time: Long, isSnapshot: Boolean) {
+  fun onReceiveChartData(chartDataSupplier: ChartDataSupplier, rows: List<NGAPIGetChartData.Row>, time: Long, isSnapshot: Boolean) {
     val result = APIResult(APIResultCode.SUCCESS, time, "", rows)
     result.isSnapshot = isSnapshot
 

@@ -81,7 +81,7 @@ class APINewOrderFOK(
         channel,
         channelDetail
     ) {
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         // For an unknown pair, init set no parameters, so returning here leaves out the kc.* keys
         // too.
         if (symbol == null) {
@@ -114,7 +114,7 @@ class APINewOrderFOK(
     }
 
     init {
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         // An unknown pair leaves every order parameter unset, including version, but the request
         // is still built.
         if (symbol == null) {

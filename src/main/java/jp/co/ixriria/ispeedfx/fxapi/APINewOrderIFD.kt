@@ -31,7 +31,7 @@ class APINewOrderIFD : API {
     ) {
         // An unknown currency pair code is logged and the constructor returns before any field
         // below is set, so the request carries none of them, not even version.
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         if (symbol == null) {
             App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return

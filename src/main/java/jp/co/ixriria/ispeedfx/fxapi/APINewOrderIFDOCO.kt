@@ -32,7 +32,7 @@ class APINewOrderIFDOCO : API {
     ) {
         // An unknown currency pair code is logged and the constructor returns before any field is
         // set, version included.
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         if (symbol == null) {
             App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return

@@ -24,7 +24,7 @@ class APINewOrderLO : API {
     ) {
         // An unknown currency pair code is logged and the constructor returns with no fields set,
         // version included.
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         if (symbol == null) {
             App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return

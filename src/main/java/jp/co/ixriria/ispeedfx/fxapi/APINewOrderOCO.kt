@@ -26,7 +26,7 @@ class APINewOrderOCO : API {
     ) {
         // An unknown currency pair code is logged and the constructor returns with no fields set,
         // version included.
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         if (symbol == null) {
             App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return

@@ -38,8 +38,8 @@ class APISetEconomicAlertSetting(
                 i++
             }
         }
-        parameter.put("cnl", channel.getCodeString())
-        parameter.put("cnld", cnld.getCodeString())
+        parameter.put("cnl", channel.codeString)
+        parameter.put("cnld", cnld.codeString)
     }
 
     class Row : BaseRow()

@@ -37,8 +37,8 @@ class APISetPLAlertSetting(
         if (alertNo != null) {
             parameter.put("alertno", alertNo.toString())
         }
-        parameter.put("cnl", channel.getCodeString())
-        parameter.put("cnld", cnld.getCodeString())
+        parameter.put("cnl", channel.codeString)
+        parameter.put("cnld", cnld.codeString)
     }
 
     class Row : BaseRow()

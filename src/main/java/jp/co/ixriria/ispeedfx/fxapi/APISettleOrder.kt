@@ -32,7 +32,7 @@ class APISettleOrder(
             App.e(name(), "***")
             hasError = true
         }
-        val ins = symbol(currencyPairCode)
+        val ins = currencyPairCode.symbol()
         // On an unknown pair code the error is only logged, and no order parameters, including
         // version, are added.
         if (ins == null) {
@@ -50,18 +50,18 @@ class APISettleOrder(
                 // rate is given.
                 parameter.put("crp", ins.formatPrice(rate))
             }
-            parameter.put("sjt", condition.getCodeString())
+            parameter.put("sjt", condition.codeString)
             if (trailRange != null) {
                 parameter.put("trn", Trail.format(trailRange))
             }
-            parameter.put("dat", expiration.getCodeString())
+            parameter.put("dat", expiration.codeString)
             if (channelDetail != null) {
-                parameter.put("cnld", channelDetail.getCodeString())
+                parameter.put("cnld", channelDetail.codeString)
             }
             if (orderGroupNumber != null) {
                 parameter.put("cgk", orderGroupNumber)
             }
-            parameter.put("version", getApiVersion())
+            parameter.put("version", apiVersion)
         }
     }
 

@@ -31,7 +31,7 @@ class APISettleOrderFOK(
             App.e(name(), "***")
             hasError = true
         }
-        val ins = symbol(currencyPairCode)
+        val ins = currencyPairCode.symbol()
         // On an unknown pair code the error is only logged, and none of the order parameters are
         // added.
         if (ins == null) {
@@ -49,9 +49,9 @@ class APISettleOrderFOK(
             parameter.put("gnp", ins.formatPrice(rate))
             parameter.put("slp", slippage.format(1))
             if (channelDetail != null) {
-                parameter.put("cnld", channelDetail.getCodeString())
+                parameter.put("cnld", channelDetail.codeString)
             }
-            parameter.put("version", getApiVersion())
+            parameter.put("version", apiVersion)
         }
     }
 

@@ -33,7 +33,7 @@ class APISettleOrderOCO(
             App.e(name(), "***")
             hasError = true
         }
-        val ins = symbol(currencyPairCode)
+        val ins = currencyPairCode.symbol()
         // On an unknown pair code the error is only logged, and no order parameters are added.
         if (ins == null) {
             App.e(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
@@ -49,18 +49,18 @@ class APISettleOrderOCO(
                 parameter.put("grp", ins.formatPrice(stopRate))
             }
             // The condition, which defaults to STOP, is sent under gst even when grp is absent.
-            parameter.put("gst", condition.getCodeString())
+            parameter.put("gst", condition.codeString)
             if (trailRange != null) {
                 parameter.put("trn", Trail.format(trailRange))
             }
-            parameter.put("dat", expiration.getCodeString())
+            parameter.put("dat", expiration.codeString)
             if (channelDetail != null) {
-                parameter.put("cnld", channelDetail.getCodeString())
+                parameter.put("cnld", channelDetail.codeString)
             }
             if (orderGroupNumber != null) {
                 parameter.put("cgk", orderGroupNumber)
             }
-            parameter.put("version", getApiVersion())
+            parameter.put("version", apiVersion)
         }
     }
 

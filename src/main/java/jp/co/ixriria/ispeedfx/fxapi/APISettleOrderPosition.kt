@@ -31,9 +31,9 @@ class APISettleOrderPosition(
         for ((i, selectNo) in selectNumbers.withIndex()) {
             parameter.put("tga[${i + 1}].tgk", selectNo)
         }
-        parameter.put("cnl", cnl.getCodeString())
-        parameter.put("cnld", cnld.getCodeString())
-        parameter.put("version", getApiVersion())
+        parameter.put("cnl", cnl.codeString)
+        parameter.put("cnld", cnld.codeString)
+        parameter.put("version", apiVersion)
     }
 
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {

@@ -37,25 +37,25 @@ class APISettleOrderSummary(customerNumber:String, selectPairCode: List<Int>, se
     }
 
     init {
-        getParameter().put("customerno", customerNumber)
+        parameter.put("customerno", customerNumber)
         // The pair code and buy/sell code at the same position share a 1-based index n. For
         // example, pairs [1, 5] produce tka[1].tkt="1" and tka[2].tkt="5". If the lists differ in
         // length, the extra entries carry only one of the two keys.
         var n = 1
         for (pc in selectPairCode) {
-            getParameter().put("tka[${n}].tkt", "" + pc)
+            parameter.put("tka[${n}].tkt", "" + pc)
             n++
         }
         n = 1
         for(bs in selectBuySell) {
-            getParameter().put("tka[${n}].bbt", bs.codeString)
+            parameter.put("tka[${n}].bbt", bs.codeString)
             n++
         }
         // A null channel leaves its key out of the request. When omitted by the caller, the
         // defaults send the smartphone and Android codes.
-        cnl?.let { getParameter().put("cnl", it.codeString) }
-        cnld?.let { getParameter().put("cnld", it.codeString) }
-        getParameter().put("version", getApiVersion())
+        cnl?.let { parameter.put("cnl", it.codeString) }
+        cnld?.let { parameter.put("cnld", it.codeString) }
+        parameter.put("version", apiVersion)
     }
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
         return parseLines(lines, rows)

@@ -8,8 +8,8 @@ class APIStaffLogin(operatorID: String, operatorPassword: String) : API() {
     }
 
     init {
-        getParameter().put("opid", operatorID)
-        getParameter().put("oppassword", operatorPassword)
+        parameter.put("opid", operatorID)
+        parameter.put("oppassword", operatorPassword)
     }
 
     /**

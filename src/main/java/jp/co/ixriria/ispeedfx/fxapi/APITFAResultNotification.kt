@@ -40,13 +40,13 @@ class APITFAResultNotification(customerNumber: String, tfaresultnotification: In
     }
 
     init {
-        getParameter().put("customerno", customerNumber)
+        parameter.put("customerno", customerNumber)
         // Sent as the decimal string, e.g. 1 becomes "1".
-        getParameter().put("tfaresultnotification", "" + tfaresultnotification)
-        getParameter().put("sessionid", sessionid)
+        parameter.put("tfaresultnotification", "" + tfaresultnotification)
+        parameter.put("sessionid", sessionid)
         // Both channel codes are non-null here, so cnl and cnld are always sent.
-        getParameter().put("cnl", cnl.codeString)
-        getParameter().put("cnld", cnld.codeString)
+        parameter.put("cnl", cnl.codeString)
+        parameter.put("cnld", cnld.codeString)
     }
 
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {

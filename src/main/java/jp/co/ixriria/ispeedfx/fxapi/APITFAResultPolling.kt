@@ -99,13 +99,13 @@ class APITFAResultPolling(customerNumber:String? = null, smschangeflag: String? 
 
     init {
       //      cnl, cnld, lid, smschangeflag, sessionid, bvsessionid
-        customerNumber?.let { getParameter().put("lid", it) }
+        customerNumber?.let { parameter.put("lid", it) }
         // Null optional arguments leave their key out, while cnl and cnld are always sent.
-        smschangeflag?.let { getParameter().put("smschangeflag", "" + it) }
-        cnl.let { getParameter().put("cnl", it.codeString) }
-        cnld.let { getParameter().put("cnld", it.codeString) }
-        sessionid?.let { getParameter().put("sessionid", "" + it) }
-        bvsessionid?.let { getParameter().put("bvsessionid", "" + it) }
+        smschangeflag?.let { parameter.put("smschangeflag", "" + it) }
+        cnl.let { parameter.put("cnl", it.codeString) }
+        cnld.let { parameter.put("cnld", it.codeString) }
+        sessionid?.let { parameter.put("sessionid", "" + it) }
+        bvsessionid?.let { parameter.put("bvsessionid", "" + it) }
     }
 
     // Line by line parsing

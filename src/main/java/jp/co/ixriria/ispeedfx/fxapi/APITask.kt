@@ -85,7 +85,9 @@ class APITask(api: API, listener: APITaskListener?) :
         }
 
         // The body stream is opened only when parameters exist, so a request without parameters
-        // sends no body.
+        // sends no body. The JVM's HttpURLConnection refuses outputStream unless doOutput is set
+        // before connecting; Android allows it either way.
+        con.doOutput = api.parameter.isNotEmpty()
         con.connect()
 
         // パラメータがあるとき送信
@@ -121,9 +123,9 @@ class APITask(api: API, listener: APITaskListener?) :
         val url: URL?
         if (api is NGPseudoURLAPI) {
             url = URL(api.url)
-        } else if (api.getApiURL() != null) {
+        } else if (api.apiURL != null) {
             // name() is appended directly, so the base must already end with '/'.
-            url = URL("${api.getApiURL()}${api.name()}")
+            url = URL("${api.apiURL}${api.name()}")
         } else {
             // This is null when there is no "HTTPAPI" entry; requestContent then throws
             // IOException, which is reported as NETWORK.
@@ -162,7 +164,7 @@ class APITask(api: API, listener: APITaskListener?) :
             if (api is NGPseudoURLAPI && (api as NGPseudoURLAPI).checkStatusCode(404)) {
                 val rows = ArrayList<BaseRow>()
                 (api as NGPseudoURLAPI).getRows("", rows)
-                return APIResult(null, 0, null, rows)
+                return APIResult(rows = rows)
             }
             // Zeroing makes onPostExecute treat this as the last attempt and report it.
             retryCount = 0
@@ -175,7 +177,7 @@ class APITask(api: API, listener: APITaskListener?) :
             }
 
             // 複数回失敗した場合に ProgressBar が消えないため返却し onPostExecute で鎮める
-            if (api.isBootProcessAPI && retryCount > 0) {
+            if (api.isBootProcessAPI() && retryCount > 0) {
                 return APIResult(ErrorReason.DISCARD)
             }
 
@@ -198,7 +200,7 @@ class APITask(api: API, listener: APITaskListener?) :
             val rows = ArrayList<BaseRow>()
             if(statusCode in 200..299) {
                 result = if ((api as NGPseudoURLAPI).getRows(content, rows)) {
-                    APIResult(null, 0, null, rows)
+                    APIResult(rows = rows)
                 }else{
                     APIResult(ErrorReason.ILLEGAL_RESPONSE)
                 }
@@ -283,7 +285,7 @@ class APITask(api: API, listener: APITaskListener?) :
 
                     val rows = ArrayList<BaseRow>()
                     if (api.getRows(separatedList, rows)) {
-                        result = APIResult(null, 0, null, rows)
+                        result = APIResult(rows = rows)
                         result.isSnapshot = isSnapshot
                     } else {
                         result = APIResult(ErrorReason.ILLEGAL_RESPONSE)
@@ -313,7 +315,7 @@ class APITask(api: API, listener: APITaskListener?) :
                 && api !is NGAPIGetRBSettings
                 && api !is NGAPIRBAuthForOtherChannel
                 && api !is NGAPIGetRiskJudgeOtherChannel
-                && isNotification(result)) {
+                && result.isNotification()) {
             when (result.errorReason) {
                 ErrorReason.CONNECTION -> {
                     EventBus.getDefault().post(CommunicationFailedEvent())

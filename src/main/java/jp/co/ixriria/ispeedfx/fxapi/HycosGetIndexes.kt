@@ -74,7 +74,7 @@ class HycosGetIndexes : API() {
     init {
         apiURL = ""
         needsHeaderCheck = false
-        pollingAPI = true
+        isPollingAPI = true
         // customerno is sent only when a logged-in account with a customer number exists.
         App.loginAccount?.customerNo?.let {
             parameter["customerno"] = it

@@ -9,7 +9,7 @@ import jp.co.ixriria.ispeedfx.ng.BaseRow
  */
 class NGAPIGetChartData(paramList: List<NGAPIGetChartDataParam>) : API() {
 
-    var cht: MutableList<MutableMap<String, String?>> = ArrayList()
+    var cht: MutableList<MutableMap<String, String>> = ArrayList()
 
     override fun name(): String {
         return "NGAPIGetChartData "
@@ -48,7 +48,7 @@ class NGAPIGetChartData(paramList: List<NGAPIGetChartDataParam>) : API() {
         // mutableMapOf keeps the order in which keys first appear, so index i follows first
         // appearance even if that entry was later replaced.
         t.forEach {
-            val records: MutableMap<String, String?> = mutableMapOf()
+            val records: MutableMap<String, String> = mutableMapOf()
             records.put("tkt",it.value.tkt.toString())
             records.put("ynt",it.value.ynt.codeString)
             records.put("cnt",it.value.cnt.toString())
@@ -62,7 +62,7 @@ class NGAPIGetChartData(paramList: List<NGAPIGetChartDataParam>) : API() {
      * Flattens the list into indexed keys such as cht[0].tkt and cht[0].ynt. yfd, ytd and cnt are
      * sent only when present, and the initialiser never sets yfd or ytd.
      */
-    fun setParameter(list: Array<MutableMap<String, String?>>) {
+    fun setParameter(list: Array<MutableMap<String, String>>) {
         for (i in list.indices) {
             val item = list[i]
 
@@ -78,13 +78,13 @@ class NGAPIGetChartData(paramList: List<NGAPIGetChartDataParam>) : API() {
                 this.parameter["cht[" + i + "].cnt"] = it
             }
         }
-        // Replaces cht, so getParameter returns the list from the last call.
+        // Replaces cht, so parameter2 returns the list from the last call.
         this.cht = list.toMutableList()
     }
 
-    fun getParameter(): List<MutableMap<String, String?>> {
-        return this.cht
-    }
+    // The request entries before flattening (tkt, ynt, cnt per pair and period).
+    val parameter2: MutableList<MutableMap<String, String>>
+        get() = this.cht
 
     /**
      * cnt defaults to 200 when no count is given.

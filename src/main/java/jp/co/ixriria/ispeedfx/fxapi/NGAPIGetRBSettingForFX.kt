@@ -21,7 +21,7 @@ class NGAPIGetRBSettingForFX : NGPseudoURLAPI() {
     }
 
     init {
-        setUrl(commonURL(KEY_URL))
+        url = commonURL(KEY_URL)
     }
 
     override fun name(): String = "NGAPIGetRBSettingForFX"

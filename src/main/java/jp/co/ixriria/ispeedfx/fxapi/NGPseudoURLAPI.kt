@@ -16,7 +16,7 @@ open class NGPseudoURLAPI : API() {
      * An unknown key yields an empty URL rather than an error.
      */
     fun commonURL(key: String): String {
-        return Addresses.getURLs()[key] ?: ""
+        return Addresses.URLs[key] ?: ""
     }
 
     /**

@@ -44,7 +44,7 @@ import jp.co.ixriria.ispeedfx.fxapi.APIResult
 import jp.co.ixriria.ispeedfx.fxapi.HycosGetIndexes
 import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetChartData
 import jp.co.ixriria.ispeedfx.fxapi.assignFromBundle
-import jp.co.ixriria.ispeedfx.fxapi.orderableAmount
+import jp.co.ixriria.ispeedfx.fxapi.getOrderableAmount
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.IndexName
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.PeriodCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.toHayabusaPeriodCode
@@ -1280,10 +1280,10 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
                 val bundle = Bundle()
                 val order = SettlementStreamingOrder()
                 order.currencyPairCode = row.currencyPairCode
-                order.quantity = row.orderableAmount
+                order.quantity = row.getOrderableAmount()
                 // The flag is true when the orderable amount is not a whole multiple of 10000.
                 // Example: 15000 gives true and 20000 gives false.
-                order.set1000(false == (0 == row.orderableAmount % 10000))
+                order.set1000(false == (0 == row.getOrderableAmount() % 10000))
                 order.positions =
                         listOf(SettlementPosition(row))
                 bundle.putBundle(ArgumentKeys.ORDER, order.toBundle())

@@ -71,7 +71,8 @@ enum class IndexCategory( val codeString: String ){
 
     // The localization key is built from codeString, e.g. BOND gives "HayabusaIndexCategory_bond",
     // so renaming a codeString breaks its label lookup.
-    fun getLabelString(): String {
-        return "HayabusaIndexCategory_${codeString}".getLocalized()
-    }
+    val labelString: String
+        get() {
+            return "HayabusaIndexCategory_${codeString}".getLocalized()
+        }
 }

@@ -253,7 +253,8 @@ enum class IndexName(val codeString: String) {
      * The resource key is built from codeString, e.g. "HayabusaIndexName_BOND_JP_10". Changing a
      * code string therefore changes which label is found.
      */
-    fun getLabelString(): String {
-        return getLocalized("HayabusaIndexName_$codeString")
-    }
+    val labelString: String
+        get() {
+            return getLocalized("HayabusaIndexName_$codeString")
+        }
 }

@@ -20,13 +20,14 @@ import jp.co.ixriria.ispeedfx.fxapi.socket.denbun.DenbunSSOLogin
 import org.java_websocket.WebSocket
 import org.java_websocket.client.WebSocketClient
 import org.java_websocket.drafts.Draft
+import org.java_websocket.enums.ReadyState
 import org.java_websocket.handshake.ServerHandshake
 
 /**
  * Single shared connection. Queued requests outlive reconnects and are sent again after each
  * successful login.
  */
-internal class SocketConnector {
+class SocketConnector {
 
     enum class ErrorReason {
         LOGIN, CONNECT, DISCONNECT, AUTHORIZE
@@ -88,7 +89,7 @@ internal class SocketConnector {
      */
     fun connect(loginID: String, password: String, pin: String?) {
         if (isLogin) return
-        if (ws?.readyState == WebSocket.READYSTATE.OPEN) return
+        if (ws?.readyState == ReadyState.OPEN) return
 
         val uri = URI(Addresses.SOCKET_APIURL)
         val newWs = Client(uri)
@@ -104,7 +105,7 @@ internal class SocketConnector {
 
     fun connectSSO(ssoKey: String) {
         if (isLogin) return
-        if (ws?.readyState == WebSocket.READYSTATE.OPEN) return
+        if (ws?.readyState == ReadyState.OPEN) return
 
         val uri = URI(Addresses.SOCKET_APIURL)
         val newWs = Client(uri)
@@ -160,7 +161,7 @@ internal class SocketConnector {
     private fun sendDenbun(denbun: DenbunRequest) {
         ws?.let {
             // A closed socket leaves requested false, so the next pass retries.
-            if (it.readyState != WebSocket.READYSTATE.OPEN) return
+            if (it.readyState != ReadyState.OPEN) return
         }
 
         try {

@@ -225,7 +225,7 @@ class PLChartDataSupplier : ChartDataSupplier(), APIInvokerListener {
         if (api !is APIGetMultiChart) return
         // The next poll carries the yfd values updated above. interval is in seconds, so 5 gives
         // 5000 ms. Handler() binds to the calling thread's Looper.
-        api.parameter = chartParameter
+        api.setParameter(chartParameter)
 
         Handler().postDelayed({
             invokeID = APIInvoker.shared.invoke(listenerID, api)

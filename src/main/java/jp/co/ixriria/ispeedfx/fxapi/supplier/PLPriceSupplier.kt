@@ -16,9 +16,8 @@ class PLPriceSupplier : PriceSupplier(), APIInvokerListener {
     /**
      * Started means registered as an invoker listener.
      */
-    override fun isStarted(): Boolean {
-        return listenerID > 0
-    }
+    override val isStarted: Boolean
+        get() = listenerID > 0
 
     override fun start() {
         if (this.listenerID > 0) return

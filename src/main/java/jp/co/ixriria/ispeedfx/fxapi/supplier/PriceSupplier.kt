@@ -9,7 +9,7 @@ import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetPrice
 abstract class PriceSupplier {
     var listener: PriceSupplierListener? = null
 
-    abstract fun isStarted(): Boolean
+    abstract val isStarted: Boolean
 
     abstract fun start()
     abstract fun stop()

@@ -40,7 +40,7 @@ class SocketChartDataSupplier : ChartDataSupplier(), SocketConnector.Listener {
         SocketConnector.shared.addListener(this)
         clear()
         _pseudoInvokeID = pseudoInvokeID
-        api.parameter.forEach { param ->
+        api.parameter2.forEach { param ->
 
             val tkt = param["tkt"]?.toIntOrNull()
             val ynt = PeriodCode.fromCodeString(param["ynt"])
@@ -135,9 +135,9 @@ class SocketChartDataSupplier : ChartDataSupplier(), SocketConnector.Listener {
 
                 // リスナーにデータ送信
                 listener?.onReceiveChartData(
-                    supplier = this,
-                    data = data,
-                    updatedAt = NGDate.now(),
+                    chartDataSupplier = this,
+                    rows = data,
+                    time = NGDate.now(),
                     isSnapshot = isSnapshot
                 )
 
@@ -148,7 +148,7 @@ class SocketChartDataSupplier : ChartDataSupplier(), SocketConnector.Listener {
     }
 
     override fun onError(connector: SocketConnector, error: SocketConnector.ErrorReason) {
-        listener?.onError(supplier = this, message = APIResult.errorMessage(error))
+        listener?.onError(chartDataSupplier = this, error = APIResult.errorMessage(error))
     }
 
     private fun getKey(rows: List<DenbunOHLC.ResultRow>): String {

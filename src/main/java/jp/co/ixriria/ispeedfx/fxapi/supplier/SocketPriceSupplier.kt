@@ -132,7 +132,7 @@ class SocketPriceSupplier : PriceSupplier(), SocketConnector.Listener {
         // updatedTime is set only when a result actually carried rows.
         if (updated.isNotEmpty()) {
             updatedTime = NGDate.now()
-            listener?.onReceivePrice(supplier = this, data = updated, updatedAt = updatedTime)
+            listener?.onReceivePrice(priceSupplier = this, rows = updated, time = updatedTime)
         }
     }
 
@@ -160,7 +160,7 @@ class SocketPriceSupplier : PriceSupplier(), SocketConnector.Listener {
 
         if (updated.isNotEmpty()) {
             updatedTime = NGDate.now()
-            listener?.onReceivePrice(supplier = this, data = updated, updatedAt = updatedTime)
+            listener?.onReceivePrice(priceSupplier = this, rows = updated, time = updatedTime)
         }
     }
 

@@ -6,7 +6,7 @@ import jp.co.ixriria.ispeedfx.foundation.Skin
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.fxapi.API
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
-import jp.co.ixriria.ispeedfx.fxapi.orderableAmount
+import jp.co.ixriria.ispeedfx.fxapi.getOrderableAmount
 import jp.co.ixriria.ispeedfx.fxapi.APISettleOrderOCO
 import jp.co.ixriria.ispeedfx.fxapi.APISettleOrderParam
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
@@ -160,7 +160,7 @@ class SettlementOCOOrder : Order() {
         // Quantity defaults to the full orderable amount of the first position.
         val position = this.position ?: return
         currencyPairCode = position.currencyPairCode
-        quantity = position.orderableAmount
+        quantity = position.getOrderableAmount()
     }
 
     override fun getPositionsValue(): List<SettlementPosition>? = positions
@@ -173,7 +173,7 @@ class SettlementOCOOrder : Order() {
 
     override fun getTitle2(): String? = getLocalized("OrderSettlementOCO2")
 
-    override fun getMaximumQuantity(): Int? = position?.orderableAmount
+    override fun getMaximumQuantity(): Int? = position?.getOrderableAmount()
 
     override fun buySellMark(type: OrderItemType): BuySellCode? {
         val buySellCode = buySellValue ?: return null
@@ -204,7 +204,7 @@ class SettlementOCOOrder : Order() {
      * cap is 0 when no position is set.
      */
     override fun calculateOrderableQuantity(margin: Double): Long {
-        val maximum = position?.orderableAmount ?: 0
+        val maximum = position?.getOrderableAmount() ?: 0
         return maximum.toLong()
     }
 

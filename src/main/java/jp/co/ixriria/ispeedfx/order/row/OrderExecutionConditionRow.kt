@@ -45,17 +45,17 @@ class OrderExecutionConditionRow: OrderRow {
      */
     fun setupForOpen() {
         this.items = listOf(ExecutionConditionCode.LIMIT, ExecutionConditionCode.STOP)
-        this.segmented.setItems(this.items.map { it.getLabelString() })
+        this.segmented.setItems(this.items.map { it.labelString })
     }
 
     fun setupForClose() {
         this.items = listOf(ExecutionConditionCode.LIMIT, ExecutionConditionCode.STOP, ExecutionConditionCode.TRAIL)
-        this.segmented.setItems(this.items.map { it.getLabelString() })
+        this.segmented.setItems(this.items.map { it.labelString })
     }
 
     fun setupForOCOClose() {
         this.items = listOf(ExecutionConditionCode.STOP, ExecutionConditionCode.TRAIL)
-        this.segmented.setItems(this.items.map { it.getLabelString() })
+        this.segmented.setItems(this.items.map { it.labelString })
     }
 
     /**
