@@ -63,10 +63,12 @@ class APIASStreamingOrder(currencyPairCode: Int,
             val row = Row()
             // Lines that are too short or have an unknown flag code are logged and skipped. The
             // method still returns true even if every line is skipped.
-            row.resultFlag = OrderResultFlagCode.fromCodeString(columns[0]) ?: run {
+            val resultFlag = OrderResultFlagCode.fromCodeString(columns[0])
+            if (resultFlag == null) {
                 App.e(name(), "*** invalid row ${columns.toTypedArray().contentToString()}")
                 continue
             }
+            row.resultFlag = resultFlag
             row.message = columns[1]
             row.profitOrLoss = columns[2]
             row.plPips = columns[3]

@@ -34,7 +34,7 @@ class APIAmendOrderOCO(
         val symbol = currencyPairCode.symbol()
 
         if (symbol == null) {
-            App.TAG(this, "*** invalid currencyPairCode code: $currencyPairCode")
+            App.writeLog(name(), "*** invalid currencyPairCode code: $currencyPairCode")
         } else {
             parameter["cgk"] = orderGroupNumber.toString()
             // Each OCO leg rate is formatted with the pair's own price format and sent only when

@@ -29,13 +29,13 @@ class APIDelAlertSituation(
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
             lines.forEach { row ->
                 if (row.size < 1) {
-                    App.TAG(this, "*** invalid row ${row.toTypedArray().contentToString()}")
+                    App.writeLog(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
                     return@forEach
                 }
                 // The null check means a non-numeric count skips the line instead of storing a
                 // default.
                 val alertCount = row[0].convertToIntOrNull(); if(alertCount == null) {
-                    App.TAG(this, "*** invalid row ${row.toTypedArray().contentToString()}");
+                    App.writeLog(name(), "*** invalid row ${row.toTypedArray().contentToString()}");
                     return@forEach
                 }
                 rows.add(Row().apply {

@@ -22,7 +22,7 @@ class APIDelEconomicAlertSituation(
         // skipped, and the result is always true.
         lines.forEach { row ->
             if (row.size < 1) {
-                App.TAG(this, "*** invalid row ${row.toTypedArray().contentToString()}")
+                App.writeLog(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
                 return@forEach
             }
             rows.add(Row().apply {

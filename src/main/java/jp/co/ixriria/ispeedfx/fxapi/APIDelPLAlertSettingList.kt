@@ -21,7 +21,7 @@ class APIDelPLAlertSettingList(
             // unchanged and true.
             lines.forEach { row ->
                 if (row.size < 0) {
-                    App.TAG(this, "*** invalid row ${row.toTypedArray().contentToString()}")
+                    App.writeLog(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
                 }
             }
             return true

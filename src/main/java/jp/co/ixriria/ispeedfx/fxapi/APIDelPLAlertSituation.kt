@@ -24,7 +24,7 @@ class APIDelPLAlertSituation(
         // and skipped.
         lines.forEach { row ->
             if (row.size < 1) {
-                App.TAG(this, "*** invalid row ${row.toTypedArray().contentToString()}")
+                App.writeLog(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
                 return@forEach
             }
             rows.add(Row().apply {

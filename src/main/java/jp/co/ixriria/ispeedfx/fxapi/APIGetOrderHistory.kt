@@ -167,7 +167,7 @@ class APIGetOrderHistory(
         for (line in lines) {
             // 列0〜28を参照するため29列必要
             if (line.size < 29) {
-                App.log.w(this.name(), "*** invalid row ${line.toTypedArray().contentToString()}")
+                App.writeLog(this.name(), "*** invalid row ${line.toTypedArray().contentToString()}")
                 continue
             }
             // Parsed as nullable so that the row can be rejected below instead of defaulting to
@@ -196,7 +196,7 @@ class APIGetOrderHistory(
                 cancelReason == null ||
                 channel == null ||
                 collectCancelFlag == null) {
-                App.log.w(this.name(), "*** invalid row ${line.toTypedArray().contentToString()}")
+                App.writeLog(this.name(), "*** invalid row ${line.toTypedArray().contentToString()}")
                 continue
             }
 

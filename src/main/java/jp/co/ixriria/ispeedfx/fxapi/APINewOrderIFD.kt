@@ -33,7 +33,7 @@ class APINewOrderIFD : API {
         // below is set, so the request carries none of them, not even version.
         val symbol = currencyPairCode.symbol()
         if (symbol == null) {
-            App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
+            App.writeLog(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return
         }
         // Fields for the opening order use the "sc." prefix and fields for the closing order use

@@ -34,7 +34,7 @@ class APINewOrderIFDOCO : API {
         // set, version included.
         val symbol = currencyPairCode.symbol()
         if (symbol == null) {
-            App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
+            App.writeLog(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return
         }
         parameter["tkt"] = currencyPairCode.toString()

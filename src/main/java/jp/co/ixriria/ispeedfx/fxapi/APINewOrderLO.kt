@@ -26,7 +26,7 @@ class APINewOrderLO : API {
         // version included.
         val symbol = currencyPairCode.symbol()
         if (symbol == null) {
-            App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
+            App.writeLog(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return
         }
         parameter["tkt"] = currencyPairCode.toString()

@@ -28,7 +28,7 @@ class APINewOrderOCO : API {
         // version included.
         val symbol = currencyPairCode.symbol()
         if (symbol == null) {
-            App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
+            App.writeLog(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return
         }
         parameter["tkt"] = currencyPairCode.toString()

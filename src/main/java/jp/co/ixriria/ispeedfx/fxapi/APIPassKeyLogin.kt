@@ -34,7 +34,7 @@ class APIPassKeyLogin (username: String? = null, sessionId: String? = null): API
                 // Empty lines are logged and skipped. Only the first field becomes openUrl, and
                 // any extra fields are ignored.
                 if (line.size < 1) {
-                    App.Log(TAG, "*** invalid row ${line.toTypedArray().contentToString()}")
+                    App.writeLog(TAG, "*** invalid row ${line.toTypedArray().contentToString()}")
                     continue
                 }
                 Row().apply {

@@ -32,7 +32,7 @@ class APIProxyLogin(username: String, password: String? = null, operatorID: Stri
             // Rows with fewer than 10 fields are logged and skipped, which guards the line[9]
             // index below.
             if (line.size < 10) {
-                App.logger.warn(name(), "*** invalid row ${line.toTypedArray().contentToString()}")
+                App.writeLog(name(), "*** invalid row ${line.toTypedArray().contentToString()}")
                 continue
             }
             val corporationCode = CorporationCode.fromCodeString(line[3])
@@ -57,7 +57,7 @@ class APIProxyLogin(username: String, password: String? = null, operatorID: Stri
                 rows.add(row)
                 continue
             }
-            App.logger.warn(name(), "*** invalid row ${line.toTypedArray().contentToString()}")
+            App.writeLog(name(), "*** invalid row ${line.toTypedArray().contentToString()}")
         }
         // Returns true even when every row was skipped, so an empty result is not reported as a
         // failure here.

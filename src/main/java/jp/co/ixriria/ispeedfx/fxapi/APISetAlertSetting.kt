@@ -35,7 +35,7 @@ class APISetAlertSetting(currencyPairCode: Int, alertList: Array<APISetAlertSett
                 parameter.put("cnld", it.codeString)
             }
         } ?: run {
-            App.logger.warn(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
+            App.writeLog(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
         }
     }
 

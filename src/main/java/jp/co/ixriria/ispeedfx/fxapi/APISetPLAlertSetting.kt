@@ -50,7 +50,7 @@ class APISetPLAlertSetting(
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
         for (row in lines) {
             if (row.size < 0) {
-                App.Companion.dd(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
+                App.writeLog(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
             }
         }
         return true

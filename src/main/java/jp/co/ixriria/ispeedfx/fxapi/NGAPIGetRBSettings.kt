@@ -20,7 +20,7 @@ class NGAPIGetRBSettings : NGPseudoURLAPI() {
     }
 
     init {
-        setUrl(commonURL(KEY_URL))
+        url = commonURL(KEY_URL)
     }
 
     override fun name(): String = "NGAPIGetRBSettings"

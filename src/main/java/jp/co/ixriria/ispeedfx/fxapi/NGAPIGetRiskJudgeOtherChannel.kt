@@ -26,7 +26,7 @@ class NGAPIGetRiskJudgeOtherChannel(memberSessionId: String) : NGPseudoURLAPI() 
         // This URL comes from LIVE_URLS rather than commonURL, with memberSessionId substituted by
         // String.format. It throws NullPointerException if the key is absent.
         val url = String.format(Addresses.LIVE_URLS[KEY_URL]!!, memberSessionId)
-        setUrl(url)
+        this.url = url
     }
 
     override fun name(): String = "NGAPIGetRiskJudgeOtherChannel"

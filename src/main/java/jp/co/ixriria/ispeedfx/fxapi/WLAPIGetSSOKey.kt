@@ -18,7 +18,7 @@ class WLAPIGetSSOKey(corporationCode: CorporationCode, clientcd: String) : API()
             // A row with no columns is logged and skipped; only the first column is read and any
             // extra columns are ignored.
             if( cols.size < 1 ) {
-                App.log.warn(name(), "*** invalid row ${cols.toTypedArray().contentToString()}")
+                App.writeLog(name(), "*** invalid row ${cols.toTypedArray().contentToString()}")
                 continue
             }
             // Rows are built as APIGetSSOKey.Row, not a type of this class.

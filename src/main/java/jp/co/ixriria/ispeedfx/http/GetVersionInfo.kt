@@ -22,7 +22,7 @@ class GetVersionInfo : HttpGet(App.URLs.getValue("VERSIONINFO_ANDROID")) {
         content.forEach {
             // Valid only if some line equals the current version exactly.
             if (it == "2.23.3") {
-                row.validVersion = true
+                row.isValidVersion = true
             }
             // Each non-empty line overwrites latestVersion, so the last non-empty line wins. It
             // stays unset for an empty body.
