@@ -1,5 +1,7 @@
 package jp.co.ixriria.ispeedfx.fxapi
 
+import android.os.Bundle
+
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.foundation.extension.NGDate
 import jp.co.ixriria.ispeedfx.foundation.extension.convertToDouble
@@ -139,20 +141,20 @@ class APIGetOrderHistory(
      * key out of the request entirely.
      */
     init {
-        currencyPairCode?.run { getParameter()["tkt"] = this.toString() }
-        buySell?.run { getParameter()["bbt"] = buySell.codeString }
-        orderStatus?.run { getParameter()["cms"] = orderStatus.codeString }
-        from?.run { getParameter()["cfd"] = from.toStringYYYYMMDD() }
-        to?.run { getParameter()["ctd"] = to.toStringYYYYMMDD() }
-        orderGroupNumber?.run { getParameter()["cgk"] = orderGroupNumber }
-        branchNumber?.run { getParameter()["brk"] = branchNumber }
-        tradeType?.run { getParameter()["oat"] = tradeType.codeString }
-        correctCancelFlag?.run { getParameter()["caf"] = correctCancelFlag.codeString }
+        currencyPairCode?.run { parameter["tkt"] = this.toString() }
+        buySell?.run { parameter["bbt"] = buySell.codeString }
+        orderStatus?.run { parameter["cms"] = orderStatus.codeString }
+        from?.run { parameter["cfd"] = from.toStringYYYYMMDD() }
+        to?.run { parameter["ctd"] = to.toStringYYYYMMDD() }
+        orderGroupNumber?.run { parameter["cgk"] = orderGroupNumber }
+        branchNumber?.run { parameter["brk"] = branchNumber }
+        tradeType?.run { parameter["oat"] = tradeType.codeString }
+        correctCancelFlag?.run { parameter["caf"] = correctCancelFlag.codeString }
         // These keys are sent exactly as given, with no check that they pair with each other or
         // with the plain keys.
-        exOrderGroupNumber?.run { getParameter()["ex.cgk"] = exOrderGroupNumber }
-        exBranchNumber?.run { getParameter()["ex.brk"] = exBranchNumber }
-        cnt?.run { getParameter()["cnt"] = cnt.toString() }
+        exOrderGroupNumber?.run { parameter["ex.cgk"] = exOrderGroupNumber }
+        exBranchNumber?.run { parameter["ex.brk"] = exBranchNumber }
+        cnt?.run { parameter["cnt"] = cnt.toString() }
     }
 
 
@@ -166,7 +168,7 @@ class APIGetOrderHistory(
         for (line in lines) {
             // 列0〜28を参照するため29列必要
             if (line.size < 29) {
-                App.log.w(this.name(), "*** invalid row ${line.toTypedArray().contentToString()}")
+                App.writeLog(this.name(), "*** invalid row ${line.toTypedArray().contentToString()}")
                 continue
             }
             // Parsed as nullable so that the row can be rejected below instead of defaulting to
@@ -195,7 +197,7 @@ class APIGetOrderHistory(
                 cancelReason == null ||
                 channel == null ||
                 collectCancelFlag == null) {
-                App.log.w(this.name(), "*** invalid row ${line.toTypedArray().contentToString()}")
+                App.writeLog(this.name(), "*** invalid row ${line.toTypedArray().contentToString()}")
                 continue
             }
 
@@ -248,38 +250,26 @@ class APIGetOrderHistory(
 }
 
 /**
- * Concatenates with no separator, so group "123" and branch "01" give "12301".
- */
-val APIGetOrderHistory.Row.orderUniqueNumber: String
-    get() {
-        return orderGroupNumber + branchNumber
-    }
-
-/**
  * These short* getters return the code's hankakuLabelString, not the server-supplied *Name text.
  */
-val APIGetOrderHistory.Row.shortExecConditionName: String
-    get() {
-        return execCondition.hankakuLabelString
-    }
+fun APIGetOrderHistory.Row.getShortExecConditionName(): String {
+    return execCondition.hankakuLabelString
+}
 
 
-val APIGetOrderHistory.Row.shortOrderStatus: String
-    get() {
-        return orderStatus.hankakuLabelString
-    }
+fun APIGetOrderHistory.Row.getShortOrderStatus(): String {
+    return orderStatus.hankakuLabelString
+}
 
 
-val APIGetOrderHistory.Row.shortOrderPattern: String
-    get() {
-        return orderPattern.hankakuLabelString
-    }
+fun APIGetOrderHistory.Row.getShortOrderPattern(): String {
+    return orderPattern.hankakuLabelString
+}
 
 
-val APIGetOrderHistory.Row.shortChannelName: String
-    get() {
-        return channel.hankakuLabelString
-    }
+fun APIGetOrderHistory.Row.getShortChannelName(): String {
+    return channel.hankakuLabelString
+}
 
 
 /**

@@ -1,5 +1,7 @@
 package jp.co.ixriria.ispeedfx.fxapi
 
+import android.os.Bundle
+
 import java.io.Serializable
 
 import jp.co.ixriria.ispeedfx.App
@@ -84,8 +86,8 @@ class APIGetPositionList(
   init {
     currencyPairCode?.let { parameter.put("tkt", it.toString()) }
     buySell?.let { parameter.put("bbt", it.codeString) }
-    from?.let { parameter.put("nfd", toStringYYYYMMDD(it)) }
-    to?.let { parameter.put("ntd", toStringYYYYMMDD(it)) }
+    from?.let { parameter.put("nfd", it.toStringYYYYMMDD()) }
+    to?.let { parameter.put("ntd", it.toStringYYYYMMDD()) }
     execNumber?.let { parameter.put("execno", it) }
     outputCount?.let { parameter.put("cnt", it.toString()) }
   }
@@ -156,10 +158,9 @@ class APIGetPositionList(
  * Quantity still free for new orders, e.g. positionAmount 10000 with orderAmount 3000 gives 7000;
  * it goes negative if orderAmount is larger.
  */
-val APIGetPositionList.Row.orderableAmount: Int
-    get() {
-        return this.positionAmount - this.orderAmount
-    }
+fun APIGetPositionList.Row.getOrderableAmount(): Int {
+    return this.positionAmount - this.orderAmount
+}
 
 /**
  * Keys here must match those read in assignFromBundle, or a round trip loses the field.

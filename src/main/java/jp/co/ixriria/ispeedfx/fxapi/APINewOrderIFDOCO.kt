@@ -32,9 +32,9 @@ class APINewOrderIFDOCO : API {
     ) {
         // An unknown currency pair code is logged and the constructor returns before any field is
         // set, version included.
-        val symbol = symbol(currencyPairCode)
+        val symbol = currencyPairCode.symbol()
         if (symbol == null) {
-            App.Log(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
+            App.writeLog(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
             return
         }
         parameter["tkt"] = currencyPairCode.toString()

@@ -38,8 +38,8 @@ class APISetEconomicAlertSetting(
                 i++
             }
         }
-        parameter.put("cnl", channel.getCodeString())
-        parameter.put("cnld", cnld.getCodeString())
+        parameter.put("cnl", channel.codeString)
+        parameter.put("cnld", cnld.codeString)
     }
 
     class Row : BaseRow()
@@ -51,7 +51,7 @@ class APISetEconomicAlertSetting(
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
         for (row in lines) {
             if (row.size < 0) {
-                App.Companion.dd(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
+                App.writeLog(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
             }
         }
         return true

@@ -37,8 +37,8 @@ class APISetPLAlertSetting(
         if (alertNo != null) {
             parameter.put("alertno", alertNo.toString())
         }
-        parameter.put("cnl", channel.getCodeString())
-        parameter.put("cnld", cnld.getCodeString())
+        parameter.put("cnl", channel.codeString)
+        parameter.put("cnld", cnld.codeString)
     }
 
     class Row : BaseRow()
@@ -50,7 +50,7 @@ class APISetPLAlertSetting(
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
         for (row in lines) {
             if (row.size < 0) {
-                App.Companion.dd(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
+                App.writeLog(name(), "*** invalid row ${row.toTypedArray().contentToString()}")
             }
         }
         return true
