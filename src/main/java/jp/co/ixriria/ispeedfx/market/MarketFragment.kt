@@ -510,16 +510,16 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
     // 1行ならそのまま、2行なら上下に分けて描画
     fun multipleLineDraw(canvas: Canvas, paint: Paint, rect: Rect, r: RectF, align: Int, title: List<String>){
         when (title.size) {
-            1 -> drawTextInRect(canvas, title[0], r, align, paint)
+            1 -> canvas.drawTextInRect(title[0], r, align, paint)
             2 -> {
                 paint.textSize = rect.height() * 0.4f
                 r.top = 0f
                 r.bottom = rect.height() / 2.5f
-                drawTextInRect(canvas, title[0], r, align, paint)
+                canvas.drawTextInRect(title[0], r, align, paint)
 
                 r.top = r.bottom
                 r.bottom = rect.height().toFloat()
-                drawTextInRect(canvas, getLocalized(title[1]), r, align, paint)
+                canvas.drawTextInRect(getLocalized(title[1]), r, align, paint)
             }
         }
     }

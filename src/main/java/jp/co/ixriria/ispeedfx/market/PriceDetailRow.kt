@@ -86,8 +86,7 @@ public class PriceDetailRow : PriceListRow {
             val x = currencyPairWidth + pwidth
             val x1 = currencyPairWidth + (x - currencyPairWidth) / 2
 
-            drawThreePartPrice(
-                canvas,
+            canvas.drawThreePartPrice(
                 Rect(currencyPairWidth, dpToPx(5), x1, pheight),
                 p.bidClose,
                 decimalDigits,
@@ -95,8 +94,7 @@ public class PriceDetailRow : PriceListRow {
                 paint
             )
 
-            drawThreePartPrice(
-                canvas,
+            canvas.drawThreePartPrice(
                 Rect(x1, dpToPx(5), x, pheight),
                 p.askClose,
                 decimalDigits,
@@ -104,8 +102,8 @@ public class PriceDetailRow : PriceListRow {
                 paint
             )
 
-            calcSpread(p, decimalDigits).let { spread ->
-                val str = format(spread, 1)
+            p.calcSpread(decimalDigits).let { spread ->
+                val str = spread.format(1)
                 val sw = dpToPx(40)
                 val sh = dpToPx(15)
                 // The badge is 40dp by 15dp, centered on x1 at the top edge, so it sits across the
@@ -121,13 +119,12 @@ public class PriceDetailRow : PriceListRow {
 
         // The first indicator cell is two indicator heights wide in the bottom band, shrunk by the
         // margin ratios.
-        frame = setMarginWithRatio(
-            Rect(
+        frame = Rect(
                 currencyPairWidth,
                 pheight,
                 currencyPairWidth + indicatorHeight * 2,
                 this.height,
-            ),
+            ).setMarginWithRatio(
             0.4f,
             0.2f,
         )
@@ -136,7 +133,7 @@ public class PriceDetailRow : PriceListRow {
         // text draw.
         paint.textSize = indicatorHeight * 0.5f
 
-        drawDayDiffMark(canvas, frame, 0.35f, paint)
+        canvas.drawDayDiffMark(frame, 0.35f, paint)
 
         // The text is placed 3dp right of its mark and runs to the end of the first third of the
         // price area.
@@ -155,7 +152,7 @@ public class PriceDetailRow : PriceListRow {
         // The next mark takes an indicatorHeight-wide cell just before the column's text.
         frame.right = frame.left + indicatorHeight
 
-        drawHighMark(canvas, frame, 0.35f, paint)
+        canvas.drawHighMark(frame, 0.35f, paint)
 
         frame.left = frame.right + dpToPx(3)
         frame.right = currencyPairWidth + priceX * 2
@@ -169,7 +166,7 @@ public class PriceDetailRow : PriceListRow {
         frame.left = frame.right
         frame.right = frame.left + indicatorHeight
 
-        drawLowMark(canvas, frame, 0.35f, paint)
+        canvas.drawLowMark(frame, 0.35f, paint)
 
         frame.left = frame.right + dpToPx(3)
         frame.right = currencyPairWidth + priceX * 3

@@ -55,7 +55,7 @@ class MenuNotifyButton : Button {
         paint.setColor(Color.WHITE)
         paint.setTextSize(r * 1.6f)
         val textBounds = Rect(cx-r, cy-r, cx+r, cy+r)
-        drawTextInRect(canvas, text, textBounds, paint)
+        canvas.drawTextInRect(text, textBounds, paint)
 
         // The button's own text paint is borrowed for the badge, so its text size is put back for
         // the next draw.

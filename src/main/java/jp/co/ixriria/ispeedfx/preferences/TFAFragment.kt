@@ -307,13 +307,13 @@ class TFAFragment : NGListFragment() {
                 data.textLabel?.text = tfaImportantNotice
 
                 // レイアウト確定後に、確認ボタンが押せるか制御
-                val viewTreeObserver = data.getScrollView()?.viewTreeObserver
+                val viewTreeObserver = data.scrollView?.viewTreeObserver
                 if (viewTreeObserver != null) {
                     // Heights are zero until layout has run, so the check waits for a global
                     // layout pass. Each pass replaces the scroll listener with one using the fresh
                     // distance.
                     viewTreeObserver.addOnGlobalLayoutListener {
-                        val scrollViewHeight = data.getScrollView()?.height
+                        val scrollViewHeight = data.scrollView?.height
                         val scrollLayoutHeight = data.scrollInnerLayout?.height
                         // Scrollable distance of the notice. With an inner layout 1200 px tall in
                         // an 800 px scroll view this is 400, and the button below unlocks only
@@ -327,7 +327,7 @@ class TFAFragment : NGListFragment() {
                             data.button?.setBackgroundColor(Color.parseColor("#D4181F"))
                             data.button?.isEnabled = true
                         }
-                        data.getScrollView()?.setOnScrollListener(object : ScrollViewWithListener.OnScrollChangedListener {
+                        data.scrollView?.setOnScrollListener(object : ScrollViewWithListener.OnScrollChangedListener {
                             override fun onScrollChanged(
                                 x: Int,
                                 y: Int,
@@ -346,7 +346,7 @@ class TFAFragment : NGListFragment() {
                 // Sizes are read as the row binds. The layout listener above handles the values
                 // that only settle after layout.
                 confirmButtonHeight = data.tfaConfirmButtonLayout!!.height
-                this.rowHeight = confirmButtonHeight + data.getScrollView()!!.height
+                this.rowHeight = confirmButtonHeight + data.scrollView!!.height
                 // The progress shown here is dismissed later by the registration flow or its
                 // dialogs.
                 data.button?.setOnClickListener {

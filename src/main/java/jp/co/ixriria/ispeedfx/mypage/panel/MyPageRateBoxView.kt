@@ -71,12 +71,12 @@ class MyPageRateBoxView : MyPageBaseRateView {
             // 48 and bottom 112.
             highRect.top = contentsTop + contentsHeight / 20
             highRect.bottom = contentsTop + contentsHeight * 45 / 100
-            drawThreePartPrice(canvas, highRect, price!!.bidClose, dd, (price!! as NGAPIGetPrice.Row).bidIndicator, paint)
+            canvas.drawThreePartPrice(highRect, price!!.bidClose, dd, (price!! as NGAPIGetPrice.Row).bidIndicator, paint)
 
             // Ask uses the right half at the same height as bid.
             highRect.left = highRect.right
             highRect.right = w
-            drawThreePartPrice(canvas, highRect, price!!.askClose, dd, (price!! as NGAPIGetPrice.Row).askIndicator, paint)
+            canvas.drawThreePartPrice(highRect, price!!.askClose, dd, (price!! as NGAPIGetPrice.Row).askIndicator, paint)
 
             lowRect.left = priceHeight
             lowRect.right = centerX
@@ -111,17 +111,17 @@ class MyPageRateBoxView : MyPageBaseRateView {
         lowRect.top = centerY
         lowRect.bottom = centerY + priceHeight
 
-        drawHighMark(canvas, lowRect, 0.3f, paint)
+        canvas.drawHighMark(lowRect, 0.3f, paint)
 
         lowRect.top = lowRect.bottom
         lowRect.bottom = height
-        drawLowMark(canvas, lowRect, 0.3f, paint)
+        canvas.drawLowMark(lowRect, 0.3f, paint)
 
         diffRect.left = centerX
         diffRect.right = centerX + priceHeight
         diffRect.top = centerY
         diffRect.bottom = centerY + priceHeight
 
-        drawDiffMark(canvas, diffRect, 0.3f, paint)
+        canvas.drawDiffMark(diffRect, 0.3f, paint)
     }
 }

@@ -58,7 +58,7 @@ class MyPageRateRowView : MyPageBaseRateView {
         val priceRectQuartarWidth = (width - priceRectWidthLeftPart) / 3
 
         val priceRect = Rect()
-        getPrice()?.let {
+        price?.let {
             // This returns from onDraw, not just the lambda, so an unknown pair also skips the
             // marks below. A null price still draws them.
             val pairSymbol = symbol(it.currencyPairCode) ?: return
@@ -67,13 +67,13 @@ class MyPageRateRowView : MyPageBaseRateView {
             priceRect.top = 0
             priceRect.right = priceRectWidthLeftPart + priceRectWidthRightPart / 2
             priceRect.bottom = priceRectHeightUpperPart
-            drawThreePartPrice(canvas, priceRect, it.bidClose, decimalDigits, it.bidIndicator, paint)
+            canvas.drawThreePartPrice(priceRect, it.bidClose, decimalDigits, it.bidIndicator, paint)
 
             // The ask rect starts at the bid's right edge. That boundary is read again by the
             // spread badge before priceRect.left is reassigned.
             priceRect.left = priceRect.right
             priceRect.right = width
-            drawThreePartPrice(canvas, priceRect, it.askClose, decimalDigits, it.askIndicator, paint)
+            canvas.drawThreePartPrice(priceRect, it.askClose, decimalDigits, it.askIndicator, paint)
 
             // Spread badge centered on the boundary between bid and ask
             val spreadRectWidth = dpToPx(35)
@@ -83,10 +83,10 @@ class MyPageRateRowView : MyPageBaseRateView {
             val spreadRect = Rect(priceRect.left - spreadRectWidth / 2, dpToPx(2), priceRect.left + spreadRectWidth / 2, spreadRectHeight)
             paint.color = Skin.demiLightBG
             canvas.drawRect(spreadRect, paint)
-            val spreadStr = format(it.calcSpread(decimalDigits), 1)
+            val spreadStr = it.calcSpread(decimalDigits).format(1)
             paint.textSize = spreadRectHeight * 0.7F
             paint.color = Skin.demiLight
-            drawTextInRect(canvas, spreadStr, spreadRect, paint)
+            canvas.drawTextInRect(spreadStr, spreadRect, paint)
             // The colour stays Skin.demiLight, so the change value uses it. High and low switch to
             // neutral.
             paint.textSize = priceRectHeightLowerPart * 0.7F
@@ -97,36 +97,36 @@ class MyPageRateRowView : MyPageBaseRateView {
             priceRect.top = priceRectHeightUpperPart
             priceRect.right = priceRectWidthLeftPart + priceRectQuartarWidth
             priceRect.bottom = height
-            drawTextInRect(canvas, pairSymbol.formatPrice(it.bidCloseChange), priceRect, paint)
+            canvas.drawTextInRect(pairSymbol.formatPrice(it.bidCloseChange), priceRect, paint)
 
             paint.color = Skin.neutral
             priceRect.left = priceRectWidthLeftPart + priceRectQuartarWidth + priceRectHeightLowerPart
             priceRect.top = priceRectHeightUpperPart
             priceRect.right = priceRectWidthLeftPart + priceRectQuartarWidth * 2
             priceRect.bottom = height
-            drawTextInRect(canvas, pairSymbol.formatPrice(it.bidHigh), priceRect, paint)
+            canvas.drawTextInRect(pairSymbol.formatPrice(it.bidHigh), priceRect, paint)
 
             priceRect.left = priceRectWidthLeftPart + priceRectQuartarWidth * 2 + priceRectHeightLowerPart
             priceRect.top = priceRectHeightUpperPart
             priceRect.right = priceRectWidthLeftPart + priceRectQuartarWidth * 3
             priceRect.bottom = height
-            drawTextInRect(canvas, pairSymbol.formatPrice(it.askLow), priceRect, paint)
+            canvas.drawTextInRect(pairSymbol.formatPrice(it.askLow), priceRect, paint)
         }
         // Unlike the high/low marks, this square is twice the lower-part height wide and centred
         // on the left column's edge.
         val markRect = Rect(priceRectWidthLeftPart - priceRectHeightLowerPart, priceRectHeightUpperPart,
                 priceRectWidthLeftPart + priceRectHeightLowerPart, height)
-        drawDayDiffMark(canvas, markRect, 0.3F, paint)
+        canvas.drawDayDiffMark(markRect, 0.3F, paint)
         markRect.left = priceRectWidthLeftPart + priceRectQuartarWidth
         markRect.top = priceRectHeightUpperPart
         markRect.right = priceRectWidthLeftPart + priceRectQuartarWidth + priceRectHeightLowerPart
         markRect.bottom = height
-        drawHighMark(canvas, markRect, 0.3F, paint)
+        canvas.drawHighMark(markRect, 0.3F, paint)
 
         markRect.left = priceRectWidthLeftPart + priceRectQuartarWidth * 2
         markRect.top = priceRectHeightUpperPart
         markRect.right = priceRectWidthLeftPart + priceRectQuartarWidth * 2 + priceRectHeightLowerPart
         markRect.bottom = height
-        drawLowMark(canvas, markRect, 0.3F, paint)
+        canvas.drawLowMark(markRect, 0.3F, paint)
     }
 }

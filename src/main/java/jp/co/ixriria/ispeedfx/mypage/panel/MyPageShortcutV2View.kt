@@ -78,7 +78,7 @@ class MyPageShortcutV2View : MyPageItemView {
         paint.color = Skin.basic
         // Text height is 30% of the view height.
         paint.textSize = rect.height() / 2F * 0.6F
-        drawTextInRect(canvas, title, rect, TextAlignment.CENTER_MIDDLE, paint)
+        canvas.drawTextInRect(title, rect, TextAlignment.CENTER_MIDDLE, paint)
     }
 
 
