@@ -247,7 +247,7 @@ class MenuView : LinearLayout {
         account_info_1_area?.setOnClickListener {
             App.dismissMenu()
 
-            if (App.isLogin) {
+            if (App.isLogin()) {
                 Commander.runCommand("open ${NGFXViews.plInfo}")
             } else {
                 Commander.runCommand("open ${NGFXViews.login}")
@@ -258,7 +258,7 @@ class MenuView : LinearLayout {
         account_info_2_area?.setOnClickListener {
             App.dismissMenu()
 
-            if (App.isLogin) {
+            if (App.isLogin()) {
                 Commander.runCommand("open ${NGFXViews.account}")
             } else {
                 Commander.runCommand("open ${NGFXViews.login}")
@@ -397,7 +397,7 @@ class MenuView : LinearLayout {
         }
 
         logout_button?.setOnClickListener {
-            if (App.isLogin) {
+            if (App.isLogin()) {
                 App.showOkCancelMessage(context, getLocalized("Confirm"), getLocalized("MSG_1302"), {isOk ->
                     if (isOk) {
                         App.instance.logout {
@@ -428,7 +428,7 @@ class MenuView : LinearLayout {
 
         toggleAccountInfo(false)
 
-        if (App.isLogin) {
+        if (App.isLogin()) {
             notice_button?.badge = App.unreadCountRow?.informationUnreadCount ?: 0
             button_alert?.badge = App.rateAlertBadgeNumber
             val loginAccount = App.loginAccount ?: return
@@ -471,17 +471,17 @@ class MenuView : LinearLayout {
             resetAccountMarginInfo()
         }
 
-        notice_button?.isEnabled = App.isLogin
+        notice_button?.isEnabled = App.isLogin()
         button_alert?.isEnabled = App.loginStatus == LoginStatus.LIVE
-        button_order_new?.isEnabled = App.isLogin
-        button_order_settlement?.isEnabled = App.isLogin
-        button_order_correct?.isEnabled = App.isLogin
-        button_order_all_settlement?.isEnabled = App.isLogin
-        button_show_position?.isEnabled = App.isLogin
-        button_show_order?.isEnabled = App.isLogin
-        button_show_execution?.isEnabled = App.isLogin
-        button_pl_info?.isEnabled = App.isLogin
-        button_account?.isEnabled = App.isLogin
+        button_order_new?.isEnabled = App.isLogin()
+        button_order_settlement?.isEnabled = App.isLogin()
+        button_order_correct?.isEnabled = App.isLogin()
+        button_order_all_settlement?.isEnabled = App.isLogin()
+        button_show_position?.isEnabled = App.isLogin()
+        button_show_order?.isEnabled = App.isLogin()
+        button_show_execution?.isEnabled = App.isLogin()
+        button_pl_info?.isEnabled = App.isLogin()
+        button_account?.isEnabled = App.isLogin()
         button_edda_fast_deposit?.isEnabled = App.loginStatus == LoginStatus.LIVE
         button_deposit?.isEnabled = App.loginStatus == LoginStatus.LIVE
         button_withdrawal?.isEnabled = App.loginStatus == LoginStatus.LIVE
@@ -559,11 +559,11 @@ class MenuView : LinearLayout {
         titleArea.visibility = View.VISIBLE
         webView?.visibility = View.VISIBLE
 
-        if (App.isMemberLogin && App.isMemberMenuBannerExists) {
+        if (App.isMemberLogin() && App.isMemberMenuBannerExists) {
             setMenuBannerWebView(webView!!, memberBannerURL)
-        } else if (App.isDemoLogin && App.isDemoMenuBannerExists) {
+        } else if (App.isDemoLogin() && App.isDemoMenuBannerExists) {
             setMenuBannerWebView(webView!!, demoBannerURL)
-        } else if (!App.isLogin && App.isVisitorMenuBannerExists) {
+        } else if (!App.isLogin() && App.isVisitorMenuBannerExists) {
             setMenuBannerWebView(webView!!, visitorBannerURL)
         } else {
             title.visibility = View.GONE
@@ -740,9 +740,9 @@ class MenuView : LinearLayout {
             val u3 = URL(visitorBannerURL)
             val c3 = u3.openConnection() as HttpURLConnection
 
-            App.memberMenuBannerExists = checkHTMLFileExists(c1)
-            App.demoMenuBannerExists = checkHTMLFileExists(c2)
-            App.visitorMenuBannerExists = checkHTMLFileExists(c3)
+            App.isMemberMenuBannerExists = checkHTMLFileExists(c1)
+            App.isDemoMenuBannerExists = checkHTMLFileExists(c2)
+            App.isVisitorMenuBannerExists = checkHTMLFileExists(c3)
 
             return null
         }

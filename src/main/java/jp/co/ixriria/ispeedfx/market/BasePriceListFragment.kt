@@ -61,7 +61,7 @@ abstract class BasePriceListFragment : NGListFragment() {
             startPriceAPI()
             startBuySellRatioAPI()
             Handler().postDelayed({
-                reloadData(scrollToTop = true)
+                reloadData(rebuild = true)
             }, 100)
         }
     }
@@ -71,7 +71,7 @@ abstract class BasePriceListFragment : NGListFragment() {
         App.let { _ ->
             startPriceAPI()
             startBuySellRatioAPI()
-            reloadData(scrollToTop = true)
+            reloadData(rebuild = true)
         }
     }
 
@@ -83,7 +83,7 @@ abstract class BasePriceListFragment : NGListFragment() {
     fun onEvent(ev: VisitorReadyEvent) {
         refreshModel()
         startPriceAPI()
-        reloadData(scrollToTop = true)
+        reloadData(rebuild = true)
     }
 
     override fun onStart() {
@@ -93,7 +93,7 @@ abstract class BasePriceListFragment : NGListFragment() {
             startPriceAPI()
             startBuySellRatioAPI()
             Handler().postDelayed({
-                reloadData(scrollToTop = false)
+                reloadData(rebuild = false)
             }, 3000)
         }
     }
@@ -143,17 +143,17 @@ abstract class BasePriceListFragment : NGListFragment() {
         // Clears cached ratios and redraws before the login check, so non-member users see empty
         // ratio cells rather than stale ones.
         ratios.clear()
-        reloadData(scrollToTop = true)
+        reloadData(rebuild = true)
 
         // Ratio polling runs only for member logins.
-        if(!App.isMemberLogin) return
+        if(!App.isMemberLogin()) return
 
         stopBuySellRatioAPI()
         val ratiosAPI = APIGetBuySellRatio(target, unit)
         // Polls repeatedly at interval 60.0 until stopBuySellRatioAPI stops it by
         // buySellRatioInvokeID.
         ratiosAPI.setPollingAPI(true)
-        ratiosAPI.setInterval(60.0)
+        ratiosAPI.interval = 60.0
         buySellRatioInvokeID = invokeAPI(ratiosAPI)
     }
 
@@ -176,7 +176,7 @@ abstract class BasePriceListFragment : NGListFragment() {
         model = MarketModel.create()
 
         Handler().postDelayed({
-            reloadData(scrollToTop = true)
+            reloadData(rebuild = true)
         }, 100)
     }
 
@@ -298,7 +298,7 @@ abstract class BasePriceListFragment : NGListFragment() {
                 }
             }
             // Redraws so onSetupRow reads ratios from the cache.
-            reloadData(scrollToTop = true)
+            reloadData(rebuild = true)
         }
     }
 
@@ -309,7 +309,7 @@ abstract class BasePriceListFragment : NGListFragment() {
     override fun onSelectRow(index: Int) {
         model?.orders?.getOrNull(index)?.let { code ->
             model?.getRecord(code)?.let { record ->
-                if (!App.isLogin && App.preferences.rateSelection != NGFXViews.chart && App.preferences.rateSelection != ALWAYS_SELECT_COMMAND) {
+                if (!App.isLogin() && App.preferences.rateSelection != NGFXViews.chart && App.preferences.rateSelection != ALWAYS_SELECT_COMMAND) {
                     Commander.runCommand("open ${NGFXViews.login}", context)
                     return
                 }
@@ -339,7 +339,7 @@ abstract class BasePriceListFragment : NGListFragment() {
     override fun onSelectCommand(index: Int, commandIndex: Int) {
         model?.orders?.getOrNull(index)?.let { code ->
             model?.getRecord(code)?.let { record ->
-                if (!App.isLogin && commandIndex != 3) {
+                if (!App.isLogin() && commandIndex != 3) {
                     Commander.runCommand("open ${NGFXViews.login}", context)
                     Handler().postDelayed({
                         rowView(index)?.let { row ->

@@ -21,13 +21,13 @@ class BuySellRatioFragment : BasePriceListFragment() {
   override fun onAttach(context: Context) {
     super.onAttach(context)
     //　売買比率フラグON
-    buySellRatio = true
+    isBuySellRatio = true
   }
   override fun onStart() {
     super.onStart()
     // Checked again on every start, so a login change made while this page was hidden is
     // reflected.
-    if (App.isMemberLogin) {
+    if (App.isMemberLogin()) {
       loginCover?.visibility = View.GONE
     } else {
       loginCover?.visibility = View.VISIBLE
@@ -44,7 +44,7 @@ class BuySellRatioFragment : BasePriceListFragment() {
    */
   override fun onLogin() {
     super.onLogin()
-    if (App.isMemberLogin) {
+    if (App.isMemberLogin()) {
       loginCover?.visibility = View.GONE
     } else {
       loginCover?.visibility = View.VISIBLE

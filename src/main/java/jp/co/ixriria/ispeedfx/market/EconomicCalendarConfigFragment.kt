@@ -148,25 +148,25 @@ class EconomicCalendarConfigFragment: NGFragment() {
 
     private fun setTermArea() {
         termSegmented?.run {
-            setItems(listOf("翌日まで", "３日後まで", "１週間後まで"))
-            termSegmented?.setSelectedIndex(termValue)
-            setListener(object : SegmentedControl.Listener {
+            items = listOf("翌日まで", "３日後まで", "１週間後まで")
+            termSegmented?.selectedIndex = termValue
+            listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
                     termValue = segmented.selectedIndex
                 }
-            })
+            }
         }
     }
 
     private fun setImportanceArea() {
         importanceSegmented?.run {
-            setItems(listOf("すべて", "★以上", "★★"))
-            importanceSegmented?.setSelectedIndex(importanceValue)
-            setListener(object : SegmentedControl.Listener {
+            items = listOf("すべて", "★以上", "★★")
+            importanceSegmented?.selectedIndex = importanceValue
+            listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
                     importanceValue = segmented.selectedIndex
                 }
-            })
+            }
         }
     }
 

@@ -36,7 +36,7 @@ internal suspend fun EconomicCalendarFragment.economicCalendarDataTaskBody(): Bo
   // Delayed by 100 ms so the scroll runs after the reloaded rows are laid out. Returns whether the
   // task was queued, not whether loading succeeded.
   return Handler().postDelayed({
-    val scrollY = displayIndex * EconomicRow.getRowHeight()
+    val scrollY = displayIndex * EconomicRow.rowHeight
     ngListView?.let {
       it.smoothScrollTo(0, scrollY)
       diffMinimum = Long.MAX_VALUE

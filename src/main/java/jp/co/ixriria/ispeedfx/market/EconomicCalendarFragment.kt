@@ -266,6 +266,7 @@ class EconomicCalendarFragment: NGListFragment() {
                     }
                 }
             }
+            else -> {}
         }
         val selection = App.preferences.rateSelection
 
@@ -437,7 +438,7 @@ class EconomicCalendarFragment: NGListFragment() {
             // loading is cleared only after the list is replaced. This also unblocks the next
             // listViewStart.
             loading = false
-            notifyListChanged()
+            reloadData(true)
         }
     }
 
@@ -501,7 +502,7 @@ class EconomicCalendarFragment: NGListFragment() {
         // The config fragment is created only to read its default values.
         narrowTerm = defaultCountry.termValue!!
         narrowImportance = defaultCountry.importanceValue!!
-        narrowCountryList = defaultCountry.getDefaultCountryList()
+        narrowCountryList = defaultCountry.defaultCountryList
 
     }
 

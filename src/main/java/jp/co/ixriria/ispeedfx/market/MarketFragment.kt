@@ -98,7 +98,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
             }
         }
         this.segmented = view.findViewById(R.id.segmented)
-        this.segmented?.setEnabledColor(ContextCompat.getColor(requireContext(), R.color.navigationBarTintColor))
+        this.segmented?.enabledColor = ContextCompat.getColor(requireContext(), R.color.navigationBarTintColor)
         this.segmented?.items = listOf(SegmentedControl.THREE_LINES, SegmentedControl.FIVE_LINES, getLocalized("MarketSwap"), getLocalized("MarketNews"))
         this.segmented?.listener = this
         this.segmented?.selectedIndex = 0
@@ -255,13 +255,13 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
     }
 
     val buySellRatioRATParameters: Array<String> get() {
-        val target = when(App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0))
+        val target = when(App.globalStore.int(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0))
         {
             0 -> "order"
             1 -> "position"
             else -> "order"
         }
-        val unit = when(App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0))
+        val unit = when(App.globalStore.int(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0))
         {
             0 -> "quantity"
             1 -> "people"
@@ -366,7 +366,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
             5 ->
             {
                 this.thisLeftBarButton = BarButtonDefinition(NGToolbar.BarButtonType.NONE)
-                if (App.isMemberLogin)
+                if (App.isMemberLogin())
                     this.thisRightBarButton = BarButtonDefinition(NGToolbar.BarButtonType.IMAGE, R.drawable.btn_config)
                 else
                     this.thisRightBarButton = BarButtonDefinition(NGToolbar.BarButtonType.NONE)
@@ -376,7 +376,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                 this.updateArea?.visibility = View.GONE
                 this.buySellRatioHeaderArea?.visibility = View.VISIBLE
 
-                if (App.isMemberLogin)
+                if (App.isMemberLogin())
                 {
                     this.buySellRatioHeaderLoginCover?.visibility = View.GONE
                     this.buySellRatioUpdateTime?.visibility = View.VISIBLE
@@ -393,7 +393,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                             getLocalized("BuySellRatioOrder"),
                             getLocalized("BuySellRatioPosition"),
                     )
-                    this.buySellRatioTargetSegmented?.selectedIndex = App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0)
+                    this.buySellRatioTargetSegmented?.selectedIndex = App.globalStore.int(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0)
                     this.buySellRatioTargetSegmented?.listener = object : SegmentedControl.Listener {
                         override fun onChangeSegmented(segmented: SegmentedControl) {
                             val selectedIndex = buySellRatioTargetSegmented!!.selectedIndex!!
@@ -414,7 +414,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                             getLocalized("BuySellRatioQuantity"),
                             getLocalized("BuySellRatioPeople"),
                     )
-                    this.buySellRatioUnitSegmented?.selectedIndex = App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0)
+                    this.buySellRatioUnitSegmented?.selectedIndex = App.globalStore.int(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0)
                     this.buySellRatioUnitSegmented?.listener = object : SegmentedControl.Listener {
                         override fun onChangeSegmented(segmented: SegmentedControl) {
                             val selectedIndex = buySellRatioUnitSegmented!!.selectedIndex!!

@@ -5,7 +5,6 @@ import android.os.Parcelable
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
 import jp.co.ixriria.ispeedfx.App
-import jp.co.ixriria.ispeedfx.AppLog
 import jp.co.ixriria.ispeedfx.foundation.Store
 import jp.co.ixriria.ispeedfx.ng.StoreKeys
 import jp.co.ixriria.ispeedfx.ng.Symbols
@@ -148,7 +147,7 @@ class MarketModel {
 
             }
         } catch (e: Exception) {
-            AppLog.d(TAG, "例外が発生しました。 -> $e")
+            App.logD(TAG, "例外が発生しました。 -> $e")
         }
         // Also reached when nothing is stored and there is no v2 data, which leaves the defaults
         // in place.
@@ -159,7 +158,7 @@ class MarketModel {
         // Written as a JSON array of currencyPairCode and visible objects, the same shape restore
         // reads back.
         val priceListRecs = Gson().toJson(this.records.toTypedArray())
-        Store.shared[StoreKeys.PRICE_LIST] = priceListRecs
+        Store.shared.set(StoreKeys.PRICE_LIST, priceListRecs)
         Store.shared.syncCommit()
     }
 

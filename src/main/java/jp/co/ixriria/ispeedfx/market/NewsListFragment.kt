@@ -190,7 +190,7 @@ class NewsListFragment : NGListFragment() {
 
         // ここで１回目のAPIコール
         val api = APIGetNews(
-            newsSourceCode = getNewsSource(),
+            source = getNewsSource(),
         )
         // Replacing invokeID makes onReceiveResult drop responses to any earlier request.
         invokeID = invokeAPI(api)
@@ -205,10 +205,10 @@ class NewsListFragment : NGListFragment() {
         val lastNews = newsList.last()
         // 2回目のAPIコール
         val api = APIGetNews(
-            newsSourceCode = getNewsSource(),
-            lastRecordNewsCode = lastNews.newsCode,
-            lastRecordNewsSource = lastNews.source,
-            lastRecordReportingDateTime = lastNews.bodyDate,
+            source = getNewsSource(),
+            exNewsCode = lastNews.newsCode,
+            exSource = lastNews.source,
+            exBodyDate = lastNews.bodyDate,
         )
         invokeID = invokeAPI(api)
     }

@@ -41,7 +41,7 @@ class NewsSourceFragment: NGListFragment() {
             newsSourceCode == selectedNewsSource
         }
 
-        genericRow.visibleCheckBox = false
+        genericRow.isVisibleCheckBox = false
         genericRow.accessory = if (selected) GenericRow.AccessoryType.CHECK
         else GenericRow.AccessoryType.NONE
     }

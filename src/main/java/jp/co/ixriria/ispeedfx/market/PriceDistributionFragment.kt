@@ -95,7 +95,7 @@ class PriceDistributionFragment : NGFragment() {
     private fun load() {
         // Stored segment 0 maps to API code 1 and segment 1 to code 2. Any other stored value
         // falls back to the first choice.
-        when (val savedTargetSegment = App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0)) {
+        when (val savedTargetSegment = App.globalStore.int(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0)) {
             0 -> {
                 targetCode = 1
                 targetCodeRAT = "order"
@@ -110,7 +110,7 @@ class PriceDistributionFragment : NGFragment() {
             }
         }
 
-        when (val savedUnitSegment = App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0)) {
+        when (val savedUnitSegment = App.globalStore.int(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0)) {
             0 -> {
                 unitCode = 1
                 unitCodeRAT = "quantity"
@@ -152,19 +152,19 @@ class PriceDistributionFragment : NGFragment() {
 
     private fun setPriceDistributionTargetSegmented() {
         targetSegmented?.let {
-            it.setItems(listOf(
+            it.items = listOf(
                     getLocalized("BuySellRatioOrder"),
                     getLocalized("BuySellRatioPosition")
-            ))
-            it.setSelectedIndex(App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0))
-            it.setListener(object : SegmentedControl.Listener {
+            )
+            it.selectedIndex = App.globalStore.int(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0)
+            it.listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
-                    App.globalStore.set(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, it.getSelectedIndex()!!)
+                    App.globalStore.set(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, it.selectedIndex!!)
                     App.saveRootStore()
 
                     // An index other than 0 or 1 leaves the current codes unchanged. The stored
                     // index is still saved above.
-                    when (it.getSelectedIndex()) {
+                    when (it.selectedIndex) {
                         0 -> {
                             targetCode = 1
                             targetCodeRAT = "order"
@@ -177,23 +177,23 @@ class PriceDistributionFragment : NGFragment() {
 
                     getPriceDistributionData()
                 }
-            })
+            }
         }
     }
 
     private fun setPriceDistributionUnitSegmented() {
         unitSegmented?.let {
-            it.setItems(listOf(
+            it.items = listOf(
                     getLocalized("BuySellRatioQuantity"),
                     getLocalized("BuySellRatioPeople")
-            ))
-            it.setSelectedIndex(App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0))
-            it.setListener(object : SegmentedControl.Listener {
+            )
+            it.selectedIndex = App.globalStore.int(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0)
+            it.listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
-                    App.globalStore.set(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, it.getSelectedIndex()!!)
+                    App.globalStore.set(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, it.selectedIndex!!)
                     App.saveRootStore()
 
-                    when (it.getSelectedIndex()) {
+                    when (it.selectedIndex) {
                         0 -> {
                             unitCode = 1
                             unitCodeRAT = "quantity"
@@ -206,14 +206,14 @@ class PriceDistributionFragment : NGFragment() {
 
                     getPriceDistributionData()
                 }
-            })
+            }
         }
     }
 
     internal fun getPriceDistributionData() {
         // The segmented controls must already be set up. The call from onStart can run before
         // that, and then it does nothing.
-        if (targetSegmented?.getSelectedIndex() == null || unitSegmented?.getSelectedIndex() == null) {
+        if (targetSegmented?.selectedIndex == null || unitSegmented?.selectedIndex == null) {
             return
         }
         // Zero means no pair or code has been chosen yet. The list is emptied before the new
@@ -240,7 +240,7 @@ class PriceDistributionFragment : NGFragment() {
         // Polls for as long as the fragment is started. onStop stops it, and onStart starts it
         // again.
         api.setPollingAPI(true)
-        api.setInterval(60.0)
+        api.interval = 60.0
         getPriceDistributionInvokeID = invokeAPI(api)
     }
 
@@ -339,7 +339,7 @@ class PriceDistributionFragment : NGFragment() {
             }
 
             val symbol = symbol(currencyPairCode)
-            distributionRateText.text = symbol?.let { format(priceDistributionItem.rate, it.decimalDigits) }
+            distributionRateText.text = symbol?.let { priceDistributionItem.rate.format(it.decimalDigits) }
 
             // The bar container's width is known only after layout. The first row to get laid out
             // stores it and refreshes the list once, while isObserver is true, so the bars are

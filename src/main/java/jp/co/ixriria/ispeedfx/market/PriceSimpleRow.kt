@@ -52,10 +52,10 @@ class PriceSimpleRow : PriceListRow {
     override fun onUpdateSkin() {
         super.onUpdateSkin()
         this.bidLabel?.let {
-            updateSkin(it)
+            it.updateSkin()
         }
         this.askLabel?.let {
-            updateSkin(it)
+            it.updateSkin()
         }
         this.highLabel?.let {
             it.setTextColor(Skin.basic)
@@ -83,10 +83,10 @@ class PriceSimpleRow : PriceListRow {
             it.text = symbol.name
         }
         this.bidLabel?.also {
-            it.setDecimalDigits(symbol.decimalDigits)
+            it.decimalDigits = symbol.decimalDigits
         }
         this.askLabel?.also {
-            it.setDecimalDigits(symbol.decimalDigits)
+            it.decimalDigits = symbol.decimalDigits
         }
     }
 

@@ -83,12 +83,12 @@ class MenuCommandFragment: NGListFragment() {
     override fun onSetupRow(row: NGListRow, index: Int) {
         if (row is NGSectionHeaderRow) {
             val s = menus[index] as? String
-            row.setMainTitle(s?.let { getLocalized(it) })
+            row.mainTitle = s?.let { getLocalized(it) }
         } else if (row is MenuRow) {
             val rowData = getRowData(index) ?: return
             val list = rowDataToMenuButtonData(rowData)
-            row.setButtonDataList(list)
-            row.setMenuRowListener(object: MenuRow.MenuRowListener {
+            row.buttonDataList = list
+            row.menuRowListener = object: MenuRow.MenuRowListener {
                 override fun onTapButton(index: Int) {
                     // Buttons are looked up at index - 1, so the listener's index is taken as
                     // 1-based. getOrNull makes an out-of-range tap do nothing.
@@ -102,7 +102,7 @@ class MenuCommandFragment: NGListFragment() {
                     }
                     list.getOrNull(index-1)?.command?.let { cmd -> Commander.runCommand(cmd, context) }
                 }
-            })
+            }
         }
     }
 
@@ -143,13 +143,13 @@ class MenuCommandFragment: NGListFragment() {
             index == 1 -> dpToPx(95)
             // The recommend row is 92dp with a banner and 87dp without, which is the plain menu
             // row height.
-            index == 2 -> if (App.isRecommendBannerExists()) dpToPx(92) else dpToPx(87)
+            index == 2 -> if (App.isRecommendBannerExists) dpToPx(92) else dpToPx(87)
             // The banner height follows the same login tiers as getMenuBannerLayout and
             // initialize: live member, then demo, then visitor.
-            index == App.banner_or_campaign_row -> when (App.getLoginStatus()) {
-                LoginStatus.LIVE -> if (App.isMemberMenuBannerExists()) dpToPx(162) else dpToPx(87)
-                LoginStatus.DEMO -> if (App.isDemoMenuBannerExists()) dpToPx(162) else dpToPx(87)
-                else -> if (App.isVisitorMenuBannerExists()) dpToPx(162) else dpToPx(87)
+            index == App.banner_or_campaign_row -> when (App.loginStatus) {
+                LoginStatus.LIVE -> if (App.isMemberMenuBannerExists) dpToPx(162) else dpToPx(87)
+                LoginStatus.DEMO -> if (App.isDemoMenuBannerExists) dpToPx(162) else dpToPx(87)
+                else -> if (App.isVisitorMenuBannerExists) dpToPx(162) else dpToPx(87)
             }
             index < menus.size -> dpToPx(87)
             else -> dpToPx(40)
@@ -157,7 +157,7 @@ class MenuCommandFragment: NGListFragment() {
     }
 
     private fun getMenuBannerLayout(): Int {
-        val noBanner = if (App.isMemberLogin()) !App.isMemberMenuBannerExists() else if (App.isDemoLogin()) !App.isDemoMenuBannerExists() else !App.isVisitorMenuBannerExists()
+        val noBanner = if (App.isMemberLogin()) !App.isMemberMenuBannerExists else if (App.isDemoLogin()) !App.isDemoMenuBannerExists else !App.isVisitorMenuBannerExists
         return if (noBanner) {
             R.layout.row_menu
         } else {
@@ -166,7 +166,7 @@ class MenuCommandFragment: NGListFragment() {
     }
 
     private fun getRecommendBannerLayout(): Int {
-        return if (App.isRecommendBannerExists()) R.layout.row_menu_banner_web else R.layout.row_menu
+        return if (App.isRecommendBannerExists) R.layout.row_menu_banner_web else R.layout.row_menu
     }
 
     private fun rowDataToMenuButtonData(rowData: Array<Map<String, String>>): List<MenuRow.ButtonData> {
@@ -214,7 +214,7 @@ class MenuCommandFragment: NGListFragment() {
 
                     // With no login account, the button is hidden.
                     CONTROL_BANK_ACCOUNT_LOGIN -> {
-                        visible = App.getLoginAccount()?.bankAccountFlag ?: false
+                        visible = App.loginAccount?.bankAccountFlag ?: false
                         enabled = true
                     }
 
@@ -227,7 +227,7 @@ class MenuCommandFragment: NGListFragment() {
                         enabled = App.isLogin()
                     }
                     CONTROL_VISIBLE_ONLY_GOOGLE -> {
-                        visible = !App.isAmazonDevice()
+                        visible = !App.isAmazonDevice
                         enabled = true
                     }
                     CONTROL_VISIBLE_ONLY_MEMBER_LOGIN_AND_MT4_OPEN -> {
@@ -235,9 +235,9 @@ class MenuCommandFragment: NGListFragment() {
                         // Elvis binds tighter than ||, so each flag counts as false when the
                         // sub-account info or the flag is null. The button is enabled if any of
                         // the three is true.
-                        enabled = App.getSubAccountInfo()?.mt4AccountOpenFlag ?: false
-                                || App.getSubAccountInfo()?.secCfdAccountOpenFlag ?: false
-                                || App.getSubAccountInfo()?.comCfdAccountOpenFlag?:false
+                        enabled = App.subAccountInfo?.mt4AccountOpenFlag ?: false
+                                || App.subAccountInfo?.secCfdAccountOpenFlag ?: false
+                                || App.subAccountInfo?.comCfdAccountOpenFlag?:false
                     }
 
                 }
@@ -291,7 +291,7 @@ class MenuCommandFragment: NGListFragment() {
                 builtMenus.add(array)
             }
         }
-        if(!App.isRecommendBannerExists()){
+        if(!App.isRecommendBannerExists){
             // removeAt throws when the index is past the end, so Env "Menus" must hold at least
             // three entries.
             builtMenus.removeAt(2)
@@ -299,15 +299,15 @@ class MenuCommandFragment: NGListFragment() {
         // This removal runs after the one at index 2, so App.banner_or_campaign_row refers to
         // positions after that shift.
         if (App.isMemberLogin()) {
-            if(!App.isMemberMenuBannerExists()){
+            if(!App.isMemberMenuBannerExists){
                 builtMenus.removeAt(App.banner_or_campaign_row)
             }
         } else if (App.isDemoLogin()) {
-            if(!App.isDemoMenuBannerExists()){
+            if(!App.isDemoMenuBannerExists){
                 builtMenus.removeAt(App.banner_or_campaign_row)
             }
         } else {
-            if(!App.isVisitorMenuBannerExists()){
+            if(!App.isVisitorMenuBannerExists){
                 builtMenus.removeAt(App.banner_or_campaign_row)
             }
         }

@@ -59,13 +59,13 @@ class MenuRow: NGListRow, View.OnClickListener {
         // The banner checks come before the index 0 and 1 checks, so the banner row wins if it
         // shares one of those indexes. Banner rows never fill the buttons map, so setupButtons
         // leaves them alone.
-        if (App.isMemberLogin && App.isMemberMenuBannerExists && index == App.banner_or_campaign_row) {
+        if (App.isMemberLogin() && App.isMemberMenuBannerExists && index == App.banner_or_campaign_row) {
             setMenuBannerWebView(Addresses.URLs.getValue("MemberMenuBanner"))
         }
-        else if (App.isDemoLogin && App.isDemoMenuBannerExists && index == App.banner_or_campaign_row) {
+        else if (App.isDemoLogin() && App.isDemoMenuBannerExists && index == App.banner_or_campaign_row) {
             setMenuBannerWebView(Addresses.URLs.getValue("DemoMenuBanner"))
         }
-        else if (!App.isLogin && App.isVisitorMenuBannerExists && index == App.banner_or_campaign_row) {
+        else if (!App.isLogin() && App.isVisitorMenuBannerExists && index == App.banner_or_campaign_row) {
             setMenuBannerWebView(Addresses.URLs.getValue("VisitorMenuBanner"))
         }
         else if (index == 0) {
@@ -107,7 +107,7 @@ class MenuRow: NGListRow, View.OnClickListener {
             }
         }
 
-        isCanSelectRow = false
+        canSelectRow = false
         borderColor = Color.TRANSPARENT
 
         // Runs after both maps are built, so data set before init is shown now.
@@ -206,7 +206,7 @@ class MenuRow: NGListRow, View.OnClickListener {
                         contentNumber++
                     } else {
                         if (r.title == "MenuAlert") {
-                            setBadge(App.rateAlertBadgeNumber)
+                            badge = App.rateAlertBadgeNumber
                         }
                         else if (r.title == "MenuMyNumberRegistration") {
                         }
@@ -254,7 +254,7 @@ class MenuRow: NGListRow, View.OnClickListener {
         val accountInfo1 = findViewById<LinearLayout>(R.id.row_account_info_1_area)
         accountInfo1.setOnClickListener {
             App.dismissMenu()
-            if (App.isLogin) {
+            if (App.isLogin()) {
                 Commander.runCommand("open ${NGFXViews.plInfo}")
             } else {
                 App.showLoginDialog()
@@ -286,7 +286,7 @@ class MenuRow: NGListRow, View.OnClickListener {
         val accountInfo2 = findViewById<LinearLayout>(R.id.row_account_info_2_area)
         accountInfo2.setOnClickListener {
             App.dismissMenu()
-            if (App.isLogin) {
+            if (App.isLogin()) {
                 Commander.runCommand("open ${NGFXViews.account}")
             } else {
                 App.showLoginDialog()

@@ -19,7 +19,7 @@ class PolicyFragment : NGListFragment() {
     override fun onSetupRow(row: NGListRow, index: Int) {
         // Rows of any other type are left unset.
         val csvRow = (row as? GenericSelectorRow) ?: return
-        csvRow.setMainTitle(getLocalized(items[index].first))
+        csvRow.mainTitle = getLocalized(items[index].first)
     }
 
     override fun numberOfRows(): Int = items.size

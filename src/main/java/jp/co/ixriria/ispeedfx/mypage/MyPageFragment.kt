@@ -217,7 +217,7 @@ class MyPageFragment : NGFragment() {
             views.forEach {
                 val view = it.value
                 val index = view.tag as? Int
-                it.value.setPageSelected(index == page)
+                it.value.pageSelected = index == page
             }
         }
 

@@ -22,7 +22,7 @@ class MyPageNewItemFragment : NGListFragment() {
      * filtered list, so the row count, layouts and heights stay aligned.
      */
     private val itemsData = MyPageDef.ITEM_ROWS.filter {
-        if (App.isAmazonDevice()) {
+        if (App.isAmazonDevice) {
             if (it == "igrowApp") {
                 return@filter false
             }
@@ -62,7 +62,7 @@ class MyPageNewItemFragment : NGListFragment() {
         val itemName = itemsData[index]
         // セクション区切り行
         if (row is NGSectionHeaderRow) {
-            row.setMainTitle(getLocalized(itemName.substring(1)))
+            row.mainTitle = getLocalized(itemName.substring(1))
         } else if (row is MyPageNewItemRow) {
             // アイコンが並んでいる行
             val item = MyPage.items[itemName] ?: return

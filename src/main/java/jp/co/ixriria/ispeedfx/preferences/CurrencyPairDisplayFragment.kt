@@ -81,7 +81,7 @@ class CurrencyPairDisplayFragment : NGListFragment() {
                 // The titles show each mode's format: Japanese pair names for NORMAL here, English
                 // codes for EN in row 4.
                 row.mainTitleLabel?.text = "ドル/円"
-                row.visibleCheckBox = false
+                row.isVisibleCheckBox = false
                 // Only the row that matches the stored mode gets a check, so at most one of rows 3
                 // and 4 is checked.
                 row.accessory = if (pref.currencyPairDisplayMode == CurrencyPairDisplayMode.NORMAL) {
@@ -94,7 +94,7 @@ class CurrencyPairDisplayFragment : NGListFragment() {
                 val row = row as? GenericRow ?: return
 
                 row.mainTitleLabel?.text = "USD/JPY"
-                row.visibleCheckBox = false
+                row.isVisibleCheckBox = false
                 row.accessory = if (pref.currencyPairDisplayMode == CurrencyPairDisplayMode.EN) {
                     GenericRow.AccessoryType.CHECK
                 } else {

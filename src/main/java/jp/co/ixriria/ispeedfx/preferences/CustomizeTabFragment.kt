@@ -224,7 +224,7 @@ class CustomizeTabFragment : NGFragment() {
                     dropIndex = index
                 }
 
-                tabArea.setHighlightIndex(dropIndex)
+                tabArea.highlightIndex = dropIndex
             }
 
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
@@ -233,7 +233,7 @@ class CustomizeTabFragment : NGFragment() {
                 val item = draggingItem ?: return
                 val startItemPoint = this.startItemPoint ?: return
 
-                tabArea.setHighlightIndex(null)
+                tabArea.highlightIndex = null
 
                 // A cancelled gesture never swaps, and the button returns to its originalPosition.
                 if (event.action == MotionEvent.ACTION_CANCEL) {

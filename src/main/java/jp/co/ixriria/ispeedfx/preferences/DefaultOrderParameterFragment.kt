@@ -27,7 +27,7 @@ class DefaultOrderParameterFragment : NGListFragment(), SegmentedControl.Listene
     override fun heightForRow(index: Int) = dpToPx(45)
     override fun onSetupRow(row: NGListRow, index: Int) {
         val cell = row as? GenericSegmentedRow ?: return
-        val preferences = App.getPreferences()
+        val preferences = App.preferences
         // The tag carries the row index so that onChangeSegmented can tell which row fired.
         cell.segmented?.tag = index
         when (index) {
@@ -67,7 +67,7 @@ class DefaultOrderParameterFragment : NGListFragment(), SegmentedControl.Listene
     }
 
     override fun onChangeSegmented(segmented: SegmentedControl) {
-        val preferences = App.getPreferences()
+        val preferences = App.preferences
         when (segmented.tag) {
             0 -> {
                 // This index mapping must mirror onSetupRow. NotSpecified stores null.

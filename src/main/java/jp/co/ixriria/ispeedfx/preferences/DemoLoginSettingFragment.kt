@@ -46,7 +46,7 @@ class DemoLoginSettingFragment : NGFragment() {
 
         setView(view)
 
-        val account = App.getPreferences().getDemoAccount()
+        val account = App.preferences.getDemoAccount()
 
         // Prefill only on first creation. After recreation the restored views keep the user's
         // edits instead of being overwritten.
@@ -79,7 +79,7 @@ class DemoLoginSettingFragment : NGFragment() {
             }
 
             // Persist the account before leaving the screen.
-            App.getPreferences().saveAccount()
+            App.preferences.saveAccount()
 
             requireActivity().getSupportFragmentManager().popBackStack()
         }

@@ -54,9 +54,9 @@ class IntervalFragment : NGListFragment() {
 
     override fun onSetupRow(row: NGListRow, index: Int) {
         val cell = row as? GenericRow ?: return
-        val preferences = App.getPreferences()
+        val preferences = App.preferences
         val value = VALUES[index]
-        cell.setMainTitle(getLabelString(value))
+        cell.mainTitle = getLabelString(value)
 
         // Values at or above the high-speed border are member-only. Disabled rows are greyed and
         // cannot be selected.
@@ -65,7 +65,7 @@ class IntervalFragment : NGListFragment() {
             cell.isEnabled = false
             val color = Color.rgb(60,60,60)
             cell.mainTitleLabel?.let { it.setTextColor(color) }
-            cell.setCanSelectRow(false)
+            cell.canSelectRow = false
         } else if (value < NG.DEMO_ENABLE_INTERVAL_VALUE_BORDER
                     && App.isDemoLogin()
                     && value != 0
@@ -73,24 +73,24 @@ class IntervalFragment : NGListFragment() {
             cell.isEnabled = false
             val color = Color.rgb(60,60,60)
             cell.mainTitleLabel?.let { it.setTextColor(color) }
-            cell.setCanSelectRow(false)
+            cell.canSelectRow = false
         } else {
             cell.isEnabled = true
             val color = Skin.basic
             cell.mainTitleLabel?.let { it.setTextColor(color) }
-            cell.setCanSelectRow(true)
+            cell.canSelectRow = true
         }
 
         // The checkmark compares against the setting for the current login kind, so it matches
         // what onSelectRow writes.
-        cell.setAccessory(
+        cell.accessory =
             if ((if (App.isMemberLogin()) {
                 preferences.getUpdateInterval()
             } else if(App.isDemoLogin()) {
                 preferences.getDemoUpdateInterval()
             } else {
                 preferences.getVisitorUpdateInterval()
-            }) == value) GenericRow.AccessoryType.CHECK else GenericRow.AccessoryType.NONE)
+            }) == value) GenericRow.AccessoryType.CHECK else GenericRow.AccessoryType.NONE
 
         cell.setTag(index)
     }
@@ -106,17 +106,17 @@ class IntervalFragment : NGListFragment() {
 
         // 会員ログイン時に高速更新の境界をまたぐ変更では再ログインする前提のダイアログを表示
         if(App.isMemberLogin()
-            && ((App.getPreferences().getUpdateInterval() >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER
+            && ((App.preferences.getUpdateInterval() >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER
                 && VALUES[index] < NG.HIGH_SPEED_INTERVAL_VALUE_BORDER)
-                || (App.getPreferences().getUpdateInterval() < NG.HIGH_SPEED_INTERVAL_VALUE_BORDER
+                || (App.preferences.getUpdateInterval() < NG.HIGH_SPEED_INTERVAL_VALUE_BORDER
                     && VALUES[index] >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER) )
         ){
             // Stays empty when neither the old nor the new value is realtime or 0.5 seconds.
             var message = ""
             // リアルタイム・0.5秒の場合のメッセージを選択
-            if(App.getPreferences().getUpdateInterval() == NG.REALTIME_INTERVAL_VALUE || VALUES[index] == NG.REALTIME_INTERVAL_VALUE){
+            if(App.preferences.getUpdateInterval() == NG.REALTIME_INTERVAL_VALUE || VALUES[index] == NG.REALTIME_INTERVAL_VALUE){
                 message = getLocalized("MSG_9011")
-            } else if(App.getPreferences().getUpdateInterval() == NG.ONE_HALF_INTERVAL_VALUE || VALUES[index] == NG.ONE_HALF_INTERVAL_VALUE){
+            } else if(App.preferences.getUpdateInterval() == NG.ONE_HALF_INTERVAL_VALUE || VALUES[index] == NG.ONE_HALF_INTERVAL_VALUE){
                 message = getLocalized("MSG_9003")
             }
 
@@ -125,8 +125,8 @@ class IntervalFragment : NGListFragment() {
             App.showOkCancelMessage(activity, "", message) { ok ->
                 if (ok as Boolean) {
                     // 保存
-                    App.getPreferences().setUpdateInterval(VALUES[index])
-                    App.getPreferences().save(false)
+                    App.preferences.setUpdateInterval(VALUES[index])
+                    App.preferences.save(false)
                     // トップに戻り再ログインを促す
                     backToTop(this, "relogin")
                 }
@@ -136,20 +136,20 @@ class IntervalFragment : NGListFragment() {
             // the current login kind.
             if(App.isMemberLogin()) {
                 // 会員用の設定
-                App.getPreferences().setUpdateInterval(VALUES[index])
-                App.getPreferences().save()
-                App.getInstance().didUpdatePreferences()
+                App.preferences.setUpdateInterval(VALUES[index])
+                App.preferences.save()
+                App.instance.didUpdatePreferences()
             } else {
                 if (App.isDemoLogin()) {
                     // デモ用の設定
-                    App.getPreferences().setDemoUpdateInterval(VALUES[index])
-                    App.getPreferences().save()
+                    App.preferences.setDemoUpdateInterval(VALUES[index])
+                    App.preferences.save()
                 } else {
                     // 非会員用(ログインなし)の設定
-                    App.getPreferences().setVisitorUpdateInterval(VALUES[index])
-                    App.getPreferences().save()
+                    App.preferences.setVisitorUpdateInterval(VALUES[index])
+                    App.preferences.save()
                 }
-                App.getInstance().didUpdatePreferences()
+                App.instance.didUpdatePreferences()
             }
         }
 

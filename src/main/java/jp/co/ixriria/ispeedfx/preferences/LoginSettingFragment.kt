@@ -87,17 +87,17 @@ class LoginSettingFragment: NGFragment() {
             loginForm?.layoutParams = it
         }
 
-        loginForm?.setServiceName(serviceName)
+        loginForm?.serviceName = serviceName
         loginForm?.fillForm(model.formModel!!)
-        loginForm?.setBackgroundColor(Color.TRANSPARENT)
+        loginForm?.backgroundColor = Color.TRANSPARENT
 
         saveButton = view.findViewById(jp.co.welvevik.ispeed_fx.R.id.save)
         saveButton?.text = getLocalized("Register")
         saveButton?.setOnClickListener {
             val form = loginForm ?: return@setOnClickListener
 
-            val loginID = form.getLoginID()
-            val password = form.getPassword()
+            val loginID = form.loginID
+            val password = form.password
             val autoLogin = form.isEnabledAutoLogin()
 
             // Only the live and demo services map to an account. Any other name saves nothing.
@@ -109,10 +109,10 @@ class LoginSettingFragment: NGFragment() {
 
             // An unchecked option or an empty value stores "", which clears the saved login ID or
             // password.
-            if (form.isEnabledSaveLoginID() && loginID.isNotEmpty()) account.setLoginID(loginID)
-            else account.setLoginID("")
-            if (form.isEnabledSavePassword() && password.isNotEmpty()) account.setPassword(password)
-            else account.setPassword("")
+            if (form.isEnabledSaveLoginID() && loginID.isNotEmpty()) account.loginID = loginID
+            else account.loginID = ""
+            if (form.isEnabledSavePassword() && password.isNotEmpty()) account.password = password
+            else account.password = ""
             App.preferences.saveAccount()
 
             // Auto-login is recorded only for the live service. It stores the service name, or ""

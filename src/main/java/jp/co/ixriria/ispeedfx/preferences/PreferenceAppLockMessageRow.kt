@@ -27,8 +27,8 @@ class PreferenceAppLockMessageRow : NGListRow {
     override fun onInitRow() {
         super.onInitRow()
         messageLabel = findViewById(R.id.message)
-        setCanSelectRow(false)
-        setBorderColor(Color.TRANSPARENT)
+        canSelectRow = false
+        borderColor = Color.TRANSPARENT
     }
 
     override fun onUpdateSkin() {

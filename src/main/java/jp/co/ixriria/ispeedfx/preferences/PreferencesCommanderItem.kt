@@ -30,7 +30,7 @@ class PreferencesCommanderItem(
 
         // A login-only row does nothing while logged out, and its value shows the login-only hint
         // instead.
-        if (!loginOnly || App.isLogin) {
+        if (!loginOnly || App.isLogin()) {
             if (command != null) {
                 fragment?.runCommand(command)
             }
@@ -53,7 +53,7 @@ class PreferencesCommanderItem(
         }
 
     override val value: String
-        get() = if (loginOnly && !App.isLogin) {
+        get() = if (loginOnly && !App.isLogin()) {
                     getLocalized("PreferencesOnlyLogin")
                 } else {
                     ""

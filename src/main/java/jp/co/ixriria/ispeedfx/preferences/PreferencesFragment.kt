@@ -96,11 +96,11 @@ class PreferencesFragment: NGListFragment() {
                 row.isChecked = item.isOn
 
                 // The listener writes the new switch state straight into item.isOn.
-                row.setSwitchListener(object : GenericSwitchRow.SwitchListener {
+                row.switchListener = object : GenericSwitchRow.SwitchListener {
                     override fun onSwitchChanged(sender: GenericSwitchRow) {
                         item.isOn = sender.isChecked
                     }
-                })
+                }
             }
 
             else -> {

@@ -9,7 +9,7 @@ class PreferencesSSOItem(val name: String, val urlName: String, val isWebView: B
 
     override fun getValue(): String? {
         // When logged in, the subtitle is empty. Otherwise it shows a login-only note.
-        return if(App.isLogin) ""
+        return if(App.isLogin()) ""
         else getLocalized("PreferencesOnlyLogin")
     }
 
@@ -17,7 +17,7 @@ class PreferencesSSOItem(val name: String, val urlName: String, val isWebView: B
         // Base handling runs even when logged out. SSO runs only when logged in.
         super.onSelect()
 
-        if(!App.isLogin) return
+        if(!App.isLogin()) return
 
         // Falls back to App.context when the fragment or its activity is gone.
         executeSSO(fragment?.activity?: App.context, urlName, isWebView = isWebView)

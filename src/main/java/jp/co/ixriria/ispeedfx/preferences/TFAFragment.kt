@@ -169,7 +169,7 @@ class TFAFragment : NGListFragment() {
         try {
             // getValue throws when the key is absent from the URL map. That case, like a null or
             // empty URL, leaves the notice empty.
-            serverCommunication(App.getURLs().getValue("2FA_IMPORTANT_NOTICE"))
+            serverCommunication(App.URLs.getValue("2FA_IMPORTANT_NOTICE"))
         } catch (e: Exception) {
             tfaImportantNotice = ""
         }
@@ -509,7 +509,7 @@ class TFAFragment : NGListFragment() {
         AlertDialog.Builder(requireContext()).apply {
             // The dialog cannot be cancelled, so the user must answer. Either "No" path explains
             // the outcome and then reloads the settings.
-            setMessage(getLocalized("TFASettingDialogMessage1") + " (" + App.getLoginID() +") ?")
+            setMessage(getLocalized("TFASettingDialogMessage1") + " (" + App.loginID +") ?")
             setPositiveButton(getLocalized("TFASettingButtonYes")) { _, _ ->
                 if (!this@TFAFragment.isMyAccountCombined) {
                     notMineCombinedDialog()
@@ -546,7 +546,7 @@ class TFAFragment : NGListFragment() {
 
     fun notMineCombinedDialog() {
         AlertDialog.Builder(requireContext()).apply {
-            setMessage(getLocalized("TFASettingDialogMessage2_1") + " (" + App.getLoginID() + ") " + getLocalized("TFASettingDialogMessage2_2"))
+            setMessage(getLocalized("TFASettingDialogMessage2_1") + " (" + App.loginID + ") " + getLocalized("TFASettingDialogMessage2_2"))
             setPositiveButton(getLocalized("TFASettingButtonYes")) { _, _ ->
                 val pushPermissionSettingManager = PushPermissionSettingManager()
                 if (pushPermissionSettingManager.isMobileNotificationEnable(requireContext())) {
@@ -626,7 +626,7 @@ class TFAFragment : NGListFragment() {
         stopAPI()
         // No logged-in account means no request, so neither the progress dismissal nor the stage
         // change below happens.
-        App.getLoginAccount()?.customerNo?.let {
+        App.loginAccount?.customerNo?.let {
             this.getTFASettingAPI = APIGetTFASetting(it)
 
             this.getTFASettingAPI?.invoke { _, result, error ->
@@ -681,7 +681,7 @@ class TFAFragment : NGListFragment() {
         val keyPair = RSAKeyPair()
         keyPair.createKeyPair()
         val publicKey = keyPair.keyEncodeBase64(keyPair.publicKey as PublicKey)
-        val registrationID = App.getPreferences().getRegistationID()
+        val registrationID = App.preferences.getRegistationID()
 
         // Without a registration ID, registerPush obtains one and then calls back into this
         // method.
@@ -689,7 +689,7 @@ class TFAFragment : NGListFragment() {
             registerPush()
         } else {
             this.updTFASettingAPI = APIUpdTFASetting(
-                App.getLoginAccount()!!.customerNo,
+                App.loginAccount!!.customerNo,
                 "1",
                 registrationID,
                 "2",
@@ -717,9 +717,9 @@ class TFAFragment : NGListFragment() {
         // Switching to SMS needs the stored key pair. When load() fails, no request is sent.
         if (keyPair.load()) {
             val publicKey = keyPair.keyEncodeBase64(keyPair.publicKey as PublicKey)
-            val registrationID = App.getPreferences().getRegistationID()
+            val registrationID = App.preferences.getRegistationID()
             this.updTFASettingAPI = APIUpdTFASetting(
-                App.getLoginAccount()!!.customerNo,
+                App.loginAccount!!.customerNo,
                 "1",
                 registrationID,
                 "1",
@@ -744,9 +744,9 @@ class TFAFragment : NGListFragment() {
         if (keyPair.load()) {
             val publicKey = keyPair.keyEncodeBase64(keyPair.publicKey as PublicKey)
             this.updTFASettingAPI = APIUpdTFASetting(
-                App.getLoginAccount()!!.customerNo,
+                App.loginAccount!!.customerNo,
                 "2",
-                App.getPreferences().getRegistationID(),
+                App.preferences.getRegistationID(),
                 null,
                 publicKey,
                 TradeChannelCode.SMART_PHONE,
@@ -792,7 +792,7 @@ class TFAFragment : NGListFragment() {
         if (App.isVillage) {
             return
         }
-        if (App.getPreferences().getRegistationID() != "") {
+        if (App.preferences.getRegistationID() != "") {
             sendAPIUpdTFASettingBIO()
         } else { // 通知登録IDを取得してから登録
             Push.register(requireContext()) {
@@ -802,12 +802,12 @@ class TFAFragment : NGListFragment() {
                     App.dismissFullProgress()
                     App.showErrorMessage(context, "")
                 } else {
-                    App.getPreferences().setRegistationID(it)
-                    App.getPreferences().save(false)
+                    App.preferences.setRegistationID(it)
+                    App.preferences.save(false)
 
                     // The device is reported to the server, and the biometric setting sent, only
                     // for a member login. Otherwise the saved ID is kept and the flow ends here.
-                    if (App.isMemberLogin) {
+                    if (App.isMemberLogin()) {
                         APISetDevice(it).invoke { _, _, error ->
                             App.dismissFullProgress()
                             if (error != null) {
@@ -829,10 +829,10 @@ class TFAFragment : NGListFragment() {
         // still qualifies; onStart or later would throw.
         this.notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             if (it) {
-                App.getGlobalStore()[StoreKeys.POST_NOTIFICATIONS_STATUS] = true
+                App.globalStore[StoreKeys.POST_NOTIFICATIONS_STATUS] = true
                 this.registerPush()
             } else {
-                App.getGlobalStore()[StoreKeys.POST_NOTIFICATIONS_STATUS] = false
+                App.globalStore[StoreKeys.POST_NOTIFICATIONS_STATUS] = false
                 // OSの通知設定が無効のときは確認ポップアップを表示する
                 val pushPermissionSettingManager = PushPermissionSettingManager()
                 pushPermissionSettingManager.showSettingDialog(requireContext(), notificationPermissionLauncher, true) {

@@ -99,7 +99,7 @@ class MyPageAlertView : MyPageBaseListView {
                 params.height = rowRect.height()
                 row.layoutParams = params
             }
-            row.setListener(object : NGListRow.Listener {
+            row.listener = object : NGListRow.Listener {
                 override fun onSelectRow(sender: NGListRow) {
                     this@MyPageAlertView.onSelectRow(index)
                 }
@@ -111,7 +111,7 @@ class MyPageAlertView : MyPageBaseListView {
                 override fun onDeselectCommand(sender: NGListRow) {
                     // NOP
                 }
-            })
+            }
         }
     }
 

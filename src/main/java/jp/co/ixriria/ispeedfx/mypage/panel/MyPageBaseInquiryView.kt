@@ -128,10 +128,10 @@ abstract class MyPageBaseInquiryView : MyPageBaseListView, ListHeaderView.Listen
             val rowView = findViewWithTag<InquiryRowView>(tag)?.also { old ->
                 when (old) {
                     is PositionSummaryRowView -> {
-                        old.setSmallSide(smallSideSummary)
+                        old.smallSide = smallSideSummary
                     }
                     is PositionInquiryRowView -> {
-                        old.setSmallSide(smallSideInquiry)
+                        old.smallSide = smallSideInquiry
                     }
                 }
             } ?: let {
@@ -154,7 +154,7 @@ abstract class MyPageBaseInquiryView : MyPageBaseListView, ListHeaderView.Listen
             rowView.setBackgroundColor(if (rowIndex % 2 == 0) Skin.tableViewCellEvenBG else Skin.tableViewCellOddBG)
             rowView.isClickable = true
             rowView.setOnClickListener {
-                if (isPanelEditing()) {
+                if (isPanelEditing) {
                     return@setOnClickListener
                 }
                 onSelectRow(rowIndex)
@@ -217,7 +217,7 @@ abstract class MyPageBaseInquiryView : MyPageBaseListView, ListHeaderView.Listen
     }
 
     override fun onTapListHeader() {
-        if (isPanelEditing()) {
+        if (isPanelEditing) {
             return
         }
         // Flips between page 0 and 1 and redraws. With no records nothing is drawn, so the empty
@@ -230,7 +230,7 @@ abstract class MyPageBaseInquiryView : MyPageBaseListView, ListHeaderView.Listen
     }
 
     override fun onTapAllSelect() {
-        if (isPanelEditing()) {
+        if (isPanelEditing) {
             return
         }
         page = if (page == 0) 1 else 0

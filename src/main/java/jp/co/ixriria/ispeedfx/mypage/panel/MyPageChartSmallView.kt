@@ -52,7 +52,7 @@ open class MyPageChartSmallView : MyPageItemView {
         miniChart = findViewById(R.id.chart)
         currencyPairView = findViewById(R.id.currency_pair)
         currencyPairView?.setOneLineMode(true)
-        currencyPairView?.setTextColor(ColorFactory.fromString("ffffff"))
+        currencyPairView?.textColor = ColorFactory.fromString("ffffff")
         // Stored parameters win; a default is used only when the key is missing or its stored
         // value is null.
         val defaults = Env.any("MyPageChartDefaultTechnicalConfig") as Map<String, Any>
@@ -90,18 +90,18 @@ open class MyPageChartSmallView : MyPageItemView {
         // Reset so the next data batch is treated as the first one again.
         isFirst = true
         currencyPairView?.let {
-            it.setCurrencyPairCode(code)
-            it.setOptionText(" " + bidAsk.labelString + " " + period.labelString)
+            it.currencyPairCode = code
+            it.optionText = " " + bidAsk.labelString + " " + period.labelString
         }
         miniChart?.let {
-            it.setBarType(parameters[StoreKeys.BAR_TYPE] as? String ?: ChartKeys.CANDLE)
-            it.setTechnicalType(parameters[StoreKeys.TECHNICAL_TYPE] as? String ?: ChartKeys.SMA)
-            it.setTechnicalParameter(parameters)
-            it.setTechnicalColor(colors)
-            it.setPeriod(period)
-            it.setPeriodLabelFormat("")
-            it.setDecimalDigits(symbol.decimalDigits)
-            it.setNumberOfDisplay(numberOfDisplay)
+            it.barType = parameters[StoreKeys.BAR_TYPE] as? String ?: ChartKeys.CANDLE
+            it.technicalType = parameters[StoreKeys.TECHNICAL_TYPE] as? String ?: ChartKeys.SMA
+            it.technicalParameter = parameters
+            it.technicalColor = colors
+            it.period = period
+            it.periodLabelFormat = ""
+            it.decimalDigits = symbol.decimalDigits
+            it.numberOfDisplay = numberOfDisplay
             // Requests requestBarCount bars, which can differ from the numberOfDisplay bars shown.
             listener?.onRequestChartData(this,  code, period, bidAsk, requestBarCount)
             // Offline, dummy bars are set through the one-argument setData, so isFirst stays true.

@@ -61,7 +61,7 @@ class MyPageCurrencyPairView: MyPageItemView {
     override fun start() {
         super.start()
         button?.isEnabled = true
-        currencyPairView?.setCurrencyPairCode(currencyPairCode)
+        currencyPairView?.currencyPairCode = currencyPairCode
     }
 
     override fun stop() {

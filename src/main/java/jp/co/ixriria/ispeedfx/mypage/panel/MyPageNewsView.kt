@@ -137,12 +137,12 @@ class MyPageNewsView : MyPageBaseListView {
 
         // The demo check comes first, because the login check must not open the login screen in a
         // demo session.
-        if (App.isDemoLogin) {
+        if (App.isDemoLogin()) {
             App.showMessage(context, "", getLocalized("MSG_9007"))
             return
         }
 
-        if (!App.isLogin) {
+        if (!App.isLogin()) {
             Commander.runCommand(String.format("open %s", NGFXViews.login))
             return
         }

@@ -156,7 +156,7 @@ class MyPagePositionSummaryView : MyPageBaseInquiryView {
     protected override fun newRowView(): InquiryRowView {
         val rowView = PositionSummaryRowView(context, true)
         // Uses whatever smallSideSummary holds when this view is created.
-        rowView.setSmallSide(smallSideSummary)
+        rowView.smallSide = smallSideSummary
         return rowView
     }
 

@@ -96,6 +96,6 @@ class MyPageShortcutV2View : MyPageItemView {
      * Clicks are off while the panel is being edited, so a tap does not run the action then.
      */
     override fun changeEditing() {
-        isClickable = !isPanelEditing()
+        isClickable = !isPanelEditing
     }
 }

@@ -65,8 +65,8 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
         val symbol = currencyPairCode?.let { it.symbol() } ?: return
         // Falls back to "m" when no string key was stored.
         val orderParamKey = parameters[StoreKeys.ORDER_PARAM] as? String ?: "m"
-        speedPanel.setOrderParamKey(orderParamKey)
-        currencyPairView.setCurrencyPairCode(symbol.currencyPairCode)
+        speedPanel.orderParamKey = orderParamKey
+        currencyPairView.currencyPairCode = symbol.currencyPairCode
         currencyPairView.setOneLineMode(true)
 
         startAPI()
@@ -81,8 +81,8 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        speedPanel.setOrderParamKey("")
-        speedPanel.setListener(this)
+        speedPanel.orderParamKey = ""
+        speedPanel.listener = this
         speedPanel.hideOrderParamButton()
         speedPanel.orderLock2?.visibility = View.VISIBLE
         speedPanel.orderLock2?.setOnClickListener {
@@ -110,11 +110,11 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
             // The StreamingAPI uses this view's listener ID, so its results come back through
             // onReceiveResult.
             this.streamingAPI = StreamingAPI(this.getListenerID()).apply {
-                this.setListener(object : StreamingAPI.Listener {
+                this.listener = object : StreamingAPI.Listener {
                     override fun onUpdateStreamingData(sender: StreamingAPI) {
                         this@MyPageStreamingPanelView.speedPanel.refreshData(sender)
                     }
-                })
+                }
             }
             this.streamingAPI?.start(currencyPairCode)
         }

@@ -54,7 +54,7 @@ class MyPageSwapView : MyPageItemView {
     override fun start() {
         super.start()
 
-        this.currencyPairLabel?.setCurrencyPairCode(this.currencyPairCode)
+        this.currencyPairLabel?.currencyPairCode = this.currencyPairCode
 
         // Cancels the previous price request before a new one is issued.
         this.stop()
