@@ -514,7 +514,7 @@ class MenuView : LinearLayout {
             return
         }
         button.visibility = View.VISIBLE
-        button.title = menuContent.name
+        button.setTitle(menuContent.name)
         button.sso = menuContent.ssoFlag
         button.url = menuContent.url
         if(menuContent.sitecatalystPageName.isNotEmpty()) {

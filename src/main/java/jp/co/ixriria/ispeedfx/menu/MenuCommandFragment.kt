@@ -98,7 +98,7 @@ class MenuCommandFragment: NGListFragment() {
                     // when either key is missing from the map.
                     if (receivedPageNameTag != null && receivedPageNameTag.isNotEmpty()
                     && receivedChannel != null && receivedChannel.isNotEmpty()) {
-                        SiteCatalyst.getShared().track(receivedPageNameTag, receivedChannel)
+                        SiteCatalyst.shared.track(receivedPageNameTag, receivedChannel)
                     }
                     list.getOrNull(index-1)?.command?.let { cmd -> Commander.runCommand(cmd, context) }
                 }

@@ -39,7 +39,7 @@ private const val LOGINONLY_TAG: String = "login_cover"
     
 abstract class MyPageItemView : FrameLayout, APIInvokerListener {
 
-    fun start() {
+    open fun start() {
         // Stopping first makes repeated start() calls safe: earlier polling calls and the listener
         // registration are dropped before new ones are made.
         stop()
@@ -56,7 +56,7 @@ abstract class MyPageItemView : FrameLayout, APIInvokerListener {
         }
     }
 
-    fun stop() {
+    open fun stop() {
         if (invokeIDs.isNotEmpty()) {
             APIInvoker.shared.stopAPI(invokeIDs.toList())
             invokeIDs.clear()

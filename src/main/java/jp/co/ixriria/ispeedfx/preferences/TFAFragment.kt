@@ -829,10 +829,10 @@ class TFAFragment : NGListFragment() {
         // still qualifies; onStart or later would throw.
         this.notificationPermissionLauncher = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
             if (it) {
-                App.globalStore[StoreKeys.POST_NOTIFICATIONS_STATUS] = true
+                App.globalStore.set(StoreKeys.POST_NOTIFICATIONS_STATUS, true)
                 this.registerPush()
             } else {
-                App.globalStore[StoreKeys.POST_NOTIFICATIONS_STATUS] = false
+                App.globalStore.set(StoreKeys.POST_NOTIFICATIONS_STATUS, false)
                 // OSの通知設定が無効のときは確認ポップアップを表示する
                 val pushPermissionSettingManager = PushPermissionSettingManager()
                 pushPermissionSettingManager.showSettingDialog(requireContext(), notificationPermissionLauncher, true) {

@@ -115,11 +115,11 @@ class MyPageAlertView : MyPageBaseListView {
         }
     }
 
-    override fun getItemTitle(): String {
+    override val itemTitle: String get() {
         return getLocalized("MyPageAlert")
     }
 
-    override fun getDetailLinkTitle(): String {
+    override val detailLinkTitle: String get() {
         return getLocalized("ListTitle")
     }
 

@@ -89,7 +89,7 @@ abstract class MyPageBaseInquiryView : MyPageBaseListView, ListHeaderView.Listen
         return true
     }
 
-    override fun getDetailLinkTitle(): String {
+    override val detailLinkTitle: String get() {
         return getLocalized("ListTitle")
     }
 
@@ -163,7 +163,7 @@ abstract class MyPageBaseInquiryView : MyPageBaseListView, ListHeaderView.Listen
             // page is set before resultRow, so the row has the current page when it receives the
             // record.
             rowView.page = page
-            rowView.resultRow = row
+            rowView.setResultRow(row)
         }
     }
 

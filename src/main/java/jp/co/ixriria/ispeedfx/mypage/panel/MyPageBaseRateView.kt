@@ -46,7 +46,7 @@ abstract class MyPageBaseRateView: MyPageItemView {
             val api = NGAPIGetPrice(currencyPairCode)
             // Remembers the call so onReceiveResult can drop results from other calls and stop()
             // can cancel this one.
-            invokeID = APIInvoker.shared.invoke(this.listenerID, api)
+            invokeID = APIInvoker.shared.invoke(this.getListenerID(), api)
             this.invalidate()
         }
     }

@@ -24,14 +24,14 @@ class MyPageChartLargeView: MyPageChartSmallView {
         super.setup()
         // Uses the same Env key as requestBarCount, so the number of bars shown matches the number
         // requested.
-        this.numberOfDisplay = Env.int("NumberOfMyPageLargeChartBars")
+        this.numberOfDisplay = Env.int_("NumberOfMyPageLargeChartBars")
     }
 
 //endregion
 
 //region Property
 
-    override val requestBarCount: Int get() = Env.int("NumberOfMyPageLargeChartBars")
+    override val requestBarCount: Int get() = Env.int_("NumberOfMyPageLargeChartBars")
 
 //endregion
 

@@ -33,14 +33,14 @@ open class MyPageChartSmallView : MyPageItemView {
      * every setChartData call.
      */
     var isFirst = true
-    protected var numberOfDisplay = Env.int("NumberOfMyPageSmallChartBars")
+    protected var numberOfDisplay = Env.int_("NumberOfMyPageSmallChartBars")
 
     class Item : MyPageItem() {
         override val title get() = getLocalized("MyPageChartSmall")
         override val siteCatalyst get() = "chartSmall"
-        override fun getGxSize() = 1
-        override fun getGySize() = 3
-        override fun getLayoutID() = R.layout.mypage_item_chart_small
+        override val gxSize: Int get() = 1
+        override val gySize: Int get() = 3
+        override val layoutID: Int get() = R.layout.mypage_item_chart_small
     }
 
     constructor(context: Context) : super(context)
@@ -119,7 +119,7 @@ open class MyPageChartSmallView : MyPageItemView {
     /**
      * Open so subclasses can request a different number of bars.
      */
-    open val requestBarCount:Int get() = Env.int("NumberOfMiniChartRequestBars")
+    open val requestBarCount:Int get() = Env.int_("NumberOfMiniChartRequestBars")
 
     /**
      * A missing or non-Int stored value, or one that Period.init rejects, gives DAY.

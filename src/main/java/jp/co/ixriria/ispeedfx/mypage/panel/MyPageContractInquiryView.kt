@@ -25,10 +25,10 @@ class MyPageContractInquiryView: MyPageBaseInquiryView {
         override val title: String get() = getLocalized("MyPageContractInquiry")
 
         override val siteCatalyst: String get() = "contractInquiry"
-        override fun getGxSize() = 2
-        override fun getGySize() = 4
-        override fun getLayoutID() = R.layout.mypage_item_contract_inquiry
-        override fun getLoginOnly() = true
+        override val gxSize: Int get() = 2
+        override val gySize: Int get() = 4
+        override val layoutID: Int get() = R.layout.mypage_item_contract_inquiry
+        override val loginOnly: Boolean get() = true
 
     }
 
@@ -37,9 +37,9 @@ class MyPageContractInquiryView: MyPageBaseInquiryView {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
-    override fun getRowCount() = 4
+    override val rowCount: Int get() = 4
 
-    override fun getItemTitle() = getLocalized("InquiryContract")
+    override val itemTitle: String get() = getLocalized("InquiryContract")
 
     override fun newRowView(): InquiryRowView = ContractInquiryRowView(context)
 
@@ -53,12 +53,12 @@ class MyPageContractInquiryView: MyPageBaseInquiryView {
         val row = records[index] as? APIGetExecList.Row ?: return
 
         val args = Bundle()
-        args.putBundle(ArgumentKeys.ROW, toBundle(row))
+        args.putBundle(ArgumentKeys.ROW, row.toBundle())
         // The panel's uniqueID travels with the intent as a string, alongside the row bundled
         // under ArgumentKeys.ROW.
         val intent = RelayActivity.createIntent(context, RelayTarget.CONTRACT_DETAIL, args, uniqueID.toString())
         // Nothing opens when thisFragment is null.
-        thisFragment?.startActivityForResult(intent, 0)
+        getThisFragment()?.startActivityForResult(intent, 0)
     }
 
 

@@ -20,9 +20,9 @@ class MyPageCurrencyPairView: MyPageItemView {
     class Item : MyPageItem() {
         override val title get() = getLocalized("MyPageCurrencyPairSelector")
         override val siteCatalyst get() = "currencyPairSelector"
-        override fun getGxSize() = 2
-        override fun getGySize() = 1
-        override fun getLayoutID() = R.layout.mypage_item_currency_pair
+        override val gxSize: Int get() = 2
+        override val gySize: Int get() = 1
+        override val layoutID: Int get() = R.layout.mypage_item_currency_pair
     }
 
     var currencyPairView : CurrencyPairView? = null

@@ -189,7 +189,7 @@ open class MyPageIndexMiniView: MyPageItemView {
     }
 
     fun getIndexNameString(): String? {
-        return getIndexName()?.labelString
+        return getIndexName()?.getLabelString()
     }
 
     fun getIndexName(): IndexName? {
@@ -208,7 +208,7 @@ open class MyPageIndexMiniView: MyPageItemView {
     fun getValue(): String? {
         //現在値 or 利回り
         val row = this.indexRow?: return IllegalValueString
-        return if (IndexCategory.BOND == getCategory(row)) {
+        return if (IndexCategory.BOND == row.getCategory()) {
             //利回りの時
             "${this.indexRow?.yield ?: IllegalValueString}%"
         }

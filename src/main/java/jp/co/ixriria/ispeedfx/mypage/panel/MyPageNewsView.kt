@@ -155,7 +155,7 @@ class MyPageNewsView : MyPageBaseListView {
         bundle.putInt(ArgumentKeys.INDEX, 0)
 
         val intent = RelayActivity.createIntent(context, RelayTarget.NEWS_BODY, bundle)
-        thisFragment?.startActivityForResult(intent, 0)
+        getThisFragment()?.startActivityForResult(intent, 0)
 
         // The headline turns the read color as soon as the article is launched, without waiting
         // for a result.

@@ -71,6 +71,6 @@ class MyPageOrderInquiryView : MyPageBaseInquiryView {
         val uniqueID = uniqueID
         // The request passes uniqueID as a string to the relay activity, next to the row bundle.
         val intent = RelayActivity.createIntent(context, RelayTarget.ORDER_DETAIL, bundle, uniqueID.toString())
-        thisFragment?.startActivityForResult(intent, 0)
+        getThisFragment()?.startActivityForResult(intent, 0)
     }
 }

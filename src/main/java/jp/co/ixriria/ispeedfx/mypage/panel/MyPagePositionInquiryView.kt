@@ -111,6 +111,6 @@ class MyPagePositionInquiryView : MyPageBaseInquiryView, ListHeaderView.Listener
 
         val uniqueID = uniqueID
         val intent = RelayActivity.createIntent(context, RelayTarget.POSITION_DETAIL, bundle, uniqueID.toString())
-        thisFragment?.startActivityForResult(intent, 0)
+        getThisFragment()?.startActivityForResult(intent, 0)
     }
 }

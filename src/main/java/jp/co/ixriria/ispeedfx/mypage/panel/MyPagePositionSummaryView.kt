@@ -147,8 +147,8 @@ class MyPagePositionSummaryView : MyPageBaseInquiryView {
     override val detailLinkTitle: String
         get() = ""
 
-    protected override val aPI: API
-        get() = APIGetPositionSummary(currencyPairCode)
+    protected override fun getAPI(): API =
+        APIGetPositionSummary(currencyPairCode)
 
     override val rowCount: Int
         get() = 3

@@ -198,7 +198,7 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
         super.changeEditing()
 
         // The speed panel takes no input while the item is being edited.
-        this.speedPanel.setPanelEnabled(!this.isPanelEditing())
+        this.speedPanel.isPanelEnabled = !this.isPanelEditing
     }
 
     override fun changeCurrencyPair() {
@@ -223,27 +223,27 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
 
     class Item : MyPageItem() {
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return "MyPageStreamingPanel".getLocalized()
         }
 
-        override fun getSiteCatalyst(): String {
+        override val siteCatalyst: String get() {
             return "streamingPanelItem"
         }
 
-        override fun getGxSize(): Int {
+        override val gxSize: Int get() {
             return 2
         }
 
-        override fun getGySize(): Int {
+        override val gySize: Int get() {
             return 5
         }
 
-        override fun getLayoutID(): Int {
+        override val layoutID: Int get() {
             return R.layout.mypage_item_streaming_panel
         }
 
-        override fun getLoginOnly(): Boolean {
+        override val loginOnly: Boolean get() {
             return true
         }
     }

@@ -109,23 +109,23 @@ class MyPageSwapView : MyPageItemView {
 
     class Item : MyPageItem() {
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return "MyPageSwap".getLocalized()
         }
 
-        override fun getSiteCatalyst(): String {
+        override val siteCatalyst: String get() {
             return "swap"
         }
 
-        override fun getGxSize(): Int {
+        override val gxSize: Int get() {
             return 2
         }
 
-        override fun getGySize(): Int {
+        override val gySize: Int get() {
             return 1
         }
 
-        override fun getLayoutID(): Int {
+        override val layoutID: Int get() {
             return R.layout.mypage_item_swap
         }
     }
