@@ -409,7 +409,7 @@ class MyPageFragment : NGFragment() {
             val viewPager = this.viewPager ?: return
 
             // スクロール不可
-            viewPager.setEnableScroll(!value)
+            viewPager.isEnableScroll = !value
 
             val currentIndex = viewPager.currentItem
 
@@ -441,7 +441,7 @@ class MyPageFragment : NGFragment() {
                     (this.nameViewPager?.adapter as? NamePagerAdapter)?.let {adapter ->
                         adapter.nameViews.forEach {
                             if (it.value.tag == page.pageIndex) {
-                                it.value.setName(newName)
+                                it.value.name = newName
                             }
                         }
                     }
@@ -547,7 +547,7 @@ class MyPageFragment : NGFragment() {
                 val name = this@MyPageFragment.pageNames[i % this@MyPageFragment.numberOfMyPages]
                     ?: String.format("MyPageDefaultName".localized, i % this@MyPageFragment.numberOfMyPages + 1)
                 this@MyPageFragment.pageNames[i % this@MyPageFragment.numberOfMyPages] = name
-                view.setName(name)
+                view.name = name
                 this.nameViews[i] = view
             }
         }

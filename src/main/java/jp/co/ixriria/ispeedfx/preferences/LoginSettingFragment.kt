@@ -89,7 +89,7 @@ class LoginSettingFragment: NGFragment() {
 
         loginForm?.serviceName = serviceName
         loginForm?.fillForm(model.formModel!!)
-        loginForm?.backgroundColor = Color.TRANSPARENT
+        loginForm?.setBackgroundColor(Color.TRANSPARENT)
 
         saveButton = view.findViewById(jp.co.welvevik.ispeed_fx.R.id.save)
         saveButton?.text = getLocalized("Register")

@@ -78,7 +78,7 @@ class PreferencesFragment: NGListFragment() {
     override fun onSetupRow(row: NGListRow, index: Int) {
         val item = defs[index]
 
-        row.setData(index)
+        row.data = index
 
         when(item) {
             is PreferencesSection -> {

@@ -7,12 +7,12 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.def.Def
 
 class PreferencesLanguageItem() : PreferenceItem() {
-    override fun getTitle(): String = "Language"
+    override val title: String get() = "Language"
 
     /**
      * Looks up the display name of the stored language code. Null when no entry matches.
      */
-    override fun getValue(): String? = Def.LANGUAGES.firstOrNull { it.first == App.preferences.language }?.second
+    override val value: String? get() = Def.LANGUAGES.firstOrNull { it.first == App.preferences.language }?.second
 
     override fun onSelect(activity: Activity) {
         (activity as? FragmentActivity)?.supportFragmentManager?.let {
@@ -22,5 +22,5 @@ class PreferencesLanguageItem() : PreferenceItem() {
         }
     }
 
-    override fun getUseTapToDeselect(): Boolean = false
+    override val useTapToDeselect: Boolean get() = false
 }

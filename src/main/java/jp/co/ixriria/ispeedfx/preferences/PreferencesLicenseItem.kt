@@ -4,7 +4,7 @@ import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.ng.RelayTarget
 
 class PreferencesLicenseItem(): PreferenceItem() {
-    override fun getTitle(): String = getLocalized("PreferencesLicense")
+    override val title: String get() = getLocalized("PreferencesLicense")
 
     /**
      * Opens the license screen. This item does not override onFinishDetail.
@@ -13,5 +13,5 @@ class PreferencesLicenseItem(): PreferenceItem() {
         showDetail(RelayTarget.LICENSE)
     }
 
-    override fun getUseTapToDeselect(): Boolean = false
+    override val useTapToDeselect: Boolean get() = false
 }

@@ -6,7 +6,7 @@ class PreferencesLiveAccountItem(): PreferencesAccountItem() {
     /**
      * Fixed service name for this account item. The title is localized separately.
      */
-    override fun getServiceName(): String = "RakutenFX"
+    override val serviceName: String get() = "RakutenFX"
 
-    override fun getTitle(): String = getLocalized("PreferencesLiveAccount")
+    override val title: String get() = getLocalized("PreferencesLiveAccount")
 }

@@ -6,7 +6,7 @@ import jp.co.ixriria.ispeedfx.ng.RelayTarget
 class PreferencesMemberNotifyInfoPushSetting(): PreferenceItem() {
     private fun getLabelString(value:String): String = getLocalized(value)
 
-    override fun getTitle(): String = getLocalized("MemberNotifyInfoPushSetting")
+    override val title: String get() = getLocalized("MemberNotifyInfoPushSetting")
 
     /**
      * Opens the member notification push screen. This item does not override onFinishDetail.
@@ -15,5 +15,5 @@ class PreferencesMemberNotifyInfoPushSetting(): PreferenceItem() {
         showDetail(RelayTarget.MEMBER_NOTIFY_INFO_PUSH_SETTING)
     }
 
-    override fun getUseTapToDeselect(): Boolean = false
+    override val useTapToDeselect: Boolean get() = false
 }

@@ -11,7 +11,7 @@ class PreferencesNewsNotifyPushSetting(): PreferenceItem() {
 
     private fun getLabelString(value:String): String = getLocalized(value)
 
-    override fun getTitle(): String = getLocalized("NewsNotifySetting")
+    override val title: String get() = getLocalized("NewsNotifySetting")
 
     /**
      * Opens the news push screen. This item does not override onFinishDetail.
@@ -20,5 +20,5 @@ class PreferencesNewsNotifyPushSetting(): PreferenceItem() {
         showDetail(RelayTarget.NEWS_NOTIFY_PUSH_SETTING)
     }
 
-    override fun getUseTapToDeselect(): Boolean = false
+    override val useTapToDeselect: Boolean get() = false
 }

@@ -6,7 +6,7 @@ import jp.co.ixriria.ispeedfx.ng.RelayTarget
 class PreferencesNotifySettingItem(): PreferenceItem() {
     private fun getLabelString(value:String): String = getLocalized(value)
 
-    override fun getTitle(): String = getLocalized("NotifySetting")
+    override val title: String get() = getLocalized("NotifySetting")
 
     /**
      * Opens the notification settings screen. This item does not override onFinishDetail.
@@ -15,5 +15,5 @@ class PreferencesNotifySettingItem(): PreferenceItem() {
         showDetail(RelayTarget.NOTIFY_SETTING)
     }
 
-    override fun getUseTapToDeselect(): Boolean = false
+    override val useTapToDeselect: Boolean get() = false
 }

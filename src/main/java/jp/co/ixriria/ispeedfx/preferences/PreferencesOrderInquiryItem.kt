@@ -26,9 +26,9 @@ class PreferencesOrderInquiryItem(): PreferenceItem() {
         return preferences.orderInquiryMode
     }
 
-    override fun getTitle(): String = getLocalized("PreferencesOrderInquiry")
+    override val title: String get() = getLocalized("PreferencesOrderInquiry")
 
-    override fun getValue(): String {
+    override val value: String get() {
         return getShortLabelString(getInternalValue())
     }
 
@@ -66,5 +66,5 @@ class PreferencesOrderInquiryItem(): PreferenceItem() {
         }
     }
 
-    override fun getUseTapToDeselect(): Boolean = false
+    override val useTapToDeselect: Boolean get() = false
 }

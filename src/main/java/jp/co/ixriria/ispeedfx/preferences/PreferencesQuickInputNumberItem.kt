@@ -4,11 +4,11 @@ import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.ng.RelayTarget
 
 class PreferencesQuickInputNumberItem(): PreferenceItem() {
-    override fun getTitle(): String = getLocalized("PreferencesQuickInputNumber")
+    override val title: String get() = getLocalized("PreferencesQuickInputNumber")
 
     override fun onSelect() {
         showDetail(RelayTarget.QUICK_INPUT_NUMBER)
     }
 
-    override fun getUseTapToDeselect(): Boolean = false
+    override val useTapToDeselect: Boolean get() = false
 }

@@ -27,9 +27,9 @@ class PreferencesRateSelectionItem(): PreferenceItem() {
         return preferences.rateSelection
     }
 
-    override fun getTitle(): String = getLocalized("PreferencesRateSelection")
+    override val title: String get() = getLocalized("PreferencesRateSelection")
 
-    override fun getValue(): String {
+    override val value: String get() {
         // The stored value is also its own localization key.
         return getLabelString(getInternalValue())
     }
@@ -64,5 +64,5 @@ class PreferencesRateSelectionItem(): PreferenceItem() {
         }
     }
 
-    override fun getUseTapToDeselect(): Boolean = false
+    override val useTapToDeselect: Boolean get() = false
 }

@@ -5,9 +5,9 @@ import jp.co.ixriria.ispeedfx.executeSSO
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 
 class PreferencesSSOItem(val name: String, val urlName: String, val isWebView: Boolean = false): PreferenceItem() {
-    override fun getTitle(): String = name
+    override val title: String get() = name
 
-    override fun getValue(): String? {
+    override val value: String? get() {
         // When logged in, the subtitle is empty. Otherwise it shows a login-only note.
         return if(App.isLogin()) ""
         else getLocalized("PreferencesOnlyLogin")
