@@ -152,7 +152,7 @@ abstract class BasePriceListFragment : NGListFragment() {
         val ratiosAPI = APIGetBuySellRatio(target, unit)
         // Polls repeatedly at interval 60.0 until stopBuySellRatioAPI stops it by
         // buySellRatioInvokeID.
-        ratiosAPI.setPollingAPI(true)
+        ratiosAPI.isPollingAPI = true
         ratiosAPI.interval = 60.0
         buySellRatioInvokeID = invokeAPI(ratiosAPI)
     }
@@ -250,7 +250,7 @@ abstract class BasePriceListFragment : NGListFragment() {
                     }
                 }
 
-                setUpdatedTime(result.time)
+                updatedTime = result.time
             }
 
 

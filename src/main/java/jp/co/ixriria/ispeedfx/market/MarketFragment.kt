@@ -72,7 +72,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.setAlertPositionIndex(0)
+        this.alertPositionIndex = 0
         this.viewPager = view.findViewById<LoopingViewPager>(R.id.pager)
         this.header = view.findViewById<ColumnHeaderView>(R.id.header)
         this.updateArea = view.findViewById(R.id.update_area)
@@ -271,8 +271,17 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
     }
 
     private fun setupLogoImage() {
-        val toolbar = getToolbar() ?: return
+        val toolbar = this.toolbar ?: return
         toolbar.setTitleImage(R.drawable.bg_logo_ispeedfx)
+    }
+
+    // 絞り込み条件がデフォルトから変更されているか（保存された設定とデフォルト設定のJSONを比較）
+    private fun isChangeEconomicCalendarConfig(): Boolean {
+        val config = requireContext().getSharedPreferences("economic_calendar_config", Context.MODE_PRIVATE)
+            .getString("economicCalendarConfigData", null)
+        val defaultConfig = requireContext().getSharedPreferences("economic_calendar_default_config", Context.MODE_PRIVATE)
+            .getString("economicCalendarDefaultConfigData", null)
+        return config != defaultConfig
     }
 
     override fun refreshToolBar() {
@@ -306,7 +315,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                 this.header?.visibility = View.VISIBLE
                 this.updateArea?.visibility = View.GONE
                 this.buySellRatioHeaderArea?.visibility = View.GONE
-                this.setEconomicAlertFlag(false)
+                this.economicAlertFlag = false
             }
 
             3 ->
@@ -329,7 +338,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                 this.header?.visibility = View.VISIBLE
                 this.updateArea?.visibility = View.GONE
                 this.buySellRatioHeaderArea?.visibility = View.GONE
-                this.setEconomicAlertFlag(false)
+                this.economicAlertFlag = false
             }
 
             4 ->
@@ -360,7 +369,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                     bus2.post(EconomicCalendarFragment.GetEconomicCalendarDataEvent(this.updateTime!!))
                 }
 
-                this.setEconomicAlertFlag(true)
+                this.economicAlertFlag = true
             }
 
             5 ->
@@ -433,7 +442,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                 val bus = EventBus.getDefault()
                 bus.post(BasePriceListFragment.GetBuySellRatioUpdateTimeEvent(buySellRatioUpdateTime!!))
 
-                this.setEconomicAlertFlag(false)
+                this.economicAlertFlag = false
             }
         }
     }

@@ -218,7 +218,7 @@ class NewsListFragment : NGListFragment() {
         if (api.invokeID != invokeID) return
 
         val rows = result.rows ?: return
-        setUpdatedTime(result.time)
+        updatedTime = result.time
 
         // Rows beyond one page mean more exist: with a page size of 20, 21 rows set hasMoreNews
         // and only 20 are kept.

@@ -239,7 +239,7 @@ class PriceDistributionFragment : NGFragment() {
         val api = APIGetPriceDistributionRatio(selectCurrencyPairCode, targetCode, unitCode)
         // Polls for as long as the fragment is started. onStop stops it, and onStart starts it
         // again.
-        api.setPollingAPI(true)
+        api.isPollingAPI = true
         api.interval = 60.0
         getPriceDistributionInvokeID = invokeAPI(api)
     }

@@ -51,7 +51,7 @@ open class MyPageChartSmallView : MyPageItemView {
         super.setup()
         miniChart = findViewById(R.id.chart)
         currencyPairView = findViewById(R.id.currency_pair)
-        currencyPairView?.setOneLineMode(true)
+        currencyPairView?.isOneLineMode = true
         currencyPairView?.textColor = ColorFactory.fromString("ffffff")
         // Stored parameters win; a default is used only when the key is missing or its stored
         // value is null.
@@ -105,7 +105,7 @@ open class MyPageChartSmallView : MyPageItemView {
             // Requests requestBarCount bars, which can differ from the numberOfDisplay bars shown.
             listener?.onRequestChartData(this,  code, period, bidAsk, requestBarCount)
             // Offline, dummy bars are set through the one-argument setData, so isFirst stays true.
-            if (API.isOffline()) {
+            if (API.isOffline) {
                 it.setData(DummyOHLC.data())
             }
         }

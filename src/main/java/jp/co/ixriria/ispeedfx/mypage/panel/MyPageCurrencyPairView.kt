@@ -36,7 +36,7 @@ class MyPageCurrencyPairView: MyPageItemView {
     override fun setup() {
         super.setup()
         currencyPairView = findViewById(R.id.currency_pair)
-        currencyPairView?.setOneLineMode(true)
+        currencyPairView?.isOneLineMode = true
         button = findViewById(R.id.button)
         // Taps are ignored while panels are being edited.
         button?.setOnClickListener {

@@ -67,7 +67,7 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
         val orderParamKey = parameters[StoreKeys.ORDER_PARAM] as? String ?: "m"
         speedPanel.orderParamKey = orderParamKey
         currencyPairView.currencyPairCode = symbol.currencyPairCode
-        currencyPairView.setOneLineMode(true)
+        currencyPairView.isOneLineMode = true
 
         startAPI()
     }
@@ -100,7 +100,7 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
         this.currencyPairCode?.let { currencyPairCode ->
             this.stopAPI()
 
-            this.speedPanel.setCurrencyPairCode(currencyPairCode)
+            this.speedPanel.currencyPairCode = currencyPairCode
             this.speedPanel.start()
 
             // Price rows are drawn with the latest multiBandInfo, which stays empty until this

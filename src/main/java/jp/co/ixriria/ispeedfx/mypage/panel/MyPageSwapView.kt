@@ -48,7 +48,7 @@ class MyPageSwapView : MyPageItemView {
         this.swapBuyLabel?.setTextColor(Skin.basic)
         this.swapSellLabel?.setTextColor(Skin.basic)
         this.marginLabel?.setTextColor(Skin.basic)
-        this.currencyPairLabel?.setOneLineMode(true)
+        this.currencyPairLabel?.isOneLineMode = true
     }
 
     override fun start() {
