@@ -373,7 +373,7 @@ class EconomicCalendarFragment: NGListFragment() {
 
     }
 
-    private suspend fun getEconomicCalendarDataTask() {
+    internal suspend fun getEconomicCalendarDataTask() {
 
         // urlSet writes fields that the main thread also reads, so it runs there before the
         // downloads begin on the Default dispatcher.
