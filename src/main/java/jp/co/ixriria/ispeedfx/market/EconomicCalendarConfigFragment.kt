@@ -327,7 +327,7 @@ class EconomicCalendarConfigFragment: NGFragment() {
         @SuppressLint("ViewHolder")
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
             // a new row view is inflated on every call
-            val view = LayoutInflater.from(App.Companion.getContext()).inflate(R.layout.item_economic_country, null)
+            val view = LayoutInflater.from(App.context).inflate(R.layout.item_economic_country, null)
 
             val image: ImageView = view.findViewById(R.id.country_image)
             val name: TextView = view.findViewById(R.id.country_name)
