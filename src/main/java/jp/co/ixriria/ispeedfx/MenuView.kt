@@ -514,7 +514,7 @@ class MenuView : LinearLayout {
             return
         }
         button.visibility = View.VISIBLE
-        button.title = menuContent.name
+        button.setTitle(menuContent.name)
         button.sso = menuContent.ssoFlag
         button.url = menuContent.url
         if(menuContent.sitecatalystPageName.isNotEmpty()) {
@@ -741,8 +741,8 @@ class MenuView : LinearLayout {
             val c3 = u3.openConnection() as HttpURLConnection
 
             App.isMemberMenuBannerExists = checkHTMLFileExists(c1)
-            App.demoMenuBannerExists = checkHTMLFileExists(c2)
-            App.visitorMenuBannerExists = checkHTMLFileExists(c3)
+            App.isDemoMenuBannerExists = checkHTMLFileExists(c2)
+            App.isVisitorMenuBannerExists = checkHTMLFileExists(c3)
 
             return null
         }

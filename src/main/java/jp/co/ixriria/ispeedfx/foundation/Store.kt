@@ -26,7 +26,7 @@ class Store {
      */
     private var editor: SharedPreferences.Editor? = null
 
-    fun set(key: String, value: Int) {
+    operator fun set(key: String, value: Int) {
         prepareSet { it.putInt(key, value) }
     }
 
@@ -45,7 +45,7 @@ class Store {
         return int(key) ?: defaultValue
     }
 
-    fun set(key: String, value: Boolean) {
+    operator fun set(key: String, value: Boolean) {
         prepareSet { it.putBoolean(key, value) }
     }
 
@@ -57,7 +57,7 @@ class Store {
         return boolean(key) ?: defaultValue
     }
 
-    fun set(key: String, value: Double) {
+    operator fun set(key: String, value: Double) {
         // Doubles are kept as strings, e.g. 1.5 becomes "1.5", because SharedPreferences has no
         // double type.
         prepareSet { it.putString(key, value.toString()) }
@@ -74,7 +74,7 @@ class Store {
         return double(key) ?: defaultValue
     }
 
-    fun set(key: String, value: String) {
+    operator fun set(key: String, value: String) {
         prepareSet { it.putString(key, value) }
     }
 
@@ -86,7 +86,7 @@ class Store {
         return string(key) ?: defaultValue
     }
 
-    fun set(key: String, value: Long) {
+    operator fun set(key: String, value: Long) {
         prepareSet { it.putLong(key, value) }
     }
 
@@ -98,7 +98,7 @@ class Store {
         return long(key) ?: defaultValue
     }
 
-    fun set(key: String, value: List<Any>) {
+    operator fun set(key: String, value: List<Any>) {
         prepareSet {
             val array = JSONArray()
             for (item in value) {
@@ -131,7 +131,7 @@ class Store {
     }
 
     @Throws(JSONException::class)
-    fun set(key: String, value: Map<String, Any>) {
+    operator fun set(key: String, value: Map<String, Any>) {
         prepareSet {
             val obj = JSONObject()
             for ((k, v) in value) {

@@ -61,7 +61,7 @@ abstract class BasePriceListFragment : NGListFragment() {
             startPriceAPI()
             startBuySellRatioAPI()
             Handler().postDelayed({
-                reloadData(scrollToTop = true)
+                reloadData(rebuild = true)
             }, 100)
         }
     }
@@ -71,7 +71,7 @@ abstract class BasePriceListFragment : NGListFragment() {
         App.let { _ ->
             startPriceAPI()
             startBuySellRatioAPI()
-            reloadData(scrollToTop = true)
+            reloadData(rebuild = true)
         }
     }
 
@@ -83,7 +83,7 @@ abstract class BasePriceListFragment : NGListFragment() {
     fun onEvent(ev: VisitorReadyEvent) {
         refreshModel()
         startPriceAPI()
-        reloadData(scrollToTop = true)
+        reloadData(rebuild = true)
     }
 
     override fun onStart() {
@@ -93,7 +93,7 @@ abstract class BasePriceListFragment : NGListFragment() {
             startPriceAPI()
             startBuySellRatioAPI()
             Handler().postDelayed({
-                reloadData(scrollToTop = false)
+                reloadData(rebuild = false)
             }, 3000)
         }
     }
@@ -143,7 +143,7 @@ abstract class BasePriceListFragment : NGListFragment() {
         // Clears cached ratios and redraws before the login check, so non-member users see empty
         // ratio cells rather than stale ones.
         ratios.clear()
-        reloadData(scrollToTop = true)
+        reloadData(rebuild = true)
 
         // Ratio polling runs only for member logins.
         if(!App.isMemberLogin()) return
@@ -152,8 +152,8 @@ abstract class BasePriceListFragment : NGListFragment() {
         val ratiosAPI = APIGetBuySellRatio(target, unit)
         // Polls repeatedly at interval 60.0 until stopBuySellRatioAPI stops it by
         // buySellRatioInvokeID.
-        ratiosAPI.setPollingAPI(true)
-        ratiosAPI.setInterval(60.0)
+        ratiosAPI.isPollingAPI = true
+        ratiosAPI.interval = 60.0
         buySellRatioInvokeID = invokeAPI(ratiosAPI)
     }
 
@@ -176,7 +176,7 @@ abstract class BasePriceListFragment : NGListFragment() {
         model = MarketModel.create()
 
         Handler().postDelayed({
-            reloadData(scrollToTop = true)
+            reloadData(rebuild = true)
         }, 100)
     }
 
@@ -250,7 +250,7 @@ abstract class BasePriceListFragment : NGListFragment() {
                     }
                 }
 
-                setUpdatedTime(result.time)
+                updatedTime = result.time
             }
 
 
@@ -298,7 +298,7 @@ abstract class BasePriceListFragment : NGListFragment() {
                 }
             }
             // Redraws so onSetupRow reads ratios from the cache.
-            reloadData(scrollToTop = true)
+            reloadData(rebuild = true)
         }
     }
 

@@ -21,7 +21,7 @@ class BuySellRatioFragment : BasePriceListFragment() {
   override fun onAttach(context: Context) {
     super.onAttach(context)
     //　売買比率フラグON
-    buySellRatio = true
+    isBuySellRatio = true
   }
   override fun onStart() {
     super.onStart()

@@ -148,25 +148,25 @@ class EconomicCalendarConfigFragment: NGFragment() {
 
     private fun setTermArea() {
         termSegmented?.run {
-            setItems(listOf("翌日まで", "３日後まで", "１週間後まで"))
-            termSegmented?.setSelectedIndex(termValue)
-            setListener(object : SegmentedControl.Listener {
+            items = listOf("翌日まで", "３日後まで", "１週間後まで")
+            termSegmented?.selectedIndex = termValue
+            listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
                     termValue = segmented.selectedIndex
                 }
-            })
+            }
         }
     }
 
     private fun setImportanceArea() {
         importanceSegmented?.run {
-            setItems(listOf("すべて", "★以上", "★★"))
-            importanceSegmented?.setSelectedIndex(importanceValue)
-            setListener(object : SegmentedControl.Listener {
+            items = listOf("すべて", "★以上", "★★")
+            importanceSegmented?.selectedIndex = importanceValue
+            listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
                     importanceValue = segmented.selectedIndex
                 }
-            })
+            }
         }
     }
 
@@ -327,7 +327,7 @@ class EconomicCalendarConfigFragment: NGFragment() {
         @SuppressLint("ViewHolder")
         override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View? {
             // a new row view is inflated on every call
-            val view = LayoutInflater.from(App.Companion.getContext()).inflate(R.layout.item_economic_country, null)
+            val view = LayoutInflater.from(App.context).inflate(R.layout.item_economic_country, null)
 
             val image: ImageView = view.findViewById(R.id.country_image)
             val name: TextView = view.findViewById(R.id.country_name)

@@ -72,7 +72,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.setAlertPositionIndex(0)
+        this.alertPositionIndex = 0
         this.viewPager = view.findViewById<LoopingViewPager>(R.id.pager)
         this.header = view.findViewById<ColumnHeaderView>(R.id.header)
         this.updateArea = view.findViewById(R.id.update_area)
@@ -98,7 +98,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
             }
         }
         this.segmented = view.findViewById(R.id.segmented)
-        this.segmented?.setEnabledColor(ContextCompat.getColor(requireContext(), R.color.navigationBarTintColor))
+        this.segmented?.enabledColor = ContextCompat.getColor(requireContext(), R.color.navigationBarTintColor)
         this.segmented?.items = listOf(SegmentedControl.THREE_LINES, SegmentedControl.FIVE_LINES, getLocalized("MarketSwap"), getLocalized("MarketNews"))
         this.segmented?.listener = this
         this.segmented?.selectedIndex = 0
@@ -255,13 +255,13 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
     }
 
     val buySellRatioRATParameters: Array<String> get() {
-        val target = when(App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0))
+        val target = when(App.globalStore.int(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0))
         {
             0 -> "order"
             1 -> "position"
             else -> "order"
         }
-        val unit = when(App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0))
+        val unit = when(App.globalStore.int(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0))
         {
             0 -> "quantity"
             1 -> "people"
@@ -271,8 +271,17 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
     }
 
     private fun setupLogoImage() {
-        val toolbar = getToolbar() ?: return
+        val toolbar = this.toolbar ?: return
         toolbar.setTitleImage(R.drawable.bg_logo_ispeedfx)
+    }
+
+    // 絞り込み条件がデフォルトから変更されているか（保存された設定とデフォルト設定のJSONを比較）
+    private fun isChangeEconomicCalendarConfig(): Boolean {
+        val config = requireContext().getSharedPreferences("economic_calendar_config", Context.MODE_PRIVATE)
+            .getString("economicCalendarConfigData", null)
+        val defaultConfig = requireContext().getSharedPreferences("economic_calendar_default_config", Context.MODE_PRIVATE)
+            .getString("economicCalendarDefaultConfigData", null)
+        return config != defaultConfig
     }
 
     override fun refreshToolBar() {
@@ -306,7 +315,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                 this.header?.visibility = View.VISIBLE
                 this.updateArea?.visibility = View.GONE
                 this.buySellRatioHeaderArea?.visibility = View.GONE
-                this.setEconomicAlertFlag(false)
+                this.economicAlertFlag = false
             }
 
             3 ->
@@ -329,7 +338,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                 this.header?.visibility = View.VISIBLE
                 this.updateArea?.visibility = View.GONE
                 this.buySellRatioHeaderArea?.visibility = View.GONE
-                this.setEconomicAlertFlag(false)
+                this.economicAlertFlag = false
             }
 
             4 ->
@@ -360,7 +369,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                     bus2.post(EconomicCalendarFragment.GetEconomicCalendarDataEvent(this.updateTime!!))
                 }
 
-                this.setEconomicAlertFlag(true)
+                this.economicAlertFlag = true
             }
 
             5 ->
@@ -393,7 +402,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                             getLocalized("BuySellRatioOrder"),
                             getLocalized("BuySellRatioPosition"),
                     )
-                    this.buySellRatioTargetSegmented?.selectedIndex = App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0)
+                    this.buySellRatioTargetSegmented?.selectedIndex = App.globalStore.int(StoreKeys.BUY_SELL_RATIO_TARGET_SEGMENT, 0)
                     this.buySellRatioTargetSegmented?.listener = object : SegmentedControl.Listener {
                         override fun onChangeSegmented(segmented: SegmentedControl) {
                             val selectedIndex = buySellRatioTargetSegmented!!.selectedIndex!!
@@ -414,7 +423,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                             getLocalized("BuySellRatioQuantity"),
                             getLocalized("BuySellRatioPeople"),
                     )
-                    this.buySellRatioUnitSegmented?.selectedIndex = App.globalStore.getIntOrDefault(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0)
+                    this.buySellRatioUnitSegmented?.selectedIndex = App.globalStore.int(StoreKeys.BUY_SELL_RATIO_UNIT_SEGMENT, 0)
                     this.buySellRatioUnitSegmented?.listener = object : SegmentedControl.Listener {
                         override fun onChangeSegmented(segmented: SegmentedControl) {
                             val selectedIndex = buySellRatioUnitSegmented!!.selectedIndex!!
@@ -433,7 +442,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
                 val bus = EventBus.getDefault()
                 bus.post(BasePriceListFragment.GetBuySellRatioUpdateTimeEvent(buySellRatioUpdateTime!!))
 
-                this.setEconomicAlertFlag(false)
+                this.economicAlertFlag = false
             }
         }
     }
@@ -510,16 +519,16 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
     // 1行ならそのまま、2行なら上下に分けて描画
     fun multipleLineDraw(canvas: Canvas, paint: Paint, rect: Rect, r: RectF, align: Int, title: List<String>){
         when (title.size) {
-            1 -> drawTextInRect(canvas, title[0], r, align, paint)
+            1 -> canvas.drawTextInRect(title[0], r, align, paint)
             2 -> {
                 paint.textSize = rect.height() * 0.4f
                 r.top = 0f
                 r.bottom = rect.height() / 2.5f
-                drawTextInRect(canvas, title[0], r, align, paint)
+                canvas.drawTextInRect(title[0], r, align, paint)
 
                 r.top = r.bottom
                 r.bottom = rect.height().toFloat()
-                drawTextInRect(canvas, getLocalized(title[1]), r, align, paint)
+                canvas.drawTextInRect(getLocalized(title[1]), r, align, paint)
             }
         }
     }

@@ -190,7 +190,7 @@ class NewsListFragment : NGListFragment() {
 
         // ここで１回目のAPIコール
         val api = APIGetNews(
-            newsSourceCode = getNewsSource(),
+            source = getNewsSource(),
         )
         // Replacing invokeID makes onReceiveResult drop responses to any earlier request.
         invokeID = invokeAPI(api)
@@ -205,10 +205,10 @@ class NewsListFragment : NGListFragment() {
         val lastNews = newsList.last()
         // 2回目のAPIコール
         val api = APIGetNews(
-            newsSourceCode = getNewsSource(),
-            lastRecordNewsCode = lastNews.newsCode,
-            lastRecordNewsSource = lastNews.source,
-            lastRecordReportingDateTime = lastNews.bodyDate,
+            source = getNewsSource(),
+            exNewsCode = lastNews.newsCode,
+            exSource = lastNews.source,
+            exBodyDate = lastNews.bodyDate,
         )
         invokeID = invokeAPI(api)
     }
@@ -218,7 +218,7 @@ class NewsListFragment : NGListFragment() {
         if (api.invokeID != invokeID) return
 
         val rows = result.rows ?: return
-        setUpdatedTime(result.time)
+        updatedTime = result.time
 
         // Rows beyond one page mean more exist: with a page size of 20, 21 rows set hasMoreNews
         // and only 20 are kept.

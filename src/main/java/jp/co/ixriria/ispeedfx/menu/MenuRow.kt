@@ -107,7 +107,7 @@ class MenuRow: NGListRow, View.OnClickListener {
             }
         }
 
-        isCanSelectRow = false
+        canSelectRow = false
         borderColor = Color.TRANSPARENT
 
         // Runs after both maps are built, so data set before init is shown now.
@@ -206,7 +206,7 @@ class MenuRow: NGListRow, View.OnClickListener {
                         contentNumber++
                     } else {
                         if (r.title == "MenuAlert") {
-                            setBadge(App.rateAlertBadgeNumber)
+                            badge = App.rateAlertBadgeNumber
                         }
                         else if (r.title == "MenuMyNumberRegistration") {
                         }

@@ -56,7 +56,7 @@ class IntervalFragment : NGListFragment() {
         val cell = row as? GenericRow ?: return
         val preferences = App.preferences
         val value = VALUES[index]
-        cell.setMainTitle(getLabelString(value))
+        cell.mainTitle = getLabelString(value)
 
         // Values at or above the high-speed border are member-only. Disabled rows are greyed and
         // cannot be selected.
@@ -65,7 +65,7 @@ class IntervalFragment : NGListFragment() {
             cell.isEnabled = false
             val color = Color.rgb(60,60,60)
             cell.mainTitleLabel?.let { it.setTextColor(color) }
-            cell.setCanSelectRow(false)
+            cell.canSelectRow = false
         } else if (value < NG.DEMO_ENABLE_INTERVAL_VALUE_BORDER
                     && App.isDemoLogin()
                     && value != 0
@@ -73,24 +73,24 @@ class IntervalFragment : NGListFragment() {
             cell.isEnabled = false
             val color = Color.rgb(60,60,60)
             cell.mainTitleLabel?.let { it.setTextColor(color) }
-            cell.setCanSelectRow(false)
+            cell.canSelectRow = false
         } else {
             cell.isEnabled = true
             val color = Skin.basic
             cell.mainTitleLabel?.let { it.setTextColor(color) }
-            cell.setCanSelectRow(true)
+            cell.canSelectRow = true
         }
 
         // The checkmark compares against the setting for the current login kind, so it matches
         // what onSelectRow writes.
-        cell.setAccessory(
+        cell.accessory =
             if ((if (App.isMemberLogin()) {
                 preferences.getUpdateInterval()
             } else if(App.isDemoLogin()) {
                 preferences.getDemoUpdateInterval()
             } else {
                 preferences.getVisitorUpdateInterval()
-            }) == value) GenericRow.AccessoryType.CHECK else GenericRow.AccessoryType.NONE)
+            }) == value) GenericRow.AccessoryType.CHECK else GenericRow.AccessoryType.NONE
 
         cell.setTag(index)
     }

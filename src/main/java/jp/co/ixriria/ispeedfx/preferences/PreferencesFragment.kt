@@ -78,7 +78,7 @@ class PreferencesFragment: NGListFragment() {
     override fun onSetupRow(row: NGListRow, index: Int) {
         val item = defs[index]
 
-        row.setData(index)
+        row.data = index
 
         when(item) {
             is PreferencesSection -> {
@@ -96,11 +96,11 @@ class PreferencesFragment: NGListFragment() {
                 row.isChecked = item.isOn
 
                 // The listener writes the new switch state straight into item.isOn.
-                row.setSwitchListener(object : GenericSwitchRow.SwitchListener {
+                row.switchListener = object : GenericSwitchRow.SwitchListener {
                     override fun onSwitchChanged(sender: GenericSwitchRow) {
                         item.isOn = sender.isChecked
                     }
-                })
+                }
             }
 
             else -> {

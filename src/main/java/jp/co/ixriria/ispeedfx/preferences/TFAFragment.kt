@@ -169,7 +169,7 @@ class TFAFragment : NGListFragment() {
         try {
             // getValue throws when the key is absent from the URL map. That case, like a null or
             // empty URL, leaves the notice empty.
-            serverCommunication(App.getURLs().getValue("2FA_IMPORTANT_NOTICE"))
+            serverCommunication(App.URLs.getValue("2FA_IMPORTANT_NOTICE"))
         } catch (e: Exception) {
             tfaImportantNotice = ""
         }
@@ -307,13 +307,13 @@ class TFAFragment : NGListFragment() {
                 data.textLabel?.text = tfaImportantNotice
 
                 // レイアウト確定後に、確認ボタンが押せるか制御
-                val viewTreeObserver = data.getScrollView()?.viewTreeObserver
+                val viewTreeObserver = data.scrollView?.viewTreeObserver
                 if (viewTreeObserver != null) {
                     // Heights are zero until layout has run, so the check waits for a global
                     // layout pass. Each pass replaces the scroll listener with one using the fresh
                     // distance.
                     viewTreeObserver.addOnGlobalLayoutListener {
-                        val scrollViewHeight = data.getScrollView()?.height
+                        val scrollViewHeight = data.scrollView?.height
                         val scrollLayoutHeight = data.scrollInnerLayout?.height
                         // Scrollable distance of the notice. With an inner layout 1200 px tall in
                         // an 800 px scroll view this is 400, and the button below unlocks only
@@ -327,7 +327,7 @@ class TFAFragment : NGListFragment() {
                             data.button?.setBackgroundColor(Color.parseColor("#D4181F"))
                             data.button?.isEnabled = true
                         }
-                        data.getScrollView()?.setOnScrollListener(object : ScrollViewWithListener.OnScrollChangedListener {
+                        data.scrollView?.setOnScrollListener(object : ScrollViewWithListener.OnScrollChangedListener {
                             override fun onScrollChanged(
                                 x: Int,
                                 y: Int,
@@ -346,7 +346,7 @@ class TFAFragment : NGListFragment() {
                 // Sizes are read as the row binds. The layout listener above handles the values
                 // that only settle after layout.
                 confirmButtonHeight = data.tfaConfirmButtonLayout!!.height
-                this.rowHeight = confirmButtonHeight + data.getScrollView()!!.height
+                this.rowHeight = confirmButtonHeight + data.scrollView!!.height
                 // The progress shown here is dismissed later by the registration flow or its
                 // dialogs.
                 data.button?.setOnClickListener {
@@ -509,7 +509,7 @@ class TFAFragment : NGListFragment() {
         AlertDialog.Builder(requireContext()).apply {
             // The dialog cannot be cancelled, so the user must answer. Either "No" path explains
             // the outcome and then reloads the settings.
-            setMessage(getLocalized("TFASettingDialogMessage1") + " (" + App.getLoginID() +") ?")
+            setMessage(getLocalized("TFASettingDialogMessage1") + " (" + App.loginID +") ?")
             setPositiveButton(getLocalized("TFASettingButtonYes")) { _, _ ->
                 if (!this@TFAFragment.isMyAccountCombined) {
                     notMineCombinedDialog()
@@ -546,7 +546,7 @@ class TFAFragment : NGListFragment() {
 
     fun notMineCombinedDialog() {
         AlertDialog.Builder(requireContext()).apply {
-            setMessage(getLocalized("TFASettingDialogMessage2_1") + " (" + App.getLoginID() + ") " + getLocalized("TFASettingDialogMessage2_2"))
+            setMessage(getLocalized("TFASettingDialogMessage2_1") + " (" + App.loginID + ") " + getLocalized("TFASettingDialogMessage2_2"))
             setPositiveButton(getLocalized("TFASettingButtonYes")) { _, _ ->
                 val pushPermissionSettingManager = PushPermissionSettingManager()
                 if (pushPermissionSettingManager.isMobileNotificationEnable(requireContext())) {
@@ -626,7 +626,7 @@ class TFAFragment : NGListFragment() {
         stopAPI()
         // No logged-in account means no request, so neither the progress dismissal nor the stage
         // change below happens.
-        App.getLoginAccount()?.customerNo?.let {
+        App.loginAccount?.customerNo?.let {
             this.getTFASettingAPI = APIGetTFASetting(it)
 
             this.getTFASettingAPI?.invoke { _, result, error ->
@@ -689,7 +689,7 @@ class TFAFragment : NGListFragment() {
             registerPush()
         } else {
             this.updTFASettingAPI = APIUpdTFASetting(
-                App.getLoginAccount()!!.customerNo,
+                App.loginAccount!!.customerNo,
                 "1",
                 registrationID,
                 "2",
@@ -719,7 +719,7 @@ class TFAFragment : NGListFragment() {
             val publicKey = keyPair.keyEncodeBase64(keyPair.publicKey as PublicKey)
             val registrationID = App.preferences.getRegistationID()
             this.updTFASettingAPI = APIUpdTFASetting(
-                App.getLoginAccount()!!.customerNo,
+                App.loginAccount!!.customerNo,
                 "1",
                 registrationID,
                 "1",
@@ -744,7 +744,7 @@ class TFAFragment : NGListFragment() {
         if (keyPair.load()) {
             val publicKey = keyPair.keyEncodeBase64(keyPair.publicKey as PublicKey)
             this.updTFASettingAPI = APIUpdTFASetting(
-                App.getLoginAccount()!!.customerNo,
+                App.loginAccount!!.customerNo,
                 "2",
                 App.preferences.getRegistationID(),
                 null,

@@ -33,13 +33,13 @@ open class MyPageChartSmallView : MyPageItemView {
      * every setChartData call.
      */
     var isFirst = true
-    protected var numberOfDisplay = Env.int("NumberOfMyPageSmallChartBars")
+    protected var numberOfDisplay = Env.int_("NumberOfMyPageSmallChartBars")
 
     class Item : MyPageItem() {
         override val title get() = getLocalized("MyPageChartSmall")
         override val siteCatalyst get() = "chartSmall"
-        override fun getGxSize() = 1
-        override fun getGySize() = 3
+        override val gxSize: Int get() = 1
+        override val gySize: Int get() = 3
         override val layoutID: Int get() = R.layout.mypage_item_chart_small
     }
 
@@ -51,8 +51,8 @@ open class MyPageChartSmallView : MyPageItemView {
         super.setup()
         miniChart = findViewById(R.id.chart)
         currencyPairView = findViewById(R.id.currency_pair)
-        currencyPairView?.setOneLineMode(true)
-        currencyPairView?.setTextColor(ColorFactory.fromString("ffffff"))
+        currencyPairView?.isOneLineMode = true
+        currencyPairView?.textColor = ColorFactory.fromString("ffffff")
         // Stored parameters win; a default is used only when the key is missing or its stored
         // value is null.
         val defaults = Env.any("MyPageChartDefaultTechnicalConfig") as Map<String, Any>
@@ -90,22 +90,22 @@ open class MyPageChartSmallView : MyPageItemView {
         // Reset so the next data batch is treated as the first one again.
         isFirst = true
         currencyPairView?.let {
-            it.setCurrencyPairCode(code)
-            it.setOptionText(" " + bidAsk.labelString + " " + period.labelString)
+            it.currencyPairCode = code
+            it.optionText = " " + bidAsk.labelString + " " + period.labelString
         }
         miniChart?.let {
-            it.setBarType(parameters[StoreKeys.BAR_TYPE] as? String ?: ChartKeys.CANDLE)
-            it.setTechnicalType(parameters[StoreKeys.TECHNICAL_TYPE] as? String ?: ChartKeys.SMA)
-            it.setTechnicalParameter(parameters)
-            it.setTechnicalColor(colors)
-            it.setPeriod(period)
-            it.setPeriodLabelFormat("")
-            it.setDecimalDigits(symbol.decimalDigits)
-            it.setNumberOfDisplay(numberOfDisplay)
+            it.barType = parameters[StoreKeys.BAR_TYPE] as? String ?: ChartKeys.CANDLE
+            it.technicalType = parameters[StoreKeys.TECHNICAL_TYPE] as? String ?: ChartKeys.SMA
+            it.technicalParameter = parameters
+            it.technicalColor = colors
+            it.period = period
+            it.periodLabelFormat = ""
+            it.decimalDigits = symbol.decimalDigits
+            it.numberOfDisplay = numberOfDisplay
             // Requests requestBarCount bars, which can differ from the numberOfDisplay bars shown.
             listener?.onRequestChartData(this,  code, period, bidAsk, requestBarCount)
             // Offline, dummy bars are set through the one-argument setData, so isFirst stays true.
-            if (API.isOffline()) {
+            if (API.isOffline) {
                 it.setData(DummyOHLC.data())
             }
         }
@@ -119,7 +119,7 @@ open class MyPageChartSmallView : MyPageItemView {
     /**
      * Open so subclasses can request a different number of bars.
      */
-    open val requestBarCount:Int get() = Env.int("NumberOfMiniChartRequestBars")
+    open val requestBarCount:Int get() = Env.int_("NumberOfMiniChartRequestBars")
 
     /**
      * A missing or non-Int stored value, or one that Period.init rejects, gives DAY.

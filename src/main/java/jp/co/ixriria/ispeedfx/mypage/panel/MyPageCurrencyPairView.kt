@@ -20,8 +20,8 @@ class MyPageCurrencyPairView: MyPageItemView {
     class Item : MyPageItem() {
         override val title get() = getLocalized("MyPageCurrencyPairSelector")
         override val siteCatalyst get() = "currencyPairSelector"
-        override fun getGxSize() = 2
-        override fun getGySize() = 1
+        override val gxSize: Int get() = 2
+        override val gySize: Int get() = 1
         override val layoutID: Int get() = R.layout.mypage_item_currency_pair
     }
 
@@ -36,7 +36,7 @@ class MyPageCurrencyPairView: MyPageItemView {
     override fun setup() {
         super.setup()
         currencyPairView = findViewById(R.id.currency_pair)
-        currencyPairView?.setOneLineMode(true)
+        currencyPairView?.isOneLineMode = true
         button = findViewById(R.id.button)
         // Taps are ignored while panels are being edited.
         button?.setOnClickListener {
@@ -61,7 +61,7 @@ class MyPageCurrencyPairView: MyPageItemView {
     override fun start() {
         super.start()
         button?.isEnabled = true
-        currencyPairView?.setCurrencyPairCode(currencyPairCode)
+        currencyPairView?.currencyPairCode = currencyPairCode
     }
 
     override fun stop() {

@@ -147,8 +147,8 @@ class MyPagePositionSummaryView : MyPageBaseInquiryView {
     override val detailLinkTitle: String
         get() = ""
 
-    protected override val aPI: API
-        get() = APIGetPositionSummary(currencyPairCode)
+    protected override fun getAPI(): API =
+        APIGetPositionSummary(currencyPairCode)
 
     override val rowCount: Int
         get() = 3
@@ -156,7 +156,7 @@ class MyPagePositionSummaryView : MyPageBaseInquiryView {
     protected override fun newRowView(): InquiryRowView {
         val rowView = PositionSummaryRowView(context, true)
         // Uses whatever smallSideSummary holds when this view is created.
-        rowView.setSmallSide(smallSideSummary)
+        rowView.smallSide = smallSideSummary
         return rowView
     }
 

@@ -65,9 +65,9 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
         val symbol = currencyPairCode?.let { it.symbol() } ?: return
         // Falls back to "m" when no string key was stored.
         val orderParamKey = parameters[StoreKeys.ORDER_PARAM] as? String ?: "m"
-        speedPanel.setOrderParamKey(orderParamKey)
-        currencyPairView.setCurrencyPairCode(symbol.currencyPairCode)
-        currencyPairView.setOneLineMode(true)
+        speedPanel.orderParamKey = orderParamKey
+        currencyPairView.currencyPairCode = symbol.currencyPairCode
+        currencyPairView.isOneLineMode = true
 
         startAPI()
     }
@@ -81,8 +81,8 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
-        speedPanel.setOrderParamKey("")
-        speedPanel.setListener(this)
+        speedPanel.orderParamKey = ""
+        speedPanel.listener = this
         speedPanel.hideOrderParamButton()
         speedPanel.orderLock2?.visibility = View.VISIBLE
         speedPanel.orderLock2?.setOnClickListener {
@@ -100,7 +100,7 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
         this.currencyPairCode?.let { currencyPairCode ->
             this.stopAPI()
 
-            this.speedPanel.setCurrencyPairCode(currencyPairCode)
+            this.speedPanel.currencyPairCode = currencyPairCode
             this.speedPanel.start()
 
             // Price rows are drawn with the latest multiBandInfo, which stays empty until this
@@ -110,11 +110,11 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
             // The StreamingAPI uses this view's listener ID, so its results come back through
             // onReceiveResult.
             this.streamingAPI = StreamingAPI(this.getListenerID()).apply {
-                this.setListener(object : StreamingAPI.Listener {
+                this.listener = object : StreamingAPI.Listener {
                     override fun onUpdateStreamingData(sender: StreamingAPI) {
                         this@MyPageStreamingPanelView.speedPanel.refreshData(sender)
                     }
-                })
+                }
             }
             this.streamingAPI?.start(currencyPairCode)
         }
@@ -198,7 +198,7 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
         super.changeEditing()
 
         // The speed panel takes no input while the item is being edited.
-        this.speedPanel.setPanelEnabled(!this.isPanelEditing())
+        this.speedPanel.isPanelEnabled = !this.isPanelEditing
     }
 
     override fun changeCurrencyPair() {
@@ -223,19 +223,19 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
 
     class Item : MyPageItem() {
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return "MyPageStreamingPanel".getLocalized()
         }
 
-        override fun getSiteCatalyst(): String {
+        override val siteCatalyst: String get() {
             return "streamingPanelItem"
         }
 
-        override fun getGxSize(): Int {
+        override val gxSize: Int get() {
             return 2
         }
 
-        override fun getGySize(): Int {
+        override val gySize: Int get() {
             return 5
         }
 
@@ -243,7 +243,7 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
             return R.layout.mypage_item_streaming_panel
         }
 
-        override fun getLoginOnly(): Boolean {
+        override val loginOnly: Boolean get() {
             return true
         }
     }

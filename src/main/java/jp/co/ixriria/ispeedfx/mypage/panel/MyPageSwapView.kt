@@ -48,13 +48,13 @@ class MyPageSwapView : MyPageItemView {
         this.swapBuyLabel?.setTextColor(Skin.basic)
         this.swapSellLabel?.setTextColor(Skin.basic)
         this.marginLabel?.setTextColor(Skin.basic)
-        this.currencyPairLabel?.setOneLineMode(true)
+        this.currencyPairLabel?.isOneLineMode = true
     }
 
     override fun start() {
         super.start()
 
-        this.currencyPairLabel?.setCurrencyPairCode(this.currencyPairCode)
+        this.currencyPairLabel?.currencyPairCode = this.currencyPairCode
 
         // Cancels the previous price request before a new one is issued.
         this.stop()
@@ -109,19 +109,19 @@ class MyPageSwapView : MyPageItemView {
 
     class Item : MyPageItem() {
 
-        override fun getTitle(): String {
+        override val title: String get() {
             return "MyPageSwap".getLocalized()
         }
 
-        override fun getSiteCatalyst(): String {
+        override val siteCatalyst: String get() {
             return "swap"
         }
 
-        override fun getGxSize(): Int {
+        override val gxSize: Int get() {
             return 2
         }
 
-        override fun getGySize(): Int {
+        override val gySize: Int get() {
             return 1
         }
 
