@@ -28,7 +28,7 @@ class AccountButtonRow : AccountRow {
 
     override fun onInitRow() {
         super.onInitRow()
-        setCanSelectRow(false)
+        canSelectRow = false
         button = findViewById<Button>(R.id.button)
     }
 

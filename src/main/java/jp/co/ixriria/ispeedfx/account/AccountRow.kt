@@ -31,7 +31,7 @@ open class AccountRow : NGListRow {
         indentView = findViewById<View>(R.id.indent)
         keyLabel = findViewById<TextView>(R.id.key)
         valueLabel = findViewById<TextView>(R.id.value)
-        setCanSelectRow(false)
+        canSelectRow = false
     }
 
     override fun onUpdateSkin() {

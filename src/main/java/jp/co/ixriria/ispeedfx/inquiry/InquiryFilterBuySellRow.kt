@@ -14,7 +14,7 @@ class InquiryFilterBuySellRow : InquiryFilterRow, SegmentedControl.Listener {
 
     private val segmented : SegmentedControl?
         get() {
-            return valueView as? SegmentedControl
+            return getValueView() as? SegmentedControl
         }
 
     override fun onUpdateFilter() {
@@ -43,7 +43,7 @@ class InquiryFilterBuySellRow : InquiryFilterRow, SegmentedControl.Listener {
     override fun onInitRow() {
         super.onInitRow()
 
-        titleTextView?.setText("InquiryFilterBuySell".getLocalized())
+        getTitleTextView()?.setText("InquiryFilterBuySell".getLocalized())
 
         segmented?.apply {
             items = listOf(

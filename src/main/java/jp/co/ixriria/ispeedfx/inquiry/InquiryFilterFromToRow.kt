@@ -138,7 +138,7 @@ class InquiryFilterFromToRow : InquiryFilterRow {
             }
         }
         // Item types other than FROM and TO get no title.
-        titleTextView?.text = when (itemType) {
+        getTitleTextView()?.text = when (itemType) {
             InquiryFilterRowSet.ItemType.FROM -> titleFrom
             InquiryFilterRowSet.ItemType.TO -> titleTo
             else -> null

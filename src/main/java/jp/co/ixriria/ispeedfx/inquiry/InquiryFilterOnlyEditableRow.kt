@@ -32,7 +32,7 @@ class InquiryFilterOnlyEditableRow : InquiryFilterRow {
 
     //! @copydoc InquiryFilterRow.onUpdateFilter
     override fun onUpdateFilter() {
-        (valueView as? SwitchCompat)?.let {
+        (getValueView() as? SwitchCompat)?.let {
             // A null filter shows the switch unchecked.
             it.isChecked = (filter?.isOnlyEditable == true)
         }
@@ -42,8 +42,8 @@ class InquiryFilterOnlyEditableRow : InquiryFilterRow {
     override fun onInitRow() {
         super.onInitRow()
 
-        titleTextView?.text = "InquiryFilterOnlyEditable".getLocalized()
-        (valueView as? SwitchCompat)?.let {
+        getTitleTextView()?.text = "InquiryFilterOnlyEditable".getLocalized()
+        (getValueView() as? SwitchCompat)?.let {
             // A click listener fires only on user taps, so setting isChecked in onUpdateFilter
             // does not write back or notify.
             it.setOnClickListener { _ ->

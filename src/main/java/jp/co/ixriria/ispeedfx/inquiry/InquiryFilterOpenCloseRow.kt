@@ -32,7 +32,7 @@ class InquiryFilterOpenCloseRow : InquiryFilterRow, SegmentedControl.Listener {
 
     /*【InquiryFilterRow】*/
 
-    private val segmented: SegmentedControl? get() = valueView as? SegmentedControl
+    private val segmented: SegmentedControl? get() = getValueView() as? SegmentedControl
 
     // フィルタ情報の更新
     override fun onUpdateFilter() {
@@ -52,7 +52,7 @@ class InquiryFilterOpenCloseRow : InquiryFilterRow, SegmentedControl.Listener {
     override fun onInitRow() {
         super.onInitRow()
 
-        titleTextView?.apply {
+        getTitleTextView()?.apply {
             text = getLocalized("InquiryFilterOrderType")
         }
 

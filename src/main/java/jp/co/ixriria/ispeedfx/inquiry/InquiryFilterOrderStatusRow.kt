@@ -27,7 +27,7 @@ class InquiryFilterOrderStatusRow : InquiryFilterRow {
 
     // フィルタ情報の更新
     override fun onUpdateFilter() {
-        valueTextView?.apply {
+        getValueTextView()?.apply {
             text = filter?.orderStatus?.labelString ?: getLocalized("All")
         }
         // This overrides the constructor's true, so tapping is off while only-editable is on.
@@ -37,7 +37,7 @@ class InquiryFilterOrderStatusRow : InquiryFilterRow {
     override fun onInitRow() {
         super.onInitRow()
 
-        titleTextView?.apply {
+        getTitleTextView()?.apply {
             text = getLocalized("InquiryFilterStatus")
         }
 

@@ -73,7 +73,7 @@ open class InquiryFilterRow : NGListRow {
         when (val value = findViewWithTag<View>(ROW_VALUE_TAG)) {
             is TextView -> value.setTextColor(Skin.light)
             else -> if (value != null) {
-                updateSkin(value)
+                value.updateSkin()
             }
         }
     }

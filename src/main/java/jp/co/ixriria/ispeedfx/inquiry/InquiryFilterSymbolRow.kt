@@ -25,7 +25,7 @@ class InquiryFilterSymbolRow : InquiryFilterRow {
 
     override fun onUpdateFilter() {
         super.onUpdateFilter()
-        valueTextView?.apply {
+        getValueTextView()?.apply {
             // An unknown code (symbol returns null) falls back to All, the same as having no
             // filter.
             text = filter?.currencyPairCode?.let {
@@ -39,7 +39,7 @@ class InquiryFilterSymbolRow : InquiryFilterRow {
     override fun onInitRow() {
         super.onInitRow()
 
-        titleTextView?.apply {
+        getTitleTextView()?.apply {
             text = getLocalized("InquiryFilterSymbol")
         }
 

@@ -10,7 +10,7 @@ import android.util.AttributeSet
 import android.view.View
 
 import jp.co.ixriria.ispeedfx.App
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.IndexPath
 import jp.co.ixriria.ispeedfx.foundation.Skin
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
@@ -30,20 +30,20 @@ abstract class InquiryRowView : View {
      * null.
      */
     class DisplayValue(text: String?, val color: Int = Skin.basic,
-                       textAlignment: Int = TextAlignment.CENTER,
+                       textAlignment: Int = CanvasTextAlignment.CENTER,
                        val image: Bitmap? = null
     ) {
         companion object {
             fun left(text: String?, color: Int = Skin.basic): DisplayValue {
-                return DisplayValue(text, color, TextAlignment.LEFT)
+                return DisplayValue(text, color, CanvasTextAlignment.LEFT)
             }
 
             fun center(text: String?, color: Int = Skin.basic): DisplayValue {
-                return DisplayValue(text, color, TextAlignment.CENTER)
+                return DisplayValue(text, color, CanvasTextAlignment.CENTER)
             }
 
             fun right(text: String?, color: Int = Skin.basic): DisplayValue {
-                return DisplayValue(text, color, TextAlignment.RIGHT)
+                return DisplayValue(text, color, CanvasTextAlignment.RIGHT)
             }
 
             /**
@@ -51,7 +51,7 @@ abstract class InquiryRowView : View {
              * always centered.
              */
             fun image(text: String?, color: Int = Skin.basic, image: Bitmap?): DisplayValue {
-                return DisplayValue("", color, TextAlignment.CENTER, image)
+                return DisplayValue("", color, CanvasTextAlignment.CENTER, image)
             }
         }
 
@@ -60,7 +60,7 @@ abstract class InquiryRowView : View {
          * Only the horizontal part of the given alignment is kept, and vertical centering is
          * always added.
          */
-        val textAlignment = TextAlignment.horizontalAlignment(textAlignment) or TextAlignment.MIDDLE
+        val textAlignment = CanvasTextAlignment.horizontalAlignment(textAlignment) or CanvasTextAlignment.MIDDLE
     }
 
     constructor(context: Context) : super(context)

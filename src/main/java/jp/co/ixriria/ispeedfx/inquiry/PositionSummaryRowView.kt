@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.util.AttributeSet
 import jp.co.welvevik.ispeed_fx.R
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.IndexPath
 import jp.co.ixriria.ispeedfx.foundation.extension.getComma
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
@@ -82,7 +82,7 @@ class PositionSummaryRowView : InquiryRowView {
             else if (indexPath.match(1, 0)) return displayValueForBuySell(row.buySellName, row.buySellType)
             else if (page == 0 && indexPath.match(2, 0)) return DisplayValue.right(row.positionAmount.getComma())
             else if (page == 0 && indexPath.match(2, 1)) return DisplayValue.right(row.orderAmount.getComma())
-            else if (page == 1 && indexPath.match(2, 0)) return DisplayValue(row.totalSwap.getComma(), colorForPL(row.totalSwap), TextAlignment.RIGHT)
+            else if (page == 1 && indexPath.match(2, 0)) return DisplayValue(row.totalSwap.getComma(), colorForPL(row.totalSwap), CanvasTextAlignment.RIGHT)
             else if (page == 0 && indexPath.match(3, 0)) return DisplayValue.right(symbol?.formatPrice(row.averageOpenRate))
             else if (page == 0 && indexPath.match(3, 1)) return DisplayValue.right(row.floatingPLBook.getComma(), colorForPL(row.floatingPLBook))
             else if (page == 1 && indexPath.match(3, 0)) return DisplayValue.right(symbol?.formatPrice(row.rate))
@@ -109,7 +109,7 @@ class PositionSummaryRowView : InquiryRowView {
             else if (indexPath.match(2, 0)) return displayValueForBuySell(row.buySellName, row.buySellType)
             else if (page == 0 && indexPath.match(3, 0)) return DisplayValue.right(row.positionAmount.getComma())
             else if (page == 0 && indexPath.match(3, 1)) return DisplayValue.right(row.orderAmount.getComma())
-            else if (page == 1 && indexPath.match(3, 0)) return DisplayValue(row.totalSwap.getComma(), colorForPL(row.totalSwap), TextAlignment.RIGHT)
+            else if (page == 1 && indexPath.match(3, 0)) return DisplayValue(row.totalSwap.getComma(), colorForPL(row.totalSwap), CanvasTextAlignment.RIGHT)
             else if (page == 0 && indexPath.match(4, 0)) return DisplayValue.right(symbol?.formatPrice(row.averageOpenRate))
             else if (page == 0 && indexPath.match(4, 1)) return DisplayValue.right(row.floatingPLBook.getComma(), colorForPL(row.floatingPLBook))
             else if (page == 1 && indexPath.match(4, 0)) return DisplayValue.right(symbol?.formatPrice(row.rate))
