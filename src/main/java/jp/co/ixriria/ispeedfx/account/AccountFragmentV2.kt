@@ -701,8 +701,8 @@ class AccountFragmentV2 : NGFragment() {
         // disclaimer image here also hides the one bound in setAccountLossCutDisclaimer.
         val detailItem1_5_layout = view.findViewById<LinearLayout>(R.id.detail_item_currency_balance_area)
         val detailItem2_6_Image = view.findViewById<ImageView>(R.id.detail_item2_6_disclaimer_question)
-        detailItem1_5_layout.visibility = View.GONE
-        detailItem2_6_Image.visibility = View.GONE
+        detailItem1_5_layout?.visibility = View.GONE
+        detailItem2_6_Image?.visibility = View.GONE
 
         // title
         setTextView(view.findViewById(R.id.detail_item1_title),

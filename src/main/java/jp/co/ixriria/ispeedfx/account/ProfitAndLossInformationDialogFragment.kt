@@ -105,17 +105,17 @@ class ProfitAndLossInformationDialogFragment : DialogFragment() {
 
         // Set disclosed information
         // Header Area
-        dialog.findViewById<TextView>(R.id.pl_dialog_header_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_header_label)?.text =
             "PLInfoDialogHeader".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_select_date_text).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_select_date_text)?.text =
             selectedDate
 
         // Summary Area
-        dialog.findViewById<TextView>(R.id.pl_dialog_currency_pair_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_currency_pair_value)?.text =
             "CurrencyPairName".getLocalized() + "：" + currencyPair
-        dialog.findViewById<TextView>(R.id.pl_dialog_real_pl_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_real_pl_label)?.text =
             "PLInfoDialogRealPL".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_real_pl_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_real_pl_value)?.text =
             realPL.getComma()
         // The colour follows the sign. Zero, which also covers missing and NaN input, uses the
         // neutral colour.
@@ -132,11 +132,11 @@ class ProfitAndLossInformationDialogFragment : DialogFragment() {
                 App.preferences.neutralColor
             )
         }
-        dialog.findViewById<TextView>(R.id.pl_dialog_real_pl_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_real_pl_unit)?.text =
             bookCcyName
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_pl_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_pl_label)?.text =
             "PLInfoDialogSwapPL".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_pl_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_pl_value)?.text =
             swapPL.getComma()
         if (swapPL > 0) {
             dialog.findViewById<TextView>(R.id.pl_dialog_swap_pl_value).setTextColor(
@@ -151,12 +151,12 @@ class ProfitAndLossInformationDialogFragment : DialogFragment() {
                 App.preferences.neutralColor
             )
         }
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_pl_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_pl_unit)?.text =
             bookCcyName
 
         // Close Button Area
         // Define the back button
-        dialog.findViewById<LinearLayout>(R.id.pl_dialog_back_button_area).setOnClickListener {
+        dialog.findViewById<LinearLayout>(R.id.pl_dialog_back_button_area)?.setOnClickListener {
             // This dismisses the fragment itself, so the fragment is removed along with its
             // dialog.
             dismiss()
@@ -167,7 +167,7 @@ class ProfitAndLossInformationDialogFragment : DialogFragment() {
         val disclaimerTitle = "PLDialogDisclaimerTitle".getLocalized()
         // Both strings are resolved once when the dialog is built and reused on every tap.
         val disclaimerMessage = "PLDialogDisclaimerMessage".getLocalized()
-        dialog.findViewById<LinearLayout>(R.id.pl_dialog_disclaimer_question_area).setOnClickListener {
+        dialog.findViewById<LinearLayout>(R.id.pl_dialog_disclaimer_question_area)?.setOnClickListener {
             // The disclaimer can only be closed with its OK button because it is not cancelable.
             AlertDialog.Builder(requireContext())
                 .setTitle(disclaimerTitle)
@@ -180,119 +180,119 @@ class ProfitAndLossInformationDialogFragment : DialogFragment() {
 
         // Body Area
         // Profit Area
-        dialog.findViewById<TextView>(R.id.pl_dialog_profit_header_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_profit_header_label)?.text =
             "PLInfoDialogProfit".getLocalized()
         // The section header always takes the positive colour, whatever the values below it.
         dialog.findViewById<TextView>(R.id.pl_dialog_profit_header_label).setTextColor(
             App.preferences.positiveColor
         )
-        dialog.findViewById<TextView>(R.id.pl_dialog_close_profit_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_close_profit_label)?.text =
             "PLInfoDialogCloseProfit".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_close_profit_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_close_profit_value)?.text =
             closeProfit.getComma()
-        dialog.findViewById<TextView>(R.id.pl_dialog_close_profit_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_close_profit_unit)?.text =
             bookCcyName
-        dialog.findViewById<TextView>(R.id.pl_dialog_max_profit_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_max_profit_label)?.text =
             "PLInfoDialogMaxProfit".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_max_profit_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_max_profit_value)?.text =
             maxProfit.getComma()
-        dialog.findViewById<TextView>(R.id.pl_dialog_max_profit_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_max_profit_unit)?.text =
             bookCcyName
-        dialog.findViewById<TextView>(R.id.pl_dialog_average_profit_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_average_profit_label)?.text =
             "PLInfoDialogAverageProfit".getLocalized()
         // Average pips are shown with toString() rather than getComma(), so there is no grouping,
         // e.g. 12.5 shows as "12.5".
-        dialog.findViewById<TextView>(R.id.pl_dialog_average_profit_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_average_profit_value)?.text =
             averageProfit.toString()
-        dialog.findViewById<TextView>(R.id.pl_dialog_average_profit_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_average_profit_unit)?.text =
             "PLInfoDialogPipsUnit".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_label)?.text =
             "PLInfoDialogContractQuantityProfit".getLocalized()
         // Large quantities are shown in thousands
         if (contractQuantityProfit < 1_000_000_000) {
             // Values below one billion fit in Int, whose maximum is 2,147,483,647, so toInt()
             // keeps them whole. Any fraction is dropped, e.g. 1,234,567.8 shows as 1,234,567.
-            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_value).text =
+            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_value)?.text =
                 contractQuantityProfit.toInt().getComma()
-            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_unit).text =
+            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_unit)?.text =
                 "PLInfoDialogCurrencyUnit".getLocalized()
         } else {
             // At one billion or more the count is shown in thousands, so toInt() stays in range.
             // For example, 2,500,000,000 shows as 2,500,000 with the thousand-unit label.
-            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_value).text =
+            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_value)?.text =
                 (contractQuantityProfit / 1_000).toInt().getComma()
-            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_unit).text =
+            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_profit_unit)?.text =
                 "PLInfoDialogThousandCurrencyUnit".getLocalized()
         }
-        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_profit_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_profit_label)?.text =
             "PLInfoDialogContractNumberProfit".getLocalized()
         // The count is truncated toward zero, e.g. 3.9 shows as 3.
-        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_profit_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_profit_value)?.text =
            contractNumberProfit.toInt().getComma()
-        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_profit_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_profit_unit)?.text =
             "PLInfoDialogItemUnit".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_profit_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_profit_label)?.text =
             "PLInfoDialogSwapProfit".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_profit_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_profit_value)?.text =
             swapProfit.getComma()
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_profit_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_profit_unit)?.text =
             bookCcyName
         // Loss Area
-        dialog.findViewById<TextView>(R.id.pl_dialog_loss_header_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_loss_header_label)?.text =
             "PLInfoDialogLoss".getLocalized()
         // The section header always takes the negative colour, whatever the values below it.
         dialog.findViewById<TextView>(R.id.pl_dialog_loss_header_label).setTextColor(
             App.preferences.negativeColor
         )
-        dialog.findViewById<TextView>(R.id.pl_dialog_close_loss_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_close_loss_label)?.text =
             "PLInfoDialogCloseLoss".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_close_loss_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_close_loss_value)?.text =
             closeLoss.getComma()
-        dialog.findViewById<TextView>(R.id.pl_dialog_close_loss_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_close_loss_unit)?.text =
             bookCcyName
-        dialog.findViewById<TextView>(R.id.pl_dialog_max_loss_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_max_loss_label)?.text =
             "PLInfoDialogMaxLoss".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_max_loss_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_max_loss_value)?.text =
             maxLoss.getComma()
-        dialog.findViewById<TextView>(R.id.pl_dialog_max_loss_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_max_loss_unit)?.text =
             bookCcyName
-        dialog.findViewById<TextView>(R.id.pl_dialog_average_loss_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_average_loss_label)?.text =
             "PLInfoDialogAverageLoss".getLocalized()
         // Like the profit average, this is a plain Double string in pips.
-        dialog.findViewById<TextView>(R.id.pl_dialog_average_loss_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_average_loss_value)?.text =
             averageLoss.toString()
-        dialog.findViewById<TextView>(R.id.pl_dialog_average_loss_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_average_loss_unit)?.text =
             "PLInfoDialogPipsUnit".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_label)?.text =
             "PLInfoDialogContractQuantityLoss".getLocalized()
         // Large quantities are shown in thousands
         if (contractQuantityLoss < 1_000_000_000) {
             // Same threshold as the profit side: below one billion the value shows whole, with the
             // fraction dropped.
-            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_value).text =
+            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_value)?.text =
                 contractQuantityLoss.toInt().getComma()
-            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_unit).text =
+            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_unit)?.text =
                 "PLInfoDialogCurrencyUnit".getLocalized()
         } else {
             // At one billion or more the value is divided by 1,000 before toInt(), e.g.
             // 3,000,000,000 shows as 3,000,000.
-            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_value).text =
+            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_value)?.text =
                 (contractQuantityLoss / 1_000).toInt().getComma()
-            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_unit).text =
+            dialog.findViewById<TextView>(R.id.pl_dialog_contract_quantity_loss_unit)?.text =
                 "PLInfoDialogThousandCurrencyUnit".getLocalized()
         }
-        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_loss_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_loss_label)?.text =
             "PLInfoDialogContractNumberLoss".getLocalized()
         // The count is truncated like the profit count, e.g. 2.7 shows as 2.
-        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_loss_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_loss_value)?.text =
             contractNumberLoss.toInt().getComma()
-        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_loss_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_contract_number_loss_unit)?.text =
             "PLInfoDialogItemUnit".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_loss_label).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_loss_label)?.text =
             "PLInfoDialogSwapLoss".getLocalized()
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_loss_value).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_loss_value)?.text =
             swapLoss.getComma()
-        dialog.findViewById<TextView>(R.id.pl_dialog_swap_loss_unit).text =
+        dialog.findViewById<TextView>(R.id.pl_dialog_swap_loss_unit)?.text =
             bookCcyName
 
         // Set the dialog cancelable

@@ -26,13 +26,13 @@ class AlertPromotionDialog : DialogFragment() {
         super.onCreateDialog(savedInstanceState)
         isCancelable = false
         val view = requireActivity().layoutInflater.inflate(R.layout.alert_promo, null)
-        view.findViewById<Button>(R.id.ok).setOnClickListener {
+        view.findViewById<Button>(R.id.ok)?.setOnClickListener {
             // The disclaimer is added before this dialog is dismissed, so one flow dialog is
             // always present and a new show() call stays blocked.
             AlertDisclaimerDialog.show(requireActivity().supportFragmentManager,targetRequestCode)
             dismiss()
         }
-        view.findViewById<Button>(R.id.cancel).setOnClickListener {
+        view.findViewById<Button>(R.id.cancel)?.setOnClickListener {
             EventBus.getDefault().post(DialogResultEvent(TAG, bundleOf(), targetRequestCode, Activity.RESULT_CANCELED))
             dismiss()
         }

@@ -510,21 +510,21 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
                 val itemAreaLayout = inflater.findViewById<LinearLayout>(R.id.chart_tap_item_click_area)
                 val itemValue = inflater.findViewById<ImageView>(R.id.item_image)
                 val menuItem: String = list[position]
-                itemValue.setImageResource(R.drawable.chart_tap_menu_mychart_on)
+                itemValue?.setImageResource(R.drawable.chart_tap_menu_mychart_on)
                 // Each getView appends the row it inflates. Resetting the highlight then recolours
                 // every view collected so far.
                 itemAreaLayoutList.add(itemAreaLayout)
 
-                itemAreaLayout.setBackgroundColor(Color.parseColor(BUTTON_BACK_SELECT_COLOR))
+                itemAreaLayout?.setBackgroundColor(Color.parseColor(BUTTON_BACK_SELECT_COLOR))
                 // Binding this row rebuilds the select list adapter, which also resets
                 // listViewMode to MY_CHART_LIST_FIRST.
                 setMyChartSelectMenuList()
 
-                itemAreaLayout.setOnClickListener {
+                itemAreaLayout?.setOnClickListener {
                     for (trans in itemAreaLayoutList) {
                         trans.setBackgroundColor(Color.parseColor(BUTTON_BACK_NO_SELECT_COLOR))
                     }
-                    itemAreaLayout.setBackgroundColor(Color.parseColor(BUTTON_BACK_SELECT_COLOR))
+                    itemAreaLayout?.setBackgroundColor(Color.parseColor(BUTTON_BACK_SELECT_COLOR))
                 }
 
                 return inflater
@@ -559,7 +559,7 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
                 val itemRightImage = inflater.findViewById<ImageView>(R.id.item_right_image)
 
                 val menuItem: MyChartItem = list[position]
-                itemName.text = getMyChartItemName(menuItem)
+                itemName?.text = getMyChartItemName(menuItem)
 
                 when(menuItem.itemType) {
                     MyChartItem.MyChartItemType.HOLDER,
@@ -568,21 +568,21 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
                     MyChartItem.MyChartItemType.DELETE -> {
                         // A resource id of 0 means no image, and the view is hidden instead.
                         if (menuItem.itemLeftImage != 0) {
-                            itemLeftImage.setImageResource(menuItem.itemLeftImage)
+                            itemLeftImage?.setImageResource(menuItem.itemLeftImage)
                         } else {
-                            itemLeftImage.visibility = View.GONE
+                            itemLeftImage?.visibility = View.GONE
                         }
 
                         if (menuItem.itemRightImage != 0) {
-                            itemRightImage.setImageResource(menuItem.itemRightImage)
+                            itemRightImage?.setImageResource(menuItem.itemRightImage)
                         } else {
-                            itemRightImage.visibility = View.GONE
+                            itemRightImage?.visibility = View.GONE
                         }
 
                         if (menuItem.itemEnable) {
-                            itemName.setTextColor(Color.parseColor(BUTTON_TEXT_ENABLE_COLOR))
+                            itemName?.setTextColor(Color.parseColor(BUTTON_TEXT_ENABLE_COLOR))
                         } else {
-                            itemName.setTextColor(Color.parseColor(BUTTON_TEXT_DISABLE_COLOR))
+                            itemName?.setTextColor(Color.parseColor(BUTTON_TEXT_DISABLE_COLOR))
                         }
 
                         itemAreaLayoutList.add(itemAreaLayout)
@@ -592,7 +592,7 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
                             holderItemPropertyNameList.add(itemName)
                         }
 
-                        itemAreaLayout.setOnClickListener {
+                        itemAreaLayout?.setOnClickListener {
                             // At the second level, any tap on the select list only returns to the
                             // first level.
                             if (listViewMode == ListViewMode.MY_CHART_LIST_SECOND) {
@@ -610,7 +610,7 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
                                 for (trans in itemAreaLayoutList) {
                                     trans.setBackgroundColor(Color.parseColor(BUTTON_BACK_NO_SELECT_COLOR))
                                 }
-                                itemAreaLayout.setBackgroundColor(Color.parseColor(BUTTON_BACK_SELECT_COLOR))
+                                itemAreaLayout?.setBackgroundColor(Color.parseColor(BUTTON_BACK_SELECT_COLOR))
                             }
 
                             // Remembered so a later tap in the setting list knows which action
@@ -711,7 +711,7 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
                 val itemRightImage = inflater.findViewById<ImageView>(R.id.item_right_image)
 
                 val menuItem: MyChartItem = list[position]
-                itemName.text = getMyChartItemName(menuItem)
+                itemName?.text = getMyChartItemName(menuItem)
 
                 when(menuItem.itemType) {
                     MyChartItem.MyChartItemType.HOLDER,
@@ -719,26 +719,26 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
                     MyChartItem.MyChartItemType.NAME_CHANGE,
                     MyChartItem.MyChartItemType.DELETE -> {
                         if (menuItem.itemLeftImage != 0) {
-                            itemLeftImage.setImageResource(menuItem.itemLeftImage)
+                            itemLeftImage?.setImageResource(menuItem.itemLeftImage)
                         } else {
-                            itemLeftImage.visibility = View.GONE
+                            itemLeftImage?.visibility = View.GONE
                         }
 
                         if (menuItem.itemRightImage != 0) {
-                            itemRightImage.setImageResource(menuItem.itemRightImage)
+                            itemRightImage?.setImageResource(menuItem.itemRightImage)
                         } else {
-                            itemRightImage.visibility = View.GONE
+                            itemRightImage?.visibility = View.GONE
                         }
 
                         if (menuItem.itemEnable) {
-                            itemName.setTextColor(Color.parseColor(BUTTON_TEXT_ENABLE_COLOR))
+                            itemName?.setTextColor(Color.parseColor(BUTTON_TEXT_ENABLE_COLOR))
                         } else {
-                            itemName.setTextColor(Color.parseColor(BUTTON_TEXT_DISABLE_COLOR))
+                            itemName?.setTextColor(Color.parseColor(BUTTON_TEXT_DISABLE_COLOR))
                         }
 
                         itemAreaLayoutList.add(itemAreaLayout)
 
-                        itemAreaLayout.setOnClickListener {
+                        itemAreaLayout?.setOnClickListener {
                             // Disabled entries neither highlight nor open a dialog.
                             if (!menuItem.itemEnable) {
                                 return@setOnClickListener
@@ -747,7 +747,7 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
                             for (trans in itemAreaLayoutList) {
                                 trans.setBackgroundColor(Color.parseColor(BUTTON_BACK_NO_SELECT_COLOR))
                             }
-                            itemAreaLayout.setBackgroundColor(Color.parseColor(BUTTON_BACK_SELECT_COLOR))
+                            itemAreaLayout?.setBackgroundColor(Color.parseColor(BUTTON_BACK_SELECT_COLOR))
 
                             // Only the three setting actions open a dialog. A HOLDER value here
                             // does nothing.

@@ -34,10 +34,10 @@ class DemoPromotionDialog : DialogFragment() {
         // getValue throws NoSuchElementException if "PROMOTION" is missing from URLs.
         val url = App.URLs.getValue("PROMOTION")
         val webView = dialog.findViewById<WebView>(R.id.promotion_webview);
-        webView.webViewClient = WebViewClient()
-        webView.overScrollMode = View.OVER_SCROLL_NEVER
+        webView?.webViewClient = WebViewClient()
+        webView?.overScrollMode = View.OVER_SCROLL_NEVER
         // Links inside the promotion page are opened through the app's own view
-        webView.webViewClient = object : WebViewClient() {
+        webView?.webViewClient = object : WebViewClient() {
             // Returning true stops the WebView from navigating itself, so every link, redirects
             // included, goes to the command.
             override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -45,14 +45,14 @@ class DemoPromotionDialog : DialogFragment() {
                 return true
             }
         }
-        webView.loadUrl(url)
+        webView?.loadUrl(url)
 
         val backArea =
             dialog.findViewById<LinearLayout>(R.id.promotion_webview_back_area)
         val backText = dialog.findViewById<TextView>(R.id.promotion_webview_back_button_text)
-        backText.text = getLocalized("Close")
+        backText?.text = getLocalized("Close")
 
-        backArea.setOnClickListener { dismiss() }
+        backArea?.setOnClickListener { dismiss() }
 
         dialog.setCancelable(true)
 

@@ -72,28 +72,28 @@ class PassKeyAppealDialog : DialogFragment() {
 
         val titleArea = dialog.findViewById<LinearLayout>(R.id.pass_key_appeal_webview_title_area)
         val titleText = dialog.findViewById<TextView>(R.id.pass_key_appeal_webview_title_text)
-        titleText.text = "PassKeyAppealTitle".getLocalized()
+        titleText?.text = "PassKeyAppealTitle".getLocalized()
 
         val webview = dialog.findViewById<WebView>(R.id.pass_key_appeal_webview).also {
-            it.webViewClient = WebViewClient()
-            it.overScrollMode = View.OVER_SCROLL_NEVER
+            it?.webViewClient = WebViewClient()
+            it?.overScrollMode = View.OVER_SCROLL_NEVER
             // Every link inside the page is passed to Commander; returning true keeps the web view
             // itself from following it.
-            it.webViewClient = object : WebViewClient() {
+            it?.webViewClient = object : WebViewClient() {
                 override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                     Commander.runCommand("open ${NGFXViews.passKeyAppeal} $url")
                     return true
                 }
             }
         }
-        url?.let { webview.loadUrl(it) }
+        url?.let { webview?.loadUrl(it) }
 
         val registerButtonArea = dialog.findViewById<LinearLayout>(R.id.pass_key_appeal_webview_register_area)
         val registerButtonText = dialog.findViewById<TextView>(R.id.pass_key_appeal_webview_register_button_text)
-        registerButtonText.text = "PassKeyAppealRegist".getLocalized()
+        registerButtonText?.text = "PassKeyAppealRegist".getLocalized()
         // The flag is cleared before dismiss so onDismiss skips the notice check; the SSO
         // onDismiss runs it instead.
-        registerButtonArea.setOnClickListener {
+        registerButtonArea?.setOnClickListener {
             shouldShowConfirmDocument = false
             executeSSO(
                 context = App.context,
@@ -118,10 +118,10 @@ class PassKeyAppealDialog : DialogFragment() {
 
         val checkBoxArea = dialog.findViewById<LinearLayout>(R.id.pass_key_appeal_webview_checkbox_area)
         val checkBox = dialog.findViewById<CheckBox>(R.id.pass_key_appeal_webview_checkbox)
-        checkBox.text = "PassKeyAppealSettings".getLocalized()
+        checkBox?.text = "PassKeyAppealSettings".getLocalized()
         // Saved on every toggle, not on close, to both preferences and the global store; checked
         // means the appeal is not shown again.
-        checkBox.setOnCheckedChangeListener { _, isChecked ->
+        checkBox?.setOnCheckedChangeListener { _, isChecked ->
             val shouldShowPassKeyAppeal = !isChecked
             App.preferences.shouldShowPassKeyAppeal = shouldShowPassKeyAppeal
             App.globalStore[StoreKeys.SHOULD_SHOW_PASS_KEY_APPEAL] = shouldShowPassKeyAppeal
@@ -130,11 +130,11 @@ class PassKeyAppealDialog : DialogFragment() {
 
         val backButtonArea = dialog.findViewById<LinearLayout>(R.id.pass_key_appeal_webview_back_area)
         val backButtonText = dialog.findViewById<TextView>(R.id.pass_key_appeal_webview_back_button_text)
-        backButtonText.text = "Close".getLocalized()
-        backButtonArea.setOnClickListener {
+        backButtonText?.text = "Close".getLocalized()
+        backButtonArea?.setOnClickListener {
             SiteCatalyst.shared.track("passkey:appeal:close", "passkey")
             // Records the checkbox state at the moment of closing.
-            checkBox.isChecked.let {
+            checkBox?.isChecked.let {
                 if (it) {
                     SiteCatalyst.shared.track("passkey:appeal:display:on", "passkey")
                 } else {
@@ -153,10 +153,10 @@ class PassKeyAppealDialog : DialogFragment() {
         } else {
             300.dpToPx()
         }
-        webview.layoutParams.also {
+        webview?.layoutParams.also {
             it.height = height
         }.let {
-            webview.layoutParams = it
+            webview?.layoutParams = it
         }
         return dialog
     }

@@ -49,7 +49,7 @@ class PeriodSelectDialog : DialogFragment() {
         // One toggle per period; only the one matching the passed raw value starts checked.
         Period.allPeriods.forEach { period ->
             val button = inflater.inflate(R.layout.row_select_button, content, false) as ToggleButton
-            content.addView(button)
+            content?.addView(button)
 
             button.textOn = period.labelString
             button.textOff = period.labelString

@@ -35,7 +35,7 @@ class SymbolSelectDialog : DialogFragment() {
             val symbol = symbol(it) ?: return@forEach
 
             val button = inflater.inflate(R.layout.row_select_button, layout, false) as ToggleButton
-            layout.addView(button)
+            layout?.addView(button)
             button.textOn = symbol.name
             button.textOff = symbol.name
             // Only the currently selected code starts checked.

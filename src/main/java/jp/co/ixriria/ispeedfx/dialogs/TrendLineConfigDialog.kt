@@ -57,7 +57,7 @@ class TrendLineConfigDialog: DialogFragment() {
          */
         private const val PreferencesNameV4 = "TrendLineConfigSaveDataV4"
         private const val DataKey = "ConfigData"
-        private const val ChartViewV4 = "ChartViewV4"
+        const val ChartViewV4 = "ChartViewV4"
         const val TREND_LINE_CONFIG_LOAD_TAG = "TrendLineConfigDialog_ConfigLoad"
         const val TREND_LINE_CONFIG_LOAD_V4_TAG = "TrendLineConfigDialog_ConfigLoad_V4"
 
@@ -344,7 +344,7 @@ class TrendLineConfigDialog: DialogFragment() {
 
             val itemImageView = itemView.findViewById<ImageView>(R.id.trend_line_config_item_image)
             itemImageView?.setImageResource(trendLineItem.image)
-            itemImageView.setColorFilter(ContextCompat.getColor(App.context, R.color.NavigationBarTitleColor))
+            itemImageView?.setColorFilter(ContextCompat.getColor(App.context, R.color.NavigationBarTitleColor))
 
             val widthButton = itemView.findViewById<Button>(R.id.trend_line_config_width_button)
             val widthSegmentedControl = itemView.findViewById<SegmentedControlV2>(R.id.trend_line_config_width_segmented)
@@ -386,7 +386,7 @@ class TrendLineConfigDialog: DialogFragment() {
 
             // The mode is stored on the item, not the view, so the open width panel survives a row
             // rebuild through loadMode.
-            widthButton.setOnClickListener {
+            widthButton?.setOnClickListener {
                 trendLineConfigDisplay.topArea?.visibility = LinearLayout.GONE
                 trendLineConfigDisplay.widthArea?.visibility = LinearLayout.VISIBLE
                 trendLineConfigDisplay.paletteArea?.visibility = LinearLayout.GONE
@@ -409,20 +409,20 @@ class TrendLineConfigDialog: DialogFragment() {
 
                 when (segmentedControl.selectedIndex) {
                     0 -> {
-                        widthButton.text = "1pt"
+                        widthButton?.text = "1pt"
                     }
                     1 -> {
-                        widthButton.text = "2pt"
+                        widthButton?.text = "2pt"
                     }
                     2 -> {
-                        widthButton.text = "3pt"
+                        widthButton?.text = "3pt"
                     }
                 }
 
                 // The listener is attached only after the initial selectedIndex is set. Any
                 // callback fired by that assignment reaches no listener, so it cannot trigger a
                 // save or event.
-                widthSegmentedFunction(segmentedControl, trendLineItem, widthButton, trendLineConfigDisplay)
+                widthSegmentedFunction(segmentedControl, trendLineItem, widthButton!!, trendLineConfigDisplay)
             }
 
             // Toggle: from TOP or WIDTH it opens the palette (mode COLOR). From COLOR it returns
@@ -687,9 +687,9 @@ class TrendLineConfigDialog: DialogFragment() {
          * but the panel is still closed, the list saved and the event posted.
          */
         fun widthSegmentedFunction(widthSegmentedControl : SegmentedControlV2, trendLineItem: TrendLineConfigItem, widthButton: Button, trendLineConfigDisplay: TrendLineConfigDisplay) {
-            widthSegmentedControl.setListener(object: SegmentedControlV2.Listener {
-                override fun onSegmentedControlChanged(segmentedControlResult: SegmentedControlV2.SegmentedControlResult) {
-                    when(segmentedControlResult.changedIndex) {
+            widthSegmentedControl.listener = object: SegmentedControlV2.Listener {
+                override fun onChangeSegmented(segmented: SegmentedControlV2) {
+                    when(segmented.selectedIndex) {
                         0 -> {
                             trendLineItem.width = TrendLineConfigItemWidth.LEVEL1
                             widthButton.text = "1pt"
@@ -718,7 +718,7 @@ class TrendLineConfigDialog: DialogFragment() {
                         EventBus.getDefault().post(DialogResultEvent(TREND_LINE_CONFIG_LOAD_TAG))
                     }
                 }
-            })
+            }
         }
 
         fun widthSegmentedClose(trendLineConfigDisplay: TrendLineConfigDisplay, trendLineItem: TrendLineConfigItem) {

@@ -13,15 +13,15 @@ class TrendLineWidthSegmentedListener(private val trendLineItem: TrendLineConfig
         // but the dialog still closes, saves and posts.
         when (segmented.selectedIndex) {
             0 -> {
-                trendLineItem.setWidth(TrendLineConfigItemWidth.LEVEL1)
+                trendLineItem.width = TrendLineConfigItemWidth.LEVEL1
                 widthButton.text = "1pt"
             }
             1 -> {
-                trendLineItem.setWidth(TrendLineConfigItemWidth.LEVEL2)
+                trendLineItem.width = TrendLineConfigItemWidth.LEVEL2
                 widthButton.text = "2pt"
             }
             2 -> {
-                trendLineItem.setWidth(TrendLineConfigItemWidth.LEVEL3)
+                trendLineItem.width = TrendLineConfigItemWidth.LEVEL3
                 widthButton.text = "3pt"
             }
         }
@@ -29,7 +29,7 @@ class TrendLineWidthSegmentedListener(private val trendLineItem: TrendLineConfig
         // Saves before posting, so the reload reads the new width.
         adapter.trendLineConfigDataSave()
         // The chartViewV4 adapter listens for its own reload event name.
-        if (adapter.tagName == TrendLineConfigDialog.chartViewV4) {
+        if (adapter.tagName == TrendLineConfigDialog.ChartViewV4) {
             EventBus.getDefault().post(DialogResultEvent("TrendLineConfigDialog_ConfigLoad_V4"))
         } else {
             EventBus.getDefault().post(DialogResultEvent("TrendLineConfigDialog_ConfigLoad"))

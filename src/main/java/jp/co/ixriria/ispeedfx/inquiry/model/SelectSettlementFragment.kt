@@ -243,7 +243,7 @@ class SelectSettlementFragment : NGFragment() {
             // least one entry.
             val selectSettlementTempData = App.selectSettlementTempData
             App.clearSelectSettlementTempData()
-            val data = selectSettlementTempData[selectSettlementTempData.keys.first()] ?: return
+            val data = selectSettlementTempData[selectSettlementTempData?.keys.first()] ?: return
             if (data is APIGetPositionSummary.Row) {
                 selectPositionSummaryRows = selectSettlementTempData as MutableMap<Int, APIGetPositionSummary.Row>
             } else if (data is APIGetPositionList.Row) {
