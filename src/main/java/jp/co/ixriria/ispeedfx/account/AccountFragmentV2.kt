@@ -488,7 +488,7 @@ class AccountFragmentV2 : NGFragment() {
     private fun setPlInfoHeader(view: View) {
         val context = context ?: requireContext()
         // A single row view is built once and returned for every headerRowView call.
-        val rowView: InquiryRowView = ProfitAndLossInformationRowView(context)
+        val rowView: InquiryRowView = ProfitAndLossInformationRowView(requireContext())
         accountPLHeader = view.findViewById(R.id.account_pl_header)
         accountPLHeader?.setListener(object : ListHeaderView.Listener {
             override fun headerRowView(): InquiryRowView {

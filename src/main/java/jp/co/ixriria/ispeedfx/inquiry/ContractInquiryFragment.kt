@@ -94,12 +94,12 @@ class ContractInquiryFragment: InquiryChildFragment() {
 
     override fun onResume() {
         super.onResume()
-        setContractInquiryOpen(true)
+        isContractInquiryOpen = true
     }
 
     override fun onPause() {
         super.onPause()
-        setContractInquiryOpen(false)
+        isContractInquiryOpen = false
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -142,7 +142,7 @@ class ContractInquiryFragment: InquiryChildFragment() {
         }
     }
 
-    override fun createRowView(): InquiryRowView { return ContractInquiryRowView(context) }
+    override fun createRowView(): InquiryRowView { return ContractInquiryRowView(requireContext()) }
     override fun usePLHeader(): PLHeaderKind { return PLHeaderKind.TRANSACTION_PL_AND_CUMULATIVE_SWAP }
     override fun getUseCommandOnTap(): Boolean { return true }
     override fun inquiryRowLayoutID(): Int = R.layout.row_inquiry_contract

@@ -129,7 +129,7 @@ class OrderInquiryFragment: InquiryChildFragment() {
     }
 
     override fun createRowView(): InquiryRowView {
-        return OrderInquiryRowView(context)
+        return OrderInquiryRowView(requireContext())
     }
 
     override fun usePLHeader(): InquiryChildFragment.PLHeaderKind {

@@ -84,13 +84,13 @@ class PositionInquiryFragment : InquiryChildFragment() {
         if (selectSettlementConfirmReturnInquiryData.size > 0) {
             val keyInt = selectSettlementConfirmReturnInquiryData.keys.first()
             if (selectSettlementConfirmReturnInquiryData[keyInt] is APIGetPositionList.Row) {
-                onStartNoRefresh = true
+                isOnStartNoRefresh = true
                 App.clearSelectSettlementTempData()
             } else {
                 selectSettlementConfirmReturnInquiryData.clear()
             }
         }
-        setFilter(model.filter)
+        filter = model.filter
         isPositionInquiryOpen = true
         super.onStart()
     }
@@ -102,7 +102,7 @@ class PositionInquiryFragment : InquiryChildFragment() {
         if (ev.filter != model.filter) {
             return
         }
-        setFilter(model.filter)
+        filter = model.filter
         if (inquiryInvokeID == 0) {
             refresh()
         }
@@ -117,7 +117,7 @@ class PositionInquiryFragment : InquiryChildFragment() {
         return mapOf(InquiryFilter.EXEC_NUMBER to row.execNumber)
     }
 
-    override fun createRowView(): InquiryRowView = PositionInquiryRowView(context)
+    override fun createRowView(): InquiryRowView = PositionInquiryRowView(requireContext())
 
     override fun isAvailableRow(row: BaseRow): Boolean = row is APIGetPositionList.Row
 
@@ -143,8 +143,8 @@ class PositionInquiryFragment : InquiryChildFragment() {
             val rowData = rowView.row ?: return
 
             pairCodeSmallSideAmountMap.forEach {
-                if (rowData.getCurrencyPairCode() == it.key && rowData.getBuySellType() == it.value) {
-                    rowView.setSmallSide(true)
+                if (rowData.currencyPairCode == it.key && rowData.buySellType == it.value) {
+                    rowView.smallSide = true
                 }
             }
         }
@@ -162,12 +162,12 @@ class PositionInquiryFragment : InquiryChildFragment() {
             1 -> {
                 val bundle = Bundle()
                 val order = SettlementStreamingOrder().apply {
-                    setCurrencyPairCode(row.getCurrencyPairCode())
-                    setQuantity(row.getOrderableAmount())
+                    currencyPairCode = row.currencyPairCode
+                    quantity = row.getOrderableAmount()
                     // The flag is true when the orderable amount is not a whole multiple of 10000.
                     // For example, 12000 gives true and 20000 gives false.
-                    set1000(row.getOrderableAmount() % 10000 != 0)
-                    setPositions(listOf(SettlementPosition(row)))
+                    is1000 = row.getOrderableAmount() % 10000 != 0
+                    positions = listOf(SettlementPosition(row))
                 }
                 bundle.putBundle(ArgumentKeys.ORDER, order.toBundle())
                 startActivityForResult(RelayActivity.createIntent(ctx, RelayTarget.ORDER, bundle), 0)
@@ -175,10 +175,10 @@ class PositionInquiryFragment : InquiryChildFragment() {
             2 -> {
                 val bundle = Bundle()
                 val order = SettlementLeaveOrder().apply {
-                    setCurrencyPairCode(row.getCurrencyPairCode())
-                    setQuantity(row.getOrderableAmount())
-                    set1000(row.getOrderableAmount() % 10000 != 0)
-                    setPositions(listOf(SettlementPosition(row)))
+                    currencyPairCode = row.currencyPairCode
+                    quantity = row.getOrderableAmount()
+                    is1000 = row.getOrderableAmount() % 10000 != 0
+                    positions = listOf(SettlementPosition(row))
                 }
                 bundle.putBundle(ArgumentKeys.ORDER, order.toBundle())
                 startActivityForResult(RelayActivity.createIntent(ctx, RelayTarget.ORDER, bundle), 0)
@@ -186,10 +186,10 @@ class PositionInquiryFragment : InquiryChildFragment() {
             3 -> {
                 val bundle = Bundle()
                 val order = SettlementOCOOrder().apply {
-                    setCurrencyPairCode(row.getCurrencyPairCode())
-                    setQuantity(row.getOrderableAmount())
-                    set1000(row.getOrderableAmount() % 10000 != 0)
-                    setPositions(listOf(SettlementPosition(row)))
+                    currencyPairCode = row.currencyPairCode
+                    quantity = row.getOrderableAmount()
+                    is1000 = row.getOrderableAmount() % 10000 != 0
+                    positions = listOf(SettlementPosition(row))
                 }
                 bundle.putBundle(ArgumentKeys.ORDER, order.toBundle())
                 startActivityForResult(RelayActivity.createIntent(ctx, RelayTarget.ORDER, bundle), 0)
@@ -245,7 +245,7 @@ class PositionInquiryFragment : InquiryChildFragment() {
             DisplayMode.NOMAL -> {
                 rows.forEach { row ->
                     restoreData?.forEach { exp ->
-                        if ((row as APIGetPositionList.Row).getExecNumber() == exp.value.getExecNumber()) {
+                        if ((row as APIGetPositionList.Row).execNumber == exp.value.execNumber) {
                             row.checkBox = 2
                         } else if (row.checkBox != 2) {
                             row.checkBox = 1
@@ -287,7 +287,7 @@ class PositionInquiryFragment : InquiryChildFragment() {
             if (isSelectPositionAmountTotalOver()) {
                 row.checkBox = 1
                 selectPositionListRows.remove(index)
-                (rowView as PositionInquiryRowView).setCheckBox(1)
+                (rowView as PositionInquiryRowView).isCheckBox = 1
             }
         }
         reloadData(true)
@@ -308,10 +308,10 @@ class PositionInquiryFragment : InquiryChildFragment() {
         // The header box is checked only when no row is unchecked and the list is not empty.
         val isAllOFF = rows.none { (it as APIGetPositionList.Row).checkBox == 1 }
         if (isAllOFF && rows.size != 0) {
-            (rowView as PositionInquiryRowView).setCheckBox(2)
+            (rowView as PositionInquiryRowView).isCheckBox = 2
             header?.invalidate()
         } else {
-            (rowView as PositionInquiryRowView).setCheckBox(1)
+            (rowView as PositionInquiryRowView).isCheckBox = 1
             header?.invalidate()
         }
     }
@@ -347,8 +347,8 @@ class PositionInquiryFragment : InquiryChildFragment() {
      */
     private fun isSelectPositionAmountTotalOver(): Boolean {
         selectPositionListRows.forEach {
-            val amount = it.value.getPositionAmount()
-            val key = "${it.value.getCurrencyPairCode()}:${it.value.getBuySellType().codeString}"
+            val amount = it.value.positionAmount
+            val key = "${it.value.currencyPairCode}:${it.value.buySellType.codeString}"
             positionAmountCheckMap[key] = (positionAmountCheckMap[key] ?: 0) + amount
         }
         positionAmountCheckMap.clear()
@@ -397,10 +397,10 @@ class PositionInquiryFragment : InquiryChildFragment() {
                         NGFXViews.settlementOrder -> {
                             val bundle = Bundle()
                             val order = SettlementStreamingOrder().apply {
-                                setCurrencyPairCode(row.getCurrencyPairCode())
-                                setQuantity(row.getOrderableAmount())
-                                set1000(row.getOrderableAmount() % 10000 != 0)
-                                setPositions(listOf(SettlementPosition(row)))
+                                currencyPairCode = row.currencyPairCode
+                                quantity = row.getOrderableAmount()
+                                is1000 = row.getOrderableAmount() % 10000 != 0
+                                positions = listOf(SettlementPosition(row))
                             }
                             bundle.putBundle(ArgumentKeys.ORDER, order.toBundle())
                             startActivityForResult(RelayActivity.createIntent(ctx, RelayTarget.ORDER, bundle), 0)
@@ -419,9 +419,9 @@ class PositionInquiryFragment : InquiryChildFragment() {
      * This is the polling loop. Each run reschedules itself; onPause removes all callbacks, and
      * onResume starts a single new chain after 1 second.
      */
-    private val refreshRunnable = Runnable {
+    private val refreshRunnable: Runnable = Runnable {
         if (isPositionInquiryOpen && inquiryInvokeID == 0) {
-            setFilter(model.filter)
+            filter = model.filter
             refresh()
         }
         handler.removeCallbacksAndMessages(refreshRunnable)
@@ -479,7 +479,7 @@ class PositionInquiryFragment : InquiryChildFragment() {
                     // buySell null, both sides of that pair are summed.
                     val match1 = filter?.currencyPairCode == null || run {
                         val pairCode = filter?.currencyPairCode ?: return@run false
-                        row.getCurrencyPairCode() == pairCode
+                        row.currencyPairCode == pairCode
                     }
 
                 val match2: Boolean = filter?.buySell == null || run {
@@ -494,7 +494,7 @@ class PositionInquiryFragment : InquiryChildFragment() {
 
 
             plLabel?.text = pl.getComma()
-            plLabel?.let { setPLColor(it, pl) }
+            plLabel?.setPLColor(pl)
         }
     }
 
@@ -506,7 +506,7 @@ class PositionInquiryFragment : InquiryChildFragment() {
         bundle.putParcelable(ArgumentKeys.FILTER, ev.filter)
         arguments = bundle
         filter = ev.filter as InquiryFilter
-        setFetched(false)
+        isFetched = false
         rows.clear()
         reloadData(true)
     }
@@ -521,11 +521,11 @@ class PositionInquiryFragment : InquiryChildFragment() {
             if (selectSettlementConfirmReturnInquiryData[selectSettlementConfirmReturnInquiryData.keys.first()] is APIGetPositionList.Row) {
                 selectPositionListRows.putAll(selectSettlementConfirmReturnInquiryData as MutableMap<Int, APIGetPositionList.Row>)
                 displayChange(selectPositionListRows)
-                (rowView as PositionInquiryRowView).setCheckBox(1)
+                (rowView as PositionInquiryRowView).isCheckBox = 1
                 selectSettlementCompleteButtonUpdate(selectSettlementConfirmReturnInquiryData.size)
                 selectSettlementConfirmReturnInquiryData.clear()
             }
-            setSelectSettlementMode(true)
+            isSelectSettlementMode = true
             displayMode = DisplayMode.SELECT_SETTLEMENT
             allSelectCheckBoxUpdate()
             (parentFragment as? InquiryFragment)?.setSelectSettlementModeToolBar()

@@ -86,8 +86,7 @@ class PositionSummaryFragment: InquiryChildFragment() {
         model = provider.get(PositionSummaryModel::class.java)
     }
 
-    override val supportedPaging: Boolean
-        get() = false
+    override fun getSupportedPaging(): Boolean = false
 
     class ClearFilterEvent : BaseEvent(NGEventType.CLEAR_FILTER)
 
@@ -104,7 +103,7 @@ class PositionSummaryFragment: InquiryChildFragment() {
     }
 
     protected override fun createRowView(): InquiryRowView {
-        return PositionSummaryRowView(context)
+        return PositionSummaryRowView(requireContext())
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -131,7 +130,7 @@ class PositionSummaryFragment: InquiryChildFragment() {
         if (selectSettlementConfirmReturnSummaryData.isNotEmpty()) {
             val key = selectSettlementConfirmReturnSummaryData.keys.first()
             if (selectSettlementConfirmReturnSummaryData.get(key) is APIGetPositionSummary.Row) {
-                setOnStartNoRefresh(true)
+                isOnStartNoRefresh = true
                 App.clearSelectSettlementTempData()
             } else {
                 selectSettlementConfirmReturnSummaryData.clear()
@@ -210,12 +209,12 @@ class PositionSummaryFragment: InquiryChildFragment() {
                 when(positionSummaryRow.buySellType){
                     BuySellCode.BUY -> {
                         if (positionSummaryRow.positionAmount < otherSidePositionAmount) {
-                            rowView.setSmallSide(true)
+                            rowView.smallSide = true
                         }
                     }
                     BuySellCode.SELL -> {
                         if (positionSummaryRow.positionAmount <= otherSidePositionAmount) {
-                            rowView.setSmallSide(true)
+                            rowView.smallSide = true
                         }
                     }
                 }
@@ -334,7 +333,7 @@ class PositionSummaryFragment: InquiryChildFragment() {
             if(isSelectPositionAmountTotalOver()){
                 it.checkBox = 1
                 selectPositionSummaryRows.remove(count)
-                (rowView as PositionSummaryRowView).checkBox = 1
+                (rowView as PositionSummaryRowView).isCheckBox = 1
             }
             count++
         }
@@ -374,10 +373,10 @@ class PositionSummaryFragment: InquiryChildFragment() {
         }
 
         if(allSelect){
-            (rowView as PositionSummaryRowView).checkBox = 2
+            (rowView as PositionSummaryRowView).isCheckBox = 2
             header?.invalidate()
         }else{
-            (rowView as PositionSummaryRowView).checkBox = 1
+            (rowView as PositionSummaryRowView).isCheckBox = 1
             header?.invalidate()
         }
     }
@@ -461,12 +460,12 @@ class PositionSummaryFragment: InquiryChildFragment() {
                 // Only the first value's type is checked before this cast to Row values.
                 selectPositionSummaryRows.putAll(selectSettlementConfirmReturnSummaryData as MutableMap<Int, APIGetPositionSummary.Row>)
                 displayChange(selectPositionSummaryRows)
-                (rowView as PositionSummaryRowView).checkBox = 1
+                (rowView as PositionSummaryRowView).isCheckBox = 1
                 selectSettlementCompleteButtonUpdate(selectSettlementConfirmReturnSummaryData.size)
                 selectSettlementConfirmReturnSummaryData.clear()
             }
 
-            setSelectSettlementMode(true)
+            isSelectSettlementMode = true
             displayMode = DisplayMode.SELECT_SETTLEMENT
             allSelectCheckBoxUpdate()
 
