@@ -504,7 +504,7 @@ class AccountFragment : NGListFragment() {
                         cellRect.bottom = cellRect.top + rowHeight
                         
                         val title = rowView.title(IndexPath(columnIndex, 0))?:""
-                        drawTextInRect(canvas, title, cellRect, TextAlignment.CENTER_MIDDLE, paint)
+                        canvas.drawTextInRect(title, cellRect, TextAlignment.CENTER_MIDDLE, paint)
                         
                         // Accumulates fractions, so the next column starts where this one ended.
                         columnLeft += columnWidth
@@ -647,7 +647,7 @@ class AccountFragment : NGListFragment() {
         return R.layout.fragment_generic_list_hk_account_info
     }
     
-    override fun getUsePullToRefresh() : Boolean {
+    override val usePullToRefresh : Boolean get() {
         return true
     }
 }

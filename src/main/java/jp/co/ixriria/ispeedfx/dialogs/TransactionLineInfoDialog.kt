@@ -210,7 +210,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                 tapDataCount.text = "${position+1}/${viewList.size}"
             }
 
-            when (view.getType()) {
+            when (view.type) {
                 TransactionType.SUMMARY -> {
                     setPanelTitle(getLocalized("TransactionLineInfoTitle_Summary"))
                 }
@@ -357,7 +357,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                     view = TransactionLineInfoContentsView(context)
                     when (row) {
                         is APIGetPositionSummary.Row -> {
-                            view?.setType(TransactionType.SUMMARY)
+                            view?.type = TransactionType.SUMMARY
 
                             view?.setInfoTitle(row)
 
@@ -368,7 +368,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                         is APIGetPositionList.Row -> {
                             // リストの場合
 
-                            view?.setType(TransactionType.LIST)
+                            view?.type = TransactionType.LIST
 
                             view?.setInfoTitle(row)
 
@@ -378,7 +378,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                         }
                         is APIGetOrderHistory.Row -> {
                             // 注文の場合
-                            view?.setType(TransactionType.ORDER)
+                            view?.type = TransactionType.ORDER
 
                             view?.setInfoTitle(row)
 
@@ -388,7 +388,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                         }
                     }
 
-                    view?.setButtonClickListener(object : ButtonClickListener {
+                    view?.buttonClickListener = object : ButtonClickListener {
                         // 決済ボタン 複数選択 一括
                         override fun onClickSelectSettlementAll() {
                             // 保持して戻ってくるのに使う
@@ -411,7 +411,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                             Commander.runCommand("open ${NGFXViews.selectSettlementOrder}")
 
                             // siteCatalyst
-                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", parameter = siteCatalystParameter)
+                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", option = siteCatalystParameter)
 
                         }
                         // 決済ボタン 複数選択 ストリーミング
@@ -436,7 +436,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                             Commander.runCommand("open ${NGFXViews.selectSettlementOrder}")
 
                             // siteCatalyst
-                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", parameter = siteCatalystParameter)
+                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", option = siteCatalystParameter)
 
                         }
                         // 決済ボタン 複数選択 リープオーダー
@@ -457,7 +457,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                             Commander.runCommand("open ${NGFXViews.selectSettlementOrder}")
 
                             // siteCatalyst
-                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", parameter = siteCatalystParameter)
+                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", option = siteCatalystParameter)
 
                         }
                         // 決済ボタン 複数選択 OCO
@@ -478,7 +478,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                             Commander.runCommand("open ${NGFXViews.selectSettlementOrder}")
 
                             // siteCatalyst
-                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", parameter = siteCatalystParameter)
+                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", option = siteCatalystParameter)
 
                         }
                         // 決済ボタン ストリーミング
@@ -508,7 +508,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                                 .run { startActivityForResult(this, 0) }
 
                             // siteCatalyst
-                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", parameter = siteCatalystParameter)
+                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", option = siteCatalystParameter)
 
                         }
                         // 決済ボタン リープオーダー
@@ -534,7 +534,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                                 .run { startActivityForResult(this, 0) }
 
                             // siteCatalyst
-                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", parameter = siteCatalystParameter)
+                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", option = siteCatalystParameter)
 
                         }
                         // 決済ボタン OCO
@@ -560,7 +560,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                                 .run { startActivityForResult(this, 0) }
 
                             // siteCatalyst
-                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", parameter = siteCatalystParameter)
+                            SiteCatalyst.shared.track("chart:order:settlement:positionline", "chart", option = siteCatalystParameter)
 
                         }
                         // ポジション確認ボタン
@@ -635,7 +635,7 @@ class TransactionLineInfoDialog : DialogFragment() {
                             val intent = RelayActivity.createIntent(context, RelayTarget.ORDER_CONFIRM, args)
                             startActivityForResult(intent, 0)
                         }
-                    })
+                    }
 
                     // view was assigned in this iteration, so it is the page for this row.
                     viewList.add(view!!)

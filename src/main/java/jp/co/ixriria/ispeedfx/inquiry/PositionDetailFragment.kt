@@ -34,7 +34,7 @@ class PositionDetailFragment : InquiryDetailFragment() {
         super.onCreate(savedInstanceState)
 
         val arguments = arguments ?: return
-        assignFromBundle(row, arguments.getBundle(ArgumentKeys.ROW))
+        row.assignFromBundle(arguments.getBundle(ArgumentKeys.ROW))
 
         SiteCatalyst.shared.track("inquiry:position:list:detail", "inquiry")
     }
