@@ -134,7 +134,7 @@ class PassKeyAppealDialog : DialogFragment() {
         backButtonArea?.setOnClickListener {
             SiteCatalyst.shared.track("passkey:appeal:close", "passkey")
             // Records the checkbox state at the moment of closing.
-            checkBox?.isChecked.let {
+            checkBox?.isChecked?.let {
                 if (it) {
                     SiteCatalyst.shared.track("passkey:appeal:display:on", "passkey")
                 } else {
@@ -154,7 +154,7 @@ class PassKeyAppealDialog : DialogFragment() {
             300.dpToPx()
         }
         webview?.layoutParams.also {
-            it.height = height
+            it?.height = height
         }.let {
             webview?.layoutParams = it
         }

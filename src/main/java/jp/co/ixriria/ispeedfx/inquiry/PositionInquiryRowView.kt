@@ -137,13 +137,13 @@ class PositionInquiryRowView : InquiryRowView {
                     // A null row, or any checkBox other than 1 or 2, falls back to the "non"
                     // image.
                     if (row?.checkBox == 0) {
-                        image(null, bitmap = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_non))
+                        image(null, image = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_non))
                     } else if (row?.checkBox == 1) {
-                        image(null, bitmap = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_off))
+                        image(null, image = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_off))
                     } else if (row?.checkBox == 2) {
-                        image(null, bitmap = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_on))
+                        image(null, image = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_on))
                     } else {
-                        image(null, bitmap = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_non))
+                        image(null, image = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_non))
                     }
                 }
                 indexPath.match(1, 0) ->  center(symbol?.name)
