@@ -504,7 +504,7 @@ class AccountFragment : NGListFragment() {
                         cellRect.bottom = cellRect.top + rowHeight
                         
                         val title = rowView.title(IndexPath(columnIndex, 0))?:""
-                        drawTextInRect(canvas, title, cellRect, TextAlignment.CENTER_MIDDLE, paint)
+                        canvas.drawTextInRect(title, cellRect, TextAlignment.CENTER_MIDDLE, paint)
                         
                         // Accumulates fractions, so the next column starts where this one ended.
                         columnLeft += columnWidth

@@ -4,7 +4,7 @@ data class IndexPath(val section: Int, val row: Int) {
     /**
      * Compares against a section and row without building a new IndexPath.
      */
-    fun match(section: Int, row: Int): Boolean {
-        return this.section == section && this.row == row
+    fun match(c: Int, r: Int): Boolean {
+        return this.section == c && this.row == r
     }
 }

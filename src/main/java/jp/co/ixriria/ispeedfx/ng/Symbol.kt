@@ -12,7 +12,7 @@ import kotlin.math.pow
  * Wraps one symbol-list row. Most properties read the row on each access.
  */
 class Symbol(val row: APIGetSymbolList.Row) {
-    fun getName(): String {
+    val name: String get() {
         // Only NORMAL uses nameNormal. Every other mode shows nameEn.
         val currencyPairDisplayMode = App.preferences.currencyPairDisplayMode
         return when (currencyPairDisplayMode) {
