@@ -2537,6 +2537,34 @@ class App() : Hilt_App(), APIInvokerListener {
 
         fun debug(msg: String) {
         }
+        fun log(msg: String) {
+        }
+        fun writeLog(tag: String, msg: String) {
+        }
+        fun simpleLog(tag: String, msg: String) {
+        }
+        fun LogMessage(tag: String, msg: String, level: Int = android.util.Log.DEBUG) {
+        }
+        fun d(tag: String, msg: String) {
+        }
+        fun e(tag: String, msg: String) {
+        }
+        fun w(tag: String, msg: String) {
+        }
+        fun v(msg: String) {
+        }
+        fun v(tag: String, msg: String) {
+        }
+        fun dLog(msg: String) {
+        }
+        fun errorLog(tag: String, msg: String) {
+        }
+        fun appLog(msg: String) {
+        }
+        fun print(msg: String) {
+        }
+        fun dbg(msg: String) {
+        }
 
         fun handleOrderFailed(context: Context, result: APIResult) {
             // The confirm and transfer prompts run SSO only when the user taps OK; the last

@@ -7,3 +7,7 @@ import android.provider.Settings
  */
 fun App.checkActivity(): Boolean =
     Settings.System.getInt(contentResolver, Settings.Global.ALWAYS_FINISH_ACTIVITIES, 0) != 1
+
+// 標準ログ（出力なし）
+fun String.log() {
+}
