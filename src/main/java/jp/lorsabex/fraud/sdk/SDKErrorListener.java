@@ -1,0 +1,5 @@
+package jp.lorsabex.fraud.sdk;
+
+public interface SDKErrorListener {
+	void onError(FraudAlertSDKError error);
+}

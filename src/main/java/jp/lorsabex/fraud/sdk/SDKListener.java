@@ -1,0 +1,5 @@
+package jp.lorsabex.fraud.sdk;
+
+public interface SDKListener extends SDKErrorListener {
+	void onSuccess();
+}
