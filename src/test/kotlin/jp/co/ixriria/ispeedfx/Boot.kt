@@ -1,0 +1,37 @@
+package jp.co.ixriria.ispeedfx
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.junit.Assert.fail
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
+
+/** Starts the stub server and the real MainActivity, and runs the main looper while the app talks to it. */
+object Boot {
+    fun start(): MainActivity {
+        StubServer.start()
+        App.isBootComplete = false
+        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        fail("timed out")
+    }
+
+    /** The texts of the shown TextViews, in layout order. */
+    fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

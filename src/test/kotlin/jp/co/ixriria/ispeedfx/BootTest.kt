@@ -1,0 +1,37 @@
+package jp.co.ixriria.ispeedfx
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import jp.co.ixriria.ispeedfx.market.MarketFragment
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class BootTest {
+    @After
+    fun normalServer() = StubServer.setEmergencyFlag(0)
+
+    @Test
+    fun bootReachesTheMarketTab() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is MarketFragment)
+    }
+
+    @Test
+    fun emergencyFlag2StopsTheBoot() {
+        StubServer.setEmergencyFlag(2)
+        val activity = Boot.start()
+        Boot.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.waitUntil { activity.isFinishing }
+        assertFalse(App.isBootComplete)
+    }
+}
