@@ -93,7 +93,7 @@ object BL {
                 }
             }
         }
-        App.log("calcConversion $source -> $value")
+        App.debug("calcConversion $source -> $value")
         return value
     }
 
@@ -122,7 +122,7 @@ object BL {
                }
            }
         }
-        App.log("calcConversion $source -> $value")
+        App.debug("calcConversion $source -> $value")
         return value
     }
 

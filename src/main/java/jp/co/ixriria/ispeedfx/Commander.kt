@@ -277,7 +277,7 @@ object Commander {
         } else if (viewName == NGFXViews.myNumber) {
             // The device check runs before the camera check. Each failure shows its message and
             // stops before any login or SSO step.
-            if (App.isAmazonDevice()){
+            if (App.isAmazonDevice){
                 App.showErrorMessage(App.context, getLocalized("myNumberAmazonAppErrorMessage"))
                 return
             }
@@ -386,7 +386,7 @@ object Commander {
                 openURL("SmartphoneURLVisitor", showBrowserMessage = false)
             }
         } else if (viewName == NGFXViews.ispeedKabu) {
-            if (App.isAmazonDevice()) {
+            if (App.isAmazonDevice) {
                 val message = getLocalized("MSG_1604")
                 val title = getLocalized("MSG_1601")
                 // The !! operator throws a NullPointerException when getURL returns null for the
@@ -402,7 +402,7 @@ object Commander {
                 App.openExternalApp(message, title, uri, storeUri)
             }
         } else if (viewName == NGFXViews.ispeedFop) {
-            if (App.isAmazonDevice()) {
+            if (App.isAmazonDevice) {
                 val message = getLocalized("MSG_1605")
                 val title = getLocalized("MSG_1602")
                 val uri = App.instance.getURL("iSPEEDFopAppURLAmazon")!!

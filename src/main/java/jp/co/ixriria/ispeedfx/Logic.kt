@@ -31,7 +31,7 @@ object Logic {
         val nm = context.getSystemService(NotificationManager::class.java)
 
         for(ch in nm.notificationChannels) {
-            App.log(ch.toString())
+            App.debug(ch.toString())
         }
 
         // Each channel is created only when missing, so the user's settings for an existing
@@ -184,7 +184,7 @@ object Logic {
 
         if (App.preferences.language.isEmpty()) {
             val locale = Locale.getDefault()
-            App.log("locale '$locale'")
+            App.debug("locale '$locale'")
 
             // Script wins over country. Plain "zh" with CN or SG maps to simplified, and any other
             // country maps to traditional. Every non-Chinese locale falls back to "EN".
@@ -230,7 +230,7 @@ object Logic {
      * Any value other than "zh-CN" or "zh-TW" selects English for both the strings and the API.
      */
     private fun setupLanguage(context: Context) {
-        App.log("setupLanguage ${App.preferences.language}")
+        App.debug("setupLanguage ${App.preferences.language}")
 
         val language = App.preferences.language
 

@@ -177,7 +177,7 @@ fun requestSSOURLForNewFX(
     val context = _context ?: App.context
 
     // In village mode SSO is refused before any network call is made.
-    if (App.isVillage()) {
+    if (App.isVillage) {
         errorSSO(
             context = context,
             errorMessage = getLocalized("MSG_2100"),
@@ -241,7 +241,7 @@ fun requestSSOURLForExistingFX(
     runInsteadOfExternalBrowser: ((String) -> Unit)? = null,
     afterShowErrorMessage: (() -> Unit)? = null,
 ) {
-    if (App.isVillage()) {
+    if (App.isVillage) {
         errorSSO(
             context = context,
             errorMessage = getLocalized("MSG_2100"),
@@ -301,7 +301,7 @@ private fun requestSSOURLForRSHKClientPortal(
     runInsteadOfExternalBrowser: ((String) -> Unit)? = null,
     afterShowErrorMessage: (() -> Unit)? = null,
 ) {
-    if (App.isVillage()) {
+    if (App.isVillage) {
         errorSSO(
             context = context,
             errorMessage = getLocalized("MSG_2100"),
@@ -374,7 +374,7 @@ private fun openSSOURL(
                 var urlString: String
                 // The flag is TRUE only when the session is both a passkey login and a member
                 // login.
-                val passKeyStatus = if (App.isPassKeyLogin() && App.isMemberLogin()) {
+                val passKeyStatus = if (App.isPassKeyLogin && App.isMemberLogin()) {
                     PassKeyLoginParameter.TRUE.value
                 } else {
                     PassKeyLoginParameter.FALSE.value

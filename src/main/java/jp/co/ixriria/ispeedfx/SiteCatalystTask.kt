@@ -26,7 +26,7 @@ class SiteCatalystTask(
     override fun doInBackground(vararg params: Void?) {
         val siteCatalystUrl: URL? = App.siteCatalystRow?.siteCatalystURL
         // Nothing is sent when no URL is configured or when the API reports offline.
-        if (siteCatalystUrl != null && !API.isOffline()) {
+        if (siteCatalystUrl != null && !API.isOffline) {
             val parameter = getParameter(pageName, channel, option)
             (siteCatalystUrl.openConnection() as HttpURLConnection).apply {
                 try {

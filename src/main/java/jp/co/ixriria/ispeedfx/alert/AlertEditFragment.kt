@@ -411,7 +411,7 @@ class AlertEditFragment : NGListFragment() {
 
         // This check runs after the list is built. When it holds, MSG_2100 is shown and nothing is
         // sent.
-        if (App.isVillage()) {
+        if (App.isVillage) {
             App.showErrorMessage(context, getLocalized("MSG_2100"))
             return
         }

@@ -18,6 +18,6 @@ class AlertModel: ViewModel() {
     var curPosition: Int = 0
 
     override fun onCleared() {
-        App.traceOnClearedVM("![AlertModel]")
+        App.debug("![AlertModel]")
     }
 }

@@ -87,7 +87,7 @@ class AlertStatusFragment : NGListFragment() {
                     if (positive) {
                         // The check happens after confirmation; the error is shown and no delete
                         // request is sent.
-                        if (App.isVillage()) {
+                        if (App.isVillage) {
                             App.showErrorMessage(context, getLocalized("MSG_2100"))
                             return@showOkCancelMessage
                         }
@@ -178,7 +178,7 @@ class AlertStatusFragment : NGListFragment() {
     override fun onTapRightBarButton(toolbar: NGToolbar, index: Int) {
         App.showOkCancelMessage(context, "", getLocalized("MSG_1801")) { positive ->
             if (positive) {
-                if (App.isVillage()) {
+                if (App.isVillage) {
                     App.showErrorMessage(context, getLocalized("MSG_2100"))
                     return@showOkCancelMessage
                 }

@@ -10,6 +10,6 @@ class EconomicCalendarAlertModel : ViewModel() {
      */
     var curPosition = 0
     override fun onCleared() {
-        if (App.Companion.kDebugLog) Log.d("debug", "EconomicAlertModel#onCleared")
+        App.logD("debug", "EconomicAlertModel#onCleared")
     }
 }

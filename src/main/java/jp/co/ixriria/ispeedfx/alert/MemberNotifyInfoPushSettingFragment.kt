@@ -270,7 +270,7 @@ class MemberNotifyInfoPushSettingFragment : NGListFragment() {
     private fun setupNotify(on: Boolean) {
         // Returns before refreshEnabled as well, so nothing is registered and no row is enabled or
         // disabled.
-        if (App.isVillage()) {
+        if (App.isVillage) {
             return
         }
 

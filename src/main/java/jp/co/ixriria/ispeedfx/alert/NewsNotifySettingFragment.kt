@@ -295,7 +295,7 @@ class NewsNotifySettingFragment() : NGListFragment() {
 
     private fun setupNotify(notify: Boolean) {
         // In village mode, neither registration nor enable refresh happens.
-        if (App.isVillage()) {
+        if (App.isVillage) {
             return
         }
         // Registration only happens when turning on with no stored registration ID.

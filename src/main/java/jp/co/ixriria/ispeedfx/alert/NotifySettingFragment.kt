@@ -262,7 +262,7 @@ class NotifySettingFragment : NGListFragment() {
     private fun setupNotify(notify: Boolean) {
         // Returning here also skips refreshEnabled, so the dependent rows keep their enabled
         // state.
-        if (App.isVillage()) {
+        if (App.isVillage) {
             return
         }
 

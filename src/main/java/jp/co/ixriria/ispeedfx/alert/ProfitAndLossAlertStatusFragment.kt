@@ -74,7 +74,7 @@ class ProfitAndLossAlertStatusFragment : NGListFragment() {
                     if (it) {
                         // Checked only after the user confirms. In that case MSG_2100 is shown and
                         // nothing is sent.
-                        if (App.isVillage()) {
+                        if (App.isVillage) {
                             App.showErrorMessage(this@ProfitAndLossAlertStatusFragment.context, "MSG_2100".getLocalized())
                             return@showOkCancelMessage
                         }
@@ -193,7 +193,7 @@ class ProfitAndLossAlertStatusFragment : NGListFragment() {
         App.showOkCancelMessage(this.context, "", "MSG_1801".getLocalized()) {
 
             if (it) {
-                if (App.isVillage()) {
+                if (App.isVillage) {
                     App.showErrorMessage(this@ProfitAndLossAlertStatusFragment.context, "MSG_2100".getLocalized())
                     return@showOkCancelMessage
                 }

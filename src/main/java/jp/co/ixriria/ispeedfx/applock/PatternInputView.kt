@@ -39,7 +39,7 @@ class PatternInputView: View {
         set(value) {
             field = value
             paint.color = if (value) warnColor else strokeColor
-            App.log("color=${paint.color}")
+            App.debug("color=${paint.color}")
             invalidate()
         }
 

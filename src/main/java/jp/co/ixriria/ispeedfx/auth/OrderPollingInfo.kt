@@ -22,7 +22,7 @@ data class OrderPollingInfo(
         runCatching {
             job?.cancel()
         }.onFailure {
-            App.log(TAG, "cancel() error:$it")
+            App.logD(TAG, "cancel() error:$it")
         }
     }
 

@@ -236,7 +236,7 @@ class RiskBasedAuthHelper {
             },
             deviceUuid = deviceUUID,
             callBackSessionId = lorsabexSessionId,
-            isPassKeyLogin = App.isPassKeyLogin(),
+            isPassKeyLogin = App.isPassKeyLogin,
             logindigest = lorsabexSsoKey
         ).invoke { _, result, error ->
             if (result == null) {
@@ -485,7 +485,7 @@ class RiskBasedAuthHelper {
             } catch (e: Throwable) {
                 // Catching Throwable also catches the CancellationException that delay throws when
                 // the job is cancelled, so a cancel is only logged here.
-                App.log(TAG, "sleepOrderRBPollingInterval() error:$e")
+                App.logD(TAG, "sleepOrderRBPollingInterval() error:$e")
             }
         }
     }

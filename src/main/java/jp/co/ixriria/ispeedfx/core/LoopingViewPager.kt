@@ -47,7 +47,7 @@ open class LoopingViewPager : ViewPager {
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            TAG.i { "instantiateItem ${position}" }
+            App.logI(TAG, "instantiateItem ${position}")
             val p = toOriginalPosition(position)
             val obj = adapter.instantiateItem(container, p)
             when (obj) {
@@ -76,7 +76,7 @@ open class LoopingViewPager : ViewPager {
         }
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {
-            TAG.i { "setPrimaryItem ${position}" }
+            App.logI(TAG, "setPrimaryItem ${position}")
             // Repeated calls for the same position are ignored, which also stops the jumps below
             // from looping.
             if (lastPosition == position) return

@@ -27,9 +27,7 @@ object ViewPagerHelper {
 
             override fun onPageScrollStateChanged(state: Int) {
                 nextPosition?.let {
-                    TAG.i {
-                        "onPageScrollStateChanged $state $it"
-                    }
+                    App.logI(TAG, "onPageScrollStateChanged $state $it")
                     // The action gets only the last page selected, once scrolling is idle. It is
                     // cleared so later idle states without a new selection do not repeat it.
                     if (state == ViewPager.SCROLL_STATE_IDLE) {

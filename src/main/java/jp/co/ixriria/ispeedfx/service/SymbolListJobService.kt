@@ -160,7 +160,7 @@ class SymbolListJobService : Service(), APIInvokerListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // When offline the service does not start its window. START_NOT_STICKY keeps the system
         // from recreating it.
-        if (API.isOffline()) {
+        if (API.isOffline) {
             return START_NOT_STICKY
         }
         // イベントバスが既に登録済み（=既にAPIを持っている）の場合
@@ -332,7 +332,7 @@ class SymbolListJobService : Service(), APIInvokerListener {
                 return@setOnClickListener
             } else {
                 setCompactMode(!isCompactMode)
-                App.debugLog(TAG, "setCompactMode :: $isCompactMode")
+                App.logD(TAG, "setCompactMode :: $isCompactMode")
             }
         }
         symbolListView?.findViewById<Button>(R.id.closeButton)?.setOnClickListener {
@@ -482,7 +482,7 @@ class SymbolListJobService : Service(), APIInvokerListener {
     }
 
     override fun onError(api: API, error: String) {
-        App.debugLog(TAG, "$api:$error")
+        App.logD(TAG, "$api:$error")
         // Any API error blanks every row.
         clearValue()
     }
@@ -502,7 +502,7 @@ class SymbolListJobService : Service(), APIInvokerListener {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: MiniAppSettingComplete) {
-        App.debugLog(TAG, "MiniAppSettingComplete")
+        App.logD(TAG, "MiniAppSettingComplete")
         // 設定画面が閉じられた場合
         isSettingMode = false
         if(symbolListView != null){

@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.google.gson.Gson
 import jp.co.welvevik.ispeed_fx.R
+import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Logic
 import jp.co.ixriria.ispeedfx.MiniAppSettingComplete
 import jp.co.ixriria.ispeedfx.MiniAppSettingOpen
@@ -117,13 +118,13 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
 
     private fun setupEvent() {
         backgroundView?.setOnClickListener {
-            juLog { TAG } { "background: ${it.findViewById<View>(R.id.name)}" }
+            App.logD(TAG, "background: ${it.findViewById<View>(R.id.name)}")
             finishAndRemoveTask()
             // Suppresses the exit animation.
             overridePendingTransition(0, 0)
         }
         settingView?.setOnClickListener {
-            juLog { TAG } { "settingView: ${it.findViewById<View>(R.id.name)}" }
+            App.logD(TAG, "settingView: ${it.findViewById<View>(R.id.name)}")
         }
         completeButton?.setOnClickListener {
             save()

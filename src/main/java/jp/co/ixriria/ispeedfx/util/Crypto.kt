@@ -56,7 +56,7 @@ class Crypto(key: String) {
                 val entry = cipher.doFinal(value.toByteArray())
                 Base64.encodeBytes(entry)
             } catch (e: Exception) {
-                App.e(TAG, "encrypt. -> $e")
+                App.logE(TAG, "encrypt. -> $e")
                 null
             }
         }
@@ -75,7 +75,7 @@ class Crypto(key: String) {
                 cipher.init(Cipher.DECRYPT_MODE, skeySpec, IvParameterSpec(IV))
                 String(cipher.doFinal(Base64.decode(value)))
             } catch (e: Exception) {
-                App.e(TAG, "decrypt. -> $e")
+                App.logE(TAG, "decrypt. -> $e")
                 null
             }
         }
@@ -88,7 +88,7 @@ class Crypto(key: String) {
 
                 rfc3986Encode(Base64.encodeBytes(cipher.doFinal(value.toByteArray())))
             }.onFailure {
-                App.e(TAG, "encryptSSO. -> $it")
+                App.logE(TAG, "encryptSSO. -> $it")
             }.getOrNull()
         }
 

@@ -131,7 +131,7 @@ class SiteCatalyst {
                     request("$ACCOUNT_LIVE$pageName", "$ACCOUNT_LIVE$channel", option)
                 }
                 if (dumpEnable) {
-                    App.dLog("@@@ siteCatalyst: pageName: $ACCOUNT_LIVE$pageName, channel: $ACCOUNT_LIVE$channel, option: $option_str")
+                    App.debug("@@@ siteCatalyst: pageName: $ACCOUNT_LIVE$pageName, channel: $ACCOUNT_LIVE$channel, option: $option_str")
                 }
             }
             LoginStatus.DEMO -> {
@@ -139,7 +139,7 @@ class SiteCatalyst {
                     request("$ACCOUNT_DEMO$pageName", "$ACCOUNT_DEMO$channel", option)
                 }
                 if (dumpEnable) {
-                    App.dLog("@@@ siteCatalyst: pageName: $ACCOUNT_DEMO$pageName, channel: $ACCOUNT_DEMO$channel, option: $option_str")
+                    App.debug("@@@ siteCatalyst: pageName: $ACCOUNT_DEMO$pageName, channel: $ACCOUNT_DEMO$channel, option: $option_str")
                 }
             }
             else -> {
@@ -147,7 +147,7 @@ class SiteCatalyst {
                     request(pageName, channel, option)
                 }
                 if (dumpEnable) {
-                    App.dLog("@@@ siteCatalyst: pageName: $pageName, channel: $channel, option: $option_str")
+                    App.debug("@@@ siteCatalyst: pageName: $pageName, channel: $channel, option: $option_str")
                 }
             }
         }
@@ -181,10 +181,10 @@ class SiteCatalyst {
         // RAT-related values.
         when (flag) {
             SiteCatalystFlag.INACTIVE -> {
-                App.dLog("siteCatalyst INACTIVE")
+                App.debug("siteCatalyst INACTIVE")
             }
             else -> {
-                App.dLog("siteCatalyst ACTIVE")
+                App.debug("siteCatalyst ACTIVE")
 
                 // データ送信処理
                 SiteCatalystTask(pageName, channel, option).execute()
@@ -196,23 +196,23 @@ class SiteCatalyst {
     fun requestSiteCatalystAndRAT(pageName: String, channel: String, option: Map<String, String>? = null, flag: SiteCatalystFlag) {
         when (flag) {
             SiteCatalystFlag.INACTIVE -> {
-                App.dLog("siteCatalyst INACTIVE")
+                App.debug("siteCatalyst INACTIVE")
             }
             SiteCatalystFlag.ACTIVE_SITECATALYST -> {
-                App.dLog("siteCatalyst ACTIVE_SITECATALYST")
+                App.debug("siteCatalyst ACTIVE_SITECATALYST")
 
                 // データ送信処理
                 SiteCatalystTask(pageName, channel, option).execute()
             }
             SiteCatalystFlag.ACTIVE_RAT -> {
-                App.dLog("siteCatalyst ACTIVE_RAT")
+                App.debug("siteCatalyst ACTIVE_RAT")
 
                 // データ送信処理
                 RATTask(pageName, channel, option).execute()
             }
             // This flag fires both tasks with the same arguments.
             SiteCatalystFlag.ACTIVE_SITECATALYST_RAT -> {
-                App.dLog("siteCatalyst ACTIVE_SITECATALYST_RAT")
+                App.debug("siteCatalyst ACTIVE_SITECATALYST_RAT")
 
                 // データ送信処理
                 SiteCatalystTask(pageName, channel, option).execute()
@@ -226,31 +226,31 @@ class SiteCatalyst {
         // fire.
         when (sFlag) {
             SiteCatalystFlagRS.INACTIVE -> {
-                App.dLog("siteCatalyst INACTIVE")
+                App.debug("siteCatalyst INACTIVE")
             }
             SiteCatalystFlagRS.ACTIVE -> {
-                App.dLog("siteCatalyst ACTIVE")
+                App.debug("siteCatalyst ACTIVE")
 
                 // データ送信処理
                 SiteCatalystTask(pageName, channel, option).execute()
             }
             else -> {
-                App.dLog("")
+                App.debug("")
             }
         }
 
         when (rFlag) {
             RATFlag.INACTIVE -> {
-                App.dLog("RAT INACTIVE")
+                App.debug("RAT INACTIVE")
             }
             RATFlag.ACTIVE -> {
-                App.dLog("RAT ACTIVE")
+                App.debug("RAT ACTIVE")
 
                 // データ送信処理
                 RATTask(pageName, channel, option).execute()
             }
             else -> {
-                App.dLog("")
+                App.debug("")
             }
         }
     }

@@ -73,7 +73,7 @@ class EmojiAuthWebViewFragment : NGFragment() {
                 viewPageURL = postURL
             }
         } catch (e: Exception) {
-            App.logError("FAILED to set URL")
+            App.logE(TAG, "FAILED to set URL")
         }
     }
 

@@ -89,7 +89,7 @@ class RiskBasedWebViewFragment : NGFragment() {
                 viewPageURL = riskBasedWebViewParameter
             }
         } catch (e: Exception) {
-            App.DEBUG(TAG)
+            App.logD(TAG, "")
         }
     }
 
@@ -133,7 +133,7 @@ class RiskBasedWebViewFragment : NGFragment() {
                 errorResponse: WebResourceResponse?
             ) {
                 super.onReceivedHttpError(view, request, errorResponse)
-                App.DEBUG(TAG)
+                App.logD(TAG, "")
                 webAccessError(
                     false,
                     "onReceivedHttpError",
@@ -143,13 +143,13 @@ class RiskBasedWebViewFragment : NGFragment() {
 
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 super.onReceivedSslError(view, handler, error)
-                App.DEBUG(TAG)
+                App.logD(TAG, "")
                 webAccessError(true, "onReceivedSslError")
             }
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
-                App.DEBUG(TAG)
+                App.logD(TAG, "")
                 webAccessError(
                     request?.isForMainFrame ?: false,
                     "onReceivedError",
@@ -159,16 +159,16 @@ class RiskBasedWebViewFragment : NGFragment() {
 
             override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
                 super.onPageStarted(view, url, favicon)
-                App.DEBUG(TAG)
+                App.logD(TAG, "")
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                App.DEBUG(TAG)
+                App.logD(TAG, "")
             }
 
             override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
-                App.DEBUG(TAG)
+                App.logD(TAG, "")
                 val uri = request?.url
                 when (val uriStr = uri?.toString()) {
                     // The completion URL is never loaded. The server's risk status decides whether
@@ -214,7 +214,7 @@ class RiskBasedWebViewFragment : NGFragment() {
                             runCatching {
                                 startActivity(Intent(Intent.ACTION_DIAL, Uri.parse(uriStr)))
                             }.onFailure {
-                                App.DEBUG(TAG, "tel error: $it")
+                                App.logD(TAG, "tel error: $it")
                             }
                             return true
                         }
@@ -260,7 +260,7 @@ class RiskBasedWebViewFragment : NGFragment() {
         errorMethod: String,
         errorResponse: String = ""
     ) {
-        App.DEBUG(TAG, "WebAccessError response : $errorMethod -> $errorResponse")
+        App.logD(TAG, "WebAccessError response : $errorMethod -> $errorResponse")
     }
 
     fun showCloseDialog() {

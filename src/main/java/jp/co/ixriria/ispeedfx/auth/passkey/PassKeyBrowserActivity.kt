@@ -81,12 +81,12 @@ class PassKeyBrowserActivity : AppCompatActivity() {
         customTabsIntent.intent.data = uri
         startForResult?.launch(customTabsIntent.intent)
     }.onFailure {
-        "web error:$it".print(TAG)
+        App.logD(TAG, "web error:$it")
     }
 
     private fun parseBrowserCallback(intent: Intent?) {
         when (val data = PassKeyBrowserData.parse(intent)) {
-            is PassKeyBrowserData.Register -> data.also { "callback register:$it".print(TAG) }.apply {
+            is PassKeyBrowserData.Register -> data.also { App.logD(TAG, "callback register:$it") }.apply {
                 with(App.globalStore) {
                     App.hasPassKey = true
                     App.preferences.shouldShowPassKeyLoginButton = true
@@ -96,8 +96,8 @@ class PassKeyBrowserActivity : AppCompatActivity() {
                     commit()
                 }
             }
-            is PassKeyBrowserData.Error -> data.also { "callback error:$it".print(TAG) }
-            null -> data.also { "callback null:$it".print(TAG) }
+            is PassKeyBrowserData.Error -> data.also { App.logD(TAG, "callback error:$it") }
+            null -> data.also { App.logD(TAG, "callback null:$it") }
         }
         finish()
     }

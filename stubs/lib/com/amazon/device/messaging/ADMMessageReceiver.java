@@ -1,0 +1,22 @@
+// Stand-in for Amazon Device Messaging's ADMMessageReceiver (com.amazon.device.messaging), which no
+// package registry serves: passes each ADM broadcast on to the app's ADMMessageHandlerBase service.
+package com.amazon.device.messaging;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class ADMMessageReceiver extends BroadcastReceiver {
+    private final Class<? extends ADMMessageHandlerBase> handler;
+
+    public ADMMessageReceiver(Class<? extends ADMMessageHandlerBase> handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent service = new Intent(intent);
+        service.setClass(context, handler);
+        context.startService(service);
+    }
+}
