@@ -68,7 +68,7 @@ class CircleMeterTutorialFragment : Fragment() {
   }
 
   fun initWalkThroughPage(argView: View) {
-    val tutorialImage = argView.findViewById<ImageView>(R.id.tutorial_image)
+    val tutorialImage = argView.findViewById<ImageView>(R.id.tutorial_image)!!
     tutorialTextView = argView.findViewById(R.id.tutorial_textView)
 
     when (walkThroughType) {

@@ -28,7 +28,7 @@ object Logic {
      */
     fun initNotification(baseContext: Context) {
         val context = wrapContext(baseContext)
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
 
         for(ch in nm.notificationChannels) {
             App.debug(ch.toString())
@@ -67,7 +67,7 @@ object Logic {
      * number gives a separate channel, and the old one is not deleted here.
      */
     fun initExecutionNotification(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val executionNotificationIdNumber = App.preferences.executionNotificationIdNumber
         val channelId = context.getString(R.string.default_execution_notification_channel_id) +
                 executionNotificationIdNumber
@@ -89,7 +89,7 @@ object Logic {
      * already exists.
      */
     fun initTFANotification(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val tfaId = context.getString(R.string.tfa_notification_channel_id)
         val tfaName = context.getString(R.string.tfa_notification_channel_name)
         val tfaImportance = NotificationManager.IMPORTANCE_HIGH
@@ -102,7 +102,7 @@ object Logic {
     }
 
     fun initEconomicCalendarNotification(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val channelId =
             context.getString(R.string.default_economic_calendar_notification_channel_id)
         val channelName =
@@ -117,7 +117,7 @@ object Logic {
     }
 
     fun initProfitAndLossNotification(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val channelId =
             context.getString(R.string.default_profit_and_loss_notification_channel_id)
         val channelName =
@@ -132,7 +132,7 @@ object Logic {
     }
 
     fun initMemberInformationNotification(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val channelId =
             context.getString(R.string.default_member_information_notification_channel_id)
         val channelName =
@@ -147,7 +147,7 @@ object Logic {
     }
 
     fun initNewsNotification(context: Context) {
-        val nm = context.getSystemService(NotificationManager::class.java)
+        val nm = context.getSystemService(NotificationManager::class.java)!!
         val channelId =
             context.getString(R.string.default_news_notification_channel_id)
         val channelName =
@@ -236,13 +236,13 @@ object Logic {
 
         if (language == "zh-CN") {
             LocalizableString.setup(context.resources.openRawResource(R.raw.localizable_zh_cn))
-            API.setLang("zh-CN")
+            API.lang = "zh-CN"
         } else if (language == "zh-TW") {
             LocalizableString.setup(context.resources.openRawResource(R.raw.localizable_zh_tw))
-            API.setLang("zh-TW")
+            API.lang = "zh-TW"
         } else {
             LocalizableString.setup(context.resources.openRawResource(R.raw.localizable_en))
-            API.setLang("EN")
+            API.lang = "EN"
         }
     }
 
@@ -293,8 +293,8 @@ object Logic {
                 Handler().postDelayed({ requestURLList(action) }, 1000)
             } else {
                 // App.URLs is assigned before setApiURLs because getAPIURLs reads it.
-                App.URLs = it.map
-                API.setApiURLs(getAPIURLs())
+                App.URLs = it.getMap()
+                API.apiURLs = getAPIURLs()
                 action()
             }
         }
@@ -308,7 +308,7 @@ object Logic {
             if (it.isError) {
                 Handler().postDelayed(this::requestSystemInfo, 1000)
             } else {
-                App.instance.systemInfo = it.getRow()
+                App.instance.setSystemInfo(it.getRow())
             }
         }
     }
@@ -338,6 +338,8 @@ object Logic {
             }
         }
     }
+
+    val APIURLs: Map<String, String> get() = getAPIURLs()
 
     /**
      * Returns an empty map until the URL list has loaded.

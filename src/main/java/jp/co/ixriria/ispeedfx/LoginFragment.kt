@@ -350,7 +350,7 @@ class LoginFragment : DialogFragment() {
 	override fun onStop() {
 		super.onStop()
 		EventBus.getDefault().unregister(this)
-		App.setLoginDialogShow(false)
+		App.isLoginDialogShow = false
 	}
 
 	override fun onResume() {
@@ -363,7 +363,7 @@ class LoginFragment : DialogFragment() {
 			emergencyMessageText?.text = emergencyMessage
 		}
 
-		App.setLoginDialogShow(true)
+		App.isLoginDialogShow = true
 	}
 
 	override fun onSaveInstanceState(outState: Bundle) {
@@ -455,7 +455,7 @@ class LoginFragment : DialogFragment() {
 				if (result?.resultCode == APIResultCode.SUCCESS) {
 					// first() throws if a successful response carries no rows.
 					val data = result.rows.first() as APILogin.Row
-					App.setTemporaryLoginAccount(data)
+					App.temporaryLoginAccount = data
 					if (isLoginIdSave) {
 						App.preferences.liveAccount.loginID = loginID
 					} else {
@@ -624,8 +624,8 @@ class LoginFragment : DialogFragment() {
 					}
 					App.preferences.saveAccount()
 
-					App.setLoginID(loginID)
-					App.setPassword(password)
+					App.loginID = loginID
+					App.password = password
 					App.loginAccount = result.rows.first() as? APILogin.Row
 					// A demo login always uses the USD book and endpoint, whatever the ID prefix.
 					App.preferences.bookType = "USD"
@@ -675,12 +675,12 @@ class LoginFragment : DialogFragment() {
 	}
 
 	private fun handleLoginSuccess(loginID: String, password: String, bookType: String, data: APILogin.Row) {
-		App.setLoginID(loginID)
-		App.setPassword(password)
+		App.loginID = loginID
+		App.password = password
 		App.preferences.bookType = bookType
 		App.loginStatus = LoginStatus.LIVE
 		App.loginAccount = data
-		App.preferences.setHKLiveLoginFlagForHKDemoPromotion(true)
+		App.preferences.isHKLiveLoginFlagForHKDemoPromotion = true
 		App.preferences.lastLoginService = "RakutenFX"
 
 		App.preferences.save(false)
@@ -689,8 +689,8 @@ class LoginFragment : DialogFragment() {
 	}
 
 	private fun handleTFALoginSuccess(loginID: String, password: String, bookType: String, data: APITFAResultPolling.Row) {
-		App.setLoginID(loginID)
-		App.setPassword(password)
+		App.loginID = loginID
+		App.password = password
 		App.preferences.bookType = bookType
 		App.loginStatus = LoginStatus.LIVE
 		App.instance.setLoginAccount(data)
@@ -748,7 +748,7 @@ class LoginFragment : DialogFragment() {
 	 * undecided, so polling continues every 100 ms. "tfaFlag only" means fall back to the passcode
 	 * screen. "autoAuthFlag only" ends the wait with a login or an error.
 	 */
-	private val pollingRunnable = Runnable {
+	private val pollingRunnable: Runnable = Runnable {
 		if(tfaPollingCancel) {
 			tfaPollingCancel = false
 			return@Runnable
@@ -757,7 +757,7 @@ class LoginFragment : DialogFragment() {
 		val password = password_edit?.text.toString()
 
 		val bookType = getBookType(loginID)
-		APITFAResultPolling(loginID, null, code = TradeChannelCode.SMART_PHONE, detailCode = TradeChannelDetailCode.ANDROID)
+		APITFAResultPolling(loginID, null, cnl = TradeChannelCode.SMART_PHONE, cnld = TradeChannelDetailCode.ANDROID)
 			.apply { apiURL = getAPIURL(bookType) }
 			.invoke { _, result, error ->
 				if (error != null) {
@@ -985,7 +985,7 @@ class LoginFragment : DialogFragment() {
 		} else {
 			// Rounding up means the display reaches "0s" only at the deadline. For example, remain
 			// 4001 ms shows "5s", and any remain from 1 to 1000 ms shows "1s".
-			val remainSeconds = ceilToInt(remain / 1000.0)
+			val remainSeconds = (remain / 1000.0).ceilToInt()
 			time_text?.text = "${remainSeconds}s"
 			// Re-checks every 100 ms, so the shown second changes within a tenth of a second of
 			// the real one.
@@ -1031,7 +1031,7 @@ class LoginFragment : DialogFragment() {
 				}
 				val args = android.os.Bundle()
 				var list = ArrayList<String>()
-				list.add(toSaveString(record))
+				list.add(record.toSaveString())
 				args.putStringArrayList(ArgumentKeys.LIST, list)
 				args.putInt(ArgumentKeys.INDEX, 0)
 				// インフォメーション詳細へ遷移

@@ -475,7 +475,7 @@ private fun errorSSO(
         EventBus.getDefault().post(OpenEvent(NGFXViews.webView))
         (context as? Activity)?.startActivityForResult(intent, 0)
     } else {
-        App.showErrorMessage(context, errorMessage, afterShowErrorMessage)
+        App.showErrorMessage(context, errorMessage.orEmpty(), afterShowErrorMessage)
     }
 }
 
@@ -485,11 +485,11 @@ private fun errorSSO(
 private fun getEncryptedRbauthSession(memberSessionId: String?): String {
     val key = KEY_SSO.toByteArray(Charsets.UTF_8)
     val rrbSession = memberSessionId ?: ""
-    return Crypto.encryptSSO(key, rrbSession)
+    return Crypto.encryptSSO(key, rrbSession) ?: ""
 }
 
 private fun getEncryptedDeviceUUID(): String {
     val key = KEY_SSO.toByteArray(Charsets.UTF_8)
     // Encrypts the stored device UUID with the same key as the session value.
-    return Crypto.encryptSSO(key, App.preferences.uuid)
+    return Crypto.encryptSSO(key, App.preferences.uuid) ?: ""
 }

@@ -120,22 +120,22 @@ class RiskBasedAuthHelper {
         _hasStartedOrderPolling
     ) { orderRBInfo, hasFinishedLoginRiskBasedAuth, shouldDoOrderRiskBasedAuth, shouldShowOrderRiskBasedAuthWebView, hasStartedOrderPolling ->
         OrderRiskBasedAuthState(
-            orderRBInfo = orderRBInfo,
+            info = orderRBInfo,
             hasFinishedLoginRiskBasedAuth = hasFinishedLoginRiskBasedAuth,
             shouldDoOrderRiskBasedAuth = shouldDoOrderRiskBasedAuth,
             shouldShowOrderRiskBasedAuthWebView = shouldShowOrderRiskBasedAuthWebView,
-            hasStartedOrderPolling = hasStartedOrderPolling
+            hasStartedOrderRBPolling = hasStartedOrderPolling
         )
     }.stateIn(
         scope = CoroutineScope(Dispatchers.IO),
         // 購読者がいなくなってから5秒後に更新を停止する
         started = SharingStarted.WhileSubscribed(5000),
         initialValue = OrderRiskBasedAuthState(
-            orderRBInfo = null,
+            info = null,
             hasFinishedLoginRiskBasedAuth = false,
             shouldDoOrderRiskBasedAuth = false,
             shouldShowOrderRiskBasedAuthWebView = false,
-            hasStartedOrderPolling = false
+            hasStartedOrderRBPolling = false
         )
     )
 
@@ -229,14 +229,14 @@ class RiskBasedAuthHelper {
     ) {
         NGAPIRBAuthForOtherChannel(
             loginId = loginId,
-            rBAuthActionType = if (loginResult) {
+            actionType = if (loginResult) {
                 RBAuthActionType.LOGIN_SUCCEEDED
             } else {
                 RBAuthActionType.LOGIN_FAILED
             },
-            deviceUuid = deviceUUID,
-            callBackSessionId = lorsabexSessionId,
-            isPassKeyLogin = App.isPassKeyLogin,
+            deviceUUID = deviceUUID,
+            lorsabexSessionId = lorsabexSessionId,
+            passKeyLogin = App.isPassKeyLogin,
             logindigest = lorsabexSsoKey
         ).invoke { _, result, error ->
             if (result == null) {

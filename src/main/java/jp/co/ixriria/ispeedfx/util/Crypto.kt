@@ -73,7 +73,7 @@ class Crypto(key: String) {
                 val skeySpec = SecretKeySpec(secretKey, "AES")
                 val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
                 cipher.init(Cipher.DECRYPT_MODE, skeySpec, IvParameterSpec(IV))
-                String(cipher.doFinal(Base64.decode(value)))
+                String(cipher.doFinal(android.util.Base64.decode(value, android.util.Base64.DEFAULT)))
             } catch (e: Exception) {
                 App.logE(TAG, "decrypt. -> $e")
                 null

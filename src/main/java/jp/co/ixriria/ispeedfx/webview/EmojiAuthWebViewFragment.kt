@@ -298,16 +298,16 @@ class EmojiAuthWebViewFragment : NGFragment() {
 
     private fun tfaAuth(id:String) {
         val api = APITFAResultPolling(
-            userId = id,
-            accessChannel = TradeChannelCode.SMART_PHONE,
-            accessChannelDetail = TradeChannelDetailCode.ANDROID)
+            customerNumber = id,
+            cnl = TradeChannelCode.SMART_PHONE,
+            cnld = TradeChannelDetailCode.ANDROID)
         api.apiURL = ""
 
         // let returns Unit (non-null) on the error path, so the block after ?: runs only when
         // exception is null.
         api {api,result,exception ->
             exception?.let {
-                EventBus.getDefault().post(LoginFailedEvent(event = it,result = result))
+                EventBus.getDefault().post(LoginFailedEvent(error = it,result = result))
                 // API認証失敗
                 onAuthFailure()
             } ?:  {
@@ -329,7 +329,7 @@ class EmojiAuthWebViewFragment : NGFragment() {
         // 旧セッションIdを保存する
         EmojiAuthHelper.saveOldSessionId()
         // The old session id is saved before the login account is replaced.
-        App.instance.loginAccount = row
+        App.instance.setLoginAccount(row)
         App.instance.loginResultProcess()
         finish()
     }

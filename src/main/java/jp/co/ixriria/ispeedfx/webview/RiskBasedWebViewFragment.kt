@@ -247,7 +247,7 @@ class RiskBasedWebViewFragment : NGFragment() {
         super.onResume()
         // The login flow clears the order web view flag before the resume is reported.
         if (isLoginRB == true) {
-            App.instance.riskBasedAuthHelper.shouldShowOrderRiskBasedAuthWebView = false
+            App.instance.riskBasedAuthHelper.setShouldShowOrderRiskBasedAuthWebView(false)
         }
         App.instance.riskBasedAuthHelper.onWebViewResume(
             memberSessionId,

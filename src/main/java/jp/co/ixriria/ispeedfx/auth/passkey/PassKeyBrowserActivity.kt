@@ -104,10 +104,8 @@ class PassKeyBrowserActivity : AppCompatActivity() {
 
     private fun authPassKeyLogin() {
         val polling = APITFAResultPolling(
-            tfa_kind = null,
-            tradeChannel = TradeChannelCode.SMART_PHONE,
-            tradeChannelDetail = TradeChannelDetailCode.ANDROID,
-            modelName = null
+            cnl = TradeChannelCode.SMART_PHONE,
+            cnld = TradeChannelDetailCode.ANDROID
         ).apply {
             apiURL = ""
         }
@@ -134,7 +132,7 @@ class PassKeyBrowserActivity : AppCompatActivity() {
     private fun onAuthSuccess(loginResult: APITFAResultPolling.Row) {
         App.showFullProgress()
         App.temporaryLoginAccount = APILogin.Row() // 一時アカウントを作成
-        App.instance.loginAccount = loginResult // ログイン結果を設定
+        App.instance.setLoginAccount(loginResult) // ログイン結果を設定
         App.instance.loginResultProcess() // ログイン結果処理を実行
         finish()
     }
@@ -148,8 +146,8 @@ class PassKeyBrowserActivity : AppCompatActivity() {
                 App.showLoginFailedDialog( // ログイン失敗ダイアログを表示
                     result ?: APIResult(
                         resultCode = APIResultCode.SYSTEM_ERROR,
-                        apiTime = 0,
-                        resultText = failure,
+                        time = 0,
+                        message = failure,
                         rows = emptyList()
                     )
                 )
