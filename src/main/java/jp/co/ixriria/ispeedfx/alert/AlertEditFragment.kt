@@ -80,9 +80,9 @@ class AlertEditFragment : NGListFragment() {
 
         val symbol = symbol(currencyPairCode)
         SiteCatalyst.shared.track(
-            path = "setting:alert:setting:single",
-            plugins = "setting",
-            params = mapOf(Pair("r3", symbol!!.nameEn.replace("/", "-")))
+            pageName = "setting:alert:setting:single",
+            channel = "setting",
+            option = mapOf(Pair("r3", symbol!!.nameEn.replace("/", "-")))
         )
     }
 
@@ -338,7 +338,7 @@ class AlertEditFragment : NGListFragment() {
     override fun titleText() = getLocalized("AlertSetting")
     override fun rightBarButtons() = listOf(BarButtonDefinition(
         type = NGToolbar.BarButtonType.IMPORTANT_TEXT,
-        title = getLocalized("Register")
+        content = getLocalized("Register")
     ))
 
     override fun enableBackNavigation() = true
@@ -398,12 +398,12 @@ class AlertEditFragment : NGListFragment() {
             }
 
             val entry = APISetAlertSettingParam(
-                alertKey = i,
-                regionCode = i,
-                alertStatus = value.alertStatusType,
-                moreLessKbn = moreLess,
-                bidAskKbn = bidAsk,
-                alertRate = triggerRate,
+                index = i,
+                frontNumber = i,
+                alertStatusType = value.alertStatusType,
+                moreLess = moreLess,
+                bidAsk = bidAsk,
+                triggerRate = triggerRate,
             )
             settingParamList.add(entry)
             i++

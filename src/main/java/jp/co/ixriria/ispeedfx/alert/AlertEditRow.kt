@@ -119,7 +119,7 @@ class AlertEditRow : NGListRow {
         }
 
 
-        bidAskSegmented?.setListener(object : SegmentedControl.Listener {
+        bidAskSegmented?.listener = object : SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 // Indexes follow the order of `items`: 0 is BID and 1 is ASK.
                 when (segmented.selectedIndex) {
@@ -127,7 +127,7 @@ class AlertEditRow : NGListRow {
                     1 -> row?.bidAsk = BidAskCode.ASK
                 }
             }
-        })
+        }
     }
 
     override fun onUpdateSkin() {

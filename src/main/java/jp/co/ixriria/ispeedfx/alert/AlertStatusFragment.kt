@@ -99,7 +99,7 @@ class AlertStatusFragment : NGListFragment() {
                             }
 
                             (result?.rows?.firstOrNull() as? APIDelAlertSituation.Row)?.alertCount?.let {
-                                App.setRateAlertBadgeNumber(it)
+                                App.rateAlertBadgeNumber = it
                                 EventBus.getDefault().post(UpdateAlertEvent())
                             }
                             // Reloads from the first page, so the remaining rows are fetched again
@@ -194,7 +194,7 @@ class AlertStatusFragment : NGListFragment() {
                     }
 
                     (result?.rows?.firstOrNull() as? APIDelAlertSituation.Row)?.alertCount?.let {
-                        App.setRateAlertBadgeNumber(it)
+                        App.rateAlertBadgeNumber = it
                         EventBus.getDefault().post(UpdateAlertEvent())
                     }
                     refresh()

@@ -362,9 +362,9 @@ class EconomicCalendarAlertSettingFragment: NGFragment() {
     private fun setTermArea() {
         val items = listOf("1分前", "5分前", "10分前", "30分前")
 
-        termSegmented?.setItems(items)
+        termSegmented?.items = items
         termSegmented?.selectedIndex = null
-        termSegmented?.setListener(object: SegmentedControl.Listener {
+        termSegmented?.listener = object: SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 // Indexes follow the order of the labels above, for example index 2 is "10分前",
                 // which sends 10.
@@ -384,16 +384,16 @@ class EconomicCalendarAlertSettingFragment: NGFragment() {
                 }
             }
 
-        })
+        }
     }
 
     // 重要度
     private fun setImportanceArea() {
         val items = listOf("すべて", "★以上", "★★")
 
-        importanceSegmented?.setItems(items)
+        importanceSegmented?.items = items
         importanceSegmented?.selectedIndex = null
-        importanceSegmented?.setListener(object: SegmentedControl.Listener {
+        importanceSegmented?.listener = object: SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 // Indexes follow the order of the labels above, for example index 1 is "★以上",
                 // which sends 2.
@@ -410,7 +410,7 @@ class EconomicCalendarAlertSettingFragment: NGFragment() {
                 }
             }
 
-        })
+        }
     }
 
     private fun setCountryListView() {

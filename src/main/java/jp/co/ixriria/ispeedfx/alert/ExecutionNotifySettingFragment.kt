@@ -111,7 +111,7 @@ class ExecutionNotifySettingFragment : NGListFragment() {
             0 -> {
                 // 「通知機能設定」
                 val theRow = (row as? NGSectionBigHeaderRow) ?: return
-                theRow.setMainTitle(getLocalized("ExecutionNotifySetting"))
+                theRow.mainTitle = getLocalized("ExecutionNotifySetting")
             }
 
             1 -> {
@@ -128,9 +128,9 @@ class ExecutionNotifySettingFragment : NGListFragment() {
                 getPushSettingAPI(theRow)
 
                 // スイッチの変更イベント通知を受信
-                theRow.getSwitch()?.setOnCheckedChangeListener { _, _ ->
+                theRow.switch?.setOnCheckedChangeListener { _, _ ->
                     // チェック状態を取得
-                    val checked = theRow.getSwitch()?.isChecked ?: false
+                    val checked = theRow.switch?.isChecked ?: false
                     setupNotify(checked)
                     if (checked) {
                         val manager = PushPermissionSettingManager()
@@ -151,7 +151,7 @@ class ExecutionNotifySettingFragment : NGListFragment() {
                                     App.showFullProgress(context)
                                     setPushSettingAPI(ALERT_PUSH_ON)
                                 } else {
-                                    theRow.getSwitch()?.isChecked = false
+                                    theRow.switch?.isChecked = false
                                     App.showFullProgress(context)
                                     setPushSettingAPI(ALERT_PUSH_OFF)
                                 }
@@ -183,24 +183,24 @@ class ExecutionNotifySettingFragment : NGListFragment() {
             2 -> {
                 // 「とあるテキスト」
                 val theRow = (row as? NotifySettingTextRow) ?: return
-                theRow.getTextLabel()?.text = getLocalized("ExecutionNotifyMessage")
+                theRow.textLabel?.text = getLocalized("ExecutionNotifyMessage")
             }
 
             3 -> {
                 // 「通知スタイル」
                 val theRow = (row as? NGSectionHeaderRow) ?: return
-                theRow.setMainTitle(getLocalized("NotifyStyle"))
+                theRow.mainTitle = getLocalized("NotifyStyle")
             }
 
             4 -> {
                 // （約定通知）ボタン
                 val theRow = row as? ExecutionNotifySettingButtonRow ?: return
-                theRow.getTitleLabel()?.text = getLocalized("MSG_2204")
+                theRow.titleLabel?.text = getLocalized("MSG_2204")
                 theRow.doLabelIndent()
                 theRow.executionNotificationStyle =
                     App.preferences.executionNotificationStyle
-                theRow.getButton()?.isEnabled = App.preferences.executionNotification
-                theRow.getButton()?.setOnClickListener {
+                theRow.button?.isEnabled = App.preferences.executionNotification
+                theRow.button?.setOnClickListener {
                     // Cycles through the styles and wraps to 0. With two items, style 1 becomes 0.
                     theRow.executionNotificationStyle =
                         (theRow.executionNotificationStyle + 1) % ExecutionNotificationStyle.ITEMS.size
@@ -214,8 +214,8 @@ class ExecutionNotifySettingFragment : NGListFragment() {
             6 -> {
                 // 「バイブ」
                 val theRow = (row as? GenericSwitchRow) ?: return
-                theRow.getMainTitleLabel()?.text = getLocalized("Vibration")
-                theRow.getSwitch()?.isEnabled = App.preferences.executionNotification
+                theRow.mainTitleLabel?.text = getLocalized("Vibration")
+                theRow.switch?.isEnabled = App.preferences.executionNotification
                 theRow.isChecked = App.preferences.executionNotificationVibration
                 theRow.doLabelIndent()
             }
@@ -223,15 +223,15 @@ class ExecutionNotifySettingFragment : NGListFragment() {
             7 -> {
                 // 「音」
                 val theRow = (row as? GenericSwitchRow) ?: return
-                theRow.getMainTitleLabel()?.text = getLocalized("Sound")
-                theRow.getSwitch()?.isEnabled = App.preferences.executionNotification
+                theRow.mainTitleLabel?.text = getLocalized("Sound")
+                theRow.switch?.isEnabled = App.preferences.executionNotification
                 theRow.isChecked = App.preferences.executionNotificationSound
                 theRow.doLabelIndent()
             }
 
             8 -> {
                 val theRow = (row as? NotifySettingTextRow) ?: return
-                theRow.getTextLabel()?.text = getLocalized("MSG_2202")
+                theRow.textLabel?.text = getLocalized("MSG_2202")
                 theRow.doLabelIndent()
             }
         }
@@ -397,7 +397,7 @@ class ExecutionNotifySettingFragment : NGListFragment() {
             (v as? GenericSwitchRow)
                 ?.let {
                     if (it.tag == "notify") {
-                        it.getSwitch()?.isChecked = flag
+                        it.switch?.isChecked = flag
                     }
                 }
         }
@@ -457,9 +457,9 @@ class ExecutionNotifySettingFragment : NGListFragment() {
         (3 until numberOfRows()).forEach { i ->
             (rowView(i))?.let { row ->
                 if (row is ExecutionNotifySettingButtonRow) {
-                    row.getButton()?.isEnabled = notify
+                    row.button?.isEnabled = notify
                 } else if (row is GenericSwitchRow) {
-                    row.getSwitch()?.isEnabled = notify
+                    row.switch?.isEnabled = notify
                 }
             }
         }

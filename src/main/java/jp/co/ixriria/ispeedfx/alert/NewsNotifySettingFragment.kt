@@ -95,11 +95,11 @@ class NewsNotifySettingFragment() : NGListFragment() {
 
             val pushPermissionSetting = PushPermissionSettingManager()
             if (pushPermissionSetting.isMobileNotificationEnable(requireContext())) {
-                switchRows.setChecked(true)
+                switchRows.isChecked = true
                 channelSet()
                 setPushSettingAPI(ALERT_PUSH_ON)
             } else {
-                switchRows.setChecked(false)
+                switchRows.isChecked = false
                 setPushSettingAPI(ALERT_PUSH_OFF)
             }
             reloadData()
@@ -114,14 +114,14 @@ class NewsNotifySettingFragment() : NGListFragment() {
         when (rows[index].first) {
             0 -> {
                 val header = row as? NGSectionBigHeaderRow ?: return
-                header.setMainTitle(getLocalized("NewsNotifySetting"))
+                header.mainTitle = getLocalized("NewsNotifySetting")
             }
             1 -> {
                 val m = row as? GenericSwitchRow ?: return
                 // The local preference is shown first. The server value from getPushSettingAPI
                 // replaces it when the response arrives, and that callback also dismisses this
                 // progress.
-                m.setChecked(App.preferences.executionNotification)
+                m.isChecked = App.preferences.executionNotification
                 val ctx = context ?: return
                 App.showFullProgress(ctx)
                 getPushSettingAPI(switchRow = m)
@@ -226,8 +226,7 @@ class NewsNotifySettingFragment() : NGListFragment() {
 
             val mainPushFlag = row.newsPushFlag
 
-            switchRow.setChecked(mainPushFlag)
-
+            switchRow.isChecked = mainPushFlag
         }
     }
 
@@ -255,12 +254,12 @@ class NewsNotifySettingFragment() : NGListFragment() {
             if (it) {
                 // The OS answer is persisted so other screens can read the permission state.
                 App.globalStore.set(StoreKeys.POST_NOTIFICATIONS_STATUS, true)
-                switchRows!!.setChecked(true)
+                switchRows!!.isChecked = true
                 App.showFullProgress(context)
                 setPushSettingAPI(ALERT_PUSH_ON)
             } else {
                 App.globalStore.set(StoreKeys.POST_NOTIFICATIONS_STATUS, false)
-                switchRows!!.setChecked(false)
+                switchRows!!.isChecked = false
                 App.showFullProgress(context)
                 setPushSettingAPI(ALERT_PUSH_OFF)
             }

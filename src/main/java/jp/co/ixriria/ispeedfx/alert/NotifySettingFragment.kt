@@ -79,7 +79,7 @@ class NotifySettingFragment : NGListFragment() {
         when (id) {
             0 -> {
                 val c = row as? NGSectionBigHeaderRow ?: return
-                c.setMainTitle(getLocalized("EnableNotification"))
+                c.mainTitle = getLocalized("EnableNotification")
             }
             1 -> {
                 val c = row as? GenericSwitchRow ?: return
@@ -96,13 +96,13 @@ class NotifySettingFragment : NGListFragment() {
             }
             2 -> {
                 val c = row as? NGSectionHeaderRow ?: return
-                c.setMainTitle(getLocalized("NotifyStyle"))
+                c.mainTitle = getLocalized("NotifyStyle")
             }
             3 -> {
                 val c = row as? NotifySettingButtonRow ?: return
                 c.titleLabel?.text = getLocalized("MSG_2204")
                 c.doLabelIndent()
-                c.setNotificationStyle(App.preferences.notificationStyle)
+                c.notificationStyle = App.preferences.notificationStyle
                 // Dependent controls start enabled only when the saved master flag is on.
                 // refreshEnabled updates them as the switch changes.
                 c.button?.isEnabled = App.preferences.notification
@@ -133,7 +133,7 @@ class NotifySettingFragment : NGListFragment() {
             }
             10 -> { //MiniApp
                 val c = row as? NGSectionHeaderRow ?: return
-                c.setMainTitle(getLocalized("MiniApp"))
+                c.mainTitle = getLocalized("MiniApp")
             }
             11 -> {
                 val c = row as? GenericSwitchRow ?: return
@@ -141,7 +141,7 @@ class NotifySettingFragment : NGListFragment() {
                 c.switch?.isEnabled = App.preferences.notification
                 c.isChecked = App.preferences.notificationMiniApp
 
-                c.setSwitchListener(object : GenericSwitchRow.SwitchListener {
+                c.switchListener = object : GenericSwitchRow.SwitchListener {
                     override fun onSwitchChanged(sender: GenericSwitchRow) {
                         // Turning the option off needs no permission.
                         if (!sender.isChecked) {
@@ -167,7 +167,7 @@ class NotifySettingFragment : NGListFragment() {
                             }
                         }
                     }
-                })
+                }
             }
             12 -> {
                 val c = row as? NotifySettingTextRow ?: return
@@ -220,7 +220,7 @@ class NotifySettingFragment : NGListFragment() {
         }
 
         (rowView(indexOf(3)) as? NotifySettingButtonRow)?.let {
-            App.preferences.notificationStyle = it.getNotificationStyle()
+            App.preferences.notificationStyle = it.notificationStyle
         }
 
         (rowView(indexOf(6)) as? GenericSwitchRow)?.let {

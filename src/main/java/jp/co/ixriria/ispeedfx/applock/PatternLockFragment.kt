@@ -49,14 +49,14 @@ class PatternLockFragment : NGFragment(), PatternInputView.Listener
                     okButton?.isEnabled = false
                     cancelButton?.isEnabled = false
                     forgotButton?.visibility = View.INVISIBLE
-                    pattern.setInputEnabled(true)
+                    pattern.isInputEnabled = true
                     titleLabel?.text = "PatternLockRegister1".getLocalized()
                 }
                 LockStatus.REGISTER1ST_CONFIRM ->
                 {
                     okButton?.isEnabled = true
                     cancelButton?.isEnabled = true
-                    pattern.setInputEnabled(false)
+                    pattern.isInputEnabled = false
                     titleLabel?.text = "PatternLockRegister1Confirm".getLocalized()
                 }
                 LockStatus.REGISTER2ND ->
@@ -64,7 +64,7 @@ class PatternLockFragment : NGFragment(), PatternInputView.Listener
                     pattern.clear()
                     okButton?.isEnabled = false
                     cancelButton?.isEnabled = true
-                    pattern.setInputEnabled(true)
+                    pattern.isInputEnabled = true
                     titleLabel?.text = "PatternLockRegister2".getLocalized()
                 }
                 LockStatus.REGISTER_NG ->
@@ -87,7 +87,7 @@ class PatternLockFragment : NGFragment(), PatternInputView.Listener
                     forgotButton?.visibility = View.VISIBLE
                     okButton?.visibility = View.INVISIBLE
                     cancelButton?.visibility = View.INVISIBLE
-                    pattern.setInputEnabled(true)
+                    pattern.isInputEnabled = true
                     titleLabel?.text = "PatternLockInput".getLocalized()
                 }
                 LockStatus.INPUT_OK ->
@@ -209,16 +209,16 @@ class PatternLockFragment : NGFragment(), PatternInputView.Listener
     private fun setupPatternInput()
     {
         val pattern = this.patternInputView ?: return
-        pattern.setListener(this)
+        pattern.listener = this
     }
 
     private fun warn()
     {
         okButton?.isEnabled = false
         cancelButton?.isEnabled = false
-        patternInputView?.setWarning(true)
+        patternInputView?.isWarning = true
         Handler().postDelayed({
-            patternInputView?.setWarning(false)
+            patternInputView?.isWarning = false
             when (status)
             {
                 LockStatus.REGISTER_NG ->

@@ -29,7 +29,7 @@ enum class MiniApplicationUpdateInterval(val rawValue : Int) {
      * The when is exhaustive, so adding a constant requires a branch with its own localization
      * key.
      */
-    fun labelString(): String? {
+    fun labelString(): String {
         return when (this) {
             _5 -> getLocalized("MiniApplicationUpdate5")
             _10 -> getLocalized("MiniApplicationUpdate10")

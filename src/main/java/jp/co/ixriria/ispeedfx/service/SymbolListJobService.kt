@@ -415,7 +415,7 @@ class SymbolListJobService : Service(), APIInvokerListener {
                 //  レートをリクエスト
                 val currencyPairCode = config.value
                 val invokeID = APIGetFourPriceToday(currencyPairCode).also {currencyPair ->
-                    currencyPair.interval = interval
+                    currencyPair.interval = interval.toDouble()
                     currencyPair.apiURL = apiURL
                     currencyPair.ignorePause = true
                 }.invoke(listenerID)

@@ -44,13 +44,13 @@ class SymbolListServiceRow: LinearLayout {
 
         // Labels stay null until setup runs, and until then the label updates do nothing.
         this.currencyPairLabel = this.findViewById(R.id.currency_pair) as CurrencyPairView?
-        this.currencyPairLabel?.setServiceMode(true)
+        this.currencyPairLabel?.isServiceMode = true
         this.bidLabel = this.findViewById(R.id.bid) as TextView?
         this.askLabel = this.findViewById(R.id.ask) as TextView?
 
         this.currencyPairCode = currencyPairCode
 
-        this.currencyPairLabel?.setCurrencyPairCode(currencyPairCode)
+        this.currencyPairLabel?.currencyPairCode = currencyPairCode
         this.bidLabel?.text = bid
         this.askLabel?.text = ask
 
@@ -74,7 +74,7 @@ class SymbolListServiceRow: LinearLayout {
         val bidColor = getTextColor(oldBid, bid, isSnapshot)
         val askColor = getTextColor(oldAsk, ask, isSnapshot)
 
-        this.currencyPairLabel?.setCurrencyPairCode(currencyPairCode)
+        this.currencyPairLabel?.currencyPairCode = currencyPairCode
         this.bidLabel?.setTextColor(bidColor)
         this.askLabel?.setTextColor(askColor)
 
@@ -86,7 +86,7 @@ class SymbolListServiceRow: LinearLayout {
 
     fun clear() {
         this.currencyPairCode = SymbolListSetting.hiddenCurrencyPairCode
-        this.currencyPairLabel?.setCurrencyPairCode(SymbolListSetting.hiddenCurrencyPairCode)
+        this.currencyPairLabel?.currencyPairCode = SymbolListSetting.hiddenCurrencyPairCode
         this.bidLabel?.text = illegalValueString
         this.askLabel?.text = illegalValueString
     }

@@ -38,6 +38,10 @@ class SymbolListSettingExpandableListAdapter(ctx: Context, rowID: List<Int>, gro
         return rowID[groupPosition]
     }
 
+    override fun getChild(groupPosition: Int, childPosition: Int): Any {
+        return children[groupPosition][childPosition]
+    }
+
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
         return groupPosition.toLong()
     }
@@ -46,8 +50,8 @@ class SymbolListSettingExpandableListAdapter(ctx: Context, rowID: List<Int>, gro
         // A fresh view is inflated on every call and convertView is unused, so the checkmark only
         // ever has to be turned on.
         val view = genericView
-        val value = view.findViewById<TextView>(R.id.value)
-        val accessory = view.findViewById<ImageView>(R.id.accessory)
+        val value = view.findViewById<TextView>(R.id.value)!!
+        val accessory = view.findViewById<ImageView>(R.id.accessory)!!
         value.text = children[groupPosition][childPosition].name
         if (groups[groupPosition].code == children[groupPosition][childPosition].code) {
             accessory.visibility = View.VISIBLE
@@ -92,9 +96,9 @@ class SymbolListSettingExpandableListAdapter(ctx: Context, rowID: List<Int>, gro
 
         // getGroup returns Any. Without a MiniAppSymbolGroup, the empty row is shown.
         val group = getGroup(groupPosition) as? MiniAppSymbolGroup ?: return view
-        val indicator = view.findViewById<TextView>(R.id.indicator)
-        val title = view.findViewById<TextView>(androidx.media.R.id.title)
-        val value = view.findViewById<TextView>(R.id.value)
+        val indicator = view.findViewById<TextView>(R.id.indicator)!!
+        val title = view.findViewById<TextView>(androidx.media.R.id.title)!!
+        val value = view.findViewById<TextView>(R.id.value)!!
 
         indicator.text = if (isExpanded) "▲" else "▼"
         title.text = group.title
