@@ -175,7 +175,7 @@ class AppLockActivity : AppCompatActivity() {
 		}
 
 		// The padding keeps the lock UI clear of the system bars.
-		ViewCompat.setOnApplyWindowInsetsListener(findViewById(androidx.biometric.R.id.content)) { view: View, insets: WindowInsetsCompat ->
+		ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(androidx.biometric.R.id.content)!!) { view: View, insets: WindowInsetsCompat ->
 			val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
 			view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
 			insets

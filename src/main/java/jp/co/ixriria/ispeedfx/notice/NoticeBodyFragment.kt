@@ -103,7 +103,7 @@ class NoticeBodyFragment : NGFragment() {
                 val tmp = APIGetInfoList.Row()
                 // Any entry that fails to parse closes the screen, but the loop still goes on
                 // adding the rows that do parse.
-                val ok = assignFromSaveString(tmp, s)
+                val ok = tmp.assignFromSaveString(s)
                 if (ok) {
                     records.add(tmp)
                 } else {

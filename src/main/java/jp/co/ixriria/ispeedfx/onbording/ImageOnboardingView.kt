@@ -66,9 +66,9 @@ class ImageOnboardingView: FrameLayout {
             App.instance.imageOnboardingClose()
 
             // On the order tab, show the attention dialog for the current order view
-            if (App.getCurrentTab() == NG.TAB_TAG_ORDER) {
+            if (App.currentTab == NG.TAB_TAG_ORDER) {
                 // Order views other than these two get no attention dialog.
-                when (ViewState.getOrder()) {
+                when (ViewState.order) {
                     NGFXViews.asSpeed -> App.showOrderAttentionDialog(App.context, OrderAttentionDialog.OrderAttentionDialogType.AS_SPEED, true)
                     NGFXViews.asStreaming -> App.showOrderAttentionDialog(App.context, OrderAttentionDialog.OrderAttentionDialogType.AS_STREAMING, true)
                 }

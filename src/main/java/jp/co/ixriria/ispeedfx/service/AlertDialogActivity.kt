@@ -96,7 +96,7 @@ class AlertDialogActivity: Activity() {
 
         // The system bar insets are applied as padding so the dialog content clears the bars. The
         // insets are returned unconsumed, so child views still receive them.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.symbol_list_setting)) { v, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.symbol_list_setting)!!) { v, insets ->
             val systemBars = insets.getInsets((WindowInsetsCompat.Type.systemBars()))
 
             v.updatePadding(

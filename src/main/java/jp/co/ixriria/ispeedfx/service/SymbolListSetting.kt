@@ -109,7 +109,7 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
 
         setupEvent()
         // Pads the root by the system bar insets so content is not drawn under the bars.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.symbol_list_setting)) { v: View, insets: WindowInsetsCompat ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.symbol_list_setting)!!) { v: View, insets: WindowInsetsCompat ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets

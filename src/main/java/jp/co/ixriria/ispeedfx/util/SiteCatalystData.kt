@@ -3,8 +3,8 @@ package jp.co.ixriria.ispeedfx.util
 import jp.co.ixriria.ispeedfx.foundation.Env
 
 class SiteCatalystData {
-    var isEnabled: Boolean = Env.boolean("Sitecatalyst")
-    var isEnabledDump: Boolean =  Env.boolean("SitecatalystDump")
+    var isEnabled: Boolean = Env.boolean_("Sitecatalyst")
+    var isEnabledDump: Boolean =  Env.boolean_("SitecatalystDump")
 
     companion object {
         var shared: SiteCatalystData = SiteCatalystData()

@@ -33,7 +33,7 @@ class EmojiAuthActivity : AppCompatActivity() {
         fragmentTransaction.add(androidx.biometric.R.id.content, webViewFragment)
         fragmentTransaction.commit()
         // Callback when insets change
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(androidx.biometric.R.id.content)) { v, windowInsets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(androidx.biometric.R.id.content)!!) { v, windowInsets ->
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
             // Pads the container by the system bar insets so the page is not drawn under the
             // status or navigation bar. The insets are returned unconsumed.

@@ -53,7 +53,7 @@ class RiskBasedActivity : AppCompatActivity() {
         }
         // Pads the container by the system bar insets so the page is not drawn under the status or
         // navigation bars.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.content)) { view, insets ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.content)!!) { view, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             view.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets

@@ -50,7 +50,7 @@ class WebViewFragment : NGFragment() {
             // limit = 2 keeps later colons in the message, so "sso_error:a:b" gives "a:b". For
             // "sso_error" with no colon, isSsoError is already true when simple[1] throws, so the
             // dialog shows an empty message.
-            val simple = webViewParameter.split(":", limit = 2)
+            val simple = webViewParameter!!.split(":", limit = 2)
             if(simple[0] == SSO_ERROR) {
                 isSsoError = true
                 errorMessage = simple[1]
