@@ -41,7 +41,7 @@ class VillageLoginFragment : DialogFragment() {
         dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         dialog.setOnShowListener {
-            if (view != null) view.requestLayout()
+            view?.requestLayout()
         }
 
         // The cast throws if inflation returned null.

@@ -20,7 +20,7 @@ class EconomicCalendarAlertStatusRow : NGListRow {
     var timeLabel: TextView? = null
     var messageLabel: TextView? = null
 
-    var record: APIGetEconomicAlertSituationList.Row? = null
+    internal var record: APIGetEconomicAlertSituationList.Row? = null
         set(value) {
             field = value
             // A null record is stored but the labels keep whatever the previous record put there.
