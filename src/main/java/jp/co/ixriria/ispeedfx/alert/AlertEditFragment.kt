@@ -120,7 +120,7 @@ class AlertEditFragment : NGListFragment() {
             }
             // The separate symbol area is hidden because the button inserted at index 0 replaces
             // it. The pair label is narrowed to 80dp to make room.
-            view.findViewById<LinearLayout>(R.id.symbol_area).visibility = View.GONE
+            view.findViewById<LinearLayout>(R.id.symbol_area)?.visibility = View.GONE
             priceDetailRow.setCurrencyPairWidth(dpToPx(80))
 
             priceDetailRow.addView(currencyButton, 0)

@@ -46,10 +46,10 @@ class ProfitAndLossAlertFragment  : jp.co.ixriria.ispeedfx.ng.NGFragment() {
         // Page order must match selectorItems and the position checks below: index 0 is settings
         // and index 1 is status.
         pagerHelper = FragmentPageCache(
-            childFragmentManager,
+            childFragmentManager, arrayOf(
             { ProfitAndLossAlertSettingFragment() },
             { ProfitAndLossAlertStatusFragment() }
-        )
+        ))
 
         pager = view.findViewById(R.id.pager)
         pager.adapter = pagerHelper.adapter
