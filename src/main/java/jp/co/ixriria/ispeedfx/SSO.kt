@@ -177,7 +177,7 @@ fun requestSSOURLForNewFX(
     val context = _context ?: App.context
 
     // In village mode SSO is refused before any network call is made.
-    if (App.isVillage()) {
+    if (App.isVillage) {
         errorSSO(
             context = context,
             errorMessage = getLocalized("MSG_2100"),
@@ -241,7 +241,7 @@ fun requestSSOURLForExistingFX(
     runInsteadOfExternalBrowser: ((String) -> Unit)? = null,
     afterShowErrorMessage: (() -> Unit)? = null,
 ) {
-    if (App.isVillage()) {
+    if (App.isVillage) {
         errorSSO(
             context = context,
             errorMessage = getLocalized("MSG_2100"),
@@ -301,7 +301,7 @@ private fun requestSSOURLForRSHKClientPortal(
     runInsteadOfExternalBrowser: ((String) -> Unit)? = null,
     afterShowErrorMessage: (() -> Unit)? = null,
 ) {
-    if (App.isVillage()) {
+    if (App.isVillage) {
         errorSSO(
             context = context,
             errorMessage = getLocalized("MSG_2100"),
@@ -374,7 +374,7 @@ private fun openSSOURL(
                 var urlString: String
                 // The flag is TRUE only when the session is both a passkey login and a member
                 // login.
-                val passKeyStatus = if (App.isPassKeyLogin() && App.isMemberLogin()) {
+                val passKeyStatus = if (App.isPassKeyLogin && App.isMemberLogin()) {
                     PassKeyLoginParameter.TRUE.value
                 } else {
                     PassKeyLoginParameter.FALSE.value
@@ -475,7 +475,7 @@ private fun errorSSO(
         EventBus.getDefault().post(OpenEvent(NGFXViews.webView))
         (context as? Activity)?.startActivityForResult(intent, 0)
     } else {
-        App.showErrorMessage(context, errorMessage, afterShowErrorMessage)
+        App.showErrorMessage(context, errorMessage.orEmpty(), afterShowErrorMessage)
     }
 }
 
@@ -485,11 +485,11 @@ private fun errorSSO(
 private fun getEncryptedRbauthSession(memberSessionId: String?): String {
     val key = KEY_SSO.toByteArray(Charsets.UTF_8)
     val rrbSession = memberSessionId ?: ""
-    return Crypto.encryptSSO(key, rrbSession)
+    return Crypto.encryptSSO(key, rrbSession) ?: ""
 }
 
 private fun getEncryptedDeviceUUID(): String {
     val key = KEY_SSO.toByteArray(Charsets.UTF_8)
     // Encrypts the stored device UUID with the same key as the session value.
-    return Crypto.encryptSSO(key, App.preferences.uuid)
+    return Crypto.encryptSSO(key, App.preferences.uuid) ?: ""
 }

@@ -87,7 +87,7 @@ class AlertStatusFragment : NGListFragment() {
                     if (positive) {
                         // The check happens after confirmation; the error is shown and no delete
                         // request is sent.
-                        if (App.isVillage()) {
+                        if (App.isVillage) {
                             App.showErrorMessage(context, getLocalized("MSG_2100"))
                             return@showOkCancelMessage
                         }
@@ -99,7 +99,7 @@ class AlertStatusFragment : NGListFragment() {
                             }
 
                             (result?.rows?.firstOrNull() as? APIDelAlertSituation.Row)?.alertCount?.let {
-                                App.setRateAlertBadgeNumber(it)
+                                App.rateAlertBadgeNumber = it
                                 EventBus.getDefault().post(UpdateAlertEvent())
                             }
                             // Reloads from the first page, so the remaining rows are fetched again
@@ -178,7 +178,7 @@ class AlertStatusFragment : NGListFragment() {
     override fun onTapRightBarButton(toolbar: NGToolbar, index: Int) {
         App.showOkCancelMessage(context, "", getLocalized("MSG_1801")) { positive ->
             if (positive) {
-                if (App.isVillage()) {
+                if (App.isVillage) {
                     App.showErrorMessage(context, getLocalized("MSG_2100"))
                     return@showOkCancelMessage
                 }
@@ -194,7 +194,7 @@ class AlertStatusFragment : NGListFragment() {
                     }
 
                     (result?.rows?.firstOrNull() as? APIDelAlertSituation.Row)?.alertCount?.let {
-                        App.setRateAlertBadgeNumber(it)
+                        App.rateAlertBadgeNumber = it
                         EventBus.getDefault().post(UpdateAlertEvent())
                     }
                     refresh()

@@ -13,6 +13,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import com.google.gson.Gson
 import jp.co.welvevik.ispeed_fx.R
+import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Logic
 import jp.co.ixriria.ispeedfx.MiniAppSettingComplete
 import jp.co.ixriria.ispeedfx.MiniAppSettingOpen
@@ -108,7 +109,7 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
 
         setupEvent()
         // Pads the root by the system bar insets so content is not drawn under the bars.
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.symbol_list_setting)) { v: View, insets: WindowInsetsCompat ->
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.symbol_list_setting)!!) { v: View, insets: WindowInsetsCompat ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom)
             insets
@@ -117,13 +118,13 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
 
     private fun setupEvent() {
         backgroundView?.setOnClickListener {
-            juLog { TAG } { "background: ${it.findViewById<View>(R.id.name)}" }
+            App.logD(TAG, "background: ${it.findViewById<View>(R.id.name)}")
             finishAndRemoveTask()
             // Suppresses the exit animation.
             overridePendingTransition(0, 0)
         }
         settingView?.setOnClickListener {
-            juLog { TAG } { "settingView: ${it.findViewById<View>(R.id.name)}" }
+            App.logD(TAG, "settingView: ${it.findViewById<View>(R.id.name)}")
         }
         completeButton?.setOnClickListener {
             save()

@@ -81,12 +81,12 @@ class PassKeyBrowserActivity : AppCompatActivity() {
         customTabsIntent.intent.data = uri
         startForResult?.launch(customTabsIntent.intent)
     }.onFailure {
-        "web error:$it".print(TAG)
+        App.logD(TAG, "web error:$it")
     }
 
     private fun parseBrowserCallback(intent: Intent?) {
         when (val data = PassKeyBrowserData.parse(intent)) {
-            is PassKeyBrowserData.Register -> data.also { "callback register:$it".print(TAG) }.apply {
+            is PassKeyBrowserData.Register -> data.also { App.logD(TAG, "callback register:$it") }.apply {
                 with(App.globalStore) {
                     App.hasPassKey = true
                     App.preferences.shouldShowPassKeyLoginButton = true
@@ -96,18 +96,16 @@ class PassKeyBrowserActivity : AppCompatActivity() {
                     commit()
                 }
             }
-            is PassKeyBrowserData.Error -> data.also { "callback error:$it".print(TAG) }
-            null -> data.also { "callback null:$it".print(TAG) }
+            is PassKeyBrowserData.Error -> data.also { App.logD(TAG, "callback error:$it") }
+            null -> data.also { App.logD(TAG, "callback null:$it") }
         }
         finish()
     }
 
     private fun authPassKeyLogin() {
         val polling = APITFAResultPolling(
-            tfa_kind = null,
-            tradeChannel = TradeChannelCode.SMART_PHONE,
-            tradeChannelDetail = TradeChannelDetailCode.ANDROID,
-            modelName = null
+            cnl = TradeChannelCode.SMART_PHONE,
+            cnld = TradeChannelDetailCode.ANDROID
         ).apply {
             apiURL = ""
         }
@@ -134,7 +132,7 @@ class PassKeyBrowserActivity : AppCompatActivity() {
     private fun onAuthSuccess(loginResult: APITFAResultPolling.Row) {
         App.showFullProgress()
         App.temporaryLoginAccount = APILogin.Row() // 一時アカウントを作成
-        App.instance.loginAccount = loginResult // ログイン結果を設定
+        App.instance.setLoginAccount(loginResult) // ログイン結果を設定
         App.instance.loginResultProcess() // ログイン結果処理を実行
         finish()
     }
@@ -148,8 +146,8 @@ class PassKeyBrowserActivity : AppCompatActivity() {
                 App.showLoginFailedDialog( // ログイン失敗ダイアログを表示
                     result ?: APIResult(
                         resultCode = APIResultCode.SYSTEM_ERROR,
-                        apiTime = 0,
-                        resultText = failure,
+                        time = 0,
+                        message = failure,
                         rows = emptyList()
                     )
                 )
