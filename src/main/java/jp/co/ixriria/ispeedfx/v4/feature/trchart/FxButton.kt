@@ -742,13 +742,13 @@ internal fun ToolbarGuideButton(
 @Preview(name = "ThinButton")
 @Composable
 internal fun ThinButtonPreview() {
-    AppTheme(selectedColorScheme = ColorScheme.DARK_SCHEME) {
+    AppTheme(colorScheme = ColorScheme.DARK_SCHEME) {
     }
 }
 
 @Preview(name = "SelectableChip")
 @Composable
 internal fun QuantitySwitchButtonPreview() {
-    AppTheme(selectedColorScheme = ColorScheme.DARK_SCHEME) {
+    AppTheme(colorScheme = ColorScheme.DARK_SCHEME) {
     }
 }

@@ -99,13 +99,13 @@ fun LabelValueItem(labelValueData: LabelValueData, modifier: Modifier = Modifier
             // Weight 1f gives the label all width the end texts leave over. That pushes them to
             // the trailing edge, and a long label wraps instead of squeezing them.
             Text(
-                text = labelValueData.startText,
+                text = labelValueData.label,
                 modifier = Modifier.weight(1f),
                 color = semanticTextDefault,
                 textAlign = TextAlign.Start,
                 style = style
             )
-            labelValueData.endTextHeader?.let { endTextHeader ->
+            labelValueData.labelValue?.let { endTextHeader ->
                 Text(
                     text = endTextHeader,
                     modifier = Modifier.padding(end = 12.dp),
@@ -117,15 +117,15 @@ fun LabelValueItem(labelValueData: LabelValueData, modifier: Modifier = Modifier
             // The 2.dp end gap appears only when endTextPrefix follows, so the value never touches
             // that smaller text.
             Text(
-                text = labelValueData.endText,
-                modifier = Modifier.padding(end = if (labelValueData.endTextPrefix != null) 2.dp else 0.dp),
-                color = labelValueData.endTextColor,
+                text = labelValueData.value,
+                modifier = Modifier.padding(end = if (labelValueData.unit != null) 2.dp else 0.dp),
+                color = labelValueData.textColor ?: semanticTextDefault,
                 textAlign = TextAlign.Start,
                 style = style
             )
             // This text is drawn after the value despite its name, at a fixed 11.sp. Only the size
             // from style is replaced.
-            labelValueData.endTextPrefix?.let { endTextPrefix ->
+            labelValueData.unit?.let { endTextPrefix ->
                 Text(
                     text = endTextPrefix,
                     modifier = Modifier,

@@ -184,7 +184,7 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
         // Weight 1f lets the margin card take whatever width the title and close button leave.
         CardWithText(
             listOf(
-                LabelValueData(stringResource(R.string.usable_margin_colon), tradingPower.comma, suffix = stringResource(R.string.yen))
+                LabelValueData(stringResource(R.string.usable_margin_colon), tradingPower.comma, unit = stringResource(R.string.yen))
             ),
             Modifier.weight(1f),
             MaterialTheme.typography.labelMedium,

@@ -30,7 +30,7 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ColorScheme
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.SecondaryThinButton
 import jp.co.ixriria.ispeedfx.v4.theme.AppTheme
-import jp.co.ixriria.ispeedfx.v4.theme.chartColorPalette
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorPalette.chartColorPalette
 import jp.co.ixriria.ispeedfx.v4.theme.primitiveUiCyanNew650
 import jp.co.ixriria.ispeedfx.v4.ui.common.FxTopAppBar
 
@@ -114,7 +114,7 @@ fun ColorPaletteScreen(
             itemsIndexed(chartColorPalette) { index, color ->
                 var itemModifier: Modifier = Modifier.aspectRatio(1F)
                     .clip(shape)
-                    .background(color)
+                    .background(color.color)
 
                 // Only the selected swatch gets a border. An index outside the palette highlights
                 // nothing.
@@ -162,7 +162,7 @@ fun ColorPaletteScreen(
 @Preview(showBackground = true)
 @Composable
 fun ColorPaletteScreenPreview() {
-    AppTheme(theme = ColorScheme.DARK_SCHEME) {
+    AppTheme(colorScheme = ColorScheme.DARK_SCHEME) {
         // Index 7 is the eighth swatch, the first one on the second row.
         ColorPaletteScreen(
             selectedColorIndex = 7,
