@@ -1,0 +1,45 @@
+package jp.co.ixriria.ispeedfx.v4.data.model
+
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExecutionConditionCode
+
+/**
+ * The order lines drawn on the chart while an order is being entered, one per rate of the order.
+ * Each replace function returns a copy with one line changed.
+ */
+data class OrderLinesState(
+    val newRate: OrderLineState.NewRate = OrderLineState.NewRate(),
+    val newOco1Rate: OrderLineState.NewOco1Rate = OrderLineState.NewOco1Rate(),
+    val newOco2Rate: OrderLineState.NewOco2Rate = OrderLineState.NewOco2Rate(),
+    val settlementLimitRate: OrderLineState.SettlementLimitRate = OrderLineState.SettlementLimitRate(),
+    val settlementOco1Rate: OrderLineState.SettlementOco1Rate = OrderLineState.SettlementOco1Rate(),
+    val settlementOco2Rate: OrderLineState.SettlementOco2Rate = OrderLineState.SettlementOco2Rate(),
+    val settlementStopLossRate: OrderLineState.SettlementStopLossRate = OrderLineState.SettlementStopLossRate(),
+    val trail: OrderLineState.Trail = OrderLineState.Trail(),
+) {
+    fun replaceNewRateValue(rate: Double) = copy(newRate = newRate.copy(value = rate))
+    fun replaceNewRateVisible(visible: Boolean) = copy(newRate = newRate.copy(visible = visible))
+    fun replaceNewRateExecutionCondition(executionCondition: ExecutionConditionCode?) =
+        copy(newRate = newRate.copy(executionCondition = executionCondition))
+    fun replaceNewOco1RateValue(rate: Double) = copy(newOco1Rate = newOco1Rate.copy(value = rate))
+    fun replaceNewOco1RateExecutionCondition(executionCondition: ExecutionConditionCode) =
+        copy(newOco1Rate = newOco1Rate.copy(executionCondition = executionCondition))
+    fun replaceNewOco2RateValue(rate: Double) = copy(newOco2Rate = newOco2Rate.copy(value = rate))
+    fun replaceNewOco2RateExecutionCondition(executionCondition: ExecutionConditionCode) =
+        copy(newOco2Rate = newOco2Rate.copy(executionCondition = executionCondition))
+    fun replaceSettlementLimitRateValue(rate: Double) = copy(settlementLimitRate = settlementLimitRate.copy(value = rate))
+    fun replaceSettlementOco1RateValue(rate: Double) = copy(settlementOco1Rate = settlementOco1Rate.copy(value = rate))
+    fun replaceSettlementOco2RateValue(rate: Double) = copy(settlementOco2Rate = settlementOco2Rate.copy(value = rate))
+    fun replaceSettlementOco2RateExecutionCondition(executionCondition: ExecutionConditionCode) =
+        copy(settlementOco2Rate = settlementOco2Rate.copy(executionCondition = executionCondition))
+    fun replaceSettlementStopLossRateValue(rate: Double) = copy(settlementStopLossRate = settlementStopLossRate.copy(value = rate))
+    fun replaceTrailValue(trail: Double) = copy(trail = this.trail.copy(value = trail))
+
+    /** Hides every settlement line (limit, both OCO legs, stop loss and trail). */
+    fun replaceSettlementVisibleFalse() = copy(
+        settlementLimitRate = settlementLimitRate.copy(visible = false),
+        settlementOco1Rate = settlementOco1Rate.copy(visible = false),
+        settlementOco2Rate = settlementOco2Rate.copy(visible = false),
+        settlementStopLossRate = settlementStopLossRate.copy(visible = false),
+        trail = trail.copy(visible = false),
+    )
+}
