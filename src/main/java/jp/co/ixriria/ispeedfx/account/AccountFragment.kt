@@ -88,7 +88,7 @@ class AccountFragment : NGListFragment() {
     
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        records = AccountRecords.getRecords()
+        records = AccountRecords.records
         // Set so that the first onResume hands the saved term and pair to the child fragment.
         isPLInfoAPIStart = true
     }
@@ -145,7 +145,7 @@ class AccountFragment : NGListFragment() {
      */
     override fun onSetupRow(row: NGListRow, index: Int) {
         
-        val marginInfo = App.getAccountMarginInfo()
+        val marginInfo = App.accountMarginInfo
         val record = records.getOrNull(index) ?: return
         
         val row2 = row as? AccountRow
@@ -253,7 +253,7 @@ class AccountFragment : NGListFragment() {
      * recreating the view.
      */
     fun refresh() {
-        records = AccountRecords.getRecords()
+        records = AccountRecords.records
         reloadData(true)
         endPullToRefresh()
     }
@@ -294,7 +294,7 @@ class AccountFragment : NGListFragment() {
         
         // Account info is polled every second while this screen is visible; onPause puts it back
         // to every five seconds.
-        App.getApiGetAccountInfo()?.interval = 1.0
+        App.apiGetAccountInfo?.interval = 1.0
         
         // Starts the self-repeating refresh; onPause removes it.
         handler.postDelayed(refreshRunnable, 1000)
@@ -310,7 +310,7 @@ class AccountFragment : NGListFragment() {
     override fun onPause() {
         super.onPause()
         
-        App.getApiGetAccountInfo()?.interval = 5.0
+        App.apiGetAccountInfo?.interval = 5.0
         
         handler.removeCallbacks(refreshRunnable)
     }
@@ -330,8 +330,8 @@ class AccountFragment : NGListFragment() {
             ListSelectorFragment.getCurrencyPairCodeFromBundle(result)?.let {
                 // A positive code is looked up in Symbols. Zero or below means all currency pairs.
                 if (it > 0) {
-                    currencyPairValue = Symbols.getSymbols()[it]!!.currencyPairCode
-                    currencyPairName = Symbols.getSymbols()[it]!!.name
+                    currencyPairValue = Symbols.symbols[it]!!.currencyPairCode
+                    currencyPairName = Symbols.symbols[it]!!.name
                 } else {
                     currencyPairValue = 0
                     currencyPairName = getLocalized("All")

@@ -185,7 +185,7 @@ class AccountFragmentV2 : NGFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        records = AccountRecords.getRecords()
+        records = AccountRecords.records
         isPLInfoAPIStart = true
     }
 
@@ -403,12 +403,12 @@ class AccountFragmentV2 : NGFragment() {
 
         accountModeSelect = view.findViewById(R.id.account_mode_select)
         accountModeSelect?.let { segmentedControl ->
-            segmentedControl.setItems(listOf(getLocalized("AccountInfo"), getLocalized("PLInfo")))
+            segmentedControl.items = listOf(getLocalized("AccountInfo"), getLocalized("PLInfo"))
             segmentedControl.visibility = View.VISIBLE
             // The index is set before the listener is attached, so restoring the saved tab here
             // triggers neither tracking nor saving.
             segmentedControl.selectedIndex = accountModeIndex
-            segmentedControl.setListener(object : SegmentedControl.Listener {
+            segmentedControl.listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
                     // A null selected index throws here.
                     accountModeIndex = segmented.selectedIndex!!
@@ -417,7 +417,7 @@ class AccountFragmentV2 : NGFragment() {
                     selectDisplaySave()
 
                 }
-            })
+            }
         }
     }
 
@@ -439,11 +439,11 @@ class AccountFragmentV2 : NGFragment() {
     private fun setPlTermMode(view: View) {
         plTermModeSelect = view.findViewById(R.id.pl_term_mode_select)
         plTermModeSelect?.let { segmentedControl ->
-            segmentedControl.setItems(listOf(getLocalized("simpleDay"), getLocalized("simpleWeek"),
-                    getLocalized("simpleMonth"), getLocalized("simpleYear")))
+            segmentedControl.items = listOf(getLocalized("simpleDay"), getLocalized("simpleWeek"),
+                    getLocalized("simpleMonth"), getLocalized("simpleYear"))
             segmentedControl.visibility = View.VISIBLE
             segmentedControl.selectedIndex = plTermModeIndex
-            segmentedControl.setListener(object : SegmentedControl.Listener {
+            segmentedControl.listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
                     // A null selection stores index 0 but matches no branch below, so plTermMode
                     // and the child fragment keep the previous term.
@@ -470,7 +470,7 @@ class AccountFragmentV2 : NGFragment() {
                         }
                     }
                 }
-            })
+            }
         }
     }
 
@@ -490,11 +490,7 @@ class AccountFragmentV2 : NGFragment() {
         // A single row view is built once and returned for every headerRowView call.
         val rowView: InquiryRowView = ProfitAndLossInformationRowView(requireContext())
         accountPLHeader = view.findViewById(R.id.account_pl_header)
-        accountPLHeader?.setListener(object : ListHeaderView.Listener {
-            override fun headerRowView(): InquiryRowView {
-                return rowView
-            }
-        })
+        accountPLHeader?.listener = PlInfoHeaderListener(rowView)
     }
 
     private fun setPlInfoFragment(isAPIStart : Boolean) {
@@ -1327,7 +1323,7 @@ class AccountFragmentV2 : NGFragment() {
             isPopViewOnViewCreated = false
 
             accountModeSelect?.let {
-                it.setItems(listOf(getLocalized("AccountInfo"), getLocalized("PLInfo")))
+                it.items = listOf(getLocalized("AccountInfo"), getLocalized("PLInfo"))
                 it.visibility = View.VISIBLE
                 it.selectedIndex = accountModeIndex
                 setSelectedAccountArea()

@@ -231,7 +231,7 @@ class ProfitAndLossInformationFragment : NGListFragment() {
             // The time of the first system-data row becomes the updated time shown.
             systemDataInvokeID -> {
                 (result.rows.first() as? APIGetSystemData.Row)?.let {
-                    setUpdatedTime(it.time)
+                    updatedTime = it.time
                 }
             }
             // The result replaces the whole list before the reload, and the refresh and progress

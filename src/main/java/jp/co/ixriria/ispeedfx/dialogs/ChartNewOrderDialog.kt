@@ -45,7 +45,7 @@ class ChartNewOrderDialog(chart: NGChartView) :
     var currencyPairCode    = 0
     var mySelfDialog: ChartNewOrderDialog? = null
 
-    companion object
+    companion object {}
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 

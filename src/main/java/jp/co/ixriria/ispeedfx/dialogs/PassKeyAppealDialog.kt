@@ -97,19 +97,17 @@ class PassKeyAppealDialog : DialogFragment() {
             shouldShowConfirmDocument = false
             executeSSO(
                 context = App.context,
-                SSOTypeKey = "PassKeyRegist",
-                logParam = SiteCatalystParameter("passkey:appeal:create", "passkey"),
-                isWhiteBorderHeader = false,
-                withOpenLoginScreen = false,
-                onCompletion = { ssoURL ->
+                urlName = "PassKeyRegist",
+                siteCatalyst = SiteCatalystParameter("passkey:appeal:create", "passkey"),
+                runInsteadOfExternalBrowser = { ssoURL ->
                     PassKeyBrowserActivity.startChromeCustomTabs(
                         context = App.context,
                         url = ssoURL,
-                        isWhiteHeader = false,
-                        isAllowBack = true
+                        shouldRequest = false,
+                        fromPassKeyAppealDialog = true
                     )
                 },
-                onDismiss = {
+                afterShowErrorMessage = {
                     runCatching { App.instance.checkImportantNotice(App.context) }
                 }
             )

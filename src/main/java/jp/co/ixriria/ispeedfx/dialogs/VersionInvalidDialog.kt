@@ -33,7 +33,7 @@ class VersionInvalidDialog : DialogFragment() {
                 // The activity finishes even when no URL was opened, and bootComplete is then set
                 // to false.
                 requireActivity().finish()
-                App.bootComplete = false
+                App.isBootComplete = false
             }
             .create()
     }

@@ -158,7 +158,7 @@ class AllSettlementFragment : NGFragment() {
 
         // The saved state is applied before the listener is attached, so restoring it neither
         // saves it again nor runs the listener.
-        val omitChecked = App.globalStore.getBooleanOrDefault(ALL_SETTLEMENT_CONFIRM_OMIT_KEY, false)
+        val omitChecked = App.globalStore.boolean(ALL_SETTLEMENT_CONFIRM_OMIT_KEY, false)
         confirmOmitSwitch!!.let {
             it.isChecked = omitChecked
         }
@@ -283,7 +283,7 @@ class AllSettlementFragment : NGFragment() {
 
 
     private fun allSettleSubmit() {
-        if (App.isVillage()) {
+        if (App.isVillage) {
             App.showErrorMessage(context, getLocalized("MSG_2100"))
             return
         }
@@ -295,7 +295,7 @@ class AllSettlementFragment : NGFragment() {
         App.showFullProgress(context)
 
         // Offline, no order is sent; completion is shown after 1000 ms.
-        if (API.isOffline()) {
+        if (API.isOffline) {
             Handler().postDelayed({
                 showCompletion()
             }, 1000)
@@ -340,8 +340,8 @@ class AllSettlementFragment : NGFragment() {
     private fun startAPI() {
         stopAPI()
         val api = APIGetPositionSummary()
-        api.setPollingAPI(true)
-        api.setInterval(1.0)
+        api.pollingAPI = true
+        api.interval = 1.0
         positionSummaryInvokeID = invokeAPI(api)
     }
 

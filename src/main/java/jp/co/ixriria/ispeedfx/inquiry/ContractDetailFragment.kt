@@ -87,8 +87,8 @@ class ContractDetailFragment : InquiryDetailFragment() {
             }
 
             // An index with no matching case sets an empty title and value.
-            cell.setMainTitle(title)
-            cell.setSubTitle(value)
+            cell.mainTitle = title
+            cell.subTitle = value
         }
     }
 

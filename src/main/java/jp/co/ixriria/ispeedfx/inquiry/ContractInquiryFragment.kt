@@ -54,10 +54,10 @@ class ContractInquiryFragment: InquiryChildFragment() {
         APIGetExecList(
                 currencyPairCode  = filter?.currencyPairCode,
                 buySell = filter?.buySell,
-                openClose = filter?.openClose,
+                tradeType = filter?.openClose,
                 from      = filter?.from,
                 to        = filter?.to,
-                maxNumber = Int.MAX_VALUE
+                outputCount = Int.MAX_VALUE
         ).invoke{_, res, err ->
 
             if (err != null) {
@@ -144,6 +144,6 @@ class ContractInquiryFragment: InquiryChildFragment() {
 
     override fun createRowView(): InquiryRowView { return ContractInquiryRowView(requireContext()) }
     override fun usePLHeader(): PLHeaderKind { return PLHeaderKind.TRANSACTION_PL_AND_CUMULATIVE_SWAP }
-    override fun getUseCommandOnTap(): Boolean { return true }
+    override val useCommandOnTap: Boolean get() = true
     override fun inquiryRowLayoutID(): Int = R.layout.row_inquiry_contract
 }

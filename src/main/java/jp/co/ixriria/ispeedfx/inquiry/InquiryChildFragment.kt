@@ -160,7 +160,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
         // ignored.
         stopAPI()
         // ポジション一覧では注文履歴も併せて取得する
-        if (isPositionInquiryOpen()) {
+        if (isPositionInquiryOpen) {
             val orderFilter = OrderInquiryFilter()
             val api = f.createInquiryAPI(null, f.outputCount) ?: return
             App.d("refresh $api")
@@ -196,7 +196,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
 
         val f = filter ?: return
         // 取得件数を増やす
-        if(isPositionInquiryOpen() || isContractInquiryOpen()) {
+        if(isPositionInquiryOpen || isContractInquiryOpen) {
             val count = f.outputCount
             val newSize = count + 25
             f.outputCount = newSize
@@ -238,7 +238,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
         }
         header?.invalidate()
         for (i in 0..(numberOfRows() - 1)) {
-            rowView(i)?.findViewById<InquiryRowView>(R.id.row_view)?.setPage(page)
+            rowView(i)?.findViewById<InquiryRowView>(R.id.row_view)?.page = page
         }
 
     }
@@ -279,7 +279,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
         }
         header?.invalidate()
         for (i in 0..(numberOfRows() - 1)) {
-            rowView(i)?.findViewById<InquiryRowView>(R.id.row_view)?.setPage(page)
+            rowView(i)?.findViewById<InquiryRowView>(R.id.row_view)?.page = page
         }
     }
 
@@ -295,11 +295,11 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                     is PositionSummaryRowView -> {
                         when ((rowView as PositionSummaryRowView).isCheckBox) {
                             0 -> {
-                                setSelectSettlementMode(true)
+                                isSelectSettlementMode = true
                                 (rowView as PositionSummaryRowView).isCheckBox = 1
                             }
                             1,2 -> {
-                                setSelectSettlementMode(false)
+                                isSelectSettlementMode = false
                                 (rowView as PositionSummaryRowView).isCheckBox = 0
                             }
                         }
@@ -313,11 +313,11 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                     is PositionInquiryRowView -> {
                         when ((rowView as PositionInquiryRowView).isCheckBox) {
                             0 -> {
-                                setSelectSettlementMode(true)
+                                isSelectSettlementMode = true
                                 (rowView as PositionInquiryRowView).isCheckBox = 1
                             }
                             1, 2 -> {
-                                setSelectSettlementMode(false)
+                                isSelectSettlementMode = false
                                 (rowView as PositionInquiryRowView).isCheckBox = 0
                             }
                         }
@@ -362,7 +362,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
         }
         val parent = parentFragment as? InquiryFragment
         parent?.setNomalModeToolBar()
-        setSelectSettlementMode(false)
+        isSelectSettlementMode = false
         header?.invalidate()
         reloadData(true)
     }
@@ -370,7 +370,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
     override fun onDrawExtra(canvas: Canvas, rect: RectF, paint: Paint) {
         // Drawing is skipped until createRowView has run in onCreate.
         val rowView = rowView ?: return
-        rowView.setPage(page)
+        rowView.page = page
 
         val left = rect.left
         val height = rect.height()
@@ -405,10 +405,10 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                 if (s.contains("\n")) {
                     val ss = s.split("\n")
                     val half = (height - 2.dpToPxFloat()).toInt() / 2
-                    drawTextInRect(canvas, ss[0],
+                    canvas.drawTextInRect(ss[0],
                         Rect(rect.left, top, rect.right, top + half),
                         TextAlignment.CENTER_MIDDLE, paint)
-                    drawTextInRect(canvas, ss[1],
+                    canvas.drawTextInRect(ss[1],
                         Rect(rect.left, top + half, rect.right, top + half * 2),
                         TextAlignment.CENTER_MIDDLE, paint)
                 } else {
@@ -427,17 +427,17 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                     when (s) {
                         "CheckBoxON" -> {
                             val bitmap = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_on)
-                            drawBitmpInRect(canvas, bitmap, rec2, paint)
+                            canvas.drawBitmpInRect(bitmap, rec2, paint)
                         }
                         "CheckBoxOFF" -> {
                             val bitmap = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_off)
-                            drawBitmpInRect(canvas, bitmap, rec2, paint)
+                            canvas.drawBitmpInRect(bitmap, rec2, paint)
                         }
                         "CheckBoxNON" -> {
                             val bitmap = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_non)
-                            drawBitmpInRect(canvas, bitmap, rec2, paint)
+                            canvas.drawBitmpInRect(bitmap, rec2, paint)
                         }
-                        else -> drawTextInRect(canvas, s, rect, TextAlignment.CENTER_MIDDLE, paint)
+                        else -> canvas.drawTextInRect(s, rect, TextAlignment.CENTER_MIDDLE, paint)
                     }
                 }
             }
@@ -531,7 +531,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
         super.onStart()
         // The position summary and position list screens are not refreshed here. Other screens
         // refresh on every start unless isOnStartNoRefresh was set.
-        if (!isPositionSummaryOpen() && !isPositionInquiryOpen()) {
+        if (!isPositionSummaryOpen && !isPositionInquiryOpen) {
             if (!isOnStartNoRefresh) {
                 refresh()
             }
@@ -592,7 +592,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
         }
 
         val count: Int
-        if (isPositionInquiryOpen()) {
+        if (isPositionInquiryOpen) {
             val f = filter ?: return
             // The position list asks the server for outputCount rows. If more than that come back,
             // another page exists. Every returned row is still shown, because each fetch
@@ -611,11 +611,11 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
         // The position list screen receives two results. The position list replaces all rows. The
         // order history result goes to setHistoryRowsData and returns early, so it never resets
         // inquiryInvokeID or reloads the list.
-        if (isPositionInquiryOpen()) {//ポジション一覧画面の場合
+        if (isPositionInquiryOpen) {//ポジション一覧画面の場合
             if(api is APIGetPositionList) {
                 rows.clear()
             }else if(api is APIGetOrderHistory) {
-                setHistoryRowsData(result.rows.toMutableList())
+                historyRowsData = result.rows.toMutableList()
                 return
             }
         }
@@ -652,7 +652,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                                     } else {
                                         (row as APIGetPositionSummary.Row).checkBox = 1
                                     }
-                                    setSelectRowOpenRunning(false)
+                                    isSelectRowOpenRunning = false
                                 }
                             }
                         }
@@ -678,7 +678,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                                     } else {
                                         (row as APIGetPositionList.Row).checkBox = 1
                                     }
-                                    setSelectRowOpenRunning(false)
+                                    isSelectRowOpenRunning = false
                                 }
                             }
                         }
@@ -691,9 +691,9 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
             App.d(e)
         }
 
-        setRowsData(rows)
+        rowsData = rows
         onPostReceiveResult()
-        setUpdatedTime(result.time)
+        updatedTime = result.time
         endPullToRefresh()
         // Resetting the ID lets refreshMore start the next page. inquiryInvokeID2 is left as it
         // is.
@@ -738,7 +738,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                 r = row.findViewById(R.id.row_view)
                 row.tag = r
             }
-            r?.setPage(page)
+            r?.page = page
             r?.setResultRow(rows[index])
         }
     }

@@ -245,7 +245,7 @@ class InquiryFilterFragment :
             }
         }
 
-        finish(bundle = bundle)
+        finish(result = bundle)
     }
 
     //----------------------------------------------------------------

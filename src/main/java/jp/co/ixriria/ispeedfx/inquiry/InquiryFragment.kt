@@ -199,7 +199,7 @@ class InquiryFragment : NGFragment(), SegmentedControl.Listener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        setAlertPositionIndex(1)
+        alertPositionIndex = 1
         viewPager = view.findViewById(R.id.pager)
         header = view.findViewById(R.id.header)
         segmented = view.findViewById(R.id.segmented)
@@ -413,7 +413,7 @@ class InquiryFragment : NGFragment(), SegmentedControl.Listener {
             }
             1, 2, 3 -> {
                 val adapter = viewPager?.adapter as? PagerAdapter
-                val filter = adapter?.primaryFragment?.getFilter()
+                val filter = adapter?.primaryFragment?.filter
                 if (filter != null) {
                     val bundle = Bundle()
                     bundle.putParcelable(ArgumentKeys.FILTER, filter)
@@ -580,7 +580,7 @@ class InquiryFragment : NGFragment(), SegmentedControl.Listener {
 
     }
 
-    class SelectPositionInquiryEvent (val filter:PositionInquiryFilter) : BaseEvent(type = NGEventType.SELECT_POSITION_INQUIRY){
+    class SelectPositionInquiryEvent (val filter:PositionInquiryFilter) : BaseEvent(eventType = NGEventType.SELECT_POSITION_INQUIRY){
 
     }
 

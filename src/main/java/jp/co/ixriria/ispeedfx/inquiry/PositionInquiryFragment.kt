@@ -80,7 +80,7 @@ class PositionInquiryFragment : InquiryChildFragment() {
     override fun onStart() {
         // A selection handed back from the settlement screen is picked up here. Only position rows
         // are kept, and onResume restores them; anything else is discarded.
-        selectSettlementConfirmReturnInquiryData = App.getSelectSettlementTempData()
+        selectSettlementConfirmReturnInquiryData = App.getSelectSettlementTempData().toMutableMap()
         if (selectSettlementConfirmReturnInquiryData.size > 0) {
             val keyInt = selectSettlementConfirmReturnInquiryData.keys.first()
             if (selectSettlementConfirmReturnInquiryData[keyInt] is APIGetPositionList.Row) {

@@ -117,7 +117,7 @@ class PositionSummaryFragment: InquiryChildFragment() {
         selectSettlementCompleteButton?.setOnClickListener {
             // Selected rows are passed to the selectSettlementOrder view through
             // App.selectSettlementTempData before that view is opened.
-            App.selectSettlementTempData = selectPositionSummaryRows
+            App.setSelectSettlementTempData(selectPositionSummaryRows)
             selectPositionSummaryRows.clear()
             Commander.runCommand("open " + NGFXViews.selectSettlementOrder)
         }
@@ -126,7 +126,7 @@ class PositionSummaryFragment: InquiryChildFragment() {
     override fun onStart() {
         // Data handed back from selectSettlementOrder is kept only when its first value is a Row.
         // Then onStart skips its refresh and App's copy is cleared. Otherwise the map is emptied.
-        selectSettlementConfirmReturnSummaryData = App.selectSettlementTempData
+        selectSettlementConfirmReturnSummaryData = App.getSelectSettlementTempData().toMutableMap()
         if (selectSettlementConfirmReturnSummaryData.isNotEmpty()) {
             val key = selectSettlementConfirmReturnSummaryData.keys.first()
             if (selectSettlementConfirmReturnSummaryData.get(key) is APIGetPositionSummary.Row) {

@@ -130,7 +130,7 @@ class SelectAllSettlementFragment : NGFragment() {
 
         // The default of true means the confirmation page is skipped until the user turns the
         // switch off. Checked means "omit confirmation".
-        val confirmOmit = App.globalStore.getBooleanOrDefault(SELECT_ALL_SETTLEMENT_CONFIRM_OMIT_KEY, true)
+        val confirmOmit = App.globalStore.boolean(SELECT_ALL_SETTLEMENT_CONFIRM_OMIT_KEY, true)
         confirmOmitSwitch!!.isChecked = confirmOmit
         // Sets the done button label for the restored state before the listener is attached, so
         // restoring the value does not write it back to the store.
@@ -385,7 +385,7 @@ class SelectAllSettlementFragment : NGFragment() {
     private fun selectAllSettleSubmit() {
         // This check comes before the empty-selection check, so MSG_2100 appears even when no pair
         // is selected.
-        if (App.isVillage()) {
+        if (App.isVillage) {
             App.showErrorMessage(context, getLocalized("MSG_2100"))
             return
         }
@@ -400,7 +400,7 @@ class SelectAllSettlementFragment : NGFragment() {
         App.showFullProgress(context)
         // When offline, no order is sent and no OrderCompleteEvent is posted. The completion
         // dialog simply appears after 1000 ms.
-        if (API.isOffline()) {
+        if (API.isOffline) {
             // オフライン時は注文APIを呼ばずに完了表示する
             Handler().postDelayed({
                 showCompletion()

@@ -53,7 +53,7 @@ class ContractInquiryFilter : InquiryFilter {
      * The default openClose depends on the brand. Each branch must match the state clear() leaves,
      * or a freshly cleared filter shows as filtered.
      */
-    override fun isFiltered(): Boolean =
+    override val isFiltered: Boolean get() =
             if (BuildConfig.BRAND_TYPE == "hk") {
                 //reset()でfromが設定されていても「絞込み中」ではない
                 !(currencyPairCode == null && buySell == null && openClose == OpenCloseKbnCode.CLOSE && from != null && from == App.baseDate && to == null)
@@ -79,6 +79,6 @@ class ContractInquiryFilter : InquiryFilter {
     override fun createInquiryAPI(additionalParam: Map<String, String>?, outputCountParam: Int?, isAllOrderHistory: Boolean?): API {
         // Null when the map is null or has no EXEC_NUMBER entry.
         val exectNumber = additionalParam?.get(InquiryFilter.EXEC_NUMBER)
-        return APIGetExecList(currencyPairCode, buySell, openClose, from, to, execNo = exectNumber )
+        return APIGetExecList(currencyPairCode, buySell, openClose, from, to, execNumber = exectNumber )
     }
 }

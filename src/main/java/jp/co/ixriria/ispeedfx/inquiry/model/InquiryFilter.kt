@@ -61,7 +61,7 @@ abstract class InquiryFilter : Parcelable {
     var orderStatus: OrderStatusCode? = null
     var isOnlyEditable: Boolean? = null
 
-    open fun isFiltered(): Boolean = false
+    open val isFiltered: Boolean get() = false
 
 
     /**

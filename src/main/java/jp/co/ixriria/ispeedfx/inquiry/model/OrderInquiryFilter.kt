@@ -70,7 +70,7 @@ class OrderInquiryFilter : InquiryFilter {
      * In each mode, "not filtered" means the filter matches the state reset() leaves for that
      * mode.
      */
-    override fun isFiltered(): Boolean {
+    override val isFiltered: Boolean get() {
         val orderMode = App.preferences.orderInquiryMode
         return when (orderMode) {
             OrderInquiryMode.EDITABLE -> {
@@ -90,17 +90,17 @@ class OrderInquiryFilter : InquiryFilter {
         // isAllOrderHistory takes precedence and ignores every filter field. It requests sent
         // close orders that can be corrected or cancelled, with Int.MAX_VALUE as the output count.
         return if (isAllOrderHistory == true) {
-            APIGetOrderHistory(orderStatus = OrderStatusCode.SENT, openClose = OpenCloseKbnCode.CLOSE, correctCancelFlag = CorrectCancelFlagCode.ACTIVE, outputCount = kotlin.Int.MAX_VALUE)
+            APIGetOrderHistory(orderStatus = OrderStatusCode.SENT, tradeType = OpenCloseKbnCode.CLOSE, correctCancelFlag = CorrectCancelFlagCode.ACTIVE, cnt = kotlin.Int.MAX_VALUE)
         } else if (this.isOnlyEditable == true) {
             // Null when the map is null or the key is missing.
             val groupNo = additionalParam?.get(InquiryFilter.ORDER_GROUP_NUMBER)
             val branchNo = additionalParam?.get(InquiryFilter.ORDER_BRANCH_NUMBER)
-            APIGetOrderHistory(currencyPairCode = currencyPairCode, correctCancelFlag = CorrectCancelFlagCode.ACTIVE, orderGroupNo = groupNo, orderBranchNo = branchNo)
+            APIGetOrderHistory(currencyPairCode = currencyPairCode, correctCancelFlag = CorrectCancelFlagCode.ACTIVE, exOrderGroupNumber = groupNo, exBranchNumber = branchNo)
         } else {
             val groupNo = additionalParam?.get(InquiryFilter.ORDER_GROUP_NUMBER)
             val branchNo = additionalParam?.get(InquiryFilter.ORDER_BRANCH_NUMBER)
             APIGetOrderHistory(currencyPairCode = currencyPairCode, buySell = buySell, orderStatus = orderStatus,
-                    from = from, to = to, openClose = openClose, orderGroupNo = groupNo, orderBranchNo = branchNo)
+                    from = from, to = to, tradeType = openClose, exOrderGroupNumber = groupNo, exBranchNumber = branchNo)
         }
     }
 }

@@ -34,7 +34,7 @@ class PositionInquiryFilter : InquiryFilter {
      * Only currency pair and buy/sell count, because these are the only fields the list and
      * summary APIs send.
      */
-    override fun isFiltered(): Boolean = (this.currencyPairCode != null || this.buySell != null)
+    override val isFiltered: Boolean get() = (this.currencyPairCode != null || this.buySell != null)
 
     override fun inquiryMode() = InquiryMode.POSITION_INQUIRY
 

@@ -241,9 +241,9 @@ class SelectSettlementFragment : NGFragment() {
             // The temp data is handed over only once: it is read, then cleared at once. The first
             // entry's value type decides which map receives the whole map. keys.first() needs at
             // least one entry.
-            val selectSettlementTempData = App.selectSettlementTempData
+            val selectSettlementTempData = App.getSelectSettlementTempData()
             App.clearSelectSettlementTempData()
-            val data = selectSettlementTempData[selectSettlementTempData?.keys.first()] ?: return
+            val data = selectSettlementTempData[selectSettlementTempData.keys.first()] ?: return
             if (data is APIGetPositionSummary.Row) {
                 selectPositionSummaryRows = selectSettlementTempData as MutableMap<Int, APIGetPositionSummary.Row>
             } else if (data is APIGetPositionList.Row) {
@@ -326,9 +326,9 @@ class SelectSettlementFragment : NGFragment() {
                     // screen can show it again. The tool bar back button and the chart jump do the
                     // same.
                     if (selectPositionSummaryRows.isNotEmpty()) {
-                        App.selectSettlementTempData = selectPositionSummaryRows
+                        App.setSelectSettlementTempData(selectPositionSummaryRows)
                     } else if (selectPositionListRows.isNotEmpty()) {
-                        App.selectSettlementTempData = selectPositionListRows
+                        App.setSelectSettlementTempData(selectPositionListRows)
                     }
                     finish()
                     true
@@ -621,22 +621,21 @@ class SelectSettlementFragment : NGFragment() {
     private fun changeSettlementOrderType(orderFragment: SelectSettlementOrderFragment) {
         settlementOrderTypeSegmented?.let {
             // The item order must match the indexes handled in segmentedChange.
-            it.setItems(
+            it.items =
                 listOf(
                     getLocalized("AllSettlement"),
                     getLocalized("OrderTypeStreaming"),
                     getLocalized("OrderTypeLeaveOrderL"),
                     getLocalized("OrderTypeOCO")
                 )
-            )
 
             it.selectedIndex = segmentedIndex
 
-            it.setListener(object : SegmentedControl.Listener {
+            it.listener = object : SegmentedControl.Listener {
                 override fun onChangeSegmented(segmented: SegmentedControl) {
                     segmentedChange(segmented.selectedIndex, orderFragment)
                 }
-            })
+            }
         }
     }
 
@@ -1505,7 +1504,7 @@ class SelectSettlementFragment : NGFragment() {
                 }
                 OrderItemType.ORDER_PARAMETER1 -> {
                     (row as? OrderParameterRow)?.expiration = order?.expiration1Value
-                    (row as? OrderParameterRow)?.setOCO(order?.isOCOOrderParameter(itemType))
+                    (row as? OrderParameterRow)?.isOCO = order?.isOCOOrderParameter(itemType)
                 }
                 OrderItemType.SLIPPAGE -> {
                     (row as? OrderSlippageRow)?.slippage = order?.slippageValue
@@ -1524,13 +1523,13 @@ class SelectSettlementFragment : NGFragment() {
 
                 when (itemType) {
                     OrderItemType.RATE1 -> {
-                        it.rate = order?.rate1Value ?: Double.NaN
+                        it.setRate(order?.rate1Value ?: Double.NaN)
                         // References are kept so commonSetRate can push new rates without a
                         // reload.
                         orderRateRow1 = it
                     }
                     OrderItemType.RATE2 -> {
-                        it.rate = order?.rate2Value ?: Double.NaN
+                        it.setRate(order?.rate2Value ?: Double.NaN)
                         orderRateRow2 = it
                     }
                     else -> {
@@ -1547,14 +1546,14 @@ class SelectSettlementFragment : NGFragment() {
             }
 
             (row as? OrderChartPriceSetRow)?.let {
-                it.enabledChartPriceSetButton = false
+                it.isEnabledChartPriceSetButton = false
             }
 
             (row as? OrderConfirmRow)?.let {
                 // The reference lets confirmOmitSwitchChange relabel this button as well as the
                 // done button.
                 orderRowConfirmButton = it.confirmButton
-                it.setEnabledConfirmButton(validateMessage == null)
+                it.isEnabledConfirmButton = validateMessage == null
                 it.buySellMark = null
                 confirmOmitSwitchChange()
                 validate()
@@ -1565,10 +1564,10 @@ class SelectSettlementFragment : NGFragment() {
             order ?: return
             when (row.itemType) {
                 OrderItemType.RATE1 -> {
-                    order?.rate1Value = row.rate
+                    order?.rate1Value = row.getRate()
                 }
                 OrderItemType.RATE2 -> {
-                    order?.rate2Value = row.rate
+                    order?.rate2Value = row.getRate()
                 }
                 else -> {
                 }
@@ -1637,9 +1636,9 @@ class SelectSettlementFragment : NGFragment() {
                     App.setOrderData(order)
                     App.setBeforeTab()
                     if (selectPositionSummaryRows.isNotEmpty()) {
-                        App.selectSettlementTempData = selectPositionSummaryRows
+                        App.setSelectSettlementTempData(selectPositionSummaryRows)
                     } else if (selectPositionListRows.isNotEmpty()) {
-                        App.selectSettlementTempData = selectPositionListRows
+                        App.setSelectSettlementTempData(selectPositionListRows)
                     }
                     Commander.runCommand("open ${NGFXViews.singleChart} $code $period $bidAsk")
                     finish()
@@ -1697,7 +1696,7 @@ class SelectSettlementFragment : NGFragment() {
             children.forEach {
                 val child = it.value
                 if (child is OrderConfirmRow) {
-                    child.setEnabledConfirmButton(validateMessage == null)
+                    child.isEnabledConfirmButton = validateMessage == null
                 } else if (child is OrderChartPriceSetRow) {
                     // The button is set only when some position still has an orderable amount, and
                     // is enabled unless the first condition is TRAIL. With nothing orderable it
@@ -1705,9 +1704,9 @@ class SelectSettlementFragment : NGFragment() {
                     order?.positionsValue?.forEach {
                         if (it.position.getOrderableAmount() != 0) {
                             if (order?.executionCondition1Value != ExecutionConditionCode.TRAIL) {
-                                child.enabledChartPriceSetButton = true
+                                child.isEnabledChartPriceSetButton = true
                             } else {
-                                child.enabledChartPriceSetButton = false
+                                child.isEnabledChartPriceSetButton = false
                             }
                         }
                     }
@@ -1760,9 +1759,9 @@ class SelectSettlementFragment : NGFragment() {
      */
     override fun onTapLeftBarButton(toolbar: NGToolbar, index: Int) {
         if (selectPositionSummaryRows.isNotEmpty()) {
-            App.selectSettlementTempData = selectPositionSummaryRows
+            App.setSelectSettlementTempData(selectPositionSummaryRows)
         } else if (selectPositionListRows.isNotEmpty()) {
-            App.selectSettlementTempData = selectPositionListRows
+            App.setSelectSettlementTempData(selectPositionListRows)
         }
         finish()
     }
