@@ -340,7 +340,7 @@ class AllSettlementFragment : NGFragment() {
     private fun startAPI() {
         stopAPI()
         val api = APIGetPositionSummary()
-        api.pollingAPI = true
+        api.isPollingAPI = true
         api.interval = 1.0
         positionSummaryInvokeID = invokeAPI(api)
     }
