@@ -2565,6 +2565,8 @@ class App() : Hilt_App(), APIInvokerListener {
         }
         fun dbg(msg: String) {
         }
+        fun hLog(msg: () -> String) {
+        }
 
         fun handleOrderFailed(context: Context, result: APIResult) {
             // The confirm and transfer prompts run SSO only when the user taps OK; the last

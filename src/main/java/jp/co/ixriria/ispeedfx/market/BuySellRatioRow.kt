@@ -92,7 +92,7 @@ class BuySellRatioRow : PriceListRow {
   override fun onUpdateSymbol() {
     symbol?.let { symbol ->
       findViewById<NationalFlagPairItem>(R.id.national_flag_pair)?.let {
-        it.symbol = symbol
+        it.setSymbol(symbol)
       }
       findViewById<NationalFlagPairItem>(R.id.national_flag_pair)?.visibility = if (App.preferences.isDisplayCountryFlags) View.VISIBLE else View.GONE
       findViewById<AppCompatTextView>(R.id.currency_pair_name)?.let {

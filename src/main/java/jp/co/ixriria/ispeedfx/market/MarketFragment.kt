@@ -44,6 +44,9 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
+// 見出しの改行で行に分ける
+private fun String.split(): List<String> = split("\n")
+
 class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView.Listener {
     private var pagerIndex: Int = 0
     private var viewPager: LoopingViewPager? = null

@@ -175,7 +175,7 @@ class NewsBodyFragment : NGFragment() {
     private fun backFunction() {
         // The result code is always RESULT_CANCELED; the list uses only Return_Original_Index to
         // scroll back.
-        finish(this, Activity.RESULT_CANCELED, Bundle().also {
+        finish(Activity.RESULT_CANCELED, Bundle().also {
             it.putInt("Return_Original_Index", originalIndex)
         })
     }

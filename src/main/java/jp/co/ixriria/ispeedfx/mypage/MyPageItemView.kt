@@ -262,9 +262,9 @@ abstract class MyPageItemView : FrameLayout, APIInvokerListener {
     }
 
     interface Listener {
-        fun onTapRemove(itemView: MyPageItemView?)
+        fun onTapRemove(itemView: MyPageItemView)
 
-        fun onTapConfig(itemView: MyPageItemView?)
+        fun onTapConfig(itemView: MyPageItemView)
 
         fun onRequestChartData(itemView: MyPageItemView, currencyPairCode: Int, period: Period, bidAsk: BidAsk, numberOfBars: Int)
 

@@ -128,7 +128,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
         val period: PeriodCode = period.toHayabusaPeriodCode()
 
         // The requested bar count is replaced by the configured value
-        val numberOfBars: Int = Env.int("NumberOfMiniChartRequestBars")
+        val numberOfBars: Int = Env.int_("NumberOfMiniChartRequestBars")
         fun toGetChartDataParam(): NGAPIGetChartData.NGAPIGetChartDataParam {
             return NGAPIGetChartData.NGAPIGetChartDataParam(currencyPairCode, period, numberOfBars)
         }
@@ -241,7 +241,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
                 val size = itemViewSize(1, 1)
                 val tag = tagValue(x, y)
 
-                gridView.setListener(this)
+                gridView.listener = this
                 gridView.gx = x
                 gridView.gy = y
                 gridView.tag = tag
@@ -282,10 +282,10 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
         // IDs start at 1 and are never reused within this fragment. They key itemViews and travel
         // as relay tags.
         itemView.uniqueID = itemViewIndex++
-        itemView.setListener(this)
+        itemView.listener = this
         itemView.setup()
         itemView.updateSkin()
-        itemView.setMyPageItemListener(this)
+        itemView.myPageItemListener = this
 
         itemViews[itemView.uniqueID] = itemView
 
@@ -299,7 +299,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
 
         // Edit state and line buttons are applied 500 ms later, not at once.
         Handler().postDelayed({
-            itemView.setPanelEditing(isEditing)
+            itemView.isPanelEditing = isEditing
             refreshLineButtons()
         }, 500)
 
@@ -540,8 +540,8 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
         set(value) {
             val oldValue = isPanelEditing
             field = value
-            contentView?.setPanelEditing(field)
-            scrollView?.setPanelEditing(field)
+            contentView?.isPanelEditing = field
+            scrollView?.isPanelEditing = field
             if (oldValue != field) {
                 if (field) {
                     setupGrids()
@@ -556,7 +556,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
                     startPanels()
                 }
                 for ((_, itemView) in itemViews) {
-                    itemView.setPanelEditing(field)
+                    itemView.isPanelEditing = field
                 }
             }
         }
@@ -1036,7 +1036,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
                     if (request.currencyPairCode == data.currencyPairCode && request.period == data.period) {
 
                         val chartData = data.data(request.bidAsk)
-                        itemViews[request.uniqueID]?.chartData = chartData
+                        itemViews[request.uniqueID]?.setChartData(chartData)
                     }
                 }
             }
@@ -1047,7 +1047,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
                 val indexRow = (row as? HycosGetIndexes.Row) ?: continue
                 for (request in indexDataRequests) {
                     if (request.indexName == indexRow.indexNameCode) {
-                        itemViews[request.uniqueID]?.indexData = indexRow
+                        itemViews[request.uniqueID]?.setIndexData(indexRow)
                     }
                 }
             }
@@ -1095,7 +1095,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
         val context = context ?: return
         if (itemView.useCurrencyPairCodeConfig()) {
             val symbolCode = itemView.currencyPairCode ?: 1
-            val args = ListSelectorFragment.createCurrencyPairSelectorArgs(currencyPairCode = symbolCode)
+            val args = ListSelectorFragment.createCurrencyPairSelectorArgs(selectedCurrencyPairCode = symbolCode)
             val intent = RelayActivity.createIntent(context,
                 RelayTarget.LIST_SELECTOR,
                 args,
@@ -1107,7 +1107,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
 
             val colors = itemView.colors
             val config = ChartItemConfigFragment.Config()
-            config.miniChart = true
+            config.isMiniChart = true
             config.useTargetSelector = true
 
             config.currencyPairCode =
@@ -1286,7 +1286,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
                 order.quantity = row.getOrderableAmount()
                 // The flag is true when the orderable amount is not a whole multiple of 10000.
                 // Example: 15000 gives true and 20000 gives false.
-                order.set1000(false == (0 == row.getOrderableAmount() % 10000))
+                order.is1000 = false == (0 == row.getOrderableAmount() % 10000)
                 order.positions =
                         listOf(SettlementPosition(row))
                 bundle.putBundle(ArgumentKeys.ORDER, order.toBundle())

@@ -128,7 +128,7 @@ class IntervalFragment : NGListFragment() {
                     App.preferences.setUpdateInterval(VALUES[index])
                     App.preferences.save(false)
                     // トップに戻り再ログインを促す
-                    backToTop(this, "relogin")
+                    backToTop("relogin")
                 }
             }
         } else {

@@ -121,7 +121,7 @@ class MyPageIndexSelectorFragment: NGListFragment() {
         val indexOrNull = INDEXES[index] as? IndexName ?: return
         extra.putString(ArgumentKeys.INDEX, indexOrNull.codeString)
         // Returns the selected code string under ArgumentKeys.INDEX with result code 0.
-        finish(this, 0, extra)
+        finish(0, extra)
     }
 
     override fun heightForRow(index: Int): Int {
