@@ -38,7 +38,7 @@ class DefaultOrderParameterFragment : NGListFragment(), SegmentedControl.Listene
                     this.items = listOf(getLocalized("Sell"), getLocalized("Buy"), getLocalized("NotSpecified"))
                     // Segment order is Sell, Buy, NotSpecified. Any other stored value, including
                     // none, shows NotSpecified.
-                    this.selectedIndex = when (preferences.getDefaultBuySell()) {
+                    this.selectedIndex = when (preferences.defaultBuySell) {
                         BuySellCode.SELL -> 0
                         BuySellCode.BUY -> 1
                         else -> 2
@@ -56,7 +56,7 @@ class DefaultOrderParameterFragment : NGListFragment(), SegmentedControl.Listene
                     )
                     // Anything other than GTC or WEEK shows the first segment, which matches the
                     // TODAY fallback on save.
-                    this.selectedIndex = when (preferences.getDefaultExpiration()) {
+                    this.selectedIndex = when (preferences.defaultExpiration) {
                         ExpirationCode.GTC -> 2
                         ExpirationCode.WEEK -> 1
                         else -> 0
@@ -76,7 +76,7 @@ class DefaultOrderParameterFragment : NGListFragment(), SegmentedControl.Listene
                     1 -> BuySellCode.BUY
                     else -> null
                 }
-                preferences.setDefaultBuySell(code)
+                preferences.defaultBuySell = code
                 preferences.save()
             }
             1 -> {
@@ -87,7 +87,7 @@ class DefaultOrderParameterFragment : NGListFragment(), SegmentedControl.Listene
                     2 -> ExpirationCode.GTC
                     else -> ExpirationCode.TODAY
                 }
-                preferences.setDefaultExpiration(code)
+                preferences.defaultExpiration = code
                 preferences.save()
             }
         }

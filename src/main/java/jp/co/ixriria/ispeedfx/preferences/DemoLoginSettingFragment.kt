@@ -46,7 +46,7 @@ class DemoLoginSettingFragment : NGFragment() {
 
         setView(view)
 
-        val account = App.preferences.getDemoAccount()
+        val account = App.preferences.demoAccount
 
         // Prefill only on first creation. After recreation the restored views keep the user's
         // edits instead of being overwritten.

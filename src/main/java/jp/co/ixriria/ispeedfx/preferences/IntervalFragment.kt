@@ -85,11 +85,11 @@ class IntervalFragment : NGListFragment() {
         // what onSelectRow writes.
         cell.accessory =
             if ((if (App.isMemberLogin()) {
-                preferences.getUpdateInterval()
+                preferences.updateInterval
             } else if(App.isDemoLogin()) {
-                preferences.getDemoUpdateInterval()
+                preferences.demoUpdateInterval
             } else {
-                preferences.getVisitorUpdateInterval()
+                preferences.visitorUpdateInterval
             }) == value) GenericRow.AccessoryType.CHECK else GenericRow.AccessoryType.NONE
 
         cell.setTag(index)
@@ -106,17 +106,17 @@ class IntervalFragment : NGListFragment() {
 
         // 会員ログイン時に高速更新の境界をまたぐ変更では再ログインする前提のダイアログを表示
         if(App.isMemberLogin()
-            && ((App.preferences.getUpdateInterval() >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER
+            && ((App.preferences.updateInterval >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER
                 && VALUES[index] < NG.HIGH_SPEED_INTERVAL_VALUE_BORDER)
-                || (App.preferences.getUpdateInterval() < NG.HIGH_SPEED_INTERVAL_VALUE_BORDER
+                || (App.preferences.updateInterval < NG.HIGH_SPEED_INTERVAL_VALUE_BORDER
                     && VALUES[index] >= NG.HIGH_SPEED_INTERVAL_VALUE_BORDER) )
         ){
             // Stays empty when neither the old nor the new value is realtime or 0.5 seconds.
             var message = ""
             // リアルタイム・0.5秒の場合のメッセージを選択
-            if(App.preferences.getUpdateInterval() == NG.REALTIME_INTERVAL_VALUE || VALUES[index] == NG.REALTIME_INTERVAL_VALUE){
+            if(App.preferences.updateInterval == NG.REALTIME_INTERVAL_VALUE || VALUES[index] == NG.REALTIME_INTERVAL_VALUE){
                 message = getLocalized("MSG_9011")
-            } else if(App.preferences.getUpdateInterval() == NG.ONE_HALF_INTERVAL_VALUE || VALUES[index] == NG.ONE_HALF_INTERVAL_VALUE){
+            } else if(App.preferences.updateInterval == NG.ONE_HALF_INTERVAL_VALUE || VALUES[index] == NG.ONE_HALF_INTERVAL_VALUE){
                 message = getLocalized("MSG_9003")
             }
 
@@ -125,7 +125,7 @@ class IntervalFragment : NGListFragment() {
             App.showOkCancelMessage(activity, "", message) { ok ->
                 if (ok as Boolean) {
                     // 保存
-                    App.preferences.setUpdateInterval(VALUES[index])
+                    App.preferences.updateInterval = VALUES[index]
                     App.preferences.save(false)
                     // トップに戻り再ログインを促す
                     backToTop("relogin")
@@ -136,17 +136,17 @@ class IntervalFragment : NGListFragment() {
             // the current login kind.
             if(App.isMemberLogin()) {
                 // 会員用の設定
-                App.preferences.setUpdateInterval(VALUES[index])
+                App.preferences.updateInterval = VALUES[index]
                 App.preferences.save()
                 App.instance.didUpdatePreferences()
             } else {
                 if (App.isDemoLogin()) {
                     // デモ用の設定
-                    App.preferences.setDemoUpdateInterval(VALUES[index])
+                    App.preferences.demoUpdateInterval = VALUES[index]
                     App.preferences.save()
                 } else {
                     // 非会員用(ログインなし)の設定
-                    App.preferences.setVisitorUpdateInterval(VALUES[index])
+                    App.preferences.visitorUpdateInterval = VALUES[index]
                     App.preferences.save()
                 }
                 App.instance.didUpdatePreferences()

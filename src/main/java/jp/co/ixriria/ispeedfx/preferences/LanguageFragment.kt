@@ -35,7 +35,7 @@ class LanguageFragment: NGListFragment() {
         row.tag = index
         // Only the row whose code equals the stored language gets the check mark.
         row.accessory =
-            if (VALUES[index].first == App.preferences.getLanguage()) GenericRow.AccessoryType.CHECK
+            if (VALUES[index].first == App.preferences.language) GenericRow.AccessoryType.CHECK
             else GenericRow.AccessoryType.NONE
 
         row.tag = index
@@ -48,7 +48,7 @@ class LanguageFragment: NGListFragment() {
 
         // The language is stored and saved before changeLanguage, so the activities recreated in
         // its callback read the new value.
-        App.preferences.setLanguage(VALUES[index].first)
+        App.preferences.language = VALUES[index].first
         App.preferences.saveLanguage()
 
         val fragment = this

@@ -42,7 +42,7 @@ class LiveLoginSettingFragment : NGFragment() {
 
         setView(view)
 
-        val account = App.preferences.getLiveAccount()
+        val account = App.preferences.liveAccount
 
         // The subject is the constant "hk", so the password group is always hidden.
         when ("hk") {

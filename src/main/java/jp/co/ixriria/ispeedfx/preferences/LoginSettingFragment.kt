@@ -102,8 +102,8 @@ class LoginSettingFragment: NGFragment() {
 
             // Only the live and demo services map to an account. Any other name saves nothing.
             val account = when (serviceName) {
-                "RakutenFX" -> App.preferences.getLiveAccount()
-                "RakutenFXDemo" -> App.preferences.getDemoAccount()
+                "RakutenFX" -> App.preferences.liveAccount
+                "RakutenFXDemo" -> App.preferences.demoAccount
                 else -> return@setOnClickListener
             }
 
@@ -118,8 +118,8 @@ class LoginSettingFragment: NGFragment() {
             // Auto-login is recorded only for the live service. It stores the service name, or ""
             // to turn it off.
             if (serviceName == "RakutenFX") {
-                if (autoLogin) App.preferences.setAutoLogin(serviceName)
-                else App.preferences.setAutoLogin("")
+                if (autoLogin) App.preferences.autoLogin = serviceName
+                else App.preferences.autoLogin = ""
                 App.preferences.save()
             }
 

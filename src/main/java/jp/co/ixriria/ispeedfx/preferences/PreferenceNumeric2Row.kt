@@ -30,6 +30,8 @@ class PreferenceNumeric2Row : NGListRow {
 
     var onClickListener: OnClickListener? = null
 
+    fun setOnClickListener(listener: OnClickListener) { onClickListener = listener }
+
     override fun onInitRow() {
         mainTitleLabel = findViewById(R.id.main_title)
         button1 = findViewById(R.id.button1)

@@ -17,7 +17,7 @@ class PreferencesEconomicCalendarNotifySettingItem : PreferenceItem() {
         showDetail(RelayTarget.ECONOMIC_CALENDAR_NOTIFY_SETTING)
     }
 
-    private fun getLabelString(value: String?): String = getLocalized(value)
+    private fun getLabelString(value: String): String = getLocalized(value)
 
 
 }

@@ -17,5 +17,5 @@ class PreferencesExecutionNotifySettingItem : PreferenceItem() {
         showDetail(RelayTarget.EXECUTION_NOTIFY_SETTING)
     }
 
-    private fun getLabelString(value: String?): String = getLocalized(value)
+    private fun getLabelString(value: String): String = getLocalized(value)
 }

@@ -17,5 +17,5 @@ class PreferencesFloatingPLAlertNotificationSetting : PreferenceItem() {
         showDetail(RelayTarget.PROFIT_AND_LOSS_NOTIFY_SETTING)
     }
 
-    private fun getLabelString(value: String?): String = getLocalized(value)
+    private fun getLabelString(value: String): String = getLocalized(value)
 }

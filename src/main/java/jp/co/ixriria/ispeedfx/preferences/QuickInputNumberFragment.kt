@@ -109,12 +109,12 @@ class QuickInputNumberFragment: NGListFragment() {
                 r.mainTitleLabel?.text = "DeltaPips".getLocalized()
                 r.input?.rule = rule
                 r.input?.setValue(pref.rateDelta, false)
-                r.input?.setListener(object : NumericInput.Adapter() {
+                r.input?.listener = object : NumericInput.Adapter() {
                     override fun onChangeValueInNumericInputView(sender: NumericInput) {
                         pref.rateDelta = sender.value
                         pref.save()
                     }
-                })
+                }
             }
             2 -> {
                 val r = row as? PreferenceNumeric2Row ?: return
@@ -204,13 +204,13 @@ class QuickInputNumberFragment: NGListFragment() {
                         }
                     }
                 }
-                r.segmented?.setListener(object : SegmentedControl.Listener {
+                r.segmented?.listener = object : SegmentedControl.Listener {
                     override fun onChangeSegmented(segmented: SegmentedControl) {
                         val index = segmented.selectedIndex ?: return
                         pref.slippageDelta = (segmented.items[index] as String).toDouble()
                         pref.save()
                     }
-                })
+                }
             }
             7 -> {
                 val r = row as? PreferenceNumeric2Row ?: return

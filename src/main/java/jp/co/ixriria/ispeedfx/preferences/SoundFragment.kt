@@ -59,7 +59,7 @@ class SoundFragment : NGListFragment() {
     // region implement
 
     override fun heightForRow(index: Int): Int {
-        return 50.dpToPx
+        return 50.dpToPx()
     }
 
     override fun numberOfRows(): Int {

@@ -681,7 +681,7 @@ class TFAFragment : NGListFragment() {
         val keyPair = RSAKeyPair()
         keyPair.createKeyPair()
         val publicKey = keyPair.keyEncodeBase64(keyPair.publicKey as PublicKey)
-        val registrationID = App.preferences.getRegistationID()
+        val registrationID = App.preferences.registationID
 
         // Without a registration ID, registerPush obtains one and then calls back into this
         // method.
@@ -717,7 +717,7 @@ class TFAFragment : NGListFragment() {
         // Switching to SMS needs the stored key pair. When load() fails, no request is sent.
         if (keyPair.load()) {
             val publicKey = keyPair.keyEncodeBase64(keyPair.publicKey as PublicKey)
-            val registrationID = App.preferences.getRegistationID()
+            val registrationID = App.preferences.registationID
             this.updTFASettingAPI = APIUpdTFASetting(
                 App.loginAccount!!.customerNo,
                 "1",
@@ -746,7 +746,7 @@ class TFAFragment : NGListFragment() {
             this.updTFASettingAPI = APIUpdTFASetting(
                 App.loginAccount!!.customerNo,
                 "2",
-                App.preferences.getRegistationID(),
+                App.preferences.registationID,
                 null,
                 publicKey,
                 TradeChannelCode.SMART_PHONE,
@@ -792,7 +792,7 @@ class TFAFragment : NGListFragment() {
         if (App.isVillage) {
             return
         }
-        if (App.preferences.getRegistationID() != "") {
+        if (App.preferences.registationID != "") {
             sendAPIUpdTFASettingBIO()
         } else { // 通知登録IDを取得してから登録
             Push.register(requireContext()) {
@@ -802,7 +802,7 @@ class TFAFragment : NGListFragment() {
                     App.dismissFullProgress()
                     App.showErrorMessage(context, "")
                 } else {
-                    App.preferences.setRegistationID(it)
+                    App.preferences.registationID = it
                     App.preferences.save(false)
 
                     // The device is reported to the server, and the biometric setting sent, only

@@ -30,7 +30,7 @@ class TabTargetView : View {
     private val activeDropTargetBackgroundColor = getSkinColor("EditTabActiveDropTargetBackgroundColor")
 
     var tabCount: Int = 6
-    var marginX = 10.dpToPxFloat
+    var marginX = 10.dpToPxFloat()
 
     private val paint: Paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
@@ -49,7 +49,7 @@ class TabTargetView : View {
         val w = (width.toFloat() - marginX * 2) / tabCount
         val y = (height.toFloat() - w) / 2
 
-        paint.strokeWidth = 2.dpToPxFloat
+        paint.strokeWidth = 2.dpToPxFloat()
         paint.color = Color.DKGRAY
 
         for (index in (0 until tabCount)) {

@@ -189,7 +189,7 @@ open class MyPageIndexMiniView: MyPageItemView {
     }
 
     fun getIndexNameString(): String? {
-        return getIndexName()?.getLabelString()
+        return getIndexName()?.labelString
     }
 
     fun getIndexName(): IndexName? {

@@ -96,7 +96,7 @@ class MyPageIndexSelectorFragment: NGListFragment() {
         val indexOrNull = INDEXES[index] as? IndexName
         if (indexOrNull != null) {
             (row as? GenericRow)?.let {
-                it.mainTitle = indexOrNull.getLabelString()
+                it.mainTitle = indexOrNull.labelString
                 // Only the row whose IndexName equals the one passed in gets the check; all others
                 // are reset to NONE, since rows may be reused.
                 it.accessory = if (selectedIndexName == indexOrNull) GenericRow.AccessoryType.CHECK else GenericRow.AccessoryType.NONE
@@ -107,7 +107,7 @@ class MyPageIndexSelectorFragment: NGListFragment() {
         val categoryOrNull = INDEXES[index] as? IndexCategory
         if (categoryOrNull != null) {
             (row as? NGSectionHeaderRow)?.let {
-                it.mainTitle = categoryOrNull.getLabelString()
+                it.mainTitle = categoryOrNull.labelString
             }
             return
         }
