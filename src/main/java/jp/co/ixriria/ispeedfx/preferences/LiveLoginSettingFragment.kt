@@ -52,13 +52,13 @@ class LiveLoginSettingFragment : NGFragment() {
         // Saved values are filled in only on first creation. After a restore, the fields keep what
         // the user typed.
         if (savedInstanceState == null) {
-            if (account.getLoginID().isNotEmpty()) {
-                loginid_edit?.setText(account.getLoginID(), TextView.BufferType.NORMAL)
+            if (account.loginID.isNotEmpty()) {
+                loginid_edit?.setText(account.loginID, TextView.BufferType.NORMAL)
                 loginid_save_switch?.isChecked = true
             }
 
-            if (account.getPassword().isNotEmpty()) {
-                password_edit?.setText(account.getPassword(), TextView.BufferType.NORMAL)
+            if (account.password.isNotEmpty()) {
+                password_edit?.setText(account.password, TextView.BufferType.NORMAL)
                 password_save_switch?.isChecked = true
             }
         }
@@ -70,15 +70,11 @@ class LiveLoginSettingFragment : NGFragment() {
                 val pass = password_edit?.text.toString()
                 // An unchecked switch or an empty field stores "". This clears any saved login ID
                 // rather than keeping the old one.
-                if (loginid_save_switch?.isChecked == true && loginId.isNotEmpty()) account.setLoginID(
-                    loginId
-                )
-                else account.setLoginID("")
+                if (loginid_save_switch?.isChecked == true && loginId.isNotEmpty()) account.loginID = loginId
+                else account.loginID = ""
                 // The password follows the same rule as the login ID.
-                if (password_save_switch?.isChecked == true && pass.isNotEmpty()) account.setPassword(
-                    pass
-                )
-                else account.setPassword("")
+                if (password_save_switch?.isChecked == true && pass.isNotEmpty()) account.password = pass
+                else account.password = ""
                 App.preferences.saveAccount()
 
                 requireActivity().supportFragmentManager.popBackStack()

@@ -9,7 +9,7 @@ class PreferencesAttentionASSpeedOrderItem : PreferenceItem(), SwitchPreferences
         get() = preferences.attentionASSPeedOrder
         set(value) {
             preferences.attentionASSPeedOrder = value
-            App.viewedASSpeedAttentionDialog = false
+            App.isViewedASSpeedAttentionDialog = false
             commit()
         }
 

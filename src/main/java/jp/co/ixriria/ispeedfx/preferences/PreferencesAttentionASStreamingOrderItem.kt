@@ -9,7 +9,7 @@ class PreferencesAttentionASStreamingOrderItem : PreferenceItem(), SwitchPrefere
         get() = preferences.attentionASStreamingOrder
         set(value) {
             preferences.attentionASStreamingOrder = value
-            App.viewedASStreamingAttentionDialog = false
+            App.isViewedASStreamingAttentionDialog = false
             commit()
         }
 
