@@ -2547,6 +2547,8 @@ class App() : Hilt_App(), APIInvokerListener {
         }
         fun d(tag: String, msg: String) {
         }
+        fun d(msg: String) {
+        }
         fun e(tag: String, msg: String) {
         }
         fun w(tag: String, msg: String) {

@@ -418,7 +418,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
             period = Period.TICK
             numberOfDisplay = numberOfTickInitialBars
             periodLabelFormat = ""
-            setDrawXSideBorder(true)
+            isDrawXSideBorder = true
         }
     }
 
@@ -1196,12 +1196,12 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
 
     // region - NGChartListener
 
-    override fun onChangeDisplayOHLC(chart: NGChartView, ohlc: OHLC) {
+    override fun onChangeDisplayOHLC(chart: NGChartView, ohlc: OHLC?) {
 
-        displayOHLC(ohlc)
+        ohlc?.let { displayOHLC(it) }
     }
 
-    override fun onChangeDisplayOHLC(chart: ChartView, ohlc: OHLC) {
+    override fun onChangeDisplayOHLC(chart: ChartView, ohlc: OHLC?) {
     }
 
     private fun clearLegends() {

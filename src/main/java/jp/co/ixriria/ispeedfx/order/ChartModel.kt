@@ -34,10 +34,17 @@ class ChartModel {
     )
 
     var chart: NGChartView? = null
+        set(value) {
+            field = value
+            // Reassigning the same value re-runs the setter so a newly attached chart has its
+            // oscillators removed or re-added to match the current mode. No event is posted because
+            // the value is unchanged, but the store is written again.
+            is1Tick = is1Tick
+        }
     var is1Tick = false
         set(value) {
             // Compared before the assignment so the reload event goes out only on a real change,
-            // not on the re-apply done by setChart and init.
+            // not on the re-apply done by the chart setter and init.
             val shouldLoad = field != value
             field = value
             // In 1-tick mode every oscillator currently on the chart is taken off. With no chart
@@ -242,31 +249,16 @@ class ChartModel {
     /**
      * Returns an empty string when no chart is attached.
      */
-    fun getCurrentBar(): String {
-        return chart?.currentBar ?: ""
-    }
+    val currentBar: String
+        get() = chart?.currentBar ?: ""
 
     /**
      * Returns an empty list when no chart is attached, so callers need no null check.
      */
-    fun getCurrentTrends(): List<String> {
-        return chart?.currentTrends ?: emptyList()
-    }
+    val currentTrends: List<String>
+        get() = chart?.currentTrends ?: emptyList()
 
-    fun getCurrentOscillators(): List<String> {
-        return chart?.currentOscillators ?: emptyList()
-    }
-
-    fun getChart(): NGChartView? {
-        return chart
-    }
-
-    fun setChart(chart: NGChartView?) {
-        this.chart = chart
-        // Reassigning the same value re-runs the setter so a newly attached chart has its
-        // oscillators removed or re-added to match the current mode. No event is posted because
-        // the value is unchanged, but the store is written again.
-        is1Tick = is1Tick
-    }
+    val currentOscillators: List<String>
+        get() = chart?.currentOscillators ?: emptyList()
 
 }

@@ -97,7 +97,7 @@ class OrderConfirmFragment : NGListFragment() {
             is OrderConfirmSectionHeaderRow -> if (ri is Int) {
                 row.titleLabel?.text = order.title(ri)
                 order.sectionHeaderColorSet(ri)?.let {
-                    row.setMarkColor(it.background)
+                    row.markColor = it.background
                 }
             }
 
@@ -110,7 +110,7 @@ class OrderConfirmFragment : NGListFragment() {
             }
 
             is OrderConfirmExecuteRow -> {
-                row.setCancel(isCancelOrder)
+                row.isCancel = isCancelOrder
                 // In a demo login the button text gets the demo suffix.
                 var title = getLocalized(if (isCancelOrder) "ExecuteCancelOrder" else "ExecuteOrder")
                 if (App.isDemoLogin()) {
@@ -127,7 +127,7 @@ class OrderConfirmFragment : NGListFragment() {
     private fun execute() {
         val order = this.order ?: return
         // In this state the order is not sent and polling is left as it is.
-        if (App.isVillage()) {
+        if (App.isVillage) {
             App.showErrorMessage(context, getLocalized("MSG_2100"))
             return
         }
@@ -194,7 +194,7 @@ class OrderConfirmFragment : NGListFragment() {
         val cancelOrderType = cancelOrder?.cancelOrderType
         if (cancelOrder != null && cancelOrderType != null) {
             track(cancelOrderType)
-        } else if (order.isSelectSettlementOrder()) {
+        } else if (order.isSelectSettlementOrder) {
             track(order.orderKind!!)
         } else {
             track(api.name())
@@ -265,10 +265,10 @@ class OrderConfirmFragment : NGListFragment() {
                 else -> null
             }
             action?.let {
-                backToTop(this@OrderConfirmFragment, it)
+                this@OrderConfirmFragment.backToTop(it)
             }
             if (action.isNullOrEmpty()) {
-                finish(this@OrderConfirmFragment)
+                this@OrderConfirmFragment.finish()
             }
             dialog.dismiss()
         }
@@ -345,14 +345,14 @@ class OrderConfirmFragment : NGListFragment() {
                 val order = order as SelectSettlementOrder
                 when {
                     order.settlementType == Order.SettlementType.SELECT_SUMMARY -> {
-                        if (order.isMulti()) {
+                        if (order.isMulti) {
                             SiteCatalyst.shared.track("inquiry:position:close:complete", "inquiry", mapOf("r4" to currencyPair, "r5" to buysell))
                         } else {
                             SiteCatalyst.shared.track("inquiry:position:close:all:complete", "inquiry", mapOf("r4" to currencyPair, "r5" to buysell))
                         }
                     }
                     order.settlementType == Order.SettlementType.SELECT_LIST -> {
-                        if (order.isMulti()) {
+                        if (order.isMulti) {
                             SiteCatalyst.shared.track("inquiry:position:list:close:complete", "inquiry", mapOf("r4" to currencyPair, "r5" to buysell))
                         } else {
                             SiteCatalyst.shared.track("inquiry:position:list:close:all:complete", "inquiry", mapOf("r4" to currencyPair, "r5" to buysell))
@@ -435,7 +435,7 @@ class OrderConfirmFragment : NGListFragment() {
         val settle = orderType == Order.SettlementType.SELECT_SUMMARY || orderType == Order.SettlementType.SELECT_LIST
 
         /* 全銘柄決済 */
-        val isMulti = (this.order as? SelectSettlementOrder)?.isMulti() == true
+        val isMulti = (this.order as? SelectSettlementOrder)?.isMulti == true
 
         if (settle && !isMulti) {
             // 決済注文でレートが必要なので、レートストリーミング用パラメータを取得
@@ -447,7 +447,7 @@ class OrderConfirmFragment : NGListFragment() {
                     it.position.execNumber
                 }?.run {
                     if (size > 0) {
-                        rateInvokeID = invokeAPI(APIGetSettleOrderData(this).also { it.interval = 1.0; it.pollingAPI = true })
+                        rateInvokeID = invokeAPI(APIGetSettleOrderData(this).also { it.interval = 1.0; it.isPollingAPI = true })
                     }
                 }
             }
@@ -478,10 +478,10 @@ class OrderConfirmFragment : NGListFragment() {
                 setPositiveButton(getLocalized("OK")) { _, _ ->
                     when (order?.settlementType) {
                         Order.SettlementType.SELECT_SUMMARY -> {
-                            backToTop(this@OrderConfirmFragment, "open ${NGFXViews.positionSummary}")
+                            this@OrderConfirmFragment.backToTop("open ${NGFXViews.positionSummary}")
                         }
                         Order.SettlementType.SELECT_LIST -> {
-                            backToTop(this@OrderConfirmFragment, "open ${NGFXViews.positionInquiry}")
+                            this@OrderConfirmFragment.backToTop("open ${NGFXViews.positionInquiry}")
                         }
                         else -> Unit
                     }
@@ -510,7 +510,7 @@ class OrderConfirmFragment : NGListFragment() {
             is IndexPath -> {
                 when {
                     /* 全銘柄決済の場合、row 2 の高さを広げる */
-                    (order as? SelectSettlementOrder)?.isMulti() == true && ri.row == 2 -> dpToPx(150)
+                    (order as? SelectSettlementOrder)?.isMulti == true && ri.row == 2 -> dpToPx(150)
                     else -> dpToPx(30)
                 }
             }
@@ -533,13 +533,13 @@ class OrderConfirmFragment : NGListFragment() {
         when {
             arguments.containsKey(ArgumentKeys.CANCEL_ORDER_GROUP_NUMBER) -> {
                 val groupNumber = arguments.getString(ArgumentKeys.CANCEL_ORDER_GROUP_NUMBER)
-                APIGetOrderHistory(groupNumber = groupNumber).also {
+                APIGetOrderHistory(orderGroupNumber = groupNumber).also {
                     showProgress()
                     it.invoke { _, result, error ->
                         dismissProgress()
                         error?.apply {
                             App.showErrorMessage(context, this) {
-                                finish(this@OrderConfirmFragment)
+                                this@OrderConfirmFragment.finish()
                             }
                             return@invoke
                         }
@@ -549,7 +549,7 @@ class OrderConfirmFragment : NGListFragment() {
                         val order = Order.fromRows((result?.rows as? List<APIGetOrderHistory.Row>)).also {
                             if (it == null) {
                                 showSystemError {
-                                    finish(this@OrderConfirmFragment)
+                                    this@OrderConfirmFragment.finish()
                                 }
                             }
                         }
@@ -563,7 +563,7 @@ class OrderConfirmFragment : NGListFragment() {
 
                         // Cancel confirmation never calls startAPI, so no rate polling runs in
                         // this mode.
-                        order?.confirmCancelSiteCatalyst()?.run { track(this) }
+                        order?.confirmCancelSiteCatalyst()?.track()
                     }
                 }
             }
@@ -582,7 +582,7 @@ class OrderConfirmFragment : NGListFragment() {
 
                 startAPI()
 
-                this.order?.confirmSiteCatalyst()?.run { track(this) }
+                this.order?.confirmSiteCatalyst()?.track()
                 setupRowInfo()
             }
         }
@@ -619,9 +619,9 @@ class OrderConfirmFragment : NGListFragment() {
                         // A sell order takes the adjusted bid and a buy order takes the adjusted
                         // ask.
                         if (order.buySellValue == BuySellCode.SELL) {
-                            order.setRate(newrate.first)
+                            order.rate = newrate.first
                         } else {
-                            order.setRate(newrate.second)
+                            order.rate = newrate.second
                         }
                     }
                 }

@@ -1231,11 +1231,11 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
             order.lossEnabledValue = _row.lossEnabled
             order.lossWidthValue = _row.lossWidth
             order.expiration1Value = _row.expiration
-            App.savedOrderForm.setProfitEnabled(_row.profitEnabled)
-            App.savedOrderForm.setProfitWidth(_row.profitWidth)
-            App.savedOrderForm.setLossEnabled(_row.lossEnabled)
-            App.savedOrderForm.setLossWidth(_row.lossWidth)
-            App.savedOrderForm.setExpiration(_row.expiration)
+            App.savedOrderForm.profitEnabled = _row.profitEnabled
+            App.savedOrderForm.profitWidth = _row.profitWidth
+            App.savedOrderForm.lossEnabled = _row.lossEnabled
+            App.savedOrderForm.lossWidth = _row.lossWidth
+            App.savedOrderForm.expiration = _row.expiration
         } else {
             val _row = row as? OrderStreamingOCORowV2
             if (_row != null) {
@@ -1246,13 +1246,13 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 order.lossWidthValue = _row.lossWidth
                 order.lossTrail = _row.lossTrail
                 order.expiration1Value = _row.expiration
-                App.savedOrderForm.setProfitEnabled(_row.profitEnabled)
-                App.savedOrderForm.setProfitWidth(_row.profitWidth)
-                App.savedOrderForm.setLossEnabled(_row.lossEnabled)
-                App.savedOrderForm.setLossExecutionCondition(_row.lossExecutionCondition)
-                App.savedOrderForm.setLossWidth(_row.lossWidth)
-                App.savedOrderForm.setLossTrail(_row.lossTrail)
-                App.savedOrderForm.setExpiration(_row.expiration)
+                App.savedOrderForm.profitEnabled = _row.profitEnabled
+                App.savedOrderForm.profitWidth = _row.profitWidth
+                App.savedOrderForm.lossEnabled = _row.lossEnabled
+                App.savedOrderForm.lossExecutionCondition = _row.lossExecutionCondition
+                App.savedOrderForm.lossWidth = _row.lossWidth
+                App.savedOrderForm.lossTrail = _row.lossTrail
+                App.savedOrderForm.expiration = _row.expiration
             }
         }
     }
@@ -1692,7 +1692,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 NGAPIGetChartData.NGAPIGetChartDataParam(
                     currencyPairCode,
                     period.toHayabusaPeriodCode(),
-                    Env.int("NumberOfMiniChartRequestBars"))
+                    Env.int_("NumberOfMiniChartRequestBars"))
                     .also {
                         chartDataAPIParams.add(it)
                     }

@@ -239,45 +239,45 @@ class StreamingFragment : NGFragment() {
         quantityRow.onInitRow()
         // Pip-cost mode is set before the skin update, and updatePipCost in refreshValue relies on
         // it.
-        quantityRow.isPipCostMode = true
+        quantityRow.pipCostMode = true
         quantityRow.onUpdateSkin()
         quantityRow.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.orderrow_bg))
-        quantityRow.setOrderRowListener(orderRowListener)
+        quantityRow.orderRowListener = orderRowListener
         slippageRow.onInitRow()
         slippageRow.onUpdateSkin()
         slippageRow.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.orderrow_bg))
-        slippageRow.setOrderRowListener(orderRowListener)
+        slippageRow.orderRowListener = orderRowListener
 
         streamingRow.onInitRow()
         streamingRow.onUpdateSkin()
         streamingRow.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.orderrow_bg))
-        streamingRow.setOrderRowListener(orderRowListener)
+        streamingRow.orderRowListener = orderRowListener
 
         buySellRow.onInitRow()
         buySellRow.onUpdateSkin()
         buySellRow.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.orderrow_bg))
-        buySellRow.setOrderRowListener(orderRowListener)
+        buySellRow.orderRowListener = orderRowListener
 
         inputTypeRow.set(App.preferences.streamingInputType)
 
-        inputTypeRow.segmented.setListener(object : SegmentedControl.Listener {
+        inputTypeRow.segmented.listener = object : SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 selectInputType()
                 refresh()
             }
-        })
+        }
 
-        executionConditionRow.segmented.setListener(object : SegmentedControl.Listener {
+        executionConditionRow.segmented.listener = object : SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 selectExecutionCondition()
                 refresh()
             }
-        })
+        }
 
         expireRow.onInitRow()
         expireRow.onUpdateSkin()
         expireRow.setBackgroundDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.orderrow_bg))
-        expireRow.setOrderRowListener(orderRowListener)
+        expireRow.orderRowListener = orderRowListener
 
         limit_check.setChecked(localState.limitCheck)
 
@@ -285,22 +285,20 @@ class StreamingFragment : NGFragment() {
             refresh()
         }
 
-        grp_limit_rate_input.setListener(object : NumericInput.Adapter() {
+        grp_limit_rate_input.listener = object : NumericInput.Adapter() {
             override fun onChangeValueInNumericInputView(sender: NumericInput) {
-                grp_limit_rate_text.text = sender.getValueButton()?.text
+                grp_limit_rate_text.text = sender.valueButton?.text
                 this@StreamingFragment.refreshValue()
 
             }
         }
-        )
 
-        grp_limit_pips_input.setListener(object : NumericInput.Adapter() {
+        grp_limit_pips_input.listener = object : NumericInput.Adapter() {
             override fun onChangeValueInNumericInputView(sender: NumericInput) {
-                grp_limit_pips_text.text = sender.getValueButton()?.text
+                grp_limit_pips_text.text = sender.valueButton?.text
                 this@StreamingFragment.refreshValue()
             }
         }
-        )
 
         grp_limit_pl_unit.text = Def.BOOK_CCY_NAME
 
@@ -310,35 +308,33 @@ class StreamingFragment : NGFragment() {
             refresh()
         }
 
-        grp_stop_rate_input.setListener(object : NumericInput.Adapter() {
+        grp_stop_rate_input.listener = object : NumericInput.Adapter() {
             override fun onChangeValueInNumericInputView(sender: NumericInput) {
-                grp_stop_rate_text.text = sender.getValueButton()?.text
+                grp_stop_rate_text.text = sender.valueButton?.text
                 this@StreamingFragment.refreshValue()
             }
         }
-        )
 
         // In STOP, the entered width is stored as stopPips. In TRAIL, it is stored as trailPips
         // and saved to preferences at once. Out-of-range entries fall back to the stored value
         // (see getInputValue).
-        grp_stop_pips_input.setListener(object : NumericInput.Adapter() {
+        grp_stop_pips_input.listener = object : NumericInput.Adapter() {
             override fun onChangeValueInNumericInputView(sender: NumericInput) {
-                when (executionConditionRow.getExecutionCondition()) {
+                when (executionConditionRow.executionCondition) {
                     ExecutionConditionCode.STOP ->
                         localState.stopPips = getInputValue(grp_stop_pips_input, ExecutionConditionCode.STOP)
                     ExecutionConditionCode.TRAIL -> {
                         localState.trailPips = getInputValue(grp_stop_pips_input, ExecutionConditionCode.TRAIL)
-                        App.preferences.setStreamingTrailPips(getInputValue(grp_stop_pips_input, ExecutionConditionCode.TRAIL))
+                        App.preferences.streamingTrailPips = getInputValue(grp_stop_pips_input, ExecutionConditionCode.TRAIL)
                         App.preferences.saveStreamingMode()
                     }
                     else -> {
                     }
                 }
-                grp_stop_pips_text.text = sender.getValueButton()?.text
+                grp_stop_pips_text.text = sender.valueButton?.text
                 refreshValue()
             }
         }
-        )
 
         grp_stop_pl_unit.text = Def.BOOK_CCY_NAME
 
@@ -352,11 +348,11 @@ class StreamingFragment : NGFragment() {
 
         confirm.setOnClickListener { doOrderConfirm() }
 
-        streaming_panel.setVisibleOrderLockHK(true)
+        streaming_panel.isVisibleOrderLockHK = true
 
-        streaming_panel_advanced.setVisibleQuantity(false)
-        streaming_panel_advanced.setVisibleAllSettlement(false)
-        streaming_panel_advanced.setListener(streamingPanelListener)
+        streaming_panel_advanced.isVisibleQuantity = false
+        streaming_panel_advanced.isVisibleAllSettlement = false
+        streaming_panel_advanced.listener = streamingPanelListener
 
 
 
@@ -383,10 +379,10 @@ class StreamingFragment : NGFragment() {
         // Set after the pair setup, so the saved pips preferences win over what that setup put in
         // the inputs. The condition then always starts as STOP.
         grp_limit_pips_input.setValue(App.preferences.streamingLimitPips,false)
-        grp_limit_pips_text.text = grp_limit_pips_input.getValueButton()?.text
+        grp_limit_pips_text.text = grp_limit_pips_input.valueButton?.text
         grp_stop_pips_input.setValue(App.preferences.streamingStopPips, false)
-        grp_stop_pips_text.text = grp_stop_pips_input.getValueButton()?.text
-        executionConditionRow.setExecutionCondition(ExecutionConditionCode.STOP)
+        grp_stop_pips_text.text = grp_stop_pips_input.valueButton?.text
+        executionConditionRow.executionCondition = ExecutionConditionCode.STOP
     }
 
     override fun onStart() {
@@ -402,29 +398,29 @@ class StreamingFragment : NGFragment() {
         unsubscribe()
         // Preferences are written and saved together. The stop and trail widths come from
         // localState, not from the input.
-        App.preferences.setStreamingAdvancedMode(advancedMode)
-        App.preferences.setStreamingConfirmMode(confirm_switch.isChecked)
-        App.preferences.setStreamingInputType(inputTypeRow.get())
-        App.preferences.setStreamingLimitPips(grp_limit_pips_input.value)
-        App.preferences.setStreamingStopPips(localState.stopPips)
-        App.preferences.setStreamingTrailPips(localState.trailPips)
+        App.preferences.streamingAdvancedMode = advancedMode
+        App.preferences.streamingConfirmMode = confirm_switch.isChecked
+        App.preferences.streamingInputType = inputTypeRow.get()
+        App.preferences.streamingLimitPips = grp_limit_pips_input.value
+        App.preferences.streamingStopPips = localState.stopPips
+        App.preferences.streamingTrailPips = localState.trailPips
         App.preferences.saveStreamingMode()
 
-        val quantity = quantityRow.getQuantity()
+        val quantity = quantityRow.quantity
         val is1000 = quantityRow.is1000()
-        val slippage = slippageRow.getSlippage()
+        val slippage = slippageRow.slippage
 
         // Saved under the same key that changeCurrencyPairCode reads back and removes when the
         // pair changes. Null row values fall back to 10000, false and 0.0.
         App.orderParams.put("", App.Companion.OrderParam(quantity ?: 10000, is1000 ?: false, slippage ?: 0.0))
-        localState.buySell = buySellRow.getBuySell()
+        localState.buySell = buySellRow.buySell
         localState.limitCheck = limit_check.isChecked
         localState.limitRate = grp_limit_rate_input.value
 
         localState.stopCheck = stop_check.isChecked
         localState.stopRate = grp_stop_rate_input.value
         // A null expiration keeps the previous one.
-        localState.expiration = expireRow.getExpiration() ?: localState.expiration
+        localState.expiration = expireRow.expiration ?: localState.expiration
     }
 
     /**
@@ -614,7 +610,7 @@ class StreamingFragment : NGFragment() {
             val spread = getSpread(
                 multiBandInfo,
                 localState.currencyPairCode,
-                quantityRow.getQuantity()
+                quantityRow.quantity
             )
             streaming_panel.setRate(bid, ask, spread?.bidSpread, spread?.askSpread)
             streaming_panel_advanced.setRate(bid, ask, spread?.bidSpread, spread?.askSpread)
@@ -654,7 +650,7 @@ class StreamingFragment : NGFragment() {
     fun onEvent(ev: AccountInfoEvent) {
         // Falls back to the invalid marker when margin info or order power is missing.
         val amount =
-            App.accountMarginInfo?.getOrderPower()?.let { getComma(it) } ?: getIllegalValueString()
+            App.accountMarginInfo?.orderPower?.let { getComma(it) } ?: getIllegalValueString()
         order_power.text = amount
     }
 
@@ -680,37 +676,37 @@ class StreamingFragment : NGFragment() {
         }
 
         refreshInputRule()
-        buySellRow.setBuySell(localState.buySell)
+        buySellRow.buySell = localState.buySell
         limit_check.setChecked(localState.limitCheck)
         grp_limit_rate_input.setValue(localState.limitRate,false)
-        grp_limit_rate_text.setText(grp_limit_rate_input.getValueButton()?.text)
+        grp_limit_rate_text.setText(grp_limit_rate_input.valueButton?.text)
         stop_check.setChecked(localState.stopCheck)
         grp_stop_rate_input.setValue(localState.stopRate,false)
-        grp_stop_rate_text.setText(grp_stop_rate_input.getValueButton()?.text)
-        executionConditionRow.setExecutionCondition(localState.executionCondition)
+        grp_stop_rate_text.setText(grp_stop_rate_input.valueButton?.text)
+        executionConditionRow.executionCondition = localState.executionCondition
 
         selectExecutionCondition()
-        expireRow.setExpiration(localState.expiration)
+        expireRow.expiration = localState.expiration
 
 
         val orderParam = App.orderParams.get("")
         if (orderParam != null) {
-            quantityRow.set1000(orderParam.is1000())
-            quantityRow.setQuantity(orderParam.quantity)
-            slippageRow.setSlippage(orderParam.slippage)
+            quantityRow.set1000(orderParam.is1000)
+            quantityRow.quantity = orderParam.quantity
+            slippageRow.slippage = orderParam.slippage
         } else {
             val cp = Symbols.custParameter[ccy]
             if (cp != null) {
                 // The 1000 flag is set when the default quantity is not a multiple of 10000. For
                 // example, 15000 gives true and 20000 gives false.
                 quantityRow.set1000(cp.quantity % 10000 != 0 || false)
-                quantityRow.setQuantity(cp.quantity)
-                slippageRow.setSlippage(cp.slippage)
+                quantityRow.quantity = cp.quantity
+                slippageRow.slippage = cp.slippage
             }
         }
 
-        streaming_panel_advanced.setCurrencyPairCode(localState.currencyPairCode)
-        streaming_panel.setCurrencyPairCode(localState.currencyPairCode)
+        streaming_panel_advanced.currencyPairCode = localState.currencyPairCode
+        streaming_panel.currencyPairCode = localState.currencyPairCode
         refresh()
         // Prices are cleared after the pair change, so the panels and parent show no rate until
         // the first price row for the new pair arrives.
@@ -720,7 +716,7 @@ class StreamingFragment : NGFragment() {
         val spread = getSpread(
             multiBandInfo,
             localState.currencyPairCode,
-            quantityRow.getQuantity()
+            quantityRow.quantity
         )
         streaming_panel.setRate(bid, ask, spread?.bidSpread, spread?.askSpread)
         streaming_panel_advanced.setRate(bid, ask, spread?.bidSpread, spread?.askSpread)
@@ -734,16 +730,16 @@ class StreamingFragment : NGFragment() {
 
     private fun refreshInputRule() {
         slippageRow.onInitRow()
-        grp_limit_rate_input.setRule(NumericRule.rateRule(localState.currencyPairCode))
-        grp_limit_pips_input.setRule(NumericRule.limitPips())
-        grp_stop_rate_input.setRule(NumericRule.rateRule(localState.currencyPairCode))
+        grp_limit_rate_input.rule = NumericRule.rateRule(localState.currencyPairCode)
+        grp_limit_pips_input.rule = NumericRule.limitPips()
+        grp_stop_rate_input.rule = NumericRule.rateRule(localState.currencyPairCode)
 
-        when (executionConditionRow.getExecutionCondition()) {
+        when (executionConditionRow.executionCondition) {
             ExecutionConditionCode.STOP -> {
-                grp_stop_pips_input.setRule(NumericRule.stopPips())
+                grp_stop_pips_input.rule = NumericRule.stopPips()
             }
             ExecutionConditionCode.TRAIL -> {
-                grp_stop_pips_input.setRule(NumericRule.trailRule())
+                grp_stop_pips_input.rule = NumericRule.trailRule()
             }
             else -> {
             }
@@ -751,10 +747,10 @@ class StreamingFragment : NGFragment() {
     }
 
     private fun refresh() {
-        val bs: BuySellCode? = buySellRow.getBuySell()
+        val bs: BuySellCode? = buySellRow.buySell
         // Index 1 of the input-type control is Pips mode. Each field then shows either its input
         // or its derived text, never both.
-        val isPipsMode = inputTypeRow.segmented.getSelectedIndex() == 1
+        val isPipsMode = inputTypeRow.segmented.selectedIndex == 1
         grp_simplify.visibility = if (advancedMode) View.GONE else View.VISIBLE
         grp_advanced.visibility = if (advancedMode) View.VISIBLE else View.GONE
 
@@ -792,10 +788,10 @@ class StreamingFragment : NGFragment() {
         if (streaming_panel_advanced.sellButton != null) {
             // Only the button for the chosen side stays unlocked. With no side chosen, both are
             // locked.
-            streaming_panel_advanced.sellButton?.setOrderLocked(bs != BuySellCode.SELL)
+            streaming_panel_advanced.sellButton?.isOrderLocked = bs != BuySellCode.SELL
         }
         if (streaming_panel_advanced.buyButton != null) {
-            streaming_panel_advanced.buyButton?.setOrderLocked(bs != BuySellCode.BUY || false)
+            streaming_panel_advanced.buyButton?.isOrderLocked = bs != BuySellCode.BUY || false
         }
 
         btn_switch.text = getLocalized(if (advancedMode) "OrderStreamingModeSimplify" else "OrderStreamingModeAdvanced")
@@ -829,7 +825,7 @@ class StreamingFragment : NGFragment() {
         val spread = getSpread(
             multiBandInfo,
             localState.currencyPairCode,
-            quantityRow.getQuantity()
+            quantityRow.quantity
         )
         val bidSpread = spread?.bidSpread ?: Double.NaN
         val askSpread = spread?.askSpread ?: Double.NaN
@@ -841,7 +837,7 @@ class StreamingFragment : NGFragment() {
             return
         }
 
-        val bs = buySellRow.getBuySell()
+        val bs = buySellRow.buySell
         val inputTypeCode = inputTypeRow.get()
 
         quantityRow.updatePipCost(localState.currencyPairCode)
@@ -892,7 +888,7 @@ class StreamingFragment : NGFragment() {
                 }
 
                 else -> {
-                    when (executionConditionRow.getExecutionCondition()) {
+                    when (executionConditionRow.executionCondition) {
                         ExecutionConditionCode.STOP -> {
 
                             grp_stop_pips_input.setValue(localState.stopPips, false);
@@ -926,7 +922,7 @@ class StreamingFragment : NGFragment() {
         val spread = getSpread(
             multiBandInfo,
             localState.currencyPairCode,
-            quantityRow.getQuantity()
+            quantityRow.quantity
         )
         val bidSpread = spread?.bidSpread ?: Double.NaN
         val askSpread = spread?.askSpread ?: Double.NaN
@@ -938,7 +934,7 @@ class StreamingFragment : NGFragment() {
             return
         }
 
-        val buySell = this.buySellRow.getBuySell()
+        val buySell = this.buySellRow.buySell
         when (buySell) {
             BuySellCode.SELL -> {
                 // Pips to rate: scale is 10^-(decimalDigits - 1). With 3 digits, scale is 0.01, so
@@ -954,7 +950,7 @@ class StreamingFragment : NGFragment() {
                     grp_limit_rate_input.setValue(bid,false)
                 }
 
-                when (executionConditionRow.getExecutionCondition()) {
+                when (executionConditionRow.executionCondition) {
                     ExecutionConditionCode.STOP -> {
                         // Re-applies the stop-pips rule, because the condition may have changed
                         // since the rule was last set.
@@ -995,7 +991,7 @@ class StreamingFragment : NGFragment() {
                     grp_limit_rate_text.text = text
                     grp_limit_rate_input.setValue(ask,false)
                 }
-                when (executionConditionRow.getExecutionCondition()) {
+                when (executionConditionRow.executionCondition) {
                     ExecutionConditionCode.STOP -> {
                         val stopValue = ask + askSpread + grp_stop_pips_input.value * scale
                         if (!stopValue.isNaN()) {
@@ -1022,7 +1018,7 @@ class StreamingFragment : NGFragment() {
                 }
             }
             else -> {
-                when (executionConditionRow.getExecutionCondition()) {
+                when (executionConditionRow.executionCondition) {
                     ExecutionConditionCode.STOP -> {
                         grp_stop_pips_input.setValue(localState.stopPips, false);
                     }
@@ -1044,14 +1040,14 @@ class StreamingFragment : NGFragment() {
      */
     private fun refreshPL(bidSpread: Double, askSpread: Double) {
         val context = this.context ?: return
-        val bs: BuySellCode? = buySellRow.getBuySell()
+        val bs: BuySellCode? = buySellRow.buySell
         if (bs == null) {
             grp_limit_pl_text.text = getIllegalValueString()
             grp_stop_pl_text.text = getIllegalValueString()
             return
         }
 
-        val quantity = quantityRow.getQuantity()
+        val quantity = quantityRow.quantity
         if (quantity != null) {
             var expectedPL: String = getIllegalValueString()
             val limitRateValue = grp_limit_rate_text.text.toString().toDoubleOrNull()
@@ -1095,7 +1091,7 @@ class StreamingFragment : NGFragment() {
             grp_limit_pl_text.text = expectedPL
 
             var expectedPL2: String = getIllegalValueString()
-            when (executionConditionRow.getExecutionCondition()) {
+            when (executionConditionRow.executionCondition) {
                 ExecutionConditionCode.STOP -> {
                     val stopRateValue = grp_stop_rate_text.text.toString().toDoubleOrNull()
                     if (stopRateValue != null) {
@@ -1143,7 +1139,7 @@ class StreamingFragment : NGFragment() {
         // Switching to Pips keeps the current condition and widths as they are.
         when (inputTypeCode){
             "Rate" ->{
-                when(executionConditionRow.getExecutionCondition()){
+                when(executionConditionRow.executionCondition){
                     ExecutionConditionCode.STOP ->{
                         localState.stopPips = getInputValue(grp_stop_pips_input, ExecutionConditionCode.STOP)
                     }
@@ -1155,11 +1151,11 @@ class StreamingFragment : NGFragment() {
                 }
                 // Rate input cannot be combined with TRAIL, so the condition is forced back to
                 // STOP. The trail width was saved in localState just before.
-                executionConditionRow.setExecutionCondition(ExecutionConditionCode.STOP)
+                executionConditionRow.executionCondition = ExecutionConditionCode.STOP
                 refreshInputRule()
             }
             "Pips" ->{
-                when(executionConditionRow.getExecutionCondition()){
+                when(executionConditionRow.executionCondition){
                     ExecutionConditionCode.STOP ->{}
                     ExecutionConditionCode.TRAIL  ->{
                     }
@@ -1173,7 +1169,7 @@ class StreamingFragment : NGFragment() {
     private fun selectExecutionCondition() {
             refreshInputRule()
         val inputTypeCode = inputTypeRow.get()
-        when(executionConditionRow.getExecutionCondition()){
+        when(executionConditionRow.executionCondition){
             ExecutionConditionCode.STOP ->{
                 // The trail width is saved before leaving TRAIL. If the input is out of the trail
                 // rule's range, the stored value is kept.
@@ -1197,7 +1193,7 @@ class StreamingFragment : NGFragment() {
                 inputTypeRow.set("Pips")
                 refreshInputRule()
                 grp_stop_pips_input.setValue(localState.trailPips, false);
-                expireRow.setExpiration(ExpirationCode.GTC)
+                expireRow.expiration = ExpirationCode.GTC
             }
             else -> { }
         }
@@ -1329,45 +1325,45 @@ class StreamingFragment : NGFragment() {
 
     fun createOrder(): NewStreamingOrder {
         val order = NewStreamingOrder()
-        order.setCurrencyPairCode(localState.currencyPairCode)
-        order.setQuantity(quantityRow.getQuantity())
-        order.set1000(quantityRow.is1000())
-        order.setSlippage(slippageRow.getSlippage())
+        order.currencyPairCode = localState.currencyPairCode
+        order.quantity = quantityRow.quantity
+        order.is1000 = quantityRow.is1000()
+        order.slippage = slippageRow.slippage
 
-        val exeCond = executionConditionRow.getExecutionCondition()
+        val exeCond = executionConditionRow.executionCondition
         // Throws if no execution condition is selected.
-        order.setLossExecutionCondition(exeCond!!)
+        order.lossExecutionCondition = exeCond!!
         // In simple mode the order carries only pair, quantity, 1000 flag, slippage and loss
         // condition. Side, expiration and settlement come only from advanced mode.
         if (advancedMode) {
-            order.setBuySell(buySellRow.getBuySell())
-            order.setExpiration(expireRow.getExpiration())
-            order.setProfitEnabled(limit_check.isChecked())
+            order.buySell = buySellRow.buySell
+            order.expiration = expireRow.expiration
+            order.profitEnabled = limit_check.isChecked()
             if (order.profitEnabled == true) {
                 val type = inputTypeRow.get()
                 if (type == "Rate") {
-                    order.setCloseLimitRate(grp_limit_rate_input.value)
+                    order.closeLimitRate = grp_limit_rate_input.value
                     // Rate mode sends a close rate and clears the width. Pips mode sends a width.
-                    order.setProfitWidth(null)
+                    order.profitWidth = null
                 } else if (type == "Pips") {
-                    order.setProfitWidth(grp_limit_pips_input.value)
+                    order.profitWidth = grp_limit_pips_input.value
                 }
             }
-            order.setLossEnabled(stop_check.isChecked())
+            order.lossEnabled = stop_check.isChecked()
             if (order.lossEnabled == true) {
                 val type = inputTypeRow.get()
                 if (type == "Rate") {
-                    order.setCloseStopRate(grp_stop_rate_input.value)
-                    order.setLossWidth(null)
+                    order.closeStopRate = grp_stop_rate_input.value
+                    order.lossWidth = null
                 } else if (type == "Pips") {
-                    when (executionConditionRow.getExecutionCondition()) {
+                    when (executionConditionRow.executionCondition) {
                         ExecutionConditionCode.STOP -> {
-                            order.setLossWidth(grp_stop_pips_input.value)
+                            order.lossWidth = grp_stop_pips_input.value
                         }
                         ExecutionConditionCode.TRAIL -> {
                             // TRAIL sends the trail width and clears the loss width.
-                            order.setLossTrail(grp_stop_pips_input.value)
-                            order.setLossWidth(null)
+                            order.lossTrail = grp_stop_pips_input.value
+                            order.lossWidth = null
                         }
                         else -> {
                         }
@@ -1405,7 +1401,7 @@ class StreamingFragment : NGFragment() {
 
         // The side and rate come from the tapped button and override whatever createOrder took
         // from the rows.
-        order.setBuySellValue(buySell)
+        order.buySellValue = buySell
         order.rate1Value = rate
 
         // Only a quantity of exactly zero stops here with MSG_1504. A null quantity goes on to
@@ -1419,7 +1415,7 @@ class StreamingFragment : NGFragment() {
         val createExecutionOrderAPI = order.createExecutionOrderAPI() ?: return
         // The village check runs after the order API is built but before anything is sent or any
         // sound plays.
-        if (App.isVillage()) {
+        if (App.isVillage) {
             showErrorMessage(
                 this.context,
                 getLocalized("MSG_2100")
@@ -1470,7 +1466,7 @@ class StreamingFragment : NGFragment() {
         val spread = getSpread(
             multiBandInfo,
             localState.currencyPairCode,
-            quantityRow.getQuantity()
+            quantityRow.quantity
         )
         val bidSpread = spread?.bidSpread
         val askSpread = spread?.askSpread
@@ -1487,10 +1483,10 @@ class StreamingFragment : NGFragment() {
 
         when (order.buySell) {
             BuySellCode.SELL -> {
-                order.setRate(rate)
+                order.rate = rate
             }
             BuySellCode.BUY -> {
-                order.setRate(steamingRate)
+                order.rate = steamingRate
             }
             else -> {
                 // No side chosen means the confirm screen is not opened.
@@ -1538,11 +1534,11 @@ class StreamingFragment : NGFragment() {
             } else APIGetMarketInfo(localState.currencyPairCode)
 
         val getMultiBandAPI = APIGetMultibandSetting(listOf<Int>(localState.currencyPairCode))
-        getMultiBandAPI.setInterval(1.0)
+        getMultiBandAPI.interval = 1.0
         multiBandInfoInvokeID = invokeAPI(getMultiBandAPI)
 
-        api.setInterval(1.0)
-        api.setPollingAPI(true)
+        api.interval = 1.0
+        api.isPollingAPI = true
         invokeID = invokeAPI(api)
 
         val params = mutableListOf<NGAPIGetChartData.NGAPIGetChartDataParam>()
@@ -1553,7 +1549,7 @@ class StreamingFragment : NGFragment() {
             NGAPIGetChartData.NGAPIGetChartDataParam(
                 localState.currencyPairCode,
                 chartPeriod.toHayabusaPeriodCode(),
-                Env.int("NumberOfMiniChartRequestBars")
+                Env.int_("NumberOfMiniChartRequestBars")
             )
         )
         val chart = NGAPIGetChartData(params)
@@ -1581,28 +1577,28 @@ class StreamingFragment : NGFragment() {
         // Results whose invoke ID matches none of the three current calls are dropped. Each
         // subscribe() replaces all three IDs, so results from calls it stopped do not reach the
         // handlers below.
-        if (api.getInvokeID() != invokeID && api.getInvokeID() != multiBandInfoInvokeID && api.getInvokeID() != this.chartInvokeID) {
+        if (api.invokeID != invokeID && api.invokeID != multiBandInfoInvokeID && api.invokeID != this.chartInvokeID) {
             return
         }
 
-        if (api.getInvokeID() == invokeID) {
+        if (api.invokeID == invokeID) {
             val row: BaseRow? = r.rows.firstOrNull()
             // Only NGAPIGetPrice rows update bid and ask. Any other first row is ignored here.
             if (row !is NGAPIGetPrice.Row) return
 
             // A price row for a pair other than the current one is ignored. Otherwise a late reply
             // from before a pair switch could overwrite bid and ask.
-            if (row.getCurrencyPairCode() != localState.currencyPairCode) {
+            if (row.currencyPairCode != localState.currencyPairCode) {
                 return
             }
 
-            bid = row.getBidClose()
-            ask = row.getAskClose()
+            bid = row.bidClose
+            ask = row.askClose
 
             val spread = getSpread(
                 multiBandInfo,
-                row.getCurrencyPairCode(),
-                quantityRow.getQuantity()
+                row.currencyPairCode,
+                quantityRow.quantity
             )
             streaming_panel.setRate(bid, ask, spread?.bidSpread, spread?.askSpread)
             streaming_panel_advanced.setRate(bid, ask, spread?.bidSpread, spread?.askSpread)
@@ -1611,11 +1607,11 @@ class StreamingFragment : NGFragment() {
             refreshConfirm()
 
             (this.parentFragment as? OrderFragment)?.setRate(bid, ask)
-        } else if (api.getInvokeID() == multiBandInfoInvokeID) {
+        } else if (api.invokeID == multiBandInfoInvokeID) {
             // The multiband rows are replaced wholesale. Every spread lookup reads them again with
             // the current quantity.
             multiBandInfo = r.rows
-        } else if (api.getInvokeID() == this.chartInvokeID) {
+        } else if (api.invokeID == this.chartInvokeID) {
             val chartDataManager = this.chartDataManager ?: return
             chartDataManager.appendResult(r)
             this.miniChart?.updateMiniChart(chartDataManager, App.asSpeedModel)

@@ -63,7 +63,7 @@ class SelectSettlementOrder : Order() {
         }
 
     override val maximumQuantity: Int?
-        get() = position?.let(::getOrderableAmount)
+        get() = position?.getOrderableAmount()
 
     /**
      * Also takes the currency pair from the first position and sets quantity to its full orderable

@@ -59,7 +59,7 @@ class SettlementLeaveOrder : Order() {
             trail = prevOrderData?.rate1Value
         } else {
             rate = prevOrderData?.rate1Value ?: null
-            val custParameter = Symbols.custParameter[prevOrderData?.getCurrencyPairCode()]
+            val custParameter = Symbols.custParameter[prevOrderData?.currencyPairCode]
             trail = custParameter?.trail
             // トレール幅は常に50.0を使う
             trail = 50.0
