@@ -464,7 +464,7 @@ class App() : Hilt_App(), APIInvokerListener {
         if (preferences.updateInterval< NG.HIGH_SPEED_INTERVAL_VALUE_BORDER) {
             apiGetAccountInfo!!.interval = maxOf(apiGetAccountInfo!!.interval, preferences.updateInterval.toDouble())
         }
-        apiGetAccountInfo!!.pollingAPI = true
+        apiGetAccountInfo!!.isPollingAPI = true
         // Stops the previous polling request before replacing its ID. Otherwise that request keeps
         // polling under an ID no branch recognises.
         APIInvoker.shared.stopAPI(accountInfoInvokeID)
@@ -474,7 +474,7 @@ class App() : Hilt_App(), APIInvokerListener {
     private fun requestBaseDate() {
         with(APIGetBaseDate()) {
             interval = 600.0
-            pollingAPI = true
+            isPollingAPI = true
             APIInvoker.shared.stopAPI(baseDateInvokeID)
             baseDateInvokeID = invoke(listenerID)
         }
@@ -757,16 +757,16 @@ class App() : Hilt_App(), APIInvokerListener {
         var mode = APIInvokerMode.PL
 
         if (loginStatus == LoginStatus.LIVE) {
-            APIInvoker.shared.interval = preferences.updateInterval
+            APIInvoker.shared.interval = preferences.updateInterval.toDouble()
             // Only live logins can switch to SOCKET. Demo and visitor sessions always use PL, each
             // with its own interval.
             if (preferences.updateInterval >= preferences.highSpeedIntervalValueBorder) {
                 mode = APIInvokerMode.SOCKET
             }
         } else if (loginStatus == LoginStatus.DEMO) {
-            APIInvoker.shared.interval = preferences.demoUpdateInterval
+            APIInvoker.shared.interval = preferences.demoUpdateInterval.toDouble()
         } else {
-            APIInvoker.shared.interval = preferences.visitorUpdateInterval
+            APIInvoker.shared.interval = preferences.visitorUpdateInterval.toDouble()
         }
 
         APIInvoker.shared.setMode(mode, Symbols.symbolOrders)
@@ -2537,7 +2537,26 @@ class App() : Hilt_App(), APIInvokerListener {
 
         fun debug(msg: String) {
         }
-        fun log(msg: String) {
+        fun log(msg: String) = Logger
+        fun log(tag: String, msg: String) {
+        }
+        fun error(tag: String, msg: String) {
+        }
+
+        // 共有ロガー（出力なし）
+        val shared = Logger
+        object Logger {
+            val log get() = this
+            fun log(msg: String) {
+            }
+            fun e(msg: String) {
+            }
+            fun e(tag: String, msg: String) {
+            }
+            fun error(msg: () -> String) {
+            }
+            fun info(msg: () -> String) {
+            }
         }
         fun writeLog(tag: String, msg: String) {
         }

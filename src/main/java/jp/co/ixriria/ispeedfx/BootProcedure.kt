@@ -332,7 +332,7 @@ object BootProcedure {
                     // unchanged.
                     val codes = Symbols.symbols.keys.toList()
                     APIGetMultibandSetting(codes).apply {
-                        pollingAPI = false
+                        isPollingAPI = false
                     }.invoke { api, result, _ ->
                         result ?: return@invoke
                         App.multiBandSettingRows = result.rows

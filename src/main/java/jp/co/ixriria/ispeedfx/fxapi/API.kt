@@ -46,12 +46,12 @@ abstract class API
 
     var apiURL: String? = null
 
-    fun invoke(listenerID: Int): Int
+    operator fun invoke(listenerID: Int): Int
     {
         return APIInvoker.shared.invoke(listenerID, this)
     }
 
-    fun invoke(handler: (API, APIResult?, String?) -> Unit)
+    operator fun invoke(handler: (API, APIResult?, String?) -> Unit)
     {
         // The handler is set before the call so it is already in place when APIInvoker runs the
         // request. The listener ID passed is -1.

@@ -72,7 +72,7 @@ class APIGetOrderDetail(orderGroupNumber: String, branchNumber: String) : API() 
             // Rows with fewer than 35 fields are logged and skipped, because the highest column
             // read below is index 34.
             if (csv.size < 35) {
-                App.logd(name(), "*** invalid row ${Arrays.toString(csv.toTypedArray())}")
+                App.logD(name(), "*** invalid row ${Arrays.toString(csv.toTypedArray())}")
                 continue
             }
             val orderNumber = csv[2].convertToIntOrNull()
@@ -103,7 +103,7 @@ class APIGetOrderDetail(orderGroupNumber: String, branchNumber: String) : API() 
                     cancelReason == null ||
                     channel == null
             ){
-                App.logd(name(), "*** invalid row ${Arrays.toString(csv.toTypedArray())}")
+                App.logD(name(), "*** invalid row ${Arrays.toString(csv.toTypedArray())}")
                 continue
             }
 

@@ -19,7 +19,6 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderStatusCode2
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderTypeCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelCode
 import jp.co.ixriria.ispeedfx.ng.BaseRow
-import android.os.Bundle
 
 /**
  * FX注文照会API

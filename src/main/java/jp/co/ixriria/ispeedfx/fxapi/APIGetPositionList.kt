@@ -11,7 +11,6 @@ import jp.co.ixriria.ispeedfx.foundation.extension.convertToInt
 import jp.co.ixriria.ispeedfx.foundation.extension.toStringYYYYMMDD
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.ng.BaseRow
-import android.os.Bundle
 
 /**
  * Lists positions. Every filter is optional, and a null filter is left out of the request.

@@ -13,7 +13,7 @@ class APISetDevice(deviceID: String, channel: TradeChannelCode = TradeChannelCod
         parameter.put("did", deviceID)
         // Amazon devices report the KINDLE platform, but channelDetail still defaults to ANDROID
         // unless passed.
-        if (App.isAmazonDevice()) {
+        if (App.isAmazonDevice) {
             parameter.put("pft", PlatformKbnCode.KINDLE.codeString)
         } else {
             parameter.put("pft", PlatformKbnCode.ANDROID.codeString)

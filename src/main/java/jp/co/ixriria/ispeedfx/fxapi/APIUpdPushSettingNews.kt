@@ -3,6 +3,7 @@ package jp.co.ixriria.ispeedfx.fxapi
 import java.util.Arrays
 
 import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.App.Companion.logE
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelDetailCode
 import jp.co.ixriria.ispeedfx.ng.BaseRow

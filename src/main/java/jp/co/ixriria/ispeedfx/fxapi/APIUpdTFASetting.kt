@@ -6,6 +6,7 @@ import android.provider.Settings
 import java.util.Arrays
 
 import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.App.Companion.logE
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.PlatformKbnCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelDetailCode
@@ -44,7 +45,7 @@ class APIUpdTFASetting(
         if (did != null) {
             parameter["did"] = did
             parameter["pft"] =
-                    if (App.isAmazonDevice()) PlatformKbnCode.KINDLE.codeString
+                    if (App.isAmazonDevice) PlatformKbnCode.KINDLE.codeString
                     else PlatformKbnCode.ANDROID.codeString
         }
 

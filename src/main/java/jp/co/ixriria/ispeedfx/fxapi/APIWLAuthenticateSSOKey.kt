@@ -3,6 +3,7 @@ package jp.co.ixriria.ispeedfx.fxapi
 import java.util.Arrays
 
 import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.App.Companion.logE
 import jp.co.ixriria.ispeedfx.foundation.extension.NGDate
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.AccountTypeCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ApplicationKbnCode

@@ -15,7 +15,7 @@ class NGAPICheckDemoPromotionFlag(): NGPseudoURLAPI() {
             "CheckDemoPromotionFlag"
 
     init {
-        if (App.isAmazonDevice())
+        if (App.isAmazonDevice)
             url = commonURL("DemoPromotionFlagAmazon")
         else
             url = commonURL("DemoPromotionFlagAndroid")

@@ -9,7 +9,7 @@ class NGAPICheckRAT(): NGPseudoURLAPI() {
             "NGAPICheckRAT"
 
     init {
-        if (App.isVillage()) {
+        if (App.isVillage) {
             url = commonURL("CheckRATVillage")
         } else {
             url = commonURL("CheckRAT")

@@ -16,7 +16,7 @@ class NGAPICheckReviewFlag(): NGPseudoURLAPI() {
             "NGAPICheckReviewFlag"
 
     init {
-        if (App.isAmazonDevice()) {
+        if (App.isAmazonDevice) {
             url = commonURL("ReviewInfoURLAmazon")
         } else {
             url = commonURL("ReviewInfoURLAndroid")

@@ -10,7 +10,7 @@ class NGAPICheckSiteCatalyst(): NGPseudoURLAPI() {
             "NGAPICheckSiteCatalyst"
 
     init {
-        if (App.isVillage()) {
+        if (App.isVillage) {
             url = commonURL("CheckSiteCatalystVillage")
         } else {
             url = commonURL("CheckSiteCatalyst")

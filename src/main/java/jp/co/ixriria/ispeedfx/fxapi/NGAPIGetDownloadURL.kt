@@ -17,7 +17,7 @@ import jp.co.ixriria.ispeedfx.ng.BaseRow
 
     init {
         // The lookup key depends on whether the app runs on an Amazon device.
-        val url = if(App.isAmazonDevice()) {
+        val url = if(App.isAmazonDevice) {
             commonURL("DownloadAmazon")
         } else {
             commonURL("DownloadAndroid")

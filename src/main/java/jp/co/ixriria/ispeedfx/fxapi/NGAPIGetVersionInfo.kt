@@ -18,7 +18,7 @@ class NGAPIGetVersionInfo : NGPseudoURLAPI() {
 
     init {
         this.url =
-            if (App.isAmazonDevice()) commonURL("VersionInfoAmazon") else commonURL("VersionInfoAndroid")
+            if (App.isAmazonDevice) commonURL("VersionInfoAmazon") else commonURL("VersionInfoAndroid")
     }
 
     override fun HTTPMethod(): String {
