@@ -2537,26 +2537,7 @@ class App() : Hilt_App(), APIInvokerListener {
 
         fun debug(msg: String) {
         }
-        fun log(msg: String) = Logger
-        fun log(tag: String, msg: String) {
-        }
-        fun error(tag: String, msg: String) {
-        }
-
-        // 共有ロガー（出力なし）
-        val shared = Logger
-        object Logger {
-            val log get() = this
-            fun log(msg: String) {
-            }
-            fun e(msg: String) {
-            }
-            fun e(tag: String, msg: String) {
-            }
-            fun error(msg: () -> String) {
-            }
-            fun info(msg: () -> String) {
-            }
+        fun log(msg: String) {
         }
         fun writeLog(tag: String, msg: String) {
         }
@@ -2583,6 +2564,26 @@ class App() : Hilt_App(), APIInvokerListener {
         fun print(msg: String) {
         }
         fun dbg(msg: String) {
+        }
+        fun log(tag: String, msg: String) {
+        }
+        fun error(tag: String, msg: String) {
+        }
+
+        // 共有ロガー（出力なし）
+        val shared = Logger
+        object Logger {
+            val log get() = this
+            fun log(msg: String) {
+            }
+            fun e(msg: String) {
+            }
+            fun e(tag: String, msg: String) {
+            }
+            fun error(msg: () -> String) {
+            }
+            fun info(msg: () -> String) {
+            }
         }
 
         fun handleOrderFailed(context: Context, result: APIResult) {

@@ -105,7 +105,7 @@ class AlertEditFragment : NGListFragment() {
 
         priceDetailRow.onInitRow()
         priceDetailRow.onUpdateSkin()
-        priceDetailRow.setCurrencyPairCode(currencyPairCode)
+        priceDetailRow.currencyPairCode = currencyPairCode
         this.priceDetailArea = priceDetailArea
         this.priceDetailRow = priceDetailRow
 
@@ -115,22 +115,22 @@ class AlertEditFragment : NGListFragment() {
                 setTextColor(Color.WHITE)
                 setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12f)
                 setBackgroundResource(R.drawable.button_ok_bg)
-                val padding = dpToPx(3)
+                val padding = 3.dpToPx()
                 setPadding(padding, padding, padding, padding)
             }
             // The separate symbol area is hidden because the button inserted at index 0 replaces
             // it. The pair label is narrowed to 80dp to make room.
             view.findViewById<LinearLayout>(R.id.symbol_area)?.visibility = View.GONE
-            priceDetailRow.setCurrencyPairWidth(dpToPx(80))
+            priceDetailRow.currencyPairWidth = 80.dpToPx()
 
             priceDetailRow.addView(currencyButton, 0)
             currencyButton.linearLayoutParam?.let {
-                it.topMargin = dpToPx(20)
-                it.leftMargin = dpToPx(5)
-                it.height = dpToPx(30)
+                it.topMargin = 20.dpToPx()
+                it.leftMargin = 5.dpToPx()
+                it.height = 30.dpToPx()
             }
             this.currencyPairButton = currencyButton
-            priceDetailRow.setCanSelectRow(false)
+            priceDetailRow.canSelectRow = false
         }
         currencyPairButton?.setOnClickListener {
             val dialog = SymbolSelectDialog.newInstance(currencyPairCode)
@@ -154,7 +154,7 @@ class AlertEditFragment : NGListFragment() {
                 return
             }
             currencyPairCode = result.getInt("result")
-            priceDetailRow!!.setCurrencyPairCode(currencyPairCode)
+            priceDetailRow!!.currencyPairCode = currencyPairCode
             startAPI()
         }
     }
@@ -182,17 +182,17 @@ class AlertEditFragment : NGListFragment() {
 
     override fun onSetupRow(row: NGListRow, index: Int) {
         val row = row as? AlertEditRow ?: return
-        row.setCurrencyPairCode(currencyPairCode)
-        row.setRow(alertSettingRows[index])
-        row.setCanSelectRow(false)
+        row.currencyPairCode = currencyPairCode
+        row.row = alertSettingRows[index]
+        row.canSelectRow = false
 
-        row.setAlertEditListener(object : AlertEditRow.AlertEditListener {
+        row.alertEditListener = object : AlertEditRow.AlertEditListener {
             override fun onChangeEnabled(row: AlertEditRow) {
                 // This must match heightForRow. Otherwise the animated height and the laid-out
                 // height disagree.
                 fun getRowHeight(enabled: Boolean): Int {
                     // Expand: 70dp, Collapse:50dp
-                    return dpToPx(if (enabled) 70 else 50)
+                    return (if (enabled) 70 else 50).dpToPx()
                 }
                 val enabled = row.enabledSwitch?.isChecked == true
                 val startHeight = row.height
@@ -226,7 +226,7 @@ class AlertEditFragment : NGListFragment() {
             }
 
             override fun onChangeTriggerRate(row: AlertEditRow) = Unit
-        })
+        }
         row.refresh()
     }
 
@@ -234,7 +234,7 @@ class AlertEditFragment : NGListFragment() {
         val alertSetting = alertSettingRows[index]?.alertStatusType
         fun getRowHeight(enabled: Boolean): Int {
             // Expand: 70dp, Collapse:50dp
-            return dpToPx(if (enabled) 70 else 50)
+            return (if (enabled) 70 else 50).dpToPx()
         }
         // Only WATCHING rows start expanded. Every other status is laid out at 50dp.
         return getRowHeight(alertSetting == AlertStatusKbnCode.WATCHING)
@@ -254,7 +254,7 @@ class AlertEditFragment : NGListFragment() {
         alertListInvokeID = invokeAPI(apiAlertSetting)
         priceInvokeID = invokeAPI(apiPrice)
 
-        streamingAPI = StreamingAPI(getListenerID()).apply { start(currencyPairCode) }
+        streamingAPI = StreamingAPI(listenerID).apply { start(currencyPairCode) }
 
         positionTitleLabel?.text = getLocalized("PositionVolume")
         averageRateTitleLabel?.text = getLocalized("AverageRate")
@@ -281,15 +281,15 @@ class AlertEditFragment : NGListFragment() {
 
             for ((_, value) in allRowViews()) {
                 val row = value as? AlertEditRow
-                row?.setStreamingAPI(streamingAPI)
+                row?.streamingAPI = streamingAPI
             }
-            positionInfo?.setCurrencyPairCode(currencyPairCode)
+            positionInfo?.currencyPairCode = currencyPairCode
             positionInfo?.refreshData(streamingAPI, price?.bidClose, price?.askClose, null)
 
         } else if (api.invokeID == priceInvokeID) {
             val row = result.rows.firstOrNull() as? NGAPIGetPrice.Row
             if (row != null) {
-                priceDetailRow?.setPrice(row)
+                priceDetailRow?.price = row
                 this.price = row
             }
 

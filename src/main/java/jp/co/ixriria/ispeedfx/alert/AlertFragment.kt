@@ -91,13 +91,13 @@ class AlertFragment : NGFragment() {
     // ##############################################################################################
     // - BarButton
 
-    override fun rightBarButtons(): List<BarButtonDefinition> {
+    override fun rightBarButtons(): List<BarButtonDefinition>? {
         // Bar buttons come from the current page, which must be an `NGFragment` or this cast
         // throws.
         return (pagerHelper.getFragment(pager.id, model.curPosition) as NGFragment).rightBarButtons()
     }
 
-    override fun leftBarButtons(): List<BarButtonDefinition> {
+    override fun leftBarButtons(): List<BarButtonDefinition>? {
         return (pagerHelper.getFragment(pager.id, model.curPosition) as NGFragment).leftBarButtons()
     }
 

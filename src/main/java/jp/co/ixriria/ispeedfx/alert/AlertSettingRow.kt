@@ -28,8 +28,8 @@ class AlertSettingRow : NGListRow {
          * Each record takes 25dp, with a 50dp minimum: 1 or 2 records give 50dp, 3 give 75dp.
          */
         fun getHeightForRecordCount(count: Int): Int {
-            val count25 = dpToPx(25)
-            return Math.max( dpToPx(50), count25 * count )
+            val count25 = 25.dpToPx()
+            return Math.max( 50.dpToPx(), count25 * count )
         }
     }
 
@@ -56,7 +56,7 @@ class AlertSettingRow : NGListRow {
                 removeMarkLayoutParams.width =
                     if (isEditing) {
                         // The remove mark takes 20dp only while editing; width 0 hides it.
-                        dpToPx(20)
+                        20.dpToPx()
                     } else {
                         0
                     }

@@ -168,7 +168,7 @@ class AlertStatusFragment : NGListFragment() {
             }
         }
 
-        setUpdatedTime(result.time)
+        updatedTime = result.time
         // Clearing the id means a repeated delivery of the same response is ignored.
         invokeID = 0
         isFetched = true
@@ -216,7 +216,7 @@ class AlertStatusFragment : NGListFragment() {
         }
         // If there is no activity, the model is null and the period is written as "null".
         val command = "open ${NGFXViews.singleChart} ${record.currencyPairCode} ${model?.period} $objectToUpdate"
-        backToTop(this, command)
+        backToTop(command)
     }
 
     override fun onTapLeftBarButton(toolbar: NGToolbar, index: Int) {
@@ -224,7 +224,7 @@ class AlertStatusFragment : NGListFragment() {
     }
 
     override fun heightForRow(index: Int): Int {
-        return dpToPx(50)
+        return 50.dpToPx()
     }
 
     override fun leftBarButtons(): List<NGFragment.BarButtonDefinition> = listOf(

@@ -86,12 +86,12 @@ class EconomicCalendarAlertFragment : NGFragment() {
         pager.currentItem = index
     }
 
-    override fun rightBarButtons(): List<NGFragment.BarButtonDefinition> {
+    override fun rightBarButtons(): List<NGFragment.BarButtonDefinition>? {
         // Both child pages must be NGFragment, or this cast throws.
         return (pagerHelper.getFragment(pager.id, model.curPosition) as NGFragment).rightBarButtons()
     }
 
-    override fun leftBarButtons(): List<NGFragment.BarButtonDefinition> {
+    override fun leftBarButtons(): List<NGFragment.BarButtonDefinition>? {
         return (pagerHelper.getFragment(pager.id, model.curPosition) as NGFragment).leftBarButtons()
     }
 

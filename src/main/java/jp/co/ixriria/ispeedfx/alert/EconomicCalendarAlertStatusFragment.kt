@@ -80,7 +80,7 @@ class EconomicCalendarAlertStatusFragment : NGListFragment() {
                 i++
             }
         }
-        setUpdatedTime(result.time)
+        updatedTime = result.time
         isFetched = true
         reloadData(true)
     }
@@ -132,11 +132,11 @@ class EconomicCalendarAlertStatusFragment : NGListFragment() {
 
     override fun onSelectRow(index: Int) {
         // Any row returns to the top and opens the economic indicators view.
-        backToTop(this, "open ${NGFXViews.economicIndicators}")
+        backToTop("open ${NGFXViews.economicIndicators}")
     }
 
     override fun onTapLeftBarButton(toolbar: NGToolbar, index: Int) {
-        finish(this)
+        finish()
     }
 
     override fun onSetupRow(row: NGListRow, index: Int) {
@@ -184,7 +184,7 @@ class EconomicCalendarAlertStatusFragment : NGListFragment() {
     }
 
     override fun heightForRow(index: Int): Int {
-        return dpToPx(50)
+        return 50.dpToPx()
     }
 
     override fun onPullToRefresh() {

@@ -50,7 +50,7 @@ class ExecutionNotifySettingButtonRow : NGListRow {
         params?.let {
             // The indent adds to the current margin, so each call shifts the title another 8dp.
             params.setMargins(
-                it.leftMargin + dpToPx(8), it.topMargin,
+                it.leftMargin + 8.dpToPx(), it.topMargin,
                 it.rightMargin, it.bottomMargin
             )
         }

@@ -427,7 +427,7 @@ class ExecutionNotifySettingFragment : NGListFragment() {
                     App.preferences.registationID = it
                     // Written without flushing. settingSave() later saves the
                     // execution-notification preferences separately.
-                    App.preferences.save(flush = false)
+                    App.preferences.save(false)
                     if (App.isMemberLogin()) {
                         // 端末の情報を設定
                         APISetDevice(it)

@@ -181,7 +181,7 @@ class NotifySettingFragment : NGListFragment() {
         val (id, _) = rows[index]
         return when (id) {
             0, 2, 5, 9 -> NGSectionHeaderRow.rowHeight
-            else -> dpToPx(45)
+            else -> 45.dpToPx()
         }
     }
 

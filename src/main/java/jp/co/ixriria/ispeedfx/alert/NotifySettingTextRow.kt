@@ -36,7 +36,7 @@ class NotifySettingTextRow : NGListRow {
      */
     fun doLabelIndent() {
         (textLabel?.layoutParams as ViewGroup.MarginLayoutParams).run {
-            val p = dpToPx(8)
+            val p = 8.dpToPx()
             setMargins(leftMargin + p, topMargin, rightMargin, bottomMargin)
             textLabel?.layoutParams = this
         }

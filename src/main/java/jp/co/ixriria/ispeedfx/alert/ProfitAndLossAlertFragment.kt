@@ -102,10 +102,10 @@ class ProfitAndLossAlertFragment  : jp.co.ixriria.ispeedfx.ng.NGFragment() {
      * The current page must be an NGFragment, or the cast throws. Both pages built above satisfy
      * this.
      */
-    override fun rightBarButtons(): List<BarButtonDefinition> =
+    override fun rightBarButtons(): List<BarButtonDefinition>? =
         (pagerHelper.getFragment(pager.id, model.curPosition) as NGFragment).rightBarButtons()
 
-    override fun leftBarButtons(): List<BarButtonDefinition> =
+    override fun leftBarButtons(): List<BarButtonDefinition>? =
         (pagerHelper.getFragment(pager.id, model.curPosition) as NGFragment).leftBarButtons()
 
     override fun onTapRightBarButton(toolbar: NGToolbar, index: Int) {

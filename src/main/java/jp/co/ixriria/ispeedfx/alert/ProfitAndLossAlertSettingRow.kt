@@ -84,6 +84,7 @@ class ProfitAndLossAlertSettingRow : NGListRow {
                         alertStatusLabelText = "HayabusaAlertStatusKbn_2".getLocalized()
                         this.setTextColor("InactiveAlertColor".getSkinColor())
                     }
+                    else -> {}
                 }
             }
             statusLabel.text = alertStatusLabelText

@@ -166,7 +166,7 @@ class ProfitAndLossAlertStatusFragment : NGListFragment() {
             }
         }
 
-        this.setUpdatedTime(result.time)
+        this.updatedTime = result.time
 
         // Clears the pending ID so a repeated delivery of the same result is ignored.
         this.invokeID = 0

@@ -133,7 +133,7 @@ class PatternInputView: View {
     }
 
     private fun drawPoints(canvas: Canvas) {
-        paint.strokeWidth = dpToPxFloat(5)
+        paint.strokeWidth = 5.dpToPxFloat()
         paint.style = Paint.Style.STROKE
         for (y in 0..(patternSize - 1)) {
             for (x in 0..(patternSize - 1)) {
@@ -161,7 +161,7 @@ class PatternInputView: View {
             path.add(t.x)
             path.add(t.y)
         }
-        paint.strokeWidth = dpToPxFloat(8)
+        paint.strokeWidth = 8.dpToPxFloat()
         canvas.drawLines(path.toFloatArray(), paint)
         tracks.forEach { point ->
             val p = coordFrom(point.x, point.y)

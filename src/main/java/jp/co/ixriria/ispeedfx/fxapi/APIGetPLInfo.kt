@@ -64,7 +64,7 @@ class APIGetPLInfo(
    */
   override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
 
-    val log = App.log(name())
+    val log = App.shared
     lines.forEach { line ->
       if (line.size < 15) {
         log.e("*** invalid row ${line.toTypedArray().contentToString()}")

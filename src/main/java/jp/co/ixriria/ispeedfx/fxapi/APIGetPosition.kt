@@ -78,7 +78,7 @@ class APIGetPosition(
    * is logged and skipped. Always returns true, so an empty result is not an error here.
    */
   override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
-    val log = App.log(name())
+    val log = App.shared
     lines.forEach { line ->
       if (line.size < 16) {
         log.e("*** invalid row ${line.toTypedArray().contentToString()}")

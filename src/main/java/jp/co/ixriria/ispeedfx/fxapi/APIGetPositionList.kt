@@ -92,7 +92,7 @@ class APIGetPositionList(
   }
 
   override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
-    val log = App.log(name())
+    val log = App.shared
 
     // An empty response is the only case that returns false, and nothing is added to rows.
     if (lines.isEmpty()) {

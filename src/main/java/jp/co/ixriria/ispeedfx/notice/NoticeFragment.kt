@@ -174,7 +174,7 @@ class NoticeFragment : NGListFragment() {
 
     private fun requestMore() {
         val info = records.lastOrNull() ?: return
-        val tmp = APIGetInfoList(TradeChannelCode.SMART_PHONE, lastInformationNo = info.informationNo)
+        val tmp = APIGetInfoList(TradeChannelCode.SMART_PHONE, informationNumber = info.informationNo)
         invokeID = invokeAPI(tmp)
         isFirst = false
     }
@@ -201,7 +201,7 @@ class NoticeFragment : NGListFragment() {
             records.add(list)
         }
 
-        setUpdatedTime(result.time)
+        updatedTime = result.time
         isFetched = true
         endPullToRefresh()
         reloadData(true)

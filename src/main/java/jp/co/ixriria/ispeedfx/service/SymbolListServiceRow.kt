@@ -80,8 +80,8 @@ class SymbolListServiceRow: LinearLayout {
 
         // This must come after the old values are read above, or each price would be compared with
         // itself.
-        this.bidLabel?.text = format(bid, symbol.decimalDigits)
-        this.askLabel?.text = format(ask, symbol.decimalDigits)
+        this.bidLabel?.text = bid.format(symbol.decimalDigits)
+        this.askLabel?.text = ask.format(symbol.decimalDigits)
     }
 
     fun clear() {

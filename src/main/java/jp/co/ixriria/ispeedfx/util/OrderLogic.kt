@@ -34,9 +34,9 @@ object OrderLogic {
             when (currencyNameVisible) {
                 true -> {
                     val unit = symbol(currencyPairCode)?.name2?.getLocalized() ?: ""
-                    "${format(estimatedPl, mInfo.bookDecimalDigits, true, true)} $unit"
+                    "${estimatedPl.format(mInfo.bookDecimalDigits, true, true)} $unit"
                 }
-                false -> format(estimatedPl, mInfo.bookDecimalDigits, true, true)
+                false -> estimatedPl.format(mInfo.bookDecimalDigits, true, true)
             }
         } else {
             null
@@ -104,7 +104,7 @@ object OrderLogic {
         }
 
         val temp = (NGMath.roundDown(aMargin.orderPower / margin)).toLong() * mInfo.tradeUnit
-        val result = min(mInfo.maximumQuantity, temp)
+        val result = min(mInfo.maximumQuantity.toLong(), temp)
         return max(result, 0L)
     }
 }

@@ -335,7 +335,7 @@ class SiteCatalyst {
     }
 
     fun createR2Value(isTick: Boolean, chartType: ChartType): String {
-        return if (isTick) { ChartKeys.TICK } else { chartType.getSiteCatalystId() }
+        return if (isTick) { ChartKeys.TICK } else { chartType.siteCatalystId }
     }
 
     fun createR4Value(currencyPairCode: Int): String {
