@@ -2523,6 +2523,27 @@ class App() : Hilt_App(), APIInvokerListener {
             ForcedSMS
         }
 
+        fun log(tag: String, msg: String) {
+        }
+        fun error(tag: String, msg: String) {
+        }
+
+        // 共有ロガー（出力なし）
+        val shared = Logger
+        object Logger {
+            val log get() = this
+            fun log(msg: String) {
+            }
+            fun e(msg: String) {
+            }
+            fun e(tag: String, msg: String) {
+            }
+            fun error(msg: () -> String) {
+            }
+            fun info(msg: () -> String) {
+            }
+        }
+
         // 標準ログ（出力なし）
         fun logV(tag: String, msg: String) {
         }
@@ -2564,26 +2585,6 @@ class App() : Hilt_App(), APIInvokerListener {
         fun print(msg: String) {
         }
         fun dbg(msg: String) {
-        }
-        fun log(tag: String, msg: String) {
-        }
-        fun error(tag: String, msg: String) {
-        }
-
-        // 共有ロガー（出力なし）
-        val shared = Logger
-        object Logger {
-            val log get() = this
-            fun log(msg: String) {
-            }
-            fun e(msg: String) {
-            }
-            fun e(tag: String, msg: String) {
-            }
-            fun error(msg: () -> String) {
-            }
-            fun info(msg: () -> String) {
-            }
         }
 
         fun handleOrderFailed(context: Context, result: APIResult) {
