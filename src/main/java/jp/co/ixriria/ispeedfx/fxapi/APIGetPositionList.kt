@@ -11,7 +11,6 @@ import jp.co.ixriria.ispeedfx.foundation.extension.convertToInt
 import jp.co.ixriria.ispeedfx.foundation.extension.toStringYYYYMMDD
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.ng.BaseRow
-import android.os.Bundle
 
 /**
  * Lists positions. Every filter is optional, and a null filter is left out of the request.
@@ -93,7 +92,7 @@ class APIGetPositionList(
   }
 
   override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
-    val log = App.log(name())
+    val log = App.shared
 
     // An empty response is the only case that returns false, and nothing is added to rows.
     if (lines.isEmpty()) {
