@@ -2547,6 +2547,8 @@ class App() : Hilt_App(), APIInvokerListener {
         }
         fun d(tag: String, msg: String) {
         }
+        fun d(msg: String) {
+        }
         fun e(tag: String, msg: String) {
         }
         fun w(tag: String, msg: String) {
@@ -2557,6 +2559,8 @@ class App() : Hilt_App(), APIInvokerListener {
         }
         fun dLog(msg: String) {
         }
+        fun dLog(tag: String, msg: String) {
+        }
         fun errorLog(tag: String, msg: String) {
         }
         fun appLog(msg: String) {
@@ -2564,6 +2568,14 @@ class App() : Hilt_App(), APIInvokerListener {
         fun print(msg: String) {
         }
         fun dbg(msg: String) {
+        }
+        fun Debug(msg: String) {
+        }
+        fun trace(msg: String) {
+        }
+        fun isTracking(msg: () -> String) {
+        }
+        fun String.logt() {
         }
 
         fun handleOrderFailed(context: Context, result: APIResult) {

@@ -28,7 +28,7 @@ open class StrokeConfigItem(
             // ChartCommon stroke, so the data goes into a new instance instead.
             val restored = StrokeStyle()
             @Suppress("UNCHECKED_CAST")
-            restored.restore(strokeStyleData as List<Any>)
+            restored.restore(strokeStyleData as List<Int>)
             strokeStyle = restored
             visible = strokeVisible
         }

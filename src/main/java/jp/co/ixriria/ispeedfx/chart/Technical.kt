@@ -36,7 +36,7 @@ abstract class Technical(val core: Core, var canvasView: CanvasView?) {
     open fun onReceiveReal(index: Int, newTime: Boolean) { }
 
     open fun clear() {
-        elementSets.forEach { it.removeAll(fromBuffer = true) }
+        elementSets.forEach { it.removeAll(isRemoveInCanvas = true) }
     }
 
     abstract fun defaultConfig(): TechnicalConfig
@@ -76,7 +76,7 @@ abstract class Technical(val core: Core, var canvasView: CanvasView?) {
         return total / term
     }
 
-    protected fun calculateSMA(term: Int): Map<Int, Double> {
+    protected fun calculateSMA(term: Int): MutableMap<Int, Double> {
         return calculateSMA(term, core.from, core.to)
     }
 
@@ -84,7 +84,7 @@ abstract class Technical(val core: Core, var canvasView: CanvasView?) {
      * Sliding window: the first term-1 closes are summed once, then each step adds the new close.
      * Entries exist only where a bar exists and pass through fixPrice.
      */
-    protected fun calculateSMA(term: Int, from: Int, to: Int): Map<Int, Double> {
+    protected fun calculateSMA(term: Int, from: Int, to: Int): MutableMap<Int, Double> {
         val table = mutableMapOf<Int, Double>()
 
         val start = (from.coerceAtLeast(core.from))
@@ -154,7 +154,7 @@ abstract class Technical(val core: Core, var canvasView: CanvasView?) {
      * Seeds with the mean of the valid closes in the first term bars, stored at first+term-1, then
      * smooths by 2/(term+1), e.g. 0.2 for term 9. It is empty when end <= first+term.
      */
-    fun calculateEMA(term: Int, range: IntRange? = null): Map<Int, Double> {
+    fun calculateEMA(term: Int, range: IntRange? = null): MutableMap<Int, Double> {
         val table = mutableMapOf<Int, Double>()
         val rangeOfOHLC = range ?: core.rangeOfOHLC
         var start = rangeOfOHLC.first

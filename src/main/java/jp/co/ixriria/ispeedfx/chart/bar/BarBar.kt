@@ -32,8 +32,8 @@ class BarBar(core: Core, canvasView: CanvasView?) : Bar(core, canvasView) {
         override fun restore(data: Map<String, Any?>) {
             // Both entries are applied only when both are maps. If either is missing or has
             // another type, both colors keep their defaults.
-            val bu = data.get(ChartKeys.BAR_BULLISH_COLOR) as? Map<*, *>
-            val be = data.get(ChartKeys.BAR_BEARISH_COLOR) as? Map<*, *>
+            val bu = data.get(ChartKeys.BAR_BULLISH_COLOR) as? Map<String, Any?>
+            val be = data.get(ChartKeys.BAR_BEARISH_COLOR) as? Map<String, Any?>
             if(bu != null && be != null) {
                 bullish.restore(bu)
                 bearish.restore(be)

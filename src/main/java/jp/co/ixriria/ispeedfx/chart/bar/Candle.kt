@@ -94,7 +94,7 @@ class Candle(core: Core, canvasView: CanvasView?) : Bar(core, canvasView) {
                 continue
             }
             val element = CandleElement(leftX(i), ohlc)
-            element.index = i
+            element.setIndex(i)
             element.bullishFillColor = config.bullish.strokeStyle.strokeColor
             element.bullishFill = config.isBullishFill
             element.bullishStrokeStyle = config.bullish.strokeStyle
@@ -144,8 +144,8 @@ class Candle(core: Core, canvasView: CanvasView?) : Bar(core, canvasView) {
         }
 
         override fun restore(data: Map<String, Any?>) {
-            val b1 = data.get(ChartKeys.CANDLE_BULLISH_COLOR) as? Map<*, *>
-            val b2 = data.get(ChartKeys.CANDLE_BEARISH_COLOR) as? Map<*, *>
+            val b1 = data.get(ChartKeys.CANDLE_BULLISH_COLOR) as? Map<String, Any?>
+            val b2 = data.get(ChartKeys.CANDLE_BEARISH_COLOR) as? Map<String, Any?>
             // Both colors are restored only when both entries are maps; otherwise the defaults
             // stay.
             if(b1 != null && b2 != null) {

@@ -114,8 +114,8 @@ class Dot(core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
             val ohlc = core.ohlc(index)
             if (ohlc != null && !ohlc.isInvalid()) {
                 val circle = CircleElement(centerX(index), ohlc.c)
-                circle.setCircleStyle(config.circleStyle)
-                circle.index = index
+                circle.circleStyle = config.circleStyle
+                circle.setIndex(index)
                 set.put(index, circle)
             }
         }
@@ -131,8 +131,8 @@ class Dot(core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
         val ohlc = core.ohlc(index)
         if(ohlc != null && !ohlc.isInvalid()) {
             val circle = CircleElement(centerX(index), ohlc.c)
-            circle.setCircleStyle(config.circleStyle)
-            circle.index = index
+            circle.circleStyle = config.circleStyle
+            circle.setIndex(index)
             set?.putOrReplaceElement(index, circle)
         }
     }

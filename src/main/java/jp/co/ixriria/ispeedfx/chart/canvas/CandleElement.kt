@@ -12,8 +12,8 @@ class CandleElement: Element {
     var bullishFillColor: Int = 0
     var bearishFillColor: Int = 0
 
-    var isBullishFill: Boolean = false
-    var isBearishFill: Boolean = false
+    var bullishFill: Boolean = false
+    var bearishFill: Boolean = false
 
     var bullishStrokeStyle = StrokeStyle(ChartCommon.POSITIVE_COLOR)
     var bearishStrokeStyle = StrokeStyle(ChartCommon.NEGATIVE_COLOR)
@@ -124,6 +124,6 @@ class CandleElement: Element {
         get() = if (isBullish) bullishFillColor else bearishFillColor
 
     val isTargetFill: Boolean
-        get() = if (isBullish) isBullishFill else isBearishFill
+        get() = if (isBullish) bullishFill else bearishFill
 
 }

@@ -6,7 +6,7 @@ import android.graphics.Paint
 class CircleElement(var items: Array<CircleElementItem>): Element() {
 
     var circleStyle: CircleStyle =
-        CircleStyle.default
+        CircleStyle.Default
 
     constructor(item: CircleElementItem) : this(arrayOf(item))
 

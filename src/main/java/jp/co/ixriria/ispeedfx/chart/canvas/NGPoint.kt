@@ -22,13 +22,13 @@ data class NGPoint(var x: Double = 0.0, var y: Double = 0.0) {
             }
 
             RoundStrategy.ROUND -> {
-                Point(round(x), round(y))
+                Point(x.round(), y.round())
             }
             RoundStrategy.ROUND_DOWN -> {
-                Point(roundDownToInt(x), roundDownToInt(y))
+                Point(x.roundDownToInt(), y.roundDownToInt())
             }
             RoundStrategy.ROUND_UP -> {
-                Point(roundUpToInt(x), roundUpToInt(y))
+                Point(x.roundUpToInt(), y.roundUpToInt())
             }
         }
     }

@@ -7,3 +7,8 @@ import android.view.View
  */
 public val View.viewSize: NGSize get() =
     NGSize(width.toDouble(), height.toDouble())
+
+/**
+ * The same layout size in Float pixels.
+ */
+fun View.getViewSize(): NGSizeF = NGSizeF(width.toFloat(), height.toFloat())

@@ -41,7 +41,7 @@ class TransactionLineDraw(
 
 ) : Drawable {
 
-    private val height     = 20.dpToPxFloat
+    private val height     = 20.dpToPxFloat()
     var labelTextColor: Int     = Color.BLACK
     var labelBackgroundColor:Int        = Color.RED
     var helperLabelBackgroundColor: Int = Color.RED
@@ -65,7 +65,7 @@ class TransactionLineDraw(
             drawY + (height) / 2
         )
 
-        val fiveDp = 5.dpToPxFloat
+        val fiveDp = 5.dpToPxFloat()
 
         // Only values in the half-open range [min, max) are drawn. A value equal to max is
         // skipped; one equal to min is drawn.
@@ -89,7 +89,7 @@ class TransactionLineDraw(
             // Dashed line for `beforeLine`: 5dp on, 5dp off.
             paint.pathEffect  = DashPathEffect(floatArrayOf(fiveDp, fiveDp), 0f)
             canvas.drawLine(startX, drawY, endX, drawY, paint)
-            paint.pathEffect  = DashPathEffect(floatArrayOf(0.dpToPxFloat, 0.dpToPxFloat), 0f)
+            paint.pathEffect  = DashPathEffect(floatArrayOf(0.dpToPxFloat(), 0.dpToPxFloat()), 0f)
         } else {
             canvas.drawLine(startX, drawY, endX, drawY, paint)
         }
@@ -145,12 +145,12 @@ class TransactionLineDraw(
         val leftRectXR  = leftRectWidth
 
         // 20dp matches `height`, so the left box lines up vertically with the right-hand label.
-        val leftRectYT  = drawY - (20.dpToPxFloat/2)
-        val leftRectYB  = drawY + (20.dpToPxFloat/2)
+        val leftRectYT  = drawY - (20.dpToPxFloat()/2)
+        val leftRectYB  = drawY + (20.dpToPxFloat()/2)
 
         // Inset for the seam line: 20dp / 2 / 16 = 0.625dp. At density 2 that is 40px / 32 =
         // 1.25px.
-        val plusWidth   = (20.dpToPxFloat/2)/2/2/2/2
+        val plusWidth   = (20.dpToPxFloat()/2)/2/2/2/2
 
         val helpTxtPath = Path()
         helpTxtPath.reset()
@@ -162,7 +162,7 @@ class TransactionLineDraw(
 
             helpTxtPath.moveTo(leftRectXL, leftRectYB)
             helpTxtPath.lineTo(leftRectXR, leftRectYB)
-            helpTxtPath.lineTo(leftRectXR + (20.dpToPxFloat/2), drawY)
+            helpTxtPath.lineTo(leftRectXR + (20.dpToPxFloat()/2), drawY)
             helpTxtPath.lineTo(leftRectXR, leftRectYT)
             helpTxtPath.lineTo(leftRectXL, leftRectYT)
         } else {
@@ -180,9 +180,9 @@ class TransactionLineDraw(
 
         val leftLabelRect = RectF(
                 0f,
-                drawY - (20.dpToPxFloat/2),
+                drawY - (20.dpToPxFloat()/2),
                 leftRectWidth,
-                drawY + (20.dpToPxFloat/2)
+                drawY + (20.dpToPxFloat()/2)
         )
 
         paint.color      = this.labelTextColor
@@ -204,7 +204,7 @@ class TransactionLineDraw(
             // 閉じ BG
             paint.style     = Paint.Style.FILL_AND_STROKE
             paint.color      = this.helperLabelBackgroundColor
-            val currentShapeArea = RectF(leftRectXR - (20.dpToPxFloat / 2), leftRectYT, leftRectXR + (20.dpToPxFloat / 2), leftRectYB)
+            val currentShapeArea = RectF(leftRectXR - (20.dpToPxFloat() / 2), leftRectYT, leftRectXR + (20.dpToPxFloat() / 2), leftRectYB)
             canvas.drawArc(currentShapeArea, 270f, 180f, false, paint)
 
             // 閉じ 線

@@ -23,8 +23,8 @@ class ValueCrossLineDraw(
     val helper: AtomicBoolean
 ) : Drawable {
 
-    private val height      = 20.dpToPxFloat
-    private val helperWidth = 50.dpToPxFloat
+    private val height      = 20.dpToPxFloat()
+    private val helperWidth = 50.dpToPxFloat()
     private var labelTextColor: Int     = Color.BLACK
     private var labelBackgroundColor:Int        = Color.YELLOW
     private var helperLabelBackgroundColor: Int = Color.YELLOW

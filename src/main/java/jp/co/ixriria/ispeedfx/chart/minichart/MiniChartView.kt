@@ -107,7 +107,7 @@ class MiniChartView : View {
             if (tech != null) {
                 // Detaches the old drawer so that a calculation still running on it no longer
                 // triggers redraws.
-                tech.setListener(null)
+                tech.listener = null
             }
             technicalDrawer = if (value == ChartKeys.SMA) {
                 SMADrawer()
@@ -118,13 +118,13 @@ class MiniChartView : View {
             }
             // Calculation runs on bgHandler's thread, so the redraw is posted to the view's own
             // handler. When the view is not attached that handler is null, and no redraw happens.
-            technicalDrawer?.setListener(object : TechnicalDrawer.Listener {
+            technicalDrawer?.listener = object : TechnicalDrawer.Listener {
                 override fun onFinishToCalculate(technicalDrawer: TechnicalDrawer) {
                     handler?.post {
                         invalidate()
                     }
                 }
-            })
+            }
         }
     var periodLabelFormat = ""
 
@@ -151,7 +151,7 @@ class MiniChartView : View {
     var maxY = 0.0
 
     var maximumNumberOfXGrid: Int = 3
-    var isDrawXSideBorder = false
+    var drawXSideBorder = false
 
     var chartGridColor = getSkinColor("MiniChartGridColor")
     val gridTextColor = getSkinColor("MiniChartTextColor")
@@ -276,7 +276,7 @@ class MiniChartView : View {
             }
         }
 
-        if (this.isDrawXSideBorder) {
+        if (this.drawXSideBorder) {
             g.color = chartGridColor
             canvas.drawLine(dataRect.left, dataRect.top, dataRect.left, dataRect.bottom, g)
             canvas.drawLine(dataRect.right, dataRect.top, dataRect.right, dataRect.bottom, g)
@@ -599,8 +599,8 @@ class MiniChartView : View {
 
         // set parameter value
         this.technicalDrawer?.let {
-            it.setParameter(this.technicalParameter)
-            it.setColor(this.technicalColor)
+            it.parameter = this.technicalParameter
+            it.color = this.technicalColor
         }
 
         // bgHandler is null while detached, so no calculation is queued then. A later setData
@@ -636,8 +636,8 @@ class MiniChartView : View {
 
         // set parameter value
         this.technicalDrawer?.let {
-            it.setParameter(technicalParameter ?: mapOf<String, Any>())
-            it.setColor(technicalColor ?: mapOf<String, Int>())
+            it.parameter = technicalParameter ?: mapOf<String, Any>()
+            it.color = technicalColor ?: mapOf<String, Int>()
         }
     }
 

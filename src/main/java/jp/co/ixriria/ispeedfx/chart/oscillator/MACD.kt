@@ -379,7 +379,7 @@ class MACD(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
             this.signal = signal
         }
 
-        private fun getConfigData(data: Map<String, Any>, key: String): Int? {
+        private fun getConfigData(data: Map<String, Any?>, key: String): Int? {
             val value = data[key] ?: return null
             if (value is Int) {
                 return value

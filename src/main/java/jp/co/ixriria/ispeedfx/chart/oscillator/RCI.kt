@@ -37,7 +37,7 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
         override fun restore(data: Map<String, Any?>) {
             val d10 = data[TERM_SHORT] as? Map<String, Any>
             var d20 = data[TERM_MIDDLE] as? Map<String, Any>
-            var d30 = data[TERM_LONG] as? Map<String, Any>
+            var d30 = data[TERM_LONG] as? Map<String, Any?>
 
             // When the middle entry is missing, the long entry fills the middle slot and long
             // falls back to the default 20-term line.
@@ -62,7 +62,7 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
     }
 
     override fun configValue(configKey: String): Any? {
-        return (getConfig() as? Config)?.let { config ->
+        return (config as? Config)?.let { config ->
             when (configKey) {
                 TERM_SHORT -> config.termShort.term
                 TERM_MIDDLE -> config.termMiddle.term
@@ -76,7 +76,7 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
     }
 
     override fun setConfig(configKey: String, value: Any?) {
-        (getConfig() as? Config)?.let { config ->
+        (config as? Config)?.let { config ->
             when (configKey) {
                 // Only Int values change a term. Any other value, and every stroke key, is
                 // ignored.
@@ -98,7 +98,7 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
     }
 
     override fun legends(): List<Legend> {
-        return (getConfig() as? Config)?.let { config ->
+        return (config as? Config)?.let { config ->
             listOf(
                 Legend(
                     legendKey(TERM_SHORT),
@@ -145,8 +145,8 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
     private var termLongSet: ElementSet? = null
 
     override fun onReceiveSnapshot() {
-        getCanvasView() ?: return
-        val config = getConfig() as? Config ?: return
+        canvasView ?: return
+        val config = config as? Config ?: return
         val range = IntRange(core.from, core.dataEndIndex)
         // Values from the previous snapshot are discarded. With no canvas the method returns
         // before this point and the old values remain.
@@ -182,7 +182,7 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
      * of bars exists.
      */
     override fun onReceiveReal(index: Int, newTime: Boolean) {
-        (getConfig() as? Config)?.let { config ->
+        (config as? Config)?.let { config ->
             values[index] = RCIValue(
                 calculateOneRCI(config.termShort.term, index),
                 calculateOneRCI(config.termMiddle.term, index),
@@ -284,7 +284,7 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
 
     // ２点以上あることが前提
     private fun drawRCILine(index: Int, termType: String, zIndex: NGElementZIndex) {
-        val config = getConfig() as? Config ?: return
+        val config = config as? Config ?: return
         val before = index - 1
 
         val beforeX = centerX(before)

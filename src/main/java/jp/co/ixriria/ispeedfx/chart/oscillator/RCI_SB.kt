@@ -91,16 +91,16 @@ class RCI_SB(
         val config = this.config as? Config ?: return emptyList()
         return listOf(
             Legend(
-                key = legendKey(ChartKeys.TERM_SHORT),
-                displayName = ChartKeys.TERM_SHORT.localized,
-                shortName = ChartKeys.TERM_SHORT.localized,
-                value = config.termShort.strokeStyle,
+                legendID = legendKey(ChartKeys.TERM_SHORT),
+                label = ChartKeys.TERM_SHORT.localized,
+                guide = ChartKeys.TERM_SHORT.localized,
+                strokeStyle = config.termShort.strokeStyle,
             ),
             Legend(
-                key = legendKey(ChartKeys.TERM_LONG),
-                displayName = ChartKeys.TERM_LONG.localized,
-                shortName = ChartKeys.TERM_LONG.localized,
-                value = config.termLong.strokeStyle,
+                legendID = legendKey(ChartKeys.TERM_LONG),
+                label = ChartKeys.TERM_LONG.localized,
+                guide = ChartKeys.TERM_LONG.localized,
+                strokeStyle = config.termLong.strokeStyle,
             ),
         )
     }

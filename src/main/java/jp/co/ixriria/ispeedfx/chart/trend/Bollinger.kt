@@ -46,7 +46,7 @@ class Bollinger(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
      * covers both its + and − lines.
      */
     override fun configValue(configKey: String): Any? {
-        val config = getConfig() as? Config ?: return null
+        val config = config as? Config ?: return null
         return when (configKey) {
             ChartKeys.MA -> {
                 config.ma.term
@@ -73,7 +73,7 @@ class Bollinger(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
      * A value of the wrong type is ignored and the current setting is left unchanged.
      */
     override fun setConfig(configKey: String, value: Any?) {
-        val config = getConfig() as? Config ?: return
+        val config = config as? Config ?: return
         when (configKey) {
             ChartKeys.MA -> {
                 (value as? Int)?.let { config.ma.term = it }
@@ -94,7 +94,7 @@ class Bollinger(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
     }
 
     override fun legends(): List<Legend> {
-        val config = getConfig() as? Config ?: return emptyList()
+        val config = config as? Config ?: return emptyList()
         // Listed top to bottom from +3σ down to −3σ. Each ± pair shares one stroke style, so
         // changing sigma2 restyles both the +2σ and −2σ lines.
         return listOf(
@@ -188,7 +188,7 @@ class Bollinger(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
     override fun onReceiveSnapshot() {
         val from = core.from
         val to = core.to
-        val config = getConfig() as? Config ?: return
+        val config = config as? Config ?: return
         // MA用要素
         val term = config.ma.term
         // First index whose window holds a full term of bars; from=0 and term=25 give 24. If to
@@ -313,7 +313,7 @@ class Bollinger(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
      */
     override fun onReceiveReal(index: Int, newTime: Boolean) {
         val core = this.core
-        val config = this.getConfig() as Config
+        val config = this.config as Config
         val term = config.ma.term
         // MA
         // indexからmaTerm分の平均を算出

@@ -16,7 +16,7 @@ class EMA(core: Core, canvasView: CanvasView?) : SMA(core, canvasView) {
      * Recomputes the whole series and replaces the table the per-index overload extends; termIndex
      * must be 0 to 4, the size of emaTables.
      */
-    override fun getMA(termIndex: Int): Map<Int, Double> {
+    override fun getMA(termIndex: Int): MutableMap<Int, Double> {
         val config = config as Config
         val ema = calculateEMA(config.terms[termIndex].term)
         emaTables[termIndex] = ema

@@ -49,9 +49,9 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
     private var preceeding2 = mutableMapOf<Int, Double>()
 
     // 先行スパン1＞2の色
-    val upColor                                                 = withAlpha(Color.parseColor("#FF8F66"), 0.4f)
+    val upColor                                                 = Color.parseColor("#FF8F66").withAlpha(0.4f)
     // 先行スパン1＜2の色
-    val downColor                                               = withAlpha(Color.parseColor("#FF8F66"), 0.4f)
+    val downColor                                               = Color.parseColor("#FF8F66").withAlpha(0.4f)
 
     class Config: TechnicalConfig() {
         var conversion                              = TermStrokeConfigItem.line(0, 9)
@@ -373,7 +373,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             if (beforPreceeding2 == null || preceeding2 == null) { return }
             if (preceeding1Set == null || cloudSet == null) { return }
 
-            val preceeding1Style = StrokeStyle(withAlpha(Color.DKGRAY, 0.3f), 1f, StrokeType.NORMAL)
+            val preceeding1Style = StrokeStyle(Color.DKGRAY.withAlpha(0.3f), 1f, StrokeType.NORMAL)
 
             // Exact equality at both ends gives a cloud with no height, so a faint gray line is
             // drawn to keep the span visible. The cloud is still added below.

@@ -39,8 +39,8 @@ class Parabolic(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         var initValue = 20
 
         // dashed line styles
-        var buyStyle = StrokeStyle(ChartCommon.POSITIVE3_COLOR, lineWidth = 7f, type = StrokeType.DASHED)
-        var sellStyle = StrokeStyle(ChartCommon.NEGATIVE3_COLOR, lineWidth = 7f, type = StrokeType.DASHED)
+        var buyStyle = StrokeStyle(ChartCommon.POSITIVE3_COLOR, strokeWidth = 7f, strokeType = StrokeType.DASHED)
+        var sellStyle = StrokeStyle(ChartCommon.NEGATIVE3_COLOR, strokeWidth = 7f, strokeType = StrokeType.DASHED)
 
         override fun restore(data: Map<String, Any?>) {
             val step = (data[PARABOLIC_STEP] as? Number)?.toInt()
@@ -109,15 +109,15 @@ class Parabolic(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         val value = values[index] ?: return listOf()
         return if (value.rising) {
             listOf(
-                LegendValue(legendKey(PARABOLIC_RISE), value.sar.formatValue()),
+                LegendValue(legendKey(PARABOLIC_RISE), formatValue(value.sar)),
                 LegendValue(legendKey(PARABOLIC_FALL), illegalValueString),
-                LegendValue(legendKey(PARABOLIC_STEP), value.af.formatValue())
+                LegendValue(legendKey(PARABOLIC_STEP), formatValue(value.af))
             )
         } else {
             listOf(
                 LegendValue(legendKey(PARABOLIC_RISE), illegalValueString),
-                LegendValue(legendKey(PARABOLIC_FALL), value.sar.formatValue()),
-                LegendValue(legendKey(PARABOLIC_STEP), value.af.formatValue())
+                LegendValue(legendKey(PARABOLIC_FALL), formatValue(value.sar)),
+                LegendValue(legendKey(PARABOLIC_STEP), formatValue(value.af))
             )
         }
     }
@@ -125,7 +125,7 @@ class Parabolic(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
     /**
      * A zero-width range at the SAR, so the value axis covers the dot.
      */
-    override fun valueRange(index: Int): Range<Double>? {
+    override fun valueRange(index: Int): Range? {
         val value = values[index] ?: return null
         return Range(value.sar, value.sar)
     }

@@ -87,7 +87,7 @@ class PeakBottom(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) 
     }
 
     override fun configValue(configKey: String): Any? {
-        val config = getConfig() as? Config ?: return null
+        val config = config as? Config ?: return null
         return when (configKey) {
             ChartKeys.TERM -> config.term.term
             else -> {
@@ -97,7 +97,7 @@ class PeakBottom(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) 
     }
 
     override fun setConfig(configKey: String, value: Any?) {
-        val config = getConfig() as? Config ?: return
+        val config = config as? Config ?: return
         when (configKey) {
             ChartKeys.TERM -> {
                 // Non-Int values are ignored and the term keeps its value.
@@ -118,7 +118,7 @@ class PeakBottom(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) 
     }
 
     override fun onReceiveSnapshot() {
-        getConfig() as? Config ?: return
+        config as? Config ?: return
         // Points are rebuilt from scratch on every snapshot.
         peakBottoms.clear()
 
@@ -225,7 +225,7 @@ class PeakBottom(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) 
      */
     private fun decide(x: Int): State {
         val core = this.core
-        val config = this.getConfig() as? Config ?: return State.NEUTRAL
+        val config = this.config as? Config ?: return State.NEUTRAL
 
         val end = core.dataEndIndex
         val term = config.term.term

@@ -336,7 +336,7 @@ open class SMA(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
      * Open so subclasses can supply another average while reusing this drawing logic. The period
      * comes from the term at termIndex.
      */
-    protected open fun getMA(termIndex: Int): Map<Int, Double> =
+    protected open fun getMA(termIndex: Int): MutableMap<Int, Double> =
         calculateSMA((config as Config).terms[termIndex].term)
 
     protected open fun getMA(termIndex: Int, index: Int): Double =
@@ -348,11 +348,11 @@ open class SMA(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
      */
     class Config : TechnicalConfig() {
         var terms: List<TermStrokeConfigItem> = listOf(
-            TermStrokeConfigItem.line(index = 0, term =  5),
-            TermStrokeConfigItem.line(index = 1, term = 25),
-            TermStrokeConfigItem.line(index = 2, term = 75),
-            TermStrokeConfigItem.line(index = 8, term = 100),
-            TermStrokeConfigItem.line(index = 7, term = 200)
+            TermStrokeConfigItem.line(index = 0, withTerm =  5),
+            TermStrokeConfigItem.line(index = 1, withTerm = 25),
+            TermStrokeConfigItem.line(index = 2, withTerm = 75),
+            TermStrokeConfigItem.line(index = 8, withTerm = 100),
+            TermStrokeConfigItem.line(index = 7, withTerm = 200)
         )
 
         override fun save(): Map<String, Any> {

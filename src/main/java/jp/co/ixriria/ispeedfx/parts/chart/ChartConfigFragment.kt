@@ -105,7 +105,7 @@ class ChartConfigFragment : Fragment() {
             speedPanel?.let {
                 // The trend line menu is shown again only when the speed panel is hidden and the
                 // chart is not a tick chart.
-                if (it.visibility == View.GONE && !chart.isTick()) {
+                if (it.visibility == View.GONE && !chart.isTick) {
                     chart.trendLineMenuVisible()
                 }
             }
@@ -116,7 +116,7 @@ class ChartConfigFragment : Fragment() {
     fun refresh() {
         // A tick chart allows only the overall settings page, so pages 1 to 3 are disabled and the
         // selection is forced back to 0.
-        if (chart.isTick()) {
+        if (chart.isTick) {
             segmented.disabledIndexes.add(1 )
             segmented.disabledIndexes.add(2)
             segmented.disabledIndexes.add(3)
@@ -182,18 +182,18 @@ class ChartConfigFragment : Fragment() {
             content.addView(itemView)
 
             setupItem(it, itemView)
-            itemView.setVisibleConfig(false)
+            itemView.isVisibleConfig = false
 
             // Rows are matched by their localized display text, so the two strings must differ.
             when (it) {
                 context.getString(R.string.one_plus_tick) -> {
-                    itemView.setChecked(isPlusTick)
+                    itemView.isChecked = isPlusTick
                     itemView.setOnClickListener {
                         change1PulsTick(itemView)
                     }
                 }
                 context.getString(R.string.legend_view) -> {
-                    itemView.setChecked(isLegendView)
+                    itemView.isChecked = isLegendView
                     itemView.setOnClickListener {
                         changeLegendView()
                     }
@@ -208,11 +208,11 @@ class ChartConfigFragment : Fragment() {
             content2.addView(itemView2)
 
             setupItem(it, itemView2)
-            itemView2.setVisibleConfig(true)
+            itemView2.isVisibleConfig = true
 
             when (it) {
                 ChartKeys.ORDER_LINE -> {
-                    itemView2.setChecked(isOrderLineView)
+                    itemView2.isChecked = isOrderLineView
                     itemView2.setOnClickListener {
                         // Each line type has its own one-second guard: taps during that window are
                         // ignored, and the runnable clears the flag 1000 ms after the accepted
@@ -227,7 +227,7 @@ class ChartConfigFragment : Fragment() {
                         handler.postDelayed(transactionLineOrderSelectStopIntervalRunnable, delayMillis)
 
                         isOrderLineView = isOrderLineView.not()
-                        itemView2.setChecked(isOrderLineView)
+                        itemView2.isChecked = isOrderLineView
 
                         // refresh() rebuilds this page from the flags, so the flag must be toggled
                         // before this call.
@@ -244,7 +244,7 @@ class ChartConfigFragment : Fragment() {
                     }
                 }
                 ChartKeys.LIST_LINE -> {
-                    itemView2.setChecked(isPositionListLineView)
+                    itemView2.isChecked = isPositionListLineView
                     itemView2.setOnClickListener {
 
                         if(isTransactionLinePositionListSelectStop) {
@@ -258,7 +258,7 @@ class ChartConfigFragment : Fragment() {
                         handler.postDelayed(transactionLinePositionListSelectStopIntervalRunnable, delayMillis)
 
                         isPositionListLineView = isPositionListLineView.not()
-                        itemView2.setChecked(isPositionListLineView)
+                        itemView2.isChecked = isPositionListLineView
 
                         refresh()
                         EventBus.getDefault().post(
@@ -273,7 +273,7 @@ class ChartConfigFragment : Fragment() {
                     }
                 }
                 ChartKeys.SUMMARY_LINE -> {
-                    itemView2.setChecked(isPositionSummaryLineView)
+                    itemView2.isChecked = isPositionSummaryLineView
                     itemView2.setOnClickListener {
                         if(isTransactionLinePositionSummarySelectStop) {
 
@@ -286,7 +286,7 @@ class ChartConfigFragment : Fragment() {
                         handler.postDelayed(transactionLinePositionSummarySelectStopIntervalRunnable, delayMillis)
 
                         isPositionSummaryLineView = isPositionSummaryLineView.not()
-                        itemView2.setChecked(isPositionSummaryLineView)
+                        itemView2.isChecked = isPositionSummaryLineView
 
                         refresh()
                         EventBus.getDefault().post(
@@ -357,7 +357,7 @@ class ChartConfigFragment : Fragment() {
     fun change1PulsTick(itemView: ChartConfigItem) {
         isPlusTick = isPlusTick.not()
 
-        itemView.setChecked(isPlusTick)
+        itemView.isChecked = isPlusTick
 
         // Must run after the flag flips, because refresh() uses isPlusTick to enable or disable
         // the oscillator page.
@@ -468,17 +468,17 @@ class ChartConfigFragment : Fragment() {
             content.addView(itemView)
 
             setupItem(bar, itemView)
-            itemView.setVisibleConfig(true)
+            itemView.isVisibleConfig = true
             // Bar types are single-choice, so a row is checked only when its tag equals the
             // chart's current bar.
-            itemView.setChecked(bar == chart.getCurrentBar())
+            itemView.isChecked = bar == chart.currentBar
             itemView.setOnClickListener {
                 chart.setBar(bar)
 
                 (0 until content.childCount).mapNotNull {
                     content.getChildAt(it) as? ChartConfigItem
                 }.forEach {
-                    it.setChecked(it.tag == chart.getCurrentBar())
+                    it.isChecked = it.tag == chart.currentBar
                 }
 
                 EventBus.getDefault().post(ChartFragmentSitecatalystSend());
@@ -502,13 +502,13 @@ class ChartConfigFragment : Fragment() {
             content.addView(itemView)
 
             setupItem(trend, itemView)
-            itemView.setVisibleConfig(true)
-            itemView.setChecked(chart.getCurrentTrends().contains(trend))
+            itemView.isVisibleConfig = true
+            itemView.isChecked = chart.currentTrends.contains(trend)
             itemView.setOnClickListener {
-                if (chart.getCurrentTrends().contains(trend)) {
+                if (chart.currentTrends.contains(trend)) {
                     chart.removeTechnical(trend)
                 } else {
-                    val currentTrends = chart.getCurrentTrends()
+                    val currentTrends = chart.currentTrends
                     // At most three trends: with A, B and C shown, tapping D removes A (the first
                     // entry of getCurrentTrends()) and then adds D, leaving B, C and D.
                     if (3 <= currentTrends.size) {
@@ -520,7 +520,7 @@ class ChartConfigFragment : Fragment() {
                                     // Relies on every current trend having a row on this page;
                                     // otherwise the cast fails.
                                     val v = content.findViewWithTag<View>(it)
-                                    (v as ChartConfigItem).setChecked(false)
+                                    (v as ChartConfigItem).isChecked = false
                                 }
                     }
 
@@ -529,7 +529,7 @@ class ChartConfigFragment : Fragment() {
 
                 // The check state is read back from the chart rather than toggled, so the row
                 // matches what the chart actually holds.
-                itemView.setChecked(chart.getCurrentTrends().contains(trend))
+                itemView.isChecked = chart.currentTrends.contains(trend)
 
                 // SiteCatalyst 送信イベントを通知
                 EventBus.getDefault().post(ChartFragmentSitecatalystSend());
@@ -553,17 +553,17 @@ class ChartConfigFragment : Fragment() {
             content.addView(itemView)
 
             setupItem(oscillator, itemView)
-            itemView.setVisibleConfig(true)
-            itemView.setChecked(chart.getCurrentOscillators().contains(oscillator))
+            itemView.isVisibleConfig = true
+            itemView.isChecked = chart.currentOscillators.contains(oscillator)
             itemView.setOnClickListener {
-                val currentOscillators = chart.getCurrentOscillators()
+                val currentOscillators = chart.currentOscillators
                 // Removing one of three or more oscillators removes it and then removes and
                 // re-adds each remaining one, in list order.
-                if (chart.getCurrentOscillators().contains(oscillator)) {
+                if (chart.currentOscillators.contains(oscillator)) {
                     // 現在オシレーターが表示されている場合
                     if (3 <= currentOscillators.size) {
                         chart.removeTechnical(oscillator)
-                        chart.getCurrentOscillators()
+                        chart.currentOscillators
                                 .also { itList ->
                                     for (curOscillators in itList) {
                                         chart.removeTechnical(curOscillators)
@@ -584,14 +584,14 @@ class ChartConfigFragment : Fragment() {
                                     // Relies on every current oscillator having a row on this
                                     // page; otherwise the cast fails.
                                     val v = content.findViewWithTag<View>(it)
-                                    (v as ChartConfigItem).setChecked(false)
+                                    (v as ChartConfigItem).isChecked = false
                                 }
                     }
                     // When at least two were shown before the tap, all oscillators are removed and
                     // re-added in list order after the new one is added.
                     if (2 <= currentOscillators.size) {
                         chart.addTechnical(oscillator)
-                        chart.getCurrentOscillators()
+                        chart.currentOscillators
                                 .also { itTag ->
                                     for (curTag in itTag) {
                                         chart.removeTechnical(curTag)
@@ -603,7 +603,7 @@ class ChartConfigFragment : Fragment() {
                     }
                 }
                 // As with trends, the row reflects the chart's own list after the change.
-                itemView.setChecked(chart.getCurrentOscillators().contains(oscillator))
+                itemView.isChecked = chart.currentOscillators.contains(oscillator)
 
                 // SiteCatalyst 送信イベントを通知
                 EventBus.getDefault().post(ChartFragmentSitecatalystSend());
@@ -621,7 +621,7 @@ class ChartConfigFragment : Fragment() {
         itemView.title = tag.getLocalized()
         // Opens ChartParameterFragment for this key as a child fragment over R.id.overlap, and
         // records the key so backDetailConfigView knows a detail screen is open.
-        itemView.getConfigButton().setOnClickListener {
+        itemView.configButton.setOnClickListener {
             // 詳細設定ボタン押下時
             selectTag = tag
             cpFragment = ChartParameterFragment.newInstance(chart, tag)

@@ -106,7 +106,7 @@ class ChartOrderModeFragment : Fragment() {
                     priceSetButton?.isEnabled = true
                     // The !! throws if currencyPairCode is null. The symbol then formats rate1 for
                     // the LO label.
-                    val symbol: Symbol = symbol(orderData.currencyPairCode!!.toInt())
+                    val symbol: Symbol = symbol(orderData.currencyPairCode!!.toInt())!!
                     val formattedTriggerPrice = symbol.formatPrice(orderData.rate1Value)
                     priceSetButton?.text =
                             String.format("OrderLineModeButtonLOText".getLocalizedF(), formattedTriggerPrice)
@@ -184,7 +184,7 @@ class ChartOrderModeFragment : Fragment() {
                 // rate1Value is formatted as it stands.
                 if (orderData.executionCondition1Value == ExecutionConditionCode.TRAIL) {
                     priceSetButton?.isEnabled = true
-                    val symbol: Symbol = symbol(orderData.currencyPairCode!!.toInt())
+                    val symbol: Symbol = symbol(orderData.currencyPairCode!!.toInt())!!
                     val formattedTriggerPrice = symbol.formatPrice(orderData.rate1Value)
                     priceSetButton?.text = String.format("OrderLineModeButtonLOText".getLocalizedF(), formattedTriggerPrice)
                     priceSetButton?.setTextColor(Color.parseColor(ENABLE_TEXT_COLOR))
@@ -195,7 +195,7 @@ class ChartOrderModeFragment : Fragment() {
                         priceSetButton?.setTextColor(Color.parseColor(DISABLE_TEXT_COLOR))
                     } else {
                         priceSetButton?.isEnabled = true
-                        val symbol: Symbol = symbol(orderData.currencyPairCode!!.toInt())
+                        val symbol: Symbol = symbol(orderData.currencyPairCode!!.toInt())!!
                         val formattedTriggerPrice = symbol.formatPrice(orderData.rate1Value)
                         priceSetButton?.text =
                                 String.format("OrderLineModeButtonLOText".getLocalizedF(), formattedTriggerPrice)

@@ -18,7 +18,7 @@ import jp.co.ixriria.ispeedfx.chart.NGChartView
 import jp.co.ixriria.ispeedfx.chart.canvas.StrokeStyle
 import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
 import jp.co.ixriria.ispeedfx.chart.trend.TransactionLineUpdate
-import jp.co.ixriria.ispeedfx.foundation.extension.alpha
+import android.graphics.Color.alpha
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.ng.NGButton
 import jp.co.ixriria.ispeedfx.order.ChartModel
@@ -52,7 +52,7 @@ class ChartParameterFragment : Fragment() {
         App.d("onViewCreated " + (savedInstanceState != null).toString())
 
         backButton = view.findViewById(R.id.backButton) as NGButton
-        backButton.setBack(true)
+        backButton.isBack = true
 
         title = view.findViewById(R.id.title) as TextView
         title.text = technicalName.getLocalized()
@@ -127,22 +127,22 @@ class ChartParameterFragment : Fragment() {
             // labels localize to the same text, both rows take the first matching branch.
             when (item) {
                 localSelect ->{
-                    row.setTransactionLineType(TransactionLineUpdate.TransactionLineType.SELL)
+                    row.transactionLineType = TransactionLineUpdate.TransactionLineType.SELL
                 }
                 localBuySelect ->{
-                    row.setTransactionLineType(TransactionLineUpdate.TransactionLineType.BUY)
+                    row.transactionLineType = TransactionLineUpdate.TransactionLineType.BUY
                 }
                 localSelEntry ->{
-                    row.setTransactionLineType(TransactionLineUpdate.TransactionLineType.NEW_SELL)
+                    row.transactionLineType = TransactionLineUpdate.TransactionLineType.NEW_SELL
                 }
                 localBuyEntry ->{
-                    row.setTransactionLineType(TransactionLineUpdate.TransactionLineType.NEW_BUY)
+                    row.transactionLineType = TransactionLineUpdate.TransactionLineType.NEW_BUY
                 }
                 localSelCLose ->{
-                    row.setTransactionLineType(TransactionLineUpdate.TransactionLineType.SETTLEMENT_SELL)
+                    row.transactionLineType = TransactionLineUpdate.TransactionLineType.SETTLEMENT_SELL
                 }
                 localBuyClose ->{
-                    row.setTransactionLineType(TransactionLineUpdate.TransactionLineType.SETTLEMENT_BUY)
+                    row.transactionLineType = TransactionLineUpdate.TransactionLineType.SETTLEMENT_BUY
                 }
             }
 
@@ -166,7 +166,7 @@ class ChartParameterFragment : Fragment() {
 
             // The key is technicalName followed by the row's line type, so the type must be set
             // above first. The cast fails unless the chart's map holds an Int for every such key.
-            val tlConfigMapKey = technicalName+ row.getTransactionLineType()
+            val tlConfigMapKey = technicalName+ row.transactionLineType
             val allTransactionLineConfigMap = chart.transactionLineConfigMap
             val color = allTransactionLineConfigMap[tlConfigMapKey] as Int
             // The palette check and the button tint both use this checked color rather than the
@@ -226,23 +226,23 @@ class ChartParameterFragment : Fragment() {
 
             when (item) {
                 localPositive ->{
-                    row.setBarElementType(ChartBarUpdate.BarElementType.POSITIVE)
+                    row.barElementType = ChartBarUpdate.BarElementType.POSITIVE
                     // keyKind is reassigned for each row before the stroke lookup. A label that
                     // matches no branch would keep the previous row's key.
                     keyKind = keyPositive
                 }
                 localNegative ->{
-                    row.setBarElementType(ChartBarUpdate.BarElementType.NEGATIVE)
+                    row.barElementType = ChartBarUpdate.BarElementType.NEGATIVE
                     keyKind = keyNegative
                 }
                 localSingle ->{
-                    row.setBarElementType(ChartBarUpdate.BarElementType.SINGLE)
+                    row.barElementType = ChartBarUpdate.BarElementType.SINGLE
                     keyKind = keySingle
                 }
             }
             // The default color goes to setupChartKind. The stored stroke, when present, then
             // overrides the palette selection and the button tint.
-            val referenceColor = chart.getTechnicalDefaultColor(technicalName,row.getBarElementType())
+            val referenceColor = chart.getTechnicalDefaultColor(technicalName,row.barElementType)
 
 
             row.setupChartKind(technicalName,item,referenceColor)

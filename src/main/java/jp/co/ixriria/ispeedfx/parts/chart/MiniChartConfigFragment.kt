@@ -75,13 +75,13 @@ class MiniChartConfigFragment : Fragment() {
                 context.getString(R.string.chart_config_type),
                 context.getString(R.string.chart_config_trend))
 
-        segmented.setItems(items)
-        segmented.setListener(object : SegmentedControl.Listener {
+        segmented.items = items
+        segmented.listener = object : SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
                 // Assumes a selection exists whenever the segment changes.
                 setCurrentPage(segmented.selectedIndex!!)
             }
-        })
+        }
 
         view.findViewById<NGButton>(R.id.closeButton).setOnClickListener {
             closeView1!!.visibility = View.GONE
@@ -143,11 +143,11 @@ class MiniChartConfigFragment : Fragment() {
         content.addView(itemView)
 
         setupItem(context.getString(R.string.one_plus_tick), itemView)
-        itemView.setVisibleConfig(false)
-        itemView.setChecked(isPlusTick)
+        itemView.isVisibleConfig = false
+        itemView.isChecked = isPlusTick
         itemView.setOnClickListener {
             isPlusTick = !isPlusTick
-            itemView.setChecked(isPlusTick)
+            itemView.isChecked = isPlusTick
             refresh()
 
             val event = ChartConfigEvent(
@@ -169,8 +169,8 @@ class MiniChartConfigFragment : Fragment() {
                 content.addView(itemView)
 
                 setupItem(type, itemView)
-                itemView.setVisibleConfig(false)
-                itemView.setChecked(type == chart.barType)
+                itemView.isVisibleConfig = false
+                itemView.isChecked = type == chart.barType
                 itemView.setOnClickListener {
                     chart.barType = type
 
@@ -179,7 +179,7 @@ class MiniChartConfigFragment : Fragment() {
                     for (i in 0 until content.childCount) {
                         val v = content.getChildAt(i) as? ChartConfigItem
                         if (v != null) {
-                            v.setChecked(v.tag == chart.barType)
+                            v.isChecked = v.tag == chart.barType
                         }
                     }
 
@@ -204,13 +204,13 @@ class MiniChartConfigFragment : Fragment() {
             content.addView(itemView)
 
             setupItem(technical, itemView)
-            itemView.setVisibleConfig(true)
-            itemView.setChecked(technical == chart.technicalType)
+            itemView.isVisibleConfig = true
+            itemView.isChecked = technical == chart.technicalType
             itemView.setOnClickListener {
                 // Tapping the active technical clears it to "", leaving none selected. Otherwise
                 // selection is exclusive.
                 if (chart.technicalType == technical) {
-                    itemView.setChecked(false)
+                    itemView.isChecked = false
                     chart.technicalType = ""
                 } else {
                     chart.technicalType = technical
@@ -218,7 +218,7 @@ class MiniChartConfigFragment : Fragment() {
                     for (i in 0 until content.childCount) {
                         val v = content.getChildAt(i) as? ChartConfigItem
                         if (v != null) {
-                            v.setChecked(v.tag == chart.technicalType)
+                            v.isChecked = v.tag == chart.technicalType
                         }
                     }
                 }
@@ -239,7 +239,7 @@ class MiniChartConfigFragment : Fragment() {
         // the unlocalized key and not the title.
         itemView.tag = tag
         itemView.visibility = View.VISIBLE
-        itemView.setTitle(tag.getLocalized())
+        itemView.title = tag.getLocalized()
 
         itemView.configButton.setOnClickListener {
             val fragment = ChartParameterFragment.newInstance(chart, tag)

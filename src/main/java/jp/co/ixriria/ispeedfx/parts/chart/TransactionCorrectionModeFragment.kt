@@ -104,8 +104,7 @@ class TransactionCorrectionModeFragment : Fragment() {
             }
 
             // The empty string is only the branch value, and the button text stays unchanged.
-            OrderTypeCode.UNKNOWN,
-            OrderTypeCode.POSITION_CHILD ->  ""
+            else ->  ""
         }
     }
 

@@ -110,7 +110,7 @@ class TransactionLineInfoFragment : Fragment() {
             tapDataCount?.text = "${pagePosition + 1}/${TransactionLineInfoDialog.viewList.size}"
 
             // パネルタイトル設定
-            when(view.getType()){
+            when(view.type){
                 TransactionType.SUMMARY -> { setPanelTitle("\u5efa\u7389(\u5e73\u5747)") }
                 TransactionType.LIST -> { setPanelTitle("\u5efa\u7389(\u500b\u5225)") }
                 TransactionType.ORDER -> { setPanelTitle("\u6ce8\u6587") }
@@ -169,19 +169,19 @@ class TransactionLineInfoFragment : Fragment() {
                 view = TransactionLineInfoContentsView(context)
                 when(row){
                     is APIGetPositionSummary.Row -> {
-                        view?.setType(TransactionType.SUMMARY)
+                        view?.type = TransactionType.SUMMARY
                         view?.setInfoTitle(row)
                         view?.setInfoValue(row)
                         view?.setButton(row)
                     }
                     is APIGetPositionList.Row -> {
-                        view?.setType(TransactionType.LIST)
+                        view?.type = TransactionType.LIST
                         view?.setInfoTitle(row)
                         view?.setInfoValue(row)
                         view?.setButton(row)
                     }
                     is APIGetOrderHistory.Row -> {
-                        view?.setType(TransactionType.ORDER)
+                        view?.type = TransactionType.ORDER
                         view?.setInfoTitle(row)
                         view?.setInfoValue(row)
                         view?.setButton(row)
@@ -189,7 +189,7 @@ class TransactionLineInfoFragment : Fragment() {
                 }
 
                 // ボタンイベント設定
-                view?.setButtonClickListener(object : ButtonClickListener, TransactionLineInfoDialog.ButtonClickListener {
+                view?.buttonClickListener = object : ButtonClickListener, TransactionLineInfoDialog.ButtonClickListener {
                     // Each callback casts row to the type its button belongs to. If a button is
                     // wired to the wrong row type, the cast throws ClassCastException.
                     override fun onClickSelectSettlementAll() {
@@ -240,7 +240,7 @@ class TransactionLineInfoFragment : Fragment() {
                         order.quantity = row.getOrderableAmount()
                         // The flag is true when the amount is not a multiple of 10000. For
                         // example, 25000 % 10000 = 5000 gives true, and 30000 gives false.
-                        order.set1000(row.getOrderableAmount() % 10000 != 0)
+                        order.is1000 = row.getOrderableAmount() % 10000 != 0
                         order.positions = listOf(SettlementPosition(row))
 
                         // 決済注文実行
@@ -257,7 +257,7 @@ class TransactionLineInfoFragment : Fragment() {
                         // 建玉から最大注文可能数量を計算
                         order.currencyPairCode = row.currencyPairCode
                         order.quantity = row.getOrderableAmount()
-                        order.set1000(row.getOrderableAmount() % 10000 != 0)
+                        order.is1000 = row.getOrderableAmount() % 10000 != 0
                         order.positions = listOf(SettlementPosition(row))
 
                         // 決済注文実行
@@ -274,7 +274,7 @@ class TransactionLineInfoFragment : Fragment() {
                         // 建玉から最大注文可能数量を計算
                         order.currencyPairCode = row.currencyPairCode
                         order.quantity = row.getOrderableAmount()
-                        order.set1000(row.getOrderableAmount() % 10000 != 0)
+                        order.is1000 = row.getOrderableAmount() % 10000 != 0
                         order.positions = listOf(SettlementPosition(row))
 
                         // 決済注文実行
@@ -325,7 +325,7 @@ class TransactionLineInfoFragment : Fragment() {
                         val intent = RelayActivity.createIntent(context, RelayTarget.ORDER_CONFIRM, bundle)
                         startActivityForResult(intent, 0)
                     }
-                })
+                }
 
                 TransactionLineInfoDialog.viewList
                     .add(view!!)
