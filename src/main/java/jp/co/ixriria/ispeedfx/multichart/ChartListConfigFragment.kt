@@ -121,7 +121,7 @@ class ChartListConfigFragment: NGFragment(), MultiChartListConfigRow.Listener {
                         model.restoreDefault()
 
                         // keep the current technical colors keyed by chart number
-                        val oldColor = mutableMapOf<Int?, MutableMap<String, Int>?>()
+                        val oldColor = mutableMapOf<Int?, Map<String, Int>?>()
                         // chartNumber holds the row's starting index, so colors are keyed by
                         // original chart, not by current position. A row with a null record or
                         // chartNumber throws here.
@@ -164,7 +164,7 @@ class ChartListConfigFragment: NGFragment(), MultiChartListConfigRow.Listener {
                 val dialog = TargetSelectorFragment()
                 dialog.arguments = Bundle().also {
                     it.putParcelable(ArgumentKeys.CONFIG, TargetSelectorFragment.Config().also {
-                        it.allSetting = true
+                        it.isAllSetting = true
                         it.includeTickPeriod = true
                     })
                 }
@@ -174,8 +174,8 @@ class ChartListConfigFragment: NGFragment(), MultiChartListConfigRow.Listener {
                 val config = ChartItemConfigFragment.Config()
                 config.technicalColor.putAll(firstChartColor)
                 config.firstColorSetting.putAll(firstChartColor)
-                config.allSetting = true
-                config.miniChart = true
+                config.isAllSetting = true
+                config.isMiniChart = true
                 val bundle = Bundle().also {
                     it.putString(ArgumentKeys.DATA, config.toJSONString())
                 }
@@ -210,7 +210,7 @@ class ChartListConfigFragment: NGFragment(), MultiChartListConfigRow.Listener {
         items.keys.sorted().forEach {
             newModel.items.add(items[it]!!)
         }
-        finish(this, 0, Bundle().also {
+        finish(0, Bundle().also {
             it.putParcelable(ArgumentKeys.MODEL, newModel)
         })
     }

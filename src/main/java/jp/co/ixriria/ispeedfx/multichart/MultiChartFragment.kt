@@ -239,7 +239,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
                 ?: ((viewPager?.currentItem ?: 0) % PAGES)
         val offset = page * 2
 
-        val gets = model.createAPI(offset = offset) ?: run{
+        val gets = model.createAPI(startIndex = offset) ?: run{
             showSystemError()
             return
         }
@@ -266,7 +266,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
         // are accepted.
         if(chartInvokeIDs.contains(api.invokeID).not()) return
 
-        setUpdatedTime(result.time)
+        updatedTime = result.time
 
         chartDataManager.appendResult(result)
         refresh()
@@ -639,7 +639,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
                 val bundle = Bundle()
                 val fragment = TargetSelectorFragment()
                 val config = TargetSelectorFragment.Config().also {
-                        it.allSetting = true
+                        it.isAllSetting = true
                         it.includeTickPeriod = true
                     }
                 bundle.putParcelable(ArgumentKeys.CONFIG, config)
@@ -651,7 +651,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
                 val config = ChartItemConfigFragment.Config().also {
                         it.technicalColor.putAll(firstChartColor)
                         it.firstColorSetting.putAll(firstChartColor)
-                        it.allSetting = true
+                        it.isAllSetting = true
                         it.isMiniChart = true
                     }
                 bundle.putString(ArgumentKeys.DATA, config.toJSONString())
@@ -664,7 +664,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
         val bundle = Bundle()
         val fragment = TargetSelectorFragment()
         val config = TargetSelectorFragment.Config().also {
-            it.allSetting = true
+            it.isAllSetting = true
             it.bidAskVisible = false
             it.currencyPairVisible = false
             it.periodVisible = true
@@ -707,7 +707,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
             val lower = view.findViewById<MultiChartItemView>(R.id.multichart_lower)
             arrayOf(lower, upper).forEach { mcv ->
                 mcv?.config = model.items[mcv.itemIndex]
-                mcv?.miniChartView?.let { it.setData(listOf(), reset = true) }
+                mcv?.miniChartView?.let { it.setData(listOf(), allRecalculate = true) }
             }
         }
 

@@ -308,7 +308,6 @@ class MultiChartItemView : LinearLayout {
             miniChartView?.tag = value
         }
     var listener: MultiChartItemView.Listener? = null
-    private var config: MiniChartConfig? = null
     private val touchDownPoint: PointF = PointF()
     // endregion プロパティ
 
@@ -331,7 +330,7 @@ class MultiChartItemView : LinearLayout {
         super.onAttachedToWindow()
 
         this.miniChartView?.drawXSideBorder = true
-        this.miniChartView?.numberOfDisplay = MiniChartConfig.getNumberOfDisplayInPage()
+        this.miniChartView?.numberOfDisplay = MiniChartConfig.numberOfDisplayInPage
         // Click listeners are set again on each attach, replacing the previous ones.
         this.targetButton?.setOnClickListener { this.listener?.onTapTarget(this) }
         this.chartConfigButton?.setOnClickListener { this.listener?.onTapChartConfig(this) }
@@ -488,7 +487,7 @@ class MultiChartItemView : LinearLayout {
             it.text = str1
         }
 
-        val str2 = "${config.barType.localized}\n${config.getTechnicalLabelStringWithLineBreak()}"
+        val str2 = "${config.barType.localized}\n${config.technicalLabelStringWithLineBreak}"
         this@MultiChartItemView.chartConfigButton?.let {
             it.text = str2
         }
@@ -537,44 +536,41 @@ class MultiChartItemView : LinearLayout {
     // endregion パブリックメソッド
 
     // region getter, setter
-    fun getConfig(): MiniChartConfig? {
-        return this@MultiChartItemView.config
-    }
+    var config: MiniChartConfig? = null
+        set(value) {
+            field = value
 
-    fun setConfig(value: MiniChartConfig?) {
-        this@MultiChartItemView.config = value
+            // Only a non-null config updates the mini chart, header and flags. If the cache holds a
+            // list for this config, it is drawn right away.
+            if (value != null) {
+                // MiniChartViewにも設定値を渡す
+                this@MultiChartItemView.miniChartView?.let { it.setConfig(value) }
 
-        // Only a non-null config updates the mini chart, header and flags. If the cache holds a
-        // list for this config, it is drawn right away.
-        if (value != null) {
-            // MiniChartViewにも設定値を渡す
-            this@MultiChartItemView.miniChartView?.let { it.config = value }
+                // ヘッダーラベルの値を更新
+                symbol(value.currencyPairCode)?.let { sym ->
+                    this@MultiChartItemView.headerTextView?.let { it.text = "${sym.name} ${value.period.labelString} ${value.bidAsk.labelString}" }
+                    // The digit count comes from the symbol. If the pair code has no symbol, the
+                    // header text and digits keep their previous values.
+                    this@MultiChartItemView.miniChartView?.let { it.decimalDigits = sym.decimalDigits.toInt() }
+                }
 
-            // ヘッダーラベルの値を更新
-            symbol(value.currencyPairCode)?.let { sym ->
-                this@MultiChartItemView.headerTextView?.let { it.text = "${sym.name} ${value.period.labelString} ${value.bidAsk.labelString}" }
-                // The digit count comes from the symbol. If the pair code has no symbol, the
-                // header text and digits keep their previous values.
-                this@MultiChartItemView.miniChartView?.let { it.decimalDigits = sym.decimalDigits.toInt() }
+                // ヘッダーの画像の値を設定
+                ImageCache.shared.getFlagResourceIDPair(value.currencyPairCode)?.let { pair ->
+                    this@MultiChartItemView.currency1ImageView?.let { it.setImageResource(pair.first) }
+                    this@MultiChartItemView.currency2ImageView?.let { it.setImageResource(pair.second) }
+                }
+
+                // 既にキャッシュがあるなら表示
+                MultiChartCache.shared.get(value)?.let { ohlcList ->
+                    this@MultiChartItemView.miniChartView?.setData(ohlcList, true)
+                }
+            } else {
+                // With no config the header shows illegalValueString and both flags are cleared. The
+                // chart keeps whatever it last drew.
+                this@MultiChartItemView.headerTextView?.let { it.text = illegalValueString }
+                this@MultiChartItemView.currency1ImageView?.let { it.setImageDrawable(null) }
+                this@MultiChartItemView.currency2ImageView?.let { it.setImageDrawable(null) }
             }
-
-            // ヘッダーの画像の値を設定
-            ImageCache.shared.getFlagResourceIDPair(value.currencyPairCode)?.let { pair ->
-                this@MultiChartItemView.currency1ImageView?.let { it.setImageResource(pair.first) }
-                this@MultiChartItemView.currency2ImageView?.let { it.setImageResource(pair.second) }
-            }
-
-            // 既にキャッシュがあるなら表示
-            MultiChartCache.shared.get(value)?.let { ohlcList ->
-                this@MultiChartItemView.miniChartView?.setData(ohlcList, true)
-            }
-        } else {
-            // With no config the header shows illegalValueString and both flags are cleared. The
-            // chart keeps whatever it last drew.
-            this@MultiChartItemView.headerTextView?.let { it.text = illegalValueString }
-            this@MultiChartItemView.currency1ImageView?.let { it.setImageDrawable(null) }
-            this@MultiChartItemView.currency2ImageView?.let { it.setImageDrawable(null) }
         }
-    }
     // endregion getter, setter
 }

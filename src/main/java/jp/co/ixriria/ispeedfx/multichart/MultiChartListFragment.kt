@@ -192,7 +192,7 @@ class MultiChartListFragment : NGListFragment(), MultiChartListRow.ChartRowListe
         val dialog = TargetSelectorFragment()
 
         val config = TargetSelectorFragment.Config().also {
-            it.allSetting = true
+            it.isAllSetting = true
             it.bidAskVisible = false
             it.currencyPairVisible = false
             it.periodVisible = true
@@ -271,7 +271,7 @@ class MultiChartListFragment : NGListFragment(), MultiChartListRow.ChartRowListe
         // results after stopAPI cleared the IDs.
         if (!chartInvokeIDs.contains(api.invokeID)) return
 
-        setUpdatedTime(result.time)
+        updatedTime = result.time
 
         chartDataManager.appendResult(result)
 

@@ -59,7 +59,7 @@ class MultiChartListRow : NGListRow {
     var config = MiniChartConfig.default
         set(value) {
             field = value
-            currencyPairView?.setCurrencyPairCode(value.currencyPairCode)
+            currencyPairView?.currencyPairCode = value.currencyPairCode
             miniChart?.setConfig(value)
             miniChart?.periodLabelFormat = "%s ${config.bidAsk.labelString}"
 
@@ -260,7 +260,7 @@ class MultiChartListRow : NGListRow {
             endAskRect = largeAskRect
             endChartRect = largeChartRect
             // The number of displayed bars changes before the animation starts, not when it ends.
-            miniChart?.setNumberOfDisplay(MiniChartConfig.numberOfDisplayLargeInList)
+            miniChart?.numberOfDisplay = MiniChartConfig.numberOfDisplayLargeInList
         } else {
             startBidRect = largeBidRect
             startAskRect = largeAskRect
@@ -268,7 +268,7 @@ class MultiChartListRow : NGListRow {
             endBidRect = halfBidRect
             endAskRect = halfAskRect
             endChartRect = halfChartRect
-            miniChart?.setNumberOfDisplay(MiniChartConfig.numberOfDisplayHalfInList)
+            miniChart?.numberOfDisplay = MiniChartConfig.numberOfDisplayHalfInList
         }
 
         if (!animated) {

@@ -62,7 +62,7 @@ class MultiChartModel : Parcelable {
     // The first four charts go into one request, the following eight into a second one.
     fun createAPI(startIndex: Int = 0): List<NGAPIGetChartData> {
         // Both requests use the same bar count for every chart.
-        val bars = Env.int("NumberOfMiniChartRequestBars")
+        val bars = Env.int_("NumberOfMiniChartRequestBars")
         val r1: MutableList<NGAPIGetChartData.NGAPIGetChartDataParam> = mutableListOf()
         val r2: MutableList<NGAPIGetChartData.NGAPIGetChartDataParam> = mutableListOf()
         for (i in 0..3) {
