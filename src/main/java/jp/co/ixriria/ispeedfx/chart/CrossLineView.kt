@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.View
 import jp.co.ixriria.ispeedfx.chart.canvas.NGPointF
 import jp.co.ixriria.ispeedfx.chart.canvas.NGRectF
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 
@@ -92,7 +92,7 @@ class CrossLineView : View {
                 paint.textSize = drawRect.height() * 0.5f
                 paint.style = Paint.Style.FILL
                 paint.color = labelTextColor
-                canvas.drawTextInRect(label, drawRect, TextAlignment.CENTER_MIDDLE, paint)
+                canvas.drawTextInRect(label, drawRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
             }
         }
 
@@ -106,7 +106,7 @@ class CrossLineView : View {
             // Same label text and text color as the main band; only the background differs.
             if (label.isNotEmpty()) {
                 paint.color = labelTextColor
-                canvas.drawTextInRect(label, drawRect, TextAlignment.CENTER_MIDDLE, paint)
+                canvas.drawTextInRect(label, drawRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
             }
         }
     }

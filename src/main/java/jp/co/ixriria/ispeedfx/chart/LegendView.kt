@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.Env
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
@@ -108,7 +108,7 @@ class LegendView : View {
           canvas.drawTextInRect(
             legend.label,  // label
             rect,
-            TextAlignment.LEFT_MIDDLE,
+            CanvasTextAlignment.LEFT_MIDDLE,
             paint
           )
           // value
@@ -119,7 +119,7 @@ class LegendView : View {
           canvas.drawTextInRect(
             text,
             rect,
-            TextAlignment.RIGHT_MIDDLE,
+            CanvasTextAlignment.RIGHT_MIDDLE,
             paint
           )
         }
@@ -132,7 +132,7 @@ class LegendView : View {
           canvas.drawTextInRect(
             legend.title,
             rect,
-            TextAlignment.LEFT_MIDDLE,
+            CanvasTextAlignment.LEFT_MIDDLE,
             paint
           )
         }

@@ -7,7 +7,7 @@ import android.graphics.Path
 import android.graphics.RectF
 import android.util.AttributeSet
 import android.widget.HorizontalScrollView
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.getSkinColor
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
@@ -71,6 +71,6 @@ class NGCurrentPriceView : HorizontalScrollView {
 
     paint.color = labelTextColor
     paint.textSize = labelRect.height() * 0.5f
-    canvas.drawTextInRect(label, labelRect, TextAlignment.LEFT_MIDDLE, paint)
+    canvas.drawTextInRect(label, labelRect, CanvasTextAlignment.LEFT_MIDDLE, paint)
   }
 }

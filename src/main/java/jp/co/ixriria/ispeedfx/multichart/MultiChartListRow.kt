@@ -11,7 +11,7 @@ import android.view.View
 
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App.Companion.logt
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
 import jp.co.ixriria.ispeedfx.foundation.BidAsk
 import jp.co.ixriria.ispeedfx.foundation.NGMath
@@ -376,7 +376,7 @@ class MultiChartListRow : NGListRow {
                     if (config.period == Period.TICK) illegalValueString
                     else sym.formatPrice(ohlc.h),
                     rect,
-                    TextAlignment.LEFT_MIDDLE,
+                    CanvasTextAlignment.LEFT_MIDDLE,
                     paint
                 )
                 rect.moveY(markSize)
@@ -384,7 +384,7 @@ class MultiChartListRow : NGListRow {
                     if (config.period == Period.TICK) illegalValueString
                     else sym.formatPrice(ohlc.l),
                     rect,
-                    TextAlignment.LEFT_MIDDLE,
+                    CanvasTextAlignment.LEFT_MIDDLE,
                     paint
                 )
                 rect.moveY(markSize)
@@ -392,7 +392,7 @@ class MultiChartListRow : NGListRow {
                     if (config.period == Period.TICK) illegalValueString
                     else sym.formatPrice(ohlc.o),
                     rect,
-                    TextAlignment.LEFT_MIDDLE,
+                    CanvasTextAlignment.LEFT_MIDDLE,
                     paint
                 )
             }

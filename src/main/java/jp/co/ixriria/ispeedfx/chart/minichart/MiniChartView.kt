@@ -20,7 +20,7 @@ import jp.co.ixriria.ispeedfx.chart.ChartTechnicalUpdate
 import jp.co.ixriria.ispeedfx.chart.DateTool
 import jp.co.ixriria.ispeedfx.chart.canvas.NGRectF
 import jp.co.ixriria.ispeedfx.chart.canvas.StrokeStyle
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.chart.canvas.getViewSize
 import jp.co.ixriria.ispeedfx.foundation.NGMath
 import jp.co.ixriria.ispeedfx.foundation.OHLC
@@ -242,7 +242,7 @@ class MiniChartView : View {
             // The period label sits in an 11dp strip inside the 15dp top margin.
             canvas.drawTextInRect(priodString,
                     RectF(label_bgMargin, label_bgMargin, this.width.toFloat(),dpToPxFloat(11)),
-                    TextAlignment.LEFT_MIDDLE,
+                    CanvasTextAlignment.LEFT_MIDDLE,
                     g)
         }
 
@@ -351,7 +351,7 @@ class MiniChartView : View {
                 canvas.drawPath(tagLine, this.paintCurrentPrice)
 
                 this.paintCurrentPrice.setColor(this.currentPriceTextColor)
-                canvas.drawTextInRect(valueString, tagRect, TextAlignment.LEFT_MIDDLE, this.paintCurrentPrice);
+                canvas.drawTextInRect(valueString, tagRect, CanvasTextAlignment.LEFT_MIDDLE, this.paintCurrentPrice);
             } else {
                 this.paintCurrentPrice.setTextSize(dpToPxFloat(8))
                 val tagHeight = dpToPxFloat(12)
@@ -384,7 +384,7 @@ class MiniChartView : View {
                 canvas.drawPath(bidCloseLine, this.paintCurrentPrice)
 
                 this.paintCurrentPrice.setColor(this.currentPriceTextColor)
-                canvas.drawTextInRect(valueString, tagRect, TextAlignment.LEFT_MIDDLE, this.paintCurrentPrice);
+                canvas.drawTextInRect(valueString, tagRect, CanvasTextAlignment.LEFT_MIDDLE, this.paintCurrentPrice);
 
                 //--------------------------------------------------------
 
@@ -412,7 +412,7 @@ class MiniChartView : View {
                 canvas.drawPath(askCloseLine, this.paintCurrentPrice)
 
                 this.paintCurrentPrice.setColor(this.currentPriceTextColor)
-                canvas.drawTextInRect(askcloseValueString, askcloseTagRect, TextAlignment.LEFT_MIDDLE, this.paintCurrentPrice);
+                canvas.drawTextInRect(askcloseValueString, askcloseTagRect, CanvasTextAlignment.LEFT_MIDDLE, this.paintCurrentPrice);
             }
         }
 
