@@ -2547,7 +2547,7 @@ class App() : Hilt_App(), APIInvokerListener {
         }
         fun d(tag: String, msg: String) {
         }
-        fun d(msg: String) {
+        fun d(msg: Any?) {
         }
         fun e(tag: String, msg: String) {
         }
@@ -2576,6 +2576,8 @@ class App() : Hilt_App(), APIInvokerListener {
         fun isTracking(msg: () -> String) {
         }
         fun String.logt() {
+        }
+        fun hLog(msg: () -> String) {
         }
 
         fun handleOrderFailed(context: Context, result: APIResult) {
