@@ -2580,6 +2580,8 @@ class App() : Hilt_App(), APIInvokerListener {
         }
         fun dLog(msg: String) {
         }
+        fun dLog(tag: String, msg: String) {
+        }
         fun errorLog(tag: String, msg: String) {
         }
         fun appLog(msg: String) {
@@ -2587,6 +2589,14 @@ class App() : Hilt_App(), APIInvokerListener {
         fun print(msg: String) {
         }
         fun dbg(msg: String) {
+        }
+        fun Debug(msg: String) {
+        }
+        fun trace(msg: String) {
+        }
+        fun isTracking(msg: () -> String) {
+        }
+        fun String.logt() {
         }
         fun hLog(msg: () -> String) {
         }

@@ -11,7 +11,7 @@ import android.view.View
 
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App.Companion.logt
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
 import jp.co.ixriria.ispeedfx.foundation.BidAsk
 import jp.co.ixriria.ispeedfx.foundation.NGMath
@@ -59,7 +59,7 @@ class MultiChartListRow : NGListRow {
     var config = MiniChartConfig.default
         set(value) {
             field = value
-            currencyPairView?.setCurrencyPairCode(value.currencyPairCode)
+            currencyPairView?.currencyPairCode = value.currencyPairCode
             miniChart?.setConfig(value)
             miniChart?.periodLabelFormat = "%s ${config.bidAsk.labelString}"
 
@@ -260,7 +260,7 @@ class MultiChartListRow : NGListRow {
             endAskRect = largeAskRect
             endChartRect = largeChartRect
             // The number of displayed bars changes before the animation starts, not when it ends.
-            miniChart?.setNumberOfDisplay(MiniChartConfig.numberOfDisplayLargeInList)
+            miniChart?.numberOfDisplay = MiniChartConfig.numberOfDisplayLargeInList
         } else {
             startBidRect = largeBidRect
             startAskRect = largeAskRect
@@ -268,7 +268,7 @@ class MultiChartListRow : NGListRow {
             endBidRect = halfBidRect
             endAskRect = halfAskRect
             endChartRect = halfChartRect
-            miniChart?.setNumberOfDisplay(MiniChartConfig.numberOfDisplayHalfInList)
+            miniChart?.numberOfDisplay = MiniChartConfig.numberOfDisplayHalfInList
         }
 
         if (!animated) {
@@ -376,7 +376,7 @@ class MultiChartListRow : NGListRow {
                     if (config.period == Period.TICK) illegalValueString
                     else sym.formatPrice(ohlc.h),
                     rect,
-                    TextAlignment.LEFT_MIDDLE,
+                    CanvasTextAlignment.LEFT_MIDDLE,
                     paint
                 )
                 rect.moveY(markSize)
@@ -384,7 +384,7 @@ class MultiChartListRow : NGListRow {
                     if (config.period == Period.TICK) illegalValueString
                     else sym.formatPrice(ohlc.l),
                     rect,
-                    TextAlignment.LEFT_MIDDLE,
+                    CanvasTextAlignment.LEFT_MIDDLE,
                     paint
                 )
                 rect.moveY(markSize)
@@ -392,7 +392,7 @@ class MultiChartListRow : NGListRow {
                     if (config.period == Period.TICK) illegalValueString
                     else sym.formatPrice(ohlc.o),
                     rect,
-                    TextAlignment.LEFT_MIDDLE,
+                    CanvasTextAlignment.LEFT_MIDDLE,
                     paint
                 )
             }
