@@ -1461,7 +1461,9 @@ class App() : Hilt_App(), APIInvokerListener {
 
         var isBootComplete = false
         var isBootCheckOnly = false
+        @get:JvmName("isVillageValue")
         var isVillage = false
+        fun isVillage() = isVillage
         var isAmazonDevice = false
         const val liveServiceName = "RakutenFX"
         const val demoServiceName = "RakutenFXDemo"

@@ -102,3 +102,16 @@ fun RectF.dpToPx(): Rect {
 fun RectF.dpToPxFloat(): RectF {
     return RectF(left.dpToPxFloat(), top.dpToPxFloat(), right.dpToPxFloat(), bottom.dpToPxFloat())
 }
+
+// the function and property forms that callers also use
+fun dpToPx(dp: Int): Int = dp.dpToPx()
+fun dpToPx(dp: Float): Int = dp.dpToPx()
+fun dpToPxFloat(dp: Int): Float = dp.dpToPxFloat()
+fun dpToPxFloat(dp: Float): Float = dp.dpToPxFloat()
+fun pxToDp(px: Int): Int = px.pxToDp()
+fun pxToDpFloat(px: Int): Float = px.pxToDpFloat()
+fun pxToDpFloat(px: Float): Float = px.pxToDpFloat()
+val Int.dpToPx: Int get() = this.dpToPx()
+val Int.dpToPxFloat: Float get() = this.dpToPxFloat()
+val Float.dpToPxFloat: Float get() = this.dpToPxFloat()
+val Int.pxToDpFloat: Float get() = this.pxToDpFloat()

@@ -25,7 +25,7 @@ import jp.co.ixriria.ispeedfx.foundation.extension.toRectF
 fun Canvas.drawThreePartPrice(rect: Rect, price: Double, decimalDigits: Int, indicator: TickIndicator, paint: Paint) {
     val parts = PriceParts()
     parts.decimalDigits = decimalDigits
-    parts.setPrice(price)
+    parts.price = price
     val leftString = parts.leftPart
     val centerString = parts.centerPart
     val rightString = parts.rightPart

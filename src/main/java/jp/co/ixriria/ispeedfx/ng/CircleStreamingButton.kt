@@ -130,7 +130,7 @@ class CircleStreamingButton : Button {
 
             // The digits are applied before the price so the split uses the current pair's
             // precision.
-            priceParts.setDecimalDigits(decimalDigits)
+            priceParts.decimalDigits = decimalDigits
             priceParts.price = value
             invalidate()
 

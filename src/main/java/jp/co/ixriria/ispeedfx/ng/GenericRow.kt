@@ -27,6 +27,7 @@ open class GenericRow : NGListRow {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr)
 
     /** メインタイトル */
+    @set:JvmName("setMainTitleValue")
     var mainTitle: String? = null
         set(value) {
             field = value
@@ -35,11 +36,15 @@ open class GenericRow : NGListRow {
         }
 
     /** サブタイトル */
+    @set:JvmName("setSubTitleValue")
     var subTitle: String? = null
         set(value) {
             field = value
             subTitleLabel?.text = value
         }
+
+    fun setMainTitle(title: String?) { mainTitle = title }
+    fun setSubTitle(title: String?) { subTitle = title }
 
     /** チェックボタンの表示/非表示 */
     var isVisibleCheckBox: Boolean = false

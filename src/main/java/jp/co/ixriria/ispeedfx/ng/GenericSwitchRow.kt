@@ -26,7 +26,9 @@ class GenericSwitchRow : NGListRow {
     var mainTitleLabel: TextView? = null
 
     /** スイッチ */
+    @get:JvmName("getSwitchView")
     var switch: SwitchCompat? = null
+    fun getSwitch(): SwitchCompat? = switch
 
     /**
      * Last switch state passed on to switchListener. It starts false.
@@ -70,9 +72,11 @@ class GenericSwitchRow : NGListRow {
      * Setting this changes the switch, which fires the change listener above, so a programmatic
      * change also notifies switchListener.
      */
+    @set:JvmName("setCheckedValue")
     var isChecked: Boolean
         get() = switch?.isChecked ?: false
         set(value) {
             switch?.isChecked = value
         }
+    fun setChecked(checked: Boolean) { isChecked = checked }
 }

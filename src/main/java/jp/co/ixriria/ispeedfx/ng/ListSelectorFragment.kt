@@ -104,7 +104,7 @@ class ListSelectorFragment : NGListFragment() {
         val item = items?.getOrNull(index) ?: return
 
         r.setMainTitle(item.title)
-        r.setVisibleCheckBox(false)
+        r.isVisibleCheckBox = false
 
         // The check mark is always set and only visibility shows selection. INVISIBLE keeps its
         // space, so titles stay aligned.
@@ -178,7 +178,7 @@ class ListSelectorFragment : NGListFragment() {
             null
         }
 
-        finish(resultExtra = resultExtra)
+        finish(result = resultExtra)
     }
 
 

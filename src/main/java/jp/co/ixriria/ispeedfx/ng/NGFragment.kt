@@ -424,11 +424,11 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
 
         when (titleType()) {
             TitleType.TEXT -> {
-                t.title = titleText()
+                t.setTitle(titleText())
                 t.setSegmentedItems(null)
             }
             TitleType.SELECTOR -> {
-                t.title = null
+                t.setTitle(null)
                 t.setSegmentedItems(selectorItems())
             }
             else -> { t.hideTitle() }
@@ -456,7 +456,7 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
                         }
                         // アラートの書き込み
                         t.leftButtons[alertPositionIndex]?.also {
-                            it.setBadge(App.commonAlertBadgeNumber)
+                            it.badge = App.commonAlertBadgeNumber
                         }
                     } else {
                         t.setLeftBarButton(idx, NGToolbar.BarButtonType.NONE)
@@ -489,6 +489,6 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
             }
         }
         // The listener is attached only after all buttons are set.
-        t.setListener(this)
+        t.listener = this
     }
 }

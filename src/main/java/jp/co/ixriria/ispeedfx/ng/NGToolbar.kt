@@ -102,10 +102,10 @@ class NGToolbar : LinearLayout {
                 }
             }
         }
-        segmentedControl.setEnabledColor(ContextCompat.getColor(context, R.color.navigationBarTintColor))
+        segmentedControl.enabledColor = ContextCompat.getColor(context, R.color.navigationBarTintColor)
         segmentedControl.setListener(object : SegmentedControl.Listener {
             override fun onChangeSegmented(segmented: SegmentedControl) {
-                listener?.onChangeSegment(this@NGToolbar, segmented.getSelectedIndex())
+                listener?.onChangeSegment(this@NGToolbar, segmented.selectedIndex)
             }
         })
         updateSkin()
@@ -137,12 +137,12 @@ class NGToolbar : LinearLayout {
      */
     private fun setBarButton(index: Int, barButton: NGButton, type: BarButtonType,
                              content: Any?, enable: Boolean) {
-        barButton.setImageID(0)
+        barButton.imageID = 0
         barButton.setBackgroundColor(Color.TRANSPARENT)
         // Disabled buttons get a fixed grey. IMPORTANT_TEXT overrides this colour even when
         // disabled.
-        barButton.setBaseTextColor(if (enable) Skin.toolbarTint else Color.rgb(0x50, 0x50, 0x50))
-        barButton.setBack(false)
+        barButton.baseTextColor = if (enable) Skin.toolbarTint else Color.rgb(0x50, 0x50, 0x50)
+        barButton.isBack = false
         when (type) {
             BarButtonType.TEXT -> {
                 barButton.setVisibility(View.VISIBLE)
@@ -152,37 +152,37 @@ class NGToolbar : LinearLayout {
             BarButtonType.BACK -> {
                 barButton.setVisibility(View.VISIBLE)
                 barButton.setText(resources.getString(R.string.back))
-                barButton.setBack(true)
+                barButton.isBack = true
             }
             BarButtonType.IMPORTANT_TEXT -> {
                 barButton.setVisibility(View.VISIBLE)
                 barButton.setText(content as String)
-                barButton.setBaseTextColor(getSkinColor("ImportantButtonBackgroundColor"))
+                barButton.baseTextColor = getSkinColor("ImportantButtonBackgroundColor")
             }
             BarButtonType.IMAGE -> {
                 // content must be an Int image resource id; the cast throws otherwise.
-                barButton.setImageID(content as Int)
+                barButton.imageID = content as Int
                 barButton.setVisibility(View.VISIBLE)
                 barButton.setText("")
-                barButton.setCustomImage(false)
-                barButton.setColorFilterEnable(true)
-                barButton.setImageSizeMode(1)
+                barButton.customImage = false
+                barButton.colorFilterEnable = true
+                barButton.imageSizeMode = 1
             }
             BarButtonType.CUSTOM_IMAGE -> {
-                barButton.setImageID(content as Int)
+                barButton.imageID = content as Int
                 barButton.setVisibility(View.VISIBLE)
                 barButton.setText("")
-                barButton.setCustomImage(true)
-                barButton.setColorFilterEnable(true)
-                barButton.setImageSizeMode(1)
+                barButton.customImage = true
+                barButton.colorFilterEnable = true
+                barButton.imageSizeMode = 1
             }
             BarButtonType.ORIGIN_IMAGE -> {
-                barButton.setImageID(content as Int)
+                barButton.imageID = content as Int
                 barButton.setVisibility(View.VISIBLE)
                 barButton.setText("")
-                barButton.setCustomImage(false)
-                barButton.setColorFilterEnable(false)
-                barButton.setImageSizeMode(2)
+                barButton.customImage = false
+                barButton.colorFilterEnable = false
+                barButton.imageSizeMode = 2
             }
             BarButtonType.GONE -> {
                 barButton.setVisibility(View.GONE)

@@ -21,9 +21,9 @@ class Preferences {
     val realTimeInterval = 1000
     val oneHalfTimeInterval = 999
     val highSpeedIntervalValueBorder = 990
-    var updateInterval = 1
-    var demoUpdateInterval = 5
-    var visitorUpdateInterval = 1
+    @get:JvmName("updateIntervalValue") @set:JvmName("updateIntervalValue") var updateInterval = 1
+    @get:JvmName("demoUpdateIntervalValue") @set:JvmName("demoUpdateIntervalValue") var demoUpdateInterval = 5
+    @get:JvmName("visitorUpdateIntervalValue") @set:JvmName("visitorUpdateIntervalValue") var visitorUpdateInterval = 1
     var theme = "Classic"
     var sound = ""
     var tabs = arrayOf(100, 101, 102, 103, 104, 199)
@@ -37,10 +37,10 @@ class Preferences {
     var attentionASSPeedOrder = true
     var attentionASStreamingOrder = true
 
-    var liveAccount = Account()
-    var demoAccount = Account()
+    @get:JvmName("liveAccountValue") var liveAccount = Account()
+    @get:JvmName("demoAccountValue") var demoAccount = Account()
     var patternLock = Account()
-    var autoLogin = ""
+    @set:JvmName("autoLoginValue") var autoLogin = ""
     var shouldShowPassKeyLoginButton = false
     var shouldShowPassKeyAppeal = true
 
@@ -52,8 +52,8 @@ class Preferences {
     var quantityQuickInputs = mutableListOf(1, 3, 5, 10)
     var slippageQuickInputs = mutableListOf(0.1, 0.3, 0.5, 1.0)
     var plWidthQuickInputs = mutableListOf(10.0, 30.0, 50.0, 100.0)
-    var defaultExpiration = ExpirationCode.TODAY
-    var defaultBuySell: BuySellCode? = null
+    @get:JvmName("defaultExpirationValue") @set:JvmName("defaultExpirationValue") var defaultExpiration = ExpirationCode.TODAY
+    @get:JvmName("defaultBuySellValue") @set:JvmName("defaultBuySellValue") var defaultBuySell: BuySellCode? = null
 
     var color = 2
 
@@ -62,7 +62,7 @@ class Preferences {
     var notificationMiniApp = false
     var executionNotificationStyle = ExecutionNotificationStyle.NONE
 
-    var registationID = ""
+    @get:JvmName("registationIDValue") @set:JvmName("registationIDValue") var registationID = ""
     var tryLoginService = ""
     var lastLoginService = ""
 
@@ -76,14 +76,14 @@ class Preferences {
 
     var uuid = ""
 
-    var language = ""
+    @get:JvmName("languageValue") @set:JvmName("languageValue") var language = ""
     var bookType = ""
 
     var notification = false
     var notificationVibration = false
     var notificationSound = false
     var liveLoginCount = 0
-    var isHKLiveLoginFlagForHKDemoPromotion = false
+    @set:JvmName("isHKLiveLoginFlagForHKDemoPromotionValue") var isHKLiveLoginFlagForHKDemoPromotion = false
 
     var passkeyAppealResetDate = 0
 
@@ -93,12 +93,12 @@ class Preferences {
 
     var executionNotificationIdNumber = "0"
 
-    var streamingConfirmMode = true
-    var streamingInputType = "Rate"
-    var streamingAdvancedMode = false
-    var streamingLimitPips = 0.0
-    var streamingStopPips = 0.0
-    var streamingTrailPips = 50.0 // Trail
+    @set:JvmName("streamingConfirmModeValue") var streamingConfirmMode = true
+    @set:JvmName("streamingInputTypeValue") var streamingInputType = "Rate"
+    @set:JvmName("streamingAdvancedModeValue") var streamingAdvancedMode = false
+    @set:JvmName("streamingLimitPipsValue") var streamingLimitPips = 0.0
+    @set:JvmName("streamingStopPipsValue") var streamingStopPips = 0.0
+    @set:JvmName("streamingTrailPipsValue") var streamingTrailPips = 50.0 // Trail
 
     var oldSessionId = ""
 
@@ -484,6 +484,35 @@ class Preferences {
             commit()
         }
     }
+
+    // the Java-style accessors and the colour properties that callers use
+    fun getUpdateInterval() = updateInterval
+    fun setUpdateInterval(value: Int) { updateInterval = value }
+    fun getDemoUpdateInterval() = demoUpdateInterval
+    fun setDemoUpdateInterval(value: Int) { demoUpdateInterval = value }
+    fun getVisitorUpdateInterval() = visitorUpdateInterval
+    fun setVisitorUpdateInterval(value: Int) { visitorUpdateInterval = value }
+    fun getLanguage() = language
+    fun setLanguage(value: String) { language = value }
+    fun getLiveAccount() = liveAccount
+    fun getDemoAccount() = demoAccount
+    fun setAutoLogin(value: String) { autoLogin = value }
+    fun getRegistationID() = registationID
+    fun setRegistationID(value: String) { registationID = value }
+    fun getDefaultBuySell() = defaultBuySell
+    fun setDefaultBuySell(value: BuySellCode?) { defaultBuySell = value }
+    fun getDefaultExpiration() = defaultExpiration
+    fun setDefaultExpiration(value: ExpirationCode) { defaultExpiration = value }
+    fun setStreamingTrailPips(value: Double) { streamingTrailPips = value }
+    fun setStreamingAdvancedMode(value: Boolean) { streamingAdvancedMode = value }
+    fun setStreamingInputType(value: String) { streamingInputType = value }
+    fun setStreamingLimitPips(value: Double) { streamingLimitPips = value }
+    fun setStreamingStopPips(value: Double) { streamingStopPips = value }
+    fun setStreamingConfirmMode(value: Boolean) { streamingConfirmMode = value }
+    fun setHKLiveLoginFlagForHKDemoPromotion(value: Boolean) { isHKLiveLoginFlagForHKDemoPromotion = value }
+    val positiveColor: Int @JvmName("positiveColorValue") get() = getPositiveColor()
+    val negativeColor: Int @JvmName("negativeColorValue") get() = getNegativeColor()
+    val neutralColor: Int @JvmName("neutralColorValue") get() = getNeutralColor()
 
     fun getPositiveColor(): Int {
         // color is used directly as an index into NG.COLORS, so a stored value outside that range

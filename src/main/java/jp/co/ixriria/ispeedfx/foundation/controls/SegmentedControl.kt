@@ -30,9 +30,12 @@ import jp.co.ixriria.ispeedfx.foundation.extension.moveY
 class SegmentedControl : View {
 
     /** listener */
+    @set:JvmName("setListenerValue")
     var listener: Listener? = null
+    fun setListener(listener: Listener?) { this.listener = listener }
 
     /** selected index  */
+    @get:JvmName("getSelectedIndexValue")
     var selectedIndex: Int? = null
         set(value) {
             field = value
@@ -43,11 +46,14 @@ class SegmentedControl : View {
     var canAllOff = false
 
     /** items */
+    @set:JvmName("setItemsValue")
     var items: List<Any> = emptyList()
         set(value) {
             field = value
             invalidate()
         }
+    fun setItems(items: List<Any>) { this.items = items }
+    fun getSelectedIndex(): Int? = selectedIndex
 
     /** 横幅は画像通りとする */
     var widthMatchImage = false

@@ -154,7 +154,7 @@ class SegmentedControlV2 : View {
                         colorSave = paint.color
                         paint.color = DISABLED_COLOR
                     }
-                    val s = item.split()
+                    val s = item.split(*charArrayOf())
                     when (s.size) {
                         0, 1 -> {
                             r.left = x
@@ -209,7 +209,7 @@ class SegmentedControlV2 : View {
                         lines(item.toInt(), x, r)
                     }
                     is String -> {
-                        val s = item.split()
+                        val s = item.split(*charArrayOf())
                         when (s.size) {
                             0, 1 -> {
                                 r.left = x

@@ -98,3 +98,9 @@ fun Canvas.drawTextInRect(text: String, rect: RectF, textAlignment: Int, paint: 
     // Restores only a size changed by the shrinking above.
     if (paint.textSize != oldSize) paint.textSize = oldSize
 }
+
+// the forms that take the canvas as the first argument
+fun drawTextInRect(canvas: Canvas, text: String, rect: RectF, paint: Paint) = canvas.drawTextInRect(text, rect, paint)
+fun drawTextInRect(canvas: Canvas, text: String, rect: Rect, paint: Paint) = canvas.drawTextInRect(text, rect, paint)
+fun drawTextInRect(canvas: Canvas, text: String, rect: RectF, textAlignment: Int, paint: Paint) = canvas.drawTextInRect(text, rect, textAlignment, paint)
+fun drawTextInRect(canvas: Canvas, text: String, rect: Rect, textAlignment: Int, paint: Paint) = canvas.drawTextInRect(text, rect, textAlignment, paint)

@@ -15,15 +15,21 @@ import jp.co.ixriria.ispeedfx.foundation.Skin
  */
 class NGListCommandView : LinearLayout, View.OnClickListener {
     interface Listener {
-        val numberOfCommands: Int
+        fun getNumberOfCommands(): Int
         fun getCommandText(index: Int): String?
 
         fun onSelectCommand(index: Int)
     }
 
+    @set:JvmName("setListenerValue")
     var listener: Listener? = null
 
+    @get:JvmName("getTypeValue") @set:JvmName("setTypeValue")
     var type: Int = 0
+
+    fun setListener(listener: Listener?) { this.listener = listener }
+    fun getType(): Int = type
+    fun setType(type: Int) { this.type = type }
 
     var buttons: MutableMap<Int, Button> = mutableMapOf()
 
@@ -47,7 +53,7 @@ class NGListCommandView : LinearLayout, View.OnClickListener {
         buttons[3] = findViewById(R.id.button4)
 
         // With no listener, length is 0, so every button ends up INVISIBLE.
-        val length = listener?.numberOfCommands ?: 0
+        val length = listener?.getNumberOfCommands() ?: 0
         for ((tag, button) in buttons) {
             button.tag = tag
             button.text = listener?.getCommandText(tag)

@@ -66,7 +66,7 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
         get() = false
 
     // MARK: - Properties
-    protected var ngListView: NGListView? = null
+    var ngListView: NGListView? = null
     protected var loginCover: TextView? = null
     private var listTopCover: LinearLayout? = null
     private var listBottomCover: LinearLayout? = null
@@ -1302,7 +1302,7 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
      * Opens a history command (type 1) under history row index of originSender's expansion, and
      * collapses any history command already open.
      */
-    protected fun toggleCommandHistory(
+    fun toggleCommandHistory(
         sender: NGListRow?,
         d: Long,
         historyRow: BaseRow,
@@ -1625,12 +1625,12 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
         if (innerLayout == null) {
             innerLayout = FrameLayout(mContext)
             ngListView?.addView(innerLayout)
-            ngListView?.setOnNGScrollChanged(object : OnNGScrollChangeListener {
+            ngListView?.onNGScrollChanged = object : OnNGScrollChangeListener {
                 override fun onScrollChanged(x: Int, y: Int, xOld: Int, yOld: Int) {
                     refreshVisibleRows()
                     listCoverJudgment(ngListView!!.getChildAt(0).measuredHeight, y)
                 }
-            })
+            }
         }
         // Posted so the rebuild runs after layout. Clearing the range makes every visible row get
         // onAppearRow.
@@ -1693,7 +1693,7 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
         return rowViews
     }
 
-    protected fun endPullToRefresh() {
+    fun endPullToRefresh() {
         pullToRefreshView?.setRefreshing(false)
     }
 

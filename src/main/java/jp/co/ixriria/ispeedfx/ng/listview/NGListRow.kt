@@ -34,18 +34,34 @@ open class NGListRow : LinearLayout {
     var data: Any? = null
     // セル配置順
     var index: Int = 0
+    @get:JvmName("getTypeValue") @set:JvmName("setTypeValue")
     var type: Int = 0
     private var motionHandler: Handler = Handler()
+    @set:JvmName("setRowSelectingValue")
     public var isRowSelecting: Boolean = false
     private var touchedLocation: PointF? = null
     public var isSetup: Boolean = false
+    @set:JvmName("setCanSelectRowValue")
     public var canSelectRow: Boolean = true
 
+    @get:JvmName("isDisplayCommandValue") @set:JvmName("setDisplayCommandValue")
     public var isDisplayCommand: Boolean = false
 
+    @set:JvmName("setListenerValue")
     var listener: Listener? = null
 
+    @set:JvmName("setNoStripeColorsValue")
     public var noStripeColors: Boolean = false
+
+    // the Java-style accessors that callers use
+    fun getType(): Int = type
+    fun setType(type: Int) { this.type = type }
+    fun setRowSelecting(selecting: Boolean) { isRowSelecting = selecting }
+    fun setCanSelectRow(canSelect: Boolean) { canSelectRow = canSelect }
+    fun isDisplayCommand(): Boolean = isDisplayCommand
+    fun setDisplayCommand(display: Boolean) { isDisplayCommand = display }
+    fun setListener(listener: Listener?) { this.listener = listener }
+    fun setNoStripeColors(noStripe: Boolean) { noStripeColors = noStripe }
 
     public var borderColor: Int = ContextCompat.getColor(context, R.color.tableViewCellBorderColor)
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)

@@ -19,6 +19,9 @@ public class NGSectionBigHeaderRow : NGListRow {
 
     public var mainTitleLabel: TextView? = null
 
+    fun setMainTitle(title: String?) { mainTitle = title }
+
+    @set:JvmName("setMainTitleValue")
     public var mainTitle: String?
         get() {
            return  this.mainTitleLabel?.text?.toString()

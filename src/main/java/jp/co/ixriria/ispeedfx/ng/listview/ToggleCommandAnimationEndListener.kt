@@ -21,6 +21,6 @@ class ToggleCommandAnimationEndListener(private val innerLayout: FrameLayout, pr
             }
         }
         // Clearing the flag lets another row open its commands.
-        fragment.selectRowOpenRunning = false
+        fragment.isSelectRowOpenRunning = false
     }
 }

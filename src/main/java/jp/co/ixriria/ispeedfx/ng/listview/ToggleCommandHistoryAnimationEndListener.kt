@@ -18,6 +18,6 @@ class ToggleCommandHistoryAnimationEndListener(private val innerLayout: FrameLay
                 innerLayout.removeView(child)
             }
         }
-        fragment.selectRowOpenRunning2 = false
+        fragment.isSelectRowOpenRunning2 = false
     }
 }

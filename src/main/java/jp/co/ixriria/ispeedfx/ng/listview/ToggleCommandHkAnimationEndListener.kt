@@ -20,6 +20,6 @@ class ToggleCommandHkAnimationEndListener(private val innerLayout: FrameLayout, 
             }
         }
         // Clearing the flag lets another row open its commands.
-        fragment.selectRowOpenRunning = false
+        fragment.isSelectRowOpenRunning = false
     }
 }

@@ -15,7 +15,7 @@ class ToggleCommandHkRowListener(private val historyRows: List<BaseRow>, private
             fragment.selectedOrderUniqueNumber = row.orderUniqueNumber
             fragment.selectedHistoryRow = historyRow
             // Selection and the running flag are set before the toggle starts.
-            fragment.selectRowOpenRunning2 = true
+            fragment.isSelectRowOpenRunning2 = true
             fragment.toggleCommandHistory(historyRow, 300, row, originSender, index, rowColor)
         }
     }

@@ -140,12 +140,12 @@ class NumberPadFragment : DialogFragment() {
                     if (rule.quickInputIsDelta) {
                         // A delta is shown scaled by pow10r(-decimalDigits) times 10, the same
                         // factor onTapQuickInput applies when adding it.
-                        quickInputs[i].times(NGMath.pow10r(-this.rule.decimalDigits).times(10)).format(this.rule.decimalDigits, isDelta = true)
+                        quickInputs[i]!!.times(NGMath.pow10r(-this.rule.decimalDigits).times(10)).format(this.rule.decimalDigits, needSign = true)
                     } else {
-                        quickInputs[i].format(this.rule.decimalDigits, isDelta = rule.quickInputIsDelta)
+                        quickInputs[i]!!.format(this.rule.decimalDigits, needSign = rule.quickInputIsDelta)
                     }
                 } else {
-                    quickInputs[i].toInt().toString()
+                    quickInputs[i]!!.toInt().toString()
                 }
                 // Each quick input index needs a matching entry in quickInputButtons, and the
                 // layouts supply four.

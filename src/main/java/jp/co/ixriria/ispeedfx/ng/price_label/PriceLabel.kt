@@ -24,7 +24,7 @@ abstract class PriceLabel : View {
     var decimalDigits: Int = 0
         set(value) {
             field = value
-            pricePart.setDecimalDigits(value)
+            pricePart.decimalDigits = value
         }
 
     protected var negativeColor: Int = 0
@@ -65,7 +65,7 @@ abstract class PriceLabel : View {
         val sameIndicator = this.indicator == newIndicator
 
         if (! sameDate) {
-            this.pricePart.setPrice(price)
+            this.pricePart.price = price
         }
 
         if (! (sameDate && sameIndicator)) {
