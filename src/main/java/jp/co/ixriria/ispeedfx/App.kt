@@ -2539,6 +2539,8 @@ class App() : Hilt_App(), APIInvokerListener {
 
         fun debug(msg: String) {
         }
+        fun logDebug(msg: String) {
+        }
         fun log(msg: String) {
         }
         fun writeLog(tag: String, msg: String) {

@@ -39,9 +39,9 @@ object Addresses {
         }
     val YOUTUBE_API_KEY: String get() =  App.URLs.getValue("YOUTUBEAPIKEY")
     val YOUTUBE_PLAYLISTID: String get() =  App.URLs.getValue("YOUTUBEPLAYLIST")
-    val LIVE_URLS get() = Logic.APIURLs
-    val DEMO_URLS get() = Logic.APIURLs
-    val VISITOR_URLS get() = Logic.APIURLs
+    val LIVE_URLS get() = Logic.getAPIURLs()
+    val DEMO_URLS get() = Logic.getAPIURLs()
+    val VISITOR_URLS get() = Logic.getAPIURLs()
     /**
      * Unlike the getters above, indexing returns null rather than throwing when the key is absent.
      */

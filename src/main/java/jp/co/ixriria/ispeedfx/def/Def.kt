@@ -113,18 +113,18 @@ object Def {
             // The lambda reads App.URLs each time the item runs, not when Def is loaded, so later
             // changes to the URL list are picked up.
             val url = Uri.parse(App.URLs["PRIVACYPOLICY"])
-            App.openURL(url, isExternal = false)
+            App.openURL(url, isWebView = true)
         },
         "YoutubePolicyItem" to {
             val url = Uri.parse(App.URLs["GOOGLE_PRIVACYPOLICY"])
-            App.openURL(url, isExternal = false)
+            App.openURL(url, isWebView = true)
         }
     )
 
     val CLOSE_ACCOUNT_ITEMS = listOf(
         "CloseAccountWebItem" to {
             val url = Uri.parse(App.URLs["CLOSE_ACCOUNT"])
-            App.openURL(url, isExternal = false)
+            App.openURL(url, isWebView = true)
         }
     )
 
@@ -134,7 +134,7 @@ object Def {
     val CLOSE_FX_ACCOUNT_ITEMS = listOf(
         "CloseAccountWebItem" to {
             val url = Uri.parse(App.URLs["CLOSE_ACCOUNT"])
-            App.openURL(url, isExternal = false)
+            App.openURL(url, isWebView = true)
         }
     )
 

@@ -79,7 +79,7 @@ class Account {
         try {
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, IvParameterSpec(IV))
-            val decryptedData = Base64.decode(base64)
+            val decryptedData = java.util.Base64.getDecoder().decode(base64)
             result = cipher.doFinal(decryptedData).toString(Charsets.UTF_8)
         } catch (e: Exception) {
             return false

@@ -725,16 +725,16 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
 
             // The first collected slider row decides which per-technical flag the switch reflects.
             if (chartSliderRows!![0].technicalType == SMA){
-                row.Switch!!.setChecked(this.isSMAColorChange)
+                row.switch!!.setChecked(this.isSMAColorChange)
             } else if (chartSliderRows!![0].technicalType == BOLLINGER){
-                row.Switch!!.setChecked(this.isBOLLINGERColorChange)
+                row.switch!!.setChecked(this.isBOLLINGERColorChange)
             }
 
             // Passing false applies the switch state without resetting colors. A user change
             // passes true and resets them.
             switchFunction(row, false)
 
-            row.Switch!!.setOnCheckedChangeListener { compoundButton, b ->
+            row.switch!!.setOnCheckedChangeListener { compoundButton, b ->
 
                 switchFunction(row as ChartPaletteToggleRow, true)
 
@@ -751,7 +751,7 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
 
         chartSliderRows?.let {
             for (sliderRow in it) {
-                if (row.Switch!!.isChecked) {
+                if (row.switch!!.isChecked) {
                     isColorChange = true
 
                     if (sliderRow.technicalType == SMA){

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat
 
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.extension.drawBitmpInRect
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 
@@ -35,11 +35,13 @@ class CurrencyPairView: View {
             invalidate()
         }
 
+    @set:JvmName("setCurrencyPairCodeValue")
     var currencyPairCode: Int? = null
         set(value) {
             field = value
             invalidate()
         }
+    fun setCurrencyPairCode(code: Int?) { currencyPairCode = code }
 
     /**
      * Unlike optionText and currencyPairCode, setting these two does not invalidate, so the change
@@ -113,7 +115,7 @@ class CurrencyPairView: View {
                 paint.textSize = tx
             }
 
-            canvas.drawTextInRect(currencyPairName + optionText, textRect, TextAlignment.LEFT_MIDDLE, paint)
+            canvas.drawTextInRect(currencyPairName + optionText, textRect, CanvasTextAlignment.LEFT_MIDDLE, paint)
         } else if (isServiceMode) {
             paint.color = Color.BLACK
             val flagWidth = (height * 2.25f / 3.0f).toInt()
@@ -126,7 +128,7 @@ class CurrencyPairView: View {
                 paint.textSize = tx
             }
 
-            canvas.drawTextInRect(currencyPairName + optionText, textRect, TextAlignment.LEFT_MIDDLE, paint)
+            canvas.drawTextInRect(currencyPairName + optionText, textRect, CanvasTextAlignment.LEFT_MIDDLE, paint)
         } else if (isDisplayCountryFlags) {
             var textRect = Rect(0, 0, width, height)
             // Flags sit in the top two thirds, text in the bottom third. Height 60 gives
@@ -154,7 +156,7 @@ class CurrencyPairView: View {
                 paint.textSize = tx
             }
 
-            canvas.drawTextInRect(currencyPairName + optionText, textRect, TextAlignment.CENTER_MIDDLE, paint)
+            canvas.drawTextInRect(currencyPairName + optionText, textRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
         }
 
         // The text-only branch leaves both rects empty (width 0), so no flags are drawn there.

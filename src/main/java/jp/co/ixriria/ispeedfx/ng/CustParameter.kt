@@ -7,7 +7,7 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ProfitLossEnabledCode
 /**
  * Read-only view over a row; every property reads the row on each access.
  */
-class CustParameter(val row: APIGetCustParameter.Row){
+class CustParameter internal constructor(internal val row: APIGetCustParameter.Row){
     val currencyPairCode: Int
         get() = row.currencyPairCode
 

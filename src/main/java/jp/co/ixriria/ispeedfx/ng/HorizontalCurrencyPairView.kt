@@ -9,7 +9,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.View
 import jp.co.ixriria.ispeedfx.App
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.Skin
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
 import jp.co.ixriria.ispeedfx.foundation.extension.drawBitmpInRect
@@ -31,11 +31,13 @@ class HorizontalCurrencyPairView : View {
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     /** 通貨ペアコード */
+    @set:JvmName("setCurrencyPairCodeValue")
     var currencyPairCode: Int? = null
         set(value) {
             field = value
             invalidate()
         }
+    fun setCurrencyPairCode(code: Int?) { currencyPairCode = code }
 
     /** 国旗表示するか */
     private val isDisplayCountryFlags  get() =  App.preferences.isDisplayCountryFlags
@@ -83,7 +85,7 @@ class HorizontalCurrencyPairView : View {
             canvas.drawTextInRect(
                 text = pairName,
                 rect = rect3,
-                textAlignment = TextAlignment.LEFT_MIDDLE,
+                textAlignment = CanvasTextAlignment.LEFT_MIDDLE,
                 paint = paint
             )
         }

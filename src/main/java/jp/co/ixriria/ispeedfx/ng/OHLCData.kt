@@ -11,7 +11,7 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.PeriodCode
  */
 class OHLCData(val numberOfPeriods: Int, val currencyPairCode: Int, val period: PeriodCode) {
     val isTick: Boolean
-        get() = period.isPeriodTick
+        get() = period.isPeriodTick()
     /**
      * Indices into data touched by the last commitAppend only. Rows added while there is still
      * room go into updated; only rows that push out old ones go into new.
@@ -66,7 +66,7 @@ class OHLCData(val numberOfPeriods: Int, val currencyPairCode: Int, val period: 
                             row.askLow,
                             row.askClose)
             // All-zero rows are skipped.
-            if (ohlc.isZero) {
+            if (ohlc.isZero()) {
                 continue
             }
             // A time already stored replaces its candle in place.

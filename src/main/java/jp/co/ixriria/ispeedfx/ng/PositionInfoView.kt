@@ -25,14 +25,16 @@ import kotlin.math.pow
  * other.
  */
 class PositionInfoView : TableLayout {
+    @set:JvmName("setCurrencyPairCodeValue")
     var currencyPairCode = 0 // 通貨ペア
+    fun setCurrencyPairCode(code: Int) { currencyPairCode = code }
 
     constructor(context: Context) : super(context) {
         // The layout must be inflated before the findViewById calls. Otherwise the labels stay
         // null and every later ?. call does nothing.
         inflate(context, R.layout.view_position_info, this)
 
-        if (Skin.basic) {
+        if (Skin.basic != 0) {
             getSkinColor("StreamingInfoBorderColor")
         } else {
             getSkinColor("StreamingInfoBorderColor")
@@ -87,7 +89,7 @@ class PositionInfoView : TableLayout {
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         inflate(context, R.layout.view_position_info, this)
 
-        if (Skin.basic) {
+        if (Skin.basic != 0) {
             getSkinColor("StreamingInfoBorderColor")
         } else {
             getSkinColor("StreamingInfoBorderColor")

@@ -71,9 +71,9 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
             // A quantity that is not a multiple of 10000 forces 1000 mode. For example 15000 %
             // 10000 = 5000 forces it, while 20000 keeps the saved is1000 choice, or false.
             if(quantity % 10000 != 0)
-                quantityInput?.setIs1000(true, isAnimated = true, changeByUser = false)
+                quantityInput?.setIs1000(true, keepValue = true, doInvokeListener = false)
             else
-                quantityInput?.setIs1000(param?.is1000 ?: false, isAnimated = true, changeByUser = false)
+                quantityInput?.setIs1000(param?.is1000 ?: false, keepValue = true, doInvokeListener = false)
             quantityInput?.value = quantity.toDouble()
             positionInfoView?.clear()
             positionInfoView?.currencyPairCode = value
@@ -177,9 +177,9 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
                    // other input's current value, with slippage falling back to 0.0.
                    if(App.orderParams.containsKey(orderParamKey)) {
                        (App.orderParams[orderParamKey])?.quantity = sender.value.toInt()
-                       (App.orderParams[orderParamKey])?.is1000 = sender.is1000()
+                       (App.orderParams[orderParamKey])?.is1000 = sender.is1000
                    } else {
-                       App.orderParams.put(orderParamKey, App.OrderParam(sender.value.toInt(), sender.is1000(), slippageInput?.value ?: 0.0))
+                       App.orderParams.put(orderParamKey, App.Companion.OrderParam(sender.value.toInt(), sender.is1000, slippageInput?.value ?: 0.0))
                    }
                 }
 
@@ -208,7 +208,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
                     if (App.orderParams.containsKey(orderParamKey)) {
                         (App.orderParams[orderParamKey])?.slippage = sender.value
                     }else {
-                        App.orderParams.put(orderParamKey, App.OrderParam(quantityInput?.value?.toInt() ?: 0, quantityInput?.is1000() == true, sender.value))
+                        App.orderParams.put(orderParamKey, App.Companion.OrderParam(quantityInput?.value?.toInt() ?: 0, quantityInput?.is1000 == true, sender.value))
                     }
                 }
 
@@ -257,7 +257,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
             orderLock?.setImageResource(R.drawable.order_lock_off)
             orderLock2?.setImageResource(R.drawable.order_lock_off)
         }
-        streamingPanel?.setOrderLocked(App.isOrderLocked)
+        streamingPanel?.isOrderLocked = App.isOrderLocked
     }
 
     /**
@@ -278,7 +278,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
             orderLock?.setImageResource(R.drawable.order_lock_off)
             orderLock2?.setImageResource(R.drawable.order_lock_off)
         }
-        streamingPanel?.setOrderLocked(App.isOrderLocked)
+        streamingPanel?.isOrderLocked = App.isOrderLocked
     }
 
 
@@ -349,7 +349,7 @@ open class SpeedPanel : LinearLayout, StreamingPanel.Listener, APIInvokerListene
     }
 
     open fun updateSkin() {
-        positionInfoView?.let { updateSkin(it) }
+        positionInfoView?.let { it.updateSkin() }
         streamingPanel?.updateSkin()
         quantityTitleLabel?.setTextColor(Skin.basic)
         slippageTitleLabel?.setTextColor(Skin.basic)

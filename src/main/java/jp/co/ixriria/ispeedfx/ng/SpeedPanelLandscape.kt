@@ -109,7 +109,7 @@ class SpeedPanelLandscape : SpeedPanel {
 
     override fun updateSkin() {
         this.positionInfoView?.let {
-            updateSkin(it)
+            it.updateSkin()
         }
         streamingPanel?.updateSkin()
 

@@ -24,7 +24,7 @@ import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.getSkinColor
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 
 import kotlin.math.PI
 import kotlin.math.atan2
@@ -94,6 +94,8 @@ class StreamingButton : Button {
             field = value
             invalidate()
         }
+    fun setOrderLocked(locked: Boolean) { isOrderLocked = locked }
+    @set:JvmName("setOrderLockedValue")
     var isOrderLocked: Boolean = false
         set(value) {
             field = value
@@ -289,7 +291,7 @@ class StreamingButton : Button {
         val orderButtonLabel = getLocalized(if (isBuy) "OrderBuy" else "OrderSell")
         paint.color = orderButtonTextColor
         paint.textSize = orderDiameter * 1.1F
-        canvas.drawTextInRect(orderButtonLabel, leftRoundRect, TextAlignment.CENTER_MIDDLE, paint)
+        canvas.drawTextInRect(orderButtonLabel, leftRoundRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
 
         // 価格表示領域
         val roundRect: RectF = if (isSell) {
@@ -320,20 +322,20 @@ class StreamingButton : Button {
             // PP
             paint.textSize = heightUnit * 0.6F
             canvas.drawTextInRect(priceParts.leftPart, RectF(roundRect.left, roundRect.top+z, roundRect.right, heightUnit+z),
-                TextAlignment.CENTER_MIDDLE, paint)
+                CanvasTextAlignment.CENTER_MIDDLE, paint)
 
             // SS
             paint.textSize = widthUnit * 0.5F
             canvas.drawTextInRect(priceParts.rightPart, RectF(roundRect.left + widthUnit + 2.dpToPxFloat(),
                 10.dpToPxFloat() + heightUnit, roundRect.right + 5.dpToPxFloat(), roundRect.bottom),
-                TextAlignment.CENTER_MIDDLE, paint)
+                CanvasTextAlignment.CENTER_MIDDLE, paint)
 
             // P
             paint.typeface = Typeface.DEFAULT_BOLD
             // Narrow displays shrink the centre digits to 90%.
             paint.textSize = min(widthUnit, roundRect.bottom - heightUnit) * ( if (isNarrow) 0.9F else 1.0F )
             canvas.drawTextInRect(priceParts.centerPart, RectF(roundRect.left, heightUnit+z, roundRect.left + widthUnit, roundRect.bottom),
-                TextAlignment.CENTER_MIDDLE, paint)
+                CanvasTextAlignment.CENTER_MIDDLE, paint)
 
 
             // 矢印描画

@@ -61,12 +61,14 @@ open class StreamingPanel: LinearLayout {
      * Forwarded to both buttons so they track the same pair. setRate also uses it to look up the
      * symbol for the spread label.
      */
+    @set:JvmName("setCurrencyPairCodeValue")
     var currencyPairCode:Int = 0
         set(value) {
             field = value
             sellButton?.currencyPairCode = value
             buyButton?.currencyPairCode = currencyPairCode
         }
+    fun setCurrencyPairCode(code: Int) { currencyPairCode = code }
 
 
     open fun updateSkin() {
@@ -152,8 +154,8 @@ open class StreamingPanel: LinearLayout {
     var isOrderLocked:Boolean = true
         set(value) {
                 field = value
-                sellButton?.orderLocked = value
-                buyButton?.orderLocked = value
+                sellButton?.isOrderLocked = value
+                buyButton?.isOrderLocked = value
 
                 if (value) {
                     allSettlementButton?.setBackgroundColor(getSkinColor("StreamingAllSettlementButtonDisabledBackgroundColor"))

@@ -56,7 +56,7 @@ object Symbols {
         }
     }
 
-    fun updateCustomer(custParameterRows: List<APIGetCustParameter.Row>) {
+    internal fun updateCustomer(custParameterRows: List<APIGetCustParameter.Row>) {
         custParameter.clear()
         custParameterRows.forEach {
             custParameter[it.currencyPairCode] = CustParameter(it)

@@ -241,7 +241,7 @@ class TargetSelectorFragment : DialogFragment(), View.OnClickListener {
         )
         // All-setting mode lets every segment be off, which maps to a null bidAsk.
         bidAskSegmented?.canAllOff = config.isAllSetting
-        bidAskSegmented?.setSelectedIndex(
+        bidAskSegmented?.selectedIndex = (
                 when(target.bidAsk) {
                     BidAsk.BID -> {
                         0

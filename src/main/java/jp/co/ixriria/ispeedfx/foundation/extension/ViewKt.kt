@@ -99,6 +99,10 @@ fun View.setSize(size: Size) {
     setSize(size.width, size.height)
 }
 
+// the forms that take the view as the first argument
+fun setPosition(view: View, x: Int?, y: Int?) = view.setPosition(x, y)
+fun setSize(view: View, width: Int?, height: Int?) = view.setSize(width, height)
+
 fun View.setDpSize(width: Int, height: Int) {
     setSize(dpToPx(width), dpToPx(height))
 }

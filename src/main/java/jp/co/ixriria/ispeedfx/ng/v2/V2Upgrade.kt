@@ -299,7 +299,7 @@ object V2Upgrade {
                         // example, [14, 20] gives +DI 14, -DI 14 and ADX 20.
                         config.plusDI.term = params[0]
                         config.minusDI.term = params[0]
-                        config.adx.term = params[1]
+                        config.ADX.term = params[1]
 
                         technicalConfigs[ChartKeys.DMI] = config.save()
                     }
