@@ -66,7 +66,7 @@ class CurrencyPairView: View {
                 return it
             }
             val resources = context.resources
-            val filename = "flag_" + currency.toLowerCase()
+            val filename = "flag_" + currency.lowercase()
             val resource = resources.getIdentifier(filename, "drawable", context.packageName)
             // getIdentifier returns 0 when no such drawable exists. That miss is not cached, so
             // the lookup repeats on every draw.

@@ -100,7 +100,9 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
      * Set when a selection opens or closes, and cleared at the end of toggleCommandHK's animation.
      * reloadData returns early while it is set.
      */
+    @set:JvmName("setSelectRowOpenRunningValue")
     var isSelectRowOpenRunning = false
+    fun setSelectRowOpenRunning(running: Boolean) { isSelectRowOpenRunning = running }
 
     enum class DisplayMode {
         NOMAL,
@@ -1080,10 +1082,14 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
     var selectedHistoryRow: NGListRow? = null
     var historyRowFieldSize = 0
     var historyCommandFieldOpen = false
-    var isSelectSettlementMode = false
-    var isPositionInquiryOpen = false
-    var isPositionSummaryOpen = false
-    var isContractInquiryOpen = false
+    @set:JvmName("setSelectSettlementModeValue") var isSelectSettlementMode = false
+    fun setSelectSettlementMode(mode: Boolean) { isSelectSettlementMode = mode }
+    @get:JvmName("isPositionInquiryOpenValue") var isPositionInquiryOpen = false
+    @get:JvmName("isPositionSummaryOpenValue") var isPositionSummaryOpen = false
+    fun isPositionInquiryOpen() = isPositionInquiryOpen
+    fun isPositionSummaryOpen() = isPositionSummaryOpen
+    @get:JvmName("isContractInquiryOpenValue") var isContractInquiryOpen = false
+    fun isContractInquiryOpen() = isContractInquiryOpen
     var isSelectRowOpenRunning2 = false
 
     /**

@@ -48,6 +48,9 @@ class NumericInput : LinearLayout {
     var listener: Listener? = null
     var is1000: Boolean = false
         private set
+    fun setRule(rule: NumericRule) { this.rule = rule }
+    fun getValueButton(): Button? = valueButton
+    @set:JvmName("setRuleValue")
     var rule: NumericRule = NumericRule.default
         set(value) {
             field = value
@@ -71,6 +74,7 @@ class NumericInput : LinearLayout {
         }
     var increaseButton: Button? = null
     var decreaseButton: Button? = null
+    @get:JvmName("getValueButtonView")
     var valueButton: Button? = null
     var x1000OrX10000Button: Button? = null
 
