@@ -13,6 +13,10 @@ class Account {
     val PREF_NAME = "private"
     var loginID = ""
     var password = ""
+    @JvmName("loginIDValue") fun getLoginID() = loginID
+    @JvmName("loginIDValue") fun setLoginID(value: String) { loginID = value }
+    @JvmName("passwordValue") fun getPassword() = password
+    @JvmName("passwordValue") fun setPassword(value: String) { password = value }
     var serviceName = ""
 
     private val IV = byteArrayOf(0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16,

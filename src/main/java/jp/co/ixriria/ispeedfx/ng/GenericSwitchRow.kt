@@ -24,6 +24,7 @@ class GenericSwitchRow : NGListRow {
 
     /** メインタイトルラベル */
     var mainTitleLabel: TextView? = null
+    @JvmName("mainTitleLabelView") fun getMainTitleLabel() = mainTitleLabel
 
     /** スイッチ */
     @get:JvmName("getSwitchView")

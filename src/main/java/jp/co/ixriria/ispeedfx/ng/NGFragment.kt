@@ -71,6 +71,8 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
             setLastUpdatedTimeText(sTime)
         }
 
+    @JvmName("setUpdatedTimeValue") fun setUpdatedTime(time: Long) { updatedTime = time }
+
     /** SELECTOR時のみ使用。セグメントのIndex  */
     var titleSelectorIndex: Int?
         get() {

@@ -451,3 +451,7 @@ fun NGFragment.backToTop(command: String? = null) {
         activity.finish()
     }
 }
+
+// the forms that take the fragment as the first argument
+fun finish(fragment: NGFragment, code: Int = 0, result: Bundle? = null) = fragment.finish(code, result)
+fun backToTop(fragment: NGFragment, command: String? = null) = fragment.backToTop(command)

@@ -41,6 +41,7 @@ object Symbols {
      */
     var symbolOrders: MutableList<Int> = ArrayList()
     var symbols: MutableMap<Int, Symbol> = LinkedHashMap()
+    @JvmName("symbolsMap") fun getSymbols() = symbols
     var custParameter: MutableMap<Int, CustParameter> = LinkedHashMap()
 
     /**

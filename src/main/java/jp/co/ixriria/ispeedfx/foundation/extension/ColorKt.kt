@@ -46,3 +46,7 @@ fun Int.withAlpha(alpha: Float): Int {
 fun Int.isAvailableColor(): Boolean {
     return this != Color.TRANSPARENT
 }
+
+// the forms that take the colour as the first argument
+fun alpha(color: Int): Int = color.alpha()
+fun withAlpha(color: Int, alpha: Float): Int = color.withAlpha(alpha)

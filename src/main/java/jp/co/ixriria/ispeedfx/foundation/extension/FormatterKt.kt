@@ -16,6 +16,9 @@ fun getIllegalValueString(): String = illegalValueString
 fun Double.format(decimalDigits: Int, needComma: Boolean = false, needSign: Boolean = false): String =
     FormatterCache.format(this, decimalDigits, needComma, needSign)
 
+fun format(value: Double, decimalDigits: Int, needComma: Boolean = false, needSign: Boolean = false): String =
+    value.format(decimalDigits, needComma, needSign)
+
 val Double.formatTrail: String
     get() = this.format(1, true, false)
 

@@ -15,3 +15,5 @@ fun String.fromJsonStringList(): List<String> {
     val Type: Type = object : TypeToken<List<String>>() {}.type
     return Gson().fromJson(this, Type)
 }
+
+fun fromJsonStringList(json: String): List<String> = json.fromJsonStringList()

@@ -46,6 +46,7 @@ class NumericInput : LinearLayout {
         fun onRequestCurrentRate(sender: NumericInput): Double
     }
     var listener: Listener? = null
+    @JvmName("setListenerValue") fun setListener(listener: Listener?) { this.listener = listener }
     var is1000: Boolean = false
         private set
     fun setRule(rule: NumericRule) { this.rule = rule }
