@@ -63,6 +63,8 @@ enum class BidAsk(val rawValue: Int) {
         }
     }
 
+    fun switch(): BidAsk = switch_()
+
     companion object {
         /**
          * A null input returns null without being matched against the codes.

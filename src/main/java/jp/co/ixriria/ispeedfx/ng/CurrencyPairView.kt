@@ -49,6 +49,7 @@ class CurrencyPairView: View {
      */
     var isOneLineMode = false
     var isServiceMode = false
+    @JvmName("setServiceModeValue") fun setServiceMode(mode: Boolean) { isServiceMode = mode }
 
     companion object {
         /**

@@ -36,6 +36,7 @@ class GenericSwitchRow : NGListRow {
      */
     var switchIsChecked: Boolean = false
     var switchListener: SwitchListener? = null
+    @JvmName("setSwitchListenerValue") fun setSwitchListener(listener: SwitchListener?) { switchListener = listener }
 
     constructor(context: Context) : super(context)
 

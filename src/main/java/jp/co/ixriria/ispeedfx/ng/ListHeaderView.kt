@@ -21,6 +21,7 @@ class ListHeaderView : View {
     }
 
     var listener: Listener? = null
+    @JvmName("setListenerValue") fun setListener(listener: Listener?) { this.listener = listener }
 
     protected val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     protected val bgColor = ContextCompat.getColor(context, R.color.InquiryHeaderBackgroundColor)

@@ -14,6 +14,7 @@ class MiniChartConfig {
     companion object {
         // ページごとのミニチャート数
         val numberOfDisplayInPage = Env.int_("NumberOfMultiChartPageBars")
+        @JvmName("numberOfDisplayInPageValue") fun getNumberOfDisplayInPage() = numberOfDisplayInPage
 
         // リスト表示におけるミニチャート数（半分表示）
         val numberOfDisplayHalfInList = Env.int_("NumberOfMultiChartListBars")
@@ -133,6 +134,7 @@ class MiniChartConfig {
             return technicalLabelString(techName = technicalType, techParam = technicalParameter)
         }
 
+    @JvmName("technicalLabelStringWithLineBreakValue") fun getTechnicalLabelStringWithLineBreak() = technicalLabelStringWithLineBreak
     val technicalLabelStringWithLineBreak: String
         get() {
             return technicalLabelString(techName = technicalType, techParam = technicalParameter, withLineBreaking = true)

@@ -91,6 +91,8 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
         }
 
     var alertPositionIndex = -1 // 左ボタン内のアラート位置。未決定は-1
+    @JvmName("setAlertPositionIndexValue") fun setAlertPositionIndex(index: Int) { alertPositionIndex = index }
+    @JvmName("listenerIDValue") fun getListenerID() = listenerID
 
     var economicAlertFlag = false
 

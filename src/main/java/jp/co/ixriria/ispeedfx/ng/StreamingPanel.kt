@@ -204,6 +204,11 @@ open class StreamingPanel: LinearLayout {
         }
     }
 
+    @JvmName("setListenerValue") fun setListener(listener: Listener?) { this.listener = listener }
+    @JvmName("setVisibleAllSettlementValue") fun setVisibleAllSettlement(visible: Boolean) { isVisibleAllSettlement = visible }
+    @JvmName("setVisibleQuantityValue") fun setVisibleQuantity(visible: Boolean) { isVisibleQuantity = visible }
+    @JvmName("setVisibleOrderLockHKValue") fun setVisibleOrderLockHK(visible: Boolean) { isVisibleOrderLockHK = visible }
+
     var isVisibleAllSettlement = true
         set(value) {
             field = value

@@ -15,6 +15,7 @@ object ViewState {
     var market: String = NGFXViews.marketDetail
     var chart: String = NGFXViews.multiChartPager
     var order: String = NGFXViews.asSpeed
+    @JvmName("orderValue") fun getOrder() = order
     var inquiry: String = NGFXViews.positionSummary
     var myPageIndex: Int = 0
 
