@@ -74,6 +74,9 @@ class Env {
             return instance.boolean_(key)
         }
 
+        fun int(key: String): Int = int_(key)
+        fun boolean(key: String): Boolean = boolean_(key)
+
         fun color(key: String): Int {
             return instance.color(key)
         }

@@ -74,7 +74,7 @@ class SegmentedControl : View {
     val DISABLED_COLOR = Color.rgb(150, 150, 150)
 
     /** 有効化されていないボタン */
-    var disabledIndexes: Set<Int> = mutableSetOf()
+    var disabledIndexes: MutableSet<Int> = mutableSetOf()
         set(value) {
             field = value
             invalidate()

@@ -104,3 +104,5 @@ fun drawTextInRect(canvas: Canvas, text: String, rect: RectF, paint: Paint) = ca
 fun drawTextInRect(canvas: Canvas, text: String, rect: Rect, paint: Paint) = canvas.drawTextInRect(text, rect, paint)
 fun drawTextInRect(canvas: Canvas, text: String, rect: RectF, textAlignment: Int, paint: Paint) = canvas.drawTextInRect(text, rect, textAlignment, paint)
 fun drawTextInRect(canvas: Canvas, text: String, rect: Rect, textAlignment: Int, paint: Paint) = canvas.drawTextInRect(text, rect, textAlignment, paint)
+fun drawBitmpInRect(canvas: Canvas, bitmap: Bitmap, rect: RectF, paint: Paint) = canvas.drawBitmpInRect(bitmap, rect, paint)
+fun drawBitmpInRect(canvas: Canvas, bitmap: Bitmap, rect: Rect, paint: Paint) = canvas.drawBitmpInRect(bitmap, rect, paint)

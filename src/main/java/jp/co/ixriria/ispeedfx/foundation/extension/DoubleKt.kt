@@ -123,3 +123,9 @@ fun Double?.ifNullOrNaN(defaultValue: () -> Double): Double {
     // NaN is treated like null, and defaultValue is only invoked in that case.
     return if (this == null || this.isNaN()) defaultValue() else this
 }
+
+// the forms that take the value as the argument
+fun round(value: Double): Int = value.round()
+fun ceilToInt(value: Double): Int = value.ceilToInt()
+fun roundUpToInt(value: Double): Int = value.roundUpToInt()
+fun roundDownToInt(value: Double): Int = value.roundDownToInt()
