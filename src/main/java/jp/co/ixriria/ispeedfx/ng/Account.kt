@@ -13,6 +13,10 @@ class Account {
     val PREF_NAME = "private"
     var loginID = ""
     var password = ""
+    @JvmName("loginIDValue") fun getLoginID() = loginID
+    @JvmName("loginIDValue") fun setLoginID(value: String) { loginID = value }
+    @JvmName("passwordValue") fun getPassword() = password
+    @JvmName("passwordValue") fun setPassword(value: String) { password = value }
     var serviceName = ""
 
     private val IV = byteArrayOf(0x10, 0x11, 0x12, 0x13, 0x14, 0x15, 0x16,
@@ -79,7 +83,7 @@ class Account {
         try {
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, skeySpec, IvParameterSpec(IV))
-            val decryptedData = Base64.decode(base64)
+            val decryptedData = java.util.Base64.getDecoder().decode(base64)
             result = cipher.doFinal(decryptedData).toString(Charsets.UTF_8)
         } catch (e: Exception) {
             return false

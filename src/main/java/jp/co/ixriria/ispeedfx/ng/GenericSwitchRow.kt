@@ -24,15 +24,19 @@ class GenericSwitchRow : NGListRow {
 
     /** メインタイトルラベル */
     var mainTitleLabel: TextView? = null
+    @JvmName("mainTitleLabelView") fun getMainTitleLabel() = mainTitleLabel
 
     /** スイッチ */
+    @get:JvmName("getSwitchView")
     var switch: SwitchCompat? = null
+    fun getSwitch(): SwitchCompat? = switch
 
     /**
      * Last switch state passed on to switchListener. It starts false.
      */
     var switchIsChecked: Boolean = false
     var switchListener: SwitchListener? = null
+    @JvmName("setSwitchListenerValue") fun setSwitchListener(listener: SwitchListener?) { switchListener = listener }
 
     constructor(context: Context) : super(context)
 
@@ -70,9 +74,11 @@ class GenericSwitchRow : NGListRow {
      * Setting this changes the switch, which fires the change listener above, so a programmatic
      * change also notifies switchListener.
      */
+    @set:JvmName("setCheckedValue")
     var isChecked: Boolean
         get() = switch?.isChecked ?: false
         set(value) {
             switch?.isChecked = value
         }
+    fun setChecked(checked: Boolean) { isChecked = checked }
 }

@@ -71,6 +71,8 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
             setLastUpdatedTimeText(sTime)
         }
 
+    @JvmName("setUpdatedTimeValue") fun setUpdatedTime(time: Long) { updatedTime = time }
+
     /** SELECTOR時のみ使用。セグメントのIndex  */
     var titleSelectorIndex: Int?
         get() {
@@ -89,6 +91,8 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
         }
 
     var alertPositionIndex = -1 // 左ボタン内のアラート位置。未決定は-1
+    @JvmName("setAlertPositionIndexValue") fun setAlertPositionIndex(index: Int) { alertPositionIndex = index }
+    @JvmName("listenerIDValue") fun getListenerID() = listenerID
 
     var economicAlertFlag = false
 
@@ -424,11 +428,11 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
 
         when (titleType()) {
             TitleType.TEXT -> {
-                t.title = titleText()
+                t.setTitle(titleText())
                 t.setSegmentedItems(null)
             }
             TitleType.SELECTOR -> {
-                t.title = null
+                t.setTitle(null)
                 t.setSegmentedItems(selectorItems())
             }
             else -> { t.hideTitle() }
@@ -456,7 +460,7 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
                         }
                         // アラートの書き込み
                         t.leftButtons[alertPositionIndex]?.also {
-                            it.setBadge(App.commonAlertBadgeNumber)
+                            it.badge = App.commonAlertBadgeNumber
                         }
                     } else {
                         t.setLeftBarButton(idx, NGToolbar.BarButtonType.NONE)
@@ -489,6 +493,6 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
             }
         }
         // The listener is attached only after all buttons are set.
-        t.setListener(this)
+        t.listener = this
     }
 }

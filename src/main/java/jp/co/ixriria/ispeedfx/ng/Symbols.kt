@@ -41,6 +41,7 @@ object Symbols {
      */
     var symbolOrders: MutableList<Int> = ArrayList()
     var symbols: MutableMap<Int, Symbol> = LinkedHashMap()
+    @JvmName("symbolsMap") fun getSymbols() = symbols
     var custParameter: MutableMap<Int, CustParameter> = LinkedHashMap()
 
     /**
@@ -56,7 +57,7 @@ object Symbols {
         }
     }
 
-    fun updateCustomer(custParameterRows: List<APIGetCustParameter.Row>) {
+    internal fun updateCustomer(custParameterRows: List<APIGetCustParameter.Row>) {
         custParameter.clear()
         custParameterRows.forEach {
             custParameter[it.currencyPairCode] = CustParameter(it)

@@ -66,7 +66,7 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
         get() = false
 
     // MARK: - Properties
-    protected var ngListView: NGListView? = null
+    var ngListView: NGListView? = null
     protected var loginCover: TextView? = null
     private var listTopCover: LinearLayout? = null
     private var listBottomCover: LinearLayout? = null
@@ -100,7 +100,9 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
      * Set when a selection opens or closes, and cleared at the end of toggleCommandHK's animation.
      * reloadData returns early while it is set.
      */
+    @set:JvmName("setSelectRowOpenRunningValue")
     var isSelectRowOpenRunning = false
+    fun setSelectRowOpenRunning(running: Boolean) { isSelectRowOpenRunning = running }
 
     enum class DisplayMode {
         NOMAL,
@@ -1080,10 +1082,14 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
     var selectedHistoryRow: NGListRow? = null
     var historyRowFieldSize = 0
     var historyCommandFieldOpen = false
-    var isSelectSettlementMode = false
-    var isPositionInquiryOpen = false
-    var isPositionSummaryOpen = false
-    var isContractInquiryOpen = false
+    @set:JvmName("setSelectSettlementModeValue") var isSelectSettlementMode = false
+    fun setSelectSettlementMode(mode: Boolean) { isSelectSettlementMode = mode }
+    @get:JvmName("isPositionInquiryOpenValue") var isPositionInquiryOpen = false
+    @get:JvmName("isPositionSummaryOpenValue") var isPositionSummaryOpen = false
+    fun isPositionInquiryOpen() = isPositionInquiryOpen
+    fun isPositionSummaryOpen() = isPositionSummaryOpen
+    @get:JvmName("isContractInquiryOpenValue") var isContractInquiryOpen = false
+    fun isContractInquiryOpen() = isContractInquiryOpen
     var isSelectRowOpenRunning2 = false
 
     /**
@@ -1302,7 +1308,7 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
      * Opens a history command (type 1) under history row index of originSender's expansion, and
      * collapses any history command already open.
      */
-    protected fun toggleCommandHistory(
+    fun toggleCommandHistory(
         sender: NGListRow?,
         d: Long,
         historyRow: BaseRow,
@@ -1625,12 +1631,12 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
         if (innerLayout == null) {
             innerLayout = FrameLayout(mContext)
             ngListView?.addView(innerLayout)
-            ngListView?.setOnNGScrollChanged(object : OnNGScrollChangeListener {
+            ngListView?.onNGScrollChanged = object : OnNGScrollChangeListener {
                 override fun onScrollChanged(x: Int, y: Int, xOld: Int, yOld: Int) {
                     refreshVisibleRows()
                     listCoverJudgment(ngListView!!.getChildAt(0).measuredHeight, y)
                 }
-            })
+            }
         }
         // Posted so the rebuild runs after layout. Clearing the range makes every visible row get
         // onAppearRow.
@@ -1693,7 +1699,7 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
         return rowViews
     }
 
-    protected fun endPullToRefresh() {
+    fun endPullToRefresh() {
         pullToRefreshView?.setRefreshing(false)
     }
 

@@ -46,8 +46,12 @@ class NumericInput : LinearLayout {
         fun onRequestCurrentRate(sender: NumericInput): Double
     }
     var listener: Listener? = null
+    @JvmName("setListenerValue") fun setListener(listener: Listener?) { this.listener = listener }
     var is1000: Boolean = false
         private set
+    fun setRule(rule: NumericRule) { this.rule = rule }
+    fun getValueButton(): Button? = valueButton
+    @set:JvmName("setRuleValue")
     var rule: NumericRule = NumericRule.default
         set(value) {
             field = value
@@ -71,6 +75,7 @@ class NumericInput : LinearLayout {
         }
     var increaseButton: Button? = null
     var decreaseButton: Button? = null
+    @get:JvmName("getValueButtonView")
     var valueButton: Button? = null
     var x1000OrX10000Button: Button? = null
 
