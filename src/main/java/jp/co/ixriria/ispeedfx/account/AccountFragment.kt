@@ -16,7 +16,7 @@ import android.widget.TextView
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Commander
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.def.Def
 import jp.co.ixriria.ispeedfx.foundation.Env
 import jp.co.ixriria.ispeedfx.foundation.IndexPath
@@ -504,7 +504,7 @@ class AccountFragment : NGListFragment() {
                         cellRect.bottom = cellRect.top + rowHeight
                         
                         val title = rowView.title(IndexPath(columnIndex, 0))?:""
-                        canvas.drawTextInRect(title, cellRect, TextAlignment.CENTER_MIDDLE, paint)
+                        canvas.drawTextInRect(title, cellRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
                         
                         // Accumulates fractions, so the next column starts where this one ended.
                         columnLeft += columnWidth

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.IndexPath
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.ColorFactory
@@ -53,7 +53,7 @@ class PlInfoHeaderListener(private val rowView: InquiryRowView) : ListHeaderView
             canvasRect.top = top
             // Leaves 2dp at the bottom of the header free.
             canvasRect.bottom = canvasHeight + top
-            canvas.drawTextInRect(title, canvasRect, TextAlignment.CENTER_MIDDLE, paint)
+            canvas.drawTextInRect(title, canvasRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
 
             left += w
         }

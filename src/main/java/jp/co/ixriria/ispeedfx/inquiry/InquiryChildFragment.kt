@@ -12,7 +12,7 @@ import android.widget.TextView
 
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.def.Def
 import jp.co.ixriria.ispeedfx.foundation.Env
 import jp.co.ixriria.ispeedfx.foundation.IndexPath
@@ -407,10 +407,10 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                     val half = (height - 2.dpToPxFloat()).toInt() / 2
                     canvas.drawTextInRect(ss[0],
                         Rect(rect.left, top, rect.right, top + half),
-                        TextAlignment.CENTER_MIDDLE, paint)
+                        CanvasTextAlignment.CENTER_MIDDLE, paint)
                     canvas.drawTextInRect(ss[1],
                         Rect(rect.left, top + half, rect.right, top + half * 2),
-                        TextAlignment.CENTER_MIDDLE, paint)
+                        CanvasTextAlignment.CENTER_MIDDLE, paint)
                 } else {
                     rec2.top = rect.top.toFloat()
                     rec2.bottom = rect.bottom.toFloat()
@@ -437,7 +437,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
                             val bitmap = BitmapFactory.decodeResource(resources, R.drawable.select_settlement_checkbox_non)
                             canvas.drawBitmpInRect(bitmap, rec2, paint)
                         }
-                        else -> canvas.drawTextInRect(s, rect, TextAlignment.CENTER_MIDDLE, paint)
+                        else -> canvas.drawTextInRect(s, rect, CanvasTextAlignment.CENTER_MIDDLE, paint)
                     }
                 }
             }

@@ -20,7 +20,7 @@ import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.LoginEvent
 import jp.co.ixriria.ispeedfx.LogoutEvent
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.core.LoopingViewPager
 import jp.co.ixriria.ispeedfx.def.Def
 import jp.co.ixriria.ispeedfx.foundation.Skin
@@ -453,7 +453,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
     override fun onDrawHeader(header: ColumnHeaderView, rect: Rect, canvas: Canvas, paint: Paint) {
         when (this.segmented?.selectedIndex) {
             0 -> {
-                val threeLineAlignment = TextAlignment.CENTER_MIDDLE
+                val threeLineAlignment = CanvasTextAlignment.CENTER_MIDDLE
                 val wBuyPrice = dpToPxFloat(80)  // 0からwBuyPriceまでが通貨ペア名
                 val wGraph = rect.width() - wBuyPrice  // 通貨ペア名以外の部分の幅
                 val wServer = dpToPxFloat(50)  // スプレッドの部分の幅
@@ -471,7 +471,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
             }
 
             1 -> {
-                val fiveLineAlignment = TextAlignment.CENTER_MIDDLE
+                val fiveLineAlignment = CanvasTextAlignment.CENTER_MIDDLE
                 val wBuyPrice = dpToPxFloat(80)  // 通貨ペア名の幅
                 val wGraph = rect.width() - dpToPxFloat(140)  // 通貨ペア名と右端の列を除いた幅
                 val wBuySell = wGraph / 2  // 1列分の幅
@@ -489,7 +489,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
             }
 
             2 -> {
-                val swapSpreadAlignment = TextAlignment.CENTER_MIDDLE
+                val swapSpreadAlignment = CanvasTextAlignment.CENTER_MIDDLE
                 val wBuyPrice = dpToPxFloat(80)  // 通貨ペア名の幅
                 val wGraph = rect.width() - dpToPxFloat(90)  // 3列に分ける部分の幅
                 val wMargin = wGraph / 3  // 1列分の幅
@@ -507,7 +507,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
             }
 
             3 -> {
-                val swapSpreadAlignment = TextAlignment.CENTER_MIDDLE
+                val swapSpreadAlignment = CanvasTextAlignment.CENTER_MIDDLE
                 val wDate = dpToPxFloat(80)  // 日付の幅
                 val r = RectF(5f, 0f, wDate, rect.height().toFloat())
                 this.multipleLineDraw(canvas, paint, rect, r, swapSpreadAlignment, getLocalized("Date").split())

@@ -25,7 +25,7 @@ import jp.co.ixriria.ispeedfx.ng.drawThreePartPrice
 import jp.co.ixriria.ispeedfx.ng.Symbol
 import jp.co.ixriria.ispeedfx.ng.symbol
 import jp.co.ixriria.ispeedfx.parts.NationalFlagPairItem
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 
 /**
  * Draws one quote row: bid and ask prices in the top two thirds, a spread badge between them, and
@@ -113,7 +113,7 @@ public class PriceDetailRow : PriceListRow {
                 canvas.drawRect(r, paint)
                 paint.color = Skin.demiLight
                 paint.textSize = sh * 0.7f
-                canvas.drawTextInRect(str, r, TextAlignment.CENTER_MIDDLE, paint)
+                canvas.drawTextInRect(str, r, CanvasTextAlignment.CENTER_MIDDLE, paint)
             }
         }
 
@@ -146,7 +146,7 @@ public class PriceDetailRow : PriceListRow {
 
         paint.color = App.preferences.getColorForValue(price?.bidCloseChange)
         paint.textSize = indicatorHeight * 0.5f
-        canvas.drawTextInRect(str1, frame, TextAlignment.LEFT_MIDDLE, paint)
+        canvas.drawTextInRect(str1, frame, CanvasTextAlignment.LEFT_MIDDLE, paint)
 
         frame.left = frame.right
         // The next mark takes an indicatorHeight-wide cell just before the column's text.
@@ -161,7 +161,7 @@ public class PriceDetailRow : PriceListRow {
 
         paint.color = Skin.neutral
         paint.textSize = indicatorHeight * 0.5f
-        canvas.drawTextInRect(str2, frame, TextAlignment.LEFT_MIDDLE, paint)
+        canvas.drawTextInRect(str2, frame, CanvasTextAlignment.LEFT_MIDDLE, paint)
 
         frame.left = frame.right
         frame.right = frame.left + indicatorHeight
@@ -176,7 +176,7 @@ public class PriceDetailRow : PriceListRow {
         paint.color = Skin.neutral
         paint.textSize = indicatorHeight * 0.5f
 
-        canvas.drawTextInRect(str3, frame, TextAlignment.LEFT_MIDDLE, paint)
+        canvas.drawTextInRect(str3, frame, CanvasTextAlignment.LEFT_MIDDLE, paint)
     }
 
 }

@@ -4,7 +4,7 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.RectF
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.getSkinColor
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
@@ -53,6 +53,6 @@ class CurrentPriceDraw(val xCoord: Coordinate.X, val yCoord: Coordinate.Y): Draw
         // Text is half the label height, about 10dp.
         painter.textSize = rect.height() * 0.5f
 
-        drawTextInRect(canvas, value.second, rect, TextAlignment.LEFT_MIDDLE, painter)
+        drawTextInRect(canvas, value.second, rect, CanvasTextAlignment.LEFT_MIDDLE, painter)
     }
 }

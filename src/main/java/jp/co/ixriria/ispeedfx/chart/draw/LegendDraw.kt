@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.view.View
 import jp.co.ixriria.ispeedfx.chart.Legend
 import jp.co.ixriria.ispeedfx.chart.LegendTitle
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.Env
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
@@ -63,7 +63,7 @@ class LegendDraw(val view: View, val isSideBySide: Boolean = false) : Drawable {
                     canvas.drawRect(Rect(left + offsetLeft, offset, width + offsetLeft , offset + height), paint)
                     val r = Rect(left + offsetLeft, offset, keyWidth + offsetRight, offset + height)
                     paint.color = item.strokeStyle?.strokeColor ?: titleFGColor
-                    drawTextInRect(canvas, item.label, r, TextAlignment.LEFT_MIDDLE, paint)
+                    drawTextInRect(canvas, item.label, r, CanvasTextAlignment.LEFT_MIDDLE, paint)
                     // The value rect runs from keyWidth to width minus left, shifted by the
                     // column, and is right-aligned so values line up.
                     r.left = keyWidth
@@ -71,14 +71,14 @@ class LegendDraw(val view: View, val isSideBySide: Boolean = false) : Drawable {
                     r.left += offsetLeft
                     r.right += offsetLeft
                     // A legend with no value yet shows the getIllegalValueString placeholder.
-                    drawTextInRect(canvas, (values[item.legendID] ?: getIllegalValueString()), r, TextAlignment.RIGHT_MIDDLE, paint)
+                    drawTextInRect(canvas, (values[item.legendID] ?: getIllegalValueString()), r, CanvasTextAlignment.RIGHT_MIDDLE, paint)
                 }
                 (item is LegendTitle) -> {
                     val r = Rect(left + offsetLeft, offset, width + offsetLeft, offset + height)
                     paint.color = titleBGColor
                     canvas.drawRect(r, paint)
                     paint.color = titleFGColor
-                    drawTextInRect(canvas,item.title,r,TextAlignment.LEFT_MIDDLE,paint)
+                    drawTextInRect(canvas,item.title,r,CanvasTextAlignment.LEFT_MIDDLE,paint)
                 }
             }
             // Every item advances one line, including items that are neither Legend nor

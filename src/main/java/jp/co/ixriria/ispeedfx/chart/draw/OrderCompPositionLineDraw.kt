@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
@@ -79,7 +79,7 @@ class OrderCompPositionLineDraw(
         paint.textSize = height * 0.5f
         paint.style = Paint.Style.FILL
         paint.color = labelTextColor
-        canvas.drawTextInRect(text, labelViewRect, TextAlignment.CENTER_MIDDLE, paint)
+        canvas.drawTextInRect(text, labelViewRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
         paint.style = Paint.Style.STROKE
         paint.color = labelBackgroundColor
         canvas.drawRect(labelViewRect, paint)

@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
@@ -94,7 +94,7 @@ class OrderLineDraw(
                     style = Paint.Style.FILL
                     color = labelTextColor
                 }
-                canvas.drawTextInRect(text, labelRect, TextAlignment.CENTER_MIDDLE, paint)
+                canvas.drawTextInRect(text, labelRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
 
                 // The border is drawn after the text, so it lies on top of the filled label.
                 paint.apply {

@@ -7,7 +7,7 @@ import android.graphics.RectF
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 
@@ -79,7 +79,7 @@ class TimeCrossLineDraw(
                     style = Paint.Style.FILL
                     color = labelTextColor
                 }
-                canvas.drawTextInRect(text, labelRect, TextAlignment.CENTER_MIDDLE, paint)
+                canvas.drawTextInRect(text, labelRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
 
                 // The flag is read on every draw, so a change shows on the next redraw.
                 if (helper.get()) {
@@ -103,7 +103,7 @@ class TimeCrossLineDraw(
                         color = labelTextColor
                     }
 
-                    canvas.drawTextInRect(text, helperRect, TextAlignment.CENTER_MIDDLE, paint)
+                    canvas.drawTextInRect(text, helperRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
                 }
             }
         }

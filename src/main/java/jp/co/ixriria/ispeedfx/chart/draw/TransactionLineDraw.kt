@@ -8,7 +8,7 @@ import android.graphics.Path
 import android.graphics.Rect
 import android.graphics.RectF
 
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
@@ -102,7 +102,7 @@ class TransactionLineDraw(
         canvas.drawTextInRect(
             value,
             labelRect,
-            TextAlignment.CENTER_MIDDLE,
+            CanvasTextAlignment.CENTER_MIDDLE,
             paint
         )
 

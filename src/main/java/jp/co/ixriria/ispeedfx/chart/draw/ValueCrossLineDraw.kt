@@ -7,7 +7,7 @@ import android.graphics.RectF
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 
@@ -70,7 +70,7 @@ class ValueCrossLineDraw(
         canvas.drawTextInRect(
             value,
             labelRect,
-            TextAlignment.CENTER_MIDDLE,
+            CanvasTextAlignment.CENTER_MIDDLE,
             paint
         )
 
@@ -96,7 +96,7 @@ class ValueCrossLineDraw(
             canvas.drawTextInRect(
                 value,
                 leftLabelRect,
-                TextAlignment.CENTER_MIDDLE,
+                CanvasTextAlignment.CENTER_MIDDLE,
                 paint
             )
         }

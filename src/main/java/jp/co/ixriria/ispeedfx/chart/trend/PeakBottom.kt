@@ -13,7 +13,7 @@ import jp.co.ixriria.ispeedfx.chart.canvas.CircleElement
 import jp.co.ixriria.ispeedfx.chart.canvas.CircleStyle
 import jp.co.ixriria.ispeedfx.chart.canvas.ElementSet
 import jp.co.ixriria.ispeedfx.chart.canvas.StrokeType
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.chart.canvas.TextElement
 import jp.co.ixriria.ispeedfx.foundation.dpToPxFloat
 import jp.co.ixriria.ispeedfx.foundation.extension.illegalValueString
@@ -142,8 +142,8 @@ class PeakBottom(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) 
             // The label sits one bar width to the right of the bar center, left-aligned, with its
             // bottom on the price.
             val element = TextElement(this.formatValue(y), x + dw, y, 100.0, 10.0)
-            element.alignment = TextAlignment.LEFT
-            element.verticalAlignment = TextAlignment.BOTTOM
+            element.alignment = CanvasTextAlignment.LEFT
+            element.verticalAlignment = CanvasTextAlignment.BOTTOM
             // Peaks use the LINE6 color and bottoms use LINE2, matching the circle styles.
             element.color = if (pb.type == State.PEAK) ChartCommon.LINE6_STROKE.strokeColor else ChartCommon.LINE2_STROKE.strokeColor
             element.setIndexes(pb.index - 1, pb.index)

@@ -6,7 +6,7 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.RectF
 
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 
 fun Canvas.drawTextInCenter(text: String, x: Float, y: Float, paint: Paint) {
     val fontMetrics = paint.fontMetrics
@@ -80,16 +80,16 @@ fun Canvas.drawTextInRect(text: String, rect: RectF, textAlignment: Int, paint: 
     val textHeight = textRect.height()
 
     val x = when {
-        TextAlignment.isRight(textAlignment) -> rect.right - textWidth
+        CanvasTextAlignment.isRight(textAlignment) -> rect.right - textWidth
         // textWidth is an Int, so the halving truncates.
-        TextAlignment.isCenter(textAlignment) -> rect.centerX() - textWidth / 2
+        CanvasTextAlignment.isCenter(textAlignment) -> rect.centerX() - textWidth / 2
         else -> rect.left
     }
 
     // y is the baseline, so each case puts the text bounds' height above it.
     val y = when {
-        TextAlignment.isBottom(textAlignment) -> rect.bottom
-        TextAlignment.isMiddle(textAlignment) -> rect.centerY() - textHeight / 2 + textHeight
+        CanvasTextAlignment.isBottom(textAlignment) -> rect.bottom
+        CanvasTextAlignment.isMiddle(textAlignment) -> rect.centerY() - textHeight / 2 + textHeight
         else -> rect.top + textHeight
     }
 

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.IndexPath
 import jp.co.ixriria.ispeedfx.foundation.Skin
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
@@ -209,7 +209,7 @@ abstract class MyPageBaseInquiryView : MyPageBaseListView, ListHeaderView.Listen
                 // Line rects are offset by rect.top so text lands inside the header band.
                 columnRect.top = rowHeight.times(row) + rectTop
                 columnRect.bottom = rowHeight.times(row + 1) + rectTop
-                canvas.drawTextInRect(title, columnRect, TextAlignment.CENTER_MIDDLE, paint)
+                canvas.drawTextInRect(title, columnRect, CanvasTextAlignment.CENTER_MIDDLE, paint)
             }
 
             columnLeft += columnWidth

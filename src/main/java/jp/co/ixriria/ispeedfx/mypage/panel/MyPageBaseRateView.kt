@@ -7,7 +7,7 @@ import android.graphics.Point
 import android.graphics.Rect
 import android.util.AttributeSet
 
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.Skin
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
 import jp.co.ixriria.ispeedfx.foundation.extension.drawBitmpInRect
@@ -120,7 +120,7 @@ abstract class MyPageBaseRateView: MyPageItemView {
                         point.y + (r1 / 2 - 2))
                 paint.color = Skin.basic
                 paint.textSize = (r1 / 2 - 2) * 0.8f
-                canvas.drawTextInRect(symbol.name, canvasRect, TextAlignment.LEFT_MIDDLE, paint)
+                canvas.drawTextInRect(symbol.name, canvasRect, CanvasTextAlignment.LEFT_MIDDLE, paint)
             }
         }
     }

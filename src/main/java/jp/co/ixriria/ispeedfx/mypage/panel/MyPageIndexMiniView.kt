@@ -25,7 +25,7 @@ import jp.co.ixriria.ispeedfx.fxapi.getCategory
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.DelayFlag
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.IndexCategory
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.IndexName
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.mypage.MyPageItem
 import jp.co.ixriria.ispeedfx.mypage.MyPageItemView
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
@@ -112,16 +112,16 @@ open class MyPageIndexMiniView: MyPageItemView {
                                           .setMargin(margin)
         paint.textSize = 16.dpToPxFloat()
         paint.color = Skin.basic
-        canvas.drawTextInRect(indexNameAreaValue, left, TextAlignment.LEFT_MIDDLE, paint)
+        canvas.drawTextInRect(indexNameAreaValue, left, CanvasTextAlignment.LEFT_MIDDLE, paint)
         //指数日付エリア
         left.right = halfWidth
         left.moveY(halfHeight)
-        canvas.drawTextInRect(indexDateAreaValue, left, TextAlignment.LEFT_MIDDLE, paint)
+        canvas.drawTextInRect(indexDateAreaValue, left, CanvasTextAlignment.LEFT_MIDDLE, paint)
         //現在値エリア
         left.moveX(halfWidth)
         // Keeps the right-aligned value 2dp clear of the edge.
         left.right -= 2.dpToPx()//余白
-        canvas.drawTextInRect(indexValueAreaValue, left, TextAlignment.RIGHT_MIDDLE, paint)
+        canvas.drawTextInRect(indexValueAreaValue, left, CanvasTextAlignment.RIGHT_MIDDLE, paint)
         //遅延フラグラベルエリア
         left.moveY(-halfHeight)
         // Badge is 40dp wide, ends at the value area's right edge, and runs from 2dp down to a
@@ -135,7 +135,7 @@ open class MyPageIndexMiniView: MyPageItemView {
         // 17.5px. Paint is shared, so line 104 must reset the size on every draw.
         paint.textSize = left.bottom * 0.7f
         paint.color = Color.BLACK
-        canvas.drawTextInRect(delayLabelAreaValue, left, TextAlignment.CENTER_MIDDLE, paint)
+        canvas.drawTextInRect(delayLabelAreaValue, left, CanvasTextAlignment.CENTER_MIDDLE, paint)
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -18,7 +18,7 @@ import jp.co.ixriria.ispeedfx.foundation.extension.moveY
 import jp.co.ixriria.ispeedfx.foundation.extension.setMargin
 import jp.co.ixriria.ispeedfx.foundation.extension.toRectF
 import jp.co.ixriria.ispeedfx.foundation.extension.toStringMDHM
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.mypage.MyPageItem
 import jp.co.ixriria.ispeedfx.ng.drawDayDiffMark
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
@@ -111,10 +111,10 @@ class MyPageIndexRowView: MyPageIndexMiniView {
         var left = Rect(0, 0, halfWidth, halfHeight).setMargin(margin)
         paint.color = Skin.basic
         paint.textSize = 16.dpToPxFloat()
-        canvas.drawTextInRect(indexNameAreaValue, left, TextAlignment.LEFT_MIDDLE, paint)
+        canvas.drawTextInRect(indexNameAreaValue, left, CanvasTextAlignment.LEFT_MIDDLE, paint)
         //指数日付エリア
         left.moveY(halfHeight)
-        canvas.drawTextInRect(indexDateAreaValue, left, TextAlignment.LEFT_MIDDLE, paint)
+        canvas.drawTextInRect(indexDateAreaValue, left, CanvasTextAlignment.LEFT_MIDDLE, paint)
         //変化率エリア
         left.moveX(halfWidth)
         // Mark area starts at halfWidth and is halfHeight wide; the change-rate text takes the
@@ -127,11 +127,11 @@ class MyPageIndexRowView: MyPageIndexMiniView {
         // the change rate end at valueRight.
         val valueRight = width - dayDiffWidth
         changeRateRect.right = valueRight
-        canvas.drawTextInRect(changeRateAreaValue, changeRateRect, TextAlignment.RIGHT_MIDDLE, paint)
+        canvas.drawTextInRect(changeRateAreaValue, changeRateRect, CanvasTextAlignment.RIGHT_MIDDLE, paint)
         //指数値エリア
         left = Rect(halfWidth, 0, valueRight - 2.dpToPx(), halfHeight)
         paint.textSize = 16.dpToPxFloat()
-        canvas.drawTextInRect(indexValueAreaValue, left, TextAlignment.RIGHT_MIDDLE, paint)
+        canvas.drawTextInRect(indexValueAreaValue, left, CanvasTextAlignment.RIGHT_MIDDLE, paint)
         //遅延フラグ
         left = Rect(valueRight, 2.dpToPx(), width, halfHeight / 2)
         paint.color = Color.YELLOW
@@ -139,6 +139,6 @@ class MyPageIndexRowView: MyPageIndexMiniView {
         // As in the base view, badge text is 70% of its bottom edge (a quarter of the height).
         paint.textSize = left.bottom * 0.7f
         paint.color = Color.BLACK
-        canvas.drawTextInRect(delayLabelAreaValue, left, TextAlignment.CENTER_MIDDLE, paint)
+        canvas.drawTextInRect(delayLabelAreaValue, left, CanvasTextAlignment.CENTER_MIDDLE, paint)
     }
 }

@@ -9,7 +9,7 @@ import android.util.AttributeSet
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.foundation.Skin
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.mypage.MyPageItem
 import jp.co.ixriria.ispeedfx.mypage.MyPageItemView
 
@@ -78,7 +78,7 @@ class MyPageShortcutV2View : MyPageItemView {
         paint.color = Skin.basic
         // Text height is 30% of the view height.
         paint.textSize = rect.height() / 2F * 0.6F
-        canvas.drawTextInRect(title, rect, TextAlignment.CENTER_MIDDLE, paint)
+        canvas.drawTextInRect(title, rect, CanvasTextAlignment.CENTER_MIDDLE, paint)
     }
 
 

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.util.AttributeSet
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.Commander
-import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment
+import jp.co.ixriria.ispeedfx.chart.canvas.TextAlignment as CanvasTextAlignment
 import jp.co.ixriria.ispeedfx.foundation.Skin
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 import jp.co.ixriria.ispeedfx.foundation.extension.localized
@@ -183,7 +183,7 @@ class MyPageShortcutView : MyPageItemView {
         paint.color = Skin.basic
         // Text height is 30% of the tile height; a 100 px tile gets 30 px text.
         paint.textSize = r.height() / 2f * 0.6f
-        canvas.drawTextInRect(title, r, TextAlignment.CENTER_MIDDLE, paint)
+        canvas.drawTextInRect(title, r, CanvasTextAlignment.CENTER_MIDDLE, paint)
     }
 
     /**
