@@ -59,7 +59,7 @@ class ContractDetailFragment : InquiryDetailFragment() {
                     4 -> { title = "BuySell".localized;   value = record.buySellName }
                     5 -> { title = "ContractQuantity".localized;   value = record.amountOfOrder.comma }
                     6 -> { title = "ConversionPL".localized.format(Def.BOOK_CCY_NAME);value = record.bookTradePL.comma }
-                    7 -> { title = "PLPips".localized; value = record.pl.format(1, prefix = true)}
+                    7 -> { title = "PLPips".localized; value = record.pl.format(1, needSign = true)}
                     8 -> { title = "OpenRate".localized; value = record.posExecPrice }
                     // A timestamp of zero or less means there is no open time, so the placeholder
                     // string is shown instead of a formatted date.
@@ -78,7 +78,7 @@ class ContractDetailFragment : InquiryDetailFragment() {
                     6 -> { title = "ContractRate".localized;   value = record.execRate }
                     // Decimal places follow the pair's book digits; the value is empty when the
                     // pair code is unknown.
-                    7 -> { title = "TradePL".localized; value = symbol(record.currencyPairCode)?.let { c -> record.tradePL.format(c.bookDecimalDigits, prefix = true) } ?: "" }
+                    7 -> { title = "TradePL".localized; value = symbol(record.currencyPairCode)?.let { c -> record.tradePL.format(c.bookDecimalDigits, needSign = true) } ?: "" }
                     8 -> { title = "ConversionPL".localized;value = record.bookTradePL.comma }
                     9 -> { title = "OrderDate".localized; value = record.orderDate.toStringYMDHM() }
                     10 -> { title = "PositionCreationDate".localized; value = if(record.posExecDateTime <= 0 ) { illegalValueString } else {record.posExecDateTime.toStringYMDHM()}}

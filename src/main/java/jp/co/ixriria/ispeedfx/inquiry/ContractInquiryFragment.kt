@@ -88,7 +88,7 @@ class ContractInquiryFragment: InquiryChildFragment() {
             totalSwapLabel?.setPLColor(tSwapSum)
             // Total amount shown in units of 10,000
             val sum = amountSum / 10000
-            totalTransactionLabel?.text = sum.format(1, prefix = true)
+            totalTransactionLabel?.text = sum.format(1, needSign = true)
         }
     }
 

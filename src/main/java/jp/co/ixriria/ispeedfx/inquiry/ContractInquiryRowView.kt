@@ -61,7 +61,7 @@ class ContractInquiryRowView : InquiryRowView {
             page == 1 && indexPath.match(c = 3, r = 0) -> DisplayValue.right(row?.totalSwap?.getComma(), colorForPL(row?.totalSwap))
             page == 0 && indexPath.match(c = 4, r = 0) -> DisplayValue.right(row?.execRate)
             page == 0 && indexPath.match(c = 4, r = 1) -> DisplayValue.right(row?.bookTradePL?.getComma(), colorForPL(row?.bookTradePL))
-            page == 1 && indexPath.match(c = 4, r = 0) -> DisplayValue.right(row?.pl?.format(digits = 1, includePlusSign = true), colorForPL(row?.pl))
+            page == 1 && indexPath.match(c = 4, r = 0) -> DisplayValue.right(row?.pl?.format(decimalDigits = 1, needSign = true), colorForPL(row?.pl))
             page == 1 && indexPath.match(c = 4, r = 1) -> DisplayValue.right(row?.bookTradePL?.getComma(), colorForPL(row?.bookTradePL))
             else -> null
         }

@@ -418,7 +418,7 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
             period = Period.TICK
             numberOfDisplay = numberOfTickInitialBars
             periodLabelFormat = ""
-            isDrawXSideBorder = true
+            drawXSideBorder = true
         }
     }
 

@@ -61,7 +61,7 @@ class MiniChart {
                 it.period = period // Override the period of the stored data
 
                 it.numberOfDisplay = Env.int_("NumberOfMyPageLargeChartBars")
-                it.isDrawXSideBorder = true
+                it.drawXSideBorder = true
                 val symbol = symbol(asSpeedModel.currencyPairCode) ?: return
                 it.decimalDigits = symbol.decimalDigits
                 it.barType = ChartKeys.CANDLE
@@ -75,7 +75,7 @@ class MiniChart {
                 it.period = period // Override the period of the stored data
 
                 it.numberOfDisplay = Env.int_("NumberOfMyPageLargeChartBars")
-                it.isDrawXSideBorder = true
+                it.drawXSideBorder = true
                 val symbol = symbol(asSpeedModel.currencyPairCode) ?: return
                 it.decimalDigits = symbol.decimalDigits
                 // The field is a var, so it is re-read into a local for the non-null check.

@@ -160,3 +160,9 @@ fun View.getFrameLayoutParams(): FrameLayout.LayoutParams? = frameLayoutParams
 
 @JvmName("getFrameLayoutParamOf")
 fun View.getFrameLayoutParam(): FrameLayout.LayoutParams? = frameLayoutParam
+
+/**
+ * The size that the layout params ask for, as setSize sets it.
+ */
+val View.size: Size?
+    get() = layoutParams?.let { param -> Size(param.width, param.height) }
