@@ -421,7 +421,7 @@ fun getChartTypeItemList(
             ) as ChartSettingsItemData.Candlestick,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.chartType == ChartType.CANDLESTICK
+            checked = chartSettingsInfo.chartType == ChartType.CANDLESTICK
         ),
         ChartSettingsItem.Line(
             data = ChartSettingsItemData.Line().replace(
@@ -429,7 +429,7 @@ fun getChartTypeItemList(
             ) as ChartSettingsItemData.Line,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.chartType == ChartType.LINE
+            checked = chartSettingsInfo.chartType == ChartType.LINE
         ),
         ChartSettingsItem.Bar(
             data = ChartSettingsItemData.Bar().replace(
@@ -437,7 +437,7 @@ fun getChartTypeItemList(
             ) as ChartSettingsItemData.Bar,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.chartType == ChartType.BAR
+            checked = chartSettingsInfo.chartType == ChartType.BAR
         ),
         ChartSettingsItem.Dot(
             data = ChartSettingsItemData.Dot().replace(
@@ -445,7 +445,7 @@ fun getChartTypeItemList(
             ) as ChartSettingsItemData.Dot,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.chartType == ChartType.DOT
+            checked = chartSettingsInfo.chartType == ChartType.DOT
         ),
         ChartSettingsItem.AverageCandlestick(
             data = ChartSettingsItemData.AverageCandlestick().replace(
@@ -453,7 +453,7 @@ fun getChartTypeItemList(
             ) as ChartSettingsItemData.AverageCandlestick,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.chartType == ChartType.AVERAGE_CANDLESTICK
+            checked = chartSettingsInfo.chartType == ChartType.AVERAGE_CANDLESTICK
         ),
     )
 }
@@ -474,7 +474,7 @@ fun getTrendItemList(
             ) as ChartSettingsItemData.Sma,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isTrendChecked(ChartSettingsType.SMA)
+            checked = chartSettingsInfo.isTrendChecked(ChartSettingsType.SMA)
         ),
         ChartSettingsItem.Ema(
             data = ChartSettingsItemData.Ema().replace(
@@ -482,7 +482,7 @@ fun getTrendItemList(
             ) as ChartSettingsItemData.Ema,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isTrendChecked(ChartSettingsType.EMA)
+            checked = chartSettingsInfo.isTrendChecked(ChartSettingsType.EMA)
         ),
         ChartSettingsItem.PeakBottom(
             data = ChartSettingsItemData.PeakBottom().replace(
@@ -490,7 +490,7 @@ fun getTrendItemList(
             ) as ChartSettingsItemData.PeakBottom,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isTrendChecked(ChartSettingsType.PEAK_BOTTOM)
+            checked = chartSettingsInfo.isTrendChecked(ChartSettingsType.PEAK_BOTTOM)
         ),
         ChartSettingsItem.BollingerBands(
             data = ChartSettingsItemData.BollingerBands().replace(
@@ -498,7 +498,7 @@ fun getTrendItemList(
             ) as ChartSettingsItemData.BollingerBands,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isTrendChecked(ChartSettingsType.BOLLINGER_BANDS)
+            checked = chartSettingsInfo.isTrendChecked(ChartSettingsType.BOLLINGER_BANDS)
         ),
         ChartSettingsItem.IchimokuCloud(
             data = ChartSettingsItemData.IchimokuCloud().replace(
@@ -506,7 +506,7 @@ fun getTrendItemList(
             ) as ChartSettingsItemData.IchimokuCloud,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isTrendChecked(ChartSettingsType.ICHIMOKU_CLOUD)
+            checked = chartSettingsInfo.isTrendChecked(ChartSettingsType.ICHIMOKU_CLOUD)
         ),
         ChartSettingsItem.Parabolic(
             data = ChartSettingsItemData.Parabolic().replace(
@@ -514,7 +514,7 @@ fun getTrendItemList(
             ) as ChartSettingsItemData.Parabolic,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isTrendChecked(ChartSettingsType.PARABOLIC)
+            checked = chartSettingsInfo.isTrendChecked(ChartSettingsType.PARABOLIC)
         ),
     )
 }
@@ -535,7 +535,7 @@ fun getOscillatorItemList(
             ) as ChartSettingsItemData.Macd,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.MACD)
+            checked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.MACD)
         ),
         ChartSettingsItem.Rsi(
             data = ChartSettingsItemData.Rsi().replace(
@@ -543,7 +543,7 @@ fun getOscillatorItemList(
             ) as ChartSettingsItemData.Rsi,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.RSI)
+            checked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.RSI)
         ),
         ChartSettingsItem.Stochastics(
             data = ChartSettingsItemData.Stochastics().replace(
@@ -551,7 +551,7 @@ fun getOscillatorItemList(
             ) as ChartSettingsItemData.Stochastics,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.STOCHASTICS)
+            checked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.STOCHASTICS)
         ),
         ChartSettingsItem.SlowStochastics(
             data = ChartSettingsItemData.SlowStochastics().replace(
@@ -559,7 +559,7 @@ fun getOscillatorItemList(
             ) as ChartSettingsItemData.SlowStochastics,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.SLOW_STOCHASTICS)
+            checked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.SLOW_STOCHASTICS)
         ),
         ChartSettingsItem.Dmi(
             data = ChartSettingsItemData.Dmi().replace(
@@ -567,7 +567,7 @@ fun getOscillatorItemList(
             ) as ChartSettingsItemData.Dmi,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.DMI)
+            checked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.DMI)
         ),
         ChartSettingsItem.Rci(
             data = ChartSettingsItemData.Rci().replace(
@@ -575,7 +575,7 @@ fun getOscillatorItemList(
             ) as ChartSettingsItemData.Rci,
             onCheckedChange = onCheckedChange,
             onClickSettings = onClickSettings,
-            tmpChecked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.RCI)
+            checked = chartSettingsInfo.isOscillatorChecked(ChartSettingsType.RCI)
         ),
     )
 }
@@ -604,16 +604,16 @@ fun ChartSettingsItem.replace(
             // identity.
             when (item) {
                 is ChartSettingsRowItem.OrderLineNewSell -> {
-                    settingsItem.copy(data = settingsItem.data.copy(orderLineNewSell = item))
+                    settingsItem.copy(data = settingsItem.data.copy(newSell = item))
                 }
                 is ChartSettingsRowItem.OrderLineNewBuy -> {
-                    settingsItem.copy(data = settingsItem.data.copy(orderLineNewBuy = item))
+                    settingsItem.copy(data = settingsItem.data.copy(newBuy = item))
                 }
                 is ChartSettingsRowItem.OrderLineSettlementSell -> {
-                    settingsItem.copy(data = settingsItem.data.copy(orderLineSettlementSell = item))
+                    settingsItem.copy(data = settingsItem.data.copy(settlementSell = item))
                 }
                 is ChartSettingsRowItem.OrderLineSettlementBuy -> {
-                    settingsItem.copy(data = settingsItem.data.copy(orderLineSettlementBuy = item))
+                    settingsItem.copy(data = settingsItem.data.copy(settlementBuy = item))
                 }
                 is ChartSettingsRowItem.PositionSingleSell -> {
                     settingsItem.copy(data = settingsItem.data.copy(positionSingleSell = item))
@@ -630,10 +630,10 @@ fun ChartSettingsItem.replace(
             // unchanged.
             when (item) {
                 is ChartSettingsRowItem.PositionAverageSell -> {
-                    settingsItem.copy(data = settingsItem.data.copy(positionAverageSell = item))
+                    settingsItem.copy(data = settingsItem.data.copy(sell = item))
                 }
                 is ChartSettingsRowItem.PositionAverageBuy -> {
-                    settingsItem.copy(data = settingsItem.data.copy(positionAverageBuy = item))
+                    settingsItem.copy(data = settingsItem.data.copy(buy = item))
                 }
                 else -> { settingsItem }
             }
@@ -761,13 +761,13 @@ fun ChartSettingsItem.replace(
                     settingsItem.copy(data = settingsItem.data.copy(item))
                 }
                 is ChartSettingsRowItem.BollingerBands1Sigma -> {
-                    settingsItem.copy(data = settingsItem.data.copy(sigma1 = item))
+                    settingsItem.copy(data = settingsItem.data.copy(oneSigma = item))
                 }
                 is ChartSettingsRowItem.BollingerBands2Sigma -> {
-                    settingsItem.copy(data = settingsItem.data.copy(sigma2 = item))
+                    settingsItem.copy(data = settingsItem.data.copy(twoSigma = item))
                 }
                 is ChartSettingsRowItem.BollingerBands3Sigma -> {
-                    settingsItem.copy(data = settingsItem.data.copy(sigma3 = item))
+                    settingsItem.copy(data = settingsItem.data.copy(threeSigma = item))
                 }
                 is ChartSettingsRowItem.BollingerBandsMa -> {
                     settingsItem.copy(data = settingsItem.data.copy(ma = item))
@@ -1033,11 +1033,11 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // and 75f, 100 and 100f, 200 and 200f.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    period1 = settingsItem.data.period1.copy(value = 5).apply { sliderPosition = 5f },
-                    period2 = settingsItem.data.period2.copy(value = 25).apply { sliderPosition = 25f },
-                    period3 = settingsItem.data.period3.copy(value = 75).apply { sliderPosition = 75f },
-                    period4 = settingsItem.data.period4.copy(value = 100).apply { sliderPosition = 100f },
-                    period5 = settingsItem.data.period5.copy(value = 200).apply { sliderPosition = 200f }
+                    period1 = settingsItem.data.period1.copy(period = 5).apply { sliderPosition = 5f },
+                    period2 = settingsItem.data.period2.copy(period = 25).apply { sliderPosition = 25f },
+                    period3 = settingsItem.data.period3.copy(period = 75).apply { sliderPosition = 75f },
+                    period4 = settingsItem.data.period4.copy(period = 100).apply { sliderPosition = 100f },
+                    period5 = settingsItem.data.period5.copy(period = 200).apply { sliderPosition = 200f }
                 )
             )
         }
@@ -1046,11 +1046,11 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // Same five periods as SMA: 5, 25, 75, 100 and 200.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    period1 = settingsItem.data.period1.copy(value = 5).apply { sliderPosition = 5f },
-                    period2 = settingsItem.data.period2.copy(value = 25).apply { sliderPosition = 25f },
-                    period3 = settingsItem.data.period3.copy(value = 75).apply { sliderPosition = 75f },
-                    period4 = settingsItem.data.period4.copy(value = 100).apply { sliderPosition = 100f },
-                    period5 = settingsItem.data.period5.copy(value = 200).apply { sliderPosition = 200f }
+                    period1 = settingsItem.data.period1.copy(period = 5).apply { sliderPosition = 5f },
+                    period2 = settingsItem.data.period2.copy(period = 25).apply { sliderPosition = 25f },
+                    period3 = settingsItem.data.period3.copy(period = 75).apply { sliderPosition = 75f },
+                    period4 = settingsItem.data.period4.copy(period = 100).apply { sliderPosition = 100f },
+                    period5 = settingsItem.data.period5.copy(period = 200).apply { sliderPosition = 200f }
                 )
             )
         }
@@ -1059,7 +1059,7 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // A single period, reset to 10.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    peakBottom = settingsItem.data.peakBottom.copy(value = 10).apply { sliderPosition = 10f }
+                    peakBottom = settingsItem.data.peakBottom.copy(period = 10).apply { sliderPosition = 10f }
                 )
             )
         }
@@ -1069,7 +1069,7 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // values.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    period1 = settingsItem.data.period1.copy(value = 25).apply { sliderPosition = 25f }
+                    period1 = settingsItem.data.period1.copy(period = 25).apply { sliderPosition = 25f }
                 )
             )
         }
@@ -1078,9 +1078,9 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // Conversion line 9, base line 26 and span 26, each with an equal slider position.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    conversionLine = settingsItem.data.conversionLine.copy(value = 9).apply { sliderPosition = 9f },
-                    baseLine = settingsItem.data.baseLine.copy(value = 26).apply { sliderPosition = 26f },
-                    span = settingsItem.data.span.copy(value = 26).apply { sliderPosition = 26f }
+                    conversionLine = settingsItem.data.conversionLine.copy(period = 9).apply { sliderPosition = 9f },
+                    baseLine = settingsItem.data.baseLine.copy(period = 26).apply { sliderPosition = 26f },
+                    span = settingsItem.data.span.copy(period = 26).apply { sliderPosition = 26f }
                 )
             )
         }
@@ -1090,9 +1090,9 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // is 0.02. Each slider gets the matching Float, for example 0.02 and 0.02f.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    af = settingsItem.data.af.copy(value = 0.02).apply { sliderPosition = 0.02f },
-                    parabolicMaxValue = settingsItem.data.parabolicMaxValue.copy(value = 0.2).apply { sliderPosition = 0.2f },
-                    parabolicInitialValue = settingsItem.data.parabolicInitialValue.copy(value = 0.02).apply { sliderPosition = 0.02f }
+                    af = settingsItem.data.af.copy(accelerationFactor = 0.02).apply { sliderPosition = 0.02f },
+                    parabolicMaxValue = settingsItem.data.parabolicMaxValue.copy(accelerationFactor = 0.2).apply { sliderPosition = 0.2f },
+                    parabolicInitialValue = settingsItem.data.parabolicInitialValue.copy(accelerationFactor = 0.02).apply { sliderPosition = 0.02f }
                 )
             )
         }
@@ -1102,9 +1102,9 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // Short 5, long 20 and signal 9. The short period is kept below the long one.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    macdShort = settingsItem.data.macdShort.copy(value = 5).apply { sliderPosition = 5f },
-                    macdLong = settingsItem.data.macdLong.copy(value = 20).apply { sliderPosition = 20f },
-                    macdSignal = settingsItem.data.macdSignal.copy(value = 9).apply { sliderPosition = 9f }
+                    macdShort = settingsItem.data.macdShort.copy(period = 5).apply { sliderPosition = 5f },
+                    macdLong = settingsItem.data.macdLong.copy(period = 20).apply { sliderPosition = 20f },
+                    macdSignal = settingsItem.data.macdSignal.copy(period = 9).apply { sliderPosition = 9f }
                 )
             )
         }
@@ -1113,7 +1113,7 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // A single period, reset to 14.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    rsi = settingsItem.data.rsi.copy(value = 14).apply { sliderPosition = 14f }
+                    rsi = settingsItem.data.rsi.copy(period = 14).apply { sliderPosition = 14f }
                 )
             )
         }
@@ -1122,8 +1122,8 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // %K 14 and %D 3.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    stochasticsPercentK = settingsItem.data.stochasticsPercentK.copy(value = 14).apply { sliderPosition = 14f },
-                    stochasticsPercentD = settingsItem.data.stochasticsPercentD.copy(value = 3).apply { sliderPosition = 3f }
+                    stochasticsPercentK = settingsItem.data.stochasticsPercentK.copy(period = 14).apply { sliderPosition = 14f },
+                    stochasticsPercentD = settingsItem.data.stochasticsPercentD.copy(period = 3).apply { sliderPosition = 3f }
                 )
             )
         }
@@ -1132,9 +1132,9 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // %K 14, %D 3 and slow %D 3, each with an equal slider position.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    ssPercentK = settingsItem.data.ssPercentK.copy(value = 14).apply { sliderPosition = 14f },
-                    ssPercentD = settingsItem.data.ssPercentD.copy(value = 3).apply { sliderPosition = 3f },
-                    ssSlowPercentD = settingsItem.data.ssSlowPercentD.copy(value = 3).apply { sliderPosition = 3f }
+                    ssPercentK = settingsItem.data.ssPercentK.copy(period = 14).apply { sliderPosition = 14f },
+                    ssPercentD = settingsItem.data.ssPercentD.copy(period = 3).apply { sliderPosition = 3f },
+                    ssSlowPercentD = settingsItem.data.ssSlowPercentD.copy(period = 3).apply { sliderPosition = 3f }
                 )
             )
         }
@@ -1143,8 +1143,8 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // DI and ADX both reset to 14.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    dmiDi = settingsItem.data.dmiDi.copy(value = 14).apply { sliderPosition = 14f },
-                    dmiAdx = settingsItem.data.dmiAdx.copy(value = 14).apply { sliderPosition = 14f }
+                    dmiDi = settingsItem.data.dmiDi.copy(period = 14).apply { sliderPosition = 14f },
+                    dmiAdx = settingsItem.data.dmiAdx.copy(period = 14).apply { sliderPosition = 14f }
                 )
             )
         }
@@ -1153,9 +1153,9 @@ fun ChartSettingsItem.replaceDefaultWithoutCheckedAndColor(): ChartSettingsItem 
             // Short 5, middle 10 and long 20, in increasing order.
             settingsItem.copy(
                 settingsItem.data.copy(
-                    rciShort = settingsItem.data.rciShort.copy(value = 5).apply { sliderPosition = 5f },
-                    rciMiddle = settingsItem.data.rciMiddle.copy(value = 10).apply { sliderPosition = 10f },
-                    rciLong = settingsItem.data.rciLong.copy(value = 20).apply { sliderPosition = 20f }
+                    rciShort = settingsItem.data.rciShort.copy(period = 5).apply { sliderPosition = 5f },
+                    rciMiddle = settingsItem.data.rciMiddle.copy(period = 10).apply { sliderPosition = 10f },
+                    rciLong = settingsItem.data.rciLong.copy(period = 20).apply { sliderPosition = 20f }
                 )
             )
         }

@@ -34,6 +34,23 @@ data class OrderLinesState(
     fun replaceSettlementStopLossRateValue(rate: Double) = copy(settlementStopLossRate = settlementStopLossRate.copy(value = rate))
     fun replaceTrailValue(trail: Double) = copy(trail = this.trail.copy(value = trail))
 
+    /**
+     * Shows or hides one settlement line. With lineCount (the settlement lines the order draws), the
+     * settlement lines beyond it are hidden: with 1 only this line stays, with 2 the limit leg too.
+     */
+    fun replaceSettlementLimitRateVisible(visible: Boolean, lineCount: Int? = null) =
+        keepOnly(lineCount, settlementLimitRate = true).copy(settlementLimitRate = settlementLimitRate.copy(visible = visible))
+    fun replaceSettlementStopLossRateVisible(visible: Boolean, lineCount: Int? = null) =
+        keepOnly(lineCount).copy(settlementStopLossRate = settlementStopLossRate.copy(visible = visible))
+    fun replaceTrailVisible(visible: Boolean, lineCount: Int? = null) =
+        keepOnly(lineCount).copy(trail = trail.copy(visible = visible))
+
+    private fun keepOnly(lineCount: Int?, settlementLimitRate: Boolean = false): OrderLinesState {
+        if (lineCount == null) return this
+        val hidden = replaceSettlementVisibleFalse()
+        return if (lineCount >= 2 && !settlementLimitRate) hidden.copy(settlementLimitRate = this.settlementLimitRate) else hidden
+    }
+
     /** Hides every settlement line (limit, both OCO legs, stop loss and trail). */
     fun replaceSettlementVisibleFalse() = copy(
         settlementLimitRate = settlementLimitRate.copy(visible = false),
