@@ -478,7 +478,7 @@ class CircleScreen : NGFragment() {
 
         // Scoped to the activity, so other fragments of the same activity get this same model
         // instance.
-        setModel(ViewModelProviders.of(requireActivity()).get(ASSpeedModel::class.java))
+        model = ViewModelProviders.of(requireActivity()).get(ASSpeedModel::class.java)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -580,11 +580,11 @@ class CircleScreen : NGFragment() {
         frameLayout.addView(horizontalCurrencyPairView)
         frameLayoutDummy.addView(horizontalCurrencyPairViewDummy)
 
-        horizontalCurrencyPairView.setCallFromCircleMeter(true)
-        horizontalCurrencyPairView.setDisplayCountryName(false)
+        horizontalCurrencyPairView.isCallFromCircleMeter = true
+        horizontalCurrencyPairView.isDisplayCountryName = false
         // The dummy is configured exactly like the real view so both render the same way.
-        horizontalCurrencyPairViewDummy.setCallFromCircleMeter(true)
-        horizontalCurrencyPairViewDummy.setDisplayCountryName(false)
+        horizontalCurrencyPairViewDummy.isCallFromCircleMeter = true
+        horizontalCurrencyPairViewDummy.isDisplayCountryName = false
 
 
         // Bring the high/low texts above the overlaying frames
@@ -602,17 +602,17 @@ class CircleScreen : NGFragment() {
             requireView().findViewById<TextView>(R.id.execution_buy_rate_text)
         executionBuyRateText!!.visibility = View.GONE
 
-        circleMeterSellButtonView.setBuysellType(CircleMeterBuySellButtonView.BuySellType.SELL_BUTTON)
+        circleMeterSellButtonView.buysellType = CircleMeterBuySellButtonView.BuySellType.SELL_BUTTON
 
-        circleMeterBuyButtonView.setBuysellType(CircleMeterBuySellButtonView.BuySellType.BUY_BUTTON)
+        circleMeterBuyButtonView.buysellType = CircleMeterBuySellButtonView.BuySellType.BUY_BUTTON
 
 
     }
 
     fun setScreenTransitionImageColor() {
-        this.chart_config_circle.setColorFilter(Skin.getToolbarTint(), PorterDuff.Mode.SRC_IN)
-        this.market_image.setColorFilter(Skin.getToolbarTint(), PorterDuff.Mode.SRC_IN)
-        this.asspeed_image.setColorFilter(Skin.getToolbarTint(), PorterDuff.Mode.SRC_IN)
+        this.chart_config_circle.setColorFilter(Skin.toolbarTint, PorterDuff.Mode.SRC_IN)
+        this.market_image.setColorFilter(Skin.toolbarTint, PorterDuff.Mode.SRC_IN)
+        this.asspeed_image.setColorFilter(Skin.toolbarTint, PorterDuff.Mode.SRC_IN)
     }
 
     fun setPositionInfoView() {
@@ -641,14 +641,14 @@ class CircleScreen : NGFragment() {
 
         val miniChart = this.miniChart
         // The chart's current period and display count are passed back through their setters.
-        miniChart.setPeriod(miniChart.period)
-        miniChart.setNumberOfDisplay(miniChart.numberOfDisplay)
-        miniChart.setDrawXSideBorder(true)
+        miniChart.period = miniChart.period
+        miniChart.numberOfDisplay = miniChart.numberOfDisplay
+        miniChart.isDrawXSideBorder = true
 
 
-        miniChart.setDecimalDigits(s.decimalDigits)
-        miniChart.setBarType(ChartKeys.CANDLE)
-        miniChart.setTechnicalType(ChartKeys.SMA)
+        miniChart.decimalDigits = s.decimalDigits
+        miniChart.barType = ChartKeys.CANDLE
+        miniChart.technicalType = ChartKeys.SMA
         // Loaded after the defaults above, so any value it sets replaces them.
         miniChart.miniChartPreferencesLoad()
 
@@ -658,10 +658,10 @@ class CircleScreen : NGFragment() {
         this.miniChartConfigPanel = MiniChartConfigFragment()
         // Throws if R.id.config_panel does not hold a MiniChartConfigFragment.
         this.miniChartConfigPanel = childFragmentManager.findFragmentById(R.id.config_panel) as MiniChartConfigFragment
-        this.miniChartConfigPanel.setChart(this.miniChart)
+        this.miniChartConfigPanel.chart = this.miniChart
         // Both overlay frames are handed over so the panel can close them.
-        this.miniChartConfigPanel.setCloseView1(this.chart_config_circle_frame_over)
-        this.miniChartConfigPanel.setCloseView2(this.chart_config_circle_frame)
+        this.miniChartConfigPanel.closeView1 = this.chart_config_circle_frame_over
+        this.miniChartConfigPanel.closeView2 = this.chart_config_circle_frame
 
         miniChartConfigPanel.setup(miniChart, false)
 
@@ -672,7 +672,7 @@ class CircleScreen : NGFragment() {
         orderLock = requireView().findViewById<ImageView>(R.id.streaming_order_lock_button)
         // The icon reflects the lock state only when the view is created; onResume does not
         // refresh it.
-        if (App.isOrderLocked()) {
+        if (App.isOrderLocked) {
             orderLock?.setImageResource(R.drawable.order_lock_on)
         } else {
             orderLock?.setImageResource(R.drawable.order_lock_off)
@@ -689,7 +689,7 @@ class CircleScreen : NGFragment() {
     }
 
     fun setBuySellButtonOrderLock() {
-        if (App.isOrderLocked()) {
+        if (App.isOrderLocked) {
             buySellAllSettlementButtonColorChangeToLockColor()
         } else {
             buySellAllSettlementButtonColorChangeToUnLockColor()
@@ -709,7 +709,7 @@ class CircleScreen : NGFragment() {
         // slippageInput and slippage_input are both found by R.id.slippage_input.
         slippageInput = requireView().findViewById(R.id.slippage_input)
         // The rule is set before the value is applied.
-        slippageInput?.setRule(NumericRule.slippageRule())
+        slippageInput?.rule = NumericRule.slippageRule()
         slippage_input.setValue(slippageValue)
 
     }
@@ -756,7 +756,7 @@ class CircleScreen : NGFragment() {
         }
 
         horizontalCurrencyPairView.visibility = View.VISIBLE
-        horizontalCurrencyPairView.setCurrencyPairCode(this.currencyPairCode)
+        horizontalCurrencyPairView.currencyPairCode = this.currencyPairCode
     }
 
     fun setBidAsk() {
@@ -791,8 +791,8 @@ class CircleScreen : NGFragment() {
     }
 
     fun setOrderLockChange() {
-        App.setOrderLocked(!App.isOrderLocked())
-        if (App.isOrderLocked()) {
+        App.isOrderLocked = !App.isOrderLocked
+        if (App.isOrderLocked) {
             orderLock?.setImageResource(R.drawable.order_lock_on)
             buySellAllSettlementButtonColorChangeToLockColor()
         } else {
@@ -800,7 +800,7 @@ class CircleScreen : NGFragment() {
             // returns before the unlocked icon and colours are applied.
             if (!App.isLogin()) {
                 App.showLoginDialog()
-                App.setOrderLocked(true)
+                App.isOrderLocked = true
                 return
             }
             orderLock?.setImageResource(R.drawable.order_lock_off)
@@ -838,8 +838,8 @@ class CircleScreen : NGFragment() {
 
         order_quantity_unit_button?.setOnClickListener { _ ->
             if (orderQuantityInput?.rule!!.use1000Or10000) {
-                orderQuantityInput?.apply { setIs1000(!is1000()) }
-                orderQuantityInput?.apply { value = (if (is1000()) 1_000 else 10_000).toDouble() }
+                orderQuantityInput?.apply { setIs1000(!is1000) }
+                orderQuantityInput?.apply { value = (if (is1000) 1_000 else 10_000).toDouble() }
                 orderQuantityInput?.listener?.onChangeValueByUserInput(orderQuantityInput!!)
             }
             order_quantity_unit_button.text = orderQuantityInput!!.x1000OrX10000Button!!.text
@@ -878,7 +878,7 @@ class CircleScreen : NGFragment() {
         all_payments_button?.setOnClickListener { it ->
             if (!App.isLogin()) {
                 App.showLoginDialog()
-            } else if (App.isOrderLocked()) {
+            } else if (App.isOrderLocked) {
                 confirmOrderLock()
             } else {
                 SiteCatalyst.shared.track("order:circle:close:all:confirm", "order")
@@ -889,7 +889,7 @@ class CircleScreen : NGFragment() {
         }
         slippage_input.listener = object : NumericInput.Adapter() {
             override fun onChangeValueInNumericInputView(sender: NumericInput) {
-                setSlippageValue(sender.value)
+                slippageValue = sender.value
             }
         }
 
@@ -1316,7 +1316,7 @@ class CircleScreen : NGFragment() {
             App.showLoginDialog()
             return
         }
-        if (App.isOrderLocked()) {
+        if (App.isOrderLocked) {
             confirmOrderLock()
             return
         }
@@ -1333,7 +1333,7 @@ class CircleScreen : NGFragment() {
             return
         }
 
-        if (App.isOrderLocked()) {
+        if (App.isOrderLocked) {
             confirmOrderLock()
             return
         }
@@ -1446,10 +1446,10 @@ class CircleScreen : NGFragment() {
 
 
                     // buttonに値を設定
-                    sellButton!!.setCurrencyPairCode(currencyPairCode)
-                    sellButton!!.setRate(multiBandRateBid)
-                    buyButton!!.setCurrencyPairCode(currencyPairCode)
-                    buyButton!!.setRate(multiBandRateAsk)
+                    sellButton!!.currencyPairCode = currencyPairCode
+                    sellButton!!.rate = multiBandRateBid
+                    buyButton!!.currencyPairCode = currencyPairCode
+                    buyButton!!.rate = multiBandRateAsk
 
                     // チャートフォームを行っているかどうか
                     if (chartFormAnalysisTask.status == AsyncTask.Status.PENDING) {
@@ -1464,7 +1464,7 @@ class CircleScreen : NGFragment() {
                     viewComplete = true
 
                     // ロックを解除
-                    if (!App.isOrderLocked()) buySellButtonColorChangeToUnLockColor()
+                    if (!App.isOrderLocked) buySellButtonColorChangeToUnLockColor()
                 }
 
             }
@@ -1478,7 +1478,7 @@ class CircleScreen : NGFragment() {
                 val data = chartDataManager.ohlcData(currencyPairCode, Period.DAY)
                 if (data?.data == null) return
                 val symbol = symbol(currencyPairCode)!!
-                circleMeterView.setDecimalDigits(symbol.decimalDigits)
+                circleMeterView.decimalDigits = symbol.decimalDigits
                 // 小数点の設定
                 val symbol2 = symbol(currencyPairCode)!!
                 val decimalDigitsValue = symbol2.decimalDigits.toString()
@@ -1501,14 +1501,14 @@ class CircleScreen : NGFragment() {
                     low_price_text.text = "L $l"
                     val c = String.format(Locale.JAPAN, format, closingPriceBid)
                     closing_price_text.text = "C $c"
-                    circleMeterView.setOpeningRate(openingPriceBid)
-                    circleMeterView.setHighRate(highPriceBid)
-                    circleMeterView.setLowRate(lowPriceBid)
+                    circleMeterView.openingRate = openingPriceBid
+                    circleMeterView.highRate = highPriceBid
+                    circleMeterView.lowRate = lowPriceBid
                     // The meter's scale runs from the day's low to its high, with the close as the
                     // current position.
-                    circleMeterView.setStartRate(lowPriceBid)
-                    circleMeterView.setEndRate(highPriceBid)
-                    circleMeterView.setCurrentRate(closingPriceBid)
+                    circleMeterView.startRate = lowPriceBid
+                    circleMeterView.endRate = highPriceBid
+                    circleMeterView.currentRate = closingPriceBid
                     highLowRateUpdateAnimation(highPriceBid, lowPriceBid, bidAsk)
                 } else {
                     val o1 = String.format(Locale.JAPAN, format, openingPriceAsk)
@@ -1519,15 +1519,15 @@ class CircleScreen : NGFragment() {
                     low_price_text.text = "L $l"
                     val c = String.format(Locale.JAPAN, format, closingPriceAsk)
                     closing_price_text.text = "C $c"
-                    circleMeterView.setOpeningRate(openingPriceAsk)
-                    circleMeterView.setHighRate(highPriceAsk)
-                    circleMeterView.setLowRate(lowPriceAsk)
-                    circleMeterView.setStartRate(lowPriceAsk)
-                    circleMeterView.setEndRate(highPriceAsk)
-                    circleMeterView.setCurrentRate(closingPriceAsk)
+                    circleMeterView.openingRate = openingPriceAsk
+                    circleMeterView.highRate = highPriceAsk
+                    circleMeterView.lowRate = lowPriceAsk
+                    circleMeterView.startRate = lowPriceAsk
+                    circleMeterView.endRate = highPriceAsk
+                    circleMeterView.currentRate = closingPriceAsk
                     highLowRateUpdateAnimation(highPriceAsk, lowPriceAsk, bidAsk)
                 }
-                circleMeterView.setCircleAnimationRun(true)
+                circleMeterView.circleAnimationRun = true
             }
 
             // マルチバンド情報
@@ -1571,10 +1571,10 @@ class CircleScreen : NGFragment() {
                 spread_value_text.text = spread.format(1)
             }
             // buttonに値を設定
-            sellButton!!.setCurrencyPairCode(currencyPairCode)
-            sellButton!!.setRate(bidPlusSpread)
-            buyButton!!.setCurrencyPairCode(currencyPairCode)
-            buyButton!!.setRate(askPlusSpread)
+            sellButton!!.currencyPairCode = currencyPairCode
+            sellButton!!.rate = bidPlusSpread
+            buyButton!!.currencyPairCode = currencyPairCode
+            buyButton!!.rate = askPlusSpread
         }
     }
 
@@ -1784,31 +1784,31 @@ class CircleScreen : NGFragment() {
     }
 
     fun buySellButtonColorChangeToLockColor() {
-        circleMeterSellButtonView.setDrawableImageBuySellButton(ResourcesCompat.getDrawable(resources, R.drawable.button_circle_sell_lock, null))
-        circleMeterBuyButtonView.setDrawableImageBuySellButton(ResourcesCompat.getDrawable(resources, R.drawable.button_circle_buy_lock, null))
+        circleMeterSellButtonView.drawableImageBuySellButton = ResourcesCompat.getDrawable(resources, R.drawable.button_circle_sell_lock, null)
+        circleMeterBuyButtonView.drawableImageBuySellButton = ResourcesCompat.getDrawable(resources, R.drawable.button_circle_buy_lock, null)
     }
 
     fun buySellButtonColorChangeToUnLockColor() {
-        circleMeterSellButtonView.setDrawableImageBuySellButton(ResourcesCompat.getDrawable(resources, R.drawable.button_circle_sell, null))
-        circleMeterBuyButtonView.setDrawableImageBuySellButton(ResourcesCompat.getDrawable(resources, R.drawable.button_circle_buy, null))
+        circleMeterSellButtonView.drawableImageBuySellButton = ResourcesCompat.getDrawable(resources, R.drawable.button_circle_sell, null)
+        circleMeterBuyButtonView.drawableImageBuySellButton = ResourcesCompat.getDrawable(resources, R.drawable.button_circle_buy, null)
     }
 
     fun buySellAllSettlementButtonColorChangeToLockColor() {
-        circleMeterSellButtonView.setDrawableImageBuySellButton(ResourcesCompat.getDrawable(resources, R.drawable.button_circle_sell_lock, null))
-        circleMeterBuyButtonView.setDrawableImageBuySellButton(ResourcesCompat.getDrawable(resources, R.drawable.button_circle_buy_lock, null))
+        circleMeterSellButtonView.drawableImageBuySellButton = ResourcesCompat.getDrawable(resources, R.drawable.button_circle_sell_lock, null)
+        circleMeterBuyButtonView.drawableImageBuySellButton = ResourcesCompat.getDrawable(resources, R.drawable.button_circle_buy_lock, null)
         all_payments_button.setBackgroundResource(R.drawable.circlemeter_all_settlement_button_lock)
     }
 
     fun buySellAllSettlementButtonColorChangeToUnLockColor() {
-        circleMeterSellButtonView.setDrawableImageBuySellButton(ResourcesCompat.getDrawable(resources, R.drawable.button_circle_sell, null))
-        circleMeterBuyButtonView.setDrawableImageBuySellButton(ResourcesCompat.getDrawable(resources, R.drawable.button_circle_buy, null))
+        circleMeterSellButtonView.drawableImageBuySellButton = ResourcesCompat.getDrawable(resources, R.drawable.button_circle_sell, null)
+        circleMeterBuyButtonView.drawableImageBuySellButton = ResourcesCompat.getDrawable(resources, R.drawable.button_circle_buy, null)
         all_payments_button.setBackgroundResource(R.drawable.circlemeter_all_settlement_button_unlock)
     }
 
     fun switchBidAsk() {
         // bidAsk is switched first so the label, the mini chart and the rate texts below all read
         // the new side.
-        bidAsk = bidAsk.switch()
+        bidAsk = bidAsk.switch_()
         bid_ask_button.text = bidAsk.labelString.toString()
 
         updateMiniChart(model.chartData)
@@ -1828,14 +1828,14 @@ class CircleScreen : NGFragment() {
             low_price_text.text = "L " + String.format(Locale.JAPAN, strFormat, lowPriceBid)
             closing_price_text.text = "C " + String.format(Locale.JAPAN, strFormat, closingPriceBid)
             circleMeterView.run {
-                setOpeningRate(openingPriceBid)
-                setHighRate(highPriceBid)
-                setLowRate(lowPriceBid)
+                openingRate = openingPriceBid
+                highRate = highPriceBid
+                lowRate = lowPriceBid
                 // The meter's scale runs from the low to the high, with the close as the current
                 // position.
-                setStartRate(lowPriceBid)
-                setEndRate(highPriceBid)
-                setCurrentRate(closingPriceBid)
+                startRate = lowPriceBid
+                endRate = highPriceBid
+                currentRate = closingPriceBid
             }
         } else {
             val pf = symbol(currencyPairCode)!!
@@ -1845,15 +1845,15 @@ class CircleScreen : NGFragment() {
             low_price_text.text = "L " + String.format(Locale.JAPAN, strFormat, lowPriceAsk)
             closing_price_text.text = "C " + String.format(Locale.JAPAN, strFormat, closingPriceAsk)
             circleMeterView.run {
-                setOpeningRate(openingPriceAsk)
-                setHighRate(highPriceAsk)
-                setLowRate(lowPriceAsk)
-                setStartRate(lowPriceAsk)
-                setEndRate(highPriceAsk)
-                setCurrentRate(closingPriceAsk)
+                openingRate = openingPriceAsk
+                highRate = highPriceAsk
+                lowRate = lowPriceAsk
+                startRate = lowPriceAsk
+                endRate = highPriceAsk
+                currentRate = closingPriceAsk
             }
         }
-        circleMeterView.setCircleAnimationRun(true)
+        circleMeterView.circleAnimationRun = true
     }
 
     fun updateMiniChart(chartData: ChartDataManager) {
@@ -2029,7 +2029,7 @@ class CircleScreen : NGFragment() {
             slippageValue = param?.slippage ?: 0.3
             slippage_input.setValue(slippageValue)
 
-            horizontalCurrencyPairView.setCurrencyPairCode(currencyPairCode)
+            horizontalCurrencyPairView.currencyPairCode = currencyPairCode
         }
 
         // Prices from the previous pair are cleared so none is used before the new stream
@@ -2306,7 +2306,7 @@ class CircleScreen : NGFragment() {
             horizontalCurrencyPairView.visibility = View.INVISIBLE
         }else{
             horizontalCurrencyPairView.visibility = View.VISIBLE
-            horizontalCurrencyPairView.setCurrencyPairCode(currencyPairCode)
+            horizontalCurrencyPairView.currencyPairCode = currencyPairCode
         }
     }
 
@@ -2501,11 +2501,11 @@ class CircleScreen : NGFragment() {
 
     fun createOrder(): ASStreamingOrder {
         val order = ASStreamingOrder()
-        order.setCurrencyPairCode(currencyPairCode)
+        order.currencyPairCode = currencyPairCode
         // quantityValue is nullable and is passed through as is. The order gets null if no
         // quantity was set.
-        order.setQuantity(quantityValue)
-        order.setSlippage(slippageValue)
+        order.quantity = quantityValue
+        order.slippage = slippageValue
         return order
     }
 

@@ -210,6 +210,7 @@ internal class ChartViewTouchListener(private val gestureDetector: GestureDetect
                             App.asSpeedHoldY0 = chartView.priceRange.max
                             App.asSpeedHoldY1 = chartView.priceRange.min
                         }
+                        else -> Unit
                     }
                     val movetime =
                         chartView.timeGridLayer.xCoord.viewToLogical(beforeMoveX.element) - chartView.timeGridLayer.xCoord.viewToLogical(

@@ -165,7 +165,7 @@ fun TrChartScreen(
         rememberedChartView.value?.let { chart ->
             uiState.chartData.appendResult(chartDataResult)
 
-            if (chartDataResult.isSnapshot()) {
+            if (chartDataResult.isSnapshot) {
                 isAlreadyChartSnapshot = true
                 updateChartSnapshot(
                     chartView = chart,
@@ -488,13 +488,13 @@ private fun ChartView.initMiniChart() {
     // setup below is skipped.
     this.miniChart = this.findViewById(R.id.mini_chart)
     this.miniChart?.apply {
-        setBarType(ChartKeys.BID_ASK_TICK)
-        setPeriod(Period.TICK)
+        barType = ChartKeys.BID_ASK_TICK
+        period = Period.TICK
         // The mini chart shows at most 50 tick bars.
-        setNumberOfDisplay(50)
+        numberOfDisplay = 50
         setPeriodLabelFormat("")
         setChartGridColor(ColorFactory.fromString("9C9C9C"))
-        setDrawXSideBorder(true)
+        isDrawXSideBorder = true
         setBackgroundColor(Color.parseColor("#19191C"))
     }
 }
@@ -811,7 +811,7 @@ fun updateMiniChart(
         ?.apply {
             // The mini chart always shows BID data, whatever bidAsk the main chart uses.
             val data = ohlcData.data(BidAsk.BID)
-            setDecimalDigits(symbol.decimalDigits)
+            decimalDigits = symbol.decimalDigits
             setData(data)
             // Made visible only after data is set. applyChartDiff hides it again on a pair or
             // period change.

@@ -580,7 +580,7 @@ class TrChartViewModel @Inject constructor(
 
     fun toggleBidAsk(shouldSubscribe: Boolean) {
         // Flips to the other side of the current bid/ask, passing the subscribe choice through.
-        setBidAsk(_uiState.value.bidAsk.switch(), shouldSubscribe)
+        setBidAsk(_uiState.value.bidAsk.switch_(), shouldSubscribe)
     }
 
     fun setFreezeYAxis(isPriceAxisAutoAdjust: Boolean) {

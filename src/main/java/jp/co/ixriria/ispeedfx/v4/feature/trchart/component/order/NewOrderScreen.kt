@@ -608,7 +608,7 @@ fun NewOrderScreen(
             ExecutionConditionCode.STOP -> {
                 OrderRateSelectorWithEstimatedPl(
                     currencyPairCode = currencyPairCode,
-                    bidAsk = limitBidAsk?.switch(),
+                    bidAsk = limitBidAsk?.switch_(),
                     estimatedPl = stopLossEstimatedPl,
                     rateText = stopLossText,
                     onRateButtonClick = onStopLossButtonClick,

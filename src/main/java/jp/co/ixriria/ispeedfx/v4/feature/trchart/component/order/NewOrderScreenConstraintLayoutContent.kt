@@ -442,7 +442,7 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
         ExecutionConditionCode.STOP -> {
             OrderRateSelectorWithEstimatedPl(
                 currencyPairCode,
-                limitBidAsk?.switch(),
+                limitBidAsk?.switch_(),
                 stopLossEstimatedPl,
                 stopLossText,
                 onStopLossButtonClick,
