@@ -42,8 +42,10 @@ public final class StubServer {
             weekend = "0", siteCatalyst = "0", rat = "0", promotion = "login=3,interval=0";
     /** The server's clock: every header time and APIGetSystemData. */
     public static volatile Clock clock = Clock.systemDefaultZone();
-    /** WebSocket price feed base (SOCKET_APIURL_USD/HKD = base + "usd"/"hkd"); nothing listens yet. */
-    public static volatile String socketBase = "ws://127.0.0.1:8080/socket/";
+    /** Ports (system properties stub.port443, stub.port80, stub.portWs override the defaults). */
+    static final int PORT443 = Integer.getInteger("stub.port443", 443), PORT80 = Integer.getInteger("stub.port80", 80);
+    /** WebSocket price feed base (SOCKET_APIURL_USD/HKD = base + "usd"/"hkd"); Market listens there. */
+    public static volatile String socketBase = "ws://127.0.0.1:" + Integer.getInteger("stub.portWs", 8080) + "/socket/";
 
     // Codes the stub sends for the enums the code names but does not declare (assumed values).
     public static final String DISPLAY = "1", PTN_NONE = "0", PTN_MULTIPLE = "1", PTN_DIVIDE = "2";
@@ -155,6 +157,9 @@ public final class StubServer {
         APIS.put("APIGetSystemData", c -> ok(ts()));
         APIS.put("APIGetSymbolList", StubServer::symbolList);
         APIS.put("APIGetMultibandSetting", StubServer::multiband);
+        Sessions.install();
+        Market.install();
+        Info.install();
     }
 
     static String symbolList(Call c) {
@@ -225,9 +230,9 @@ public final class StubServer {
         kmf.init(ks, pw);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT443), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", PORT80), 0);
         https = s;
         for (HttpServer h : List.of(http, https)) {
             h.createContext("/", this::handle);
@@ -241,7 +246,7 @@ public final class StubServer {
             String path = ex.getRequestURI().getPath(), body = new String(ex.getRequestBody().readAllBytes(), UTF_8), out = null;
             Supplier<String> f = FILES.get(path);
             if (f != null) out = f.get();
-            else if (path.startsWith("/web/")) out = "<html><body>" + path.substring(5) + "</body></html>\n";
+            else if (path.startsWith("/web/")) out = Sessions.page(ex);
             else for (String book : BOOKS) {
                 if (!path.startsWith("/" + book + "/")) continue;
                 String name = path.substring(book.length() + 2).trim();
@@ -273,6 +278,6 @@ public final class StubServer {
     /** Runs the stub on its own (README start command): java -cp <test classes> stubs.StubServer */
     public static void main(String[] args) {
         start();
-        System.out.println("StubServer: https://127.0.0.1:443 and http://127.0.0.1:80");
+        System.out.println("StubServer: https://127.0.0.1:" + PORT443 + ", http://127.0.0.1:" + PORT80 + ", " + socketBase);
     }
 }
