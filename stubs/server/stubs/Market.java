@@ -44,6 +44,8 @@ public final class Market {
     public static volatile BiFunction<Sessions.Customer, Integer, List<String>> positionRows = (u, p) -> List.of();
     static volatile long seed = 1;
 
+    /** [control] the walk's step and spread (pips) and tick period (ms, 0: only step() moves prices). */
+    public static void setWalk(double step, double spread, long tick) { stepPips = step; spreadPips = spread; tickMillis = tick; }
     /** [control] restarts every walk (history included) from the seed. */
     public static synchronized void setSeed(long s) { seed = s; S.clear(); }
     /** [control] one tick of every walk now, pushed to the WebSocket subscribers. */
