@@ -155,6 +155,8 @@ public final class StubServer {
         APIS.put("APIGetSystemData", c -> ok(ts()));
         APIS.put("APIGetSymbolList", StubServer::symbolList);
         APIS.put("APIGetMultibandSetting", StubServer::multiband);
+        Trading.install();
+        Alerts.install();
     }
 
     static String symbolList(Call c) {

@@ -1,0 +1,598 @@
+// Trading half of the stand-in server: a small order book per customer on part 1's prices (Market.bid/ask).
+// Request keys and answer columns are those of the app's fxapi/API*.kt; codes those fxapi/hayabusa/*Code.kt parse.
+// Waiting orders are checked against the current price whenever one of the customer's requests comes in
+// (APIGetAccountInfo polls every few seconds while logged in), so no thread of its own is needed.
+package stubs;
+
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.TemporalAdjusters;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import stubs.StubServer.Call;
+import static stubs.StubServer.*;
+
+public final class Trading {
+    /** Account terms: a new customer's cash (USD book), margin in % of the notional (4 = leverage 25), ratio thresholds in %. */
+    public static volatile double initialCash = 1_000_000, marginRate = 4, preAlarm = 100, alarm = 70, losscut = 50;
+    static final double NaN = Double.NaN;
+
+    static final class Pos { String no, date; int pair, side, initial, amt; double open; }
+    static final class Ord {
+        String cgk, type, oc, cond, exp, date, last, status = "2", reason = "1", cancel = "0", execRate = "", execDate = "",
+                posNo = "", posDate = "";
+        int brk, no, pair, side, amt, chan, updates; double rate, trail, pl, posRate = NaN; Ord parent, oco;
+        final Map<String, Integer> targets = new LinkedHashMap<>();
+        boolean live() { return status.equals("1") || status.equals("2"); }
+    }
+    static final class Exec { String no, cgk, oc, orderDate, date, posRate = "", posDate = ""; int brk, pair, side, amt, chan; double rate, pl, bookPl; }
+    static final class Book {
+        double cash = initialCash, deposit = initialCash; int groups, orders, execs;
+        final List<Pos> pos = new ArrayList<>(); final List<Ord> ords = new ArrayList<>(); final List<Exec> done = new ArrayList<>();
+    }
+
+    interface H<T> { String answer(Call c, T state); }
+    /** Registers an API answered for the session's customer, after the book and the alerts have seen the current prices. */
+    static void api(String name, H<Map<String, Object>> h) {
+        APIS.put(name, c -> {
+            var cu = Sessions.customer(c);
+            if (cu == null) return fail(3, 1001, "Please log in again.");
+            synchronized (cu.data) { tick(cu.data); String out = h.answer(c, cu.data); tick(cu.data); return out; }
+        });
+    }
+    static void on(String name, H<Book> h) { api(name, (c, d) -> h.answer(c, book(d))); }
+    static Book book(Map<String, Object> d) { return (Book) d.computeIfAbsent("trading", k -> new Book()); }
+    static void tick(Map<String, Object> d) { tick(book(d)); Alerts.check(d); }
+
+    public static void install() {
+        on("APINewOrderFOK", (c, b) -> streaming(c, b, false));
+        on("APIASStreamingOrder", (c, b) -> streaming(c, b, true));
+        on("APINewOrderLO", Trading::newLO);
+        on("APINewOrderIFD", (c, b) -> newIFD(c, b, false));
+        on("APINewOrderIFDOCO", (c, b) -> newIFD(c, b, true));
+        on("APINewOrderOCO", Trading::newOCO);
+        on("APIAmendOrder", (c, b) -> amend(c, b, "", "", ""));
+        on("APIAmendOrderIFD", (c, b) -> amend(c, b, "sc.", "kc.", "IFD"));
+        on("APIAmendOrderIFDOCO", (c, b) -> amend(c, b, "sc.", "kc.", "IFDOCO"));
+        on("APIAmendOrderOCO", (c, b) -> amend(c, b, "", "", "OCO"));
+        on("APICancelOrder", Trading::cancelOrder);
+        on("APISettleOrder", (c, b) -> settleLeave(c, b, false));
+        on("APISettleOrderOCO", (c, b) -> settleLeave(c, b, true));
+        on("APISettleOrderFOK", Trading::settleFOK);
+        on("APISettleOrderPosition", (c, b) -> bulk(c, b, b.pos.stream().filter(p -> keys(c, "tga", "tgk").contains(p.no)).toList()));
+        on("APISettleOrderSummary", (c, b) -> bulk(c, b, b.pos.stream().filter(p -> summaryPicked(c, p)).toList()));
+        on("APIAllSettleOrder", Trading::allSettle);
+        on("APIGetPositionList", Trading::positionList);
+        on("APIGetPosition", (c, b) -> ok(b.pos.stream().filter(p -> p.no.equals(c.p().get("execno")) && match(c, p))
+                .map(p -> posRow(b, p, false)).toArray(String[]::new)));
+        on("APIGetPositionSummary", Trading::summary);
+        on("APIGetSettleOrderData", Trading::settleData);
+        on("APIGetOrderHistory", Trading::history);
+        on("APIGetOrderDetail", (c, b) -> ok(b.ords.stream().filter(o -> o.cgk.equals(c.p().get("cgk")) && ("" + o.brk).equals(c.p().get("brk")))
+                .map(Trading::detailRow).toArray(String[]::new)));
+        on("APIGetExecList", Trading::execList);
+        on("APIGetAccountInfo", Trading::accountInfo);
+        on("APIGetPLInfo", Trading::plInfo);
+        on("APIGetASSpeedData", Trading::speedData);
+    }
+
+    // ---- Prices, conversion, margin ----
+    static String[] sym(int pair) { for (String[] s : symbols) if (s[0].equals("" + pair)) return s; return null; }
+    static String name(int pair) { return sym(pair)[3]; }
+    static double pip(int pair) { return Math.pow(10, -(Integer.parseInt(sym(pair)[9]) + 2)); }
+    static String fmt(int pair, double v) { return Double.isNaN(v) ? "" : String.format(Locale.ROOT, "%." + sym(pair)[7] + "f", v); }
+    static String f(double v, int digits) { return String.format(Locale.ROOT, "%." + digits + "f", v); }
+    static double r2(double v) { return Math.round(v * 100) / 100.0; }
+    /** The price a trade on this side gets: a buy pays the ask, a sell gets the bid. */
+    static double deal(int pair, int side) { return side == 1 ? Market.ask(pair) : Market.bid(pair); }
+    static double mid(int pair) { return (Market.bid(pair) + Market.ask(pair)) / 2; }
+    /** Quote currency to the book currency by the symbol's conversion columns, as BL.calcConversion does. */
+    static double toBook(int pair, double v) {
+        String[] s = sym(pair);
+        if (s[13].equals("0")) return v;
+        int c1 = Integer.parseInt(s[14]);
+        v = s[15].equals(PTN_DIVIDE) ? v / (v >= 0 ? Market.ask(c1) : Market.bid(c1)) : v * (v >= 0 ? Market.bid(c1) : Market.ask(c1));
+        return s[13].equals("2") ? v * mid(Integer.parseInt(s[16])) : v;
+    }
+    static double bookRate(int pair) { return Math.abs(toBook(pair, 1.0)); }
+    /** Margin (book currency) that amt of the pair needs; part 1's feeds can quote margin(pair, tradeUnit). */
+    public static double margin(int pair, double amt) { return Math.ceil(toBook(pair, amt * mid(pair)) * marginRate / 100); }
+
+    static double closeAt(Pos p) { return deal(p.pair, 3 - p.side); }
+    static double move(Pos p, double at) { return p.side == 1 ? at - p.open : p.open - at; }
+    static double bookPl(Pos p) { return r2(toBook(p.pair, move(p, closeAt(p)) * p.amt)); }
+    static double used(Book b) { return b.pos.stream().mapToDouble(p -> margin(p.pair, p.amt)).sum(); }
+    /** Floating P/L in the book currency, of one pair or (null) of all. */
+    public static double floating(Map<String, Object> d, Integer pair) {
+        return book(d).pos.stream().filter(p -> pair == null || p.pair == pair).mapToDouble(Trading::bookPl).sum();
+    }
+    /** Margin held for waiting new orders: per group the largest leg (one leg of an OCO fills). */
+    static double ordered(Book b) {
+        Map<String, Double> g = new HashMap<>();
+        for (Ord o : b.ords) if (o.live() && o.oc.equals("1")) g.merge(o.cgk, margin(o.pair, o.amt), Math::max);
+        return g.values().stream().mapToDouble(x -> x).sum();
+    }
+    static double power(Book b) { return b.cash + floating(b) - used(b) - ordered(b); }
+    static double floating(Book b) { return b.pos.stream().mapToDouble(Trading::bookPl).sum(); }
+    /** Quantity of a position held by waiting close orders (an OCO pair counts once). */
+    static int orderAmt(Book b, Pos p) {
+        Map<String, Integer> g = new HashMap<>();
+        for (Ord o : b.ords) if (o.live() && o.targets.containsKey(p.no)) g.merge(o.cgk, o.targets.get(p.no), Math::max);
+        return g.values().stream().mapToInt(x -> x).sum();
+    }
+
+    // ---- Request helpers ----
+    static int i(Call c, String k) { try { return Integer.parseInt(c.p().get(k).trim()); } catch (Exception e) { return 0; } }
+    static double d(Call c, String k) { try { return Double.parseDouble(c.p().get(k).trim()); } catch (Exception e) { return NaN; } }
+    static String s(Call c, String k, String dflt) { String v = c.p().get(k); return v == null || v.isEmpty() ? dflt : v; }
+    /** Values of prefix[1].key, prefix[2].key, … in order. */
+    static List<String> keys(Call c, String prefix, String key) {
+        List<String> l = new ArrayList<>();
+        for (int n = 1; c.p().containsKey(prefix + "[" + n + "]." + key); n++) l.add(c.p().get(prefix + "[" + n + "]." + key));
+        return l;
+    }
+    static boolean eq(Call c, String k, Object v) { String x = c.p().get(k); return x == null || x.isEmpty() || x.equals("" + v); }
+    /** yyyyMMdd range of the request against a 17-digit time. */
+    static boolean days(Call c, String from, String to, String t) {
+        String day = t.isEmpty() ? "" : t.substring(0, 8), a = c.p().get(from), z = c.p().get(to);
+        return (a == null || a.isEmpty() || day.compareTo(a) >= 0) && (z == null || z.isEmpty() || (!day.isEmpty() && day.compareTo(z) <= 0));
+    }
+    static String badQty(int pair, int amt) {
+        String[] s = sym(pair);
+        if (s == null || !s[10].equals("1")) return fail(1, 3101, "This currency pair cannot be ordered.");
+        int min = Integer.parseInt(s[5]), max = Integer.parseInt(s[4]);
+        return amt < min || amt > max || amt % min != 0
+                ? fail(1, 3102, "Invalid quantity " + amt + ": from " + min + " to " + max + " in steps of " + min + ".") : null;
+    }
+    static String noMargin(Book b, int pair, int amt) {
+        double need = margin(pair, amt), have = power(b);
+        return need > have ? fail(1, 3103, "Insufficient margin: " + f(need, 2) + " needed, " + f(have, 2) + " available.") : null;
+    }
+
+    // ---- Orders and fills ----
+    static String group(Call c, Book b) { return s(c, "cgk", "" + (100000 + ++b.groups)); }
+    static Ord ord(Book b, Call c, String cgk, String type, String oc, int pair, int side, String cond, int amt, double rate, double trail, String exp) {
+        Ord o = new Ord();
+        o.cgk = cgk; o.brk = (int) b.ords.stream().filter(x -> x.cgk.equals(cgk)).count() + 1; o.no = ++b.orders; o.type = type; o.oc = oc;
+        o.pair = pair; o.side = side; o.cond = cond; o.amt = amt; o.rate = rate; o.trail = trail; o.exp = exp;
+        o.date = o.last = ts(); o.chan = c == null ? 9 : c.p().containsKey("cnl") ? i(c, "cnl") : 5;
+        b.ords.add(o);
+        return o;
+    }
+    /** A close order on these positions; the history shows the first one. */
+    static Ord target(Book b, Ord o, Map<String, Integer> t) {
+        o.targets.putAll(t);
+        Pos p = find(b, t.keySet().iterator().next());
+        if (p != null) { o.posNo = p.no; o.posRate = p.open; o.posDate = p.date; }
+        return o;
+    }
+    static Pos find(Book b, String no) { for (Pos p : b.pos) if (p.no.equals(no)) return p; return null; }
+    /** A trail order starts its stop trail pips behind the current price when no rate was given. */
+    static void arm(Ord o) {
+        if (o.cond.equals("3") && Double.isNaN(o.rate) && !Double.isNaN(o.trail))
+            o.rate = o.side == 2 ? Market.bid(o.pair) - o.trail * pip(o.pair) : Market.ask(o.pair) + o.trail * pip(o.pair);
+    }
+    static boolean hit(Ord o) {
+        double at = deal(o.pair, o.side);
+        if (o.cond.equals("3") && !Double.isNaN(o.trail))   // the stop follows the price by the trail width
+            o.rate = o.side == 2 ? Math.max(o.rate, at - o.trail * pip(o.pair)) : Math.min(o.rate, at + o.trail * pip(o.pair));
+        if (o.cond.equals("4")) return true;
+        if (Double.isNaN(o.rate)) return false;
+        return o.cond.equals("1") == (o.side == 1) ? at <= o.rate + 1e-9 : at >= o.rate - 1e-9;
+    }
+    static boolean expired(Ord o) {
+        if (o.exp.equals("9")) return false;
+        LocalDate day = LocalDate.parse(o.date.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE), now = LocalDate.now(clock);
+        return o.exp.equals("1") ? now.isAfter(day) : !now.isBefore(day.with(TemporalAdjusters.next(DayOfWeek.SATURDAY)));
+    }
+    static void cancel(Book b, Ord o, String cancelReason, String orderReason) {
+        if (!o.live()) return;
+        o.status = "9"; o.cancel = cancelReason; o.reason = orderReason; o.last = ts(); o.updates++;
+        for (Ord k : b.ords) if (k.parent == o) cancel(b, k, cancelReason, orderReason);
+    }
+    static Exec exec(Book b, Ord o, String no, String oc, double at, int amt) {
+        Exec e = new Exec();
+        e.no = no; e.cgk = o.cgk; e.brk = o.brk; e.oc = oc; e.pair = o.pair; e.side = o.side; e.amt = amt; e.rate = at;
+        e.orderDate = o.date; e.date = ts(); e.chan = o.chan;
+        b.done.add(e);
+        return e;
+    }
+    static Pos open(Book b, Ord o, int amt, double at) {
+        Pos p = new Pos();
+        p.no = "" + (500000 + ++b.execs); p.date = ts(); p.pair = o.pair; p.side = o.side; p.initial = p.amt = amt; p.open = at;
+        b.pos.add(p);
+        exec(b, o, p.no, "1", at, amt);
+        o.posNo = p.no; o.posRate = at; o.posDate = p.date;
+        return p;
+    }
+    /** Closes amt of the position at the price, books the P/L into cash; returns {book P/L, pips × amount}. */
+    static double[] close(Book b, Ord o, Pos p, int amt, double at) {
+        amt = Math.min(amt, p.amt);
+        double q = move(p, at) * amt, pl = r2(toBook(p.pair, q));
+        b.cash += pl; p.amt -= amt; o.pl += pl;
+        if (p.amt == 0) b.pos.remove(p);
+        Exec e = exec(b, o, "" + (500000 + ++b.execs), "2", at, amt);
+        e.pl = q; e.bookPl = pl; e.posRate = fmt(p.pair, p.open); e.posDate = p.date;
+        return new double[] {pl, move(p, at) / pip(p.pair) * amt};
+    }
+    static double[] fill(Book b, Ord o, double at) {
+        o.status = "3"; o.execRate = fmt(o.pair, at); o.execDate = o.last = ts(); o.reason = "2";
+        double[] r = {0, 0};
+        if (o.oc.equals("1")) {
+            Pos p = open(b, o, o.amt, at);
+            for (Ord k : b.ords) if (k.parent == o && k.live()) {   // IFD: the close legs now work on the new position
+                target(b, k, Map.of(p.no, p.amt)); k.status = "2"; k.reason = "3"; k.last = ts(); arm(k);
+            }
+        } else for (var t : new ArrayList<>(o.targets.entrySet())) {
+            Pos p = find(b, t.getKey());
+            if (p != null) { double[] x = close(b, o, p, t.getValue(), at); r[0] += x[0]; r[1] += x[1]; }
+        }
+        if (o.oco != null) cancel(b, o.oco, "5", "5");
+        return r;
+    }
+    /** Everything time and price decide: expiry, fills (limit, stop, trail), close orders left without a position, loss cut. */
+    static void tick(Book b) {
+        for (Ord o : new ArrayList<>(b.ords)) if (o.live() && expired(o)) cancel(b, o, "4", "11");
+        for (boolean again = true; again; ) {
+            again = false;
+            for (Ord o : new ArrayList<>(b.ords)) {
+                if (!o.status.equals("2")) continue;
+                if (o.oc.equals("2")) {
+                    o.targets.keySet().removeIf(no -> find(b, no) == null);
+                    if (o.targets.isEmpty()) { cancel(b, o, "5", "9"); continue; }
+                }
+                if (hit(o)) { fill(b, o, deal(o.pair, o.side)); again = true; }
+            }
+        }
+        double m = used(b);
+        if (m > 0 && (b.cash + floating(b)) / m * 100 < losscut) marketClose(b, null, new ArrayList<>(b.pos), "80");
+    }
+    /** Closes each position at the market by an order of this type; returns {book P/L, average pips}. */
+    static double[] marketClose(Book b, Call c, List<Pos> ps, String type) {
+        double pl = 0, pips = 0; int amt = 0;
+        for (Pos p : ps) {
+            double at = closeAt(p);
+            Ord o = target(b, ord(b, c, "" + (100000 + ++b.groups), type, "2", p.pair, 3 - p.side, "4", p.amt, at, NaN, "1"), Map.of(p.no, p.amt));
+            amt += p.amt;
+            double[] x = fill(b, o, at);
+            pl += x[0]; pips += x[1];
+        }
+        return new double[] {r2(pl), amt == 0 ? 0 : pips / amt};
+    }
+
+    // ---- New orders ----
+    static String streaming(Call c, Book b, boolean as) {
+        int pair = i(c, "tkt"), amt = i(c, "thn"), side = i(c, "bbt");
+        String bad = badQty(pair, amt);
+        if (bad != null) return bad;
+        double want = d(c, "gnp"), at = deal(pair, side), pu = pip(pair);
+        // AS streaming settles opposite positions of the pair first (oldest first); only the rest opens.
+        List<Pos> opp = as ? b.pos.stream().filter(p -> p.pair == pair && p.side != side).toList() : List.of();
+        int shut = Math.min(amt, opp.stream().mapToInt(p -> p.amt).sum()), rest = amt - shut;
+        if (rest > 0 && (bad = noMargin(b, pair, rest)) != null) return bad;
+        Ord o = ord(b, c, "" + (100000 + ++b.groups), as ? "60" : "50", rest > 0 ? "1" : "2", pair, side, "4", amt, want, NaN, "1");
+        if (Double.isNaN(want) || (side == 1 ? at - want : want - at) > d(c, "slp") * pu + 1e-9) {
+            o.status = "8"; o.reason = "9";
+            String m = "Not executed: the price moved to " + fmt(pair, at) + ", beyond the slippage allowed.";
+            return ok(as ? row("0", m, "0", "0.0") : row("0", m));
+        }
+        o.status = "3"; o.execRate = fmt(pair, at); o.execDate = ts(); o.reason = "2";
+        double pl = 0, pips = 0;
+        for (Pos p : opp) {
+            int n = Math.min(shut, p.amt);
+            if (n == 0) break;
+            double[] x = close(b, o, p, n, at);
+            pl += x[0]; pips += x[1]; shut -= n;
+        }
+        if (rest > 0) {
+            Pos p = open(b, o, rest, at);
+            String kt = c.p().get("kc.type");
+            if (kt != null) {   // close legs of the new position: a limit, a stop or trail, or both as an OCO
+                int sg = side == 1 ? 1 : -1;
+                double lim = d(c, "kc.srp"), stop = d(c, "kc.grp"), trn = d(c, "kc.trn");
+                if (Double.isNaN(lim) && !Double.isNaN(d(c, "kc.spips"))) lim = at + sg * d(c, "kc.spips") * pu;
+                if (Double.isNaN(stop) && !Double.isNaN(d(c, "kc.gpips"))) stop = at - sg * d(c, "kc.gpips") * pu;
+                String exp = s(c, "kc.dat", "9");
+                Ord l = Double.isNaN(lim) ? null : target(b, ord(b, c, o.cgk, kt, "2", pair, 3 - side, "1", rest, lim, NaN, exp), Map.of(p.no, rest));
+                Ord g = Double.isNaN(stop) && Double.isNaN(trn) ? null
+                        : target(b, ord(b, c, o.cgk, kt, "2", pair, 3 - side, Double.isNaN(trn) ? "2" : "3", rest, stop, trn, exp), Map.of(p.no, rest));
+                if (g != null) arm(g);
+                if (l != null && g != null) { l.oco = g; g.oco = l; }
+            }
+        }
+        String m = (side == 1 ? "Bought " : "Sold ") + amt + " " + name(pair) + " at " + fmt(pair, at) + ".";
+        return ok(as ? row("1", m, f(r2(pl), 2), f(amt == rest ? 0 : pips / (amt - rest), 1)) : row("1", m));
+    }
+
+    static String newLO(Call c, Book b) {
+        int pair = i(c, "tkt"), amt = i(c, "thn");
+        String bad = badQty(pair, amt);
+        if (bad == null) bad = noMargin(b, pair, amt);
+        if (bad != null) return bad;
+        arm(ord(b, c, group(c, b), "10", "1", pair, i(c, "bbt"), s(c, "sjt", "1"), amt, d(c, "crp"), d(c, "trn"), s(c, "dat", "9")));
+        return ok();
+    }
+
+    /** IFD: the new order (sc.) and, waiting for its fill, a close order (kc.); IFDOCO: the close side is a limit (kc.srp) and a stop or trail (kc.grp, kc.gst, kc.trn) as an OCO. */
+    static String newIFD(Call c, Book b, boolean oco) {
+        int pair = i(c, "tkt"), amt = i(c, "sc.thn"), kamt = i(c, "kc.thn");
+        String bad = badQty(pair, amt);
+        if (bad == null) bad = badQty(pair, kamt);
+        if (bad == null && kamt > amt) bad = fail(1, 3102, "The close quantity exceeds the new order's.");
+        if (bad == null) bad = noMargin(b, pair, amt);
+        if (bad != null) return bad;
+        String cgk = group(c, b), exp = s(c, "kc.dat", "9");
+        Ord o = ord(b, c, cgk, oco ? "40" : "20", "1", pair, i(c, "sc.bbt"), s(c, "sc.sjt", "1"), amt, d(c, "sc.crp"), NaN, s(c, "sc.dat", "9"));
+        List<Ord> legs = new ArrayList<>();
+        if (!oco) legs.add(ord(b, c, cgk, "21", "2", pair, i(c, "kc.bbt"), s(c, "kc.sjt", "1"), kamt, d(c, "kc.crp"), d(c, "kc.trn"), exp));
+        else {
+            legs.add(ord(b, c, cgk, "41", "2", pair, i(c, "kc.bbt"), "1", kamt, d(c, "kc.srp"), NaN, exp));
+            if (c.p().containsKey("kc.grp") || c.p().containsKey("kc.trn"))
+                legs.add(ord(b, c, cgk, "41", "2", pair, i(c, "kc.bbt"), s(c, "kc.gst", "2"), kamt, d(c, "kc.grp"), d(c, "kc.trn"), exp));
+        }
+        for (Ord k : legs) { k.parent = o; k.status = "1"; }
+        if (legs.size() == 2) { legs.get(0).oco = legs.get(1); legs.get(1).oco = legs.get(0); }
+        return ok();
+    }
+
+    static String newOCO(Call c, Book b) {
+        int pair = i(c, "tkt"), amt = i(c, "thn");
+        String bad = badQty(pair, amt);
+        if (bad == null) bad = noMargin(b, pair, amt);
+        if (bad != null) return bad;
+        String cgk = group(c, b), exp = s(c, "dat", "9");
+        Ord a = ord(b, c, cgk, "30", "1", pair, i(c, "oc1.bbt"), s(c, "oc1.sjt", "1"), amt, d(c, "oc1.crp"), NaN, exp);
+        Ord z = ord(b, c, cgk, "30", "1", pair, i(c, "oc2.bbt"), s(c, "oc2.sjt", "2"), amt, d(c, "oc2.crp"), NaN, exp);
+        a.oco = z; z.oco = a;
+        return ok();
+    }
+
+    // ---- Amend and cancel ----
+    static List<Ord> live(Book b, String cgk) {
+        return b.ords.stream().filter(o -> o.cgk.equals(cgk) && o.live()).sorted(Comparator.comparingInt(o -> o.brk)).toList();
+    }
+    static void change(Ord o, double rate, double trail, String exp) {
+        if (o == null) return;
+        if (!Double.isNaN(rate)) o.rate = rate;
+        if (!Double.isNaN(trail) && o.cond.equals("3")) { o.trail = trail; if (Double.isNaN(rate) && o.status.equals("2")) { o.rate = NaN; arm(o); } }
+        if (exp != null && !exp.isEmpty()) o.exp = exp;
+        o.updates++; o.reason = "10"; o.last = ts();
+    }
+    static String amend(Call c, Book b, String sc, String kc, String kind) {
+        List<Ord> l = live(b, s(c, "cgk", ""));
+        if (l.isEmpty()) return fail(1, 3106, "This order has been executed, cancelled or has expired and can no longer be changed.");
+        Ord parent = l.stream().filter(o -> o.type.equals("20") || o.type.equals("40")).findFirst().orElse(null);
+        List<Ord> close = l.stream().filter(o -> o != parent).toList();
+        switch (kind) {
+            case "IFD", "IFDOCO" -> {
+                if (parent != null) change(parent, d(c, sc + "crp"), NaN, c.p().get(sc + "dat"));
+                Ord lim = close.stream().filter(o -> o.cond.equals("1")).findFirst().orElse(null);
+                Ord stop = close.stream().filter(o -> o != lim || kind.equals("IFD")).findFirst().orElse(null);
+                if (kind.equals("IFD")) change(stop, d(c, kc + "crp"), d(c, kc + "trn"), c.p().get(kc + "dat"));
+                else { change(lim, d(c, kc + "srp"), NaN, c.p().get(kc + "dat")); change(stop, d(c, kc + "grp"), d(c, kc + "trn"), c.p().get(kc + "dat")); }
+            }
+            case "OCO" -> {
+                change(l.get(0), d(c, "oc1.crp"), NaN, c.p().get("dat"));
+                if (l.size() > 1) change(l.get(1), d(c, "oc2.crp"), d(c, "trn"), c.p().get("dat"));
+            }
+            default -> change(l.get(0), d(c, "crp"), d(c, "trn"), c.p().get("dat"));
+        }
+        return ok();
+    }
+    static String cancelOrder(Call c, Book b) {
+        List<Ord> l = live(b, s(c, "cgk", ""));
+        if (l.isEmpty()) return fail(1, 3106, "This order has been executed, cancelled or has expired and can no longer be cancelled.");
+        for (Ord o : l) cancel(b, o, "1", "9");
+        return ok();
+    }
+
+    // ---- Settlement ----
+    /** tga[n].tgk / tga[n].thn: the positions and quantities, or the server's error. */
+    static Object targets(Call c, Book b, Map<String, Integer> out) {
+        List<String> nos = keys(c, "tga", "tgk");
+        if (nos.isEmpty()) return fail(1, 3104, "No position was chosen.");
+        Pos first = null;
+        for (int n = 0; n < nos.size(); n++) {
+            Pos p = find(b, nos.get(n));
+            if (p == null) return fail(1, 3104, "Position " + nos.get(n) + " has already been settled.");
+            if (first == null) first = p;
+            if (p.pair != first.pair || p.side != first.side) return fail(1, 3104, "Positions of one pair and side only.");
+            int amt = c.p().containsKey("tga[" + (n + 1) + "].thn") ? i(c, "tga[" + (n + 1) + "].thn") : p.amt;
+            if (amt <= 0 || amt > p.amt - orderAmt(b, p)) return fail(1, 3102, "Invalid quantity " + amt + " for position " + p.no + ".");
+            out.put(p.no, amt);
+        }
+        return first;
+    }
+    static String settleLeave(Call c, Book b, boolean oco) {
+        Map<String, Integer> t = new LinkedHashMap<>();
+        Object r = targets(c, b, t);
+        if (!(r instanceof Pos p)) return (String) r;
+        int amt = t.values().stream().mapToInt(x -> x).sum();
+        String cgk = group(c, b), exp = s(c, "dat", "9");
+        if (!oco) { arm(target(b, ord(b, c, cgk, "10", "2", p.pair, 3 - p.side, s(c, "sjt", "1"), amt, d(c, "crp"), d(c, "trn"), exp), t)); return ok(); }
+        Ord l = target(b, ord(b, c, cgk, "30", "2", p.pair, 3 - p.side, "1", amt, d(c, "srp"), NaN, exp), t);
+        Ord g = target(b, ord(b, c, cgk, "30", "2", p.pair, 3 - p.side, s(c, "gst", "2"), amt, d(c, "grp"), d(c, "trn"), exp), t);
+        arm(g);
+        l.oco = g; g.oco = l;
+        return ok();
+    }
+    static String settleFOK(Call c, Book b) {
+        Map<String, Integer> t = new LinkedHashMap<>();
+        Object r = targets(c, b, t);
+        if (!(r instanceof Pos p)) return (String) r;
+        int side = 3 - p.side, amt = t.values().stream().mapToInt(x -> x).sum();
+        double want = d(c, "gnp"), at = deal(p.pair, side);
+        Ord o = target(b, ord(b, c, "" + (100000 + ++b.groups), "50", "2", p.pair, side, "4", amt, want, NaN, "1"), t);
+        if (Double.isNaN(want) || (side == 1 ? at - want : want - at) > d(c, "slp") * pip(p.pair) + 1e-9) {
+            o.status = "8"; o.reason = "9";
+            return ok(row("0", "Not settled: the price moved to " + fmt(p.pair, at) + ", beyond the slippage allowed."));
+        }
+        double[] x = fill(b, o, at);
+        return ok(row("1", "Settled " + amt + " " + name(p.pair) + " at " + fmt(p.pair, at) + ", P/L " + f(x[0], 2) + "."));
+    }
+    static boolean summaryPicked(Call c, Pos p) {
+        List<String> pairs = keys(c, "tka", "tkt"), sides = keys(c, "tka", "bbt");
+        for (int n = 0; n < pairs.size(); n++)
+            if (pairs.get(n).equals("" + p.pair) && (n >= sides.size() || sides.get(n).equals("" + p.side))) return true;
+        return false;
+    }
+    static String bulk(Call c, Book b, List<Pos> ps) {
+        if (ps.isEmpty()) return fail(1, 3105, "There are no positions to settle.");
+        marketClose(b, c, ps, "70");
+        return ok();
+    }
+    static String allSettle(Call c, Book b) {
+        List<String> pairs = new ArrayList<>(keys(c, "tka", "tkt"));
+        if (c.p().containsKey("tka.tkt")) pairs.add(c.p().get("tka.tkt"));
+        List<Pos> ps = b.pos.stream().filter(p -> pairs.isEmpty() || pairs.contains("" + p.pair)).toList();
+        if (ps.isEmpty()) return fail(1, 3105, "There are no positions to settle.");
+        double[] r = marketClose(b, c, ps, "70");
+        return ok(row(f(r[0], 2), f(r[1], 1)));
+    }
+
+    // ---- Inquiries ----
+    static final String[] SIDE = {"", "Buy", "Sell"}, OC = {"", "New", "Close"}, COND = {"", "Limit", "Stop", "Trail", "Market"};
+    static final Map<String, String> EXP = Map.of("1", "Today", "2", "Week", "9", "GTC"),
+            STATUS = Map.of("1", "Waiting", "2", "Ordered", "3", "Executed", "7", "Corrected", "8", "Rejected", "9", "Cancelled"),
+            TYPE = Map.of("10", "Single", "20", "IFD", "21", "IFD", "30", "OCO", "40", "IFDOCO", "41", "IFDOCO", "50", "Streaming",
+                    "60", "AS streaming", "70", "Settle all", "80", "Loss cut"),
+            REASON = Map.of("1", "Order", "2", "Executed", "3", "First order executed", "5", "OCO order executed", "9", "Cancelled",
+                    "10", "Amended", "11", "Expired"),
+            CMS = Map.of("10", "2", "20", "1", "30", "3", "40", "9", "50", "8");
+    static String chan(int c) { return c == 5 ? "Smartphone" : c == 9 ? "Back office" : "Web"; }
+
+    static boolean match(Call c, Pos p) { return eq(c, "tkt", p.pair) && eq(c, "bbt", p.side) && days(c, "nfd", "ntd", p.date); }
+    static String posRow(Book b, Pos p, boolean list) {
+        double at = closeAt(p), pl = bookPl(p);
+        String r = row(p.no, p.pair, name(p.pair), p.side, SIDE[p.side], p.date, p.initial, p.amt, orderAmt(b, p), fmt(p.pair, p.open),
+                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), "0", fmt(p.pair, bookRate(p.pair)), f(margin(p.pair, p.amt), 2));
+        return list ? row(r, p.date, f(move(p, at) / pip(p.pair), 1), f(pl, 2)) : r;
+    }
+    static String positionList(Call c, Book b) {
+        List<Pos> ps = b.pos.stream().filter(p -> match(c, p) && eq(c, "execno", p.no)).toList();
+        ps = rev(ps);
+        int cnt = c.p().containsKey("cnt") ? i(c, "cnt") : ps.size();
+        List<String> rows = new ArrayList<>(List.of("" + ps.size()));
+        ps.stream().limit(cnt).forEach(p -> rows.add(posRow(b, p, true)));
+        return ok(rows.toArray(String[]::new));
+    }
+    static String summary(Call c, Book b) {
+        Map<String, List<Pos>> g = new LinkedHashMap<>();
+        for (Pos p : b.pos) if (match(c, p)) g.computeIfAbsent(p.pair + "/" + p.side, k -> new ArrayList<>()).add(p);
+        return ok(g.values().stream().map(ps -> {
+            Pos p = ps.get(0);
+            int amt = ps.stream().mapToInt(x -> x.amt).sum();
+            double avg = ps.stream().mapToDouble(x -> x.open * x.amt).sum() / amt, at = closeAt(p), q = ps.stream().mapToDouble(x -> move(x, at) * x.amt).sum();
+            return row(p.pair, name(p.pair), p.side, SIDE[p.side], ps.stream().mapToInt(x -> x.initial).sum(), amt,
+                    ps.stream().mapToInt(x -> orderAmt(b, x)).sum(), fmt(p.pair, avg), fmt(p.pair, at), f(q, 2), fmt(p.pair, bookRate(p.pair)),
+                    f(ps.stream().mapToDouble(Trading::bookPl).sum(), 2), f(ps.stream().mapToDouble(x -> margin(x.pair, x.amt)).sum(), 2),
+                    f(q / amt / pip(p.pair), 1), "0");
+        }).toArray(String[]::new));
+    }
+    static String settleData(Call c, Book b) {
+        List<Pos> ps = keys(c, "tga", "tgk").stream().map(no -> find(b, no)).filter(p -> p != null).toList();
+        if (ps.isEmpty()) return fail(1, 3104, "The position has already been settled.");
+        Pos p = ps.get(0);
+        String[] s = sym(p.pair);
+        int c1 = Integer.parseInt(s[14]), c2 = Integer.parseInt(s[16]);
+        boolean one = !s[13].equals("0"), two = s[13].equals("2");
+        List<String> rows = new ArrayList<>(List.of(row(p.pair, p.side, fmt(p.pair, Market.bid(p.pair)), fmt(p.pair, Market.ask(p.pair)), ts(), ts(),
+                one ? c1 : 0, one ? fmt(c1, Market.bid(c1)) : "0", one ? fmt(c1, Market.ask(c1)) : "0", s[13],
+                two ? c2 : 0, two ? fmt(c2, Market.bid(c2)) : "0", two ? fmt(c2, Market.ask(c2)) : "0", two ? "2" : "0")));
+        for (Pos x : ps) rows.add(row(x.date, x.initial, x.amt, orderAmt(b, x), fmt(x.pair, x.open), f(move(x, closeAt(x)) * x.amt, 2), f(bookPl(x), 2)));
+        return ok(rows.toArray(String[]::new));
+    }
+    static String histRow(Ord o) {
+        return row(o.cgk, o.brk, o.no, o.type, "", o.pair, name(o.pair), o.oc, OC[Integer.parseInt(o.oc)], o.side, SIDE[o.side], o.date,
+                o.cond, COND[Integer.parseInt(o.cond)], o.amt, fmt(o.pair, o.rate), Double.isNaN(o.trail) ? "" : f(o.trail, 1), o.execRate,
+                o.exp, EXP.get(o.exp), o.status, STATUS.get(o.status), o.cancel, o.chan, chan(o.chan), o.live() ? 1 : 0,
+                fmt(o.pair, o.posRate), o.posDate, o.posNo);
+    }
+    static String history(Call c, Book b) {
+        String cgk = c.p().get("cgk"), cms = c.p().get("cms"), exG = c.p().get("ex.cgk"), exB = c.p().get("ex.brk");
+        List<Ord> l = b.ords.stream().filter(o -> eq(c, "cgk", o.cgk) && eq(c, "brk", o.brk) && eq(c, "tkt", o.pair) && eq(c, "bbt", o.side)
+                && eq(c, "oat", o.oc) && eq(c, "caf", o.live() ? 1 : 0) && (cms == null || cms.isEmpty() || o.status.equals(CMS.get(cms)))
+                && days(c, "cfd", "ctd", o.date)).sorted(Comparator.comparingLong((Ord o) -> -groupNo(o)).thenComparingInt(o -> o.brk)).toList();
+        List<String> rows = new ArrayList<>();
+        boolean after = exG == null || exG.isEmpty();   // ex.cgk/ex.brk: the next page starts after that row
+        for (Ord o : l) {
+            if (after) rows.add(histRow(o));
+            else after = o.cgk.equals(exG) && (exB == null || ("" + o.brk).equals(exB));
+        }
+        int cnt = c.p().containsKey("cnt") ? i(c, "cnt") : rows.size();
+        return ok(rows.stream().limit(Math.max(cnt, 0)).toArray(String[]::new));
+    }
+    static <T> List<T> rev(List<T> l) { List<T> r = new ArrayList<>(l); java.util.Collections.reverse(r); return r; }
+    static long groupNo(Ord o) { try { return Long.parseLong(o.cgk); } catch (NumberFormatException e) { return o.no; } }
+    static String detailRow(Ord o) {
+        return row(o.cgk, o.brk, o.no, o.type, TYPE.get(o.type), o.updates, o.reason, REASON.getOrDefault(o.reason, ""), o.pair, name(o.pair),
+                "0", "Normal", o.side, SIDE[o.side], o.date, o.cond, COND[Integer.parseInt(o.cond)], o.amt, fmt(o.pair, o.rate),
+                Double.isNaN(o.trail) ? "" : f(o.trail, 1), o.execDate, o.execRate, o.exp, EXP.get(o.exp), o.status, STATUS.get(o.status),
+                f(o.pl, 2), "0", "0", o.cancel, o.chan, chan(o.chan), o.last, fmt(o.pair, o.posRate), o.posDate);
+    }
+    static String execList(Call c, Book b) {
+        List<Exec> l = b.done.stream().filter(e -> eq(c, "tkt", e.pair) && eq(c, "bbt", e.side) && eq(c, "tht", e.oc) && eq(c, "cgk", e.cgk)
+                && eq(c, "brk", e.brk) && eq(c, "execno", e.no) && days(c, "yfd", "ytd", e.date)).toList();
+        l = rev(l);
+        int cnt = c.p().containsKey("cnt") ? i(c, "cnt") : l.size();
+        return ok(l.stream().limit(Math.max(cnt, 0)).map(e -> {
+            boolean cl = e.oc.equals("2");
+            return row(e.no, e.pair, name(e.pair), "0", OC[Integer.parseInt(e.oc)], e.side, SIDE[e.side], e.amt, fmt(e.pair, e.rate), f(e.pl, 2),
+                    "0", "0", e.orderDate, e.date, e.chan, chan(e.chan), "USD", f(e.bookPl, 2), f(e.bookPl, 2),
+                    cl ? e.posRate : fmt(e.pair, e.rate), cl ? e.posDate : e.date, cl ? fmt(e.pair, e.rate) : "", cl ? e.date : "");
+        }).toArray(String[]::new));
+    }
+
+    // ---- Account ----
+    static String accountInfo(Call c, Book b) {
+        double fl = r2(floating(b)), m = used(b), om = ordered(b), net = b.cash + fl, level = m > 0 ? net / m * 100 : NaN;
+        String today = ts().substring(0, 8);
+        double done = b.done.stream().filter(e -> e.oc.equals("2") && e.date.startsWith(today)).mapToDouble(e -> e.bookPl).sum();
+        String status = net < 0 ? "9" : Double.isNaN(level) || level >= preAlarm ? "0" : level >= alarm ? "1" : "2";
+        double notional = b.pos.stream().mapToDouble(p -> toBook(p.pair, p.amt * mid(p.pair))).sum();
+        return ok(row(f(preAlarm, 1), f(alarm, 1), f(losscut, 1), (int) Math.round(100 / marginRate), status, f(b.cash, 2), f(done, 2), "0",
+                f(b.deposit, 2), "0", f(fl, 2), f(net, 2), "0", f(m, 2), f(om, 2), f(m + om, 2), f(net - m - om, 2),
+                Double.isNaN(level) ? "" : f(level, 2), f(m * preAlarm / 100, 2), f(m * alarm / 100, 2), f(m * losscut / 100, 2),
+                "0", "0", "0", "0", "0", status.equals("2") ? "2" : "0", f(net > 0 ? notional / net : 0, 2),
+                Double.isNaN(level) ? "" : f(level, 2), f(fl, 2), "0"),
+                row("USD", f(b.cash, 2), f(b.cash, 2), "1", f(b.cash, 2), f(b.deposit, 2), "0", f(b.cash - b.deposit, 2), "0", "0", "0", ts()));
+    }
+    static String plInfo(Call c, Book b) {
+        LocalDate now = LocalDate.now(clock), month = (i(c, "termtypepl") == 2 ? now.minusMonths(1) : now).withDayOfMonth(1);
+        String ym = month.format(DateTimeFormatter.ofPattern("yyyyMM"));
+        List<Exec> l = b.done.stream().filter(e -> e.oc.equals("2") && e.date.startsWith(ym) && eq(c, "tkt", e.pair)).toList();
+        List<Exec> win = l.stream().filter(e -> e.bookPl > 0).toList(), loss = l.stream().filter(e -> e.bookPl <= 0).toList();
+        double real = l.stream().mapToDouble(e -> e.bookPl).sum();
+        List<String> cols = new ArrayList<>(List.of(now.format(DateTimeFormatter.BASIC_ISO_DATE), f(real, 2), "0"));
+        for (List<Exec> x : List.of(win, loss)) {
+            double sum = x.stream().mapToDouble(e -> e.bookPl).sum();
+            cols.addAll(List.of(f(sum, 2), f(x.stream().mapToDouble(e -> Math.abs(e.bookPl)).max().orElse(0) * Math.signum(sum), 2),
+                    f(x.isEmpty() ? 0 : sum / x.size(), 2), "" + x.stream().mapToInt(e -> e.amt).sum(), "" + x.size(), "0"));
+        }
+        return ok(row(cols.toArray()));
+    }
+    /** ng/StreamingAPI's 1-second poll: order power and conversion rates, then the pair's position per side. */
+    static String speedData(Call c, Book b) {
+        int pair = i(c, "tkt");
+        String[] s = sym(pair);
+        if (s == null) return fail(1, 3101, "Unknown currency pair.");
+        int c1 = Integer.parseInt(s[14]);
+        boolean one = !s[13].equals("0");
+        List<String> rows = new ArrayList<>(List.of(row(f(power(b), 2), one ? c1 : 0, one ? fmt(c1, Market.bid(c1)) : "0",
+                one ? fmt(c1, Market.ask(c1)) : "0", s[13], 0, "0", "0", "0")));
+        for (int side = 1; side <= 2; side++) {
+            int sd = side;
+            List<Pos> ps = b.pos.stream().filter(p -> p.pair == pair && p.side == sd).toList();
+            int amt = ps.stream().mapToInt(p -> p.amt).sum();
+            if (amt > 0) rows.add(row(pair, side, amt, fmt(pair, ps.stream().mapToDouble(p -> p.open * p.amt).sum() / amt),
+                    f(ps.stream().mapToDouble(Trading::bookPl).sum(), 2)));
+        }
+        return ok(rows.toArray(String[]::new));
+    }
+}
