@@ -100,7 +100,8 @@ public final class Trading {
         v = s[15].equals(PTN_DIVIDE) ? v / (v >= 0 ? Market.ask(c1) : Market.bid(c1)) : v * (v >= 0 ? Market.bid(c1) : Market.ask(c1));
         return s[13].equals("2") ? v * mid(Integer.parseInt(s[16])) : v;
     }
-    static double bookRate(int pair) { return Math.abs(toBook(pair, 1.0)); }
+    /** The rate that converts the pair's P/L to the book currency (1 when it needs none). */
+    static String bookRate(int pair) { String[] s = sym(pair); int c1 = Integer.parseInt(s[14]); return s[13].equals("0") ? "1" : fmt(c1, mid(c1)); }
     /** Margin (book currency) that amt of the pair needs; part 1's feeds can quote margin(pair, tradeUnit). */
     public static double margin(int pair, double amt) { return Math.ceil(toBook(pair, amt * mid(pair)) * marginRate / 100); }
 
@@ -471,7 +472,7 @@ public final class Trading {
     static String posRow(Book b, Pos p, boolean list) {
         double at = closeAt(p), pl = bookPl(p);
         String r = row(p.no, p.pair, name(p.pair), p.side, SIDE[p.side], p.date, p.initial, p.amt, orderAmt(b, p), fmt(p.pair, p.open),
-                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), "0", fmt(p.pair, bookRate(p.pair)), f(margin(p.pair, p.amt), 2));
+                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), "0", bookRate(p.pair), f(margin(p.pair, p.amt), 2));
         return list ? row(r, p.date, f(move(p, at) / pip(p.pair), 1), f(pl, 2)) : r;
     }
     static String positionList(Call c, Book b) {
@@ -490,7 +491,7 @@ public final class Trading {
             int amt = ps.stream().mapToInt(x -> x.amt).sum();
             double avg = ps.stream().mapToDouble(x -> x.open * x.amt).sum() / amt, at = closeAt(p), q = ps.stream().mapToDouble(x -> move(x, at) * x.amt).sum();
             return row(p.pair, name(p.pair), p.side, SIDE[p.side], ps.stream().mapToInt(x -> x.initial).sum(), amt,
-                    ps.stream().mapToInt(x -> orderAmt(b, x)).sum(), fmt(p.pair, avg), fmt(p.pair, at), f(q, 2), fmt(p.pair, bookRate(p.pair)),
+                    ps.stream().mapToInt(x -> orderAmt(b, x)).sum(), fmt(p.pair, avg), fmt(p.pair, at), f(q, 2), bookRate(p.pair),
                     f(ps.stream().mapToDouble(Trading::bookPl).sum(), 2), f(ps.stream().mapToDouble(x -> margin(x.pair, x.amt)).sum(), 2),
                     f(q / amt / pip(p.pair), 1), "0");
         }).toArray(String[]::new));
