@@ -160,6 +160,8 @@ public final class StubServer {
         Sessions.install();
         Market.install();
         Info.install();
+        Trading.install();
+        Alerts.install();
     }
 
     static String symbolList(Call c) {
