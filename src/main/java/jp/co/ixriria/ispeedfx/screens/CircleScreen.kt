@@ -312,7 +312,7 @@ class CircleScreen : NGFragment() {
     private var bidAsk = BidAsk.BID
     private var orderableQuantity: Long = 0
     private var quantityValue: Int? = null
-    private lateinit var streamingAPI: StreamingAPI
+    private var streamingAPI: StreamingAPI? = null
 
     private var multiBandRateBid = Double.NaN
     private var multiBandRateAsk = Double.NaN
@@ -349,7 +349,7 @@ class CircleScreen : NGFragment() {
     private val rateUpdateVibratorUnLockRunnable = Runnable { isRateUpdateVibratorLock = false }
 
     // Flashes the high text yellow, alternating with highTextNoFlashRunnable
-    private val highTextFlashRunnable = Runnable {
+    private val highTextFlashRunnable: Runnable = Runnable {
         circleHighText!!.setTextColor(Color.YELLOW)
         // The counter is raised on each yellow step, not each white one. With a limit of 2, the
         // sequence is yellow (1), white, yellow (2), white, then stop.
@@ -372,7 +372,7 @@ class CircleScreen : NGFragment() {
     }
 
     // Flashes the low text yellow, alternating with lowTextNoFlashRunnable
-    private val lowTextFlashRunnable = Runnable {
+    private val lowTextFlashRunnable: Runnable = Runnable {
         circleLowText!!.setTextColor(Color.YELLOW)
         lowTextFlashCounter++
         handler.removeCallbacksAndMessages(lowTextNoFlashRunnable)
@@ -548,7 +548,7 @@ class CircleScreen : NGFragment() {
 
             // The cutout value from App is applied to the left edge only, with zero on the other
             // three sides.
-            constraintLayout.setPadding(App.getDisplayCutoutTop(), 0, 0, 0)
+            constraintLayout.setPadding(App.displayCutoutTop, 0, 0, 0)
         }
     }
 
@@ -560,8 +560,8 @@ class CircleScreen : NGFragment() {
         circleMeterView = CircleMeterView(context)
         // Fresh views are created on each call, so calling this twice adds a second set to the
         // same frames.
-        circleMeterSellButtonView = CircleMeterBuySellButtonView(context)
-        circleMeterBuyButtonView = CircleMeterBuySellButtonView(context)
+        circleMeterSellButtonView = CircleMeterBuySellButtonView(requireContext())
+        circleMeterBuyButtonView = CircleMeterBuySellButtonView(requireContext())
         horizontalCurrencyPairView = HorizontalCurrencyPairView(context)
         horizontalCurrencyPairViewDummy = HorizontalCurrencyPairView(context)
 
@@ -622,7 +622,7 @@ class CircleScreen : NGFragment() {
 
     fun setMiniChartLayout() {
         // Square mini chart sized from the circle meter radius
-        val miniChartSize = sqrt(1.55) * circleMeterView.getCircleRadius()
+        val miniChartSize = sqrt(1.55) * circleMeterView.circleRadius
         miniChart = requireView().findViewById<MiniChartView>(R.id.mini_chart)
         mini_chart.bringToFront()
         miniChart.layoutParams.width = miniChartSize.toInt()
@@ -643,7 +643,7 @@ class CircleScreen : NGFragment() {
         // The chart's current period and display count are passed back through their setters.
         miniChart.period = miniChart.period
         miniChart.numberOfDisplay = miniChart.numberOfDisplay
-        miniChart.isDrawXSideBorder = true
+        miniChart.drawXSideBorder = true
 
 
         miniChart.decimalDigits = s.decimalDigits
@@ -721,7 +721,7 @@ class CircleScreen : NGFragment() {
 
 
         orderQuantityInput!!.rule = NumericRule.quantityRule()
-        orderQuantityUnitButton = orderQuantityInput!!.x1000OrX10000Button
+        orderQuantityUnitButton = orderQuantityInput!!.x1000OrX10000Button!!
         // The input's own unit button is hidden, and this screen's button shows its label instead.
         // The label is copied again whenever the unit changes.
         order_quantity_unit_button.text = orderQuantityInput!!.x1000OrX10000Button!!.text
@@ -731,7 +731,7 @@ class CircleScreen : NGFragment() {
         // the unit, while 20,000 keeps the input's default. notify = false keeps the listener from
         // firing before the value is assigned below.
         if (quantityValue!! % 10000 != 0) {
-            orderQuantityInput?.setIs1000(is1000, animation = true, notify = false)
+            orderQuantityInput?.setIs1000(is1000, keepValue = true, doInvokeListener = false)
             order_quantity_unit_button.text = orderQuantityInput!!.x1000OrX10000Button!!.text
         }
         orderQuantityInput!!.value = quantityValue!!.toDouble()
@@ -847,7 +847,7 @@ class CircleScreen : NGFragment() {
             // quantityValue and is1000 are saved so a later setOrderQuantity restores the same
             // unit and amount.
             quantityValue = orderQuantityInput!!.value.toInt()
-            is1000 = orderQuantityInput!!.is1000()
+            is1000 = orderQuantityInput!!.is1000
         }
 
         orderQuantityInput!!.listener = object : NumericInput.Adapter() {
@@ -1414,16 +1414,16 @@ class CircleScreen : NGFragment() {
                     // hours and minutes for intraday bars, and includes seconds for ticks.
                     when (period) {
                         Period.MONTH, Period.WEEK, Period.DAY -> {
-                            day = toStringValueEMD(data.data.last().time)
+                            day = data.data.last().time.toStringValueEMD()
                             time = ""
                         }
                         Period.H8, Period.H4, Period.H2, Period.H1, Period.M30, Period.M15, Period.M10, Period.M5, Period.M4, Period.M3, Period.M2, Period.M1 -> {
-                            day = toStringValueEMD(data.data.last().time)
-                            time = toStringHM(data.data.last().time)
+                            day = data.data.last().time.toStringValueEMD()
+                            time = data.data.last().time.toStringHM()
                         }
                         Period.TICK -> {
-                            day = toStringValueEMD(data.data.last().time)
-                            time = toStringHMS(data.data.last().time)
+                            day = data.data.last().time.toStringValueEMD()
+                            time = data.data.last().time.toStringHMS()
                         }
                     }
                     day_text.text = day
@@ -1678,7 +1678,7 @@ class CircleScreen : NGFragment() {
      * Returns 0 when the pair has no symbol, no margin info is loaded, or margin is 0 or NaN, so
      * the division below never runs on those values.
      */
-    override fun calculateOrderableQuantity(margin: Double): Long {
+    fun calculateOrderableQuantity(margin: Double): Long {
         val symbol = symbol(currencyPairCode) ?: return 0
 
         val orderPower = App.accountMarginInfo?.orderPower ?: return 0
@@ -1692,7 +1692,7 @@ class CircleScreen : NGFragment() {
 
             // The result is capped at the symbol's maximumQuantity and floored at 0, so a negative
             // orderPower yields 0 rather than a negative quantity.
-            Math.max(Math.min(symbol.maximumQuantity, orderableLot * symbol.tradeUnit), 0)
+            Math.max(Math.min(symbol.maximumQuantity.toLong(), orderableLot * symbol.tradeUnit), 0L)
         }
     }
 
@@ -1876,8 +1876,8 @@ class CircleScreen : NGFragment() {
 
         // The button animations are touched only after the view has completed.
         if (viewComplete) {
-            circleMeterSellButtonView.setAnimation(false)
-            circleMeterBuyButtonView.setAnimation(false)
+            circleMeterSellButtonView.animation = false
+            circleMeterBuyButtonView.animation = false
         }
 
         // A task still PENDING was never executed and is not cancelled. A running or finished one
@@ -2021,7 +2021,7 @@ class CircleScreen : NGFragment() {
 
             // 設定更新
             orderQuantityInput?.setIs1000(is1000,true,false)
-            orderQuantityInput!!.setValue(quantityValue!!)
+            orderQuantityInput!!.setValue(quantityValue!!.toDouble())
 
             order_quantity_unit_button.text = orderQuantityInput!!.x1000OrX10000Button!!.text
 
