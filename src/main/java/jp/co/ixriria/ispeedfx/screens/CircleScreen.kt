@@ -560,10 +560,10 @@ class CircleScreen : NGFragment() {
         circleMeterView = CircleMeterView(context)
         // Fresh views are created on each call, so calling this twice adds a second set to the
         // same frames.
-        circleMeterSellButtonView = CircleMeterBuySellButtonView(requireContext())
-        circleMeterBuyButtonView = CircleMeterBuySellButtonView(requireContext())
-        horizontalCurrencyPairView = HorizontalCurrencyPairView(context)
-        horizontalCurrencyPairViewDummy = HorizontalCurrencyPairView(context)
+        circleMeterSellButtonView = CircleMeterBuySellButtonView(context)
+        circleMeterBuyButtonView = CircleMeterBuySellButtonView(context)
+        horizontalCurrencyPairView = HorizontalCurrencyPairView(requireContext())
+        horizontalCurrencyPairViewDummy = HorizontalCurrencyPairView(requireContext())
 
         val circleLayout = requireView().findViewById<FrameLayout>(R.id.circle_frame)
         val buttonLayout1 = requireView().findViewById<FrameLayout>(R.id.button_frame1)
