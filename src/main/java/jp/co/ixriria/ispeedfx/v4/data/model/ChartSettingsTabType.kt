@@ -61,9 +61,9 @@ enum class ChartSettingsTabType(val index: Int) {
             )
             return entries.map {
                 FxTabInfo(
-                    label = it.labelId,
-                    isSelected = it.index == newSelectedTabIndex,
-                    isEnable = it.enabled(isTick, isPlusTick),
+                    labelId = it.labelId,
+                    selected = it.index == newSelectedTabIndex,
+                    enabled = it.enabled(isTick, isPlusTick),
                     weight = it.weight,
                 )
             }
@@ -94,7 +94,7 @@ enum class ChartSettingsTabType(val index: Int) {
         fun getDefaultTabInfoList(): List<FxTabInfo> {
             return getTabInfoList(
                 selectedTabIndex = 0,
-                isTick = DefaultSettings.DEFAULT_PERIOD_RAW_VALUE == Period.TICK.getRawValue(),
+                isTick = DefaultSettings.DEFAULT_PERIOD_RAW_VALUE == Period.TICK.rawValue,
                 isPlusTick = false,
             )
         }

@@ -16,7 +16,7 @@ data class OrderLinesState(
     val settlementStopLossRate: OrderLineState.SettlementStopLossRate = OrderLineState.SettlementStopLossRate(),
     val trail: OrderLineState.Trail = OrderLineState.Trail(),
 ) {
-    fun replaceNewRateValue(rate: Double) = copy(newRate = newRate.copy(value = rate))
+    fun replaceNewRateValue(rate: Double?) = copy(newRate = newRate.copy(value = rate ?: Double.NaN))
     fun replaceNewRateVisible(visible: Boolean) = copy(newRate = newRate.copy(visible = visible))
     fun replaceNewRateExecutionCondition(executionCondition: ExecutionConditionCode?) =
         copy(newRate = newRate.copy(executionCondition = executionCondition))
@@ -26,13 +26,13 @@ data class OrderLinesState(
     fun replaceNewOco2RateValue(rate: Double) = copy(newOco2Rate = newOco2Rate.copy(value = rate))
     fun replaceNewOco2RateExecutionCondition(executionCondition: ExecutionConditionCode) =
         copy(newOco2Rate = newOco2Rate.copy(executionCondition = executionCondition))
-    fun replaceSettlementLimitRateValue(rate: Double) = copy(settlementLimitRate = settlementLimitRate.copy(value = rate))
+    fun replaceSettlementLimitRateValue(rate: Double?) = copy(settlementLimitRate = settlementLimitRate.copy(value = rate ?: Double.NaN))
     fun replaceSettlementOco1RateValue(rate: Double) = copy(settlementOco1Rate = settlementOco1Rate.copy(value = rate))
     fun replaceSettlementOco2RateValue(rate: Double) = copy(settlementOco2Rate = settlementOco2Rate.copy(value = rate))
     fun replaceSettlementOco2RateExecutionCondition(executionCondition: ExecutionConditionCode) =
         copy(settlementOco2Rate = settlementOco2Rate.copy(executionCondition = executionCondition))
-    fun replaceSettlementStopLossRateValue(rate: Double) = copy(settlementStopLossRate = settlementStopLossRate.copy(value = rate))
-    fun replaceTrailValue(trail: Double) = copy(trail = this.trail.copy(value = trail))
+    fun replaceSettlementStopLossRateValue(rate: Double?) = copy(settlementStopLossRate = settlementStopLossRate.copy(value = rate ?: Double.NaN))
+    fun replaceTrailValue(trail: Double?) = copy(trail = this.trail.copy(value = trail ?: Double.NaN))
 
     /**
      * Shows or hides one settlement line. With lineCount (the settlement lines the order draws), the

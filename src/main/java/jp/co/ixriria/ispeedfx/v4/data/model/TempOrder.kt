@@ -375,8 +375,8 @@ data class TempOrder(
                 it.settlementRate = settlementRate
                 it.settlementTrail = orderLinesState.trail.value
                 it.settlementExpiration = settlementExpiration
-                it.orderType = orderType
-                it.positions = positions
+                it.orderType = orderType.toMutableList()
+                it.positions = positions?.toMutableList()
                 it.orderGroupNumber = this.orderGroupNumber
             }
             // Leg rates here come from settlementLimitRate and settlementStopLossRate, not from
@@ -395,7 +395,7 @@ data class TempOrder(
                 it.oco2Rate = orderLinesState.settlementStopLossRate.value
                 it.oco2Trail = orderLinesState.trail.value
                 it.ocoExpiration = settlementExpiration ?: throw ClassCastException()
-                it.positions = positions
+                it.positions = positions?.toMutableList()
             }
             // These kinds cannot be built from a TempOrder and always throw.
             OrderKind.SETTLEMENT_STREAMING_ORDER -> throw UnsupportedOperationException()
@@ -481,7 +481,7 @@ data class TempOrder(
                 it.settlementRate = settlementRate
                 it.settlementTrail = orderLinesState.trail.value
                 it.settlementExpiration = settlementExpiration
-                it.orderType = orderType
+                it.orderType = orderType.toMutableList()
                 it.orderGroupNumber = this.orderGroupNumber
             }
             OrderKind.CORRECT_NEW_IFO -> CorrectNewIFOOrder().also {
@@ -514,7 +514,7 @@ data class TempOrder(
                 it.trail = orderLinesState.trail.value
                 it.positionRate = positionRate
                 it.expiration = settlementExpiration ?: throw ClassCastException()
-                it.positions = positions
+                it.positions = positions?.toMutableList()
                 it.orderGroupNumber = this.orderGroupNumber
             }
             OrderKind.CORRECT_SETTLEMENT_OCO -> CorrectSettlementOCOOrder().also {
@@ -529,8 +529,8 @@ data class TempOrder(
                 it.oco2Trail = orderLinesState.trail.value
                 it.ocoExpiration = settlementExpiration ?: throw ClassCastException()
                 it.positionRate = positionRate
-                it.orderType = orderType
-                it.positions = positions
+                it.orderType = orderType.toMutableList()
+                it.positions = positions?.toMutableList()
                 it.orderGroupNumber = this.orderGroupNumber
             }
             // Legs come from the new OCO lines, and expiration comes from newExpiration.
@@ -548,7 +548,7 @@ data class TempOrder(
                 it.oco2Trail = orderLinesState.trail.value
                 it.ocoExpiration = newExpiration ?: throw ClassCastException()
                 it.positionRate = positionRate
-                it.orderType = orderType
+                it.orderType = orderType.toMutableList()
             }
             else -> throw UnsupportedOperationException()
         }

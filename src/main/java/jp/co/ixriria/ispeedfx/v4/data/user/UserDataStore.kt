@@ -12,6 +12,7 @@ import java.io.IOException
 import jp.co.ixriria.ispeedfx.foundation.BidAsk
 import jp.co.ixriria.ispeedfx.foundation.Period
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsData
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsInfo
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartType
 import jp.co.ixriria.ispeedfx.v4.data.model.CheckableLineData
@@ -210,7 +211,7 @@ class UserDataStore(
     suspend fun setColorScheme(colorScheme: ColorScheme) {
         // This writes only the title; entries are matched back by title when read.
         dataStore.edit { preferences ->
-            preferences[PreferencesKeys.COLOR_SCHEME] = colorScheme.title
+            preferences[PreferencesKeys.COLOR_SCHEME] = colorScheme.name
         }
     }
 
@@ -222,7 +223,7 @@ class UserDataStore(
         return dataStore
             .data
             .getDataOrNullFlow(PreferencesKeys.COLOR_SCHEME)
-            .map { title -> ColorScheme.entries.firstOrNull { it.title == title } }
+            .map { title -> ColorScheme.entries.firstOrNull { it.name == title } }
     }
 
     suspend fun getColorScheme(): Result<ColorScheme> {
@@ -486,7 +487,7 @@ class UserDataStore(
      */
     suspend fun setSmaPeriod1(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.SMA_PERIOD1_CHECKED] = data.isChecked
+            it[PreferencesKeys.SMA_PERIOD1_CHECKED] = data.checked
             it[PreferencesKeys.SMA_PERIOD1_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.SMA_PERIOD1_PERIOD] = data.period
         }
@@ -494,7 +495,7 @@ class UserDataStore(
 
     suspend fun setSmaPeriod2(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.SMA_PERIOD2_CHECKED] = data.isChecked
+            it[PreferencesKeys.SMA_PERIOD2_CHECKED] = data.checked
             it[PreferencesKeys.SMA_PERIOD2_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.SMA_PERIOD2_PERIOD] = data.period
         }
@@ -502,7 +503,7 @@ class UserDataStore(
 
     suspend fun setSmaPeriod3(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.SMA_PERIOD3_CHECKED] = data.isChecked
+            it[PreferencesKeys.SMA_PERIOD3_CHECKED] = data.checked
             it[PreferencesKeys.SMA_PERIOD3_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.SMA_PERIOD3_PERIOD] = data.period
         }
@@ -510,7 +511,7 @@ class UserDataStore(
 
     suspend fun setSmaPeriod4(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.SMA_PERIOD4_CHECKED] = data.isChecked
+            it[PreferencesKeys.SMA_PERIOD4_CHECKED] = data.checked
             it[PreferencesKeys.SMA_PERIOD4_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.SMA_PERIOD4_PERIOD] = data.period
         }
@@ -518,7 +519,7 @@ class UserDataStore(
 
     suspend fun setSmaPeriod5(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.SMA_PERIOD5_CHECKED] = data.isChecked
+            it[PreferencesKeys.SMA_PERIOD5_CHECKED] = data.checked
             it[PreferencesKeys.SMA_PERIOD5_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.SMA_PERIOD5_PERIOD] = data.period
         }
@@ -526,7 +527,7 @@ class UserDataStore(
 
     suspend fun setEmaPeriod1(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.EMA_PERIOD1_CHECKED] = data.isChecked
+            it[PreferencesKeys.EMA_PERIOD1_CHECKED] = data.checked
             it[PreferencesKeys.EMA_PERIOD1_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.EMA_PERIOD1_PERIOD] = data.period
         }
@@ -534,7 +535,7 @@ class UserDataStore(
 
     suspend fun setEmaPeriod2(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.EMA_PERIOD2_CHECKED] = data.isChecked
+            it[PreferencesKeys.EMA_PERIOD2_CHECKED] = data.checked
             it[PreferencesKeys.EMA_PERIOD2_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.EMA_PERIOD2_PERIOD] = data.period
         }
@@ -542,7 +543,7 @@ class UserDataStore(
 
     suspend fun setEmaPeriod3(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.EMA_PERIOD3_CHECKED] = data.isChecked
+            it[PreferencesKeys.EMA_PERIOD3_CHECKED] = data.checked
             it[PreferencesKeys.EMA_PERIOD3_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.EMA_PERIOD3_PERIOD] = data.period
         }
@@ -550,7 +551,7 @@ class UserDataStore(
 
     suspend fun setEmaPeriod4(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.EMA_PERIOD4_CHECKED] = data.isChecked
+            it[PreferencesKeys.EMA_PERIOD4_CHECKED] = data.checked
             it[PreferencesKeys.EMA_PERIOD4_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.EMA_PERIOD4_PERIOD] = data.period
         }
@@ -558,7 +559,7 @@ class UserDataStore(
 
     suspend fun setEmaPeriod5(data: CheckableLineData) {
         dataStore.edit {
-            it[PreferencesKeys.EMA_PERIOD5_CHECKED] = data.isChecked
+            it[PreferencesKeys.EMA_PERIOD5_CHECKED] = data.checked
             it[PreferencesKeys.EMA_PERIOD5_COLOR_INDEX] = data.colorType.index
             it[PreferencesKeys.EMA_PERIOD5_PERIOD] = data.period
         }
@@ -751,4 +752,99 @@ class UserDataStore(
     }
 
     // endregion Indicator
+
+    /** Reads every chart setting; an absent key keeps the default of [ChartSettingsInfo]. */
+    private fun Preferences.toChartSettingsInfo(): ChartSettingsInfo {
+        val d = ChartSettingsInfo()
+        val k = PreferencesKeys
+        fun color(key: Preferences.Key<Int>, default: ChartColorType) = this[key]?.let { ChartColorType.getChartColorType(it) } ?: default
+        fun ids(key: Preferences.Key<String>, default: List<String>) = this[key]?.split(SEPARATOR_ID)?.filter { it.isNotEmpty() } ?: default
+        fun line(checked: Preferences.Key<Boolean>, color: Preferences.Key<Int>, period: Preferences.Key<Int>, default: CheckableLineData) =
+            CheckableLineData(this[checked] ?: default.checked, color(color, default.colorType), this[period] ?: default.period)
+        fun line(color: Preferences.Key<Int>, period: Preferences.Key<Int>, default: LineData) =
+            LineData(color(color, default.colorType), this[period] ?: default.period)
+        val opsl = d.orderPositionSingleLine
+        return ChartSettingsInfo(
+            chartType = this[k.CHART_TYPE]?.let { name -> ChartType.entries.find { it.name == name } } ?: d.chartType,
+            onePlusTick = ChartSettingsData.OnePlusTick(this[k.ONE_PLUS_TICK_CHECKED] ?: d.onePlusTick.checked),
+            legend = ChartSettingsData.Legend(this[k.LEGEND_CHECKED] ?: d.legend.checked),
+            rate = ChartSettingsData.Rate(this[k.RATE_CHECKED] ?: d.rate.checked),
+            ohlc = ChartSettingsData.Ohlc(this[k.OHLC_CHECKED] ?: d.ohlc.checked),
+            orderPositionSingleLine = ChartSettingsData.OrderPositionSingleLine(
+                this[k.ORDER_POSITION_SINGLE_LINE_CHECKED] ?: opsl.checked,
+                color(k.ORDER_POSITION_SINGLE_LINE_NEW_SELL_COLOR_INDEX, opsl.newSellColorType),
+                color(k.ORDER_POSITION_SINGLE_LINE_NEW_BUY_COLOR_INDEX, opsl.newBuyColorType),
+                color(k.ORDER_POSITION_SINGLE_LINE_SETTLEMENT_SELL_COLOR_INDEX, opsl.settlementSellColorType),
+                color(k.ORDER_POSITION_SINGLE_LINE_SETTLEMENT_BUY_COLOR_INDEX, opsl.settlementBuyColorType),
+                color(k.ORDER_POSITION_SINGLE_LINE_POSITION_SELL_COLOR_INDEX, opsl.positionSellColorType),
+                color(k.ORDER_POSITION_SINGLE_LINE_POSITION_BUY_COLOR_INDEX, opsl.positionBuyColorType)
+            ),
+            positionLineAverage = ChartSettingsData.PositionLineAverage(
+                this[k.POSITION_LINE_AVERAGE_CHECKED] ?: d.positionLineAverage.checked,
+                color(k.POSITION_LINE_AVERAGE_SELL_COLOR_INDEX, d.positionLineAverage.sellColorType),
+                color(k.POSITION_LINE_AVERAGE_BUY_COLOR_INDEX, d.positionLineAverage.buyColorType)
+            ),
+            candlestick = ChartSettingsData.Candlestick(
+                color(k.CANDLESTICK_BULLISH_COLOR_INDEX, d.candlestick.bullishCandlestickColorType),
+                color(k.CANDLESTICK_BEARISH_COLOR_INDEX, d.candlestick.bearishCandlestickColorType)
+            ),
+            line = ChartSettingsData.Line(color(k.LINE_CLOSE_COLOR_INDEX, d.line.closePriceColorType)),
+            bar = ChartSettingsData.Bar(
+                color(k.BAR_BULLISH_COLOR_INDEX, d.bar.bullishCandlestickColorType),
+                color(k.BAR_BEARISH_COLOR_INDEX, d.bar.bearishCandlestickColorType)
+            ),
+            dot = ChartSettingsData.Dot(color(k.DOT_CLOSE_COLOR_INDEX, d.dot.closePriceColorType)),
+            averageCandlestick = ChartSettingsData.AverageCandlestick(
+                color(k.AVERAGE_BULLISH_COLOR_INDEX, d.averageCandlestick.bullishCandlestickColorType),
+                color(k.AVERAGE_BEARISH_COLOR_INDEX, d.averageCandlestick.bearishCandlestickColorType)
+            ),
+            checkedTrendIds = ids(k.CHECKED_TREND_IDS, d.checkedTrendIds),
+            sma = ChartSettingsData.Sma(
+                line(k.SMA_PERIOD1_CHECKED, k.SMA_PERIOD1_COLOR_INDEX, k.SMA_PERIOD1_PERIOD, d.sma.period1),
+                line(k.SMA_PERIOD2_CHECKED, k.SMA_PERIOD2_COLOR_INDEX, k.SMA_PERIOD2_PERIOD, d.sma.period2),
+                line(k.SMA_PERIOD3_CHECKED, k.SMA_PERIOD3_COLOR_INDEX, k.SMA_PERIOD3_PERIOD, d.sma.period3),
+                line(k.SMA_PERIOD4_CHECKED, k.SMA_PERIOD4_COLOR_INDEX, k.SMA_PERIOD4_PERIOD, d.sma.period4),
+                line(k.SMA_PERIOD5_CHECKED, k.SMA_PERIOD5_COLOR_INDEX, k.SMA_PERIOD5_PERIOD, d.sma.period5)
+            ),
+            ema = ChartSettingsData.Ema(
+                line(k.EMA_PERIOD1_CHECKED, k.EMA_PERIOD1_COLOR_INDEX, k.EMA_PERIOD1_PERIOD, d.ema.period1),
+                line(k.EMA_PERIOD2_CHECKED, k.EMA_PERIOD2_COLOR_INDEX, k.EMA_PERIOD2_PERIOD, d.ema.period2),
+                line(k.EMA_PERIOD3_CHECKED, k.EMA_PERIOD3_COLOR_INDEX, k.EMA_PERIOD3_PERIOD, d.ema.period3),
+                line(k.EMA_PERIOD4_CHECKED, k.EMA_PERIOD4_COLOR_INDEX, k.EMA_PERIOD4_PERIOD, d.ema.period4),
+                line(k.EMA_PERIOD5_CHECKED, k.EMA_PERIOD5_COLOR_INDEX, k.EMA_PERIOD5_PERIOD, d.ema.period5)
+            ),
+            peakBottom = ChartSettingsData.PeakBottom(this[k.PEAK_BOTTOM_PERIOD] ?: d.peakBottom.period),
+            bollingerBands = ChartSettingsData.BollingerBands(
+                this[k.BOLLINGER_BANDS_PERIOD] ?: d.bollingerBands.period,
+                color(k.BOLLINGER_BANDS_SIGMA1_COLOR_INDEX, d.bollingerBands.sigma1ColorType),
+                color(k.BOLLINGER_BANDS_SIGMA2_COLOR_INDEX, d.bollingerBands.sigma2ColorType),
+                color(k.BOLLINGER_BANDS_SIGMA3_COLOR_INDEX, d.bollingerBands.sigma3ColorType),
+                color(k.BOLLINGER_BANDS_MA_COLOR_INDEX, d.bollingerBands.maColorType)
+            ),
+            ichimokuCloud = ChartSettingsData.IchimokuCloud(
+                line(k.ICHIMOKU_CLOUD_CONVERSION_LINE_COLOR_INDEX, k.ICHIMOKU_CLOUD_CONVERSION_LINE_PERIOD, d.ichimokuCloud.conversionLine),
+                line(k.ICHIMOKU_CLOUD_BASE_LINE_COLOR_INDEX, k.ICHIMOKU_CLOUD_BASE_LINE_PERIOD, d.ichimokuCloud.baseLine),
+                line(k.ICHIMOKU_CLOUD_SPAN_COLOR_INDEX, k.ICHIMOKU_CLOUD_SPAN_PERIOD, d.ichimokuCloud.span)
+            ),
+            parabolic = ChartSettingsData.Parabolic(
+                this[k.PARABOLIC_ACCELERATION_FACTOR] ?: d.parabolic.accelerationFactor,
+                this[k.PARABOLIC_MAX_VALUE] ?: d.parabolic.maxValue,
+                this[k.PARABOLIC_INITIAL_VALUE] ?: d.parabolic.initialValue
+            ),
+            checkedOscillatorIds = ids(k.CHECKED_OSCILLATOR_IDS, d.checkedOscillatorIds),
+            macd = ChartSettingsData.Macd(this[k.MACD_SHORT] ?: d.macd.short, this[k.MACD_LONG] ?: d.macd.long, this[k.MACD_SIGNAL] ?: d.macd.signal),
+            rsi = ChartSettingsData.Rsi(this[k.RSI_PERIOD] ?: d.rsi.period),
+            stochastics = ChartSettingsData.Stochastics(this[k.STOCHASTICS_PERCENT_K] ?: d.stochastics.percentK, this[k.STOCHASTICS_PERCENT_D] ?: d.stochastics.percentD),
+            slowStochastics = ChartSettingsData.SlowStochastics(
+                this[k.SLOW_STOCHASTICS_PERCENT_K] ?: d.slowStochastics.percentK,
+                this[k.SLOW_STOCHASTICS_PERCENT_D] ?: d.slowStochastics.percentD,
+                this[k.SLOW_STOCHASTICS_SLOW_PERCENT_D] ?: d.slowStochastics.slowPercentD
+            ),
+            dmi = ChartSettingsData.Dmi(this[k.DMI_DI] ?: d.dmi.di, this[k.DMI_ADX] ?: d.dmi.adx),
+            rci = ChartSettingsData.Rci(this[k.RCI_SHORT] ?: d.rci.short, this[k.RCI_MIDDLE] ?: d.rci.middle, this[k.RCI_LONG] ?: d.rci.long)
+        )
+    }
 }
+
+/** Joins the checked trend / oscillator ids in one stored string. */
+private const val SEPARATOR_ID = ","

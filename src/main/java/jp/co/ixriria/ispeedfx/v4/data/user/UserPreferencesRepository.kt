@@ -9,6 +9,7 @@ import jp.co.ixriria.ispeedfx.v4.data.model.CheckableLineData
 import jp.co.ixriria.ispeedfx.v4.data.model.ColorScheme
 import jp.co.ixriria.ispeedfx.v4.data.model.LineData
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 
 /**
  * ユーザー設定データを扱うリポジトリ
@@ -21,8 +22,8 @@ class UserPreferencesRepository(
      * Read once at construction, so this keeps whichever flow dataStore exposed at that moment.
      * The getter-backed flows below instead read dataStore's property again on every access.
      */
-    val colorSchemeFlow: Flow<ColorScheme> = dataStore.colorSchemeFlow
-    val chartSettingsInfo: Flow<ChartSettingsInfo> = dataStore.chartSettingsInfoFlow
+    val colorSchemeFlow: Flow<ColorScheme> = dataStore.getColorSchemeFlow().map { it ?: ColorScheme.default }
+    val chartSettingsInfo: Flow<ChartSettingsInfo> = dataStore.getChartSettingsInfoFlow()
 
     // The data store reports failures as a Result; rethrow them to the caller.
     suspend fun getColorScheme(): ColorScheme = dataStore.getColorScheme().getOrThrow()
@@ -39,16 +40,16 @@ class UserPreferencesRepository(
      * A getter rather than a stored value, so each access delegates to dataStore afresh.
      */
     val currencyPairCodeFlow: Flow<Int>
-        get() = dataStore.currencyPairCodeFlow
+        get() = dataStore.getCurrencyPairCodeFlow()
 
     val periodFlow: Flow<Period>
-        get() = dataStore.periodFlow
+        get() = dataStore.getPeriodFlow().map { it ?: Period.DAY }
 
     val bidAskFlow: Flow<BidAsk>
-        get() = dataStore.bidAskFlow
+        get() = dataStore.getBidAskFlow().map { it ?: BidAsk.BID }
 
     val skipOrderConfirmationFlow: Flow<Boolean>
-        get() = dataStore.skipOrderConfirmationFlow
+        get() = dataStore.getSkipOrderConfirmationFlow()
 
     /**
      * Returned as dataStore gives it, with no Result unwrapping, unlike getColorScheme and

@@ -104,17 +104,15 @@ fun TrChartOtherMenu(
 
                 // 値幅を固定
                 SelectableChip(
-                    title = stringResource(R.string.freeze_y_axis),
+                    text = stringResource(R.string.freeze_y_axis),
                     selected = state.isPriceAxisAutoAdjust,
                     onClick = onClickFreezeYAxis,
                     modifier = Modifier
                         .fillMaxHeight()
                         .padding(vertical = 4.dp),
-                    textStyle = MaterialTheme.typography.bodyMedium,
+                    style = MaterialTheme.typography.bodyMedium,
                     selectedTextColor = Color.Black,
-                    unselectedTextColor = Color.Black,
-                    selectedCheckMarkColor = semanticFormActiveIconText,
-                    unselectedLeadingIconTint = Color.Gray
+                    textColor = Color.Black
                 )
 
                 // トレンドライン

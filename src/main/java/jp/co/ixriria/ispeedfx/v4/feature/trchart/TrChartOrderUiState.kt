@@ -128,7 +128,7 @@ data class TrChartOrderUiState(
             currentRate = currentRate,
             tempOrder = tempOrder.copy(
                 orderLinesState = tempOrder.orderLinesState.replaceNewRateExecutionCondition(newNewRateExecutionCondition),
-                newRateExecutionCondition = newNewRateExecutionCondition,
+                newExecutionCondition = newNewRateExecutionCondition,
             ),
         )
     }
@@ -202,7 +202,7 @@ data class TrChartOrderUiState(
      * 注文発注タブ 注文有効期限
      */
     fun replaceNewExpirationCode(expirationCode: ExpirationCode): TrChartOrderUiState {
-        return copy(tempOrder = tempOrder.copy(newExpirationCode = expirationCode))
+        return copy(tempOrder = tempOrder.copy(newExpiration = expirationCode))
     }
 
     /**
@@ -246,7 +246,7 @@ data class TrChartOrderUiState(
         return copy(
             tempOrder = tempOrder.copy(
                 orderLinesState = tempOrder.orderLinesState.replaceNewRateValue(newRate),
-                newRateExecutionCondition = newNewRateExecutionCondition,
+                newExecutionCondition = newNewRateExecutionCondition,
             ),
             newRateText = newRateText ?: this.newRateText,
         )
@@ -347,8 +347,7 @@ data class TrChartOrderUiState(
             }
         }.coerceIn(symbol.minRate, symbol.maxRate)
         return newRate to newRate.format(
-            digit = symbol.decimalDigits,
-            showUpDif = true,
+            decimalDigits = symbol.decimalDigits,
         )
     }
 
@@ -364,7 +363,7 @@ data class TrChartOrderUiState(
         return copy(
             tempOrder = tempOrder.copy(
                 orderLinesState = tempOrder.orderLinesState.replaceNewRateValue(newRate),
-                newRateExecutionCondition = newNewRateExecutionCondition,
+                newExecutionCondition = newNewRateExecutionCondition,
             ),
             newRateText = newRate.formatRate(currencyPairCode),
         )
@@ -456,7 +455,7 @@ data class TrChartOrderUiState(
         return copy(
             tempOrder = tempOrder.copy(
                 orderLinesState = tempOrder.orderLinesState.replaceNewRateValue(newRate),
-                newRateExecutionCondition = newNewRateExecutionCondition,
+                newExecutionCondition = newNewRateExecutionCondition,
             ),
             newRateText = doubleText.filter { char ->
                 char.isDigit() || char == '.' || char == ','
@@ -622,7 +621,7 @@ data class TrChartOrderUiState(
         return copy(
             tempOrder = tempOrder.copy(
                 orderLinesState = tempOrder.orderLinesState.replaceNewRateValue(newRate),
-                newRateExecutionCondition = newNewRateExecutionCondition,
+                newExecutionCondition = newNewRateExecutionCondition,
             ),
             newRateText = newRate.formatRate(currencyPairCode),
         )
@@ -747,13 +746,13 @@ data class TrChartOrderUiState(
         val newTempOrder = if (kind == OrderKind.NEW_IFD) {
             tempOrder.copy(
                 orderLinesState = newState,
-                stopLossExecutionCondition = executionCondition,
+                settlementExecutionCondition = executionCondition,
                 settlementExpiration = expiration,
             )
         } else {
             tempOrder.copy(
                 orderLinesState = newState,
-                settlementStopLossExecutionCondition = executionCondition,
+                oco2ExecutionCondition = executionCondition,
                 settlementExpiration = expiration,
             )
         }

@@ -294,8 +294,8 @@ fun TrChartScreen(
                 onClickCurrencyPairCode = { handleTrChartEvent(TrChartEvent.OnClickCurrencyPairCode) },
                 onClickPeriod = { handleTrChartEvent(TrChartEvent.OnClickPeriod) },
                 onClickBidAsk = { handleTrChartEvent(TrChartEvent.OnClickBidAsk) },
-                onClickFixAxisLevel = { handleTrChartEvent(TrChartEvent.OnClickFreezeYAxis) },
-                onClickTrendLine = {
+                onClickFreezeYAxis = { handleTrChartEvent(TrChartEvent.OnClickFreezeYAxis) },
+                onClickTrendLineMenu = {
                     when (uiState.isTick) {
                         // The trend line menu is refused on the tick period, and a localized
                         // message is shown instead.
@@ -303,7 +303,7 @@ fun TrChartScreen(
                         false -> handleTrChartEvent(TrChartEvent.OnClickTrendLineMenu)
                     }
                 },
-                onClickChartSettings =  { handleTrChartEvent(TrChartEvent.OnClickChartSettings(true)) } ,
+                onClickSettings = { handleTrChartEvent(TrChartEvent.OnClickChartSettings(true)) } ,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(40.dp),

@@ -130,15 +130,12 @@ data class TrChartUiState(
         }
 
         // Period.TICK の場合は注文UI状態の一部を初期化する
-        val orderUi = if (period == Period.TICK) {
-            // Tick charts drop any correction in progress and its target row. Other periods keep
-            // the order state unchanged.
-            orderUiState.copy(
-                isCorrectionMode = false,
-                targetRow = null
-            )
+        val isCorrectionMode = if (period == Period.TICK) {
+            // Tick charts drop any correction in progress. Other periods keep the order state
+            // unchanged.
+            false
         } else {
-            orderUiState
+            isTransactionCorrectionMode
         }
 
         // The new period replaces the old one, so isTick and the visibility flags are recomputed
@@ -146,7 +143,7 @@ data class TrChartUiState(
         return copy(
             period = period,
             chartSettingsUiInfo = chartSettings,
-            orderUiState = orderUi
+            isTransactionCorrectionMode = isCorrectionMode
         )
     }
 }
