@@ -212,7 +212,7 @@ class TrChartViewModel @Inject constructor(
         orderWithMessage: TrChartOrderWithMessage
     ) {
         // Completion is tracked only when a parameter was supplied.
-        orderWithMessage.completeSiteCatalystParameter?.let { track(it) }
+        orderWithMessage.completeSiteCatalystParameter?.let { SiteCatalyst.shared.track(it) }
 
         dismissBottomSheet()
         dismissOrderScreen()
@@ -291,21 +291,21 @@ class TrChartViewModel @Inject constructor(
                 }
                 settlementType = Order.SettlementType.SELECT_SUMMARY
             }
-            confirmSiteCatalystParameter?.let { track(it) }
+            confirmSiteCatalystParameter?.let { SiteCatalyst.shared.track(it) }
             val orderWithMessage = TrChartOrderWithMessage(
                 order = updatedOrder,
                 orderReceptionMessage = OrderReceptionMessage.createOrderReceptionMessage(
-                    order = updatedOrder.orderKind,
+                    afterOrderKind = updatedOrder.orderKind,
                 ),
-                isSlideOrder = false,
-                from = SourceScreen.FROM_ORDER_CONFIRMATION,
+                shouldCancel = false,
+                sourceScreen = SourceScreen.FROM_ORDER_CONFIRMATION,
                 completeSiteCatalystParameter = completeSiteCatalystParameter,
             )
             state.copy(
                 bottomSheetUiState = TrChartBottomSheetUiState.OrderConfirmation(
                     orderWithMessage = orderWithMessage,
-                    isRequesting = false,
-                    targetPositionSummary = state.positionSummaryRows.firstOrNull {
+                    isCorrect = false,
+                    positionSummaryRow = state.positionSummaryRows.firstOrNull {
                         it.currencyPairCode == currencyPairCode && it.buySellType == buySellCode
                     },
                 ),
@@ -346,13 +346,13 @@ class TrChartViewModel @Inject constructor(
                 // Each position is settled for its full positionAmount.
                 this.positions = filteredPositions.map { SettlementPosition(it, it.positionAmount) }
                 this.settlementType = Order.SettlementType.SELECT_SUMMARY
-                confirmationSiteCatalystParameter?.let { track(it) }
+                confirmationSiteCatalystParameter?.let { SiteCatalyst.shared.track(it) }
             }
             val settlementOCOOrderWithMessage =
                 TrChartOrderWithMessage(
                     settlementOCOOrder,
                     OrderReceptionMessage.createOrderReceptionMessage(
-                        orderKind = settlementOCOOrder.orderKind
+                        afterOrderKind = settlementOCOOrder.orderKind
                     ),
                     false,
                     SourceScreen.FROM_ORDER_CONFIRMATION,
@@ -410,14 +410,14 @@ class TrChartViewModel @Inject constructor(
                         orderUiState = currentState.orderUiState
                             .replaceCurrentRate(
                                 CurrentRate(
-                                    bid = it.bidClose,
-                                    ask = it.askClose,
+                                    bidClose = it.bidClose,
+                                    askClose = it.askClose,
                                     bidAsk = currentState.bidAsk
                                 )
                             )
                             .copy(
-                                ask = it.askClose,
-                                bid = it.bidClose
+                                askClose = it.askClose,
+                                bidClose = it.bidClose
                             )
                     )
                 }
@@ -427,7 +427,7 @@ class TrChartViewModel @Inject constructor(
 
     fun setMultiBandInfo(rows: List<BaseRow>) {
         _uiState.update { currentState ->
-            currentState.copy(rows = rows)
+            currentState.copy(multiBandInfo = rows)
         }
     }
 
@@ -456,7 +456,7 @@ class TrChartViewModel @Inject constructor(
                         }
                         newState = newState.copy(
                             bottomSheetUiState = state.copy(
-                                row = nextSelectedPosSumRow
+                                newRow = nextSelectedPosSumRow
                             )
                         )
                     }
@@ -477,7 +477,7 @@ class TrChartViewModel @Inject constructor(
                     // 個別決済画面は、一覧を更新
                     is TrChartBottomSheetUiState.SettlementStreaming -> {
                         newState = newState.copy(
-                            bottomSheetUiState = state.copy(positions = rows)
+                            bottomSheetUiState = state.copy(rows = rows)
                         )
                     }
                     // 詳細の約定を選択した場合、新しい行をセットして表示する
@@ -488,7 +488,7 @@ class TrChartViewModel @Inject constructor(
                             state.row.execNumber == it.execNumber
                         }
                         newState = newState.copy(
-                            bottomSheetUiState = state.copy(row = nextSelectedPosRow)
+                            bottomSheetUiState = state.copy(newRow = nextSelectedPosRow)
                         )
                     }
                     else -> {}
@@ -506,7 +506,7 @@ class TrChartViewModel @Inject constructor(
 
     fun setOrderStop(stop: Boolean) {
         _uiState.update { currentValue ->
-            currentValue.copy(isOrderStop = stop)
+            currentValue.copy(orderStop = stop)
         }
     }
 
@@ -653,7 +653,7 @@ class TrChartViewModel @Inject constructor(
 
     private fun dismissOrderScreen() {
         _uiState.update { currentState ->
-            var orderUiState = currentState.orderUiState.copy(visible = false, orderScreenState = null)
+            var orderUiState = currentState.orderUiState.copy(visible = false, screenState = null)
             currentState.copy(orderUiState = orderUiState)
         }
     }
@@ -673,30 +673,30 @@ class TrChartViewModel @Inject constructor(
                     TempOrder.createWithOrderParams(currencyPairCode).copy(
                         currencyPairCode = currencyPairCode,
                         orderKind = OrderKind.NEW_LEAVE_ORDER,
-                        newPrice = OrderLinesState().replaceNewRateValue(rate = rate),
-                        expirationCode = App.preferences.defaultExpiration,
+                        orderLinesState = OrderLinesState().replaceNewRateValue(rate = rate),
+                        newExpiration = App.preferences.defaultExpiration,
                     )
                 // The order panel is reset for the tapped pair, keeping only the user's
                 // skip-confirmation choice. The chart settings panel is hidden so the two panels
                 // never show together.
                 currentState.copy(
-                    chartSettingsUiInfo = currentState.chartSettingsUiInfo.copy(visible = false),
+                    chartSettingsUiInfo = currentState.chartSettingsUiInfo.copy(isVisible = false),
                     orderUiState = currentState.orderUiState
                         .replaceWithReset(
                             currencyPairCode = currencyPairCode,
-                            newCurrentRate = CurrentRate(
+                            currentRate = CurrentRate(
                                 currentState.bidAsk,
                                 row.bidClose,
                                 row.askClose,
                             ),
-                            orderParam = orderParam,
+                            tempOrder = orderParam,
                             skipConfirmationChecked = currentState.orderUiState.skipConfirmationChecked,
                         )
                         .copy(
                             visible = true,
-                            orderScreenState = TrChartOrderScreenState.NewLimitStop,
+                            screenState = TrChartOrderScreenState.NewLimitStop,
                         )
-                        .replaceOnNewRateChange(newRate = rate),
+                        .replaceOnNewRateChange(rate = rate),
                 )
             } else {
                 // With no chart rows there is no close rate to seed CurrentRate, so nothing opens.
@@ -719,7 +719,7 @@ class TrChartViewModel @Inject constructor(
         _uiState.update { currentState ->
             currentState.copy(
                 orderUiState = currentState.orderUiState.copy(
-                    orderScreenState = TrChartOrderScreenState.NewOrder,
+                    screenState = TrChartOrderScreenState.NewOrder,
                 ),
             )
         }
@@ -747,7 +747,7 @@ class TrChartViewModel @Inject constructor(
             if (currentState.orderUiState.visible) {
                 currentState.copy(
                     orderUiState = currentState.orderUiState.replaceQuantityLotsText(
-                        quantityText = quantityText,
+                        quantityLotsText = quantityText,
                     ),
                 )
             } else {
@@ -841,7 +841,7 @@ class TrChartViewModel @Inject constructor(
     private fun onNewRateChange(rate: Double) {
         _uiState.update { currentState ->
             currentState.copy(
-                orderUiState = currentState.orderUiState.replaceOnNewRateChange(newRate = rate),
+                orderUiState = currentState.orderUiState.replaceOnNewRateChange(rate = rate),
             )
         }
     }
@@ -849,7 +849,7 @@ class TrChartViewModel @Inject constructor(
     private fun onNewOco1Change(rate: Double) {
         _uiState.update { currentState ->
             currentState.copy(
-                orderUiState = currentState.orderUiState.replaceOnNewOco1Change(newRate = rate),
+                orderUiState = currentState.orderUiState.replaceOnNewOco1Change(rate = rate),
             )
         }
     }
@@ -857,7 +857,7 @@ class TrChartViewModel @Inject constructor(
     private fun onNewOco2Change(rate: Double) {
         _uiState.update { currentState ->
             currentState.copy(
-                orderUiState = currentState.orderUiState.replaceOnNewOco2Change(newRate = rate),
+                orderUiState = currentState.orderUiState.replaceOnNewOco2Change(rate = rate),
             )
         }
     }
@@ -866,7 +866,7 @@ class TrChartViewModel @Inject constructor(
         _uiState.update { currentState ->
             currentState.copy(
                 orderUiState = currentState.orderUiState
-                    .replaceOnSettlementLimitRateChange(newLimitRate = rate),
+                    .replaceOnSettlementLimitRateChange(rate = rate),
             )
         }
     }
@@ -875,7 +875,7 @@ class TrChartViewModel @Inject constructor(
         _uiState.update { currentState ->
             currentState.copy(
                 orderUiState = currentState.orderUiState
-                    .replaceOnSettlementStopLossRateChange(newStopRate = rate),
+                    .replaceOnSettlementStopLossRateChange(rate = rate),
             )
         }
     }
@@ -887,7 +887,7 @@ class TrChartViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 chartSettingsUiInfo = it.chartSettingsUiInfo.fetchOnSelectedTabChange(
-                    index = index,
+                    selectedTabIndex = index,
                     isTick = it.isTick
                 )
             )
@@ -921,7 +921,7 @@ class TrChartViewModel @Inject constructor(
         // This reads the state after the update above, so the check sees the new settings.
         // Tracking fires only once the state is initialized and only for chart type, trend or
         // oscillator items, so other checkbox toggles are not reported.
-        if (_uiState.value.isInitialized()) {
+        if (_uiState.value.isInitialized) {
             if (chartSettingsType.isChartType() || chartSettingsType.isTrend() || chartSettingsType.isOscillator())
                 trackTickerSymbolChartTrendOscillator("trchart:height", "trchart")
         }
@@ -1181,7 +1181,7 @@ class TrChartViewModel @Inject constructor(
             it.copy(
                 chartSettingsUiInfo = it.chartSettingsUiInfo.replace(
                     item.replace(
-                        isChecked = checked
+                        checked = checked
                     )
                 )
             )
@@ -1207,7 +1207,7 @@ class TrChartViewModel @Inject constructor(
             // value, the item is passed back unchanged.
             it.copy(
                 chartSettingsUiInfo = it.chartSettingsUiInfo.replace(
-                    newPeriodValue?.let { p -> item.replaceSliderPosition(p, true) }
+                    newPeriodValue?.let { p -> item.replaceSliderPosition(p.toFloat(), true) }
                         ?: newAfPosition?.let { af -> item.replaceSliderPosition(af.toFloat(), true) }
                         ?: item
                 )
@@ -1231,7 +1231,7 @@ class TrChartViewModel @Inject constructor(
             // item unchanged.
             it.copy(
                 chartSettingsUiInfo = it.chartSettingsUiInfo.replace(
-                    newPeriodValue?.let { p -> item.replaceSliderPosition(p, true) }
+                    newPeriodValue?.let { p -> item.replaceSliderPosition(p.toFloat(), true) }
                         ?: newAfPosition?.let { af -> item.replaceSliderPosition(af.toFloat(), true) }
                         ?: item
                 )
@@ -1308,13 +1308,13 @@ class TrChartViewModel @Inject constructor(
                     orderWithMessage = TrChartOrderWithMessage(
                         order = order,
                         orderReceptionMessage = OrderReceptionMessage.createOrderReceptionMessage(
-                            orderKind = OrderKind.NEW_LEAVE_ORDER
+                            afterOrderKind = OrderKind.NEW_LEAVE_ORDER
                         ),
-                        isEncrypted = false,
+                        shouldCancel = false,
                         sourceScreen = SourceScreen.FROM_ORDER_CONFIRMATION,
                         completeSiteCatalystParameter = completeSiteCatalystParameter
                     ),
-                    isCorrectPassword = false,
+                    isCorrect = false,
                 )
             )
         }
@@ -1331,8 +1331,8 @@ class TrChartViewModel @Inject constructor(
                     // requireNotNull throws IllegalArgumentException when the order has no
                     // positions.
                     val allSettlementUiState = TrChartBottomSheetUiState.AllSettlement(
-                        selectedSettlementPositions = requireNotNull((orderWithMessage.order as SelectSettlementOrder).positions),
-                        navigateTo = null,
+                        positions = requireNotNull((orderWithMessage.order as SelectSettlementOrder).positions),
+                        rows = null,
                         completeSiteCatalystParameter = orderWithMessage.completeSiteCatalystParameter,
                     )
                     it.copy(
@@ -1354,7 +1354,7 @@ class TrChartViewModel @Inject constructor(
             else -> {
                 val orderConfirmationUiState = TrChartBottomSheetUiState.OrderConfirmation(
                     orderWithMessage = orderWithMessage,
-                    isCorrectPassword = isCorrect
+                    isCorrect = isCorrect
                 )
                 _uiState.update {
                     it.copy(
@@ -1400,8 +1400,8 @@ class TrChartViewModel @Inject constructor(
         _uiState.update {
             it.copy(
                 bottomSheetUiState = TrChartBottomSheetUiState.SettlementStreaming(
-                    settlementPosition = settlementPosition,
-                    navigateTo = null,
+                    position = settlementPosition,
+                    rows = null,
                     completeSiteCatalystParameter = completeSiteCatalystParameter,
                 )
             )
@@ -1434,8 +1434,8 @@ class TrChartViewModel @Inject constructor(
             val allSettlementUiState = if (settlementStreamingPositions.isNotEmpty()) {
                 confirmSiteCatalystParameterOrNull?.track()
                 TrChartBottomSheetUiState.AllSettlement(
-                    selectedSettlementPositions = settlementStreamingPositions,
-                    navigateTo = null,
+                    positions = settlementStreamingPositions,
+                    rows = null,
                     completeSiteCatalystParameter = completeSiteCatalystParameter,
                 )
             } else {
@@ -1489,7 +1489,7 @@ class TrChartViewModel @Inject constructor(
             is ChartSettingsEvent.OnClickTab -> selectChartSettingsTab(event.index)
             is ChartSettingsEvent.OnChartSettingsItemCheckedChange -> onChartSettingsItemCheckedChange(
                 event.checked,
-                event.item.chartSettingsType
+                event.item.getChartSettingsType()
             )
             is ChartSettingsEvent.OnClickInitialize -> resetDefaultValue(event.item)
             is ChartSettingsEvent.OnClickLineItemMinus -> onClickChartSettingsRowItemMinus(event.item)
@@ -1658,41 +1658,41 @@ class TrChartViewModel @Inject constructor(
             is TrChartViewEvent.OrderConfirmScreenRequest -> navigateOrderConfirmation(
                 orderWithMessage = event.orderWithMessage,
                 isCorrect = event.isCorrect,
-                confirmSiteCatalystParameter = event.confirmSiteCatalystParameter
+                confirmSiteCatalystParameterOrNull = event.confirmSiteCatalystParameter
             )
             is TrChartViewEvent.SettlementStreamingOrderConfirmScreenRequest -> navigateSettlementStreaming(
-                position = event.order.positions!!.first(),
-                confirmSiteCatalystParameter = event.confirmSiteCatalystParameter,
+                settlementPosition = event.order.positions!!.first(),
+                confirmSiteCatalystParameterOrNull = event.confirmSiteCatalystParameter,
                 completeSiteCatalystParameter = event.completeSiteCatalystParameter
             )
             is TrChartViewEvent.AllSettlementOrderConfirmScreenRequest -> navigateAllSettlement(
                 currencyPairList = listOf(event.currencyPairCode),
                 buySellList = listOf(event.buySell),
-                confirmSiteCatalystParameter = event.confirmSiteCatalystParameter,
+                confirmSiteCatalystParameterOrNull = event.confirmSiteCatalystParameter,
                 completeSiteCatalystParameter = event.completeSiteCatalystParameter
             )
             is TrChartViewEvent.PositionSummarySettlementLeaveOrderConfirmScreenRequest -> navigateToSelectSettlementLeaveOrderConfirmation(
                 currencyPairCode = event.currencyPairCode,
-                buySell = event.buySell,
-                exe = event.exe,
+                buySellCode = event.buySell,
+                executionCondition = event.exe,
                 rateOrTrail = event.rateOrTrail,
                 confirmSiteCatalystParameter = event.confirmSiteCatalystParameter,
                 completeSiteCatalystParameter = event.completeSiteCatalystParameter,
             )
             is TrChartViewEvent.PositionSummarySettlementOCOOrderConfirmScreenRequest -> navigateToSelectSettlementOCOConfirmation(
                 currencyPairCode = event.currencyPairCode,
-                buySell = event.buySell,
-                exe = event.exe,
-                limitRate = event.limitRate,
-                rateOrTrail = event.rateOrTrail,
-                confirmSiteCatalystParameter = event.confirmSiteCatalystParameter,
-                completeSiteCatalystParameter = event.completeSiteCatalystParameter,
+                buySellType = event.buySell,
+                oco2ExecutionCondition = event.exe,
+                oco1Rate = event.limitRate,
+                oco2Rate = event.rateOrTrail,
+                confirmationSiteCatalystParameter = event.confirmSiteCatalystParameter,
+                completionSiteCatalystParameter = event.completeSiteCatalystParameter,
             )
             is TrChartViewEvent.SettlementLimitRate -> handleOrderEvent(TrChartOrderEvent.OnSettlementLimitRateChange(event.rate))
             is TrChartViewEvent.SettlementStopLossRate -> handleOrderEvent(TrChartOrderEvent.OnSettlementStopRateChange(event.rate))
             is TrChartViewEvent.SettlementTrail -> handleOrderEvent(TrChartOrderEvent.OnTrailChange(event.trail, event.shouldCoerceIn))
             is TrChartViewEvent.ReplaceNewRateExecutionCondition -> OrderLinesState().replaceNewRateExecutionCondition(
-                exe = event.exe
+                executionCondition = event.exe
             )
             is TrChartViewEvent.ReplaceNewOco1RateValue -> onNewOco1Change(rate = event.rate)
             is TrChartViewEvent.ReplaceNewOco1RateExecutionCondition -> OrderLinesState().replaceNewOco1RateExecutionCondition(event.exe)
@@ -1702,7 +1702,7 @@ class TrChartViewModel @Inject constructor(
             is TrChartViewEvent.ReplaceSettlementStopLossRateValue -> OrderLinesState().replaceSettlementStopLossRateValue(event.rate)
             is TrChartViewEvent.ReplaceTrailValue -> handleOrderEvent(TrChartOrderEvent.OnTrailTextChange(event.trail))
             is TrChartViewEvent.ReplaceSettlementOco2RateExecutionCondition -> OrderLinesState().replaceSettlementOco2RateExecutionCondition(
-                exe = event.exe
+                executionCondition = event.exe
             )
             is TrChartViewEvent.OnLimitCheckedChange -> handleOrderEvent(TrChartOrderEvent.OnLimitCheckedChange(event.checked))
             is TrChartViewEvent.OnStopLossCheckedChange -> handleOrderEvent(TrChartOrderEvent.OnStopLossCheckedChange(event.checked))
@@ -1735,99 +1735,99 @@ class TrChartViewModel @Inject constructor(
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setChartType(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.skipOrderConfirmation }
+        _uiState.map { it.orderUiState.skipConfirmationChecked }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSkipOrderConfirmation(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.onePlusTickChecked }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.onePlusTick.checked }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOnePlusTickChecked(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.legendChecked }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.legend.checked }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setLegendChecked(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rateChecked }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rate.checked }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setRateChecked(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ohlcChecked }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ohlc.checked }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOhlcChecked(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLineChecked }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLine.checked }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOrderPositionSingleLineChecked(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLineNewSellColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLine.newSellColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOrderPositionSingleLineNewSellColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLineNewBuyColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLine.newBuyColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOrderPositionSingleLineNewBuyColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLineSettlementSellColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLine.settlementSellColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOrderPositionSingleLineSettlementSellColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLineSettlementBuyColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLine.settlementBuyColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOrderPositionSingleLineSettlementBuyColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLinePositionSellColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLine.positionSellColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOrderPositionSingleLinePositionSellColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLinePositionBuyColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.orderPositionSingleLine.positionBuyColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setOrderPositionSingleLinePositionBuyColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.positionLineAverageChecked }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.positionLineAverage.checked }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setPositionLineAverageChecked(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.positionLineAverageSellColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.positionLineAverage.sellColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setPositionLineAverageSellColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.positionLineAverageBuyColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.positionLineAverage.buyColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setPositionLineAverageBuyColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.candlestickBullishColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.candlestick.bullishCandlestickColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setCandlestickBullishColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.candlestickBearishColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.candlestick.bearishCandlestickColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setCandlestickBearishColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.lineCloseColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.line.closePriceColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setLineCloseColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.barBullishColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bar.bullishCandlestickColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setBarBullishColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.barBearishColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bar.bearishCandlestickColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setBarBearishColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.dotCloseColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.dot.closePriceColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setDotCloseColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.dotCloseColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.dot.closePriceColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setDotCloseColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.averageCandlestickBullishColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.averageCandlestick.bullishCandlestickColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setAverageCandlestickBullishColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.averageCandlestickBearishColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.averageCandlestick.bearishCandlestickColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setAverageCandlestickBearishColor(it) }
             .launchIn(viewModelScope)
@@ -1837,91 +1837,91 @@ class TrChartViewModel @Inject constructor(
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setCheckedTrendIds(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.smaPeriod1 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.sma.period1 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSmaPeriod1(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.smaPeriod2 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.sma.period2 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSmaPeriod2(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.smaPeriod3 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.sma.period3 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSmaPeriod3(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.smaPeriod4 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.sma.period4 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSmaPeriod4(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.smaPeriod5 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.sma.period5 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSmaPeriod5(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.emaPeriod1 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ema.period1 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setEmaPeriod1(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.emaPeriod2 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ema.period2 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setEmaPeriod2(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.emaPeriod3 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ema.period3 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setEmaPeriod3(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.emaPeriod4 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ema.period4 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setEmaPeriod4(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.emaPeriod5 }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ema.period5 }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setEmaPeriod5(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.peakBottomPeriod }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.peakBottom.period }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setPeakBottomPeriod(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBandsPeriod }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBands.period }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setBollingerBandsPeriod(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBandsSigma1Color }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBands.sigma1ColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setBollingerBandsSigma1Color(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBandsSigma2Color }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBands.sigma2ColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setBollingerBandsSigma2Color(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBandsSigma3Color }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBands.sigma3ColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setBollingerBandsSigma3Color(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBandsMaColor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.bollingerBands.maColorType }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setBollingerBandsMaColor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ichimokuCloudConversionLine }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ichimokuCloud.conversionLine }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setIchimokuCloudConversionLine(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ichimokuCloudBaseLine }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ichimokuCloud.baseLine }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setIchimokuCloudBaseLine(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ichimokuCloudSpan }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.ichimokuCloud.span }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setIchimokuCloudSpan(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.parabolicAccelerationFactor }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.parabolic.accelerationFactor }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setParabolicAccelerationFactor(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.parabolicMaxValue }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.parabolic.maxValue }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setParabolicMaxValue(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.parabolicInitialValue }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.parabolic.initialValue }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setParabolicInitialValue(it) }
             .launchIn(viewModelScope)
@@ -1930,59 +1930,59 @@ class TrChartViewModel @Inject constructor(
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setCheckedOscillatorIds(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.macdShort }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.macd.short }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setMacdShort(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.macdLong }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.macd.long }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setMacdLong(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.macdSignal }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.macd.signal }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setMacdSignal(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rsiPeriod }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rsi.period }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setRsiPeriod(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.stochasticsPercentK }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.stochastics.percentK }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setStochasticsPercentK(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.stochasticsPercentD }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.stochastics.percentD }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setStochasticsPercentD(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.slowStochasticsPercentK }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.slowStochastics.percentK }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSlowStochasticsPercentK(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.slowStochasticsPercentD }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.slowStochastics.percentD }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSlowStochasticsPercentD(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.slowStochasticsSlowPercentD }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.slowStochastics.slowPercentD }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setSlowStochasticsSlowPercentD(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.dmiDi }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.dmi.di }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setDmiDi(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.dmiAdx }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.dmi.adx }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setDmiAdx(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rciShort }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rci.short }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setRciShort(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rciMiddle }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rci.middle }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setRciMiddle(it) }
             .launchIn(viewModelScope)
-        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rciLong }
+        _uiState.map { it.chartSettingsUiInfo.chartSettingsInfo.rci.long }
             .distinctUntilChanged()
             .onEach { userPreferencesRepository.setRciLong(it) }
             .launchIn(viewModelScope)
@@ -2017,20 +2017,20 @@ class TrChartViewModel @Inject constructor(
         val uiState1 = uiState ?: _uiState.value
         // The report is skipped only when the caller asks for it and the state is not yet
         // initialized. With the default false, an uninitialized state is still reported as is.
-        if (skipIfNotInitialized && uiState1.isInitialized().not()) return
+        if (skipIfNotInitialized && uiState1.isInitialized.not()) return
 
         // The trend and oscillator ids are stored as id lists, so they are turned into
         // ChartSettingsType lists before building the parameter. Both lists come from the same
         // chosen state as the other fields, so the report never mixes two states.
         val parameter = SiteCatalyst.shared.createTickerSymbolChartTrendOscillatorParameter(
-            tickerSymbol = uiState1.currencyPairCode,
+            currencyPairCode = uiState1.currencyPairCode,
             period = uiState1.period,
             bidAsk = uiState1.bidAsk,
             chartType = uiState1.chartSettingsUiInfo.chartSettingsInfo.chartType,
-            trendTypeList = ChartSettingsType.convertIdListToChartSettingsTypeList(
+            trendList = ChartSettingsType.convertIdListToChartSettingsTypeList(
                 idList = uiState1.chartSettingsUiInfo.chartSettingsInfo.checkedTrendIds
             ),
-            oscillatorTypeList = ChartSettingsType.convertIdListToChartSettingsTypeList(
+            oscillatorList = ChartSettingsType.convertIdListToChartSettingsTypeList(
                 idList = uiState1.chartSettingsUiInfo.chartSettingsInfo.checkedOscillatorIds
             )
         )
@@ -2039,7 +2039,7 @@ class TrChartViewModel @Inject constructor(
         SiteCatalyst.shared.track(
             pageName = pageName,
             channel = channel,
-            parameter = parameter
+            option = parameter
         )
     }
 }
