@@ -36,6 +36,7 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderResultFlagCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderUnitKbnCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.PeriodCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.toHayabusaPeriodCode
+import jp.co.ixriria.ispeedfx.ng.NGFragment
 import jp.co.ixriria.ispeedfx.ng.StreamingAPI
 import jp.co.ixriria.ispeedfx.order.model.SelectSettlementOrder
 import jp.co.ixriria.ispeedfx.screens.ASSpeedModel
@@ -50,7 +51,7 @@ import jp.co.ixriria.ispeedfx.v4.theme.AppTheme
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
-@AndroidEntryPoint
+@AndroidEntryPoint(NGFragment::class)
 class TrChartFragment : Hilt_TrChartFragment() {
     val viewModel: TrChartViewModel by viewModels()
     override val layoutID: Int = 0  // this fragment has no xml.
@@ -144,7 +145,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
                             LocalDensity provides Density(currentDensity, 1.0f),
                         ) {
                             TrChartScreen(
-                                trChartViewModel = viewModel
+                                viewModel = viewModel
                             )
                         }
                     }
@@ -184,9 +185,9 @@ class TrChartFragment : Hilt_TrChartFragment() {
 
             // show trendOscillator GA
             viewModel.trackTickerSymbolChartTrendOscillator(
-                watchListCategoryName = "trchart:height",
-                watchListTabPosition = "trchart",
-                isHitSearch = true,
+                pageName = "trchart:height",
+                channel = "trchart",
+                skipIfNotInitialized = true,
             )
 
         }
@@ -307,7 +308,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
             add(
                 NGAPIGetChartData.NGAPIGetChartDataParam(
                     currencyPairCode = uiState.currencyPairCode,
-                    periodCode = uiState.period.toHayabusaPeriodCode(),
+                    period = uiState.period.toHayabusaPeriodCode(),
                     count = count,
                 ),
             )
@@ -317,7 +318,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
                 add(
                     NGAPIGetChartData.NGAPIGetChartDataParam(
                         currencyPairCode = uiState.currencyPairCode,
-                        periodCode = PeriodCode.T,
+                        period = PeriodCode.T,
                         count = 50,
                     ),
                 )
@@ -325,7 +326,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
         }
         chartInvokeID = invokeAPI(
             api = NGAPIGetChartData(
-                params = params,
+                paramList = params,
             ).apply {
                 interval = 1.0
             },
@@ -333,15 +334,14 @@ class TrChartFragment : Hilt_TrChartFragment() {
 
         // ストリーミングの購読を開始する(レートの更新)
         streamingAPI = StreamingAPI(listenerID).apply {
-            setListener(
+            listener =
                 object : StreamingAPI.Listener {
                     override fun onUpdateStreamingData(
                         streamingAPI: StreamingAPI,
                     ) {
                         viewModel.setStreamingAPI(streamingAPI)
                     }
-                },
-            )
+                }
         }.also {
             it.start(uiState.currencyPairCode)
         }
@@ -399,7 +399,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
         // The source screen is reset only after a model was applied, so a later onStart or show
         // does not apply it again.
         if (chartModel != null) {
-            viewModel.setChartModel(chartModel = chartModel)
+            viewModel.setChartModel(model = chartModel)
             // 取得してきた画面の種類はリセットする.
             App.instance.fromScreenForTradingChart = FromScreenForTradingChart.NONE
         }
@@ -520,7 +520,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
             stopPositionSummaryAPI(isInterval1s)
 
             val api = APIGetPositionSummary(uiState.currencyPairCode).apply {
-                pollingAPI = true
+                isPollingAPI = true
             }
 
             if (isInterval1s) {
@@ -568,9 +568,9 @@ class TrChartFragment : Hilt_TrChartFragment() {
             // Int.MAX_VALUE asks for every position of the pair in one page.
             val api = APIGetPositionList(
                 currencyPairCode = uiState.currencyPairCode,
-                maxResults = Int.MAX_VALUE,
+                outputCount = Int.MAX_VALUE,
             ).apply {
-                pollingAPI = true
+                isPollingAPI = true
             }
 
             if (isInterval1s) {
@@ -613,11 +613,11 @@ class TrChartFragment : Hilt_TrChartFragment() {
             // Only active orders are polled, every 30 seconds.
             orderHistoryAPI = APIGetOrderHistory(
                 currencyPairCode = uiState.currencyPairCode,
-                activeFlag = CorrectCancelFlagCode.ACTIVE,
-                maxResults = Int.MAX_VALUE,
+                correctCancelFlag = CorrectCancelFlagCode.ACTIVE,
+                cnt = Int.MAX_VALUE,
             )
             orderHistoryAPI?.apply {
-                pollingAPI = true
+                isPollingAPI = true
                 interval = 30.0
                 orderHistoryInvokeID = invokeAPI(
                     api = this,
@@ -647,11 +647,11 @@ class TrChartFragment : Hilt_TrChartFragment() {
     // 個別決済
     private fun requestAPISettleOrderPosition(
         selectNumbers: List<String>,
-        completeSiteCatalystParameter: SiteCatalystParameter,
+        completeSiteCatalystParameter: SiteCatalystParameter?,
     ) {
         val selectSettlementOrder = SelectSettlementOrder()
         val orderReceptionMessage = OrderReceptionMessage.createOrderReceptionMessage(
-            isIndividual = true,
+            isStreaming = true,
         )
 
         requestOrderAPI(
@@ -662,8 +662,8 @@ class TrChartFragment : Hilt_TrChartFragment() {
                 sourceScreen = SourceScreen.FROM_SETTLEMENT_STREAMING,
                 completeSiteCatalystParameter = completeSiteCatalystParameter,
                 api = APISettleOrderPosition(
-                    customerNo = App.getLoginAccount()!!.customerNo,
-                    positionNo = selectNumbers,
+                    customerNumber = App.loginAccount!!.customerNo,
+                    selectNumbers = selectNumbers,
                 )
             )
         )
@@ -673,11 +673,11 @@ class TrChartFragment : Hilt_TrChartFragment() {
     private fun requestAPISettleOrderSummary(
         selectPairCode: List<Int>,
         selectBuySell: List<BuySellCode>,
-        completeSiteCatalystParameter: SiteCatalystParameter,
+        completeSiteCatalystParameter: SiteCatalystParameter?,
     ) {
         val selectSettlementOrder = SelectSettlementOrder()
         val orderReceptionMessage = OrderReceptionMessage.createOrderReceptionMessage(
-            isAll = true,
+            isAllSettlement = true,
         )
 
         requestOrderAPI(
@@ -688,9 +688,9 @@ class TrChartFragment : Hilt_TrChartFragment() {
                 sourceScreen = SourceScreen.FROM_ALL_SETTLEMENT,
                 completeSiteCatalystParameter = completeSiteCatalystParameter,
                 api = APISettleOrderSummary(
-                    customerNo = App.getLoginAccount()!!.customerNo,
-                    currencyPairCode = selectPairCode,
-                    buySell = selectBuySell,
+                    customerNumber = App.loginAccount!!.customerNo,
+                    selectPairCode = selectPairCode,
+                    selectBuySell = selectBuySell,
                 )
             )
         )
@@ -791,7 +791,7 @@ class TrChartFragment : Hilt_TrChartFragment() {
             // save, so nothing is stored under orderParamKey. The boolean is true only for the
             // 1000 unit.
             with(viewModel.uiState.value.orderUiState.tempOrder) {
-                App.getOrderParams().put(
+                App.orderParams.put(
                     orderParamKey,
                     App.Companion.OrderParam(
                         quantity!!,

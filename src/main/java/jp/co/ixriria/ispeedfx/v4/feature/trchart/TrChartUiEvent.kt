@@ -67,7 +67,7 @@ sealed class TrChartUiEvent {
      */
     data class RequestSettleOrderSummary(
         val selectPairCode: List<Int>,
-        val selectBuySell: List<BuySellCode?>,
+        val selectBuySell: List<BuySellCode>,
         val completeSiteCatalystParameter: SiteCatalystParameter?
     ) : TrChartUiEvent()
 }
