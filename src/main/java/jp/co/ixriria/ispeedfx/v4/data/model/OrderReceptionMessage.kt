@@ -1,8 +1,8 @@
 package jp.co.ixriria.ispeedfx.v4.data.model
 
+import android.os.Parcel
 import android.os.Parcelable
 import jp.co.ixriria.ispeedfx.order.model.OrderKind
-import kotlinx.parcelize.Parcelize
 
 /**
  * Pair of user-facing lines shown after an order is placed. before describes an order cancelled to
@@ -10,7 +10,6 @@ import kotlinx.parcelize.Parcelize
  * empty, and an empty field means that line has nothing to show. Being Parcelable lets it be put
  * in a Bundle or Intent.
  */
-@Parcelize
 data class OrderReceptionMessage(
     // 取り消した注文のメッセージ
     val before: String = "",
@@ -19,7 +18,21 @@ data class OrderReceptionMessage(
     val after: String = ""
 
 ) : Parcelable {
+    // Written by hand: the build's kotlinc runs without the parcelize plugin.
+    override fun describeContents() = 0
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(before)
+        dest.writeString(after)
+    }
+
     companion object {
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<OrderReceptionMessage> {
+            override fun createFromParcel(source: Parcel) = OrderReceptionMessage(source.readString() ?: "", source.readString() ?: "")
+            override fun newArray(size: Int) = arrayOfNulls<OrderReceptionMessage>(size)
+        }
+
         /**
          * Builds the message pair from the replaced kind (beforeOrderKind) and the accepted kind
          * (afterOrderKind). Checks run in a fixed order and the first match returns: isStreaming,
