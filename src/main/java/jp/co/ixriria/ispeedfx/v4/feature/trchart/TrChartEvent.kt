@@ -66,4 +66,11 @@ sealed class TrChartEvent {
      * トレンドラインメニュー
      */
     data object OnClickTrendLineMenu : TrChartEvent()
+
+    /**
+     * チャート破棄時に取引ラインのAPIを停止する
+     */
+    data object StopPositionListAPI : TrChartEvent()
+    data object StopPositionSummaryAPI : TrChartEvent()
+    data object StopOrderHistoryAPI : TrChartEvent()
 }

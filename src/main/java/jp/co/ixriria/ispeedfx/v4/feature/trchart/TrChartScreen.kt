@@ -122,8 +122,8 @@ fun TrChartScreen(
     // Only order, settle-position, settle-summary and dismiss events are forwarded; every other
     // bottom sheet event is ignored here. Each forwarded event is sent once.
     TrChartBottomSheetScreen(
-        state = uiState,
-        onEvent = { event ->
+        uiState = uiState,
+        onBottomSheetEvent = { event ->
             when (event) {
                 is TrChartBottomSheetEvent.OnOrder,
                 is TrChartBottomSheetEvent.OnSettleOrderPosition,
@@ -492,9 +492,9 @@ private fun ChartView.initMiniChart() {
         period = Period.TICK
         // The mini chart shows at most 50 tick bars.
         numberOfDisplay = 50
-        setPeriodLabelFormat("")
-        setChartGridColor(ColorFactory.fromString("9C9C9C"))
-        isDrawXSideBorder = true
+        periodLabelFormat = ""
+        chartGridColor = ColorFactory.fromString("9C9C9C")
+        drawXSideBorder = true
         setBackgroundColor(Color.parseColor("#19191C"))
     }
 }
@@ -835,7 +835,7 @@ fun TrChartScreenPreview() {
     val uiState = TrChartUiState()
     AppTheme(uiState.colorScheme) {
         Surface {
-            TrChartScreenPreviewContent(uiState)
+            TrChartScreenKtTrChartScreenPreview1(uiState)()
         }
     }
 }

@@ -1474,6 +1474,9 @@ class TrChartViewModel @Inject constructor(
             is TrChartEvent.OnChartSettingsEvent -> handleChartSettingsEvent(event.event)
             is TrChartEvent.OnBottomSheetEvent -> handleBottomSheetEvent(event.event)
             is TrChartEvent.OnOrderEvent -> handleOrderEvent(event.event)
+            is TrChartEvent.StopPositionListAPI -> stopPositionListAPI(false)
+            is TrChartEvent.StopPositionSummaryAPI -> stopPositionSummaryAPI(false)
+            is TrChartEvent.StopOrderHistoryAPI -> stopOrderHistoryAPI()
         }
     }
 
