@@ -267,3 +267,6 @@ data class ChartSettingsUiInfo(
         )
     }
 }
+
+/** The settings panel as it first opens: hidden, on the top screen, with the default tabs. */
+val defaultChartSettingsUiInfo = ChartSettingsUiInfo(tabInfoList = ChartSettingsTabType.getDefaultTabInfoList())
