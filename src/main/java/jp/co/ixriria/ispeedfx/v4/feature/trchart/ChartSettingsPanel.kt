@@ -1,6 +1,5 @@
 package jp.co.ixriria.ispeedfx.v4.feature.trchart
 
-import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.gestures.Orientation
 import androidx.compose.foundation.gestures.draggable
 import androidx.compose.foundation.gestures.rememberDraggableState
@@ -17,10 +16,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order.TrChartOrderScreen
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.component.settings.ChartSettingsScreen
 
 /**
- * Panel under the chart: the order screen while an order is open, otherwise the chart settings.
- * The height and expand states are those of the enclosing layout; the panel fills [modifier].
+ * Panel under the chart: the chart settings while they are open, otherwise the order screen while
+ * it is open. Its events go to [onEvent]; closing the settings is reported as
+ * OnClickChartSettings(false).
  */
 @Composable
 fun ChartSettingsPanel(
@@ -36,20 +37,26 @@ fun ChartSettingsPanel(
     modifier: Modifier = Modifier,
 ) {
     Box(modifier = modifier.padding(scaffoldPadding)) {
-        AnimatedVisibility(visible = uiState.orderUiState.visible) {
-            TrChartOrderScreen(uiState.orderUiState, { onEvent(TrChartEvent.OnOrderEvent(it)) }, Modifier.fillMaxWidth())
-        }
-        AnimatedVisibility(visible = !uiState.orderUiState.visible && uiState.chartSettingsUiInfo.isVisible) {
-            TrChartScreenKtTrChartScreen21SettingsContent(uiState, onEvent)(this)
+        when {
+            uiState.chartSettingsUiInfo.isVisible -> ChartSettingsScreen(
+                uiState = uiState,
+                onChartSettingsEvent = { onEvent(TrChartEvent.OnChartSettingsEvent(it)) },
+                onClickClose = { onEvent(TrChartEvent.OnClickChartSettings(false)) },
+                modifier = Modifier.fillMaxWidth(),
+            )
+            uiState.orderUiState.visible -> TrChartOrderScreen(
+                uiState = uiState.orderUiState,
+                onOrderEvent = { onEvent(TrChartEvent.OnOrderEvent(it)) },
+                modifier = Modifier.fillMaxWidth(),
+            )
         }
     }
 }
 
 /**
- * Chart above a panel whose height is dragged by the user. Dragging up grows [panelHeight] (px)
- * between [minHeight] and [maxHeight] less [minHeight]; on release a panel below
- * [expandedThreshold] collapses to [collapsedHeight], and one above [collapsedThreshold] counts as
- * expanded.
+ * Chart above a panel whose height follows vertical drags (kept in [panelHeight], pixels, between
+ * [minHeight] and [maxHeight]). Released above [expandedThreshold] a collapsed panel counts as
+ * expanded; released below [collapsedThreshold] an expanded one goes back to [collapsedHeight].
  */
 @Composable
 fun DraggableChartSettingsLayout(
@@ -67,28 +74,25 @@ fun DraggableChartSettingsLayout(
 ) {
     val density = LocalDensity.current
     val dragState = rememberDraggableState { delta ->
-        val lower = with(density) { minHeight.toPx() }
-        val upper = with(density) { (maxHeight - minHeight).toPx() }.coerceAtLeast(lower)
-        panelHeight.value = (panelHeight.value - delta).coerceIn(lower, upper)
+        with(density) { panelHeight.value = (panelHeight.value - delta).coerceIn(minHeight.toPx(), maxHeight.toPx()) }
     }
+    val height = if (userHasExpanded.value) with(density) { panelHeight.value.toDp() } else panelHeightForLayout
     Column(modifier = Modifier.fillMaxSize().padding(scaffoldPadding)) {
-        Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
-            chartContent()
-        }
+        Box(modifier = Modifier.weight(1f).fillMaxWidth()) { chartContent() }
         panelContent(
             Modifier
                 .fillMaxWidth()
-                .height(panelHeightForLayout)
+                .height(height.coerceIn(collapsedHeight, maxHeight))
                 .draggable(
                     state = dragState,
                     orientation = Orientation.Vertical,
                     onDragStopped = {
-                        val height = with(density) { panelHeight.value.toDp() }
-                        if (height < expandedThreshold) {
-                            panelHeight.value = with(density) { collapsedHeight.toPx() }
-                            userHasExpanded.value = false
-                        } else if (height > collapsedThreshold) {
+                        val released = with(density) { panelHeight.value.toDp() }
+                        if (!userHasExpanded.value && released > expandedThreshold) {
                             userHasExpanded.value = true
+                        } else if (userHasExpanded.value && released < collapsedThreshold) {
+                            userHasExpanded.value = false
+                            panelHeight.value = with(density) { collapsedHeight.toPx() }
                         }
                     },
                 ),
