@@ -113,10 +113,10 @@ fun Double.roundDownToInt(): Int {
 /**
  * 為替レートとして文字列化
  */
-fun Double.formatRate(currencyPairCode: Int, needComma: Boolean = true): String {
+fun Double.formatRate(currencyPairCode: Int, needComma: Boolean = true, plusIfPositive: Boolean = false): String {
     val symbol = symbol(currencyPairCode)
     // When the symbol lookup returns null, three decimal places are used.
-    return format(symbol?.decimalDigits ?: 3, needComma, false)
+    return format(symbol?.decimalDigits ?: 3, needComma, plusIfPositive)
 }
 
 fun Double?.ifNullOrNaN(defaultValue: () -> Double): Double {

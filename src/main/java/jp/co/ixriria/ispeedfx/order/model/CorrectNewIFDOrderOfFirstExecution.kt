@@ -12,7 +12,7 @@ class CorrectNewIFDOrderOfFirstExecution : BaseCorrectNewIFDOrder() {
     /**
      * Only the first position is used. Returns null when the list is null or empty.
      */
-    fun getPosition(): APIGetPositionList.Row? = positions?.firstOrNull()?.position
+    val position: APIGetPositionList.Row? get() = positions?.firstOrNull()?.position
 
     /**
      * The new-leg rate and expiration are passed as null, so only the settlement leg is amended.

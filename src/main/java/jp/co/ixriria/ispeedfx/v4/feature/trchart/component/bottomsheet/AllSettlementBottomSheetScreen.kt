@@ -4,8 +4,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
 
-import jp.co.ixriria.ispeedfx.fxapi.getBookTotalPl
-import jp.co.ixriria.ispeedfx.fxapi.getTotalSwap
+import jp.co.ixriria.ispeedfx.fxapi.bookTotalPl
+import jp.co.ixriria.ispeedfx.fxapi.totalSwap
 import jp.co.ixriria.ispeedfx.v4.theme.AppTheme
 
 @Composable
@@ -31,36 +31,28 @@ internal fun AllSettlementBottomSheetScreen(
     // 一括注文の内容に合わせて抽出して算出する。
     val totalPl =
         if (rowList != null) {
-            getBookTotalPl(rowList)
+            rowList.bookTotalPl
         } else {
             // Used only when rows is null. An empty filtered list takes the branch above, so
             // totals then come from no rows, not from positions.
-            getBookTotalPl(
-                settlement.positions.map {
-                    it.position
-                },
-            )
+            settlement.positions.map { it.position }.bookTotalPl
         }
 
     val totalSwap =
         if (rowList != null) {
-            getTotalSwap(rowList)
+            rowList.totalSwap
         } else {
-            getTotalSwap(
-                settlement.positions.map {
-                    it.position
-                },
-            )
+            settlement.positions.map { it.position }.totalSwap
         }
 
     // Cancel and back both only dismiss. The summary event gets pair codes and sides as two lists
     // in position order, so index i of each describes the same position.
     SettlementBottomSheetComponent(
-        customViewState = true,
-        bottomSheetDataList = bottomSheetDataList,
-        totalPl = totalPl,
-        totalSwap = totalSwap,
-        onCancelOrderClick = {
+        isAll = true,
+        positions = bottomSheetDataList,
+        pl = totalPl,
+        swap = totalSwap,
+        onCloseClick = {
             onBottomSheetEvent(
                 TrChartBottomSheetEvent.OnDismiss,
             )
@@ -70,7 +62,7 @@ internal fun AllSettlementBottomSheetScreen(
                 TrChartBottomSheetEvent.OnDismiss,
             )
         },
-        onShowOrderSettlementClick = {
+        onExecutionClick = {
             onBottomSheetEvent(
                 TrChartBottomSheetEvent.OnSettleOrderSummary(
                     settlement.positions.map { it.position.currencyPairCode },
@@ -90,7 +82,7 @@ fun AllSettlementConfirmationScreenPreview() {
         AllSettlementBottomSheetScreen(
             settlement =
                 TrChartBottomSheetUiState.AllSettlement(
-                    positions = emptyList(),
+                    positions = emptyList(), rows = null, completeSiteCatalystParameter = null,
                 ),
             onBottomSheetEvent = {},
         )

@@ -107,11 +107,11 @@ fun BottomSheetContent(
 
         // topList 表示
         CardWithText(
-            items = topList,
+            dataList = topList,
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 12.dp),
-            labelTextStyle = MaterialTheme.typography.titleSmall
+            style = MaterialTheme.typography.titleSmall
         )
 
         // newList 表示
@@ -127,7 +127,7 @@ fun BottomSheetContent(
             // One row per entry, in list order. Duplicate entries are shown twice.
             newList.forEach { item ->
                 LabelValueItem(
-                    data = item
+                    labelValueData = item
                 )
             }
         }
@@ -155,7 +155,7 @@ fun BottomSheetContent(
             )
             oco1List.forEach { item ->
                 LabelValueItem(
-                    data = item
+                    labelValueData = item
                 )
             }
         }
@@ -170,7 +170,7 @@ fun BottomSheetContent(
             )
             oco2List.forEach { item ->
                 LabelValueItem(
-                    data = item
+                    labelValueData = item
                 )
             }
         }
@@ -185,7 +185,7 @@ fun BottomSheetContent(
             )
             settlementList.forEach { item ->
                 LabelValueItem(
-                    data = item
+                    labelValueData = item
                 )
             }
         }
@@ -271,7 +271,7 @@ fun BottomSheetButtons(
         // apart from the secondary end button.
         ThinButton(
             text = startButtonText,
-            backgroundColor = semanticBackgroundBase,
+            containerColor = semanticBackgroundBase,
             textColor = semanticTextDefault,
             border = BorderStroke(1.dp, semanticFormEnabledOutline),
             onClick = onStartButtonClick,
@@ -334,13 +334,13 @@ fun BottomSheetContentPreview() {
             title = "注文詳細",
             topList = getOrderConfirmationTopItemList(
                 order = newOCOOrder,
-                isMini = false,
-                isUsMarket = false,
-                isEdit = true,
-                validitySelected = null
+                isCorrect = true,
+                shouldCancel = false,
+                noSuffix = false,
+                positionSummaryRow = null
             ).map { it.toLabelValueData(context) },
             newList = getOrderConfirmationNewItemList(newOCOOrder).map { it.toLabelValueData(context) },
-            settlementList = getOrderConfirmationSettlementItemList(newOCOOrder, validitySelected = null).map{it.toLabelValueData(context)},
+            settlementList = getOrderConfirmationSettlementItemList(newOCOOrder, positionSummaryRow = null).map{it.toLabelValueData(context)},
             oco1List = getOrderConfirmationOco1ItemList(newOCOOrder).map { it.toLabelValueData(context) },
             oco2List = getOrderConfirmationOco2ItemList(newOCOOrder).map { it.toLabelValueData(context) },
             showButtons = true,

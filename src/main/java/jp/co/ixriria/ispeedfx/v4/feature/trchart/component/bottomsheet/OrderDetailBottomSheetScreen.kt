@@ -51,9 +51,9 @@ fun OrderDetailBottomSheetScreen(
     // is null.
     val orderConfirmationTopItemList = getOrderConfirmationTopItemList(
         order,
-        isShowOrderReceptionNumber = false,
-        isShowOrderStatus = false,
-        isUpdatePrice = true,
+        false,
+        false,
+        true,
         row
     )
     val orderConfirmationNewItemList = getOrderConfirmationNewItemList(
@@ -79,11 +79,11 @@ fun OrderDetailBottomSheetScreen(
         orderConfirmationSettlementItemList.map { it.toLabelValueData(context) },
         orderConfirmationOco1ItemList.map { it.toLabelValueData(context) },
         orderConfirmationOco2ItemList.map { it.toLabelValueData(context) },
-        isLoginRequired = false,
-        orderConfirmationTitle = stringResource(R.string.order_confirmation),
-        orderCorrectionTitle = stringResource(R.string.order_correction),
-        onDimiss = { onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss) },
-        onOrderConfirmationClick = {onBottomSheetEvent(
+        showButtons = true,
+        startButtonText = stringResource(R.string.order_confirmation),
+        endButtonText = stringResource(R.string.order_correction),
+        onCloseClick = { onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss) },
+        onStartButtonClick = {onBottomSheetEvent(
             TrChartBottomSheetEvent.OnOrderConfirmationClick(
                 TrChartOrderWithMessage(
                     order,
@@ -94,7 +94,7 @@ fun OrderDetailBottomSheetScreen(
                 ), false, null
             )
         )},
-        onOrderCorrectionClick = {onBottomSheetEvent(
+        onEndButtonClick = {onBottomSheetEvent(
             TrChartBottomSheetEvent.OnOrderConfirmationClick(
                 TrChartOrderWithMessage(
                     order,

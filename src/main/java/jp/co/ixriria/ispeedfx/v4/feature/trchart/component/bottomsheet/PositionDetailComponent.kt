@@ -58,7 +58,7 @@ fun PositionDetailComponent(
                     pl,
                     stringResource(R.string.yen)
                 ),
-                valueColor = ChartStyle.getPlTextColor(pl)
+                textColor = ChartStyle.getPlTextColor(pl)
             ),
             LabelValueData(
                 label = stringResource(R.string.total_swap),
@@ -66,21 +66,21 @@ fun PositionDetailComponent(
                     totalSwap,
                     stringResource(R.string.yen)
                 ),
-                valueColor = ChartStyle.getPlTextColor(totalSwap)
+                textColor = ChartStyle.getPlTextColor(totalSwap)
             )
         )
         // The card always holds exactly two rows: P/L first, then total swap.
         CardWithText(
             dataList = cardDataList,
             modifier = Modifier.padding(top = 12.dp),
-            showDivider = true
+            dividerVisible = true
         )
 
         Spacer(modifier = Modifier.height(12.dp))
 
         // 将数据列表映射为 LabelValueItem 进行渲染
         positionDataList.forEach { data ->
-            LabelValueItem(data = data)
+            LabelValueItem(labelValueData = data)
         }
 
         // 底部留白

@@ -51,37 +51,14 @@ fun PositionSingleDetailBottomSheetScreen(
 @Preview(showBackground = true)
 @Composable
 fun PositionSingleDetailBottomSheetScreenPreview() {
-    val row = APIGetPositionList.Row(
-        positionNo = "12345678",
-        accountType = "1",
-        bookBuyPosition = "1",
-        bookBuySize = "10000",
-        bookSellPosition = "2",
-        bookSellSize = "0",
-        bookBuyAveragePrice = "158.50",
-        bookBuyPL = "1500",
-        bookSellAveragePrice = "-",
-        bookSellPL = "0",
-        bookFloatingPL = 1500.0,
-        totalSwap = 330.0,
-        currencyCode = "1",
-        askPrice = "158.78",
-        bidPrice = "158.77",
-        securityID = "1001",
-        symbolName = "USD/JPY",
-        symbolNameEng = "USD/JPY",
-        buyCurrencyCode = "1",
-        sellCurrencyCode = "2",
-        bookBuyCommission = "-",
-        bookSellCommission = "-",
-        bookPositionBuyPrice = "-",
-        bookPositionSellPrice = "-",
-        bookCommitedBuySize = "-",
-        bookCommitedSellSize = "-",
-        seqBuySettle = "1",
-        seqSellSettle = "-",
-        glAcctID = "-"
-    )
+    val row = APIGetPositionList.Row().apply {
+        execNumber = "12345678"
+        currencyPairCode = 1
+        positionAmount = 10000
+        openRate = 158.50
+        bookFloatingPL = 1500.0
+        totalSwap = 330.0
+    }
     // With newRow null, the header reads from row, so P/L shows as 1500 and total swap as 330.
     val single = TrChartBottomSheetUiState.PositionSingle(row = row, newRow = null)
     AppTheme {

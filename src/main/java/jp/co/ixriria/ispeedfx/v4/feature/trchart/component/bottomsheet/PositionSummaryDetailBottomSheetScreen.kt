@@ -5,11 +5,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
-import java.math.BigDecimal
 
 import jp.co.welvevik.ispeed_fx.R
-import jp.co.ixriria.ispeedfx.fxapi.FXCurrencyPairCode
-import jp.co.ixriria.ispeedfx.fxapi.FXPositionSummaryData
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionSummary
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order.getPositionSummaryDetailItemList
 import jp.co.ixriria.ispeedfx.v4.theme.AppTheme
@@ -31,13 +29,12 @@ fun PositionSummaryDetailBottomSheetScreen(
     PositionDetailComponent(
         modifier = modifier,
         title = stringResource(R.string.position_detail_summary),
-        floatingPLLabelRes = R.string.total_pl,
-        floatingPLBook = state.newRow?.floatingPLBook?.toLong() ?: state.row.floatingPLBook.toLong(),
-        totalSwapBook = state.newRow?.totalSwap?.toLong() ?: state.row.totalSwap.toLong(),
-        items = state.row
-            .getPositionSummaryDetailItemList()
+        titleResId = R.string.total_pl,
+        pl = state.newRow?.floatingPLBook?.toLong() ?: state.row.floatingPLBook.toLong(),
+        totalSwap = state.newRow?.totalSwap?.toLong() ?: state.row.totalSwap.toLong(),
+        positionDataList = getPositionSummaryDetailItemList(state.row)
             .map { it.toLabelValueData(context) },
-        onDismiss = {
+        onCloseClick = {
             onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss)
         }
     )
@@ -53,18 +50,15 @@ fun PositionSummaryDetailBottomSheetScreenPreview() {
     AppTheme {
         PositionSummaryDetailBottomSheetScreen(
             state = TrChartBottomSheetUiState.PositionSummary(
-                row = FXPositionSummaryData().apply {
-                    currencyPairCode = FXCurrencyPairCode.AUD_CAD
-                    buySellCode = BuySellCode.BUY
-                    avgPrice = 1.0001
+                row = APIGetPositionSummary.Row().apply {
+                    currencyPairCode = 1
+                    buySellType = BuySellCode.BUY
+                    averageOpenRate = 1.0001
                     positionAmount = 2
-                    currentQuote = 1.0002
-                    borrowSwap = 3
-                    lendInterest = 4
-                    floatingPLBook = 5
-                    floatingPLBid = 6
-                    loss = BigDecimal.ONE
-                    totalSwap = BigDecimal.ONE
+                    rate = 1.0002
+                    floatingPLBook = 5.0
+                    floatingPL = 6.0
+                    totalSwap = 1.0
                 }
             ),
             onBottomSheetEvent = {},

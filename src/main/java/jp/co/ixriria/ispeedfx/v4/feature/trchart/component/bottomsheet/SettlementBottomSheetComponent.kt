@@ -12,6 +12,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.foundation.extension.formatRate
@@ -46,7 +47,7 @@ fun SettlementBottomSheetComponent(
             .padding(horizontal = 12.dp)
     ) {
         TitleWithCloseButton(
-            text = if (isAll) {
+            title = if (isAll) {
                 stringResource(R.string.all_settlement_confirmation)
             } else {
                 stringResource(R.string.settlement_streaming_confirmation)
@@ -61,7 +62,7 @@ fun SettlementBottomSheetComponent(
                 .padding(top = 12.dp)
         )
         CardWithText(
-            data = listOf(
+            dataList = listOf(
                 LabelValueData(
                     label = if (isAll) {
                         stringResource(R.string.total_pl)
@@ -69,22 +70,21 @@ fun SettlementBottomSheetComponent(
                         stringResource(R.string.pl)
                     },
                     value = ChartStyle.getPlTextWithUnits(
-                        amount = pl,
-                        unitYen = stringResource(R.string.yen)
+                        pl = pl,
+                        currencyName = stringResource(R.string.yen)
                     ),
-                    valueColor = ChartStyle.getPlTextColor(pl),
+                    textColor = ChartStyle.getPlTextColor(pl),
                 ),
                 LabelValueData(
                     label = stringResource(R.string.total_swap),
                     value = ChartStyle.getPlTextWithUnits(
-                        amount = swap,
-                        unitYen = stringResource(R.string.yen)
+                        pl = swap,
+                        currencyName = stringResource(R.string.yen)
                     ),
-                    valueColor = ChartStyle.getPlTextColor(swap),
+                    textColor = ChartStyle.getPlTextColor(swap),
                 )
             ),
-            modifier = Modifier.padding(top = 12.dp),
-            isBottomSheet = true
+            modifier = Modifier.padding(top = 12.dp)
         )
         Text(
             text = stringResource(R.string.settlement_position_summary),
@@ -154,14 +154,14 @@ fun SettlementBottomSheetComponent(
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(top = 32.dp),
-            backButtonText = stringResource(R.string.back),
-            confirmButtonText = if (isAll) {
+            startButtonText = stringResource(R.string.back),
+            endButtonText = if (isAll) {
                 stringResource(R.string.all_settlement_execution)
             } else {
                 stringResource(R.string.settlement_streaming_execution)
             },
-            onBackButtonClick = onBackClick,
-            onConfirmButtonClick = onExecutionClick,
+            onStartButtonClick = onBackClick,
+            onEndButtonClick = onExecutionClick,
         )
         ChartStyle.BottomSpacer()
     }
@@ -197,7 +197,6 @@ fun SettlementBottomSheetItem(
         Text(
             text = openRate.formatRate(
                 currencyPairCode = currencyPairCode,
-                autoPips = true
             ),
             modifier = Modifier.weight(1f),
             textAlign = TextAlign.End,
@@ -219,7 +218,7 @@ fun SettlementBottomSheetItem(
 /**
  * Preview in all-settlement mode with one buy position and positive pl and swap.
  */
-@MultiPreviews
+@Preview
 @Composable
 fun SettlementBottomSheetComponentPreview() = AppTheme {
     SettlementBottomSheetComponent(
@@ -239,3 +238,6 @@ fun SettlementBottomSheetComponentPreview() = AppTheme {
         onExecutionClick = { },
     )
 }
+
+// 銘柄コード: ドル/円 (ng/Symbols.kt)
+private const val CURRENCY_PAIR_CODE_USDJPY = 1

@@ -9,11 +9,13 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
 import jp.co.ixriria.ispeedfx.v4.data.model.ColorScheme
@@ -32,6 +34,7 @@ fun TrChartBottomSheetScreen(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TrChartBottomSheetScreen(
     state: TrChartBottomSheetUiState,
@@ -105,7 +108,7 @@ fun TrChartBottomSheetScreen(
     }
 }
 
-@ThemePreviewDark
+@Preview
 @Composable
 fun TrChartBottomSheetScreenPreview() {
     AppTheme(colorScheme = ColorScheme.DARK_SCHEME) {}

@@ -97,7 +97,7 @@ internal fun NewLimitOrderStopLossOrderScreen(
             if (tag != null) {
                 // The click is tracked before the login check, so taps from logged-out users are
                 // still counted.
-                tag.onClickParam?.let { track(it) }
+                tag.onClickParam?.track()
             }
             if (!App.isLogin()) {
                 // When logged out, no order event is sent, so the confirm and complete tracking
@@ -133,7 +133,7 @@ internal fun NewLimitOrderStopLossOrderScreen(
             )
             if (tag != null) {
                 // Tracked before the login check, as on the buy path.
-                tag.onClickParam?.let { track(it) }
+                tag.onClickParam?.track()
             }
             if (!App.isLogin()) {
                 App.showLoginDialog()
@@ -207,8 +207,8 @@ internal fun NewLimitOrderStopLossOrderScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 16.dp),
-                icon = {},
-                outline = drawHorizontalLineOutline
+                leadingIcon = {},
+                border = drawHorizontalLineOutline
             )
             // Modifier order matters here. The top padding comes before the 1dp height, giving a
             // 12dp gap above the line. The horizontal padding comes before the background, so the
@@ -338,10 +338,10 @@ internal fun QuantitySelectorWithUnits(
         )
         // 数量バー
         PlusMinusButton(
-            text = quantityText,
+            quantityText = quantityText,
             onClickPlus = onClickPlus,
             onClickMinus = onClickMinus,
-            onValueChange = onQuantityTextChange,
+            onQuantityTextChange = onQuantityTextChange,
             onFocusLost = onFocusLost,
             modifier = Modifier.constrainAs(plusMinusButtonRef) {
                 top.linkTo(
@@ -361,7 +361,7 @@ internal fun QuantitySelectorWithUnits(
         // 数量単位切替ボタン
         QuantitySwitchButton(
             orderUnitKbnCode = orderUnitKbnCode,
-            onClick = onOrderUnitKbnClick,
+            onOrderUnitKbnClick = onOrderUnitKbnClick,
             modifier = Modifier.constrainAs(unitButtonRef) {
                 centerVerticallyTo(plusMinusButtonRef)
                 end.linkTo(
@@ -383,8 +383,8 @@ internal fun QuantitySelectorWithUnits(
         )
         // 注文有効期限選択ボタン
         ExpirationDateButton(
-            expirationCode = expirationCode,
-            onExpirationCodeClick = onExpirationCodeClick,
+            selectedExpirationCode = expirationCode,
+            onClick = onExpirationCodeClick,
             modifier = Modifier.constrainAs(expirationButtonRef) {
                 top.linkTo(
                     anchor = plusMinusButtonRef.bottom,
@@ -402,7 +402,7 @@ internal fun QuantitySelectorWithUnits(
                 )
                 width = Dimension.fillToConstraints
             },
-            fullWidth = true
+            weighted = true
         )
     }
 }
@@ -446,11 +446,11 @@ internal fun OrderButtonList(
             text = sellText,
             onClick = onSellClick,
             textColor = semanticTextDefault,
-            backgroundColor = semanticBackgroundBase,
-            textStyle = MaterialTheme.typography.bodySmall.copy(fontSize = 12.sp),
+            containerColor = semanticBackgroundBase,
+            style = MaterialTheme.typography.bodySmall.copy(fontSize = 12.sp),
             modifier = Modifier.weight(1f),
-            icon = {},
-            outline = BorderStroke(
+            leadingIcon = {},
+            border = BorderStroke(
                 width = 1.dp,
                 color = semanticButtonFillBidButton
             )
@@ -459,11 +459,11 @@ internal fun OrderButtonList(
             text = buyText,
             onClick = onBuyClick,
             textColor = semanticTextDefault,
-            backgroundColor = semanticBackgroundBase,
-            textStyle = MaterialTheme.typography.bodySmall.copy(fontSize = 12.sp),
+            containerColor = semanticBackgroundBase,
+            style = MaterialTheme.typography.bodySmall.copy(fontSize = 12.sp),
             modifier = Modifier.weight(1f),
-            icon = {},
-            outline = BorderStroke(
+            leadingIcon = {},
+            border = BorderStroke(
                 width = 1.dp,
                 color = semanticButtonFillAskButton
             )
@@ -473,8 +473,8 @@ internal fun OrderButtonList(
             onClick = onNewClick,
             modifier = Modifier.weight(1f),
             textColor = semanticTextDefault,
-            backgroundColor = semanticBackgroundBase,
-            outline = BorderStroke(
+            containerColor = semanticBackgroundBase,
+            border = BorderStroke(
                 width = 1.dp,
                 color = semanticButtonOutlineNormal
             )

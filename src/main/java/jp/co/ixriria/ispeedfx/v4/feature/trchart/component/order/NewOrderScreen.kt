@@ -80,7 +80,7 @@ fun NewOrderScreen(
     // side and the entered new-order rate. The order rate selector and the limit/stop image both
     // receive it.
     val newBidAsk = state.tempOrder.buySellCode?.let { buySellCode ->
-        OrderLogic.getNewRateBidMinusAskPlus(state.currentRate.getValue(buySellCode), state.tempOrder.orderLinesState.newRate.getValue())
+        OrderLogic.getNewRateBidMinusAskPlus(state.currentRate.getValue(buySellCode), state.tempOrder.orderLinesState.newRate.value)
     }
 
     // Also null until a side is chosen. The stop selector below uses it too, through switch(), so
@@ -111,10 +111,10 @@ fun NewOrderScreen(
             if (state.skipConfirmationChecked) {
                 val orderWithMessage = TrChartOrderWithMessage(
                     order = tempOrder,
-                    orderMessage = OrderReceptionMessage.createOrderReceptionMessage(orderKind = orderKind),
-                    isLocalOrder = false,
+                    orderReceptionMessage = OrderReceptionMessage.createOrderReceptionMessage(afterOrderKind = orderKind),
+                    shouldCancel = false,
                     sourceScreen = SourceScreen.FROM_ORDER_SCREEN,
-                    completeParam = actions?.completeParam
+                    completeSiteCatalystParameter = actions?.completeParam
                 )
                 onOrderEvent(TrChartOrderEvent.OnOrder(orderWithMessage))
             } else {
@@ -122,10 +122,10 @@ fun NewOrderScreen(
                 // requireNotNull already checked above.
                 val orderWithMessage = TrChartOrderWithMessage(
                     order = tempOrder,
-                    orderMessage = OrderReceptionMessage.createOrderReceptionMessage(orderKind = state.tempOrder.orderKind),
-                    isLocalOrder = false,
+                    orderReceptionMessage = OrderReceptionMessage.createOrderReceptionMessage(afterOrderKind = state.tempOrder.orderKind),
+                    shouldCancel = false,
                     sourceScreen = SourceScreen.FROM_ORDER_CONFIRMATION,
-                    completeParam = actions?.completeParam
+                    completeSiteCatalystParameter = actions?.completeParam
                 )
                 onOrderEvent(TrChartOrderEvent.OnNavigateConfirmation(orderWithMessage, false, actions?.confirmParam))
             }
@@ -298,7 +298,7 @@ fun NewOrderScreen(
                 style = MaterialTheme.typography.labelLarge
             )
             CardWithText(
-                labelValue = listOf(
+                dataList = listOf(
                     LabelValueData(
                         label = stringResource(R.string.usable_margin_colon),
                         value = getComma(tradingPower),
@@ -306,14 +306,10 @@ fun NewOrderScreen(
                     )
                 ),
                 modifier = Modifier.weight(1f),
-                textStyle = MaterialTheme.typography.labelMedium
+                style = MaterialTheme.typography.labelMedium
             )
             IconButton(onClick = onCloseClick) {
-                CloseIcon(
-                    modifier = Modifier
-                        .padding(start = horizontalMargin)
-                        .size(size = 18.dp)
-                )
+                CloseButtonIcon(horizontalPadding = horizontalMargin)
             }
         }
 
@@ -330,8 +326,8 @@ fun NewOrderScreen(
                 }
         )
         BuySellSelector(
-            buySellCode = buySellCode,
-            onBuySellClick = onBuySellClick,
+            code = buySellCode,
+            onClick = onBuySellClick,
             modifier = Modifier
                 .constrainAs(buySellButton) {
                     // The controls carry the vertical chain. Reordering rows means relinking each
@@ -356,15 +352,14 @@ fun NewOrderScreen(
         )
         QuantitySwitchButton(
             orderUnitKbnCode = orderUnitKbnCode,
-            onUnitClick = onOrderUnitKbnClick,
+            onOrderUnitKbnClick = onOrderUnitKbnClick,
             modifier = Modifier
                 .constrainAs(quantitySwitchButton) {
                     top.linkTo(buySellButton.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
                     width = Dimension.wrapContent
-                },
-            shouldCheckLotsValue = true
+                }
         )
         // row3
         Text(
@@ -394,11 +389,11 @@ fun NewOrderScreen(
         )
         QuantitySelector(
             quantityText = quantityText,
-            onDecrement = onQuantityMinusClick,
-            onIncrement = onQuantityPlusClick,
-            onQuantitySet = onQuantityChange,
-            onValueChange = onQuantityTextChange,
-            onFocusLost = onQuantityTextFocusLost,
+            onMinusClick = onQuantityMinusClick,
+            onPlusClick = onQuantityPlusClick,
+            onQuantityChange = onQuantityChange,
+            onQuantityTextChange = onQuantityTextChange,
+            onQuantityTextFocusLost = onQuantityTextFocusLost,
             modifier = Modifier
                 .constrainAs(quantitySelector) {
                     // No margin is used here because the orderable-quantity line above already
@@ -423,8 +418,8 @@ fun NewOrderScreen(
         )
         // Placed in the label column under the order-rate label, not beside the selector.
         LimitStopLossImage(
-            buySellCode = buySellCode,
-            newBidAsk = newBidAsk,
+            code = buySellCode,
+            ask = newBidAsk,
             modifier = Modifier
                 .constrainAs(limitStopImage) {
                     top.linkTo(orderRateLabel.bottom)
@@ -432,11 +427,11 @@ fun NewOrderScreen(
                 }
         )
         OrderRateSelector(
-            currencyPairCode = currencyPairCode,
-            newBidAsk = newBidAsk,
-            newRateText = newRateText,
-            onNewRateButtonClick = onNewRateButtonClick,
-            onValueChange = onNewRateTextChange,
+            symbolId = currencyPairCode,
+            ask = newBidAsk,
+            rateText = newRateText,
+            onRateButtonClick = onNewRateButtonClick,
+            onRateTextChange = onNewRateTextChange,
             onFocusLost = onNewRateTextFocusLost,
             modifier = Modifier
                 .constrainAs(orderRateSelector) {
@@ -458,16 +453,15 @@ fun NewOrderScreen(
                 }
         )
         ExpirationDateButton(
-            expirationCode = expirationCode,
-            onExpirationDateClick = onExpirationDateClick,
+            selectedExpirationCode = expirationCode,
+            onClick = onExpirationDateClick,
             modifier = Modifier
                 .constrainAs(expirationDateButton) {
                     top.linkTo(orderRateSelector.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
                     width = Dimension.wrapContent
-                },
-            shouldCheckValue = true
+                }
         )
 
         // This background spans from the buy/sell row down to the expiration row. Its colour
@@ -526,7 +520,7 @@ fun NewOrderScreen(
             style = MaterialTheme.typography.labelMedium
         )
         BuySellText(
-            buySellCode = buySellCode?.reverse(),
+            code = buySellCode?.reverse(),
             modifier = Modifier
                 .constrainAs(settlementBuySell) {
                     top.linkTo(settlementOrderLabel.bottom)
@@ -549,12 +543,12 @@ fun NewOrderScreen(
             enabled = buySellCode != null
         )
         OrderRateSelectorWithEstimatedPl(
-            currencyPairCode = currencyPairCode,
-            bidAsk = limitBidAsk,
+            symbolId = currencyPairCode,
+            ask = limitBidAsk,
             estimatedPl = limitEstimatedPl,
             rateText = limitText,
             onRateButtonClick = onLimitButtonClick,
-            onValueChange = onLimitTextChange,
+            onRateTextChange = onLimitTextChange,
             onFocusLost = onLimitTextFocusLost,
             modifier = Modifier
                 .constrainAs(settlementLimitSelector) {
@@ -581,9 +575,9 @@ fun NewOrderScreen(
             enabled = buySellCode != null
         )
         ExecutionConditionButton(
-            executionConditionCode = executionConditionCode ?: TrChartOrderUiState.DEFAULT_SETTLEMENT_STOP_LOSS_EXECUTION_CONDITION,
+            selectedCode = executionConditionCode ?: TrChartOrderUiState.DEFAULT_SETTLEMENT_STOP_LOSS_EXECUTION_CONDITION,
             executionConditionCodeList = listOf(ExecutionConditionCode.STOP, ExecutionConditionCode.TRAIL),
-            onExecutionConditionClick = onStopLossExecutionConditionClick,
+            onClick = onStopLossExecutionConditionClick,
             modifier = Modifier
                 .constrainAs(settlementStopSelector) {
                     top.linkTo(settlementLimitSelector.bottom, verticalMargin)
@@ -591,8 +585,7 @@ fun NewOrderScreen(
                     end.linkTo(parent.end, horizontalMargin)
                     width = Dimension.wrapContent
                 },
-            enabled = stopLossChecked,
-            shouldCheckValue = true
+            enabled = stopLossChecked
         )
 
         // row10
@@ -607,12 +600,12 @@ fun NewOrderScreen(
         when (executionConditionCode) {
             ExecutionConditionCode.STOP -> {
                 OrderRateSelectorWithEstimatedPl(
-                    currencyPairCode = currencyPairCode,
-                    bidAsk = limitBidAsk?.switch_(),
+                    symbolId = currencyPairCode,
+                    ask = limitBidAsk?.switch_(),
                     estimatedPl = stopLossEstimatedPl,
                     rateText = stopLossText,
                     onRateButtonClick = onStopLossButtonClick,
-                    onValueChange = onStopLossTextChange,
+                    onRateTextChange = onStopLossTextChange,
                     onFocusLost = onStopLossTextFocusLost,
                     modifier = stopLossSectionModifier,
                     enabled = stopLossChecked
@@ -620,11 +613,11 @@ fun NewOrderScreen(
             }
             ExecutionConditionCode.TRAIL -> {
                 TrailSelectorWithEstimatedPl(
-                    estimatedPl = trailEstimatedPl,
-                    currencyPairName = symbol(currencyPairCode)?.name2?.getLocalized().orEmpty(),
-                    rateText = trailText,
-                    onRateButtonClick = onTrailButtonClick,
-                    onValueChange = onTrailTextChange,
+                    pl = trailEstimatedPl,
+                    currencyName = symbol(currencyPairCode)?.name2?.getLocalized().orEmpty(),
+                    pipsText = trailText,
+                    onTrailButtonClick = onTrailButtonClick,
+                    onPipsTextChange = onTrailTextChange,
                     onFocusLost = onTrailTextFocusLost,
                     modifier = stopLossSectionModifier,
                     enabled = stopLossChecked,
@@ -650,8 +643,8 @@ fun NewOrderScreen(
                 }
         )
         ExpirationDateButton(
-            expirationCode = settlementExpirationCode ?: App.preferences.defaultExpiration,
-            onExpirationDateClick = onSettlementExpirationCodeClick,
+            selectedExpirationCode = settlementExpirationCode ?: App.preferences.defaultExpiration,
+            onClick = onSettlementExpirationCodeClick,
             modifier = Modifier
                 .constrainAs(settlementOrderExpirationDateButton) {
                     top.linkTo(settlementStopSection.bottom, verticalMargin)
@@ -659,7 +652,6 @@ fun NewOrderScreen(
                     end.linkTo(parent.end, horizontalMargin)
                     width = Dimension.wrapContent
                 },
-            shouldCheckValue = true,
             enabled = limitChecked || stopLossChecked
         )
 
@@ -769,29 +761,13 @@ fun NewOrderScreenPreview() {
         // null.
         NewOrderScreen(
             currencyPairCode = 15,
-            newBidAsk = BidAsk(
-                bid = 159.352,
-                ask = 159.360,
-                bidBar = null,
-                description = "BID-ASK",
-                askBar = null,
-                haveBoth = false,
-                haveEither = false
-            ),
-            limitBidAsk = BidAsk(
-                bid = 159.252,
-                ask = 159.260,
-                bidBar = null,
-                description = "BID-ASK",
-                askBar = null,
-                haveBoth = false,
-                haveEither = false
-            ),
+            newBidAsk = BidAsk.ASK,
+            limitBidAsk = BidAsk.ASK,
             tradingPower = 3000000.0,
             onCloseClick = {},
             buySellCode = BuySellCode.BUY,
             onBuySellClick = {},
-            orderUnitKbnCode = OrderUnitKbnCode.LOTS,
+            orderUnitKbnCode = OrderUnitKbnCode.TRADE_UNIT_10000,
             onOrderUnitKbnClick = {},
             orderableQuantity = 300000,
             quantityText = "3",

@@ -54,6 +54,8 @@ import jp.co.ixriria.ispeedfx.v4.ui.common.OrderRateSelector
 import jp.co.ixriria.ispeedfx.v4.ui.common.OrderRateSelectorWithEstimatedPl
 import jp.co.ixriria.ispeedfx.v4.ui.common.QuantitySelector
 import jp.co.ixriria.ispeedfx.v4.ui.common.TrailSelectorWithEstimatedPl
+import jp.co.ixriria.ispeedfx.v4.data.model.RateButtonType
+import jp.co.ixriria.ispeedfx.v4.data.model.TrailButtonType
 
 /**
  * Lays out the new-order form and its settlement-order section in one ConstraintLayout. Labels sit
@@ -65,28 +67,28 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
     currencyPairCode: Int,
     buySellCode: BuySellCode?,
     onBuySellClick: (BuySellCode) -> Unit,
-    orderUnitKbnCode: OrderUnitKbnCode?,
+    orderUnitKbnCode: OrderUnitKbnCode,
     onOrderUnitKbnClick: (OrderUnitKbnCode) -> Unit,
     orderableQuantity: Long,
     quantityText: String,
     onQuantityMinusClick: () -> Unit,
     onQuantityPlusClick: () -> Unit,
-    onQuantityChange: (String) -> Unit,
+    onQuantityChange: (Int) -> Unit,
     onQuantityTextChange: (String) -> Unit,
     onQuantityTextFocusLost: () -> Unit,
     newBidAsk: BidAsk?,
     newRateText: String,
-    onNewRateButtonClick: (OrderRateAdjustment) -> Unit,
+    onNewRateButtonClick: (RateButtonType) -> Unit,
     onNewRateTextChange: (String) -> Unit,
     onNewRateTextFocusLost: () -> Unit,
-    expirationCode: ExpirationCode?,
+    expirationCode: ExpirationCode,
     onExpirationDateClick: (ExpirationCode) -> Unit,
     limitChecked: Boolean,
     onLimitCheckedChange: (Boolean) -> Unit,
     limitBidAsk: BidAsk?,
     limitEstimatedPl: Double?,
     limitText: String,
-    onLimitButtonClick: (OrderRateAdjustment) -> Unit,
+    onLimitButtonClick: (RateButtonType) -> Unit,
     onLimitTextChange: (String) -> Unit,
     onLimitTextFocusLost: () -> Unit,
     stopLossChecked: Boolean,
@@ -95,12 +97,12 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
     onStopLossExecutionConditionClick: (ExecutionConditionCode) -> Unit,
     stopLossEstimatedPl: Double?,
     stopLossText: String,
-    onStopLossButtonClick: (OrderRateAdjustment) -> Unit,
+    onStopLossButtonClick: (RateButtonType) -> Unit,
     onStopLossTextChange: (String) -> Unit,
     onStopLossTextFocusLost: () -> Unit,
     trailEstimatedPl: Long?,
     trailText: String,
-    onTrailButtonClick: (Int) -> Unit,
+    onTrailButtonClick: (TrailButtonType) -> Unit,
     onTrailTextChange: (String) -> Unit,
     onTrailTextFocusLost: () -> Unit,
     settlementExpirationCode: ExpirationCode?,
@@ -316,7 +318,6 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
             end.linkTo(parent.end, margin = horizontalPadding)
             width = Dimension.fillToConstraints
         },
-        expandDropdownMenuOnLeft = true,
     )
     // This 1dp bar runs down the left edge from the buy/sell label to the expiration label. SELL
     // uses the ask colour and BUY uses the bid colour. With no side chosen, no background is set.
@@ -429,7 +430,6 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
             width = Dimension.fillToConstraints
         },
         enabled = stopLossChecked,
-        hasIndicationColorStyle = true,
     )
     // Shared by whichever stop-loss input the execution condition selects
     val stopLossModifier = Modifier.constrainAs(settlementExecutionConditionContent) {
@@ -484,7 +484,6 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
             width = Dimension.fillToConstraints
         },
         enabled = limitChecked || stopLossChecked,
-        expandDropdownMenuOnLeft = true,
     )
     // This is the mirror of the left bar on the right edge. It spans the settlement title to the
     // settlement expiration label and is coloured by the reversed, settlement side.

@@ -249,8 +249,7 @@ sealed class OrderConfirmationItem {
                 value = ChartStyle.getPlTextWithUnits(
                     context,
                     pl =  pl.toLong(),
-                    unit =  context.getString(R.string.yen),
-                    hasCommaSeparator = false
+                    currencyName = context.getString(R.string.yen)
                 ),
                 textColor = ChartStyle.getPlTextColor(pl.toLong())
             )
@@ -309,8 +308,7 @@ sealed class OrderConfirmationItem {
                 value = ChartStyle.getPlTextWithUnits(
                     context,
                     pl =  pl.toLong(),
-                    unit =  context.getString(R.string.yen),
-                    hasCommaSeparator = false
+                    currencyName = context.getString(R.string.yen)
                 ),
                 textColor = ChartStyle.getPlTextColor(pl.toLong())
             )

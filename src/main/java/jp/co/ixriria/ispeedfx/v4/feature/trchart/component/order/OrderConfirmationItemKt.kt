@@ -357,7 +357,7 @@ fun getOrderConfirmationSettlementItemList(
                 OrderConfirmationItem.ExecutionConditionTrail(
                     order.executionCondition3Value!!,
                     order.oco2Trail!!,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 )
             else
                 OrderConfirmationItem.ExecutionConditionOrderRate(
@@ -365,7 +365,7 @@ fun getOrderConfirmationSettlementItemList(
                     order.oco2Rate!!,
                     order.currencyPairCode!!,
                     false,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 ),
             OrderConfirmationItem.ExpirationDate(order.expiration2Value!!)
         )
@@ -416,7 +416,7 @@ fun getOrderConfirmationSettlementItemList(
                 OrderConfirmationItem.ExecutionConditionTrail(
                     order.oco2ExecutionCondition!!,
                     order.oco2Trail!!,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 )
             else
                 OrderConfirmationItem.ExecutionConditionOrderRate(
@@ -424,7 +424,7 @@ fun getOrderConfirmationSettlementItemList(
                     order.oco2Rate!!,
                     order.currencyPairCode!!,
                     false,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 ),
             OrderConfirmationItem.ExpirationDate(order.expiration1Value!!)
         )
@@ -460,7 +460,7 @@ fun getOrderConfirmationSettlementItemList(
                 OrderConfirmationItem.ExecutionConditionTrail(
                     order.oco2ExecutionCondition!!,
                     order.oco2Trail!!,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 )
             else
                 OrderConfirmationItem.ExecutionConditionOrderRate(
@@ -468,7 +468,7 @@ fun getOrderConfirmationSettlementItemList(
                     order.oco2Rate!!,
                     order.currencyPairCode!!,
                     false,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 ),
             OrderConfirmationItem.ExpirationDate(order.expiration1Value!!)
         )
@@ -518,7 +518,7 @@ fun getOrderConfirmationSettlementItemList(
                 OrderConfirmationItem.ExecutionConditionTrail(
                     order.executionCondition3Value!!,
                     order.oco2Trail!!,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 )
             else
                 OrderConfirmationItem.ExecutionConditionOrderRate(
@@ -526,7 +526,7 @@ fun getOrderConfirmationSettlementItemList(
                     order.oco2Rate!!,
                     order.currencyPairCode!!,
                     false,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 ),
             OrderConfirmationItem.ExpirationDate(order.expiration2Value!!)
         )
@@ -544,7 +544,7 @@ fun getOrderConfirmationSettlementItemList(
                 OrderConfirmationItem.ExecutionConditionTrail(
                     order.oco2ExecutionCondition!!,
                     order.oco2Trail!!,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 )
             else
                 OrderConfirmationItem.ExecutionConditionOrderRate(
@@ -552,7 +552,7 @@ fun getOrderConfirmationSettlementItemList(
                     order.oco2Rate!!,
                     order.currencyPairCode!!,
                     false,
-                    ruleBelowForFocus = LabelValueDivider.DOTTED_LINE
+                    suffixDivider = LabelValueDivider.DOTTED_LINE
                 ),
             OrderConfirmationItem.ExpirationDate(order.expiration2Value!!)
         )

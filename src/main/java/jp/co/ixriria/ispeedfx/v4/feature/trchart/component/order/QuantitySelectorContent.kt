@@ -68,7 +68,7 @@ fun QuantitySelectorWithUnits(
         // Starts at the barrier after the wider of the two labels, so both boxes begin at the same
         // x whichever label is longer. fillToConstraints stretches the box to 4dp short of the
         // switch.
-        PlusMinusButton(text = quantityText, onClickPlus = onClickPlus, onClickMinus = onClickMinus, onValueChange = onQuantityTextChange, onFocusLost = onFocusLost, modifier = Modifier.constrainAs(ref = quantityBoxRef) {
+        PlusMinusButton(quantityText = quantityText, onClickPlus = onClickPlus, onClickMinus = onClickMinus, onQuantityTextChange = onQuantityTextChange, onFocusLost = onFocusLost, modifier = Modifier.constrainAs(ref = quantityBoxRef) {
             top.linkTo(parent.top)
             start.linkTo(quantityEndBarrier, margin = barrierMargin)
             end.linkTo(switchRef.start, margin = 4.dp)
@@ -77,7 +77,7 @@ fun QuantitySelectorWithUnits(
         )
 
         // Pinned to the parent's end with no margin and centred vertically on the quantity box.
-        QuantitySwitchButton(code = orderUnitKbnCode, onClick = onOrderUnitKbnClick, modifier = Modifier.constrainAs(switchRef) {
+        QuantitySwitchButton(orderUnitKbnCode = orderUnitKbnCode, onOrderUnitKbnClick = onOrderUnitKbnClick, modifier = Modifier.constrainAs(switchRef) {
             top.linkTo(quantityBoxRef.top)
             bottom.linkTo(quantityBoxRef.bottom)
             end.linkTo(parent.end)
@@ -97,7 +97,7 @@ fun QuantitySelectorWithUnits(
         )
 
         // --- Expiration combo box ---
-        ExpirationDateButton(code = expirationCode, onClick = onExpirationCodeClick, isLimitOrder = true, modifier = Modifier.constrainAs(expirationBoxRef) {
+        ExpirationDateButton(selectedExpirationCode = expirationCode, onClick = onExpirationCodeClick, modifier = Modifier.constrainAs(expirationBoxRef) {
             // Placed verticalPadding below the quantity box and aligned to the same barrier. Its
             // end keeps horizontalPadding from the parent's end.
             top.linkTo(quantityBoxRef.bottom, margin = verticalPadding)
