@@ -4,11 +4,15 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionSummary
 import jp.co.ixriria.ispeedfx.v4.data.model.ColorScheme
-import jp.co.ixriria.ispeedfx.v4.data.model.OrderType
-import jp.co.ixriria.ispeedfx.v4.data.model.TrChartOrder
+import jp.co.ixriria.ispeedfx.order.model.NewOCOOrder
+import jp.co.ixriria.ispeedfx.order.model.SettlementLeaveOrder
+import jp.co.ixriria.ispeedfx.order.model.SettlementStreamingOrder
+import jp.co.ixriria.ispeedfx.v4.data.model.OrderReceptionMessage
+import jp.co.ixriria.ispeedfx.v4.data.model.SourceScreen
 import jp.co.ixriria.ispeedfx.v4.data.model.TrChartOrderWithMessage
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order.getOrderConfirmationNewItemList
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order.getOrderConfirmationOco1ItemList
@@ -65,41 +69,41 @@ fun OrderConfirmationBottomSheetScreen(
     // Closing the sheet and dismissing it send the same OnDismiss event. OnOrder carries the whole
     // orderWithMessage, so the handler still sees shouldCancel.
     BottomSheetContent(
-        upperTitle = "${stringResource(R.string.order_confirmation)}$suffix",
-        topItems = getOrderConfirmationTopItemList(
+        title = "${stringResource(R.string.order_confirmation)}$suffix",
+        topList = getOrderConfirmationTopItemList(
             order = order,
             isCorrect = isCorrect,
-            isCancel = orderWithMessage.shouldCancel,
-            hasQuantity = false,
+            shouldCancel = orderWithMessage.shouldCancel,
+            noSuffix = false,
             positionSummaryRow = positionSummaryRow,
         ).map {
             it.toLabelValueData(context)
         },
-        newItems = getOrderConfirmationNewItemList(order).map {
+        newList = getOrderConfirmationNewItemList(order).map {
             it.toLabelValueData(context)
         },
-        settlementItems = getOrderConfirmationSettlementItemList(
+        settlementList = getOrderConfirmationSettlementItemList(
             order,
             positionSummaryRow
         ).map {
             it.toLabelValueData(context)
         },
-        oco1Items = getOrderConfirmationOco1ItemList(order).map {
+        oco1List = getOrderConfirmationOco1ItemList(order).map {
             it.toLabelValueData(context)
         },
-        oco2Items = getOrderConfirmationOco2ItemList(order).map {
+        oco2List = getOrderConfirmationOco2ItemList(order).map {
             it.toLabelValueData(context)
         },
-        verticalScroll = true,
-        backTitle = stringResource(R.string.back),
-        nextTitle = stringResource(
+        showButtons = true,
+        startButtonText = stringResource(R.string.back),
+        endButtonText = stringResource(
             if (orderWithMessage.shouldCancel) R.string.order_confirmation_cancel
             else if (order.isCorrectOrder || isCorrect) R.string.order_confirmation_correction
             else R.string.order
         ),
-        onDismiss = { onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss) },
-        onClose = { onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss) },
-        onOrder = { onBottomSheetEvent(TrChartBottomSheetEvent.OnOrder(orderWithMessage)) },
+        onCloseClick = { onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss) },
+        onStartButtonClick = { onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss) },
+        onEndButtonClick = { onBottomSheetEvent(TrChartBottomSheetEvent.OnOrder(orderWithMessage)) },
         modifier = modifier,
     )
 }
@@ -108,7 +112,7 @@ fun OrderConfirmationBottomSheetScreen(
  * These previews pass a null positionSummaryRow, so they show the sheet for each order type
  * without position data.
  */
-@DevicePreviews
+@Preview
 @Composable
 fun ConfirmationBottomSheetScreenPreview() {
     AppTheme(
@@ -117,9 +121,11 @@ fun ConfirmationBottomSheetScreenPreview() {
         OrderConfirmationBottomSheetScreen(
             state = TrChartBottomSheetUiState.OrderConfirmation(
                 orderWithMessage = TrChartOrderWithMessage(
-                    order = TrChartOrder(
-                        ordType = OrderType.NEW_OCO,
-                    )
+                    order = NewOCOOrder(),
+                    orderReceptionMessage = OrderReceptionMessage(),
+                    shouldCancel = false,
+                    sourceScreen = SourceScreen.FROM_ORDER_CONFIRMATION,
+                    completeSiteCatalystParameter = null,
                 ),
                 isCorrect = false,
                 positionSummaryRow = null,
@@ -129,7 +135,7 @@ fun ConfirmationBottomSheetScreenPreview() {
     }
 }
 
-@DevicePreviews
+@Preview
 @Composable
 fun ConfirmationBottomSheetScreenPreview2() {
     AppTheme(
@@ -138,9 +144,11 @@ fun ConfirmationBottomSheetScreenPreview2() {
         OrderConfirmationBottomSheetScreen(
             state = TrChartBottomSheetUiState.OrderConfirmation(
                 orderWithMessage = TrChartOrderWithMessage(
-                    order = TrChartOrder(
-                        ordType = OrderType.POSITION_REFUND,
-                    )
+                    order = SettlementStreamingOrder(),
+                    orderReceptionMessage = OrderReceptionMessage(),
+                    shouldCancel = false,
+                    sourceScreen = SourceScreen.FROM_ORDER_CONFIRMATION,
+                    completeSiteCatalystParameter = null,
                 ),
                 isCorrect = false,
                 positionSummaryRow = null,
@@ -150,7 +158,7 @@ fun ConfirmationBottomSheetScreenPreview2() {
     }
 }
 
-@DevicePreviews
+@Preview
 @Composable
 fun ConfirmationBottomSheetScreenPreview_SettlementLeaveOrder() {
     AppTheme(
@@ -159,9 +167,11 @@ fun ConfirmationBottomSheetScreenPreview_SettlementLeaveOrder() {
         OrderConfirmationBottomSheetScreen(
             state = TrChartBottomSheetUiState.OrderConfirmation(
                 orderWithMessage = TrChartOrderWithMessage(
-                    order = TrChartOrder(
-                        ordType = OrderType.LEAVE,
-                    )
+                    order = SettlementLeaveOrder(),
+                    orderReceptionMessage = OrderReceptionMessage(),
+                    shouldCancel = false,
+                    sourceScreen = SourceScreen.FROM_ORDER_CONFIRMATION,
+                    completeSiteCatalystParameter = null,
                 ),
                 isCorrect = false,
                 positionSummaryRow = null,

@@ -3,11 +3,8 @@ package jp.co.ixriria.ispeedfx.v4.feature.trchart.component.bottomsheet
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
-import java.math.BigDecimal
 
-import jp.co.ixriria.ispeedfx.fxapi.FXCurrencyPairCode
-import jp.co.ixriria.ispeedfx.fxapi.FXPositionData
-import jp.co.ixriria.ispeedfx.fxapi.FXPositionState
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.order.SettlementPosition
 import jp.co.ixriria.ispeedfx.v4.theme.AppTheme
@@ -26,22 +23,22 @@ fun SettlementStreamingConfirmationScreen(
     // sends exactly this one execNumber.
     SettlementBottomSheetComponent(
         modifier = modifier,
-        isRiskWarningChecked = false,
-        settlementBottomSheetData = listOf(state.position.toSettlementBottomSheetData()),
-        floatingPLBook = row?.bookFloatingPL?.toLong()
+        isAll = false,
+        positions = listOf(state.position.toSettlementBottomSheetData()),
+        pl = row?.bookFloatingPL?.toLong()
             ?: state.position.position.bookFloatingPL.toLong(),
-        totalSwap = (row ?: state.position.position).totalSwap.toLong(),
+        swap = (row ?: state.position.position).totalSwap.toLong(),
         onBackClick = {
             onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss)
         },
-        onRiskWarningChecked = {
+        onCloseClick = {
             onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss)
         },
-        onSettleOrderClick = {
+        onExecutionClick = {
             onBottomSheetEvent(
                 TrChartBottomSheetEvent.OnSettleOrderPosition(
-                    executionNumberList = listOf(state.position.position.execNumber),
-                    siteCatalystParameter = state.completeSiteCatalystParameter,
+                    selectNumbers = listOf(state.position.position.execNumber),
+                    completeSiteCatalystParameter = state.completeSiteCatalystParameter,
                 )
             )
         }
@@ -57,19 +54,17 @@ fun SettlementStreamingConfirmationScreenPreview() {
     AppTheme {
         SettlementStreamingConfirmationScreen(
             state = TrChartBottomSheetUiState.SettlementStreaming(
-                position = SettlementPosition().apply {
-                    isChecked = false
-                    position = FXPositionData().apply {
-                        this.currencyPairCode = FXCurrencyPairCode.AUD_CAD
+                position = SettlementPosition(
+                    APIGetPositionList.Row().apply {
+                        this.currencyPairCode = 1
                         this.buySellType = BuySellCode.BUY
                         this.openRate = 1.000001
-                        this.setPositionAmountDouble(1000.0)
-                        this.bookFloatingPL = 1
-                        this.totalSwap = BigDecimal.TEN
-                        this.setStateFlg(FXPositionState.SETTLEMENT_ORDER_REQUESTING)
+                        this.positionAmount = 1000
+                        this.bookFloatingPL = 1.0
+                        this.totalSwap = 10.0
                         this.execNumber = "1"
                     }
-                },
+                ),
                 rows = null,
                 completeSiteCatalystParameter = null,
             ),
