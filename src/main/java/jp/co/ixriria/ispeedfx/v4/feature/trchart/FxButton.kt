@@ -105,7 +105,7 @@ internal fun ThinButton(
     style: TextStyle = MaterialTheme.typography.bodySmall,
     leadingIcon: @Composable (() -> Unit)? = null,
     trailingIcon: @Composable (() -> Unit)? = null,
-    border: BorderStroke = BorderStroke(width = 1.dp, color = semanticFormEnabledOutline),
+    border: BorderStroke? = BorderStroke(width = 1.dp, color = semanticFormEnabledOutline),
 ) {
     // IntrinsicSize.Min makes the chip as wide as its content. The inner Row fills that width so
     // the label stays centred.

@@ -1,3 +1,5 @@
+@file:OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
+
 package jp.co.ixriria.ispeedfx.v4.ui.common
 
 import androidx.compose.foundation.Image

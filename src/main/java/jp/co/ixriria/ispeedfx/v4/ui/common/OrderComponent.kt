@@ -70,7 +70,7 @@ fun BuySellSelector(
       stringResource(R.string.sell),
       onClick = { onClick(BuySellCode.SELL) },
       modifier = Modifier.weight(1f),
-      contentColor = if (code == BuySellCode.SELL) {
+      textColor = if (code == BuySellCode.SELL) {
         semanticTextDefault
       } else {
         semanticTextBid
@@ -80,7 +80,7 @@ fun BuySellSelector(
       } else {
         semanticBackgroundBase
       },
-      textStyle = MaterialTheme.typography.bodyMedium,
+      style = MaterialTheme.typography.bodyMedium,
       border = if (code == BuySellCode.SELL) {
         null
       } else {
@@ -91,7 +91,7 @@ fun BuySellSelector(
       stringResource(R.string.buy),
       onClick = { onClick(BuySellCode.BUY) },
       modifier = Modifier.weight(1f),
-      contentColor = if (code == BuySellCode.BUY) {
+      textColor = if (code == BuySellCode.BUY) {
         semanticTextDefault
       } else {
         semanticTextAsk
@@ -101,7 +101,7 @@ fun BuySellSelector(
       } else {
         semanticBackgroundBase
       },
-      textStyle = MaterialTheme.typography.bodyMedium,
+      style = MaterialTheme.typography.bodyMedium,
       border = if (code == BuySellCode.BUY) {
         null
       } else {
@@ -215,7 +215,7 @@ fun QuantitySelector(
           },
           modifier = Modifier.weight(1f),
           enabled = enabled,
-          contentColor = semanticTextDefault,
+          textColor = semanticTextDefault,
           containerColor = semanticButtonFillFunction,
           borderWidth = 1.dp,
           borderColor = semanticFormEnabledOutline,
@@ -274,7 +274,7 @@ fun OrderRateSelector(
         onClick = { onRateButtonClick(RateButtonType.MINUS_ONE_PIP) },
         modifier = Modifier.weight(1f),
         enabled = enabled,
-        contentColor = semanticTextDefault,
+        textColor = semanticTextDefault,
         containerColor = semanticButtonFillFunction,
         borderWidth = 1.dp,
         borderColor = semanticFormEnabledOutline,
@@ -299,7 +299,7 @@ fun OrderRateSelector(
         },
         modifier = Modifier.weight(1f),
         enabled = enabled,
-        contentColor = semanticTextDefault,
+        textColor = semanticTextDefault,
         containerColor = semanticButtonFillFunction,
         borderWidth = 1.dp,
         borderColor = semanticFormEnabledOutline,
@@ -310,7 +310,7 @@ fun OrderRateSelector(
         onClick = { onRateButtonClick(RateButtonType.PLUS_ONE_PIP) },
         modifier = Modifier.weight(1f),
         enabled = enabled,
-        contentColor = semanticTextDefault,
+        textColor = semanticTextDefault,
         containerColor = semanticButtonFillFunction,
         borderWidth = 1.dp,
         borderColor = semanticFormEnabledOutline,
@@ -380,17 +380,17 @@ fun TrailSelector(
       onQuantityTextChange,
       onFocusLost,
       modifier = Modifier,
-      visualTransformation = visualTransformation,
+      transformation = visualTransformation,
       enabled = enabled,
     )
     Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-      TrailButtonType.presetButtons.forEachIndexed { index, trailButtonType ->
+      TrailButtonType.getPresetButtons().forEachIndexed { index, trailButtonType ->
         TextChip(
           stringResource(R.string.percent1f, trailButtonType.pips),
           onClick = { onTrailButtonClick(trailButtonType) },
           modifier = Modifier.weight(1f),
           enabled = enabled,
-          contentColor = semanticTextDefault,
+          textColor = semanticTextDefault,
           containerColor = semanticButtonFillFunction,
           borderWidth = 1.dp,
           borderColor = semanticFormEnabledOutline,

@@ -57,7 +57,7 @@ fun FxTabRow(
         tabInfoList.forEachIndexed { index, tabInfo ->
             val label = stringResource(id = tabInfo.labelId)
             SelectableChip(
-                label = label,
+                text = label,
                 onClick = {
                     // Taps on disabled tabs are ignored
                     if (tabInfo.enabled) {
@@ -69,7 +69,7 @@ fun FxTabRow(
                     .fillMaxHeight()
                     .weight(tabInfo.weight)
                     .padding(vertical = 2.dp),
-                contentModifier = Modifier.padding(vertical = 2.dp),
+                textModifier = Modifier.padding(vertical = 2.dp),
                 selected = tabInfo.selected,
                 enabled = tabInfo.enabled,
                 maxLines = 1,

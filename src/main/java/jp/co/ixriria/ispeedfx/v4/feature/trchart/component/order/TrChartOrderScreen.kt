@@ -26,7 +26,7 @@ fun TrChartOrderScreen(
 
         is TrChartOrderScreenState.NewOrder ->
             NewOrderScreen(
-                uiState = uiState,
+                state = uiState,
                 onOrderEvent = onOrderEvent,
                 modifier = modifier,
             )

@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItem
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsRowItem
 import jp.co.ixriria.ispeedfx.v4.data.model.ColorScheme
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
@@ -296,8 +297,8 @@ fun ChartLineSettingsItem(
                     ChartSettingsSlider(
                         valueText = it.toString(),
                         sliderPosition = chartSettingsRowItem.sliderPosition,
-                        min = chartSettingsRowItem.periodMinValue,
-                        max = chartSettingsRowItem.periodMaxValue,
+                        min = chartSettingsRowItem.periodMinValue.toFloat(),
+                        max = chartSettingsRowItem.periodMaxValue.toFloat(),
                         onClickMinus = { onClickMinus(chartSettingsRowItem) },
                         onClickPlus = { onClickPlus(chartSettingsRowItem) },
                         onValueChange = { value -> onValueChange(value, chartSettingsRowItem) },
@@ -333,7 +334,7 @@ fun ChartLineSettingsItem(
 fun ChartLineSettingsScreenPreview() {
     AppTheme(colorScheme = ColorScheme.DARK_SCHEME) {
         ChartSettingsItemScreen(
-            chartSettingsItem = ChartSettingsItem.PRICE,
+            chartSettingsItem = ChartSettingsItem.Line(ChartSettingsItemData.Line(), { _, _ -> }, {}, true),
             onClickBack = {},
             onClickInitialize = {},
             onCheckedChange = { _, _ -> },
@@ -374,11 +375,10 @@ fun ChartSettingsSlider(
         )
         // On Click minus
         FxIconButton(
-            drawableId = R.drawable.icon_minus,
+            icon = R.drawable.icon_minus,
             onClick = onClickMinus,
             modifier = Modifier.size(32.dp),
-            iconModifier = Modifier.size(20.dp),
-            enabled = true,
+            iconModifier = Modifier.size(20.dp)
         )
         // The slider takes four fifths of the width left after the two 32 dp buttons, and the
         // value text takes the other fifth. The raw float is passed up unrounded.
@@ -395,11 +395,10 @@ fun ChartSettingsSlider(
         )
         // On Click plus
         FxIconButton(
-            drawableId = R.drawable.icon_plus,
+            icon = R.drawable.icon_plus,
             onClick = onClickPlus,
             modifier = Modifier.size(32.dp),
-            iconModifier = Modifier.size(20.dp),
-            enabled = true,
+            iconModifier = Modifier.size(20.dp)
         )
     }
 }
