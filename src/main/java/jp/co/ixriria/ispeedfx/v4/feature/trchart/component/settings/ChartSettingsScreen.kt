@@ -60,7 +60,7 @@ fun ChartSettingsScreen(
             // Passes the whole ColorPalette state, so the palette screen gets both the item and
             // the row being edited.
             ColorPaletteScreen(
-                colorPalette = chartSettingsScreenState,
+                state = chartSettingsScreenState,
                 onChartSettingsEvent = onChartSettingsEvent,
                 modifier = Modifier,
             )

@@ -145,19 +145,19 @@ fun ChartSettingsTabScreenPreview() {
     // changes nothing.
     val itemList = getOverallScreenItemList(
         ChartSettingsInfo(),
-        onItemCheckedChange = { isChecked, chartSettingsItem ->
+        onCheckedChange = { isChecked, chartSettingsItem ->
 
         },
-        onItemClick = { chartSettingsItem ->
+        onClickSettings = { chartSettingsItem ->
 
         },
     )
     val itemList2 = getOverallPriceLineItemList(
         ChartSettingsInfo(),
-        onItemCheckedChange = { isChecked, chartSettingsItem ->
+        onCheckedChange = { isChecked, chartSettingsItem ->
 
         },
-        onItemClick = { chartSettingsItem ->
+        onClickSettings = { chartSettingsItem ->
 
         },
     )

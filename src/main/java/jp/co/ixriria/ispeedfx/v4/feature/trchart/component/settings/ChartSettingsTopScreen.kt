@@ -21,8 +21,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsInfo
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItem
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsTabType
 import jp.co.ixriria.ispeedfx.v4.data.model.FxTabInfo
@@ -99,9 +101,9 @@ fun ChartSettingsTopScreen(
             // weight(1f) gives the tab row all the width the close button does not use.
             FxTabRow(
                 tabInfoList = chartSettingsUiInfo.tabInfoList,
-                onClickTab = onClickTab,
+                onClick = onClickTab,
                 modifier = Modifier.weight(1f),
-                textStyle = MaterialTheme.typography.labelSmall.copy(fontSize = 11.sp)
+                style = MaterialTheme.typography.labelSmall.copy(fontSize = 11.sp)
             )
 
             IconButton(onClick = onClickClose) {
@@ -124,14 +126,14 @@ fun ChartSettingsTopScreen(
                     ChartSettingsTabType.OVERALL_SETTINGS.index -> {
                         ChartSettingsTabScreen(
                             title = "画面構成",
-                            dataItemList = getOverallScreenItemList(
-                                settingInfo = chartSettingsUiInfo.chartSettingsInfo,
+                            itemList = getOverallScreenItemList(
+                                chartSettingsInfo = chartSettingsUiInfo.chartSettingsInfo,
                                 onCheckedChange = onCheckedChange,
                                 onClickSettings = onClickSettings
                             ),
-                            subTitle = "価格ライン",
-                            subDataItemList =  getOverallPriceLineItemList(
-                                settingInfo = chartSettingsUiInfo.chartSettingsInfo,
+                            title2 = "価格ライン",
+                            itemList2 = getOverallPriceLineItemList(
+                                chartSettingsInfo = chartSettingsUiInfo.chartSettingsInfo,
                                 onCheckedChange = onCheckedChange,
                                 onClickSettings = onClickSettings
                             )
@@ -143,8 +145,8 @@ fun ChartSettingsTopScreen(
                     ChartSettingsTabType.CHART_TYPE.index -> {
                         ChartSettingsTabScreen(
                             title = "チャート種",
-                            dataItemList = getChartTypeItemList(
-                                settingInfo = chartSettingsUiInfo.chartSettingsInfo,
+                            itemList = getChartTypeItemList(
+                                chartSettingsInfo = chartSettingsUiInfo.chartSettingsInfo,
                                 onCheckedChange = onCheckedChange,
                                 onClickSettings = onClickSettings
                             )
@@ -154,8 +156,8 @@ fun ChartSettingsTopScreen(
                     ChartSettingsTabType.TREND.index -> {
                         ChartSettingsTabScreen(
                             title = "トレンド一覧 (3つまで選択できます)",
-                            dataItemList = getTrendItemList(
-                                settingInfo = chartSettingsUiInfo.chartSettingsInfo,
+                            itemList = getTrendItemList(
+                                chartSettingsInfo = chartSettingsUiInfo.chartSettingsInfo,
                                 onCheckedChange = onCheckedChange,
                                 onClickSettings = onClickSettings
                             )
@@ -165,8 +167,8 @@ fun ChartSettingsTopScreen(
                     ChartSettingsTabType.OSCILLATOR.index -> {
                         ChartSettingsTabScreen(
                             title = "オシレーター一覧 (3つまで選択できます)",
-                            dataItemList = getOscillatorItemList(
-                                settingInfo = chartSettingsUiInfo.chartSettingsInfo,
+                            itemList = getOscillatorItemList(
+                                chartSettingsInfo = chartSettingsUiInfo.chartSettingsInfo,
                                 onCheckedChange = onCheckedChange,
                                 onClickSettings = onClickSettings
                             )
@@ -184,7 +186,7 @@ fun ChartSettingsTopScreen(
 /**
  * Preview marks only OVERALL_SETTINGS as selected, with default ChartSettingsInfo values.
  */
-@ChartSettingPreview
+@Preview
 @Composable
 fun ChartSettingsTopScreenPreview() {
     AppTheme {
@@ -192,9 +194,9 @@ fun ChartSettingsTopScreenPreview() {
             chartSettingsUiInfo = ChartSettingsUiInfo(
                 tabInfoList = ChartSettingsTabType.entries.map {
                     FxTabInfo(
-                        tabIndex = it.index,
-                        title = it.title,
-                        isSelected = it.index == ChartSettingsTabType.OVERALL_SETTINGS.index
+                        labelId = it.labelId,
+                        enabled = true, weight = 1f,
+                        selected = it.index == ChartSettingsTabType.OVERALL_SETTINGS.index
                     )
                 },
                 selectedTabIndex = ChartSettingsTabType.OVERALL_SETTINGS.index,

@@ -80,14 +80,14 @@ data class ChartSettingsUiInfo(
                 val newSelectedTabIndex = ChartSettingsTabType.getNewSelectedTabIndex(
                     selectedTabIndex = selectedTabIndex,
                     isTick = isTick,
-                    onePlusTickChecked = checked,
+                    isPlusTick = checked,
                 )
                 copy(
                     selectedTabIndex = newSelectedTabIndex,
                     tabInfoList = ChartSettingsTabType.getTabInfoList(
                         selectedTabIndex = newSelectedTabIndex,
                         isTick = isTick,
-                        onePlusTickChecked = checked,
+                        isPlusTick = checked,
                     ),
                     chartSettingsInfo = chartSettingsInfo.fetchOnCheckedChange(
                         checked = checked,
@@ -117,14 +117,14 @@ data class ChartSettingsUiInfo(
         val newSelectedTabIndex = ChartSettingsTabType.getNewSelectedTabIndex(
             selectedTabIndex = selectedTabIndex,
             isTick = isTick,
-            onePlusTickChecked = chartSettingsInfo.onePlusTick.checked,
+            isPlusTick = chartSettingsInfo.onePlusTick.checked,
         )
         return copy(
             selectedTabIndex = newSelectedTabIndex,
             tabInfoList = ChartSettingsTabType.getTabInfoList(
                 selectedTabIndex = newSelectedTabIndex,
                 isTick = isTick,
-                onePlusTickChecked = chartSettingsInfo.onePlusTick.checked,
+                isPlusTick = chartSettingsInfo.onePlusTick.checked,
             ),
         )
     }
@@ -137,14 +137,14 @@ data class ChartSettingsUiInfo(
         val newSelectedTabIndex = ChartSettingsTabType.getNewSelectedTabIndex(
             selectedTabIndex = selectedTabIndex,
             isTick = isTick,
-            onePlusTickChecked = chartSettingsInfo.onePlusTick.checked,
+            isPlusTick = chartSettingsInfo.onePlusTick.checked,
         )
         return copy(
             selectedTabIndex = newSelectedTabIndex,
             tabInfoList = ChartSettingsTabType.getTabInfoList(
                 selectedTabIndex = newSelectedTabIndex,
                 isTick = isTick,
-                onePlusTickChecked = chartSettingsInfo.onePlusTick.checked,
+                isPlusTick = chartSettingsInfo.onePlusTick.checked,
             ),
         )
     }

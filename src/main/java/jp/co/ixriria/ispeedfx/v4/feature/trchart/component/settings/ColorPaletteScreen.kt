@@ -53,7 +53,7 @@ fun ColorPaletteScreen(
                 onChartSettingsEvent(
                     ChartSettingsEvent.OnNavigateWithRollback(
                         ChartSettingsScreenState.CheckBoxSettings(
-                            chartSettingsItem = state.chartSettingsItem,
+                            item = state.chartSettingsItem,
                         )
                     )
                 )
