@@ -54,4 +54,40 @@ data class ChartSettingsInfo(
             else -> copy(positionLineAverage = positionLineAverage.copy(checked = checked))
         }
     }
+
+    /** Stores the item's values in the field of its kind; chartType and the checked id lists stay as they are. */
+    fun replace(item: ChartSettingsItem): ChartSettingsInfo = when (val data = item.data.toChartSettingsData()) {
+        is ChartSettingsData.OnePlusTick -> copy(onePlusTick = data)
+        is ChartSettingsData.Legend -> copy(legend = data)
+        is ChartSettingsData.Rate -> copy(rate = data)
+        is ChartSettingsData.Ohlc -> copy(ohlc = data)
+        is ChartSettingsData.OrderPositionSingleLine -> copy(orderPositionSingleLine = data)
+        is ChartSettingsData.PositionLineAverage -> copy(positionLineAverage = data)
+        is ChartSettingsData.Candlestick -> copy(candlestick = data)
+        is ChartSettingsData.Line -> copy(line = data)
+        is ChartSettingsData.Bar -> copy(bar = data)
+        is ChartSettingsData.Dot -> copy(dot = data)
+        is ChartSettingsData.AverageCandlestick -> copy(averageCandlestick = data)
+        is ChartSettingsData.Sma -> copy(sma = data)
+        is ChartSettingsData.Ema -> copy(ema = data)
+        is ChartSettingsData.PeakBottom -> copy(peakBottom = data)
+        is ChartSettingsData.BollingerBands -> copy(bollingerBands = data)
+        is ChartSettingsData.IchimokuCloud -> copy(ichimokuCloud = data)
+        is ChartSettingsData.Parabolic -> copy(parabolic = data)
+        is ChartSettingsData.Macd -> copy(macd = data)
+        is ChartSettingsData.Rsi -> copy(rsi = data)
+        is ChartSettingsData.Stochastics -> copy(stochastics = data)
+        is ChartSettingsData.SlowStochastics -> copy(slowStochastics = data)
+        is ChartSettingsData.Dmi -> copy(dmi = data)
+        is ChartSettingsData.Rci -> copy(rci = data)
+    }
+
+    /**
+     * The initialize button: stores the item's defaults exactly as item.replaceDefaultWithoutChecked()
+     * shows them on the screen; chartType and the checked id lists stay as they are.
+     */
+    fun replaceWithoutChecked(item: ChartSettingsItem) = replace(item.replaceDefaultWithoutChecked())
+
+    /** Only the periods / values go back to their defaults; checked flags and colours are kept. */
+    fun replaceWithoutCheckedAndColor(item: ChartSettingsItem) = replace(item.replaceDefaultWithoutCheckedAndColor())
 }

@@ -203,7 +203,9 @@ internal fun ChartSettingsItemData.toChartSettingsData() = when(this) {
         this.newSell.colorType,
         this.newBuy.colorType,
         this.settlementSell.colorType,
-        this.settlementBuy.colorType
+        this.settlementBuy.colorType,
+        this.positionSingleSell.colorType,
+        this.positionSingleBuy.colorType
     )
 
     is ChartSettingsItemData.PositionLineAverage -> ChartSettingsData.PositionLineAverage(

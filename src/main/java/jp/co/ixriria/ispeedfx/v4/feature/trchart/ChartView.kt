@@ -96,7 +96,7 @@ class ChartView : FrameLayout, Core.CoreListener {
     val priceGridLayer = ElementLayer(xCoord, yCoord)
     val core = Core(this)
 
-    var onEvent: ((TrChartViewEvent) -> Unit)? = null
+    internal var onEvent: ((TrChartViewEvent) -> Unit)? = null
     fun setOnEvent(listener: (TrChartViewEvent) -> Unit) { onEvent = listener }
 
     // region cross line

@@ -87,7 +87,7 @@ import jp.co.ixriria.ispeedfx.v4.theme.semanticFormEnabledOutline
 import jp.co.ixriria.ispeedfx.v4.theme.semanticTabActive
 import jp.co.ixriria.ispeedfx.v4.theme.semanticTextDefault
 import jp.co.ixriria.ispeedfx.v4.theme.semanticTextInverted
-import jp.co.ixriria.ispeedfx.v4.ui.common.defaultIconButtonColors
+import jp.co.ixriria.ispeedfx.v4.ui.common.getDefaultIconButtonColors
 import jp.co.ixriria.ispeedfx.v4.ui.common.getBorderColor
 import jp.co.ixriria.ispeedfx.v4.ui.common.getDefaultBackgroundColor
 import jp.co.ixriria.ispeedfx.v4.ui.common.getDefaultTextColor
@@ -327,7 +327,7 @@ internal fun MinusButton(
         modifier = modifier.handleLongClick(enabled, onClick),
         enabled = enabled,
         shape = RoundedCornerShape(topStart = radius, bottomStart = radius),
-        colors = defaultIconButtonColors,
+        colors = getDefaultIconButtonColors(),
         border = BorderStroke(1.dp, getBorderColor(enabled)),
         contentPadding = values,
     ) {
@@ -353,7 +353,7 @@ internal fun PlusButton(
         modifier = modifier.handleLongClick(enabled, onClick),
         enabled = enabled,
         shape = RoundedCornerShape(topEnd = radius, bottomEnd = radius),
-        colors = defaultIconButtonColors,
+        colors = getDefaultIconButtonColors(),
         border = BorderStroke(1.dp, getBorderColor(enabled)),
         contentPadding = values,
     ) {

@@ -261,9 +261,12 @@ data class ChartSettingsUiInfo(
             }
         }
         // rowItemOnly leaves chartSettingsInfo untouched, so only the palette's row item changes.
+        // Otherwise the item holding the replaced row is stored (Top shows no rows).
+        val newItem = (newScreenState as? ChartSettingsScreenState.CheckBoxSettings)?.item
+            ?: (newScreenState as? ChartSettingsScreenState.ColorPalette)?.chartSettingsItem
         return copy(
             chartSettingsScreenState = newScreenState,
-            chartSettingsInfo = if (rowItemOnly) chartSettingsInfo else chartSettingsInfo.replace(item),
+            chartSettingsInfo = if (rowItemOnly || newItem == null) chartSettingsInfo else chartSettingsInfo.replace(newItem),
         )
     }
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ChartSettingsUiInfoKt")
-
 package jp.co.ixriria.ispeedfx.v4.feature.trchart.component.settings
 
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsInfo
