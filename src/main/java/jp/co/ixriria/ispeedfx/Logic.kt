@@ -339,7 +339,7 @@ object Logic {
         }
     }
 
-    val APIURLs: Map<String, String> get() = getAPIURLs()
+    val APIURLs: Map<String, String> @JvmName("apiURLsOf") get() = getAPIURLs()
 
     /**
      * Returns an empty map until the URL list has loaded.

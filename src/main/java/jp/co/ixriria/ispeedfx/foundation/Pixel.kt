@@ -104,12 +104,19 @@ fun RectF.dpToPxFloat(): RectF {
 }
 
 // the function and property forms that callers also use
+@JvmName("dpToPxOf")
 fun dpToPx(dp: Int): Int = dp.dpToPx()
+@JvmName("dpToPxOf")
 fun dpToPx(dp: Float): Int = dp.dpToPx()
+@JvmName("dpToPxFloatOf")
 fun dpToPxFloat(dp: Int): Float = dp.dpToPxFloat()
+@JvmName("dpToPxFloatOf")
 fun dpToPxFloat(dp: Float): Float = dp.dpToPxFloat()
+@JvmName("pxToDpOf")
 fun pxToDp(px: Int): Int = px.pxToDp()
+@JvmName("pxToDpFloatOf")
 fun pxToDpFloat(px: Int): Float = px.pxToDpFloat()
+@JvmName("pxToDpFloatOf")
 fun pxToDpFloat(px: Float): Float = px.pxToDpFloat()
 val Int.dpToPx: Int get() = this.dpToPx()
 val Int.dpToPxFloat: Float get() = this.dpToPxFloat()

@@ -453,5 +453,7 @@ fun NGFragment.backToTop(command: String? = null) {
 }
 
 // the forms that take the fragment as the first argument
+@JvmName("finishOf")
 fun finish(fragment: NGFragment, code: Int = 0, result: Bundle? = null) = fragment.finish(code, result)
+@JvmName("backToTopOf")
 fun backToTop(fragment: NGFragment, command: String? = null) = fragment.backToTop(command)

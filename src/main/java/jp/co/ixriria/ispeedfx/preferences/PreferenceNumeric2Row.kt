@@ -30,6 +30,7 @@ class PreferenceNumeric2Row : NGListRow {
 
     var onClickListener: OnClickListener? = null
 
+    @JvmName("setOnClickListenerOf")
     fun setOnClickListener(listener: OnClickListener) { onClickListener = listener }
 
     override fun onInitRow() {

@@ -100,9 +100,15 @@ fun Canvas.drawTextInRect(text: String, rect: RectF, textAlignment: Int, paint: 
 }
 
 // the forms that take the canvas as the first argument
+@JvmName("drawTextInRectOf")
 fun drawTextInRect(canvas: Canvas, text: String, rect: RectF, paint: Paint) = canvas.drawTextInRect(text, rect, paint)
+@JvmName("drawTextInRectOf")
 fun drawTextInRect(canvas: Canvas, text: String, rect: Rect, paint: Paint) = canvas.drawTextInRect(text, rect, paint)
+@JvmName("drawTextInRectOf")
 fun drawTextInRect(canvas: Canvas, text: String, rect: RectF, textAlignment: Int, paint: Paint) = canvas.drawTextInRect(text, rect, textAlignment, paint)
+@JvmName("drawTextInRectOf")
 fun drawTextInRect(canvas: Canvas, text: String, rect: Rect, textAlignment: Int, paint: Paint) = canvas.drawTextInRect(text, rect, textAlignment, paint)
+@JvmName("drawBitmpInRectOf")
 fun drawBitmpInRect(canvas: Canvas, bitmap: Bitmap, rect: RectF, paint: Paint) = canvas.drawBitmpInRect(bitmap, rect, paint)
+@JvmName("drawBitmpInRectOf")
 fun drawBitmpInRect(canvas: Canvas, bitmap: Bitmap, rect: Rect, paint: Paint) = canvas.drawBitmpInRect(bitmap, rect, paint)

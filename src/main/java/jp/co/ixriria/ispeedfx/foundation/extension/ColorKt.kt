@@ -48,5 +48,7 @@ fun Int.isAvailableColor(): Boolean {
 }
 
 // the forms that take the colour as the first argument
+@JvmName("alphaOf")
 fun alpha(color: Int): Int = color.alpha()
+@JvmName("withAlphaOf")
 fun withAlpha(color: Int, alpha: Float): Int = color.withAlpha(alpha)

@@ -125,7 +125,11 @@ fun Double?.ifNullOrNaN(defaultValue: () -> Double): Double {
 }
 
 // the forms that take the value as the argument
+@JvmName("roundOf")
 fun round(value: Double): Int = value.round()
+@JvmName("ceilToIntOf")
 fun ceilToInt(value: Double): Int = value.ceilToInt()
+@JvmName("roundUpToIntOf")
 fun roundUpToInt(value: Double): Int = value.roundUpToInt()
+@JvmName("roundDownToIntOf")
 fun roundDownToInt(value: Double): Int = value.roundDownToInt()

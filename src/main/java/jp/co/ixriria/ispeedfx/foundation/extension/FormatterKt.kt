@@ -16,6 +16,7 @@ fun getIllegalValueString(): String = illegalValueString
 fun Double.format(decimalDigits: Int, needComma: Boolean = false, needSign: Boolean = false): String =
     FormatterCache.format(this, decimalDigits, needComma, needSign)
 
+@JvmName("formatOf")
 fun format(value: Double, decimalDigits: Int, needComma: Boolean = false, needSign: Boolean = false): String =
     value.format(decimalDigits, needComma, needSign)
 

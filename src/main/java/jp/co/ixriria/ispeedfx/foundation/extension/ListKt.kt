@@ -16,4 +16,5 @@ fun String.fromJsonStringList(): List<String> {
     return Gson().fromJson(this, Type)
 }
 
+@JvmName("fromJsonStringListOf")
 fun fromJsonStringList(json: String): List<String> = json.fromJsonStringList()

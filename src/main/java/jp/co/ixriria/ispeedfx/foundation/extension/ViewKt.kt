@@ -100,7 +100,9 @@ fun View.setSize(size: Size) {
 }
 
 // the forms that take the view as the first argument
+@JvmName("setPositionOf")
 fun setPosition(view: View, x: Int?, y: Int?) = view.setPosition(x, y)
+@JvmName("setSizeOf")
 fun setSize(view: View, width: Int?, height: Int?) = view.setSize(width, height)
 
 fun View.setDpSize(width: Int, height: Int) {
@@ -161,8 +163,6 @@ fun View.getFrameLayoutParams(): FrameLayout.LayoutParams? = frameLayoutParams
 @JvmName("getFrameLayoutParamOf")
 fun View.getFrameLayoutParam(): FrameLayout.LayoutParams? = frameLayoutParam
 
-/**
- * The size that the layout params ask for, as setSize sets it.
- */
+@get:JvmName("sizeOf")
 val View.size: Size?
-    get() = layoutParams?.let { param -> Size(param.width, param.height) }
+    get() = getSize()
