@@ -143,7 +143,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
 
-@HiltAndroidApp
+@HiltAndroidApp(Application::class)
 class App() : Hilt_App(), APIInvokerListener {
 
     private var accountInfoInvokeID = 0
