@@ -11,9 +11,11 @@ T=$BASE/target
 rm -rf "$T/classes" "$T/test-classes" "$T/kotlin-classes" "$T/aar" "$T/generated-sources/r" "$T/res-filtered" "$T/generated-sources/kapt" "$T/generated-sources/kaptKotlin" "$T/kaptStubs"
 # the sources that the build compiles: src/main/java and stubs/lib, less build-excludes.txt
 rm -rf "$T/build-src" "$T/no-su"; mkdir -p "$T/build-src" "$T/no-su"
-# the test JVM's PATH: this machine's tools less su, so the app sees an ordinary, unrooted device
+# the test JVM's PATH: this machine's tools less su and mount (MainActivity.isDeviceRooted runs both;
+# this machine's mount table lists /sys/fs/cgroup/systemd rw), so the app sees an ordinary device
 for f in /usr/local/bin/* /usr/bin/* /bin/*; do
-  n=$(basename "$f"); if [ "$n" != su ] && [ ! -e "$T/no-su/$n" ]; then ln -s "$f" "$T/no-su/$n"; fi
+  n=$(basename "$f"); case "$n" in su|mount) continue;; esac
+  if [ ! -e "$T/no-su/$n" ]; then ln -s "$f" "$T/no-su/$n"; fi
 done
 cp -r "$BASE/src/main/java/." "$T/build-src/"
 [ -d "$BASE/stubs/lib" ] && cp -r "$BASE/stubs/lib/." "$T/build-src/"

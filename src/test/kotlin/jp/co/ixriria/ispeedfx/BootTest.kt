@@ -10,6 +10,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.StubServer
 
@@ -29,7 +30,7 @@ class BootTest {
     fun emergencyFlag2StopsTheBoot() {
         StubServer.setEmergencyFlag(2)
         val activity = Boot.start()
-        Boot.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        Boot.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message == StubServer.emergencyMessage } == true }
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Boot.waitUntil { activity.isFinishing }
         assertFalse(App.isBootComplete)
