@@ -6,7 +6,6 @@ import jp.co.ixriria.ispeedfx.market.MarketFragment
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,8 +21,8 @@ class BootTest {
     @Test
     fun bootReachesTheMarketTab() {
         val activity = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.container) is MarketFragment)
+        Boot.waitUntil { App.isBootComplete && activity.supportFragmentManager.findFragmentById(R.id.container) is MarketFragment }
+        assertFalse(activity.isFinishing)
     }
 
     @Test
