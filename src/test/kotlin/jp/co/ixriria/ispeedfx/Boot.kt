@@ -7,14 +7,23 @@ import android.widget.TextView
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import stubs.StubServer
 
 /** Starts the stub server and the real MainActivity, and runs the main looper while the app talks to it. */
 object Boot {
+    private var controller: ActivityController<MainActivity>? = null
+
     fun start(): MainActivity {
         StubServer.start()
         App.isBootComplete = false
-        return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
+    }
+
+    /** Ends the activity as Android does after finish(): it leaves EventBus in onStop. */
+    fun close() {
+        controller?.pause()?.stop()?.destroy()
+        controller = null
     }
 
     fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {

@@ -16,7 +16,10 @@ import stubs.StubServer
 @RunWith(RobolectricTestRunner::class)
 class BootTest {
     @After
-    fun normalServer() = StubServer.setEmergencyFlag(0)
+    fun close() {
+        Boot.close()
+        StubServer.setEmergencyFlag(0)
+    }
 
     @Test
     fun bootReachesTheMarketTab() {
