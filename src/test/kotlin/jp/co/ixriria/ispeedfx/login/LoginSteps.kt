@@ -1,0 +1,59 @@
+package jp.co.ixriria.ispeedfx.login
+
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.welvevik.ispeed_fx.R
+import org.robolectric.shadows.ShadowDialog
+
+/** Steps shared by the login tests: boot to the login dialog, fill it in, read dialogs. */
+object LoginSteps {
+    fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    fun loginFragment(activity: MainActivity): LoginFragment? =
+        all(activity.supportFragmentManager).firstOrNull { it is LoginFragment && it.dialog?.isShowing == true } as LoginFragment?
+
+    /** Boots, passes the notification promotion, and returns the login dialog the boot ends on. */
+    fun bootToLogin(): Pair<MainActivity, LoginFragment> {
+        // The boot's last step (the login dialog) runs once per process; each test is a new start.
+        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(null, false)
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        Boot.waitUntil { loginFragment(activity) != null }
+        return activity to loginFragment(activity)!!
+    }
+
+    fun liveLogin(lf: LoginFragment, id: String, password: String = "pass01") {
+        lf.loginid_edit!!.setText(id)
+        lf.password_edit!!.setText(password)
+        lf.login_button!!.performClick()
+    }
+
+    /** Boots and logs in live01, waiting for the after-login chain to end (the dialog closes). */
+    fun loggedIn(id: String = "live01"): MainActivity {
+        val (activity, lf) = bootToLogin()
+        liveLogin(lf, id)
+        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
+        return activity
+    }
+
+    /** The texts of the latest shown dialog. */
+    fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { Boot.texts(it) } ?: emptyList()
+
+    /** Clears the login globals that survive a test in the App companion. */
+    fun reset() {
+        App.loginAccount = null
+        App.temporaryLoginAccount = null
+        App.loginID = ""
+        App.password = ""
+        App.isLoginDialogShow = false
+        App.showLoginStart = false
+    }
+}
