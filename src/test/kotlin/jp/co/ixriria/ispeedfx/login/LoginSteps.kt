@@ -1,6 +1,10 @@
 package jp.co.ixriria.ispeedfx.login
 
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
@@ -9,6 +13,7 @@ import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.ixriria.ispeedfx.ng.Preferences
 import jp.co.welvevik.ispeed_fx.R
 import org.robolectric.shadows.ShadowDialog
 
@@ -36,6 +41,15 @@ object LoginSteps {
         lf.login_button!!.performClick()
     }
 
+    /** Taps the "Demo" half of the Live/Demo switch and lets the pager settle on the demo page. */
+    fun toDemoPage(lf: LoginFragment) {
+        val seg = lf.login_target!!
+        val x = seg.width * 0.75f
+        seg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seg.height / 2f, 0))
+        // Robolectric draws no frames: run the pager's per-frame scroll step while time passes.
+        Boot.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); lf.pager!!.computeScroll(); lf.arguments!!.getBoolean("demoMode") }
+    }
+
     /** Boots and logs in live01, waiting for the after-login chain to end (the dialog closes). */
     fun loggedIn(id: String = "live01"): MainActivity {
         val (activity, lf) = bootToLogin()
@@ -55,5 +69,6 @@ object LoginSteps {
         App.password = ""
         App.isLoginDialogShow = false
         App.showLoginStart = false
+        App.preferences = Preferences()
     }
 }

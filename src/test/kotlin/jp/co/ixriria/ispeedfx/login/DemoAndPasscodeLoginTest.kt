@@ -1,0 +1,77 @@
+package jp.co.ixriria.ispeedfx.login
+
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.login.LoginSteps.bootToLogin
+import jp.co.ixriria.ispeedfx.login.LoginSteps.dialogTexts
+import jp.co.ixriria.ispeedfx.login.LoginSteps.liveLogin
+import jp.co.ixriria.ispeedfx.login.LoginSteps.loginFragment
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import stubs.Sessions
+
+@RunWith(RobolectricTestRunner::class)
+class DemoAndPasscodeLoginTest {
+    @After fun close() { Boot.close(); LoginSteps.reset(); Sessions.otpSeconds = 300 }
+
+    /** Job: the demo page of the boot's login dialog logs in to the demo book. */
+    @Test fun demoLogin() {
+        val (activity, lf) = bootToLogin()
+        LoginSteps.toDemoPage(lf)
+        lf.demo_loginid_edit!!.setText("demo01")
+        lf.demo_password_edit!!.setText("pass01")
+        lf.login_button!!.performClick()
+        Boot.waitUntil { App.loginStatus == LoginStatus.DEMO && loginFragment(activity) == null }
+        assertEquals("D0000001", App.loginAccount!!.customerCode)
+        assertEquals("demo01", activity.menu.account_name!!.text.toString())
+        assertEquals("RakutenFXDemo", App.preferences.lastLoginService)
+    }
+
+    /** Job: a customer with two-factor by SMS gets the passcode page; the passcode logs in (APIOneTimeLogin). */
+    @Test fun passcodeLogin() {
+        val (activity, lf) = bootToLogin()
+        val live02 = Sessions.CUSTOMERS["live02"]!!
+        liveLogin(lf, "live02")
+        Boot.waitUntil { live02.otp != null && lf.backing_edit!!.isShown }
+        assertTrue(lf.time_text!!.text.toString() in setOf("299s", "300s"))
+        lf.backing_edit!!.setText(live02.otp)
+        lf.login_button!!.performClick()
+        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
+        assertEquals("Live Two", App.loginAccount!!.customerName)
+    }
+
+    /** A wrong passcode shows the server's message; closing it clears the six boxes for another try. */
+    @Test fun wrongPasscodeShowsTheMessageAndClearsTheBoxes() {
+        val (_, lf) = bootToLogin()
+        liveLogin(lf, "live02")
+        Boot.waitUntil { lf.backing_edit!!.isShown }
+        lf.backing_edit!!.setText("000000".takeIf { it != Sessions.CUSTOMERS["live02"]!!.otp } ?: "111111")
+        lf.login_button!!.performClick()
+        Boot.waitUntil { "The passcode is incorrect." in dialogTexts() }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.waitUntil { lf.backing_edit!!.text.isEmpty() }
+        assertEquals("-", lf.code1_text!!.text.toString())
+        assertFalse(lf.login_button!!.isEnabled)
+        assertEquals(LoginStatus.VISITOR, App.loginStatus)
+    }
+
+    /** When the countdown runs out the timeout message shows; closing it returns to the ID/password form. */
+    @Test fun passcodeTimeoutReturnsToTheForm() {
+        Sessions.otpSeconds = 1
+        val (_, lf) = bootToLogin()
+        liveLogin(lf, "live02")
+        Boot.waitUntil { "0s" == lf.time_text!!.text.toString() && "The passcode has expired. Please log in again." in dialogTexts() }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.waitUntil { lf.pager!!.isShown }
+        assertFalse(lf.backing_edit!!.isShown)
+    }
+}
