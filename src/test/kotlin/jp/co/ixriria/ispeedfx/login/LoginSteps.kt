@@ -58,6 +58,30 @@ object LoginSteps {
         return activity
     }
 
+    /**
+     * Like Boot.waitUntil, but the main looper's clock follows the wall clock, so the app's delayed
+     * posts (polling every 100 ms, countdowns, API intervals) come due as on a device.
+     */
+    fun waitLive(seconds: Int = 30, condition: () -> Boolean) {
+        var last = System.currentTimeMillis()
+        Boot.waitUntil(seconds) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); last = now
+            condition()
+        }
+    }
+
+    /** Presses the positive button of the latest dialog (platform or appcompat). */
+    fun pressPositive() {
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+    }
+
+    /** Lets the app run (main looper and its network threads) for a while. */
+    fun runFor(seconds: Int) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        waitLive(seconds + 5) { System.currentTimeMillis() >= end }
+    }
+
     /** The texts of the latest shown dialog. */
     fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.let { Boot.texts(it) } ?: emptyList()
 

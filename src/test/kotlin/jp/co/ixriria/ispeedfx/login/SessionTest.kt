@@ -1,0 +1,44 @@
+package jp.co.ixriria.ispeedfx.login
+
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.login.LoginSteps.dialogTexts
+import jp.co.ixriria.ispeedfx.login.LoginSteps.loggedIn
+import jp.co.ixriria.ispeedfx.login.LoginSteps.loginFragment
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Sessions
+
+@RunWith(RobolectricTestRunner::class)
+class SessionTest {
+    @After fun close() { Boot.close(); LoginSteps.reset() }
+
+    /** Job: the menu's logout button, confirmed, ends the session on the server (APILogout) and the menu offers login again. */
+    @Test fun logoutFromTheMenu() {
+        val activity = loggedIn()
+        activity.toggleMenu()
+        activity.menu.logout_button!!.performClick()
+        LoginSteps.waitLive { dialogTexts().isNotEmpty() }
+        assertTrue("Log out?" in dialogTexts())
+        LoginSteps.pressPositive()
+        LoginSteps.waitLive { App.loginStatus == LoginStatus.VISITOR && activity.menu.logout_button!!.text.toString() == "Log in" }
+        assertTrue("You have logged out." in dialogTexts())
+        assertFalse(App.isLogin())
+    }
+
+    /** Job: a session the server ends is answered by the expiry message, then the login dialog again. */
+    @Test fun expiredSessionShowsTheLoginDialogAgain() {
+        val activity = loggedIn()
+        Sessions.expire("live01")
+        LoginSteps.waitLive { "Your session has expired. Please log in again." in dialogTexts() }
+        LoginSteps.pressPositive()
+        LoginSteps.waitLive { loginFragment(activity) != null }
+        assertEquals("Log in", activity.menu.logout_button!!.text.toString())
+    }
+}
