@@ -30,7 +30,7 @@ object LoginSteps {
         BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(null, false)
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick()
         Boot.waitUntil { loginFragment(activity) != null }
         return activity to loginFragment(activity)!!
     }
@@ -74,6 +74,22 @@ object LoginSteps {
     /** Presses the positive button of the latest dialog (platform or appcompat). */
     fun pressPositive() {
         ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+    }
+
+    /** The shown views under root whose own text is text. */
+    fun viewsWithText(root: View, text: String): List<View> = when {
+        !root.isShown -> emptyList()
+        root is android.widget.TextView && root.text.toString() == text -> listOf(root)
+        root is android.view.ViewGroup -> (0 until root.childCount).flatMap { viewsWithText(root.getChildAt(it), text) }
+        else -> emptyList()
+    }
+
+    /** A finger tap on a list row: down, held past the row's 20 ms highlight, up. */
+    fun tap(row: View) {
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** Lets the app run (main looper and its network threads) for a while. */
