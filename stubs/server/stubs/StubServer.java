@@ -132,7 +132,7 @@ public final class StubServer {
         m.put("FCM_KEY_ID", "stub-api-key");
         m.put("YOUTUBEAPIKEY", "stub-youtube-key");
         m.put("YOUTUBEPLAYLIST", "stub-playlist");
-        // NGPseudoURLAPI keys (Addresses.URLs names). GetURLList's key pattern [A-Z0-9_]+ drops these lines.
+        // NGPseudoURLAPI keys (Addresses.URLs names).
         for (String a : ("SystemInfo=SYSTEMINFO SystemConnectFlag=SYSTEMCONNECTFLAG VersionInfoAndroid=VERSIONINFO_ANDROID"
                 + " VersionInfoAmazon=VERSIONINFO_ANDROID ReviewInfoURLAndroid=REVIEWINFOURL_ANDROID"
                 + " ReviewInfoURLAmazon=REVIEWINFOURL_ANDROID WeekendFlagURL=WEEKENDFLAGURL CheckSiteCatalyst=CHECKSITECATALYST"
@@ -142,6 +142,7 @@ public final class StubServer {
                 + " DownloadAndroid=DOWNLOAD_ANDROID DownloadAmazon=DOWNLOAD_ANDROID").split(" "))
             m.put(a.substring(0, a.indexOf('=')), HOST + "/files/" + a.substring(a.indexOf('=') + 1));
         m.put("EmergencyInfo", HOST + INFO + "emergency_info_EN.txt");
+        m.putAll(RiskBased.urls());
         StringBuilder b = new StringBuilder("/* URL list of the stand-in server */\n");
         m.forEach((k, v) -> b.append('"').append(k).append("\" = \"").append(v).append("\";\n"));
         return b.toString();
@@ -162,6 +163,7 @@ public final class StubServer {
         Info.install();
         Trading.install();
         Alerts.install();
+        RiskBased.install();
     }
 
     static String symbolList(Call c) {
@@ -249,6 +251,7 @@ public final class StubServer {
             Supplier<String> f = FILES.get(path);
             if (f != null) out = f.get();
             else if (path.startsWith("/web/")) out = Sessions.page(ex);
+            else if (path.equals("/fraud/mobile")) out = RiskBased.report(body);
             else for (String book : BOOKS) {
                 if (!path.startsWith("/" + book + "/")) continue;
                 String name = path.substring(book.length() + 2).trim();

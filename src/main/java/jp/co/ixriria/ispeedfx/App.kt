@@ -222,6 +222,8 @@ class App() : Hilt_App(), APIInvokerListener {
         loginStatus = LoginStatus.VISITOR
 
         setup()
+        initializeRiskBasedAuthAndEmojiAuth()
+        fraudAlertSDKInitializeWith()
 
         //Cookie
 
@@ -726,6 +728,8 @@ class App() : Hilt_App(), APIInvokerListener {
                     }
             }
         }
+
+        fraudAlertSDKLoginSucceed()
 
         // An empty autoLogin is tracked as a manual login.
         if (preferences.autoLogin.isEmpty()) {

@@ -358,10 +358,10 @@ object BootProcedure {
         if (!getReviewInfo!!.isCompleted()) return
         if (!getWeekendFlag!!.isCompleted()) return
 
-        // refreshReviewFlag needs both the review info and the weekend flag, and runs once per
-        // reset.
+        // The app lock check (which refreshes the review flag when no lock is shown) needs both the
+        // review info and the weekend flag, and runs once per reset.
         if (!reviewFlagRefreshed) {
-            App.refreshReviewFlag()
+            App.instance.applicationLock()
             reviewFlagRefreshed = true
         }
 

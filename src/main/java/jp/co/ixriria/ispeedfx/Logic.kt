@@ -373,7 +373,9 @@ object Logic {
                 "WithdrawalFundTransfer" to App.URLs.getValue("WITHDRAWAL_FUND_TRANSFER_HKD"),
                 "ChangeOfClientInfo" to App.URLs.getValue("CHANGE_OF_CLIENT_INFO_HKD"),
                 "AccountReport" to App.URLs.getValue("REPORT_HKD"),
-                "SessionTimeoutSetting" to App.URLs.getValue("SESSIONTIMEOUTSETTINGS_HKD")
+                "SessionTimeoutSetting" to App.URLs.getValue("SESSIONTIMEOUTSETTINGS_HKD"),
+                "RiskJudgeOtherChannel" to App.URLs.getValue("RiskJudgeOtherChannel"),
+                "RiskBasedWebView" to App.URLs.getValue("RiskBasedWebView")
             )
         } else {
             // Any bookType other than "HKD" uses the USD keys.
@@ -389,7 +391,9 @@ object Logic {
                 "WithdrawalFundTransfer" to App.URLs.getValue("WITHDRAWAL_FUND_TRANSFER_USD"),
                 "ChangeOfClientInfo" to App.URLs.getValue("CHANGE_OF_CLIENT_INFO_USD"),
                 "AccountReport" to App.URLs.getValue("REPORT_USD"),
-                "SessionTimeoutSetting" to App.URLs.getValue("SESSIONTIMEOUTSETTINGS_USD")
+                "SessionTimeoutSetting" to App.URLs.getValue("SESSIONTIMEOUTSETTINGS_USD"),
+                "RiskJudgeOtherChannel" to App.URLs.getValue("RiskJudgeOtherChannel"),
+                "RiskBasedWebView" to App.URLs.getValue("RiskBasedWebView")
             )
         }
     }

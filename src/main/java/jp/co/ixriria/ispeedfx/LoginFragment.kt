@@ -445,6 +445,7 @@ class LoginFragment : DialogFragment() {
 		// it again.
 		login_button?.isEnabled = false
 		App.showFullProgress(activity)
+		App.preferences.tryLoginService = App.liveServiceName
 		APILogin(loginID, password,
 			TradeChannelCode.SMART_PHONE,
 			TradeChannelDetailCode.ANDROID,
@@ -575,6 +576,8 @@ class LoginFragment : DialogFragment() {
 					}
 				} else {
 					App.dismissFullProgress()
+					App.loginTempID = loginID
+					App.instance.fraudAlertSDKLoginFailed()
 					if (error != null) {
 						EventBus.getDefault().post(ShowErrorMessageEvent(error))
 					}

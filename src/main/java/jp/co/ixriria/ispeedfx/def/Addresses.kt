@@ -23,9 +23,9 @@ object Addresses {
     const val DEMO_APIURL = ""
 
     /**
-     * Always empty and read-only. The getters below look up App.URLs instead.
+     * The URL list (App.URLs), as the getters below read it.
      */
-    val URLs = mapOf<String, String>()
+    val URLs get() = App.URLs
     val SOCKET_APIURL: String
         get() {
             // Only BOOK_TYPE_HKD selects the HKD socket. Every other book type, including an

@@ -21,7 +21,7 @@ class GetURLList(url: String) : HttpGet(url) {
     fun getMap(): Map<String, String> {
         val map = mutableMapOf<String, String>()
         // Match e.g. "MARKETNEWS02"="https://quote.example/path/KEY";
-        val re = Regex(""".*"([A-Z0-9_]+)"[ \t]*=[ \t]*"(.+)";?""")
+        val re = Regex(""".*"([A-Za-z0-9_]+)"[ \t]*=[ \t]*"(.+)";?""")
         content.forEach {
             re.matchEntire(it)?.apply {
                 val (key, value) = destructured

@@ -301,7 +301,7 @@ class EmojiAuthWebViewFragment : NGFragment() {
             customerNumber = id,
             cnl = TradeChannelCode.SMART_PHONE,
             cnld = TradeChannelDetailCode.ANDROID)
-        api.apiURL = ""
+        api.apiURL = App.URLs.getValue(if (App.preferences.bookType == "HKD") "LIVE_APIURL_HKD" else "LIVE_APIURL_USD")
 
         // let returns Unit (non-null) on the error path, so the block after ?: runs only when
         // exception is null.

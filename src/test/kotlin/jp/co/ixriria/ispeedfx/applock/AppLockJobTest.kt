@@ -1,0 +1,140 @@
+package jp.co.ixriria.ispeedfx.applock
+
+import android.app.Activity
+import android.content.Intent
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.widget.TextView
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.ng.AppLock
+import jp.co.welvevik.ispeed_fx.R
+import androidx.startup.InitializationProvider
+import java.time.Duration
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class AppLockJobTest {
+    private var lock: ActivityController<AppLockActivity>? = null
+
+    @After
+    fun close() {
+        lock?.pause()?.stop()?.destroy()
+        Boot.close()
+        BootProcedure.reset()
+        App.lastUnlockedTime = 0L
+        App.processingAppLock = false
+        App.preferences.appLock = AppLock.NONE
+    }
+
+    /** A pattern stored as PatternLockFragment stores it, read back as a new start reads it. */
+    private fun storePattern(pattern: String) {
+        App.preferences.patternLock.password = pattern
+        App.preferences.appLock = AppLock.PATTERN
+        App.preferences.save(false)
+        App.preferences.saveAccount()
+        App.preferences.patternLock.password = ""
+        App.preferences.restore()
+    }
+
+    /** Boots with the stored lock and opens the lock screen that the boot starts. */
+    private fun bootToLock(): AppLockActivity {
+        val main = Boot.start()
+        var intent: Intent? = null
+        Boot.waitUntil { startedLock(main)?.also { intent = it } != null }
+        Boot.waitUntil { App.isBootComplete }
+        return Robolectric.buildActivity(AppLockActivity::class.java, intent).setup().also { lock = it }.get()
+    }
+
+    private fun startedLock(main: MainActivity): Intent? =
+        listOfNotNull(shadowOf(main).nextStartedActivityForResult?.intent, shadowOf(main).nextStartedActivity)
+            .firstOrNull()?.takeIf { it.component?.className == AppLockActivity::class.java.name }
+
+    private fun patternView(a: Activity) = a.findViewById<PatternInputView>(R.id.pattern_input)
+    private fun message(a: Activity) = a.findViewById<TextView>(androidx.biometric.R.id.message).text.toString()
+
+    /** Draws the dots (row-major indices 0..8) with one finger, as the user does. */
+    private fun draw(view: PatternInputView, vararg dots: Int) {
+        val t = SystemClock.uptimeMillis()
+        fun at(i: Int) = Pair(view.innerMarginX + (i % 3) * view.dotInterval, view.innerMarginY + (i / 3) * view.dotInterval)
+        fun send(action: Int, i: Int) {
+            val (x, y) = at(i)
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        }
+        send(MotionEvent.ACTION_DOWN, dots.first())
+        dots.forEach { send(MotionEvent.ACTION_MOVE, it) }
+        send(MotionEvent.ACTION_UP, dots.last())
+    }
+
+    @Test
+    fun storedPatternUnlocksTheAppAtStart() {
+        storePattern("0125")
+        val a = bootToLock()
+        assertTrue(App.processingAppLock)
+        draw(patternView(a), 0, 1, 2, 5)
+        assertTrue(a.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertFalse(App.processingAppLock)
+        assertTrue(App.lastUnlockedTime > 0)
+    }
+
+    @Test
+    fun wrongPatternIsRefusedAndTheInputComesBack() {
+        storePattern("0125")
+        val a = bootToLock()
+        draw(patternView(a), 0, 3, 6, 7)
+        assertFalse(a.isFinishing)
+        assertEquals("PatternLockInputNG".getLocalized(), message(a))
+        shadowOf(a.mainLooper).idleFor(Duration.ofMillis(1600))
+        assertEquals("PatternLockInput".getLocalized(), message(a))
+        assertTrue(App.processingAppLock)
+    }
+
+    /** The controller of Boot's MainActivity, to send the app to the background and back. */
+    @Suppress("UNCHECKED_CAST")
+    private fun mainController() = Boot::class.java.getDeclaredField("controller")
+        .apply { isAccessible = true }.get(Boot) as ActivityController<MainActivity>
+
+    /** Home, then back to the app: the process lifecycle tells AppLifecycleHandler, which boots again. */
+    private fun backgroundAndBack(main: MainActivity) {
+        mainController().pause().stop()
+        shadowOf(main.mainLooper).idleFor(Duration.ofSeconds(1))
+        mainController().restart().resume()
+    }
+
+    @Test
+    fun comingBackLocksOnlyAfterTheLockTime() {
+        // the manifest's startup provider, which Robolectric does not create: it starts the process lifecycle
+        Robolectric.buildContentProvider(InitializationProvider::class.java).create("jp.co.ixriria.ispeedfx.androidx-startup")
+        storePattern("0125")
+        val a = bootToLock()
+        draw(patternView(a), 0, 1, 2, 5)
+        lock!!.pause().stop().destroy()
+        lock = null
+        val main = App.context as MainActivity
+
+        App.lastUnlockedTime = System.currentTimeMillis() - 29 * 60 * 1000
+        val promo = ShadowDialog.getLatestDialog()
+        backgroundAndBack(main)
+        Boot.waitUntil { ShadowDialog.getLatestDialog() !== promo }  // this boot pass is over
+        assertNull(startedLock(main))
+
+        App.lastUnlockedTime = System.currentTimeMillis() - 31 * 60 * 1000
+        backgroundAndBack(main)
+        Boot.waitUntil { startedLock(main) != null }
+    }
+}
