@@ -1,0 +1,98 @@
+package jp.co.ixriria.ispeedfx.webview
+
+import android.content.Intent
+import android.net.Uri
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.ng.ArgumentKeys
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubs.RiskBased
+
+@RunWith(RobolectricTestRunner::class)
+class RiskBasedAuthJobTest {
+    private var web: ActivityController<RiskBasedActivity>? = null
+
+    @After
+    fun close() {
+        web?.pause()?.stop()?.destroy()
+        Boot.close()
+        BootProcedure.reset()
+        RiskBased.sendForFX = "0"
+        RiskBased.risk.clear()
+        App.instance.riskBasedAuthHelper.reset()
+    }
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    /** Boots, leaves the alert promotion, and logs in on the login dialog. */
+    private fun login(id: String, password: String = "pass01"): MainActivity {
+        val main = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cancel).performClick()
+        Boot.waitUntil { all(main.supportFragmentManager).any { it is LoginFragment } }
+        val lf = all(main.supportFragmentManager).first { it is LoginFragment } as LoginFragment
+        lf.loginid_edit!!.setText(id)
+        lf.password_edit!!.setText(password)
+        lf.login_button!!.performClick()
+        return main
+    }
+
+    /** The screen the app started from its own context (RiskBasedActivity.startActivity). */
+    private fun startedWebView(): Intent? = shadowOf(App.instance).nextStartedActivity
+        ?.takeIf { it.component?.className == RiskBasedActivity::class.java.name }
+
+    @Test
+    fun riskyLiveLoginOpensTheWebViewAndItsConfirmationKeepsTheLogin() {
+        RiskBased.sendForFX = "1"
+        RiskBased.risk["live01"] = "3"
+        login("live01")
+        var intent: Intent? = null
+        try { Boot.waitUntil { startedWebView()?.also { intent = it } != null } } finally {
+            println("DBG status=" + App.loginStatus + " reports=" + RiskBased.reports + " auths=" + RiskBased.auths + " judges=" + RiskBased.JUDGES.keys + " sid=" + jp.lorsabex.fraud.sdk.FraudAlertSDK.getSessionId() + " svc=" + App.preferences.tryLoginService + " url=" + App.URLs["RBSettingForFX"] + " init=" + App::class.java.getDeclaredField("isFraudAlertSDKInitializeWithSucceed").apply { isAccessible = true }.get(App.instance))
+            jp.lorsabex.fraud.sdk.FraudAlertSDK.initializeWith(App.instance, null, object : jp.lorsabex.fraud.sdk.SDKListener { override fun onSuccess() { println("DBG ok") }; override fun onError(e: jp.lorsabex.fraud.sdk.FraudAlertSDKError) { println("DBG err " + e.message + " " + e) } })
+        }
+        assertEquals(LoginStatus.LIVE, App.loginStatus)
+        val session = intent!!.getBundleExtra(ArgumentKeys.ARGS)!!.getString(ArgumentKeys.ID)!!
+        val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.get()
+        val view = a.findViewById<WebView>(R.id.webView_Frame)
+        assertEquals("https://app-server.example/web/RiskBasedWebView?memberSessionId=$session", shadowOf(view).lastLoadedUrl)
+        assertTrue(App.instance.riskBasedAuthHelper.isShowWebView())
+
+        // the customer passes the check on the page, which then calls back
+        RiskBased.confirm(session, true)
+        callback(view, RiskBasedWebViewFragment.RISK_BASED_AUTH_CALLBACK_COMPLETE)
+        Boot.waitUntil { a.isFinishing }
+        assertEquals(LoginStatus.LIVE, App.loginStatus)
+        assertTrue(!App.instance.riskBasedAuthHelper.isShowWebView())
+    }
+
+    private fun callback(view: WebView, url: String) {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        shadowOf(view).webViewClient.shouldOverrideUrlLoading(view, request)
+    }
+}
