@@ -1,0 +1,95 @@
+package jp.co.ixriria.ispeedfx.util
+
+import android.content.Context
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import java.security.PublicKey
+import java.util.UUID
+import javax.crypto.Cipher
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.RSAKeyPair
+import jp.co.ixriria.ispeedfx.ng.Account
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class StoredSecretsJobTest {
+    @After
+    fun close() {
+        Boot.close()
+        BootProcedure.reset()
+    }
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    @Test
+    fun savedLoginIdIsStoredEncryptedAndComesBackOnTheNextStart() {
+        val main = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cancel).performClick()
+        Boot.waitUntil { all(main.supportFragmentManager).any { it is LoginFragment } }
+        val lf = all(main.supportFragmentManager).first { it is LoginFragment } as LoginFragment
+        lf.loginid_edit!!.setText("live01")
+        lf.password_edit!!.setText("pass01")
+        lf.loginid_save_switch!!.isChecked = true
+        lf.login_button!!.performClick()
+        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
+
+        val stored = App.instance.getSharedPreferences("private", Context.MODE_PRIVATE).getString(App.liveServiceName, null)!!
+        assertFalse(stored.contains("live01"))
+        // the next start reads it back (App.onCreate: preferences.restore)
+        App.preferences.liveAccount.loginID = ""
+        App.preferences.restore()
+        assertEquals("live01", App.preferences.liveAccount.loginID)
+    }
+
+    @Test
+    fun anAccountSavedUnderOneDeviceKeyDoesNotLoadUnderAnotherOrUnderAnotherService() {
+        val key = UUID.randomUUID().toString()
+        Account().apply { serviceName = "svc"; loginID = "live01"; password = "pass01" }.save(key)
+        val other = Account().apply { serviceName = "svc" }
+        assertFalse(other.load(UUID.randomUUID().toString()))
+        assertEquals("", other.loginID)
+        assertTrue(other.load(key))
+        assertEquals("pass01", other.password)
+        assertFalse(Account().apply { serviceName = "other" }.load(key))
+    }
+
+    @Test
+    fun ssoTokenRoundTripsUnderTheDeviceUuidOnly() {
+        App.preferences.saveSSOToken("token-123")
+        App.saveRootStore()
+        assertFalse(App.globalStore.string("ssoToken")!!.contains("token-123"))
+        assertEquals("token-123", App.preferences.getSSOToken())
+        assertNull(Crypto(UUID.randomUUID().toString()).decrypt(App.globalStore.string("ssoToken")!!))
+    }
+
+    @Test
+    fun deviceKeyPairSurvivesARestartAndOpensWhatTheServerSealsForIt() {
+        Boot.start()
+        val created = RSAKeyPair().apply { createKeyPair() }
+        val loaded = RSAKeyPair()
+        assertTrue(loaded.load())
+        assertEquals(created.publicKey, loaded.publicKey)
+        // the server seals push data with the device's public key (OAEP) and sends it as hex
+        val c = Cipher.getInstance("RSA/ECB/OAEPwithSHA-1andMGF1Padding").apply { init(Cipher.ENCRYPT_MODE, loaded.publicKey) }
+        val hex = c.doFinal("{\"sessionid\":\"s1\"}".toByteArray()).joinToString("") { "%02x".format(it) }
+        assertEquals("{\"sessionid\":\"s1\"}", loaded.decodeByPrivateKey(hex, loaded.privateKey!!))
+        // the device signs the session with its private key; the server opens it with the public key
+        val sealed = loaded.encodeByPrivateKey("s1", loaded.privateKey!!)
+        val d = Cipher.getInstance("RSA/ECB/PKCS1Padding").apply { init(Cipher.DECRYPT_MODE, loaded.publicKey as PublicKey) }
+        assertEquals("s1", String(d.doFinal(android.util.Base64.decode(sealed, 0))))
+    }
+}
