@@ -137,4 +137,21 @@ class AppLockJobTest {
         backgroundAndBack(main)
         Boot.waitUntil { startedLock(main) != null }
     }
+
+    @Test
+    fun registeringNeedsTheSamePatternTwiceAndStoresIt() {
+        val intent = Intent(App.instance, AppLockActivity::class.java).putExtra("mode", LockFragmentMode.REGISTER_PATTERN.code)
+        val a = Robolectric.buildActivity(AppLockActivity::class.java, intent).setup().also { lock = it }.get()
+        draw(patternView(a), 0, 4, 8, 5)
+        a.findViewById<android.view.View>(R.id.ok).performClick()
+        draw(patternView(a), 0, 4, 8, 7)
+        assertEquals("PatternLockRegister2NG".getLocalized(), message(a))
+        shadowOf(a.mainLooper).idleFor(Duration.ofMillis(1600))
+        draw(patternView(a), 0, 4, 8, 5)
+        assertTrue(a.isFinishing)
+        assertEquals(AppLock.PATTERN, App.preferences.appLock)
+        App.preferences.patternLock.password = ""
+        App.preferences.restore()
+        assertEquals("0485", App.preferences.patternLock.password)
+    }
 }

@@ -65,10 +65,7 @@ class RiskBasedAuthJobTest {
         RiskBased.risk["live01"] = "3"
         login("live01")
         var intent: Intent? = null
-        try { Boot.waitUntil { startedWebView()?.also { intent = it } != null } } finally {
-            println("DBG status=" + App.loginStatus + " reports=" + RiskBased.reports + " auths=" + RiskBased.auths + " judges=" + RiskBased.JUDGES.keys + " sid=" + jp.lorsabex.fraud.sdk.FraudAlertSDK.getSessionId() + " svc=" + App.preferences.tryLoginService + " url=" + App.URLs["RBSettingForFX"] + " init=" + App::class.java.getDeclaredField("isFraudAlertSDKInitializeWithSucceed").apply { isAccessible = true }.get(App.instance))
-            jp.lorsabex.fraud.sdk.FraudAlertSDK.initializeWith(App.instance, null, object : jp.lorsabex.fraud.sdk.SDKListener { override fun onSuccess() { println("DBG ok") }; override fun onError(e: jp.lorsabex.fraud.sdk.FraudAlertSDKError) { println("DBG err " + e.message + " " + e) } })
-        }
+        Boot.waitUntil { startedWebView()?.also { intent = it } != null }
         assertEquals(LoginStatus.LIVE, App.loginStatus)
         val session = intent!!.getBundleExtra(ArgumentKeys.ARGS)!!.getString(ArgumentKeys.ID)!!
         val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.get()
@@ -82,6 +79,29 @@ class RiskBasedAuthJobTest {
         Boot.waitUntil { a.isFinishing }
         assertEquals(LoginStatus.LIVE, App.loginStatus)
         assertTrue(!App.instance.riskBasedAuthHelper.isShowWebView())
+    }
+
+    @Test
+    fun noRiskFinishesTheLoginCheckWithoutAWebView() {
+        RiskBased.sendForFX = "1"
+        login("live01")
+        Boot.waitUntil { RiskBased.JUDGES.values.any { it.loginId == "live01" && it.login == "1" } }
+        Boot.waitUntil { App.instance.riskBasedAuthHelper.state.value.hasFinishedLoginRiskBasedAuth }
+        assertEquals(null, startedWebView())
+        assertEquals(LoginStatus.LIVE, App.loginStatus)
+    }
+
+    @Test
+    fun closingTheWebViewLogsOut() {
+        RiskBased.sendForFX = "1"
+        RiskBased.risk["live01"] = "3"
+        login("live01")
+        var intent: Intent? = null
+        Boot.waitUntil { startedWebView()?.also { intent = it } != null }
+        val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.get()
+        a.findViewById<android.view.View>(R.id.close_button).performClick()
+        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.waitUntil { a.isFinishing && App.loginStatus != LoginStatus.LIVE }
     }
 
     private fun callback(view: WebView, url: String) {
