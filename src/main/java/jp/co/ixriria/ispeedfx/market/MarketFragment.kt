@@ -102,7 +102,7 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
         }
         this.segmented = view.findViewById(R.id.segmented)
         this.segmented?.enabledColor = ContextCompat.getColor(requireContext(), R.color.navigationBarTintColor)
-        this.segmented?.items = listOf(SegmentedControl.THREE_LINES, SegmentedControl.FIVE_LINES, getLocalized("MarketSwap"), getLocalized("MarketNews"))
+        this.segmented?.items = listOf(SegmentedControl.THREE_LINES, SegmentedControl.FIVE_LINES, getLocalized("MarketSwap"), getLocalized("MarketNews"), getLocalized("MarketEconomic"), getLocalized("MarketBuySellRatio"))
         this.segmented?.listener = this
         this.segmented?.selectedIndex = 0
         this.setPagerIndex(-1)
@@ -620,6 +620,8 @@ class MarketFragment : NGFragment(), SegmentedControl.Listener, ColumnHeaderView
             setupFragment { PriceSimpleFragment().apply { name = NGFXViews.priceSimple } }
             setupFragment { PriceSwapFragment().apply { name = NGFXViews.priceSwap } }
             setupFragment { NewsListFragment().apply { name = NGFXViews.newsList } }
+            setupFragment { EconomicCalendarFragment().apply { name = NGFXViews.economicIndicators } }
+            setupFragment { BuySellRatioFragment().apply { name = NGFXViews.buySellRatio } }
         }
 
         override fun setPrimaryItem(container: ViewGroup, position: Int, obj: Any) {

@@ -1,0 +1,52 @@
+package jp.co.ixriria.ispeedfx.market
+
+import jp.co.ixriria.ispeedfx.*
+import jp.co.ixriria.ispeedfx.market.Drive.find
+import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Market
+import stubs.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class RateListTest {
+    @After fun close() = Drive.close()
+
+    private fun rows(a: MainActivity) = find<PriceDetailFragment>(a)?.view?.let { views<PriceListRow>(it) } ?: emptyList()
+    private fun bid(a: MainActivity, pair: Int) = rows(a).firstOrNull { it.currencyPairCode == pair }?.price?.bidClose
+
+    @Test fun rateListShowsEveryPairAndFollowsThePolledPrices() {
+        val a = Drive.boot()
+        Drive.waitFor(20) { rows(a).map { it.currencyPairCode } == StubServer.symbols.map { it[0].toInt() } && rows(a).count { it.price != null } >= 3 }
+        Market.setBid(2, 1.23456)
+        Drive.waitFor(20) { bid(a, 2) == 1.23456 }
+    }
+
+    @Test fun liveLoginStreamsRatesOverTheSocket() {
+        val a = Drive.boot()
+        Drive.login(a)
+        Market.setBid(1, 161.234)
+        Drive.waitFor(20) { bid(a, 1) == 161.234 }
+    }
+
+    @Test fun aVisitorTappingARowIsAskedToLogIn() {
+        val a = Drive.boot()
+        find<LoginFragment>(a)!!.dismiss()
+        Drive.waitFor(5) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
+        Drive.tap(rows(a).first())
+        Drive.waitFor(5) { find<LoginFragment>(a)?.isResumed == true }
+    }
+
+    @Test fun economicAndRatioPagesAreSegmentsOfTheMarketTab() {
+        val a = Drive.boot()
+        Commander.runCommand("open ${NGFXViews.economicIndicators}", a)
+        Drive.waitFor(10) { find<EconomicCalendarFragment>(a)?.isResumed == true }
+        Commander.runCommand("open ${NGFXViews.buySellRatio}", a)
+        Drive.waitFor(10) { find<BuySellRatioFragment>(a)?.isResumed == true }
+    }
+}
