@@ -101,13 +101,13 @@ public class DragLinearLayout extends LinearLayout {
         float center = top + child.getHeight() / 2f;
 
         int index = indexOfChild(child);
-        // A row passes a neighbour once its centre crosses the neighbour's centre. The neighbour is
+        // A row passes a neighbour once its centre reaches the neighbour's centre. The neighbour is
         // moved, never the dragged row, so the handle keeps its touch.
-        while (index + 1 < getChildCount() && center > layoutTop(index + 1) + getChildAt(index + 1).getHeight() / 2f) {
+        while (index + 1 < getChildCount() && center >= layoutTop(index + 1) + getChildAt(index + 1).getHeight() / 2f) {
             swap(index + 1, index);
             index++;
         }
-        while (index > 0 && center < layoutTop(index - 1) + getChildAt(index - 1).getHeight() / 2f) {
+        while (index > 0 && center <= layoutTop(index - 1) + getChildAt(index - 1).getHeight() / 2f) {
             swap(index - 1, index);
             index--;
         }

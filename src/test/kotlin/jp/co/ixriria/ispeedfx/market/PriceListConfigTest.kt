@@ -1,0 +1,62 @@
+package jp.co.ixriria.ispeedfx.market
+
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import jp.co.ixriria.ispeedfx.*
+import jp.co.ixriria.ispeedfx.market.Drive.find
+import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PriceListConfigTest {
+    @After fun close() = Drive.close()
+
+    private fun shown(a: MainActivity) = find<PriceDetailFragment>(a)?.view?.let { views<PriceListRow>(it) }?.map { it.currencyPairCode }
+
+    /** The market tab's settings button, then the settings screen it starts. */
+    private fun openConfig(a: MainActivity): Pair<RelayActivity, PriceListConfigFragment> {
+        Drive.waitFor(10) { shown(a) == listOf(1, 2, 3, 4, 5) }
+        val market = a.supportFragmentManager.findFragmentById(R.id.container) as MarketFragment
+        market.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
+        val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is PriceListConfigFragment } }
+        return relay to relay.supportFragmentManager.fragments.first { it is PriceListConfigFragment } as PriceListConfigFragment
+    }
+    private fun rows(f: PriceListConfigFragment) = views<PriceConfigRow>(f.view!!)
+    private fun tapBar(f: PriceListConfigFragment, id: Int) = f.toolbar!!.findViewById<View>(id).performClick()
+
+    @Test fun choosingAndDraggingPairsChangesTheRateList() {
+        val a = Drive.boot()
+        val (relay, config) = openConfig(a)
+        rows(config).first { it.record?.currencyPairCode == 2 }.findViewById<View>(R.id.touch_area).performClick()
+        val last = rows(config).last()
+        val dragger = last.findViewById<View>(R.id.dragger)
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, y: Float) = dragger.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, y, 0))
+        touch(MotionEvent.ACTION_DOWN, 1000f); touch(MotionEvent.ACTION_MOVE, 1000f - last.top - 1); touch(MotionEvent.ACTION_UP, 0f)
+        assertEquals(listOf(5, 1, 2, 3, 4), rows(config).map { it.record?.currencyPairCode })
+        Drive.waitFor(1) { !relay.window.decorView.isLayoutRequested }
+        tapBar(config, R.id.bar_button_right1)
+        assertTrue(relay.isFinishing)
+        Drive.waitFor(5) { shown(a) == listOf(5, 1, 3, 4) }
+    }
+
+    @Test fun cancelLeavesTheListAsItWas() {
+        val a = Drive.boot()
+        val (relay, config) = openConfig(a)
+        rows(config).first().findViewById<View>(R.id.touch_area).performClick()
+        tapBar(config, R.id.bar_button_left1)
+        assertTrue(relay.isFinishing)
+        Drive.waitFor(1) { true }
+        assertEquals(listOf(1, 2, 3, 4, 5), shown(a))
+    }
+}
