@@ -100,9 +100,10 @@ public final class Info {
             }
             return ok(out.toArray(String[]::new));
         });
+        // The body in one row, its line breaks written as \n (NewsBodyFragment reads the first row and expands them).
         APIS.put("APIGetNewsBody", c -> NEWS.stream().filter(n -> n.code().equals(c.p().get("nsk")) && n.source().equals(c.p().get("attr"))
                         && Market.stamp(n.time()).startsWith(c.p().getOrDefault("nsd", "")))
-                .findFirst().map(n -> ok(n.body().split("\n"))).orElse(fail(1, 1400, "The article was not found.")));
+                .findFirst().map(n -> ok(n.body().replace("\n", "\\n"))).orElse(fail(1, 1400, "The article was not found.")));
 
         // infono, headline, infoKbn, cnl, read, deleteFlag, emergency, updateDate
         Sessions.on("APIGetInfoList", (c, u) -> ok(visible(u).stream()

@@ -29,12 +29,16 @@ object Drive {
     inline fun <reified T : View> views(v: View): List<T> = allViews(v).filterIsInstance<T>()
 
     /** Boot.waitUntil, with the looper's clock kept in step with real time so delayed posts (polling) run. */
-    fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
+    fun waitFor(seconds: Int = 20, seen: () -> Any? = { null }, condition: () -> Boolean) {
         var last = System.currentTimeMillis()
-        Boot.waitUntil(seconds) {
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); last = now
-            condition()
+        try {
+            Boot.waitUntil(seconds) {
+                val now = System.currentTimeMillis()
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); last = now
+                condition()
+            }
+        } catch (e: AssertionError) {
+            throw AssertionError("timed out; seen: " + seen())
         }
     }
 

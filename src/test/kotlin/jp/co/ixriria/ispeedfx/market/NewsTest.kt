@@ -1,0 +1,96 @@
+package jp.co.ixriria.ispeedfx.market
+
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import jp.co.ixriria.ispeedfx.*
+import jp.co.ixriria.ispeedfx.db.DatabaseManager
+import jp.co.ixriria.ispeedfx.market.Drive.find
+import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.Info
+
+@RunWith(RobolectricTestRunner::class)
+class NewsTest {
+    @After fun close() { Drive.close(); Info.newsPageSize = 20 }
+
+    private fun newsRows(a: MainActivity) = find<NewsListFragment>(a)?.view?.let { views<NewsRow>(it) }?.filter { it.news != null } ?: emptyList()
+    private fun openList(a: MainActivity) {
+        Commander.runCommand("open ${NGFXViews.marketNews}", a)
+        Drive.waitFor(10) { newsRows(a).isNotEmpty() }
+    }
+    private fun dao() = androidx.room.Room.databaseBuilder(App.instance, DatabaseManager.NewsDatabase::class.java,
+        DatabaseManager.NewsDatabase.NEWS_DATABASE).allowMainThreadQueries().build().newsDao()
+    private fun readMark(n: NewsRecord) = dao().select(n.newsCode, n.source.codeString, n.bodyDate)
+    private fun openArticle(a: MainActivity, row: NewsRow): NewsBodyFragment {
+        Drive.tap(row)
+        val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is NewsBodyFragment } }
+        return relay.supportFragmentManager.fragments.first { it is NewsBodyFragment } as NewsBodyFragment
+    }
+    private fun body(f: NewsBodyFragment) = f.view!!.findViewById<TextView>(R.id.content).text.toString()
+
+    @Test fun aMemberReadsAnArticleAndTheListMarksItRead() {
+        val a = Drive.boot()
+        Drive.login(a)
+        openList(a)
+        assertEquals(Info.NEWS.first().header(), newsRows(a).first().news!!.headline)
+        val row = newsRows(a)[1]
+        val news = row.news!!
+        val article = openArticle(a, row)
+        Drive.waitFor(5, { body(article) + "|" + Info.NEWS[1] }) { body(article) == Info.NEWS[1].body() }
+        Drive.waitFor(5) { readMark(news) != null }
+        Drive.waitFor(5) { row.headlineLabel!!.currentTextColor == ContextCompat.getColor(a, R.color.readTextColor) }
+    }
+
+    @Test fun nextAndPreviousWalkTheListAndMarkEachArticleRead() {
+        val a = Drive.boot()
+        Drive.login(a)
+        openList(a)
+        val article = openArticle(a, newsRows(a).first())
+        Drive.waitFor(5) { body(article) == Info.NEWS[0].body() }
+        article.toolbar!!.findViewById<View>(R.id.bar_button_right2).performClick()
+        Drive.waitFor(5, { body(article) + "|" + Info.NEWS[1] }) { body(article) == Info.NEWS[1].body() }
+        Drive.waitFor(5) { readMark(newsRows(a)[1].news!!) != null }
+        Thread.sleep(600) // the toolbar takes one tap per half second
+        article.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
+        Drive.waitFor(5) { body(article) == Info.NEWS[0].body() }
+    }
+
+    @Test fun aVisitorIsAskedToLogInAndAMorePageLoadsAtTheEnd() {
+        Info.newsPageSize = 21
+        val a = Drive.boot()
+        find<LoginFragment>(a)!!.dismiss()
+        openList(a)
+        find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 100_000)
+        Drive.waitFor(10, { newsRows(a).size }) { newsRows(a).size >= 40 }
+        Drive.tap(newsRows(a).first())
+        Drive.waitFor(5) { find<LoginFragment>(a)?.isResumed == true }
+    }
+
+    @Test fun readMarksOlderThanAWeekGoAtTheDaysFirstList() {
+        val old = NGDateNow.daysAgo(8)
+        dao().insertOrReplace(DatabaseManager.NewsReadEntity(0, "OLD", "RTRS", old))
+        dao().insertOrReplace(DatabaseManager.NewsReadEntity(0, "NEW", "RTRS", NGDateNow.daysAgo(1)))
+        App.newsReadDeleteDateYMD = 0
+        val a = Drive.boot()
+        openList(a)
+        Drive.waitFor(5, { "$old " + App.newsReadDeleteDateYMD }) { dao().select("OLD", "RTRS", old) == null }
+        assertNotNull(dao().select("NEW", "RTRS", NGDateNow.daysAgo(1)))
+    }
+}
+
+/** yyyyMMddHHmmssSSS of the stub's clock some days back (the form the app keeps its news dates in). */
+object NGDateNow {
+    fun daysAgo(d: Long) = java.time.format.DateTimeFormatter.ofPattern("yyyyMMdd000000000")
+        .format(java.time.LocalDateTime.now(stubs.StubServer.clock).minusDays(d)).toLong()
+}
