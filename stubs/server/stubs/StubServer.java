@@ -162,6 +162,7 @@ public final class StubServer {
         Info.install();
         Trading.install();
         Alerts.install();
+        Economic.install();
     }
 
     static String symbolList(Call c) {

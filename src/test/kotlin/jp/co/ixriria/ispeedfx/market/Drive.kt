@@ -17,7 +17,10 @@ import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.fxapi.APIInvokerMode
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.welvevik.ispeed_fx.R
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
@@ -70,6 +73,23 @@ object Drive {
         Boot.close()
         APIInvoker.shared.setMode(APIInvokerMode.PL, null)
         APIInvoker.shared.setMode(APIInvokerMode.NONE, null)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private val main get() = Boot::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(Boot) as ActivityController<MainActivity>
+    private var relay: ActivityController<RelayActivity>? = null
+
+    /** The RelayActivity the app started from MainActivity, brought up over it as Android does (MainActivity stops). */
+    fun relay(a: MainActivity): RelayActivity {
+        val intent = shadowOf(a).nextStartedActivity
+        main.pause()
+        return Robolectric.buildActivity(RelayActivity::class.java, intent).setup().also { relay = it }.get().also { main.stop() }
+    }
+
+    /** After the relay finished: it goes, MainActivity comes back (restart, start, resume). */
+    fun back() {
+        relay?.pause()?.stop()?.destroy(); relay = null
+        main.restart().resume()
     }
 
     /** A finger tap: down, the row's 20 ms highlight, up. */
