@@ -164,6 +164,7 @@ public final class StubServer {
         Trading.install();
         Alerts.install();
         RiskBased.install();
+        Economic.install();
     }
 
     static String symbolList(Call c) {
