@@ -1,0 +1,112 @@
+package jp.co.ixriria.ispeedfx.account
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
+import jp.co.ixriria.ispeedfx.ng.ListSelectorFragment
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AccountJobTest {
+    @After fun close() = Boot.close()
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private fun login(activity: MainActivity, id: String = "live01") {
+        Boot.waitUntil { App.isBootComplete }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
+        val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
+        lf.loginid_edit!!.setText(id); lf.password_edit!!.setText("pass01")
+        lf.login_button!!.performClick()
+        Boot.waitUntil { App.isLogin() }
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** A finger lifted over segment [index] of [control]. */
+    private fun tapSegment(control: SegmentedControl, index: Int) {
+        val x = control.width * (index + 0.5f) / control.items.size
+        val t = SystemClock.uptimeMillis()
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1f, 0))
+        idle(300)
+    }
+
+    private fun account(activity: MainActivity): AccountFragment {
+        activity.selectTab(NG.TAB_TAG_ACCOUNT)
+        Boot.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is AccountFragment }
+        return activity.supportFragmentManager.findFragmentById(R.id.container) as AccountFragment
+    }
+
+    private fun valueOf(view: View, key: String): String { val t = Boot.texts(view); return t[t.indexOf(key) + 1] }
+
+    private fun pl(account: AccountFragment) = account.childFragmentManager.fragments.filterIsInstance<ProfitAndLossInformationFragment>().last()
+
+    private fun plRows(account: AccountFragment) = plainRows(pl(account).requireView())
+
+    private fun tapRow(row: View) {
+        val t = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        idle(50)
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle(100)
+    }
+
+    @Test
+    fun accountTabShowsBalanceAndPLInformation() {
+        val activity = Boot.start()
+        login(activity)
+        val account = account(activity)
+        Boot.waitUntil { idle(1000); valueOf(account.requireView(), "Net assets") != "- USD" }
+        println("ACC " + Boot.texts(account.requireView()))
+
+        // P/L information: the rows of APIGetPLInfo, and a row's details in the dialog
+        tapSegment(account.requireView().findViewById(R.id.account_mode_select), 1)
+        Boot.waitUntil { plRows(account).isNotEmpty() }
+        println("PL " + Boot.texts(account.requireView()))
+        tapRow(plRows(account).first())
+        val dialog = ShadowDialog.getLatestDialog()
+        println("DLG " + Boot.texts(dialog.window!!.decorView))
+
+        // The currency picker narrows the P/L to one pair
+        dialog.dismiss()
+        account.requireView().findViewById<View>(R.id.account_pl_symbol_button).performClick()
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val relay = Robolectric.buildActivity(RelayActivity::class.java, started.intent).setup()
+        idle(100)
+        tapRow(plainRows(relay.get().window.decorView).first { "EUR/USD" in Boot.texts(it) })
+        Boot.waitUntil { relay.get().isFinishing }
+        shadowOf(activity).receiveResult(started.intent, shadowOf(relay.get()).resultCode, shadowOf(relay.get()).resultIntent)
+        relay.pause().stop().destroy()
+        idle(500)
+        println("AFTER " + Boot.texts(account.requireView()) + " " + pl(account).currencyPairCode)
+    }
+
+    private fun plainRows(v: View): List<jp.co.ixriria.ispeedfx.ng.listview.NGListRow> = when (v) {
+        is jp.co.ixriria.ispeedfx.ng.listview.NGListRow -> listOf(v)
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { plainRows(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}

@@ -1,0 +1,134 @@
+package jp.co.ixriria.ispeedfx.mypage
+
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
+import jp.co.ixriria.ispeedfx.mypage.panel.MyPageChartSmallView
+import jp.co.ixriria.ispeedfx.mypage.panel.MyPageNewsView
+import jp.co.ixriria.ispeedfx.mypage.panel.MyPageRateMiniView
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class MyPageJobTest {
+    @After fun close() = Boot.close()
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private fun login(activity: MainActivity) {
+        Boot.waitUntil { App.isBootComplete }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
+        val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
+        lf.loginid_edit!!.setText("live01"); lf.password_edit!!.setText("pass01")
+        lf.login_button!!.performClick()
+        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
+    }
+
+    private fun myPage(activity: MainActivity) = activity.supportFragmentManager.fragments.first { it is MyPageFragment } as MyPageFragment
+
+    private fun page(activity: MainActivity): MyPageOnePageFragment {
+        Boot.waitUntil { myPage(activity).currentMyPage?.itemViews?.isNotEmpty() == true }
+        idle(600) // the panels take their edit state half a second after they are placed
+        return myPage(activity).currentMyPage!!
+    }
+
+    private fun names(page: MyPageOnePageFragment) = page.itemViews.values.map { it.itemName }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    private fun tap(v: View) {
+        val t = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle(400)
+    }
+
+    /** Runs the RelayActivity that [activity] started, lets [act] drive it, and hands its result back. */
+    private fun relay(activity: MainActivity, act: (RelayActivity) -> Unit) {
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val controller = Robolectric.buildActivity(RelayActivity::class.java, started.intent).setup()
+        act(controller.get())
+        Boot.waitUntil { controller.get().isFinishing }
+        val relay = shadowOf(controller.get())
+        shadowOf(activity).receiveResult(started.intent, relay.resultCode, relay.resultIntent ?: Intent())
+        controller.pause().stop().destroy()
+        idle(600)
+    }
+
+    private fun rows(v: View): List<MyPageNewItemRow> = when (v) {
+        is MyPageNewItemRow -> listOf(v)
+        is android.view.ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun tapRow(row: View) {
+        val t = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        idle(50)
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle(100)
+    }
+
+    private fun toggleEdit(activity: MainActivity) {
+        Thread.sleep(600) // the toolbar drops taps closer than its tap interval
+        myPage(activity).toolbar!!.rightButtons[0]!!.performClick()
+        idle(600)
+    }
+
+    @Test
+    fun dashboardShowsTheTemplateAndKeepsAnEditedLayout() {
+        var activity = Boot.start()
+        login(activity)
+        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        var page = page(activity)
+        assertEquals(listOf("chartSmall", "chartSmall", "rateMini", "rateMini", "news", "shortcutNewOrder",
+            "shortcutSettlementOrder", "orderInquiry", "alert"), names(page))
+        // Each panel shows its data from the server: rates, bars, headlines
+        Boot.waitUntil { page.itemViews.values.filterIsInstance<MyPageRateMiniView>().all { Boot.texts(it).size == 2 } }
+        Boot.waitUntil { page.itemViews.values.filterIsInstance<MyPageChartSmallView>().all { it.findViewById<MiniChartView>(R.id.chart).data.isNotEmpty() } }
+        Boot.waitUntil { page.itemViews.values.filterIsInstance<MyPageNewsView>().single().records.isNotEmpty() }
+
+        // Edit: remove the alert panel, then add a swap panel in an empty cell
+        toggleEdit(activity)
+        page.itemViews.values.first { it.itemName == "alert" }.removeButton!!.performClick()
+        idle(100)
+        tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(1, 19)) ?: error("no grid cell"))
+        relay(activity) { r ->
+            idle(100)
+            tapRow(rows(r.window.decorView).first { it.itemName == "swap" })
+        }
+        toggleEdit(activity)
+        assertTrue("swap" in names(page) && "alert" !in names(page))
+
+        // The next start shows the saved layout
+        Boot.close()
+        activity = Boot.start()
+        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        page = page(activity)
+        assertTrue("swap" in names(page) && "alert" !in names(page))
+    }
+
+    private fun gridTag(gx: Int, gy: Int) = gx + gy * 10
+}

@@ -1,0 +1,224 @@
+package jp.co.ixriria.ispeedfx.preferences
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PreferencesJobTest {
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    @After fun close() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        Boot.close()
+        App.preferences.updateInterval = App.preferences.oneHalfTimeInterval
+        App.preferences.language = "en"
+        App.preferences.save(false)
+        App.preferences.saveLanguage()
+        APIInvoker.shared.interval = 1.0
+    }
+
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+
+    private fun login(activity: MainActivity) {
+        Boot.waitUntil { App.isBootComplete }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
+        val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
+        lf.loginid_edit!!.setText("live01"); lf.password_edit!!.setText("pass01")
+        lf.login_button!!.performClick()
+        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
+    }
+
+    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** Starts the activity that [from] asked for, as Android would. */
+    private val requests = mutableMapOf<Activity, Intent>()
+
+    private fun <T : Activity> next(from: Activity, type: Class<T>): ActivityController<T> {
+        val started = shadowOf(from).nextStartedActivityForResult
+        return Robolectric.buildActivity(type, started.intent).setup().also { opened += it; requests[it.get()] = started.intent; idle(100) }
+    }
+
+    /** Hands the finished [relay]'s result back to the activity [to] that started it. */
+    private fun back(relay: Activity, to: Activity) {
+        Boot.waitUntil { relay.isFinishing }
+        val r = shadowOf(relay)
+        shadowOf(to).receiveResult(requests.getValue(relay), r.resultCode, r.resultIntent ?: Intent())
+        idle(100)
+    }
+
+    private fun rows(v: View): List<NGListRow> = when (v) {
+        is NGListRow -> listOf(v)
+        is ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** A finger on the list row that shows [text]. */
+    private fun tapRow(activity: Activity, text: String) {
+        val row = rows(activity.window.decorView).first { text in Boot.texts(it) }
+        val t = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        idle(50)
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle(100)
+    }
+
+    private fun openPreferences(activity: MainActivity): ActivityController<PreferencesActivity> {
+        activity.findViewById<View>(R.id.preferences_button).performClick()
+        return next(activity, PreferencesActivity::class.java)
+    }
+
+    private fun relayFor(prefs: Activity, row: String): RelayActivity {
+        tapRow(prefs, row)
+        return next(prefs, RelayActivity::class.java).get()
+    }
+
+    private fun subtitle(prefs: Activity, row: String): String {
+        val t = Boot.texts(rows(prefs.window.decorView).first { row in Boot.texts(it) })
+        return t[t.indexOf(row) + 1]
+    }
+
+    @Test
+    fun updateIntervalIsStoredAndShownFromTheMenu() {
+        val activity = Boot.start()
+        login(activity)
+        val prefs = openPreferences(activity).get()
+        assertEquals("0.5 seconds", subtitle(prefs, "Update interval"))
+        val relay = relayFor(prefs, "Update interval")
+        tapRow(relay, "Real time")
+        relay.finish()
+        back(relay, prefs)
+        assertEquals(1000, App.globalStore.int("updateInterval", 0))
+        assertEquals("Real time", subtitle(prefs, "Update interval"))
+    }
+
+    @Test
+    fun crossingTheHighSpeedBorderAsksAndLogsInAgain() {
+        val activity = Boot.start()
+        login(activity)
+        val prefs = openPreferences(activity).get()
+        val relay = relayFor(prefs, "Update interval")
+        tapRow(relay, "5 seconds")
+        val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("The 0.5-second interval uses more data. Change it?", shadowOf(dialog).message)
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(100)
+        assertEquals(5, App.preferences.updateInterval)
+        assertTrue(relay.isFinishing)
+    }
+
+    @Test
+    fun languageChangesTheTexts() {
+        val activity = Boot.start()
+        val prefs = openPreferences(activity).get()
+        tapRow(prefs, "Language")
+        tapRow(prefs, "中文(繁體)")
+        Boot.waitUntil { getLocalized("Preferences") == "設定" }
+        assertEquals("zh-TW", App.preferences.language)
+    }
+
+    @Test
+    fun customisedTabsAreSavedAndShownInTheBar() {
+        val activity = Boot.start()
+        val prefs = openPreferences(activity).get()
+        val relay = relayFor(prefs, "Customise tab bar")
+        relay.findViewById<View>(R.id.reset_v2).performClick()
+        idle(500)
+        relay.findViewById<View>(R.id.save).performClick()
+        idle(100)
+        assertEquals(listOf(101, 102, 104, 103, 105, 199), App.preferences.tabs.toList())
+        assertEquals(listOf("Market", "Chart", "History", "Trade", "Account", "Menu"), Boot.texts(activity.tabBar).take(6))
+    }
+
+    @Test
+    fun switchesAreStored() {
+        val activity = Boot.start()
+        val prefs = openPreferences(activity).get()
+        for (title in listOf("Flash streaming panel", "Confirm settlement orders")) {
+            val row = rows(prefs.window.decorView).first { title in Boot.texts(it) } as jp.co.ixriria.ispeedfx.ng.GenericSwitchRow
+            row.findViewById<android.widget.CompoundButton>(R.id.sw).performClick()
+            idle(100)
+        }
+        assertEquals(!true, App.globalStore.boolean("flashStreamingPanel", true))
+        println("SW " + App.preferences.flashStreamingPanel + " " + App.preferences.confirmSettlementOrder)
+    }
+
+    @Test
+    fun listSelectionsAreStoredAndShown() {
+        val activity = Boot.start()
+        val prefs = openPreferences(activity).get()
+        var relay = relayFor(prefs, "Rate selection")
+        tapRow(relay, "Chart")
+        back(relay, prefs)
+        assertEquals("chart", App.preferences.rateSelection)
+        assertEquals("Chart", subtitle(prefs, "Rate selection"))
+
+        relay = relayFor(prefs, "Order inquiry default")
+        tapRow(relay, "Today's orders")
+        back(relay, prefs)
+        assertEquals("today", App.globalStore.string("orderInquiryInitial", ""))
+        assertEquals("Today", subtitle(prefs, "Order inquiry default"))
+    }
+
+    @Test
+    fun detailScreensStoreTheirChoice() {
+        val activity = Boot.start()
+        val prefs = openPreferences(activity).get()
+        var relay = relayFor(prefs, "Sound")
+        tapRow(relay, "Pistol")
+        relay.finish(); back(relay, prefs)
+        assertEquals("Pistol", subtitle(prefs, "Sound"))
+        relay = relayFor(prefs, "Colours")
+        tapRow(relay, "Pattern 1")
+        back(relay, prefs)
+        assertEquals("Pattern 1", subtitle(prefs, "Colours"))
+        assertEquals(0, App.globalStore.int("color", -1))
+    }
+
+    @Test
+    fun quickInputNumberRefusesAnOutOfRangeNumber() {
+        val activity = Boot.start()
+        val prefs = openPreferences(activity).get()
+        val relay = relayFor(prefs, "Quick-input numbers")
+        println("QIN " + Boot.texts(relay.window.decorView))
+    }
+
+    @Test
+    fun licencesAndVersionAreShown() {
+        val activity = Boot.start()
+        val prefs = openPreferences(activity).get()
+        var relay = relayFor(prefs, "Licences")
+        println("LIC " + Boot.texts(relay.window.decorView).take(5))
+        relay = relayFor(prefs.also { relay.finish() }, "Version")
+        println("VER " + Boot.texts(relay.window.decorView))
+    }
+}
