@@ -74,24 +74,26 @@ class AccountJobTest {
         idle(100)
     }
 
+    private val today get() = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd"))
+
     @Test
     fun accountTabShowsBalanceAndPLInformation() {
         val activity = Boot.start()
         login(activity)
         val account = account(activity)
         Boot.waitUntil { idle(1000); valueOf(account.requireView(), "Net assets") != "- USD" }
-        println("ACC " + Boot.texts(account.requireView()))
+        assertEquals(String.format("%,.2f USD", App.accountMarginInfo!!.netAssets), valueOf(account.requireView(), "Net assets"))
 
         // P/L information: the rows of APIGetPLInfo, and a row's details in the dialog
         tapSegment(account.requireView().findViewById(R.id.account_mode_select), 1)
         Boot.waitUntil { plRows(account).isNotEmpty() }
-        println("PL " + Boot.texts(account.requireView()))
+        assertEquals(today, Boot.texts(plRows(account).first()).first())
         tapRow(plRows(account).first())
         val dialog = ShadowDialog.getLatestDialog()
-        println("DLG " + Boot.texts(dialog.window!!.decorView))
+        assertTrue(Boot.texts(dialog.window!!.decorView).containsAll(listOf("P/L details", today, "Pair：All")))
+        dialog.dismiss()
 
         // The currency picker narrows the P/L to one pair
-        dialog.dismiss()
         account.requireView().findViewById<View>(R.id.account_pl_symbol_button).performClick()
         val started = shadowOf(activity).nextStartedActivityForResult
         val relay = Robolectric.buildActivity(RelayActivity::class.java, started.intent).setup()
@@ -101,7 +103,8 @@ class AccountJobTest {
         shadowOf(activity).receiveResult(started.intent, shadowOf(relay.get()).resultCode, shadowOf(relay.get()).resultIntent)
         relay.pause().stop().destroy()
         idle(500)
-        println("AFTER " + Boot.texts(account.requireView()) + " " + pl(account).currencyPairCode)
+        assertEquals("EUR/USD▼", account.requireView().findViewById<android.widget.Button>(R.id.account_pl_symbol_button).text)
+        Boot.waitUntil { pl(account).currencyPairCode == 2 && plRows(account).isNotEmpty() }
     }
 
     private fun plainRows(v: View): List<jp.co.ixriria.ispeedfx.ng.listview.NGListRow> = when (v) {
