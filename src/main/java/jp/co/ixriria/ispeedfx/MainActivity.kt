@@ -80,6 +80,8 @@ import jp.co.ixriria.ispeedfx.inquiry.InquiryFragment
 import jp.co.ixriria.ispeedfx.market.MarketFragment
 import jp.co.ixriria.ispeedfx.multichart.MultiChartCache
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartFragment
+import dagger.hilt.android.AndroidEntryPoint
 import jp.co.ixriria.ispeedfx.mypage.MyPageFragment
 import jp.co.ixriria.ispeedfx.ng.ArgumentKeys
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
@@ -116,7 +118,8 @@ private const val SPLASH_TAG: String = "splash"
 // 通知タップ起動用リクエストコード
 private const val ALERT_PROMO_BOOT_REQUEST_CODE: Int = 3
 
-class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listener {
+@AndroidEntryPoint(AppCompatActivity::class)
+class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listener {
 
     lateinit var rootView: FrameLayout
     lateinit var tabBar: NGTabBar
@@ -1173,13 +1176,15 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
             this.selectTab(NG.TAB_TAG_INQUIRY, false)
         } else if (name == NGFXViews.account) {
             this.selectTab(NG.TAB_TAG_ACCOUNT, false)
+        } else if (name == NGFXViews.trChart) {
+            this.selectTab(NG.TAB_TAG_TR_CHART, false)
         }
     }
 
     fun selectTab(tag: Int, force: Boolean = false) {
         val tabs = arrayOf(
                 NG.TAB_TAG_ACCOUNT, NG.TAB_TAG_CHART, NG.TAB_TAG_MARKET, NG.TAB_TAG_ORDER, NG.TAB_TAG_MYPAGE,
-                NG.TAB_TAG_INQUIRY, NG.TAB_TAG_MENU, 
+                NG.TAB_TAG_INQUIRY, NG.TAB_TAG_MENU, NG.TAB_TAG_TR_CHART,
         )
 
         val tagTitle = tag.toString()
@@ -1199,6 +1204,7 @@ class MainActivity : AppCompatActivity(), NGTabBar.Listener, NGCoverView.Listene
                 NG.TAB_TAG_ORDER       -> currentFragment = OrderFragment()
                 NG.TAB_TAG_INQUIRY     -> currentFragment = InquiryFragment()
                 NG.TAB_TAG_ACCOUNT     -> currentFragment = AccountFragment()
+                NG.TAB_TAG_TR_CHART    -> currentFragment = TrChartFragment()
                 // The menu tab never creates a fragment. It only toggles the menu, so currentTab
                 // and the tab highlight stay unchanged.
                 NG.TAB_TAG_MENU        -> { this.toggleMenu() }
