@@ -751,7 +751,16 @@ class ChartView : FrameLayout, Core.CoreListener {
 
     private inner class ChartGestureListener : GestureDetector.SimpleOnGestureListener() {
         override fun onSingleTapUp(e: MotionEvent): Boolean {
-            if (isCrossLineMode) return true
+            if (isCrossLineMode) {
+                // The "+" that ValueCrossLineDrawV4 draws 15px inside the line's right end opens a
+                // new order at the line's rate.
+                val right = xCoord.logicalToView(timeRange.max)
+                if (e.x in right - 65f..right - 15f && Math.abs(e.y - valueCrossLinePosition) <= 25f) {
+                    onEvent?.invoke(TrChartViewEvent.NewOrderScreenRequest(core.fixPrice(yCoord.viewToLogical(valueCrossLinePosition))))
+                    removeCrossLine()
+                }
+                return true
+            }
             if (!tapTransactionLine(e.y) && isTransactionMenuMode) transactionMenuCloseFunc()
             return true
         }
