@@ -4,6 +4,8 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.lang.reflect.Modifier
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -16,7 +18,15 @@ object Boot {
 
     fun start(): MainActivity {
         StubServer.start()
+        // Statics outlive a test in Robolectric: start each one as a new process would
+        for (f in BootProcedure::class.java.declaredFields) {
+            if (Modifier.isStatic(f.modifiers) && !Modifier.isFinal(f.modifiers)) {
+                f.isAccessible = true
+                f.set(null, if (f.type == Boolean::class.javaPrimitiveType) false else null)
+            }
+        }
         App.isBootComplete = false
+        App.loginStatus = LoginStatus.LOGOUT
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
     }
 
