@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
@@ -18,6 +19,7 @@ import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,13 +32,16 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
+    /** A new process starts the boot chain afresh; BootProcedure keeps its last step across tests otherwise. */
+    @Before fun freshProcess() = BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+
     @After fun close() = Boot.close()
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
 
     private fun login(activity: MainActivity, id: String = "live01") {
         Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick() // the notification promotion, when shown
         Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
         val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
         lf.loginid_edit!!.setText(id); lf.password_edit!!.setText("pass01")

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
@@ -21,6 +22,7 @@ import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +38,9 @@ import java.time.Duration
 class PreferencesJobTest {
     private val opened = mutableListOf<ActivityController<*>>()
 
+    /** A new process starts the boot chain afresh; BootProcedure keeps its last step across tests otherwise. */
+    @Before fun freshProcess() = BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+
     @After fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         Boot.close()
@@ -46,11 +51,11 @@ class PreferencesJobTest {
         APIInvoker.shared.interval = 1.0
     }
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
 
     private fun login(activity: MainActivity) {
         Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick() // the notification promotion, when shown
         Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
         val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
         lf.loginid_edit!!.setText("live01"); lf.password_edit!!.setText("pass01")
@@ -139,16 +144,21 @@ class PreferencesJobTest {
     @Test
     fun languageChangesTheTexts() {
         val activity = Boot.start()
-        val prefs = openPreferences(activity).get()
+        login(activity) // also takes the boot to its end, which later tests rely on
+        val controller = openPreferences(activity)
+        val prefs = controller.get()
         tapRow(prefs, "Language")
         tapRow(prefs, "中文(繁體)")
-        Boot.waitUntil { getLocalized("Preferences") == "設定" }
+        // The texts are read anew, then the screens are built again in the new language
+        Boot.waitUntil { controller.get() !== prefs }
         assertEquals("zh-TW", App.preferences.language)
+        assertEquals("設定", Boot.texts(controller.get().window.decorView).first())
     }
 
     @Test
     fun customisedTabsAreSavedAndShownInTheBar() {
         val activity = Boot.start()
+        login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Customise tab bar")
         relay.findViewById<View>(R.id.reset_v2).performClick()
@@ -162,6 +172,7 @@ class PreferencesJobTest {
     @Test
     fun switchesAreStored() {
         val activity = Boot.start()
+        login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
         for (title in listOf("Flash streaming panel", "Confirm settlement orders")) {
             val row = rows(prefs.window.decorView).first { title in Boot.texts(it) } as jp.co.ixriria.ispeedfx.ng.GenericSwitchRow
@@ -175,6 +186,7 @@ class PreferencesJobTest {
     @Test
     fun listSelectionsAreStoredAndShown() {
         val activity = Boot.start()
+        login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Rate selection")
         tapRow(relay, "Chart")
@@ -192,6 +204,7 @@ class PreferencesJobTest {
     @Test
     fun detailScreensStoreTheirChoice() {
         val activity = Boot.start()
+        login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Sound")
         tapRow(relay, "Pistol")
@@ -207,6 +220,7 @@ class PreferencesJobTest {
     @Test
     fun quickInputNumberRefusesAnOutOfRangeNumber() {
         val activity = Boot.start()
+        login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Quick-input numbers")
         println("QIN " + Boot.texts(relay.window.decorView))
@@ -215,6 +229,7 @@ class PreferencesJobTest {
     @Test
     fun licencesAndVersionAreShown() {
         val activity = Boot.start()
+        login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Licences")
         println("LIC " + Boot.texts(relay.window.decorView).take(5))
