@@ -39,21 +39,25 @@ class AccountJobTest {
 
     private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
 
-    private fun login(activity: MainActivity, id: String = "live01") {
+    private fun login(activity: MainActivity) {
         Boot.waitUntil { App.isBootComplete }
         ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick() // the notification promotion, when shown
         Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
         val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
-        lf.loginid_edit!!.setText(id); lf.password_edit!!.setText("pass01")
+        lf.loginid_edit!!.setText("live01"); lf.password_edit!!.setText("pass01")
         lf.login_button!!.performClick()
-        Boot.waitUntil { App.isLogin() }
+        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Waits while the clock moves on, as the list redraws after a short delay. */
+    private fun waitFor(condition: () -> Boolean) = Boot.waitUntil { idle(50); condition() }
+
     /** A finger lifted over segment [index] of [control]. */
     private fun tapSegment(control: SegmentedControl, index: Int) {
-        val x = control.width * (index + 0.5f) / control.items.size
+        val margin = 20f / control.resources.displayMetrics.density // the control's side margin
+        val x = margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size // the middle of the drawn segment
         val t = SystemClock.uptimeMillis()
         control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1f, 0))
         idle(300)
@@ -93,6 +97,7 @@ class AccountJobTest {
         tapSegment(account.requireView().findViewById(R.id.account_mode_select), 1)
         Boot.waitUntil { plRows(account).isNotEmpty() }
         assertEquals(today, Boot.texts(plRows(account).first()).first())
+        assertEquals(View.GONE, account.requireView().findViewById<View>(R.id.account_pl_demo_over).visibility)
         tapRow(plRows(account).first())
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(Boot.texts(dialog.window!!.decorView).containsAll(listOf("P/L details", today, "Pair：All")))
@@ -110,6 +115,19 @@ class AccountJobTest {
         idle(500)
         assertEquals("EUR/USD▼", account.requireView().findViewById<android.widget.Button>(R.id.account_pl_symbol_button).text)
         Boot.waitUntil { pl(account).currencyPairCode == 2 && plRows(account).isNotEmpty() }
+    }
+
+    @Test
+    fun theTermSetsThePeriodAndTheDateForm() {
+        val activity = Boot.start()
+        login(activity)
+        val account = account(activity)
+        tapSegment(account.requireView().findViewById(R.id.account_mode_select), 1)
+        Boot.waitUntil { plRows(account).isNotEmpty() }
+        tapSegment(account.requireView().findViewById(R.id.pl_term_mode_select), 2) // month
+        waitFor { pl(account).termTypeCode == 3 && Boot.texts(plRows(account).first()).first() == today.substring(0, 7) }
+        tapSegment(account.requireView().findViewById(R.id.pl_term_mode_select), 3) // year
+        waitFor { pl(account).termTypeCode == 4 && Boot.texts(plRows(account).first()).first() == today.substring(0, 4) }
     }
 
     private fun plainRows(v: View): List<jp.co.ixriria.ispeedfx.ng.listview.NGListRow> = when (v) {

@@ -135,5 +135,86 @@ class MyPageJobTest {
         assertTrue("swap" in names(page) && "alert" !in names(page))
     }
 
+    private fun myPageStart(): MainActivity {
+        val activity = Boot.start()
+        login(activity)
+        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        return activity
+    }
+
+    @Test
+    fun pageNameIsCheckedAndSaved() {
+        val activity = myPageStart()
+        page(activity)
+        toggleEdit(activity)
+        myPage(activity).nameEdit!!.setText("x".repeat(21))
+        toggleEdit(activity)
+        assertEquals("Enter a name of 1 to 20 characters.", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertTrue(myPage(activity).isPanelEditing)
+        myPage(activity).nameEdit!!.setText("Mine")
+        toggleEdit(activity)
+        assertEquals("Mine", App.globalStore.string("myPageName_0", ""))
+        assertTrue("Mine" in Boot.texts(myPage(activity).nameViewPager!!))
+    }
+
+    @Test
+    fun templateRestoreReplacesThePage() {
+        val activity = myPageStart()
+        val page = page(activity)
+        toggleEdit(activity)
+        page.itemViews.values.first { it.itemName == "news" }.removeButton!!.performClick()
+        idle(100)
+        assertTrue("news" !in names(page))
+        Thread.sleep(600)
+        myPage(activity).toolbar!!.leftButtons[0]!!.performClick() // Restore
+        val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0) // the standard template
+        idle(100)
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle(600)
+        assertTrue("news" in names(page))
+        assertTrue(!myPage(activity).isPanelEditing)
+    }
+
+    @Test
+    fun aSecondVideoPanelIsRefused() {
+        // The program saves a page the same way for its templates at the first start
+        MyPageOnePageFragment.save(mapOf("page" to 0, "name" to "Video", "items" to listOf(mapOf("gx" to 0, "gy" to 0, "name" to "video"))))
+        val activity = myPageStart()
+        val page = page(activity)
+        toggleEdit(activity)
+        tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(0, 10)))
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val relay = Robolectric.buildActivity(RelayActivity::class.java, started.intent).setup().get()
+        idle(100)
+        val rows = rows(relay.window.decorView).associateBy { it.itemName }
+        assertTrue(!rows.getValue("video").canPut)
+        assertTrue(Boot.texts(rows.getValue("video")).any { it.endsWith("No more of this panel can be added.") })
+        tapRow(rows.getValue("video"))
+        assertTrue(!relay.isFinishing)
+        tapRow(rows.getValue("swap"))
+        assertTrue(relay.isFinishing)
+        toggleEdit(activity) // a page still in edit mode cannot be torn down (see the report)
+    }
+
+    @Test
+    fun panelsOfEveryKindShowTheirData() {
+        // A page holding one panel of each other kind, saved as the program saves its templates at the first start
+        val kinds = listOf("currencyPairSelector", "rateRow", "rateBox", "swap", "chartLarge", "streamingPanel",
+            "positionSummary", "positionInquiry", "contractInquiry", "pcWeb", "shortcutPriceSimple")
+        var gy = 0
+        val items = kinds.map { mapOf("gx" to 0, "gy" to gy, "param" to mapOf("currencyPairCode" to 1), "name" to it).also { _ -> gy += MyPage.items.getValue(it).gySize } }
+        MyPageOnePageFragment.save(mapOf("page" to 0, "name" to "All", "items" to items))
+        val activity = myPageStart()
+        val page = page(activity)
+        assertEquals(kinds, names(page))
+        fun panel(name: String) = page.itemViews.values.first { it.itemName == name }
+        Boot.waitUntil { listOf("rateRow", "rateBox").all { (panel(it) as jp.co.ixriria.ispeedfx.mypage.panel.MyPageBaseRateView).price != null } }
+        Boot.waitUntil { Boot.texts(panel("swap")).size == 3 }
+        Boot.waitUntil { panel("chartLarge").findViewById<MiniChartView>(R.id.chart).data.isNotEmpty() }
+        Boot.waitUntil { "Streaming order" in Boot.texts(panel("streamingPanel")) && Boot.texts(panel("streamingPanel")).size > 5 }
+        for (inquiry in listOf("positionInquiry", "contractInquiry")) Boot.waitUntil { Boot.texts(panel(inquiry)).size > 2 }
+    }
+
     private fun gridTag(gx: Int, gy: Int) = gx + gy * 10
 }

@@ -19,6 +19,7 @@ import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.ng.StoreKeys
 import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
@@ -174,13 +175,13 @@ class PreferencesJobTest {
         val activity = Boot.start()
         login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
+        val before = App.preferences.flashStreamingPanel to App.preferences.confirmSettlementOrder
         for (title in listOf("Flash streaming panel", "Confirm settlement orders")) {
-            val row = rows(prefs.window.decorView).first { title in Boot.texts(it) } as jp.co.ixriria.ispeedfx.ng.GenericSwitchRow
-            row.findViewById<android.widget.CompoundButton>(R.id.sw).performClick()
+            rows(prefs.window.decorView).first { title in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
             idle(100)
         }
-        assertEquals(!true, App.globalStore.boolean("flashStreamingPanel", true))
-        println("SW " + App.preferences.flashStreamingPanel + " " + App.preferences.confirmSettlementOrder)
+        assertEquals(!before.first, App.globalStore.boolean("flashStreamingPanel", before.first))
+        assertEquals(!before.second, App.globalStore.boolean("confirmSettlementOrder", before.second))
     }
 
     @Test
@@ -223,7 +224,18 @@ class PreferencesJobTest {
         login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Quick-input numbers")
-        println("QIN " + Boot.texts(relay.window.decorView))
+        // The first pips-width button (0.0 - 999.9): a fourth 9 would leave the range and is refused
+        val row = rows(relay.window.decorView).last { "Pips width" in Boot.texts(it) || "10.0" in Boot.texts(it) }
+        row.findViewById<View>(R.id.button1).performClick()
+        idle(100)
+        val pad = relay.supportFragmentManager.fragments.filterIsInstance<jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment>().single().dialog!!.window!!.decorView
+        pad.findViewWithTag<View>("AC").performClick()
+        repeat(4) { pad.findViewWithTag<View>("9").performClick() }
+        assertEquals("999", pad.findViewById<android.widget.TextView>(R.id.value).text.toString())
+        pad.findViewById<View>(R.id.ok).performClick()
+        idle(100)
+        assertEquals(999.0, App.preferences.plWidthQuickInputs[0], 0.0)
+        assertEquals("999.0", rows(relay.window.decorView).last().findViewById<android.widget.Button>(R.id.button1).text.toString())
     }
 
     @Test
@@ -231,9 +243,37 @@ class PreferencesJobTest {
         val activity = Boot.start()
         login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
-        var relay = relayFor(prefs, "Licences")
-        println("LIC " + Boot.texts(relay.window.decorView).take(5))
-        relay = relayFor(prefs.also { relay.finish() }, "Version")
-        println("VER " + Boot.texts(relay.window.decorView))
+        val licences = relayFor(prefs, "Licences")
+        val text = prefs.resources.openRawResource(R.raw.licenses).reader().readText()
+        assertEquals(text, licences.findViewById<android.widget.TextView>(R.id.content).text.toString())
+        licences.finish()
+        val version = relayFor(prefs, "Version")
+        assertTrue(Boot.texts(version.window.decorView).any { jp.co.ixriria.ispeedfx.BuildConfig.VERSION_NAME in it })
+    }
+
+    private fun tapSegment(control: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, index: Int) {
+        val margin = 20f / control.resources.displayMetrics.density // the control's side margin
+        val x = margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size // the middle of the drawn segment
+        val t = SystemClock.uptimeMillis()
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1f, 0))
+        idle(100)
+    }
+
+    @Test
+    fun displayAndOrderDefaultsAreStored() {
+        val activity = Boot.start()
+        login(activity) // also takes the boot to its end, which later tests rely on
+        val prefs = openPreferences(activity).get()
+        val display = relayFor(prefs, "Currency pair display")
+        tapRow(display, "USD/JPY")
+        assertEquals("en", App.globalStore.string(StoreKeys.CURRENCY_PAIR_DISPLAY, ""))
+        display.finish()
+
+        val order = relayFor(prefs, "Default order settings")
+        val (side, expiry) = rows(order.window.decorView).map { it.findViewById<jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl>(R.id.segmented) }
+        tapSegment(side, 1)
+        tapSegment(expiry, 2)
+        assertEquals("1", App.globalStore.string(StoreKeys.DEFAULT_BUY_SELL, "")) // buy
+        assertEquals("9", App.globalStore.string(StoreKeys.DEFAULT_EXPIRATION, "")) // until cancelled
     }
 }
