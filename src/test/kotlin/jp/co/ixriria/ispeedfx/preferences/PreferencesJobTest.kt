@@ -245,7 +245,7 @@ class PreferencesJobTest {
         val prefs = openPreferences(activity).get()
         val licences = relayFor(prefs, "Licences")
         val text = prefs.resources.openRawResource(R.raw.licenses).reader().readText()
-        assertEquals(text, licences.findViewById<android.widget.TextView>(R.id.content).text.toString())
+        assertEquals(text, licences.supportFragmentManager.fragments.single().requireView().findViewById<android.widget.TextView>(R.id.content).text.toString())
         licences.finish()
         val version = relayFor(prefs, "Version")
         assertTrue(Boot.texts(version.window.decorView).any { jp.co.ixriria.ispeedfx.BuildConfig.VERSION_NAME in it })
@@ -265,8 +265,10 @@ class PreferencesJobTest {
         login(activity) // also takes the boot to its end, which later tests rely on
         val prefs = openPreferences(activity).get()
         val display = relayFor(prefs, "Currency pair display")
-        tapRow(display, "USD/JPY")
-        assertEquals("en", App.globalStore.string(StoreKeys.CURRENCY_PAIR_DISPLAY, ""))
+        // This build offers the flag switch only
+        val flags = App.preferences.isDisplayCountryFlags
+        rows(display.window.decorView).first { "Show flags" in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
+        assertEquals(!flags, App.globalStore.boolean(StoreKeys.IS_DISPLAY_COUNTRY_FLAGS, flags))
         display.finish()
 
         val order = relayFor(prefs, "Default order settings")
