@@ -32,8 +32,11 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
-    /** A new process starts the boot chain afresh; BootProcedure keeps its last step across tests otherwise. */
-    @Before fun freshProcess() = BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+    /** A new process starts the boot chain afresh on the first tab; the statics keep the last test's otherwise. */
+    @Before fun freshProcess() {
+        BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+        App.currentTab = null
+    }
 
     @After fun close() = Boot.close()
 
@@ -123,7 +126,7 @@ class AccountJobTest {
         login(activity)
         val account = account(activity)
         tapSegment(account.requireView().findViewById(R.id.account_mode_select), 1)
-        Boot.waitUntil { plRows(account).isNotEmpty() }
+        waitFor { plRows(account).isNotEmpty() }
         tapSegment(account.requireView().findViewById(R.id.pl_term_mode_select), 2) // month
         waitFor { pl(account).termTypeCode == 3 && Boot.texts(plRows(account).first()).first() == today.substring(0, 7) }
         tapSegment(account.requireView().findViewById(R.id.pl_term_mode_select), 3) // year

@@ -34,8 +34,11 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MyPageJobTest {
-    /** A new process starts the boot chain afresh; BootProcedure keeps its last step across tests otherwise. */
-    @Before fun freshProcess() = BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+    /** A new process starts the boot chain afresh on the first tab; the statics keep the last test's otherwise. */
+    @Before fun freshProcess() {
+        BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+        App.currentTab = null
+    }
 
     @After fun close() = Boot.close()
 

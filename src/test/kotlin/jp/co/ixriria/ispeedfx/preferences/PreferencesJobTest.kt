@@ -39,8 +39,11 @@ import java.time.Duration
 class PreferencesJobTest {
     private val opened = mutableListOf<ActivityController<*>>()
 
-    /** A new process starts the boot chain afresh; BootProcedure keeps its last step across tests otherwise. */
-    @Before fun freshProcess() = BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+    /** A new process starts the boot chain afresh on the first tab; the statics keep the last test's otherwise. */
+    @Before fun freshProcess() {
+        BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+        App.currentTab = null
+    }
 
     @After fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
@@ -145,7 +148,7 @@ class PreferencesJobTest {
     @Test
     fun languageChangesTheTexts() {
         val activity = Boot.start()
-        login(activity) // also takes the boot to its end, which later tests rely on
+        login(activity)
         val controller = openPreferences(activity)
         val prefs = controller.get()
         tapRow(prefs, "Language")
@@ -159,7 +162,7 @@ class PreferencesJobTest {
     @Test
     fun customisedTabsAreSavedAndShownInTheBar() {
         val activity = Boot.start()
-        login(activity) // also takes the boot to its end, which later tests rely on
+        login(activity)
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Customise tab bar")
         relay.findViewById<View>(R.id.reset_v2).performClick()
@@ -173,7 +176,7 @@ class PreferencesJobTest {
     @Test
     fun switchesAreStored() {
         val activity = Boot.start()
-        login(activity) // also takes the boot to its end, which later tests rely on
+        login(activity)
         val prefs = openPreferences(activity).get()
         val before = App.preferences.flashStreamingPanel to App.preferences.confirmSettlementOrder
         for (title in listOf("Flash streaming panel", "Confirm settlement orders")) {
@@ -187,7 +190,7 @@ class PreferencesJobTest {
     @Test
     fun listSelectionsAreStoredAndShown() {
         val activity = Boot.start()
-        login(activity) // also takes the boot to its end, which later tests rely on
+        login(activity)
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Rate selection")
         tapRow(relay, "Chart")
@@ -205,7 +208,7 @@ class PreferencesJobTest {
     @Test
     fun detailScreensStoreTheirChoice() {
         val activity = Boot.start()
-        login(activity) // also takes the boot to its end, which later tests rely on
+        login(activity)
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Sound")
         tapRow(relay, "Pistol")
@@ -221,14 +224,14 @@ class PreferencesJobTest {
     @Test
     fun quickInputNumberRefusesAnOutOfRangeNumber() {
         val activity = Boot.start()
-        login(activity) // also takes the boot to its end, which later tests rely on
+        login(activity)
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Quick-input numbers")
         // The first pips-width button (0.0 - 999.9): a fourth 9 would leave the range and is refused
         val row = rows(relay.window.decorView).last { "Pips width" in Boot.texts(it) || "10.0" in Boot.texts(it) }
         row.findViewById<View>(R.id.button1).performClick()
         idle(100)
-        val pad = relay.supportFragmentManager.fragments.filterIsInstance<jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment>().single().dialog!!.window!!.decorView
+        val pad = relay.supportFragmentManager.fragments.single().childFragmentManager.fragments.filterIsInstance<jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment>().single().dialog!!.window!!.decorView
         pad.findViewWithTag<View>("AC").performClick()
         repeat(4) { pad.findViewWithTag<View>("9").performClick() }
         assertEquals("999", pad.findViewById<android.widget.TextView>(R.id.value).text.toString())
@@ -241,7 +244,7 @@ class PreferencesJobTest {
     @Test
     fun licencesAndVersionAreShown() {
         val activity = Boot.start()
-        login(activity) // also takes the boot to its end, which later tests rely on
+        login(activity)
         val prefs = openPreferences(activity).get()
         val licences = relayFor(prefs, "Licences")
         val text = prefs.resources.openRawResource(R.raw.licenses).reader().readText()
@@ -262,7 +265,7 @@ class PreferencesJobTest {
     @Test
     fun displayAndOrderDefaultsAreStored() {
         val activity = Boot.start()
-        login(activity) // also takes the boot to its end, which later tests rely on
+        login(activity)
         val prefs = openPreferences(activity).get()
         val display = relayFor(prefs, "Currency pair display")
         // This build offers the flag switch only
