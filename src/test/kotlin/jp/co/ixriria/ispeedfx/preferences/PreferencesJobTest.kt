@@ -12,15 +12,18 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.ng.StoreKeys
 import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,6 +39,12 @@ import java.time.Duration
 class PreferencesJobTest {
     private val opened = mutableListOf<ActivityController<*>>()
 
+    /** A new process starts the boot chain afresh on the first tab; the statics keep the last test's otherwise. */
+    @Before fun freshProcess() {
+        BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
+        App.currentTab = null
+    }
+
     @After fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         Boot.close()
@@ -46,11 +55,11 @@ class PreferencesJobTest {
         APIInvoker.shared.interval = 1.0
     }
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
+    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
 
     private fun login(activity: MainActivity) {
         Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick() // the notification promotion, when shown
         Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
         val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
         lf.loginid_edit!!.setText("live01"); lf.password_edit!!.setText("pass01")
@@ -139,16 +148,21 @@ class PreferencesJobTest {
     @Test
     fun languageChangesTheTexts() {
         val activity = Boot.start()
-        val prefs = openPreferences(activity).get()
+        login(activity)
+        val controller = openPreferences(activity)
+        val prefs = controller.get()
         tapRow(prefs, "Language")
         tapRow(prefs, "中文(繁體)")
-        Boot.waitUntil { getLocalized("Preferences") == "設定" }
+        // The texts are read anew, then the screens are built again in the new language
+        Boot.waitUntil { controller.get() !== prefs }
         assertEquals("zh-TW", App.preferences.language)
+        assertEquals("設定", Boot.texts(controller.get().window.decorView).first())
     }
 
     @Test
     fun customisedTabsAreSavedAndShownInTheBar() {
         val activity = Boot.start()
+        login(activity)
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Customise tab bar")
         relay.findViewById<View>(R.id.reset_v2).performClick()
@@ -162,19 +176,21 @@ class PreferencesJobTest {
     @Test
     fun switchesAreStored() {
         val activity = Boot.start()
+        login(activity)
         val prefs = openPreferences(activity).get()
+        val before = App.preferences.flashStreamingPanel to App.preferences.confirmSettlementOrder
         for (title in listOf("Flash streaming panel", "Confirm settlement orders")) {
-            val row = rows(prefs.window.decorView).first { title in Boot.texts(it) } as jp.co.ixriria.ispeedfx.ng.GenericSwitchRow
-            row.findViewById<android.widget.CompoundButton>(R.id.sw).performClick()
+            rows(prefs.window.decorView).first { title in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
             idle(100)
         }
-        assertEquals(!true, App.globalStore.boolean("flashStreamingPanel", true))
-        println("SW " + App.preferences.flashStreamingPanel + " " + App.preferences.confirmSettlementOrder)
+        assertEquals(!before.first, App.globalStore.boolean("flashStreamingPanel", before.first))
+        assertEquals(!before.second, App.globalStore.boolean("confirmSettlementOrder", before.second))
     }
 
     @Test
     fun listSelectionsAreStoredAndShown() {
         val activity = Boot.start()
+        login(activity)
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Rate selection")
         tapRow(relay, "Chart")
@@ -192,6 +208,7 @@ class PreferencesJobTest {
     @Test
     fun detailScreensStoreTheirChoice() {
         val activity = Boot.start()
+        login(activity)
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Sound")
         tapRow(relay, "Pistol")
@@ -207,18 +224,61 @@ class PreferencesJobTest {
     @Test
     fun quickInputNumberRefusesAnOutOfRangeNumber() {
         val activity = Boot.start()
+        login(activity)
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Quick-input numbers")
-        println("QIN " + Boot.texts(relay.window.decorView))
+        // The first pips-width button (0.0 - 999.9): a fourth 9 would leave the range and is refused
+        val row = rows(relay.window.decorView).last { "Pips width" in Boot.texts(it) || "10.0" in Boot.texts(it) }
+        row.findViewById<View>(R.id.button1).performClick()
+        idle(100)
+        val pad = relay.supportFragmentManager.fragments.single().childFragmentManager.fragments.filterIsInstance<jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment>().single().dialog!!.window!!.decorView
+        pad.findViewWithTag<View>("AC").performClick()
+        repeat(4) { pad.findViewWithTag<View>("9").performClick() }
+        assertEquals("999", pad.findViewById<android.widget.TextView>(R.id.value).text.toString())
+        pad.findViewById<View>(R.id.ok).performClick()
+        idle(100)
+        assertEquals(999.0, App.preferences.plWidthQuickInputs[0], 0.0)
+        assertEquals("999.0", rows(relay.window.decorView).last().findViewById<android.widget.Button>(R.id.button1).text.toString())
     }
 
     @Test
     fun licencesAndVersionAreShown() {
         val activity = Boot.start()
+        login(activity)
         val prefs = openPreferences(activity).get()
-        var relay = relayFor(prefs, "Licences")
-        println("LIC " + Boot.texts(relay.window.decorView).take(5))
-        relay = relayFor(prefs.also { relay.finish() }, "Version")
-        println("VER " + Boot.texts(relay.window.decorView))
+        val licences = relayFor(prefs, "Licences")
+        val text = prefs.resources.openRawResource(R.raw.licenses).reader().readText()
+        assertEquals(text, licences.supportFragmentManager.fragments.single().requireView().findViewById<android.widget.TextView>(R.id.content).text.toString())
+        licences.finish()
+        val version = relayFor(prefs, "Version")
+        assertTrue(Boot.texts(version.window.decorView).any { jp.co.ixriria.ispeedfx.BuildConfig.VERSION_NAME in it })
+    }
+
+    private fun tapSegment(control: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, index: Int) {
+        val margin = 20f / control.resources.displayMetrics.density // the control's side margin
+        val x = margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size // the middle of the drawn segment
+        val t = SystemClock.uptimeMillis()
+        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1f, 0))
+        idle(100)
+    }
+
+    @Test
+    fun displayAndOrderDefaultsAreStored() {
+        val activity = Boot.start()
+        login(activity)
+        val prefs = openPreferences(activity).get()
+        val display = relayFor(prefs, "Currency pair display")
+        // This build offers the flag switch only
+        val flags = App.preferences.isDisplayCountryFlags
+        rows(display.window.decorView).first { "Show flags" in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
+        assertEquals(!flags, App.globalStore.boolean(StoreKeys.IS_DISPLAY_COUNTRY_FLAGS, flags))
+        display.finish()
+
+        val order = relayFor(prefs, "Default order settings")
+        val (side, expiry) = rows(order.window.decorView).map { it.findViewById<jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl>(R.id.segmented) }
+        tapSegment(side, 1)
+        tapSegment(expiry, 2)
+        assertEquals("1", App.globalStore.string(StoreKeys.DEFAULT_BUY_SELL, "")) // buy
+        assertEquals("9", App.globalStore.string(StoreKeys.DEFAULT_EXPIRATION, "")) // until cancelled
     }
 }
