@@ -27,6 +27,7 @@ object Boot {
         }
         App.isBootComplete = false
         App.loginStatus = LoginStatus.LOGOUT
+        App.currentTab = null
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
     }
 

@@ -19,7 +19,6 @@ import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -32,12 +31,6 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
-    /** A new process starts the boot chain afresh on the first tab; the statics keep the last test's otherwise. */
-    @Before fun freshProcess() {
-        BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
-        App.currentTab = null
-    }
-
     @After fun close() = Boot.close()
 
     private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }

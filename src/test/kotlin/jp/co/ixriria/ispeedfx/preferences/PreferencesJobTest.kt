@@ -23,7 +23,6 @@ import jp.co.ixriria.ispeedfx.ng.StoreKeys
 import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,12 +37,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class PreferencesJobTest {
     private val opened = mutableListOf<ActivityController<*>>()
-
-    /** A new process starts the boot chain afresh on the first tab; the statics keep the last test's otherwise. */
-    @Before fun freshProcess() {
-        BootProcedure::class.java.getDeclaredField("completed").run { isAccessible = true; setBoolean(null, false) }
-        App.currentTab = null
-    }
 
     @After fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
