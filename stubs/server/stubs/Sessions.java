@@ -105,14 +105,30 @@ public final class Sessions {
         SESSIONS.put(id, new Session(u, c.book(), new long[] {clock.millis()}));
         c.ex().getResponseHeaders().add("Set-Cookie", "JSESSIONID=" + id + "; Path=/; HttpOnly");
     }
-    /** LoginRow columns 0-18 (APILogin.parseLines); pushSendData stays empty (the app would need its own key pair). */
+    /** LoginRow columns 0-18 (APILogin.parseLines). */
     static String loginRow(Customer u, boolean tfa, boolean auto) {
         String r = row(u.code, u.name, u.no, u.corp(), u.book.equals("live-hkd") ? "Broker HK (HKD)" : "Broker HK (USD)",
                 Info.unread(u) > 0 ? 1 : 0, u.importantNotice ? 1 : 0, u.lastLogin, 1, 1, tfa ? 1 : 0,
                 tfa ? Math.max(0, (u.otpUntil - clock.millis()) / 1000) : 0, "", u.loginId, u.passwordChangePrompt ? 1 : 0, 1,
-                auto ? 1 : 0, "", u.premium);
+                auto ? 1 : 0, tfa && auto ? pushSendData(u) : "", u.premium);
         if (!tfa) u.lastLogin = ts();
         return r;
+    }
+    /** A biometric login for a device that linked its public key (APIUpdTFASetting): {customerno, sessionid}
+     *  encrypted with that key (RSA OAEP SHA-1, hex), which the app decrypts with its private key (RSAKeyPair). */
+    static String pushSendData(Customer u) {
+        if (u.publicKey.isEmpty()) return "";
+        try {
+            String k = u.publicKey.contains("%") ? java.net.URLDecoder.decode(u.publicKey, "UTF-8") : u.publicKey;
+            java.security.PublicKey key = java.security.KeyFactory.getInstance("RSA").generatePublic(
+                    new java.security.spec.X509EncodedKeySpec(java.util.Base64.getMimeDecoder().decode(k)));
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("RSA/ECB/OAEPwithSHA-1andMGF1Padding");
+            c.init(javax.crypto.Cipher.ENCRYPT_MODE, key);
+            byte[] b = c.doFinal(("{\"customerno\":\"" + u.no + "\",\"sessionid\":\"" + hex(16) + "\"}").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            StringBuilder h = new StringBuilder();
+            for (byte x : b) h.append(String.format("%02x", x));
+            return h.toString();
+        } catch (Exception e) { return ""; }
     }
     static void sendOtp(Customer u) { u.otp = String.format("%06d", RND.nextInt(1_000_000)); u.otpUntil = clock.millis() + otpSeconds * 1000L; }
     static String login(Call c, Customer u) {
@@ -188,7 +204,7 @@ public final class Sessions {
         on("APIUpdTFASetting", (c, u) -> {
             String bad = mine(c, u), did = c.p().get("did");
             if (bad != null) return bad;
-            if (did != null) {
+            if (did != null && !did.isEmpty()) {
                 if (CUSTOMERS.values().stream().anyMatch(x -> x != u && did.equals(x.tfaDevice)))
                     return fail(1, 1117, "This device is linked to another account.");
                 if ("2".equals(c.p().get("mode")) && !u.tfaDevice.isEmpty() && !u.tfaDevice.equals(did))
