@@ -107,7 +107,7 @@ class PassKeyBrowserActivity : AppCompatActivity() {
             cnl = TradeChannelCode.SMART_PHONE,
             cnld = TradeChannelDetailCode.ANDROID
         ).apply {
-            apiURL = ""
+            apiURL = App.URLs[if (App.preferences.bookType == "HKD") "LIVE_APIURL_HKD" else "LIVE_APIURL_USD"]
         }
         try {
             App.showFullProgress()
