@@ -15,6 +15,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.dialogs.ImportantNoticeDialog
+import stubs.Sessions
 
 @RunWith(RobolectricTestRunner::class)
 class LiveLoginTest {
@@ -55,5 +58,19 @@ class LiveLoginTest {
         assertFalse(lf.login_button!!.isEnabled)
         lf.loginid_edit!!.setText("live01")
         assertTrue(lf.login_button!!.isEnabled)
+    }
+
+    /** After login, an account with an important notice gets the notice dialog; a password due for change gets the prompt. */
+    @Test fun afterLoginNoticesFromTheLoginRow() {
+        val (activity, lf) = bootToLogin()
+        Sessions.CUSTOMERS["live01"]!!.apply { importantNotice = true; passwordChangePrompt = true }
+        try {
+            liveLogin(lf, "live01")
+            Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
+            Boot.waitUntil { activity.supportFragmentManager.findFragmentByTag(ImportantNoticeDialog.TAG) != null }
+            Boot.waitUntil { activity.supportFragmentManager.findFragmentByTag(LoginFragment.PASSWORD_DIALOG_TAG) != null }
+        } finally {
+            Sessions.CUSTOMERS["live01"]!!.apply { importantNotice = false; passwordChangePrompt = false }
+        }
     }
 }
