@@ -69,7 +69,7 @@ class DemoAndPasscodeLoginTest {
         Sessions.otpSeconds = 1
         val (_, lf) = bootToLogin()
         liveLogin(lf, "live02")
-        Boot.waitUntil { "0s" == lf.time_text!!.text.toString() && "The passcode has expired. Please log in again." in dialogTexts() }
+        LoginSteps.waitLive { "0s" == lf.time_text!!.text.toString() && "The passcode has expired. Please log in again." in dialogTexts() }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Boot.waitUntil { lf.pager!!.isShown }
         assertFalse(lf.backing_edit!!.isShown)
