@@ -18,6 +18,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stubs.Sessions
+import stubs.StubServer
+import jp.co.ixriria.ispeedfx.BootProcedure
 
 @RunWith(RobolectricTestRunner::class)
 class DemoAndPasscodeLoginTest {
@@ -34,6 +36,23 @@ class DemoAndPasscodeLoginTest {
         assertEquals("D0000001", App.loginAccount!!.customerCode)
         assertEquals("demo01", activity.menu.account_name!!.text.toString())
         assertEquals("RakutenFXDemo", App.preferences.lastLoginService)
+    }
+
+    /** A demo login, once the server's promotion interval is set and the login count is reached, shows the demo promotion. */
+    @Test fun demoLoginShowsThePromotionWhenTheServerAsks() {
+        StubServer.promotion = "login=0,interval=1"
+        BootProcedure::class.java.getDeclaredField("getCheckDemoPromotionFlag").apply { isAccessible = true }.set(null, null)
+        try {
+            val (activity, lf) = bootToLogin()
+            LoginSteps.toDemoPage(lf)
+            lf.demo_loginid_edit!!.setText("demo01")
+            lf.demo_password_edit!!.setText("pass01")
+            lf.login_button!!.performClick()
+            Boot.waitUntil { activity.supportFragmentManager.findFragmentByTag("DemoPromotionDialog") != null }
+        } finally {
+            StubServer.promotion = "login=3,interval=0"
+            BootProcedure::class.java.getDeclaredField("getCheckDemoPromotionFlag").apply { isAccessible = true }.set(null, null)
+        }
     }
 
     /** Job: a customer with two-factor by SMS gets the passcode page; the passcode logs in (APIOneTimeLogin). */
