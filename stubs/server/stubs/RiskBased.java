@@ -14,8 +14,9 @@ import static stubs.StubServer.*;
 public final class RiskBased {
     /** [control] RBSettingForFX ("1": the app reports logins) and RBSettings, as the app reads them. */
     public static volatile String sendForFX = "0", settings = "risk_based_send_flag=true,polling_interval=200,polling_count=3";
-    /** [control] login ID -> risk the judge finds for its logins (RiskJudgeStatus: "1" none, "3" risk, "9" skip). */
-    public static final Map<String, String> risk = new ConcurrentHashMap<>();
+    /** [control] login ID -> risk the judge finds for its logins and for their orders (RiskJudgeStatus: "1" none,
+     *  "3" risk, "9" skip). */
+    public static final Map<String, String> risk = new ConcurrentHashMap<>(), orderRisk = new ConcurrentHashMap<>();
     /** A judgement of one login: its login and order statuses ("0" while judging). */
     public static final class Judge {
         public final String loginId;
@@ -70,8 +71,10 @@ public final class RiskBased {
             if (u == null || !u.loginId.equals(id))
                 return json("result", "2", "errorCode", "E101", "errorMessage", "The login digest is not valid.");
             String session = Sessions.hex(12);
-            JUDGES.put(session, new Judge(id));
-            return json("result", "1", "memberSessionId", session, "riskJudgeStatus", "0", "riskJudgeStatusOrder", "1");
+            Judge j = new Judge(id);
+            j.order = orderRisk.getOrDefault(id, "1");
+            JUDGES.put(session, j);
+            return json("result", "1", "memberSessionId", session, "riskJudgeStatus", j.login, "riskJudgeStatusOrder", j.order);
         });
         // The judgement ends at the first poll after the login.
         APIS.put("RiskJudgeOtherChannel", c -> {

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AppLockJobTest {
@@ -35,7 +34,9 @@ class AppLockJobTest {
     fun close() {
         lock?.pause()?.stop()?.destroy()
         Boot.close()
+        // a new process starts the boot afresh (reset() keeps the once-only login step's flag)
         BootProcedure.reset()
+        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
         App.lastUnlockedTime = 0L
         App.processingAppLock = false
         App.preferences.appLock = AppLock.NONE
@@ -116,6 +117,10 @@ class AppLockJobTest {
         mainController().restart().resume()
     }
 
+    /** The boot pass has passed its app-lock step (BootProcedure runs App.applicationLock there once per reset). */
+    private fun lockCheckDone() = BootProcedure::class.java.getDeclaredField("reviewFlagRefreshed")
+        .apply { isAccessible = true }.getBoolean(BootProcedure)
+
     @Test
     fun comingBackLocksOnlyAfterTheLockTime() {
         // the manifest's startup provider, which Robolectric does not create: it starts the process lifecycle
@@ -128,9 +133,8 @@ class AppLockJobTest {
         val main = App.context as MainActivity
 
         App.lastUnlockedTime = System.currentTimeMillis() - 29 * 60 * 1000
-        val promo = ShadowDialog.getLatestDialog()
         backgroundAndBack(main)
-        Boot.waitUntil { ShadowDialog.getLatestDialog() !== promo }  // this boot pass is over
+        Boot.waitUntil { lockCheckDone() }
         assertNull(startedLock(main))
 
         App.lastUnlockedTime = System.currentTimeMillis() - 31 * 60 * 1000

@@ -7,6 +7,7 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.welvevik.ispeed_fx.R
 import jp.lorsabex.fraud.sdk.FraudAlertSDK
@@ -24,10 +25,16 @@ import stubs.RiskBased
 class FraudAlertSDKJobTest {
     @After
     fun close() {
+        // the login's polling and socket end with the process: log out as the menu does
+        if (App.isLogin()) { var out = false; App.instance.logout { out = true }; Boot.waitUntil { out } }
         Boot.close()
+        APIInvoker.shared.stopAllAPIs()
+        // a new process starts the boot afresh (reset() keeps the once-only login step's flag)
         BootProcedure.reset()
+        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
         RiskBased.sendForFX = "0"
         RiskBased.auths.clear()
+        RiskBased.JUDGES.clear()
         App.instance.riskBasedAuthHelper.reset()
     }
 
@@ -35,8 +42,10 @@ class FraudAlertSDKJobTest {
 
     private fun login(id: String, password: String) {
         val main = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cancel).performClick()
+        // the alert promotion that the boot shows; "not now" lets the boot go on to the login dialog
+        fun promo() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.cancel) != null }
+        Boot.waitUntil { App.isBootComplete && promo() != null }
+        promo()!!.findViewById<android.view.View>(R.id.cancel).performClick()
         Boot.waitUntil { all(main.supportFragmentManager).any { it is LoginFragment } }
         val lf = all(main.supportFragmentManager).first { it is LoginFragment } as LoginFragment
         lf.loginid_edit!!.setText(id)
@@ -44,7 +53,9 @@ class FraudAlertSDKJobTest {
         lf.login_button!!.performClick()
     }
 
-    private fun auth(actionType: String) = RiskBased.auths.firstOrNull { it["actionType"] == actionType }
+    /** The risk check of this test's device (a new App has a new device UUID). */
+    private fun auth(actionType: String) =
+        RiskBased.auths.firstOrNull { it["actionType"] == actionType && it["deviceUUID"] == App.preferences.uuid }
 
     @Test
     fun liveLoginSendsTheDeviceReportWhoseSessionTheRiskCheckCarries() {
@@ -56,7 +67,6 @@ class FraudAlertSDKJobTest {
         assertTrue(RiskBased.reports.contains(session))
         assertEquals(session, auth("1")!!["lorsabexSessionId"])
         assertEquals("live01", auth("1")!!["loginId"])
-        assertEquals(App.preferences.uuid, auth("1")!!["deviceUUID"])
     }
 
     @Test
@@ -75,6 +85,6 @@ class FraudAlertSDKJobTest {
         Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
         val end = System.currentTimeMillis() + 3000
         while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-        assertTrue(RiskBased.auths.isEmpty())
+        assertTrue(RiskBased.auths.none { it["deviceUUID"] == App.preferences.uuid })
     }
 }

@@ -10,6 +10,7 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.RSAKeyPair
 import jp.co.ixriria.ispeedfx.ng.Account
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
@@ -28,8 +29,13 @@ import org.robolectric.shadows.ShadowDialog
 class StoredSecretsJobTest {
     @After
     fun close() {
+        // the login's polling and socket end with the process: log out as the menu does
+        if (App.isLogin()) { var out = false; App.instance.logout { out = true }; Boot.waitUntil { out } }
         Boot.close()
+        APIInvoker.shared.stopAllAPIs()
+        // a new process starts the boot afresh (reset() keeps the once-only login step's flag)
         BootProcedure.reset()
+        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
     }
 
     private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
@@ -37,8 +43,10 @@ class StoredSecretsJobTest {
     @Test
     fun savedLoginIdIsStoredEncryptedAndComesBackOnTheNextStart() {
         val main = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cancel).performClick()
+        // the alert promotion that the boot shows; "not now" lets the boot go on to the login dialog
+        fun promo() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.cancel) != null }
+        Boot.waitUntil { App.isBootComplete && promo() != null }
+        promo()!!.findViewById<android.view.View>(R.id.cancel).performClick()
         Boot.waitUntil { all(main.supportFragmentManager).any { it is LoginFragment } }
         val lf = all(main.supportFragmentManager).first { it is LoginFragment } as LoginFragment
         lf.loginid_edit!!.setText("live01")

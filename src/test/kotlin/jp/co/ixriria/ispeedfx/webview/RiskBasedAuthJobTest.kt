@@ -10,6 +10,7 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.ng.ArgumentKeys
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
@@ -33,10 +34,18 @@ class RiskBasedAuthJobTest {
     @After
     fun close() {
         web?.pause()?.stop()?.destroy()
+        // the login's polling and socket end with the process: log out as the menu does
+        if (App.isLogin()) { var out = false; App.instance.logout { out = true }; Boot.waitUntil { out } }
         Boot.close()
+        APIInvoker.shared.stopAllAPIs()
+        // a new process starts the boot afresh (reset() keeps the once-only login step's flag)
         BootProcedure.reset()
+        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
         RiskBased.sendForFX = "0"
         RiskBased.risk.clear()
+        RiskBased.orderRisk.clear()
+        RiskBased.auths.clear()
+        RiskBased.JUDGES.clear()
         App.instance.riskBasedAuthHelper.reset()
     }
 
@@ -45,8 +54,10 @@ class RiskBasedAuthJobTest {
     /** Boots, leaves the alert promotion, and logs in on the login dialog. */
     private fun login(id: String, password: String = "pass01"): MainActivity {
         val main = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.cancel).performClick()
+        // the alert promotion that the boot shows; "not now" lets the boot go on to the login dialog
+        fun promo() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.cancel) != null }
+        Boot.waitUntil { App.isBootComplete && promo() != null }
+        promo()!!.findViewById<android.view.View>(R.id.cancel).performClick()
         Boot.waitUntil { all(main.supportFragmentManager).any { it is LoginFragment } }
         val lf = all(main.supportFragmentManager).first { it is LoginFragment } as LoginFragment
         lf.loginid_edit!!.setText(id)
@@ -82,11 +93,12 @@ class RiskBasedAuthJobTest {
     }
 
     @Test
-    fun noRiskFinishesTheLoginCheckWithoutAWebView() {
+    fun noLoginRiskFinishesTheCheckWithoutAWebViewAndAnOrderRiskStartsItsPolling() {
         RiskBased.sendForFX = "1"
+        RiskBased.orderRisk["live01"] = "3"
         login("live01")
         Boot.waitUntil { RiskBased.JUDGES.values.any { it.loginId == "live01" && it.login == "1" } }
-        Boot.waitUntil { App.instance.riskBasedAuthHelper.state.value.hasFinishedLoginRiskBasedAuth }
+        Boot.waitUntil { App.instance.riskBasedAuthHelper.state.value.let { it.hasFinishedLoginRiskBasedAuth && it.hasStartedOrderRBPolling } }
         assertEquals(null, startedWebView())
         assertEquals(LoginStatus.LIVE, App.loginStatus)
     }
