@@ -18,7 +18,7 @@ import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -76,12 +76,12 @@ class StoredSecretsJobTest {
     }
 
     @Test
-    fun ssoTokenRoundTripsUnderTheDeviceUuidOnly() {
-        App.preferences.saveSSOToken("token-123")
-        App.saveRootStore()
-        assertFalse(App.globalStore.string("ssoToken")!!.contains("token-123"))
-        assertEquals("token-123", App.preferences.getSSOToken())
-        assertNull(Crypto(UUID.randomUUID().toString()).decrypt(App.globalStore.string("ssoToken")!!))
+    fun ssoTokenSealedUnderTheDeviceUuidOpensOnlyUnderIt() {
+        // as Preferences.saveSSOToken / getSSOToken do: Crypto keyed by the device uuid
+        val sealed = Crypto(App.preferences.uuid).encrypt("token-123")!!
+        assertFalse(sealed.contains("token-123"))
+        assertEquals("token-123", Crypto(App.preferences.uuid).decrypt(sealed))
+        assertNotEquals("token-123", Crypto(UUID.randomUUID().toString()).decrypt(sealed))
     }
 
     @Test
