@@ -1,0 +1,82 @@
+package jp.co.ixriria.ispeedfx.alert
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.welvevik.ispeed_fx.R
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Test steps shared by the alert/push tests: boot, the alert promotion, login, relay screens. */
+object AlertSupport {
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+    inline fun <reified T : Fragment> find(a: FragmentActivity): T? = fragments(a.supportFragmentManager).filterIsInstance<T>().firstOrNull()
+
+    /** Boots; answers the boot's alert promotion (OK + "Use" turns notifications on, else Cancel); logs in as [user] if given. */
+    fun start(useAlerts: Boolean = true, user: String? = "live01"): MainActivity {
+        // A new process starts with BootProcedure's once-only login step not done (statics outlive a test here).
+        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        Boot.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel) != null }
+        if (useAlerts) {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
+            Boot.waitUntil { find<jp.co.ixriria.ispeedfx.dialogs.AlertDisclaimerDialog>(activity)?.dialog?.isShowing == true }
+            (find<jp.co.ixriria.ispeedfx.dialogs.AlertDisclaimerDialog>(activity)!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        } else {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        }
+        if (user == null) return activity
+        Boot.waitUntil { find<LoginFragment>(activity) != null }
+        val lf = find<LoginFragment>(activity)!!
+        lf.loginid_edit!!.setText(user); lf.password_edit!!.setText("pass01")
+        lf.login_button!!.performClick()
+        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE || App.loginStatus == LoginStatus.DEMO }
+        return activity
+    }
+
+    /** Runs the activity that [from] started last (as Android would), e.g. the RelayActivity of a command. */
+    fun next(from: Activity): FragmentActivity {
+        return launch(shadowOf(from).nextStartedActivity ?: error("no activity started")) as FragmentActivity
+    }
+
+    /** Lets the app run for [seconds] (API answers, polling). */
+    fun idle(seconds: Double) {
+        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
+        Boot.waitUntil { System.currentTimeMillis() >= end }
+    }
+
+    /** Starts [intent]'s activity as Android would (a notification tap, a launch from another activity). */
+    fun launch(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        opened.add(c)
+        return c.get()
+    }
+
+    /** Lets [seconds] of the app's clock pass on the main looper (the code's postDelayed steps). */
+    fun later(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+
+    fun close() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+        Boot.close()
+        App.preferences.notification = false
+    }
+}

@@ -1,0 +1,118 @@
+package jp.co.ixriria.ispeedfx.alert
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.widget.TextView
+import com.google.firebase.messaging.RemoteMessage
+import jp.co.ixriria.ispeedfx.*
+import jp.co.ixriria.ispeedfx.ng.*
+import jp.co.ixriria.ispeedfx.foundation.BidAsk
+import jp.co.ixriria.ispeedfx.inquiry.InquiryFragment
+import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
+import jp.co.ixriria.ispeedfx.screens.SingleChartModel
+import jp.co.ixriria.ispeedfx.service.AlertDialogActivity
+import jp.co.ixriria.ispeedfx.service.AlertGoogleMessageService
+import jp.co.welvevik.ispeed_fx.R
+import androidx.lifecycle.ViewModelProviders
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Job 4: a push arrives through Firebase's messaging service → NotificationCommon → notification / banner / dialog. */
+@RunWith(RobolectricTestRunner::class)
+class PushReceiveTest {
+    @After fun close() {
+        App.preferences.notificationStyle = NotificationStyle.NONE
+        AlertSupport.close()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
+
+    /** Firebase hands the data message to the app's messaging service. */
+    private fun receive(vararg data: Pair<String, String>) {
+        val service = Robolectric.buildService(AlertGoogleMessageService::class.java).create().get()
+        service.onMessageReceived(RemoteMessage.Builder("stub@fcm.example").setData(mapOf(*data)).build())
+    }
+
+    /** The user taps the notification: Android starts its intent (CLEAR_TOP: a new MainActivity). */
+    private fun tap(n: Notification): MainActivity {
+        val intent: Intent = shadowOf(n.contentIntent).savedIntent
+        Boot.close()
+        return AlertSupport.launch(intent) as MainActivity
+    }
+
+    @Test fun rateAlertPushShowsANotificationWhoseTapOpensThePairsChart() {
+        AlertSupport.start()
+        receive("tkt" to "5", "bbt" to "2", "body" to "EUR/JPY ASK reached 165.000")
+        val n = notifications.single()
+        assertEquals("EUR/JPY ASK reached 165.000", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        val main = tap(n)
+        Boot.waitUntil { AlertSupport.find<MultiChartRootFragment>(main) != null }
+        val model = ViewModelProviders.of(main).get(SingleChartModel::class.java)
+        assertEquals(5, model.currencyPairCode)
+        assertEquals(BidAsk.ASK, model.bidAsk)
+    }
+
+    @Test fun rateAlertIsDroppedWhileNotificationsAreOffInTheApp() {
+        AlertSupport.start(useAlerts = false, user = null)
+        receive("tkt" to "1", "bbt" to "1", "body" to "USD/JPY")
+        assertTrue(notifications.isEmpty())
+    }
+
+    @Test fun inTheBackgroundTheDialogStyleOpensTheAlertDialogActivity() {
+        AlertSupport.start(user = null)
+        App.preferences.notificationStyle = NotificationStyle.DIALOG
+        receive("tkt" to "1", "bbt" to "1", "body" to "USD/JPY BID reached 150.000")
+        val dialog = AlertSupport.launch(shadowOf(app).nextStartedActivity)
+        assertTrue(dialog is AlertDialogActivity)
+        assertEquals("USD/JPY BID reached 150.000", dialog.findViewById<TextView>(R.id.content_text1).text.toString())
+    }
+
+    @Test fun inFrontTheBannerShowsTheAlertAndItsTapOpensTheChart() {
+        val main = AlertSupport.start()
+        EventBus.getDefault().post(ShowBannerEvent(mapOf(MainEventParameter.MESSAGE to "GBP/USD BID reached 1.21000",
+            MainEventParameter.CURRENCY_PAIR_CODE to "3", MainEventParameter.BID_ASK to "1")))
+        Boot.waitUntil { Boot.texts(main.window.decorView).contains("GBP/USD BID reached 1.21000") }
+        (main.findViewById<TextView>(R.id.alertText).parent as android.view.View).performClick()
+        Boot.waitUntil { AlertSupport.find<MultiChartRootFragment>(main) != null }
+        assertEquals(3, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
+    }
+
+    @Test fun executionPushTapOpensTheContractInquiry() {
+        AlertSupport.start()
+        receive("type" to "Execution", "title" to "Executed", "body" to "USD/JPY buy 10,000 at 150.000")
+        val main = tap(notifications.single())
+        AlertSupport.later(1)
+        Boot.waitUntil { AlertSupport.find<InquiryFragment>(main) != null }
+        assertEquals(NGFXViews.contractInquiry, ViewState.inquiry)
+    }
+
+    @Test fun profitAndLossPushTapWithoutLoginAsksForLogin() {
+        AlertSupport.start(user = null)
+        receive("type" to "ProfitAndLoss", "body" to "Floating P/L reached 10,000")
+        val main = tap(notifications.single())
+        AlertSupport.later(1)
+        Boot.waitUntil { AlertSupport.find<LoginFragment>(main) != null }
+    }
+
+    @Test fun memberInformationPushTapOpensThatNotice() {
+        AlertSupport.start()
+        val notice = stubs.Info.addNotice("Trading hours at year end", "Markets close early on 31 December.", "1", true, false)
+        receive("type" to "Information", "body" to "New notice", "id" to notice.no())
+        val main = tap(notifications.single())
+        AlertSupport.later(1)
+        Boot.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val relay = AlertSupport.next(main)
+        Boot.waitUntil { Boot.texts(relay.window.decorView).contains("Markets close early on 31 December.") }
+        assertTrue(Boot.texts(relay.window.decorView).contains("Trading hours at year end"))
+    }
+}
