@@ -25,6 +25,8 @@ public final class Alerts {
     static State state(Map<String, Object> d) {
         return (State) d.computeIfAbsent("alerts", k -> { ALL.add(d); return new State(); });
     }
+    /** [control] Forgets a customer's alerts and what they reported (a test starts from none). */
+    public static void reset(Sessions.Customer u) { synchronized (u.data) { u.data.remove("alerts"); ALL.removeIf(m -> m == u.data); } }
     /** Unread counts {rate, economic, P/L} for part 1's APIGetUnreadCnt: the situations not yet deleted. */
     public static int[] unread(Map<String, Object> d) {
         synchronized (d) { State s = state(d); return new int[] {s.rateSits.size(), s.ecoSits.size(), s.plSits.size()}; }
@@ -38,9 +40,10 @@ public final class Alerts {
             double at = r.bidAsk.equals("1") ? Market.bid(r.pair) : Market.ask(r.pair);
             if (r.moreLess.equals("1") ? at < r.rate : at > r.rate) continue;
             r.status = "2";
+            // body: the message, a literal "\n", then the rate (AlertStatusRow splits it so)
             s.rateSits.add(new String[] {"" + ++s.seq, ts(), "" + r.pair, r.bidAsk, r.moreLess, Trading.name(r.pair) + " "
-                    + (r.bidAsk.equals("1") ? "BID" : "ASK") + " reached " + Trading.fmt(r.pair, at) + " (alert at "
-                    + (r.moreLess.equals("1") ? "or above " : "or below ") + Trading.fmt(r.pair, r.rate) + ")"});
+                    + (r.bidAsk.equals("1") ? "BID" : "ASK") + (r.moreLess.equals("1") ? " at or above " : " at or below ")
+                    + Trading.fmt(r.pair, r.rate) + "\\n" + Trading.fmt(r.pair, at)});
         }
         for (PL a : s.pls) {
             if (!a.status.equals("1")) continue;

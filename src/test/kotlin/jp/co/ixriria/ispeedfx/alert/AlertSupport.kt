@@ -33,6 +33,7 @@ object AlertSupport {
         // A new process starts with BootProcedure's once-only login step not done (statics outlive a test here).
         BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
         val activity = Boot.start()
+        user?.let { stubs.Alerts.reset(stubs.Sessions.CUSTOMERS[it]!!) }
         Boot.waitUntil { App.isBootComplete }
         Boot.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel) != null }
         if (useAlerts) {
@@ -51,8 +52,9 @@ object AlertSupport {
         return activity
     }
 
-    /** Runs the activity that [from] started last (as Android would), e.g. the RelayActivity of a command. */
+    /** Runs the activity that [from] started last (as Android would: [from] stops underneath), e.g. the RelayActivity of a command. */
     fun next(from: Activity): FragmentActivity {
+        opened.lastOrNull { it.get() === from }?.pause()?.stop()
         return launch(shadowOf(from).nextStartedActivity ?: error("no activity started")) as FragmentActivity
     }
 
@@ -70,8 +72,37 @@ object AlertSupport {
         return c.get()
     }
 
+    /** Boot.waitUntil, with the looper's clock moving on too (frames and the code's short delays come due). */
+    fun waitFor(seconds: Int = 30, condition: () -> Boolean) =
+        Boot.waitUntil(seconds) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); condition() }
+
     /** Lets [seconds] of the app's clock pass on the main looper (the code's postDelayed steps). */
     fun later(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+
+    /** The views of type [T] under [root], in layout order. */
+    inline fun <reified T : View> views(root: View): List<T> = all(root).filterIsInstance<T>()
+    fun all(root: View): List<View> =
+        listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    /** A finger's tap on a list row (NGListRow reads touches: down, the 20 ms highlight, up). */
+    fun tapRow(row: View) {
+        val at = IntArray(2).also { row.getLocationOnScreen(it) }
+        val x = at[0] + 5f; val y = at[1] + 5f
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** The top activity has finished: Android destroys it and brings back the one below (onRestart, onStart). */
+    fun back(): Activity? {
+        val top = opened.removeAt(opened.size - 1)
+        check(top.get().isFinishing) { "${top.get()} is not finishing" }
+        top.pause().stop().destroy()
+        return opened.lastOrNull()?.restart()?.resume()?.get()
+    }
+
+    /** Taps the right toolbar button [i] of an NGFragment's screen. */
+    fun tapRight(f: jp.co.ixriria.ispeedfx.ng.NGFragment, i: Int = 0) = f.toolbar!!.rightButtons[i]!!.performClick()
 
     fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }

@@ -1,34 +1,122 @@
 package jp.co.ixriria.ispeedfx.alert
 
-import android.widget.Button
-import android.widget.ToggleButton
 import android.view.ViewGroup
+import android.widget.Button
+import androidx.fragment.app.FragmentActivity
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.dialogs.SymbolSelectDialog
+import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Market
+import android.content.DialogInterface
+import androidx.lifecycle.ViewModelProviders
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.MoreLessCode
+import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
+import jp.co.ixriria.ispeedfx.screens.SingleChartModel
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
+/** Job 1: rate alerts (`open alertSetting|alertStatus`). */
 @RunWith(RobolectricTestRunner::class)
 class RateAlertTest {
     @After fun close() = AlertSupport.close()
 
-    @Test fun probe() {
-        val main = AlertSupport.start()
+    private fun settings(main: MainActivity): FragmentActivity {
         Commander.runCommand("open alertSetting", main)
-        val relay = AlertSupport.next(main)
-        Boot.waitUntil { AlertSupport.find<AlertSettingFragment>(relay)?.view != null }
-        val setting = AlertSupport.find<AlertSettingFragment>(relay)!!
-        setting.requireView().findViewById<Button>(androidx.appcompat.R.id.add).performClick()
-        Boot.waitUntil { AlertSupport.find<SymbolSelectDialog>(relay)?.dialog?.isShowing == true }
-        val box = AlertSupport.find<SymbolSelectDialog>(relay)!!.dialog!!.findViewById<ViewGroup>(jp.co.welvevik.ispeed_fx.R.id.content)
-        println("SYMS " + (0 until box.childCount).map { (box.getChildAt(it) as ToggleButton).text })
-        box.getChildAt(0).performClick()
-        val edit = AlertSupport.next(relay)
-        Boot.waitUntil { AlertSupport.find<AlertEditFragment>(edit)?.price != null }
-        AlertSupport.idle(2.0)
-        println("EDIT " + Boot.texts(edit.window.decorView))
+        return AlertSupport.next(main).also { r -> AlertSupport.waitFor { AlertSupport.find<AlertSettingFragment>(r)?.view != null } }
+    }
+
+    /** The add button → the pair picker → the edit screen of that pair, its slots loaded. */
+    private fun addFor(list: FragmentActivity, pairIndex: Int): FragmentActivity {
+        AlertSupport.find<AlertSettingFragment>(list)!!.requireView().findViewById<Button>(androidx.appcompat.R.id.add).performClick()
+        AlertSupport.waitFor { AlertSupport.find<SymbolSelectDialog>(list)?.dialog?.isShowing == true }
+        AlertSupport.find<SymbolSelectDialog>(list)!!.dialog!!.findViewById<ViewGroup>(R.id.content).getChildAt(pairIndex).performClick()
+        return AlertSupport.next(list).also { e -> AlertSupport.waitFor { loaded(e) } }
+    }
+
+    /** The price and the pair's alert slots have come (the list answer replaces the slots). */
+    private fun loaded(e: FragmentActivity) = AlertSupport.find<AlertEditFragment>(e)?.let { it.price != null && it.alertSettingRows.size == 5 } == true
+
+    private fun slots(edit: FragmentActivity) = AlertSupport.views<AlertEditRow>(edit.window.decorView)
+
+    /** Switches slot [i] on and types [rate] (null: leaves the rate the switch filled in). */
+    private fun set(edit: FragmentActivity, i: Int, rate: Double?) {
+        slots(edit)[i].enabledSwitch!!.performClick()
+        rate?.let { slots(edit)[i].rateInput!!.setValue(it) }
+    }
+
+    private fun register(edit: FragmentActivity): FragmentActivity {
+        AlertSupport.tapRight(AlertSupport.find<AlertEditFragment>(edit)!!)
+        AlertSupport.waitFor { edit.isFinishing }
+        return AlertSupport.back() as FragmentActivity
+    }
+
+    private fun listed(list: FragmentActivity) = AlertSupport.views<AlertSettingRow>(list.window.decorView).filter { it.records.isNotEmpty() }
+
+    @Test fun anAlertAddedForAPairIsListedUnderThatPair() {
+        val list = settings(AlertSupport.start())
+        val edit = addFor(list, 4)   // EUR/JPY
+        val rate = Market.bid(5) + 0.5
+        set(edit, 0, rate)
+        register(edit)
+        AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "EUR/JPY" } }
+        val alert = listed(list).single { it.currencyPairLabel!!.text == "EUR/JPY" }.records.single()
+        assertEquals(rate, alert.triggerRate, 0.0005)
+        assertEquals(MoreLessCode.MORE, alert.moreLess)   // above the price when set
+    }
+
+    @Test fun tappingAPairEditsItsAlertsAndAnEmptiedRateIsNotSent() {
+        val list = settings(AlertSupport.start())
+        val edit = addFor(list, 1)   // EUR/USD
+        val bid = Market.bid(2)
+        set(edit, 0, bid - 0.01); set(edit, 1, bid + 0.01)
+        register(edit)
+        AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "EUR/USD" } }
+        AlertSupport.tapRow(listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" })
+        val again = AlertSupport.next(list)
+        AlertSupport.waitFor { loaded(again) && slots(again).count { it.enabledSwitch!!.isChecked } == 2 }
+        assertEquals(bid - 0.01, slots(again)[0].rateInput!!.value, 0.000005)
+        slots(again)[1].rateInput!!.setValue(Double.NaN)   // the user clears the second rate
+        register(again)
+        AlertSupport.waitFor { listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" }.records.size == 1 }
+        assertEquals(MoreLessCode.LESS, listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" }.records.single().moreLess)
+    }
+
+    @Test fun inEditModeATapDeletesThePairsAlertsAfterConfirmation() {
+        val list = settings(AlertSupport.start())
+        val edit = addFor(list, 3)   // AUD/USD
+        set(edit, 0, Market.bid(4) + 0.01)
+        register(edit)
+        AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "AUD/USD" } }
+        AlertSupport.tapRight(AlertSupport.find<AlertFragment>(list)!!)   // Edit
+        AlertSupport.tapRow(listed(list).single { it.currencyPairLabel!!.text == "AUD/USD" })
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AlertSupport.waitFor { listed(list).none { it.currencyPairLabel!!.text == "AUD/USD" } }
+    }
+
+    @Test fun aFiredAlertIsListedOnTheStatusPageAndItsTapOpensTheChart() {
+        val main = AlertSupport.start()
+        val list = settings(main)
+        val edit = addFor(list, 2)   // GBP/USD
+        val rate = Market.bid(3) + 0.002
+        set(edit, 0, rate)
+        register(edit)
+        AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "GBP/USD" } }
+        Market.setBid(3, rate + 0.001)
+        list.finish(); AlertSupport.back()
+        Commander.runCommand("open alertStatus", main)
+        val status = AlertSupport.next(main)
+        AlertSupport.waitFor { AlertSupport.views<AlertStatusRow>(status.window.decorView).any { it.record?.currencyPairCode == 3 } }
+        val row = AlertSupport.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 3 }
+        assertEquals(Boot.texts(row).toString(), "GBP/USD BID at or above " + String.format("%.5f", rate), row.messageLabel!!.text)
+        AlertSupport.tapRow(row)
+        AlertSupport.waitFor { status.isFinishing }
+        shadowOf(main).receiveResult(status.intent, shadowOf(status).resultCode, shadowOf(status).resultIntent)
+        AlertSupport.waitFor { AlertSupport.find<MultiChartRootFragment>(main) != null }
+        assertEquals(3, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
     }
 }
