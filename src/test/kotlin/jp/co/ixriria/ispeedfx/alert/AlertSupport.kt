@@ -104,6 +104,12 @@ object AlertSupport {
     /** Taps the right toolbar button [i] of an NGFragment's screen. */
     fun tapRight(f: jp.co.ixriria.ispeedfx.ng.NGFragment, i: Int = 0) = f.toolbar!!.rightButtons[i]!!.performClick()
 
+    /** A finger lifted over segment [i] of a segmented control. */
+    fun tapSegment(seg: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, i: Int) {
+        val x = seg.width / seg.items.size * (i + 0.5f)
+        seg.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 5f, 0))
+    }
+
     fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()

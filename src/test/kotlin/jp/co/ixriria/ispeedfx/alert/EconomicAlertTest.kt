@@ -1,0 +1,63 @@
+package jp.co.ixriria.ispeedfx.alert
+
+import android.content.DialogInterface
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import jp.co.ixriria.ispeedfx.*
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import stubs.Alerts
+
+/** Job 2, first half: economic-indicator alerts (`open economicAlertSetting|economicAlertStatus`). */
+@RunWith(RobolectricTestRunner::class)
+class EconomicAlertTest {
+    @After fun close() = AlertSupport.close()
+
+    /** On, for indicators of two stars, for the USA; registered. */
+    private fun subscribeToUSTwoStars(main: MainActivity) {
+        Commander.runCommand("open economicAlertSetting", main)
+        val relay = AlertSupport.next(main)
+        AlertSupport.waitFor { AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)?.termSegmented?.selectedIndex == 1 }
+        val f = AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)!!
+        f.masterSwitch!!.performClick()
+        AlertSupport.tapSegment(f.importanceSegmented!!, 2)
+        val countries = f.countryListView!!
+        val usa = (0 until countries.adapter.count).first { (countries.adapter.getItem(it) as EconomicCountryAlertItem).name == "米国" }
+        countries.adapter.getView(usa, null, countries).findViewById<SwitchCompat>(R.id.country_switch).performClick()
+        AlertSupport.tapRight(f)
+        AlertSupport.waitFor { relay.isFinishing }
+        AlertSupport.back()
+    }
+
+    private fun statusRows(relay: androidx.fragment.app.FragmentActivity) =
+        AlertSupport.views<EconomicCalendarAlertStatusRow>(relay.window.decorView).filter { it.messageLabel?.text?.isNotBlank() == true }
+
+    @Test fun aSubscribedIndicatorIsListedOnTheStatusPage() {
+        val main = AlertSupport.start()
+        subscribeToUSTwoStars(main)
+        Alerts.economicEvent("USD", "Nonfarm payrolls", 2)
+        Alerts.economicEvent("USD", "Retail sales", 1)     // fewer stars than asked for
+        Alerts.economicEvent("JPY", "Tankan survey", 2)    // a country not asked for
+        Commander.runCommand("open economicAlertStatus", main)
+        val status = AlertSupport.next(main)
+        AlertSupport.waitFor { statusRows(status).isNotEmpty() }
+        assertEquals(listOf("米国 Nonfarm payrolls 5分前"), statusRows(status).map { it.messageLabel!!.text.toString() })
+    }
+
+    @Test fun aReportedIndicatorIsDeletedAfterConfirmation() {
+        val main = AlertSupport.start()
+        subscribeToUSTwoStars(main)
+        Alerts.economicEvent("USD", "ISM manufacturing", 2)
+        Commander.runCommand("open economicAlertStatus", main)
+        val status = AlertSupport.next(main)
+        AlertSupport.waitFor { statusRows(status).isNotEmpty() }
+        statusRows(status).single().removeButton!!.performClick()
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        AlertSupport.waitFor { statusRows(status).isEmpty() }
+    }
+}
