@@ -1,0 +1,62 @@
+package jp.co.ixriria.ispeedfx.alert
+
+import android.widget.Button
+import androidx.fragment.app.FragmentActivity
+import jp.co.ixriria.ispeedfx.*
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment
+import jp.co.welvevik.ispeed_fx.R
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+/** Job 2, second half: profit/loss alerts (`open plAlertSetting`, the unit setting, APISetPLAlertSetting). */
+@RunWith(RobolectricTestRunner::class)
+class ProfitAndLossAlertTest {
+    @After fun close() = AlertSupport.close()
+
+    private fun settings(main: MainActivity): FragmentActivity {
+        Commander.runCommand("open plAlertSetting", main)
+        return AlertSupport.next(main).also { r -> AlertSupport.waitFor { AlertSupport.find<ProfitAndLossAlertSettingFragment>(r)?.view != null } }
+    }
+
+    /** The add button → the unit setting, its current P/L loaded. */
+    private fun add(list: FragmentActivity): FragmentActivity {
+        AlertSupport.find<ProfitAndLossAlertSettingFragment>(list)!!.requireView().findViewById<Button>(R.id.profit_and_loss_alert_setting_add).performClick()
+        return AlertSupport.next(list).also { u -> AlertSupport.waitFor { AlertSupport.find<ProfitAndLossAlertUnitSettingFragment>(u)?.currentPlValue != null } }
+    }
+
+    /** The user types [amount] on the number pad of the alert amount, chooses loss or profit and taps Register. */
+    private fun enter(unit: FragmentActivity, amount: Double, loss: Boolean) {
+        val f = AlertSupport.find<ProfitAndLossAlertUnitSettingFragment>(unit)!!
+        (if (loss) f.lossButton else f.profitButton)!!.performClick()
+        EventBus.getDefault().post(NumberPadFragment.Event(NumberPadFragment.NumberPadValue(f.alertPlInput!!.id, amount)))
+        f.registerButton!!.performClick()
+    }
+
+    private fun rows(list: FragmentActivity) = AlertSupport.views<ProfitAndLossAlertSettingRow>(list.window.decorView).filter { it.record.alertNo != 0 }
+
+    @Test fun aLossAlertForAllPairsIsRegisteredAndListed() {
+        val list = settings(AlertSupport.start())
+        val unit = add(list)
+        enter(unit, 30000.0, loss = true)
+        AlertSupport.waitFor { unit.isFinishing }
+        AlertSupport.back()
+        try { AlertSupport.waitFor(10) { rows(list).isNotEmpty() } } finally { jp.co.ixriria.ispeedfx.fxapi.APIGetPLAlertSettingList(App.loginAccount!!.customerNo).invoke { _, r, e -> println("GOT " + e + " " + r?.rows?.map { (it as jp.co.ixriria.ispeedfx.fxapi.APIGetPLAlertSettingList.Row).appraisalPLBookAmountSet }) }; AlertSupport.idle(2.0); println("LIST " + Boot.texts(list.window.decorView) + AlertSupport.views<ProfitAndLossAlertSettingRow>(list.window.decorView).map { it.record.alertNo }) }
+        assertEquals(-30000.0, rows(list).single().record.appraisalPLBookAmountSet, 0.0)
+    }
+
+    @Test fun anAmountEqualToTheCurrentProfitAndLossIsRefused() {
+        val list = settings(AlertSupport.start())
+        val unit = add(list)
+        val f = AlertSupport.find<ProfitAndLossAlertUnitSettingFragment>(unit)!!
+        enter(unit, f.currentPlValue!!.toDouble(), loss = false)
+        AlertSupport.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        assertTrue(Boot.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(getLocalized("plAlertSettingCurrentPLMatch")))
+        assertFalse(unit.isFinishing)
+    }
+}
