@@ -269,7 +269,7 @@ class NotifySettingFragment : NGListFragment() {
         // Registration runs only when turning on without a stored ID. Later toggles go straight to
         // refreshEnabled.
         if(App.preferences.registationID == "" && notify) {
-            val row = rowView(0) as? GenericSwitchRow
+            val row = rowView(indexOf(1)) as? GenericSwitchRow
             val switch = row?.switch
             val c = context ?: return
             // The switch stays disabled until the callback finishes, so it cannot be toggled while

@@ -115,4 +115,11 @@ class PushReceiveTest {
         Boot.waitUntil { Boot.texts(relay.window.decorView).contains("Markets close early on 31 December.") }
         assertTrue(Boot.texts(relay.window.decorView).contains("Trading hours at year end"))
     }
+
+    @Test fun aLiveLoginRegistersForPushWithTheUrlListsFirebaseProject() {
+        AlertSupport.start()
+        AlertSupport.waitFor { com.google.firebase.FirebaseApp.getApps(app).isNotEmpty() }
+        assertEquals(App.URLs["FCM_PRO_ID"], com.google.firebase.FirebaseApp.getInstance().options.projectId)
+        assertEquals(App.URLs["FCM_KEY_ID"], com.google.firebase.FirebaseApp.getInstance().options.apiKey)
+    }
 }

@@ -1,0 +1,58 @@
+package jp.co.ixriria.ispeedfx.alert
+
+import android.app.Application
+import android.content.DialogInterface
+import android.provider.Settings
+import android.widget.TextView
+import jp.co.ixriria.ispeedfx.*
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.service.SymbolListJobService
+import jp.co.ixriria.ispeedfx.service.SymbolListServiceRow
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
+
+/** Job 5: the floating rate window (MenuView's mini-app button → App.bootMiniApp → SymbolListJobService). */
+@RunWith(RobolectricTestRunner::class)
+class MiniAppTest {
+    private var service: ServiceController<SymbolListJobService>? = null
+    @After fun close() {
+        service?.destroy()
+        ShadowSettings.setCanDrawOverlays(false)
+        AlertSupport.close()
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication() as Application
+
+    @Test fun theMiniAppButtonOpensAWindowWithTheRatesOverOtherApps() {
+        val main = AlertSupport.start(user = null)
+        ShadowSettings.setCanDrawOverlays(true)
+        main.menu.mini_app_button!!.performClick()
+        service = Robolectric.buildService(SymbolListJobService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val window = service!!.get().symbolListView!!
+        assertTrue(window.isAttachedToWindow)   // added to the window manager as an overlay
+        AlertSupport.waitFor { AlertSupport.views<SymbolListServiceRow>(window).singleOrNull()?.findViewById<TextView>(R.id.bid)?.text?.toString()?.toDoubleOrNull() != null }
+        val row = AlertSupport.views<SymbolListServiceRow>(window).single()   // the default: USD/JPY alone
+        assertEquals(1, row.currencyPairCode)
+        assertEquals(stubs.Market.bid(1), row.findViewById<TextView>(R.id.bid).text.toString().toDouble(), 0.5)
+    }
+
+    @Test fun withoutTheOverlayPermissionTheAppAsksForItInstead() {
+        val main = AlertSupport.start(user = null)
+        main.menu.mini_app_button!!.performClick()
+        assertNull(shadowOf(app).nextStartedService)
+        val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        assertTrue(Boot.texts(dialog.window!!.decorView).contains(getLocalized("MSG_1702")))
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+    }
+}

@@ -1,0 +1,67 @@
+package jp.co.ixriria.ispeedfx.alert
+
+import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import com.google.firebase.FirebaseApp
+import jp.co.ixriria.ispeedfx.*
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.ng.GenericSwitchRow
+import jp.co.ixriria.ispeedfx.preferences.PreferenceRow
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 3: the notify setting screen, from the menu's preferences (its rows open the push-category screens). */
+@RunWith(RobolectricTestRunner::class)
+class NotifySettingTest {
+    @After fun close() {
+        App.preferences.notificationStyle = NotificationStyle.NONE
+        App.preferences.registationID = ""
+        AlertSupport.close()
+    }
+
+    /** Menu → Preferences → the row titled [key] → its screen. */
+    private fun openFromPreferences(main: MainActivity, key: String): FragmentActivity {
+        main.menu.findViewById<android.view.View>(R.id.preferences_button).performClick()
+        val prefs = AlertSupport.next(main)
+        AlertSupport.waitFor { AlertSupport.views<PreferenceRow>(prefs.window.decorView).any { it.mainTitleLabel?.text == getLocalized(key) } }
+        AlertSupport.tapRow(AlertSupport.views<PreferenceRow>(prefs.window.decorView).first { it.mainTitleLabel?.text == getLocalized(key) })
+        return AlertSupport.next(prefs)
+    }
+
+    @Test fun theChosenStyleIsSavedForTheNextAlerts() {
+        val relay = openFromPreferences(AlertSupport.start(), "NotifySetting")
+        AlertSupport.waitFor { AlertSupport.views<NotifySettingButtonRow>(relay.window.decorView).isNotEmpty() }
+        val style = AlertSupport.views<NotifySettingButtonRow>(relay.window.decorView).single()
+        assertTrue(style.button!!.isEnabled)   // notifications are on
+        style.button!!.performClick()           // None → Banner
+        AlertSupport.tapRight(AlertSupport.find<NotifySettingFragment>(relay)!!)
+        AlertSupport.waitFor { relay.isFinishing }
+        assertEquals(NotificationStyle.BANNER, App.preferences.notificationStyle)
+        assertTrue(App.preferences.notification)
+    }
+
+    @Test fun switchingNotificationsOnRegistersWithFirebaseFromTheUrlList() {
+        val relay = openFromPreferences(AlertSupport.start(useAlerts = false), "NotifySetting")
+        AlertSupport.waitFor { AlertSupport.views<GenericSwitchRow>(relay.window.decorView).isNotEmpty() }
+        val master = AlertSupport.views<GenericSwitchRow>(relay.window.decorView).first()
+        assertFalse(master.isChecked)
+        master.switch!!.performClick()
+        assertEquals(App.URLs["FCM_APP_ID"], FirebaseApp.getInstance().options.applicationId)
+        assertFalse(master.switch!!.isEnabled)   // held until Firebase answers (no Google services here: it never does)
+        assertTrue(AlertSupport.views<NotifySettingButtonRow>(relay.window.decorView).single().button!!.isEnabled)
+    }
+
+    @Test fun executionNotificationsSwitchedOffAreSwitchedOffOnTheServer() {
+        val customer = stubs.Sessions.CUSTOMERS["live01"]!!
+        stubs.Info.PUSH.remove(customer.no)   // the server's default: on
+        val relay = openFromPreferences(AlertSupport.start(), "ExecutionNotifySetting")
+        AlertSupport.waitFor { AlertSupport.views<GenericSwitchRow>(relay.window.decorView).firstOrNull()?.isChecked == true }
+        AlertSupport.views<GenericSwitchRow>(relay.window.decorView).first().switch!!.performClick()
+        AlertSupport.waitFor { stubs.Info.PUSH[customer.no]?.get("execution") == "0" }
+        assertFalse(App.preferences.executionNotification)
+    }
+}
