@@ -90,7 +90,7 @@ class AlertDialogActivity: Activity() {
             // the extras through onNewIntent.
             i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
             i.putExtra(ArgumentKeys.CURRENCY_PAIR_CODE, tkt)
-            i.putExtra(ArgumentKeys.BID_ASK, ask)
+            i.putExtra(ArgumentKeys.BID_ASK, ask?.rawValue)
             startActivity(i)
         }
 

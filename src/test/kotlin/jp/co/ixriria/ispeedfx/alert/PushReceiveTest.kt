@@ -68,13 +68,20 @@ class PushReceiveTest {
         assertTrue(notifications.isEmpty())
     }
 
-    @Test fun inTheBackgroundTheDialogStyleOpensTheAlertDialogActivity() {
+    @Test fun inTheBackgroundTheDialogStyleShowsTheAlertAndItsConfirmOpensTheChart() {
         AlertSupport.start(user = null)
         App.preferences.notificationStyle = NotificationStyle.DIALOG
-        receive("tkt" to "1", "bbt" to "1", "body" to "USD/JPY BID reached 150.000")
+        receive("tkt" to "4", "bbt" to "2", "body" to "AUD/USD ASK reached 0.74000")
         val dialog = AlertSupport.launch(shadowOf(app).nextStartedActivity)
         assertTrue(dialog is AlertDialogActivity)
-        assertEquals("USD/JPY BID reached 150.000", dialog.findViewById<TextView>(R.id.content_text1).text.toString())
+        assertEquals("AUD/USD ASK reached 0.74000", dialog.findViewById<TextView>(R.id.content_text1).text.toString())
+        dialog.findViewById<TextView>(R.id.confirm_text).performClick()   // opens the app on that pair's chart
+        val intent = shadowOf(dialog).nextStartedActivity
+        Boot.close()
+        val main = AlertSupport.launch(intent) as MainActivity
+        AlertSupport.waitFor { AlertSupport.find<MultiChartRootFragment>(main) != null }
+        assertEquals(4, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
+        assertEquals(BidAsk.ASK, ViewModelProviders.of(main).get(SingleChartModel::class.java).bidAsk)
     }
 
     @Test fun inFrontTheBannerShowsTheAlertAndItsTapOpensTheChart() {
