@@ -55,4 +55,23 @@ class MiniAppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
     }
+
+    @Test fun aTapOnTheWindowOpensItsSettingsAndAPairAddedThereIsShown() {
+        val main = AlertSupport.start(user = null)
+        ShadowSettings.setCanDrawOverlays(true)
+        main.menu.mini_app_button!!.performClick()
+        service = Robolectric.buildService(SymbolListJobService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val window = service!!.get().symbolListView!!
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
+        val setting = AlertSupport.launch(shadowOf(app).nextStartedActivity) as jp.co.ixriria.ispeedfx.service.SymbolListSetting
+        val list = setting.findViewById<android.widget.ExpandableListView>(R.id.setting_list)
+        val adapter = list.expandableListAdapter
+        val eurUsd = (0 until adapter.getChildrenCount(1)).first { (adapter.getChild(1, it) as jp.co.ixriria.ispeedfx.service.MiniAppSymbolChild).code == 2 }
+        adapter.getChildView(1, eurUsd, false, null, list).performClick()   // the second pair: EUR/USD
+        setting.findViewById<android.view.View>(R.id.completeButton).performClick()
+        assertTrue(setting.isFinishing)
+        AlertSupport.back()   // closes the settings: the window shows the pairs again
+        AlertSupport.waitFor { AlertSupport.views<SymbolListServiceRow>(window).map { it.currencyPairCode } == listOf(1, 2) }
+    }
 }
