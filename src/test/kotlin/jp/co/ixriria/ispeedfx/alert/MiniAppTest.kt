@@ -53,7 +53,8 @@ class MiniAppTest {
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue(Boot.texts(dialog.window!!.decorView).contains(getLocalized("MSG_1702")))
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
+        AlertSupport.waitFor { !dialog.isShowing }
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).nextStartedActivity.action)
     }
 
     @Test fun aTapOnTheWindowOpensItsSettingsAndAPairAddedThereIsShown() {
@@ -62,9 +63,11 @@ class MiniAppTest {
         main.menu.mini_app_button!!.performClick()
         service = Robolectric.buildService(SymbolListJobService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val window = service!!.get().symbolListView!!
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
-        val setting = AlertSupport.launch(shadowOf(app).nextStartedActivity) as jp.co.ixriria.ispeedfx.service.SymbolListSetting
+        AlertSupport.waitFor { service!!.get().symbolListRows.isNotEmpty() }   // the tradable pairs have come
+        val y = window.findViewById<android.view.View>(R.id.symbol_linear_layout).top + 2f   // on the rates, not a button
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 2f, y, 0))
+        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 2f, y, 0))
+        val setting = AlertSupport.launch(shadowOf(service!!.get()).nextStartedActivity) as jp.co.ixriria.ispeedfx.service.SymbolListSetting
         val list = setting.findViewById<android.widget.ExpandableListView>(R.id.setting_list)
         val adapter = list.expandableListAdapter
         val eurUsd = (0 until adapter.getChildrenCount(1)).first { (adapter.getChild(1, it) as jp.co.ixriria.ispeedfx.service.MiniAppSymbolChild).code == 2 }

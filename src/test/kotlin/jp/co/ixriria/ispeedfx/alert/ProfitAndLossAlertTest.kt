@@ -46,7 +46,7 @@ class ProfitAndLossAlertTest {
         enter(unit, 30000.0, loss = true)
         AlertSupport.waitFor { unit.isFinishing }
         AlertSupport.back()
-        try { AlertSupport.waitFor(10) { rows(list).isNotEmpty() } } finally { jp.co.ixriria.ispeedfx.fxapi.APIGetPLAlertSettingList(App.loginAccount!!.customerNo).invoke { _, r, e -> println("GOT " + e + " " + r?.rows?.map { (it as jp.co.ixriria.ispeedfx.fxapi.APIGetPLAlertSettingList.Row).appraisalPLBookAmountSet }) }; AlertSupport.idle(2.0); println("LIST " + Boot.texts(list.window.decorView) + AlertSupport.views<ProfitAndLossAlertSettingRow>(list.window.decorView).map { it.record.alertNo }) }
+        AlertSupport.waitFor { rows(list).isNotEmpty() }
         assertEquals(-30000.0, rows(list).single().record.appraisalPLBookAmountSet, 0.0)
     }
 
