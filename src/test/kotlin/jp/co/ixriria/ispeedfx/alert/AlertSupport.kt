@@ -14,7 +14,6 @@ import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
-import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -56,12 +55,6 @@ object AlertSupport {
     fun next(from: Activity): FragmentActivity {
         opened.lastOrNull { it.get() === from }?.pause()?.stop()
         return launch(shadowOf(from).nextStartedActivity ?: error("no activity started")) as FragmentActivity
-    }
-
-    /** Lets the app run for [seconds] (API answers, polling). */
-    fun idle(seconds: Double) {
-        val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        Boot.waitUntil { System.currentTimeMillis() >= end }
     }
 
     /** Starts [intent]'s activity as Android would (a notification tap, a launch from another activity). */

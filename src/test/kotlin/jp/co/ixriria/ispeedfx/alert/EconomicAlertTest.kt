@@ -1,7 +1,6 @@
 package jp.co.ixriria.ispeedfx.alert
 
 import android.content.DialogInterface
-import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import jp.co.ixriria.ispeedfx.*
 import jp.co.welvevik.ispeed_fx.R
