@@ -1,0 +1,112 @@
+package jp.co.ixriria.ispeedfx.alert
+
+import android.app.Activity
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.BootProcedure
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.welvevik.ispeed_fx.R
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Test steps shared by the alert/push tests: boot, the alert promotion, login, relay screens. */
+object AlertSupport {
+    private val opened = mutableListOf<ActivityController<out Activity>>()
+
+    fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+    inline fun <reified T : Fragment> find(a: FragmentActivity): T? = fragments(a.supportFragmentManager).filterIsInstance<T>().firstOrNull()
+
+    /** Boots; answers the boot's alert promotion (OK + "Use" turns notifications on, else Cancel); logs in as [user] if given. */
+    fun start(useAlerts: Boolean = true, user: String? = "live01"): MainActivity {
+        // A new process starts with BootProcedure's once-only login step not done (statics outlive a test here).
+        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
+        val activity = Boot.start()
+        user?.let { stubs.Alerts.reset(stubs.Sessions.CUSTOMERS[it]!!) }
+        Boot.waitUntil { App.isBootComplete }
+        Boot.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel) != null }
+        if (useAlerts) {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
+            Boot.waitUntil { find<jp.co.ixriria.ispeedfx.dialogs.AlertDisclaimerDialog>(activity)?.dialog?.isShowing == true }
+            (find<jp.co.ixriria.ispeedfx.dialogs.AlertDisclaimerDialog>(activity)!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        } else {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+        }
+        if (user == null) return activity
+        Boot.waitUntil { find<LoginFragment>(activity) != null }
+        val lf = find<LoginFragment>(activity)!!
+        lf.loginid_edit!!.setText(user); lf.password_edit!!.setText("pass01")
+        lf.login_button!!.performClick()
+        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE || App.loginStatus == LoginStatus.DEMO }
+        return activity
+    }
+
+    /** Runs the activity that [from] started last (as Android would: [from] stops underneath), e.g. the RelayActivity of a command. */
+    fun next(from: Activity): FragmentActivity {
+        opened.lastOrNull { it.get() === from }?.pause()?.stop()
+        return launch(shadowOf(from).nextStartedActivity ?: error("no activity started")) as FragmentActivity
+    }
+
+    /** Starts [intent]'s activity as Android would (a notification tap, a launch from another activity). */
+    fun launch(intent: Intent): Activity {
+        val cls = Class.forName(intent.component!!.className) as Class<out Activity>
+        val c = Robolectric.buildActivity(cls, intent).setup()
+        opened.add(c)
+        return c.get()
+    }
+
+    /** Boot.waitUntil, with the looper's clock moving on too (frames and the code's short delays come due). */
+    fun waitFor(seconds: Int = 30, condition: () -> Boolean) =
+        Boot.waitUntil(seconds) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); condition() }
+
+    /** Lets [seconds] of the app's clock pass on the main looper (the code's postDelayed steps). */
+    fun later(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
+
+    /** The views of type [T] under [root], in layout order. */
+    inline fun <reified T : View> views(root: View): List<T> = all(root).filterIsInstance<T>()
+    fun all(root: View): List<View> =
+        listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
+
+    /** A finger's tap on a list row (NGListRow reads touches: down, the 20 ms highlight, up). */
+    fun tapRow(row: View) {
+        val at = IntArray(2).also { row.getLocationOnScreen(it) }
+        val x = at[0] + 5f; val y = at[1] + 5f
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+    }
+
+    /** The top activity has finished: Android destroys it and brings back the one below (onRestart, onStart). */
+    fun back(): Activity? {
+        val top = opened.removeAt(opened.size - 1)
+        check(top.get().isFinishing) { "${top.get()} is not finishing" }
+        top.pause().stop().destroy()
+        return opened.lastOrNull()?.restart()?.resume()?.get()
+    }
+
+    /** Taps the right toolbar button [i] of an NGFragment's screen. */
+    fun tapRight(f: jp.co.ixriria.ispeedfx.ng.NGFragment, i: Int = 0) = f.toolbar!!.rightButtons[i]!!.performClick()
+
+    /** A finger lifted over segment [i] of a segmented control. */
+    fun tapSegment(seg: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, i: Int) {
+        val x = seg.width / seg.items.size * (i + 0.5f)
+        seg.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 5f, 0))
+    }
+
+    fun close() {
+        opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        opened.clear()
+        Boot.close()
+        App.preferences.notification = false
+    }
+}
