@@ -30,6 +30,8 @@ import java.time.Duration
 class TrChartTest {
     @After fun close() {
         Boot.close()
+        // Compose's main dispatcher (one per JVM) must not be left waiting for a frame that the next test's looper drops.
+        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
         Market.setWalk(0.3, 0.4, 500)
     }
 
@@ -55,6 +57,18 @@ class TrChartTest {
         frames { chart.currencyPairCode == 2 && chart.core.ohlc(chart.core.dataEndIndex)?.c == Market.ask(2) }
     }
 
+    @Test fun tickPeriodDropsTheTechnicalsAndTheyComeBack() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        activity.selectTab(NG.TAB_TAG_TR_CHART)
+        val chart = chartView(activity)
+        frames { chart.core.ohlcCount > 0 && chart.core.trends.isNotEmpty() }
+        click(activity, "DAY"); click(activity, "Tick")
+        frames { chart.isTick() && chart.core.trends.isEmpty() && chart.core.ohlcCount > 0 }
+        click(activity, "Tick"); click(activity, "H8")
+        frames { chart.period == Period.H8 && chart.core.trends.isNotEmpty() }
+    }
+
     private fun chartView(activity: MainActivity): ChartView {
         Boot.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is TrChartFragment }
         var chart: ChartView? = null
@@ -72,6 +86,7 @@ class TrChartTest {
     private fun frames(seconds: Int = 30, condition: () -> Boolean) = Boot.waitUntil(seconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); condition()
     }
+
 
     /** Semantics nodes of every Compose window (the activity and dialogs/sheets), merged as a user sees them. */
     private fun nodes(activity: MainActivity): List<SemanticsNode> =

@@ -776,6 +776,12 @@ class ChartView : FrameLayout, Core.CoreListener {
 
     // region Core.CoreListener
     override fun onReceiveSnapshot(core: Core) {
+        // Technicals chosen while the core still held ticks are added once it holds bars.
+        listOf(ChartKeys.SMA to isSelectSMA, ChartKeys.EMA to isSelectEMA, ChartKeys.PEAK_BOTTOM to isSelectPeakBottom,
+            ChartKeys.BOLLINGER to isSelectBollingerBands, ChartKeys.ICHIMOKU to isSelectIchimoku,
+            ChartKeys.PARABOLIC to isSelectParabolic, ChartKeys.MACD to isSelectMacd, ChartKeys.RSI to isSelectRsi,
+            ChartKeys.STOCHASTICS to isSelectStochastics, ChartKeys.SLOW_STOCHASTICS to isSelectSlowStochastics,
+            ChartKeys.DMI to isSelectDmi, ChartKeys.RCI to isSelectRci).forEach { (name, on) -> if (on) selectTechnical(name, true) }
         core.allTechnicals.forEach { it.onReceiveSnapshot() }
         applyBarColors()
         resetTimeRange()
