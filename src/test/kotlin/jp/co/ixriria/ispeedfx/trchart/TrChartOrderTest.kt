@@ -26,6 +26,7 @@ import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartFragment
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartOrderScreenState
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -38,6 +39,7 @@ class TrChartOrderTest {
     @After fun close() {
         Boot.close()
         repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        App.loginStatus = LoginStatus.VISITOR
     }
 
     @Test fun limitOrderFromTheCrossLineReachesTheServer() {
@@ -47,15 +49,7 @@ class TrChartOrderTest {
         val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as TrChartFragment
         frames { chart.core.ohlcCount > 50 && chart.width > 0 }
 
-        // Long press puts the cross line up; its "+" opens the new-order panel at the line's rate.
-        val y = chart.height / 4f
-        touch(chart, MotionEvent.ACTION_DOWN, chart.width / 2f, y)
-        frames { chart.isCrossLineMode }
-        touch(chart, MotionEvent.ACTION_UP, chart.width / 2f, y)
-        val plusX = chart.xCoord.logicalToView(chart.timeRange.max) - 40f
-        touch(chart, MotionEvent.ACTION_DOWN, plusX, chart.valueCrossLinePosition)
-        touch(chart, MotionEvent.ACTION_UP, plusX, chart.valueCrossLinePosition)
-        frames { fragment.viewModel.uiState.value.orderUiState.let { it.visible && it.screenState == TrChartOrderScreenState.NewLimitStop } }
+        openNewOrderPanel(chart, fragment)
         val rate = fragment.viewModel.uiState.value.orderUiState.tempOrder.orderLinesState.newRate.value
 
         // Above the market a sell is a limit order.
@@ -70,6 +64,34 @@ class TrChartOrderTest {
             if (!found) rows = null
             found
         }
+    }
+
+    @Test fun loggedOutUserIsAskedToLogInInsteadOfOrdering() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.cancel) }.forEach { it.performClick() }
+        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        all(activity.supportFragmentManager).filterIsInstance<LoginFragment>().forEach { (it as androidx.fragment.app.DialogFragment).dismiss() }
+        activity.selectTab(NG.TAB_TAG_TR_CHART)
+        val chart = chartView(activity)
+        val fragment = activity.supportFragmentManager.findFragmentById(R.id.container) as TrChartFragment
+        frames { chart.core.ohlcCount > 50 && chart.width > 0 && all(activity.supportFragmentManager).none { it is LoginFragment } }
+        openNewOrderPanel(chart, fragment)
+        click(activity, activity.getString(R.string.limit_order))
+        frames { all(activity.supportFragmentManager).any { it is LoginFragment } }
+        assertNull(fragment.viewModel.uiState.value.bottomSheetUiState)
+    }
+
+    /** Long press puts the cross line up; its "+" opens the new-order panel at the line's rate. */
+    private fun openNewOrderPanel(chart: ChartView, fragment: TrChartFragment) {
+        val y = chart.height / 4f
+        touch(chart, MotionEvent.ACTION_DOWN, chart.width / 2f, y)
+        frames { chart.isCrossLineMode }
+        touch(chart, MotionEvent.ACTION_UP, chart.width / 2f, y)
+        val plusX = chart.xCoord.logicalToView(chart.timeRange.max) - 40f
+        touch(chart, MotionEvent.ACTION_DOWN, plusX, chart.valueCrossLinePosition)
+        touch(chart, MotionEvent.ACTION_UP, plusX, chart.valueCrossLinePosition)
+        frames { fragment.viewModel.uiState.value.orderUiState.let { it.visible && it.screenState == TrChartOrderScreenState.NewLimitStop } }
     }
 
     private fun login(): MainActivity {
