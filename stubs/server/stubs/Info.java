@@ -106,9 +106,10 @@ public final class Info {
                 .findFirst().map(n -> ok(n.body().replace("\n", "\\n"))).orElse(fail(1, 1400, "The article was not found.")));
 
         // infono, headline, infoKbn, cnl, read, deleteFlag, emergency, updateDate
+        // infono: the next page, the notices after that one (NoticeFragment.requestMore).
         Sessions.on("APIGetInfoList", (c, u) -> ok(visible(u).stream()
+                .dropWhile(n -> c.p().containsKey("infono") && !c.p().get("infono").equals(n.no())).skip(c.p().containsKey("infono") ? 1 : 0)
                 .filter(n -> !c.p().containsKey("efg") || c.p().get("efg").equals(n.urgent() ? "1" : "0"))
-                .filter(n -> !c.p().containsKey("infono") || c.p().get("infono").equals(n.no()))
                 .filter(n -> !"1".equals(c.p().get("ufg")) || !set(READ, u).contains(n.no()))
                 .map(n -> row(n.no(), n.headline(), n.kind(), c.p().getOrDefault("cnl", "5"), set(READ, u).contains(n.no()) ? 1 : 0,
                         n.deletable() ? 1 : 0, n.urgent() ? 1 : 0, Market.stamp(n.time()))).toArray(String[]::new)));

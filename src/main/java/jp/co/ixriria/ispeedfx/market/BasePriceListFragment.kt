@@ -267,7 +267,7 @@ abstract class BasePriceListFragment : NGListFragment() {
             val rows = result.rows ?: return
 
             allRowViews().entries.forEach { entry ->
-                val row = entry as? PriceListRow
+                val row = entry.value as? PriceListRow
 
                 for (rowItem in rows) {
                     when(rowItem) {

@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
+import android.app.Activity
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -70,26 +71,29 @@ object Drive {
      * polling dies with the test's looper, and a login switches it to the socket).
      */
     fun close() {
+        while (relays.isNotEmpty()) relays.removeLast().pause().stop().destroy()
         Boot.close()
         APIInvoker.shared.setMode(APIInvokerMode.PL, null)
         APIInvoker.shared.setMode(APIInvokerMode.NONE, null)
     }
 
     @Suppress("UNCHECKED_CAST")
-    private val main get() = Boot::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(Boot) as ActivityController<MainActivity>
-    private var relay: ActivityController<RelayActivity>? = null
+    private val main get() = Boot::class.java.getDeclaredField("controller").apply { isAccessible = true }.get(Boot) as ActivityController<out Activity>
+    private val relays = ArrayList<ActivityController<RelayActivity>>()
+    private val top get() = relays.lastOrNull() ?: main
 
-    /** The RelayActivity the app started from MainActivity, brought up over it as Android does (MainActivity stops). */
-    fun relay(a: MainActivity): RelayActivity {
-        val intent = shadowOf(a).nextStartedActivity
-        main.pause()
-        return Robolectric.buildActivity(RelayActivity::class.java, intent).setup().also { relay = it }.get().also { main.stop() }
+    /** The RelayActivity the app started from `from`, brought up over it as Android does (the one below stops). */
+    fun relay(from: Activity): RelayActivity {
+        val intent = shadowOf(from).nextStartedActivity
+        val below = top
+        below.pause()
+        return Robolectric.buildActivity(RelayActivity::class.java, intent).setup().also { relays += it }.get().also { below.stop() }
     }
 
-    /** After the relay finished: it goes, MainActivity comes back (restart, start, resume). */
+    /** After the top relay finished: it goes, the activity below comes back (restart, start, resume). */
     fun back() {
-        relay?.pause()?.stop()?.destroy(); relay = null
-        main.restart().resume()
+        relays.removeLastOrNull()?.pause()?.stop()?.destroy()
+        top.restart().resume()
     }
 
     /** A finger tap: down, the row's 20 ms highlight, up. */

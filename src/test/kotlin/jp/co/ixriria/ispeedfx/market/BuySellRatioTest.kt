@@ -1,0 +1,72 @@
+package jp.co.ixriria.ispeedfx.market
+
+import android.view.View
+import android.widget.TextView
+import android.widget.ToggleButton
+import jp.co.ixriria.ispeedfx.*
+import jp.co.ixriria.ispeedfx.dialogs.SymbolSelectDialog
+import jp.co.ixriria.ispeedfx.market.Drive.find
+import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.*
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Market
+
+@RunWith(RobolectricTestRunner::class)
+class BuySellRatioTest {
+    @After fun close() = Drive.close()
+
+    private fun ratioRows(a: MainActivity) = find<BuySellRatioFragment>(a)?.view?.let { views<BuySellRatioRow>(it) } ?: emptyList()
+    private fun openRatios(a: MainActivity) {
+        Commander.runCommand("open ${NGFXViews.buySellRatio}", a)
+        Drive.waitFor(10) { find<BuySellRatioFragment>(a)?.isResumed == true && ratioRows(a).isNotEmpty() }
+    }
+    private fun distribution(relay: RelayActivity): PriceDistributionFragment? =
+        relay.supportFragmentManager.fragments.firstOrNull { it is PriceDistributionFragment } as PriceDistributionFragment?
+    private fun rates(f: PriceDistributionFragment) = views<TextView>(f.view!!).filter { it.id == R.id.distribution_rate_text }.map { it.text.toString() }
+
+    @Test fun aMemberSeesTheRatiosAndOpensAPairsPriceDistribution() {
+        val a = Drive.boot()
+        Drive.login(a)
+        Market.setBid(1, Market.bid(1) + 20.0) // far above the day's open: the stub's sell share tops out at 95%
+        openRatios(a)
+        fun usdJpy() = ratioRows(a).first { it.currencyPairCode == 1 }
+        Drive.waitFor(10, { usdJpy().firstRatioText?.text }) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }
+        usdJpy().priceDistributionButton!!.performClick()
+        val relay = Drive.relay(a)
+        Drive.waitFor(10, { distribution(relay)?.let { it.priceDistributionList.size.toString() + " " + it.selectCurrencyPairCode + " " + it.priceDistributionListView?.childCount + App.viewParameter } }) { distribution(relay)?.view?.let { rates(distribution(relay)!!).size == 20 } == true }
+        val f = distribution(relay)!!
+        assertEquals("USD/JPY\u25BC", f.symbolButton!!.text.toString())
+        assertTrue(rates(f).all { it.matches(Regex("\\d+\\.\\d{3}")) })
+    }
+
+    @Test fun theDistributionFollowsThePairChosenInTheSymbolDialog() {
+        val a = Drive.boot()
+        Drive.login(a)
+        openRatios(a)
+        ratioRows(a).first { it.currencyPairCode == 1 }.priceDistributionButton!!.performClick()
+        val relay = Drive.relay(a)
+        Drive.waitFor(10) { distribution(relay)?.view?.let { rates(distribution(relay)!!).size == 20 } == true }
+        distribution(relay)!!.symbolButton!!.performClick()
+        Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is SymbolSelectDialog } }
+        val dialog = relay.supportFragmentManager.fragments.first { it is SymbolSelectDialog } as SymbolSelectDialog
+        views<ToggleButton>(dialog.dialog!!.window!!.decorView).first { it.textOn == "EUR/USD" }.performClick()
+        Drive.waitFor(10, { rates(distribution(relay)!!) }) { rates(distribution(relay)!!).let { r -> r.size == 20 && r.all { it.matches(Regex("\\d+\\.\\d{5}")) } } }
+        assertEquals("EUR/USD\u25BC", distribution(relay)!!.symbolButton!!.text.toString())
+    }
+
+    @Test fun aVisitorSeesTheLoginCoverAndNoRatios() {
+        val a = Drive.boot()
+        find<LoginFragment>(a)!!.dismiss()
+        openRatios(a)
+        Drive.waitFor(2) { true }
+        val cover = find<BuySellRatioFragment>(a)!!.view!!.findViewById<View>(R.id.login_cover)
+        assertEquals(View.VISIBLE, cover.visibility)
+        assertTrue(ratioRows(a).all { it.ratio == null })
+    }
+}
