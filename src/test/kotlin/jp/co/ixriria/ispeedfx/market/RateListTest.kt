@@ -3,7 +3,10 @@ package jp.co.ixriria.ispeedfx.market
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.market.Drive.find
 import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView
+import jp.co.ixriria.ispeedfx.preferences.ALWAYS_SELECT_COMMAND
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.*
@@ -15,7 +18,7 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class RateListTest {
-    @After fun close() = Drive.close()
+    @After fun close() { Drive.close(); App.preferences.rateSelection = NGFXViews.asSpeed }
 
     private fun rows(a: MainActivity) = find<PriceDetailFragment>(a)?.view?.let { views<PriceListRow>(it) } ?: emptyList()
     private fun bid(a: MainActivity, pair: Int) = rows(a).firstOrNull { it.currencyPairCode == pair }?.price?.bidClose
@@ -40,6 +43,21 @@ class RateListTest {
         Drive.waitFor(5) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
         Drive.tap(rows(a).first())
         Drive.waitFor(5) { find<LoginFragment>(a)?.isResumed == true }
+    }
+
+    @Test fun aRowsCommandStripOpensTheChartForAVisitorAndAsksLoginForAnOrder() {
+        App.preferences.rateSelection = ALWAYS_SELECT_COMMAND
+        val a = Drive.boot()
+        find<LoginFragment>(a)!!.dismiss()
+        Drive.waitFor(5) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
+        Drive.tap(rows(a).first { it.currencyPairCode == 2 })
+        Drive.waitFor(5) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
+        val strip = views<NGListCommandView>(a.window.decorView).first()
+        strip.findViewById<android.view.View>(R.id.button1).performClick()   // new order
+        Drive.waitFor(5) { find<LoginFragment>(a)?.isResumed == true }
+        find<LoginFragment>(a)!!.dismiss()
+        strip.findViewById<android.view.View>(R.id.button4).performClick()   // chart
+        Drive.waitFor(5) { a.supportFragmentManager.findFragmentById(R.id.container) is MultiChartRootFragment }
     }
 
     @Test fun economicAndRatioPagesAreSegmentsOfTheMarketTab() {
