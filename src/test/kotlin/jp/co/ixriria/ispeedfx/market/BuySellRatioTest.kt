@@ -28,7 +28,9 @@ class BuySellRatioTest {
     }
     private fun distribution(relay: RelayActivity): PriceDistributionFragment? =
         relay.supportFragmentManager.fragments.firstOrNull { it is PriceDistributionFragment } as PriceDistributionFragment?
-    private fun rates(f: PriceDistributionFragment) = views<TextView>(f.view!!).filter { it.id == R.id.distribution_rate_text }.map { it.text.toString() }
+    /** The rates of the shown rows, once the list holds its twenty levels. */
+    private fun rates(f: PriceDistributionFragment) = if (f.priceDistributionListView?.adapter?.count != 20) emptyList()
+        else views<TextView>(f.view!!).filter { it.id == R.id.distribution_rate_text }.map { it.text.toString() }
 
     @Test fun aMemberSeesTheRatiosAndOpensAPairsPriceDistribution() {
         val a = Drive.boot()
@@ -39,7 +41,7 @@ class BuySellRatioTest {
         Drive.waitFor(10, { usdJpy().firstRatioText?.text }) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }
         usdJpy().priceDistributionButton!!.performClick()
         val relay = Drive.relay(a)
-        Drive.waitFor(10, { distribution(relay)?.let { it.priceDistributionList.size.toString() + " " + it.selectCurrencyPairCode + " " + it.priceDistributionListView?.childCount + App.viewParameter } }) { distribution(relay)?.view?.let { rates(distribution(relay)!!).size == 20 } == true }
+        Drive.waitFor(10) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
         val f = distribution(relay)!!
         assertEquals("USD/JPY\u25BC", f.symbolButton!!.text.toString())
         assertTrue(rates(f).all { it.matches(Regex("\\d+\\.\\d{3}")) })
@@ -51,12 +53,12 @@ class BuySellRatioTest {
         openRatios(a)
         ratioRows(a).first { it.currencyPairCode == 1 }.priceDistributionButton!!.performClick()
         val relay = Drive.relay(a)
-        Drive.waitFor(10) { distribution(relay)?.view?.let { rates(distribution(relay)!!).size == 20 } == true }
+        Drive.waitFor(10) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
         distribution(relay)!!.symbolButton!!.performClick()
         Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is SymbolSelectDialog } }
         val dialog = relay.supportFragmentManager.fragments.first { it is SymbolSelectDialog } as SymbolSelectDialog
         views<ToggleButton>(dialog.dialog!!.window!!.decorView).first { it.textOn == "EUR/USD" }.performClick()
-        Drive.waitFor(10, { rates(distribution(relay)!!) }) { rates(distribution(relay)!!).let { r -> r.size == 20 && r.all { it.matches(Regex("\\d+\\.\\d{5}")) } } }
+        Drive.waitFor(10, { rates(distribution(relay)!!) }) { rates(distribution(relay)!!).let { r -> r.isNotEmpty() && r.all { it.matches(Regex("\\d+\\.\\d{5}")) } } }
         assertEquals("EUR/USD\u25BC", distribution(relay)!!.symbolButton!!.text.toString())
     }
 
