@@ -51,7 +51,8 @@ object Drive {
         // A new process starts with the boot's run-once steps (the login dialog) not yet done.
         BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
         val a = Boot.start()
-        Boot.waitUntil { App.isBootComplete && a.supportFragmentManager.findFragmentById(R.id.container) is MarketFragment }
+        waitFor(30, { "${App.isBootComplete} ${a.supportFragmentManager.findFragmentById(R.id.container)} ${App.currentTab}" }) {
+            App.isBootComplete && a.supportFragmentManager.findFragmentById(R.id.container) is MarketFragment }
         waitFor(10) { find<AlertPromotionDialog>(a)?.dialog != null }
         find<AlertPromotionDialog>(a)!!.dialog!!.findViewById<View>(R.id.cancel).performClick()
         waitFor(10) { find<LoginFragment>(a)?.isResumed == true }
@@ -67,14 +68,15 @@ object Drive {
     }
 
     /**
-     * Boot.close(), then the shared price hub as a new process has it: a polling supplier not yet started (its
-     * polling dies with the test's looper, and a login switches it to the socket).
+     * Boot.close(), then what a new process starts with: the shared price hub with a polling supplier not yet
+     * started (its polling dies with the test's looper, and a login switches it to the socket), no current tab.
      */
     fun close() {
         while (relays.isNotEmpty()) relays.removeLast().pause().stop().destroy()
         Boot.close()
         APIInvoker.shared.setMode(APIInvokerMode.PL, null)
         APIInvoker.shared.setMode(APIInvokerMode.NONE, null)
+        App.currentTab = null // a new process starts on the market tab
     }
 
     @Suppress("UNCHECKED_CAST")
