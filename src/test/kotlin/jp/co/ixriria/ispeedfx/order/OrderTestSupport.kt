@@ -21,14 +21,19 @@ object OrderTestSupport {
 
     /** Starts the app and logs in as the live customer, as a user does from the login dialog. */
     fun startLoggedIn(id: String = "live01"): MainActivity {
+        // The boot's last step (the login dialog) runs once per process; each test is a new start.
+        jp.co.ixriria.ispeedfx.BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(null, false)
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
-        Boot.waitUntil(10) { activity.find<LoginFragment>() != null }
+        // The boot's promotion dialog comes first when it is shown; its cancel lets the boot go on to the login.
+        Boot.waitUntil(10) {
+            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.cancel)?.performClick()
+            activity.find<LoginFragment>() != null
+        }
         val lf = activity.find<LoginFragment>()!!
         lf.loginid_edit!!.setText(id); lf.password_edit!!.setText("pass01")
         lf.login_button!!.performClick()
-        Boot.waitUntil(20) { App.loginStatus == LoginStatus.LIVE }
+        Boot.waitUntil(20) { App.loginStatus == LoginStatus.LIVE && activity.find<LoginFragment>()?.dialog?.isShowing != true }
         return activity
     }
 
@@ -42,9 +47,44 @@ object OrderTestSupport {
         Boot.waitUntil { done }
     }
 
+    /** A user's tap on a list row: down, the row's 20 ms highlight delay, up. */
+    fun tap(row: View) {
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30))
+        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 40, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    fun <T : View> views(root: View, cls: Class<T>): List<T> = when {
+        cls.isInstance(root) -> listOf(cls.cast(root)!!)
+        root is android.view.ViewGroup -> (0 until root.childCount).flatMap { views(root.getChildAt(it), cls) }
+        else -> emptyList()
+    }
+
+    /** Taps the list row at index, then the command of that text in the strip that opens under it. */
+    fun tapRowCommand(root: View, index: Int, command: String) {
+        tap(views(root, jp.co.ixriria.ispeedfx.ng.listview.NGListRow::class.java).filter { it.findViewById<View>(R.id.row_view) != null }[index])
+        Boot.waitUntil(5) { views(root, jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView::class.java).isNotEmpty() }
+        val strip = views(root, jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView::class.java).first()
+        views(strip, android.widget.Button::class.java).first { it.text == command }.performClick()
+    }
+
     /** The activity that the app started last (RelayActivity etc.), built and resumed. */
     fun <T : android.app.Activity> startedActivity(from: android.app.Activity, cls: Class<T>): T {
         val intent = shadowOf(from).nextStartedActivity
-        return org.robolectric.Robolectric.buildActivity(cls, intent).setup().get()
+        check(intent?.component?.className == cls.name) { "started: $intent" }
+        return org.robolectric.Robolectric.buildActivity(cls, intent).setup().also { started += it }.get()
+    }
+    private val started = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Logs out as the menu does, ends the activities the tests started, then the main one; empties the customer's book. */
+    fun close() {
+        if (App.isLogin()) { var out = false; App.instance.logout { out = true }; runCatching { Boot.waitUntil(10) { out } } }
+        started.reversed().forEach { runCatching { it.pause().stop().destroy() } }
+        started.clear()
+        Boot.close()
+        App.loginAccount = null; App.temporaryLoginAccount = null; App.loginID = ""; App.password = ""
+        App.isLoginDialogShow = false; App.isOrderLocked = true; App.orderParams.clear(); App.showLoginStart = false; App.preferences = jp.co.ixriria.ispeedfx.ng.Preferences()
+        stubs.Sessions.CUSTOMERS["live01"]?.data?.clear()
     }
 }

@@ -1,28 +1,73 @@
 package jp.co.ixriria.ispeedfx.order
 
+import android.app.AlertDialog
+import android.widget.ListView
+import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.views
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowAlertDialog
+import stubs.Trading
 import org.robolectric.shadows.ShadowDialog
-import stubs.Sessions
 
 @RunWith(RobolectricTestRunner::class)
 class StreamingOrderTest {
-    @After fun close() { Boot.close(); Sessions.CUSTOMERS["live01"]?.data?.clear() }
+    @After fun close() = OrderTestSupport.close()
 
-    @Test fun buyAtTheStreamingPriceOpensAPosition() {
+    private fun openStreaming(): StreamingFragment {
         val a = startLoggedIn()
         Commander.runCommand("open newStreaming 1")
         Boot.waitUntil { a.find<StreamingFragment>()?.view != null }
         val sf = a.find<StreamingFragment>()!!
         Boot.waitUntil { (sf.streamingRow.streamingPanel!!.buyButton?.rate ?: 0.0) > 0 }
+        // The panel starts locked; the user opens the lock first.
+        if (App.isOrderLocked) sf.streamingRow.streamingPanel!!.orderLockHK!!.performClick()
+        return sf
+    }
+
+    /** The texts of the dialog on top, joined by "|". */
+    private fun dialogText(): String? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { Boot.texts(it.window!!.decorView).joinToString("|") }
+
+    @Test fun buyAtTheStreamingPriceOpensAPosition() {
+        val sf = openStreaming()
         sf.streamingRow.streamingPanel!!.buyButton!!.performClick()
-        try { Boot.waitUntil(8) { ShadowAlertDialog.getLatestAlertDialog() != null } } finally { println("DLG " + ShadowDialog.getLatestDialog()?.let { org.robolectric.Shadows.shadowOf(it).title } + " " + ShadowAlertDialog.getLatestAlertDialog()?.let{ org.robolectric.Shadows.shadowOf(it).title.toString() + org.robolectric.Shadows.shadowOf(it).message + org.robolectric.Shadows.shadowOf(it).items?.toList() }) }
+        // The result dialog: the server's message over a list (order history, executions, positions, chart, OK).
+        Boot.waitUntil { dialogText()?.contains("Bought 10000 USD/JPY") == true }
+        val list = views(ShadowDialog.getLatestDialog().window!!.decorView, ListView::class.java).single()
+        list.performItemClick(list.getChildAt(2), 2, 2)
+        val a = sf.requireActivity()
+        Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
+        val row = a.find<PositionInquiryFragment>()!!.rows.single() as APIGetPositionList.Row
+        assertEquals(1 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
+    }
+
+    @Test fun aQuantityOfZeroIsRefusedBeforeAnythingIsSent() {
+        val sf = openStreaming()
+        sf.quantityRow.quantity = 0
+        sf.streamingRow.streamingPanel!!.sellButton!!.performClick()
+        Boot.waitUntil { dialogText() != null }
+        assertEquals("Error|Please enter a quantity.|OK", dialogText())
+        Commander.runCommand("open positionInquiry")
+        Boot.waitUntil { sf.requireActivity().find<PositionInquiryFragment>()?.isFetched == true }
+        assertTrue(sf.requireActivity().find<PositionInquiryFragment>()!!.rows.none { it is APIGetPositionList.Row })
+    }
+
+    @Test fun anOrderBeyondTheMarginShowsTheServersMessage() {
+        Trading.initialCash = 100.0
+        try {
+            val sf = openStreaming()
+            sf.streamingRow.streamingPanel!!.sellButton!!.performClick()
+            Boot.waitUntil { dialogText()?.contains("Insufficient margin") == true }
+        } finally { Trading.initialCash = 1_000_000.0 }
     }
 }

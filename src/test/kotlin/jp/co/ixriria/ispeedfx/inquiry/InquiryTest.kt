@@ -1,0 +1,61 @@
+package jp.co.ixriria.ispeedfx.inquiry
+
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
+import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionSummary
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class InquiryTest {
+    @After fun close() = OrderTestSupport.close()
+
+    @Test fun positionListAndDetailShowTheOpenPosition() {
+        val a = startLoggedIn()
+        openPosition(2, BuySellCode.BUY, 10000)
+        Commander.runCommand("open positionInquiry")
+        Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
+        val p = a.find<PositionInquiryFragment>()!!
+        val row = p.rows.single() as APIGetPositionList.Row
+        assertEquals(2, row.currencyPairCode)
+        OrderTestSupport.tapRowCommand(p.requireView(), 0, "PositionDetail")
+        val detail = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
+        Boot.waitUntil { Boot.texts(detail.window.decorView).contains(row.execNumber) }
+        assertTrue(Boot.texts(detail.window.decorView).containsAll(listOf("EUR/USD", "10,000")))
+    }
+
+    @Test fun summaryJoinsPositionsOfOnePairAndSide() {
+        val a = startLoggedIn()
+        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(2, BuySellCode.BUY, 20000)
+        openPosition(2, BuySellCode.SELL, 10000)
+        Commander.runCommand("open positionSummary")
+        Boot.waitUntil { a.find<PositionSummaryFragment>()?.rows?.size == 2 }
+        val rows = a.find<PositionSummaryFragment>()!!.rows.map { it as APIGetPositionSummary.Row }
+        assertEquals(mapOf(BuySellCode.BUY to 30000, BuySellCode.SELL to 10000), rows.associate { it.buySellType to it.positionAmount })
+    }
+
+    @Test fun executionsListTheFillAndOrdersOnlyWhatCanStillBeChanged() {
+        val a = startLoggedIn()
+        openPosition(1, BuySellCode.SELL, 10000)
+        Commander.runCommand("open orderInquiry")
+        Boot.waitUntil { a.find<OrderInquiryFragment>()?.isFetched == true }
+        assertTrue(a.find<OrderInquiryFragment>()!!.rows.none { it is APIGetOrderHistory.Row })
+        Commander.runCommand("open contractInquiry")
+        try { Boot.waitUntil { a.find<ContractInquiryFragment>()?.rows?.isNotEmpty() == true } } finally { println("CON " + OrderTestSupport.all(a.supportFragmentManager).map { it.javaClass.simpleName } + a.find<ContractInquiryFragment>()?.rows + a.find<OrderInquiryFragment>()?.isFetched) }
+        assertEquals(1, (a.find<ContractInquiryFragment>()!!.rows.single() as APIGetExecList.Row).currencyPairCode)
+    }
+}
