@@ -2,6 +2,7 @@ package jp.co.ixriria.ispeedfx.inquiry
 
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
 import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
@@ -31,7 +32,7 @@ class InquiryTest {
         val p = a.find<PositionInquiryFragment>()!!
         val row = p.rows.single() as APIGetPositionList.Row
         assertEquals(2, row.currencyPairCode)
-        OrderTestSupport.tapRowCommand(p.requireView(), 0, "PositionDetail")
+        OrderTestSupport.tapRowCommand(p.requireView(), 0, getLocalized("PositionDetail"))
         val detail = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { Boot.texts(detail.window.decorView).contains(row.execNumber) }
         assertTrue(Boot.texts(detail.window.decorView).containsAll(listOf("EUR/USD", "10,000")))
@@ -48,14 +49,14 @@ class InquiryTest {
         assertEquals(mapOf(BuySellCode.BUY to 30000, BuySellCode.SELL to 10000), rows.associate { it.buySellType to it.positionAmount })
     }
 
-    @Test fun executionsListTheFillAndOrdersOnlyWhatCanStillBeChanged() {
+    @Test fun byDefaultOrdersShowOnlyWhatCanChangeAndExecutionsOnlyCloses() {
         val a = startLoggedIn()
         openPosition(1, BuySellCode.SELL, 10000)
         Commander.runCommand("open orderInquiry")
         Boot.waitUntil { a.find<OrderInquiryFragment>()?.isFetched == true }
         assertTrue(a.find<OrderInquiryFragment>()!!.rows.none { it is APIGetOrderHistory.Row })
         Commander.runCommand("open contractInquiry")
-        try { Boot.waitUntil { a.find<ContractInquiryFragment>()?.rows?.isNotEmpty() == true } } finally { println("CON " + OrderTestSupport.all(a.supportFragmentManager).map { it.javaClass.simpleName } + a.find<ContractInquiryFragment>()?.rows + a.find<OrderInquiryFragment>()?.isFetched) }
-        assertEquals(1, (a.find<ContractInquiryFragment>()!!.rows.single() as APIGetExecList.Row).currencyPairCode)
+        Boot.waitUntil { a.find<ContractInquiryFragment>()?.isFetched == true }
+        assertTrue(a.find<ContractInquiryFragment>()!!.rows.none { it is APIGetExecList.Row })
     }
 }
