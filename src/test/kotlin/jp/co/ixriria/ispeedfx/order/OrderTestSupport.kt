@@ -47,6 +47,9 @@ object OrderTestSupport {
         Boot.waitUntil { done }
     }
 
+    /** The texts of the dialog on top (none when no dialog shows). */
+    fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { Boot.texts(it.window!!.decorView) } ?: emptyList()
+
     /** A user's tap on a list row: down, the row's 20 ms highlight delay, up. */
     fun tap(row: View) {
         row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
@@ -76,6 +79,13 @@ object OrderTestSupport {
         return org.robolectric.Robolectric.buildActivity(cls, intent).setup().also { started += it }.get()
     }
     private val started = mutableListOf<org.robolectric.android.controller.ActivityController<*>>()
+
+    /** Hands the finished activity's result back to the one that started it, as Android does. */
+    fun returnResult(from: android.app.Activity, finished: android.app.Activity) {
+        val s = shadowOf(finished)
+        shadowOf(from).receiveResult(finished.intent, s.resultCode, s.resultIntent)
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
 
     /** Logs out as the menu does, ends the activities the tests started, then the main one; empties the customer's book. */
     fun close() {
