@@ -50,6 +50,17 @@ object OrderTestSupport {
     /** The texts of the dialog on top (none when no dialog shows). */
     fun dialogTexts(): List<String> = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { Boot.texts(it.window!!.decorView) } ?: emptyList()
 
+    /** Places a limit order as the order screen's model does (NewLeaveOrder → its API). */
+    fun placeLimit(pair: Int, side: jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode, quantity: Int, rate: Double) {
+        val order = jp.co.ixriria.ispeedfx.order.model.NewLeaveOrder()
+        order.currencyPairCode = pair; order.quantity = quantity; order.buySell = side; order.rate = rate
+        order.executionCondition = jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExecutionConditionCode.LIMIT
+        order.expiration = jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode.GTC
+        var done = false
+        order.createExecutionOrderAPI()!!.invoke { _, _, s -> check(s == null) { s!! }; done = true }
+        Boot.waitUntil { done }
+    }
+
     /** A user's tap on a list row: down, the row's 20 ms highlight delay, up. */
     fun tap(row: View) {
         row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))

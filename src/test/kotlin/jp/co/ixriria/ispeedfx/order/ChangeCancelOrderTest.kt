@@ -1,0 +1,60 @@
+package jp.co.ixriria.ispeedfx.order
+
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.inquiry.OrderInquiryFragment
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.placeLimit
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.views
+import jp.co.ixriria.ispeedfx.order.confirm_row.OrderConfirmExecuteRow
+import jp.co.ixriria.ispeedfx.order.row.OrderConfirmRow
+import jp.co.ixriria.ispeedfx.order.row.OrderRateRow
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ChangeCancelOrderTest {
+    @After fun close() = OrderTestSupport.close()
+
+    private fun orderList(): Pair<jp.co.ixriria.ispeedfx.MainActivity, OrderInquiryFragment> {
+        val a = startLoggedIn()
+        placeLimit(2, BuySellCode.BUY, 10000, 0.9)
+        Commander.runCommand("open orderInquiry")
+        Boot.waitUntil { a.find<OrderInquiryFragment>()?.rows?.isNotEmpty() == true }
+        return a to a.find<OrderInquiryFragment>()!!
+    }
+
+    private fun execute(a: jp.co.ixriria.ispeedfx.MainActivity, confirm: RelayActivity) {
+        Boot.waitUntil { views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).isNotEmpty() }
+        views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).single().executeButton!!.performClick()
+        Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
+    }
+
+    @Test fun cancellingThePendingOrderTakesItOffTheList() {
+        val (a, list) = orderList()
+        OrderTestSupport.tapRowCommand(list.requireView(), 0, getLocalized("OrderCancel"))
+        execute(a, OrderTestSupport.startedActivity(a, RelayActivity::class.java))
+        Commander.runCommand("open orderInquiry")
+        Boot.waitUntil { a.find<OrderInquiryFragment>()?.let { it.isFetched && it.rows.none { r -> r is APIGetOrderHistory.Row } } == true }
+    }
+
+    @Test fun changingTheRateAmendsTheOrder() {
+        val (a, list) = orderList()
+        OrderTestSupport.tapRowCommand(list.requireView(), 0, getLocalized("OrderCorrect"))
+        val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
+        Boot.waitUntil { views(edit.window.decorView, OrderRateRow::class.java).isNotEmpty() }
+        views(edit.window.decorView, OrderRateRow::class.java).first().setRate(0.95)
+        views(edit.window.decorView, OrderConfirmRow::class.java).single().confirmButton!!.performClick()
+        execute(a, OrderTestSupport.startedActivity(edit, RelayActivity::class.java))
+        Commander.runCommand("open orderInquiry")
+        Boot.waitUntil { (a.find<OrderInquiryFragment>()?.rows?.singleOrNull() as? APIGetOrderHistory.Row)?.orderRate == 0.95 }
+    }
+}
