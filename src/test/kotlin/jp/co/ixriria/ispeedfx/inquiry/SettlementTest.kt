@@ -6,13 +6,20 @@ import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.welvevik.ispeed_fx.R
+import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.views
+import jp.co.ixriria.ispeedfx.order.confirm_row.OrderConfirmExecuteRow
+import jp.co.ixriria.ispeedfx.order.row.OrderConfirmRow
+import jp.co.ixriria.ispeedfx.order.row.OrderRateRow
 import org.junit.After
+import stubs.Market
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +39,8 @@ class SettlementTest {
     }
 
     private fun positions(a: jp.co.ixriria.ispeedfx.MainActivity): List<APIGetPositionList.Row> {
+        a.selectTab(NG.TAB_TAG_MARKET)   // a fresh Inquiry tab reads the list anew
         Commander.runCommand("open positionInquiry")
-        a.find<PositionInquiryFragment>()?.isFetched = false
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
         return a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>()
     }
@@ -55,5 +62,25 @@ class SettlementTest {
         openPosition(1, BuySellCode.SELL, 20000)
         settleAll(a, "open allSettlementOrder 2")
         assertEquals(listOf(1), positions(a).map { it.currencyPairCode })
+    }
+
+    @Test fun aLimitSettlementFromThePositionRowClosesItWhenThePriceReachesIt() {
+        val a = startLoggedIn()
+        openPosition(2, BuySellCode.BUY, 10000)
+        Commander.runCommand("open positionInquiry")
+        Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
+        OrderTestSupport.tapRowCommand(a.find<PositionInquiryFragment>()!!.requireView(), 0, getLocalized("SettlementLeaveOrder"))
+        val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
+        Boot.waitUntil { views(edit.window.decorView, OrderRateRow::class.java).isNotEmpty() }
+        val limit = Math.round((Market.bid(2) + 0.0100) * 100000) / 100000.0
+        views(edit.window.decorView, OrderRateRow::class.java).first().setRate(limit)
+        views(edit.window.decorView, OrderConfirmRow::class.java).single().confirmButton!!.performClick()
+        val confirm = OrderTestSupport.startedActivity(edit, RelayActivity::class.java)
+        Boot.waitUntil { views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).isNotEmpty() }
+        views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).single().executeButton!!.performClick()
+        Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
+        assertEquals(1, positions(a).size)
+        Market.setBid(2, limit + 0.0020)
+        assertEquals(emptyList<Any>(), positions(a))
     }
 }
