@@ -63,4 +63,27 @@ class OtherOrderTest {
         Commander.runCommand("open positionInquiry")
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.any { it is APIGetPositionList.Row } == true }
     }
+
+    @Test fun anIFDOrdersItsCloseLegOnceTheFirstOrderFills() {
+        val a = startLoggedIn()
+        Commander.runCommand("open newIFD 2")
+        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views(it, OrderRateRow::class.java).size == 2 } == true }
+        val root = a.find<OtherOrderFragment>()!!.requireView()
+        pick(views(root, OrderBuySellRow::class.java).single(), BuySellCode.BUY)
+        val entry = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
+        val (first, close) = views(root, OrderRateRow::class.java)
+        first.setRate(entry)
+        close.setRate(entry + 0.0200)
+        views(root, OrderConfirmRow::class.java).single().confirmButton!!.performClick()
+        val confirm = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
+        Boot.waitUntil { views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).isNotEmpty() }
+        views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).single().executeButton!!.performClick()
+        Boot.waitUntil { OrderTestSupport.dialogTexts().contains(getLocalized("ToOrderInquiry")) }
+
+        Market.setBid(2, entry - 0.0020)
+        Commander.runCommand("open positionInquiry")
+        Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.any { it is APIGetPositionList.Row } == true }
+        val position = a.find<PositionInquiryFragment>()!!.rows.single() as APIGetPositionList.Row
+        assertEquals(10000, position.orderAmount)   // the close leg now waits on the new position
+    }
 }
