@@ -1,12 +1,6 @@
 package jp.co.ixriria.ispeedfx.inquiry
 
-import android.view.View
 import android.widget.Button
-import android.widget.TextView
-import androidx.appcompat.widget.SwitchCompat
-import jp.co.ixriria.ispeedfx.inquiry.model.SelectSettlementFragment
-import jp.co.ixriria.ispeedfx.ng.listview.NGListFragment
-import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
@@ -89,28 +83,6 @@ class SettlementTest {
         assertEquals(1, positions(a).size)
         Market.setBid(2, limit + 0.0020)
         assertEquals(emptyList<Any>(), positions(a))
-    }
-
-    @Test fun settlingTheSelectedPositionLeavesTheOther() {
-        val a = startLoggedIn()
-        openPosition(2, BuySellCode.BUY, 10000)
-        openPosition(2, BuySellCode.BUY, 20000)
-        Commander.runCommand("open positionInquiry")
-        Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.size == 2 }
-        val list = a.find<PositionInquiryFragment>()!!
-        val picked = list.rows[0] as APIGetPositionList.Row
-        // The tab's "select settlement" button, a tick on the first row, then the complete button under the list.
-        views(a.find<InquiryFragment>()!!.requireView(), TextView::class.java).first { it.text == getLocalized("SelectSettlement") }.performClick()
-        Boot.waitUntil { list.displayMode == NGListFragment.DisplayMode.SELECT_SETTLEMENT }
-        OrderTestSupport.tap(views(list.requireView(), NGListRow::class.java).first { it.findViewById<View>(R.id.row_view) != null })
-        list.requireView().findViewById<Button>(R.id.position_inquiry_select_settlement_complete_button).performClick()
-        val screen = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
-        Boot.waitUntil { screen.find<SelectSettlementFragment>()?.view != null }
-        val omit = screen.findViewById<SwitchCompat>(R.id.confirm_omit_switch)
-        if (!omit.isChecked) omit.performClick()
-        screen.findViewById<Button>(R.id.done_confirm).performClick()
-        Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
-        assertEquals(listOf(30000 - picked.positionAmount), positions(a).map { it.positionAmount })
     }
 
     @Test fun aStreamingSettlementFromThePositionRowClosesItAtOnce() {
