@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import stubs.StubServer.Call;
 import static stubs.StubServer.*;
 
@@ -564,19 +565,31 @@ public final class Trading {
                 Double.isNaN(level) ? "" : f(level, 2), f(fl, 2), "0"),
                 row("USD", f(b.cash, 2), f(b.cash, 2), "1", f(b.cash, 2), f(b.deposit, 2), "0", f(b.cash - b.deposit, 2), "0", "0", "0", ts()));
     }
+    /** One row per period of the asked term (1 day, 2 week, 3 month, 4 year) that has closes, newest first; the current one when none. */
     static String plInfo(Call c, Book b) {
-        LocalDate now = LocalDate.now(clock), month = (i(c, "termtypepl") == 2 ? now.minusMonths(1) : now).withDayOfMonth(1);
-        String ym = month.format(DateTimeFormatter.ofPattern("yyyyMM"));
-        List<Exec> l = b.done.stream().filter(e -> e.oc.equals("2") && e.date.startsWith(ym) && eq(c, "tkt", e.pair)).toList();
-        List<Exec> win = l.stream().filter(e -> e.bookPl > 0).toList(), loss = l.stream().filter(e -> e.bookPl <= 0).toList();
-        double real = l.stream().mapToDouble(e -> e.bookPl).sum();
-        List<String> cols = new ArrayList<>(List.of(now.format(DateTimeFormatter.BASIC_ISO_DATE), f(real, 2), "0"));
-        for (List<Exec> x : List.of(win, loss)) {
-            double sum = x.stream().mapToDouble(e -> e.bookPl).sum();
-            cols.addAll(List.of(f(sum, 2), f(x.stream().mapToDouble(e -> Math.abs(e.bookPl)).max().orElse(0) * Math.signum(sum), 2),
-                    f(x.isEmpty() ? 0 : sum / x.size(), 2), "" + x.stream().mapToInt(e -> e.amt).sum(), "" + x.size(), "0"));
-        }
-        return ok(row(cols.toArray()));
+        int term = i(c, "termtypepl");
+        java.util.function.Function<LocalDate, LocalDate> start = d -> switch (term) {
+            case 2 -> d.minusDays(d.getDayOfWeek().getValue() - 1);
+            case 3 -> d.withDayOfMonth(1);
+            case 4 -> d.withDayOfYear(1);
+            default -> d;
+        };
+        Map<LocalDate, List<Exec>> periods = new TreeMap<>(Comparator.reverseOrder());
+        periods.put(start.apply(LocalDate.now(clock)), new ArrayList<>());
+        for (Exec e : b.done) if (e.oc.equals("2") && eq(c, "tkt", e.pair))
+            periods.computeIfAbsent(start.apply(LocalDate.parse(e.date.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE)), k -> new ArrayList<>()).add(e);
+        List<List<String>> rows = new ArrayList<>();
+        periods.forEach((day, l) -> {
+            List<Exec> win = l.stream().filter(e -> e.bookPl > 0).toList(), loss = l.stream().filter(e -> e.bookPl <= 0).toList();
+            List<String> cols = new ArrayList<>(List.of(day.format(DateTimeFormatter.BASIC_ISO_DATE), f(l.stream().mapToDouble(e -> e.bookPl).sum(), 2), "0"));
+            for (List<Exec> x : List.of(win, loss)) {
+                double sum = x.stream().mapToDouble(e -> e.bookPl).sum();
+                cols.addAll(List.of(f(sum, 2), f(x.stream().mapToDouble(e -> Math.abs(e.bookPl)).max().orElse(0) * Math.signum(sum), 2),
+                        f(x.isEmpty() ? 0 : sum / x.size(), 2), "" + x.stream().mapToInt(e -> e.amt).sum(), "" + x.size(), "0"));
+            }
+            rows.add(cols);
+        });
+        return ok(rows.stream().map(r -> row(r.toArray())).toArray(String[]::new));
     }
     /** ng/StreamingAPI's 1-second poll: order power and conversion rates, then the pair's position per side. */
     static String speedData(Call c, Book b) {
