@@ -10,6 +10,13 @@ import com.google.gson.Gson
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.chart.ChartCommonParameter
 import jp.co.ixriria.ispeedfx.chart.NGChartView
+import jp.co.ixriria.ispeedfx.foundation.isTick
+import jp.co.ixriria.ispeedfx.fxapi.API
+import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
+import jp.co.ixriria.ispeedfx.fxapi.APIInvokerListener
+import jp.co.ixriria.ispeedfx.fxapi.APIResult
+import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetChartData
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.toHayabusaPeriodCode
 import jp.co.ixriria.ispeedfx.ng.SpeedPanel
 import jp.co.ixriria.ispeedfx.ng.symbol
 
@@ -20,10 +27,11 @@ private const val TAG = "ChartFragment"
 
 /**
  * Chart panel of the single chart and AS-speed screens: the chart, the speed panel below it and a
- * settings panel that the screen's config button toggles. The chart's bar and technicals are kept
- * under the screen's persistent name ("data", the JSON of NGChartView.Data).
+ * settings panel (ChartConfigFragment) that the screen's config button toggles. The chart's bar and
+ * technicals are kept under the screen's persistent name ("data", the JSON of NGChartView.Data).
+ * While started it asks for the model's pair and period (NGAPIGetChartData) and draws what arrives.
  */
-class ChartFragment : Fragment() {
+class ChartFragment : Fragment(), APIInvokerListener {
     companion object {
         /** Set while a transaction-line info dialog hands over to another screen. */
         var transactionLineInfoExtra = false
@@ -34,6 +42,10 @@ class ChartFragment : Fragment() {
     lateinit var configPanel: View
     private var persistentName = ""
     private var model: ChartModel? = null
+    private var listenerID = 0
+    private var chartInvokeID = 0
+    val configFragment: ChartConfigFragment?
+        get() = childFragmentManager.findFragmentByTag("chart_config") as? ChartConfigFragment
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_chart, container, false)
@@ -44,7 +56,42 @@ class ChartFragment : Fragment() {
         chart = view.findViewById(R.id.chart)
         speedPanel = view.findViewById(R.id.speed_panel)
         configPanel = view.findViewById(R.id.chart_config)
+        if (configFragment == null) {
+            childFragmentManager.beginTransaction().add(R.id.chart_config, ChartConfigFragment(), "chart_config").commit()
+        }
     }
+
+    override fun onStart() {
+        super.onStart()
+        val model = model ?: return
+        val count = if (model.period.isTick()) model.chartData.numberOfTickPeriods else model.chartData.numberOfPeriod
+        listenerID = APIInvoker.shared.addListener(this)
+        chartInvokeID = APIInvoker.shared.invoke(listenerID,
+            NGAPIGetChartData(listOf(NGAPIGetChartData.NGAPIGetChartDataParam(model.currencyPairCode, model.period.toHayabusaPeriodCode(), count))))
+    }
+
+    override fun onStop() {
+        super.onStop()
+        APIInvoker.shared.stopAPI(chartInvokeID)
+        APIInvoker.shared.removeListener(listenerID)
+        chartInvokeID = 0
+    }
+
+    /** The first result draws the whole series, later ones the bars they changed. */
+    override fun onReceiveResult(api: API, result: APIResult) {
+        val model = model ?: return
+        if (api.invokeID != chartInvokeID) return
+        model.chartData.appendResult(result)
+        if (result.isSnapshot) {
+            val decimalDigits = model.currencyPairCode.symbol()?.decimalDigits ?: 3
+            val ohlcData = model.chartData.ohlcData(model.currencyPairCode, model.period)
+            chart.setSnapshot(ChartCommonParameter(decimalDigits, model.period), ohlcData?.data(model.bidAsk) ?: emptyList())
+        } else {
+            model.chartData.updatedOHLCData(model.currencyPairCode, model.period)?.let { chart.setReal(it.data(model.bidAsk)) }
+        }
+    }
+
+    override fun onError(api: API, error: String) {}
 
     /**
      * Restores the saved bar and technicals, then shows the model's data for its target.
@@ -74,6 +121,8 @@ class ChartFragment : Fragment() {
             save()
         } else {
             configPanel.visibility = View.VISIBLE
+            model?.let { configFragment?.setup(chart, it.isPlusTick, it.isLegendView, it.isPriceAxisAutoAdjust,
+                it.isOrderLineView, it.isPositionSummaryLineView, it.isPositionListLineView) }
         }
         chart.notifyResize()
     }

@@ -1,0 +1,71 @@
+package jp.co.ixriria.ispeedfx.chart
+
+import android.view.View
+import android.view.ViewGroup
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
+import jp.co.ixriria.ispeedfx.multichart.MultiChartFragment
+import jp.co.ixriria.ispeedfx.multichart.MultiChartItemView
+import jp.co.ixriria.ispeedfx.multichart.MultiChartListFragment
+import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
+import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.ViewState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Market
+
+/** Job 1: the Chart tab's multi chart (pager and list), each cell a mini chart from the stub's candles. */
+@RunWith(RobolectricTestRunner::class)
+class MultiChartJobTest {
+    @After fun close() {
+        Boot.close()
+        ViewState.chart = NGFXViews.multiChartPager
+    }
+
+    private fun root(activity: MainActivity) =
+        activity.supportFragmentManager.fragments.filterIsInstance<MultiChartRootFragment>().first()
+
+    @Test fun chartTabShowsMiniChartsOfTheStubCandles() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        activity.selectTab(NG.TAB_TAG_CHART)
+        Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartFragment } }
+        val cell = { allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 } }
+        Boot.waitUntil { cell()?.miniChartView?.data?.isNotEmpty() == true }
+        val last = cell()!!.miniChartView!!.data.last().c
+        assertEquals(Market.bid(1), last, 0.5)
+    }
+
+    @Test fun aPairTheServerDoesNotListGetsNoCandles() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        activity.selectTab(NG.TAB_TAG_CHART)
+        Boot.waitUntil { allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        val unknown = allOf<MultiChartItemView>(activity.window.decorView).filter { it.config?.currencyPairCode == 11 }
+        assertTrue(unknown.isNotEmpty())
+        assertTrue(unknown.all { it.miniChartView!!.data.isEmpty() })
+    }
+
+    @Test fun openMultiChartListShowsTheListWithItsRows() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        Commander.runCommand("open ${NGFXViews.multiChartList}")
+        Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartListFragment } }
+        Boot.waitUntil { allOf<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
+        assertEquals(NGFXViews.multiChartList, ViewState.chart)
+    }
+}
+
+inline fun <reified T : View> allOf(view: View): List<T> = when (view) {
+    is T -> listOf(view)
+    is ViewGroup -> (0 until view.childCount).flatMap { allOf<T>(view.getChildAt(it)) }
+    else -> emptyList()
+}

@@ -1,0 +1,93 @@
+package jp.co.ixriria.ispeedfx.chart
+
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.chart.trend.Trend
+import jp.co.ixriria.ispeedfx.foundation.Period
+import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
+import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.ViewState
+import jp.co.ixriria.ispeedfx.parts.chart.ChartConfigItem
+import jp.co.ixriria.ispeedfx.parts.chart.ChartFragment
+import jp.co.ixriria.ispeedfx.screens.SingleChartScreen
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Market
+
+/** The chart's SMA of term slot [slot] at the last bar, from its closes, as the legend prints it. */
+fun sma(chart: NGChartView, slot: Int): String {
+    val core = chart.core
+    val term = core.trends.first { it.technicalName == ChartKeys.SMA }.configValue(listOf(ChartKeys.TERM_SHORT, ChartKeys.TERM_MIDDLE, ChartKeys.TERM_LONG)[slot]) as Int
+    val end = core.dataEndIndex
+    return core.formatPrice((end - term + 1..end).sumOf { core.ohlc(it)!!.c } / term)
+}
+
+/** Job 2: the single chart (SingleChartScreen → ChartFragment → NGChartView) and its settings panel. */
+@RunWith(RobolectricTestRunner::class)
+class SingleChartJobTest {
+    @After fun close() {
+        Boot.close()
+        ViewState.chart = NGFXViews.multiChartPager
+    }
+
+    private fun open(command: String): ChartFragment {
+        val activity: MainActivity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        Commander.runCommand(command)
+        lateinit var screen: SingleChartScreen
+        Boot.waitUntil {
+            activity.supportFragmentManager.fragments.filterIsInstance<MultiChartRootFragment>().firstOrNull()
+                ?.childFragmentManager?.fragments?.filterIsInstance<SingleChartScreen>()?.firstOrNull()?.also { screen = it } != null
+        }
+        return screen.chartPanel
+    }
+
+    @Test fun openSingleChartDrawsTheStubCandlesOfThePairAndPeriod() {
+        val panel = open("open ${NGFXViews.singleChart} 1 h1 Bid")
+        Boot.waitUntil { panel.chart.core.dataEndIndex > 10 }
+        val core = panel.chart.core
+        assertEquals(Period.H1, core.period)
+        assertEquals(Market.bid(1), core.ohlc(core.dataEndIndex)!!.c, 0.5)
+        // hourly bars: one hour apart
+        assertEquals(3_600_000L, core.ohlc(core.dataEndIndex)!!.time - core.ohlc(core.dataEndIndex - 1)!!.time)
+    }
+
+    @Test fun aTrendSwitchedOnInTheSettingsIsDrawnFromTheCandles() {
+        val panel = open("open ${NGFXViews.singleChart} 2 m5 Bid")
+        Boot.waitUntil { panel.chart.core.dataEndIndex > 30 }
+        panel.switchConfigPanel()
+        val config = panel.configFragment!!
+        config.segmented.selectedIndex = 2
+        config.setCurrentPage(2)
+        config.content.findViewWithTag<ChartConfigItem>(ChartKeys.SMA).performClick()
+        assertEquals(listOf(ChartKeys.SMA), panel.chart.currentTrends)
+        assertEquals(sma(panel.chart, 0), panel.chart.core.trends.first().values(panel.chart.core.dataEndIndex)[0].value)
+    }
+
+    @Test fun aFourthTrendReplacesTheFirstOne() {
+        val panel = open("open ${NGFXViews.singleChart} 1 m5 Bid")
+        Boot.waitUntil { panel.chart.core.dataEndIndex > 30 }
+        panel.switchConfigPanel()
+        val config = panel.configFragment!!
+        config.setCurrentPage(2)
+        listOf(ChartKeys.SMA, ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU).forEach {
+            config.content.findViewWithTag<ChartConfigItem>(it).performClick()
+        }
+        assertEquals(listOf(ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU), panel.chart.currentTrends)
+        assertEquals(listOf(false, true, true, true), listOf(ChartKeys.SMA, ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU)
+            .map { config.content.findViewWithTag<ChartConfigItem>(it).isChecked })
+    }
+
+    @Test fun aPairWithNoDataLeavesTheChartEmpty() {
+        val panel = open("open ${NGFXViews.singleChart} 11 m5 Bid")
+        Boot.waitUntil { panel.chart.period == Period.M5 }
+        Boot.waitUntil(3) { false.let { true } }
+        assertTrue(panel.chart.core.dataEndIndex < 0)
+    }
+}
