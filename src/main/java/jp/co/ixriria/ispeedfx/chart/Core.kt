@@ -395,20 +395,20 @@ class Core() {
       ChartKeys.TICK -> { Tick(this, canvasView) }
       
       // TRENDS
-      ChartKeys.SMA -> { SMA(this, null) }
-      ChartKeys.EMA -> { EMA(this, null) }
-      ChartKeys.BOLLINGER -> { Bollinger(this, null) }
-      ChartKeys.ICHIMOKU -> { Ichimoku(this, null) }
-      ChartKeys.PEAK_BOTTOM -> { PeakBottom(this, null) }
-      ChartKeys.PARABOLIC -> { Parabolic(this, null) }
+      ChartKeys.SMA -> { SMA(this, canvasView) }
+      ChartKeys.EMA -> { EMA(this, canvasView) }
+      ChartKeys.BOLLINGER -> { Bollinger(this, canvasView) }
+      ChartKeys.ICHIMOKU -> { Ichimoku(this, canvasView) }
+      ChartKeys.PEAK_BOTTOM -> { PeakBottom(this, canvasView) }
+      ChartKeys.PARABOLIC -> { Parabolic(this, canvasView) }
       
       // OSCILLATORS
-      ChartKeys.MACD -> { MACD(this, null) }
-      ChartKeys.RCI -> { RCI(this, null) }
-      ChartKeys.RSI -> { RSI(this, null) }
-      ChartKeys.STOCHASTICS -> { Stochastics(this, null) }
-      ChartKeys.SLOW_STOCHASTICS -> { SlowStochastics(this, null) }
-      ChartKeys.DMI -> { DMI(this, null) }
+      ChartKeys.MACD -> { MACD(this, canvasView) }
+      ChartKeys.RCI -> { RCI(this, canvasView) }
+      ChartKeys.RSI -> { RSI(this, canvasView) }
+      ChartKeys.STOCHASTICS -> { Stochastics(this, canvasView) }
+      ChartKeys.SLOW_STOCHASTICS -> { SlowStochastics(this, canvasView) }
+      ChartKeys.DMI -> { DMI(this, canvasView) }
       else -> null
     }
 

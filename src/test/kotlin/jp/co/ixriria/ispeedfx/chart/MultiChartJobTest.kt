@@ -7,12 +7,18 @@ import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
+import jp.co.ixriria.ispeedfx.multichart.ChartListConfigFragment
 import jp.co.ixriria.ispeedfx.multichart.MultiChartFragment
+import jp.co.ixriria.ispeedfx.multichart.MultiChartListConfigRow
 import jp.co.ixriria.ispeedfx.multichart.MultiChartItemView
 import jp.co.ixriria.ispeedfx.multichart.MultiChartListFragment
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.welvevik.ispeed_fx.R
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -38,8 +44,8 @@ class MultiChartJobTest {
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
         Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartFragment } }
-        val cell = { allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 } }
-        Boot.waitUntil { cell()?.miniChartView?.data?.isNotEmpty() == true }
+        val cell = { allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        Boot.waitUntil { cell() != null }
         val last = cell()!!.miniChartView!!.data.last().c
         assertEquals(Market.bid(1), last, 0.5)
     }
@@ -62,10 +68,28 @@ class MultiChartJobTest {
         Boot.waitUntil { allOf<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
         assertEquals(NGFXViews.multiChartList, ViewState.chart)
     }
+
+    @Test fun theListSettingsOpenWithOneRowPerChart() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        Commander.runCommand("open ${NGFXViews.multiChartList}")
+        Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartListFragment } }
+        val list = root(activity).childFragmentManager.fragments.filterIsInstance<MultiChartListFragment>().first()
+        root(activity).requireView().findViewById<View>(R.id.bar_button_left1).performClick()
+        val intent = shadowOf(activity).nextStartedActivityForResult.intent
+        val relay = Robolectric.buildActivity(RelayActivity::class.java, intent).setup().get()
+        Boot.waitUntil { relay.supportFragmentManager.fragments.any { it is ChartListConfigFragment } }
+        val config = relay.supportFragmentManager.fragments.filterIsInstance<ChartListConfigFragment>().first()
+        assertEquals(list.model.items.size, allOf<MultiChartListConfigRow>(config.requireView()).size)
+        relay.finish()
+    }
 }
 
-inline fun <reified T : View> allOf(view: View): List<T> = when (view) {
-    is T -> listOf(view)
-    is ViewGroup -> (0 until view.childCount).flatMap { allOf<T>(view.getChildAt(it)) }
+/** The views of type T in the tree under view (not looking inside a match). */
+inline fun <reified T : View> allOf(view: View): List<T> = viewsOf(view, T::class.java)
+
+fun <T : View> viewsOf(view: View, type: Class<T>): List<T> = when {
+    type.isInstance(view) -> listOf(type.cast(view))
+    view is ViewGroup -> (0 until view.childCount).flatMap { viewsOf(view.getChildAt(it), type) }
     else -> emptyList()
 }

@@ -54,8 +54,8 @@ class SingleChartJobTest {
         val core = panel.chart.core
         assertEquals(Period.H1, core.period)
         assertEquals(Market.bid(1), core.ohlc(core.dataEndIndex)!!.c, 0.5)
-        // hourly bars: one hour apart
-        assertEquals(3_600_000L, core.ohlc(core.dataEndIndex)!!.time - core.ohlc(core.dataEndIndex - 1)!!.time)
+        // hourly bars (times are yyyyMMddHHmmssSSS): on the hour
+        assertEquals(0L, core.ohlc(core.dataEndIndex)!!.time % 10_000_000L)
     }
 
     @Test fun aTrendSwitchedOnInTheSettingsIsDrawnFromTheCandles() {

@@ -19,6 +19,9 @@ import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetChartData
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.toHayabusaPeriodCode
 import jp.co.ixriria.ispeedfx.ng.SpeedPanel
 import jp.co.ixriria.ispeedfx.ng.symbol
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * Tag for log output from this file.
@@ -63,6 +66,7 @@ class ChartFragment : Fragment(), APIInvokerListener {
 
     override fun onStart() {
         super.onStart()
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         val model = model ?: return
         val count = if (model.period.isTick()) model.chartData.numberOfTickPeriods else model.chartData.numberOfPeriod
         listenerID = APIInvoker.shared.addListener(this)
@@ -72,6 +76,7 @@ class ChartFragment : Fragment(), APIInvokerListener {
 
     override fun onStop() {
         super.onStop()
+        EventBus.getDefault().unregister(this)
         APIInvoker.shared.stopAPI(chartInvokeID)
         APIInvoker.shared.removeListener(listenerID)
         chartInvokeID = 0
@@ -92,6 +97,12 @@ class ChartFragment : Fragment(), APIInvokerListener {
     }
 
     override fun onError(api: API, error: String) {}
+
+    /** A parameter changed in ChartParameterFragment redraws the chart's technical. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(ev: ChartParameterItem.Event) {
+        chart.updateTechnicalParam(arrayOf(ev.data), true)
+    }
 
     /**
      * Restores the saved bar and technicals, then shows the model's data for its target.
