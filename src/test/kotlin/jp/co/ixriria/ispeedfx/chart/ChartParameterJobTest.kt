@@ -18,11 +18,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.Market
 
 /** Job 5: chart parameter settings (ChartConfigFragment → ChartParameterFragment) change the drawn line. */
 @RunWith(RobolectricTestRunner::class)
 class ChartParameterJobTest {
     @After fun close() {
+        Market.tickMillis = 500
         Boot.close()
         ViewState.chart = NGFXViews.multiChartPager
     }
@@ -38,6 +40,7 @@ class ChartParameterJobTest {
                 ?.fragments?.filterIsInstance<SingleChartScreen>()?.firstOrNull()?.also { panel = it.chartPanel } != null
         }
         Boot.waitUntil { panel.chart.core.dataEndIndex > 60 }
+        Market.tickMillis = 0 // prices hold still while the lines are compared
         panel.switchConfigPanel()
         val config = panel.configFragment!!
         config.setCurrentPage(2)

@@ -1,6 +1,8 @@
 package jp.co.ixriria.ispeedfx.chart
 
+import android.os.Looper
 import android.view.View
+import java.time.Duration
 import android.view.ViewGroup
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
@@ -13,7 +15,16 @@ import jp.co.ixriria.ispeedfx.multichart.MultiChartListConfigRow
 import jp.co.ixriria.ispeedfx.multichart.MultiChartItemView
 import jp.co.ixriria.ispeedfx.multichart.MultiChartListFragment
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
+import android.widget.ToggleButton
+import jp.co.ixriria.ispeedfx.foundation.Period
+import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
+import jp.co.ixriria.ispeedfx.fxapi.supplier.SocketChartDataSupplier
+import jp.co.ixriria.ispeedfx.fxapi.supplier.SocketPriceSupplier
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.NG
+import org.robolectric.shadows.ShadowDialog
+import jp.co.ixriria.ispeedfx.ng.TargetSelectorFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
@@ -22,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,16 +57,66 @@ class MultiChartJobTest {
         activity.selectTab(NG.TAB_TAG_CHART)
         Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartFragment } }
         val cell = { allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
-        Boot.waitUntil { cell() != null }
+        Boot.waitUntil { settle(); cell() != null }
         val last = cell()!!.miniChartView!!.data.last().c
         assertEquals(Market.bid(1), last, 0.5)
+    }
+
+    @Test fun aCellsPeriodPickedInEditModeIsFetchedAfterDone() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        activity.selectTab(NG.TAB_TAG_CHART)
+        val pair1 = { allOf<MultiChartItemView>(activity.window.decorView).first { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        Boot.waitUntil { settle(); allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        val toolbar = root(activity).requireView()
+        toolbar.findViewById<View>(R.id.bar_button_left1).performClick() // edit mode
+        val cell = pair1()
+        cell.targetButton!!.performClick()
+        val multi = root(activity).childFragmentManager.fragments.filterIsInstance<MultiChartFragment>().first()
+        lateinit var selector: TargetSelectorFragment
+        Boot.waitUntil { multi.childFragmentManager.fragments.filterIsInstance<TargetSelectorFragment>().firstOrNull()?.also { selector = it }?.dialog != null }
+        val dialog = selector.dialog!!.window!!.decorView
+        allOf<ToggleButton>(dialog).first { it.textOn == Period.H1.labelString }.performClick()
+        dialog.findViewById<View>(R.id.ok).performClick()
+        Boot.waitUntil { cell.config?.period == Period.H1 }
+        Thread.sleep(600) // the toolbar ignores a second tap within half a second
+        toolbar.findViewById<View>(R.id.bar_button_right1).performClick() // Done
+        assertFalse(multi.isEditing)
+        Boot.waitUntil { settle(); cell.miniChartView!!.data.size > 1 }
+        val bars = cell.miniChartView!!.data
+        assertEquals(0L, bars.last().time % 10_000_000L) // hourly bars start on the hour
+    }
+
+    @Test fun aLiveLoginWithTheFastIntervalDrawsTheCellsFromTheSocket() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        val interval = App.preferences.updateInterval
+        App.preferences.updateInterval = 1000
+        try {
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+            lateinit var login: LoginFragment
+            Boot.waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<LoginFragment>().firstOrNull()?.also { login = it } != null }
+            login.loginid_edit!!.setText("live01")
+            login.password_edit!!.setText("pass01")
+            login.login_button!!.performClick()
+            Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && invoker("priceSupplier") is SocketPriceSupplier }
+            activity.selectTab(NG.TAB_TAG_MARKET)
+            activity.selectTab(NG.TAB_TAG_CHART)
+            Boot.waitUntil { settle(); allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+            assertTrue((invoker("chartDataSuppliers") as Map<*, *>).values.any { it is SocketChartDataSupplier })
+        } finally {
+            App.preferences.updateInterval = interval
+            var out = false
+            App.instance.logout { out = true }
+            Boot.waitUntil { out }
+        }
     }
 
     @Test fun aPairTheServerDoesNotListGetsNoCandles() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
-        Boot.waitUntil { allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        Boot.waitUntil { settle(); allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
         val unknown = allOf<MultiChartItemView>(activity.window.decorView).filter { it.config?.currencyPairCode == 11 }
         assertTrue(unknown.isNotEmpty())
         assertTrue(unknown.all { it.miniChartView!!.data.isEmpty() })
@@ -65,7 +127,7 @@ class MultiChartJobTest {
         Boot.waitUntil { App.isBootComplete }
         Commander.runCommand("open ${NGFXViews.multiChartList}")
         Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartListFragment } }
-        Boot.waitUntil { allOf<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
+        Boot.waitUntil { settle(); allOf<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
         assertEquals(NGFXViews.multiChartList, ViewState.chart)
     }
 
@@ -86,6 +148,12 @@ class MultiChartJobTest {
 }
 
 /** The views of type T in the tree under view (not looking inside a match). */
+/** A field of APIInvoker.shared (its suppliers are internal to the app). */
+fun invoker(name: String): Any? = APIInvoker::class.java.getDeclaredField(name).apply { isAccessible = true }.get(APIInvoker.shared)
+
+/** Lets the main looper's clock run on (the pager is set up 100 ms after the multi chart's view). */
+fun settle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
 inline fun <reified T : View> allOf(view: View): List<T> = viewsOf(view, T::class.java)
 
 fun <T : View> viewsOf(view: View, type: Class<T>): List<T> = when {

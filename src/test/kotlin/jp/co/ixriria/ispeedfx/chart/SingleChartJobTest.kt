@@ -25,7 +25,7 @@ fun sma(chart: NGChartView, slot: Int): String {
     val core = chart.core
     val term = core.trends.first { it.technicalName == ChartKeys.SMA }.configValue(listOf(ChartKeys.TERM_SHORT, ChartKeys.TERM_MIDDLE, ChartKeys.TERM_LONG)[slot]) as Int
     val end = core.dataEndIndex
-    return core.formatPrice((end - term + 1..end).sumOf { core.ohlc(it)!!.c } / term)
+    return core.formatPrice(core.fixPrice((end - term + 1..end).sumOf { core.ohlc(it)!!.c } / term))
 }
 
 /** Job 2: the single chart (SingleChartScreen → ChartFragment → NGChartView) and its settings panel. */
