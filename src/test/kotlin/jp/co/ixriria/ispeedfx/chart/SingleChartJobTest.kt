@@ -1,6 +1,9 @@
 package jp.co.ixriria.ispeedfx.chart
 
+import android.view.MotionEvent
 import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.multichart.MultiChartItemView
+import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
@@ -46,6 +49,27 @@ class SingleChartJobTest {
                 ?.childFragmentManager?.fragments?.filterIsInstance<SingleChartScreen>()?.firstOrNull()?.also { screen = it } != null
         }
         return screen.chartPanel
+    }
+
+    @Test fun aTapOnAChartTabCellOpensItsSingleChart() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        activity.selectTab(NG.TAB_TAG_CHART)
+        lateinit var cell: MultiChartItemView
+        Boot.waitUntil { settle(); allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() }?.also { cell = it } != null }
+        val chartView = cell.miniChartView!!
+        chartView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        chartView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+        lateinit var screen: SingleChartScreen
+        Boot.waitUntil {
+            activity.supportFragmentManager.fragments.filterIsInstance<MultiChartRootFragment>().first()
+                .childFragmentManager.fragments.filterIsInstance<SingleChartScreen>().firstOrNull()?.also { screen = it } != null
+        }
+        assertEquals(1, screen.model.currencyPairCode)
+        assertEquals(cell.config!!.period, screen.model.period)
+        val core = screen.chartPanel.chart.core
+        Boot.waitUntil { core.dataEndIndex > 10 }
+        assertEquals(Market.bid(1), core.ohlc(core.dataEndIndex)!!.c, 0.5)
     }
 
     @Test fun openSingleChartDrawsTheStubCandlesOfThePairAndPeriod() {
