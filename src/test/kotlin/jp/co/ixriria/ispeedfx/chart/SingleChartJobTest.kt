@@ -7,7 +7,6 @@ import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
-import jp.co.ixriria.ispeedfx.chart.trend.Trend
 import jp.co.ixriria.ispeedfx.foundation.Period
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
@@ -106,6 +105,24 @@ class SingleChartJobTest {
         assertEquals(listOf(ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU), panel.chart.currentTrends)
         assertEquals(listOf(false, true, true, true), listOf(ChartKeys.SMA, ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU)
             .map { config.content.findViewWithTag<ChartConfigItem>(it).isChecked })
+    }
+
+    @Test fun anOscillatorGetsItsOwnPaneAndValuesFromTheCandles() {
+        val panel = open("open ${NGFXViews.singleChart} 1 h1 Bid")
+        Boot.waitUntil { panel.chart.core.dataEndIndex > 60 }
+        panel.switchConfigPanel()
+        val config = panel.configFragment!!
+        config.setCurrentPage(3)
+        val rci = config.content.findViewWithTag<ChartConfigItem>(ChartKeys.RCI)
+        rci.performClick()
+        val core = panel.chart.core
+        assertEquals(listOf(ChartKeys.RCI), panel.chart.currentOscillators)
+        val oscillator = core.oscillators.first()
+        assertTrue(oscillator.canvasView !== panel.chart.innerCanvasView)
+        assertTrue(oscillator.values(core.dataEndIndex).all { it.value.removeSuffix("%").toDoubleOrNull() != null })
+        rci.performClick()
+        assertTrue(panel.chart.currentOscillators.isEmpty())
+        assertTrue(oscillator.canvasView!!.parent == null)
     }
 
     @Test fun aPairWithNoDataLeavesTheChartEmpty() {
