@@ -5,7 +5,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.lang.reflect.Modifier
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -26,7 +25,6 @@ object Boot {
             }
         }
         App.isBootComplete = false
-        App.loginStatus = LoginStatus.LOGOUT
         App.currentTab = null
         return Robolectric.buildActivity(MainActivity::class.java).setup().also { controller = it }.get()
     }
