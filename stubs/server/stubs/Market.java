@@ -1,7 +1,8 @@
 // Stand-in server, part 1: prices. Each pair's bid follows a seeded, mean-reverting random walk (ask = bid + spread);
 // every price, candle and ratio is built from that walk. Written from fxapi/APIGetMarketInfo, APIGetFourPriceToday,
-// APIGetMultiChart (and PLChartDataSupplier), APIGetBuySellRatio, APIGetPriceDistributionRatio, APIGetASSpeedData,
-// HycosGetIndexes, and fxapi/socket (Message, DenbunFeed/OHLC/MarginRatio/Login/SSOLogin, SocketConnector).
+// APIGetMultiChart (and PLChartDataSupplier), APIGetFourPrice, APIGetSwapList, APIGetBuySellRatio,
+// APIGetPriceDistributionRatio, APIGetASSpeedData, HycosGetIndexes,
+// and fxapi/socket (Message, DenbunFeed/OHLC/MarginRatio/Login/SSOLogin, SocketConnector).
 package stubs;
 
 import java.net.InetSocketAddress;
@@ -255,6 +256,17 @@ public final class Market {
                 .map(x -> { Series s = S.computeIfAbsent(Integer.parseInt(x[2]), k -> new Series(k, 2, Double.parseDouble(x[3]))); double[] d = today(s);
                     return row(x[0], x[1], "", "", "", "", s.f(d[3]), "", s.f(d[3] - d[6]), s.f((d[3] - d[6]) / d[6] * 100), stamp((long) d[7]), 0, HOST + "/web/INDEX_CHART?code=" + x[1]); })
                 .toArray(String[]::new)));
+        // APIGetFourPrice: the bars of one pair (tkt, ynt, then cnt or yfd/ytd), as APIGetMultiChart's rows without its header.
+        APIS.put("APIGetFourPrice", c -> {
+            int pair = Integer.parseInt(c.p().get("tkt"));
+            if (symbol(pair) == null) return fail(1, 1300, "Unknown currency pair.");
+            Series s = series(pair); String yfd = c.p().get("yfd"), ytd = c.p().get("ytd");
+            return ok(bars(s, c.p().get("ynt"), Integer.parseInt(c.p().getOrDefault("cnt", "200")), yfd == null ? null : ms(yfd), ytd == null ? null : ms(ytd))
+                    .stream().map(x -> row(stamp((long) x[0]), s.f(x[1]), s.a(x[1]), s.f(x[2]), s.a(x[2]), s.f(x[3]), s.a(x[3]), s.f(x[4]), s.a(x[4]))).toArray(String[]::new));
+        });
+        // APIGetSwapList: pair, sellSwap, buySwap (per 10,000 a day, the book's currency), today's date.
+        APIS.put("APIGetSwapList", c -> ok(wanted(c, "tkt").stream().map(x -> row(x[0], money(sellSwap(c.book(), Integer.parseInt(x[0]))),
+                money(buySwap(c.book(), Integer.parseInt(x[0]))), stamp(floor("D", clock.millis())))).toArray(String[]::new)));
         listen();
     }
 

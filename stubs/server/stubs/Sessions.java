@@ -1,7 +1,8 @@
 // Stand-in server, part 1: customers, sessions and master data. Written from fxapi/APILogin (its LoginRow),
 // APIOneTimeLogin, APIProxyLogin, APIStaffLogin, APILogout, APITFA*, APIUpdTFASetting, APIGetTFASetting,
-// APIGetSSOKey, APIGetSystemStatus, APIGetCustParameter, APIGetBaseDate, APIGetSubAccountInfo, APISetDevice,
-// APIResetDemoAccount, and APITask/APIResult (a session error is result 3 with message code 1001, REQUIRE_LOGIN).
+// APIGetSSOKey, WLAPIGetSSOKey, APIWLAuthenticateSSOKey, APIPassKeyLogin, APIGetProfileAnswer, APIGetSystemStatus,
+// APIGetCustParameter, APIGetBaseDate, APIGetSubAccountInfo, APISetDevice, APIResetDemoAccount,
+// and APITask/APIResult (a session error is result 3 with message code 1001, REQUIRE_LOGIN).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -245,7 +246,44 @@ public final class Sessions {
             SSO_KEYS.put(key, u);
             return ok(key);
         });
+        // White label: a key for the session's own customer (clientcd, companycd = its CorporationCode), then a login by that key.
+        on("WLAPIGetSSOKey", (c, u) -> {
+            if (!u.code.equals(c.p().get("clientcd")) || !u.corp().equals(c.p().get("companycd"))) return fail(1, 1010, "The client does not match the session.");
+            String key = hex(12);
+            SSO_KEYS.put(key, u);
+            return ok(key);
+        });
+        APIS.put("WLAPIAuthenticateSSOKey", c -> {
+            Customer u = takeSsoKey(c.p().get("ssokey"));
+            if (u == null || !u.book.equals(c.book())) return fail(1, 1100, "The SSO key is not valid.");
+            open(c, u);
+            return ok(loginRow(u, false, false));
+        });
+        // Passkey login: the page to open (an SSO page of a one-time key for the customer, with the fraud SDK's session ID).
+        APIS.put("APIPassKeyLogin", c -> {
+            Customer u = find(c.book(), c.p().get("j_username"));
+            if (u == null) return badLogin();
+            String key = hex(12);
+            SSO_KEYS.put(key, u);
+            return ok(HOST + "/web/PASSKEY_LOGIN?logindigest=" + key + "&sessionid=" + c.p().getOrDefault("sessionid", ""));
+        });
+        // Profile: one row per choice of each question (questionNo, answerNo, chosen 1/0, choice, the answer shown);
+        // aflag 1 only the chosen, 0 only the others. A live customer's answers are kept in data "profile" (none on demo).
+        on("APIGetProfileAnswer", (c, u) -> {
+            int[] a = (int[]) u.data.computeIfAbsent("profile", k -> u.demo() ? new int[PROFILE.length] : new int[] {2, 1, 3});
+            String f = c.p().get("aflag");
+            java.util.List<String> out = new java.util.ArrayList<>();
+            for (int q = 0; q < PROFILE.length; q++)
+                for (int n = 1; n < PROFILE[q].length; n++) {
+                    boolean chosen = a[q] == n;
+                    if (f == null || f.equals(chosen ? "1" : "0")) out.add(row(q + 1, n, chosen ? 1 : 0, PROFILE[q][n], chosen ? PROFILE[q][0] + ": " + PROFILE[q][n] : ""));
+                }
+            return ok(out.toArray(String[]::new));
+        });
     }
+    /** Profile questions: the question, then its choices (answerNo 1..). */
+    static final String[][] PROFILE = {{"Investment experience", "None", "Under 3 years", "3 years or more"},
+        {"Purpose of investment", "Long-term growth", "Short-term gains"}, {"Annual income", "Under 3M", "3M-10M", "Over 10M"}};
 
     /** An SSO page (/web/KEY?logindigest=...): shows what it was given and whose key it was (the key is used up). */
     static String page(HttpExchange ex) {
