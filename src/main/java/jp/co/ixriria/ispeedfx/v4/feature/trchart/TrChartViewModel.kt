@@ -86,7 +86,6 @@ class TrChartViewModel @Inject constructor(
         initialize()
         fetchColorScheme()
         observeBottomSheetUiState()
-        observeUiState()
     }
 
     private fun initialize() {
@@ -101,6 +100,7 @@ class TrChartViewModel @Inject constructor(
                 setBidAsk(userPreferencesRepository.getBidAsk(), false)
                 onSkipConfirmationCheckedChange(userPreferencesRepository.getSkipOrderConfirmation())
                 setIsInitialized(true)
+                observeUiState()
 
                 subscribe()
             }
