@@ -70,7 +70,7 @@ class TrChartOrderTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.cancel) }.forEach { it.performClick() }
-        repeat(100) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
+        frames { all(activity.supportFragmentManager).any { it is LoginFragment } } // the boot's login dialog
         all(activity.supportFragmentManager).filterIsInstance<LoginFragment>().forEach { (it as androidx.fragment.app.DialogFragment).dismiss() }
         activity.selectTab(NG.TAB_TAG_TR_CHART)
         val chart = chartView(activity)
