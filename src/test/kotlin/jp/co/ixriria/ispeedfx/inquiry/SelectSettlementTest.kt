@@ -1,0 +1,91 @@
+package jp.co.ixriria.ispeedfx.inquiry
+
+import android.widget.Button
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionSummary
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.inquiry.model.SelectSettlementFragment
+import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class SelectSettlementTest {
+    @After fun close() = OrderTestSupport.close()
+
+    private fun positions(a: MainActivity): List<APIGetPositionList.Row> {
+        a.selectTab(NG.TAB_TAG_MARKET)   // a fresh Inquiry tab reads the list anew
+        Commander.runCommand("open positionInquiry")
+        Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
+        return a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>()
+    }
+
+    /** Opens the settlement screen of the picked positions as the inquiry's "done" button does; returns the screen once its order is set. */
+    private fun openSelected(a: MainActivity, pick: () -> Unit, done: Button): RelayActivity {
+        pick(); done.performClick()
+        val screen = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
+        Boot.waitUntil { screen.find<SelectSettlementFragment>()?.orderFragment?.view != null && SelectSettlementFragment.order != null }
+        return screen
+    }
+
+    /** The visible "Settle" button with "skip confirmation" on (the default); the order goes out after its 0.3 s delay. */
+    private fun settle(screen: RelayActivity) {
+        val done = OrderTestSupport.views(screen.window.decorView, Button::class.java).single { it.id == R.id.done_confirm && it.isShown }
+        done.performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+        Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
+    }
+
+    @Test fun thePickedPositionOfTheListIsSettled() {
+        val a = startLoggedIn()
+        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(2, BuySellCode.BUY, 20000)
+        val rows = positions(a)
+        val pi = a.find<PositionInquiryFragment>()!!
+        val picked = rows.first { it.positionAmount == 10000 }
+        val screen = openSelected(a, { pi.selectPositionListRows[0] = picked }, pi.selectSettlementCompleteButton!!)
+        settle(screen)
+        assertEquals(listOf(20000), positions(a).map { it.positionAmount })
+    }
+
+    @Test fun thePickedSummaryRowSettlesEveryPositionOfItsPairAndSide() {
+        val a = startLoggedIn()
+        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(2, BuySellCode.BUY, 20000)
+        openPosition(1, BuySellCode.SELL, 10000)
+        Commander.runCommand("open positionSummary")
+        Boot.waitUntil { a.find<PositionSummaryFragment>()?.isFetched == true }
+        val ps = a.find<PositionSummaryFragment>()!!
+        val usdJpy = ps.rows.filterIsInstance<APIGetPositionSummary.Row>().single { it.currencyPairCode == 2 }
+        val screen = openSelected(a, { ps.selectPositionSummaryRows[0] = usdJpy }, ps.selectSettlementCompleteButton!!)
+        settle(screen)
+        assertEquals(listOf(1), positions(a).map { it.currencyPairCode })
+    }
+
+    @Test fun theStreamingTypeSettlesThePickedPositionAtTheShownPrice() {
+        val a = startLoggedIn()
+        openPosition(1, BuySellCode.SELL, 10000)
+        val pi = positions(a).let { a.find<PositionInquiryFragment>()!! }
+        val screen = openSelected(a, { pi.selectPositionListRows[0] = pi.rows.filterIsInstance<APIGetPositionList.Row>().single() }, pi.selectSettlementCompleteButton!!)
+        val f = screen.find<SelectSettlementFragment>()!!
+        f.settlementOrderTypeSegmented!!.apply { selectedIndex = 1; listener!!.onChangeSegmented(this) }
+        Boot.waitUntil { SelectSettlementFragment.doneConfirmButton!!.isEnabled }
+        settle(screen)
+        assertEquals(true, OrderTestSupport.dialogTexts().any { it.startsWith("Settled 10000") })
+        assertEquals(emptyList<Any>(), positions(a))
+    }
+}
