@@ -358,4 +358,23 @@ public final class Market {
         ticker.setDaemon(true);
         ticker.start();
     }
+
+    /** CircleMeterChartFolio (read by screens/CircleScreen as text): per period {"list":[[pair,"form"],...]}, pairs ascending;
+     *  the form is "11" when the bid rose over the last 20 periods, else "21". */
+    static String chartForm() {
+        String[][] per = {{"M", "2592000000"}, {"W", "604800000"}, {"D", "86400000"}, {"h8", "28800000"}, {"h4", "14400000"}, {"h2", "7200000"},
+            {"h1", "3600000"}, {"m30", "1800000"}, {"m15", "900000"}, {"m10", "600000"}, {"m5", "300000"}, {"m1", "60000"}};
+        StringBuilder b = new StringBuilder("{");
+        for (String[] p : per) {
+            b.append(b.length() > 1 ? "," : "").append('"').append(p[0]).append("\":{\"list\":[");
+            List<Integer> pairs = symbols.stream().map(x -> Integer.parseInt(x[0])).sorted().toList();
+            for (int pair : pairs) {
+                Series s = series(pair); double then;
+                synchronized (s) { long at = s.t[s.n - 1] - 20 * Long.parseLong(p[1]); int k = s.n - 1; while (k > 0 && s.t[k] > at) k--; then = s.v[k]; }
+                b.append(pair == pairs.get(0) ? "" : ",").append('[').append(pair).append(",\"").append(s.last() > then ? "11" : "21").append("\"]");
+            }
+            b.append("]}");
+        }
+        return b.append("}").toString();
+    }
 }

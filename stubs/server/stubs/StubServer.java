@@ -92,6 +92,7 @@ public final class StubServer {
         file("PassKeyAppealSetting", () -> "reset_date=30");
         file("RBSettings", () -> "risk_based_send_flag=false,polling_interval=5000,polling_count=3");
         file("RBSettingForFX", () -> "0");
+        file("CircleMeterChartFolio", Market::chartForm);
     }
 
     /** MenuXML: {category, then name, url, sso_flg, sitecatalyst_page_name per content}; no whitespace between tags. */

@@ -308,7 +308,7 @@ public final class Trading {
             }
         }
         String m = (side == 1 ? "Bought " : "Sold ") + amt + " " + name(pair) + " at " + fmt(pair, at) + ".";
-        return ok(as ? row("1", m, f(r2(pl), 2), f(amt == rest ? 0 : pips / (amt - rest), 1)) : row("1", m));
+        return ok(as ? row("1", m, "" + Math.round(pl), f(amt == rest ? 0 : pips / (amt - rest), 1)) : row("1", m));
     }
 
     static String newLO(Call c, Book b) {
@@ -454,7 +454,7 @@ public final class Trading {
         List<Pos> ps = b.pos.stream().filter(p -> pairs.isEmpty() || pairs.contains("" + p.pair)).toList();
         if (ps.isEmpty()) return fail(1, 3105, "There are no positions to settle.");
         double[] r = marketClose(b, c, ps, "70");
-        return ok(row(f(r[0], 2), f(r[1], 1)));
+        return ok(row("" + Math.round(r[0]), f(r[1], 1)));   // whole units: CircleScreen reads the P/L as an Int
     }
 
     // ---- Inquiries ----

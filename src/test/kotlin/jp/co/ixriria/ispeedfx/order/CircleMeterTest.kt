@@ -1,0 +1,69 @@
+package jp.co.ixriria.ispeedfx.order
+
+import android.content.DialogInterface
+import android.view.View
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
+import jp.co.ixriria.ispeedfx.ng.CircleMeterBuyOrderEvent
+import jp.co.ixriria.ispeedfx.ng.CircleStreamingButton
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
+import jp.co.ixriria.ispeedfx.screens.CircleScreen
+import jp.co.welvevik.ispeed_fx.R
+import org.greenrobot.eventbus.EventBus
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class CircleMeterTest {
+    @After fun close() = OrderTestSupport.close()
+
+    /** The circle meter for EUR/USD, its prices shown and the order lock opened. */
+    private fun circleMeter(a: MainActivity): View {
+        Commander.runCommand("open circleMeter 2")
+        Boot.waitUntil { a.find<CircleScreen>()?.view != null }
+        val root = a.find<CircleScreen>()!!.requireView()
+        Boot.waitUntil { root.findViewById<CircleStreamingButton>(R.id.buy_button).rate > 0 }
+        if (App.isOrderLocked) root.findViewById<View>(R.id.streaming_order_lock_button).performClick()
+        return root
+    }
+
+    private fun positions(a: MainActivity): List<APIGetPositionList.Row> {
+        Commander.runCommand("open positionInquiry")
+        Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
+        return a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>()
+    }
+
+    @Test fun theBuyButtonSendsAnASStreamingOrderAtTheShownPrice() {
+        val a = startLoggedIn()
+        val shown = circleMeter(a).findViewById<CircleStreamingButton>(R.id.buy_button).rate
+        // What the circle's buy button posts when it is tapped.
+        EventBus.getDefault().post(CircleMeterBuyOrderEvent())
+        Boot.waitUntil { positions(a).isNotEmpty() }
+        val row = positions(a).single()
+        assertEquals(2 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
+        assertEquals(shown, row.openRate, shown * 1e-3)
+    }
+
+    @Test fun settleAllFromTheMeterClosesOnlyItsPair() {
+        val a = startLoggedIn()
+        openPosition(2, BuySellCode.SELL, 10000)
+        openPosition(1, BuySellCode.BUY, 10000)
+        circleMeter(a).findViewById<View>(R.id.all_payments_button).performClick()
+        Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val confirm = ShadowDialog.getLatestDialog()
+        (confirm as? android.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
+            ?: (confirm as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.waitUntil { positions(a).map { it.currencyPairCode } == listOf(1) }
+    }
+}
