@@ -87,6 +87,8 @@ class ChartFragment : Fragment(), APIInvokerListener {
         val model = model ?: return
         if (api.invokeID != chartInvokeID) return
         model.chartData.appendResult(result)
+        // The latest bar's close (bid) and v4 (ask) are the speed panel's prices.
+        model.chartData.ohlcData(model.currencyPairCode, model.period)?.data?.lastOrNull()?.let { speedPanel.setRate(it.c, it.v4) }
         if (result.isSnapshot) {
             val decimalDigits = model.currencyPairCode.symbol()?.decimalDigits ?: 3
             val ohlcData = model.chartData.ohlcData(model.currencyPairCode, model.period)
@@ -123,6 +125,8 @@ class ChartFragment : Fragment(), APIInvokerListener {
         }
         if (model.isLegendView) chart.legendOn() else chart.legendOff()
         if (model.isPriceAxisAutoAdjust) chart.priceAxisAutoAdjustON() else chart.priceAxisAutoAdjustOFF()
+        speedPanel.currencyPairCode = model.currencyPairCode
+        speedPanel.start()
     }
 
     /** Shows or hides the settings panel; the bar and technicals are saved when it closes. */
