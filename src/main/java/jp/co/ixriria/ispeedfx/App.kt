@@ -429,7 +429,7 @@ class App() : Hilt_App(), APIInvokerListener {
         // Only village, live and demo logins set apiURL here. For any other service name, a null
         // URL stops the login with a system error before any credentials or PIN are stored.
         if ((isVillage || service == "RakutenFX")) {
-            api.apiURL = URLs[if (user.startsWith("HH")) "LIVE_APIURL_HKD" else "LIVE_APIURL_USD"]
+            api.apiURL = LoginFragment.getAPIURL(LoginFragment.getBookType(user))
         } else if (service == "RakutenFXDemo") {
             api.apiURL = URLs["DEMO_APIURL_USD"]
         }

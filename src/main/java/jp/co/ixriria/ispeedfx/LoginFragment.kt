@@ -73,6 +73,26 @@ class LoginFragment : DialogFragment() {
 		const val PASSCODE_ERROR_DIALOG_TAG = "PasscodeErrorDialog"
 		const val TIMEUP_DIALOG_TAG = "TimeupMessageDialog"
 		const val PASSWORD_DIALOG_TAG = "PasswordChangePrompt"
+
+		internal fun getBookType(loginID: String): String {
+			// The prefix test is case-sensitive, so "hh1234" is treated as USD.
+			val bookType = if (loginID.startsWith("HH")) {
+				"HKD"
+			} else {
+				"USD"
+			}
+			return bookType
+		}
+
+		internal fun getAPIURL(bookType: String): String {
+			val apiURL = if (bookType == "HKD") {
+				// getValue throws if the key is missing from App.URLs.
+				App.URLs.getValue("LIVE_APIURL_HKD")
+			} else {
+				App.URLs.getValue("LIVE_APIURL_USD")
+			}
+			return apiURL
+		}
 	}
 
 	private val prevLoginTarget = App.preferences.lastLoginService
@@ -1089,26 +1109,6 @@ class LoginFragment : DialogFragment() {
 
 	private fun toggleLiveDemo() {
 		pager?.setCurrentItem(if (!demoMode) 1 else 0, true)
-	}
-
-	private fun getBookType(loginID: String): String {
-		// The prefix test is case-sensitive, so "hh1234" is treated as USD.
-		val bookType = if (loginID.startsWith("HH")) {
-			"HKD"
-		} else {
-			"USD"
-		}
-		return bookType
-	}
-
-	private fun getAPIURL(bookType: String): String {
-		val apiURL = if (bookType == "HKD") {
-			// getValue throws if the key is missing from App.URLs.
-			App.URLs.getValue("LIVE_APIURL_HKD")
-		} else {
-			App.URLs.getValue("LIVE_APIURL_USD")
-		}
-		return apiURL
 	}
 
 	private fun showPasswordChangePrompt() {
