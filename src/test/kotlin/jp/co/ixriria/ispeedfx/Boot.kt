@@ -4,7 +4,14 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import java.lang.reflect.Modifier
+import java.time.Duration
+import jp.co.ixriria.ispeedfx.dialogs.AlertPromotionDialog
+import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.welvevik.ispeed_fx.R
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -35,14 +42,44 @@ object Boot {
         controller = null
     }
 
-    fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + seconds * 1000L
+    /**
+     * Runs the main looper until condition holds. With clock, the looper's clock follows the wall clock,
+     * so the app's delayed posts (timers, polling, animations) come due as on a device.
+     */
+    fun waitUntil(seconds: Int = 30, clock: Boolean = false, condition: () -> Boolean) {
+        var last = System.currentTimeMillis()
+        val end = last + seconds * 1000L
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            val now = System.currentTimeMillis()
+            if (clock) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)) else shadowOf(Looper.getMainLooper()).idle()
+            last = now
             if (condition()) return
             Thread.sleep(20)
         }
         fail("timed out")
+    }
+
+    /** Every fragment of the activity, the child fragments of each added one included (depth first). */
+    fun fragments(activity: FragmentActivity): List<Fragment> = walk(activity.supportFragmentManager)
+    private fun walk(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) walk(it.childFragmentManager) else emptyList() }
+
+    /** The boot's login dialog, once the notification promotion before it (when shown) is cancelled. */
+    fun loginDialog(activity: FragmentActivity): LoginFragment {
+        fun promotion() = fragments(activity).filterIsInstance<AlertPromotionDialog>().firstOrNull()?.dialog?.takeIf { it.isShowing }?.findViewById<View>(R.id.cancel)
+        fun login() = fragments(activity).firstOrNull { it is LoginFragment && it.dialog?.isShowing == true } as LoginFragment?
+        waitUntil { App.isBootComplete && (promotion() != null || login() != null) }
+        promotion()?.performClick()
+        waitUntil { login() != null }
+        return login()!!
+    }
+
+    /** Logs in on the boot's login dialog as a user does, and waits for status (null: does not wait). */
+    fun login(activity: FragmentActivity, id: String = "live01", password: String = "pass01", status: LoginStatus? = LoginStatus.LIVE): LoginFragment {
+        val lf = loginDialog(activity)
+        lf.loginid_edit!!.setText(id); lf.password_edit!!.setText(password)
+        lf.login_button!!.performClick()
+        if (status != null) waitUntil { App.loginStatus == status }
+        return lf
     }
 
     /** The texts of the shown TextViews, in layout order. */
