@@ -8,9 +8,7 @@ import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.RSAKeyPair
 import jp.co.ixriria.ispeedfx.login.LoginSteps.bootToLogin
 import jp.co.ixriria.ispeedfx.login.LoginSteps.dialogTexts
-import jp.co.ixriria.ispeedfx.login.LoginSteps.liveLogin
 import jp.co.ixriria.ispeedfx.login.LoginSteps.loginFragment
-import jp.co.ixriria.ispeedfx.login.LoginSteps.waitLive
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -44,24 +42,24 @@ class BiometricLoginTest {
     /** Job: a two-factor login on the linked device asks for biometrics; the fingerprint tells the server (APITFAResultNotification) and the login completes. */
     @Test fun biometricLogin() {
         val (activity, lf) = linkedDevice()
-        liveLogin(lf, "live02")
-        waitLive { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        Boot.login(activity, "live02", status = null)
+        Boot.waitUntil(clock = true) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-        waitLive { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
+        Boot.waitUntil(clock = true) { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
         assertEquals(App.biometricAuthRusultNumber(App.Companion.BiometricAuthResult.OK), Sessions.CUSTOMERS["live02"]!!.tfaResult)
     }
 
     /** A failed biometric offers retry, SMS or cancel; SMS asks the server for a passcode and opens the passcode page. */
     @Test fun failedBiometricsCanFallBackToSms() {
-        val (_, lf) = linkedDevice()
-        liveLogin(lf, "live02")
-        waitLive { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        val (activity, lf) = linkedDevice()
+        Boot.login(activity, "live02", status = null)
+        Boot.waitUntil(clock = true) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
-        waitLive { "Send a code by SMS" in dialogTexts() }
+        Boot.waitUntil(clock = true) { "Send a code by SMS" in dialogTexts() }
         val item = LoginSteps.viewsWithText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, "Send a code by SMS").first()
         val list = generateSequence(item.parent) { it.parent }.first { it is android.widget.ListView } as android.widget.ListView
         list.performItemClick(item, 1, 1)
-        waitLive { lf.backing_edit!!.isShown && Sessions.CUSTOMERS["live02"]!!.otp != null }
+        Boot.waitUntil(clock = true) { lf.backing_edit!!.isShown && Sessions.CUSTOMERS["live02"]!!.otp != null }
         assertEquals(App.biometricAuthRusultNumber(App.Companion.BiometricAuthResult.SMS), Sessions.CUSTOMERS["live02"]!!.tfaResult)
     }
 }

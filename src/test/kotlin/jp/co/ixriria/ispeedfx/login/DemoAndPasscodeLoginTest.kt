@@ -6,7 +6,6 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.login.LoginSteps.bootToLogin
 import jp.co.ixriria.ispeedfx.login.LoginSteps.dialogTexts
-import jp.co.ixriria.ispeedfx.login.LoginSteps.liveLogin
 import jp.co.ixriria.ispeedfx.login.LoginSteps.loginFragment
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import org.junit.After
@@ -59,7 +58,7 @@ class DemoAndPasscodeLoginTest {
     @Test fun passcodeLogin() {
         val (activity, lf) = bootToLogin()
         val live02 = Sessions.CUSTOMERS["live02"]!!
-        liveLogin(lf, "live02")
+        Boot.login(activity, "live02", status = null)
         Boot.waitUntil { live02.otp != null && lf.backing_edit!!.isShown }
         assertTrue(lf.time_text!!.text.toString() in setOf("299s", "300s"))
         lf.backing_edit!!.setText(live02.otp)
@@ -70,8 +69,8 @@ class DemoAndPasscodeLoginTest {
 
     /** A wrong passcode shows the server's message; closing it clears the six boxes for another try. */
     @Test fun wrongPasscodeShowsTheMessageAndClearsTheBoxes() {
-        val (_, lf) = bootToLogin()
-        liveLogin(lf, "live02")
+        val (activity, lf) = bootToLogin()
+        Boot.login(activity, "live02", status = null)
         Boot.waitUntil { lf.backing_edit!!.isShown }
         lf.backing_edit!!.setText("000000".takeIf { it != Sessions.CUSTOMERS["live02"]!!.otp } ?: "111111")
         lf.login_button!!.performClick()
@@ -86,9 +85,9 @@ class DemoAndPasscodeLoginTest {
     /** When the countdown runs out the timeout message shows; closing it returns to the ID/password form. */
     @Test fun passcodeTimeoutReturnsToTheForm() {
         Sessions.otpSeconds = 1
-        val (_, lf) = bootToLogin()
-        liveLogin(lf, "live02")
-        LoginSteps.waitLive { "0s" == lf.time_text!!.text.toString() && "The passcode has expired. Please log in again." in dialogTexts() }
+        val (activity, lf) = bootToLogin()
+        Boot.login(activity, "live02", status = null)
+        Boot.waitUntil(clock = true) { "0s" == lf.time_text!!.text.toString() && "The passcode has expired. Please log in again." in dialogTexts() }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         Boot.waitUntil { lf.pager!!.isShown }
         assertFalse(lf.backing_edit!!.isShown)

@@ -5,7 +5,6 @@ import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.fxapi.socket.SocketConnector
 import jp.co.ixriria.ispeedfx.login.LoginSteps.bootToLogin
 import jp.co.ixriria.ispeedfx.login.LoginSteps.dialogTexts
-import jp.co.ixriria.ispeedfx.login.LoginSteps.liveLogin
 import jp.co.ixriria.ispeedfx.login.LoginSteps.loginFragment
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import org.junit.After
@@ -25,8 +24,8 @@ class LiveLoginTest {
 
     /** Job: live login from the boot's dialog runs the after-login chain and the menu shows the account. */
     @Test fun liveLoginFromTheBootDialog() {
-        val (activity, lf) = bootToLogin()
-        liveLogin(lf, "live01")
+        val activity = Boot.start()
+        Boot.login(activity, "live01", status = null)
         Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
         Boot.waitUntil { SocketConnector.shared.isLogin && App.baseDate > 0 }
         assertEquals("Live One", activity.menu.account_name!!.text.toString())
@@ -36,16 +35,16 @@ class LiveLoginTest {
 
     /** An ID starting "HH" goes to the HKD book's endpoint (HH0001 exists only there). */
     @Test fun hhPrefixLogsInToTheHkdBook() {
-        val (activity, lf) = bootToLogin()
-        liveLogin(lf, "HH0001")
+        val activity = Boot.start()
+        Boot.login(activity, "HH0001", status = null)
         Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
         assertEquals("HKD", App.preferences.bookType)
         assertEquals("HKD One", App.loginAccount!!.customerName)
     }
 
     @Test fun wrongPasswordShowsTheServersMessage() {
-        val (activity, lf) = bootToLogin()
-        liveLogin(lf, "live01", "wrong")
+        val activity = Boot.start()
+        Boot.login(activity, "live01", "wrong", status = null)
         Boot.waitUntil { "The login ID or password is incorrect." in dialogTexts() }
         assertEquals(LoginStatus.VISITOR, App.loginStatus)
         assertTrue(loginFragment(activity) != null)
@@ -62,10 +61,10 @@ class LiveLoginTest {
 
     /** After login, an account with an important notice gets the notice dialog; a password due for change gets the prompt. */
     @Test fun afterLoginNoticesFromTheLoginRow() {
-        val (activity, lf) = bootToLogin()
+        val activity = Boot.start()
         Sessions.CUSTOMERS["live01"]!!.apply { importantNotice = true; passwordChangePrompt = true }
         try {
-            liveLogin(lf, "live01")
+            Boot.login(activity, "live01", status = null)
             Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
             Boot.waitUntil { activity.supportFragmentManager.findFragmentByTag(ImportantNoticeDialog.TAG) != null }
             Boot.waitUntil { activity.supportFragmentManager.findFragmentByTag(LoginFragment.PASSWORD_DIALOG_TAG) != null }

@@ -5,41 +5,20 @@ import android.view.MotionEvent
 import android.view.View
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.BootProcedure
 import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.Preferences
-import jp.co.welvevik.ispeed_fx.R
 import org.robolectric.shadows.ShadowDialog
 
 /** Steps shared by the login tests: boot to the login dialog, fill it in, read dialogs. */
 object LoginSteps {
-    fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
     fun loginFragment(activity: MainActivity): LoginFragment? =
-        all(activity.supportFragmentManager).firstOrNull { it is LoginFragment && it.dialog?.isShowing == true } as LoginFragment?
+        Boot.fragments(activity).firstOrNull { it is LoginFragment && it.dialog?.isShowing == true } as LoginFragment?
 
     /** Boots, passes the notification promotion, and returns the login dialog the boot ends on. */
-    fun bootToLogin(): Pair<MainActivity, LoginFragment> {
-        // The boot's last step (the login dialog) runs once per process; each test is a new start.
-        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(null, false)
-        val activity = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick()
-        Boot.waitUntil { loginFragment(activity) != null }
-        return activity to loginFragment(activity)!!
-    }
-
-    fun liveLogin(lf: LoginFragment, id: String, password: String = "pass01") {
-        lf.loginid_edit!!.setText(id)
-        lf.password_edit!!.setText(password)
-        lf.login_button!!.performClick()
-    }
+    fun bootToLogin(): Pair<MainActivity, LoginFragment> = Boot.start().let { it to Boot.loginDialog(it) }
 
     /** Taps the "Demo" half of the Live/Demo switch and lets the pager settle on the demo page. */
     fun toDemoPage(lf: LoginFragment) {
@@ -47,28 +26,15 @@ object LoginSteps {
         val x = seg.width * 0.75f
         seg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seg.height / 2f, 0))
         // Robolectric draws no frames: run the pager's per-frame scroll step while time passes.
-        Boot.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); lf.pager!!.computeScroll(); lf.arguments!!.getBoolean("demoMode") }
+        Boot.waitUntil(clock = true) { lf.pager!!.computeScroll(); lf.arguments!!.getBoolean("demoMode") }
     }
 
     /** Boots and logs in live01, waiting for the after-login chain to end (the dialog closes). */
     fun loggedIn(id: String = "live01"): MainActivity {
-        val (activity, lf) = bootToLogin()
-        liveLogin(lf, id)
-        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
+        val activity = Boot.start()
+        Boot.login(activity, id)
+        Boot.waitUntil { loginFragment(activity) == null }
         return activity
-    }
-
-    /**
-     * Like Boot.waitUntil, but the main looper's clock follows the wall clock, so the app's delayed
-     * posts (polling every 100 ms, countdowns, API intervals) come due as on a device.
-     */
-    fun waitLive(seconds: Int = 30, condition: () -> Boolean) {
-        var last = System.currentTimeMillis()
-        Boot.waitUntil(seconds) {
-            val now = System.currentTimeMillis()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last)); last = now
-            condition()
-        }
     }
 
     /** Presses the positive button of the latest dialog (platform or appcompat). */
@@ -95,7 +61,7 @@ object LoginSteps {
     /** Lets the app run (main looper and its network threads) for a while. */
     fun runFor(seconds: Int) {
         val end = System.currentTimeMillis() + seconds * 1000L
-        waitLive(seconds + 5) { System.currentTimeMillis() >= end }
+        Boot.waitUntil(seconds + 5, clock = true) { System.currentTimeMillis() >= end }
     }
 
     /** The texts of the latest shown dialog. */

@@ -34,7 +34,7 @@ class SavedLoginTest {
         activity.menu.preferences_button!!.performClick()
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         val p = Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().also { prefs = it }.get()
-        LoginSteps.waitLive { LoginSteps.viewsWithText(p.window.decorView, title).isNotEmpty() }
+        Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(p.window.decorView, title).isNotEmpty() }
         var row: View = LoginSteps.viewsWithText(p.window.decorView, title).first()
         while (row !is NGListRow) row = row.parent as View
         LoginSteps.tap(row)
@@ -47,7 +47,7 @@ class SavedLoginTest {
     /** Job: the live login setting saves the login ID; the next start's login dialog is filled with it. */
     @Test fun savedLiveLoginIdFillsTheNextStart() {
         val p = openAccountSetting(getLocalized("PreferencesLiveAccount"))
-        LoginSteps.waitLive { p.supportFragmentManager.fragments.any { it is LiveLoginSettingFragment } }
+        Boot.waitUntil(clock = true) { p.supportFragmentManager.fragments.any { it is LiveLoginSettingFragment } }
         val f = p.supportFragmentManager.fragments.first { it is LiveLoginSettingFragment } as LiveLoginSettingFragment
         assertFalse(f.password_edit!!.isShown)
         f.loginid_edit!!.setText("live01")
@@ -62,7 +62,7 @@ class SavedLoginTest {
     /** The demo setting keeps the password too, and the next start fills both demo fields. */
     @Test fun demoSettingSavesThePasswordToo() {
         val p = openAccountSetting(getLocalized("PreferencesDemoAccount"))
-        LoginSteps.waitLive { p.supportFragmentManager.fragments.any { it is DemoLoginSettingFragment } }
+        Boot.waitUntil(clock = true) { p.supportFragmentManager.fragments.any { it is DemoLoginSettingFragment } }
         val f = p.supportFragmentManager.fragments.first { it is DemoLoginSettingFragment } as DemoLoginSettingFragment
         f.loginid_edit!!.setText("demo01"); f.loginid_save_switch!!.isChecked = true
         f.password_edit!!.setText("pass01"); f.password_save_switch!!.isChecked = true

@@ -24,10 +24,10 @@ class SessionTest {
         val activity = loggedIn()
         activity.toggleMenu()
         activity.menu.logout_button!!.performClick()
-        LoginSteps.waitLive { dialogTexts().isNotEmpty() }
+        Boot.waitUntil(clock = true) { dialogTexts().isNotEmpty() }
         assertTrue("Log out?" in dialogTexts())
         LoginSteps.pressPositive()
-        LoginSteps.waitLive { App.loginStatus == LoginStatus.VISITOR && activity.menu.logout_button!!.text.toString() == "Log in" }
+        Boot.waitUntil(clock = true) { App.loginStatus == LoginStatus.VISITOR && activity.menu.logout_button!!.text.toString() == "Log in" }
         assertTrue("You have logged out." in dialogTexts())
         assertFalse(App.isLogin())
     }
@@ -36,9 +36,9 @@ class SessionTest {
     @Test fun expiredSessionShowsTheLoginDialogAgain() {
         val activity = loggedIn()
         Sessions.expire("live01")
-        LoginSteps.waitLive { "Your session has expired. Please log in again." in dialogTexts() }
+        Boot.waitUntil(clock = true) { "Your session has expired. Please log in again." in dialogTexts() }
         LoginSteps.pressPositive()
-        LoginSteps.waitLive { loginFragment(activity) != null }
+        Boot.waitUntil(clock = true) { loginFragment(activity) != null }
         assertEquals("Log in", activity.menu.logout_button!!.text.toString())
     }
 }

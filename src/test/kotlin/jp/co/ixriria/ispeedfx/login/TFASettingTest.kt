@@ -41,36 +41,36 @@ class TFASettingTest {
         activity.menu.preferences_button!!.performClick()
         val p = Robolectric.buildActivity(PreferencesActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().also { opened += it }.get()
         val title = getLocalized("TFASettingDisplayTitle1")
-        LoginSteps.waitLive { LoginSteps.viewsWithText(p.window.decorView, title).isNotEmpty() }
+        Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(p.window.decorView, title).isNotEmpty() }
         LoginSteps.tap(row(p.window.decorView, title))
         val r = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(p).nextStartedActivityForResult.intent).setup().also { opened += it }.get()
-        LoginSteps.waitLive { r.supportFragmentManager.fragments.any { it is TFAFragment } }
+        Boot.waitUntil(clock = true) { r.supportFragmentManager.fragments.any { it is TFAFragment } }
         return r.supportFragmentManager.fragments.first { it is TFAFragment } as TFAFragment
     }
 
     /** Job: the two-factor setting screen shows the method and linked device the server holds (APIGetTFASetting). */
     @Test fun settingScreenShowsTheServersSetting() {
         val f = openTFASetting { tfa = true; autoAuth = true; deviceName = "Pixel" }
-        LoginSteps.waitLive { f.TFASettingNameButton?.text?.toString() == "Biometric authentication" && f.deviceNameText?.text?.toString() == "Pixel" }
+        Boot.waitUntil(clock = true) { f.TFASettingNameButton?.text?.toString() == "Biometric authentication" && f.deviceNameText?.text?.toString() == "Pixel" }
     }
 
     /** No linked device reads "Not registered". */
     @Test fun noLinkedDeviceReadsNotRegistered() {
         val f = openTFASetting { tfa = true }
-        LoginSteps.waitLive { f.TFASettingNameButton?.text?.toString() == "SMS" && f.deviceNameText?.text?.toString() == "Not registered" }
+        Boot.waitUntil(clock = true) { f.TFASettingNameButton?.text?.toString() == "SMS" && f.deviceNameText?.text?.toString() == "Not registered" }
     }
 
     /** Choosing SMS instead of biometrics, confirmed, changes the server's method (APIUpdTFASetting) and the screen. */
     @Test fun switchingFromBiometricsToSms() {
         // This device linked for biometrics earlier: its key pair is stored.
         val f = openTFASetting { tfa = true; autoAuth = true; deviceName = "Pixel"; RSAKeyPair().createKeyPair() }
-        LoginSteps.waitLive { f.TFASettingNameButton?.text?.toString() == "Biometric authentication" }
+        Boot.waitUntil(clock = true) { f.TFASettingNameButton?.text?.toString() == "Biometric authentication" }
         f.TFASettingNameButton!!.performClick()
-        LoginSteps.waitLive { LoginSteps.viewsWithText(f.requireView(), "SMS").isNotEmpty() }
+        Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(f.requireView(), "SMS").isNotEmpty() }
         LoginSteps.tap(row(f.requireView(), "SMS"))
-        LoginSteps.waitLive { "Change the authentication method to SMS?" in LoginSteps.dialogTexts() }
+        Boot.waitUntil(clock = true) { "Change the authentication method to SMS?" in LoginSteps.dialogTexts() }
         LoginSteps.pressPositive()
-        LoginSteps.waitLive { f.TFASettingNameButton?.text?.toString() == "SMS" }
+        Boot.waitUntil(clock = true) { f.TFASettingNameButton?.text?.toString() == "SMS" }
         assertFalse(Sessions.CUSTOMERS["live01"]!!.autoAuth)
     }
 }

@@ -4,7 +4,6 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.login.LoginSteps.bootToLogin
 import jp.co.ixriria.ispeedfx.login.LoginSteps.dialogTexts
-import jp.co.ixriria.ispeedfx.login.LoginSteps.liveLogin
 import jp.co.ixriria.ispeedfx.login.LoginSteps.loginFragment
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import org.junit.After
@@ -29,8 +28,8 @@ class TwoFactorTest {
     private fun pendingLogin(): Pair<jp.co.ixriria.ispeedfx.MainActivity, jp.co.ixriria.ispeedfx.LoginFragment> {
         val (activity, lf) = bootToLogin()
         Sessions.CUSTOMERS["live02"]!!.autoAuth = true
-        liveLogin(lf, "live02")
-        LoginSteps.waitLive { waiting in dialogTexts() }
+        Boot.login(activity, "live02", status = null)
+        Boot.waitUntil(clock = true) { waiting in dialogTexts() }
         return activity to lf
     }
 
@@ -40,7 +39,7 @@ class TwoFactorTest {
         LoginSteps.runFor(2)
         assertEquals(LoginStatus.VISITOR, App.loginStatus)
         Sessions.answerTFA("live02", true)
-        LoginSteps.waitLive { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
+        Boot.waitUntil(clock = true) { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
         assertEquals("Live Two", App.loginAccount!!.customerName)
         assertFalse(waiting in dialogTexts())
     }
@@ -49,7 +48,7 @@ class TwoFactorTest {
     @Test fun refusedOnTheDeviceFallsBackToThePasscode() {
         val (_, lf) = pendingLogin()
         Sessions.answerTFA("live02", false)
-        LoginSteps.waitLive { lf.backing_edit!!.isShown && Sessions.CUSTOMERS["live02"]!!.otp != null }
+        Boot.waitUntil(clock = true) { lf.backing_edit!!.isShown && Sessions.CUSTOMERS["live02"]!!.otp != null }
         assertEquals(LoginStatus.VISITOR, App.loginStatus)
     }
 
@@ -57,7 +56,7 @@ class TwoFactorTest {
     @Test fun cancelStopsWaiting() {
         val (_, lf) = pendingLogin()
         LoginSteps.pressPositive()
-        LoginSteps.waitLive { lf.pager!!.isShown }
+        Boot.waitUntil(clock = true) { lf.pager!!.isShown }
         Sessions.answerTFA("live02", true)
         LoginSteps.runFor(2)
         assertEquals(LoginStatus.VISITOR, App.loginStatus)
