@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
+import jp.co.ixriria.ispeedfx.Boot
 import android.view.View
 import android.widget.TextView
 import android.widget.ToggleButton
@@ -24,7 +25,7 @@ class BuySellRatioTest {
     private fun ratioRows(a: MainActivity) = find<BuySellRatioFragment>(a)?.view?.let { views<BuySellRatioRow>(it) } ?: emptyList()
     private fun openRatios(a: MainActivity) {
         Commander.runCommand("open ${NGFXViews.buySellRatio}", a)
-        Drive.waitFor(10) { find<BuySellRatioFragment>(a)?.isResumed == true && ratioRows(a).isNotEmpty() }
+        Boot.waitUntil(10, clock = true) { find<BuySellRatioFragment>(a)?.isResumed == true && ratioRows(a).isNotEmpty() }
     }
     private fun distribution(relay: RelayActivity): PriceDistributionFragment? =
         relay.supportFragmentManager.fragments.firstOrNull { it is PriceDistributionFragment } as PriceDistributionFragment?
@@ -34,14 +35,14 @@ class BuySellRatioTest {
 
     @Test fun aMemberSeesTheRatiosAndOpensAPairsPriceDistribution() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         Market.setBid(1, Market.bid(1) + 20.0) // far above the day's open: the stub's sell share tops out at 95%
         openRatios(a)
         fun usdJpy() = ratioRows(a).first { it.currencyPairCode == 1 }
-        Drive.waitFor(10, { usdJpy().firstRatioText?.text }) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }
+        Boot.waitUntil(10, clock = true) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }
         usdJpy().priceDistributionButton!!.performClick()
         val relay = Drive.relay(a)
-        Drive.waitFor(10) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
+        Boot.waitUntil(10, clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
         val f = distribution(relay)!!
         assertEquals("USD/JPY\u25BC", f.symbolButton!!.text.toString())
         assertTrue(rates(f).all { it.matches(Regex("\\d+\\.\\d{3}")) })
@@ -49,16 +50,16 @@ class BuySellRatioTest {
 
     @Test fun theDistributionFollowsThePairChosenInTheSymbolDialog() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         openRatios(a)
         ratioRows(a).first { it.currencyPairCode == 1 }.priceDistributionButton!!.performClick()
         val relay = Drive.relay(a)
-        Drive.waitFor(10) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
+        Boot.waitUntil(10, clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
         distribution(relay)!!.symbolButton!!.performClick()
-        Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is SymbolSelectDialog } }
+        Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is SymbolSelectDialog } }
         val dialog = relay.supportFragmentManager.fragments.first { it is SymbolSelectDialog } as SymbolSelectDialog
         views<ToggleButton>(dialog.dialog!!.window!!.decorView).first { it.textOn == "EUR/USD" }.performClick()
-        Drive.waitFor(10, { rates(distribution(relay)!!) }) { rates(distribution(relay)!!).let { r -> r.isNotEmpty() && r.all { it.matches(Regex("\\d+\\.\\d{5}")) } } }
+        Boot.waitUntil(10, clock = true) { rates(distribution(relay)!!).let { r -> r.isNotEmpty() && r.all { it.matches(Regex("\\d+\\.\\d{5}")) } } }
         assertEquals("EUR/USD\u25BC", distribution(relay)!!.symbolButton!!.text.toString())
     }
 
@@ -66,7 +67,7 @@ class BuySellRatioTest {
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
         openRatios(a)
-        Drive.waitFor(2) { true }
+        Boot.waitUntil(2, clock = true) { true }
         val cover = find<BuySellRatioFragment>(a)!!.view!!.findViewById<View>(R.id.login_cover)
         assertEquals(View.VISIBLE, cover.visibility)
         assertTrue(ratioRows(a).all { it.ratio == null })

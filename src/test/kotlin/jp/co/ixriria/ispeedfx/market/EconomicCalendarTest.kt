@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
+import jp.co.ixriria.ispeedfx.Boot
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -31,7 +32,7 @@ class EconomicCalendarTest {
 
     private fun openCalendar(a: MainActivity) {
         Commander.runCommand("open ${NGFXViews.economicIndicators}", a)
-        Drive.waitFor(10, { shown(a) }) { shown(a).isNotEmpty() }
+        Boot.waitUntil(10, clock = true) { shown(a).isNotEmpty() }
     }
 
     @Test fun theCalendarShowsTheDaysIndicatorsOfTheChosenCountriesInTimeOrder() {
@@ -49,7 +50,7 @@ class EconomicCalendarTest {
         val market = a.supportFragmentManager.findFragmentById(R.id.container) as MarketFragment
         market.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
         val relay = Drive.relay(a)
-        Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is EconomicCalendarConfigFragment } }
+        Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is EconomicCalendarConfigFragment } }
         val config = relay.supportFragmentManager.fragments.first { it is EconomicCalendarConfigFragment }
         val importance = config.view!!.findViewById<SegmentedControl>(R.id.importance_segmented)
         val t = SystemClock.uptimeMillis()
@@ -57,6 +58,6 @@ class EconomicCalendarTest {
         config.view!!.findViewById<View>(R.id.decide_button).performClick()
         assertTrue(relay.isFinishing)
         Drive.back()
-        Drive.waitFor(10, { names(a) }) { names(a) == listOf("Retail sales", "Consumer prices") }
+        Boot.waitUntil(10, clock = true) { names(a) == listOf("Retail sales", "Consumer prices") }
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
+import jp.co.ixriria.ispeedfx.Boot
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -26,7 +27,7 @@ class NewsTest {
     private fun newsRows(a: MainActivity) = find<NewsListFragment>(a)?.view?.let { views<NewsRow>(it) }?.filter { it.news != null } ?: emptyList()
     private fun openList(a: MainActivity) {
         Commander.runCommand("open ${NGFXViews.marketNews}", a)
-        Drive.waitFor(10) { newsRows(a).isNotEmpty() }
+        Boot.waitUntil(10, clock = true) { newsRows(a).isNotEmpty() }
     }
     private fun dao() = androidx.room.Room.databaseBuilder(App.instance, DatabaseManager.NewsDatabase::class.java,
         DatabaseManager.NewsDatabase.NEWS_DATABASE).allowMainThreadQueries().build().newsDao()
@@ -34,36 +35,36 @@ class NewsTest {
     private fun openArticle(a: MainActivity, row: NewsRow): NewsBodyFragment {
         Drive.tap(row)
         val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
-        Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is NewsBodyFragment } }
+        Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is NewsBodyFragment } }
         return relay.supportFragmentManager.fragments.first { it is NewsBodyFragment } as NewsBodyFragment
     }
     private fun body(f: NewsBodyFragment) = f.view!!.findViewById<TextView>(R.id.content).text.toString()
 
     @Test fun aMemberReadsAnArticleAndTheListMarksItRead() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         openList(a)
         assertEquals(Info.NEWS.first().header(), newsRows(a).first().news!!.headline)
         val row = newsRows(a)[1]
         val news = row.news!!
         val article = openArticle(a, row)
-        Drive.waitFor(5, { body(article) + "|" + Info.NEWS[1] }) { body(article) == Info.NEWS[1].body() }
-        Drive.waitFor(5) { readMark(news) != null }
-        Drive.waitFor(5) { row.headlineLabel!!.currentTextColor == ContextCompat.getColor(a, R.color.readTextColor) }
+        Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[1].body() }
+        Boot.waitUntil(5, clock = true) { readMark(news) != null }
+        Boot.waitUntil(5, clock = true) { row.headlineLabel!!.currentTextColor == ContextCompat.getColor(a, R.color.readTextColor) }
     }
 
     @Test fun nextAndPreviousWalkTheListAndMarkEachArticleRead() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         openList(a)
         val article = openArticle(a, newsRows(a).first())
-        Drive.waitFor(5) { body(article) == Info.NEWS[0].body() }
+        Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[0].body() }
         article.toolbar!!.findViewById<View>(R.id.bar_button_right2).performClick()
-        Drive.waitFor(5, { body(article) + "|" + Info.NEWS[1] }) { body(article) == Info.NEWS[1].body() }
-        Drive.waitFor(5) { readMark(newsRows(a)[1].news!!) != null }
+        Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[1].body() }
+        Boot.waitUntil(5, clock = true) { readMark(newsRows(a)[1].news!!) != null }
         Thread.sleep(600) // the toolbar takes one tap per half second
         article.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
-        Drive.waitFor(5) { body(article) == Info.NEWS[0].body() }
+        Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[0].body() }
     }
 
     @Test fun aVisitorIsAskedToLogInAndAMorePageLoadsAtTheEnd() {
@@ -72,9 +73,9 @@ class NewsTest {
         find<LoginFragment>(a)!!.dismiss()
         openList(a)
         find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 100_000)
-        Drive.waitFor(10, { newsRows(a).size }) { newsRows(a).size >= 40 }
+        Boot.waitUntil(10, clock = true) { newsRows(a).size >= 40 }
         Drive.tap(newsRows(a).first())
-        Drive.waitFor(5) { find<LoginFragment>(a)?.isResumed == true }
+        Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }
 
     @Test fun readMarksOlderThanAWeekGoAtTheDaysFirstList() {
@@ -84,7 +85,7 @@ class NewsTest {
         App.newsReadDeleteDateYMD = 0
         val a = Drive.boot()
         openList(a)
-        Drive.waitFor(5, { "$old " + App.newsReadDeleteDateYMD }) { dao().select("OLD", "RTRS", old) == null }
+        Boot.waitUntil(5, clock = true) { dao().select("OLD", "RTRS", old) == null }
         assertNotNull(dao().select("NEW", "RTRS", NGDateNow.daysAgo(1)))
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
+import jp.co.ixriria.ispeedfx.Boot
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -24,11 +25,11 @@ class PriceListConfigTest {
 
     /** The market tab's settings button, then the settings screen it starts. */
     private fun openConfig(a: MainActivity): Pair<RelayActivity, PriceListConfigFragment> {
-        Drive.waitFor(10) { shown(a) == listOf(1, 2, 3, 4, 5) }
+        Boot.waitUntil(10, clock = true) { shown(a) == listOf(1, 2, 3, 4, 5) }
         val market = a.supportFragmentManager.findFragmentById(R.id.container) as MarketFragment
         market.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
         val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
-        Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is PriceListConfigFragment } }
+        Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is PriceListConfigFragment } }
         return relay to relay.supportFragmentManager.fragments.first { it is PriceListConfigFragment } as PriceListConfigFragment
     }
     private fun rows(f: PriceListConfigFragment) = views<PriceConfigRow>(f.view!!)
@@ -44,10 +45,10 @@ class PriceListConfigTest {
         fun touch(action: Int, y: Float) = dragger.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, y, 0))
         touch(MotionEvent.ACTION_DOWN, 1000f); touch(MotionEvent.ACTION_MOVE, 1000f - last.top - 1); touch(MotionEvent.ACTION_UP, 0f)
         assertEquals(listOf(5, 1, 2, 3, 4), rows(config).map { it.record?.currencyPairCode })
-        Drive.waitFor(1) { !relay.window.decorView.isLayoutRequested }
+        Boot.waitUntil(1, clock = true) { !relay.window.decorView.isLayoutRequested }
         tapBar(config, R.id.bar_button_right1)
         assertTrue(relay.isFinishing)
-        Drive.waitFor(5) { shown(a) == listOf(5, 1, 3, 4) }
+        Boot.waitUntil(5, clock = true) { shown(a) == listOf(5, 1, 3, 4) }
     }
 
     @Test fun cancelLeavesTheListAsItWas() {
@@ -56,7 +57,7 @@ class PriceListConfigTest {
         rows(config).first().findViewById<View>(R.id.touch_area).performClick()
         tapBar(config, R.id.bar_button_left1)
         assertTrue(relay.isFinishing)
-        Drive.waitFor(1) { true }
+        Boot.waitUntil(1, clock = true) { true }
         assertEquals(listOf(1, 2, 3, 4, 5), shown(a))
     }
 }

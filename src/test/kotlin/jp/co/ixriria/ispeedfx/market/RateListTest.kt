@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
+import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.market.Drive.find
 import jp.co.ixriria.ispeedfx.market.Drive.views
@@ -25,46 +26,46 @@ class RateListTest {
 
     @Test fun rateListShowsEveryPairAndFollowsThePolledPrices() {
         val a = Drive.boot()
-        Drive.waitFor(20) { rows(a).map { it.currencyPairCode } == StubServer.symbols.map { it[0].toInt() } && rows(a).count { it.price != null } >= 3 }
+        Boot.waitUntil(20, clock = true) { rows(a).map { it.currencyPairCode } == StubServer.symbols.map { it[0].toInt() } && rows(a).count { it.price != null } >= 3 }
         Market.setBid(2, 1.23456)
-        Drive.waitFor(20) { bid(a, 2) == 1.23456 }
+        Boot.waitUntil(20, clock = true) { bid(a, 2) == 1.23456 }
     }
 
     @Test fun liveLoginStreamsRatesOverTheSocket() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         Market.setBid(1, 161.234)
-        Drive.waitFor(20) { bid(a, 1) == 161.234 }
+        Boot.waitUntil(20, clock = true) { bid(a, 1) == 161.234 }
     }
 
     @Test fun aVisitorTappingARowIsAskedToLogIn() {
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
-        Drive.waitFor(5) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
+        Boot.waitUntil(5, clock = true) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
         Drive.tap(rows(a).first())
-        Drive.waitFor(5) { find<LoginFragment>(a)?.isResumed == true }
+        Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }
 
     @Test fun aRowsCommandStripOpensTheChartForAVisitorAndAsksLoginForAnOrder() {
         App.preferences.rateSelection = ALWAYS_SELECT_COMMAND
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
-        Drive.waitFor(5) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
+        Boot.waitUntil(5, clock = true) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
         Drive.tap(rows(a).first { it.currencyPairCode == 2 })
-        Drive.waitFor(5) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
+        Boot.waitUntil(5, clock = true) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
         val strip = views<NGListCommandView>(a.window.decorView).first()
         strip.findViewById<android.view.View>(R.id.button1).performClick()   // new order
-        Drive.waitFor(5) { find<LoginFragment>(a)?.isResumed == true }
+        Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
         find<LoginFragment>(a)!!.dismiss()
         strip.findViewById<android.view.View>(R.id.button4).performClick()   // chart
-        Drive.waitFor(5) { a.supportFragmentManager.findFragmentById(R.id.container) is MultiChartRootFragment }
+        Boot.waitUntil(5, clock = true) { a.supportFragmentManager.findFragmentById(R.id.container) is MultiChartRootFragment }
     }
 
     @Test fun economicAndRatioPagesAreSegmentsOfTheMarketTab() {
         val a = Drive.boot()
         Commander.runCommand("open ${NGFXViews.economicIndicators}", a)
-        Drive.waitFor(10) { find<EconomicCalendarFragment>(a)?.isResumed == true }
+        Boot.waitUntil(10, clock = true) { find<EconomicCalendarFragment>(a)?.isResumed == true }
         Commander.runCommand("open ${NGFXViews.buySellRatio}", a)
-        Drive.waitFor(10) { find<BuySellRatioFragment>(a)?.isResumed == true }
+        Boot.waitUntil(10, clock = true) { find<BuySellRatioFragment>(a)?.isResumed == true }
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.menu
 
+import jp.co.ixriria.ispeedfx.Boot
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -30,7 +31,7 @@ class MenuTest {
     private fun openMenu(a: MainActivity): MenuView {
         a.selectTab(NG.TAB_TAG_MENU)
         val menu = a.findViewById<MenuView>(R.id.menu)
-        Drive.waitFor(5) { menu.visibility == View.VISIBLE }
+        Boot.waitUntil(5, clock = true) { menu.visibility == View.VISIBLE }
         return menu
     }
     private fun texts(v: View?) = v?.let { Boot.texts(it) } ?: emptyList()
@@ -41,21 +42,21 @@ class MenuTest {
         find<LoginFragment>(a)!!.dismiss()
         val menu = openMenu(a)
         assertEquals(listOf("Getting started", "Open an account"), texts(menu.dynamic_section))
-        Drive.waitFor(5) { menu.findViewById<WebView>(R.id.menu_banner_webview_hk).visibility == View.VISIBLE }
+        Boot.waitUntil(5, clock = true) { menu.findViewById<WebView>(R.id.menu_banner_webview_hk).visibility == View.VISIBLE }
         assertEquals(App.URLs["BANNERURL_VISITOR"], shadowOf(menu.findViewById<WebView>(R.id.menu_banner_webview_hk)).lastLoadedUrl)
         assertFalse(menu.notice_button!!.isEnabled)
         menu.button_news!!.performClick()
-        Drive.waitFor(5) { find<NewsListFragment>(a)?.isResumed == true && menu.visibility != View.VISIBLE }
+        Boot.waitUntil(5, clock = true) { find<NewsListFragment>(a)?.isResumed == true && menu.visibility != View.VISIBLE }
     }
 
     @Test fun aMembersSingleSignOnButtonOpensItsPageWithAWorkingKey() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         val menu = openMenu(a)
         assertEquals(listOf("Services", "Account report", "Market news"), texts(menu.dynamic_section))
         menu.button_dynamic1!!.performClick()
         ok() // leave the app for the browser
-        Drive.waitFor(10) { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        Boot.waitUntil(10, clock = true) { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val page = shadowOf(a).nextStartedActivity.data.toString()
         assertTrue(page, page.startsWith(App.URLs.getValue("MEMBERXML_ANDROID").substringBefore("/files/") + "/web/MENU_REPORT?menu=1&logindigest="))
         assertTrue(URL(page).readText().contains("Customer"))
@@ -67,7 +68,7 @@ class MenuTest {
         openMenu(a).button_howtouse!!.performClick()
         assertNull(shadowOf(a).peekNextStartedActivity())
         ok()
-        Drive.waitFor(5) { shadowOf(a).peekNextStartedActivity() != null }
+        Boot.waitUntil(5, clock = true) { shadowOf(a).peekNextStartedActivity() != null }
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals(App.URLs["HOWTOUSE"], intent.data.toString())
@@ -75,16 +76,16 @@ class MenuTest {
 
     @Test fun theLogoutButtonLogsOutAfterConfirmingAndThenOffersLogin() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         val menu = openMenu(a)
         assertEquals(a.getString(R.string.logout), menu.logout_button!!.text.toString())
         menu.logout_button!!.performClick()
         ok()
-        Drive.waitFor(10) { App.loginStatus != LoginStatus.LIVE }
+        Boot.waitUntil(10, clock = true) { App.loginStatus != LoginStatus.LIVE }
         assertFalse(App.isLogin())
         openMenu(a)
-        Drive.waitFor(5) { menu.logout_button!!.text.toString() == a.getString(R.string.login) }
+        Boot.waitUntil(5, clock = true) { menu.logout_button!!.text.toString() == a.getString(R.string.login) }
         menu.logout_button!!.performClick()
-        Drive.waitFor(5) { find<LoginFragment>(a)?.isResumed == true }
+        Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.notice
 
+import jp.co.ixriria.ispeedfx.Boot
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.view.View
@@ -33,19 +34,19 @@ class NoticeTest {
 
     /** Logs in, opens the side menu from the tab bar and taps its notice button. */
     private fun openNotices(a: MainActivity): Pair<RelayActivity, NoticeFragment> {
-        Drive.login(a)
+        Boot.login(a)
         a.selectTab(NG.TAB_TAG_MENU)
         val button = a.findViewById<MenuNotifyButton>(R.id.notice_button)
-        Drive.waitFor(5, { button.badge }) { button.badge == Info.unread(me) }
+        Boot.waitUntil(5, clock = true) { button.badge == Info.unread(me) }
         button.performClick()
         val relay = Drive.relay(a)
-        Drive.waitFor(5) { fragment(relay, NoticeFragment::class.java)?.let { rows(it).isNotEmpty() } == true }
+        Boot.waitUntil(5, clock = true) { fragment(relay, NoticeFragment::class.java)?.let { rows(it).isNotEmpty() } == true }
         return relay to fragment(relay, NoticeFragment::class.java)!!
     }
     private fun openBody(list: Pair<RelayActivity, NoticeFragment>, index: Int): Pair<RelayActivity, NoticeBodyFragment> {
         Drive.tap(rows(list.second)[index])
         val relay = Drive.relay(list.first)
-        Drive.waitFor(5) { fragment(relay, NoticeBodyFragment::class.java)?.view != null }
+        Boot.waitUntil(5, clock = true) { fragment(relay, NoticeBodyFragment::class.java)?.view != null }
         return relay to fragment(relay, NoticeBodyFragment::class.java)!!
     }
     private fun text(f: NoticeBodyFragment, id: Int) = f.view!!.findViewById<TextView>(id).text.toString()
@@ -58,9 +59,9 @@ class NoticeTest {
         val before = App.unreadCountRow!!.informationUnreadCount
         val body = openBody(list, 0).second
         val notice = Info.NOTICES[0]
-        Drive.waitFor(5) { text(body, R.id.content) == notice.body().replace("\\n", "\n") }
+        Boot.waitUntil(5, clock = true) { text(body, R.id.content) == notice.body().replace("\\n", "\n") }
         assertEquals(notice.headline(), text(body, R.id.header))
-        Drive.waitFor(5) { App.unreadCountRow!!.informationUnreadCount == before - 1 }
+        Boot.waitUntil(5, clock = true) { App.unreadCountRow!!.informationUnreadCount == before - 1 }
         assertTrue(Info.READ[me.no]!!.contains(notice.no()))
     }
 
@@ -70,10 +71,10 @@ class NoticeTest {
         val fixed = openBody(list, 0).second          // "Scheduled maintenance": not deletable
         assertFalse(fixed.view!!.findViewById<View>(R.id.remove).isEnabled)
         fixed.toolbar!!.findViewById<View>(R.id.bar_button_right2).performClick()   // next: "New currency pairs"
-        Drive.waitFor(5) { text(fixed, R.id.header) == Info.NOTICES[1].headline() }
+        Boot.waitUntil(5, clock = true) { text(fixed, R.id.header) == Info.NOTICES[1].headline() }
         fixed.view!!.findViewById<View>(R.id.remove).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Drive.waitFor(5) { Info.DELETED[me.no]?.contains(Info.NOTICES[1].no()) == true }
+        Boot.waitUntil(5, clock = true) { Info.DELETED[me.no]?.contains(Info.NOTICES[1].no()) == true }
     }
 
     @Test fun aLongListLoadsItsNextPageAtTheEnd() {
@@ -82,6 +83,6 @@ class NoticeTest {
         val (_, notices) = openNotices(a)
         assertEquals(25, rows(notices).size) // and the "more" row
         notices.ngListView!!.scrollTo(0, 100_000)
-        Drive.waitFor(10, { rows(notices).size }) { rows(notices).size == Info.NOTICES.size }
+        Boot.waitUntil(10, clock = true) { rows(notices).size == Info.NOTICES.size }
     }
 }

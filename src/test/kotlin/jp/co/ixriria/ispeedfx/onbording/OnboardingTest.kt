@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.onbording
 
+import jp.co.ixriria.ispeedfx.Boot
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -50,7 +51,7 @@ class OnboardingTest {
         assertTrue(flag(a, "trading_chart_onboarding_view_flag", "TradingChartOnboardingBool"))
         assertTrue(events.seen.single() is TradingChartOnboardingCloseEvent)
         val relay = Drive.relay(a)
-        Drive.waitFor(5) { relay.supportFragmentManager.fragments.any { it is CustomizeTabFragment } }
+        Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is CustomizeTabFragment } }
     }
 
     @Test fun theImageOnboardingKeepsItsFlagOnlyWhenTicked() {

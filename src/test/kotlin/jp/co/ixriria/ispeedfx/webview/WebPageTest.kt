@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.webview
 
+import jp.co.ixriria.ispeedfx.Boot
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -37,11 +38,11 @@ class WebPageTest {
 
     @Test fun aSingleSignOnSettingOpensInTheWebViewWithAKeyTheServerTakes() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         Commander.runCommand("open ${NGFXViews.asStreamingSetting}", a)
-        Drive.waitFor(10) { shadowOf(a).peekNextStartedActivity() != null }
+        Boot.waitUntil(10, clock = true) { shadowOf(a).peekNextStartedActivity() != null }
         val relay = Drive.relay(a)
-        Drive.waitFor(5) { webPage(relay) != null }
+        Boot.waitUntil(5, clock = true) { webPage(relay) != null }
         val page = webPage(relay)!!
         assertTrue(page, page.startsWith(App.URLs.getValue("ASSTREAMINGSETTING_USD").replace("%@", "")))
         assertTrue(URL(page).readText().contains("Customer"))
@@ -54,41 +55,41 @@ class WebPageTest {
         find<LoginFragment>(a)!!.dismiss()
         a.findViewById<MenuView>(R.id.menu).button_privacypolicy!!.performClick()
         val relay = Drive.relay(a)
-        Drive.waitFor(5) { fragment(relay, PolicyFragment::class.java)?.view?.let { views<NGListRow>(it).isNotEmpty() } == true }
+        Boot.waitUntil(5, clock = true) { fragment(relay, PolicyFragment::class.java)?.view?.let { views<NGListRow>(it).isNotEmpty() } == true }
         Drive.tap(views<NGListRow>(fragment(relay, PolicyFragment::class.java)!!.view!!).first())
-        Drive.waitFor(5) { shadowOf(a).peekNextStartedActivity() != null }
+        Boot.waitUntil(5, clock = true) { shadowOf(a).peekNextStartedActivity() != null }
         val web = Drive.relay(a)
-        Drive.waitFor(5) { webPage(web) == App.URLs["PRIVACYPOLICY"] }
+        Boot.waitUntil(5, clock = true) { webPage(web) == App.URLs["PRIVACYPOLICY"] }
     }
 
     @Test fun closingTheAccountOpensItsPageInTheWebView() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         Commander.runCommand("open ${NGFXViews.closeAccount}", a)
         val relay = Drive.relay(a)
-        Drive.waitFor(5) { fragment(relay, CloseAccountFragment::class.java)?.view?.let { views<NGListRow>(it).isNotEmpty() } == true }
+        Boot.waitUntil(5, clock = true) { fragment(relay, CloseAccountFragment::class.java)?.view?.let { views<NGListRow>(it).isNotEmpty() } == true }
         Drive.tap(views<NGListRow>(fragment(relay, CloseAccountFragment::class.java)!!.view!!).first())
-        Drive.waitFor(5) { shadowOf(a).peekNextStartedActivity() != null }
+        Boot.waitUntil(5, clock = true) { shadowOf(a).peekNextStartedActivity() != null }
         val web = Drive.relay(a)
-        Drive.waitFor(5) { webPage(web) == App.URLs["CLOSE_ACCOUNT"] }
+        Boot.waitUntil(5, clock = true) { webPage(web) == App.URLs["CLOSE_ACCOUNT"] }
     }
 
     @Test fun singleSignOnNeedsALogin() {
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
         Commander.runCommand("open ${NGFXViews.deposit_hk}", a)
-        Drive.waitFor(5) { message() == "MSG_1407".getLocalized() }
+        Boot.waitUntil(5, clock = true) { message() == "MSG_1407".getLocalized() }
         assertNull(shadowOf(a).peekNextStartedActivity())
     }
 
     @Test fun aServiceUnderMaintenanceStopsTheSignOn() {
         val a = Drive.boot()
-        Drive.login(a)
+        Boot.login(a)
         Sessions.systemDown.add("20")
         a.selectTab(jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_MENU)
         a.findViewById<MenuView>(R.id.menu).button_dynamic1!!.performClick()   // a page of the member menu that signs on
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        Drive.waitFor(10, { message() }) { message()?.contains("maintenance") == true }
+        Boot.waitUntil(10, clock = true) { message()?.contains("maintenance") == true }
         assertNull(shadowOf(a).peekNextStartedActivity())
     }
 }
