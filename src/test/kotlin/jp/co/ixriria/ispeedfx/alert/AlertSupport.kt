@@ -10,10 +10,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.BootProcedure
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.welvevik.ispeed_fx.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -29,8 +26,6 @@ object AlertSupport {
 
     /** Boots; answers the boot's alert promotion (OK + "Use" turns notifications on, else Cancel); logs in as [user] if given. */
     fun start(useAlerts: Boolean = true, user: String? = "live01"): MainActivity {
-        // A new process starts with BootProcedure's once-only login step not done (statics outlive a test here).
-        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
         val activity = Boot.start()
         user?.let { stubs.Alerts.reset(stubs.Sessions.CUSTOMERS[it]!!) }
         Boot.waitUntil { App.isBootComplete }
@@ -42,12 +37,7 @@ object AlertSupport {
         } else {
             ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
         }
-        if (user == null) return activity
-        Boot.waitUntil { find<LoginFragment>(activity) != null }
-        val lf = find<LoginFragment>(activity)!!
-        lf.loginid_edit!!.setText(user); lf.password_edit!!.setText("pass01")
-        lf.login_button!!.performClick()
-        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE || App.loginStatus == LoginStatus.DEMO }
+        if (user != null) Boot.login(activity, user)
         return activity
     }
 

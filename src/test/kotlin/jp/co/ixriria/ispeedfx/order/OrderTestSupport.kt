@@ -3,37 +3,22 @@ package jp.co.ixriria.ispeedfx.order
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.welvevik.ispeed_fx.R
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
 /** Test helpers of the order, inquiry and settlement tests. */
 object OrderTestSupport {
-    fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
-    inline fun <reified T : Fragment> FragmentActivity.find(): T? = all(supportFragmentManager).filterIsInstance<T>().firstOrNull { it.isAdded }
+    inline fun <reified T : Fragment> FragmentActivity.find(): T? = Boot.fragments(this).filterIsInstance<T>().firstOrNull { it.isAdded }
 
     /** Starts the app and logs in as the live customer, as a user does from the login dialog. */
     fun startLoggedIn(id: String = "live01"): MainActivity {
-        // The boot's last step (the login dialog) runs once per process; each test is a new start.
-        jp.co.ixriria.ispeedfx.BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(null, false)
         val activity = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        // The boot's promotion dialog comes first when it is shown; its cancel lets the boot go on to the login.
-        Boot.waitUntil(10) {
-            ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<View>(R.id.cancel)?.performClick()
-            activity.find<LoginFragment>() != null
-        }
-        val lf = activity.find<LoginFragment>()!!
-        lf.loginid_edit!!.setText(id); lf.password_edit!!.setText("pass01")
-        lf.login_button!!.performClick()
-        Boot.waitUntil(20) { App.loginStatus == LoginStatus.LIVE && activity.find<LoginFragment>()?.dialog?.isShowing != true }
+        val lf = Boot.login(activity, id)
+        Boot.waitUntil(20) { lf.dialog?.isShowing != true }
         return activity
     }
 
