@@ -5,15 +5,11 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
 import jp.co.ixriria.ispeedfx.ng.ListSelectorFragment
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
@@ -32,22 +28,7 @@ import java.time.Duration
 class AccountJobTest {
     @After fun close() = Boot.close()
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
-
-    private fun login(activity: MainActivity) {
-        Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick() // the notification promotion, when shown
-        Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
-        val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
-        lf.loginid_edit!!.setText("live01"); lf.password_edit!!.setText("pass01")
-        lf.login_button!!.performClick()
-        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
-    }
-
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-
-    /** Waits while the clock moves on, as the list redraws after a short delay. */
-    private fun waitFor(condition: () -> Boolean) = Boot.waitUntil { idle(50); condition() }
 
     /** A finger lifted over segment [index] of [control]. */
     private fun tapSegment(control: SegmentedControl, index: Int) {
@@ -83,7 +64,7 @@ class AccountJobTest {
     @Test
     fun accountTabShowsBalanceAndPLInformation() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val account = account(activity)
         Boot.waitUntil { idle(1000); valueOf(account.requireView(), "Net assets") != "- USD" }
         assertEquals(String.format("%,.2f USD", App.accountMarginInfo!!.netAssets), valueOf(account.requireView(), "Net assets"))
@@ -115,14 +96,14 @@ class AccountJobTest {
     @Test
     fun theTermSetsThePeriodAndTheDateForm() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val account = account(activity)
         tapSegment(account.requireView().findViewById(R.id.account_mode_select), 1)
-        waitFor { plRows(account).isNotEmpty() }
+        Boot.waitUntil(clock = true) { plRows(account).isNotEmpty() }
         tapSegment(account.requireView().findViewById(R.id.pl_term_mode_select), 2) // month
-        waitFor { pl(account).termTypeCode == 3 && Boot.texts(plRows(account).first()).first() == today.substring(0, 7) }
+        Boot.waitUntil(clock = true) { pl(account).termTypeCode == 3 && Boot.texts(plRows(account).first()).first() == today.substring(0, 7) }
         tapSegment(account.requireView().findViewById(R.id.pl_term_mode_select), 3) // year
-        waitFor { pl(account).termTypeCode == 4 && Boot.texts(plRows(account).first()).first() == today.substring(0, 4) }
+        Boot.waitUntil(clock = true) { pl(account).termTypeCode == 4 && Boot.texts(plRows(account).first()).first() == today.substring(0, 4) }
     }
 
     private fun plainRows(v: View): List<jp.co.ixriria.ispeedfx.ng.listview.NGListRow> = when (v) {

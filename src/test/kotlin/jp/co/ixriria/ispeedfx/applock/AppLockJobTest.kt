@@ -34,9 +34,6 @@ class AppLockJobTest {
     fun close() {
         lock?.pause()?.stop()?.destroy()
         Boot.close()
-        // a new process starts the boot afresh (reset() keeps the once-only login step's flag)
-        BootProcedure.reset()
-        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
         App.lastUnlockedTime = 0L
         App.processingAppLock = false
         App.preferences.appLock = AppLock.NONE

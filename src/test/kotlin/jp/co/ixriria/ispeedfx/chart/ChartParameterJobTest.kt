@@ -5,7 +5,6 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
-import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.parts.chart.ChartConfigItem
@@ -35,10 +34,7 @@ class ChartParameterJobTest {
         Boot.waitUntil { App.isBootComplete }
         Commander.runCommand("open ${NGFXViews.singleChart} 1 m5 Bid")
         lateinit var panel: ChartFragment
-        Boot.waitUntil {
-            activity.supportFragmentManager.fragments.filterIsInstance<MultiChartRootFragment>().firstOrNull()?.childFragmentManager
-                ?.fragments?.filterIsInstance<SingleChartScreen>()?.firstOrNull()?.also { panel = it.chartPanel } != null
-        }
+        Boot.waitUntil { Boot.fragments(activity).filterIsInstance<SingleChartScreen>().firstOrNull()?.also { panel = it.chartPanel } != null }
         Boot.waitUntil { panel.chart.core.dataEndIndex > 60 }
         Market.tickMillis = 0 // prices hold still while the lines are compared
         panel.switchConfigPanel()

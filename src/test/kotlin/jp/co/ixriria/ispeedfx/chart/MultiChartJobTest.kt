@@ -1,8 +1,6 @@
 package jp.co.ixriria.ispeedfx.chart
 
-import android.os.Looper
 import android.view.View
-import java.time.Duration
 import android.view.ViewGroup
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
@@ -17,13 +15,10 @@ import jp.co.ixriria.ispeedfx.multichart.MultiChartListFragment
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import android.widget.ToggleButton
 import jp.co.ixriria.ispeedfx.foundation.Period
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.fxapi.supplier.SocketChartDataSupplier
 import jp.co.ixriria.ispeedfx.fxapi.supplier.SocketPriceSupplier
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.NG
-import org.robolectric.shadows.ShadowDialog
 import jp.co.ixriria.ispeedfx.ng.TargetSelectorFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
@@ -55,9 +50,9 @@ class MultiChartJobTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
-        Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartFragment } }
+        Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartFragment } }
         val cell = { allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
-        Boot.waitUntil { settle(); cell() != null }
+        Boot.waitUntil(clock = true) { cell() != null }
         val last = cell()!!.miniChartView!!.data.last().c
         assertEquals(Market.bid(1), last, 0.5)
     }
@@ -67,12 +62,12 @@ class MultiChartJobTest {
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
         val pair1 = { allOf<MultiChartItemView>(activity.window.decorView).first { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
-        Boot.waitUntil { settle(); allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        Boot.waitUntil(clock = true) { allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
         val toolbar = root(activity).requireView()
         toolbar.findViewById<View>(R.id.bar_button_left1).performClick() // edit mode
         val cell = pair1()
         cell.targetButton!!.performClick()
-        val multi = root(activity).childFragmentManager.fragments.filterIsInstance<MultiChartFragment>().first()
+        val multi = Boot.fragments(activity).filterIsInstance<MultiChartFragment>().first()
         lateinit var selector: TargetSelectorFragment
         Boot.waitUntil { multi.childFragmentManager.fragments.filterIsInstance<TargetSelectorFragment>().firstOrNull()?.also { selector = it }?.dialog != null }
         val dialog = selector.dialog!!.window!!.decorView
@@ -82,7 +77,7 @@ class MultiChartJobTest {
         Thread.sleep(600) // the toolbar ignores a second tap within half a second
         toolbar.findViewById<View>(R.id.bar_button_right1).performClick() // Done
         assertFalse(multi.isEditing)
-        Boot.waitUntil { settle(); cell.miniChartView!!.data.size > 1 }
+        Boot.waitUntil(clock = true) { cell.miniChartView!!.data.size > 1 }
         val bars = cell.miniChartView!!.data
         assertEquals(0L, bars.last().time % 10_000_000L) // hourly bars start on the hour
     }
@@ -93,16 +88,11 @@ class MultiChartJobTest {
         val interval = App.preferences.updateInterval
         App.preferences.updateInterval = 1000
         try {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
-            lateinit var login: LoginFragment
-            Boot.waitUntil { activity.supportFragmentManager.fragments.filterIsInstance<LoginFragment>().firstOrNull()?.also { login = it } != null }
-            login.loginid_edit!!.setText("live01")
-            login.password_edit!!.setText("pass01")
-            login.login_button!!.performClick()
-            Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && invoker("priceSupplier") is SocketPriceSupplier }
+            Boot.login(activity)
+            Boot.waitUntil { invoker("priceSupplier") is SocketPriceSupplier }
             activity.selectTab(NG.TAB_TAG_MARKET)
             activity.selectTab(NG.TAB_TAG_CHART)
-            Boot.waitUntil { settle(); allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+            Boot.waitUntil(clock = true) { allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
             assertTrue((invoker("chartDataSuppliers") as Map<*, *>).values.any { it is SocketChartDataSupplier })
         } finally {
             App.preferences.updateInterval = interval
@@ -116,7 +106,7 @@ class MultiChartJobTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
-        Boot.waitUntil { settle(); allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        Boot.waitUntil(clock = true) { allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
         val unknown = allOf<MultiChartItemView>(activity.window.decorView).filter { it.config?.currencyPairCode == 11 }
         assertTrue(unknown.isNotEmpty())
         assertTrue(unknown.all { it.miniChartView!!.data.isEmpty() })
@@ -126,8 +116,8 @@ class MultiChartJobTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         Commander.runCommand("open ${NGFXViews.multiChartList}")
-        Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartListFragment } }
-        Boot.waitUntil { settle(); allOf<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
+        Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartListFragment } }
+        Boot.waitUntil(clock = true) { allOf<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
         assertEquals(NGFXViews.multiChartList, ViewState.chart)
     }
 
@@ -135,8 +125,8 @@ class MultiChartJobTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         Commander.runCommand("open ${NGFXViews.multiChartList}")
-        Boot.waitUntil { root(activity).childFragmentManager.fragments.any { it is MultiChartListFragment } }
-        val list = root(activity).childFragmentManager.fragments.filterIsInstance<MultiChartListFragment>().first()
+        Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartListFragment } }
+        val list = Boot.fragments(activity).filterIsInstance<MultiChartListFragment>().first()
         root(activity).requireView().findViewById<View>(R.id.bar_button_left1).performClick()
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         val relay = Robolectric.buildActivity(RelayActivity::class.java, intent).setup().get()
@@ -150,9 +140,6 @@ class MultiChartJobTest {
 /** The views of type T in the tree under view (not looking inside a match). */
 /** A field of APIInvoker.shared (its suppliers are internal to the app). */
 fun invoker(name: String): Any? = APIInvoker::class.java.getDeclaredField(name).apply { isAccessible = true }.get(APIInvoker.shared)
-
-/** Lets the main looper's clock run on (the pager is set up 100 ms after the multi chart's view). */
-fun settle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
 inline fun <reified T : View> allOf(view: View): List<T> = viewsOf(view, T::class.java)
 

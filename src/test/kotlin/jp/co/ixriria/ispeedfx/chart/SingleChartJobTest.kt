@@ -8,7 +8,6 @@ import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.foundation.Period
-import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.parts.chart.ChartConfigItem
@@ -43,10 +42,7 @@ class SingleChartJobTest {
         Boot.waitUntil { App.isBootComplete }
         Commander.runCommand(command)
         lateinit var screen: SingleChartScreen
-        Boot.waitUntil {
-            activity.supportFragmentManager.fragments.filterIsInstance<MultiChartRootFragment>().firstOrNull()
-                ?.childFragmentManager?.fragments?.filterIsInstance<SingleChartScreen>()?.firstOrNull()?.also { screen = it } != null
-        }
+        Boot.waitUntil { Boot.fragments(activity).filterIsInstance<SingleChartScreen>().firstOrNull()?.also { screen = it } != null }
         return screen.chartPanel
     }
 
@@ -55,15 +51,12 @@ class SingleChartJobTest {
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
         lateinit var cell: MultiChartItemView
-        Boot.waitUntil { settle(); allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() }?.also { cell = it } != null }
+        Boot.waitUntil(clock = true) { allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() }?.also { cell = it } != null }
         val chartView = cell.miniChartView!!
         chartView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
         chartView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
         lateinit var screen: SingleChartScreen
-        Boot.waitUntil {
-            activity.supportFragmentManager.fragments.filterIsInstance<MultiChartRootFragment>().first()
-                .childFragmentManager.fragments.filterIsInstance<SingleChartScreen>().firstOrNull()?.also { screen = it } != null
-        }
+        Boot.waitUntil { Boot.fragments(activity).filterIsInstance<SingleChartScreen>().firstOrNull()?.also { screen = it } != null }
         assertEquals(1, screen.model.currencyPairCode)
         assertEquals(cell.config!!.period, screen.model.period)
         val core = screen.chartPanel.chart.core

@@ -5,17 +5,13 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
 import jp.co.ixriria.ispeedfx.mypage.panel.MyPageChartSmallView
 import jp.co.ixriria.ispeedfx.mypage.panel.MyPageNewsView
 import jp.co.ixriria.ispeedfx.mypage.panel.MyPageRateMiniView
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
@@ -33,18 +29,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class MyPageJobTest {
     @After fun close() = Boot.close()
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
-
-    private fun login(activity: MainActivity) {
-        Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick() // the notification promotion, when shown
-        Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
-        val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
-        lf.loginid_edit!!.setText("live01"); lf.password_edit!!.setText("pass01")
-        lf.login_button!!.performClick()
-        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
-    }
 
     private fun myPage(activity: MainActivity) = activity.supportFragmentManager.fragments.first { it is MyPageFragment } as MyPageFragment
 
@@ -100,7 +84,7 @@ class MyPageJobTest {
     @Test
     fun dashboardShowsTheTemplateAndKeepsAnEditedLayout() {
         var activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         activity.selectTab(NG.TAB_TAG_MYPAGE)
         var page = page(activity)
         assertEquals(listOf("chartSmall", "chartSmall", "rateMini", "rateMini", "news", "shortcutNewOrder",
@@ -132,7 +116,7 @@ class MyPageJobTest {
 
     private fun myPageStart(): MainActivity {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         activity.selectTab(NG.TAB_TAG_MYPAGE)
         return activity
     }

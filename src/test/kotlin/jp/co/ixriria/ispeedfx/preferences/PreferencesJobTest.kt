@@ -7,16 +7,12 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.ng.StoreKeys
 import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
@@ -30,7 +26,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,18 +40,6 @@ class PreferencesJobTest {
         App.preferences.save(false)
         App.preferences.saveLanguage()
         APIInvoker.shared.interval = 1.0
-    }
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + if (it.isAdded) all(it.childFragmentManager) else emptyList() }
-
-    private fun login(activity: MainActivity) {
-        Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel)?.performClick() // the notification promotion, when shown
-        Boot.waitUntil { all(activity.supportFragmentManager).any { it is LoginFragment } }
-        val lf = all(activity.supportFragmentManager).first { it is LoginFragment } as LoginFragment
-        lf.loginid_edit!!.setText("live01"); lf.password_edit!!.setText("pass01")
-        lf.login_button!!.performClick()
-        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
     }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
@@ -111,7 +94,7 @@ class PreferencesJobTest {
     @Test
     fun updateIntervalIsStoredAndShownFromTheMenu() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         assertEquals("0.5 seconds", subtitle(prefs, "Update interval"))
         val relay = relayFor(prefs, "Update interval")
@@ -125,7 +108,7 @@ class PreferencesJobTest {
     @Test
     fun crossingTheHighSpeedBorderAsksAndLogsInAgain() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Update interval")
         tapRow(relay, "5 seconds")
@@ -140,7 +123,7 @@ class PreferencesJobTest {
     @Test
     fun languageChangesTheTexts() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val controller = openPreferences(activity)
         val prefs = controller.get()
         tapRow(prefs, "Language")
@@ -154,7 +137,7 @@ class PreferencesJobTest {
     @Test
     fun customisedTabsAreSavedAndShownInTheBar() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Customise tab bar")
         relay.findViewById<View>(R.id.reset_v2).performClick()
@@ -168,7 +151,7 @@ class PreferencesJobTest {
     @Test
     fun switchesAreStored() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         val before = App.preferences.flashStreamingPanel to App.preferences.confirmSettlementOrder
         for (title in listOf("Flash streaming panel", "Confirm settlement orders")) {
@@ -182,7 +165,7 @@ class PreferencesJobTest {
     @Test
     fun listSelectionsAreStoredAndShown() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Rate selection")
         tapRow(relay, "Chart")
@@ -200,7 +183,7 @@ class PreferencesJobTest {
     @Test
     fun detailScreensStoreTheirChoice() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         var relay = relayFor(prefs, "Sound")
         tapRow(relay, "Pistol")
@@ -216,14 +199,14 @@ class PreferencesJobTest {
     @Test
     fun quickInputNumberRefusesAnOutOfRangeNumber() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Quick-input numbers")
         // The first pips-width button (0.0 - 999.9): a fourth 9 would leave the range and is refused
         val row = rows(relay.window.decorView).last { "Pips width" in Boot.texts(it) || "10.0" in Boot.texts(it) }
         row.findViewById<View>(R.id.button1).performClick()
         idle(100)
-        val pad = relay.supportFragmentManager.fragments.single().childFragmentManager.fragments.filterIsInstance<jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment>().single().dialog!!.window!!.decorView
+        val pad = Boot.fragments(relay).filterIsInstance<jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment>().single().dialog!!.window!!.decorView
         pad.findViewWithTag<View>("AC").performClick()
         repeat(4) { pad.findViewWithTag<View>("9").performClick() }
         assertEquals("999", pad.findViewById<android.widget.TextView>(R.id.value).text.toString())
@@ -236,7 +219,7 @@ class PreferencesJobTest {
     @Test
     fun licencesAndVersionAreShown() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         val licences = relayFor(prefs, "Licences")
         val text = prefs.resources.openRawResource(R.raw.licenses).reader().readText()
@@ -257,7 +240,7 @@ class PreferencesJobTest {
     @Test
     fun displayAndOrderDefaultsAreStored() {
         val activity = Boot.start()
-        login(activity)
+        Boot.login(activity)
         val prefs = openPreferences(activity).get()
         val display = relayFor(prefs, "Currency pair display")
         // This build offers the flag switch only

@@ -1,20 +1,14 @@
 package jp.co.ixriria.ispeedfx.util
 
 import android.content.Context
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import java.security.PublicKey
 import java.util.UUID
 import javax.crypto.Cipher
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.BootProcedure
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.RSAKeyPair
 import jp.co.ixriria.ispeedfx.ng.Account
-import jp.co.ixriria.ispeedfx.ng.LoginStatus
-import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class StoredSecretsJobTest {
@@ -33,27 +26,13 @@ class StoredSecretsJobTest {
         if (App.isLogin()) { var out = false; App.instance.logout { out = true }; Boot.waitUntil { out } }
         Boot.close()
         APIInvoker.shared.stopAllAPIs()
-        // a new process starts the boot afresh (reset() keeps the once-only login step's flag)
-        BootProcedure.reset()
-        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
     }
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
     @Test
     fun savedLoginIdIsStoredEncryptedAndComesBackOnTheNextStart() {
         val main = Boot.start()
-        // the alert promotion that the boot shows; "not now" lets the boot go on to the login dialog
-        fun promo() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.cancel) != null }
-        Boot.waitUntil { App.isBootComplete && promo() != null }
-        promo()!!.findViewById<android.view.View>(R.id.cancel).performClick()
-        Boot.waitUntil { all(main.supportFragmentManager).any { it is LoginFragment } }
-        val lf = all(main.supportFragmentManager).first { it is LoginFragment } as LoginFragment
-        lf.loginid_edit!!.setText("live01")
-        lf.password_edit!!.setText("pass01")
-        lf.loginid_save_switch!!.isChecked = true
-        lf.login_button!!.performClick()
-        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE }
+        Boot.loginDialog(main).loginid_save_switch!!.isChecked = true
+        Boot.login(main)
 
         val stored = App.instance.getSharedPreferences("private", Context.MODE_PRIVATE).getString(App.liveServiceName, null)!!
         assertFalse(stored.contains("live01"))

@@ -4,14 +4,9 @@ import android.content.Intent
 import android.net.Uri
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.BootProcedure
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
-import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.ng.ArgumentKeys
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.welvevik.ispeed_fx.R
@@ -38,32 +33,12 @@ class RiskBasedAuthJobTest {
         if (App.isLogin()) { var out = false; App.instance.logout { out = true }; Boot.waitUntil { out } }
         Boot.close()
         APIInvoker.shared.stopAllAPIs()
-        // a new process starts the boot afresh (reset() keeps the once-only login step's flag)
-        BootProcedure.reset()
-        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
         RiskBased.sendForFX = "0"
         RiskBased.risk.clear()
         RiskBased.orderRisk.clear()
         RiskBased.auths.clear()
         RiskBased.JUDGES.clear()
         App.instance.riskBasedAuthHelper.reset()
-    }
-
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
-    /** Boots, leaves the alert promotion, and logs in on the login dialog. */
-    private fun login(id: String, password: String = "pass01"): MainActivity {
-        val main = Boot.start()
-        // the alert promotion that the boot shows; "not now" lets the boot go on to the login dialog
-        fun promo() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.cancel) != null }
-        Boot.waitUntil { App.isBootComplete && promo() != null }
-        promo()!!.findViewById<android.view.View>(R.id.cancel).performClick()
-        Boot.waitUntil { all(main.supportFragmentManager).any { it is LoginFragment } }
-        val lf = all(main.supportFragmentManager).first { it is LoginFragment } as LoginFragment
-        lf.loginid_edit!!.setText(id)
-        lf.password_edit!!.setText(password)
-        lf.login_button!!.performClick()
-        return main
     }
 
     /** The screen the app started from its own context (RiskBasedActivity.startActivity). */
@@ -74,7 +49,7 @@ class RiskBasedAuthJobTest {
     fun riskyLiveLoginOpensTheWebViewAndItsConfirmationKeepsTheLogin() {
         RiskBased.sendForFX = "1"
         RiskBased.risk["live01"] = "3"
-        login("live01")
+        Boot.login(Boot.start(), status = null)
         var intent: Intent? = null
         Boot.waitUntil { startedWebView()?.also { intent = it } != null }
         assertEquals(LoginStatus.LIVE, App.loginStatus)
@@ -96,7 +71,7 @@ class RiskBasedAuthJobTest {
     fun noLoginRiskFinishesTheCheckWithoutAWebViewAndAnOrderRiskStartsItsPolling() {
         RiskBased.sendForFX = "1"
         RiskBased.orderRisk["live01"] = "3"
-        login("live01")
+        Boot.login(Boot.start(), status = null)
         Boot.waitUntil { RiskBased.JUDGES.values.any { it.loginId == "live01" && it.login == "1" } }
         Boot.waitUntil { App.instance.riskBasedAuthHelper.state.value.let { it.hasFinishedLoginRiskBasedAuth && it.hasStartedOrderRBPolling } }
         assertEquals(null, startedWebView())
@@ -107,7 +82,7 @@ class RiskBasedAuthJobTest {
     fun closingTheWebViewLogsOut() {
         RiskBased.sendForFX = "1"
         RiskBased.risk["live01"] = "3"
-        login("live01")
+        Boot.login(Boot.start(), status = null)
         var intent: Intent? = null
         Boot.waitUntil { startedWebView()?.also { intent = it } != null }
         val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.get()

@@ -2,8 +2,6 @@ package jp.co.ixriria.ispeedfx.ng.v2
 
 import android.content.Context
 import android.preference.PreferenceManager
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import com.google.gson.Gson
 import java.io.DataOutputStream
 import java.io.FileOutputStream
@@ -13,11 +11,8 @@ import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.BootProcedure
-import jp.co.ixriria.ispeedfx.LoginFragment
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
-import jp.co.welvevik.ispeed_fx.R
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class V2UpgradeJobTest {
@@ -36,9 +30,6 @@ class V2UpgradeJobTest {
         if (App.isLogin()) { var out = false; App.instance.logout { out = true }; Boot.waitUntil { out } }
         Boot.close()
         APIInvoker.shared.stopAllAPIs()
-        // a new process starts the boot afresh (reset() keeps the once-only login step's flag)
-        BootProcedure.reset()
-        BootProcedure::class.java.getDeclaredField("completed").apply { isAccessible = true }.setBoolean(BootProcedure, false)
     }
 
     /** The older version's token; its 9th character, a hex digit, places the 32-character key at twice its value. */
@@ -87,8 +78,6 @@ class V2UpgradeJobTest {
         App.preferences.restore()
     }
 
-    private fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
-
     @Test
     fun firstStartCarriesTheOldLoginAndSettingsToTheLoginDialog() {
         writeOldData()
@@ -99,13 +88,7 @@ class V2UpgradeJobTest {
         assertEquals(NGFXViews.asSpeed, App.preferences.rateSelection)
         assertFalse(App.preferences.flashStreamingPanel)
 
-        val main = Boot.start()
-        // the alert promotion that the boot shows; "not now" lets the boot go on to the login dialog
-        fun promo() = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<android.view.View>(R.id.cancel) != null }
-        Boot.waitUntil { App.isBootComplete && promo() != null }
-        promo()!!.findViewById<android.view.View>(R.id.cancel).performClick()
-        Boot.waitUntil { all(main.supportFragmentManager).any { it is LoginFragment } }
-        val lf = all(main.supportFragmentManager).first { it is LoginFragment } as LoginFragment
+        val lf = Boot.loginDialog(Boot.start())
         assertEquals("live01", lf.loginid_edit!!.text.toString())
     }
 
