@@ -69,7 +69,7 @@ class MultiChartJobTest {
         cell.targetButton!!.performClick()
         val multi = Boot.fragments(activity).filterIsInstance<MultiChartFragment>().first()
         lateinit var selector: TargetSelectorFragment
-        Boot.waitUntil { multi.childFragmentManager.fragments.filterIsInstance<TargetSelectorFragment>().firstOrNull()?.also { selector = it }?.dialog != null }
+        Boot.waitUntil { Boot.fragments(activity).filterIsInstance<TargetSelectorFragment>().firstOrNull()?.also { selector = it }?.dialog != null }
         val dialog = selector.dialog!!.window!!.decorView
         allOf<ToggleButton>(dialog).first { it.textOn == Period.H1.labelString }.performClick()
         dialog.findViewById<View>(R.id.ok).performClick()
