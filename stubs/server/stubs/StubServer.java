@@ -130,7 +130,7 @@ public final class StubServer {
             m.put(k, HOST + "/web/" + k);
         m.put("FCM_APP_ID", "1:000000000000:android:0000000000000000");
         m.put("FCM_PRO_ID", "stub-project");
-        m.put("FCM_KEY_ID", "stub-api-key");
+        m.put("FCM_KEY_ID", "AIzaSyStandInServerKeyForTheStubOnly001");
         m.put("YOUTUBEAPIKEY", "stub-youtube-key");
         m.put("YOUTUBEPLAYLIST", "stub-playlist");
         // NGPseudoURLAPI keys (Addresses.URLs names).

@@ -17,6 +17,7 @@ object Boot {
 
     fun start(): MainActivity {
         StubServer.start()
+        stubs.PlayServices.install()
         // Statics outlive a test in Robolectric: start each one as a new process would
         for (f in BootProcedure::class.java.declaredFields) {
             if (Modifier.isStatic(f.modifiers) && !Modifier.isFinal(f.modifiers)) {
