@@ -1,6 +1,5 @@
 package jp.co.ixriria.ispeedfx.push
 
-import android.os.Looper
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.login.LoginSteps
@@ -10,7 +9,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import stubs.PlayServices
 import stubs.Sessions
 
@@ -23,23 +21,18 @@ class PushRegistrationTest {
         LoginSteps.reset()
     }
 
-    /** Boots to the login dialog and logs in as [user]; [village] runs the login as the village build does. */
+    /** Boots and logs in as [user]; [village] runs the login as the village build does. */
     private fun login(user: String, village: Boolean = false) {
-        val (_, lf) = LoginSteps.bootToLogin()
+        val a = Boot.start()
         Sessions.CUSTOMERS[user]!!.pushDevice = ""
         App.isVillage = village
         if (Sessions.CUSTOMERS[user]!!.demo()) {
+            val lf = Boot.loginDialog(a)
             LoginSteps.toDemoPage(lf)
             lf.demo_loginid_edit!!.setText(user); lf.demo_password_edit!!.setText("pass01")
             lf.login_button!!.performClick()
-        } else LoginSteps.liveLogin(lf, user)
-        Boot.waitUntil { App.loginStatus == LoginStatus.LIVE || App.loginStatus == LoginStatus.DEMO }
-    }
-
-    /** Runs the main looper for [millis] (time in which a registration would have finished). */
-    private fun settle(millis: Long = 3000) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+            Boot.waitUntil { App.loginStatus == LoginStatus.DEMO }
+        } else Boot.login(a, user)
     }
 
     @Test fun aLiveLoginRegistersTheDeviceWithTheTokenPlayServicesIssued() {
@@ -52,7 +45,7 @@ class PushRegistrationTest {
     @Test fun aDemoLoginRegistersNoDevice() {
         val before = PlayServices.issued.size
         login("demo01")
-        settle()
+        LoginSteps.runFor(3)
         assertEquals(before, PlayServices.issued.size)
         assertEquals("", Sessions.CUSTOMERS["demo01"]!!.pushDevice)
     }
@@ -60,7 +53,7 @@ class PushRegistrationTest {
     @Test fun theVillageBuildRegistersNoDeviceAtALiveLogin() {
         val before = PlayServices.issued.size
         login("live01", village = true)
-        settle()
+        LoginSteps.runFor(3)
         assertEquals(before, PlayServices.issued.size)
         assertEquals("", Sessions.CUSTOMERS["live01"]!!.pushDevice)
     }
