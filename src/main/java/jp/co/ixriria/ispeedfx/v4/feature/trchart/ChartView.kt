@@ -48,6 +48,12 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsData
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartType
 import jp.co.ixriria.ispeedfx.v4.data.model.TempOrder
+import jp.co.ixriria.ispeedfx.v4.data.model.OrderLinesState
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OpenCloseKbnCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderUnitKbnCode
+import jp.co.ixriria.ispeedfx.order.SettlementPosition
+import jp.co.ixriria.ispeedfx.order.model.OrderKind
+import jp.co.ixriria.ispeedfx.order.model.SelectSettlementOrder
 
 /**
  * Private keeps this top-level constant file-scoped, so it cannot clash with another TAG in the
@@ -747,6 +753,37 @@ class ChartView : FrameLayout, Core.CoreListener {
         rebuildTransactionLines()
         return true
     }
+
+    /** A tap on the selected line: its settle button opens the settlement sheet, the rest of the line its detail sheet. */
+    private fun tapSelectedTransactionLine(x: Float, y: Float): Boolean {
+        val line = transactionLines.firstOrNull { it.selected } ?: return false
+        val onButton = line.buttonRect?.contains(x, y) == true
+        if (!onButton && Math.abs(yCoord.logicalToView(line.value) - y) > 10.dpToPx()) return false
+        val row = line.row
+        onEvent?.invoke(when {
+            row is APIGetPositionSummary.Row && onButton ->
+                TrChartViewEvent.AllSettlementOrderConfirmScreenRequest(row.currencyPairCode, row.buySellType, null, null)
+            row is APIGetPositionSummary.Row -> TrChartViewEvent.PositionSummaryDetailScreenRequest(row)
+            row is APIGetPositionList.Row && onButton -> TrChartViewEvent.SettlementStreamingOrderConfirmScreenRequest(
+                SelectSettlementOrder().apply { positions = listOf(SettlementPosition(row, row.positionAmount)) }, null, null)
+            row is APIGetPositionList.Row -> TrChartViewEvent.PositionDetailScreenRequest(row)
+            else -> TrChartViewEvent.OrderDetailScreenRequest(tempOrderOf(row as APIGetOrderHistory.Row))
+        })
+        return true
+    }
+
+    /** The order of an order line as the order detail sheet reads it (a single new or settlement order). */
+    private fun tempOrderOf(row: APIGetOrderHistory.Row): TempOrder {
+        val unit = if (row.amountOfOrder % 10000 == 0) OrderUnitKbnCode.TRADE_UNIT_10000 else OrderUnitKbnCode.TRADE_UNIT_1000
+        return TempOrder(currencyPairCode = row.currencyPairCode,
+            orderKind = if (row.tradeType == OpenCloseKbnCode.OPEN) OrderKind.NEW_LEAVE_ORDER else OrderKind.SETTLEMENT_LEAVE_ORDER,
+            quantityLots = row.amountOfOrder / unit.units, orderUnitKbnCode = unit, orderDate = row.orderDate, buySellCode = row.buySell,
+            orderLinesState = OrderLinesState().replaceNewRateValue(row.orderRate).replaceSettlementLimitRateValue(row.orderRate)
+                .replaceSettlementStopLossRateValue(row.orderRate).replaceTrailValue(row.trailRange),
+            newExecutionCondition = row.execCondition, settlementExecutionCondition = row.execCondition,
+            newExpiration = row.expirationDate, settlementExpiration = row.expirationDate, positions = emptyList(),
+            orderGroupNumber = row.orderGroupNumber)
+    }
     // endregion
 
     private inner class ChartGestureListener : GestureDetector.SimpleOnGestureListener() {
@@ -761,6 +798,7 @@ class ChartView : FrameLayout, Core.CoreListener {
                 }
                 return true
             }
+            if (isTransactionMenuMode && tapSelectedTransactionLine(e.x, e.y)) return true
             if (!tapTransactionLine(e.y) && isTransactionMenuMode) transactionMenuCloseFunc()
             return true
         }

@@ -79,6 +79,9 @@ class TransactionLineDrawV4(
     var frameColor = 0
     var textColor = 0
 
+    /** Where the settle button was last drawn (null until a selected position line is drawn), for the chart's tap. */
+    var buttonRect: RectF? = null
+
     override fun draw(canvas: Canvas) {
         when(transactionType) {
             TransactionType.SUMMARY, TransactionType.LIST -> {
@@ -967,6 +970,7 @@ class TransactionLineDrawV4(
         // With lineRight 1000, 40dp = 80px and hh2 = 20px: the rect spans x 905 to 985 and y
         // ypos-20 to ypos+20.
         val rect = RectF(lineRight-padding-size, y-hh2, lineRight-padding, y+hh2)
+        buttonRect = rect
         val color = frameColor
 
         // A radius of 47.5% of the height, just under half, gives nearly round ends without
@@ -1036,6 +1040,7 @@ class TransactionLineDrawV4(
         val size = dpToPxFloat(40)
         val padding = 15f
         val rect = RectF(lineRight-padding-size, y-hh2, lineRight-padding, y+hh2)
+        buttonRect = rect
         val color = frameColor
 
         val cornerRadius = rect.height()*0.475f

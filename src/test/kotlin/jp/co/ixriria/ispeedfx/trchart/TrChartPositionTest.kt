@@ -1,0 +1,94 @@
+package jp.co.ixriria.ispeedfx.trchart
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.foundation.dpToPx
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItem
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartEvent
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Market
+
+@RunWith(RobolectricTestRunner::class)
+class TrChartPositionTest {
+    @After fun close() { OrderTestSupport.close(); idleFrames() }
+
+    @Test fun settleOneFromThePositionLineButton() {
+        val activity = OrderTestSupport.startLoggedIn()
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        val chart = openChart(activity) { fragment(activity).viewModel.uiState.value.positionListRows.isNotEmpty() }
+        val y = chart.yCoord.logicalToView(fragment(activity).viewModel.uiState.value.positionListRows.single().openRate)
+        tapButton(chart, y)
+        click(activity, activity.getString(R.string.settlement_streaming_execution))
+        frames { fragment(activity).viewModel.uiState.value.bottomSheetUiState == null }
+        assertEquals(emptyList<Any>(), positions())
+    }
+
+    @Test fun aTapOnTheSelectedLineOpensItsDetail() {
+        val activity = OrderTestSupport.startLoggedIn()
+        val rate = Math.round((Market.bid(1) + 0.5) * 1000) / 1000.0
+        OrderTestSupport.placeLimit(1, BuySellCode.SELL, 10000, rate)
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        val vm = { fragment(activity).viewModel.uiState.value }
+        val chart = openChart(activity) { vm().positionListRows.isNotEmpty() && vm().orderHistoryRows.isNotEmpty() }
+        tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
+        tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
+        frames { activity.getString(R.string.order_detail) in texts(activity) }
+        click(activity, "閉じる")
+        frames { vm().bottomSheetUiState == null }
+        val y = chart.yCoord.logicalToView(vm().positionListRows.single().openRate)
+        tap(chart, chart.width / 3f, y)
+        tap(chart, chart.width / 3f, y)
+        frames { activity.getString(R.string.position_detail_single) in texts(activity) }
+    }
+
+    @Test fun settleAllFromTheAverageLineLeavesOtherPairs() {
+        val activity = OrderTestSupport.startLoggedIn()
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 20000)
+        OrderTestSupport.openPosition(2, BuySellCode.BUY, 10000)
+        val vm = { fragment(activity).viewModel.uiState.value }
+        val chart = openChart(activity) { true }
+        val item = ChartSettingsItem.PositionLineAverage(ChartSettingsItemData.PositionLineAverage(), { _, _ -> }, {})
+        fragment(activity).viewModel.handleTrChartEvent(TrChartEvent.OnChartSettingsEvent(ChartSettingsEvent.OnChartSettingsItemCheckedChange(true, item)))
+        frames { vm().positionSummaryRows.any { it.currencyPairCode == 1 } }
+        tapButton(chartView(activity), chart.yCoord.logicalToView(vm().positionSummaryRows.first { it.currencyPairCode == 1 }.averageOpenRate))
+        click(activity, activity.getString(R.string.all_settlement_execution))
+        frames { vm().bottomSheetUiState == null }
+        assertEquals(listOf(2), positions().map { it.currencyPairCode })
+    }
+
+    private fun openChart(activity: MainActivity, ready: () -> Boolean): ChartView {
+        activity.selectTab(NG.TAB_TAG_TR_CHART)
+        val chart = chartView(activity)
+        frames { chart.core.ohlcCount > 50 && chart.width > 0 && ready() }
+        return chart
+    }
+
+    /** Taps the line at y (it shows its settle button), lets the screen draw it, taps the button. */
+    private fun tapButton(chart: ChartView, y: Float) {
+        tap(chart, chart.width / 3f, y)
+        chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
+        tap(chart, chart.xCoord.logicalToView(chart.timeRange.max) - 15 - 20.dpToPx(), y)
+    }
+
+    /** The customer's positions as the server has them. */
+    private fun positions(): List<APIGetPositionList.Row> {
+        var rows: List<APIGetPositionList.Row>? = null
+        APIGetPositionList().invoke { _, r, _ -> rows = r!!.rows.filterIsInstance<APIGetPositionList.Row>() }
+        frames { rows != null }
+        return rows!!
+    }
+}
