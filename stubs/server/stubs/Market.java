@@ -339,8 +339,8 @@ public final class Market {
             default -> null; // a stop (100553, 101003, 101013, 101103, 101113) names its request by uniqueNo
         };
         if (sub == null) { k.subs.remove(un); return; }
+        w.send(denbun((int) sub[1], 0, un, rows(sub, true)));   // the snapshot first: the ticker's pushes follow it
         k.subs.put(un, sub);
-        w.send(denbun((int) sub[1], 0, un, rows(sub, true)));
     }
     static volatile WebSocketServer ws;
     /** Starts the ticker and the WebSocket server where the URL list's SOCKET_APIURL_* point (StubServer.socketBase). */

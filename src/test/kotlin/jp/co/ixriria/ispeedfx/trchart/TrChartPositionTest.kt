@@ -30,6 +30,7 @@ class TrChartPositionTest {
         OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
         val chart = openChart(activity) { fragment(activity).viewModel.uiState.value.positionListRows.isNotEmpty() }
         val y = chart.yCoord.logicalToView(fragment(activity).viewModel.uiState.value.positionListRows.single().openRate)
+        tap(chart, chart.width / 3f, y)
         tapButton(chart, y)
         click(activity, activity.getString(R.string.settlement_streaming_execution))
         frames { fragment(activity).viewModel.uiState.value.bottomSheetUiState == null }
@@ -64,7 +65,13 @@ class TrChartPositionTest {
         val item = ChartSettingsItem.PositionLineAverage(ChartSettingsItemData.PositionLineAverage(), { _, _ -> }, {})
         fragment(activity).viewModel.handleTrChartEvent(TrChartEvent.OnChartSettingsEvent(ChartSettingsEvent.OnChartSettingsItemCheckedChange(true, item)))
         frames { vm().positionSummaryRows.any { it.currencyPairCode == 1 } }
-        tapButton(chartView(activity), chart.yCoord.logicalToView(vm().positionSummaryRows.first { it.currencyPairCode == 1 }.averageOpenRate))
+        val y = chart.yCoord.logicalToView(vm().positionSummaryRows.first { it.currencyPairCode == 1 }.averageOpenRate)
+        tap(chart, chart.width / 3f, y)
+        tap(chart, chart.width / 3f, y)
+        frames { activity.getString(R.string.position_detail_summary) in texts(activity) }
+        click(activity, "閉じる")
+        frames { vm().bottomSheetUiState == null }
+        tapButton(chart, y)
         click(activity, activity.getString(R.string.all_settlement_execution))
         frames { vm().bottomSheetUiState == null }
         assertEquals(listOf(2), positions().map { it.currencyPairCode })
@@ -77,9 +84,8 @@ class TrChartPositionTest {
         return chart
     }
 
-    /** Taps the line at y (it shows its settle button), lets the screen draw it, taps the button. */
+    /** Lets the screen draw the selected line at y (with its settle button), taps the button. */
     private fun tapButton(chart: ChartView, y: Float) {
-        tap(chart, chart.width / 3f, y)
         chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
         tap(chart, chart.xCoord.logicalToView(chart.timeRange.max) - 15 - 20.dpToPx(), y)
     }

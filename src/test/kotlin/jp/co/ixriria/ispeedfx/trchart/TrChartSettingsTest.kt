@@ -1,13 +1,5 @@
 package jp.co.ixriria.ispeedfx.trchart
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.MainActivity
@@ -18,21 +10,17 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartEvent
-import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartFragment
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class TrChartSettingsTest {
     @After fun close() {
         Boot.close()
-        repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+        idleFrames()
     }
 
     @Test fun technicalSwitchedOnInSettingsIsShownAndComesBackAtNextStart() {
@@ -57,44 +45,11 @@ class TrChartSettingsTest {
         frames { chart.currencyPairCode == 2 && chart.core.trends.any { it.technicalName == ChartKeys.BOLLINGER } }
     }
 
-    private fun fragment(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.container) as TrChartFragment
-
     private fun openChart(activity: MainActivity): ChartView {
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_TR_CHART)
-        Boot.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is TrChartFragment }
-        var chart: ChartView? = null
-        frames { chart = find(activity.window.decorView); chart != null && chart!!.core.ohlcCount > 0 }
-        return chart!!
-    }
-
-    private fun find(view: View): ChartView? = when (view) {
-        is ChartView -> view
-        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
-        else -> null
-    }
-
-    private fun frames(seconds: Int = 30, condition: () -> Boolean) = Boot.waitUntil(seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); condition()
-    }
-
-    private fun nodes(activity: MainActivity): List<SemanticsNode> =
-        (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-            .flatMap { roots(it) }.flatMap { all(it) }
-
-    private fun roots(view: View): List<SemanticsNode> = when (view) {
-        is ViewRootForTest -> listOf(view.semanticsOwner.rootSemanticsNode)
-        is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-
-    private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
-
-    private fun click(activity: MainActivity, text: String) {
-        var node: SemanticsNode? = null
-        frames { node = nodes(activity).lastOrNull { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }; node != null }
-        node!!.config[SemanticsActions.OnClick].action!!.invoke()
+        val chart = chartView(activity)
+        frames { chart.core.ohlcCount > 0 }
+        return chart
     }
 }

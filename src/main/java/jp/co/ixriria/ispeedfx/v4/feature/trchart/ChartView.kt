@@ -640,7 +640,7 @@ class ChartView : FrameLayout, Core.CoreListener {
     }
 
     private fun lineOf(row: BaseRow, id: Int, value: Double? = null, moving: Boolean = false, basisRate: Double = Double.NaN): TransactionLineDrawV4 {
-        val selected = row in selectTransactionLinkDataList
+        val selected = selectTransactionLinkDataList.any { it.lineKey() == row.lineKey() }
         val line = when (row) {
             is APIGetPositionSummary.Row -> TransactionLineDrawV4(xCoord, yCoord, value ?: row.averageOpenRate, core::formatPrice,
                 TransactionType.SUMMARY, id, id, row = row, selected = selected, pl = row.floatingPL, amount = row.positionAmount)
@@ -662,6 +662,14 @@ class ChartView : FrameLayout, Core.CoreListener {
         line.backgroundColor = line.frameColor
         line.textColor = Color.WHITE
         return line
+    }
+
+    /** The same position or order in the rows of the next poll (the selection outlives the refresh). */
+    private fun BaseRow.lineKey(): Any = when (this) {
+        is APIGetPositionSummary.Row -> "$currencyPairCode/$buySellType"
+        is APIGetPositionList.Row -> execNumber
+        is APIGetOrderHistory.Row -> orderNumber
+        else -> this
     }
 
     /** Summary lines under position lines under orders; within a kind, the higher price first. */
