@@ -2,7 +2,9 @@ package jp.co.ixriria.ispeedfx.trchart
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.fxapi.APISettleOrderPosition
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
@@ -16,6 +18,7 @@ import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartEvent
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,15 +29,20 @@ class TrChartPositionTest {
     @After fun close() { OrderTestSupport.close(); idleFrames() }
 
     @Test fun settleOneFromThePositionLineButton() {
-        val activity = OrderTestSupport.startLoggedIn()
-        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
-        val chart = openChart(activity) { fragment(activity).viewModel.uiState.value.positionListRows.isNotEmpty() }
-        val y = chart.yCoord.logicalToView(fragment(activity).viewModel.uiState.value.positionListRows.single().openRate)
-        tap(chart, chart.width / 3f, y)
-        tapButton(chart, y)
+        val (activity, _) = openStreamingSettlement()
         click(activity, activity.getString(R.string.settlement_streaming_execution))
         frames { fragment(activity).viewModel.uiState.value.bottomSheetUiState == null }
         assertEquals(emptyList<Any>(), positions())
+    }
+
+    @Test fun aPositionSettledMeanwhileShowsTheServersRefusal() {
+        val (activity, row) = openStreamingSettlement()
+        var done = false
+        APISettleOrderPosition(App.loginAccount!!.customerNo, listOf(row.execNumber)).invoke { _, _, _ -> done = true }
+        frames { done }
+        click(activity, activity.getString(R.string.settlement_streaming_execution))
+        frames { OrderTestSupport.dialogTexts().any { "no positions to settle" in it } }
+        assertNotNull(fragment(activity).viewModel.uiState.value.bottomSheetUiState)
     }
 
     @Test fun aTapOnTheSelectedLineOpensItsDetail() {
@@ -44,14 +52,11 @@ class TrChartPositionTest {
         OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
         val vm = { fragment(activity).viewModel.uiState.value }
         val chart = openChart(activity) { vm().positionListRows.isNotEmpty() && vm().orderHistoryRows.isNotEmpty() }
-        tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
-        tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
-        frames { activity.getString(R.string.order_detail) in texts(activity) }
+        tapLine(chart, rate); tapLine(chart, rate)
+        frames { texts(activity).let { activity.getString(R.string.order_detail) in it && it.any { "%.3f".format(rate) in it } } }
         click(activity, "閉じる")
         frames { vm().bottomSheetUiState == null }
-        val y = chart.yCoord.logicalToView(vm().positionListRows.single().openRate)
-        tap(chart, chart.width / 3f, y)
-        tap(chart, chart.width / 3f, y)
+        tapLine(chart, vm().positionListRows.single().openRate); tapLine(chart, vm().positionListRows.single().openRate)
         frames { activity.getString(R.string.position_detail_single) in texts(activity) }
     }
 
@@ -65,13 +70,12 @@ class TrChartPositionTest {
         val item = ChartSettingsItem.PositionLineAverage(ChartSettingsItemData.PositionLineAverage(), { _, _ -> }, {})
         fragment(activity).viewModel.handleTrChartEvent(TrChartEvent.OnChartSettingsEvent(ChartSettingsEvent.OnChartSettingsItemCheckedChange(true, item)))
         frames { vm().positionSummaryRows.any { it.currencyPairCode == 1 } }
-        val y = chart.yCoord.logicalToView(vm().positionSummaryRows.first { it.currencyPairCode == 1 }.averageOpenRate)
-        tap(chart, chart.width / 3f, y)
-        tap(chart, chart.width / 3f, y)
+        val rate = vm().positionSummaryRows.first { it.currencyPairCode == 1 }.averageOpenRate
+        tapLine(chart, rate); tapLine(chart, rate)
         frames { activity.getString(R.string.position_detail_summary) in texts(activity) }
         click(activity, "閉じる")
         frames { vm().bottomSheetUiState == null }
-        tapButton(chart, y)
+        tapButton(chart, rate)
         click(activity, activity.getString(R.string.all_settlement_execution))
         frames { vm().bottomSheetUiState == null }
         assertEquals(listOf(2), positions().map { it.currencyPairCode })
@@ -84,10 +88,24 @@ class TrChartPositionTest {
         return chart
     }
 
-    /** Lets the screen draw the selected line at y (with its settle button), taps the button. */
-    private fun tapButton(chart: ChartView, y: Float) {
+    /** Logged in with a USD/JPY position; its line's settle button opens the streaming settlement sheet. */
+    private fun openStreamingSettlement(): Pair<MainActivity, APIGetPositionList.Row> {
+        val activity = OrderTestSupport.startLoggedIn()
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        val chart = openChart(activity) { fragment(activity).viewModel.uiState.value.positionListRows.isNotEmpty() }
+        val row = fragment(activity).viewModel.uiState.value.positionListRows.single()
+        tapLine(chart, row.openRate)
+        tapButton(chart, row.openRate)
+        frames { activity.getString(R.string.settlement_streaming_confirmation) in texts(activity) }
+        return activity to row
+    }
+
+    private fun tapLine(chart: ChartView, rate: Double) = tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
+
+    /** Lets the screen draw the selected line at the rate (with its settle button), taps the button. */
+    private fun tapButton(chart: ChartView, rate: Double) {
         chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
-        tap(chart, chart.xCoord.logicalToView(chart.timeRange.max) - 15 - 20.dpToPx(), y)
+        tap(chart, chart.xCoord.logicalToView(chart.timeRange.max) - 15 - 20.dpToPx(), chart.yCoord.logicalToView(rate))
     }
 
     /** The customer's positions as the server has them. */
