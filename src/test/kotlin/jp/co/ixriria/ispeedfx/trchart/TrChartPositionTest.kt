@@ -4,7 +4,11 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.fxapi.APISettleOrder
+import jp.co.ixriria.ispeedfx.fxapi.APISettleOrderParam
 import jp.co.ixriria.ispeedfx.fxapi.APISettleOrderPosition
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExecutionConditionCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
@@ -47,9 +51,13 @@ class TrChartPositionTest {
 
     @Test fun aTapOnTheSelectedLineOpensItsDetail() {
         val activity = OrderTestSupport.startLoggedIn()
-        val rate = Math.round((Market.bid(1) + 0.5) * 1000) / 1000.0
-        OrderTestSupport.placeLimit(1, BuySellCode.SELL, 10000, rate)
         OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        // A limit settlement of the position, as the settlement order screen sends it.
+        val rate = Math.round((Market.bid(1) + 0.5) * 1000) / 1000.0
+        var done = false
+        APISettleOrder(1, listOf(APISettleOrderParam(positions().single().execNumber, 10000)), rate, ExecutionConditionCode.LIMIT,
+            expiration = ExpirationCode.GTC).invoke { _, _, e -> check(e == null) { e!! }; done = true }
+        frames { done }
         val vm = { fragment(activity).viewModel.uiState.value }
         val chart = openChart(activity) { vm().positionListRows.isNotEmpty() && vm().orderHistoryRows.isNotEmpty() }
         tapLine(chart, rate); tapLine(chart, rate)

@@ -780,7 +780,7 @@ class ChartView : FrameLayout, Core.CoreListener {
         return true
     }
 
-    /** The order of an order line as the order detail sheet reads it (a single new or settlement order). */
+    /** The order of an order line as the order detail sheet reads it (a single new order, or a settlement order of its position). */
     private fun tempOrderOf(row: APIGetOrderHistory.Row): TempOrder {
         val unit = if (row.amountOfOrder % 10000 == 0) OrderUnitKbnCode.TRADE_UNIT_10000 else OrderUnitKbnCode.TRADE_UNIT_1000
         return TempOrder(currencyPairCode = row.currencyPairCode,
@@ -789,7 +789,9 @@ class ChartView : FrameLayout, Core.CoreListener {
             orderLinesState = OrderLinesState().replaceNewRateValue(row.orderRate).replaceSettlementLimitRateValue(row.orderRate)
                 .replaceSettlementStopLossRateValue(row.orderRate).replaceTrailValue(row.trailRange),
             newExecutionCondition = row.execCondition, settlementExecutionCondition = row.execCondition,
-            newExpiration = row.expirationDate, settlementExpiration = row.expirationDate, positions = emptyList(),
+            newExpiration = row.expirationDate, settlementExpiration = row.expirationDate,
+            positions = positionListRows.filterIsInstance<APIGetPositionList.Row>().filter { it.execNumber == row.positionNo }
+                .map { SettlementPosition(it, row.amountOfOrder) },
             orderGroupNumber = row.orderGroupNumber)
     }
     // endregion
