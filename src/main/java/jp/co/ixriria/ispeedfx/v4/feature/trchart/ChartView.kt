@@ -48,6 +48,12 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsData
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartType
 import jp.co.ixriria.ispeedfx.v4.data.model.TempOrder
+import jp.co.ixriria.ispeedfx.v4.data.model.OrderLinesState
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OpenCloseKbnCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderUnitKbnCode
+import jp.co.ixriria.ispeedfx.order.SettlementPosition
+import jp.co.ixriria.ispeedfx.order.model.OrderKind
+import jp.co.ixriria.ispeedfx.order.model.SelectSettlementOrder
 
 /**
  * Private keeps this top-level constant file-scoped, so it cannot clash with another TAG in the
@@ -634,7 +640,7 @@ class ChartView : FrameLayout, Core.CoreListener {
     }
 
     private fun lineOf(row: BaseRow, id: Int, value: Double? = null, moving: Boolean = false, basisRate: Double = Double.NaN): TransactionLineDrawV4 {
-        val selected = row in selectTransactionLinkDataList
+        val selected = selectTransactionLinkDataList.any { it.lineKey() == row.lineKey() }
         val line = when (row) {
             is APIGetPositionSummary.Row -> TransactionLineDrawV4(xCoord, yCoord, value ?: row.averageOpenRate, core::formatPrice,
                 TransactionType.SUMMARY, id, id, row = row, selected = selected, pl = row.floatingPL, amount = row.positionAmount)
@@ -656,6 +662,14 @@ class ChartView : FrameLayout, Core.CoreListener {
         line.backgroundColor = line.frameColor
         line.textColor = Color.WHITE
         return line
+    }
+
+    /** The same position or order in the rows of the next poll (the selection outlives the refresh). */
+    private fun BaseRow.lineKey(): Any = when (this) {
+        is APIGetPositionSummary.Row -> "$currencyPairCode/$buySellType"
+        is APIGetPositionList.Row -> execNumber
+        is APIGetOrderHistory.Row -> orderNumber
+        else -> this
     }
 
     /** Summary lines under position lines under orders; within a kind, the higher price first. */
@@ -747,6 +761,39 @@ class ChartView : FrameLayout, Core.CoreListener {
         rebuildTransactionLines()
         return true
     }
+
+    /** A tap on the selected line: its settle button opens the settlement sheet, the rest of the line its detail sheet. */
+    private fun tapSelectedTransactionLine(x: Float, y: Float): Boolean {
+        val line = transactionLines.firstOrNull { it.selected } ?: return false
+        val onButton = line.buttonRect?.contains(x, y) == true
+        if (!onButton && Math.abs(yCoord.logicalToView(line.value) - y) > 10.dpToPx()) return false
+        val row = line.row
+        onEvent?.invoke(when {
+            row is APIGetPositionSummary.Row && onButton ->
+                TrChartViewEvent.AllSettlementOrderConfirmScreenRequest(row.currencyPairCode, row.buySellType, null, null)
+            row is APIGetPositionSummary.Row -> TrChartViewEvent.PositionSummaryDetailScreenRequest(row)
+            row is APIGetPositionList.Row && onButton -> TrChartViewEvent.SettlementStreamingOrderConfirmScreenRequest(
+                SelectSettlementOrder().apply { positions = listOf(SettlementPosition(row, row.positionAmount)) }, null, null)
+            row is APIGetPositionList.Row -> TrChartViewEvent.PositionDetailScreenRequest(row)
+            else -> TrChartViewEvent.OrderDetailScreenRequest(tempOrderOf(row as APIGetOrderHistory.Row))
+        })
+        return true
+    }
+
+    /** The order of an order line as the order detail sheet reads it (a single new order, or a settlement order of its position). */
+    private fun tempOrderOf(row: APIGetOrderHistory.Row): TempOrder {
+        val unit = if (row.amountOfOrder % 10000 == 0) OrderUnitKbnCode.TRADE_UNIT_10000 else OrderUnitKbnCode.TRADE_UNIT_1000
+        return TempOrder(currencyPairCode = row.currencyPairCode,
+            orderKind = if (row.tradeType == OpenCloseKbnCode.OPEN) OrderKind.NEW_LEAVE_ORDER else OrderKind.SETTLEMENT_LEAVE_ORDER,
+            quantityLots = row.amountOfOrder / unit.units, orderUnitKbnCode = unit, orderDate = row.orderDate, buySellCode = row.buySell,
+            orderLinesState = OrderLinesState().replaceNewRateValue(row.orderRate).replaceSettlementLimitRateValue(row.orderRate)
+                .replaceSettlementStopLossRateValue(row.orderRate).replaceTrailValue(row.trailRange),
+            newExecutionCondition = row.execCondition, settlementExecutionCondition = row.execCondition,
+            newExpiration = row.expirationDate, settlementExpiration = row.expirationDate,
+            positions = positionListRows.filterIsInstance<APIGetPositionList.Row>().filter { it.execNumber == row.positionNo }
+                .map { SettlementPosition(it, row.amountOfOrder) },
+            orderGroupNumber = row.orderGroupNumber)
+    }
     // endregion
 
     private inner class ChartGestureListener : GestureDetector.SimpleOnGestureListener() {
@@ -761,6 +808,7 @@ class ChartView : FrameLayout, Core.CoreListener {
                 }
                 return true
             }
+            if (isTransactionMenuMode && tapSelectedTransactionLine(e.x, e.y)) return true
             if (!tapTransactionLine(e.y) && isTransactionMenuMode) transactionMenuCloseFunc()
             return true
         }

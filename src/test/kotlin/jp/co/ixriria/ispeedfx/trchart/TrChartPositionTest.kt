@@ -1,0 +1,126 @@
+package jp.co.ixriria.ispeedfx.trchart
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.fxapi.APISettleOrder
+import jp.co.ixriria.ispeedfx.fxapi.APISettleOrderParam
+import jp.co.ixriria.ispeedfx.fxapi.APISettleOrderPosition
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExecutionConditionCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode
+import jp.co.ixriria.ispeedfx.foundation.dpToPx
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItem
+import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartEvent
+import jp.co.welvevik.ispeed_fx.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.Market
+
+@RunWith(RobolectricTestRunner::class)
+class TrChartPositionTest {
+    @After fun close() { OrderTestSupport.close(); idleFrames() }
+
+    @Test fun settleOneFromThePositionLineButton() {
+        val (activity, _) = openStreamingSettlement()
+        click(activity, activity.getString(R.string.settlement_streaming_execution))
+        frames { fragment(activity).viewModel.uiState.value.bottomSheetUiState == null }
+        assertEquals(emptyList<Any>(), positions())
+    }
+
+    @Test fun aPositionSettledMeanwhileShowsTheServersRefusal() {
+        val (activity, row) = openStreamingSettlement()
+        var done = false
+        APISettleOrderPosition(App.loginAccount!!.customerNo, listOf(row.execNumber)).invoke { _, _, _ -> done = true }
+        frames { done }
+        click(activity, activity.getString(R.string.settlement_streaming_execution))
+        frames { OrderTestSupport.dialogTexts().any { "no positions to settle" in it } }
+        assertNotNull(fragment(activity).viewModel.uiState.value.bottomSheetUiState)
+    }
+
+    @Test fun aTapOnTheSelectedLineOpensItsDetail() {
+        val activity = OrderTestSupport.startLoggedIn()
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        // A limit settlement of the position, as the settlement order screen sends it.
+        val rate = Math.round((Market.bid(1) + 0.5) * 1000) / 1000.0
+        var done = false
+        APISettleOrder(1, listOf(APISettleOrderParam(positions().single().execNumber, 10000)), rate, ExecutionConditionCode.LIMIT,
+            expiration = ExpirationCode.GTC).invoke { _, _, e -> check(e == null) { e!! }; done = true }
+        frames { done }
+        val vm = { fragment(activity).viewModel.uiState.value }
+        val chart = openChart(activity) { vm().positionListRows.isNotEmpty() && vm().orderHistoryRows.isNotEmpty() }
+        tapLine(chart, rate); tapLine(chart, rate)
+        frames { texts(activity).let { activity.getString(R.string.order_detail) in it && it.any { "%.3f".format(rate) in it } } }
+        click(activity, "閉じる")
+        frames { vm().bottomSheetUiState == null }
+        tapLine(chart, vm().positionListRows.single().openRate); tapLine(chart, vm().positionListRows.single().openRate)
+        frames { activity.getString(R.string.position_detail_single) in texts(activity) }
+    }
+
+    @Test fun settleAllFromTheAverageLineLeavesOtherPairs() {
+        val activity = OrderTestSupport.startLoggedIn()
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 20000)
+        OrderTestSupport.openPosition(2, BuySellCode.BUY, 10000)
+        val vm = { fragment(activity).viewModel.uiState.value }
+        val chart = openChart(activity) { true }
+        val item = ChartSettingsItem.PositionLineAverage(ChartSettingsItemData.PositionLineAverage(), { _, _ -> }, {})
+        fragment(activity).viewModel.handleTrChartEvent(TrChartEvent.OnChartSettingsEvent(ChartSettingsEvent.OnChartSettingsItemCheckedChange(true, item)))
+        frames { vm().positionSummaryRows.any { it.currencyPairCode == 1 } }
+        val rate = vm().positionSummaryRows.first { it.currencyPairCode == 1 }.averageOpenRate
+        tapLine(chart, rate); tapLine(chart, rate)
+        frames { activity.getString(R.string.position_detail_summary) in texts(activity) }
+        click(activity, "閉じる")
+        frames { vm().bottomSheetUiState == null }
+        tapButton(chart, rate)
+        click(activity, activity.getString(R.string.all_settlement_execution))
+        frames { vm().bottomSheetUiState == null }
+        assertEquals(listOf(2), positions().map { it.currencyPairCode })
+    }
+
+    private fun openChart(activity: MainActivity, ready: () -> Boolean): ChartView {
+        activity.selectTab(NG.TAB_TAG_TR_CHART)
+        val chart = chartView(activity)
+        frames { chart.core.ohlcCount > 50 && chart.width > 0 && ready() }
+        return chart
+    }
+
+    /** Logged in with a USD/JPY position; its line's settle button opens the streaming settlement sheet. */
+    private fun openStreamingSettlement(): Pair<MainActivity, APIGetPositionList.Row> {
+        val activity = OrderTestSupport.startLoggedIn()
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        val chart = openChart(activity) { fragment(activity).viewModel.uiState.value.positionListRows.isNotEmpty() }
+        val row = fragment(activity).viewModel.uiState.value.positionListRows.single()
+        tapLine(chart, row.openRate)
+        tapButton(chart, row.openRate)
+        frames { activity.getString(R.string.settlement_streaming_confirmation) in texts(activity) }
+        return activity to row
+    }
+
+    private fun tapLine(chart: ChartView, rate: Double) = tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
+
+    /** Lets the screen draw the selected line at the rate (with its settle button), taps the button. */
+    private fun tapButton(chart: ChartView, rate: Double) {
+        chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
+        tap(chart, chart.xCoord.logicalToView(chart.timeRange.max) - 15 - 20.dpToPx(), chart.yCoord.logicalToView(rate))
+    }
+
+    /** The customer's positions as the server has them. */
+    private fun positions(): List<APIGetPositionList.Row> {
+        var rows: List<APIGetPositionList.Row>? = null
+        APIGetPositionList().invoke { _, r, _ -> rows = r!!.rows.filterIsInstance<APIGetPositionList.Row>() }
+        frames { rows != null }
+        return rows!!
+    }
+}
