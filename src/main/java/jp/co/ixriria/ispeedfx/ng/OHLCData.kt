@@ -99,6 +99,7 @@ class OHLCData(val numberOfPeriods: Int, val currencyPairCode: Int, val period: 
                 }
             }
             for (i in removedData.size until data.size) {
+                table[data[i].time] = appended.size
                 appended.add(data[i])
             }
             for (i in 0 until removedData.size) {
