@@ -10,8 +10,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
@@ -32,8 +30,6 @@ fun frames(seconds: Int = 30, condition: () -> Boolean) = Boot.waitUntil(seconds
 }
 
 fun fragment(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.container) as TrChartFragment
-
-fun all(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + all(it.childFragmentManager) }
 
 /** The ChartView that the chart tab hosts (looked up afresh: a layout switch builds a new one). */
 fun chartView(activity: MainActivity): ChartView {

@@ -58,15 +58,15 @@ class TrChartOrderTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.cancel) }.forEach { it.performClick() }
-        frames { all(activity.supportFragmentManager).any { it is LoginFragment } } // the boot's login dialog
-        all(activity.supportFragmentManager).filterIsInstance<LoginFragment>().forEach { (it as androidx.fragment.app.DialogFragment).dismiss() }
+        frames { Boot.fragments(activity).any { it is LoginFragment } } // the boot's login dialog
+        Boot.fragments(activity).filterIsInstance<LoginFragment>().forEach { (it as androidx.fragment.app.DialogFragment).dismiss() }
         activity.selectTab(NG.TAB_TAG_TR_CHART)
         val chart = chartView(activity)
         val fragment = fragment(activity)
-        frames { chart.core.ohlcCount > 50 && chart.width > 0 && all(activity.supportFragmentManager).none { it is LoginFragment } }
+        frames { chart.core.ohlcCount > 50 && chart.width > 0 && Boot.fragments(activity).none { it is LoginFragment } }
         openNewOrderPanel(chart, fragment)
         click(activity, activity.getString(R.string.limit_order))
-        frames { all(activity.supportFragmentManager).any { it is LoginFragment } }
+        frames { Boot.fragments(activity).any { it is LoginFragment } }
         assertNull(fragment.viewModel.uiState.value.bottomSheetUiState)
     }
 

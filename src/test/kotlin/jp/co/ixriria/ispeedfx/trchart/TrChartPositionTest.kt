@@ -10,7 +10,9 @@ import jp.co.ixriria.ispeedfx.fxapi.APISettleOrderPosition
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExecutionConditionCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode
 import jp.co.ixriria.ispeedfx.foundation.dpToPx
+import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.CorrectCancelFlagCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport
@@ -50,18 +52,8 @@ class TrChartPositionTest {
     }
 
     @Test fun aTapOnTheSelectedLineOpensItsDetail() {
-        val activity = OrderTestSupport.startLoggedIn()
-        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
-        // A limit settlement of the position, as the settlement order screen sends it.
-        val rate = Math.round((Market.bid(1) + 0.5) * 1000) / 1000.0
-        var done = false
-        APISettleOrder(1, listOf(APISettleOrderParam(positions().single().execNumber, 10000)), rate, ExecutionConditionCode.LIMIT,
-            expiration = ExpirationCode.GTC).invoke { _, _, e -> check(e == null) { e!! }; done = true }
-        frames { done }
+        val (activity, chart, rate) = openOrderDetail()
         val vm = { fragment(activity).viewModel.uiState.value }
-        val chart = openChart(activity) { vm().positionListRows.isNotEmpty() && vm().orderHistoryRows.isNotEmpty() }
-        tapLine(chart, rate); tapLine(chart, rate)
-        frames { texts(activity).let { activity.getString(R.string.order_detail) in it && it.any { "%.3f".format(rate) in it } } }
         click(activity, "閉じる")
         frames { vm().bottomSheetUiState == null }
         tapLine(chart, vm().positionListRows.single().openRate); tapLine(chart, vm().positionListRows.single().openRate)
@@ -87,6 +79,34 @@ class TrChartPositionTest {
         click(activity, activity.getString(R.string.all_settlement_execution))
         frames { vm().bottomSheetUiState == null }
         assertEquals(listOf(2), positions().map { it.currencyPairCode })
+    }
+
+    @Test fun theOrderDetailCancelsTheOrder() {
+        val (activity, _, _) = openOrderDetail()
+        click(activity, activity.getString(R.string.order_confirmation))
+        click(activity, activity.getString(R.string.order_confirmation_cancel))
+        var rows: List<Any>? = null
+        frames { fragment(activity).viewModel.uiState.value.bottomSheetUiState == null }
+        APIGetOrderHistory(correctCancelFlag = CorrectCancelFlagCode.ACTIVE).invoke { _, r, _ -> rows = r!!.rows.filterIsInstance<APIGetOrderHistory.Row>() }
+        frames { rows != null }
+        assertEquals(emptyList<Any>(), rows)
+    }
+
+    /** Logged in with a USD/JPY position and its limit settlement order; a second tap on the order's line opens its detail. */
+    private fun openOrderDetail(): Triple<MainActivity, ChartView, Double> {
+        val activity = OrderTestSupport.startLoggedIn()
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        // A limit settlement of the position, as the settlement order screen sends it.
+        val rate = Math.round((Market.bid(1) + 0.5) * 1000) / 1000.0
+        var done = false
+        APISettleOrder(1, listOf(APISettleOrderParam(positions().single().execNumber, 10000)), rate, ExecutionConditionCode.LIMIT,
+            expiration = ExpirationCode.GTC).invoke { _, _, e -> check(e == null) { e!! }; done = true }
+        frames { done }
+        val vm = { fragment(activity).viewModel.uiState.value }
+        val chart = openChart(activity) { vm().positionListRows.isNotEmpty() && vm().orderHistoryRows.isNotEmpty() }
+        tapLine(chart, rate); tapLine(chart, rate)
+        frames { texts(activity).let { activity.getString(R.string.order_detail) in it && it.any { "%.3f".format(rate) in it } } }
+        return Triple(activity, chart, rate)
     }
 
     private fun openChart(activity: MainActivity, ready: () -> Boolean): ChartView {

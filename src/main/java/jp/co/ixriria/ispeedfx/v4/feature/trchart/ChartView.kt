@@ -780,11 +780,11 @@ class ChartView : FrameLayout, Core.CoreListener {
         return true
     }
 
-    /** The order of an order line as the order detail sheet reads it (a single new order, or a settlement order of its position). */
+    /** The placed order of an order line as the order detail sheet reads it (a new order, or a settlement order of its position), to cancel or correct. */
     private fun tempOrderOf(row: APIGetOrderHistory.Row): TempOrder {
         val unit = if (row.amountOfOrder % 10000 == 0) OrderUnitKbnCode.TRADE_UNIT_10000 else OrderUnitKbnCode.TRADE_UNIT_1000
         return TempOrder(currencyPairCode = row.currencyPairCode,
-            orderKind = if (row.tradeType == OpenCloseKbnCode.OPEN) OrderKind.NEW_LEAVE_ORDER else OrderKind.SETTLEMENT_LEAVE_ORDER,
+            orderKind = if (row.tradeType == OpenCloseKbnCode.OPEN) OrderKind.CORRECT_NEW_LEAVE_ORDER else OrderKind.CORRECT_SETTLEMENT_LEAVE_ORDER,
             quantityLots = row.amountOfOrder / unit.units, orderUnitKbnCode = unit, orderDate = row.orderDate, buySellCode = row.buySell,
             orderLinesState = OrderLinesState().replaceNewRateValue(row.orderRate).replaceSettlementLimitRateValue(row.orderRate)
                 .replaceSettlementStopLossRateValue(row.orderRate).replaceTrailValue(row.trailRange),

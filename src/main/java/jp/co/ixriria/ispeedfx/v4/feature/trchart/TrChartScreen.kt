@@ -119,13 +119,14 @@ fun TrChartScreen(
         )
     }
 
-    // Only order, settle-position, settle-summary and dismiss events are forwarded; every other
-    // bottom sheet event is ignored here. Each forwarded event is sent once.
+    // Order, order-confirmation, settle-position, settle-summary and dismiss events are forwarded;
+    // the tracking events are ignored here. Each forwarded event is sent once.
     TrChartBottomSheetScreen(
         uiState = uiState,
         onBottomSheetEvent = { event ->
             when (event) {
                 is TrChartBottomSheetEvent.OnOrder,
+                is TrChartBottomSheetEvent.OnOrderConfirmationClick,
                 is TrChartBottomSheetEvent.OnSettleOrderPosition,
                 is TrChartBottomSheetEvent.OnSettleOrderSummary ->
                     handleTrChartEvent(TrChartEvent.OnBottomSheetEvent(event))
