@@ -85,11 +85,28 @@ class TrChartPositionTest {
         val (activity, _, _) = openOrderDetail()
         click(activity, activity.getString(R.string.order_confirmation))
         click(activity, activity.getString(R.string.order_confirmation_cancel))
-        var rows: List<Any>? = null
         frames { fragment(activity).viewModel.uiState.value.bottomSheetUiState == null }
+        assertEquals(emptyList<Any>(), activeOrders())
+    }
+
+    @Test fun theCancelButtonOfANewOrderLineCancelsIt() {
+        val activity = OrderTestSupport.startLoggedIn()
+        val rate = Math.round((Market.bid(1) - 0.5) * 1000) / 1000.0
+        OrderTestSupport.placeLimit(1, BuySellCode.BUY, 10000, rate)
+        val chart = openChart(activity) { fragment(activity).viewModel.uiState.value.orderHistoryRows.isNotEmpty() }
+        tapLine(chart, rate)
+        tapButton(chart, rate)
+        click(activity, activity.getString(R.string.order_confirmation_cancel))
+        frames { fragment(activity).viewModel.uiState.value.bottomSheetUiState == null }
+        assertEquals(emptyList<Any>(), activeOrders())
+    }
+
+    /** The customer's orders that are still active, as the server has them. */
+    private fun activeOrders(): List<APIGetOrderHistory.Row> {
+        var rows: List<APIGetOrderHistory.Row>? = null
         APIGetOrderHistory(correctCancelFlag = CorrectCancelFlagCode.ACTIVE).invoke { _, r, _ -> rows = r!!.rows.filterIsInstance<APIGetOrderHistory.Row>() }
         frames { rows != null }
-        assertEquals(emptyList<Any>(), rows)
+        return rows!!
     }
 
     /** Logged in with a USD/JPY position and its limit settlement order; a second tap on the order's line opens its detail. */

@@ -49,6 +49,9 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsData
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartType
 import jp.co.ixriria.ispeedfx.v4.data.model.TempOrder
 import jp.co.ixriria.ispeedfx.v4.data.model.OrderLinesState
+import jp.co.ixriria.ispeedfx.v4.data.model.OrderReceptionMessage
+import jp.co.ixriria.ispeedfx.v4.data.model.SourceScreen
+import jp.co.ixriria.ispeedfx.v4.data.model.TrChartOrderWithMessage
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OpenCloseKbnCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderUnitKbnCode
 import jp.co.ixriria.ispeedfx.order.SettlementPosition
@@ -762,7 +765,8 @@ class ChartView : FrameLayout, Core.CoreListener {
         return true
     }
 
-    /** A tap on the selected line: its settle button opens the settlement sheet, the rest of the line its detail sheet. */
+    /** A tap on the selected line: its settle button opens the settlement sheet, a placed new order's cancel button the cancel
+     *  confirmation, the rest of the line its detail sheet. */
     private fun tapSelectedTransactionLine(x: Float, y: Float): Boolean {
         val line = transactionLines.firstOrNull { it.selected } ?: return false
         val onButton = line.buttonRect?.contains(x, y) == true
@@ -775,6 +779,12 @@ class ChartView : FrameLayout, Core.CoreListener {
             row is APIGetPositionList.Row && onButton -> TrChartViewEvent.SettlementStreamingOrderConfirmScreenRequest(
                 SelectSettlementOrder().apply { positions = listOf(SettlementPosition(row, row.positionAmount)) }, null, null)
             row is APIGetPositionList.Row -> TrChartViewEvent.PositionDetailScreenRequest(row)
+            row is APIGetOrderHistory.Row && onButton && row.tradeType == OpenCloseKbnCode.OPEN -> {
+                val order = tempOrderOf(row).toOrder(OrderKind.CORRECT_NEW_LEAVE_ORDER)
+                val rat = TrChartRat.getTrChartRatParameters(order, true, TrChartRatSituation.CHART_ORDER_CANCEL)
+                TrChartViewEvent.OrderConfirmScreenRequest(TrChartOrderWithMessage(order, OrderReceptionMessage("", ""), true,
+                    SourceScreen.FROM_ORDER_CONFIRMATION, rat?.completeParam), false, rat?.confirmParam)
+            }
             else -> TrChartViewEvent.OrderDetailScreenRequest(tempOrderOf(row as APIGetOrderHistory.Row))
         })
         return true

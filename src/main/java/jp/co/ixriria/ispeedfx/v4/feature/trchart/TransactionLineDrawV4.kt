@@ -79,7 +79,7 @@ class TransactionLineDrawV4(
     var frameColor = 0
     var textColor = 0
 
-    /** Where the settle button was last drawn (null until a selected position line is drawn), for the chart's tap. */
+    /** Where the settle or cancel button was last drawn (null until a selected line draws one), for the chart's tap. */
     var buttonRect: RectF? = null
 
     override fun draw(canvas: Canvas) {
@@ -1106,6 +1106,7 @@ class TransactionLineDrawV4(
         val size = dpToPxFloat(40)
         val padding = 15f
         val rect = RectF(lineRight-padding-size, y-hh2, lineRight-padding, y+hh2)
+        buttonRect = rect
         val color = frameColor
 
         val cornerRadius = rect.height()*0.475f
