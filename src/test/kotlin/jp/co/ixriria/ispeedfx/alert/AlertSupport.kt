@@ -7,7 +7,6 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import androidx.fragment.app.FragmentManager
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.MainActivity
@@ -21,8 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 object AlertSupport {
     private val opened = mutableListOf<ActivityController<out Activity>>()
 
-    fun fragments(fm: FragmentManager): List<Fragment> = fm.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
-    inline fun <reified T : Fragment> find(a: FragmentActivity): T? = fragments(a.supportFragmentManager).filterIsInstance<T>().firstOrNull()
+    inline fun <reified T : Fragment> find(a: FragmentActivity): T? = Boot.fragments(a).filterIsInstance<T>().firstOrNull()
 
     /** Boots; answers the boot's alert promotion (OK + "Use" turns notifications on, else Cancel); logs in as [user] if given. */
     fun start(useAlerts: Boolean = true, user: String? = "live01"): MainActivity {
