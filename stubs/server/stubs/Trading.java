@@ -312,6 +312,8 @@ public final class Trading {
             }
         }
         String m = (side == 1 ? "Bought " : "Sold ") + amt + " " + name(pair) + " at " + fmt(pair, at) + ".";
+        // AS: the side at index 3 and the rate from index 5 up to the last 8 characters (CircleScreen.orderComplete).
+        if (as) m = "成行 " + (side == 1 ? "買" : "売") + " " + fmt(pair, at) + " で約定しました";
         return ok(as ? row("1", m, "" + Math.round(pl), f(amt == rest ? 0 : pips / (amt - rest), 1)) : row("1", m));
     }
 

@@ -2,6 +2,7 @@ package jp.co.ixriria.ispeedfx.order
 
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
@@ -10,6 +11,7 @@ import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.ng.CircleMeterBuyOrderEvent
+import jp.co.ixriria.ispeedfx.ng.CircleMeterSellOrderEvent
 import jp.co.ixriria.ispeedfx.ng.CircleStreamingButton
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
@@ -23,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import stubs.Market
 
 @RunWith(RobolectricTestRunner::class)
 class CircleMeterTest {
@@ -44,15 +47,44 @@ class CircleMeterTest {
         return a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>()
     }
 
-    @Test fun theBuyButtonSendsAnASStreamingOrderAtTheShownPrice() {
+    @Test fun theBuyButtonSendsAnASStreamingOrderAtTheShownPriceAndShowsTheExecutedRate() {
         val a = startLoggedIn()
-        val shown = circleMeter(a).findViewById<CircleStreamingButton>(R.id.buy_button).rate
+        val root = circleMeter(a)
+        val shown = root.findViewById<CircleStreamingButton>(R.id.buy_button).rate
         // What the circle's buy button posts when it is tapped.
         EventBus.getDefault().post(CircleMeterBuyOrderEvent())
-        Boot.waitUntil { positions(a).isNotEmpty() }
+        val executed = root.findViewById<TextView>(R.id.execution_buy_rate_text)
+        Boot.waitUntil { executed.visibility == View.VISIBLE }
         val row = positions(a).single()
         assertEquals(2 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
         assertEquals(shown, row.openRate, shown * 1e-3)
+        assertEquals(row.openRate, executed.text.toString().toDouble(), 1e-9)
+    }
+
+    @Test fun aSellShowsItsRateOnTheSellSideAndHidesTheBuyOne() {
+        val a = startLoggedIn()
+        val root = circleMeter(a)
+        EventBus.getDefault().post(CircleMeterBuyOrderEvent())
+        Boot.waitUntil { root.findViewById<View>(R.id.execution_buy_rate_text).visibility == View.VISIBLE }
+        // The sell settles the bought position (AS streaming settles the opposite side first).
+        EventBus.getDefault().post(CircleMeterSellOrderEvent())
+        val sold = root.findViewById<TextView>(R.id.execution_sell_rate_text)
+        Boot.waitUntil { sold.visibility == View.VISIBLE }
+        assertEquals(View.GONE, root.findViewById<View>(R.id.execution_buy_rate_text).visibility)
+        assertEquals(root.findViewById<CircleStreamingButton>(R.id.sell_button).rate, sold.text.toString().toDouble(), 1e-3)
+        assertEquals(emptyList<APIGetPositionList.Row>(), positions(a))
+    }
+
+    @Test fun anOrderThePriceMovedAwayFromShowsTheServersMessageAndNoRate() {
+        val a = startLoggedIn()
+        val root = circleMeter(a)
+        val shown = root.findViewById<CircleStreamingButton>(R.id.buy_button).rate
+        // The price jumps before the tap reaches the server; the order's slippage does not cover it.
+        Market.setBid(2, shown + 0.01)
+        EventBus.getDefault().post(CircleMeterBuyOrderEvent())
+        Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("Not executed") } }
+        assertEquals(View.GONE, root.findViewById<View>(R.id.execution_buy_rate_text).visibility)
+        assertEquals(emptyList<APIGetPositionList.Row>(), positions(a))
     }
 
     @Test fun settleAllFromTheMeterClosesOnlyItsPair() {

@@ -28,7 +28,7 @@ class SpeedPanelTest {
         if (App.isOrderLocked) panel.orderLock!!.performClick()
         val shown = panel.streamingPanel!!.buyButton!!.rate
         panel.streamingPanel!!.buyButton!!.performClick()
-        Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("Bought") } }
+        Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("成行 買") } }
         Commander.runCommand("open positionInquiry")
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
         val row = a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>().single()
