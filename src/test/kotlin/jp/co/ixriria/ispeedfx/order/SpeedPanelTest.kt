@@ -1,5 +1,8 @@
 package jp.co.ixriria.ispeedfx.order
 
+import android.os.Looper
+import android.widget.TextView
+import java.time.Duration
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
@@ -9,15 +12,20 @@ import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.ixriria.ispeedfx.screens.ASSpeedScreen
+import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SpeedPanelTest {
     @After fun close() = OrderTestSupport.close()
+
+    private fun number(text: CharSequence) = text.toString().replace(",", "").toDouble()
 
     @Test fun theSpeedPanelsBuySendsAnASStreamingOrderAtTheShownPrice() {
         val a = startLoggedIn()
@@ -27,8 +35,17 @@ class SpeedPanelTest {
         Boot.waitUntil { (panel.streamingPanel?.buyButton?.rate ?: 0.0) > 0 }
         if (App.isOrderLocked) panel.orderLock!!.performClick()
         val shown = panel.streamingPanel!!.buyButton!!.rate
+        // The panel's order power comes from the account (APIGetASSpeedData) before any order.
+        Boot.waitUntil { panel.orderPowerLabel!!.text.isNotEmpty() }
+        val power = panel.orderPowerLabel!!.text.toString()
         panel.streamingPanel!!.buyButton!!.performClick()
         Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("成行 買") } }
+        // The position info shows the bought quantity and at which rate; the order power goes down.
+        val info = panel.positionInfoView!!
+        // The panel's data is polled each second of the app's clock.
+        Boot.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); info.findViewById<TextView>(R.id.quantity_long).text == "10,000" }
+        assertEquals(shown, info.findViewById<TextView>(R.id.rate_long).text.toString().toDouble(), shown * 1e-3)
+        assertTrue(number(panel.orderPowerLabel!!.text) < number(power))
         Commander.runCommand("open positionInquiry")
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
         val row = a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>().single()

@@ -18,6 +18,7 @@ import jp.co.ixriria.ispeedfx.fxapi.APIResult
 import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetChartData
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.toHayabusaPeriodCode
 import jp.co.ixriria.ispeedfx.ng.SpeedPanel
+import jp.co.ixriria.ispeedfx.ng.StreamingAPI
 import jp.co.ixriria.ispeedfx.ng.symbol
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -47,6 +48,8 @@ class ChartFragment : Fragment(), APIInvokerListener {
     private var model: ChartModel? = null
     private var listenerID = 0
     private var chartInvokeID = 0
+    /** Position info and order power of the speed panel's pair (APIGetASSpeedData). */
+    private var streamingAPI: StreamingAPI? = null
     val configFragment: ChartConfigFragment?
         get() = childFragmentManager.findFragmentByTag("chart_config") as? ChartConfigFragment
 
@@ -72,6 +75,15 @@ class ChartFragment : Fragment(), APIInvokerListener {
         listenerID = APIInvoker.shared.addListener(this)
         chartInvokeID = APIInvoker.shared.invoke(listenerID,
             NGAPIGetChartData(listOf(NGAPIGetChartData.NGAPIGetChartDataParam(model.currencyPairCode, model.period.toHayabusaPeriodCode(), count))))
+        // The single chart hides its speed panel.
+        if (speedPanel.visibility != View.VISIBLE) return
+        speedPanel.start()
+        streamingAPI = StreamingAPI(listenerID).apply {
+            listener = object : StreamingAPI.Listener {
+                override fun onUpdateStreamingData(sender: StreamingAPI) = speedPanel.refreshData(sender)
+            }
+            start(model.currencyPairCode)
+        }
     }
 
     override fun onStop() {
@@ -80,11 +92,15 @@ class ChartFragment : Fragment(), APIInvokerListener {
         APIInvoker.shared.stopAPI(chartInvokeID)
         APIInvoker.shared.removeListener(listenerID)
         chartInvokeID = 0
+        streamingAPI?.stop()
+        streamingAPI = null
+        speedPanel.stop()
     }
 
     /** The first result draws the whole series, later ones the bars they changed. */
     override fun onReceiveResult(api: API, result: APIResult) {
         val model = model ?: return
+        streamingAPI?.takeIf { it.isCallingAPI(api.invokeID) }?.let { it.onReceiveResult(api, result); return }
         if (api.invokeID != chartInvokeID) return
         model.chartData.appendResult(result)
         // The latest bar's close (bid) and v4 (ask) are the speed panel's prices.
@@ -126,7 +142,6 @@ class ChartFragment : Fragment(), APIInvokerListener {
         if (model.isLegendView) chart.legendOn() else chart.legendOff()
         if (model.isPriceAxisAutoAdjust) chart.priceAxisAutoAdjustON() else chart.priceAxisAutoAdjustOFF()
         speedPanel.currencyPairCode = model.currencyPairCode
-        speedPanel.start()
     }
 
     /** Shows or hides the settings panel; the bar and technicals are saved when it closes. */
