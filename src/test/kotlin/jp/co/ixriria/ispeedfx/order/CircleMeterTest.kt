@@ -20,6 +20,7 @@ import jp.co.ixriria.ispeedfx.screens.CircleScreen
 import jp.co.welvevik.ispeed_fx.R
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +30,9 @@ import stubs.Market
 
 @RunWith(RobolectricTestRunner::class)
 class CircleMeterTest {
-    @After fun close() = OrderTestSupport.close()
+    // Prices hold still while a test orders at the shown one (a tick between the shown price and the order may pass the slippage).
+    @Before fun holdPrices() = Market.setWalk(0.3, 0.4, 0)
+    @After fun close() { OrderTestSupport.close(); Market.setWalk(0.3, 0.4, 500) }
 
     /** The circle meter for EUR/USD, its prices shown and the order lock opened. */
     private fun circleMeter(a: MainActivity): View {

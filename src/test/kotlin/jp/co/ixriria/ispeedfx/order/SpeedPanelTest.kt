@@ -14,16 +14,20 @@ import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.ixriria.ispeedfx.screens.ASSpeedScreen
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.Market
 
 @RunWith(RobolectricTestRunner::class)
 class SpeedPanelTest {
-    @After fun close() = OrderTestSupport.close()
+    // Prices hold still while a test orders at the shown one (a tick between the shown price and the order may pass the slippage).
+    @Before fun holdPrices() = Market.setWalk(0.3, 0.4, 0)
+    @After fun close() { OrderTestSupport.close(); Market.setWalk(0.3, 0.4, 500) }
 
     private fun number(text: CharSequence) = text.toString().replace(",", "").toDouble()
 

@@ -1,13 +1,20 @@
 package jp.co.ixriria.ispeedfx.order
 
+import android.app.AlertDialog
+import android.content.DialogInterface
 import android.os.Looper
 import java.time.Duration
+import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.ixriria.ispeedfx.screens.ASSpeedScreen
 import jp.co.ixriria.ispeedfx.screens.SingleChartScreen
@@ -19,11 +26,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubs.StubServer
 
-/** The chart panel's speed panel polls its pair's position and order power (APIGetASSpeedData) only while it shows. */
+/** The chart panel's speed panel: it polls its pair's position and order power (APIGetASSpeedData) only while it shows; all-settle of its pair. */
 @RunWith(RobolectricTestRunner::class)
-class ChartPanelSpeedDataTest {
+class ChartPanelSpeedPanelTest {
     private val asked = AtomicInteger()
     private val served = StubServer.APIS["APIGetASSpeedData"]!!
 
@@ -55,5 +63,22 @@ class ChartPanelSpeedDataTest {
         Boot.waitUntil { a.find<SingleChartScreen>()?.takeIf { it.view != null }?.chartPanel?.chart?.core?.let { it.dataEndIndex > 10 } == true }
         pass(3)
         assertEquals(0, asked.get())
+    }
+
+    @Test fun theSpeedPanelsAllSettleClosesOnlyItsPair() {
+        val a = startLoggedIn()
+        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(1, BuySellCode.SELL, 10000)
+        Commander.runCommand("open ${NGFXViews.asSpeed} 2")
+        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
+        val panel = a.find<ASSpeedScreen>()!!.chartPanel.speedPanel
+        if (App.isOrderLocked) panel.orderLock!!.performClick()
+        panel.streamingPanel!!.allSettlementButton!!.performClick()
+        Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("All EUR/USD positions") } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.waitUntil { OrderTestSupport.dialogTexts().contains("Your positions have been settled.") }
+        Commander.runCommand("open ${NGFXViews.positionInquiry}")
+        Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
+        assertEquals(listOf(1), a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>().map { it.currencyPairCode })
     }
 }
