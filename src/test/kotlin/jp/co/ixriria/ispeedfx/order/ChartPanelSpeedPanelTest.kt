@@ -1,0 +1,84 @@
+package jp.co.ixriria.ispeedfx.order
+
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.os.Looper
+import java.time.Duration
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
+import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.ViewState
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
+import jp.co.ixriria.ispeedfx.screens.ASSpeedScreen
+import jp.co.ixriria.ispeedfx.screens.SingleChartScreen
+import java.util.concurrent.atomic.AtomicInteger
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.StubServer
+
+/** The chart panel's speed panel: it polls its pair's position and order power (APIGetASSpeedData) only while it shows; all-settle of its pair. */
+@RunWith(RobolectricTestRunner::class)
+class ChartPanelSpeedPanelTest {
+    private val asked = AtomicInteger()
+    private val served = StubServer.APIS["APIGetASSpeedData"]!!
+
+    @Before fun count() { StubServer.APIS["APIGetASSpeedData"] = StubServer.Api { asked.incrementAndGet(); served.answer(it) } }
+    @After fun close() { StubServer.APIS["APIGetASSpeedData"] = served; OrderTestSupport.close(); ViewState.chart = NGFXViews.multiChartPager }
+
+    /** Seconds of the app's clock (the polling interval is one second), with the requests they start answered. */
+    private fun pass(seconds: Long) = repeat(seconds.toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(300) }
+
+    @Test fun theASSpeedScreensPanelPollsOnlyWhileItsTabShows() {
+        val a = startLoggedIn()
+        Commander.runCommand("open ${NGFXViews.asSpeed} 2")
+        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
+        Boot.waitUntil { pass(1); asked.get() >= 2 }
+        // The user goes to another tab; the order tab (and the screen in it) is detached.
+        a.selectTab(NG.TAB_TAG_MARKET)
+        Boot.waitUntil { a.find<ASSpeedScreen>() == null }
+        pass(1); asked.set(0)
+        pass(3)
+        assertEquals(0, asked.get())
+        // Back on the order tab the screen's panel asks again.
+        a.selectTab(NG.TAB_TAG_ORDER)
+        Boot.waitUntil { pass(1); asked.get() >= 2 }
+    }
+
+    @Test fun theSingleChartsHiddenSpeedPanelDoesNotPoll() {
+        val a = startLoggedIn()
+        Commander.runCommand("open ${NGFXViews.singleChart} 2 h1 Bid")
+        Boot.waitUntil { a.find<SingleChartScreen>()?.takeIf { it.view != null }?.chartPanel?.chart?.core?.let { it.dataEndIndex > 10 } == true }
+        pass(3)
+        assertEquals(0, asked.get())
+    }
+
+    @Test fun theSpeedPanelsAllSettleClosesOnlyItsPair() {
+        val a = startLoggedIn()
+        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(1, BuySellCode.SELL, 10000)
+        Commander.runCommand("open ${NGFXViews.asSpeed} 2")
+        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
+        val panel = a.find<ASSpeedScreen>()!!.chartPanel.speedPanel
+        if (App.isOrderLocked) panel.orderLock!!.performClick()
+        panel.streamingPanel!!.allSettlementButton!!.performClick()
+        Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("All EUR/USD positions") } }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.waitUntil { OrderTestSupport.dialogTexts().contains("Your positions have been settled.") }
+        Commander.runCommand("open ${NGFXViews.positionInquiry}")
+        Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
+        assertEquals(listOf(1), a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>().map { it.currencyPairCode })
+    }
+}
