@@ -1,6 +1,8 @@
 package jp.co.ixriria.ispeedfx
 
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -82,6 +84,25 @@ object Boot {
         if (status != null) waitUntil { App.loginStatus == status }
         return lf
     }
+
+    /**
+     * A finger's tap on a list row: down, held 50 ms (past NGListRow's 20 ms highlight, short of its 500 ms
+     * long press), up; then the main looper runs what the tap posted for now. The event times follow the
+     * looper's clock, so GestureDetector-based views see a tap too (their confirmed single tap comes after
+     * the double-tap timeout: let the clock move on for those).
+     */
+    fun tap(row: View) {
+        val t = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The views of type T in the tree under root (root itself and the children of a match included), in layout order, shown or not. */
+    inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
+    fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
 
     /** The texts of the shown TextViews, in layout order. */
     fun texts(view: View): List<String> = when {
