@@ -60,20 +60,6 @@ object AlertSupport {
     /** Lets [seconds] of the app's clock pass on the main looper (the code's postDelayed steps). */
     fun later(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
 
-    /** The views of type [T] under [root], in layout order. */
-    inline fun <reified T : View> views(root: View): List<T> = all(root).filterIsInstance<T>()
-    fun all(root: View): List<View> =
-        listOf(root) + ((root as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: emptyList())
-
-    /** A finger's tap on a list row (NGListRow reads touches: down, the 20 ms highlight, up). */
-    fun tapRow(row: View) {
-        val at = IntArray(2).also { row.getLocationOnScreen(it) }
-        val x = at[0] + 5f; val y = at[1] + 5f
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
-    }
-
     /** The top activity has finished: Android destroys it and brings back the one below (onRestart, onStart). */
     fun back(): Activity? {
         val top = opened.removeAt(opened.size - 1)

@@ -34,7 +34,7 @@ class EconomicAlertTest {
     }
 
     private fun statusRows(relay: androidx.fragment.app.FragmentActivity) =
-        AlertSupport.views<EconomicCalendarAlertStatusRow>(relay.window.decorView).filter { it.messageLabel?.text?.isNotBlank() == true }
+        Boot.views<EconomicCalendarAlertStatusRow>(relay.window.decorView).filter { it.messageLabel?.text?.isNotBlank() == true }
 
     @Test fun aSubscribedIndicatorIsListedOnTheStatusPage() {
         val main = AlertSupport.start()

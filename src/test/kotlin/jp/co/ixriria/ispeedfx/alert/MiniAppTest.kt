@@ -40,8 +40,8 @@ class MiniAppTest {
         service = Robolectric.buildService(SymbolListJobService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
         val window = service!!.get().symbolListView!!
         assertTrue(window.isAttachedToWindow)   // added to the window manager as an overlay
-        AlertSupport.waitFor { AlertSupport.views<SymbolListServiceRow>(window).singleOrNull()?.findViewById<TextView>(R.id.bid)?.text?.toString()?.toDoubleOrNull() != null }
-        val row = AlertSupport.views<SymbolListServiceRow>(window).single()   // the default: USD/JPY alone
+        AlertSupport.waitFor { Boot.views<SymbolListServiceRow>(window).singleOrNull()?.findViewById<TextView>(R.id.bid)?.text?.toString()?.toDoubleOrNull() != null }
+        val row = Boot.views<SymbolListServiceRow>(window).single()   // the default: USD/JPY alone
         assertEquals(1, row.currencyPairCode)
         assertEquals(stubs.Market.bid(1), row.findViewById<TextView>(R.id.bid).text.toString().toDouble(), 0.5)
     }
@@ -75,6 +75,6 @@ class MiniAppTest {
         setting.findViewById<android.view.View>(R.id.completeButton).performClick()
         assertTrue(setting.isFinishing)
         AlertSupport.back()   // closes the settings: the window shows the pairs again
-        AlertSupport.waitFor { AlertSupport.views<SymbolListServiceRow>(window).map { it.currencyPairCode } == listOf(1, 2) }
+        AlertSupport.waitFor { Boot.views<SymbolListServiceRow>(window).map { it.currencyPairCode } == listOf(1, 2) }
     }
 }

@@ -27,15 +27,15 @@ class NotifySettingTest {
     private fun openFromPreferences(main: MainActivity, key: String): FragmentActivity {
         main.menu.findViewById<android.view.View>(R.id.preferences_button).performClick()
         val prefs = AlertSupport.next(main)
-        AlertSupport.waitFor { AlertSupport.views<PreferenceRow>(prefs.window.decorView).any { it.mainTitleLabel?.text == getLocalized(key) } }
-        AlertSupport.tapRow(AlertSupport.views<PreferenceRow>(prefs.window.decorView).first { it.mainTitleLabel?.text == getLocalized(key) })
+        AlertSupport.waitFor { Boot.views<PreferenceRow>(prefs.window.decorView).any { it.mainTitleLabel?.text == getLocalized(key) } }
+        Boot.tap(Boot.views<PreferenceRow>(prefs.window.decorView).first { it.mainTitleLabel?.text == getLocalized(key) })
         return AlertSupport.next(prefs)
     }
 
     @Test fun theChosenStyleIsSavedForTheNextAlerts() {
         val relay = openFromPreferences(AlertSupport.start(), "NotifySetting")
-        AlertSupport.waitFor { AlertSupport.views<NotifySettingButtonRow>(relay.window.decorView).isNotEmpty() }
-        val style = AlertSupport.views<NotifySettingButtonRow>(relay.window.decorView).single()
+        AlertSupport.waitFor { Boot.views<NotifySettingButtonRow>(relay.window.decorView).isNotEmpty() }
+        val style = Boot.views<NotifySettingButtonRow>(relay.window.decorView).single()
         assertTrue(style.button!!.isEnabled)   // notifications are on
         style.button!!.performClick()           // None → Banner
         AlertSupport.tapRight(AlertSupport.find<NotifySettingFragment>(relay)!!)
@@ -46,21 +46,21 @@ class NotifySettingTest {
 
     @Test fun switchingNotificationsOnRegistersWithFirebaseFromTheUrlList() {
         val relay = openFromPreferences(AlertSupport.start(useAlerts = false), "NotifySetting")
-        AlertSupport.waitFor { AlertSupport.views<GenericSwitchRow>(relay.window.decorView).isNotEmpty() }
-        val master = AlertSupport.views<GenericSwitchRow>(relay.window.decorView).first()
+        AlertSupport.waitFor { Boot.views<GenericSwitchRow>(relay.window.decorView).isNotEmpty() }
+        val master = Boot.views<GenericSwitchRow>(relay.window.decorView).first()
         assertFalse(master.isChecked)
         master.switch!!.performClick()
         assertEquals(App.URLs["FCM_APP_ID"], FirebaseApp.getInstance().options.applicationId)
         assertFalse(master.switch!!.isEnabled)   // held until Firebase answers (no Google services here: it never does)
-        assertTrue(AlertSupport.views<NotifySettingButtonRow>(relay.window.decorView).single().button!!.isEnabled)
+        assertTrue(Boot.views<NotifySettingButtonRow>(relay.window.decorView).single().button!!.isEnabled)
     }
 
     @Test fun executionNotificationsSwitchedOffAreSwitchedOffOnTheServer() {
         val customer = stubs.Sessions.CUSTOMERS["live01"]!!
         stubs.Info.PUSH.remove(customer.no)   // the server's default: on
         val relay = openFromPreferences(AlertSupport.start(), "ExecutionNotifySetting")
-        AlertSupport.waitFor { AlertSupport.views<GenericSwitchRow>(relay.window.decorView).firstOrNull()?.isChecked == true }
-        AlertSupport.views<GenericSwitchRow>(relay.window.decorView).first().switch!!.performClick()
+        AlertSupport.waitFor { Boot.views<GenericSwitchRow>(relay.window.decorView).firstOrNull()?.isChecked == true }
+        Boot.views<GenericSwitchRow>(relay.window.decorView).first().switch!!.performClick()
         AlertSupport.waitFor { stubs.Info.PUSH[customer.no]?.get("execution") == "0" }
         assertFalse(App.preferences.executionNotification)
     }

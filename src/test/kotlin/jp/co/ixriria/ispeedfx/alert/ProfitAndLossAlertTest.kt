@@ -38,7 +38,7 @@ class ProfitAndLossAlertTest {
         f.registerButton!!.performClick()
     }
 
-    private fun rows(list: FragmentActivity) = AlertSupport.views<ProfitAndLossAlertSettingRow>(list.window.decorView).filter { it.record.alertNo != 0 }
+    private fun rows(list: FragmentActivity) = Boot.views<ProfitAndLossAlertSettingRow>(list.window.decorView).filter { it.record.alertNo != 0 }
 
     @Test fun aLossAlertForAllPairsIsRegisteredAndListed() {
         val list = settings(AlertSupport.start())

@@ -41,7 +41,7 @@ class RateAlertTest {
     /** The price and the pair's alert slots have come (the list answer replaces the slots). */
     private fun loaded(e: FragmentActivity) = AlertSupport.find<AlertEditFragment>(e)?.let { it.price != null && it.alertSettingRows.size == 5 } == true
 
-    private fun slots(edit: FragmentActivity) = AlertSupport.views<AlertEditRow>(edit.window.decorView)
+    private fun slots(edit: FragmentActivity) = Boot.views<AlertEditRow>(edit.window.decorView)
 
     /** Switches slot [i] on and types [rate] (null: leaves the rate the switch filled in). */
     private fun set(edit: FragmentActivity, i: Int, rate: Double?) {
@@ -55,7 +55,7 @@ class RateAlertTest {
         return AlertSupport.back() as FragmentActivity
     }
 
-    private fun listed(list: FragmentActivity) = AlertSupport.views<AlertSettingRow>(list.window.decorView).filter { it.records.isNotEmpty() }
+    private fun listed(list: FragmentActivity) = Boot.views<AlertSettingRow>(list.window.decorView).filter { it.records.isNotEmpty() }
 
     @Test fun anAlertAddedForAPairIsListedUnderThatPair() {
         val list = settings(AlertSupport.start())
@@ -76,7 +76,7 @@ class RateAlertTest {
         set(edit, 0, bid - 0.01); set(edit, 1, bid + 0.01)
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "EUR/USD" } }
-        AlertSupport.tapRow(listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" })
+        Boot.tap(listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" })
         val again = AlertSupport.next(list)
         AlertSupport.waitFor { loaded(again) && slots(again).count { it.enabledSwitch!!.isChecked } == 2 }
         assertEquals(bid - 0.01, slots(again)[0].rateInput!!.value, 0.000005)
@@ -93,7 +93,7 @@ class RateAlertTest {
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "AUD/USD" } }
         AlertSupport.tapRight(AlertSupport.find<AlertFragment>(list)!!)   // Edit
-        AlertSupport.tapRow(listed(list).single { it.currencyPairLabel!!.text == "AUD/USD" })
+        Boot.tap(listed(list).single { it.currencyPairLabel!!.text == "AUD/USD" })
         (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AlertSupport.waitFor { listed(list).none { it.currencyPairLabel!!.text == "AUD/USD" } }
     }
@@ -110,10 +110,10 @@ class RateAlertTest {
         list.finish(); AlertSupport.back()
         Commander.runCommand("open alertStatus", main)
         val status = AlertSupport.next(main)
-        AlertSupport.waitFor { AlertSupport.views<AlertStatusRow>(status.window.decorView).any { it.record?.currencyPairCode == 3 } }
-        val row = AlertSupport.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 3 }
+        AlertSupport.waitFor { Boot.views<AlertStatusRow>(status.window.decorView).any { it.record?.currencyPairCode == 3 } }
+        val row = Boot.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 3 }
         assertEquals(Boot.texts(row).toString(), "GBP/USD BID at or above " + String.format("%.5f", rate), row.messageLabel!!.text)
-        AlertSupport.tapRow(row)
+        Boot.tap(row)
         AlertSupport.waitFor { status.isFinishing }
         shadowOf(main).receiveResult(status.intent, shadowOf(status).resultCode, shadowOf(status).resultIntent)
         AlertSupport.waitFor { AlertSupport.find<MultiChartRootFragment>(main) != null }
