@@ -7,7 +7,7 @@ import android.widget.ToggleButton
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.dialogs.SymbolSelectDialog
 import jp.co.ixriria.ispeedfx.market.Drive.find
-import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R

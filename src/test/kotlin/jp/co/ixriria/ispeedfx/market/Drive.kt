@@ -1,11 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
 import android.app.Activity
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
-import android.view.ViewGroup
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
@@ -15,13 +10,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** Test driving shared by the rate, news, notice, menu and web-page tests. */
 object Drive {
     inline fun <reified T> find(a: MainActivity): T? = Boot.fragments(a).filterIsInstance<T>().firstOrNull()
-    fun allViews(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { allViews(g.getChildAt(it)) } } ?: emptyList())
-    inline fun <reified T : View> views(v: View): List<T> = allViews(v).filterIsInstance<T>()
 
     /** Boots to the market tab, lets the alert promotion go (notifications are off) and waits for the login dialog. */
     fun boot(): MainActivity = Boot.start().also { Boot.loginDialog(it) }
@@ -54,13 +46,5 @@ object Drive {
     fun back() {
         relays.removeLastOrNull()?.pause()?.stop()?.destroy()
         top.restart().resume()
-    }
-
-    /** A finger tap: down, the row's 20 ms highlight, up. */
-    fun tap(v: View) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(30))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 1f, 1f, 0))
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
 import jp.co.ixriria.ispeedfx.market.Drive.find
-import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R

@@ -7,7 +7,7 @@ import androidx.core.content.ContextCompat
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.db.DatabaseManager
 import jp.co.ixriria.ispeedfx.market.Drive.find
-import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
@@ -33,7 +33,7 @@ class NewsTest {
         DatabaseManager.NewsDatabase.NEWS_DATABASE).allowMainThreadQueries().build().newsDao()
     private fun readMark(n: NewsRecord) = dao().select(n.newsCode, n.source.codeString, n.bodyDate)
     private fun openArticle(a: MainActivity, row: NewsRow): NewsBodyFragment {
-        Drive.tap(row)
+        Boot.tap(row)
         val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is NewsBodyFragment } }
         return relay.supportFragmentManager.fragments.first { it is NewsBodyFragment } as NewsBodyFragment
@@ -74,7 +74,7 @@ class NewsTest {
         openList(a)
         find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 100_000)
         Boot.waitUntil(10, clock = true) { newsRows(a).size >= 40 }
-        Drive.tap(newsRows(a).first())
+        Boot.tap(newsRows(a).first())
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }
 

@@ -6,7 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.market.Drive.find
-import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After

@@ -3,7 +3,7 @@ package jp.co.ixriria.ispeedfx.market
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.market.Drive.find
-import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView
@@ -42,7 +42,7 @@ class RateListTest {
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
-        Drive.tap(rows(a).first())
+        Boot.tap(rows(a).first())
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }
 
@@ -51,7 +51,7 @@ class RateListTest {
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
-        Drive.tap(rows(a).first { it.currencyPairCode == 2 })
+        Boot.tap(rows(a).first { it.currencyPairCode == 2 })
         Boot.waitUntil(5, clock = true) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
         val strip = views<NGListCommandView>(a.window.decorView).first()
         strip.findViewById<android.view.View>(R.id.button1).performClick()   // new order

@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.TextView
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.market.Drive
-import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.menu.MenuNotifyButton
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
@@ -44,7 +44,7 @@ class NoticeTest {
         return relay to fragment(relay, NoticeFragment::class.java)!!
     }
     private fun openBody(list: Pair<RelayActivity, NoticeFragment>, index: Int): Pair<RelayActivity, NoticeBodyFragment> {
-        Drive.tap(rows(list.second)[index])
+        Boot.tap(rows(list.second)[index])
         val relay = Drive.relay(list.first)
         Boot.waitUntil(5, clock = true) { fragment(relay, NoticeBodyFragment::class.java)?.view != null }
         return relay to fragment(relay, NoticeBodyFragment::class.java)!!

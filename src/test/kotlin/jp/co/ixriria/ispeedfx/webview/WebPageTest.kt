@@ -10,7 +10,7 @@ import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.market.Drive
 import jp.co.ixriria.ispeedfx.market.Drive.find
-import jp.co.ixriria.ispeedfx.market.Drive.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.menu.CloseAccountFragment
 import jp.co.ixriria.ispeedfx.menu.PolicyFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
@@ -56,7 +56,7 @@ class WebPageTest {
         a.findViewById<MenuView>(R.id.menu).button_privacypolicy!!.performClick()
         val relay = Drive.relay(a)
         Boot.waitUntil(5, clock = true) { fragment(relay, PolicyFragment::class.java)?.view?.let { views<NGListRow>(it).isNotEmpty() } == true }
-        Drive.tap(views<NGListRow>(fragment(relay, PolicyFragment::class.java)!!.view!!).first())
+        Boot.tap(views<NGListRow>(fragment(relay, PolicyFragment::class.java)!!.view!!).first())
         Boot.waitUntil(5, clock = true) { shadowOf(a).peekNextStartedActivity() != null }
         val web = Drive.relay(a)
         Boot.waitUntil(5, clock = true) { webPage(web) == App.URLs["PRIVACYPOLICY"] }
@@ -68,7 +68,7 @@ class WebPageTest {
         Commander.runCommand("open ${NGFXViews.closeAccount}", a)
         val relay = Drive.relay(a)
         Boot.waitUntil(5, clock = true) { fragment(relay, CloseAccountFragment::class.java)?.view?.let { views<NGListRow>(it).isNotEmpty() } == true }
-        Drive.tap(views<NGListRow>(fragment(relay, CloseAccountFragment::class.java)!!.view!!).first())
+        Boot.tap(views<NGListRow>(fragment(relay, CloseAccountFragment::class.java)!!.view!!).first())
         Boot.waitUntil(5, clock = true) { shadowOf(a).peekNextStartedActivity() != null }
         val web = Drive.relay(a)
         Boot.waitUntil(5, clock = true) { webPage(web) == App.URLs["CLOSE_ACCOUNT"] }
