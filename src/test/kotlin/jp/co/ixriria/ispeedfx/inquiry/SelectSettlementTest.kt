@@ -44,7 +44,7 @@ class SelectSettlementTest {
 
     /** The visible "Settle" button with "skip confirmation" on (the default); the order goes out after its 0.3 s delay. */
     private fun settle(screen: RelayActivity) {
-        val done = OrderTestSupport.views(screen.window.decorView, Button::class.java).single { it.id == R.id.done_confirm && it.isShown }
+        val done = Boot.views<Button>(screen.window.decorView).single { it.id == R.id.done_confirm && it.isShown }
         done.performClick()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }

@@ -14,7 +14,7 @@ import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
-import jp.co.ixriria.ispeedfx.order.OrderTestSupport.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.order.confirm_row.OrderConfirmExecuteRow
 import jp.co.ixriria.ispeedfx.order.row.OrderConfirmRow
 import jp.co.ixriria.ispeedfx.order.row.OrderRateRow
@@ -72,13 +72,13 @@ class SettlementTest {
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
         OrderTestSupport.tapRowCommand(a.find<PositionInquiryFragment>()!!.requireView(), 0, getLocalized("SettlementLeaveOrder"))
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
-        Boot.waitUntil { views(edit.window.decorView, OrderRateRow::class.java).isNotEmpty() }
+        Boot.waitUntil { views<OrderRateRow>(edit.window.decorView).isNotEmpty() }
         val limit = Math.round((Market.bid(2) + 0.0100) * 100000) / 100000.0
-        views(edit.window.decorView, OrderRateRow::class.java).first().setRate(limit)
-        views(edit.window.decorView, OrderConfirmRow::class.java).single().confirmButton!!.performClick()
+        views<OrderRateRow>(edit.window.decorView).first().setRate(limit)
+        views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!.performClick()
         val confirm = OrderTestSupport.startedActivity(edit, RelayActivity::class.java)
-        Boot.waitUntil { views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).isNotEmpty() }
-        views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).single().executeButton!!.performClick()
+        Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
+        views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!.performClick()
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
         assertEquals(1, positions(a).size)
         Market.setBid(2, limit + 0.0020)
@@ -92,8 +92,8 @@ class SettlementTest {
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
         OrderTestSupport.tapRowCommand(a.find<PositionInquiryFragment>()!!.requireView(), 0, getLocalized("SettlementStreaming"))
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
-        Boot.waitUntil { views(edit.window.decorView, OrderStreamingRow::class.java).any { (it.streamingPanel?.buyButton?.rate ?: 0.0) > 0 } }
-        val panel = views(edit.window.decorView, OrderStreamingRow::class.java).single().streamingPanel!!
+        Boot.waitUntil { views<OrderStreamingRow>(edit.window.decorView).any { (it.streamingPanel?.buyButton?.rate ?: 0.0) > 0 } }
+        val panel = views<OrderStreamingRow>(edit.window.decorView).single().streamingPanel!!
         if (jp.co.ixriria.ispeedfx.App.isOrderLocked) panel.orderLockHK!!.performClick()
         panel.buyButton!!.performClick()
         Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("Settled 10000 USD/JPY") } }

@@ -10,7 +10,7 @@ import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.placeLimit
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
-import jp.co.ixriria.ispeedfx.order.OrderTestSupport.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.order.confirm_row.OrderConfirmExecuteRow
 import jp.co.ixriria.ispeedfx.order.row.OrderConfirmRow
 import jp.co.ixriria.ispeedfx.order.row.OrderRateRow
@@ -33,8 +33,8 @@ class ChangeCancelOrderTest {
     }
 
     private fun execute(a: jp.co.ixriria.ispeedfx.MainActivity, confirm: RelayActivity) {
-        Boot.waitUntil { views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).isNotEmpty() }
-        views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).single().executeButton!!.performClick()
+        Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
+        views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!.performClick()
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
     }
 
@@ -50,9 +50,9 @@ class ChangeCancelOrderTest {
         val (a, list) = orderList()
         OrderTestSupport.tapRowCommand(list.requireView(), 0, getLocalized("OrderCorrect"))
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
-        Boot.waitUntil { views(edit.window.decorView, OrderRateRow::class.java).isNotEmpty() }
-        views(edit.window.decorView, OrderRateRow::class.java).first().setRate(0.95)
-        views(edit.window.decorView, OrderConfirmRow::class.java).single().confirmButton!!.performClick()
+        Boot.waitUntil { views<OrderRateRow>(edit.window.decorView).isNotEmpty() }
+        views<OrderRateRow>(edit.window.decorView).first().setRate(0.95)
+        views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!.performClick()
         execute(a, OrderTestSupport.startedActivity(edit, RelayActivity::class.java))
         Commander.runCommand("open orderInquiry")
         Boot.waitUntil { (a.find<OrderInquiryFragment>()?.rows?.singleOrNull() as? APIGetOrderHistory.Row)?.orderRate == 0.95 }

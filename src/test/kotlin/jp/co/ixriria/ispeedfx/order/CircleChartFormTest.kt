@@ -9,7 +9,7 @@ import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.foundation.Period
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
-import jp.co.ixriria.ispeedfx.order.OrderTestSupport.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.screens.CircleScreen
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
@@ -48,7 +48,7 @@ class CircleChartFormTest {
         screen.findViewById<View>(R.id.period_button).performClick()
         Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val picker = ShadowDialog.getLatestDialog().window!!.decorView
-        views(picker, ToggleButton::class.java).first { it.text == Period.M4.labelString }.performClick()
+        views<ToggleButton>(picker).first { it.text == Period.M4.labelString }.performClick()
         Boot.waitUntil { text.text.isEmpty() }
         assertTrue(screen.findViewById<TextView>(R.id.period_button).text.startsWith(Period.M4.labelString))
     }

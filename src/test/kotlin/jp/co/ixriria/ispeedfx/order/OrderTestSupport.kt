@@ -46,26 +46,12 @@ object OrderTestSupport {
         Boot.waitUntil { done }
     }
 
-    /** A user's tap on a list row: down, the row's 20 ms highlight delay, up. */
-    fun tap(row: View) {
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(30))
-        row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 40, android.view.MotionEvent.ACTION_UP, 1f, 1f, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
-    fun <T : View> views(root: View, cls: Class<T>): List<T> = when {
-        cls.isInstance(root) -> listOf(cls.cast(root)!!)
-        root is android.view.ViewGroup -> (0 until root.childCount).flatMap { views(root.getChildAt(it), cls) }
-        else -> emptyList()
-    }
-
     /** Taps the list row at index, then the command of that text in the strip that opens under it. */
     fun tapRowCommand(root: View, index: Int, command: String) {
-        tap(views(root, jp.co.ixriria.ispeedfx.ng.listview.NGListRow::class.java).filter { it.findViewById<View>(R.id.row_view) != null }[index])
-        Boot.waitUntil(5) { views(root, jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView::class.java).isNotEmpty() }
-        val strip = views(root, jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView::class.java).first()
-        views(strip, android.widget.Button::class.java).first { it.text == command }.performClick()
+        Boot.tap(Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListRow>(root).filter { it.findViewById<View>(R.id.row_view) != null }[index])
+        Boot.waitUntil(5) { Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView>(root).isNotEmpty() }
+        val strip = Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView>(root).first()
+        Boot.views<android.widget.Button>(strip).first { it.text == command }.performClick()
     }
 
     /** The activity that the app started last (RelayActivity etc.), built and resumed. */

@@ -14,7 +14,7 @@ import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
-import jp.co.ixriria.ispeedfx.order.OrderTestSupport.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.order.confirm_row.OrderConfirmExecuteRow
 import jp.co.ixriria.ispeedfx.order.row.OrderBuySellRow
 import jp.co.ixriria.ispeedfx.order.row.OrderConfirmRow
@@ -40,18 +40,18 @@ class OtherOrderTest {
     @Test fun aBuyLimitWaitsInTheOrderListAndFillsWhenThePriceFallsToIt() {
         val a = startLoggedIn()
         Commander.runCommand("open newLO 2")
-        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views(it, OrderRateRow::class.java).isNotEmpty() } == true }
+        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views<OrderRateRow>(it).isNotEmpty() } == true }
         val root = a.find<OtherOrderFragment>()!!.requireView()
-        pick(views(root, OrderBuySellRow::class.java).single(), BuySellCode.BUY)
+        pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
         val limit = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
-        views(root, OrderRateRow::class.java).first().setRate(limit)
-        views(root, OrderConfirmRow::class.java).single().confirmButton!!.performClick()
+        views<OrderRateRow>(root).first().setRate(limit)
+        views<OrderConfirmRow>(root).single().confirmButton!!.performClick()
         val confirm = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
-        Boot.waitUntil { views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).isNotEmpty() }
-        views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).single().executeButton!!.performClick()
+        Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
+        views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!.performClick()
         // The result dialog's list: order history, executions, positions, chart, OK.
         Boot.waitUntil { OrderTestSupport.dialogTexts().contains(getLocalized("ToOrderInquiry")) }
-        val list = views(ShadowDialog.getLatestDialog().window!!.decorView, ListView::class.java).single()
+        val list = views<ListView>(ShadowDialog.getLatestDialog().window!!.decorView).single()
         list.performItemClick(list.getChildAt(0), 0, 0)
         Boot.waitUntil { confirm.isFinishing }
         OrderTestSupport.returnResult(a, confirm)
@@ -67,17 +67,17 @@ class OtherOrderTest {
     @Test fun anIFDOrdersItsCloseLegOnceTheFirstOrderFills() {
         val a = startLoggedIn()
         Commander.runCommand("open newIFD 2")
-        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views(it, OrderRateRow::class.java).size == 2 } == true }
+        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views<OrderRateRow>(it).size == 2 } == true }
         val root = a.find<OtherOrderFragment>()!!.requireView()
-        pick(views(root, OrderBuySellRow::class.java).single(), BuySellCode.BUY)
+        pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
         val entry = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
-        val (first, close) = views(root, OrderRateRow::class.java)
+        val (first, close) = views<OrderRateRow>(root)
         first.setRate(entry)
         close.setRate(entry + 0.0200)
-        views(root, OrderConfirmRow::class.java).single().confirmButton!!.performClick()
+        views<OrderConfirmRow>(root).single().confirmButton!!.performClick()
         val confirm = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
-        Boot.waitUntil { views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).isNotEmpty() }
-        views(confirm.window.decorView, OrderConfirmExecuteRow::class.java).single().executeButton!!.performClick()
+        Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
+        views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!.performClick()
         Boot.waitUntil { OrderTestSupport.dialogTexts().contains(getLocalized("ToOrderInquiry")) }
 
         Market.setBid(2, entry - 0.0020)

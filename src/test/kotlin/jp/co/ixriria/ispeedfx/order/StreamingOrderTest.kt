@@ -10,7 +10,7 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
-import jp.co.ixriria.ispeedfx.order.OrderTestSupport.views
+import jp.co.ixriria.ispeedfx.Boot.views
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -43,7 +43,7 @@ class StreamingOrderTest {
         sf.streamingRow.streamingPanel!!.buyButton!!.performClick()
         // The result dialog: the server's message over a list (order history, executions, positions, chart, OK).
         Boot.waitUntil { dialogText()?.contains("Bought 10000 USD/JPY") == true }
-        val list = views(ShadowDialog.getLatestDialog().window!!.decorView, ListView::class.java).single()
+        val list = views<ListView>(ShadowDialog.getLatestDialog().window!!.decorView).single()
         list.performItemClick(list.getChildAt(2), 2, 2)
         val a = sf.requireActivity()
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
