@@ -1,10 +1,7 @@
 package jp.co.ixriria.ispeedfx.login
 
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import java.time.Duration
-import org.robolectric.Shadows.shadowOf
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.LoginFragment
@@ -43,20 +40,8 @@ object LoginSteps {
     }
 
     /** The shown views under root whose own text is text. */
-    fun viewsWithText(root: View, text: String): List<View> = when {
-        !root.isShown -> emptyList()
-        root is android.widget.TextView && root.text.toString() == text -> listOf(root)
-        root is android.view.ViewGroup -> (0 until root.childCount).flatMap { viewsWithText(root.getChildAt(it), text) }
-        else -> emptyList()
-    }
-
-    /** A finger tap on a list row: down, held past the row's 20 ms highlight, up. */
-    fun tap(row: View) {
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5f, 5f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        row.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 5f, 5f, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
+    fun viewsWithText(root: View, text: String): List<View> =
+        Boot.views<android.widget.TextView>(root).filter { it.isShown && it.text.toString() == text }
 
     /** Lets the app run (main looper and its network threads) for a while. */
     fun runFor(seconds: Int) {

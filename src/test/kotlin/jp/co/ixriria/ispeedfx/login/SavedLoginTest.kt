@@ -37,7 +37,7 @@ class SavedLoginTest {
         Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(p.window.decorView, title).isNotEmpty() }
         var row: View = LoginSteps.viewsWithText(p.window.decorView, title).first()
         while (row !is NGListRow) row = row.parent as View
-        LoginSteps.tap(row)
+        Boot.tap(row)
         return p
     }
 

@@ -42,7 +42,7 @@ class TFASettingTest {
         val p = Robolectric.buildActivity(PreferencesActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().also { opened += it }.get()
         val title = getLocalized("TFASettingDisplayTitle1")
         Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(p.window.decorView, title).isNotEmpty() }
-        LoginSteps.tap(row(p.window.decorView, title))
+        Boot.tap(row(p.window.decorView, title))
         val r = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(p).nextStartedActivityForResult.intent).setup().also { opened += it }.get()
         Boot.waitUntil(clock = true) { r.supportFragmentManager.fragments.any { it is TFAFragment } }
         return r.supportFragmentManager.fragments.first { it is TFAFragment } as TFAFragment
@@ -67,7 +67,7 @@ class TFASettingTest {
         Boot.waitUntil(clock = true) { f.TFASettingNameButton?.text?.toString() == "Biometric authentication" }
         f.TFASettingNameButton!!.performClick()
         Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(f.requireView(), "SMS").isNotEmpty() }
-        LoginSteps.tap(row(f.requireView(), "SMS"))
+        Boot.tap(row(f.requireView(), "SMS"))
         Boot.waitUntil(clock = true) { "Change the authentication method to SMS?" in LoginSteps.dialogTexts() }
         LoginSteps.pressPositive()
         Boot.waitUntil(clock = true) { f.TFASettingNameButton?.text?.toString() == "SMS" }
