@@ -49,15 +49,7 @@ class AccountJobTest {
 
     private fun pl(account: AccountFragment) = account.childFragmentManager.fragments.filterIsInstance<ProfitAndLossInformationFragment>().last()
 
-    private fun plRows(account: AccountFragment) = plainRows(pl(account).requireView())
-
-    private fun tapRow(row: View) {
-        val t = SystemClock.uptimeMillis()
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        idle(50)
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        idle(100)
-    }
+    private fun plRows(account: AccountFragment) = Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListRow>(pl(account).requireView())
 
     private val today get() = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("yyyy/MM/dd"))
 
@@ -74,7 +66,7 @@ class AccountJobTest {
         Boot.waitUntil { plRows(account).isNotEmpty() }
         assertEquals(today, Boot.texts(plRows(account).first()).first())
         assertEquals(View.GONE, account.requireView().findViewById<View>(R.id.account_pl_demo_over).visibility)
-        tapRow(plRows(account).first())
+        Boot.tap(plRows(account).first())
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(Boot.texts(dialog.window!!.decorView).containsAll(listOf("P/L details", today, "Pair：All")))
         dialog.dismiss()
@@ -84,7 +76,7 @@ class AccountJobTest {
         val started = shadowOf(activity).nextStartedActivityForResult
         val relay = Robolectric.buildActivity(RelayActivity::class.java, started.intent).setup()
         idle(100)
-        tapRow(plainRows(relay.get().window.decorView).first { "EUR/USD" in Boot.texts(it) })
+        Boot.tap(Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListRow>(relay.get().window.decorView).first { "EUR/USD" in Boot.texts(it) })
         Boot.waitUntil { relay.get().isFinishing }
         shadowOf(activity).receiveResult(started.intent, shadowOf(relay.get()).resultCode, shadowOf(relay.get()).resultIntent)
         relay.pause().stop().destroy()
@@ -106,9 +98,4 @@ class AccountJobTest {
         Boot.waitUntil(clock = true) { pl(account).termTypeCode == 4 && Boot.texts(plRows(account).first()).first() == today.substring(0, 4) }
     }
 
-    private fun plainRows(v: View): List<jp.co.ixriria.ispeedfx.ng.listview.NGListRow> = when (v) {
-        is jp.co.ixriria.ispeedfx.ng.listview.NGListRow -> listOf(v)
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { plainRows(v.getChildAt(it)) }
-        else -> emptyList()
-    }
 }

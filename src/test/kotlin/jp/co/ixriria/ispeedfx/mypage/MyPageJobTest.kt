@@ -2,9 +2,6 @@ package jp.co.ixriria.ispeedfx.mypage
 
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import android.view.View
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.MainActivity
@@ -42,13 +39,6 @@ class MyPageJobTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    private fun tap(v: View) {
-        val t = SystemClock.uptimeMillis()
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        idle(400)
-    }
-
     /** Runs the RelayActivity that [activity] started, lets [act] drive it, and hands its result back. */
     private fun relay(activity: MainActivity, act: (RelayActivity) -> Unit) {
         val started = shadowOf(activity).nextStartedActivityForResult
@@ -59,20 +49,6 @@ class MyPageJobTest {
         shadowOf(activity).receiveResult(started.intent, relay.resultCode, relay.resultIntent ?: Intent())
         controller.pause().stop().destroy()
         idle(600)
-    }
-
-    private fun rows(v: View): List<MyPageNewItemRow> = when (v) {
-        is MyPageNewItemRow -> listOf(v)
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
-    private fun tapRow(row: View) {
-        val t = SystemClock.uptimeMillis()
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        idle(50)
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        idle(100)
     }
 
     private fun toggleEdit(activity: MainActivity) {
@@ -98,10 +74,10 @@ class MyPageJobTest {
         toggleEdit(activity)
         page.itemViews.values.first { it.itemName == "alert" }.removeButton!!.performClick()
         idle(100)
-        tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(1, 19)) ?: error("no grid cell"))
+        Boot.tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(1, 19)) ?: error("no grid cell")); idle(400) // a grid cell confirms its tap after the double-tap timeout
         relay(activity) { r ->
             idle(100)
-            tapRow(rows(r.window.decorView).first { it.itemName == "swap" })
+            Boot.tap(Boot.views<MyPageNewItemRow>(r.window.decorView).first { it.itemName == "swap" })
         }
         toggleEdit(activity)
         assertTrue("swap" in names(page) && "alert" !in names(page))
@@ -162,16 +138,16 @@ class MyPageJobTest {
         val activity = myPageStart()
         val page = page(activity)
         toggleEdit(activity)
-        tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(0, 10)))
+        Boot.tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(0, 10))); idle(400) // a grid cell confirms its tap after the double-tap timeout
         val started = shadowOf(activity).nextStartedActivityForResult
         val relay = Robolectric.buildActivity(RelayActivity::class.java, started.intent).setup().get()
         idle(100)
-        val rows = rows(relay.window.decorView).associateBy { it.itemName }
+        val rows = Boot.views<MyPageNewItemRow>(relay.window.decorView).associateBy { it.itemName }
         assertTrue(!rows.getValue("video").canPut)
         assertTrue(Boot.texts(rows.getValue("video")).any { it.endsWith("No more of this panel can be added.") })
-        tapRow(rows.getValue("video"))
+        Boot.tap(rows.getValue("video"))
         assertTrue(!relay.isFinishing)
-        tapRow(rows.getValue("swap"))
+        Boot.tap(rows.getValue("swap"))
         assertTrue(relay.isFinishing)
         toggleEdit(activity) // a page still in edit mode cannot be torn down (see the report)
     }

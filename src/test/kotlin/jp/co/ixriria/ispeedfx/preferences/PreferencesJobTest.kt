@@ -6,7 +6,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
 import androidx.fragment.app.FragmentActivity
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
@@ -60,20 +59,9 @@ class PreferencesJobTest {
         idle(100)
     }
 
-    private fun rows(v: View): List<NGListRow> = when (v) {
-        is NGListRow -> listOf(v)
-        is ViewGroup -> (0 until v.childCount).flatMap { rows(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** A finger on the list row that shows [text]. */
     private fun tapRow(activity: Activity, text: String) {
-        val row = rows(activity.window.decorView).first { text in Boot.texts(it) }
-        val t = SystemClock.uptimeMillis()
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        idle(50)
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 1f, 1f, 0))
-        idle(100)
+        Boot.tap(Boot.views<NGListRow>(activity.window.decorView).first { text in Boot.texts(it) })
     }
 
     private fun openPreferences(activity: MainActivity): ActivityController<PreferencesActivity> {
@@ -87,7 +75,7 @@ class PreferencesJobTest {
     }
 
     private fun subtitle(prefs: Activity, row: String): String {
-        val t = Boot.texts(rows(prefs.window.decorView).first { row in Boot.texts(it) })
+        val t = Boot.texts(Boot.views<NGListRow>(prefs.window.decorView).first { row in Boot.texts(it) })
         return t[t.indexOf(row) + 1]
     }
 
@@ -155,7 +143,7 @@ class PreferencesJobTest {
         val prefs = openPreferences(activity).get()
         val before = App.preferences.flashStreamingPanel to App.preferences.confirmSettlementOrder
         for (title in listOf("Flash streaming panel", "Confirm settlement orders")) {
-            rows(prefs.window.decorView).first { title in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
+            Boot.views<NGListRow>(prefs.window.decorView).first { title in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
             idle(100)
         }
         assertEquals(!before.first, App.globalStore.boolean("flashStreamingPanel", before.first))
@@ -203,7 +191,7 @@ class PreferencesJobTest {
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Quick-input numbers")
         // The first pips-width button (0.0 - 999.9): a fourth 9 would leave the range and is refused
-        val row = rows(relay.window.decorView).last { "Pips width" in Boot.texts(it) || "10.0" in Boot.texts(it) }
+        val row = Boot.views<NGListRow>(relay.window.decorView).last { "Pips width" in Boot.texts(it) || "10.0" in Boot.texts(it) }
         row.findViewById<View>(R.id.button1).performClick()
         idle(100)
         val pad = Boot.fragments(relay).filterIsInstance<jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment>().single().dialog!!.window!!.decorView
@@ -213,7 +201,7 @@ class PreferencesJobTest {
         pad.findViewById<View>(R.id.ok).performClick()
         idle(100)
         assertEquals(999.0, App.preferences.plWidthQuickInputs[0], 0.0)
-        assertEquals("999.0", rows(relay.window.decorView).last().findViewById<android.widget.Button>(R.id.button1).text.toString())
+        assertEquals("999.0", Boot.views<NGListRow>(relay.window.decorView).last().findViewById<android.widget.Button>(R.id.button1).text.toString())
     }
 
     @Test
@@ -245,12 +233,12 @@ class PreferencesJobTest {
         val display = relayFor(prefs, "Currency pair display")
         // This build offers the flag switch only
         val flags = App.preferences.isDisplayCountryFlags
-        rows(display.window.decorView).first { "Show flags" in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
+        Boot.views<NGListRow>(display.window.decorView).first { "Show flags" in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
         assertEquals(!flags, App.globalStore.boolean(StoreKeys.IS_DISPLAY_COUNTRY_FLAGS, flags))
         display.finish()
 
         val order = relayFor(prefs, "Default order settings")
-        val (side, expiry) = rows(order.window.decorView).map { it.findViewById<jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl>(R.id.segmented) }
+        val (side, expiry) = Boot.views<NGListRow>(order.window.decorView).map { it.findViewById<jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl>(R.id.segmented) }
         tapSegment(side, 1)
         tapSegment(expiry, 2)
         assertEquals("1", App.globalStore.string(StoreKeys.DEFAULT_BUY_SELL, "")) // buy
