@@ -47,7 +47,7 @@ class ChartParameterJobTest {
         return panel to config.cpFragment!!
     }
 
-    private fun rows(fragment: ChartParameterFragment) = allOf<ChartParameterItem>(fragment.requireView())
+    private fun rows(fragment: ChartParameterFragment) = Boot.views<ChartParameterItem>(fragment.requireView())
 
     @Test fun aLongerShortTermRedrawsTheSmaFromTheCandles() {
         val (panel, parameters) = smaParameters()

@@ -1,7 +1,6 @@
 package jp.co.ixriria.ispeedfx.chart
 
 import android.view.View
-import android.view.ViewGroup
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
@@ -51,7 +50,7 @@ class MultiChartJobTest {
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
         Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartFragment } }
-        val cell = { allOf<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        val cell = { Boot.views<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
         Boot.waitUntil(clock = true) { cell() != null }
         val last = cell()!!.miniChartView!!.data.last().c
         assertEquals(Market.bid(1), last, 0.5)
@@ -61,8 +60,8 @@ class MultiChartJobTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
-        val pair1 = { allOf<MultiChartItemView>(activity.window.decorView).first { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
-        Boot.waitUntil(clock = true) { allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        val pair1 = { Boot.views<MultiChartItemView>(activity.window.decorView).first { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        Boot.waitUntil(clock = true) { Boot.views<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
         val toolbar = root(activity).requireView()
         toolbar.findViewById<View>(R.id.bar_button_left1).performClick() // edit mode
         val cell = pair1()
@@ -71,7 +70,7 @@ class MultiChartJobTest {
         lateinit var selector: TargetSelectorFragment
         Boot.waitUntil { Boot.fragments(activity).filterIsInstance<TargetSelectorFragment>().firstOrNull()?.also { selector = it }?.dialog != null }
         val dialog = selector.dialog!!.window!!.decorView
-        allOf<ToggleButton>(dialog).first { it.textOn == Period.H1.labelString }.performClick()
+        Boot.views<ToggleButton>(dialog).first { it.textOn == Period.H1.labelString }.performClick()
         dialog.findViewById<View>(R.id.ok).performClick()
         Boot.waitUntil { cell.config?.period == Period.H1 }
         Thread.sleep(600) // the toolbar ignores a second tap within half a second
@@ -92,7 +91,7 @@ class MultiChartJobTest {
             Boot.waitUntil { invoker("priceSupplier") is SocketPriceSupplier }
             activity.selectTab(NG.TAB_TAG_MARKET)
             activity.selectTab(NG.TAB_TAG_CHART)
-            Boot.waitUntil(clock = true) { allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+            Boot.waitUntil(clock = true) { Boot.views<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
             assertTrue((invoker("chartDataSuppliers") as Map<*, *>).values.any { it is SocketChartDataSupplier })
         } finally {
             App.preferences.updateInterval = interval
@@ -106,8 +105,8 @@ class MultiChartJobTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         activity.selectTab(NG.TAB_TAG_CHART)
-        Boot.waitUntil(clock = true) { allOf<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
-        val unknown = allOf<MultiChartItemView>(activity.window.decorView).filter { it.config?.currencyPairCode == 11 }
+        Boot.waitUntil(clock = true) { Boot.views<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        val unknown = Boot.views<MultiChartItemView>(activity.window.decorView).filter { it.config?.currencyPairCode == 11 }
         assertTrue(unknown.isNotEmpty())
         assertTrue(unknown.all { it.miniChartView!!.data.isEmpty() })
     }
@@ -117,7 +116,7 @@ class MultiChartJobTest {
         Boot.waitUntil { App.isBootComplete }
         Commander.runCommand("open ${NGFXViews.multiChartList}")
         Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartListFragment } }
-        Boot.waitUntil(clock = true) { allOf<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
+        Boot.waitUntil(clock = true) { Boot.views<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
         assertEquals(NGFXViews.multiChartList, ViewState.chart)
     }
 
@@ -132,19 +131,10 @@ class MultiChartJobTest {
         val relay = Robolectric.buildActivity(RelayActivity::class.java, intent).setup().get()
         Boot.waitUntil { relay.supportFragmentManager.fragments.any { it is ChartListConfigFragment } }
         val config = relay.supportFragmentManager.fragments.filterIsInstance<ChartListConfigFragment>().first()
-        assertEquals(list.model.items.size, allOf<MultiChartListConfigRow>(config.requireView()).size)
+        assertEquals(list.model.items.size, Boot.views<MultiChartListConfigRow>(config.requireView()).size)
         relay.finish()
     }
 }
 
-/** The views of type T in the tree under view (not looking inside a match). */
 /** A field of APIInvoker.shared (its suppliers are internal to the app). */
 fun invoker(name: String): Any? = APIInvoker::class.java.getDeclaredField(name).apply { isAccessible = true }.get(APIInvoker.shared)
-
-inline fun <reified T : View> allOf(view: View): List<T> = viewsOf(view, T::class.java)
-
-fun <T : View> viewsOf(view: View, type: Class<T>): List<T> = when {
-    type.isInstance(view) -> listOf(type.cast(view))
-    view is ViewGroup -> (0 until view.childCount).flatMap { viewsOf(view.getChildAt(it), type) }
-    else -> emptyList()
-}
