@@ -26,16 +26,16 @@ class RateListTest {
 
     @Test fun rateListShowsEveryPairAndFollowsThePolledPrices() {
         val a = Drive.boot()
-        Boot.waitUntil(20, clock = true) { rows(a).map { it.currencyPairCode } == StubServer.symbols.map { it[0].toInt() } && rows(a).count { it.price != null } >= 3 }
+        Boot.waitUntil(clock = true) { rows(a).map { it.currencyPairCode } == StubServer.symbols.map { it[0].toInt() } && rows(a).count { it.price != null } >= 3 }
         Market.setBid(2, 1.23456)
-        Boot.waitUntil(20, clock = true) { bid(a, 2) == 1.23456 }
+        Boot.waitUntil(clock = true) { bid(a, 2) == 1.23456 }
     }
 
     @Test fun liveLoginStreamsRatesOverTheSocket() {
         val a = Drive.boot()
         Boot.login(a)
         Market.setBid(1, 161.234)
-        Boot.waitUntil(20, clock = true) { bid(a, 1) == 161.234 }
+        Boot.waitUntil(clock = true) { bid(a, 1) == 161.234 }
     }
 
     @Test fun aVisitorTappingARowIsAskedToLogIn() {
