@@ -10,6 +10,7 @@ import jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView
 import jp.co.ixriria.ispeedfx.preferences.ALWAYS_SELECT_COMMAND
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,9 @@ import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class RateListTest {
-    @After fun close() { Drive.close(); App.preferences.rateSelection = NGFXViews.asSpeed }
+    // Prices hold still between the test's own changes (the walk would move a set bid on before a poll reads it).
+    @Before fun holdPrices() = Market.setWalk(0.3, 0.4, 0)
+    @After fun close() { Drive.close(); App.preferences.rateSelection = NGFXViews.asSpeed; Market.setWalk(0.3, 0.4, 500) }
 
     private fun rows(a: MainActivity) = find<PriceDetailFragment>(a)?.view?.let { views<PriceListRow>(it) } ?: emptyList()
     private fun bid(a: MainActivity, pair: Int) = rows(a).firstOrNull { it.currencyPairCode == pair }?.price?.bidClose
