@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx
 
+import android.graphics.Rect
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -86,17 +87,35 @@ object Boot {
     }
 
     /**
-     * A finger's tap on a list row: down, held 50 ms (past NGListRow's 20 ms highlight, short of its 500 ms
-     * long press), up; then the main looper runs what the tap posted for now. The event times follow the
-     * looper's clock, so GestureDetector-based views see a tap too (their confirmed single tap comes after
-     * the double-tap timeout: let the clock move on for those).
+     * A user's tap: lays the view's window out at phone size (1080×1920, as StartTest does; a wrap_content
+     * window such as a dialog's takes what it needs of that), fails when the view is not shown, has no size or
+     * lies off the window, then puts a finger down on the middle of what shows of it, through the window's
+     * root (so a view on top of it gets the touch, as on a device), holds 50 ms (past NGListRow's 20 ms
+     * highlight, short of its 500 ms long press) and lifts it; the main looper runs what the tap posted for now.
+     * The event times follow the looper's clock, so GestureDetector-based views see a tap too (their confirmed
+     * single tap comes after the double-tap timeout: let the clock move on for those).
      */
-    fun tap(row: View) {
+    fun tap(view: View) {
+        val root = layOut(view)
+        val shown = Rect()
+        if (!view.isShown || view.width == 0 || view.height == 0 || !view.getGlobalVisibleRect(shown) || shown.isEmpty)
+            fail("not on screen (shown ${view.isShown}, ${view.width}x${view.height}, visible $shown): $view")
+        val x = shown.exactCenterX(); val y = shown.exactCenterY()
         val t = SystemClock.uptimeMillis()
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        row.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Lays the window that holds view out at phone size (1080×1920) and gives back its root. */
+    fun layOut(view: View): View {
+        val root = view.rootView
+        fun spec(size: Int, lp: Int?) = View.MeasureSpec.makeMeasureSpec(size,
+            if (lp == null || lp == ViewGroup.LayoutParams.MATCH_PARENT) View.MeasureSpec.EXACTLY else View.MeasureSpec.AT_MOST)
+        root.measure(spec(1080, root.layoutParams?.width), spec(1920, root.layoutParams?.height))
+        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        return root
     }
 
     /** The views of type T in the tree under root (root itself and the children of a match included), in layout order, shown or not. */

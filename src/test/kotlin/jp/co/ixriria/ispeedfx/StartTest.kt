@@ -17,9 +17,7 @@ class StartTest {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         val root = activity.window.decorView
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
-            android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY))
-        root.layout(0, 0, 1080, 1920)
+        Boot.layOut(root)
         println("=== first screen ===")
         Boot.texts(root).forEach { println(it) }
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
