@@ -33,7 +33,7 @@ class BootTest {
         StubServer.setEmergencyFlag(2)
         val activity = Boot.start()
         Boot.waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.let { shadowOf(it).message == StubServer.emergencyMessage } == true }
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap((ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         Boot.waitUntil { activity.isFinishing }
         assertFalse(App.isBootComplete)
     }

@@ -65,13 +65,15 @@ class AppLockJobTest {
     private fun patternView(a: Activity) = a.findViewById<PatternInputView>(R.id.pattern_input)
     private fun message(a: Activity) = a.findViewById<TextView>(androidx.biometric.R.id.message).text.toString()
 
-    /** Draws the dots (row-major indices 0..8) with one finger, as the user does. */
+    /** Draws the dots (row-major indices 0..8) with one finger, as the user does, through the window laid out at phone size. */
     private fun draw(view: PatternInputView, vararg dots: Int) {
+        val root = Boot.layOut(view)
+        val origin = IntArray(2).also { view.getLocationInWindow(it) }
         val t = SystemClock.uptimeMillis()
-        fun at(i: Int) = Pair(view.innerMarginX + (i % 3) * view.dotInterval, view.innerMarginY + (i / 3) * view.dotInterval)
         fun send(action: Int, i: Int) {
-            val (x, y) = at(i)
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+            val x = origin[0] + view.innerMarginX + (i % 3) * view.dotInterval
+            val y = origin[1] + view.innerMarginY + (i / 3) * view.dotInterval
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
         }
         send(MotionEvent.ACTION_DOWN, dots.first())
         dots.forEach { send(MotionEvent.ACTION_MOVE, it) }
@@ -144,7 +146,7 @@ class AppLockJobTest {
         val intent = Intent(App.instance, AppLockActivity::class.java).putExtra("mode", LockFragmentMode.REGISTER_PATTERN.code)
         val a = Robolectric.buildActivity(AppLockActivity::class.java, intent).setup().also { lock = it }.get()
         draw(patternView(a), 0, 4, 8, 5)
-        a.findViewById<android.view.View>(R.id.ok).performClick()
+        Boot.tap(a.findViewById<android.view.View>(R.id.ok))
         draw(patternView(a), 0, 4, 8, 7)
         assertEquals("PatternLockRegister2NG".getLocalized(), message(a))
         shadowOf(a.mainLooper).idleFor(Duration.ofMillis(1600))

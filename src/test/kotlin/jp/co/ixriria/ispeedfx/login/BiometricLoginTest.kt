@@ -56,9 +56,7 @@ class BiometricLoginTest {
         Boot.waitUntil(clock = true) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
         Boot.waitUntil(clock = true) { "Send a code by SMS" in dialogTexts() }
-        val item = LoginSteps.viewsWithText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, "Send a code by SMS").first()
-        val list = generateSequence(item.parent) { it.parent }.first { it is android.widget.ListView } as android.widget.ListView
-        list.performItemClick(item, 1, 1)
+        Boot.tap(LoginSteps.viewsWithText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, "Send a code by SMS").first())
         Boot.waitUntil(clock = true) { lf.backing_edit!!.isShown && Sessions.CUSTOMERS["live02"]!!.otp != null }
         assertEquals(App.biometricAuthRusultNumber(App.Companion.BiometricAuthResult.SMS), Sessions.CUSTOMERS["live02"]!!.tfaResult)
     }

@@ -1,7 +1,5 @@
 package jp.co.ixriria.ispeedfx.login
 
-import android.content.DialogInterface
-import androidx.appcompat.app.AlertDialog
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.login.LoginSteps.bootToLogin
@@ -15,7 +13,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import stubs.Sessions
 import stubs.StubServer
 import jp.co.ixriria.ispeedfx.BootProcedure
@@ -30,7 +27,7 @@ class DemoAndPasscodeLoginTest {
         LoginSteps.toDemoPage(lf)
         lf.demo_loginid_edit!!.setText("demo01")
         lf.demo_password_edit!!.setText("pass01")
-        lf.login_button!!.performClick()
+        Boot.tap(lf.login_button!!)
         Boot.waitUntil { App.loginStatus == LoginStatus.DEMO && loginFragment(activity) == null }
         assertEquals("D0000001", App.loginAccount!!.customerCode)
         assertEquals("demo01", activity.menu.account_name!!.text.toString())
@@ -46,7 +43,7 @@ class DemoAndPasscodeLoginTest {
             LoginSteps.toDemoPage(lf)
             lf.demo_loginid_edit!!.setText("demo01")
             lf.demo_password_edit!!.setText("pass01")
-            lf.login_button!!.performClick()
+            Boot.tap(lf.login_button!!)
             Boot.waitUntil { activity.supportFragmentManager.findFragmentByTag("DemoPromotionDialog") != null }
         } finally {
             StubServer.promotion = "login=3,interval=0"
@@ -62,7 +59,7 @@ class DemoAndPasscodeLoginTest {
         Boot.waitUntil { live02.otp != null && lf.backing_edit!!.isShown }
         assertTrue(lf.time_text!!.text.toString() in setOf("299s", "300s"))
         lf.backing_edit!!.setText(live02.otp)
-        lf.login_button!!.performClick()
+        Boot.tap(lf.login_button!!)
         Boot.waitUntil { App.loginStatus == LoginStatus.LIVE && loginFragment(activity) == null }
         assertEquals("Live Two", App.loginAccount!!.customerName)
     }
@@ -73,9 +70,9 @@ class DemoAndPasscodeLoginTest {
         Boot.login(activity, "live02", status = null)
         Boot.waitUntil { lf.backing_edit!!.isShown }
         lf.backing_edit!!.setText("000000".takeIf { it != Sessions.CUSTOMERS["live02"]!!.otp } ?: "111111")
-        lf.login_button!!.performClick()
+        Boot.tap(lf.login_button!!)
         Boot.waitUntil { "The passcode is incorrect." in dialogTexts() }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        LoginSteps.pressPositive()
         Boot.waitUntil { lf.backing_edit!!.text.isEmpty() }
         assertEquals("-", lf.code1_text!!.text.toString())
         assertFalse(lf.login_button!!.isEnabled)
@@ -88,7 +85,7 @@ class DemoAndPasscodeLoginTest {
         val (activity, lf) = bootToLogin()
         Boot.login(activity, "live02", status = null)
         Boot.waitUntil(clock = true) { "0s" == lf.time_text!!.text.toString() && "The passcode has expired. Please log in again." in dialogTexts() }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        LoginSteps.pressPositive()
         Boot.waitUntil { lf.pager!!.isShown }
         assertFalse(lf.backing_edit!!.isShown)
     }

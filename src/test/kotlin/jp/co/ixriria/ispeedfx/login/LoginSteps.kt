@@ -1,6 +1,5 @@
 package jp.co.ixriria.ispeedfx.login
 
-import android.view.MotionEvent
 import android.view.View
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
@@ -17,11 +16,9 @@ object LoginSteps {
     /** Boots, passes the notification promotion, and returns the login dialog the boot ends on. */
     fun bootToLogin(): Pair<MainActivity, LoginFragment> = Boot.start().let { it to Boot.loginDialog(it) }
 
-    /** Taps the "Demo" half of the Live/Demo switch and lets the pager settle on the demo page. */
+    /** Taps the Live/Demo switch (its middle lies just inside the "Demo" half) and lets the pager settle on the demo page. */
     fun toDemoPage(lf: LoginFragment) {
-        val seg = lf.login_target!!
-        val x = seg.width * 0.75f
-        seg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seg.height / 2f, 0))
+        Boot.tap(lf.login_target!!)
         // Robolectric draws no frames: run the pager's per-frame scroll step while time passes.
         Boot.waitUntil(clock = true) { lf.pager!!.computeScroll(); lf.arguments!!.getBoolean("demoMode") }
     }
@@ -36,7 +33,7 @@ object LoginSteps {
 
     /** Presses the positive button of the latest dialog (platform or appcompat). */
     fun pressPositive() {
-        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        Boot.tap(ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1))
     }
 
     /** The shown views under root whose own text is text. */

@@ -1,11 +1,13 @@
 package jp.co.ixriria.ispeedfx.login
 
+import android.view.View
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.login.LoginSteps.dialogTexts
 import jp.co.ixriria.ispeedfx.login.LoginSteps.loggedIn
 import jp.co.ixriria.ispeedfx.login.LoginSteps.loginFragment
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
+import jp.co.ixriria.ispeedfx.ng.NG
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +24,9 @@ class SessionTest {
     /** Job: the menu's logout button, confirmed, ends the session on the server (APILogout) and the menu offers login again. */
     @Test fun logoutFromTheMenu() {
         val activity = loggedIn()
-        activity.toggleMenu()
-        activity.menu.logout_button!!.performClick()
+        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MENU]!!)
+        Boot.waitUntil(clock = true) { activity.menu.visibility == View.VISIBLE }
+        Boot.tap(activity.menu.logout_button!!)
         Boot.waitUntil(clock = true) { dialogTexts().isNotEmpty() }
         assertTrue("Log out?" in dialogTexts())
         LoginSteps.pressPositive()

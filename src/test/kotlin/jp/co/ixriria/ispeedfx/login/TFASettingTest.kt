@@ -4,6 +4,7 @@ import android.view.View
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.RSAKeyPair
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
+import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
 import jp.co.ixriria.ispeedfx.preferences.PreferencesActivity
@@ -37,8 +38,9 @@ class TFASettingTest {
     private fun openTFASetting(setting: Sessions.Customer.() -> Unit): TFAFragment {
         val activity = LoginSteps.loggedIn()
         Sessions.CUSTOMERS["live01"]!!.setting()
-        activity.toggleMenu()
-        activity.menu.preferences_button!!.performClick()
+        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MENU]!!)
+        Boot.waitUntil(clock = true) { activity.menu.visibility == View.VISIBLE }
+        Boot.tap(activity.menu.preferences_button!!)
         val p = Robolectric.buildActivity(PreferencesActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().also { opened += it }.get()
         val title = getLocalized("TFASettingDisplayTitle1")
         Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(p.window.decorView, title).isNotEmpty() }
@@ -65,7 +67,7 @@ class TFASettingTest {
         // This device linked for biometrics earlier: its key pair is stored.
         val f = openTFASetting { tfa = true; autoAuth = true; deviceName = "Pixel"; RSAKeyPair().createKeyPair() }
         Boot.waitUntil(clock = true) { f.TFASettingNameButton?.text?.toString() == "Biometric authentication" }
-        f.TFASettingNameButton!!.performClick()
+        Boot.tap(f.TFASettingNameButton!!)
         Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(f.requireView(), "SMS").isNotEmpty() }
         Boot.tap(row(f.requireView(), "SMS"))
         Boot.waitUntil(clock = true) { "Change the authentication method to SMS?" in LoginSteps.dialogTexts() }

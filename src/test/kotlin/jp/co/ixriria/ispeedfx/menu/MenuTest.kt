@@ -19,32 +19,34 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class MenuTest {
     @After fun close() = Drive.close()
 
     private fun openMenu(a: MainActivity): MenuView {
-        a.selectTab(NG.TAB_TAG_MENU)
+        Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_MENU]!!)
         val menu = a.findViewById<MenuView>(R.id.menu)
         Boot.waitUntil(5, clock = true) { menu.visibility == View.VISIBLE }
         return menu
     }
     private fun texts(v: View?) = v?.let { Boot.texts(it) } ?: emptyList()
-    private fun ok() = (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    private fun ok() = Boot.tap((ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
 
     @Test fun aVisitorsMenuShowsTheVisitorSectionAndBannerAndItsNewsButtonOpensTheNews() {
         val a = Drive.boot()
-        find<LoginFragment>(a)!!.dismiss()
+        Boot.tap(find<LoginFragment>(a)!!.cancel_button!!)
         val menu = openMenu(a)
         assertEquals(listOf("Getting started", "Open an account"), texts(menu.dynamic_section))
         Boot.waitUntil(5, clock = true) { menu.findViewById<WebView>(R.id.menu_banner_webview_hk).visibility == View.VISIBLE }
         assertEquals(App.URLs["BANNERURL_VISITOR"], shadowOf(menu.findViewById<WebView>(R.id.menu_banner_webview_hk)).lastLoadedUrl)
         assertFalse(menu.notice_button!!.isEnabled)
-        menu.button_news!!.performClick()
+        Boot.tap(menu.button_news!!)
         Boot.waitUntil(5, clock = true) { find<NewsListFragment>(a)?.isResumed == true && menu.visibility != View.VISIBLE }
     }
 
@@ -53,7 +55,7 @@ class MenuTest {
         Boot.login(a)
         val menu = openMenu(a)
         assertEquals(listOf("Services", "Account report", "Market news"), texts(menu.dynamic_section))
-        menu.button_dynamic1!!.performClick()
+        Boot.tap(menu.button_dynamic1!!)
         ok() // leave the app for the browser
         Boot.waitUntil(10, clock = true) { shadowOf(a).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
         val page = shadowOf(a).nextStartedActivity.data.toString()
@@ -63,8 +65,8 @@ class MenuTest {
 
     @Test fun aPageButtonAsksFirstThenOpensTheBrowserAtItsListedAddress() {
         val a = Drive.boot()
-        find<LoginFragment>(a)!!.dismiss()
-        openMenu(a).button_howtouse!!.performClick()
+        Boot.tap(find<LoginFragment>(a)!!.cancel_button!!)
+        Boot.tap(openMenu(a).button_howtouse!!)
         assertNull(shadowOf(a).peekNextStartedActivity())
         ok()
         Boot.waitUntil(5, clock = true) { shadowOf(a).peekNextStartedActivity() != null }
@@ -78,13 +80,13 @@ class MenuTest {
         Boot.login(a)
         val menu = openMenu(a)
         assertEquals(a.getString(R.string.logout), menu.logout_button!!.text.toString())
-        menu.logout_button!!.performClick()
+        Boot.tap(menu.logout_button!!)
         ok()
         Boot.waitUntil(10, clock = true) { App.loginStatus != LoginStatus.LIVE }
         assertFalse(App.isLogin())
         openMenu(a)
         Boot.waitUntil(5, clock = true) { menu.logout_button!!.text.toString() == a.getString(R.string.login) }
-        menu.logout_button!!.performClick()
+        Boot.tap(menu.logout_button!!)
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }
 }

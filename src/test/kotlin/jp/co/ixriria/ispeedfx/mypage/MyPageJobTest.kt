@@ -19,11 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class MyPageJobTest {
     @After fun close() = Boot.close()
 
@@ -53,7 +55,7 @@ class MyPageJobTest {
 
     private fun toggleEdit(activity: MainActivity) {
         Thread.sleep(600) // the toolbar drops taps closer than its tap interval
-        myPage(activity).toolbar!!.rightButtons[0]!!.performClick()
+        Boot.tap(myPage(activity).toolbar!!.rightButtons[0]!!)
         idle(600)
     }
 
@@ -61,7 +63,7 @@ class MyPageJobTest {
     fun dashboardShowsTheTemplateAndKeepsAnEditedLayout() {
         var activity = Boot.start()
         Boot.login(activity)
-        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MYPAGE]!!)
         var page = page(activity)
         assertEquals(listOf("chartSmall", "chartSmall", "rateMini", "rateMini", "news", "shortcutNewOrder",
             "shortcutSettlementOrder", "orderInquiry", "alert"), names(page))
@@ -72,7 +74,7 @@ class MyPageJobTest {
 
         // Edit: remove the alert panel, then add a swap panel in an empty cell
         toggleEdit(activity)
-        page.itemViews.values.first { it.itemName == "alert" }.removeButton!!.performClick()
+        Boot.tap(page.itemViews.values.first { it.itemName == "alert" }.removeButton!!)
         idle(100)
         Boot.tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(1, 19)) ?: error("no grid cell")); idle(400) // a grid cell confirms its tap after the double-tap timeout
         relay(activity) { r ->
@@ -85,7 +87,7 @@ class MyPageJobTest {
         // The next start shows the saved layout
         Boot.close()
         activity = Boot.start()
-        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MYPAGE]!!)
         page = page(activity)
         assertTrue("swap" in names(page) && "alert" !in names(page))
     }
@@ -93,7 +95,7 @@ class MyPageJobTest {
     private fun myPageStart(): MainActivity {
         val activity = Boot.start()
         Boot.login(activity)
-        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MYPAGE]!!)
         return activity
     }
 
@@ -117,15 +119,16 @@ class MyPageJobTest {
         val activity = myPageStart()
         val page = page(activity)
         toggleEdit(activity)
-        page.itemViews.values.first { it.itemName == "news" }.removeButton!!.performClick()
+        Boot.tap(page.itemViews.values.first { it.itemName == "news" }.removeButton!!)
         idle(100)
         assertTrue("news" !in names(page))
         Thread.sleep(600)
-        myPage(activity).toolbar!!.leftButtons[0]!!.performClick() // Restore
+        Boot.tap(myPage(activity).toolbar!!.leftButtons[0]!!) // Restore
         val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0) // the standard template
+        Boot.layOut(list)
+        Boot.tap(list.getChildAt(0)) // the standard template
         idle(100)
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
         idle(600)
         assertTrue("news" in names(page))
         assertTrue(!myPage(activity).isPanelEditing)

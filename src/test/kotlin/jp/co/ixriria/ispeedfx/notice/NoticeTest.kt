@@ -35,10 +35,10 @@ class NoticeTest {
     /** Logs in, opens the side menu from the tab bar and taps its notice button. */
     private fun openNotices(a: MainActivity): Pair<RelayActivity, NoticeFragment> {
         Boot.login(a)
-        a.selectTab(NG.TAB_TAG_MENU)
+        Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_MENU]!!)
         val button = a.findViewById<MenuNotifyButton>(R.id.notice_button)
         Boot.waitUntil(5, clock = true) { button.badge == Info.unread(me) }
-        button.performClick()
+        Boot.tap(button)
         val relay = Drive.relay(a)
         Boot.waitUntil(5, clock = true) { fragment(relay, NoticeFragment::class.java)?.let { rows(it).isNotEmpty() } == true }
         return relay to fragment(relay, NoticeFragment::class.java)!!
@@ -70,10 +70,10 @@ class NoticeTest {
         val list = openNotices(a)
         val fixed = openBody(list, 0).second          // "Scheduled maintenance": not deletable
         assertFalse(fixed.view!!.findViewById<View>(R.id.remove).isEnabled)
-        fixed.toolbar!!.findViewById<View>(R.id.bar_button_right2).performClick()   // next: "New currency pairs"
+        Boot.tap(fixed.toolbar!!.findViewById<View>(R.id.bar_button_right2))   // next: "New currency pairs"
         Boot.waitUntil(5, clock = true) { text(fixed, R.id.header) == Info.NOTICES[1].headline() }
-        fixed.view!!.findViewById<View>(R.id.remove).performClick()
-        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap(fixed.view!!.findViewById<View>(R.id.remove))
+        Boot.tap((ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         Boot.waitUntil(5, clock = true) { Info.DELETED[me.no]?.contains(Info.NOTICES[1].no()) == true }
     }
 

@@ -39,7 +39,7 @@ class OnboardingTest {
 
     @Test fun closingTheSplashOnboardingMarksItSeenAndCompletesTheBoot() {
         val a = Drive.boot()
-        show(a, SplashOnboardingView(a)).findViewById<View>(R.id.close).performClick()
+        Boot.tap(show(a, SplashOnboardingView(a)).findViewById<View>(R.id.close))
         assertTrue(flag(a, "onboarding_view_flag", "splashOnboardingBool"))
         assertTrue(events.seen.single() is BootCompleteEvent)
         assertTrue(App.isBootComplete)
@@ -47,7 +47,7 @@ class OnboardingTest {
 
     @Test fun theTradingChartOnboardingsSettingButtonOpensTheTabSettings() {
         val a = Drive.boot()
-        show(a, TradingChartOnboardingView(a)).findViewById<View>(R.id.go_setting).performClick()
+        Boot.tap(show(a, TradingChartOnboardingView(a)).findViewById<View>(R.id.go_setting))
         assertTrue(flag(a, "trading_chart_onboarding_view_flag", "TradingChartOnboardingBool"))
         assertTrue(events.seen.single() is TradingChartOnboardingCloseEvent)
         val relay = Drive.relay(a)
@@ -57,10 +57,10 @@ class OnboardingTest {
     @Test fun theImageOnboardingKeepsItsFlagOnlyWhenTicked() {
         val a = Drive.boot()
         val once = show(a, ImageOnboardingView(a).apply { tag = "chart_onboarding" })
-        once.findViewById<View>(R.id.close_image).performClick()
+        Boot.tap(once.findViewById<View>(R.id.close_image))
         assertFalse(flag(a, "chart_image_onboarding_view_flag", "chartImageOnboardingBool"))
-        once.findViewById<CheckBox>(R.id.checkbox_onboarding).isChecked = true
-        once.findViewById<View>(R.id.close_image).performClick()
+        Boot.tap(once.findViewById<CheckBox>(R.id.checkbox_onboarding))
+        Boot.tap(once.findViewById<View>(R.id.close_image))
         assertEquals(2, events.seen.count { it is ImageOnboardingCloseEvent })
         assertTrue(flag(a, "chart_image_onboarding_view_flag", "chartImageOnboardingBool"))
     }

@@ -30,7 +30,7 @@ class PushRegistrationTest {
             val lf = Boot.loginDialog(a)
             LoginSteps.toDemoPage(lf)
             lf.demo_loginid_edit!!.setText(user); lf.demo_password_edit!!.setText("pass01")
-            lf.login_button!!.performClick()
+            Boot.tap(lf.login_button!!)
             Boot.waitUntil { App.loginStatus == LoginStatus.DEMO }
         } else Boot.login(a, user)
     }

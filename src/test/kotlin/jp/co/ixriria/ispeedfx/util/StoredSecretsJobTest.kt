@@ -31,7 +31,7 @@ class StoredSecretsJobTest {
     @Test
     fun savedLoginIdIsStoredEncryptedAndComesBackOnTheNextStart() {
         val main = Boot.start()
-        Boot.loginDialog(main).loginid_save_switch!!.isChecked = true
+        Boot.tap(Boot.loginDialog(main).loginid_save_switch!!)
         Boot.login(main)
 
         val stored = App.instance.getSharedPreferences("private", Context.MODE_PRIVATE).getString(App.liveServiceName, null)!!

@@ -86,8 +86,8 @@ class RiskBasedAuthJobTest {
         var intent: Intent? = null
         Boot.waitUntil { startedWebView()?.also { intent = it } != null }
         val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.get()
-        a.findViewById<android.view.View>(R.id.close_button).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap(a.findViewById<android.view.View>(R.id.close_button))
+        Boot.tap((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE))
         Boot.waitUntil { a.isFinishing && App.loginStatus != LoginStatus.LIVE }
     }
 
