@@ -53,6 +53,15 @@ class MyPageJobTest {
         idle(600)
     }
 
+    /** Scrolls the page as a user does, so that view comes to its middle. */
+    private fun scrollTo(page: MyPageOnePageFragment, view: android.view.View) {
+        val sv = page.scrollView!!
+        Boot.layOut(sv)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val top = IntArray(2).also { sv.getLocationInWindow(it) }
+        sv.scrollBy(0, at[1] - top[1] - sv.height / 2)
+    }
+
     private fun toggleEdit(activity: MainActivity) {
         Thread.sleep(600) // the toolbar drops taps closer than its tap interval
         Boot.tap(myPage(activity).toolbar!!.rightButtons[0]!!)
@@ -61,9 +70,7 @@ class MyPageJobTest {
 
     @Test
     fun dashboardShowsTheTemplateAndKeepsAnEditedLayout() {
-        var activity = Boot.start()
-        Boot.login(activity)
-        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MYPAGE]!!)
+        var activity = myPageStart()
         var page = page(activity)
         assertEquals(listOf("chartSmall", "chartSmall", "rateMini", "rateMini", "news", "shortcutNewOrder",
             "shortcutSettlementOrder", "orderInquiry", "alert"), names(page))
@@ -76,7 +83,9 @@ class MyPageJobTest {
         toggleEdit(activity)
         Boot.tap(page.itemViews.values.first { it.itemName == "alert" }.removeButton!!)
         idle(100)
-        Boot.tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(1, 19)) ?: error("no grid cell")); idle(400) // a grid cell confirms its tap after the double-tap timeout
+        val cell = page.view!!.findViewWithTag<MyPageGridView>(gridTag(1, 19)) ?: error("no grid cell")
+        scrollTo(page, cell)
+        Boot.tap(cell); idle(400) // a grid cell confirms its tap after the double-tap timeout
         relay(activity) { r ->
             idle(100)
             Boot.tap(Boot.views<MyPageNewItemRow>(r.window.decorView).first { it.itemName == "swap" })
@@ -86,8 +95,7 @@ class MyPageJobTest {
 
         // The next start shows the saved layout
         Boot.close()
-        activity = Boot.start()
-        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MYPAGE]!!)
+        activity = myPageStart()
         page = page(activity)
         assertTrue("swap" in names(page) && "alert" !in names(page))
     }
@@ -108,6 +116,7 @@ class MyPageJobTest {
         toggleEdit(activity)
         assertEquals("Enter a name of 1 to 20 characters.", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).message)
         assertTrue(myPage(activity).isPanelEditing)
+        Boot.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
         myPage(activity).nameEdit!!.setText("Mine")
         toggleEdit(activity)
         assertEquals("Mine", App.globalStore.string("myPageName_0", ""))
@@ -127,7 +136,7 @@ class MyPageJobTest {
         val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
         Boot.layOut(list)
         Boot.tap(list.getChildAt(0)) // the standard template
-        idle(100)
+        idle(300) // a list row clicks once its pressed state has shown
         Boot.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
         idle(600)
         assertTrue("news" in names(page))
