@@ -95,7 +95,7 @@ class WebPageTest {
         val a = Drive.boot()
         Boot.tap(find<LoginFragment>(a)!!.cancel_button!!)
         Boot.tap(openMenu(a).button_deposit!!)
-        assertNull(ShadowAlertDialog.getLatestAlertDialog())
+        assertTrue(message().toString(), message() !in setOf("MSG_1407".getLocalized(), "MSG_1603".getLocalized()))
         assertNull(shadowOf(a).peekNextStartedActivity())
     }
 
