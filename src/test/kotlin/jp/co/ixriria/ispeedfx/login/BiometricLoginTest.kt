@@ -16,6 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowBiometricManager
@@ -23,6 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import stubs.Sessions
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class BiometricLoginTest {
     @Before fun device() = DeviceKeyStore.install()
     @After fun close() {
@@ -56,9 +58,7 @@ class BiometricLoginTest {
         Boot.waitUntil(clock = true) { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Too many attempts")
         Boot.waitUntil(clock = true) { "Send a code by SMS" in dialogTexts() }
-        val item = LoginSteps.viewsWithText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, "Send a code by SMS").first()
-        val list = generateSequence(item.parent) { it.parent }.first { it is android.widget.ListView } as android.widget.ListView
-        list.performItemClick(item, 1, 1)
+        Boot.tap(LoginSteps.viewsWithText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView, "Send a code by SMS").first())
         Boot.waitUntil(clock = true) { lf.backing_edit!!.isShown && Sessions.CUSTOMERS["live02"]!!.otp != null }
         assertEquals(App.biometricAuthRusultNumber(App.Companion.BiometricAuthResult.SMS), Sessions.CUSTOMERS["live02"]!!.tfaResult)
     }

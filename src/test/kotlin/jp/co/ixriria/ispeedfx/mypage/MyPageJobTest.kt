@@ -19,11 +19,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class MyPageJobTest {
     @After fun close() = Boot.close()
 
@@ -51,17 +53,24 @@ class MyPageJobTest {
         idle(600)
     }
 
+    /** Scrolls the page as a user does, so that view comes to its middle. */
+    private fun scrollTo(page: MyPageOnePageFragment, view: android.view.View) {
+        val sv = page.scrollView!!
+        Boot.layOut(sv)
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val top = IntArray(2).also { sv.getLocationInWindow(it) }
+        sv.scrollBy(0, at[1] - top[1] - sv.height / 2)
+    }
+
     private fun toggleEdit(activity: MainActivity) {
         Thread.sleep(600) // the toolbar drops taps closer than its tap interval
-        myPage(activity).toolbar!!.rightButtons[0]!!.performClick()
+        Boot.tap(myPage(activity).toolbar!!.rightButtons[0]!!)
         idle(600)
     }
 
     @Test
     fun dashboardShowsTheTemplateAndKeepsAnEditedLayout() {
-        var activity = Boot.start()
-        Boot.login(activity)
-        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        var activity = myPageStart()
         var page = page(activity)
         assertEquals(listOf("chartSmall", "chartSmall", "rateMini", "rateMini", "news", "shortcutNewOrder",
             "shortcutSettlementOrder", "orderInquiry", "alert"), names(page))
@@ -72,9 +81,11 @@ class MyPageJobTest {
 
         // Edit: remove the alert panel, then add a swap panel in an empty cell
         toggleEdit(activity)
-        page.itemViews.values.first { it.itemName == "alert" }.removeButton!!.performClick()
+        Boot.tap(page.itemViews.values.first { it.itemName == "alert" }.removeButton!!)
         idle(100)
-        Boot.tap(page.view!!.findViewWithTag<MyPageGridView>(gridTag(1, 19)) ?: error("no grid cell")); idle(400) // a grid cell confirms its tap after the double-tap timeout
+        val cell = page.view!!.findViewWithTag<MyPageGridView>(gridTag(1, 19)) ?: error("no grid cell")
+        scrollTo(page, cell)
+        Boot.tap(cell); idle(400) // a grid cell confirms its tap after the double-tap timeout
         relay(activity) { r ->
             idle(100)
             Boot.tap(Boot.views<MyPageNewItemRow>(r.window.decorView).first { it.itemName == "swap" })
@@ -84,8 +95,7 @@ class MyPageJobTest {
 
         // The next start shows the saved layout
         Boot.close()
-        activity = Boot.start()
-        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        activity = myPageStart()
         page = page(activity)
         assertTrue("swap" in names(page) && "alert" !in names(page))
     }
@@ -93,7 +103,7 @@ class MyPageJobTest {
     private fun myPageStart(): MainActivity {
         val activity = Boot.start()
         Boot.login(activity)
-        activity.selectTab(NG.TAB_TAG_MYPAGE)
+        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MYPAGE]!!)
         return activity
     }
 
@@ -106,6 +116,7 @@ class MyPageJobTest {
         toggleEdit(activity)
         assertEquals("Enter a name of 1 to 20 characters.", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).message)
         assertTrue(myPage(activity).isPanelEditing)
+        Boot.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
         myPage(activity).nameEdit!!.setText("Mine")
         toggleEdit(activity)
         assertEquals("Mine", App.globalStore.string("myPageName_0", ""))
@@ -117,15 +128,16 @@ class MyPageJobTest {
         val activity = myPageStart()
         val page = page(activity)
         toggleEdit(activity)
-        page.itemViews.values.first { it.itemName == "news" }.removeButton!!.performClick()
+        Boot.tap(page.itemViews.values.first { it.itemName == "news" }.removeButton!!)
         idle(100)
         assertTrue("news" !in names(page))
         Thread.sleep(600)
-        myPage(activity).toolbar!!.leftButtons[0]!!.performClick() // Restore
+        Boot.tap(myPage(activity).toolbar!!.leftButtons[0]!!) // Restore
         val list = (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
-        list.performItemClick(list.adapter.getView(0, null, list), 0, 0) // the standard template
-        idle(100)
-        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.layOut(list)
+        Boot.tap(list.getChildAt(0)) // the standard template
+        idle(300) // a list row clicks once its pressed state has shown
+        Boot.tap(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1))
         idle(600)
         assertTrue("news" in names(page))
         assertTrue(!myPage(activity).isPanelEditing)

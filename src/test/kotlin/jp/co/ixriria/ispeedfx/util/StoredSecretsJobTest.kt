@@ -17,8 +17,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class StoredSecretsJobTest {
     @After
     fun close() {
@@ -31,7 +33,7 @@ class StoredSecretsJobTest {
     @Test
     fun savedLoginIdIsStoredEncryptedAndComesBackOnTheNextStart() {
         val main = Boot.start()
-        Boot.loginDialog(main).loginid_save_switch!!.isChecked = true
+        Boot.tap(Boot.loginDialog(main).loginid_save_switch!!)
         Boot.login(main)
 
         val stored = App.instance.getSharedPreferences("private", Context.MODE_PRIVATE).getString(App.liveServiceName, null)!!

@@ -17,12 +17,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.RiskBased
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class RiskBasedAuthJobTest {
     private var web: ActivityController<RiskBasedActivity>? = null
 
@@ -86,8 +88,8 @@ class RiskBasedAuthJobTest {
         var intent: Intent? = null
         Boot.waitUntil { startedWebView()?.also { intent = it } != null }
         val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.get()
-        a.findViewById<android.view.View>(R.id.close_button).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap(a.findViewById<android.view.View>(R.id.close_button))
+        Boot.tap((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE))
         Boot.waitUntil { a.isFinishing && App.loginStatus != LoginStatus.LIVE }
     }
 
