@@ -23,12 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class AppLockJobTest {
     private var lock: ActivityController<AppLockActivity>? = null
 

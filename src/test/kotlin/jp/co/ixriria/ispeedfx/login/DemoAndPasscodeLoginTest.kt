@@ -13,13 +13,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.Sessions
 import stubs.StubServer
 import jp.co.ixriria.ispeedfx.BootProcedure
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class DemoAndPasscodeLoginTest {
     @After fun close() { Boot.close(); LoginSteps.reset(); Sessions.otpSeconds = 300 }
 

@@ -15,13 +15,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.Sessions
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class TFASettingTest {
     private val opened = mutableListOf<ActivityController<*>>()
     @After fun close() {

@@ -13,11 +13,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.Sessions
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class TwoFactorTest {
     private val waiting = "Waiting for authentication on your device."
 

@@ -16,14 +16,12 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * Nothing in the program shows the onboarding views (no layout holds them, no code adds them, nothing takes their
  * events): these tests put each one over the main screen as a layout would and check what its buttons do.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class OnboardingTest {
     class Events { val seen = mutableListOf<Any>()
         @Subscribe fun on(e: BootCompleteEvent) { seen += e }

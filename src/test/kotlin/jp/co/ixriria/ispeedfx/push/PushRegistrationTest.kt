@@ -9,13 +9,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.PlayServices
 import stubs.Sessions
 
 /** Job: push registration at login. The token that Play services issues to Firebase Messaging goes to the broker by APISetDevice. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class PushRegistrationTest {
     @After fun close() {
         App.isVillage = false

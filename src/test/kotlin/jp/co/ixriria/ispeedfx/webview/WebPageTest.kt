@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -33,7 +32,6 @@ import stubs.Sessions
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w1080dp-h1920dp") // the screen is the phone size Boot.tap lays the window out at
 class WebPageTest {
     private var opened: ActivityController<*>? = null
     @After fun close() { opened?.pause()?.stop()?.destroy(); Drive.close(); Sessions.systemDown.clear() }
