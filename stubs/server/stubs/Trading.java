@@ -81,9 +81,6 @@ public final class Trading {
         on("APIGetAccountInfo", Trading::accountInfo);
         on("APIGetPLInfo", Trading::plInfo);
         on("APIGetASSpeedData", Trading::speedData);
-        // The rules streaming(as) applies: permitted (1), opposite positions settled oldest first (FIFO, 2),
-        // and a settled position's close orders cancelled by tick() (POSITION, 3).
-        Sessions.on("APIGetASStreamingSetting", (c, u) -> { String bad = Sessions.mine(c, u); return bad != null ? bad : ok(row(1, 2, 3)); });
     }
 
     // ---- Prices, conversion, margin ----
