@@ -1848,6 +1848,18 @@ class App() : Hilt_App(), APIInvokerListener {
 
         fun showOrderAttentionDialog(context: Context?, type: OrderAttentionDialog.OrderAttentionDialogType, onboardingForce: Boolean = false) {
             val dialogContext = context ?: App.context
+            // 注意喚起の設定がオフの場合は表示しない(オンボーディングからは常に表示)
+            val isAttention = when (type) {
+                OrderAttentionDialog.OrderAttentionDialogType.AS_SPEED -> App.preferences.attentionASSPeedOrder
+                OrderAttentionDialog.OrderAttentionDialogType.AS_STREAMING -> App.preferences.attentionASStreamingOrder
+                OrderAttentionDialog.OrderAttentionDialogType.SETTLEMENT_STREAMING -> App.preferences.confirmSettlementOrder
+            }
+            if (!isAttention && !onboardingForce) return
+            val fragmentManager = (dialogContext as? FragmentActivity)?.supportFragmentManager ?: return
+            if (fragmentManager.isStateSaved || fragmentManager.findFragmentByTag("OrderAttentionDialog") != null) return
+            val dialog = OrderAttentionDialog()
+            dialog.setType(type)
+            dialog.show(fragmentManager, "OrderAttentionDialog")
         }
 
         fun showConfirmAllSettlement(context: Context, currencyPairCode: Int, isCircleMeterOrder: Boolean=false, completionHandler: ((Boolean) -> Unit)? = null) {

@@ -20,6 +20,8 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.toHayabusaPeriodCode
 import jp.co.ixriria.ispeedfx.ng.SpeedPanel
 import jp.co.ixriria.ispeedfx.ng.StreamingAPI
 import jp.co.ixriria.ispeedfx.ng.symbol
+import jp.co.ixriria.ispeedfx.order.OrderFragment
+import jp.co.ixriria.ispeedfx.screens.ASSpeedModel
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -70,6 +72,11 @@ class ChartFragment : Fragment(), APIInvokerListener {
     override fun onStart() {
         super.onStart()
         if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
+        startData()
+    }
+
+    /** Asks for the chart of the model's target and, when the speed panel shows, its pair's prices and data. */
+    private fun startData() {
         val model = model ?: return
         val count = if (model.period.isTick()) model.chartData.numberOfTickPeriods else model.chartData.numberOfPeriod
         listenerID = APIInvoker.shared.addListener(this)
@@ -89,6 +96,10 @@ class ChartFragment : Fragment(), APIInvokerListener {
     override fun onStop() {
         super.onStop()
         EventBus.getDefault().unregister(this)
+        stopData()
+    }
+
+    private fun stopData() {
         APIInvoker.shared.stopAPI(chartInvokeID)
         APIInvoker.shared.removeListener(listenerID)
         chartInvokeID = 0
@@ -120,6 +131,18 @@ class ChartFragment : Fragment(), APIInvokerListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(ev: ChartParameterItem.Event) {
         chart.updateTechnicalParam(arrayOf(ev.data), true)
+    }
+
+    /** The Trade tab's pickers (pair, period, bid/ask) change the speed screen's target: its chart and speed panel follow. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onEvent(ev: OrderFragment.TargetEvent) {
+        val model = model as? ASSpeedModel ?: return
+        ev.currencyPairCode?.let { model.currencyPairCode = it }
+        ev.period?.let { model.period = it }
+        ev.bidAsk?.let { model.bidAsk = it }
+        stopData()
+        setup(persistentName, model)
+        startData()
     }
 
     /**
