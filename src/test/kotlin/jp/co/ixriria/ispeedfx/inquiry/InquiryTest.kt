@@ -1,6 +1,10 @@
 package jp.co.ixriria.ispeedfx.inquiry
 
+import android.widget.Button
+import androidx.appcompat.widget.SwitchCompat
 import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
+import org.robolectric.Shadows.shadowOf
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
@@ -58,5 +62,30 @@ class InquiryTest {
         Commander.runCommand("open contractInquiry")
         Boot.waitUntil { a.find<ContractInquiryFragment>()?.isFetched == true }
         assertTrue(a.find<ContractInquiryFragment>()!!.rows.none { it is APIGetExecList.Row })
+    }
+
+    @Test fun theOrderFilterShowsWhatThePickedRowsAsk() {
+        val a = startLoggedIn()
+        openPosition(1, BuySellCode.SELL, 10000)
+        OrderTestSupport.placeLimit(2, BuySellCode.BUY, 10000, 0.9)
+        Commander.runCommand("open orderInquiry")
+        Boot.waitUntil { a.find<OrderInquiryFragment>()?.isFetched == true }
+        // The orders page's Filter button opens the filter, its rows titled, each with its value.
+        Boot.tap(a.find<InquiryFragment>()!!.toolbar!!.rightButtons[0]!!)
+        Boot.waitUntil { shadowOf(a).peekNextStartedActivity() != null }
+        val screen = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
+        Boot.waitUntil { Boot.views<InquiryFilterDoneRow>(screen.window.decorView).isNotEmpty() }
+        val rows = Boot.views<InquiryFilterRow>(screen.window.decorView)
+        assertTrue(rows.filterIsInstance<InquiryFilterBuySellRow>().single().getTitleTextView()!!.text.isNotEmpty())
+        assertEquals(listOf("Today", "ThisWeek", "ThisMonth", "ThisYear", "Yesterday", "LastMonth", "LastYear"),
+            Boot.views<Button>(rows.filterIsInstance<InquiryFilterDatePresetRow>().single()).map { it.tag })
+        // Not only changeable orders, sells only: the executed sell shows, the waiting buy does not.
+        Boot.tap(Boot.views<SwitchCompat>(rows.filterIsInstance<InquiryFilterOnlyEditableRow>().single()).single())
+        OrderTestSupport.tapSegment(rows.filterIsInstance<InquiryFilterBuySellRow>().single().getValueView() as SegmentedControl, 1)
+        Boot.tap(Boot.views<InquiryFilterDoneRow>(screen.window.decorView).single().doneButton!!)
+        Boot.waitUntil { screen.isFinishing }
+        OrderTestSupport.returnResult(a, screen)
+        Boot.waitUntil { a.find<OrderInquiryFragment>()?.let { it.isFetched && it.rows.any { r -> r is APIGetOrderHistory.Row } } == true }
+        assertEquals(listOf(1 to BuySellCode.SELL), a.find<OrderInquiryFragment>()!!.rows.map { (it as APIGetOrderHistory.Row).let { r -> r.currencyPairCode to r.buySell } })
     }
 }

@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.inquiry
 
+import android.view.View
 import android.widget.Button
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
@@ -10,6 +11,8 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.model.SelectSettlementFragment
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.ng.listview.NGListFragment
+import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
@@ -34,9 +37,16 @@ class SelectSettlementTest {
         return a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>()
     }
 
-    /** Opens the settlement screen of the picked positions as the inquiry's "done" button does; returns the screen once its order is set. */
-    private fun openSelected(a: MainActivity, pick: () -> Unit, done: Button): RelayActivity {
-        pick(); done.performClick()
+    /**
+     * On the History page of list (fetched), the user taps the toolbar's select button, then the list's row at index
+     * (it is checked), then the "done" button; returns the settlement screen once its order is set.
+     */
+    private fun openSelected(a: MainActivity, list: NGListFragment, index: Int, done: Button): RelayActivity {
+        Boot.tap(a.find<InquiryFragment>()!!.toolbar!!.leftButtons[0]!!)
+        Boot.tap(Boot.views<NGListRow>(list.requireView()).first { it.findViewById<View>(R.id.row_view) != null && it.index == index })
+        Boot.waitUntil { done.isShown && done.isEnabled }
+        Boot.tap(done)
+        Boot.waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         val screen = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { screen.find<SelectSettlementFragment>()?.orderFragment?.view != null && SelectSettlementFragment.order != null }
         return screen
@@ -45,7 +55,7 @@ class SelectSettlementTest {
     /** The visible "Settle" button with "skip confirmation" on (the default); the order goes out after its 0.3 s delay. */
     private fun settle(screen: RelayActivity) {
         val done = Boot.views<Button>(screen.window.decorView).single { it.id == R.id.done_confirm && it.isShown }
-        done.performClick()
+        Boot.tap(done)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
     }
@@ -56,8 +66,7 @@ class SelectSettlementTest {
         openPosition(2, BuySellCode.BUY, 20000)
         val rows = positions(a)
         val pi = a.find<PositionInquiryFragment>()!!
-        val picked = rows.first { it.positionAmount == 10000 }
-        val screen = openSelected(a, { pi.selectPositionListRows[0] = picked }, pi.selectSettlementCompleteButton!!)
+        val screen = openSelected(a, pi, rows.indexOfFirst { it.positionAmount == 10000 }, pi.selectSettlementCompleteButton!!)
         settle(screen)
         assertEquals(listOf(20000), positions(a).map { it.positionAmount })
     }
@@ -70,8 +79,8 @@ class SelectSettlementTest {
         Commander.runCommand("open positionSummary")
         Boot.waitUntil { a.find<PositionSummaryFragment>()?.isFetched == true }
         val ps = a.find<PositionSummaryFragment>()!!
-        val usdJpy = ps.rows.filterIsInstance<APIGetPositionSummary.Row>().single { it.currencyPairCode == 2 }
-        val screen = openSelected(a, { ps.selectPositionSummaryRows[0] = usdJpy }, ps.selectSettlementCompleteButton!!)
+        val index = ps.rows.indexOfFirst { (it as? APIGetPositionSummary.Row)?.currencyPairCode == 2 }
+        val screen = openSelected(a, ps, index, ps.selectSettlementCompleteButton!!)
         settle(screen)
         assertEquals(listOf(1), positions(a).map { it.currencyPairCode })
     }
@@ -79,10 +88,11 @@ class SelectSettlementTest {
     @Test fun theStreamingTypeSettlesThePickedPositionAtTheShownPrice() {
         val a = startLoggedIn()
         openPosition(1, BuySellCode.SELL, 10000)
-        val pi = positions(a).let { a.find<PositionInquiryFragment>()!! }
-        val screen = openSelected(a, { pi.selectPositionListRows[0] = pi.rows.filterIsInstance<APIGetPositionList.Row>().single() }, pi.selectSettlementCompleteButton!!)
+        positions(a)
+        val pi = a.find<PositionInquiryFragment>()!!
+        val screen = openSelected(a, pi, 0, pi.selectSettlementCompleteButton!!)
         val f = screen.find<SelectSettlementFragment>()!!
-        f.settlementOrderTypeSegmented!!.apply { selectedIndex = 1; listener!!.onChangeSegmented(this) }
+        OrderTestSupport.tapSegment(f.settlementOrderTypeSegmented!!, 1)
         Boot.waitUntil { SelectSettlementFragment.doneConfirmButton!!.isEnabled }
         settle(screen)
         assertEquals(true, OrderTestSupport.dialogTexts().any { it.startsWith("Settled 10000") })

@@ -1,6 +1,9 @@
 package jp.co.ixriria.ispeedfx.inquiry
 
+import android.view.ViewGroup
 import android.widget.Button
+import jp.co.ixriria.ispeedfx.MenuView
+import org.robolectric.Shadows.shadowOf
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
@@ -30,12 +33,15 @@ import org.robolectric.RobolectricTestRunner
 class SettlementTest {
     @After fun close() = OrderTestSupport.close()
 
-    private fun settleAll(a: jp.co.ixriria.ispeedfx.MainActivity, command: String) {
-        Commander.runCommand(command)
+    /** Settle-all as the button that open() taps opens it: the user picks the pair (all pairs without one) and settles. */
+    private fun settleAll(a: jp.co.ixriria.ispeedfx.MainActivity, pair: String?, open: () -> Unit) {
+        open()
+        Boot.waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         val screen = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
-        Boot.waitUntil { screen.find<AllSettlementFragment>()?.view != null }
-        screen.findViewById<Button>(R.id.done).performClick()
-        screen.findViewById<Button>(R.id.done_confirm).performClick()
+        val pairs = screen.findViewById<ViewGroup>(R.id.pair_button_area)
+        Boot.waitUntil { pairs.childCount > 0 }
+        Boot.tap(if (pair == null) screen.findViewById<Button>(R.id.currency_pair_all) else views<Button>(pairs).single { it.text == pair })
+        Boot.tap(screen.findViewById<Button>(R.id.done))
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
     }
 
@@ -50,7 +56,13 @@ class SettlementTest {
         val a = startLoggedIn()
         openPosition(2, BuySellCode.BUY, 10000)
         openPosition(1, BuySellCode.SELL, 20000)
-        settleAll(a, "open allSettlementOrder")
+        // The side menu's settle-all.
+        settleAll(a, null) {
+            a.selectTab(NG.TAB_TAG_MENU)
+            val menu = a.findViewById<MenuView>(R.id.menu)
+            Boot.waitUntil(5, clock = true) { menu.visibility == android.view.View.VISIBLE }
+            Boot.tap(menu.button_order_all_settlement!!)
+        }
         assertEquals(emptyList<Any>(), positions(a))
         Commander.runCommand("open contractInquiry")
         Boot.waitUntil { a.find<ContractInquiryFragment>()?.rows?.size == 2 }
@@ -61,7 +73,12 @@ class SettlementTest {
         val a = startLoggedIn()
         openPosition(2, BuySellCode.BUY, 10000)
         openPosition(1, BuySellCode.SELL, 20000)
-        settleAll(a, "open allSettlementOrder 2")
+        // The History summary's settle-all (its toolbar's right button).
+        settleAll(a, "EUR/USD") {
+            Commander.runCommand("open positionSummary")
+            Boot.waitUntil { a.find<PositionSummaryFragment>()?.isFetched == true }
+            Boot.tap(a.find<InquiryFragment>()!!.toolbar!!.rightButtons[0]!!)
+        }
         assertEquals(listOf(1), positions(a).map { it.currencyPairCode })
     }
 
@@ -75,10 +92,10 @@ class SettlementTest {
         Boot.waitUntil { views<OrderRateRow>(edit.window.decorView).isNotEmpty() }
         val limit = Math.round((Market.bid(2) + 0.0100) * 100000) / 100000.0
         views<OrderRateRow>(edit.window.decorView).first().setRate(limit)
-        views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!.performClick()
+        Boot.tap(views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!)
         val confirm = OrderTestSupport.startedActivity(edit, RelayActivity::class.java)
         Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
-        views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!.performClick()
+        Boot.tap(views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!)
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
         assertEquals(1, positions(a).size)
         Market.setBid(2, limit + 0.0020)
@@ -94,8 +111,8 @@ class SettlementTest {
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderStreamingRow>(edit.window.decorView).any { (it.streamingPanel?.buyButton?.rate ?: 0.0) > 0 } }
         val panel = views<OrderStreamingRow>(edit.window.decorView).single().streamingPanel!!
-        if (jp.co.ixriria.ispeedfx.App.isOrderLocked) panel.orderLockHK!!.performClick()
-        panel.buyButton!!.performClick()
+        if (jp.co.ixriria.ispeedfx.App.isOrderLocked) Boot.tap(panel.orderLockHK!!)
+        Boot.tap(panel.buyButton!!)
         Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("Settled 10000 USD/JPY") } }
         assertEquals(emptyList<Any>(), positions(a))
     }

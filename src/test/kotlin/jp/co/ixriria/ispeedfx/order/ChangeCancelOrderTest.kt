@@ -34,7 +34,7 @@ class ChangeCancelOrderTest {
 
     private fun execute(a: jp.co.ixriria.ispeedfx.MainActivity, confirm: RelayActivity) {
         Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
-        views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!.performClick()
+        Boot.tap(views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!)
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
     }
 
@@ -52,7 +52,7 @@ class ChangeCancelOrderTest {
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderRateRow>(edit.window.decorView).isNotEmpty() }
         views<OrderRateRow>(edit.window.decorView).first().setRate(0.95)
-        views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!.performClick()
+        Boot.tap(views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!)
         execute(a, OrderTestSupport.startedActivity(edit, RelayActivity::class.java))
         Commander.runCommand("open orderInquiry")
         Boot.waitUntil { (a.find<OrderInquiryFragment>()?.rows?.singleOrNull() as? APIGetOrderHistory.Row)?.orderRate == 0.95 }

@@ -1,7 +1,5 @@
 package jp.co.ixriria.ispeedfx.order
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.os.Looper
 import java.time.Duration
 import jp.co.ixriria.ispeedfx.App
@@ -72,10 +70,10 @@ class ChartPanelSpeedPanelTest {
         Commander.runCommand("open ${NGFXViews.asSpeed} 2")
         Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
         val panel = a.find<ASSpeedScreen>()!!.chartPanel.speedPanel
-        if (App.isOrderLocked) panel.orderLock!!.performClick()
-        panel.streamingPanel!!.allSettlementButton!!.performClick()
+        if (App.isOrderLocked) Boot.tap(OrderTestSupport.reveal(panel.orderLock!!))
+        Boot.tap(OrderTestSupport.reveal(panel.streamingPanel!!.allSettlementButton!!))
         Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("All EUR/USD positions") } }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        OrderTestSupport.tapOK()
         Boot.waitUntil { OrderTestSupport.dialogTexts().contains("Your positions have been settled.") }
         Commander.runCommand("open ${NGFXViews.positionInquiry}")
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }

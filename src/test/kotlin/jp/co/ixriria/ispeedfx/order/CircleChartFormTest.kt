@@ -30,7 +30,7 @@ class CircleChartFormTest {
         Boot.waitUntil { App.isBootComplete }
         Commander.runCommand("open ${NGFXViews.circleMeter} 2 $period Bid")
         Boot.waitUntil { a.find<CircleScreen>()?.view != null }
-        return a.find<CircleScreen>()!!.requireView()
+        return a.find<CircleScreen>()!!.requireView().also { OrderTestSupport.passCircleIntro(it) }
     }
 
     @Test fun theCircleMeterNamesThePairsChartFormOfItsPeriod() {
@@ -45,10 +45,10 @@ class CircleChartFormTest {
         val text = screen.findViewById<TextView>(R.id.chart_form_text)
         Boot.waitUntil { text.text.isNotEmpty() }
         // The user picks four minutes in the period picker; the server names no forms for it.
-        screen.findViewById<View>(R.id.period_button).performClick()
+        Boot.tap(screen.findViewById<View>(R.id.period_button))
         Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val picker = ShadowDialog.getLatestDialog().window!!.decorView
-        views<ToggleButton>(picker).first { it.text == Period.M4.labelString }.performClick()
+        Boot.tap(views<ToggleButton>(picker).first { it.text == Period.M4.labelString })
         Boot.waitUntil { text.text.isEmpty() }
         assertTrue(screen.findViewById<TextView>(R.id.period_button).text.startsWith(Period.M4.labelString))
     }

@@ -1,6 +1,7 @@
 package jp.co.ixriria.ispeedfx.order
 
-import android.content.DialogInterface
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import jp.co.ixriria.ispeedfx.App
@@ -10,15 +11,12 @@ import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
-import jp.co.ixriria.ispeedfx.ng.CircleMeterBuyOrderEvent
-import jp.co.ixriria.ispeedfx.ng.CircleMeterSellOrderEvent
 import jp.co.ixriria.ispeedfx.ng.CircleStreamingButton
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.ixriria.ispeedfx.screens.CircleScreen
 import jp.co.welvevik.ispeed_fx.R
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -27,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stubs.Market
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class CircleMeterTest {
@@ -39,9 +38,17 @@ class CircleMeterTest {
         Commander.runCommand("open circleMeter 2")
         Boot.waitUntil { a.find<CircleScreen>()?.view != null }
         val root = a.find<CircleScreen>()!!.requireView()
+        OrderTestSupport.passCircleIntro(root)
         Boot.waitUntil { root.findViewById<CircleStreamingButton>(R.id.buy_button).rate > 0 }
-        if (App.isOrderLocked) root.findViewById<View>(R.id.streaming_order_lock_button).performClick()
+        if (App.isOrderLocked) Boot.tap(root.findViewById<View>(R.id.streaming_order_lock_button))
         return root
+    }
+
+    /** A tap on a circle button once the window is drawn, as a device draws what it shows (the button's hit circle is set when it is drawn). */
+    private fun tapCircle(root: View, id: Int) {
+        val button = root.findViewById<CircleStreamingButton>(id)
+        Boot.layOut(button).let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
+        Boot.tap(button)
     }
 
     private fun positions(a: MainActivity): List<APIGetPositionList.Row> {
@@ -54,8 +61,7 @@ class CircleMeterTest {
         val a = startLoggedIn()
         val root = circleMeter(a)
         val shown = root.findViewById<CircleStreamingButton>(R.id.buy_button).rate
-        // What the circle's buy button posts when it is tapped.
-        EventBus.getDefault().post(CircleMeterBuyOrderEvent())
+        tapCircle(root, R.id.buy_button)
         val executed = root.findViewById<TextView>(R.id.execution_buy_rate_text)
         Boot.waitUntil { executed.visibility == View.VISIBLE }
         val row = positions(a).single()
@@ -67,10 +73,12 @@ class CircleMeterTest {
     @Test fun aSellShowsItsRateOnTheSellSideAndHidesTheBuyOne() {
         val a = startLoggedIn()
         val root = circleMeter(a)
-        EventBus.getDefault().post(CircleMeterBuyOrderEvent())
+        tapCircle(root, R.id.buy_button)
         Boot.waitUntil { root.findViewById<View>(R.id.execution_buy_rate_text).visibility == View.VISIBLE }
-        // The sell settles the bought position (AS streaming settles the opposite side first).
-        EventBus.getDefault().post(CircleMeterSellOrderEvent())
+        // The sell settles the bought position (AS streaming settles the opposite side first); the circles take no tap
+        // within 0.5 s of the last order.
+        Thread.sleep(600)
+        tapCircle(root, R.id.sell_button)
         val sold = root.findViewById<TextView>(R.id.execution_sell_rate_text)
         Boot.waitUntil { sold.visibility == View.VISIBLE }
         assertEquals(View.GONE, root.findViewById<View>(R.id.execution_buy_rate_text).visibility)
@@ -82,10 +90,13 @@ class CircleMeterTest {
         val a = startLoggedIn()
         val root = circleMeter(a)
         val shown = root.findViewById<CircleStreamingButton>(R.id.buy_button).rate
-        // The price jumps before the tap reaches the server; the order's slippage does not cover it.
-        Market.setBid(2, shown + 0.01)
-        EventBus.getDefault().post(CircleMeterBuyOrderEvent())
-        Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("Not executed") } }
+        // The price jumps before the tap's order reaches the server; the order's slippage does not cover it.
+        val served = StubServer.APIS["APIASStreamingOrder"]!!
+        StubServer.APIS["APIASStreamingOrder"] = StubServer.Api { Market.setBid(2, shown + 0.01); served.answer(it) }
+        try {
+            tapCircle(root, R.id.buy_button)
+            Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("Not executed") } }
+        } finally { StubServer.APIS["APIASStreamingOrder"] = served }
         assertEquals(View.GONE, root.findViewById<View>(R.id.execution_buy_rate_text).visibility)
         assertEquals(emptyList<APIGetPositionList.Row>(), positions(a))
     }
@@ -94,11 +105,9 @@ class CircleMeterTest {
         val a = startLoggedIn()
         openPosition(2, BuySellCode.SELL, 10000)
         openPosition(1, BuySellCode.BUY, 10000)
-        circleMeter(a).findViewById<View>(R.id.all_payments_button).performClick()
+        Boot.tap(circleMeter(a).findViewById<View>(R.id.all_payments_button))
         Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val confirm = ShadowDialog.getLatestDialog()
-        (confirm as? android.app.AlertDialog)?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
-            ?: (confirm as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        OrderTestSupport.tapOK()
         Boot.waitUntil { positions(a).map { it.currencyPairCode } == listOf(1) }
     }
 }

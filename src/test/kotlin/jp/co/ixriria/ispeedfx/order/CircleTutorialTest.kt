@@ -24,10 +24,7 @@ import org.robolectric.Shadows.shadowOf
 /** The circle meter's first run: its tutorial (eight pages), then its disclaimer; both are kept as seen. */
 @RunWith(RobolectricTestRunner::class)
 class CircleTutorialTest {
-    @After fun close() {
-        OrderTestSupport.close()
-        ViewState.circleMeterTutorialChecked = false; ViewState.circleMeterDisclaimerChecked = false
-    }
+    @After fun close() = OrderTestSupport.close()
 
     private lateinit var a: MainActivity
 
@@ -42,7 +39,7 @@ class CircleTutorialTest {
     }
 
     /** A tap, then the time the page's text takes to type itself out. */
-    private fun tap(view: View) { view.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
+    private fun tap(view: View) { Boot.tap(view); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) }
 
     @Test fun theFirstCircleMeterShowsTheTutorialPagesThenTheDisclaimer() {
         val root = circleMeter()
@@ -65,7 +62,7 @@ class CircleTutorialTest {
         val root = circleMeter()
         tap(root.findViewById(R.id.tutorial_skip_button))
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.disclaimer_frame_over).visibility)
-        root.findViewById<View>(R.id.circle_meter_disclaimer_disagree).performClick()
+        Boot.tap(root.findViewById<View>(R.id.circle_meter_disclaimer_disagree))
         Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
         assertEquals(true to false, ViewState.circleMeterTutorialChecked to ViewState.circleMeterDisclaimerChecked)
     }

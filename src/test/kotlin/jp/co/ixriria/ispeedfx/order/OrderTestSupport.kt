@@ -51,7 +51,53 @@ object OrderTestSupport {
         Boot.tap(Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListRow>(root).filter { it.findViewById<View>(R.id.row_view) != null }[index])
         Boot.waitUntil(5) { Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView>(root).isNotEmpty() }
         val strip = Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView>(root).first()
-        Boot.views<android.widget.Button>(strip).first { it.text == command }.performClick()
+        Boot.tap(Boot.views<android.widget.Button>(strip).first { it.text == command })
+    }
+
+    /** Scrolls the ScrollView that holds view (as a finger does) until view's top is at its top; gives back view. */
+    fun reveal(view: View): View {
+        Boot.layOut(view)
+        var p = view.parent
+        while (p != null && p !is android.widget.ScrollView) p = p.parent
+        val sv = p as? android.widget.ScrollView ?: return view
+        val at = IntArray(2).also { view.getLocationInWindow(it) }
+        val top = IntArray(2).also { sv.getLocationInWindow(it) }
+        sv.scrollBy(0, at[1] - top[1])
+        return view
+    }
+
+    /** A first circle meter (root) shows its guide over the screen, then its disclaimer: the user skips the one and agrees to the other. */
+    fun passCircleIntro(root: View) {
+        for (id in listOf(R.id.tutorial_skip_button, R.id.circle_meter_disclaimer_agree)) {
+            Boot.waitUntil(10, clock = true) { root.findViewById<View>(id).isShown }
+            Boot.tap(root.findViewById(id))
+        }
+    }
+
+    /** Taps the shown button of that text under root. */
+    fun tapText(root: View, text: String) = Boot.tap(Boot.views<android.widget.Button>(root).first { it.text == text && it.isShown })
+
+    /**
+     * A finger's tap on segment i of a segmented control, through its window's root as Boot.tap does (a segment
+     * is drawn, not a view of its own, so Boot.tap's middle of the view would not pick it).
+     */
+    fun tapSegment(control: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, i: Int) {
+        val root = Boot.layOut(control)
+        check(control.isShown && control.width > 0 && control.height > 0) { "not on screen: $control" }
+        val at = IntArray(2).also { control.getLocationInWindow(it) }
+        val margin = 20f / control.resources.displayMetrics.density   // the control's side margin (pxToDpFloat(20))
+        val x = at[0] + margin + (control.width - 2 * margin) * (i + 0.5f) / control.items.size
+        val y = at[1] + control.height / 2f
+        val t = android.os.SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+    }
+
+    /** Taps the positive (OK) button of the alert dialog on top. */
+    fun tapOK() = when (val d = ShadowDialog.getLatestDialog()) {
+        is android.app.AlertDialog -> Boot.tap(d.getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+        else -> Boot.tap((d as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE))
     }
 
     /** The activity that the app started last (RelayActivity etc.), built and resumed. */
@@ -77,6 +123,7 @@ object OrderTestSupport {
         Boot.close()
         App.loginAccount = null; App.temporaryLoginAccount = null; App.loginID = ""; App.password = ""
         App.isLoginDialogShow = false; App.isOrderLocked = true; App.orderParams.clear(); App.showLoginStart = false; App.preferences = jp.co.ixriria.ispeedfx.ng.Preferences()
+        jp.co.ixriria.ispeedfx.ng.ViewState.circleMeterTutorialChecked = false; jp.co.ixriria.ispeedfx.ng.ViewState.circleMeterDisclaimerChecked = false
         stubs.Sessions.CUSTOMERS["live01"]?.data?.clear()
     }
 }

@@ -1,6 +1,11 @@
 package jp.co.ixriria.ispeedfx.order
 
-import android.view.MotionEvent
+import android.os.Looper
+import java.time.Duration
+import jp.co.ixriria.ispeedfx.App
+import jp.co.ixriria.ispeedfx.dialogs.OrderAttentionDialog
+import org.junit.Assert.assertNull
+import org.robolectric.Shadows.shadowOf
 import android.widget.ListView
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import org.robolectric.shadows.ShadowDialog
@@ -31,11 +36,7 @@ class OtherOrderTest {
     @After fun close() = OrderTestSupport.close()
 
     /** A tap on the right (Buy) or left (Sell) half of the row's segmented control. */
-    private fun pick(row: OrderBuySellRow, side: BuySellCode) {
-        val seg = row.buySellSegmented!!
-        val x = seg.width * if (side == BuySellCode.BUY) 0.75f else 0.25f
-        seg.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seg.height / 2f, 0))
-    }
+    private fun pick(row: OrderBuySellRow, side: BuySellCode) = OrderTestSupport.tapSegment(row.buySellSegmented!!, if (side == BuySellCode.BUY) 1 else 0)
 
     @Test fun aBuyLimitWaitsInTheOrderListAndFillsWhenThePriceFallsToIt() {
         val a = startLoggedIn()
@@ -45,14 +46,14 @@ class OtherOrderTest {
         pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
         val limit = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
         views<OrderRateRow>(root).first().setRate(limit)
-        views<OrderConfirmRow>(root).single().confirmButton!!.performClick()
+        Boot.tap(views<OrderConfirmRow>(root).single().confirmButton!!)
         val confirm = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
-        views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!.performClick()
+        Boot.tap(views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!)
         // The result dialog's list: order history, executions, positions, chart, OK.
         Boot.waitUntil { OrderTestSupport.dialogTexts().contains(getLocalized("ToOrderInquiry")) }
         val list = views<ListView>(ShadowDialog.getLatestDialog().window!!.decorView).single()
-        list.performItemClick(list.getChildAt(0), 0, 0)
+        Boot.tap(list.getChildAt(0))
         Boot.waitUntil { confirm.isFinishing }
         OrderTestSupport.returnResult(a, confirm)
         Boot.waitUntil { a.find<OrderInquiryFragment>()?.rows?.isNotEmpty() == true }
@@ -74,10 +75,10 @@ class OtherOrderTest {
         val (first, close) = views<OrderRateRow>(root)
         first.setRate(entry)
         close.setRate(entry + 0.0200)
-        views<OrderConfirmRow>(root).single().confirmButton!!.performClick()
+        Boot.tap(views<OrderConfirmRow>(root).single().confirmButton!!)
         val confirm = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
-        views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!.performClick()
+        Boot.tap(views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!)
         Boot.waitUntil { OrderTestSupport.dialogTexts().contains(getLocalized("ToOrderInquiry")) }
 
         Market.setBid(2, entry - 0.0020)
@@ -85,5 +86,25 @@ class OtherOrderTest {
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.any { it is APIGetPositionList.Row } == true }
         val position = a.find<PositionInquiryFragment>()!!.rows.single() as APIGetPositionList.Row
         assertEquals(10000, position.orderAmount)   // the close leg now waits on the new position
+    }
+
+    @Test fun theASStreamingAttentionShowsUntilTheUserTicksNotToSeeItAgain() {
+        val a = startLoggedIn()
+        fun attention() = Boot.fragments(a).filterIsInstance<OrderAttentionDialog>().firstOrNull { it.dialog?.isShowing == true }
+        Commander.runCommand("open newLO 2")
+        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views<OrderRateRow>(it).isNotEmpty() } == true }
+        val kind = a.find<OtherOrderFragment>()!!.orderKindSegmented!!
+        // The order kind's first segment is AS streaming: its attention shows over the screen.
+        OrderTestSupport.tapSegment(kind, 0)
+        Boot.waitUntil { attention()?.okButton != null }
+        Boot.tap(attention()!!.checkBox!!)
+        Boot.tap(attention()!!.okButton!!)
+        Boot.waitUntil { attention() == null }
+        assertEquals(false, App.preferences.attentionASStreamingOrder)
+        // Picked again (after a limit order), AS streaming opens without it.
+        OrderTestSupport.tapSegment(kind, 1)
+        OrderTestSupport.tapSegment(kind, 0)
+        repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50) }
+        assertNull(attention())
     }
 }

@@ -2,6 +2,8 @@ package jp.co.ixriria.ispeedfx.order
 
 import android.os.Looper
 import android.widget.TextView
+import android.widget.ToggleButton
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
@@ -37,12 +39,12 @@ class SpeedPanelTest {
         Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
         val panel = a.find<ASSpeedScreen>()!!.chartPanel.speedPanel
         Boot.waitUntil { (panel.streamingPanel?.buyButton?.rate ?: 0.0) > 0 }
-        if (App.isOrderLocked) panel.orderLock!!.performClick()
+        if (App.isOrderLocked) Boot.tap(OrderTestSupport.reveal(panel.orderLock!!))
         val shown = panel.streamingPanel!!.buyButton!!.rate
         // The panel's order power comes from the account (APIGetASSpeedData) before any order.
         Boot.waitUntil { panel.orderPowerLabel!!.text.isNotEmpty() }
         val power = panel.orderPowerLabel!!.text.toString()
-        panel.streamingPanel!!.buyButton!!.performClick()
+        Boot.tap(OrderTestSupport.reveal(panel.streamingPanel!!.buyButton!!))
         Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("成行 買") } }
         // The position info shows the bought quantity and at which rate; the order power goes down.
         val info = panel.positionInfoView!!
@@ -55,5 +57,24 @@ class SpeedPanelTest {
         val row = a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>().single()
         assertEquals(2 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
         assertEquals(shown, row.openRate, shown * 1e-3)
+    }
+
+    @Test fun thePairPickedOnTheTradeTabIsTheSpeedPanels() {
+        val a = startLoggedIn()
+        Commander.runCommand("open asSpeed 2")
+        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
+        // The Trade tab's streaming page shows the pair picker; the user picks USD/JPY there and goes back to speed.
+        val trade = a.find<OrderFragment>()!!
+        OrderTestSupport.tapSegment(trade.toolbar!!.segmentedControl!!, 1)
+        Boot.waitUntil { a.find<ASSpeedScreen>() == null }
+        Boot.tap(trade.requireView().findViewById(R.id.target))
+        Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        Boot.tap(Boot.views<ToggleButton>(ShadowDialog.getLatestDialog().window!!.decorView).first { it.text == "USD/JPY" })
+        OrderTestSupport.tapSegment(trade.toolbar!!.segmentedControl!!, 0)
+        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
+        val panel = a.find<ASSpeedScreen>()!!.chartPanel.speedPanel
+        Boot.waitUntil { (panel.streamingPanel?.buyButton?.rate ?: 0.0) > 0 }
+        assertEquals(1, panel.currencyPairCode)
+        assertEquals(Market.ask(1), panel.streamingPanel!!.buyButton!!.rate, 0.01)
     }
 }

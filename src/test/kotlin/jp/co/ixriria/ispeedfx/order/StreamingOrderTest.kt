@@ -31,7 +31,7 @@ class StreamingOrderTest {
         val sf = a.find<StreamingFragment>()!!
         Boot.waitUntil { (sf.streamingRow.streamingPanel!!.buyButton?.rate ?: 0.0) > 0 }
         // The panel starts locked; the user opens the lock first.
-        if (App.isOrderLocked) sf.streamingRow.streamingPanel!!.orderLockHK!!.performClick()
+        if (App.isOrderLocked) Boot.tap(sf.streamingRow.streamingPanel!!.orderLockHK!!)
         return sf
     }
 
@@ -40,11 +40,11 @@ class StreamingOrderTest {
 
     @Test fun buyAtTheStreamingPriceOpensAPosition() {
         val sf = openStreaming()
-        sf.streamingRow.streamingPanel!!.buyButton!!.performClick()
+        Boot.tap(sf.streamingRow.streamingPanel!!.buyButton!!)
         // The result dialog: the server's message over a list (order history, executions, positions, chart, OK).
         Boot.waitUntil { dialogText()?.contains("Bought 10000 USD/JPY") == true }
         val list = views<ListView>(ShadowDialog.getLatestDialog().window!!.decorView).single()
-        list.performItemClick(list.getChildAt(2), 2, 2)
+        Boot.tap(list.getChildAt(2))
         val a = sf.requireActivity()
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
         val row = a.find<PositionInquiryFragment>()!!.rows.single() as APIGetPositionList.Row
@@ -54,7 +54,7 @@ class StreamingOrderTest {
     @Test fun aQuantityOfZeroIsRefusedBeforeAnythingIsSent() {
         val sf = openStreaming()
         sf.quantityRow.quantity = 0
-        sf.streamingRow.streamingPanel!!.sellButton!!.performClick()
+        Boot.tap(sf.streamingRow.streamingPanel!!.sellButton!!)
         Boot.waitUntil { dialogText() != null }
         assertEquals("Error|Please enter a quantity.|OK", dialogText())
         Commander.runCommand("open positionInquiry")
@@ -66,7 +66,7 @@ class StreamingOrderTest {
         Trading.initialCash = 100.0
         try {
             val sf = openStreaming()
-            sf.streamingRow.streamingPanel!!.sellButton!!.performClick()
+            Boot.tap(sf.streamingRow.streamingPanel!!.sellButton!!)
             Boot.waitUntil { dialogText()?.contains("Insufficient margin") == true }
         } finally { Trading.initialCash = 1_000_000.0 }
     }
