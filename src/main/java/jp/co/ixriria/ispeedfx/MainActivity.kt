@@ -71,6 +71,7 @@ import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetVersionInfo
 import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetVisitorXML
 import jp.co.ixriria.ispeedfx.fxapi.toSaveString
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BidAskCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.NewsSourceCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelDetailCode
 import jp.co.ixriria.ispeedfx.http.GetEmergencyInfo
@@ -78,6 +79,7 @@ import jp.co.ixriria.ispeedfx.http.HttpGet
 import jp.co.ixriria.ispeedfx.http.HttpGetClient
 import jp.co.ixriria.ispeedfx.inquiry.InquiryFragment
 import jp.co.ixriria.ispeedfx.market.MarketFragment
+import jp.co.ixriria.ispeedfx.market.NewsRecord
 import jp.co.ixriria.ispeedfx.multichart.MultiChartCache
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartFragment
@@ -134,6 +136,7 @@ class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listene
     var isStartByEconomicCalendarPushHK = false
     var isStartByProfitAndLossPushHK = false
     var isStartByMemberInformationPushHK = 0
+    var isStartByNewsPushHK: String? = null
 
 
     //
@@ -173,6 +176,12 @@ class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listene
 
         isStartByProfitAndLossPushHK = intent.getBooleanExtra("START_BY_PROFIT_AND_LOSS_NOTIFICATION", false)
         intent.removeExtra("START_BY_PROFIT_AND_LOSS_NOTIFICATION")
+
+        isStartByEconomicCalendarPushHK = intent.getBooleanExtra("START_BY_ECONOMIC_CALENDAR_NOTIFICATION", false)
+        intent.removeExtra("START_BY_ECONOMIC_CALENDAR_NOTIFICATION")
+        // The news push's values joined by colons (NotificationCommon.handleMessageNewsNotification)
+        isStartByNewsPushHK = intent.getStringExtra("START_BY_NEWS_NOTIFICATION")
+        intent.removeExtra("START_BY_NEWS_NOTIFICATION")
         // 0 means the launch came from no member-information push. Any other value is the
         // informationNo of the notice to open.
         isStartByMemberInformationPushHK = intent.getIntExtra("START_BY_MEMBER_INFORMATION_NOTIFICATION", 0)
@@ -339,8 +348,8 @@ class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listene
         this.closeSplashScreen()
 
         // The launch reasons are checked in this priority: alert chart extras, execution push,
-        // profit-and-loss push, member-information push, then a normal start. Only the first match
-        // runs.
+        // profit-and-loss push, economic-calendar push, news push, member-information push, then a
+        // normal start. Only the first match runs.
         if (this.intent.hasExtra(ArgumentKeys.CURRENCY_PAIR_CODE) && this.intent.hasExtra(ArgumentKeys.BID_ASK)) {
 
             // アラートからのチャート画面起動の場合
@@ -398,6 +407,55 @@ class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listene
                 App.instance.logout()
                 val handler = Handler()
                 handler.postDelayed(fun() {
+                        App.currentTab = null
+                        Commander.runCommand("open " + NGFXViews.marketDetail);
+                        showLogin(true)
+                    }, 1000
+                )
+            }
+        } else if (isStartByEconomicCalendarPushHK) {
+            SiteCatalyst.shared.track("alert:economic", "alert")
+            if (App.loginStatus == LoginStatus.LIVE) {
+                Handler().postDelayed(fun() {
+                    App.currentTab = null
+                    Commander.runCommand("open " + NGFXViews.economicAlertStatus)
+                }, 1000)
+                isStartByEconomicCalendarPushHK = false
+            } else {
+                App.instance.logout()
+                Handler().postDelayed(fun() {
+                        App.currentTab = null
+                        Commander.runCommand("open " + NGFXViews.marketDetail);
+                        showLogin(true)
+                    }, 1000
+                )
+            }
+        } else if (isStartByNewsPushHK != null) {
+            SiteCatalyst.shared.track("alert:news", "alert")
+            if (App.loginStatus == LoginStatus.LIVE) {
+                this.selectTab(App.currentTab ?: NG.TAB_TAG_MARKET, true)
+                // message:source:sourceName:execDate:bodyCode:bodyDate:premiumFlag:code; the headline
+                // may hold colons itself, so the seven values are taken from the end. A date that is
+                // not digits counts as 0.
+                val values = isStartByNewsPushHK!!.split(":")
+                val tail = values.takeLast(7)
+                val news = NewsRecord().apply {
+                    headline = values.dropLast(7).joinToString(":")
+                    source = NewsSourceCode.fromCodeString(tail.getOrElse(0) { "" }) ?: NewsSourceCode.UNKNOWN
+                    sourceName = tail.getOrElse(1) { "" }
+                    execDate = runCatching { NGDate.dateFromString(tail[2]) }.getOrDefault(0L)
+                    bodyCode = tail.getOrElse(3) { "" }
+                    bodyDate = runCatching { NGDate.dateFromString(tail[4]) }.getOrDefault(0L)
+                    newsCode = tail.getOrElse(6) { "" }
+                }
+                val bundle = Bundle()
+                bundle.putParcelableArray(ArgumentKeys.LIST, arrayOf(news))
+                bundle.putInt(ArgumentKeys.INDEX, 0)
+                startActivityForResult(RelayActivity.createIntent(App.context, RelayTarget.NEWS_BODY, bundle), 0)
+                isStartByNewsPushHK = null
+            } else {
+                App.instance.logout()
+                Handler().postDelayed(fun() {
                         App.currentTab = null
                         Commander.runCommand("open " + NGFXViews.marketDetail);
                         showLogin(true)

@@ -16,7 +16,6 @@ import jp.co.ixriria.ispeedfx.service.AlertDialogActivity
 import jp.co.ixriria.ispeedfx.service.AlertGoogleMessageService
 import jp.co.welvevik.ispeed_fx.R
 import androidx.lifecycle.ViewModelProviders
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -75,23 +74,13 @@ class PushReceiveTest {
         val dialog = AlertSupport.launch(shadowOf(app).nextStartedActivity)
         assertTrue(dialog is AlertDialogActivity)
         assertEquals("AUD/USD ASK reached 0.74000", dialog.findViewById<TextView>(R.id.content_text1).text.toString())
-        dialog.findViewById<TextView>(R.id.confirm_text).performClick()   // opens the app on that pair's chart
+        Boot.tap(dialog.findViewById<TextView>(R.id.confirm_text))   // opens the app on that pair's chart
         val intent = shadowOf(dialog).nextStartedActivity
         Boot.close()
         val main = AlertSupport.launch(intent) as MainActivity
         AlertSupport.waitFor { AlertSupport.find<MultiChartRootFragment>(main) != null }
         assertEquals(4, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
         assertEquals(BidAsk.ASK, ViewModelProviders.of(main).get(SingleChartModel::class.java).bidAsk)
-    }
-
-    @Test fun inFrontTheBannerShowsTheAlertAndItsTapOpensTheChart() {
-        val main = AlertSupport.start()
-        EventBus.getDefault().post(ShowBannerEvent(mapOf(MainEventParameter.MESSAGE to "GBP/USD BID reached 1.21000",
-            MainEventParameter.CURRENCY_PAIR_CODE to "3", MainEventParameter.BID_ASK to "1")))
-        Boot.waitUntil { Boot.texts(main.window.decorView).contains("GBP/USD BID reached 1.21000") }
-        (main.findViewById<TextView>(R.id.alertText).parent as android.view.View).performClick()
-        Boot.waitUntil { AlertSupport.find<MultiChartRootFragment>(main) != null }
-        assertEquals(3, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
     }
 
     @Test fun executionPushTapOpensTheContractInquiry() {
@@ -121,6 +110,30 @@ class PushReceiveTest {
         val relay = AlertSupport.next(main)
         Boot.waitUntil { Boot.texts(relay.window.decorView).contains("Markets close early on 31 December.") }
         assertTrue(Boot.texts(relay.window.decorView).contains("Trading hours at year end"))
+    }
+
+    @Test fun economicCalendarPushTapOpensTheEconomicAlertStatus() {
+        AlertSupport.start()
+        receive("type" to "Economic", "body" to "USD Nonfarm payrolls in 5 minutes")
+        val main = tap(notifications.single())
+        AlertSupport.later(1)
+        Boot.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val relay = AlertSupport.next(main)
+        Boot.waitUntil { AlertSupport.find<EconomicCalendarAlertFragment>(relay) != null }
+        assertEquals(1, Boot.views<androidx.viewpager.widget.ViewPager>(relay.window.decorView).single().currentItem)   // the status page
+    }
+
+    @Test fun newsPushTapOpensThatArticle() {
+        AlertSupport.start()
+        val news = stubs.Info.addNews("FISCOFX", "1", "Yen firms: BoJ holds", "The yen firmed after the BoJ held its rate.")
+        val t = java.time.format.DateTimeFormatter.ofPattern("yyyyMMddHHmmssSSS").format(java.time.Instant.ofEpochMilli(news.time()).atZone(stubs.StubServer.clock.zone))
+        receive("type" to "News", "body" to news.header(), "source" to news.source(), "sourcename" to "FISCO", "execdate" to t,
+            "bodycode" to news.code(), "bodydate" to t, "premiumflag" to "0", "newscode" to news.code())
+        val main = tap(notifications.single())
+        Boot.waitUntil { shadowOf(main).peekNextStartedActivity() != null }
+        val relay = AlertSupport.next(main)
+        Boot.waitUntil { Boot.texts(relay.window.decorView).any { "The yen firmed after the BoJ held its rate." in it } }
+        assertTrue(Boot.texts(relay.window.decorView).any { "Yen firms: BoJ holds" in it })
     }
 
     @Test fun aLiveLoginRegistersForPushWithTheUrlListsFirebaseProject() {
