@@ -33,12 +33,23 @@ class MiniAppTest {
 
     private val app get() = RuntimeEnvironment.getApplication() as Application
 
-    @Test fun theMiniAppButtonOpensAWindowWithTheRatesOverOtherApps() {
-        val main = AlertSupport.start(user = null)
+    /** The user opens the menu from the tab bar and taps its floating-rates button. */
+    private fun tapMiniAppButton(main: MainActivity) {
+        Boot.tap(Boot.views<jp.co.ixriria.ispeedfx.ng.tabbar.NGTabBarButton>(main.tabBar).first { "Menu" in Boot.texts(it) })
+        Boot.waitUntil(5, clock = true) { main.menu.visibility == android.view.View.VISIBLE }
+        Boot.tap(main.menu.mini_app_button!!)
+    }
+
+    /** The floating window that the menu's button starts. */
+    private fun openWindow(main: MainActivity): android.view.View {
         ShadowSettings.setCanDrawOverlays(true)
-        main.menu.mini_app_button!!.performClick()
+        tapMiniAppButton(main)
         service = Robolectric.buildService(SymbolListJobService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        val window = service!!.get().symbolListView!!
+        return service!!.get().symbolListView!!
+    }
+
+    @Test fun theMiniAppButtonOpensAWindowWithTheRatesOverOtherApps() {
+        val window = openWindow(AlertSupport.start(user = null))
         assertTrue(window.isAttachedToWindow)   // added to the window manager as an overlay
         AlertSupport.waitFor { Boot.views<SymbolListServiceRow>(window).singleOrNull()?.findViewById<TextView>(R.id.bid)?.text?.toString()?.toDoubleOrNull() != null }
         val row = Boot.views<SymbolListServiceRow>(window).single()   // the default: USD/JPY alone
@@ -48,33 +59,41 @@ class MiniAppTest {
 
     @Test fun withoutTheOverlayPermissionTheAppAsksForItInstead() {
         val main = AlertSupport.start(user = null)
-        main.menu.mini_app_button!!.performClick()
+        tapMiniAppButton(main)
         assertNull(shadowOf(app).nextStartedService)
         val dialog = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         assertTrue(Boot.texts(dialog.window!!.decorView).contains(getLocalized("MSG_1702")))
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE))
         AlertSupport.waitFor { !dialog.isShowing }
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(main).nextStartedActivity.action)
     }
 
     @Test fun aTapOnTheWindowOpensItsSettingsAndAPairAddedThereIsShown() {
-        val main = AlertSupport.start(user = null)
-        ShadowSettings.setCanDrawOverlays(true)
-        main.menu.mini_app_button!!.performClick()
-        service = Robolectric.buildService(SymbolListJobService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
-        val window = service!!.get().symbolListView!!
+        val window = openWindow(AlertSupport.start(user = null))
         AlertSupport.waitFor { service!!.get().symbolListRows.isNotEmpty() }   // the tradable pairs have come
-        val y = window.findViewById<android.view.View>(R.id.symbol_linear_layout).top + 2f   // on the rates, not a button
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 2f, y, 0))
-        window.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 2f, y, 0))
+        Boot.tap(window.findViewById(R.id.symbol_linear_layout))   // on the rates, not a button
         val setting = AlertSupport.launch(shadowOf(service!!.get()).nextStartedActivity) as jp.co.ixriria.ispeedfx.service.SymbolListSetting
         val list = setting.findViewById<android.widget.ExpandableListView>(R.id.setting_list)
         val adapter = list.expandableListAdapter
         val eurUsd = (0 until adapter.getChildrenCount(1)).first { (adapter.getChild(1, it) as jp.co.ixriria.ispeedfx.service.MiniAppSymbolChild).code == 2 }
-        adapter.getChildView(1, eurUsd, false, null, list).performClick()   // the second pair: EUR/USD
-        setting.findViewById<android.view.View>(R.id.completeButton).performClick()
+        Boot.layOut(list)
+        Boot.tap(list.getChildAt(1 - list.firstVisiblePosition))   // the second pair's group opens
+        AlertSupport.later(1)   // a list's click comes after its pressed-state time
+        Boot.layOut(list)
+        val pos = list.getFlatListPosition(android.widget.ExpandableListView.getPackedPositionForChild(1, eurUsd))
+        Boot.tap(list.getChildAt(pos - list.firstVisiblePosition))   // the second pair: EUR/USD
+        AlertSupport.later(1)
+        Boot.tap(setting.findViewById(R.id.completeButton))
         assertTrue(setting.isFinishing)
         AlertSupport.back()   // closes the settings: the window shows the pairs again
         AlertSupport.waitFor { Boot.views<SymbolListServiceRow>(window).map { it.currencyPairCode } == listOf(1, 2) }
+    }
+
+    @Test fun theCompactAndCloseButtonsWorkFromTheStart() {
+        val window = openWindow(AlertSupport.start(user = null))
+        Boot.tap(window.findViewById(R.id.zoomButton))
+        assertEquals(android.view.View.GONE, window.findViewById<android.view.View>(R.id.symbol_linear_layout).visibility)
+        Boot.tap(window.findViewById(R.id.closeButton))
+        assertTrue(shadowOf(service!!.get()).isStoppedBySelf)
     }
 }
