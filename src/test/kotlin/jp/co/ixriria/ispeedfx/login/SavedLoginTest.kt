@@ -29,9 +29,10 @@ class SavedLoginTest {
     /** From the boot: close the login dialog, open Preferences from the menu and tap the row titled title. */
     private fun openAccountSetting(title: String): FragmentActivity {
         val (activity, lf) = bootToLogin()
-        lf.cancel_button!!.performClick()
-        activity.toggleMenu()
-        activity.menu.preferences_button!!.performClick()
+        Boot.tap(lf.cancel_button!!)
+        Boot.tap(Boot.views<jp.co.ixriria.ispeedfx.ng.tabbar.NGTabBarButton>(activity.tabBar).first { "Menu" in Boot.texts(it) })
+        Boot.waitUntil(5, clock = true) { activity.menu.visibility == View.VISIBLE }
+        Boot.tap(activity.menu.preferences_button!!)
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         val p = Robolectric.buildActivity(PreferencesActivity::class.java, intent).setup().also { prefs = it }.get()
         Boot.waitUntil(clock = true) { LoginSteps.viewsWithText(p.window.decorView, title).isNotEmpty() }
@@ -51,8 +52,8 @@ class SavedLoginTest {
         val f = p.supportFragmentManager.fragments.first { it is LiveLoginSettingFragment } as LiveLoginSettingFragment
         assertFalse(f.password_edit!!.isShown)
         f.loginid_edit!!.setText("live01")
-        f.loginid_save_switch!!.isChecked = true
-        f.save_button!!.performClick()
+        Boot.tap(f.loginid_save_switch!!)
+        Boot.tap(f.save_button!!)
         val lf = restart()
         assertEquals("live01", lf.loginid_edit!!.text.toString())
         assertTrue(lf.loginid_save_switch!!.isChecked)
@@ -64,9 +65,11 @@ class SavedLoginTest {
         val p = openAccountSetting(getLocalized("PreferencesDemoAccount"))
         Boot.waitUntil(clock = true) { p.supportFragmentManager.fragments.any { it is DemoLoginSettingFragment } }
         val f = p.supportFragmentManager.fragments.first { it is DemoLoginSettingFragment } as DemoLoginSettingFragment
-        f.loginid_edit!!.setText("demo01"); f.loginid_save_switch!!.isChecked = true
-        f.password_edit!!.setText("pass01"); f.password_save_switch!!.isChecked = true
-        f.save_button!!.performClick()
+        assertTrue(f.password_edit!!.transformationMethod is android.text.method.PasswordTransformationMethod)   // not in clear
+        assertEquals(listOf("Save", "Save login ID", "Save password", "Save"), Boot.texts(f.requireView()).filter { it.startsWith("Save") })
+        f.loginid_edit!!.setText("demo01"); Boot.tap(f.loginid_save_switch!!)
+        f.password_edit!!.setText("pass01"); Boot.tap(f.password_save_switch!!)
+        Boot.tap(f.save_button!!)
         assertEquals("pass01", App.preferences.demoAccount.password)
         val lf = restart()
         assertEquals("demo01", lf.demo_loginid_edit!!.text.toString())
