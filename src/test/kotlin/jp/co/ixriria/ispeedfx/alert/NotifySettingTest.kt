@@ -25,7 +25,9 @@ class NotifySettingTest {
 
     /** Menu → Preferences → the row titled [key] → its screen. */
     private fun openFromPreferences(main: MainActivity, key: String): FragmentActivity {
-        main.menu.findViewById<android.view.View>(R.id.preferences_button).performClick()
+        Boot.tap(Boot.views<jp.co.ixriria.ispeedfx.ng.tabbar.NGTabBarButton>(main.tabBar).first { "Menu" in Boot.texts(it) })
+        Boot.waitUntil(5, clock = true) { main.menu.visibility == android.view.View.VISIBLE }
+        Boot.tap(main.menu.findViewById<android.view.View>(R.id.preferences_button))
         val prefs = AlertSupport.next(main)
         AlertSupport.waitFor { Boot.views<PreferenceRow>(prefs.window.decorView).any { it.mainTitleLabel?.text == getLocalized(key) } }
         Boot.tap(Boot.views<PreferenceRow>(prefs.window.decorView).first { it.mainTitleLabel?.text == getLocalized(key) })
@@ -37,21 +39,26 @@ class NotifySettingTest {
         AlertSupport.waitFor { Boot.views<NotifySettingButtonRow>(relay.window.decorView).isNotEmpty() }
         val style = Boot.views<NotifySettingButtonRow>(relay.window.decorView).single()
         assertTrue(style.button!!.isEnabled)   // notifications are on
-        style.button!!.performClick()           // None → Banner
-        AlertSupport.tapRight(AlertSupport.find<NotifySettingFragment>(relay)!!)
+        Boot.tap(style.button!!)           // None → Banner
+        Boot.tap(AlertSupport.find<NotifySettingFragment>(relay)!!.toolbar!!.rightButtons[0]!!)
         AlertSupport.waitFor { relay.isFinishing }
         assertEquals(NotificationStyle.BANNER, App.preferences.notificationStyle)
         assertTrue(App.preferences.notification)
     }
 
     @Test fun switchingNotificationsOnRegistersWithFirebaseFromTheUrlList() {
-        val relay = openFromPreferences(AlertSupport.start(useAlerts = false), "NotifySetting")
+        val main = AlertSupport.start(useAlerts = false)
+        val customer = stubs.Sessions.CUSTOMERS["live01"]!!
+        customer.pushDevice = ""
+        val relay = openFromPreferences(main, "NotifySetting")
         AlertSupport.waitFor { Boot.views<GenericSwitchRow>(relay.window.decorView).isNotEmpty() }
         val master = Boot.views<GenericSwitchRow>(relay.window.decorView).first()
         assertFalse(master.isChecked)
-        master.switch!!.performClick()
+        Boot.tap(master.switch!!)
         assertEquals(App.URLs["FCM_APP_ID"], FirebaseApp.getInstance().options.applicationId)
-        assertFalse(master.switch!!.isEnabled)   // held until Firebase answers (no Google services here: it never does)
+        // held until Firebase gives the token and the server has the device
+        AlertSupport.waitFor { master.switch!!.isEnabled && customer.pushDevice.isNotEmpty() }
+        assertEquals(App.preferences.registationID, customer.pushDevice)
         assertTrue(Boot.views<NotifySettingButtonRow>(relay.window.decorView).single().button!!.isEnabled)
     }
 
@@ -60,7 +67,7 @@ class NotifySettingTest {
         stubs.Info.PUSH.remove(customer.no)   // the server's default: on
         val relay = openFromPreferences(AlertSupport.start(), "ExecutionNotifySetting")
         AlertSupport.waitFor { Boot.views<GenericSwitchRow>(relay.window.decorView).firstOrNull()?.isChecked == true }
-        Boot.views<GenericSwitchRow>(relay.window.decorView).first().switch!!.performClick()
+        Boot.tap(Boot.views<GenericSwitchRow>(relay.window.decorView).first().switch!!)
         AlertSupport.waitFor { stubs.Info.PUSH[customer.no]?.get("execution") == "0" }
         assertFalse(App.preferences.executionNotification)
     }

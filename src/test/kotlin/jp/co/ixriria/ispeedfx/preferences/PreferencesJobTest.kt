@@ -65,7 +65,9 @@ class PreferencesJobTest {
     }
 
     private fun openPreferences(activity: MainActivity): ActivityController<PreferencesActivity> {
-        activity.findViewById<View>(R.id.preferences_button).performClick()
+        Boot.tap(Boot.views<jp.co.ixriria.ispeedfx.ng.tabbar.NGTabBarButton>(activity.tabBar).first { "Menu" in Boot.texts(it) })
+        Boot.waitUntil(5, clock = true) { activity.menu.visibility == View.VISIBLE }
+        Boot.tap(activity.findViewById<View>(R.id.preferences_button))
         return next(activity, PreferencesActivity::class.java)
     }
 
@@ -102,7 +104,7 @@ class PreferencesJobTest {
         tapRow(relay, "5 seconds")
         val dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("The 0.5-second interval uses more data. Change it?", shadowOf(dialog).message)
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap(dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE))
         idle(100)
         assertEquals(5, App.preferences.updateInterval)
         assertTrue(relay.isFinishing)
@@ -143,7 +145,7 @@ class PreferencesJobTest {
         val prefs = openPreferences(activity).get()
         val before = App.preferences.flashStreamingPanel to App.preferences.confirmSettlementOrder
         for (title in listOf("Flash streaming panel", "Confirm settlement orders")) {
-            Boot.views<NGListRow>(prefs.window.decorView).first { title in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
+            Boot.tap(Boot.views<NGListRow>(prefs.window.decorView).first { title in Boot.texts(it) }.findViewById<View>(R.id.sw))
             idle(100)
         }
         assertEquals(!before.first, App.globalStore.boolean("flashStreamingPanel", before.first))
@@ -192,13 +194,13 @@ class PreferencesJobTest {
         val relay = relayFor(prefs, "Quick-input numbers")
         // The first pips-width button (0.0 - 999.9): a fourth 9 would leave the range and is refused
         val row = Boot.views<NGListRow>(relay.window.decorView).last { "Pips width" in Boot.texts(it) || "10.0" in Boot.texts(it) }
-        row.findViewById<View>(R.id.button1).performClick()
+        Boot.tap(row.findViewById<View>(R.id.button1))
         idle(100)
         val pad = Boot.fragments(relay).filterIsInstance<jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment>().single().dialog!!.window!!.decorView
-        pad.findViewWithTag<View>("AC").performClick()
-        repeat(4) { pad.findViewWithTag<View>("9").performClick() }
+        Boot.tap(pad.findViewWithTag<View>("AC"))
+        repeat(4) { Boot.tap(pad.findViewWithTag<View>("9")) }
         assertEquals("999", pad.findViewById<android.widget.TextView>(R.id.value).text.toString())
-        pad.findViewById<View>(R.id.ok).performClick()
+        Boot.tap(pad.findViewById<View>(R.id.ok))
         idle(100)
         assertEquals(999.0, App.preferences.plWidthQuickInputs[0], 0.0)
         assertEquals("999.0", Boot.views<NGListRow>(relay.window.decorView).last().findViewById<android.widget.Button>(R.id.button1).text.toString())
@@ -233,7 +235,7 @@ class PreferencesJobTest {
         val display = relayFor(prefs, "Currency pair display")
         // This build offers the flag switch only
         val flags = App.preferences.isDisplayCountryFlags
-        Boot.views<NGListRow>(display.window.decorView).first { "Show flags" in Boot.texts(it) }.findViewById<View>(R.id.sw).performClick()
+        Boot.tap(Boot.views<NGListRow>(display.window.decorView).first { "Show flags" in Boot.texts(it) }.findViewById<View>(R.id.sw))
         assertEquals(!flags, App.globalStore.boolean(StoreKeys.IS_DISPLAY_COUNTRY_FLAGS, flags))
         display.finish()
 
