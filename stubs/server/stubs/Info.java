@@ -46,7 +46,6 @@ public final class Info {
     static List<Notice> visible(Sessions.Customer u) { return NOTICES.stream().filter(n -> !set(DELETED, u).contains(n.no())).toList(); }
     /** Notices the customer has not read (APIGetUnreadCnt, the login row's unread flag). */
     public static int unread(Sessions.Customer u) { return (int) visible(u).stream().filter(n -> !set(READ, u).contains(n.no())).count(); }
-    static int count(Sessions.Customer u, String key) { return u.data.get(key) instanceof Integer i ? i : 0; }
     static Notice notice(String no) { return NOTICES.stream().filter(n -> n.no().equals(no)).findFirst().orElse(null); }
 
     /** Hourly market reports of the last day, from the walk's bars; a daily summary per pair. */
@@ -130,8 +129,8 @@ public final class Info {
             set(READ, u).add(n.no());
             return ok();
         });
-        // Notices unread, then the alert counts part 2 keeps in Customer.data ("alertUnreadCount", ...).
-        Sessions.on("APIGetUnreadCnt", (c, u) -> ok(row(unread(u), count(u, "alertUnreadCount"), count(u, "economicAlertUnreadCount"), count(u, "plAlertUnreadCount"))));
+        // Notices unread, then the alert counts {rate, economic, P/L} of part 2 (Alerts.unread).
+        Sessions.on("APIGetUnreadCnt", (c, u) -> { int[] a = Alerts.unread(u.data); return ok(row(unread(u), a[0], a[1], a[2])); });
         String[][] push = {{"", "execution", "executionalertflag"}, {"Info", "info", "infopushflag"}, {"News", "news", "newspushflag"}};
         for (String[] k : push) {
             Sessions.on("APIGetPushSetting" + k[0], (c, u) -> {

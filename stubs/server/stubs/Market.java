@@ -32,7 +32,7 @@ public final class Market {
     /** Standard deviation of one second's move, in pips; the spread in pips; the tick period (0: only step() moves). */
     public static volatile double stepPips = 0.3, spreadPips = 0.4;
     public static volatile long tickMillis = 500;
-    /** Leverage for the margin per 10,000 units; HKD per USD for the HKD book's amounts. */
+    /** Leverage for the margin per 10,000 units (the feed's margin ratio is 100 / leverage %); HKD per USD for the HKD book's amounts. */
     public static volatile double leverage = 20, hkdPerUsd = 7.8;
     /** Policy rates (% a year) per currency: the daily swap per 10,000 units comes from their difference. */
     public static final Map<String, Double> RATES = new ConcurrentHashMap<>(Map.of("USD", 5.25, "JPY", 0.1, "EUR", 4.0,
@@ -299,7 +299,7 @@ public final class Market {
         String book = (String) sub[2];
         switch ((String) sub[0]) {
             case "feed" -> { for (int p : (int[]) sub[3]) if (symbol(p) != null) out.add(feedRow(p, book)); }
-            case "margin" -> symbols.forEach(x -> out.add(new String[] {"F010", x[0], "F020", money(margin(book, Integer.parseInt(x[0])))}));
+            case "margin" -> symbols.forEach(x -> out.add(new String[] {"F010", x[0], "F020", money(100 / leverage)}));   // the ratio in %
             default -> {
                 int p = (int) sub[3]; String period = (String) sub[4]; Series s = series(p);
                 List<double[]> b = bars(s, period, snapshot ? (int) sub[5] : 1, null, null);

@@ -20,7 +20,7 @@ import stubs.StubServer.Call;
 import static stubs.StubServer.*;
 
 public final class Trading {
-    /** Account terms: a new customer's cash (USD book), margin in % of the notional (4 = leverage 25), ratio thresholds in %. */
+    /** Account terms: a new customer's cash (in USD; the HKD book gets its worth in HKD), margin in % of the notional (4 = leverage 25), ratio thresholds in %. */
     public static volatile double initialCash = 1_000_000, marginRate = 4, preAlarm = 100, alarm = 70, losscut = 50;
     static final double NaN = Double.NaN;
 
@@ -34,7 +34,10 @@ public final class Trading {
     }
     static final class Exec { String no, cgk, oc, orderDate, date, posRate = "", posDate = ""; int brk, pair, side, amt, chan; double rate, pl, bookPl; }
     static final class Book {
-        double cash = initialCash, deposit = initialCash; int groups, orders, execs;
+        /** The book's currency and its units per USD (the symbol list converts to USD). */
+        final String ccy; final double perUsd;
+        double cash, deposit; int groups, orders, execs;
+        Book(String book) { ccy = book.equals("live-hkd") ? "HKD" : "USD"; perUsd = 1 / Market.usd(ccy); cash = deposit = initialCash * perUsd; }
         final List<Pos> pos = new ArrayList<>(); final List<Ord> ords = new ArrayList<>(); final List<Exec> done = new ArrayList<>();
     }
 
@@ -44,11 +47,11 @@ public final class Trading {
         APIS.put(name, c -> {
             var cu = Sessions.customer(c);
             if (cu == null) return fail(3, 1001, "Please log in again.");
-            synchronized (cu.data) { tick(cu.data); String out = h.answer(c, cu.data); tick(cu.data); return out; }
+            synchronized (cu.data) { cu.data.computeIfAbsent("trading", k -> new Book(cu.book)); tick(cu.data); String out = h.answer(c, cu.data); tick(cu.data); return out; }
         });
     }
     static void on(String name, H<Book> h) { api(name, (c, d) -> h.answer(c, book(d))); }
-    static Book book(Map<String, Object> d) { return (Book) d.computeIfAbsent("trading", k -> new Book()); }
+    static Book book(Map<String, Object> d) { return (Book) d.get("trading"); }
     static void tick(Map<String, Object> d) { tick(book(d)); Alerts.check(d); }
 
     public static void install() {
@@ -96,35 +99,36 @@ public final class Trading {
     /** The price a trade on this side gets: a buy pays the ask, a sell gets the bid. */
     static double deal(int pair, int side) { return side == 1 ? Market.ask(pair) : Market.bid(pair); }
     static double mid(int pair) { return (Market.bid(pair) + Market.ask(pair)) / 2; }
-    /** Quote currency to the book currency by the symbol's conversion columns, as BL.calcConversion does. */
-    static double toBook(int pair, double v) {
+    /** Quote currency to USD by the symbol's conversion columns, as BL.calcConversion does, then to the book currency. */
+    static double toBook(Book b, int pair, double v) {
         String[] s = sym(pair);
-        if (s[13].equals("0")) return v;
+        if (s[13].equals("0")) return v * b.perUsd;
         int c1 = Integer.parseInt(s[14]);
         v = s[15].equals(PTN_DIVIDE) ? v / (v >= 0 ? Market.ask(c1) : Market.bid(c1)) : v * (v >= 0 ? Market.bid(c1) : Market.ask(c1));
-        return s[13].equals("2") ? v * mid(Integer.parseInt(s[16])) : v;
+        return (s[13].equals("2") ? v * mid(Integer.parseInt(s[16])) : v) * b.perUsd;
     }
     /** The rate that converts the pair's P/L to the book currency (1 when it needs none). */
     static String bookRate(int pair) { String[] s = sym(pair); int c1 = Integer.parseInt(s[14]); return s[13].equals("0") ? "1" : fmt(c1, mid(c1)); }
-    /** Margin (book currency) that amt of the pair needs; part 1's feeds can quote margin(pair, tradeUnit). */
-    public static double margin(int pair, double amt) { return Math.ceil(toBook(pair, amt * mid(pair)) * marginRate / 100); }
+    /** Margin (book currency) that amt of the pair needs; part 1's feeds can quote margin(b, pair, tradeUnit). */
+    public static double margin(Book b, int pair, double amt) { return Math.ceil(toBook(b, pair, amt * mid(pair)) * marginRate / 100); }
 
     static double closeAt(Pos p) { return deal(p.pair, 3 - p.side); }
     static double move(Pos p, double at) { return p.side == 1 ? at - p.open : p.open - at; }
-    static double bookPl(Pos p) { return r2(toBook(p.pair, move(p, closeAt(p)) * p.amt)); }
-    static double used(Book b) { return b.pos.stream().mapToDouble(p -> margin(p.pair, p.amt)).sum(); }
+    static double bookPl(Book b, Pos p) { return r2(toBook(b, p.pair, move(p, closeAt(p)) * p.amt)); }
+    static double used(Book b) { return b.pos.stream().mapToDouble(p -> margin(b, p.pair, p.amt)).sum(); }
     /** Floating P/L in the book currency, of one pair or (null) of all. */
     public static double floating(Map<String, Object> d, Integer pair) {
-        return book(d).pos.stream().filter(p -> pair == null || p.pair == pair).mapToDouble(Trading::bookPl).sum();
+        Book b = book(d);
+        return b.pos.stream().filter(p -> pair == null || p.pair == pair).mapToDouble(p -> bookPl(b, p)).sum();
     }
     /** Margin held for waiting new orders: per group the largest leg (one leg of an OCO fills). */
     static double ordered(Book b) {
         Map<String, Double> g = new HashMap<>();
-        for (Ord o : b.ords) if (o.live() && o.oc.equals("1")) g.merge(o.cgk, margin(o.pair, o.amt), Math::max);
+        for (Ord o : b.ords) if (o.live() && o.oc.equals("1")) g.merge(o.cgk, margin(b, o.pair, o.amt), Math::max);
         return g.values().stream().mapToDouble(x -> x).sum();
     }
     static double power(Book b) { return b.cash + floating(b) - used(b) - ordered(b); }
-    static double floating(Book b) { return b.pos.stream().mapToDouble(Trading::bookPl).sum(); }
+    static double floating(Book b) { return b.pos.stream().mapToDouble(p -> bookPl(b, p)).sum(); }
     /** Quantity of a position held by waiting close orders (an OCO pair counts once). */
     static int orderAmt(Book b, Pos p) {
         Map<String, Integer> g = new HashMap<>();
@@ -156,7 +160,7 @@ public final class Trading {
                 ? fail(1, 3102, "Invalid quantity " + amt + ": from " + min + " to " + max + " in steps of " + min + ".") : null;
     }
     static String noMargin(Book b, int pair, int amt) {
-        double need = margin(pair, amt), have = power(b);
+        double need = margin(b, pair, amt), have = power(b);
         return need > have ? fail(1, 3103, "Insufficient margin: " + f(need, 2) + " needed, " + f(have, 2) + " available.") : null;
     }
 
@@ -219,7 +223,7 @@ public final class Trading {
     /** Closes amt of the position at the price, books the P/L into cash; returns {book P/L, pips × amount}. */
     static double[] close(Book b, Ord o, Pos p, int amt, double at) {
         amt = Math.min(amt, p.amt);
-        double q = move(p, at) * amt, pl = r2(toBook(p.pair, q));
+        double q = move(p, at) * amt, pl = r2(toBook(b, p.pair, q));
         b.cash += pl; p.amt -= amt; o.pl += pl;
         if (p.amt == 0) b.pos.remove(p);
         Exec e = exec(b, o, "" + (500000 + ++b.execs), "2", at, amt);
@@ -476,9 +480,9 @@ public final class Trading {
 
     static boolean match(Call c, Pos p) { return eq(c, "tkt", p.pair) && eq(c, "bbt", p.side) && days(c, "nfd", "ntd", p.date); }
     static String posRow(Book b, Pos p, boolean list) {
-        double at = closeAt(p), pl = bookPl(p);
+        double at = closeAt(p), pl = bookPl(b, p);
         String r = row(p.no, p.pair, name(p.pair), p.side, SIDE[p.side], p.date, p.initial, p.amt, orderAmt(b, p), fmt(p.pair, p.open),
-                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), "0", bookRate(p.pair), f(margin(p.pair, p.amt), 2));
+                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), "0", bookRate(p.pair), f(margin(b, p.pair, p.amt), 2));
         return list ? row(r, p.date, f(move(p, at) / pip(p.pair), 1), f(pl, 2)) : r;
     }
     static String positionList(Call c, Book b) {
@@ -498,7 +502,7 @@ public final class Trading {
             double avg = ps.stream().mapToDouble(x -> x.open * x.amt).sum() / amt, at = closeAt(p), q = ps.stream().mapToDouble(x -> move(x, at) * x.amt).sum();
             return row(p.pair, name(p.pair), p.side, SIDE[p.side], ps.stream().mapToInt(x -> x.initial).sum(), amt,
                     ps.stream().mapToInt(x -> orderAmt(b, x)).sum(), fmt(p.pair, avg), fmt(p.pair, at), f(q, 2), bookRate(p.pair),
-                    f(ps.stream().mapToDouble(Trading::bookPl).sum(), 2), f(ps.stream().mapToDouble(x -> margin(x.pair, x.amt)).sum(), 2),
+                    f(ps.stream().mapToDouble(x -> bookPl(b, x)).sum(), 2), f(ps.stream().mapToDouble(x -> margin(b, x.pair, x.amt)).sum(), 2),
                     f(q / amt / pip(p.pair), 1), "0");
         }).toArray(String[]::new));
     }
@@ -512,7 +516,7 @@ public final class Trading {
         List<String> rows = new ArrayList<>(List.of(row(p.pair, p.side, fmt(p.pair, Market.bid(p.pair)), fmt(p.pair, Market.ask(p.pair)), ts(), ts(),
                 one ? c1 : 0, one ? fmt(c1, Market.bid(c1)) : "0", one ? fmt(c1, Market.ask(c1)) : "0", s[13],
                 two ? c2 : 0, two ? fmt(c2, Market.bid(c2)) : "0", two ? fmt(c2, Market.ask(c2)) : "0", two ? "2" : "0")));
-        for (Pos x : ps) rows.add(row(x.date, x.initial, x.amt, orderAmt(b, x), fmt(x.pair, x.open), f(move(x, closeAt(x)) * x.amt, 2), f(bookPl(x), 2)));
+        for (Pos x : ps) rows.add(row(x.date, x.initial, x.amt, orderAmt(b, x), fmt(x.pair, x.open), f(move(x, closeAt(x)) * x.amt, 2), f(bookPl(b, x), 2)));
         return ok(rows.toArray(String[]::new));
     }
     static String histRow(Ord o) {
@@ -551,7 +555,7 @@ public final class Trading {
         return ok(l.stream().limit(Math.max(cnt, 0)).map(e -> {
             boolean cl = e.oc.equals("2");
             return row(e.no, e.pair, name(e.pair), "0", OC[Integer.parseInt(e.oc)], e.side, SIDE[e.side], e.amt, fmt(e.pair, e.rate), f(e.pl, 2),
-                    "0", "0", e.orderDate, e.date, e.chan, chan(e.chan), "USD", f(e.bookPl, 2), f(e.bookPl, 2),
+                    "0", "0", e.orderDate, e.date, e.chan, chan(e.chan), b.ccy, f(e.bookPl, 2), f(e.bookPl, 2),
                     cl ? e.posRate : fmt(e.pair, e.rate), cl ? e.posDate : e.date, cl ? fmt(e.pair, e.rate) : "", cl ? e.date : "");
         }).toArray(String[]::new));
     }
@@ -562,15 +566,15 @@ public final class Trading {
         String today = ts().substring(0, 8);
         double done = b.done.stream().filter(e -> e.oc.equals("2") && e.date.startsWith(today)).mapToDouble(e -> e.bookPl).sum();
         String status = net < 0 ? "9" : Double.isNaN(level) || level >= preAlarm ? "0" : level >= alarm ? "1" : "2";
-        double notional = b.pos.stream().mapToDouble(p -> toBook(p.pair, p.amt * mid(p.pair))).sum();
+        double notional = b.pos.stream().mapToDouble(p -> toBook(b, p.pair, p.amt * mid(p.pair))).sum();
         return ok(row(f(preAlarm, 1), f(alarm, 1), f(losscut, 1), (int) Math.round(100 / marginRate), status, f(b.cash, 2), f(done, 2), "0",
                 f(b.deposit, 2), "0", f(fl, 2), f(net, 2), "0", f(m, 2), f(om, 2), f(m + om, 2), f(net - m - om, 2),
                 Double.isNaN(level) ? "" : f(level, 2), f(m * preAlarm / 100, 2), f(m * alarm / 100, 2), f(m * losscut / 100, 2),
                 "0", "0", "0", "0", "0", status.equals("2") ? "2" : "0", f(net > 0 ? notional / net : 0, 2),
                 Double.isNaN(level) ? "" : f(level, 2), f(fl, 2), "0"),
-                row("USD", f(b.cash, 2), f(b.cash, 2), "1", f(b.cash, 2), f(b.deposit, 2), "0", f(b.cash - b.deposit, 2), "0", "0", "0", ts()));
+                row(b.ccy, f(b.cash, 2), f(b.cash, 2), "1", f(b.cash, 2), f(b.deposit, 2), "0", f(b.cash - b.deposit, 2), "0", "0", "0", ts()));
     }
-    /** One row per period of the asked term (1 day, 2 week, 3 month, 4 year) that has closes, newest first; the current one when none. */
+    /** One row per period of the asked term (1 day, 2 week, 3 month, 4 year) that has closes, newest first; the current one when none; the averages in pips. */
     static String plInfo(Call c, Book b) {
         int term = i(c, "termtypepl");
         java.util.function.Function<LocalDate, LocalDate> start = d -> switch (term) {
@@ -590,7 +594,7 @@ public final class Trading {
             for (List<Exec> x : List.of(win, loss)) {
                 double sum = x.stream().mapToDouble(e -> e.bookPl).sum();
                 cols.addAll(List.of(f(sum, 2), f(x.stream().mapToDouble(e -> Math.abs(e.bookPl)).max().orElse(0) * Math.signum(sum), 2),
-                        f(x.isEmpty() ? 0 : sum / x.size(), 2), "" + x.stream().mapToInt(e -> e.amt).sum(), "" + x.size(), "0"));
+                        f(x.stream().mapToDouble(e -> e.pl / e.amt / pip(e.pair)).average().orElse(0), 1), "" + x.stream().mapToInt(e -> e.amt).sum(), "" + x.size(), "0"));
             }
             rows.add(cols);
         });
@@ -610,7 +614,7 @@ public final class Trading {
             List<Pos> ps = b.pos.stream().filter(p -> p.pair == pair && p.side == sd).toList();
             int amt = ps.stream().mapToInt(p -> p.amt).sum();
             if (amt > 0) rows.add(row(pair, side, amt, fmt(pair, ps.stream().mapToDouble(p -> p.open * p.amt).sum() / amt),
-                    f(ps.stream().mapToDouble(Trading::bookPl).sum(), 2)));
+                    f(ps.stream().mapToDouble(p -> bookPl(b, p)).sum(), 2)));
         }
         return ok(rows.toArray(String[]::new));
     }
