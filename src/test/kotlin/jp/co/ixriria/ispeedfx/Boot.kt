@@ -77,12 +77,13 @@ object Boot {
         return login()!!
     }
 
-    /** Logs in on the boot's login dialog as a user does, and waits for status (null: does not wait). */
+    /** Logs in on the boot's login dialog as a user does, and waits for status and the dialog to close (null: does not wait). */
     fun login(activity: FragmentActivity, id: String = "live01", password: String = "pass01", status: LoginStatus? = LoginStatus.LIVE): LoginFragment {
         val lf = loginDialog(activity)
         lf.loginid_edit!!.setText(id); lf.password_edit!!.setText(password)
         lf.login_button!!.performClick()
-        if (status != null) waitUntil { App.loginStatus == status }
+        // the dialog covers the screen until it is gone: a user's next tap comes after that
+        if (status != null) waitUntil { App.loginStatus == status && !lf.isAdded }
         return lf
     }
 

@@ -2,13 +2,12 @@ package jp.co.ixriria.ispeedfx.account
 
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
+import jp.co.ixriria.ispeedfx.market.Drive
 import jp.co.ixriria.ispeedfx.ng.ListSelectorFragment
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
@@ -30,12 +29,11 @@ class AccountJobTest {
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    /** A finger lifted over segment [index] of [control]. */
-    private fun tapSegment(control: SegmentedControl, index: Int) {
-        val margin = 20f / control.resources.displayMetrics.density // the control's side margin
-        val x = margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size // the middle of the drawn segment
-        val t = SystemClock.uptimeMillis()
-        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1f, 0))
+    /** A tap on segment [index] of the account screen's segmented control [id], once the screen shows it. */
+    private fun tapSegment(account: AccountFragment, id: Int, index: Int) {
+        fun control() = account.requireView().findViewById<SegmentedControl>(id)
+        Boot.waitUntil(5) { Boot.layOut(control()); control().isShown && control().width > 0 }
+        Drive.tapSegment(control(), index)
         idle(300)
     }
 
@@ -62,7 +60,7 @@ class AccountJobTest {
         assertEquals(String.format("%,.2f USD", App.accountMarginInfo!!.netAssets), valueOf(account.requireView(), "Net assets"))
 
         // P/L information: the rows of APIGetPLInfo, and a row's details in the dialog
-        tapSegment(account.requireView().findViewById(R.id.account_mode_select), 1)
+        tapSegment(account, R.id.account_mode_select, 1)
         Boot.waitUntil { plRows(account).isNotEmpty() }
         assertEquals(today, Boot.texts(plRows(account).first()).first())
         assertEquals(View.GONE, account.requireView().findViewById<View>(R.id.account_pl_demo_over).visibility)
@@ -72,7 +70,7 @@ class AccountJobTest {
         dialog.dismiss()
 
         // The currency picker narrows the P/L to one pair
-        account.requireView().findViewById<View>(R.id.account_pl_symbol_button).performClick()
+        Boot.tap(account.requireView().findViewById(R.id.account_pl_symbol_button))
         val started = shadowOf(activity).nextStartedActivityForResult
         val relay = Robolectric.buildActivity(RelayActivity::class.java, started.intent).setup()
         idle(100)
@@ -86,15 +84,25 @@ class AccountJobTest {
     }
 
     @Test
+    fun theHkdBooksAccountIsShownInHkd() {
+        val activity = Boot.start()
+        Boot.login(activity, "HH0001")
+        val account = account(activity)
+        Boot.waitUntil { idle(1000); valueOf(account.requireView(), "Net assets") != "- HKD" }
+        // a new customer's cash, in HKD
+        assertEquals(String.format("%,.2f HKD", stubs.Trading.initialCash * stubs.Market.hkdPerUsd), valueOf(account.requireView(), "Net assets"))
+    }
+
+    @Test
     fun theTermSetsThePeriodAndTheDateForm() {
         val activity = Boot.start()
         Boot.login(activity)
         val account = account(activity)
-        tapSegment(account.requireView().findViewById(R.id.account_mode_select), 1)
+        tapSegment(account, R.id.account_mode_select, 1)
         Boot.waitUntil(clock = true) { plRows(account).isNotEmpty() }
-        tapSegment(account.requireView().findViewById(R.id.pl_term_mode_select), 2) // month
+        tapSegment(account, R.id.pl_term_mode_select, 2) // month
         Boot.waitUntil(clock = true) { pl(account).termTypeCode == 3 && Boot.texts(plRows(account).first()).first() == today.substring(0, 7) }
-        tapSegment(account.requireView().findViewById(R.id.pl_term_mode_select), 3) // year
+        tapSegment(account, R.id.pl_term_mode_select, 3) // year
         Boot.waitUntil(clock = true) { pl(account).termTypeCode == 4 && Boot.texts(plRows(account).first()).first() == today.substring(0, 4) }
     }
 

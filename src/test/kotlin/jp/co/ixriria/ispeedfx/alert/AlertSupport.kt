@@ -29,11 +29,11 @@ object AlertSupport {
         Boot.waitUntil { App.isBootComplete }
         Boot.waitUntil { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.cancel) != null }
         if (useAlerts) {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.ok).performClick()
+            Boot.tap(ShadowDialog.getLatestDialog().findViewById(R.id.ok))
             Boot.waitUntil { find<jp.co.ixriria.ispeedfx.dialogs.AlertDisclaimerDialog>(activity)?.dialog?.isShowing == true }
-            (find<jp.co.ixriria.ispeedfx.dialogs.AlertDisclaimerDialog>(activity)!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            Boot.tap((find<jp.co.ixriria.ispeedfx.dialogs.AlertDisclaimerDialog>(activity)!!.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         } else {
-            ShadowDialog.getLatestDialog().findViewById<View>(R.id.cancel).performClick()
+            Boot.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel))
         }
         if (user != null) Boot.login(activity, user)
         return activity
@@ -69,13 +69,10 @@ object AlertSupport {
     }
 
     /** Taps the right toolbar button [i] of an NGFragment's screen. */
-    fun tapRight(f: jp.co.ixriria.ispeedfx.ng.NGFragment, i: Int = 0) = f.toolbar!!.rightButtons[i]!!.performClick()
+    fun tapRight(f: jp.co.ixriria.ispeedfx.ng.NGFragment, i: Int = 0) = Boot.tap(f.toolbar!!.rightButtons[i]!!)
 
-    /** A finger lifted over segment [i] of a segmented control. */
-    fun tapSegment(seg: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, i: Int) {
-        val x = seg.width / seg.items.size * (i + 0.5f)
-        seg.onTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, x, 5f, 0))
-    }
+    /** A tap on segment [i] of a segmented control. */
+    fun tapSegment(seg: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, i: Int) = jp.co.ixriria.ispeedfx.market.Drive.tapSegment(seg, i)
 
     fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }

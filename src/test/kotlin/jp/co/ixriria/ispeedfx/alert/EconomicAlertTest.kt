@@ -23,11 +23,13 @@ class EconomicAlertTest {
         val relay = AlertSupport.next(main)
         AlertSupport.waitFor { AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)?.termSegmented?.selectedIndex == 1 }
         val f = AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)!!
-        f.masterSwitch!!.performClick()
+        Boot.tap(f.masterSwitch!!)
         AlertSupport.tapSegment(f.importanceSegmented!!, 2)
         val countries = f.countryListView!!
         val usa = (0 until countries.adapter.count).first { (countries.adapter.getItem(it) as EconomicCountryAlertItem).name == "米国" }
-        countries.adapter.getView(usa, null, countries).findViewById<SwitchCompat>(R.id.country_switch).performClick()
+        countries.setSelection(usa)   // scrolled to it
+        Boot.layOut(countries)
+        Boot.tap(countries.getChildAt(usa - countries.firstVisiblePosition).findViewById<SwitchCompat>(R.id.country_switch))
         AlertSupport.tapRight(f)
         AlertSupport.waitFor { relay.isFinishing }
         AlertSupport.back()
@@ -55,8 +57,8 @@ class EconomicAlertTest {
         Commander.runCommand("open economicAlertStatus", main)
         val status = AlertSupport.next(main)
         AlertSupport.waitFor { statusRows(status).isNotEmpty() }
-        statusRows(status).single().removeButton!!.performClick()
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap(statusRows(status).single().removeButton!!)
+        Boot.tap((ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         AlertSupport.waitFor { statusRows(status).isEmpty() }
     }
 }

@@ -6,7 +6,6 @@ import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.ng.numeric.NumberPadFragment
 import jp.co.welvevik.ispeed_fx.R
-import org.greenrobot.eventbus.EventBus
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -26,16 +25,21 @@ class ProfitAndLossAlertTest {
 
     /** The add button → the unit setting, its current P/L loaded. */
     private fun add(list: FragmentActivity): FragmentActivity {
-        AlertSupport.find<ProfitAndLossAlertSettingFragment>(list)!!.requireView().findViewById<Button>(R.id.profit_and_loss_alert_setting_add).performClick()
+        Boot.tap(AlertSupport.find<ProfitAndLossAlertSettingFragment>(list)!!.requireView().findViewById<Button>(R.id.profit_and_loss_alert_setting_add))
         return AlertSupport.next(list).also { u -> AlertSupport.waitFor { AlertSupport.find<ProfitAndLossAlertUnitSettingFragment>(u)?.currentPlValue != null } }
     }
 
-    /** The user types [amount] on the number pad of the alert amount, chooses loss or profit and taps Register. */
-    private fun enter(unit: FragmentActivity, amount: Double, loss: Boolean) {
+    /** The user chooses loss or profit, types [amount] on the number pad of the alert amount and taps Register. */
+    private fun enter(unit: FragmentActivity, amount: Int, loss: Boolean) {
         val f = AlertSupport.find<ProfitAndLossAlertUnitSettingFragment>(unit)!!
-        (if (loss) f.lossButton else f.profitButton)!!.performClick()
-        EventBus.getDefault().post(NumberPadFragment.Event(NumberPadFragment.NumberPadValue(f.alertPlInput!!.id, amount)))
-        f.registerButton!!.performClick()
+        Boot.tap((if (loss) f.lossButton else f.profitButton)!!)
+        Boot.tap(f.alertPlInput!!.valueButton!!)
+        AlertSupport.waitFor { AlertSupport.find<NumberPadFragment>(unit)?.dialog?.isShowing == true }
+        val pad = AlertSupport.find<NumberPadFragment>(unit)!!.dialog!!.window!!.decorView
+        Boot.tap(pad.findViewWithTag("AC"))
+        amount.toString().forEach { Boot.tap(pad.findViewWithTag(it.toString())) }
+        Boot.tap(pad.findViewById(R.id.ok))
+        Boot.tap(f.registerButton!!)
     }
 
     private fun rows(list: FragmentActivity) = Boot.views<ProfitAndLossAlertSettingRow>(list.window.decorView).filter { it.record.alertNo != 0 }
@@ -43,7 +47,7 @@ class ProfitAndLossAlertTest {
     @Test fun aLossAlertForAllPairsIsRegisteredAndListed() {
         val list = settings(AlertSupport.start())
         val unit = add(list)
-        enter(unit, 30000.0, loss = true)
+        enter(unit, 30000, loss = true)
         AlertSupport.waitFor { unit.isFinishing }
         AlertSupport.back()
         AlertSupport.waitFor { rows(list).isNotEmpty() }
@@ -54,7 +58,7 @@ class ProfitAndLossAlertTest {
         val list = settings(AlertSupport.start())
         val unit = add(list)
         val f = AlertSupport.find<ProfitAndLossAlertUnitSettingFragment>(unit)!!
-        enter(unit, f.currentPlValue!!.toDouble(), loss = false)
+        enter(unit, f.currentPlValue!!, loss = false)
         AlertSupport.waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertTrue(Boot.texts(ShadowDialog.getLatestDialog().window!!.decorView).contains(getLocalized("plAlertSettingCurrentPLMatch")))
         assertFalse(unit.isFinishing)

@@ -32,9 +32,9 @@ class RateAlertTest {
 
     /** The add button → the pair picker → the edit screen of that pair, its slots loaded. */
     private fun addFor(list: FragmentActivity, pairIndex: Int): FragmentActivity {
-        AlertSupport.find<AlertSettingFragment>(list)!!.requireView().findViewById<Button>(androidx.appcompat.R.id.add).performClick()
+        Boot.tap(AlertSupport.find<AlertSettingFragment>(list)!!.requireView().findViewById<Button>(androidx.appcompat.R.id.add))
         AlertSupport.waitFor { AlertSupport.find<SymbolSelectDialog>(list)?.dialog?.isShowing == true }
-        AlertSupport.find<SymbolSelectDialog>(list)!!.dialog!!.findViewById<ViewGroup>(R.id.content).getChildAt(pairIndex).performClick()
+        Boot.tap(AlertSupport.find<SymbolSelectDialog>(list)!!.dialog!!.findViewById<ViewGroup>(R.id.content).getChildAt(pairIndex))
         return AlertSupport.next(list).also { e -> AlertSupport.waitFor { loaded(e) } }
     }
 
@@ -45,7 +45,7 @@ class RateAlertTest {
 
     /** Switches slot [i] on and types [rate] (null: leaves the rate the switch filled in). */
     private fun set(edit: FragmentActivity, i: Int, rate: Double?) {
-        slots(edit)[i].enabledSwitch!!.performClick()
+        Boot.tap(slots(edit)[i].enabledSwitch!!)
         rate?.let { slots(edit)[i].rateInput!!.setValue(it) }
     }
 
@@ -94,8 +94,23 @@ class RateAlertTest {
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "AUD/USD" } }
         AlertSupport.tapRight(AlertSupport.find<AlertFragment>(list)!!)   // Edit
         Boot.tap(listed(list).single { it.currencyPairLabel!!.text == "AUD/USD" })
-        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Boot.tap((ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         AlertSupport.waitFor { listed(list).none { it.currencyPairLabel!!.text == "AUD/USD" } }
+    }
+
+    @Test fun aFiredAlertIsCountedOnTheMenusAlertBadgeAtTheNextLogin() {
+        val list = settings(AlertSupport.start())
+        val edit = addFor(list, 2)   // GBP/USD
+        val rate = Market.bid(3) + 0.002
+        set(edit, 0, rate)
+        register(edit)
+        Market.setBid(3, rate + 0.001)
+        AlertSupport.waitFor { stubs.Alerts.unread(stubs.Sessions.CUSTOMERS["live01"]!!.data)[0] == 1 }   // fired at the app's next poll
+        AlertSupport.close()
+        val again = Boot.start()
+        Boot.login(again)
+        again.selectTab(jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_MENU)
+        AlertSupport.waitFor { again.menu.button_alert!!.badge == 1 }
     }
 
     @Test fun aFiredAlertIsListedOnTheStatusPageAndItsTapOpensTheChart() {

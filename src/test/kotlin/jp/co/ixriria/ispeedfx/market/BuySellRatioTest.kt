@@ -40,7 +40,7 @@ class BuySellRatioTest {
         openRatios(a)
         fun usdJpy() = ratioRows(a).first { it.currencyPairCode == 1 }
         Boot.waitUntil(10, clock = true) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }
-        usdJpy().priceDistributionButton!!.performClick()
+        Boot.tap(usdJpy().priceDistributionButton!!)
         val relay = Drive.relay(a)
         Boot.waitUntil(10, clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
         val f = distribution(relay)!!
@@ -52,13 +52,13 @@ class BuySellRatioTest {
         val a = Drive.boot()
         Boot.login(a)
         openRatios(a)
-        ratioRows(a).first { it.currencyPairCode == 1 }.priceDistributionButton!!.performClick()
+        Boot.tap(ratioRows(a).first { it.currencyPairCode == 1 }.priceDistributionButton!!)
         val relay = Drive.relay(a)
         Boot.waitUntil(10, clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
-        distribution(relay)!!.symbolButton!!.performClick()
+        Boot.tap(distribution(relay)!!.symbolButton!!)
         Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is SymbolSelectDialog } }
         val dialog = relay.supportFragmentManager.fragments.first { it is SymbolSelectDialog } as SymbolSelectDialog
-        views<ToggleButton>(dialog.dialog!!.window!!.decorView).first { it.textOn == "EUR/USD" }.performClick()
+        Boot.tap(views<ToggleButton>(dialog.dialog!!.window!!.decorView).first { it.textOn == "EUR/USD" })
         Boot.waitUntil(10, clock = true) { rates(distribution(relay)!!).let { r -> r.isNotEmpty() && r.all { it.matches(Regex("\\d+\\.\\d{5}")) } } }
         assertEquals("EUR/USD\u25BC", distribution(relay)!!.symbolButton!!.text.toString())
     }

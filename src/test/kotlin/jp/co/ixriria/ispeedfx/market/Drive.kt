@@ -10,6 +10,11 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import java.time.Duration
+import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
 
 /** Test driving shared by the rate, news, notice, menu and web-page tests. */
 object Drive {
@@ -40,6 +45,25 @@ object Drive {
         val below = top
         below.pause()
         return Robolectric.buildActivity(RelayActivity::class.java, intent).setup().also { relays += it }.get().also { below.stop() }
+    }
+
+    /**
+     * A user's tap on segment [index] of a segmented control, whose segments are drawn, not views of their own:
+     * Boot.tap's touch (window laid out at phone size, down, 50 ms, up through the window's root), at the middle of
+     * the drawn segment instead of the control's.
+     */
+    fun tapSegment(control: SegmentedControl, index: Int) {
+        val root = Boot.layOut(control)
+        check(control.isShown && control.width > 0) { "not on screen: $control" }
+        val at = IntArray(2).also { control.getLocationInWindow(it) }
+        val margin = 20f / control.resources.displayMetrics.density // the control's side margin
+        val x = at[0] + margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size
+        val y = at[1] + control.height / 2f
+        val t = SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     /** After the top relay finished: it goes, the activity below comes back (restart, start, resume). */

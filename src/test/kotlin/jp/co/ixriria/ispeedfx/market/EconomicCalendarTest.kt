@@ -1,8 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
 import jp.co.ixriria.ispeedfx.Boot
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import jp.co.ixriria.ispeedfx.*
@@ -48,14 +46,13 @@ class EconomicCalendarTest {
         val a = Drive.boot()
         openCalendar(a)
         val market = a.supportFragmentManager.findFragmentById(R.id.container) as MarketFragment
-        market.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
+        Boot.tap(market.toolbar!!.findViewById(R.id.bar_button_right1))
         val relay = Drive.relay(a)
         Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is EconomicCalendarConfigFragment } }
         val config = relay.supportFragmentManager.fragments.first { it is EconomicCalendarConfigFragment }
         val importance = config.view!!.findViewById<SegmentedControl>(R.id.importance_segmented)
-        val t = SystemClock.uptimeMillis()
-        importance.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, importance.width * 5 / 6f, 1f, 0)) // the third segment, two stars
-        config.view!!.findViewById<View>(R.id.decide_button).performClick()
+        Drive.tapSegment(importance, 2) // two stars
+        Boot.tap(config.view!!.findViewById(R.id.decide_button))
         assertTrue(relay.isFinishing)
         Drive.back()
         Boot.waitUntil(10, clock = true) { names(a) == listOf("Retail sales", "Consumer prices") }

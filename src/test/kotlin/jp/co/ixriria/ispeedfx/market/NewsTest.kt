@@ -59,11 +59,11 @@ class NewsTest {
         openList(a)
         val article = openArticle(a, newsRows(a).first())
         Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[0].body() }
-        article.toolbar!!.findViewById<View>(R.id.bar_button_right2).performClick()
+        Boot.tap(article.toolbar!!.findViewById(R.id.bar_button_right2))
         Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[1].body() }
         Boot.waitUntil(5, clock = true) { readMark(newsRows(a)[1].news!!) != null }
         Thread.sleep(600) // the toolbar takes one tap per half second
-        article.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
+        Boot.tap(article.toolbar!!.findViewById(R.id.bar_button_right1))
         Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[0].body() }
     }
 
@@ -74,6 +74,7 @@ class NewsTest {
         openList(a)
         find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 100_000)
         Boot.waitUntil(10, clock = true) { newsRows(a).size >= 40 }
+        find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 0)   // back up to the top
         Boot.tap(newsRows(a).first())
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }

@@ -27,18 +27,18 @@ class PriceListConfigTest {
     private fun openConfig(a: MainActivity): Pair<RelayActivity, PriceListConfigFragment> {
         Boot.waitUntil(10, clock = true) { shown(a) == listOf(1, 2, 3, 4, 5) }
         val market = a.supportFragmentManager.findFragmentById(R.id.container) as MarketFragment
-        market.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
+        Boot.tap(market.toolbar!!.findViewById(R.id.bar_button_right1))
         val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is PriceListConfigFragment } }
         return relay to relay.supportFragmentManager.fragments.first { it is PriceListConfigFragment } as PriceListConfigFragment
     }
     private fun rows(f: PriceListConfigFragment) = views<PriceConfigRow>(f.view!!)
-    private fun tapBar(f: PriceListConfigFragment, id: Int) = f.toolbar!!.findViewById<View>(id).performClick()
+    private fun tapBar(f: PriceListConfigFragment, id: Int) = Boot.tap(f.toolbar!!.findViewById(id))
 
     @Test fun choosingAndDraggingPairsChangesTheRateList() {
         val a = Drive.boot()
         val (relay, config) = openConfig(a)
-        rows(config).first { it.record?.currencyPairCode == 2 }.findViewById<View>(R.id.touch_area).performClick()
+        Boot.tap(rows(config).first { it.record?.currencyPairCode == 2 }.findViewById(R.id.touch_area))
         val last = rows(config).last()
         val dragger = last.findViewById<View>(R.id.dragger)
         val t = SystemClock.uptimeMillis()
@@ -54,7 +54,7 @@ class PriceListConfigTest {
     @Test fun cancelLeavesTheListAsItWas() {
         val a = Drive.boot()
         val (relay, config) = openConfig(a)
-        rows(config).first().findViewById<View>(R.id.touch_area).performClick()
+        Boot.tap(rows(config).first().findViewById(R.id.touch_area))
         tapBar(config, R.id.bar_button_left1)
         assertTrue(relay.isFinishing)
         Boot.waitUntil(1, clock = true) { true }

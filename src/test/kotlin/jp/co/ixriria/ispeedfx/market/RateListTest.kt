@@ -6,6 +6,7 @@ import jp.co.ixriria.ispeedfx.market.Drive.find
 import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView
 import jp.co.ixriria.ispeedfx.preferences.ALWAYS_SELECT_COMMAND
 import jp.co.welvevik.ispeed_fx.R
@@ -22,7 +23,7 @@ import stubs.StubServer
 class RateListTest {
     // Prices hold still between the test's own changes (the walk would move a set bid on before a poll reads it).
     @Before fun holdPrices() = Market.setWalk(0.3, 0.4, 0)
-    @After fun close() { Drive.close(); App.preferences.rateSelection = NGFXViews.asSpeed; Market.setWalk(0.3, 0.4, 500) }
+    @After fun close() { Drive.close(); App.preferences.rateSelection = NGFXViews.asSpeed; Market.setWalk(0.3, 0.4, 500); ViewState.market = NGFXViews.marketDetail }
 
     private fun rows(a: MainActivity) = find<PriceDetailFragment>(a)?.view?.let { views<PriceListRow>(it) } ?: emptyList()
     private fun bid(a: MainActivity, pair: Int) = rows(a).firstOrNull { it.currencyPairCode == pair }?.price?.bidClose
@@ -41,6 +42,15 @@ class RateListTest {
         Boot.waitUntil(clock = true) { bid(a, 1) == 161.234 }
     }
 
+    @Test fun aMembersSwapPageShowsTheMarginOfATradeUnitFromTheSocketsRatio() {
+        val a = Drive.boot()
+        Boot.login(a)
+        Market.setBid(2, 1.08500)   // EUR/USD, ask 1.08504: a mid of 1.08502
+        Drive.tapSegment(find<MarketFragment>(a)!!.requireView().findViewById(R.id.segmented), 2)   // Swap
+        fun margin() = find<PriceSwapFragment>(a)?.view?.let { v -> views<PriceSwapRow>(v).firstOrNull { it.currencyPairCode == 2 } }?.marginLabel?.text
+        Boot.waitUntil(clock = true) { margin() == String.format("%,.2f", 10_000 * 1.08502 / Market.leverage) }
+    }
+
     @Test fun aVisitorTappingARowIsAskedToLogIn() {
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
@@ -57,10 +67,10 @@ class RateListTest {
         Boot.tap(rows(a).first { it.currencyPairCode == 2 })
         Boot.waitUntil(5, clock = true) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
         val strip = views<NGListCommandView>(a.window.decorView).first()
-        strip.findViewById<android.view.View>(R.id.button1).performClick()   // new order
+        Boot.tap(strip.findViewById(R.id.button1))   // new order
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
         find<LoginFragment>(a)!!.dismiss()
-        strip.findViewById<android.view.View>(R.id.button4).performClick()   // chart
+        Boot.tap(strip.findViewById(R.id.button4))   // chart
         Boot.waitUntil(5, clock = true) { a.supportFragmentManager.findFragmentById(R.id.container) is MultiChartRootFragment }
     }
 
