@@ -27,7 +27,12 @@ class NewsTest {
     private fun newsRows(a: MainActivity) = find<NewsListFragment>(a)?.view?.let { views<NewsRow>(it) }?.filter { it.news != null } ?: emptyList()
     private fun openList(a: MainActivity) {
         Commander.runCommand("open ${NGFXViews.marketNews}", a)
-        Boot.waitUntil(10, clock = true) { newsRows(a).isNotEmpty() }
+        settle(a, 1)
+    }
+    /** Waits until the list holds [least] rows and has settled (no page came in the last half second), as a user sees it still. */
+    private fun settle(a: MainActivity, least: Int) {
+        var seen = -1
+        Boot.waitUntil(10, clock = true) { val n = newsRows(a).size; (n >= least && n == seen).also { seen = n; Thread.sleep(500) } }
     }
     private fun dao() = androidx.room.Room.databaseBuilder(App.instance, DatabaseManager.NewsDatabase::class.java,
         DatabaseManager.NewsDatabase.NEWS_DATABASE).allowMainThreadQueries().build().newsDao()
@@ -73,7 +78,7 @@ class NewsTest {
         find<LoginFragment>(a)!!.dismiss()
         openList(a)
         find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 100_000)
-        Boot.waitUntil(10, clock = true) { newsRows(a).size >= 40 }
+        settle(a, 40)
         find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 0)   // back up to the top
         Boot.tap(newsRows(a).first())
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
