@@ -39,7 +39,7 @@ class BuySellRatioTest {
         Market.setBid(1, Market.bid(1) + 20.0) // far above the day's open: the stub's sell share tops out at 95%
         openRatios(a)
         fun usdJpy() = ratioRows(a).first { it.currencyPairCode == 1 }
-        Boot.waitUntil(10, clock = true) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }
+        Boot.waitUntil(clock = true) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }
         Boot.tap(usdJpy().priceDistributionButton!!)
         val relay = Drive.relay(a)
         Boot.waitUntil(10, clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
