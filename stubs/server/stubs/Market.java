@@ -32,14 +32,14 @@ public final class Market {
     /** Standard deviation of one second's move, in pips; the spread in pips; the tick period (0: only step() moves). */
     public static volatile double stepPips = 0.3, spreadPips = 0.4;
     public static volatile long tickMillis = 500;
-    /** Leverage for the margin per 10,000 units (the feed's margin ratio is 100 / leverage %); HKD per USD for the HKD book's amounts. */
+    /** Leverage for the margin per 10,000 units (the feed's margin ratio is 100 / leverage %); HKD per USD (USD/HKD's walk reverts to it; an HKD customer's opening cash). */
     public static volatile double leverage = 20, hkdPerUsd = 7.8;
     /** Policy rates (% a year) per currency: the daily swap per 10,000 units comes from their difference. */
     public static final Map<String, Double> RATES = new ConcurrentHashMap<>(Map.of("USD", 5.25, "JPY", 0.1, "EUR", 4.0,
             "GBP", 5.0, "AUD", 4.35, "NZD", 5.5, "CAD", 5.0, "CHF", 1.5, "HKD", 5.75));
     /** Mid of each pair's walk (by name; others 100 or 1); the walk reverts to it. */
     public static final Map<String, Double> BASE = new ConcurrentHashMap<>(Map.of("USD/JPY", 150.0, "EUR/USD", 1.085,
-            "GBP/USD", 1.27, "AUD/USD", 0.66, "EUR/JPY", 162.8));
+            "GBP/USD", 1.27, "AUD/USD", 0.66, "EUR/JPY", 162.8, "USD/HKD", hkdPerUsd));
     /** Part 2 sets these for APIGetASSpeedData: the customer's order power and position rows (pair, buySell, qty, avgRate, bookPL). */
     public static volatile BiFunction<Sessions.Customer, Integer, Double> orderPower = (u, p) -> 0.0;
     public static volatile BiFunction<Sessions.Customer, Integer, List<String>> positionRows = (u, p) -> List.of();
@@ -97,7 +97,7 @@ public final class Market {
         }
     }
     static final Map<Integer, Series> S = new ConcurrentHashMap<>();
-    static String[] symbol(int pair) { return symbols.stream().filter(s -> s[0].equals("" + pair)).findFirst().orElse(null); }
+    static String[] symbol(int pair) { return java.util.stream.Stream.concat(symbols.stream(), java.util.stream.Stream.<String[]>of(USD_HKD)).filter(s -> s[0].equals("" + pair)).findFirst().orElse(null); }
     static Series series(int pair) {
         return S.computeIfAbsent(pair, k -> {
             String[] s = symbol(k);
@@ -158,13 +158,13 @@ public final class Market {
     /** The value of one unit of currency ccy in USD, from the pairs against USD. */
     static double usd(String ccy) {
         if (ccy.equals("USD")) return 1;
-        for (String[] s : symbols) {
+        for (String[] s : symbols("live-hkd")) {
             if (s[3].equals(ccy + "/USD")) return bid(Integer.parseInt(s[0]));
             if (s[3].equals("USD/" + ccy)) return 1 / bid(Integer.parseInt(s[0]));
         }
         return ccy.equals("HKD") ? 1 / hkdPerUsd : 1;
     }
-    static double book(String book, double usd) { return book.equals("live-hkd") ? usd * hkdPerUsd : usd; }
+    static double book(String book, double usd) { return book.equals("live-hkd") ? usd / usd("HKD") : usd; }
     static String money(double x) { return String.format(java.util.Locale.ROOT, "%.2f", x); }
     /** Margin and buy swap per 10,000 units a day, in the book's currency. */
     public static double margin(String book, int pair) { String n = symbol(pair)[3]; return book(book, 10000 * usd(n.substring(0, 3)) / leverage); }
@@ -180,7 +180,7 @@ public final class Market {
         double[] d = s.bar(day, Long.MAX_VALUE), y = s.bar(shift("D", day, -1), day);
         return new double[] {d[0], d[1], d[2], d[3], d[4], d[5], y == null ? d[0] : y[3], s.lastTime()};
     }
-    static List<String[]> wanted(Call c, String key) { return symbols.stream().filter(s -> c.p().get(key) == null || s[0].equals(c.p().get(key))).toList(); }
+    static List<String[]> wanted(Call c, String key) { return symbols(c.book()).stream().filter(s -> c.p().get(key) == null || s[0].equals(c.p().get(key))).toList(); }
 
     public static void install() {
         // pair, bidOpen, askOpen, bidHigh, askHigh, bidLow, askLow, bid, ask, bidDate, askDate, bidChange, askChange, sellSwap, buySwap, margin
@@ -299,7 +299,7 @@ public final class Market {
         String book = (String) sub[2];
         switch ((String) sub[0]) {
             case "feed" -> { for (int p : (int[]) sub[3]) if (symbol(p) != null) out.add(feedRow(p, book)); }
-            case "margin" -> symbols.forEach(x -> out.add(new String[] {"F010", x[0], "F020", money(100 / leverage)}));   // the ratio in %
+            case "margin" -> symbols(book).forEach(x -> out.add(new String[] {"F010", x[0], "F020", money(100 / leverage)}));   // the ratio in %
             default -> {
                 int p = (int) sub[3]; String period = (String) sub[4]; Series s = series(p);
                 List<double[]> b = bars(s, period, snapshot ? (int) sub[5] : 1, null, null);

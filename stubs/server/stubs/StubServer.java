@@ -55,6 +55,21 @@ public final class StubServer {
             pair(3, "GBP/USD", 5, "0", 0, PTN_NONE), pair(4, "AUD/USD", 5, "0", 0, PTN_NONE),
             pair(5, "EUR/JPY", 3, "1", 1, PTN_DIVIDE)));
 
+    /** USD/HKD: in the HKD book's symbol list only, which converts each pair above on from USD to HKD by it. */
+    public static final String[] USD_HKD = pair(6, "USD/HKD", 5, "0", 0, PTN_NONE);
+    /** The symbol list a book gets (APIGetSymbolList). */
+    public static List<String[]> symbols(String book) {
+        if (!book.equals("live-hkd")) return symbols;
+        List<String[]> l = new ArrayList<>();
+        for (String[] s : symbols) {
+            String[] x = s.clone();
+            if (x[13].equals("0")) { x[13] = "1"; x[14] = "6"; x[15] = PTN_MULTIPLE; } else { x[13] = "2"; x[16] = "6"; }
+            l.add(x);
+        }
+        l.add(USD_HKD);
+        return l;
+    }
+
     static String[] pair(int code, String en, int digits, String level, int conv1, String ptn) {
         // code, name, nameShort, nameEn, maxSize, minSize, tradeUnit, decimalDigits, currencyOfPayment,
         // payEffectiveDigit (pip = 10^-(it+2)), orderable, convertingPair, display, convLevel, conv1, ptn, conv2
@@ -170,14 +185,14 @@ public final class StubServer {
 
     static String symbolList(Call c) {
         String only = c.p().get("tka[1].tkt");
-        return ok(symbols.stream().filter(s -> only == null || s[0].equals(only)).map(s -> String.join("\t", s))
+        return ok(symbols(c.book()).stream().filter(s -> only == null || s[0].equals(only)).map(s -> String.join("\t", s))
                 .toArray(String[]::new));
     }
 
     /** Rows pair, bandID, maxQuantity, bidSpread, askSpread for each tka[n].tkt asked (all pairs if none). */
     static String multiband(Call c) {
         List<String> codes = c.p().entrySet().stream().filter(e -> e.getKey().endsWith(".tkt")).map(Map.Entry::getValue).toList();
-        return ok(symbols.stream().filter(s -> codes.isEmpty() || codes.contains(s[0]))
+        return ok(symbols(c.book()).stream().filter(s -> codes.isEmpty() || codes.contains(s[0]))
                 .map(s -> row(s[0], 1, 5000000, 0, 0)).toArray(String[]::new));
     }
 

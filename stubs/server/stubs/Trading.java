@@ -20,7 +20,7 @@ import stubs.StubServer.Call;
 import static stubs.StubServer.*;
 
 public final class Trading {
-    /** Account terms: a new customer's cash (in USD; the HKD book gets its worth in HKD), margin in % of the notional (4 = leverage 25), ratio thresholds in %. */
+    /** Account terms: a new customer's cash (in USD; the HKD book gets its worth in HKD at Market.hkdPerUsd), margin in % of the notional (4 = leverage 25), ratio thresholds in %. */
     public static volatile double initialCash = 1_000_000, marginRate = 4, preAlarm = 100, alarm = 70, losscut = 50;
     static final double NaN = Double.NaN;
 
@@ -34,10 +34,10 @@ public final class Trading {
     }
     static final class Exec { String no, cgk, oc, orderDate, date, posRate = "", posDate = ""; int brk, pair, side, amt, chan; double rate, pl, bookPl; }
     static final class Book {
-        /** The book's currency and its units per USD (the symbol list converts to USD). */
-        final String ccy; final double perUsd;
+        /** The book (its symbol list converts to its currency) and that currency. */
+        final String book, ccy;
         double cash, deposit; int groups, orders, execs;
-        Book(String book) { ccy = book.equals("live-hkd") ? "HKD" : "USD"; perUsd = 1 / Market.usd(ccy); cash = deposit = initialCash * perUsd; }
+        Book(String book) { this.book = book; ccy = book.equals("live-hkd") ? "HKD" : "USD"; cash = deposit = initialCash * (ccy.equals("HKD") ? Market.hkdPerUsd : 1); }
         final List<Pos> pos = new ArrayList<>(); final List<Ord> ords = new ArrayList<>(); final List<Exec> done = new ArrayList<>();
     }
 
@@ -90,7 +90,9 @@ public final class Trading {
     }
 
     // ---- Prices, conversion, margin ----
-    static String[] sym(int pair) { for (String[] s : symbols) if (s[0].equals("" + pair)) return s; return null; }
+    static String[] sym(int pair) { return Market.symbol(pair); }
+    /** The pair's row in the book's symbol list (its conversion columns). */
+    static String[] sym(Book b, int pair) { for (String[] s : symbols(b.book)) if (s[0].equals("" + pair)) return s; return null; }
     static String name(int pair) { return sym(pair)[3]; }
     static double pip(int pair) { return Math.pow(10, -(Integer.parseInt(sym(pair)[9]) + 2)); }
     static String fmt(int pair, double v) { return Double.isNaN(v) ? "" : String.format(Locale.ROOT, "%." + sym(pair)[7] + "f", v); }
@@ -99,16 +101,16 @@ public final class Trading {
     /** The price a trade on this side gets: a buy pays the ask, a sell gets the bid. */
     static double deal(int pair, int side) { return side == 1 ? Market.ask(pair) : Market.bid(pair); }
     static double mid(int pair) { return (Market.bid(pair) + Market.ask(pair)) / 2; }
-    /** Quote currency to USD by the symbol's conversion columns, as BL.calcConversion does, then to the book currency. */
+    /** Quote currency to the book currency by the conversion columns of the book's symbol list, as BL.calcConversion does. */
     static double toBook(Book b, int pair, double v) {
-        String[] s = sym(pair);
-        if (s[13].equals("0")) return v * b.perUsd;
+        String[] s = sym(b, pair);
+        if (s[13].equals("0")) return v;
         int c1 = Integer.parseInt(s[14]);
         v = s[15].equals(PTN_DIVIDE) ? v / (v >= 0 ? Market.ask(c1) : Market.bid(c1)) : v * (v >= 0 ? Market.bid(c1) : Market.ask(c1));
-        return (s[13].equals("2") ? v * mid(Integer.parseInt(s[16])) : v) * b.perUsd;
+        return s[13].equals("2") ? v * mid(Integer.parseInt(s[16])) : v;
     }
     /** The rate that converts the pair's P/L to the book currency (1 when it needs none). */
-    static String bookRate(int pair) { String[] s = sym(pair); int c1 = Integer.parseInt(s[14]); return s[13].equals("0") ? "1" : fmt(c1, mid(c1)); }
+    static String bookRate(Book b, int pair) { String[] s = sym(b, pair); int c1 = Integer.parseInt(s[14]); return s[13].equals("0") ? "1" : fmt(c1, mid(c1)); }
     /** Margin (book currency) that amt of the pair needs; part 1's feeds can quote margin(b, pair, tradeUnit). */
     public static double margin(Book b, int pair, double amt) { return Math.ceil(toBook(b, pair, amt * mid(pair)) * marginRate / 100); }
 
@@ -482,7 +484,7 @@ public final class Trading {
     static String posRow(Book b, Pos p, boolean list) {
         double at = closeAt(p), pl = bookPl(b, p);
         String r = row(p.no, p.pair, name(p.pair), p.side, SIDE[p.side], p.date, p.initial, p.amt, orderAmt(b, p), fmt(p.pair, p.open),
-                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), "0", bookRate(p.pair), f(margin(b, p.pair, p.amt), 2));
+                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), "0", bookRate(b, p.pair), f(margin(b, p.pair, p.amt), 2));
         return list ? row(r, p.date, f(move(p, at) / pip(p.pair), 1), f(pl, 2)) : r;
     }
     static String positionList(Call c, Book b) {
@@ -501,7 +503,7 @@ public final class Trading {
             int amt = ps.stream().mapToInt(x -> x.amt).sum();
             double avg = ps.stream().mapToDouble(x -> x.open * x.amt).sum() / amt, at = closeAt(p), q = ps.stream().mapToDouble(x -> move(x, at) * x.amt).sum();
             return row(p.pair, name(p.pair), p.side, SIDE[p.side], ps.stream().mapToInt(x -> x.initial).sum(), amt,
-                    ps.stream().mapToInt(x -> orderAmt(b, x)).sum(), fmt(p.pair, avg), fmt(p.pair, at), f(q, 2), bookRate(p.pair),
+                    ps.stream().mapToInt(x -> orderAmt(b, x)).sum(), fmt(p.pair, avg), fmt(p.pair, at), f(q, 2), bookRate(b, p.pair),
                     f(ps.stream().mapToDouble(x -> bookPl(b, x)).sum(), 2), f(ps.stream().mapToDouble(x -> margin(b, x.pair, x.amt)).sum(), 2),
                     f(q / amt / pip(p.pair), 1), "0");
         }).toArray(String[]::new));
@@ -510,7 +512,7 @@ public final class Trading {
         List<Pos> ps = keys(c, "tga", "tgk").stream().map(no -> find(b, no)).filter(p -> p != null).toList();
         if (ps.isEmpty()) return fail(1, 3104, "The position has already been settled.");
         Pos p = ps.get(0);
-        String[] s = sym(p.pair);
+        String[] s = sym(b, p.pair);
         int c1 = Integer.parseInt(s[14]), c2 = Integer.parseInt(s[16]);
         boolean one = !s[13].equals("0"), two = s[13].equals("2");
         List<String> rows = new ArrayList<>(List.of(row(p.pair, p.side, fmt(p.pair, Market.bid(p.pair)), fmt(p.pair, Market.ask(p.pair)), ts(), ts(),
@@ -603,7 +605,7 @@ public final class Trading {
     /** ng/StreamingAPI's 1-second poll: order power and conversion rates, then the pair's position per side. */
     static String speedData(Call c, Book b) {
         int pair = i(c, "tkt");
-        String[] s = sym(pair);
+        String[] s = sym(b, pair);
         if (s == null) return fail(1, 3101, "Unknown currency pair.");
         int c1 = Integer.parseInt(s[14]);
         boolean one = !s[13].equals("0");

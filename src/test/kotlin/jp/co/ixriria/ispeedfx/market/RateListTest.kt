@@ -42,13 +42,24 @@ class RateListTest {
         Boot.waitUntil(clock = true) { bid(a, 1) == 161.234 }
     }
 
+    private fun swapPage(a: MainActivity) = Drive.tapSegment(find<MarketFragment>(a)!!.requireView().findViewById(R.id.segmented), 2)
+    private fun margin(a: MainActivity, pair: Int) =
+        find<PriceSwapFragment>(a)?.view?.let { v -> views<PriceSwapRow>(v).firstOrNull { it.currencyPairCode == pair } }?.marginLabel?.text
+
     @Test fun aMembersSwapPageShowsTheMarginOfATradeUnitFromTheSocketsRatio() {
         val a = Drive.boot()
         Boot.login(a)
         Market.setBid(2, 1.08500)   // EUR/USD, ask 1.08504: a mid of 1.08502
-        Drive.tapSegment(find<MarketFragment>(a)!!.requireView().findViewById(R.id.segmented), 2)   // Swap
-        fun margin() = find<PriceSwapFragment>(a)?.view?.let { v -> views<PriceSwapRow>(v).firstOrNull { it.currencyPairCode == 2 } }?.marginLabel?.text
-        Boot.waitUntil(clock = true) { margin() == String.format("%,.2f", 10_000 * 1.08502 / Market.leverage) }
+        swapPage(a)
+        Boot.waitUntil(clock = true) { margin(a, 2) == String.format("%,.2f", 10_000 * 1.08502 / Market.leverage) }
+    }
+
+    @Test fun theHkdBooksSwapPageShowsTheMarginInHkd() {
+        val a = Drive.boot()
+        Boot.login(a, "HH0001")
+        Market.setBid(2, 1.08500); Market.setBid(6, 7.80000)   // mids 1.08502 and, USD/HKD, 7.80002
+        swapPage(a)
+        Boot.waitUntil(clock = true) { margin(a, 2) == String.format("%,.2f", Math.ceil(10_000 * 1.08502 / Market.leverage * 7.80002 * 100) / 100) }
     }
 
     @Test fun aVisitorTappingARowIsAskedToLogIn() {
