@@ -27,7 +27,12 @@ class NewsTest {
     private fun newsRows(a: MainActivity) = find<NewsListFragment>(a)?.view?.let { views<NewsRow>(it) }?.filter { it.news != null } ?: emptyList()
     private fun openList(a: MainActivity) {
         Commander.runCommand("open ${NGFXViews.marketNews}", a)
-        Boot.waitUntil(10, clock = true) { newsRows(a).isNotEmpty() }
+        settle(a, 1)
+    }
+    /** Waits until the list holds [least] rows and has settled (no page came in the last half second), as a user sees it still. */
+    private fun settle(a: MainActivity, least: Int) {
+        var seen = -1
+        Boot.waitUntil(10, clock = true) { val n = newsRows(a).size; (n >= least && n == seen).also { seen = n; Thread.sleep(500) } }
     }
     private fun dao() = androidx.room.Room.databaseBuilder(App.instance, DatabaseManager.NewsDatabase::class.java,
         DatabaseManager.NewsDatabase.NEWS_DATABASE).allowMainThreadQueries().build().newsDao()
@@ -59,11 +64,11 @@ class NewsTest {
         openList(a)
         val article = openArticle(a, newsRows(a).first())
         Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[0].body() }
-        article.toolbar!!.findViewById<View>(R.id.bar_button_right2).performClick()
+        Boot.tap(article.toolbar!!.findViewById(R.id.bar_button_right2))
         Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[1].body() }
         Boot.waitUntil(5, clock = true) { readMark(newsRows(a)[1].news!!) != null }
         Thread.sleep(600) // the toolbar takes one tap per half second
-        article.toolbar!!.findViewById<View>(R.id.bar_button_right1).performClick()
+        Boot.tap(article.toolbar!!.findViewById(R.id.bar_button_right1))
         Boot.waitUntil(5, clock = true) { body(article) == Info.NEWS[0].body() }
     }
 
@@ -73,7 +78,8 @@ class NewsTest {
         find<LoginFragment>(a)!!.dismiss()
         openList(a)
         find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 100_000)
-        Boot.waitUntil(10, clock = true) { newsRows(a).size >= 40 }
+        settle(a, 40)
+        find<NewsListFragment>(a)!!.ngListView!!.scrollTo(0, 0)   // back up to the top
         Boot.tap(newsRows(a).first())
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }
