@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager
 import java.lang.reflect.Modifier
 import java.time.Duration
 import jp.co.ixriria.ispeedfx.dialogs.AlertPromotionDialog
+import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.Assert.fail
@@ -101,7 +102,20 @@ object Boot {
         val shown = Rect()
         if (!view.isShown || view.width == 0 || view.height == 0 || !view.getGlobalVisibleRect(shown) || shown.isEmpty)
             fail("not on screen (shown ${view.isShown}, ${view.width}x${view.height}, visible $shown): $view")
-        val x = shown.exactCenterX(); val y = shown.exactCenterY()
+        touch(root, shown.exactCenterX(), shown.exactCenterY())
+    }
+
+    /** A user's tap on segment index of a SegmentedControl, which draws its segments (no views of their own) between its side margins. */
+    fun tapSegment(control: SegmentedControl, index: Int) {
+        val root = layOut(control)
+        if (!control.isShown || control.width == 0 || control.height == 0) fail("not on screen: $control")
+        val at = IntArray(2).also { control.getLocationInWindow(it) }
+        val margin = 20f / control.resources.displayMetrics.density // the control's pxToDpFloat(20)
+        touch(root, at[0] + margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size, at[1] + control.height / 2f)
+    }
+
+    /** A finger down at (x, y) of the window's root, held 50 ms, lifted; then the main looper runs what it posted for now. */
+    private fun touch(root: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))

@@ -33,7 +33,7 @@ class AccountJobTest {
     private fun tapSegment(account: AccountFragment, id: Int, index: Int) {
         fun control() = account.requireView().findViewById<SegmentedControl>(id)
         Boot.waitUntil(5) { Boot.layOut(control()); control().isShown && control().width > 0 }
-        Drive.tapSegment(control(), index)
+        Boot.tapSegment(control(), index)
         idle(300)
     }
 

@@ -72,8 +72,6 @@ object AlertSupport {
     fun tapRight(f: jp.co.ixriria.ispeedfx.ng.NGFragment, i: Int = 0) = Boot.tap(f.toolbar!!.rightButtons[i]!!)
 
     /** A tap on segment [i] of a segmented control. */
-    fun tapSegment(seg: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, i: Int) = jp.co.ixriria.ispeedfx.market.Drive.tapSegment(seg, i)
-
     fun close() {
         opened.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         opened.clear()

@@ -24,7 +24,7 @@ class EconomicAlertTest {
         AlertSupport.waitFor { AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)?.termSegmented?.selectedIndex == 1 }
         val f = AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)!!
         Boot.tap(f.masterSwitch!!)
-        AlertSupport.tapSegment(f.importanceSegmented!!, 2)
+        Boot.tapSegment(f.importanceSegmented!!, 2)
         val countries = f.countryListView!!
         val usa = (0 until countries.adapter.count).first { (countries.adapter.getItem(it) as EconomicCountryAlertItem).name == "米国" }
         countries.setSelection(usa)   // scrolled to it

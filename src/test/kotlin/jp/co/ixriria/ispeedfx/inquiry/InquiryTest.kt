@@ -81,7 +81,7 @@ class InquiryTest {
             Boot.views<Button>(rows.filterIsInstance<InquiryFilterDatePresetRow>().single()).map { it.tag })
         // Not only changeable orders, sells only: the executed sell shows, the waiting buy does not.
         Boot.tap(Boot.views<SwitchCompat>(rows.filterIsInstance<InquiryFilterOnlyEditableRow>().single()).single())
-        OrderTestSupport.tapSegment(rows.filterIsInstance<InquiryFilterBuySellRow>().single().getValueView() as SegmentedControl, 1)
+        Boot.tapSegment(rows.filterIsInstance<InquiryFilterBuySellRow>().single().getValueView() as SegmentedControl, 1)
         Boot.tap(Boot.views<InquiryFilterDoneRow>(screen.window.decorView).single().doneButton!!)
         Boot.waitUntil { screen.isFinishing }
         OrderTestSupport.returnResult(a, screen)

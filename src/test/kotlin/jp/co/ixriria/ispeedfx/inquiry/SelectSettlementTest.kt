@@ -92,7 +92,7 @@ class SelectSettlementTest {
         val pi = a.find<PositionInquiryFragment>()!!
         val screen = openSelected(a, pi, 0, pi.selectSettlementCompleteButton!!)
         val f = screen.find<SelectSettlementFragment>()!!
-        OrderTestSupport.tapSegment(f.settlementOrderTypeSegmented!!, 1)
+        Boot.tapSegment(f.settlementOrderTypeSegmented!!, 1)
         Boot.waitUntil { SelectSettlementFragment.doneConfirmButton!!.isEnabled }
         settle(screen)
         assertEquals(true, OrderTestSupport.dialogTexts().any { it.startsWith("Settled 10000") })

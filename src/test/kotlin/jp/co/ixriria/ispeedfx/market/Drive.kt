@@ -10,11 +10,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
-import java.time.Duration
-import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
 
 /** Test driving shared by the rate, news, notice, menu and web-page tests. */
 object Drive {
@@ -52,20 +47,6 @@ object Drive {
      * Boot.tap's touch (window laid out at phone size, down, 50 ms, up through the window's root), at the middle of
      * the drawn segment instead of the control's.
      */
-    fun tapSegment(control: SegmentedControl, index: Int) {
-        val root = Boot.layOut(control)
-        check(control.isShown && control.width > 0) { "not on screen: $control" }
-        val at = IntArray(2).also { control.getLocationInWindow(it) }
-        val margin = 20f / control.resources.displayMetrics.density // the control's side margin
-        val x = at[0] + margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size
-        val y = at[1] + control.height / 2f
-        val t = SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** After the top relay finished: it goes, the activity below comes back (restart, start, resume). */
     fun back() {
         relays.removeLastOrNull()?.pause()?.stop()?.destroy()

@@ -51,7 +51,7 @@ class EconomicCalendarTest {
         Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is EconomicCalendarConfigFragment } }
         val config = relay.supportFragmentManager.fragments.first { it is EconomicCalendarConfigFragment }
         val importance = config.view!!.findViewById<SegmentedControl>(R.id.importance_segmented)
-        Drive.tapSegment(importance, 2) // two stars
+        Boot.tapSegment(importance, 2) // two stars
         Boot.tap(config.view!!.findViewById(R.id.decide_button))
         assertTrue(relay.isFinishing)
         Drive.back()

@@ -42,7 +42,7 @@ class RateListTest {
         Boot.waitUntil(clock = true) { bid(a, 1) == 161.234 }
     }
 
-    private fun swapPage(a: MainActivity) = Drive.tapSegment(find<MarketFragment>(a)!!.requireView().findViewById(R.id.segmented), 2)
+    private fun swapPage(a: MainActivity) = Boot.tapSegment(find<MarketFragment>(a)!!.requireView().findViewById(R.id.segmented), 2)
     private fun margin(a: MainActivity, pair: Int) =
         find<PriceSwapFragment>(a)?.view?.let { v -> views<PriceSwapRow>(v).firstOrNull { it.currencyPairCode == pair } }?.marginLabel?.text
 

@@ -81,19 +81,6 @@ object OrderTestSupport {
      * A finger's tap on segment i of a segmented control, through its window's root as Boot.tap does (a segment
      * is drawn, not a view of its own, so Boot.tap's middle of the view would not pick it).
      */
-    fun tapSegment(control: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, i: Int) {
-        val root = Boot.layOut(control)
-        check(control.isShown && control.width > 0 && control.height > 0) { "not on screen: $control" }
-        val at = IntArray(2).also { control.getLocationInWindow(it) }
-        val margin = 20f / control.resources.displayMetrics.density   // the control's side margin (pxToDpFloat(20))
-        val x = at[0] + margin + (control.width - 2 * margin) * (i + 0.5f) / control.items.size
-        val y = at[1] + control.height / 2f
-        val t = android.os.SystemClock.uptimeMillis()
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0))
-        root.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0))
-        shadowOf(android.os.Looper.getMainLooper()).idle()
-    }
-
     /** Taps the positive (OK) button of the alert dialog on top. */
     fun tapOK() = when (val d = ShadowDialog.getLatestDialog()) {
         is android.app.AlertDialog -> Boot.tap(d.getButton(android.content.DialogInterface.BUTTON_POSITIVE))

@@ -36,7 +36,7 @@ class OtherOrderTest {
     @After fun close() = OrderTestSupport.close()
 
     /** A tap on the right (Buy) or left (Sell) half of the row's segmented control. */
-    private fun pick(row: OrderBuySellRow, side: BuySellCode) = OrderTestSupport.tapSegment(row.buySellSegmented!!, if (side == BuySellCode.BUY) 1 else 0)
+    private fun pick(row: OrderBuySellRow, side: BuySellCode) = Boot.tapSegment(row.buySellSegmented!!, if (side == BuySellCode.BUY) 1 else 0)
 
     @Test fun aBuyLimitWaitsInTheOrderListAndFillsWhenThePriceFallsToIt() {
         val a = startLoggedIn()
@@ -95,15 +95,15 @@ class OtherOrderTest {
         Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views<OrderRateRow>(it).isNotEmpty() } == true }
         val kind = a.find<OtherOrderFragment>()!!.orderKindSegmented!!
         // The order kind's first segment is AS streaming: its attention shows over the screen.
-        OrderTestSupport.tapSegment(kind, 0)
+        Boot.tapSegment(kind, 0)
         Boot.waitUntil { attention()?.okButton != null }
         Boot.tap(attention()!!.checkBox!!)
         Boot.tap(attention()!!.okButton!!)
         Boot.waitUntil { attention() == null }
         assertEquals(false, App.preferences.attentionASStreamingOrder)
         // Picked again (after a limit order), AS streaming opens without it.
-        OrderTestSupport.tapSegment(kind, 1)
-        OrderTestSupport.tapSegment(kind, 0)
+        Boot.tapSegment(kind, 1)
+        Boot.tapSegment(kind, 0)
         repeat(10) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(50) }
         assertNull(attention())
     }

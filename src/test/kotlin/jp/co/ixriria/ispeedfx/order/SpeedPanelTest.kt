@@ -65,12 +65,12 @@ class SpeedPanelTest {
         Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
         // The Trade tab's streaming page shows the pair picker; the user picks USD/JPY there and goes back to speed.
         val trade = a.find<OrderFragment>()!!
-        OrderTestSupport.tapSegment(trade.toolbar!!.segmentedControl!!, 1)
+        Boot.tapSegment(trade.toolbar!!.segmentedControl!!, 1)
         Boot.waitUntil { a.find<ASSpeedScreen>() == null }
         Boot.tap(trade.requireView().findViewById(R.id.target))
         Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         Boot.tap(Boot.views<ToggleButton>(ShadowDialog.getLatestDialog().window!!.decorView).first { it.text == "USD/JPY" })
-        OrderTestSupport.tapSegment(trade.toolbar!!.segmentedControl!!, 0)
+        Boot.tapSegment(trade.toolbar!!.segmentedControl!!, 0)
         Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
         val panel = a.find<ASSpeedScreen>()!!.chartPanel.speedPanel
         Boot.waitUntil { (panel.streamingPanel?.buyButton?.rate ?: 0.0) > 0 }

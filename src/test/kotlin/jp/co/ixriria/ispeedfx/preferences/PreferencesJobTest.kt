@@ -3,8 +3,6 @@ package jp.co.ixriria.ispeedfx.preferences
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
-import android.os.SystemClock
-import android.view.MotionEvent
 import android.view.View
 import androidx.fragment.app.FragmentActivity
 import jp.co.ixriria.ispeedfx.App
@@ -219,14 +217,6 @@ class PreferencesJobTest {
         assertTrue(Boot.texts(version.window.decorView).any { jp.co.ixriria.ispeedfx.BuildConfig.VERSION_NAME in it })
     }
 
-    private fun tapSegment(control: jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl, index: Int) {
-        val margin = 20f / control.resources.displayMetrics.density // the control's side margin
-        val x = margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size // the middle of the drawn segment
-        val t = SystemClock.uptimeMillis()
-        control.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, 1f, 0))
-        idle(100)
-    }
-
     @Test
     fun displayAndOrderDefaultsAreStored() {
         val activity = Boot.start()
@@ -241,8 +231,8 @@ class PreferencesJobTest {
 
         val order = relayFor(prefs, "Default order settings")
         val (side, expiry) = Boot.views<NGListRow>(order.window.decorView).map { it.findViewById<jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl>(R.id.segmented) }
-        tapSegment(side, 1)
-        tapSegment(expiry, 2)
+        Boot.tapSegment(side, 1)
+        Boot.tapSegment(expiry, 2)
         assertEquals("1", App.globalStore.string(StoreKeys.DEFAULT_BUY_SELL, "")) // buy
         assertEquals("9", App.globalStore.string(StoreKeys.DEFAULT_EXPIRATION, "")) // until cancelled
     }
