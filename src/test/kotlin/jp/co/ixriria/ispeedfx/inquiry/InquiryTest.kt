@@ -5,7 +5,8 @@ import androidx.appcompat.widget.SwitchCompat
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
 import org.robolectric.Shadows.shadowOf
-import jp.co.ixriria.ispeedfx.Commander
+import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
 import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
@@ -24,6 +25,19 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/**
+ * The user's way to a History page: the tab bar's History button, then the page's segment (0 summary, 1 positions,
+ * 2 orders, 3 contracts). fresh: first the Market tab, so the History tab comes back and reads its lists anew.
+ */
+internal fun openHistory(a: MainActivity, page: Int, fresh: Boolean = false) {
+    if (fresh) Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_MARKET]!!)
+    Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_INQUIRY]!!)
+    Boot.waitUntil { a.find<InquiryFragment>()?.segmented?.isShown == true }
+    val segmented = a.find<InquiryFragment>()!!.segmented!!
+    Boot.tapSegment(segmented, page)
+    assertEquals(page, segmented.selectedIndex)
+}
+
 @RunWith(RobolectricTestRunner::class)
 class InquiryTest {
     @After fun close() = OrderTestSupport.close()
@@ -31,7 +45,7 @@ class InquiryTest {
     @Test fun positionListAndDetailShowTheOpenPosition() {
         val a = startLoggedIn()
         openPosition(2, BuySellCode.BUY, 10000)
-        Commander.runCommand("open positionInquiry")
+        openHistory(a, 1)
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
         val p = a.find<PositionInquiryFragment>()!!
         val row = p.rows.single() as APIGetPositionList.Row
@@ -47,7 +61,7 @@ class InquiryTest {
         openPosition(2, BuySellCode.BUY, 10000)
         openPosition(2, BuySellCode.BUY, 20000)
         openPosition(2, BuySellCode.SELL, 10000)
-        Commander.runCommand("open positionSummary")
+        openHistory(a, 0)
         Boot.waitUntil { a.find<PositionSummaryFragment>()?.rows?.size == 2 }
         val rows = a.find<PositionSummaryFragment>()!!.rows.map { it as APIGetPositionSummary.Row }
         assertEquals(mapOf(BuySellCode.BUY to 30000, BuySellCode.SELL to 10000), rows.associate { it.buySellType to it.positionAmount })
@@ -56,10 +70,10 @@ class InquiryTest {
     @Test fun byDefaultOrdersShowOnlyWhatCanChangeAndExecutionsOnlyCloses() {
         val a = startLoggedIn()
         openPosition(1, BuySellCode.SELL, 10000)
-        Commander.runCommand("open orderInquiry")
+        openHistory(a, 2)
         Boot.waitUntil { a.find<OrderInquiryFragment>()?.isFetched == true }
         assertTrue(a.find<OrderInquiryFragment>()!!.rows.none { it is APIGetOrderHistory.Row })
-        Commander.runCommand("open contractInquiry")
+        openHistory(a, 3)
         Boot.waitUntil { a.find<ContractInquiryFragment>()?.isFetched == true }
         assertTrue(a.find<ContractInquiryFragment>()!!.rows.none { it is APIGetExecList.Row })
     }
@@ -68,7 +82,7 @@ class InquiryTest {
         val a = startLoggedIn()
         openPosition(1, BuySellCode.SELL, 10000)
         OrderTestSupport.placeLimit(2, BuySellCode.BUY, 10000, 0.9)
-        Commander.runCommand("open orderInquiry")
+        openHistory(a, 2)
         Boot.waitUntil { a.find<OrderInquiryFragment>()?.isFetched == true }
         // The orders page's Filter button opens the filter, its rows titled, each with its value.
         Boot.tap(a.find<InquiryFragment>()!!.toolbar!!.rightButtons[0]!!)
