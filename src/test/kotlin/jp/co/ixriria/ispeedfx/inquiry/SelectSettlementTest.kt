@@ -3,13 +3,11 @@ package jp.co.ixriria.ispeedfx.inquiry
 import android.view.View
 import android.widget.Button
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionSummary
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.model.SelectSettlementFragment
-import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.ng.listview.NGListFragment
 import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
@@ -31,8 +29,7 @@ class SelectSettlementTest {
     @After fun close() = OrderTestSupport.close()
 
     private fun positions(a: MainActivity): List<APIGetPositionList.Row> {
-        a.selectTab(NG.TAB_TAG_MARKET)   // a fresh Inquiry tab reads the list anew
-        Commander.runCommand("open positionInquiry")
+        openHistory(a, 1, fresh = true)   // a fresh Inquiry tab reads the list anew
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
         return a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>()
     }
@@ -76,7 +73,7 @@ class SelectSettlementTest {
         openPosition(2, BuySellCode.BUY, 10000)
         openPosition(2, BuySellCode.BUY, 20000)
         openPosition(1, BuySellCode.SELL, 10000)
-        Commander.runCommand("open positionSummary")
+        openHistory(a, 0)
         Boot.waitUntil { a.find<PositionSummaryFragment>()?.isFetched == true }
         val ps = a.find<PositionSummaryFragment>()!!
         val index = ps.rows.indexOfFirst { (it as? APIGetPositionSummary.Row)?.currencyPairCode == 2 }
