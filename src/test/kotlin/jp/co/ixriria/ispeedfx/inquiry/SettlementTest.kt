@@ -5,7 +5,6 @@ import android.widget.Button
 import jp.co.ixriria.ispeedfx.MenuView
 import org.robolectric.Shadows.shadowOf
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
@@ -46,8 +45,7 @@ class SettlementTest {
     }
 
     private fun positions(a: jp.co.ixriria.ispeedfx.MainActivity): List<APIGetPositionList.Row> {
-        a.selectTab(NG.TAB_TAG_MARKET)   // a fresh Inquiry tab reads the list anew
-        Commander.runCommand("open positionInquiry")
+        openHistory(a, 1, fresh = true)   // a fresh Inquiry tab reads the list anew
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
         return a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>()
     }
@@ -58,13 +56,13 @@ class SettlementTest {
         openPosition(1, BuySellCode.SELL, 20000)
         // The side menu's settle-all.
         settleAll(a, null) {
-            a.selectTab(NG.TAB_TAG_MENU)
+            Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_MENU]!!)
             val menu = a.findViewById<MenuView>(R.id.menu)
             Boot.waitUntil(5, clock = true) { menu.visibility == android.view.View.VISIBLE }
             Boot.tap(menu.button_order_all_settlement!!)
         }
         assertEquals(emptyList<Any>(), positions(a))
-        Commander.runCommand("open contractInquiry")
+        openHistory(a, 3)
         Boot.waitUntil { a.find<ContractInquiryFragment>()?.rows?.size == 2 }
         assertEquals(setOf(1, 2), a.find<ContractInquiryFragment>()!!.rows.map { (it as APIGetExecList.Row).currencyPairCode }.toSet())
     }
@@ -75,7 +73,7 @@ class SettlementTest {
         openPosition(1, BuySellCode.SELL, 20000)
         // The History summary's settle-all (its toolbar's right button).
         settleAll(a, "EUR/USD") {
-            Commander.runCommand("open positionSummary")
+            openHistory(a, 0)
             Boot.waitUntil { a.find<PositionSummaryFragment>()?.isFetched == true }
             Boot.tap(a.find<InquiryFragment>()!!.toolbar!!.rightButtons[0]!!)
         }
@@ -85,7 +83,7 @@ class SettlementTest {
     @Test fun aLimitSettlementFromThePositionRowClosesItWhenThePriceReachesIt() {
         val a = startLoggedIn()
         openPosition(2, BuySellCode.BUY, 10000)
-        Commander.runCommand("open positionInquiry")
+        openHistory(a, 1)
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
         OrderTestSupport.tapRowCommand(a.find<PositionInquiryFragment>()!!.requireView(), 0, getLocalized("SettlementLeaveOrder"))
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
@@ -105,7 +103,7 @@ class SettlementTest {
     @Test fun aStreamingSettlementFromThePositionRowClosesItAtOnce() {
         val a = startLoggedIn()
         openPosition(1, BuySellCode.SELL, 10000)
-        Commander.runCommand("open positionInquiry")
+        openHistory(a, 1)
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
         OrderTestSupport.tapRowCommand(a.find<PositionInquiryFragment>()!!.requireView(), 0, getLocalized("SettlementStreaming"))
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
