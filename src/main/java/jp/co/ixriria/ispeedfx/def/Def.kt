@@ -70,7 +70,8 @@ object Def {
             "101" to TabDef(R.drawable.btn_tab_market, R.string.tab_market, "market"),
             "104" to TabDef(R.drawable.btn_tab_inquiry,R.string.tab_inquiry, "inquiry", true),
             "100" to TabDef(R.drawable.btn_tab_mypage, R.string.tab_mypage, "myPage"),
-            "103" to TabDef(R.drawable.btn_tab_as,R.string.tab_order, "order")
+            "103" to TabDef(R.drawable.btn_tab_as,R.string.tab_order, "order"),
+            "106" to TabDef(R.drawable.btn_tab_trchart, R.string.tab_tr_chart, "trChart")
     )
 
     /**
