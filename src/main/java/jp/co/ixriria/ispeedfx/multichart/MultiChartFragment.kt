@@ -146,6 +146,9 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
         val offset = App.multiChartPagePosition ?: 0
         App.d("offset=$offset")
         viewPager.setCurrentItem(LOOPS / 2 * PAGES + offset, false)
+        // destroyItem keeps the cached pages attached, so moving them to the middle loop's items
+        // adds no view and lays nothing out: lay them out at their new items once it has settled.
+        viewPager.post { viewPager.requestLayout() }
         track(LOOPS / 2 * PAGES + offset)
 
         App.multiChartPagePosition = null

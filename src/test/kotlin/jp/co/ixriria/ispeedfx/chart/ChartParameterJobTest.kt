@@ -1,26 +1,25 @@
 package jp.co.ixriria.ispeedfx.chart
 
-import android.view.View
-import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
-import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.parts.chart.ChartConfigItem
 import jp.co.ixriria.ispeedfx.parts.chart.ChartFragment
 import jp.co.ixriria.ispeedfx.parts.chart.ChartParameterFragment
 import jp.co.ixriria.ispeedfx.parts.chart.ChartParameterItem
-import jp.co.ixriria.ispeedfx.screens.SingleChartScreen
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.Market
 
 /** Job 5: chart parameter settings (ChartConfigFragment → ChartParameterFragment) change the drawn line. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = PHONE)
 class ChartParameterJobTest {
     @After fun close() {
         Market.tickMillis = 500
@@ -28,29 +27,23 @@ class ChartParameterJobTest {
         ViewState.chart = NGFXViews.multiChartPager
     }
 
-    /** The single chart of USD/JPY 5-minute bars with the SMA on and its parameter screen open. */
-    private fun smaParameters(): Pair<ChartFragment, ChartParameterFragment> {
-        val activity: MainActivity = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        Commander.runCommand("open ${NGFXViews.singleChart} 1 m5 Bid")
-        lateinit var panel: ChartFragment
-        Boot.waitUntil { Boot.fragments(activity).filterIsInstance<SingleChartScreen>().firstOrNull()?.also { panel = it.chartPanel } != null }
+    /** The single chart of USD/JPY 5-minute bars with the technical on and its parameter screen open (its row's config button). */
+    private fun parameters(technical: String): Pair<ChartFragment, ChartParameterFragment> {
+        val (activity, panel) = openSingleChart()
         Boot.waitUntil { panel.chart.core.dataEndIndex > 60 }
         Market.tickMillis = 0 // prices hold still while the lines are compared
-        panel.switchConfigPanel()
-        val config = panel.configFragment!!
-        config.setCurrentPage(2)
-        val row = config.content.findViewWithTag<ChartConfigItem>(ChartKeys.SMA)
-        row.performClick()
-        row.configButton.performClick()
+        val config = settings(activity, panel, 2)
+        tapRow(config, technical)
+        Boot.tap(config.content.findViewWithTag<ChartConfigItem>(technical).configButton)
         Boot.waitUntil { config.cpFragment?.view != null }
+        draw(activity.window.decorView)
         return panel to config.cpFragment!!
     }
 
     private fun rows(fragment: ChartParameterFragment) = Boot.views<ChartParameterItem>(fragment.requireView())
 
     @Test fun aLongerShortTermRedrawsTheSmaFromTheCandles() {
-        val (panel, parameters) = smaParameters()
+        val (panel, parameters) = parameters(ChartKeys.SMA)
         val sma = panel.chart.core.trends.first()
         val before = sma.configValue(ChartKeys.TERM_SHORT) as Int
         val shortRow = rows(parameters).first()
@@ -61,14 +54,21 @@ class ChartParameterJobTest {
     }
 
     @Test fun resetPutsTheDefaultTermsBack() {
-        val (panel, parameters) = smaParameters()
+        val (panel, parameters) = parameters(ChartKeys.SMA)
         val sma = panel.chart.core.trends.first()
         val before = sma.configValue(ChartKeys.TERM_MIDDLE) as Int
         val middleRow = rows(parameters)[1]
         middleRow.seekBar.progress = middleRow.seekBar.progress + 5
         Boot.waitUntil { sma.configValue(ChartKeys.TERM_MIDDLE) == before + 5 }
-        parameters.requireView().findViewById<View>(jp.co.welvevik.ispeed_fx.R.id.initButton).performClick()
+        Boot.tap(parameters.requireView().findViewById(jp.co.welvevik.ispeed_fx.R.id.initButton))
         Boot.waitUntil { sma.configValue(ChartKeys.TERM_MIDDLE) == before }
         assertEquals(sma(panel.chart, 1), sma.values(panel.chart.core.dataEndIndex)[1].value)
+    }
+
+    @Test fun theBollingerParametersShowItsTerm() {
+        val (panel, parameters) = parameters(ChartKeys.BOLLINGER)
+        val bollinger = panel.chart.core.trends.first { it.technicalName == ChartKeys.BOLLINGER }
+        val shown = rows(parameters).filter { it.isShown }
+        assertEquals(bollinger.configValue(ChartKeys.MA).toString(), shown.first().valueLabel.text.toString())
     }
 }

@@ -3,7 +3,6 @@ package jp.co.ixriria.ispeedfx.chart
 import android.view.View
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
 import jp.co.ixriria.ispeedfx.multichart.ChartListConfigFragment
@@ -20,7 +19,10 @@ import jp.co.ixriria.ispeedfx.fxapi.supplier.SocketPriceSupplier
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.TargetSelectorFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.ng.ChartSliderRow
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
+import org.robolectric.annotation.GraphicsMode
 import jp.co.welvevik.ispeed_fx.R
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -32,10 +34,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.Market
 
 /** Job 1: the Chart tab's multi chart (pager and list), each cell a mini chart from the stub's candles. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = PHONE)
 class MultiChartJobTest {
     @After fun close() {
         Boot.close()
@@ -45,40 +50,54 @@ class MultiChartJobTest {
     private fun root(activity: MainActivity) =
         activity.supportFragmentManager.fragments.filterIsInstance<MultiChartRootFragment>().first()
 
+    /** The chart tab's selector (page, list, one): a tap on its middle segment opens the list. */
+    private fun openList(activity: MainActivity) {
+        chartTab(activity)
+        Boot.tap(Boot.views<SegmentedControl>(root(activity).requireView()).single())
+        Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartListFragment } }
+    }
+
     @Test fun chartTabShowsMiniChartsOfTheStubCandles() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        activity.selectTab(NG.TAB_TAG_CHART)
-        Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartFragment } }
-        val cell = { Boot.views<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
-        Boot.waitUntil(clock = true) { cell() != null }
-        val last = cell()!!.miniChartView!!.data.last().c
-        assertEquals(Market.bid(1), last, 0.5)
+        val chart = chartTab(activity).miniChartView!!
+        assertTrue(chart.isShown && chart.width > 0 && chart.height > 0)
+        assertEquals(Market.bid(1), chart.data.last().c, 0.5)
     }
 
     @Test fun aCellsPeriodPickedInEditModeIsFetchedAfterDone() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        activity.selectTab(NG.TAB_TAG_CHART)
-        val pair1 = { Boot.views<MultiChartItemView>(activity.window.decorView).first { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
-        Boot.waitUntil(clock = true) { Boot.views<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        val cell = chartTab(activity)
         val toolbar = root(activity).requireView()
-        toolbar.findViewById<View>(R.id.bar_button_left1).performClick() // edit mode
-        val cell = pair1()
-        cell.targetButton!!.performClick()
+        Boot.tap(toolbar.findViewById(R.id.bar_button_left1)) // edit mode
+        Boot.tap(cell.targetButton!!)
         val multi = Boot.fragments(activity).filterIsInstance<MultiChartFragment>().first()
         lateinit var selector: TargetSelectorFragment
         Boot.waitUntil { Boot.fragments(activity).filterIsInstance<TargetSelectorFragment>().firstOrNull()?.also { selector = it }?.dialog != null }
         val dialog = selector.dialog!!.window!!.decorView
-        Boot.views<ToggleButton>(dialog).first { it.textOn == Period.H1.labelString }.performClick()
-        dialog.findViewById<View>(R.id.ok).performClick()
+        Boot.tap(Boot.views<ToggleButton>(dialog).first { it.textOn == Period.H1.labelString })
+        Boot.tap(dialog.findViewById(R.id.ok))
         Boot.waitUntil { cell.config?.period == Period.H1 }
         Thread.sleep(600) // the toolbar ignores a second tap within half a second
-        toolbar.findViewById<View>(R.id.bar_button_right1).performClick() // Done
+        Boot.tap(toolbar.findViewById(R.id.bar_button_right1)) // Done
         assertFalse(multi.isEditing)
         Boot.waitUntil(clock = true) { cell.miniChartView!!.data.size > 1 }
         val bars = cell.miniChartView!!.data
         assertEquals(0L, bars.last().time % 10_000_000L) // hourly bars start on the hour
+    }
+
+    @Test fun aCellsChartSettingsShowItsTermRows() {
+        val activity = Boot.start()
+        Boot.waitUntil { App.isBootComplete }
+        val cell = chartTab(activity)
+        Boot.tap(root(activity).requireView().findViewById(R.id.bar_button_left1)) // edit mode
+        Boot.tap(cell.chartConfigButton!!)
+        val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup().get()
+        draw(relay.window.decorView)
+        val terms = Boot.views<ChartSliderRow>(relay.window.decorView).filter { it.isShown }.map { it.valueLabel!!.text.toString() }
+        assertEquals(listOf("5", "25", "75"), terms) // the cell's SMA terms
+        relay.finish()
     }
 
     @Test fun aLiveLoginWithTheFastIntervalDrawsTheCellsFromTheSocket() {
@@ -89,9 +108,7 @@ class MultiChartJobTest {
         try {
             Boot.login(activity)
             Boot.waitUntil { invoker("priceSupplier") is SocketPriceSupplier }
-            activity.selectTab(NG.TAB_TAG_MARKET)
-            activity.selectTab(NG.TAB_TAG_CHART)
-            Boot.waitUntil(clock = true) { Boot.views<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+            chartTab(activity)
             assertTrue((invoker("chartDataSuppliers") as Map<*, *>).values.any { it is SocketChartDataSupplier })
         } finally {
             App.preferences.updateInterval = interval
@@ -104,8 +121,7 @@ class MultiChartJobTest {
     @Test fun aPairTheServerDoesNotListGetsNoCandles() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        activity.selectTab(NG.TAB_TAG_CHART)
-        Boot.waitUntil(clock = true) { Boot.views<MultiChartItemView>(activity.window.decorView).any { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() } }
+        chartTab(activity)
         val unknown = Boot.views<MultiChartItemView>(activity.window.decorView).filter { it.config?.currencyPairCode == 11 }
         assertTrue(unknown.isNotEmpty())
         assertTrue(unknown.all { it.miniChartView!!.data.isEmpty() })
@@ -114,19 +130,17 @@ class MultiChartJobTest {
     @Test fun openMultiChartListShowsTheListWithItsRows() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        Commander.runCommand("open ${NGFXViews.multiChartList}")
-        Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartListFragment } }
-        Boot.waitUntil(clock = true) { Boot.views<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() } }
+        openList(activity)
+        Boot.waitUntil(clock = true) { draw(activity.window.decorView); Boot.views<MiniChartView>(activity.window.decorView).any { it.data.isNotEmpty() && it.isShown && it.height > 0 } }
         assertEquals(NGFXViews.multiChartList, ViewState.chart)
     }
 
     @Test fun theListSettingsOpenWithOneRowPerChart() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        Commander.runCommand("open ${NGFXViews.multiChartList}")
-        Boot.waitUntil { Boot.fragments(activity).any { it is MultiChartListFragment } }
+        openList(activity)
         val list = Boot.fragments(activity).filterIsInstance<MultiChartListFragment>().first()
-        root(activity).requireView().findViewById<View>(R.id.bar_button_left1).performClick()
+        Boot.tap(root(activity).requireView().findViewById(R.id.bar_button_left1))
         val intent = shadowOf(activity).nextStartedActivityForResult.intent
         val relay = Robolectric.buildActivity(RelayActivity::class.java, intent).setup().get()
         Boot.waitUntil { relay.supportFragmentManager.fragments.any { it is ChartListConfigFragment } }

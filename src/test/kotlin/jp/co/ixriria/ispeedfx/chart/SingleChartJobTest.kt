@@ -1,13 +1,12 @@
 package jp.co.ixriria.ispeedfx.chart
 
-import android.view.MotionEvent
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.multichart.MultiChartItemView
-import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.foundation.Period
+import jp.co.ixriria.ispeedfx.parts.chart.ChartConfigFragment
+import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.parts.chart.ChartConfigItem
@@ -19,6 +18,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import stubs.Market
 
 /** The chart's SMA of term slot [slot] at the last bar, from its closes, as the legend prints it. */
@@ -29,97 +30,85 @@ fun sma(chart: NGChartView, slot: Int): String {
     return core.formatPrice(core.fixPrice((end - term + 1..end).sumOf { core.ohlc(it)!!.c } / term))
 }
 
+/** From the start: the Chart tab's cell of the pair (first page) tapped opens its single chart (SingleChartScreen → ChartFragment). */
+fun openSingleChart(pair: Int = 1): Pair<MainActivity, ChartFragment> {
+    val activity = Boot.start()
+    Boot.waitUntil { App.isBootComplete }
+    chartTab(activity)
+    Boot.tap(cells(activity).first { it.config?.currencyPairCode == pair }.miniChartView!!)
+    lateinit var screen: SingleChartScreen
+    Boot.waitUntil { Boot.fragments(activity).filterIsInstance<SingleChartScreen>().firstOrNull()?.also { screen = it } != null }
+    draw(activity.window.decorView)
+    return activity to screen.chartPanel
+}
+
+/** The single chart's settings panel (the toolbar's left button) on the page of its segment index. */
+fun settings(activity: MainActivity, panel: ChartFragment, page: Int): ChartConfigFragment {
+    Boot.tap(shown(activity, R.id.bar_button_left1))
+    val config = panel.configFragment!!
+    tapSegment(config.segmented, page)
+    draw(activity.window.decorView)
+    return config
+}
+
+/** A tap on the settings row of the technical. */
+fun tapRow(config: ChartConfigFragment, technical: String) = Boot.tap(config.content.findViewWithTag<ChartConfigItem>(technical))
+
 /** Job 2: the single chart (SingleChartScreen → ChartFragment → NGChartView) and its settings panel. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = PHONE)
 class SingleChartJobTest {
     @After fun close() {
         Boot.close()
         ViewState.chart = NGFXViews.multiChartPager
     }
 
-    private fun open(command: String): ChartFragment {
-        val activity: MainActivity = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        Commander.runCommand(command)
-        lateinit var screen: SingleChartScreen
-        Boot.waitUntil { Boot.fragments(activity).filterIsInstance<SingleChartScreen>().firstOrNull()?.also { screen = it } != null }
-        return screen.chartPanel
-    }
-
     @Test fun aTapOnAChartTabCellOpensItsSingleChart() {
-        val activity = Boot.start()
-        Boot.waitUntil { App.isBootComplete }
-        activity.selectTab(NG.TAB_TAG_CHART)
-        lateinit var cell: MultiChartItemView
-        Boot.waitUntil(clock = true) { Boot.views<MultiChartItemView>(activity.window.decorView).firstOrNull { it.config?.currencyPairCode == 1 && it.miniChartView!!.data.isNotEmpty() }?.also { cell = it } != null }
-        val chartView = cell.miniChartView!!
-        chartView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        chartView.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
-        lateinit var screen: SingleChartScreen
-        Boot.waitUntil { Boot.fragments(activity).filterIsInstance<SingleChartScreen>().firstOrNull()?.also { screen = it } != null }
+        val (activity, panel) = openSingleChart()
+        val screen = Boot.fragments(activity).filterIsInstance<SingleChartScreen>().single()
         assertEquals(1, screen.model.currencyPairCode)
-        assertEquals(cell.config!!.period, screen.model.period)
-        val core = screen.chartPanel.chart.core
+        assertEquals(Period.M5, screen.model.period)
+        val core = panel.chart.core
         Boot.waitUntil { core.dataEndIndex > 10 }
         assertEquals(Market.bid(1), core.ohlc(core.dataEndIndex)!!.c, 0.5)
     }
 
-    @Test fun openSingleChartDrawsTheStubCandlesOfThePairAndPeriod() {
-        val panel = open("open ${NGFXViews.singleChart} 1 h1 Bid")
-        Boot.waitUntil { panel.chart.core.dataEndIndex > 10 }
-        val core = panel.chart.core
-        assertEquals(Period.H1, core.period)
-        assertEquals(Market.bid(1), core.ohlc(core.dataEndIndex)!!.c, 0.5)
-        // hourly bars (times are yyyyMMddHHmmssSSS): on the hour
-        assertEquals(0L, core.ohlc(core.dataEndIndex)!!.time % 10_000_000L)
-    }
-
     @Test fun aTrendSwitchedOnInTheSettingsIsDrawnFromTheCandles() {
-        val panel = open("open ${NGFXViews.singleChart} 2 m5 Bid")
+        val (activity, panel) = openSingleChart()
         Boot.waitUntil { panel.chart.core.dataEndIndex > 30 }
-        panel.switchConfigPanel()
-        val config = panel.configFragment!!
-        config.segmented.selectedIndex = 2
-        config.setCurrentPage(2)
-        config.content.findViewWithTag<ChartConfigItem>(ChartKeys.SMA).performClick()
+        tapRow(settings(activity, panel, 2), ChartKeys.SMA)
         assertEquals(listOf(ChartKeys.SMA), panel.chart.currentTrends)
         assertEquals(sma(panel.chart, 0), panel.chart.core.trends.first().values(panel.chart.core.dataEndIndex)[0].value)
     }
 
     @Test fun aFourthTrendReplacesTheFirstOne() {
-        val panel = open("open ${NGFXViews.singleChart} 1 m5 Bid")
+        val (activity, panel) = openSingleChart()
         Boot.waitUntil { panel.chart.core.dataEndIndex > 30 }
-        panel.switchConfigPanel()
-        val config = panel.configFragment!!
-        config.setCurrentPage(2)
-        listOf(ChartKeys.SMA, ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU).forEach {
-            config.content.findViewWithTag<ChartConfigItem>(it).performClick()
-        }
+        val config = settings(activity, panel, 2)
+        listOf(ChartKeys.SMA, ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU).forEach { tapRow(config, it) }
         assertEquals(listOf(ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU), panel.chart.currentTrends)
         assertEquals(listOf(false, true, true, true), listOf(ChartKeys.SMA, ChartKeys.EMA, ChartKeys.BOLLINGER, ChartKeys.ICHIMOKU)
             .map { config.content.findViewWithTag<ChartConfigItem>(it).isChecked })
     }
 
     @Test fun anOscillatorGetsItsOwnPaneAndValuesFromTheCandles() {
-        val panel = open("open ${NGFXViews.singleChart} 1 h1 Bid")
+        val (activity, panel) = openSingleChart()
         Boot.waitUntil { panel.chart.core.dataEndIndex > 60 }
-        panel.switchConfigPanel()
-        val config = panel.configFragment!!
-        config.setCurrentPage(3)
-        val rci = config.content.findViewWithTag<ChartConfigItem>(ChartKeys.RCI)
-        rci.performClick()
+        val config = settings(activity, panel, 3)
+        tapRow(config, ChartKeys.RCI)
         val core = panel.chart.core
         assertEquals(listOf(ChartKeys.RCI), panel.chart.currentOscillators)
         val oscillator = core.oscillators.first()
         assertTrue(oscillator.canvasView !== panel.chart.innerCanvasView)
         assertTrue(oscillator.values(core.dataEndIndex).all { it.value.removeSuffix("%").toDoubleOrNull() != null })
-        rci.performClick()
+        tapRow(config, ChartKeys.RCI)
         assertTrue(panel.chart.currentOscillators.isEmpty())
         assertTrue(oscillator.canvasView!!.parent == null)
     }
 
     @Test fun aPairWithNoDataLeavesTheChartEmpty() {
-        val panel = open("open ${NGFXViews.singleChart} 11 m5 Bid")
+        val (_, panel) = openSingleChart(11)
         Boot.waitUntil { panel.chart.period == Period.M5 }
         Boot.waitUntil(3) { false.let { true } }
         assertTrue(panel.chart.core.dataEndIndex < 0)

@@ -123,14 +123,16 @@ class PreferencesJobTest {
     }
 
     @Test
+    // A phone-size screen, the size Boot.tap lays a window out at: the screen places its buttons and slots at its own layout's size.
+    @org.robolectric.annotation.Config(qualifiers = "w1080dp-h1920dp")
     fun customisedTabsAreSavedAndShownInTheBar() {
         val activity = Boot.start()
         Boot.login(activity)
         val prefs = openPreferences(activity).get()
         val relay = relayFor(prefs, "Customise tab bar")
-        relay.findViewById<View>(R.id.reset_v2).performClick()
+        Boot.tap(relay.findViewById(R.id.reset_v2))
         idle(500)
-        relay.findViewById<View>(R.id.save).performClick()
+        Boot.tap(relay.findViewById(R.id.save))
         idle(100)
         assertEquals(listOf(101, 102, 104, 103, 105, 199), App.preferences.tabs.toList())
         assertEquals(listOf("Market", "Chart", "History", "Trade", "Account", "Menu"), Boot.texts(activity.tabBar).take(6))

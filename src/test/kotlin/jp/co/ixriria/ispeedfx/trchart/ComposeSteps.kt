@@ -12,14 +12,21 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.MainActivity
+import jp.co.ixriria.ispeedfx.chart.tapTab
+import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.ng.listview.NGListRow
+import jp.co.ixriria.ispeedfx.preferences.CustomizeTabFragment
+import jp.co.ixriria.ispeedfx.preferences.PreferencesActivity
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartFragment
 import jp.co.welvevik.ispeed_fx.R
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-/** Steps of the trading chart tests: Compose frames, semantics nodes, the hosted ChartView. */
+/** Steps of the trading chart tests: Compose frames, semantics nodes, the hosted ChartView, the chart's tab. */
 
 /** Compose's main dispatcher (one per JVM) must not be left waiting for a frame that the next test's looper drops. */
 fun idleFrames() = repeat(20) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
@@ -45,10 +52,16 @@ fun find(view: View): ChartView? = when (view) {
     else -> null
 }
 
+/** A finger at (x, y) of view (its own coordinates), through the root of its window laid out at phone size. */
+private fun finger(view: View, action: Int, x: Float, y: Float, down: Long = SystemClock.uptimeMillis()) {
+    val root = Boot.layOut(view)
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0))
+}
+
 /** A finger on the chart: down waits for the long press (or a short moment in cross-line mode), up lets the tap through. */
 fun touch(chart: ChartView, action: Int, x: Float, y: Float) {
-    val t = SystemClock.uptimeMillis()
-    chart.scrollView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+    finger(chart.scrollView, action, x, y)
     if (action == MotionEvent.ACTION_DOWN) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (chart.isCrossLineMode) 50 else 700))
     else frames { true }
 }
@@ -56,15 +69,27 @@ fun touch(chart: ChartView, action: Int, x: Float, y: Float) {
 /** A short tap at (x, y). */
 fun tap(chart: ChartView, x: Float, y: Float) {
     val t = SystemClock.uptimeMillis()
-    chart.scrollView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
-    chart.scrollView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+    finger(chart.scrollView, MotionEvent.ACTION_DOWN, x, y, t)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    finger(chart.scrollView, MotionEvent.ACTION_UP, x, y, t)
     frames { true }
 }
 
+/** The activity's window and its shown dialogs' (sheets) windows. */
+private fun windows(activity: MainActivity): List<View> =
+    listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
 /** Semantics nodes of every Compose window (the activity and dialogs/sheets), merged as a user sees them. */
-fun nodes(activity: MainActivity): List<SemanticsNode> =
-    (listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView })
-        .flatMap { roots(it) }.flatMap { all(it) }
+fun nodes(activity: MainActivity): List<SemanticsNode> = windows(activity).flatMap { roots(it) }.flatMap { all(it) }
+
+/**
+ * Clicks the node through its semantics action. A finger's touch through the window at the node's bounds did not reach
+ * the settings rows and the order panel's buttons under Robolectric (not looked into), so nodes are clicked so.
+ */
+fun tap(node: SemanticsNode) {
+    node.config[SemanticsActions.OnClick].action!!.invoke()
+    frames { true }
+}
 
 private fun roots(view: View): List<SemanticsNode> = when (view) {
     is ViewRootForTest -> listOf(view.semanticsOwner.rootSemanticsNode)
@@ -83,5 +108,60 @@ fun texts(activity: MainActivity) = nodes(activity).flatMap { it.texts() }
 fun click(activity: MainActivity, text: String) {
     var node: SemanticsNode? = null
     frames { node = nodes(activity).lastOrNull { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }; node != null }
-    node!!.config[SemanticsActions.OnClick].action!!.invoke()
+    tap(node!!)
+}
+
+/** The chart menu's settings button: the second icon button after the "freeze y axis" chip (icons without text). */
+fun clickSettings(activity: MainActivity) {
+    var node: SemanticsNode? = null
+    frames {
+        val chip = nodes(activity).lastOrNull { activity.getString(R.string.freeze_y_axis) in it.texts() }
+        node = chip?.parent?.children?.let { row -> row.getOrNull(row.indexOfFirst { it.id == chip.id } + 2) }
+        node != null
+    }
+    tap(node!!)
+}
+
+/** The trading chart's tab tapped in the bar. */
+fun trChartTab(activity: MainActivity): ChartView {
+    tapTab(activity, NG.TAB_TAG_TR_CHART)
+    return chartView(activity)
+}
+
+/**
+ * As a user puts the trading chart in the tab bar: the Menu tab, Settings, "Customise tab bar", its button dragged onto the
+ * bar's fifth slot, Save; then taps its tab.
+ */
+fun openTrChart(activity: MainActivity): ChartView {
+    tapTab(activity, NG.TAB_TAG_MENU)
+    Boot.waitUntil(5, clock = true) { activity.menu.visibility == View.VISIBLE }
+    Boot.tap(activity.menu.preferences_button!!)
+    val prefs = Robolectric.buildActivity(PreferencesActivity::class.java, shadowOf(activity).nextStartedActivityForResult.intent).setup()
+    Boot.tap(Boot.views<NGListRow>(prefs.get().window.decorView).first { "Customise tab bar" in Boot.texts(it) })
+    val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(prefs.get()).nextStartedActivityForResult.intent).setup()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+    val screen = Boot.fragments(relay.get()).filterIsInstance<CustomizeTabFragment>().single()
+    val button = screen.tabButtons[NG.TAB_TAG_TR_CHART]!!
+    val slot = screen.tabArea!!.getPointAtIndex(4)
+    drag(button, (slot.x - button.left).toFloat(), (slot.y - button.top).toFloat())
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) // the buttons move into place
+    Boot.tap(screen.saveButton!!)
+    relay.pause().stop().destroy()
+    prefs.pause().stop().destroy()
+    return trChartTab(activity)
+}
+
+/** A finger drags view by (dx, dy): down on its middle, moves in steps, lifts; through its window's root. */
+fun drag(view: View, dx: Float, dy: Float) {
+    val x = view.width / 2f; val y = view.height / 2f
+    val t = SystemClock.uptimeMillis()
+    finger(view, MotionEvent.ACTION_DOWN, x, y, t)
+    val at = IntArray(2).also { view.getLocationInWindow(it) }
+    val root = view.rootView
+    for (i in 1..10) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, at[0] + x + dx * i / 10, at[1] + y + dy * i / 10, 0))
+    }
+    root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + x + dx, at[1] + y + dy, 0))
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -9,7 +9,6 @@ import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.CorrectCancelFlagCode
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
-import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartFragment
@@ -20,9 +19,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import jp.co.ixriria.ispeedfx.chart.PHONE
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class TrChartOrderTest {
     @After fun close() {
         OrderTestSupport.close()
@@ -32,8 +34,7 @@ class TrChartOrderTest {
 
     @Test fun limitOrderFromTheCrossLineReachesTheServer() {
         val activity = OrderTestSupport.startLoggedIn()
-        activity.selectTab(NG.TAB_TAG_TR_CHART)
-        val chart = chartView(activity)
+        val chart = openTrChart(activity)
         val fragment = fragment(activity)
         frames { chart.core.ohlcCount > 50 && chart.width > 0 }
 
@@ -57,11 +58,10 @@ class TrChartOrderTest {
     @Test fun loggedOutUserIsAskedToLogInInsteadOfOrdering() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.cancel) }.forEach { it.performClick() }
+        ShadowDialog.getShownDialogs().mapNotNull { it.findViewById<View>(R.id.cancel) }.forEach { Boot.tap(it) }
         frames { Boot.fragments(activity).any { it is LoginFragment } } // the boot's login dialog
         Boot.fragments(activity).filterIsInstance<LoginFragment>().forEach { (it as androidx.fragment.app.DialogFragment).dismiss() }
-        activity.selectTab(NG.TAB_TAG_TR_CHART)
-        val chart = chartView(activity)
+        val chart = openTrChart(activity)
         val fragment = fragment(activity)
         frames { chart.core.ohlcCount > 50 && chart.width > 0 && Boot.fragments(activity).none { it is LoginFragment } }
         openNewOrderPanel(chart, fragment)

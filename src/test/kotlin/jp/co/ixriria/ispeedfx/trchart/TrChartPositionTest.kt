@@ -14,7 +14,6 @@ import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.CorrectCancelFlagCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
-import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItem
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
@@ -28,9 +27,12 @@ import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import jp.co.ixriria.ispeedfx.chart.PHONE
 import stubs.Market
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class TrChartPositionTest {
     @After fun close() { OrderTestSupport.close(); idleFrames() }
 
@@ -127,8 +129,7 @@ class TrChartPositionTest {
     }
 
     private fun openChart(activity: MainActivity, ready: () -> Boolean): ChartView {
-        activity.selectTab(NG.TAB_TAG_TR_CHART)
-        val chart = chartView(activity)
+        val chart = openTrChart(activity)
         frames { chart.core.ohlcCount > 50 && chart.width > 0 && ready() }
         return chart
     }

@@ -2,21 +2,19 @@ package jp.co.ixriria.ispeedfx.trchart
 
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.chart.ChartKeys
-import jp.co.ixriria.ispeedfx.ng.NG
-import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItem
-import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
-import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
-import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
-import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartEvent
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import jp.co.ixriria.ispeedfx.chart.PHONE
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = PHONE)
 class TrChartSettingsTest {
     @After fun close() {
         Boot.close()
@@ -25,12 +23,13 @@ class TrChartSettingsTest {
 
     @Test fun technicalSwitchedOnInSettingsIsShownAndComesBackAtNextStart() {
         var activity = Boot.start()
-        openChart(activity)
-        fragment(activity).viewModel.handleTrChartEvent(TrChartEvent.OnClickChartSettings(true))
+        Boot.waitUntil { App.isBootComplete }
+        val first = openTrChart(activity)
+        frames { first.core.ohlcCount > 0 }
+        clickSettings(activity)
         click(activity, activity.getString(R.string.chart_settings_trend))
-        // The row of the trend tab sends this event (the pager's page is not laid out under Robolectric).
-        val item = ChartSettingsItem.BollingerBands(ChartSettingsItemData.BollingerBands(), { _, _ -> }, {}, false)
-        fragment(activity).viewModel.handleTrChartEvent(TrChartEvent.OnChartSettingsEvent(ChartSettingsEvent.OnChartSettingsItemCheckedChange(true, item)))
+        jp.co.ixriria.ispeedfx.chart.draw(activity.window.decorView) // one draw pass composes the trend page's rows
+        click(activity, activity.getString(R.string.chart_settings_bollinger_bands))
         // Opening the settings panel switches the layout, which builds a new ChartView: look it up afresh.
         frames { find(activity.window.decorView)!!.core.trends.any { it.technicalName == ChartKeys.BOLLINGER } }
         click(activity, "USD/JPY"); click(activity, "EUR/USD")
@@ -41,15 +40,8 @@ class TrChartSettingsTest {
         Boot.waitUntil { file.exists() && ChartKeys.BOLLINGER in file.readText(Charsets.ISO_8859_1) }
         Boot.close()
         activity = Boot.start()
-        val chart = openChart(activity)
-        frames { chart.currencyPairCode == 2 && chart.core.trends.any { it.technicalName == ChartKeys.BOLLINGER } }
-    }
-
-    private fun openChart(activity: MainActivity): ChartView {
         Boot.waitUntil { App.isBootComplete }
-        activity.selectTab(NG.TAB_TAG_TR_CHART)
-        val chart = chartView(activity)
-        frames { chart.core.ohlcCount > 0 }
-        return chart
+        val chart = trChartTab(activity)
+        frames { chart.currencyPairCode == 2 && chart.core.trends.any { it.technicalName == ChartKeys.BOLLINGER } }
     }
 }

@@ -3,14 +3,16 @@ package jp.co.ixriria.ispeedfx.trchart
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.foundation.Period
-import jp.co.ixriria.ispeedfx.ng.NG
 import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import jp.co.ixriria.ispeedfx.chart.PHONE
 import stubs.Market
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = PHONE)
 class TrChartTest {
     @After fun close() {
         Boot.close()
@@ -22,8 +24,7 @@ class TrChartTest {
         Market.setWalk(0.3, 0.4, 0)
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        activity.selectTab(NG.TAB_TAG_TR_CHART)
-        val chart = chartView(activity)
+        val chart = openTrChart(activity)
         frames { chart.core.ohlcCount > 50 && chart.currencyPairCode == 1 }
         Market.setBid(1, 151.234)
         frames { chart.core.ohlc(chart.core.dataEndIndex)?.c == 151.234 }
@@ -43,8 +44,7 @@ class TrChartTest {
     @Test fun tickPeriodDropsTheTechnicalsAndTheyComeBack() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        activity.selectTab(NG.TAB_TAG_TR_CHART)
-        val chart = chartView(activity)
+        val chart = openTrChart(activity)
         frames { chart.core.ohlcCount > 0 && chart.core.trends.isNotEmpty() }
         click(activity, "DAY"); click(activity, "Tick")
         frames { chart.isTick() && chart.core.trends.isEmpty() && chart.core.ohlcCount > 0 }

@@ -94,6 +94,8 @@ class CanvasView: View {
      * non-null here.
      */
     override fun onDraw(canvas: Canvas) {
+        // A chart with no candles yet (a pair the server has no data for) has no coordinates to draw in.
+        if (xCoord == null || yCoord == null) return
         val viewPort = InnerViewPort()
         for (table in tables) {
             for ((elementID, element) in table) {
