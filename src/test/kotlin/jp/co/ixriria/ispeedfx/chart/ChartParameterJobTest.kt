@@ -12,14 +12,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.Market
 
 /** Job 5: chart parameter settings (ChartConfigFragment → ChartParameterFragment) change the drawn line. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = PHONE)
 class ChartParameterJobTest {
     @After fun close() {
         Market.tickMillis = 500

@@ -34,13 +34,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import stubs.Market
 
 /** Job 1: the Chart tab's multi chart (pager and list), each cell a mini chart from the stub's candles. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = PHONE)
 class MultiChartJobTest {
     @After fun close() {
         Boot.close()

@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.Market
 
@@ -46,7 +45,7 @@ fun openSingleChart(pair: Int = 1): Pair<MainActivity, ChartFragment> {
 fun settings(activity: MainActivity, panel: ChartFragment, page: Int): ChartConfigFragment {
     Boot.tap(shown(activity, R.id.bar_button_left1))
     val config = panel.configFragment!!
-    tapSegment(config.segmented, page)
+    Boot.tapSegment(config.segmented, page)
     draw(activity.window.decorView)
     return config
 }
@@ -57,7 +56,6 @@ fun tapRow(config: ChartConfigFragment, technical: String) = Boot.tap(config.con
 /** Job 2: the single chart (SingleChartScreen → ChartFragment → NGChartView) and its settings panel. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = PHONE)
 class SingleChartJobTest {
     @After fun close() {
         Boot.close()

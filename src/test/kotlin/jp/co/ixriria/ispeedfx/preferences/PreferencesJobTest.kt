@@ -123,8 +123,6 @@ class PreferencesJobTest {
     }
 
     @Test
-    // A phone-size screen, the size Boot.tap lays a window out at: the screen places its buttons and slots at its own layout's size.
-    @org.robolectric.annotation.Config(qualifiers = "w1080dp-h1920dp")
     fun customisedTabsAreSavedAndShownInTheBar() {
         val activity = Boot.start()
         Boot.login(activity)

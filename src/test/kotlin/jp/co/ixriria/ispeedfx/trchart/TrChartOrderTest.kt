@@ -19,12 +19,9 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
-import jp.co.ixriria.ispeedfx.chart.PHONE
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = PHONE)
 class TrChartOrderTest {
     @After fun close() {
         OrderTestSupport.close()

@@ -28,11 +28,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import jp.co.ixriria.ispeedfx.chart.PHONE
 import stubs.Market
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = PHONE)
 class TrChartPositionTest {
     @After fun close() { OrderTestSupport.close(); idleFrames() }
 
