@@ -22,6 +22,46 @@ object OrderTestSupport {
         return activity
     }
 
+    /** The Trade tab at its page (0 speed, 1 streaming, 2 order), as the user gets there: the tab bar's button, the page's segment, then the pair picker (pair: its name, such as "EUR/USD"). */
+    fun trade(a: MainActivity, page: Int, pair: String? = null): OrderFragment {
+        Boot.tap(a.tabBar.tabButtons[jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_ORDER]!!)
+        Boot.waitUntil { a.find<OrderFragment>()?.toolbar?.segmentedControl != null }
+        val trade = a.find<OrderFragment>()!!
+        Boot.tapSegment(trade.toolbar!!.segmentedControl!!, page)
+        if (pair != null) {
+            Boot.tap(trade.requireView().findViewById(R.id.target))
+            Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+            Boot.tap(Boot.views<android.widget.ToggleButton>(ShadowDialog.getLatestDialog().window!!.decorView).first { it.text == pair })
+        }
+        return trade
+    }
+
+    /** The speed screen of the pair, as a tap on its row of the market tab's rate list opens it (the rows' default). */
+    fun speed(a: MainActivity, pair: Int): jp.co.ixriria.ispeedfx.screens.ASSpeedScreen {
+        Boot.tap(a.tabBar.tabButtons[jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_MARKET]!!)
+        fun row() = a.find<jp.co.ixriria.ispeedfx.market.PriceDetailFragment>()?.view?.let { v -> Boot.views<jp.co.ixriria.ispeedfx.market.PriceListRow>(v).firstOrNull { it.currencyPairCode == pair } }
+        Boot.waitUntil { row() != null }
+        Boot.tap(row()!!)
+        Boot.waitUntil { a.find<jp.co.ixriria.ispeedfx.screens.ASSpeedScreen>()?.view != null }
+        return a.find<jp.co.ixriria.ispeedfx.screens.ASSpeedScreen>()!!
+    }
+
+    /** The History tab at its page (1 positions, 2 orders), as the user gets there: the tab bar's button, then the page's segment. */
+    fun history(a: MainActivity, page: Int) {
+        Boot.tap(a.tabBar.tabButtons[jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_INQUIRY]!!)
+        Boot.waitUntil { a.find<jp.co.ixriria.ispeedfx.inquiry.InquiryFragment>()?.segmented != null }
+        Boot.tapSegment(a.find<jp.co.ixriria.ispeedfx.inquiry.InquiryFragment>()!!.segmented!!, page)
+    }
+
+    /** The position list's rows, from the History tab, once it has fetched them (it asks again every few seconds while it shows). */
+    fun positions(a: MainActivity): List<jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList.Row> {
+        history(a, 1)
+        Boot.waitUntil(clock = true) { a.find<jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment>()?.isFetched == true }
+        return positionRows(a)
+    }
+    fun positionRows(a: MainActivity) =
+        a.find<jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment>()?.rows.orEmpty().filterIsInstance<jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList.Row>()
+
     /** Opens a position as the streaming screen does (NewStreamingOrder → its API), at the current price of the side. */
     fun openPosition(pair: Int, side: jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode, quantity: Int) {
         val order = jp.co.ixriria.ispeedfx.order.model.NewStreamingOrder()

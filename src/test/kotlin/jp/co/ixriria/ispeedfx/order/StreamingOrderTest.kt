@@ -4,7 +4,6 @@ import android.app.AlertDialog
 import android.widget.ListView
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
@@ -26,7 +25,7 @@ class StreamingOrderTest {
 
     private fun openStreaming(): StreamingFragment {
         val a = startLoggedIn()
-        Commander.runCommand("open newStreaming 1")
+        OrderTestSupport.trade(a, 1, "USD/JPY")
         Boot.waitUntil { a.find<StreamingFragment>()?.view != null }
         val sf = a.find<StreamingFragment>()!!
         Boot.waitUntil { (sf.streamingRow.streamingPanel!!.buyButton?.rate ?: 0.0) > 0 }
@@ -57,9 +56,7 @@ class StreamingOrderTest {
         Boot.tap(sf.streamingRow.streamingPanel!!.sellButton!!)
         Boot.waitUntil { dialogText() != null }
         assertEquals("Error|Please enter a quantity.|OK", dialogText())
-        Commander.runCommand("open positionInquiry")
-        Boot.waitUntil { sf.requireActivity().find<PositionInquiryFragment>()?.isFetched == true }
-        assertTrue(sf.requireActivity().find<PositionInquiryFragment>()!!.rows.none { it is APIGetPositionList.Row })
+        assertTrue(OrderTestSupport.positions(sf.requireActivity() as jp.co.ixriria.ispeedfx.MainActivity).isEmpty())
     }
 
     @Test fun anOrderBeyondTheMarginShowsTheServersMessage() {
