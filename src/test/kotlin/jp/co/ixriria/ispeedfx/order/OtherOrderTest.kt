@@ -10,7 +10,9 @@ import android.widget.ListView
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import org.robolectric.shadows.ShadowDialog
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
+import android.view.View
+import jp.co.ixriria.ispeedfx.order.model.NewIFDOrder
+import jp.co.ixriria.ispeedfx.order.model.NewLeaveOrder
 import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
@@ -38,11 +40,18 @@ class OtherOrderTest {
     /** A tap on the right (Buy) or left (Sell) half of the row's segmented control. */
     private fun pick(row: OrderBuySellRow, side: BuySellCode) = Boot.tapSegment(row.buySellSegmented!!, if (side == BuySellCode.BUY) 1 else 0)
 
+    /** The Trade tab's order page for EUR/USD, the order kind of index picked (1 limit, 2 IFD). */
+    private fun orderPage(a: jp.co.ixriria.ispeedfx.MainActivity, kind: Int): View {
+        OrderTestSupport.trade(a, 2, "EUR/USD")
+        Boot.waitUntil { a.find<OtherOrderFragment>()?.orderKindSegmented != null }
+        Boot.tapSegment(a.find<OtherOrderFragment>()!!.orderKindSegmented!!, kind)
+        Boot.waitUntil { a.find<OtherOrderFragment>()?.order?.let { it is NewLeaveOrder && kind == 1 || it is NewIFDOrder && kind == 2 } == true }
+        return a.find<OtherOrderFragment>()!!.requireView()
+    }
+
     @Test fun aBuyLimitWaitsInTheOrderListAndFillsWhenThePriceFallsToIt() {
         val a = startLoggedIn()
-        Commander.runCommand("open newLO 2")
-        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views<OrderRateRow>(it).isNotEmpty() } == true }
-        val root = a.find<OtherOrderFragment>()!!.requireView()
+        val root = orderPage(a, 1)
         pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
         val limit = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
         views<OrderRateRow>(root).first().setRate(limit)
@@ -61,15 +70,13 @@ class OtherOrderTest {
         assertEquals(2 to BuySellCode.BUY, order.currencyPairCode to order.buySell)
 
         Market.setBid(2, limit - 0.0020)
-        Commander.runCommand("open positionInquiry")
-        Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.any { it is APIGetPositionList.Row } == true }
+        OrderTestSupport.history(a, 1)
+        Boot.waitUntil(clock = true) { OrderTestSupport.positionRows(a).isNotEmpty() }
     }
 
     @Test fun anIFDOrdersItsCloseLegOnceTheFirstOrderFills() {
         val a = startLoggedIn()
-        Commander.runCommand("open newIFD 2")
-        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views<OrderRateRow>(it).size == 2 } == true }
-        val root = a.find<OtherOrderFragment>()!!.requireView()
+        val root = orderPage(a, 2)
         pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
         val entry = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
         val (first, close) = views<OrderRateRow>(root)
@@ -82,18 +89,16 @@ class OtherOrderTest {
         Boot.waitUntil { OrderTestSupport.dialogTexts().contains(getLocalized("ToOrderInquiry")) }
 
         Market.setBid(2, entry - 0.0020)
-        Commander.runCommand("open positionInquiry")
-        Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.any { it is APIGetPositionList.Row } == true }
-        val position = a.find<PositionInquiryFragment>()!!.rows.single() as APIGetPositionList.Row
+        OrderTestSupport.history(a, 1)
+        Boot.waitUntil(clock = true) { OrderTestSupport.positionRows(a).isNotEmpty() }
+        val position = OrderTestSupport.positionRows(a).single()
         assertEquals(10000, position.orderAmount)   // the close leg now waits on the new position
     }
 
     @Test fun theASStreamingAttentionShowsUntilTheUserTicksNotToSeeItAgain() {
         val a = startLoggedIn()
         fun attention() = Boot.fragments(a).filterIsInstance<OrderAttentionDialog>().firstOrNull { it.dialog?.isShowing == true }
-        Commander.runCommand("open newLO 2")
-        Boot.waitUntil { a.find<OtherOrderFragment>()?.view?.let { views<OrderRateRow>(it).isNotEmpty() } == true }
-        val kind = a.find<OtherOrderFragment>()!!.orderKindSegmented!!
+        val kind = orderPage(a, 1).let { a.find<OtherOrderFragment>()!!.orderKindSegmented!! }
         // The order kind's first segment is AS streaming: its attention shows over the screen.
         Boot.tapSegment(kind, 0)
         Boot.waitUntil { attention()?.okButton != null }
