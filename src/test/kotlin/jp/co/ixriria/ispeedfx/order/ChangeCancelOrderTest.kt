@@ -1,7 +1,6 @@
 package jp.co.ixriria.ispeedfx.order
 
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
@@ -27,7 +26,7 @@ class ChangeCancelOrderTest {
     private fun orderList(): Pair<jp.co.ixriria.ispeedfx.MainActivity, OrderInquiryFragment> {
         val a = startLoggedIn()
         placeLimit(2, BuySellCode.BUY, 10000, 0.9)
-        Commander.runCommand("open orderInquiry")
+        OrderTestSupport.history(a, 2)
         Boot.waitUntil { a.find<OrderInquiryFragment>()?.rows?.isNotEmpty() == true }
         return a to a.find<OrderInquiryFragment>()!!
     }
@@ -42,7 +41,7 @@ class ChangeCancelOrderTest {
         val (a, list) = orderList()
         OrderTestSupport.tapRowCommand(list.requireView(), 0, getLocalized("OrderCancel"))
         execute(a, OrderTestSupport.startedActivity(a, RelayActivity::class.java))
-        Commander.runCommand("open orderInquiry")
+        // The order list asks again when the order is done.
         Boot.waitUntil { a.find<OrderInquiryFragment>()?.let { it.isFetched && it.rows.none { r -> r is APIGetOrderHistory.Row } } == true }
     }
 
@@ -54,7 +53,6 @@ class ChangeCancelOrderTest {
         views<OrderRateRow>(edit.window.decorView).first().setRate(0.95)
         Boot.tap(views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!)
         execute(a, OrderTestSupport.startedActivity(edit, RelayActivity::class.java))
-        Commander.runCommand("open orderInquiry")
         Boot.waitUntil { (a.find<OrderInquiryFragment>()?.rows?.singleOrNull() as? APIGetOrderHistory.Row)?.orderRate == 0.95 }
     }
 }
