@@ -7,7 +7,6 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
@@ -35,9 +34,7 @@ class SpeedPanelTest {
 
     @Test fun theSpeedPanelsBuySendsAnASStreamingOrderAtTheShownPrice() {
         val a = startLoggedIn()
-        Commander.runCommand("open asSpeed 2")
-        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
-        val panel = a.find<ASSpeedScreen>()!!.chartPanel.speedPanel
+        val panel = OrderTestSupport.speed(a, 2).chartPanel.speedPanel
         Boot.waitUntil { (panel.streamingPanel?.buyButton?.rate ?: 0.0) > 0 }
         if (App.isOrderLocked) Boot.tap(OrderTestSupport.reveal(panel.orderLock!!))
         val shown = panel.streamingPanel!!.buyButton!!.rate
@@ -52,17 +49,14 @@ class SpeedPanelTest {
         Boot.waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); info.findViewById<TextView>(R.id.quantity_long).text == "10,000" }
         assertEquals(shown, info.findViewById<TextView>(R.id.rate_long).text.toString().toDouble(), shown * 1e-3)
         assertTrue(number(panel.orderPowerLabel!!.text) < number(power))
-        Commander.runCommand("open positionInquiry")
-        Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
-        val row = a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>().single()
+        val row = OrderTestSupport.positions(a).single()
         assertEquals(2 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
         assertEquals(shown, row.openRate, shown * 1e-3)
     }
 
     @Test fun thePairPickedOnTheTradeTabIsTheSpeedPanels() {
         val a = startLoggedIn()
-        Commander.runCommand("open asSpeed 2")
-        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
+        OrderTestSupport.speed(a, 2)
         // The Trade tab's streaming page shows the pair picker; the user picks USD/JPY there and goes back to speed.
         val trade = a.find<OrderFragment>()!!
         Boot.tapSegment(trade.toolbar!!.segmentedControl!!, 1)
