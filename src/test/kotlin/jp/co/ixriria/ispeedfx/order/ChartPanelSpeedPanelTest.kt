@@ -4,10 +4,8 @@ import android.os.Looper
 import java.time.Duration
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.Commander
-import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
+import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
-import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.ViewState
@@ -41,24 +39,27 @@ class ChartPanelSpeedPanelTest {
 
     @Test fun theASSpeedScreensPanelPollsOnlyWhileItsTabShows() {
         val a = startLoggedIn()
-        Commander.runCommand("open ${NGFXViews.asSpeed} 2")
-        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
+        OrderTestSupport.speed(a, 2)
         Boot.waitUntil { pass(1); asked.get() >= 2 }
         // The user goes to another tab; the order tab (and the screen in it) is detached.
-        a.selectTab(NG.TAB_TAG_MARKET)
+        Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_MARKET]!!)
         Boot.waitUntil { a.find<ASSpeedScreen>() == null }
         pass(1); asked.set(0)
         pass(3)
         assertEquals(0, asked.get())
         // Back on the order tab the screen's panel asks again.
-        a.selectTab(NG.TAB_TAG_ORDER)
+        Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_ORDER]!!)
         Boot.waitUntil { pass(1); asked.get() >= 2 }
     }
 
     @Test fun theSingleChartsHiddenSpeedPanelDoesNotPoll() {
         val a = startLoggedIn()
-        Commander.runCommand("open ${NGFXViews.singleChart} 2 h1 Bid")
-        Boot.waitUntil { a.find<SingleChartScreen>()?.takeIf { it.view != null }?.chartPanel?.chart?.core?.let { it.dataEndIndex > 10 } == true }
+        // The Chart tab's single-chart page.
+        Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_CHART]!!)
+        Boot.waitUntil { a.find<MultiChartRootFragment>()?.toolbar?.segmentedControl != null }
+        Boot.tapSegment(a.find<MultiChartRootFragment>()!!.toolbar!!.segmentedControl!!, 2)
+        // The chart's data comes in on the app's clock.
+        Boot.waitUntil(clock = true) { a.find<SingleChartScreen>()?.takeIf { it.view != null }?.chartPanel?.chart?.core?.let { it.dataEndIndex > 10 } == true }
         pass(3)
         assertEquals(0, asked.get())
     }
@@ -67,16 +68,12 @@ class ChartPanelSpeedPanelTest {
         val a = startLoggedIn()
         openPosition(2, BuySellCode.BUY, 10000)
         openPosition(1, BuySellCode.SELL, 10000)
-        Commander.runCommand("open ${NGFXViews.asSpeed} 2")
-        Boot.waitUntil { a.find<ASSpeedScreen>()?.view != null }
-        val panel = a.find<ASSpeedScreen>()!!.chartPanel.speedPanel
+        val panel = OrderTestSupport.speed(a, 2).chartPanel.speedPanel
         if (App.isOrderLocked) Boot.tap(OrderTestSupport.reveal(panel.orderLock!!))
         Boot.tap(OrderTestSupport.reveal(panel.streamingPanel!!.allSettlementButton!!))
         Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("All EUR/USD positions") } }
         OrderTestSupport.tapOK()
         Boot.waitUntil { OrderTestSupport.dialogTexts().contains("Your positions have been settled.") }
-        Commander.runCommand("open ${NGFXViews.positionInquiry}")
-        Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
-        assertEquals(listOf(1), a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>().map { it.currencyPairCode })
+        assertEquals(listOf(1), OrderTestSupport.positions(a).map { it.currencyPairCode })
     }
 }
