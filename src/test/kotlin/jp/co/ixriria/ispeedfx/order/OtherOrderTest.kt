@@ -14,10 +14,8 @@ import android.view.View
 import jp.co.ixriria.ispeedfx.order.model.NewIFDOrder
 import jp.co.ixriria.ispeedfx.order.model.NewLeaveOrder
 import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
-import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.OrderInquiryFragment
-import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn

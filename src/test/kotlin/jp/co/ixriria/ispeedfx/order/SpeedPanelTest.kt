@@ -7,9 +7,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
-import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
-import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.ixriria.ispeedfx.screens.ASSpeedScreen
