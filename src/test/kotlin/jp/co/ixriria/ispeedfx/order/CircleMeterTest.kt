@@ -10,10 +10,10 @@ import jp.co.ixriria.ispeedfx.Commander
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
-import jp.co.ixriria.ispeedfx.inquiry.PositionInquiryFragment
 import jp.co.ixriria.ispeedfx.ng.CircleStreamingButton
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport.positions
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.ixriria.ispeedfx.screens.CircleScreen
 import jp.co.welvevik.ispeed_fx.R
@@ -49,12 +49,6 @@ class CircleMeterTest {
         val button = root.findViewById<CircleStreamingButton>(id)
         Boot.layOut(button).let { it.draw(Canvas(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888))) }
         Boot.tap(button)
-    }
-
-    private fun positions(a: MainActivity): List<APIGetPositionList.Row> {
-        Commander.runCommand("open positionInquiry")
-        Boot.waitUntil { a.find<PositionInquiryFragment>()?.isFetched == true }
-        return a.find<PositionInquiryFragment>()!!.rows.filterIsInstance<APIGetPositionList.Row>()
     }
 
     @Test fun theBuyButtonSendsAnASStreamingOrderAtTheShownPriceAndShowsTheExecutedRate() {
@@ -108,6 +102,7 @@ class CircleMeterTest {
         Boot.tap(circleMeter(a).findViewById<View>(R.id.all_payments_button))
         Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         OrderTestSupport.tapOK()
-        Boot.waitUntil { positions(a).map { it.currencyPairCode } == listOf(1) }
+        OrderTestSupport.history(a, 1)
+        Boot.waitUntil(clock = true) { OrderTestSupport.positionRows(a).map { it.currencyPairCode } == listOf(1) }
     }
 }
