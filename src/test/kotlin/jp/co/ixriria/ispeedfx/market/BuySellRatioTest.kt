@@ -8,7 +8,6 @@ import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.dialogs.SymbolSelectDialog
 import jp.co.ixriria.ispeedfx.market.Drive.find
 import jp.co.ixriria.ispeedfx.Boot.views
-import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
@@ -24,7 +23,7 @@ class BuySellRatioTest {
 
     private fun ratioRows(a: MainActivity) = find<BuySellRatioFragment>(a)?.view?.let { views<BuySellRatioRow>(it) } ?: emptyList()
     private fun openRatios(a: MainActivity) {
-        Commander.runCommand("open ${NGFXViews.buySellRatio}", a)
+        Drive.page(a, 5)
         Boot.waitUntil(10, clock = true) { find<BuySellRatioFragment>(a)?.isResumed == true && ratioRows(a).isNotEmpty() }
     }
     private fun distribution(relay: RelayActivity): PriceDistributionFragment? =

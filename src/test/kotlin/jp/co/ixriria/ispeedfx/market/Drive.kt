@@ -47,6 +47,9 @@ object Drive {
      * Boot.tap's touch (window laid out at phone size, down, 50 ms, up through the window's root), at the middle of
      * the drawn segment instead of the control's.
      */
+    /** A user's tap on the market tab's segment [index] (3 news, 4 economic calendar, 5 buy/sell ratio), which turns its pager to that page. */
+    fun page(a: MainActivity, index: Int) = Boot.tapSegment(find<MarketFragment>(a)!!.requireView().findViewById(jp.co.welvevik.ispeed_fx.R.id.segmented), index)
+
     /** After the top relay finished: it goes, the activity below comes back (restart, start, resume). */
     fun back() {
         relays.removeLastOrNull()?.pause()?.stop()?.destroy()

@@ -7,7 +7,6 @@ import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.foundation.controls.SegmentedControl
 import jp.co.ixriria.ispeedfx.market.Drive.find
 import jp.co.ixriria.ispeedfx.Boot.views
-import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
@@ -29,7 +28,7 @@ class EconomicCalendarTest {
         "Industrial production", "Employment change").first { s.contains(it) } }
 
     private fun openCalendar(a: MainActivity) {
-        Commander.runCommand("open ${NGFXViews.economicIndicators}", a)
+        Drive.page(a, 4)
         Boot.waitUntil(10, clock = true) { shown(a).isNotEmpty() }
     }
 

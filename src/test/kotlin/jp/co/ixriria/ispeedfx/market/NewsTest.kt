@@ -8,7 +8,6 @@ import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.db.DatabaseManager
 import jp.co.ixriria.ispeedfx.market.Drive.find
 import jp.co.ixriria.ispeedfx.Boot.views
-import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
@@ -26,7 +25,7 @@ class NewsTest {
 
     private fun newsRows(a: MainActivity) = find<NewsListFragment>(a)?.view?.let { views<NewsRow>(it) }?.filter { it.news != null } ?: emptyList()
     private fun openList(a: MainActivity) {
-        Commander.runCommand("open ${NGFXViews.marketNews}", a)
+        Drive.page(a, 3)
         settle(a, 1)
     }
     /** Waits until the list holds [least] rows and has settled (no page came in the last half second), as a user sees it still. */
