@@ -38,7 +38,9 @@ class AccountJobTest {
     }
 
     private fun account(activity: MainActivity): AccountFragment {
-        activity.selectTab(NG.TAB_TAG_ACCOUNT)
+        Boot.tap(activity.tabBar.tabButtons[NG.TAB_TAG_MENU]!!)   // the account tab is not in the bar: the side menu's account button
+        Boot.waitUntil(5, clock = true) { activity.menu.visibility == View.VISIBLE }
+        Boot.tap(activity.menu.button_account!!)
         Boot.waitUntil { activity.supportFragmentManager.findFragmentById(R.id.container) is AccountFragment }
         return activity.supportFragmentManager.findFragmentById(R.id.container) as AccountFragment
     }
