@@ -39,6 +39,13 @@ object AlertSupport {
         return activity
     }
 
+    /** The side menu, opened as a user does: a tap on the tab bar's menu button. */
+    fun menu(main: MainActivity): jp.co.ixriria.ispeedfx.MenuView {
+        Boot.tap(main.tabBar.tabButtons[jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_MENU]!!)
+        waitFor { main.menu.visibility == View.VISIBLE }
+        return main.menu
+    }
+
     /** Runs the activity that [from] started last (as Android would: [from] stops underneath), e.g. the RelayActivity of a command. */
     fun next(from: Activity): FragmentActivity {
         opened.lastOrNull { it.get() === from }?.pause()?.stop()

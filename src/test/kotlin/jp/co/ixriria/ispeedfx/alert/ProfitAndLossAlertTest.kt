@@ -13,14 +13,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 2, second half: profit/loss alerts (`open plAlertSetting`, the unit setting, APISetPLAlertSetting). */
+/** Job 2, second half: profit/loss alerts (the preferences' P/L alert row, the unit setting, APISetPLAlertSetting). */
 @RunWith(RobolectricTestRunner::class)
 class ProfitAndLossAlertTest {
     @After fun close() = AlertSupport.close()
 
     private fun settings(main: MainActivity): FragmentActivity {
-        Commander.runCommand("open plAlertSetting", main)
-        return AlertSupport.next(main).also { r -> AlertSupport.waitFor { AlertSupport.find<ProfitAndLossAlertSettingFragment>(r)?.view != null } }
+        Boot.tap(AlertSupport.menu(main).preferences_button!!)
+        val prefs = AlertSupport.next(main)
+        Boot.tap(Boot.views<jp.co.ixriria.ispeedfx.ng.listview.NGListRow>(prefs.window.decorView).first { getLocalized("FloatingPLAlertNotifySetting") in Boot.texts(it) })
+        return AlertSupport.next(prefs).also { r -> AlertSupport.waitFor { AlertSupport.find<ProfitAndLossAlertSettingFragment>(r)?.view != null } }
     }
 
     /** The add button → the unit setting, its current P/L loaded. */
