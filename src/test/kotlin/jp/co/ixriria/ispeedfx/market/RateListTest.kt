@@ -87,9 +87,9 @@ class RateListTest {
 
     @Test fun economicAndRatioPagesAreSegmentsOfTheMarketTab() {
         val a = Drive.boot()
-        Commander.runCommand("open ${NGFXViews.economicIndicators}", a)
+        Drive.page(a, 4)
         Boot.waitUntil(10, clock = true) { find<EconomicCalendarFragment>(a)?.isResumed == true }
-        Commander.runCommand("open ${NGFXViews.buySellRatio}", a)
+        Drive.page(a, 5)
         Boot.waitUntil(10, clock = true) { find<BuySellRatioFragment>(a)?.isResumed == true }
     }
 }
