@@ -64,6 +64,13 @@ object AlertSupport {
     fun waitFor(seconds: Int = 30, condition: () -> Boolean) =
         Boot.waitUntil(seconds) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); condition() }
 
+    /** Lets [activity]'s window draw frames as the clock moves on (a pager's smooth scroll moves in its frames) until [view] lies in the screen. */
+    fun scrolledIn(activity: Activity, view: () -> View?) {
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888))
+        val shown = android.graphics.Rect()
+        waitFor { Boot.layOut(activity.window.decorView).draw(canvas); view()?.let { it.getGlobalVisibleRect(shown) && shown.left >= 0 && shown.right <= 1080 } == true }
+    }
+
     /** Lets [seconds] of the app's clock pass on the main looper (the code's postDelayed steps). */
     fun later(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
 

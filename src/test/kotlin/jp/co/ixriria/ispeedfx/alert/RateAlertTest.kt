@@ -20,13 +20,13 @@ import jp.co.ixriria.ispeedfx.screens.SingleChartModel
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 1: rate alerts (`open alertSetting|alertStatus`). */
+/** Job 1: rate alerts (the menu's alert button, its settings and status pages). */
 @RunWith(RobolectricTestRunner::class)
 class RateAlertTest {
     @After fun close() = AlertSupport.close()
 
     private fun settings(main: MainActivity): FragmentActivity {
-        Commander.runCommand("open alertSetting", main)
+        Boot.tap(AlertSupport.menu(main).button_alert!!)
         return AlertSupport.next(main).also { r -> AlertSupport.waitFor { AlertSupport.find<AlertSettingFragment>(r)?.view != null } }
     }
 
@@ -109,7 +109,7 @@ class RateAlertTest {
         AlertSupport.close()
         val again = Boot.start()
         Boot.login(again)
-        again.selectTab(jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_MENU)
+        Boot.tap(again.tabBar.tabButtons[jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_MENU]!!)
         AlertSupport.waitFor { again.menu.button_alert!!.badge == 1 }
     }
 
@@ -122,10 +122,12 @@ class RateAlertTest {
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "GBP/USD" } }
         Market.setBid(3, rate + 0.001)
-        list.finish(); AlertSupport.back()
-        Commander.runCommand("open alertStatus", main)
-        val status = AlertSupport.next(main)
+        AlertSupport.waitFor { stubs.Alerts.unread(stubs.Sessions.CUSTOMERS["live01"]!!.data)[0] == 1 }   // fired at the app's next poll
+        list.finish(); AlertSupport.back()   // the page lists what had fired when it opened: open it again
+        val status = settings(main)
+        Boot.tapSegment(AlertSupport.find<AlertFragment>(status)!!.toolbar!!.segmentedControl, 1)   // the status page
         AlertSupport.waitFor { Boot.views<AlertStatusRow>(status.window.decorView).any { it.record?.currencyPairCode == 3 } }
+        AlertSupport.scrolledIn(status) { Boot.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 3 } }
         val row = Boot.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 3 }
         assertEquals(Boot.texts(row).toString(), "GBP/USD BID at or above " + String.format("%.5f", rate), row.messageLabel!!.text)
         Boot.tap(row)
