@@ -12,15 +12,26 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import stubs.Alerts
 
-/** Job 2, first half: economic-indicator alerts (`open economicAlertSetting|economicAlertStatus`). */
+/** Job 2, first half: economic-indicator alerts (the market tab's economic page, its alert button). */
 @RunWith(RobolectricTestRunner::class)
 class EconomicAlertTest {
-    @After fun close() = AlertSupport.close()
+    @After fun close() { AlertSupport.close(); jp.co.ixriria.ispeedfx.ng.ViewState.market = jp.co.ixriria.ispeedfx.ng.NGFXViews.marketDetail }   // a new process opens the market tab on its first page
+
+    /** The market tab's economic calendar page → its alert button: the economic alert screen, on its status page. */
+    private fun alerts(main: MainActivity): androidx.fragment.app.FragmentActivity {
+        val market = AlertSupport.find<jp.co.ixriria.ispeedfx.market.MarketFragment>(main)!!
+        Boot.tapSegment(market.requireView().findViewById(R.id.segmented), 4)
+        Thread.sleep(jp.co.ixriria.ispeedfx.ng.NGToolbar.TOOL_BUTTON_TAP_INTERVAL)   // the toolbar drops a tap within 0.5 s (wall clock) of its last: a user's next tap comes later
+        Boot.tap(market.toolbar!!.leftButtons[0]!!)
+        return AlertSupport.next(main)
+    }
 
     /** On, for indicators of two stars, for the USA; registered. */
     private fun subscribeToUSTwoStars(main: MainActivity) {
-        Commander.runCommand("open economicAlertSetting", main)
-        val relay = AlertSupport.next(main)
+        val relay = alerts(main)
+        AlertSupport.waitFor { AlertSupport.find<EconomicCalendarAlertFragment>(relay)?.view != null }
+        Boot.tapSegment(AlertSupport.find<EconomicCalendarAlertFragment>(relay)!!.toolbar!!.segmentedControl, 0)   // the settings page
+        AlertSupport.scrolledIn(relay) { AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)?.masterSwitch }
         AlertSupport.waitFor { AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)?.termSegmented?.selectedIndex == 1 }
         val f = AlertSupport.find<EconomicCalendarAlertSettingFragment>(relay)!!
         Boot.tap(f.masterSwitch!!)
@@ -44,8 +55,7 @@ class EconomicAlertTest {
         Alerts.economicEvent("USD", "Nonfarm payrolls", 2)
         Alerts.economicEvent("USD", "Retail sales", 1)     // fewer stars than asked for
         Alerts.economicEvent("JPY", "Tankan survey", 2)    // a country not asked for
-        Commander.runCommand("open economicAlertStatus", main)
-        val status = AlertSupport.next(main)
+        val status = alerts(main)
         AlertSupport.waitFor { statusRows(status).isNotEmpty() }
         assertEquals(listOf("米国 Nonfarm payrolls 5分前"), statusRows(status).map { it.messageLabel!!.text.toString() })
     }
@@ -54,8 +64,7 @@ class EconomicAlertTest {
         val main = AlertSupport.start()
         subscribeToUSTwoStars(main)
         Alerts.economicEvent("USD", "ISM manufacturing", 2)
-        Commander.runCommand("open economicAlertStatus", main)
-        val status = AlertSupport.next(main)
+        val status = alerts(main)
         AlertSupport.waitFor { statusRows(status).isNotEmpty() }
         Boot.tap(statusRows(status).single().removeButton!!)
         Boot.tap((ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
