@@ -39,6 +39,13 @@ object AlertSupport {
         return activity
     }
 
+    /** The side menu, opened as a user does: a tap on the tab bar's menu button. */
+    fun menu(main: MainActivity): jp.co.ixriria.ispeedfx.MenuView {
+        Boot.tap(main.tabBar.tabButtons[jp.co.ixriria.ispeedfx.ng.NG.TAB_TAG_MENU]!!)
+        waitFor { main.menu.visibility == View.VISIBLE }
+        return main.menu
+    }
+
     /** Runs the activity that [from] started last (as Android would: [from] stops underneath), e.g. the RelayActivity of a command. */
     fun next(from: Activity): FragmentActivity {
         opened.lastOrNull { it.get() === from }?.pause()?.stop()
@@ -56,6 +63,13 @@ object AlertSupport {
     /** Boot.waitUntil, with the looper's clock moving on too (frames and the code's short delays come due). */
     fun waitFor(seconds: Int = 30, condition: () -> Boolean) =
         Boot.waitUntil(seconds) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); condition() }
+
+    /** Lets [activity]'s window draw frames as the clock moves on (a pager's smooth scroll moves in its frames) until [view] lies in the screen. */
+    fun scrolledIn(activity: Activity, view: () -> View?) {
+        val canvas = android.graphics.Canvas(android.graphics.Bitmap.createBitmap(1080, 1920, android.graphics.Bitmap.Config.ARGB_8888))
+        val shown = android.graphics.Rect()
+        waitFor { Boot.layOut(activity.window.decorView).draw(canvas); view()?.let { it.getGlobalVisibleRect(shown) && shown.left >= 0 && shown.right <= 1080 } == true }
+    }
 
     /** Lets [seconds] of the app's clock pass on the main looper (the code's postDelayed steps). */
     fun later(seconds: Long) = shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(seconds))
