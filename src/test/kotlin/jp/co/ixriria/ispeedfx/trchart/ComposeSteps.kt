@@ -5,6 +5,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -79,20 +80,34 @@ fun tap(chart: ChartView, x: Float, y: Float) {
 private fun windows(activity: MainActivity): List<View> =
     listOf(activity.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
 
-/** Semantics nodes of every Compose window (the activity and dialogs/sheets), merged as a user sees them. */
+/**
+ * Semantics nodes of every Compose window (the activity and dialogs/sheets), merged as a user sees them; each window is
+ * measured and laid out first, as a drawn frame does (under Robolectric the settings panel stayed unplaced, without bounds to touch).
+ */
 fun nodes(activity: MainActivity): List<SemanticsNode> = windows(activity).flatMap { roots(it) }.flatMap { all(it) }
 
 /**
- * Clicks the node through its semantics action. A finger's touch through the window at the node's bounds did not reach
- * the settings rows and the order panel's buttons under Robolectric (not looked into), so nodes are clicked so.
+ * A user's tap on the node: a finger down on the middle of its bounds through the root of the window (activity or dialog)
+ * that shows it, held 50 ms on the looper's clock, lifted; then Compose's frames run.
  */
-fun tap(node: SemanticsNode) {
-    node.config[SemanticsActions.OnClick].action!!.invoke()
+fun tap(activity: MainActivity, node: SemanticsNode) {
+    val root = windows(activity).first { w -> roots(w).any { r -> all(r).any { it.id == node.id } } }
+    Boot.layOut(root)
+    val b = node.boundsInWindow
+    val x = (b.left + b.right) / 2; val y = (b.top + b.bottom) / 2
+    val t = SystemClock.uptimeMillis()
+    root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+    root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
     frames { true }
 }
 
+/** The node is laid out with a size in its window. */
+private fun shown(node: SemanticsNode) = node.layoutInfo.isPlaced && !node.boundsInWindow.isEmpty
+
+@OptIn(ExperimentalComposeUiApi::class)
 private fun roots(view: View): List<SemanticsNode> = when (view) {
-    is ViewRootForTest -> listOf(view.semanticsOwner.rootSemanticsNode)
+    is ViewRootForTest -> listOf(view.also { it.measureAndLayoutForTest() }.semanticsOwner.rootSemanticsNode)
     is ViewGroup -> (0 until view.childCount).flatMap { roots(view.getChildAt(it)) }
     else -> emptyList()
 }
@@ -104,11 +119,11 @@ fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty()
 
 fun texts(activity: MainActivity) = nodes(activity).flatMap { it.texts() }
 
-/** Clicks the clickable node that shows the text (waiting for it to appear). */
+/** Taps the clickable node that shows the text (waiting for it to appear on screen). */
 fun click(activity: MainActivity, text: String) {
     var node: SemanticsNode? = null
-    frames { node = nodes(activity).lastOrNull { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null }; node != null }
-    tap(node!!)
+    frames { node = nodes(activity).lastOrNull { text in it.texts() && it.config.getOrNull(SemanticsActions.OnClick) != null && shown(it) }; node != null }
+    tap(activity, node!!)
 }
 
 /** The chart menu's settings button: the second icon button after the "freeze y axis" chip (icons without text). */
@@ -117,9 +132,9 @@ fun clickSettings(activity: MainActivity) {
     frames {
         val chip = nodes(activity).lastOrNull { activity.getString(R.string.freeze_y_axis) in it.texts() }
         node = chip?.parent?.children?.let { row -> row.getOrNull(row.indexOfFirst { it.id == chip.id } + 2) }
-        node != null
+        node != null && shown(node!!)
     }
-    tap(node!!)
+    tap(activity, node!!)
 }
 
 /** The trading chart's tab tapped in the bar. */

@@ -3,10 +3,6 @@ package jp.co.ixriria.ispeedfx.trchart
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.chart.ChartKeys
-import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItem
-import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
-import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
-import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartEvent
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Test
@@ -29,10 +25,7 @@ class TrChartSettingsTest {
         frames { first.core.ohlcCount > 0 }
         clickSettings(activity)
         click(activity, activity.getString(R.string.chart_settings_trend))
-        // The row of the trend tab sends this event: the pager stays on the first page under Robolectric (drawing the
-        // window does not bring the trend page's rows), so the test sends it.
-        val item = ChartSettingsItem.BollingerBands(ChartSettingsItemData.BollingerBands(), { _, _ -> }, {}, false)
-        fragment(activity).viewModel.handleTrChartEvent(TrChartEvent.OnChartSettingsEvent(ChartSettingsEvent.OnChartSettingsItemCheckedChange(true, item)))
+        click(activity, activity.getString(R.string.chart_settings_bollinger_bands))
         // Opening the settings panel switches the layout, which builds a new ChartView: look it up afresh.
         frames { find(activity.window.decorView)!!.core.trends.any { it.technicalName == ChartKeys.BOLLINGER } }
         click(activity, "USD/JPY"); click(activity, "EUR/USD")
