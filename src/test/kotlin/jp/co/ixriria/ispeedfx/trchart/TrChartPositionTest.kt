@@ -15,11 +15,7 @@ import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.CorrectCancelFlagCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport
-import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItem
-import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
-import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
-import jp.co.ixriria.ispeedfx.v4.feature.trchart.TrChartEvent
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,16 +62,19 @@ class TrChartPositionTest {
         OrderTestSupport.openPosition(1, BuySellCode.BUY, 20000)
         OrderTestSupport.openPosition(2, BuySellCode.BUY, 10000)
         val vm = { fragment(activity).viewModel.uiState.value }
-        val chart = openChart(activity) { true }
-        val item = ChartSettingsItem.PositionLineAverage(ChartSettingsItemData.PositionLineAverage(), { _, _ -> }, {})
-        fragment(activity).viewModel.handleTrChartEvent(TrChartEvent.OnChartSettingsEvent(ChartSettingsEvent.OnChartSettingsItemCheckedChange(true, item)))
-        frames { vm().positionSummaryRows.any { it.currencyPairCode == 1 } }
+        openChart(activity) { true }
+        clickSettings(activity)
+        click(activity, activity.getString(R.string.chart_settings_position_line_average))
+        frames { vm().isPositionLineAverageVisible && vm().positionSummaryRows.any { it.currencyPairCode == 1 } }
+        // Opening the settings panel switches the layout, which builds a new ChartView: look it up afresh.
+        var chart: ChartView? = null
+        frames { chart = find(activity.window.decorView); chart!!.core.ohlcCount > 50 && chart!!.width > 0 }
         val rate = vm().positionSummaryRows.first { it.currencyPairCode == 1 }.averageOpenRate
-        tapLine(chart, rate); tapLine(chart, rate)
+        tapLine(chart!!, rate); tapLine(chart!!, rate)
         frames { activity.getString(R.string.position_detail_summary) in texts(activity) }
         click(activity, "閉じる")
         frames { vm().bottomSheetUiState == null }
-        tapButton(chart, rate)
+        tapButton(chart!!, rate)
         click(activity, activity.getString(R.string.all_settlement_execution))
         frames { vm().bottomSheetUiState == null }
         assertEquals(listOf(2), positions().map { it.currencyPairCode })
