@@ -28,7 +28,7 @@ import stubs.Market
 
 @RunWith(RobolectricTestRunner::class)
 class TrChartPositionTest {
-    @After fun close() { OrderTestSupport.close(); idleFrames() }
+    @After fun close() { OrderTestSupport.close(); idleFrames(); Market.tickMillis = 500 }
 
     @Test fun settleOneFromThePositionLineButton() {
         val (activity, _) = openStreamingSettlement()
@@ -143,7 +143,10 @@ class TrChartPositionTest {
         return activity to row
     }
 
-    private fun tapLine(chart: ChartView, rate: Double) = tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
+    private fun tapLine(chart: ChartView, rate: Double) {
+        Market.tickMillis = 0 // prices hold still from here on: a new price moves the chart's scale under the finger
+        tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
+    }
 
     /** Lets the screen draw the selected line at the rate (with its settle button), taps the button. */
     private fun tapButton(chart: ChartView, rate: Double) {
