@@ -90,7 +90,7 @@ class TrChartPositionTest {
 
     @Test fun theCancelButtonOfANewOrderLineCancelsIt() {
         val activity = OrderTestSupport.startLoggedIn()
-        val rate = Math.round((Market.bid(1) - 0.5) * 1000) / 1000.0
+        val rate = rateInView(-0.5)
         OrderTestSupport.placeLimit(1, BuySellCode.BUY, 10000, rate)
         val chart = openChart(activity) { fragment(activity).viewModel.uiState.value.orderHistoryRows.isNotEmpty() }
         tapLine(chart, rate)
@@ -113,7 +113,7 @@ class TrChartPositionTest {
         val activity = OrderTestSupport.startLoggedIn()
         OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
         // A limit settlement of the position, as the settlement order screen sends it.
-        val rate = Math.round((Market.bid(1) + 0.5) * 1000) / 1000.0
+        val rate = rateInView(0.5)
         var done = false
         APISettleOrder(1, listOf(APISettleOrderParam(positions().single().execNumber, 10000)), rate, ExecutionConditionCode.LIMIT,
             expiration = ExpirationCode.GTC).invoke { _, _, e -> check(e == null) { e!! }; done = true }
@@ -125,9 +125,20 @@ class TrChartPositionTest {
         return Triple(activity, chart, rate)
     }
 
+    /** USD/JPY's bid moved by offset, inside the chart's price axis (the bars' range): the walk passes a little beyond it and comes back, and holds still. */
+    private fun rateInView(offset: Double): Double {
+        Market.tickMillis = 0
+        val bid = Market.bid(1)
+        val rate = Math.round((bid + offset) * 1000) / 1000.0
+        Market.setBid(1, rate + Math.signum(offset) * 0.1); Market.setBid(1, bid)
+        return rate
+    }
+
+    /** The chart once it holds the bars and ready() holds; the screen hands the rows to the chart's lines a frame later. */
     private fun openChart(activity: MainActivity, ready: () -> Boolean): ChartView {
         val chart = openTrChart(activity)
         frames { chart.core.ohlcCount > 50 && chart.width > 0 && ready() }
+        idleFrames()
         return chart
     }
 
