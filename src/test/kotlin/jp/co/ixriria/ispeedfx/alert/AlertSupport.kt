@@ -22,7 +22,7 @@ object AlertSupport {
 
     inline fun <reified T : Fragment> find(a: FragmentActivity): T? = Boot.fragments(a).filterIsInstance<T>().firstOrNull()
 
-    /** Boots; answers the boot's alert promotion (OK + "Use" turns notifications on, else Cancel); logs in as [user] if given. */
+    /** Boots; answers the boot's alert promotion (OK + "Use" turns notifications on, else Cancel); logs in as [user], or closes the login dialog. */
     fun start(useAlerts: Boolean = true, user: String? = "live01"): MainActivity {
         val activity = Boot.start()
         user?.let { stubs.Alerts.reset(stubs.Sessions.CUSTOMERS[it]!!) }
@@ -36,6 +36,7 @@ object AlertSupport {
             Boot.tap(ShadowDialog.getLatestDialog().findViewById(R.id.cancel))
         }
         if (user != null) Boot.login(activity, user)
+        else Boot.loginDialog(activity).let { Boot.tap(it.cancel_button!!); Boot.waitUntil { !it.isAdded } }   // not logging in: the user closes the dialog
         return activity
     }
 

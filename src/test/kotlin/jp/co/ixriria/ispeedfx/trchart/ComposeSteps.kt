@@ -1,9 +1,12 @@
 package jp.co.ixriria.ispeedfx.trchart
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
@@ -67,14 +70,22 @@ fun touch(chart: ChartView, action: Int, x: Float, y: Float) {
     else frames { true }
 }
 
-/** A short tap at (x, y). */
-fun tap(chart: ChartView, x: Float, y: Float) {
+/**
+ * A short tap at the point (x to y) that at gives once the double-tap timeout after the last tap has passed (two quick taps
+ * are a double tap, which the chart leaves alone); the chart drawn before the finger lands and lifts, as the screen's frames
+ * draw it (a line rebuilt by a poll places its button when drawn).
+ */
+fun tap(chart: ChartView, at: () -> Pair<Float, Float>) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout().toLong()))
+    val (x, y) = at()
     val t = SystemClock.uptimeMillis()
-    finger(chart.scrollView, MotionEvent.ACTION_DOWN, x, y, t)
+    draw(chart); finger(chart.scrollView, MotionEvent.ACTION_DOWN, x, y, t)
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-    finger(chart.scrollView, MotionEvent.ACTION_UP, x, y, t)
+    draw(chart); finger(chart.scrollView, MotionEvent.ACTION_UP, x, y, t)
     frames { true }
 }
+
+fun draw(chart: ChartView) = chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
 
 /** The activity's window and its shown dialogs' (sheets) windows. */
 private fun windows(activity: MainActivity): List<View> =

@@ -1,7 +1,5 @@
 package jp.co.ixriria.ispeedfx.trchart
 
-import android.graphics.Bitmap
-import android.graphics.Canvas
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APISettleOrder
@@ -90,7 +88,7 @@ class TrChartPositionTest {
 
     @Test fun theCancelButtonOfANewOrderLineCancelsIt() {
         val activity = OrderTestSupport.startLoggedIn()
-        val rate = rateInView(-0.5)
+        val rate = Math.round((Market.bid(1) - 0.5) * 1000) / 1000.0
         OrderTestSupport.placeLimit(1, BuySellCode.BUY, 10000, rate)
         val chart = openChart(activity) { fragment(activity).viewModel.uiState.value.orderHistoryRows.isNotEmpty() }
         tapLine(chart, rate)
@@ -113,7 +111,7 @@ class TrChartPositionTest {
         val activity = OrderTestSupport.startLoggedIn()
         OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
         // A limit settlement of the position, as the settlement order screen sends it.
-        val rate = rateInView(0.5)
+        val rate = Math.round((Market.bid(1) + 0.5) * 1000) / 1000.0
         var done = false
         APISettleOrder(1, listOf(APISettleOrderParam(positions().single().execNumber, 10000)), rate, ExecutionConditionCode.LIMIT,
             expiration = ExpirationCode.GTC).invoke { _, _, e -> check(e == null) { e!! }; done = true }
@@ -123,15 +121,6 @@ class TrChartPositionTest {
         tapLine(chart, rate); tapLine(chart, rate)
         frames { texts(activity).let { activity.getString(R.string.order_detail) in it && it.any { "%.3f".format(rate) in it } } }
         return Triple(activity, chart, rate)
-    }
-
-    /** USD/JPY's bid moved by offset, inside the chart's price axis (the bars' range): the walk passes a little beyond it and comes back, and holds still. */
-    private fun rateInView(offset: Double): Double {
-        Market.tickMillis = 0
-        val bid = Market.bid(1)
-        val rate = Math.round((bid + offset) * 1000) / 1000.0
-        Market.setBid(1, rate + Math.signum(offset) * 0.1); Market.setBid(1, bid)
-        return rate
     }
 
     /** The chart once it holds the bars and ready() holds; the screen hands the rows to the chart's lines a frame later. */
@@ -156,13 +145,12 @@ class TrChartPositionTest {
 
     private fun tapLine(chart: ChartView, rate: Double) {
         Market.tickMillis = 0 // prices hold still from here on: a new price moves the chart's scale under the finger
-        tap(chart, chart.width / 3f, chart.yCoord.logicalToView(rate))
+        tap(chart) { chart.width / 3f to chart.yCoord.logicalToView(rate) }
     }
 
-    /** Lets the screen draw the selected line at the rate (with its settle button), taps the button. */
+    /** Taps the settle or cancel button that the selected line at the rate draws at its right end. */
     private fun tapButton(chart: ChartView, rate: Double) {
-        chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
-        tap(chart, chart.xCoord.logicalToView(chart.timeRange.max) - 15 - 20.dpToPx(), chart.yCoord.logicalToView(rate))
+        tap(chart) { chart.xCoord.logicalToView(chart.timeRange.max) - 15 - 20.dpToPx() to chart.yCoord.logicalToView(rate) }
     }
 
     /** The customer's positions as the server has them. */
