@@ -85,6 +85,7 @@ fun tap(chart: ChartView, at: () -> Pair<Float, Float>) {
     frames { true }
 }
 
+/** The chart alone drawn: ChartSteps' draw of the whole window paints the Compose icons, whose vector cache Robolectric can't give a bitmap. */
 fun draw(chart: ChartView) = chart.draw(Canvas(Bitmap.createBitmap(chart.width, chart.height, Bitmap.Config.ARGB_8888)))
 
 /** The activity's window and its shown dialogs' (sheets) windows. */
