@@ -24,7 +24,7 @@ class BuySellRatioTest {
     private fun ratioRows(a: MainActivity) = find<BuySellRatioFragment>(a)?.view?.let { views<BuySellRatioRow>(it) } ?: emptyList()
     private fun openRatios(a: MainActivity) {
         Drive.page(a, 5)
-        Boot.waitUntil(10, clock = true) { find<BuySellRatioFragment>(a)?.isResumed == true && ratioRows(a).isNotEmpty() }
+        Boot.waitUntil(clock = true) { find<BuySellRatioFragment>(a)?.isResumed == true && ratioRows(a).isNotEmpty() }
     }
     private fun distribution(relay: RelayActivity): PriceDistributionFragment? =
         relay.supportFragmentManager.fragments.firstOrNull { it is PriceDistributionFragment } as PriceDistributionFragment?
@@ -38,10 +38,10 @@ class BuySellRatioTest {
         Market.setBid(1, Market.bid(1) + 20.0) // far above the day's open: the stub's sell share tops out at 95%
         openRatios(a)
         fun usdJpy() = ratioRows(a).first { it.currencyPairCode == 1 }
-        Boot.waitUntil(clock = true) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }
+        Boot.waitUntil(90, clock = true) { usdJpy().firstRatioText?.text == "95%" && usdJpy().secondRatioText?.text == "5%" }   // past one 60 s poll, on a loaded machine
         Boot.tap(usdJpy().priceDistributionButton!!)
         val relay = Drive.relay(a)
-        Boot.waitUntil(10, clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
+        Boot.waitUntil(clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
         val f = distribution(relay)!!
         assertEquals("USD/JPY\u25BC", f.symbolButton!!.text.toString())
         assertTrue(rates(f).all { it.matches(Regex("\\d+\\.\\d{3}")) })
@@ -53,12 +53,12 @@ class BuySellRatioTest {
         openRatios(a)
         Boot.tap(ratioRows(a).first { it.currencyPairCode == 1 }.priceDistributionButton!!)
         val relay = Drive.relay(a)
-        Boot.waitUntil(10, clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
+        Boot.waitUntil(clock = true) { distribution(relay)?.view?.let { rates(distribution(relay)!!).isNotEmpty() } == true }
         Boot.tap(distribution(relay)!!.symbolButton!!)
         Boot.waitUntil(5, clock = true) { relay.supportFragmentManager.fragments.any { it is SymbolSelectDialog } }
         val dialog = relay.supportFragmentManager.fragments.first { it is SymbolSelectDialog } as SymbolSelectDialog
         Boot.tap(views<ToggleButton>(dialog.dialog!!.window!!.decorView).first { it.textOn == "EUR/USD" })
-        Boot.waitUntil(10, clock = true) { rates(distribution(relay)!!).let { r -> r.isNotEmpty() && r.all { it.matches(Regex("\\d+\\.\\d{5}")) } } }
+        Boot.waitUntil(clock = true) { rates(distribution(relay)!!).let { r -> r.isNotEmpty() && r.all { it.matches(Regex("\\d+\\.\\d{5}")) } } }
         assertEquals("EUR/USD\u25BC", distribution(relay)!!.symbolButton!!.text.toString())
     }
 
