@@ -2,6 +2,7 @@ package jp.co.ixriria.ispeedfx.inquiry
 
 import android.view.ViewGroup
 import android.widget.Button
+import androidx.appcompat.widget.SwitchCompat
 import jp.co.ixriria.ispeedfx.MenuView
 import org.robolectric.Shadows.shadowOf
 import jp.co.ixriria.ispeedfx.Boot
@@ -24,6 +25,7 @@ import jp.co.ixriria.ispeedfx.order.row.OrderStreamingRow
 import org.junit.After
 import stubs.Market
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,15 +34,26 @@ import org.robolectric.RobolectricTestRunner
 class SettlementTest {
     @After fun close() = OrderTestSupport.close()
 
-    /** Settle-all as the button that open() taps opens it: the user picks the pair (all pairs without one) and settles. */
-    private fun settleAll(a: jp.co.ixriria.ispeedfx.MainActivity, pair: String?, open: () -> Unit) {
+    /**
+     * Settle-all as the button that open() taps opens it: the user picks the pair (all pairs without one) and settles;
+     * confirm: with "skip confirmation" switched off, through the confirmation step.
+     */
+    private fun settleAll(a: jp.co.ixriria.ispeedfx.MainActivity, pair: String?, confirm: Boolean = false, open: () -> Unit) {
         open()
         Boot.waitUntil { shadowOf(a).peekNextStartedActivity() != null }
         val screen = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         val pairs = screen.findViewById<ViewGroup>(R.id.pair_button_area)
         Boot.waitUntil { pairs.childCount > 0 }
+        val skip = screen.findViewById<SwitchCompat>(R.id.confirm_omit_switch)
+        if (skip.isChecked == confirm) Boot.tap(skip)
         Boot.tap(if (pair == null) screen.findViewById<Button>(R.id.currency_pair_all) else views<Button>(pairs).single { it.text == pair })
+        val settle = screen.findViewById<Button>(R.id.done_confirm)
+        assertFalse(settle.isShown)   // the confirmation's button shows on its own step only
         Boot.tap(screen.findViewById<Button>(R.id.done))
+        if (confirm) {
+            assertFalse(screen.findViewById<Button>(R.id.done).isShown)
+            Boot.tap(settle)
+        }
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
     }
 
@@ -71,8 +84,8 @@ class SettlementTest {
         val a = startLoggedIn()
         openPosition(2, BuySellCode.BUY, 10000)
         openPosition(1, BuySellCode.SELL, 20000)
-        // The History summary's settle-all (its toolbar's right button).
-        settleAll(a, "EUR/USD") {
+        // The History summary's settle-all (its toolbar's right button), with its confirmation step.
+        settleAll(a, "EUR/USD", confirm = true) {
             openHistory(a, 0)
             Boot.waitUntil { a.find<PositionSummaryFragment>()?.isFetched == true }
             Boot.tap(a.find<InquiryFragment>()!!.toolbar!!.rightButtons[0]!!)
