@@ -1,6 +1,8 @@
 package jp.co.ixriria.ispeedfx.chart
 
 import jp.co.ixriria.ispeedfx.Boot
+import jp.co.ixriria.ispeedfx.chart.canvas.LineElement
+import jp.co.ixriria.ispeedfx.chart.canvas.StrokeStyle
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.parts.chart.ChartConfigItem
@@ -47,7 +49,7 @@ class ChartParameterJobTest {
         val shortRow = rows(parameters).first()
         shortRow.seekBar.progress = shortRow.seekBar.progress + 10
         Boot.waitUntil { sma.configValue(ChartKeys.TERM_SHORT) == before + 10 }
-        assertEquals(sma(panel.chart, 0), sma.values(panel.chart.core.dataEndIndex)[0].value)
+        assertAverage(panel.chart, sma(panel.chart, 0), sma.values(panel.chart.core.dataEndIndex)[0].value)
         assertEquals((before + 10).toString(), shortRow.valueLabel.text.toString())
     }
 
@@ -60,7 +62,7 @@ class ChartParameterJobTest {
         Boot.waitUntil { sma.configValue(ChartKeys.TERM_MIDDLE) == before + 5 }
         Boot.tap(parameters.requireView().findViewById(jp.co.welvevik.ispeed_fx.R.id.initButton))
         Boot.waitUntil { sma.configValue(ChartKeys.TERM_MIDDLE) == before }
-        assertEquals(sma(panel.chart, 1), sma.values(panel.chart.core.dataEndIndex)[1].value)
+        assertAverage(panel.chart, sma(panel.chart, 1), sma.values(panel.chart.core.dataEndIndex)[1].value)
     }
 
     @Test fun theBollingerParametersShowItsTerm() {
@@ -68,5 +70,22 @@ class ChartParameterJobTest {
         val bollinger = panel.chart.core.trends.first { it.technicalName == ChartKeys.BOLLINGER }
         val shown = rows(parameters).filter { it.isShown }
         assertEquals(bollinger.configValue(ChartKeys.MA).toString(), shown.first().valueLabel.text.toString())
+    }
+
+    @Test fun aSigmaColourAndALongerTermRedrawOneSetOfBands() {
+        val (panel, parameters) = parameters(ChartKeys.BOLLINGER)
+        val bollinger = panel.chart.core.trends.first { it.technicalName == ChartKeys.BOLLINGER }
+        val sigma1 = rows(parameters).first { it.config.title == ChartKeys.SIGMA_1 }
+        Boot.tap(sigma1.paletteModeButton)
+        Boot.tap(sigma1.doublePaletteColorButton1)
+        assertEquals(ChartCommon.PALETTE_LINE1_COLOR, (bollinger.configValue(ChartKeys.stroke(ChartKeys.SIGMA_1)) as StrokeStyle).strokeColor)
+        val term = rows(parameters).first()
+        val before = bollinger.configValue(ChartKeys.MA) as Int
+        term.seekBar.progress = term.seekBar.progress + 11
+        Boot.waitUntil { bollinger.configValue(ChartKeys.MA) == before + 11 }
+        // the last bar's segments: the MA and six σ lines, once
+        val last = panel.chart.innerCanvasView.tables.flatMap { it.values }.filterIsInstance<LineElement>().filter { it.index1 == panel.chart.core.dataEndIndex }
+        assertEquals(7, last.size)
+        assertEquals(2, last.count { it.strokeStyle.strokeColor == ChartCommon.PALETTE_LINE1_COLOR })
     }
 }

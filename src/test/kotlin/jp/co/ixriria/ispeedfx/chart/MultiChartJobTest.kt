@@ -85,7 +85,7 @@ class MultiChartJobTest {
         assertEquals(0L, bars.last().time % 10_000_000L) // hourly bars start on the hour
     }
 
-    @Test fun aCellsChartSettingsShowItsTermRows() {
+    @Test fun aCellsChartSettingsShowItsTermRowsAndPalette() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         val cell = chartTab(activity)
@@ -95,6 +95,10 @@ class MultiChartJobTest {
         draw(relay.window.decorView)
         val terms = Boot.views<ChartSliderRow>(relay.window.decorView).filter { it.isShown }.map { it.valueLabel!!.text.toString() }
         assertEquals(listOf("5", "25", "75"), terms) // the cell's SMA terms
+        val row = Boot.views<ChartSliderRow>(relay.window.decorView).first { it.isShown }
+        Boot.tap(row.paletteModeButton!!) // the palette in the seek bar's place
+        Boot.tap(row.paletteColorButton1!!)
+        assertEquals(ChartCommon.PALETTE_LINE1_COLOR, row.color)
         relay.finish()
     }
 

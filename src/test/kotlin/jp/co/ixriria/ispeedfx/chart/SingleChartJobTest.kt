@@ -21,13 +21,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.Market
 
-/** The chart's SMA of term slot [slot] at the last bar, from its closes, as the legend prints it. */
-fun sma(chart: NGChartView, slot: Int): String {
+/** The chart's SMA of term slot [slot] at the last bar, from its closes. */
+fun sma(chart: NGChartView, slot: Int): Double {
     val core = chart.core
     val term = core.trends.first { it.technicalName == ChartKeys.SMA }.configValue(listOf(ChartKeys.TERM_SHORT, ChartKeys.TERM_MIDDLE, ChartKeys.TERM_LONG)[slot]) as Int
     val end = core.dataEndIndex
-    return core.formatPrice(core.fixPrice((end - term + 1..end).sumOf { core.ohlc(it)!!.c } / term))
+    return (end - term + 1..end).sumOf { core.ohlc(it)!!.c } / term
 }
+
+/** The legend's average [shown] is [expected] within one unit of its last digit (the chart sums the closes in another order). */
+fun assertAverage(chart: NGChartView, expected: Double, shown: String) = assertEquals(expected, shown.toDouble(), chart.core.intToPrice(1))
 
 /** From the start: the Chart tab's cell of the pair (first page) tapped opens its single chart (SingleChartScreen → ChartFragment). */
 fun openSingleChart(pair: Int = 1): Pair<MainActivity, ChartFragment> {
@@ -77,7 +80,7 @@ class SingleChartJobTest {
         Boot.waitUntil { panel.chart.core.dataEndIndex > 30 }
         tapRow(settings(activity, panel, 2), ChartKeys.SMA)
         assertEquals(listOf(ChartKeys.SMA), panel.chart.currentTrends)
-        assertEquals(sma(panel.chart, 0), panel.chart.core.trends.first().values(panel.chart.core.dataEndIndex)[0].value)
+        assertAverage(panel.chart, sma(panel.chart, 0), panel.chart.core.trends.first().values(panel.chart.core.dataEndIndex)[0].value)
     }
 
     @Test fun aFourthTrendReplacesTheFirstOne() {
