@@ -76,6 +76,16 @@ class NGButton : Button {
         }
 
     var isBack = false
+        set(value) {
+            if (field != value) requestLayout()
+            field = value
+        }
+
+    /**
+     * A back button's text starts after the arrow that onDraw puts in its left 20 dp (the 5 dp gap
+     * and, on a 44 dp bar, the 11 dp arrow), so the two do not overlap.
+     */
+    override fun getCompoundPaddingLeft(): Int = super.getCompoundPaddingLeft() + if (isBack) 20.dpToPx() else 0
 
     private val paint = Paint(Paint.ANTI_ALIAS_FLAG)
 
