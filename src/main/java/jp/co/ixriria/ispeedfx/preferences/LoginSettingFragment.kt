@@ -25,7 +25,7 @@ class LoginSettingFragment: NGFragment() {
     private lateinit var model: LoginSettingModel
     var serviceName: String = ""
 
-    override val layoutID: Int get() = jp.co.welvevik.ispeed_fx.R.layout.fragment_login_setting
+    override val layoutID: Int get() = jp.co.welvevik.ispeed_fx.R.layout.fragment_login_form_setting
     override fun titleType(): TitleType = TitleType.TEXT
     /**
      * An unrecognised service name gives an empty title.

@@ -66,7 +66,7 @@ class SavedLoginTest {
         Boot.waitUntil(clock = true) { p.supportFragmentManager.fragments.any { it is DemoLoginSettingFragment } }
         val f = p.supportFragmentManager.fragments.first { it is DemoLoginSettingFragment } as DemoLoginSettingFragment
         assertTrue(f.password_edit!!.transformationMethod is android.text.method.PasswordTransformationMethod)   // not in clear
-        assertEquals(listOf("Save", "Save login ID", "Save password", "Save"), Boot.texts(f.requireView()).filter { it.startsWith("Save") })
+        assertEquals(listOf("Save login ID", "Save password", "Save"), Boot.texts(f.requireView()).filter { it.startsWith("Save") })
         f.loginid_edit!!.setText("demo01"); Boot.tap(f.loginid_save_switch!!)
         f.password_edit!!.setText("pass01"); Boot.tap(f.password_save_switch!!)
         Boot.tap(f.save_button!!)
