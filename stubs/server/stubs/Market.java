@@ -32,14 +32,16 @@ public final class Market {
     /** Standard deviation of one second's move, in pips; the spread in pips; the tick period (0: only step() moves). */
     public static volatile double stepPips = 0.3, spreadPips = 0.4;
     public static volatile long tickMillis = 500;
-    /** Leverage for the margin per 10,000 units (the feed's margin ratio is 100 / leverage %); HKD per USD (USD/HKD's walk reverts to it; an HKD customer's opening cash). */
+    /** Leverage: the one margin ratio (100 / leverage %) of the feed, the rate list and the book (Trading); HKD per USD (USD/HKD's walk reverts to it; an HKD customer's opening cash). */
     public static volatile double leverage = 20, hkdPerUsd = 7.8;
     /** Policy rates (% a year) per currency: the daily swap per 10,000 units comes from their difference. */
     public static final Map<String, Double> RATES = new ConcurrentHashMap<>(Map.of("USD", 5.25, "JPY", 0.1, "EUR", 4.0,
             "GBP", 5.0, "AUD", 4.35, "NZD", 5.5, "CAD", 5.0, "CHF", 1.5, "HKD", 5.75));
     /** Mid of each pair's walk (by name; others 100 or 1); the walk reverts to it. */
-    public static final Map<String, Double> BASE = new ConcurrentHashMap<>(Map.of("USD/JPY", 150.0, "EUR/USD", 1.085,
-            "GBP/USD", 1.27, "AUD/USD", 0.66, "EUR/JPY", 162.8, "USD/HKD", hkdPerUsd));
+    public static final Map<String, Double> BASE = new ConcurrentHashMap<>(Map.ofEntries(Map.entry("USD/JPY", 150.0), Map.entry("EUR/USD", 1.085),
+            Map.entry("GBP/USD", 1.27), Map.entry("AUD/USD", 0.66), Map.entry("EUR/JPY", 162.8), Map.entry("GBP/JPY", 190.5), Map.entry("AUD/JPY", 99.0),
+            Map.entry("NZD/USD", 0.61), Map.entry("USD/CHF", 0.88), Map.entry("USD/CAD", 1.36), Map.entry("EUR/AUD", 1.644), Map.entry("GBP/AUD", 1.924),
+            Map.entry("USD/HKD", hkdPerUsd)));
     /** Part 2 sets these for APIGetASSpeedData: the customer's order power and position rows (pair, buySell, qty, avgRate, bookPL). */
     public static volatile BiFunction<Sessions.Customer, Integer, Double> orderPower = (u, p) -> 0.0;
     public static volatile BiFunction<Sessions.Customer, Integer, List<String>> positionRows = (u, p) -> List.of();
@@ -155,19 +157,24 @@ public final class Market {
     }
 
     // ---- Money: the book's currency (USD, or HKD on the HKD book) ----
-    /** The value of one unit of currency ccy in USD, from the pairs against USD. */
+    static double mid(int pair) { return (bid(pair) + ask(pair)) / 2; }
+    /** The value of one unit of currency ccy in USD, from the mids of the pairs against USD (as the app converts). */
     static double usd(String ccy) {
         if (ccy.equals("USD")) return 1;
         for (String[] s : symbols("live-hkd")) {
-            if (s[3].equals(ccy + "/USD")) return bid(Integer.parseInt(s[0]));
-            if (s[3].equals("USD/" + ccy)) return 1 / bid(Integer.parseInt(s[0]));
+            if (s[3].equals(ccy + "/USD")) return mid(Integer.parseInt(s[0]));
+            if (s[3].equals("USD/" + ccy)) return 1 / mid(Integer.parseInt(s[0]));
         }
         return ccy.equals("HKD") ? 1 / hkdPerUsd : 1;
     }
     static double book(String book, double usd) { return book.equals("live-hkd") ? usd / usd("HKD") : usd; }
     static String money(double x) { return String.format(java.util.Locale.ROOT, "%.2f", x); }
-    /** Margin and buy swap per 10,000 units a day, in the book's currency. */
-    public static double margin(String book, int pair) { String n = symbol(pair)[3]; return book(book, 10000 * usd(n.substring(0, 3)) / leverage); }
+    /** Margin of one trade unit (symbol list column 6) at the mid by the margin ratio, rounded up to the cent as the app rounds
+     *  its own (Symbols.getMargin), and buy swap per 10,000 units a day; in the book's currency. */
+    public static double margin(String book, int pair) {
+        String[] s = symbol(pair);
+        return Math.ceil(book(book, Integer.parseInt(s[6]) * mid(pair) * usd(s[3].substring(4)) / leverage) * 100 - 1e-6) / 100;
+    }
     public static double buySwap(String book, int pair) {
         String n = symbol(pair)[3];
         return book(book, 10000 * usd(n.substring(0, 3)) * (RATES.getOrDefault(n.substring(0, 3), 0.0) - RATES.getOrDefault(n.substring(4), 0.0)) / 100 / 365);
@@ -301,7 +308,9 @@ public final class Market {
             case "feed" -> { for (int p : (int[]) sub[3]) if (symbol(p) != null) out.add(feedRow(p, book)); }
             case "margin" -> symbols(book).forEach(x -> out.add(new String[] {"F010", x[0], "F020", money(100 / leverage)}));   // the ratio in %
             default -> {
-                int p = (int) sub[3]; String period = (String) sub[4]; Series s = series(p);
+                int p = (int) sub[3]; String period = (String) sub[4];
+                if (symbol(p) == null) return out;   // a pair the stub does not list has no candles
+                Series s = series(p);
                 List<double[]> b = bars(s, period, snapshot ? (int) sub[5] : 1, null, null);
                 b.forEach(x -> out.add(ohlcRow(s, p, period, x)));
             }

@@ -49,21 +49,26 @@ public final class StubServer {
 
     // Codes the stub sends for the enums the code names but does not declare (assumed values).
     public static final String DISPLAY = "1", PTN_NONE = "0", PTN_MULTIPLE = "1", PTN_DIVIDE = "2";
-    /** Currency pairs of APIGetSymbolList, 17 columns each; a USD book, so JPY pairs divide by USD/JPY. */
+    /** Currency pairs of APIGetSymbolList, 17 columns each, under the app's codes (ng/Symbols.setupDummy; 25, 26 and 36,
+     *  which the default multi chart names beyond that table, are pairs of the stub's choosing); a USD book, so a pair
+     *  quoted in another currency converts by that currency's pair against USD (JPY, CHF, CAD divide, AUD multiplies). */
     public static final List<String[]> symbols = new ArrayList<>(List.of(
-            pair(1, "USD/JPY", 3, "1", 1, PTN_DIVIDE), pair(2, "EUR/USD", 5, "0", 0, PTN_NONE),
-            pair(3, "GBP/USD", 5, "0", 0, PTN_NONE), pair(4, "AUD/USD", 5, "0", 0, PTN_NONE),
-            pair(5, "EUR/JPY", 3, "1", 1, PTN_DIVIDE)));
+            pair(1, "USD/JPY", 3, "1", 1, PTN_DIVIDE), pair(11, "EUR/USD", 5, "0", 0, PTN_NONE),
+            pair(12, "GBP/USD", 5, "0", 0, PTN_NONE), pair(13, "AUD/USD", 5, "0", 0, PTN_NONE),
+            pair(2, "EUR/JPY", 3, "1", 1, PTN_DIVIDE), pair(3, "GBP/JPY", 3, "1", 1, PTN_DIVIDE),
+            pair(4, "AUD/JPY", 3, "1", 1, PTN_DIVIDE), pair(14, "NZD/USD", 5, "0", 0, PTN_NONE),
+            pair(15, "USD/CHF", 5, "1", 15, PTN_DIVIDE), pair(25, "USD/CAD", 5, "1", 25, PTN_DIVIDE),
+            pair(26, "EUR/AUD", 5, "1", 13, PTN_MULTIPLE), pair(36, "GBP/AUD", 5, "1", 13, PTN_MULTIPLE)));
 
-    /** USD/HKD: in the HKD book's symbol list only, which converts each pair above on from USD to HKD by it. */
-    public static final String[] USD_HKD = pair(6, "USD/HKD", 5, "0", 0, PTN_NONE);
+    /** USD/HKD (a code the app's table leaves free): in the HKD book's symbol list only, which converts each pair above on from USD to HKD by it. */
+    public static final String[] USD_HKD = pair(27, "USD/HKD", 5, "0", 0, PTN_NONE);
     /** The symbol list a book gets (APIGetSymbolList). */
     public static List<String[]> symbols(String book) {
         if (!book.equals("live-hkd")) return symbols;
         List<String[]> l = new ArrayList<>();
         for (String[] s : symbols) {
             String[] x = s.clone();
-            if (x[13].equals("0")) { x[13] = "1"; x[14] = "6"; x[15] = PTN_MULTIPLE; } else { x[13] = "2"; x[16] = "6"; }
+            if (x[13].equals("0")) { x[13] = "1"; x[14] = USD_HKD[0]; x[15] = PTN_MULTIPLE; } else { x[13] = "2"; x[16] = USD_HKD[0]; }
             l.add(x);
         }
         l.add(USD_HKD);
@@ -73,7 +78,7 @@ public final class StubServer {
     static String[] pair(int code, String en, int digits, String level, int conv1, String ptn) {
         // code, name, nameShort, nameEn, maxSize, minSize, tradeUnit, decimalDigits, currencyOfPayment,
         // payEffectiveDigit (pip = 10^-(it+2)), orderable, convertingPair, display, convLevel, conv1, ptn, conv2
-        return new String[] {"" + code, en, en.replace("/", ""), en, "5000000", "1000", "10000", "" + digits,
+        return new String[] {"" + code, en, en.replace("/", ""), en, "5000000", "1000", "1000", "" + digits,
             "1", "" + (digits - 3), "1", "" + conv1, DISPLAY, level, "" + conv1, ptn, "0"};
     }
 

@@ -20,8 +20,8 @@ import stubs.StubServer.Call;
 import static stubs.StubServer.*;
 
 public final class Trading {
-    /** Account terms: a new customer's cash (in USD; the HKD book gets its worth in HKD at Market.hkdPerUsd), margin in % of the notional (4 = leverage 25), ratio thresholds in %. */
-    public static volatile double initialCash = 1_000_000, marginRate = 4, preAlarm = 100, alarm = 70, losscut = 50;
+    /** Account terms: a new customer's cash (in USD; the HKD book gets its worth in HKD at Market.hkdPerUsd), ratio thresholds in %; the margin ratio is Market.leverage's. */
+    public static volatile double initialCash = 1_000_000, preAlarm = 100, alarm = 70, losscut = 50;
     static final double NaN = Double.NaN;
 
     static final class Pos { String no, date; int pair, side, initial, amt; double open; }
@@ -32,7 +32,7 @@ public final class Trading {
         final Map<String, Integer> targets = new LinkedHashMap<>();
         boolean live() { return status.equals("1") || status.equals("2"); }
     }
-    static final class Exec { String no, cgk, oc, orderDate, date, posRate = "", posDate = ""; int brk, pair, side, amt, chan; double rate, pl, bookPl; }
+    static final class Exec { String no, cgk, oc, orderDate, date, posRate = "", posDate = ""; int brk, pair, side, amt, chan; double rate, pl, bookPl, swap; }
     static final class Book {
         /** The book (its symbol list converts to its currency) and that currency. */
         final String book, ccy;
@@ -74,12 +74,12 @@ public final class Trading {
         on("APIAllSettleOrder", Trading::allSettle);
         on("APIGetPositionList", Trading::positionList);
         on("APIGetPosition", (c, b) -> ok(b.pos.stream().filter(p -> p.no.equals(c.p().get("execno")) && match(c, p))
-                .map(p -> posRow(b, p, false)).toArray(String[]::new)));
+                .map(p -> posRow(c, b, p, false)).toArray(String[]::new)));
         on("APIGetPositionSummary", Trading::summary);
         on("APIGetSettleOrderData", Trading::settleData);
         on("APIGetOrderHistory", Trading::history);
         on("APIGetOrderDetail", (c, b) -> ok(b.ords.stream().filter(o -> o.cgk.equals(c.p().get("cgk")) && ("" + o.brk).equals(c.p().get("brk")))
-                .map(Trading::detailRow).toArray(String[]::new)));
+                .map(o -> detailRow(c, o)).toArray(String[]::new)));
         on("APIGetExecList", Trading::execList);
         on("APIGetAccountInfo", Trading::accountInfo);
         on("APIGetPLInfo", Trading::plInfo);
@@ -108,13 +108,19 @@ public final class Trading {
     }
     /** The rate that converts the pair's P/L to the book currency (1 when it needs none). */
     static String bookRate(Book b, int pair) { String[] s = sym(b, pair); int c1 = Integer.parseInt(s[14]); return s[13].equals("0") ? "1" : fmt(c1, mid(c1)); }
-    /** Margin (book currency) that amt of the pair needs; part 1's feeds can quote margin(b, pair, tradeUnit). */
-    public static double margin(Book b, int pair, double amt) { return Math.ceil(toBook(b, pair, amt * mid(pair)) * marginRate / 100); }
+    /** Margin (book currency) that amt of the pair needs: the feeds' margin of a trade unit (Market.margin) per unit. */
+    public static double margin(Book b, int pair, double amt) { return Market.margin(b.book, pair) * amt / Integer.parseInt(sym(pair)[6]); }
 
     static double closeAt(Pos p) { return deal(p.pair, 3 - p.side); }
     static double move(Pos p, double at) { return p.side == 1 ? at - p.open : p.open - at; }
     static double bookPl(Book b, Pos p) { return r2(toBook(b, p.pair, move(p, closeAt(p)) * p.amt)); }
     static double used(Book b) { return b.pos.stream().mapToDouble(p -> margin(b, p.pair, p.amt)).sum(); }
+    /** Swap the position has earned (book currency): the day's swap per 10,000 of its side for each rollover (the stub clock's day start) since it opened. */
+    static double swap(Book b, Pos p) {
+        long days = java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(p.date.substring(0, 8), DateTimeFormatter.BASIC_ISO_DATE), LocalDate.now(clock));
+        return r2(days * (p.side == 1 ? Market.buySwap(b.book, p.pair) : Market.sellSwap(b.book, p.pair)) * p.amt / 10000);
+    }
+    static double swaps(Book b) { return b.pos.stream().mapToDouble(p -> swap(b, p)).sum(); }
     /** Floating P/L in the book currency, of one pair or (null) of all. */
     public static double floating(Map<String, Object> d, Integer pair) {
         Book b = book(d);
@@ -126,7 +132,7 @@ public final class Trading {
         for (Ord o : b.ords) if (o.live() && o.oc.equals("1")) g.merge(o.cgk, margin(b, o.pair, o.amt), Math::max);
         return g.values().stream().mapToDouble(x -> x).sum();
     }
-    static double power(Book b) { return b.cash + floating(b) - used(b) - ordered(b); }
+    static double power(Book b) { return b.cash + floating(b) + swaps(b) - used(b) - ordered(b); }
     static double floating(Book b) { return b.pos.stream().mapToDouble(p -> bookPl(b, p)).sum(); }
     /** Quantity of a position held by waiting close orders (an OCO pair counts once). */
     static int orderAmt(Book b, Pos p) {
@@ -219,14 +225,14 @@ public final class Trading {
         o.posNo = p.no; o.posRate = at; o.posDate = p.date;
         return p;
     }
-    /** Closes amt of the position at the price, books the P/L into cash; returns {book P/L, pips × amount}. */
+    /** Closes amt of the position at the price, books the P/L and that part's swap into cash; returns {book P/L, pips × amount}. */
     static double[] close(Book b, Ord o, Pos p, int amt, double at) {
         amt = Math.min(amt, p.amt);
-        double q = move(p, at) * amt, pl = r2(toBook(b, p.pair, q));
-        b.cash += pl; p.amt -= amt; o.pl += pl;
+        double q = move(p, at) * amt, pl = r2(toBook(b, p.pair, q)), sw = r2(swap(b, p) * amt / p.amt);
+        b.cash += pl + sw; p.amt -= amt; o.pl += pl;
         if (p.amt == 0) b.pos.remove(p);
         Exec e = exec(b, o, "" + (500000 + ++b.execs), "2", at, amt);
-        e.pl = q; e.bookPl = pl; e.posRate = fmt(p.pair, p.open); e.posDate = p.date;
+        e.pl = q; e.bookPl = pl; e.swap = sw; e.posRate = fmt(p.pair, p.open); e.posDate = p.date;
         return new double[] {pl, move(p, at) / pip(p.pair) * amt};
     }
     static double[] fill(Book b, Ord o, double at) {
@@ -259,7 +265,7 @@ public final class Trading {
             }
         }
         double m = used(b);
-        if (m > 0 && (b.cash + floating(b)) / m * 100 < losscut) marketClose(b, null, new ArrayList<>(b.pos), "80");
+        if (m > 0 && (b.cash + floating(b) + swaps(b)) / m * 100 < losscut) marketClose(b, null, new ArrayList<>(b.pos), "80");
     }
     /** Closes each position at the market by an order of this type; returns {book P/L, average pips}. */
     static double[] marketClose(Book b, Call c, List<Pos> ps, String type) {
@@ -467,29 +473,44 @@ public final class Trading {
     }
 
     // ---- Inquiries ----
-    static final String[] SIDE = {"", "Buy", "Sell"}, OC = {"", "New", "Close"}, COND = {"", "Limit", "Stop", "Trail", "Market"};
-    static final Map<String, String> EXP = Map.of("1", "Today", "2", "Week", "9", "GTC"),
-            STATUS = Map.of("1", "Waiting", "2", "Ordered", "3", "Executed", "7", "Corrected", "8", "Rejected", "9", "Cancelled"),
-            TYPE = Map.of("10", "Single", "20", "IFD", "21", "IFD", "30", "OCO", "40", "IFDOCO", "41", "IFDOCO", "50", "Streaming",
-                    "60", "AS streaming", "70", "Settle all", "80", "Loss cut"),
-            REASON = Map.of("1", "Order", "2", "Executed", "3", "First order executed", "5", "OCO order executed", "9", "Cancelled",
-                    "10", "Amended", "11", "Expired"),
-            CMS = Map.of("10", "2", "20", "1", "30", "3", "40", "9", "50", "8");
-    static String chan(int c) { return c == 5 ? "Smartphone" : c == 9 ? "Back office" : "Web"; }
+    /** Name tables, "code=English|simplified Chinese|traditional Chinese" (the Chinese as the app's localizable_zh_* have the names). */
+    static Map<String, String[]> names(String... rows) {
+        Map<String, String[]> m = new HashMap<>();
+        for (String r : rows) m.put(r.substring(0, r.indexOf('=')), r.substring(r.indexOf('=') + 1).split("\\|"));
+        return m;
+    }
+    static final Map<String, String[]> SIDE = names("1=Buy|买入|買入", "2=Sell|卖出|賣出"), OC = names("1=New|新单|新單", "2=Close|平仓|平倉"),
+            COND = names("1=Limit|限价|限價", "2=Stop|止损|止損", "3=Trail|追踪|追蹤", "4=Market|市价|市價"),
+            EXP = names("1=Today|当日|當日", "2=Week|本周|本週", "9=GTC|无期限|無期限"),
+            STATUS = names("1=Waiting|等待中|等待中", "2=Ordered|已发送|已傳送", "3=Executed|已成交|已成交", "7=Corrected|已变更|已變更",
+                    "8=Rejected|已拒绝|已拒絕", "9=Cancelled|已取消|已取消"),
+            TYPE = names("10=Single|限价/止损|限價/止損", "20=IFD|IFD（新单）|IFD（新單）", "21=IFD|IFD（平仓）|IFD（平倉）", "30=OCO|OCO|OCO",
+                    "40=IFDOCO|IFO（新单）|IFO（新單）", "41=IFDOCO|IFO（平仓）|IFO（平倉）", "50=Streaming|流式|串流", "60=AS streaming|AS流式|AS串流",
+                    "70=Settle all|全部平仓|全部平倉", "80=Loss cut|强制平仓|強制平倉"),
+            REASON = names("1=Order|下单|下單", "2=Executed|已成交|已成交", "3=First order executed|首单成交|首單成交",
+                    "5=OCO order executed|OCO另一单成交|OCO另一單成交", "9=Cancelled|已取消|已取消", "10=Amended|已变更|已變更", "11=Expired|已过期|已過期"),
+            CHAN = names("1=Web|网页|網頁", "5=Smartphone|智能手机|智慧型手機", "9=Back office|后台|後台"), TRADE = names("0=Normal|普通|普通");
+    static final Map<String, String> CMS = Map.of("10", "2", "20", "1", "30", "3", "40", "9", "50", "8");
+    /** The code's name in the language the request's lang asks for (EN, zh-CN, zh-TW; English otherwise); "" for a code the table lacks. */
+    static String n(Call c, Map<String, String[]> t, Object code) {
+        String[] x = t.get("" + code); String l = c.p().getOrDefault("lang", "");
+        return x == null ? "" : x[l.equals("zh-CN") ? 1 : l.equals("zh-TW") ? 2 : 0];
+    }
+    static String chan(Call c, int ch) { return n(c, CHAN, ch == 5 || ch == 9 ? ch : 1); }
 
     static boolean match(Call c, Pos p) { return eq(c, "tkt", p.pair) && eq(c, "bbt", p.side) && days(c, "nfd", "ntd", p.date); }
-    static String posRow(Book b, Pos p, boolean list) {
+    static String posRow(Call c, Book b, Pos p, boolean list) {
         double at = closeAt(p), pl = bookPl(b, p);
-        String r = row(p.no, p.pair, name(p.pair), p.side, SIDE[p.side], p.date, p.initial, p.amt, orderAmt(b, p), fmt(p.pair, p.open),
-                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), "0", bookRate(b, p.pair), f(margin(b, p.pair, p.amt), 2));
-        return list ? row(r, p.date, f(move(p, at) / pip(p.pair), 1), f(pl, 2)) : r;
+        String r = row(p.no, p.pair, name(p.pair), p.side, n(c, SIDE, p.side), p.date, p.initial, p.amt, orderAmt(b, p), fmt(p.pair, p.open),
+                fmt(p.pair, at), f(move(p, at) * p.amt, 2), f(pl, 2), f(swap(b, p), 2), bookRate(b, p.pair), f(margin(b, p.pair, p.amt), 2));
+        return list ? row(r, p.date, f(move(p, at) / pip(p.pair), 1), f(pl + swap(b, p), 2)) : r;
     }
     static String positionList(Call c, Book b) {
         List<Pos> ps = b.pos.stream().filter(p -> match(c, p) && eq(c, "execno", p.no)).toList();
         ps = rev(ps);
         int cnt = c.p().containsKey("cnt") ? i(c, "cnt") : ps.size();
         List<String> rows = new ArrayList<>(List.of("" + ps.size()));
-        ps.stream().limit(cnt).forEach(p -> rows.add(posRow(b, p, true)));
+        ps.stream().limit(cnt).forEach(p -> rows.add(posRow(c, b, p, true)));
         return ok(rows.toArray(String[]::new));
     }
     static String summary(Call c, Book b) {
@@ -499,10 +520,10 @@ public final class Trading {
             Pos p = ps.get(0);
             int amt = ps.stream().mapToInt(x -> x.amt).sum();
             double avg = ps.stream().mapToDouble(x -> x.open * x.amt).sum() / amt, at = closeAt(p), q = ps.stream().mapToDouble(x -> move(x, at) * x.amt).sum();
-            return row(p.pair, name(p.pair), p.side, SIDE[p.side], ps.stream().mapToInt(x -> x.initial).sum(), amt,
+            return row(p.pair, name(p.pair), p.side, n(c, SIDE, p.side), ps.stream().mapToInt(x -> x.initial).sum(), amt,
                     ps.stream().mapToInt(x -> orderAmt(b, x)).sum(), fmt(p.pair, avg), fmt(p.pair, at), f(q, 2), bookRate(b, p.pair),
                     f(ps.stream().mapToDouble(x -> bookPl(b, x)).sum(), 2), f(ps.stream().mapToDouble(x -> margin(b, x.pair, x.amt)).sum(), 2),
-                    f(q / amt / pip(p.pair), 1), "0");
+                    f(q / amt / pip(p.pair), 1), f(ps.stream().mapToDouble(x -> swap(b, x)).sum(), 2));
         }).toArray(String[]::new));
     }
     static String settleData(Call c, Book b) {
@@ -518,10 +539,10 @@ public final class Trading {
         for (Pos x : ps) rows.add(row(x.date, x.initial, x.amt, orderAmt(b, x), fmt(x.pair, x.open), f(move(x, closeAt(x)) * x.amt, 2), f(bookPl(b, x), 2)));
         return ok(rows.toArray(String[]::new));
     }
-    static String histRow(Ord o) {
-        return row(o.cgk, o.brk, o.no, o.type, "", o.pair, name(o.pair), o.oc, OC[Integer.parseInt(o.oc)], o.side, SIDE[o.side], o.date,
-                o.cond, COND[Integer.parseInt(o.cond)], o.amt, fmt(o.pair, o.rate), Double.isNaN(o.trail) ? "" : f(o.trail, 1), o.execRate,
-                o.exp, EXP.get(o.exp), o.status, STATUS.get(o.status), o.cancel, o.chan, chan(o.chan), o.live() ? 1 : 0,
+    static String histRow(Call c, Ord o) {
+        return row(o.cgk, o.brk, o.no, o.type, "", o.pair, name(o.pair), o.oc, n(c, OC, o.oc), o.side, n(c, SIDE, o.side), o.date,
+                o.cond, n(c, COND, o.cond), o.amt, fmt(o.pair, o.rate), Double.isNaN(o.trail) ? "" : f(o.trail, 1), o.execRate,
+                o.exp, n(c, EXP, o.exp), o.status, n(c, STATUS, o.status), o.cancel, o.chan, chan(c, o.chan), o.live() ? 1 : 0,
                 fmt(o.pair, o.posRate), o.posDate, o.posNo);
     }
     static String history(Call c, Book b) {
@@ -532,7 +553,7 @@ public final class Trading {
         List<String> rows = new ArrayList<>();
         boolean after = exG == null || exG.isEmpty();   // ex.cgk/ex.brk: the next page starts after that row
         for (Ord o : l) {
-            if (after) rows.add(histRow(o));
+            if (after) rows.add(histRow(c, o));
             else after = o.cgk.equals(exG) && (exB == null || ("" + o.brk).equals(exB));
         }
         int cnt = c.p().containsKey("cnt") ? i(c, "cnt") : rows.size();
@@ -540,11 +561,11 @@ public final class Trading {
     }
     static <T> List<T> rev(List<T> l) { List<T> r = new ArrayList<>(l); java.util.Collections.reverse(r); return r; }
     static long groupNo(Ord o) { try { return Long.parseLong(o.cgk); } catch (NumberFormatException e) { return o.no; } }
-    static String detailRow(Ord o) {
-        return row(o.cgk, o.brk, o.no, o.type, TYPE.get(o.type), o.updates, o.reason, REASON.getOrDefault(o.reason, ""), o.pair, name(o.pair),
-                "0", "Normal", o.side, SIDE[o.side], o.date, o.cond, COND[Integer.parseInt(o.cond)], o.amt, fmt(o.pair, o.rate),
-                Double.isNaN(o.trail) ? "" : f(o.trail, 1), o.execDate, o.execRate, o.exp, EXP.get(o.exp), o.status, STATUS.get(o.status),
-                f(o.pl, 2), "0", "0", o.cancel, o.chan, chan(o.chan), o.last, fmt(o.pair, o.posRate), o.posDate);
+    static String detailRow(Call c, Ord o) {
+        return row(o.cgk, o.brk, o.no, o.type, n(c, TYPE, o.type), o.updates, o.reason, n(c, REASON, o.reason), o.pair, name(o.pair),
+                "0", n(c, TRADE, 0), o.side, n(c, SIDE, o.side), o.date, o.cond, n(c, COND, o.cond), o.amt, fmt(o.pair, o.rate),
+                Double.isNaN(o.trail) ? "" : f(o.trail, 1), o.execDate, o.execRate, o.exp, n(c, EXP, o.exp), o.status, n(c, STATUS, o.status),
+                f(o.pl, 2), "0", "0", o.cancel, o.chan, chan(c, o.chan), o.last, fmt(o.pair, o.posRate), o.posDate);
     }
     static String execList(Call c, Book b) {
         List<Exec> l = b.done.stream().filter(e -> eq(c, "tkt", e.pair) && eq(c, "bbt", e.side) && eq(c, "tht", e.oc) && eq(c, "cgk", e.cgk)
@@ -553,23 +574,24 @@ public final class Trading {
         int cnt = c.p().containsKey("cnt") ? i(c, "cnt") : l.size();
         return ok(l.stream().limit(Math.max(cnt, 0)).map(e -> {
             boolean cl = e.oc.equals("2");
-            return row(e.no, e.pair, name(e.pair), "0", OC[Integer.parseInt(e.oc)], e.side, SIDE[e.side], e.amt, fmt(e.pair, e.rate), f(e.pl, 2),
-                    "0", "0", e.orderDate, e.date, e.chan, chan(e.chan), b.ccy, f(e.bookPl, 2), f(e.bookPl, 2),
+            return row(e.no, e.pair, name(e.pair), "0", n(c, OC, e.oc), e.side, n(c, SIDE, e.side), e.amt, fmt(e.pair, e.rate), f(e.pl, 2),
+                    f(e.swap, 2), "0", e.orderDate, e.date, e.chan, chan(c, e.chan), b.ccy, f(e.bookPl, 2), f(e.bookPl, 2),
                     cl ? e.posRate : fmt(e.pair, e.rate), cl ? e.posDate : e.date, cl ? fmt(e.pair, e.rate) : "", cl ? e.date : "");
         }).toArray(String[]::new));
     }
 
     // ---- Account ----
     static String accountInfo(Call c, Book b) {
-        double fl = r2(floating(b)), m = used(b), om = ordered(b), net = b.cash + fl, level = m > 0 ? net / m * 100 : NaN;
+        double fl = r2(floating(b)), sw = r2(swaps(b)), m = used(b), om = ordered(b), net = b.cash + fl + sw, level = m > 0 ? net / m * 100 : NaN;
         String today = ts().substring(0, 8);
         double done = b.done.stream().filter(e -> e.oc.equals("2") && e.date.startsWith(today)).mapToDouble(e -> e.bookPl).sum();
         String status = net < 0 ? "9" : Double.isNaN(level) || level >= preAlarm ? "0" : level >= alarm ? "1" : "2";
         double notional = b.pos.stream().mapToDouble(p -> toBook(b, p.pair, p.amt * mid(p.pair))).sum();
-        return ok(row(f(preAlarm, 1), f(alarm, 1), f(losscut, 1), (int) Math.round(100 / marginRate), status, f(b.cash, 2), f(done, 2), "0",
+        String lc = f(m * losscut / 100, 2);   // one loss-cut rule: columns 20 and 21-25 (loss-cut amounts B, A, C, D, E) all give its amount
+        return ok(row(f(preAlarm, 1), f(alarm, 1), f(losscut, 1), (int) Math.round(Market.leverage), status, f(b.cash, 2), f(done, 2), f(sw, 2),
                 f(b.deposit, 2), "0", f(fl, 2), f(net, 2), "0", f(m, 2), f(om, 2), f(m + om, 2), f(net - m - om, 2),
-                Double.isNaN(level) ? "" : f(level, 2), f(m * preAlarm / 100, 2), f(m * alarm / 100, 2), f(m * losscut / 100, 2),
-                "0", "0", "0", "0", "0", status.equals("2") ? "2" : "0", f(net > 0 ? notional / net : 0, 2),
+                Double.isNaN(level) ? "" : f(level, 2), f(m * preAlarm / 100, 2), f(m * alarm / 100, 2), lc,
+                lc, lc, lc, lc, lc, status.equals("2") ? "2" : "0", f(net > 0 ? notional / net : 0, 2),
                 Double.isNaN(level) ? "" : f(level, 2), f(fl, 2), "0"),
                 row(b.ccy, f(b.cash, 2), f(b.cash, 2), "1", f(b.cash, 2), f(b.deposit, 2), "0", f(b.cash - b.deposit, 2), "0", "0", "0", ts()));
     }
