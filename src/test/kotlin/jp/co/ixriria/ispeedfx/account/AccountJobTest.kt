@@ -25,7 +25,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AccountJobTest {
-    @After fun close() = Boot.close()
+    @After fun close() { Boot.close(); stubs.Market.setWalk(0.3, 0.4, 500); stubs.Sessions.CUSTOMERS["live01"]?.data?.clear() }
 
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
@@ -55,11 +55,15 @@ class AccountJobTest {
 
     @Test
     fun accountTabShowsBalanceAndPLInformation() {
+        stubs.Market.setWalk(0.3, 0.4, 0)   // prices hold still: the margin follows them
         val activity = Boot.start()
         Boot.login(activity)
+        jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition(11, jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode.BUY, 10000)
         val account = account(activity)
         Boot.waitUntil { idle(1000); valueOf(account.requireView(), "Net assets") != "- USD" }
         assertEquals(String.format("%,.2f USD", App.accountMarginInfo!!.netAssets), valueOf(account.requireView(), "Net assets"))
+        // the required margin of the 10,000 EUR/USD bought: ten trade units' margin, as the rate list shows it
+        Boot.waitUntil { idle(1000); valueOf(account.requireView(), "Required margin") == String.format("%,.2f USD", jp.co.ixriria.ispeedfx.ng.Symbols.getMargin(11) * 10) }
 
         // P/L information: the rows of APIGetPLInfo, and a row's details in the dialog
         tapSegment(account, R.id.account_mode_select, 1)
@@ -82,7 +86,7 @@ class AccountJobTest {
         relay.pause().stop().destroy()
         idle(500)
         assertEquals("EUR/USD▼", account.requireView().findViewById<android.widget.Button>(R.id.account_pl_symbol_button).text)
-        Boot.waitUntil { pl(account).currencyPairCode == 2 && plRows(account).isNotEmpty() }
+        Boot.waitUntil { pl(account).currencyPairCode == 11 && plRows(account).isNotEmpty() }
     }
 
     @Test

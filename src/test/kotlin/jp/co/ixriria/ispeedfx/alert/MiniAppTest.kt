@@ -75,7 +75,7 @@ class MiniAppTest {
         val setting = AlertSupport.launch(shadowOf(service!!.get()).nextStartedActivity) as jp.co.ixriria.ispeedfx.service.SymbolListSetting
         val list = setting.findViewById<android.widget.ExpandableListView>(R.id.setting_list)
         val adapter = list.expandableListAdapter
-        val eurUsd = (0 until adapter.getChildrenCount(1)).first { (adapter.getChild(1, it) as jp.co.ixriria.ispeedfx.service.MiniAppSymbolChild).code == 2 }
+        val eurUsd = (0 until adapter.getChildrenCount(1)).first { (adapter.getChild(1, it) as jp.co.ixriria.ispeedfx.service.MiniAppSymbolChild).code == 11 }
         Boot.layOut(list)
         Boot.tap(list.getChildAt(1 - list.firstVisiblePosition))   // the second pair's group opens
         AlertSupport.later(1)   // a list's click comes after its pressed-state time
@@ -86,7 +86,7 @@ class MiniAppTest {
         Boot.tap(setting.findViewById(R.id.completeButton))
         assertTrue(setting.isFinishing)
         AlertSupport.back()   // closes the settings: the window shows the pairs again
-        AlertSupport.waitFor { Boot.views<SymbolListServiceRow>(window).map { it.currencyPairCode } == listOf(1, 2) }
+        AlertSupport.waitFor { Boot.views<SymbolListServiceRow>(window).map { it.currencyPairCode } == listOf(1, 11) }
     }
 
     @Test fun theCompactAndCloseButtonsWorkFromTheStart() {

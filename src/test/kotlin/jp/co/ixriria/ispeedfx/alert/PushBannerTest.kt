@@ -34,10 +34,10 @@ class PushBannerTest {
         // starts the process lifecycle, which tells the app that it is in front
         Robolectric.setupContentProvider(androidx.startup.InitializationProvider::class.java, "jp.co.ixriria.ispeedfx.androidx-startup")
         val main = AlertSupport.start()
-        receive("tkt" to "3", "bbt" to "1", "body" to "GBP/USD BID reached 1.21000")
+        receive("tkt" to "12", "bbt" to "1", "body" to "GBP/USD BID reached 1.21000")
         Boot.waitUntil { Boot.texts(main.window.decorView).contains("GBP/USD BID reached 1.21000") }
         Boot.tap(main.findViewById<TextView>(R.id.alertText).parent as android.view.View)
         Boot.waitUntil { AlertSupport.find<MultiChartRootFragment>(main) != null }
-        assertEquals(3, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
+        assertEquals(12, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
     }
 }

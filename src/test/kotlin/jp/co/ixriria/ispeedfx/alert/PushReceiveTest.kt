@@ -51,13 +51,13 @@ class PushReceiveTest {
 
     @Test fun rateAlertPushShowsANotificationWhoseTapOpensThePairsChart() {
         AlertSupport.start()
-        receive("tkt" to "5", "bbt" to "2", "body" to "EUR/JPY ASK reached 165.000")
+        receive("tkt" to "2", "bbt" to "2", "body" to "EUR/JPY ASK reached 165.000")
         val n = notifications.single()
         assertEquals("EUR/JPY ASK reached 165.000", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
         val main = tap(n)
         Boot.waitUntil { AlertSupport.find<MultiChartRootFragment>(main) != null }
         val model = ViewModelProviders.of(main).get(SingleChartModel::class.java)
-        assertEquals(5, model.currencyPairCode)
+        assertEquals(2, model.currencyPairCode)
         assertEquals(BidAsk.ASK, model.bidAsk)
     }
 
@@ -70,7 +70,7 @@ class PushReceiveTest {
     @Test fun inTheBackgroundTheDialogStyleShowsTheAlertAndItsConfirmOpensTheChart() {
         AlertSupport.start(user = null)
         App.preferences.notificationStyle = NotificationStyle.DIALOG
-        receive("tkt" to "4", "bbt" to "2", "body" to "AUD/USD ASK reached 0.74000")
+        receive("tkt" to "13", "bbt" to "2", "body" to "AUD/USD ASK reached 0.74000")
         val dialog = AlertSupport.launch(shadowOf(app).nextStartedActivity)
         assertTrue(dialog is AlertDialogActivity)
         assertEquals("AUD/USD ASK reached 0.74000", dialog.findViewById<TextView>(R.id.content_text1).text.toString())
@@ -79,7 +79,7 @@ class PushReceiveTest {
         Boot.close()
         val main = AlertSupport.launch(intent) as MainActivity
         AlertSupport.waitFor { AlertSupport.find<MultiChartRootFragment>(main) != null }
-        assertEquals(4, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
+        assertEquals(13, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
         assertEquals(BidAsk.ASK, ViewModelProviders.of(main).get(SingleChartModel::class.java).bidAsk)
     }
 

@@ -60,7 +60,7 @@ class RateAlertTest {
     @Test fun anAlertAddedForAPairIsListedUnderThatPair() {
         val list = settings(AlertSupport.start())
         val edit = addFor(list, 4)   // EUR/JPY
-        val rate = Market.bid(5) + 0.5
+        val rate = Market.bid(2) + 0.5
         set(edit, 0, rate)
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "EUR/JPY" } }
@@ -72,7 +72,7 @@ class RateAlertTest {
     @Test fun tappingAPairEditsItsAlertsAndAnEmptiedRateIsNotSent() {
         val list = settings(AlertSupport.start())
         val edit = addFor(list, 1)   // EUR/USD
-        val bid = Market.bid(2)
+        val bid = Market.bid(11)
         set(edit, 0, bid - 0.01); set(edit, 1, bid + 0.01)
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "EUR/USD" } }
@@ -89,7 +89,7 @@ class RateAlertTest {
     @Test fun inEditModeATapDeletesThePairsAlertsAfterConfirmation() {
         val list = settings(AlertSupport.start())
         val edit = addFor(list, 3)   // AUD/USD
-        set(edit, 0, Market.bid(4) + 0.01)
+        set(edit, 0, Market.bid(13) + 0.01)
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "AUD/USD" } }
         AlertSupport.tapRight(AlertSupport.find<AlertFragment>(list)!!)   // Edit
@@ -101,10 +101,10 @@ class RateAlertTest {
     @Test fun aFiredAlertIsCountedOnTheMenusAlertBadgeAtTheNextLogin() {
         val list = settings(AlertSupport.start())
         val edit = addFor(list, 2)   // GBP/USD
-        val rate = Market.bid(3) + 0.002
+        val rate = Market.bid(12) + 0.002
         set(edit, 0, rate)
         register(edit)
-        Market.setBid(3, rate + 0.001)
+        Market.setBid(12, rate + 0.001)
         AlertSupport.waitFor { stubs.Alerts.unread(stubs.Sessions.CUSTOMERS["live01"]!!.data)[0] == 1 }   // fired at the app's next poll
         AlertSupport.close()
         val again = Boot.start()
@@ -117,23 +117,23 @@ class RateAlertTest {
         val main = AlertSupport.start()
         val list = settings(main)
         val edit = addFor(list, 2)   // GBP/USD
-        val rate = Market.bid(3) + 0.002
+        val rate = Market.bid(12) + 0.002
         set(edit, 0, rate)
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "GBP/USD" } }
-        Market.setBid(3, rate + 0.001)
+        Market.setBid(12, rate + 0.001)
         AlertSupport.waitFor { stubs.Alerts.unread(stubs.Sessions.CUSTOMERS["live01"]!!.data)[0] == 1 }   // fired at the app's next poll
         list.finish(); AlertSupport.back()   // the page lists what had fired when it opened: open it again
         val status = settings(main)
         Boot.tapSegment(AlertSupport.find<AlertFragment>(status)!!.toolbar!!.segmentedControl, 1)   // the status page
-        AlertSupport.waitFor { Boot.views<AlertStatusRow>(status.window.decorView).any { it.record?.currencyPairCode == 3 } }
-        AlertSupport.scrolledIn(status) { Boot.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 3 } }
-        val row = Boot.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 3 }
+        AlertSupport.waitFor { Boot.views<AlertStatusRow>(status.window.decorView).any { it.record?.currencyPairCode == 12 } }
+        AlertSupport.scrolledIn(status) { Boot.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 12 } }
+        val row = Boot.views<AlertStatusRow>(status.window.decorView).first { it.record?.currencyPairCode == 12 }
         assertEquals(Boot.texts(row).toString(), "GBP/USD BID at or above " + String.format("%.5f", rate), row.messageLabel!!.text)
         Boot.tap(row)
         AlertSupport.waitFor { status.isFinishing }
         shadowOf(main).receiveResult(status.intent, shadowOf(status).resultCode, shadowOf(status).resultIntent)
         AlertSupport.waitFor { AlertSupport.find<MultiChartRootFragment>(main) != null }
-        assertEquals(3, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
+        assertEquals(12, ViewModelProviders.of(main).get(SingleChartModel::class.java).currencyPairCode)
     }
 }

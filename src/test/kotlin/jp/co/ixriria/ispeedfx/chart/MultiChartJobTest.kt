@@ -8,7 +8,6 @@ import jp.co.ixriria.ispeedfx.chart.minichart.MiniChartView
 import jp.co.ixriria.ispeedfx.multichart.ChartListConfigFragment
 import jp.co.ixriria.ispeedfx.multichart.MultiChartFragment
 import jp.co.ixriria.ispeedfx.multichart.MultiChartListConfigRow
-import jp.co.ixriria.ispeedfx.multichart.MultiChartItemView
 import jp.co.ixriria.ispeedfx.multichart.MultiChartListFragment
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import android.widget.ToggleButton
@@ -116,13 +115,14 @@ class MultiChartJobTest {
         }
     }
 
-    @Test fun aPairTheServerDoesNotListGetsNoCandles() {
+    @Test fun aDefaultCellShowsItsPairAndItsCandles() {
         val activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         chartTab(activity)
-        val unknown = Boot.views<MultiChartItemView>(activity.window.decorView).filter { it.config?.currencyPairCode == 11 }
-        assertTrue(unknown.isNotEmpty())
-        assertTrue(unknown.all { it.miniChartView!!.data.isEmpty() })
+        val cell = cells(activity).single { it.config?.currencyPairCode == 11 }   // the first page's lower cell
+        Boot.waitUntil(clock = true) { cell.miniChartView!!.data.isNotEmpty() }
+        assertTrue(cell.headerTextView!!.text.toString(), cell.headerTextView!!.text.startsWith("EUR/USD "))
+        assertEquals(Market.bid(11), cell.miniChartView!!.data.last().c, 0.01)
     }
 
     @Test fun openMultiChartListShowsTheListWithItsRows() {

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.Market
+import stubs.StubServer
 
 /** The chart's SMA of term slot [slot] at the last bar, from its closes, as the legend prints it. */
 fun sma(chart: NGChartView, slot: Int): String {
@@ -106,9 +107,13 @@ class SingleChartJobTest {
     }
 
     @Test fun aPairWithNoDataLeavesTheChartEmpty() {
-        val (_, panel) = openSingleChart(11)
-        Boot.waitUntil { panel.chart.period == Period.M5 }
-        Boot.waitUntil(3) { false.let { true } }
-        assertTrue(panel.chart.core.dataEndIndex < 0)
+        val eurUsd = StubServer.symbols.first { it[0] == "11" }
+        StubServer.symbols.remove(eurUsd)   // a pair of the multi chart that the server no longer lists
+        try {
+            val (_, panel) = openSingleChart(11)
+            Boot.waitUntil { panel.chart.period == Period.M5 }
+            Boot.waitUntil(3) { false.let { true } }
+            assertTrue(panel.chart.core.dataEndIndex < 0)
+        } finally { StubServer.symbols.add(1, eurUsd) }
     }
 }

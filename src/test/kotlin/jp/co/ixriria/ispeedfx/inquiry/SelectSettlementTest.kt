@@ -59,8 +59,8 @@ class SelectSettlementTest {
 
     @Test fun thePickedPositionOfTheListIsSettled() {
         val a = startLoggedIn()
-        openPosition(2, BuySellCode.BUY, 10000)
-        openPosition(2, BuySellCode.BUY, 20000)
+        openPosition(11, BuySellCode.BUY, 10000)
+        openPosition(11, BuySellCode.BUY, 20000)
         val rows = positions(a)
         val pi = a.find<PositionInquiryFragment>()!!
         val screen = openSelected(a, pi, rows.indexOfFirst { it.positionAmount == 10000 }, pi.selectSettlementCompleteButton!!)
@@ -70,13 +70,13 @@ class SelectSettlementTest {
 
     @Test fun thePickedSummaryRowSettlesEveryPositionOfItsPairAndSide() {
         val a = startLoggedIn()
-        openPosition(2, BuySellCode.BUY, 10000)
-        openPosition(2, BuySellCode.BUY, 20000)
+        openPosition(11, BuySellCode.BUY, 10000)
+        openPosition(11, BuySellCode.BUY, 20000)
         openPosition(1, BuySellCode.SELL, 10000)
         openHistory(a, 0)
         Boot.waitUntil { a.find<PositionSummaryFragment>()?.isFetched == true }
         val ps = a.find<PositionSummaryFragment>()!!
-        val index = ps.rows.indexOfFirst { (it as? APIGetPositionSummary.Row)?.currencyPairCode == 2 }
+        val index = ps.rows.indexOfFirst { (it as? APIGetPositionSummary.Row)?.currencyPairCode == 11 }
         val screen = openSelected(a, ps, index, ps.selectSettlementCompleteButton!!)
         settle(screen)
         assertEquals(listOf(1), positions(a).map { it.currencyPairCode })

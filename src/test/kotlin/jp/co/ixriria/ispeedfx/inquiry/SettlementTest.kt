@@ -52,7 +52,7 @@ class SettlementTest {
 
     @Test fun settleAllClosesEveryPositionIntoTheExecutions() {
         val a = startLoggedIn()
-        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(11, BuySellCode.BUY, 10000)
         openPosition(1, BuySellCode.SELL, 20000)
         // The side menu's settle-all.
         settleAll(a, null) {
@@ -64,12 +64,12 @@ class SettlementTest {
         assertEquals(emptyList<Any>(), positions(a))
         openHistory(a, 3)
         Boot.waitUntil { a.find<ContractInquiryFragment>()?.rows?.size == 2 }
-        assertEquals(setOf(1, 2), a.find<ContractInquiryFragment>()!!.rows.map { (it as APIGetExecList.Row).currencyPairCode }.toSet())
+        assertEquals(setOf(1, 11), a.find<ContractInquiryFragment>()!!.rows.map { (it as APIGetExecList.Row).currencyPairCode }.toSet())
     }
 
     @Test fun settleAllOfOnePairLeavesTheOthers() {
         val a = startLoggedIn()
-        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(11, BuySellCode.BUY, 10000)
         openPosition(1, BuySellCode.SELL, 20000)
         // The History summary's settle-all (its toolbar's right button).
         settleAll(a, "EUR/USD") {
@@ -82,13 +82,13 @@ class SettlementTest {
 
     @Test fun aLimitSettlementFromThePositionRowClosesItWhenThePriceReachesIt() {
         val a = startLoggedIn()
-        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(11, BuySellCode.BUY, 10000)
         openHistory(a, 1)
         Boot.waitUntil { a.find<PositionInquiryFragment>()?.rows?.isNotEmpty() == true }
         OrderTestSupport.tapRowCommand(a.find<PositionInquiryFragment>()!!.requireView(), 0, getLocalized("SettlementLeaveOrder"))
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderRateRow>(edit.window.decorView).isNotEmpty() }
-        val limit = Math.round((Market.bid(2) + 0.0100) * 100000) / 100000.0
+        val limit = Math.round((Market.bid(11) + 0.0100) * 100000) / 100000.0
         views<OrderRateRow>(edit.window.decorView).first().setRate(limit)
         Boot.tap(views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!)
         val confirm = OrderTestSupport.startedActivity(edit, RelayActivity::class.java)
@@ -96,7 +96,7 @@ class SettlementTest {
         Boot.tap(views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!)
         Boot.waitUntil { OrderTestSupport.dialogTexts().isNotEmpty() }
         assertEquals(1, positions(a).size)
-        Market.setBid(2, limit + 0.0020)
+        Market.setBid(11, limit + 0.0020)
         assertEquals(emptyList<Any>(), positions(a))
     }
 

@@ -16,16 +16,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class PriceListConfigTest {
     @After fun close() = Drive.close()
 
+    private val codes = StubServer.symbols.map { it[0].toInt() }   // the stub's pairs, in its list's order
     private fun shown(a: MainActivity) = find<PriceDetailFragment>(a)?.view?.let { views<PriceListRow>(it) }?.map { it.currencyPairCode }
 
     /** The market tab's settings button, then the settings screen it starts. */
     private fun openConfig(a: MainActivity): Pair<RelayActivity, PriceListConfigFragment> {
-        Boot.waitUntil(10, clock = true) { shown(a) == listOf(1, 2, 3, 4, 5) }
+        Boot.waitUntil(10, clock = true) { shown(a) == codes }
         val market = a.supportFragmentManager.findFragmentById(R.id.container) as MarketFragment
         Boot.tap(market.toolbar!!.findViewById(R.id.bar_button_right1))
         val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
@@ -38,17 +40,17 @@ class PriceListConfigTest {
     @Test fun choosingAndDraggingPairsChangesTheRateList() {
         val a = Drive.boot()
         val (relay, config) = openConfig(a)
-        Boot.tap(rows(config).first { it.record?.currencyPairCode == 2 }.findViewById(R.id.touch_area))
+        Boot.tap(rows(config).first { it.record?.currencyPairCode == 11 }.findViewById(R.id.touch_area))
         val last = rows(config).last()
         val dragger = last.findViewById<View>(R.id.dragger)
         val t = SystemClock.uptimeMillis()
         fun touch(action: Int, y: Float) = dragger.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1f, y, 0))
         touch(MotionEvent.ACTION_DOWN, 1000f); touch(MotionEvent.ACTION_MOVE, 1000f - last.top - 1); touch(MotionEvent.ACTION_UP, 0f)
-        assertEquals(listOf(5, 1, 2, 3, 4), rows(config).map { it.record?.currencyPairCode })
+        assertEquals(listOf(codes.last()) + codes.dropLast(1), rows(config).map { it.record?.currencyPairCode })
         Boot.waitUntil(1, clock = true) { !relay.window.decorView.isLayoutRequested }
         tapBar(config, R.id.bar_button_right1)
         assertTrue(relay.isFinishing)
-        Boot.waitUntil(5, clock = true) { shown(a) == listOf(5, 1, 3, 4) }
+        Boot.waitUntil(5, clock = true) { shown(a) == listOf(codes.last()) + codes.dropLast(1) - 11 }
     }
 
     @Test fun cancelLeavesTheListAsItWas() {
@@ -58,6 +60,6 @@ class PriceListConfigTest {
         tapBar(config, R.id.bar_button_left1)
         assertTrue(relay.isFinishing)
         Boot.waitUntil(1, clock = true) { true }
-        assertEquals(listOf(1, 2, 3, 4, 5), shown(a))
+        assertEquals(codes, shown(a))
     }
 }

@@ -6,6 +6,8 @@ import jp.co.ixriria.ispeedfx.market.Drive.find
 import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
+import jp.co.ixriria.ispeedfx.order.OrderTestSupport
+import jp.co.ixriria.ispeedfx.order.StreamingFragment
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.ng.listview.NGListCommandView
 import jp.co.ixriria.ispeedfx.preferences.ALWAYS_SELECT_COMMAND
@@ -31,8 +33,8 @@ class RateListTest {
     @Test fun rateListShowsEveryPairAndFollowsThePolledPrices() {
         val a = Drive.boot()
         Boot.waitUntil(clock = true) { rows(a).map { it.currencyPairCode } == StubServer.symbols.map { it[0].toInt() } && rows(a).count { it.price != null } >= 3 }
-        Market.setBid(2, 1.23456)
-        Boot.waitUntil(clock = true) { bid(a, 2) == 1.23456 }
+        Market.setBid(11, 1.23456)
+        Boot.waitUntil(clock = true) { bid(a, 11) == 1.23456 }
     }
 
     @Test fun liveLoginStreamsRatesOverTheSocket() {
@@ -49,17 +51,22 @@ class RateListTest {
     @Test fun aMembersSwapPageShowsTheMarginOfATradeUnitFromTheSocketsRatio() {
         val a = Drive.boot()
         Boot.login(a)
-        Market.setBid(2, 1.08500)   // EUR/USD, ask 1.08504: a mid of 1.08502
+        Market.setBid(11, 1.08500)   // EUR/USD, ask 1.08504: a mid of 1.08502
         swapPage(a)
-        Boot.waitUntil(clock = true) { margin(a, 2) == String.format("%,.2f", 10_000 * 1.08502 / Market.leverage) }
+        val unit = Math.ceil(1_000 * 1.08502 / Market.leverage * 100) / 100   // the trade unit's margin, up to the cent
+        Boot.waitUntil(clock = true) { margin(a, 11) == String.format("%,.2f", unit) }
+        // The Trade tab's streaming page: the margin of its 10,000 is ten trade units'
+        OrderTestSupport.trade(a, 1, "EUR/USD")
+        fun shown() = find<StreamingFragment>(a)?.takeIf { it.view != null }?.quantityRow?.initmr_text?.takeIf { it.isShown }?.text?.toString()
+        Boot.waitUntil(clock = true) { shown() == String.format("%,.2f USD", unit * 10) }
     }
 
     @Test fun theHkdBooksSwapPageShowsTheMarginInHkd() {
         val a = Drive.boot()
         Boot.login(a, "HH0001")
-        Market.setBid(2, 1.08500); Market.setBid(6, 7.80000)   // mids 1.08502 and, USD/HKD, 7.80002
+        Market.setBid(11, 1.08500); Market.setBid(27, 7.80000)   // mids 1.08502 and, USD/HKD, 7.80002
         swapPage(a)
-        Boot.waitUntil(clock = true) { margin(a, 2) == String.format("%,.2f", Math.ceil(10_000 * 1.08502 / Market.leverage * 7.80002 * 100) / 100) }
+        Boot.waitUntil(clock = true) { margin(a, 11) == String.format("%,.2f", Math.ceil(1_000 * 1.08502 / Market.leverage * 7.80002 * 100) / 100) }
     }
 
     @Test fun aVisitorTappingARowIsAskedToLogIn() {
@@ -75,7 +82,7 @@ class RateListTest {
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
-        Boot.tap(rows(a).first { it.currencyPairCode == 2 })
+        Boot.tap(rows(a).first { it.currencyPairCode == 11 })
         Boot.waitUntil(5, clock = true) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
         val strip = views<NGListCommandView>(a.window.decorView).first()
         Boot.tap(strip.findViewById(R.id.button1))   // new order

@@ -25,7 +25,7 @@ class ChangeCancelOrderTest {
 
     private fun orderList(): Pair<jp.co.ixriria.ispeedfx.MainActivity, OrderInquiryFragment> {
         val a = startLoggedIn()
-        placeLimit(2, BuySellCode.BUY, 10000, 0.9)
+        placeLimit(11, BuySellCode.BUY, 10000, 0.9)
         OrderTestSupport.history(a, 2)
         Boot.waitUntil { a.find<OrderInquiryFragment>()?.rows?.isNotEmpty() == true }
         return a to a.find<OrderInquiryFragment>()!!

@@ -39,7 +39,7 @@ class ChartPanelSpeedPanelTest {
 
     @Test fun theASSpeedScreensPanelPollsOnlyWhileItsTabShows() {
         val a = startLoggedIn()
-        OrderTestSupport.speed(a, 2)
+        OrderTestSupport.speed(a, 11)
         Boot.waitUntil { pass(1); asked.get() >= 2 }
         // The user goes to another tab; the order tab (and the screen in it) is detached.
         Boot.tap(a.tabBar.tabButtons[NG.TAB_TAG_MARKET]!!)
@@ -66,9 +66,9 @@ class ChartPanelSpeedPanelTest {
 
     @Test fun theSpeedPanelsAllSettleClosesOnlyItsPair() {
         val a = startLoggedIn()
-        openPosition(2, BuySellCode.BUY, 10000)
+        openPosition(11, BuySellCode.BUY, 10000)
         openPosition(1, BuySellCode.SELL, 10000)
-        val panel = OrderTestSupport.speed(a, 2).chartPanel.speedPanel
+        val panel = OrderTestSupport.speed(a, 11).chartPanel.speedPanel
         if (App.isOrderLocked) Boot.tap(OrderTestSupport.reveal(panel.orderLock!!))
         Boot.tap(OrderTestSupport.reveal(panel.streamingPanel!!.allSettlementButton!!))
         Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("All EUR/USD positions") } }

@@ -28,7 +28,7 @@ class CircleChartFormTest {
     private fun circleMeter(period: String): View {
         val a = Boot.start()
         Boot.waitUntil { App.isBootComplete }
-        Commander.runCommand("open ${NGFXViews.circleMeter} 2 $period Bid")
+        Commander.runCommand("open ${NGFXViews.circleMeter} 11 $period Bid")
         Boot.waitUntil { a.find<CircleScreen>()?.view != null }
         return a.find<CircleScreen>()!!.requireView().also { OrderTestSupport.passCircleIntro(it) }
     }

@@ -35,7 +35,7 @@ class CircleMeterTest {
 
     /** The circle meter for EUR/USD, its prices shown and the order lock opened. */
     private fun circleMeter(a: MainActivity): View {
-        Commander.runCommand("open circleMeter 2")
+        Commander.runCommand("open circleMeter 11")
         Boot.waitUntil { a.find<CircleScreen>()?.view != null }
         val root = a.find<CircleScreen>()!!.requireView()
         OrderTestSupport.passCircleIntro(root)
@@ -59,7 +59,7 @@ class CircleMeterTest {
         val executed = root.findViewById<TextView>(R.id.execution_buy_rate_text)
         Boot.waitUntil { executed.visibility == View.VISIBLE }
         val row = positions(a).single()
-        assertEquals(2 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
+        assertEquals(11 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
         assertEquals(shown, row.openRate, shown * 1e-3)
         assertEquals(row.openRate, executed.text.toString().toDouble(), 1e-9)
     }
@@ -86,7 +86,7 @@ class CircleMeterTest {
         val shown = root.findViewById<CircleStreamingButton>(R.id.buy_button).rate
         // The price jumps before the tap's order reaches the server; the order's slippage does not cover it.
         val served = StubServer.APIS["APIASStreamingOrder"]!!
-        StubServer.APIS["APIASStreamingOrder"] = StubServer.Api { Market.setBid(2, shown + 0.01); served.answer(it) }
+        StubServer.APIS["APIASStreamingOrder"] = StubServer.Api { Market.setBid(11, shown + 0.01); served.answer(it) }
         try {
             tapCircle(root, R.id.buy_button)
             Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("Not executed") } }
@@ -97,7 +97,7 @@ class CircleMeterTest {
 
     @Test fun settleAllFromTheMeterClosesOnlyItsPair() {
         val a = startLoggedIn()
-        openPosition(2, BuySellCode.SELL, 10000)
+        openPosition(11, BuySellCode.SELL, 10000)
         openPosition(1, BuySellCode.BUY, 10000)
         Boot.tap(circleMeter(a).findViewById<View>(R.id.all_payments_button))
         Boot.waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }

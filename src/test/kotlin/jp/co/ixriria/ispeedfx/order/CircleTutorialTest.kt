@@ -33,7 +33,7 @@ class CircleTutorialTest {
         a = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         ViewState.circleMeterTutorialChecked = seen
-        Commander.runCommand("open ${NGFXViews.circleMeter} 2")
+        Commander.runCommand("open ${NGFXViews.circleMeter} 11")
         Boot.waitUntil { a.find<CircleScreen>()?.view != null }
         return a.find<CircleScreen>()!!.requireView()
     }

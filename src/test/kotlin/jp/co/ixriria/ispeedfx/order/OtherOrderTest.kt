@@ -51,7 +51,7 @@ class OtherOrderTest {
         val a = startLoggedIn()
         val root = orderPage(a, 1)
         pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
-        val limit = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
+        val limit = Math.round((Market.ask(11) - 0.0100) * 100000) / 100000.0
         views<OrderRateRow>(root).first().setRate(limit)
         Boot.tap(views<OrderConfirmRow>(root).single().confirmButton!!)
         val confirm = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
@@ -65,9 +65,9 @@ class OtherOrderTest {
         OrderTestSupport.returnResult(a, confirm)
         Boot.waitUntil { a.find<OrderInquiryFragment>()?.rows?.isNotEmpty() == true }
         val order = a.find<OrderInquiryFragment>()!!.rows.single() as APIGetOrderHistory.Row
-        assertEquals(2 to BuySellCode.BUY, order.currencyPairCode to order.buySell)
+        assertEquals(11 to BuySellCode.BUY, order.currencyPairCode to order.buySell)
 
-        Market.setBid(2, limit - 0.0020)
+        Market.setBid(11, limit - 0.0020)
         OrderTestSupport.history(a, 1)
         Boot.waitUntil(clock = true) { OrderTestSupport.positionRows(a).isNotEmpty() }
     }
@@ -76,7 +76,7 @@ class OtherOrderTest {
         val a = startLoggedIn()
         val root = orderPage(a, 2)
         pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
-        val entry = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
+        val entry = Math.round((Market.ask(11) - 0.0100) * 100000) / 100000.0
         val (first, close) = views<OrderRateRow>(root)
         first.setRate(entry)
         close.setRate(entry + 0.0200)
@@ -86,7 +86,7 @@ class OtherOrderTest {
         Boot.tap(views<OrderConfirmExecuteRow>(confirm.window.decorView).single().executeButton!!)
         Boot.waitUntil { OrderTestSupport.dialogTexts().contains(getLocalized("ToOrderInquiry")) }
 
-        Market.setBid(2, entry - 0.0020)
+        Market.setBid(11, entry - 0.0020)
         OrderTestSupport.history(a, 1)
         Boot.waitUntil(clock = true) { OrderTestSupport.positionRows(a).isNotEmpty() }
         val position = OrderTestSupport.positionRows(a).single()

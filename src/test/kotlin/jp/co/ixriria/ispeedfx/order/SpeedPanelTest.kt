@@ -32,7 +32,7 @@ class SpeedPanelTest {
 
     @Test fun theSpeedPanelsBuySendsAnASStreamingOrderAtTheShownPrice() {
         val a = startLoggedIn()
-        val panel = OrderTestSupport.speed(a, 2).chartPanel.speedPanel
+        val panel = OrderTestSupport.speed(a, 11).chartPanel.speedPanel
         Boot.waitUntil { (panel.streamingPanel?.buyButton?.rate ?: 0.0) > 0 }
         if (App.isOrderLocked) Boot.tap(OrderTestSupport.reveal(panel.orderLock!!))
         val shown = panel.streamingPanel!!.buyButton!!.rate
@@ -48,13 +48,13 @@ class SpeedPanelTest {
         assertEquals(shown, info.findViewById<TextView>(R.id.rate_long).text.toString().toDouble(), shown * 1e-3)
         assertTrue(number(panel.orderPowerLabel!!.text) < number(power))
         val row = OrderTestSupport.positions(a).single()
-        assertEquals(2 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
+        assertEquals(11 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
         assertEquals(shown, row.openRate, shown * 1e-3)
     }
 
     @Test fun thePairPickedOnTheTradeTabIsTheSpeedPanels() {
         val a = startLoggedIn()
-        OrderTestSupport.speed(a, 2)
+        OrderTestSupport.speed(a, 11)
         // The Trade tab's streaming page shows the pair picker; the user picks USD/JPY there and goes back to speed.
         val trade = a.find<OrderFragment>()!!
         Boot.tapSegment(trade.toolbar!!.segmentedControl!!, 1)

@@ -58,7 +58,7 @@ class TrChartPositionTest {
         val activity = OrderTestSupport.startLoggedIn()
         OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
         OrderTestSupport.openPosition(1, BuySellCode.BUY, 20000)
-        OrderTestSupport.openPosition(2, BuySellCode.BUY, 10000)
+        OrderTestSupport.openPosition(11, BuySellCode.BUY, 10000)
         val vm = { fragment(activity).viewModel.uiState.value }
         openChart(activity) { true }
         clickSettings(activity)
@@ -75,7 +75,7 @@ class TrChartPositionTest {
         tapButton(chart!!, rate)
         click(activity, activity.getString(R.string.all_settlement_execution))
         frames { vm().bottomSheetUiState == null }
-        assertEquals(listOf(2), positions().map { it.currencyPairCode })
+        assertEquals(listOf(11), positions().map { it.currencyPairCode })
     }
 
     @Test fun theOrderDetailCancelsTheOrder() {

@@ -29,7 +29,7 @@ class TrChartSettingsTest {
         // Opening the settings panel switches the layout, which builds a new ChartView: look it up afresh.
         frames { find(activity.window.decorView)!!.core.trends.any { it.technicalName == ChartKeys.BOLLINGER } }
         click(activity, "USD/JPY"); click(activity, "EUR/USD")
-        frames { find(activity.window.decorView)!!.currencyPairCode == 2 }
+        frames { find(activity.window.decorView)!!.currencyPairCode == 11 }
 
         // Each setting is written by its own collector, one DataStore edit after another: wait until the list of trend lines is on disk.
         val file = java.io.File(activity.filesDir, "datastore/user_datastore.preferences_pb")
@@ -38,6 +38,6 @@ class TrChartSettingsTest {
         activity = Boot.start()
         Boot.waitUntil { App.isBootComplete }
         val chart = trChartTab(activity)
-        frames { chart.currencyPairCode == 2 && chart.core.trends.any { it.technicalName == ChartKeys.BOLLINGER } }
+        frames { chart.currencyPairCode == 11 && chart.core.trends.any { it.technicalName == ChartKeys.BOLLINGER } }
     }
 }

@@ -35,7 +35,7 @@ class TrChartTest {
 
         click(activity, "USD/JPY")
         click(activity, "EUR/USD")
-        frames { chart.currencyPairCode == 2 && chart.core.ohlc(chart.core.dataEndIndex)?.c == Market.ask(2) }
+        frames { chart.currencyPairCode == 11 && chart.core.ohlc(chart.core.dataEndIndex)?.c == Market.ask(11) }
     }
 
     @Test fun tickPeriodDropsTheTechnicalsAndTheyComeBack() {
