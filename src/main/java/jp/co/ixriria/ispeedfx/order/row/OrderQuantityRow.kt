@@ -111,6 +111,7 @@ class OrderQuantityRow : OrderRow {
 
         this.orderableTitleLabel?.text = "OrderableQuantity".localized
         this.orderableLabel?.text = getIllegalValueString()
+        this.initmr_title?.text = "AccountMargin".localized
 
         // A fresh rule replaces any earlier one, so a maximumQuantity set before onInitRow is not
         // carried into it.
