@@ -50,7 +50,7 @@ class ChangeCancelOrderTest {
         OrderTestSupport.tapRowCommand(list.requireView(), 0, getLocalized("OrderCorrect"))
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderRateRow>(edit.window.decorView).isNotEmpty() }
-        views<OrderRateRow>(edit.window.decorView).first().setRate(0.95)
+        OrderTestSupport.type(views<OrderRateRow>(edit.window.decorView).first().input!!, "0.95")
         Boot.tap(views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!)
         execute(a, OrderTestSupport.startedActivity(edit, RelayActivity::class.java))
         Boot.waitUntil { (a.find<OrderInquiryFragment>()?.rows?.singleOrNull() as? APIGetOrderHistory.Row)?.orderRate == 0.95 }

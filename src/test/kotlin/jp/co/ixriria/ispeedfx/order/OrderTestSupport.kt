@@ -114,6 +114,17 @@ object OrderTestSupport {
         }
     }
 
+    /** Types text on the number pad that a tap on the input's value button opens: AC, its keys, OK. */
+    fun type(input: jp.co.ixriria.ispeedfx.ng.numeric.NumericInput, text: String) {
+        Boot.tap(input.valueButton!!)
+        fun pad() = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView?.takeIf { it.findViewWithTag<View>("AC") != null }
+        Boot.waitUntil { pad() != null }
+        val pad = pad()!!
+        Boot.tap(pad.findViewWithTag("AC"))
+        text.forEach { Boot.tap(pad.findViewWithTag(it.toString())) }
+        Boot.tap(pad.findViewById(R.id.ok))
+    }
+
     /** Taps the shown button of that text under root. */
     fun tapText(root: View, text: String) = Boot.tap(Boot.views<android.widget.Button>(root).first { it.text == text && it.isShown })
 

@@ -52,7 +52,7 @@ class OtherOrderTest {
         val root = orderPage(a, 1)
         pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
         val limit = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
-        views<OrderRateRow>(root).first().setRate(limit)
+        OrderTestSupport.type(views<OrderRateRow>(root).first().input!!, "%.5f".format(java.util.Locale.ROOT, limit))
         Boot.tap(views<OrderConfirmRow>(root).single().confirmButton!!)
         val confirm = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
@@ -78,8 +78,8 @@ class OtherOrderTest {
         pick(views<OrderBuySellRow>(root).single(), BuySellCode.BUY)
         val entry = Math.round((Market.ask(2) - 0.0100) * 100000) / 100000.0
         val (first, close) = views<OrderRateRow>(root)
-        first.setRate(entry)
-        close.setRate(entry + 0.0200)
+        OrderTestSupport.type(first.input!!, "%.5f".format(java.util.Locale.ROOT, entry))
+        OrderTestSupport.type(close.input!!, "%.5f".format(java.util.Locale.ROOT, entry + 0.0200))
         Boot.tap(views<OrderConfirmRow>(root).single().confirmButton!!)
         val confirm = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }

@@ -52,7 +52,7 @@ class StreamingOrderTest {
 
     @Test fun aQuantityOfZeroIsRefusedBeforeAnythingIsSent() {
         val sf = openStreaming()
-        sf.quantityRow.quantity = 0
+        OrderTestSupport.type(sf.quantityRow.numericInput!!, "0")
         Boot.tap(sf.streamingRow.streamingPanel!!.sellButton!!)
         Boot.waitUntil { dialogText() != null }
         assertEquals("Error|Please enter a quantity.|OK", dialogText())
