@@ -44,9 +44,10 @@ class RateAlertTest {
     private fun slots(edit: FragmentActivity) = Boot.views<AlertEditRow>(edit.window.decorView)
 
     /** Switches slot [i] on and types [rate] (null: leaves the rate the switch filled in). */
-    private fun set(edit: FragmentActivity, i: Int, rate: Double?) {
+    /** Switches slot i on and types the rate (in the pair's [digits]) on the number pad that its value button opens. */
+    private fun set(edit: FragmentActivity, i: Int, rate: Double?, digits: Int = 5) {
         Boot.tap(slots(edit)[i].enabledSwitch!!)
-        rate?.let { slots(edit)[i].rateInput!!.setValue(it) }
+        rate?.let { jp.co.ixriria.ispeedfx.order.OrderTestSupport.type(slots(edit)[i].rateInput!!, "%.${digits}f".format(java.util.Locale.ROOT, it)) }
     }
 
     private fun register(edit: FragmentActivity): FragmentActivity {
@@ -60,8 +61,8 @@ class RateAlertTest {
     @Test fun anAlertAddedForAPairIsListedUnderThatPair() {
         val list = settings(AlertSupport.start())
         val edit = addFor(list, 4)   // EUR/JPY
-        val rate = Market.bid(2) + 0.5
-        set(edit, 0, rate)
+        val rate = Math.round((Market.bid(2) + 0.5) * 1000) / 1000.0
+        set(edit, 0, rate, 3)
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "EUR/JPY" } }
         val alert = listed(list).single { it.currencyPairLabel!!.text == "EUR/JPY" }.records.single()
@@ -72,7 +73,7 @@ class RateAlertTest {
     @Test fun tappingAPairEditsItsAlertsAndAnEmptiedRateIsNotSent() {
         val list = settings(AlertSupport.start())
         val edit = addFor(list, 1)   // EUR/USD
-        val bid = Market.bid(11)
+        val bid = Math.round(Market.bid(11) * 100000) / 100000.0
         set(edit, 0, bid - 0.01); set(edit, 1, bid + 0.01)
         register(edit)
         AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "EUR/USD" } }

@@ -102,7 +102,7 @@ class SettlementTest {
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderRateRow>(edit.window.decorView).isNotEmpty() }
         val limit = Math.round((Market.bid(11) + 0.0100) * 100000) / 100000.0
-        views<OrderRateRow>(edit.window.decorView).first().setRate(limit)
+        OrderTestSupport.type(views<OrderRateRow>(edit.window.decorView).first().input!!, "%.5f".format(java.util.Locale.ROOT, limit))
         Boot.tap(views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!)
         val confirm = OrderTestSupport.startedActivity(edit, RelayActivity::class.java)
         Boot.waitUntil { views<OrderConfirmExecuteRow>(confirm.window.decorView).isNotEmpty() }
