@@ -26,7 +26,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SelectSettlementTest {
-    @After fun close() = OrderTestSupport.close()
+    @After fun close() { OrderTestSupport.close(); stubs.Market.setWalk(0.3, 0.4, 500) }
 
     private fun positions(a: MainActivity): List<APIGetPositionList.Row> {
         openHistory(a, 1, fresh = true)   // a fresh Inquiry tab reads the list anew
@@ -83,6 +83,7 @@ class SelectSettlementTest {
     }
 
     @Test fun theStreamingTypeSettlesThePickedPositionAtTheShownPrice() {
+        stubs.Market.setWalk(0.3, 0.4, 0)   // prices hold still: a loaded machine's delay moves no price beyond the slippage
         val a = startLoggedIn()
         openPosition(1, BuySellCode.SELL, 10000)
         positions(a)

@@ -83,7 +83,7 @@ class RateListTest {
         find<LoginFragment>(a)!!.dismiss()
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
         Boot.tap(rows(a).first { it.currencyPairCode == 11 })
-        Boot.waitUntil(5, clock = true) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
+        Boot.waitUntil(clock = true) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
         val strip = views<NGListCommandView>(a.window.decorView).first()
         Boot.tap(strip.findViewById(R.id.button1))   // new order
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
