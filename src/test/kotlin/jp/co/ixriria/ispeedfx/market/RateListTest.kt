@@ -1,5 +1,6 @@
 package jp.co.ixriria.ispeedfx.market
 
+import android.os.SystemClock
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.market.Drive.find
@@ -44,6 +45,20 @@ class RateListTest {
         Boot.waitUntil(clock = true) { bid(a, 1) == 161.234 }
     }
 
+    /**
+     * Waits as a user does after dismissing the login: until the list has settled, its rows standing unchanged for
+     * 500 ms (the rebuild that refreshModel posts 100 ms later removes the rows and cancels a touch on one).
+     */
+    private fun settle(a: MainActivity) {
+        var first: PriceListRow? = null
+        var since = 0L
+        Boot.waitUntil(5, clock = true) {
+            val now = rows(a).firstOrNull()
+            if (now !== first) { first = now; since = SystemClock.uptimeMillis() }
+            find<LoginFragment>(a) == null && now != null && SystemClock.uptimeMillis() - since >= 500
+        }
+    }
+
     private fun swapPage(a: MainActivity) = Boot.tapSegment(find<MarketFragment>(a)!!.requireView().findViewById(R.id.segmented), 2)
     private fun margin(a: MainActivity, pair: Int) =
         find<PriceSwapFragment>(a)?.view?.let { v -> views<PriceSwapRow>(v).firstOrNull { it.currencyPairCode == pair } }?.marginLabel?.text
@@ -72,7 +87,7 @@ class RateListTest {
     @Test fun aVisitorTappingARowIsAskedToLogIn() {
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
-        Boot.waitUntil(5, clock = true) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
+        settle(a)
         Boot.tap(rows(a).first())
         Boot.waitUntil(5, clock = true) { find<LoginFragment>(a)?.isResumed == true }
     }
@@ -81,7 +96,7 @@ class RateListTest {
         App.preferences.rateSelection = ALWAYS_SELECT_COMMAND
         val a = Drive.boot()
         find<LoginFragment>(a)!!.dismiss()
-        Boot.waitUntil(5, clock = true) { find<LoginFragment>(a) == null && rows(a).isNotEmpty() }
+        settle(a)
         Boot.tap(rows(a).first { it.currencyPairCode == 11 })
         Boot.waitUntil(clock = true) { views<NGListCommandView>(a.window.decorView).isNotEmpty() }
         val strip = views<NGListCommandView>(a.window.decorView).first()
