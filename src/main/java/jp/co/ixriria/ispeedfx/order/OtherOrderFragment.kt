@@ -285,6 +285,7 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 messageLabel = orderPowerArea.findViewById<TextView>(androidx.biometric.R.id.message)
                 orderPowerLabel = orderPowerArea.findViewById<TextView>(R.id.order_power)
                 orderPowerTitleLabel = orderPowerArea.findViewById<TextView>(R.id.order_power_title)
+                orderPowerTitleLabel?.text = "OrderPower".localized
                 orderPowerUnitLabel = orderPowerArea.findViewById<TextView>(R.id.order_power_unit)
             }
 
