@@ -41,7 +41,7 @@ class EconomicAlertTest {
         countries.setSelection(usa)   // scrolled to it
         Boot.layOut(countries)
         Boot.tap(countries.getChildAt(usa - countries.firstVisiblePosition).findViewById<SwitchCompat>(R.id.country_switch))
-        AlertSupport.tapRight(f)
+        AlertSupport.tapRight(AlertSupport.find<EconomicCalendarAlertFragment>(relay)!!)   // Save, on the parent's toolbar
         AlertSupport.waitFor { relay.isFinishing }
         AlertSupport.back()
     }
