@@ -224,9 +224,6 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         orderKindSegmented = view.findViewById<SegmentedControl>(R.id.segmented)
         val orderPowerArea: LinearLayout? = view.findViewById<LinearLayout>(R.id.order_power_area)
         view.findViewById<TextView>(R.id.order_power_unit)?.text = Def.BOOK_CCY_NAME
-        // Fills in the order power label straight away rather than waiting for the next account
-        // event.
-        this.onEvent(AccountInfoEvent())
 
         chartDataManager = ChartDataManager()
         val miniChartView = this.requireView().findViewById<View>(R.id.order_display_mini_chart) as MiniChartView
@@ -288,6 +285,9 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
                 orderPowerTitleLabel?.text = "OrderPower".localized
                 orderPowerUnitLabel = orderPowerArea.findViewById<TextView>(R.id.order_power_unit)
             }
+            // Fills in the order power label straight away rather than waiting for the next account
+            // event.
+            this.onEvent(AccountInfoEvent())
 
             // A correction that arrived with its order only needs the selector synced. Without an
             // order, the history is fetched first.

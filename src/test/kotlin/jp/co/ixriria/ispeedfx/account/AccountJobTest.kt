@@ -73,7 +73,14 @@ class AccountJobTest {
         Boot.tap(plRows(account).first())
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(Boot.texts(dialog.window!!.decorView).containsAll(listOf("P/L details", today, "Pair：All")))
-        dialog.dismiss()
+        // its question mark shows the disclaimer, its back button closes it
+        Boot.tap(dialog.findViewById(R.id.pl_dialog_disclaimer_question_area))
+        val disclaimer = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertTrue(Boot.texts(disclaimer.window!!.decorView).contains("About P/L"))
+        Boot.tap(disclaimer.getButton(android.content.DialogInterface.BUTTON_POSITIVE))
+        Boot.tap(dialog.findViewById(R.id.pl_dialog_back_button_area))
+        idle(100)
+        assertTrue(!dialog.isShowing)
 
         // The currency picker narrows the P/L to one pair
         Boot.tap(account.requireView().findViewById(R.id.account_pl_symbol_button))

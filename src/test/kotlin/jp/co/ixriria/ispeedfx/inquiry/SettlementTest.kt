@@ -16,6 +16,7 @@ import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.welvevik.ispeed_fx.R
+import jp.co.ixriria.ispeedfx.foundation.extension.comma
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.order.confirm_row.OrderConfirmExecuteRow
@@ -101,6 +102,8 @@ class SettlementTest {
         OrderTestSupport.tapRowCommand(a.find<PositionInquiryFragment>()!!.requireView(), 0, getLocalized("SettlementLeaveOrder"))
         val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
         Boot.waitUntil { views<OrderRateRow>(edit.window.decorView).isNotEmpty() }
+        // the order power shows as the page opens, before any later account update
+        assertEquals(jp.co.ixriria.ispeedfx.App.accountMarginInfo!!.orderPower.comma, edit.findViewById<android.view.View>(R.id.order_power_area).findViewById<android.widget.TextView>(R.id.order_power).text.toString())
         val limit = Math.round((Market.bid(11) + 0.0100) * 100000) / 100000.0
         OrderTestSupport.type(views<OrderRateRow>(edit.window.decorView).first().input!!, "%.5f".format(java.util.Locale.ROOT, limit))
         Boot.tap(views<OrderConfirmRow>(edit.window.decorView).single().confirmButton!!)
