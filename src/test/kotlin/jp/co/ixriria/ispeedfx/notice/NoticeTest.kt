@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.Info
 import stubs.Sessions
+import stubs.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class NoticeTest {
@@ -79,10 +80,15 @@ class NoticeTest {
 
     @Test fun aLongListLoadsItsNextPageAtTheEnd() {
         repeat(30) { added += Info.addNotice("Notice $it", "Body $it", "1", true, false) }
-        val a = Drive.boot()
-        val (_, notices) = openNotices(a)
-        assertEquals(25, rows(notices).size) // and the "more" row
-        notices.ngListView!!.scrollTo(0, 100_000)
-        Boot.waitUntil(10, clock = true) { rows(notices).size == Info.NOTICES.size }
+        // What the list was asked for: the notice each page starts after ("" for a first page, as login asks too).
+        val served = StubServer.APIS["APIGetInfoList"]!!
+        val asked = java.util.concurrent.CopyOnWriteArrayList<String>()
+        StubServer.APIS["APIGetInfoList"] = StubServer.Api { asked += it.p()["infono"] ?: ""; served.answer(it) }
+        try {
+            val (_, notices) = openNotices(a = Drive.boot())
+            notices.ngListView!!.scrollTo(0, 100_000)
+            Boot.waitUntil(10, clock = true) { rows(notices).size == Info.NOTICES.size }
+            assertEquals(Info.NOTICES[24].no(), asked.first { it.isNotEmpty() }) // a first page of 25, then the rest
+        } finally { StubServer.APIS["APIGetInfoList"] = served }
     }
 }
