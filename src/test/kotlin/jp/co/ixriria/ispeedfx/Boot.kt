@@ -6,6 +6,7 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AbsSeekBar
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -112,6 +113,15 @@ object Boot {
         val at = IntArray(2).also { control.getLocationInWindow(it) }
         val margin = 20f / control.resources.displayMetrics.density // the control's pxToDpFloat(20)
         touch(root, at[0] + margin + (control.width - 2 * margin) * (index + 0.5f) / control.items.size, at[1] + control.height / 2f)
+    }
+
+    /** A user's tap on a seek bar's track at the point of that progress, where the bar jumps under a finger. */
+    fun tapProgress(bar: AbsSeekBar, progress: Int) {
+        val root = layOut(bar)
+        if (!bar.isShown || bar.width == 0 || bar.height == 0) fail("not on screen: $bar")
+        val at = IntArray(2).also { bar.getLocationInWindow(it) }
+        val track = bar.width - bar.paddingLeft - bar.paddingRight
+        touch(root, at[0] + bar.paddingLeft + track * (progress - bar.min).toFloat() / (bar.max - bar.min), at[1] + bar.height / 2f)
     }
 
     /** A finger down at (x, y) of the window's root, held 50 ms, lifted; then the main looper runs what it posted for now. */

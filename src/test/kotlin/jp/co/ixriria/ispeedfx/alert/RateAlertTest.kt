@@ -81,7 +81,7 @@ class RateAlertTest {
         val again = AlertSupport.next(list)
         AlertSupport.waitFor { loaded(again) && slots(again).count { it.enabledSwitch!!.isChecked } == 2 }
         assertEquals(bid - 0.01, slots(again)[0].rateInput!!.value, 0.000005)
-        slots(again)[1].rateInput!!.setValue(Double.NaN)   // the user clears the second rate
+        Boot.tap(slots(again)[1].enabledSwitch!!)   // the user switches the second rate off, which empties it
         register(again)
         AlertSupport.waitFor { listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" }.records.size == 1 }
         assertEquals(MoreLessCode.LESS, listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" }.records.single().moreLess)

@@ -47,7 +47,7 @@ class ChartParameterJobTest {
         val sma = panel.chart.core.trends.first()
         val before = sma.configValue(ChartKeys.TERM_SHORT) as Int
         val shortRow = rows(parameters).first()
-        shortRow.seekBar.progress = shortRow.seekBar.progress + 10
+        Boot.tapProgress(shortRow.seekBar, shortRow.seekBar.progress + 10)
         Boot.waitUntil { sma.configValue(ChartKeys.TERM_SHORT) == before + 10 }
         assertAverage(panel.chart, sma(panel.chart, 0), sma.values(panel.chart.core.dataEndIndex)[0].value)
         assertEquals((before + 10).toString(), shortRow.valueLabel.text.toString())
@@ -58,7 +58,7 @@ class ChartParameterJobTest {
         val sma = panel.chart.core.trends.first()
         val before = sma.configValue(ChartKeys.TERM_MIDDLE) as Int
         val middleRow = rows(parameters)[1]
-        middleRow.seekBar.progress = middleRow.seekBar.progress + 5
+        Boot.tapProgress(middleRow.seekBar, middleRow.seekBar.progress + 5)
         Boot.waitUntil { sma.configValue(ChartKeys.TERM_MIDDLE) == before + 5 }
         Boot.tap(parameters.requireView().findViewById(jp.co.welvevik.ispeed_fx.R.id.initButton))
         Boot.waitUntil { sma.configValue(ChartKeys.TERM_MIDDLE) == before }
@@ -81,7 +81,7 @@ class ChartParameterJobTest {
         assertEquals(ChartCommon.PALETTE_LINE1_COLOR, (bollinger.configValue(ChartKeys.stroke(ChartKeys.SIGMA_1)) as StrokeStyle).strokeColor)
         val term = rows(parameters).first()
         val before = bollinger.configValue(ChartKeys.MA) as Int
-        term.seekBar.progress = term.seekBar.progress + 11
+        Boot.tapProgress(term.seekBar, term.seekBar.progress + 11)
         Boot.waitUntil { bollinger.configValue(ChartKeys.MA) == before + 11 }
         // the last bar's segments: the MA and six σ lines, once
         val last = panel.chart.innerCanvasView.tables.flatMap { it.values }.filterIsInstance<LineElement>().filter { it.index1 == panel.chart.core.dataEndIndex }
