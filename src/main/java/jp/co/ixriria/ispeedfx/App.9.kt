@@ -248,17 +248,17 @@ class App: Hilt_App(), APIInvokerListener {
             val i = Intent(context, AppLockActivity::class.java)
             i.putExtra("mode", LockFragmentMode.INPUT.code)
             i.putExtra("needNotification", true)
-            (context as? MainActivity)?.startActivityForResult(i, BOOT_APPLOCK_REQUEST_CODE)
+            (NGAppController.currentActivity?.mainFragment?.activity as? MainActivity)?.startActivityForResult(i, BOOT_APPLOCK_REQUEST_CODE)
         }
 
         /**
-         * Does nothing when already logged in or when context is not a MainActivity.
+         * Does nothing when already logged in or when the current activity is not a MainActivity.
          */
         fun showLoginDialog(enableAutoLogin: Boolean = false) {
 
             if (isLogin()) return
 
-            (context as? MainActivity)?.let {
+            (NGAppController.currentActivity?.mainFragment?.activity as? MainActivity)?.let {
                 showLoginDialog(it, enableAutoLogin)
             }
         }
@@ -295,6 +295,7 @@ class App: Hilt_App(), APIInvokerListener {
                 val emergencyMessage = Companion.emergencyInfoRow?.emergencyMessage?:""
 
                 val bundle = Bundle()
+                bundle.putBoolean(ArgumentKeys.AUTO_LOGIN, enableAutoLogin)
                 bundle.putInt(ArgumentKeys.EMERGENCY_FLAG, emergencyFlag)
                 bundle.putString(ArgumentKeys.EMERGENCY_TITLE, emergencyTitle)
                 bundle.putString(ArgumentKeys.EMERGENCY_MESSAGE, emergencyMessage)
@@ -373,7 +374,7 @@ class App: Hilt_App(), APIInvokerListener {
 
                     } else {
                         errorMessage?.let {
-                            App.showErrorMessage(context, errorMessage)
+                            App.showErrorMessage(errorMessage)
                         }
                     }
                 }
@@ -399,8 +400,8 @@ class App: Hilt_App(), APIInvokerListener {
          */
         fun checkSettlementList(selectCurrencyPairCode: Int? = null) {
             APIGetPositionSummary().invoke { api, result, errorMessage ->
-                result ?: return@invoke
                 dismissFullProgress()
+                result ?: return@invoke
                 // An empty position summary shows MSG_1004 instead of opening the settlement list.
                 if (result.rows.size <= 0) {
                     showErrorMessage("MSG_1004".getLocalized())
