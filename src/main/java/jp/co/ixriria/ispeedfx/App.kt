@@ -1306,9 +1306,12 @@ class App() : Hilt_App(), APIInvokerListener {
                 }
             }
 
+            private var startedActivityCount = 0
+
             override fun onActivityStarted(activity: Activity) {
-                // Order polling follows activity visibility: it restarts on every start and stops
-                // on every stop.
+                // Order polling follows app visibility: it restarts on every start and stops
+                // only when no started activity remains.
+                startedActivityCount++
                 riskBasedAuthHelper.restartOrderRBPolling()
             }
 
@@ -1338,7 +1341,8 @@ class App() : Hilt_App(), APIInvokerListener {
             }
 
             override fun onActivityStopped(activity: Activity) {
-                riskBasedAuthHelper.stopOrderRBPolling()
+                if (startedActivityCount > 0) startedActivityCount--
+                if (startedActivityCount == 0) riskBasedAuthHelper.stopOrderRBPolling()
             }
 
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
@@ -2763,8 +2767,8 @@ class App() : Hilt_App(), APIInvokerListener {
             if(loginID.isNotEmpty() && password.isNotEmpty()) {
                 SocketConnector.shared.connect(loginID, password, keptPin)
             } else {
-                App.showFullProgress()
                 val api = Logic.createAPIGetSSOKey(SSOSystemCode.NEW_FX) ?: return
+                App.showFullProgress()
 
                 api.invoke{ _: API, result: APIResult?, errorMessage: String? ->
                     App.dismissFullProgress()
