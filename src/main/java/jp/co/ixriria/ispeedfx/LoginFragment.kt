@@ -850,6 +850,7 @@ class LoginFragment : DialogFragment() {
 				object : BiometricPrompt.AuthenticationCallback() {
 					override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
 						super.onAuthenticationError(errorCode, errString)
+						executor.shutdown()
 						// Every error code, including lockout and the cancel button, leads to the
 						// same retry, SMS or cancel choice.
 						when (errorCode) {
@@ -875,6 +876,7 @@ class LoginFragment : DialogFragment() {
 					}
 					override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
 						super.onAuthenticationSucceeded(result)
+						executor.shutdown()
 						val number: Int = App.biometricAuthRusultNumber(App.Companion.BiometricAuthResult.OK)
 						APITFAResultNotification(customerNo,
 							number,
@@ -970,7 +972,7 @@ class LoginFragment : DialogFragment() {
 			dialog.show()
 			isBioFailedDialogShow = true
 		} catch (e: Exception) {
-			bioFailedDialog(customerNo, sessionID, row)
+			isBioFailedDialogShow = false
 		}
 	}
 
@@ -987,7 +989,10 @@ class LoginFragment : DialogFragment() {
 		}
 	}
 
+	private val countDownRunnable = Runnable { refreshCountDown() }
+
 	private fun refreshCountDown() {
+		runnableHandler.removeCallbacks(countDownRunnable)
 		if (context == null) return
 		if (!tfaMode) return
 		// Stops the countdown loop once a login has completed.
@@ -1012,7 +1017,7 @@ class LoginFragment : DialogFragment() {
 			time_text?.text = "${remainSeconds}s"
 			// Re-checks every 100 ms, so the shown second changes within a tenth of a second of
 			// the real one.
-			Handler().postDelayed({ refreshCountDown() }, 100)
+			runnableHandler.postDelayed(countDownRunnable, 100)
 		}
 	}
 
