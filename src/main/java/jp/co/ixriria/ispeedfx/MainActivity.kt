@@ -554,6 +554,7 @@ class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listene
             val biometricPrompt = BiometricPrompt(this, executor, object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                     super.onAuthenticationError(errorCode, errString)
+                    executor.shutdown()
                     // Every error code, including 7 and 13, leads to the same failure dialog.
                     when (errorCode) {
                         // onAuthenticationErrorが起きたらダイアログを出す
@@ -572,6 +573,7 @@ class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listene
                 // 認証成功の時
                 override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
                     super.onAuthenticationSucceeded(result)
+                    executor.shutdown()
                     val api = APITFAResultNotification(customerNo, App.biometricAuthRusultNumber(App.Companion.BiometricAuthResult.OK), sessionID, TradeChannelCode.SMART_PHONE, TradeChannelDetailCode.ANDROID)
                     api.invoke { _, r, e ->
                         App.dismissFullProgress()
@@ -652,7 +654,7 @@ class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listene
             isBioFailedDialogShow = true
         } catch (e: Exception) {
             App.debug("Exception -> $e")
-            bioFailedDialog(customerNo, sessionID)
+            App.dismissFullProgress()
         }
     }
 
@@ -877,6 +879,7 @@ class MainActivity : Hilt_MainActivity(), NGTabBar.Listener, NGCoverView.Listene
      * The decor width is known by the time focus changes, and relocateMenu depends on that width.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
+        if (!::menu.isInitialized) return
         relocateMenu()
     }
 
