@@ -3,7 +3,7 @@ package jp.co.ixriria.ispeedfx
 /**
  *  メインに必要となるパラメータを網羅的に定義する
  */
-enum class MainEventParameter(rawValue: String) {
+enum class MainEventParameter(val rawValue: String) {
     /**
      * Raw strings are key names, not the constant names; e.g. CURRENCY_PAIR_CODE uses "tkt",
      * BID_ASK uses "bbt".
