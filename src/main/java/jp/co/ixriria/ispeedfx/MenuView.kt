@@ -24,6 +24,7 @@ import java.io.BufferedReader
 import java.io.FileNotFoundException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
+import java.net.MalformedURLException
 import java.net.URL
 import java.util.Locale
 
@@ -583,9 +584,9 @@ class MenuView : LinearLayout {
             override fun onReceivedSslError(view: WebView?, handler: SslErrorHandler?, error: SslError?) {
                 if (error?.primaryError == SslError.SSL_UNTRUSTED) {
                     when (accessUrl) {
-                        memberBannerURL -> handler?.proceed()
-                        demoBannerURL -> handler?.proceed()
-                        visitorBannerURL -> handler?.proceed()
+                        memberBannerURL -> handler?.cancel()
+                        demoBannerURL -> handler?.cancel()
+                        visitorBannerURL -> handler?.cancel()
                         else -> handler?.cancel()
                     }
                 } else {
@@ -731,18 +732,18 @@ class MenuView : LinearLayout {
             demoBannerURL = App.URLs["BANNERURL_DEMO"] as String? ?: ""
             visitorBannerURL = App.URLs["BANNERURL_VISITOR"] as String? ?: ""
 
-            val u1 = URL(memberBannerURL)
-            val c1 = u1.openConnection() as HttpURLConnection
+            val u1 = try { URL(memberBannerURL) } catch (e: MalformedURLException) { null }
+            val c1 = u1?.openConnection() as HttpURLConnection?
 
-            val u2 = URL(demoBannerURL)
-            val c2 = u2.openConnection() as HttpURLConnection
+            val u2 = try { URL(demoBannerURL) } catch (e: MalformedURLException) { null }
+            val c2 = u2?.openConnection() as HttpURLConnection?
 
-            val u3 = URL(visitorBannerURL)
-            val c3 = u3.openConnection() as HttpURLConnection
+            val u3 = try { URL(visitorBannerURL) } catch (e: MalformedURLException) { null }
+            val c3 = u3?.openConnection() as HttpURLConnection?
 
-            App.isMemberMenuBannerExists = checkHTMLFileExists(c1)
-            App.isDemoMenuBannerExists = checkHTMLFileExists(c2)
-            App.isVisitorMenuBannerExists = checkHTMLFileExists(c3)
+            App.isMemberMenuBannerExists = c1 != null && checkHTMLFileExists(c1)
+            App.isDemoMenuBannerExists = c2 != null && checkHTMLFileExists(c2)
+            App.isVisitorMenuBannerExists = c3 != null && checkHTMLFileExists(c3)
 
             return null
         }
@@ -784,6 +785,8 @@ class MenuView : LinearLayout {
             true
         } catch (exception: Exception) {
             false
+        } finally {
+            conn.disconnect()
         }
 
     }
