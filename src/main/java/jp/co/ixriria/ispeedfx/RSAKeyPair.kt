@@ -117,7 +117,7 @@ class RSAKeyPair {
         return try {
             val bin = Base64.decode(data, Base64.DEFAULT)
 
-            val cipher = Cipher.getInstance(GET_DATA_ENCRYPTION_METHOD)
+            val cipher = Cipher.getInstance(SEND_DATA_ENCRYPTION_METHOD)
             cipher.init(Cipher.DECRYPT_MODE, publicKey)
             String(cipher.doFinal(bin), Charsets.UTF_8)
         } catch (e: Exception) {
