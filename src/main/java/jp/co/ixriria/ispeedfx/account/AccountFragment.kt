@@ -299,7 +299,7 @@ class AccountFragment : NGListFragment() {
         // Starts the self-repeating refresh; onPause removes it.
         handler.postDelayed(refreshRunnable, 1000)
         
-        // Adds a new profit-and-loss child on every resume. The flag is then reset, so only a
+        // Replaces the profit-and-loss child on every resume. The flag is then reset, so only a
         // resume that follows a currency selection skips the arguments.
         setPlInfoFragment(isPLInfoAPIStart)
         isPLInfoAPIStart = true
@@ -534,7 +534,7 @@ class AccountFragment : NGListFragment() {
         // commit returns the transaction id, not a view id.
         childFragmentId = childFragmentManager
             .beginTransaction()
-            .add(R.id.account_pl_list,fragment)
+            .replace(R.id.account_pl_list,fragment)
             .commit()
     }
     
