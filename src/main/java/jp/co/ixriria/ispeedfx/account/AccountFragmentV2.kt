@@ -506,7 +506,7 @@ class AccountFragmentV2 : NGFragment() {
         val transaction = fm.beginTransaction()
         // commit() returns a back-stack id only after addToBackStack; without it, the stored value
         // is negative.
-        childFragmentId = transaction.add(jp.co.welvevik.ispeed_fx.R.id.account_pl_list, plInfoFragment).commit()
+        childFragmentId = transaction.replace(jp.co.welvevik.ispeed_fx.R.id.account_pl_list, plInfoFragment).commit()
     }
 
     private fun setPullToRefreshAccountInfo(view: View) {
