@@ -97,7 +97,7 @@ class ProfitAndLossInformationDialogFragment : DialogFragment() {
         with (dialog.window) {
             // Remove the default system title
             this?.requestFeature(Window.FEATURE_NO_TITLE)
-            this?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            this?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
 
         // Set a content view
