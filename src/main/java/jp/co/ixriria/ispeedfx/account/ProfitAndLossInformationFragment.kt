@@ -116,7 +116,7 @@ class ProfitAndLossInformationFragment : NGListFragment() {
 
     override fun onSelectRow(index: Int) {
         super.onSelectRow(index)
-        val plInfoRow = getPLInfoRecords[index] as APIGetPLInfo.Row
+        val plInfoRow = getPLInfoRecords[index] as? APIGetPLInfo.Row ?: return
 
         val date = plInfoRow.basicDate.convBasicDate(termTypeCode)
         val currency = when{
@@ -222,6 +222,7 @@ class ProfitAndLossInformationFragment : NGListFragment() {
      */
     override fun onReceiveResult(api: API, result: APIResult) {
         if (result.resultCode != APIResultCode.SUCCESS) {
+            endPullToRefresh()
             dismissProgress()
             App.showErrorMessage(App.context, result.errorMessage())
             return
