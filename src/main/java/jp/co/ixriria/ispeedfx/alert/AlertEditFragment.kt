@@ -254,6 +254,7 @@ class AlertEditFragment : NGListFragment() {
         alertListInvokeID = invokeAPI(apiAlertSetting)
         priceInvokeID = invokeAPI(apiPrice)
 
+        streamingAPI?.stop()
         streamingAPI = StreamingAPI(listenerID).apply { start(currencyPairCode) }
 
         positionTitleLabel?.text = getLocalized("PositionVolume")
@@ -309,8 +310,11 @@ class AlertEditFragment : NGListFragment() {
                 alertSettingRows[o.frontNumber - 1] = o
             }
             // 常に numberOfAlertsInCurrencyPair 件のアイテムを表示する
-            // サーバーから取得したアラート設定の後ろに、残りを「アラート無し」としてセットアップ
-            for (i in alertSettingRows.size until numberOfAlertsInCurrencyPair) {
+            // サーバーから取得したアラート設定の無い枠を「アラート無し」としてセットアップ
+            for (i in 0 until numberOfAlertsInCurrencyPair) {
+                if (alertSettingRows.containsKey(i)) {
+                    continue
+                }
                 val row = APIGetAlertSettingList.Row().apply {
                     currencyPairCode = this@AlertEditFragment.currencyPairCode
                     // A NaN trigger rate marks a slot with no alert. The register action skips
