@@ -165,8 +165,8 @@ class AlertEditRow : NGListRow {
         // previous text.
         val streamingAPI = this.streamingAPI ?: return
 
-        // P/L is computed only for a watching alert whose trigger rate is not 0.0.
-        if (row.triggerRate == 0.0 || row.alertStatusType != AlertStatusKbnCode.WATCHING) return
+        // P/L is computed only for a watching alert whose trigger rate is set (not NaN or 0.0).
+        if (row.triggerRate.isNaN() || row.triggerRate == 0.0 || row.alertStatusType != AlertStatusKbnCode.WATCHING) return
 
         //計算 Short
         if (streamingAPI.sellPositionQuantity > 0) {
