@@ -173,6 +173,10 @@ class AlertSettingFragment: NGListFragment() {
     }
 
     override fun onError(api: API, error: String) {
+        if (api.invokeID == invokeID) {
+            endPullToRefresh()
+            invokeID = 0
+        }
         showErrorMessage(error)
     }
 
@@ -191,8 +195,8 @@ class AlertSettingFragment: NGListFragment() {
                     api.invoke { _, _, error ->
                         dismissProgress()
                         error?.let { showErrorMessage(it) }
+                        refresh()
                     }
-                    refresh()
                 }
             }
         } else {
@@ -239,9 +243,10 @@ class AlertSettingFragment: NGListFragment() {
                     api.invoke { _, _, error ->
                         dismissProgress()
                         error?.let { showErrorMessage(it) }
+                        refresh()
                     }
                     isEditing = false
-                    refresh()
+                    (parentFragment as? NGFragment)?.refreshToolBar()
 
                 }
             }
