@@ -101,7 +101,7 @@ class AlertSettingRow : NGListRow {
                 status.gravity = Gravity.CENTER
                 condition.gravity = Gravity.CENTER
                 bidAsk.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f)
-                status.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f)
+                if (!Device.isNarrowDisplay(context)) status.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f)
                 condition.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f)
 
                 statusArea?.addView(status)
