@@ -554,6 +554,8 @@ class EconomicCalendarAlertSettingFragment: NGFragment() {
                 setSetting()
             } else {
                 App.globalStore.set(StoreKeys.POST_NOTIFICATIONS_STATUS, false)
+                countryFlagAllSetting(false)
+                setCountryAllSetButton()
                 getSetting()
             }
 
