@@ -38,6 +38,7 @@ class ExecutionNotifySettingFragment : NGListFragment() {
 
     lateinit var notificationPermissionLauncher: ActivityResultLauncher<String>
     var isOSSettingJump = false
+    private var isApplyingServerSetting = false
 
     override val layoutID = R.layout.fragment_generic_list
 
@@ -129,6 +130,7 @@ class ExecutionNotifySettingFragment : NGListFragment() {
 
                 // スイッチの変更イベント通知を受信
                 theRow.switch?.setOnCheckedChangeListener { _, _ ->
+                    if (isApplyingServerSetting) return@setOnCheckedChangeListener
                     // チェック状態を取得
                     val checked = theRow.switch?.isChecked ?: false
                     setupNotify(checked)
@@ -275,7 +277,10 @@ class ExecutionNotifySettingFragment : NGListFragment() {
 
             // The server flag takes priority over the locally stored value.
             App.preferences.executionNotification = row.executionAlertFlag
+            isApplyingServerSetting = true
             owner.isChecked = App.preferences.executionNotification
+            isApplyingServerSetting = false
+            refreshEnabled(App.preferences.executionNotification)
             settingSave()
         }
     }
@@ -301,8 +306,10 @@ class ExecutionNotifySettingFragment : NGListFragment() {
                 if (it) {
                     App.globalStore[StoreKeys.POST_NOTIFICATIONS_STATUS] = true
                     owner!!.isChecked = true
+                    channelReset()
                     App.showFullProgress(context)
                     setPushSettingAPI(ALERT_PUSH_ON)
+                    settingSave()
                 } else {
                     App.globalStore[StoreKeys.POST_NOTIFICATIONS_STATUS] = false
                     owner!!.isChecked = false
