@@ -261,7 +261,7 @@ class MemberNotifyInfoPushSettingFragment : NGListFragment() {
     private fun setMainSwitch(on: Boolean) {
         for (rv in this.allRowViews()) {
             val row = rv.value as? GenericSwitchRow
-            if (row != null && row.tag == "notify") {
+            if (row != null && row.tag == "memberNotifyInfo") {
                 row.switch?.isChecked = on
             }
         }
