@@ -283,12 +283,12 @@ class NewsNotifySettingFragment() : NGListFragment() {
     }
 
     /**
-     * Only switch rows tagged "notify" are changed.
+     * Only switch rows tagged "memberNotifyInfo" are changed.
      */
     private fun setMainSwitch(isChecked: Boolean) {
         for (e in this.allRowViews().entries) {
             val mainNotifySwitch = e.value as? GenericSwitchRow ?: continue
-            if (mainNotifySwitch.tag == "notify") {
+            if (mainNotifySwitch.tag == "memberNotifyInfo") {
                 mainNotifySwitch.switch?.isChecked = isChecked
             }
         }
