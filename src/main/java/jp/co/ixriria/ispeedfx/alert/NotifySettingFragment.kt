@@ -294,6 +294,8 @@ class NotifySettingFragment : NGListFragment() {
                         api.invoke { _, _, errorMessage ->
                             App.dismissFullProgress()
                             if (errorMessage != null) {
+                                App.preferences.registationID = ""
+                                App.preferences.save(false)
                                 App.showErrorMessage(c, errorMessage)
                                 setMainSwitch(false)
                             } else {
