@@ -77,8 +77,8 @@ class ProfitAndLossAlertFragment  : jp.co.ixriria.ispeedfx.ng.NGFragment() {
             // for SiteCatalyst
             SiteCatalyst.shared.track("setting:floating_pl_alert:noticelist", "setting")
         } else {
-            model.curPosition = 0
-            selectTitleSegment(0)
+            if (savedInstanceState == null) model.curPosition = 0
+            selectTitleSegment(model.curPosition)
             // for SiteCatalyst
             SiteCatalyst.shared.track("setting:floating_pl_alert:setting", "setting")
         }
