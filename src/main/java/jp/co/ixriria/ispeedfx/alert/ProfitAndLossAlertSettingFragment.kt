@@ -138,6 +138,11 @@ class ProfitAndLossAlertSettingFragment : jp.co.ixriria.ispeedfx.ng.listview.NGL
     }
 
     override fun onError(api: API, error: String) {
+        if (api.invokeID != invokeID) {
+            return
+        }
+        endPullToRefresh()
+        invokeID = 0
         showErrorMessage(error)
     }
 
@@ -156,9 +161,8 @@ class ProfitAndLossAlertSettingFragment : jp.co.ixriria.ispeedfx.ng.listview.NGL
                         if (error != null) {
                             showErrorMessage(error)
                         }
+                        refresh()
                     }
-
-                    refresh()
                 }
             }
         } else {
@@ -217,13 +221,13 @@ class ProfitAndLossAlertSettingFragment : jp.co.ixriria.ispeedfx.ng.listview.NGL
                         if (error != null) {
                             showErrorMessage(error)
                         }
+                        refresh()
                     }
 
                     // The isEditing setter reloads the rows out of delete mode before the list is
                     // fetched again.
                     isEditing = false
-
-                    refresh()
+                    (parentFragment as? NGFragment)?.refreshToolBar()
                 }
             }
         } else {
