@@ -96,7 +96,7 @@ class ProfitAndLossAlertSettingRow : NGListRow {
                 this.gravity = Gravity.CENTER_VERTICAL or Gravity.LEFT
 
                 this.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f)
-                statusLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f)
+                if (!Device.isNarrowDisplay(context)) statusLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14.0f)
             }
 
             this.statusArea?.addView(statusLabel)
