@@ -179,7 +179,10 @@ class ProfitAndLossAlertUnitSettingFragment : NGFragment() {
                 // Blocks an alert whose threshold equals the current P&L. Both sides are whole
                 // numbers, so 1500.7 and 1500.2 both count as 1500 and are rejected against a
                 // current value of 1500.
-                if(this.currentPlValue == this.alertPlInputValue.toInt()) {
+                if(this.currentPlValue == null) {
+                    this.setCurrentPL()
+                }
+                else if(this.currentPlValue == this.alertPlInputValue.toInt()) {
                     val alertDialog = AlertDialog.Builder(requireContext())
                     alertDialog.setMessage(getLocalized("plAlertSettingCurrentPLMatch"))
                         .setPositiveButton(getLocalized("OK")) { _, _ -> }
@@ -260,6 +263,13 @@ class ProfitAndLossAlertUnitSettingFragment : NGFragment() {
         // sums the floating book P&L of that pair's positions.
         if(this.currencyPairValue != 0) {
             APIGetPositionSummary(this.currencyPairValue).invoke { api, result, error ->
+                if (result == null || error != null) {
+                    App.dismissFullProgress()
+                    this.currentPlValueLabel?.text = null
+                    this.currentPlValue = null
+                    error?.let { showErrorMessage(it.toString()) }
+                    return@invoke
+                }
                 result?.let { result ->
                     App.dismissFullProgress()
 
