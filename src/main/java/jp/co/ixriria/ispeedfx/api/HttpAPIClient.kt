@@ -71,6 +71,13 @@ object HttpAPIClient {
                 }
             } catch (e: Exception) {
                 App.shared.error { "${api::class.java.simpleName} -> $e" }
+            } finally {
+                try {
+                    urlConnection.errorStream?.close()
+                } catch (e: Exception) {
+                    App.shared.error { "${api::class.java.simpleName} -> $e" }
+                }
+                urlConnection.disconnect()
             }
             return null
         }
