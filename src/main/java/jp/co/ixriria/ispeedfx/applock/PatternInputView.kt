@@ -234,6 +234,7 @@ class PatternInputView: View {
                                 tracks.add(Point(x, y))
                             }
                         }
+                        tracks.add(touching)
                     } else {
                         // Other jumps of two or more, such as (0,0) to (1,2), add the touched dot
                         // with nothing filled in.
