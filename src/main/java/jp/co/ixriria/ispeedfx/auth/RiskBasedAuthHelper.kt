@@ -252,7 +252,7 @@ class RiskBasedAuthHelper {
             if (!loginResult) {
                 return@invoke
             }
-            val row = result.rows.first() as? NGAPIRBAuthForOtherChannel.Row
+            val row = result.rows.firstOrNull() as? NGAPIRBAuthForOtherChannel.Row
             if (row == null) {
                 return@invoke
             }
