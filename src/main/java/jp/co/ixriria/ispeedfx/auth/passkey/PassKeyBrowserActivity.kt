@@ -62,7 +62,7 @@ class PassKeyBrowserActivity : AppCompatActivity() {
 
     private fun startChromeCustomTabs(url: String) = runCatching {
         val uri = Uri.parse(url)
-        startForResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (startForResult == null) startForResult = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
             if (fromPassKeyAppealDialog == true) {
                 runCatching {
                     App.instance.checkImportantNotice(App.context)
