@@ -84,6 +84,7 @@ class CrossLineView : View {
             if (topLine != null && bottomLine != null) {
                 paint.strokeWidth = 3f
                 paint.style = Paint.Style.STROKE
+                paint.color = crossLineColor
                 canvas.drawLine(topLine.x, topLine.y, bottomLine.x, bottomLine.y, paint)
             }
 
