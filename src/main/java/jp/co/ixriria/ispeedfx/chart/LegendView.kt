@@ -68,6 +68,7 @@ class LegendView : View {
     val keyWidth = if (this.keyWidth == 0) {
       var keyWidth: Float = dpToPxFloat(40)
       var hasLegend = false
+      paint.textSize = lineHeight * 0.7f
       for (legend in legends) {
         when (legend) {
           is Legend -> {
@@ -93,6 +94,7 @@ class LegendView : View {
         // size is left unchanged.
         this@LegendView.layoutParams = this
       }
+      invalidate()
       return
     } else this.keyWidth
 
