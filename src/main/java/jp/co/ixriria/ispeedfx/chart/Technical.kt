@@ -88,7 +88,7 @@ abstract class Technical(val core: Core, var canvasView: CanvasView?) {
         val table = mutableMapOf<Int, Double>()
 
         val start = (from.coerceAtLeast(core.from))
-        val end = core.from + (to - start) + 1
+        val end = to
         val sliding = start + term - 1
         var a = 0.0
         for (i in start until sliding) {
@@ -175,10 +175,10 @@ abstract class Technical(val core: Core, var canvasView: CanvasView?) {
         start = rangeOfOHLC.first
         table[start + term - 1] = preSum / preCount
 
-        for (x in (start + term) until end) {
+        for (x in (start + term)..end) {
             core.ohlc(x)?.let {
                 if (it.isValid()) {
-                    val last = table[x - 1] ?: 0.0
+                    val last = searchNonNull(table, x - 1)
                     table[x] = last + (2.0 / (term + 1)) * (it.c - last)
                 }
             }
