@@ -121,10 +121,10 @@ class Average(core: Core, canvasView: CanvasView?) : Bar(core, canvasView) {
         prev = calculateOHLC(tmpPrev, tmpcur, ohlcIsAverage = false)
         // Seeds the first averaged candle from two raw bars, before the loop switches to
         // averaged-open mode.
-        values[1] = prev
-        this.drawCandle(1, prev, avg, replace = false)
+        values[start + 1] = prev
+        this.drawCandle(start + 1, prev, avg, replace = false)
 
-        for (i in start + 2 until end) {
+        for (i in start + 2..end) {
             val cur = core.ohlc(i)
             val last = prev
             // A missing or invalid bar is skipped and leaves prev unchanged, so the next candle
