@@ -86,7 +86,7 @@ class Candle(core: Core, canvasView: CanvasView?) : Bar(core, canvasView) {
         val endIndex = core.to
         while (i <= endIndex) {
             val ohlc = core.ohlc(i)
-            if (ohlc == null) {
+            if (ohlc == null || ohlc.isInvalid()) {
                 if (i == endIndex) {
                     break
                 }
