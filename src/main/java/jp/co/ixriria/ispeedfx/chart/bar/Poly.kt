@@ -93,12 +93,13 @@ class Poly(core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
         set = newSet()
         val config = ( this.config as Config )
         // Each segment joins index to index+1 and is keyed by its left index. For example, from=0
-        // and to=3 give segments 0-1, 1-2 and 2-3. A segment is skipped if either end is null;
-        // invalid bars are not checked here.
+        // and to=3 give segments 0-1, 1-2 and 2-3. A segment is skipped if either end is null
+        // or invalid.
         for (index in core.from until core.to) {
             val ohlc1 = core.ohlc(index)
             val ohlc2 = core.ohlc(index + 1)
-            if (ohlc1 != null && ohlc2 != null) {
+            if (ohlc1 != null && !ohlc1.isInvalid() &&
+                    ohlc2 != null && !ohlc2.isInvalid()) {
                 val line = LineElement(centerX(index), ohlc1.c, centerX(index + 1), ohlc2.c)
                 line.strokeStyle = config.stroke.strokeStyle
                 line.setIndexes(index, index + 1)
