@@ -57,7 +57,7 @@ class Tick (core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
     }
 
     /**
-     * Rebuilds the segment from index-1 to index and stores it under index. Nothing happens before
+     * Rebuilds the segment from index-1 to index and stores it under index-1. Nothing happens before
      * a snapshot, or if either bar is missing or invalid.
      */
     override fun onReceiveReal(index: Int, newTime: Boolean) {
@@ -71,7 +71,7 @@ class Tick (core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
             line.index0 = index - 1
             line.index1 = index
             line.strokeStyle = config.strokeStyle
-            set?.putOrReplaceElement(index, line)
+            set?.putOrReplaceElement(index - 1, line)
         }
     }
 
