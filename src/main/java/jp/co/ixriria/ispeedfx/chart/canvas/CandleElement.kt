@@ -82,12 +82,14 @@ class CandleElement: Element {
                 lineTo(xc, y1)
             }
             lineTo(x0, y1)
+            close()
         }
 
         paint.apply {
             strokeWidth = strokeStyle.strokeWidth
             color = strokeStyle.strokeColor
             style = Paint.Style.STROKE
+            pathEffect = null
         }
 
         // The stroke is drawn before the fill, so a filled body paints over the inner half of its
