@@ -29,8 +29,7 @@ class CircleStyle(
     }
 
     fun assignStroke(paint: Paint) {
-        // When this check fails, the paint is left unchanged and keeps whatever the previous user
-        // set on it.
+        // When this check fails, the paint colour is set to transparent so nothing is drawn.
         if (0 < this.strokeWidth && this.strokeColor.isAvailableColor()) {
 
             paint.strokeWidth = this.strokeWidth
@@ -49,6 +48,8 @@ class CircleStyle(
                 }
             }
 
+        } else {
+            paint.color = Color.TRANSPARENT
         }
     }
 
