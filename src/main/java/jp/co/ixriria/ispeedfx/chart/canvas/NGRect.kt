@@ -56,7 +56,7 @@ public class NGRect  : Cloneable {
 
     public override fun equals(other: Any?): Boolean {
         if (other is NGRect) {
-            return (this.origin === other.origin) && (this.size === other.size)
+            return (this.origin == other.origin) && (this.size == other.size)
         }
         return false
     }
