@@ -63,7 +63,7 @@ public class NGRectF : Cloneable {
 
     public override fun equals(other: Any?): Boolean {
         if (other is NGRectF) {
-            return (this.origin === other.origin) && (this.size === other.size)
+            return (this.origin == other.origin) && (this.size == other.size)
         }
         return false
     }
