@@ -30,9 +30,9 @@ class TextElement : Element {
             val base = viewPort.logicalToViewCoord(item.x, item.y)
             var width = 0f
             var height = 0f
-            // Text is measured only for a non-default pair. For LEFT/TOP, width and height stay 0,
+            // Text is measured unless the pair is LEFT/BOTTOM. There width and height stay 0,
             // so the baseline sits at the point itself.
-            if (alignment != TextAlignment.LEFT || verticalAlignment != TextAlignment.TOP) {
+            if (alignment != TextAlignment.LEFT || verticalAlignment != TextAlignment.BOTTOM) {
                 val bounds = Rect()
                 paint.getTextBounds(item.text, 0, item.text.length, bounds)
                 width = bounds.width().toFloat()
