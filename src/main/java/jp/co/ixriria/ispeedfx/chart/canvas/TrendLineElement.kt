@@ -193,14 +193,14 @@ class TrendLineElement : Element {
                 when (trendLineType) {
                     TrendLineType.VERTICAL_LINE -> {
                         // 線の開始点と終了点を設定する
-                        this.y0 = 1000.0
+                        val lineY0 = 1000.0
                         this.y1 = 0.0
                         // After this, this.x1 equals this.x0, so tx0 and tx1 below are the same x
                         // and the line is vertical.
                         this.x1 = this.x0
                         // ViewPortから座標系を割り出す
                         var tx0 = viewPort.logicalToViewCoordX(this.x1)
-                        var ty0 = viewPort.logicalToViewCoordY(this.y0)
+                        var ty0 = viewPort.logicalToViewCoordY(lineY0)
                         var tx1 = viewPort.logicalToViewCoordX(this.x1)
                         var ty1 = viewPort.logicalToViewCoordY(this.y1)
 
@@ -210,11 +210,11 @@ class TrendLineElement : Element {
                     }
                     TrendLineType.HORIZONTAL_LINE -> {
                         // 線の開始点と終了点を設定する
-                        this.x0 = 20000.0
+                        val lineX0 = 20000.0
                         this.x1 = -200.0
                         this.y1 = this.y0
                         // ViewPortから座標系を割り出す
-                        var tx0 = viewPort.logicalToViewCoordX(this.x0)
+                        var tx0 = viewPort.logicalToViewCoordX(lineX0)
                         var ty0 = viewPort.logicalToViewCoordY(this.y0)
                         var tx1 = viewPort.logicalToViewCoordX(this.x1)
                         var ty1 = viewPort.logicalToViewCoordY(this.y1)
