@@ -238,7 +238,7 @@ class OrderLineDraw(
                         }
                     }
                     2 -> {
-                        when (orderData.executionCondition1Value) {
+                        when (orderData.executionCondition2Value) {
                             ExecutionConditionCode.LIMIT, ExecutionConditionCode.STOP -> {
                                 text = getLocalized("OrderLineHelper_IFOC")
                             }
@@ -290,7 +290,7 @@ class OrderLineDraw(
                                 text = getLocalized("OrderLineHelper_OCO_Stop")
                             }
                             OCOPattern.LIMIT_SELL_BUY -> {
-                                text = getLocalized("OrderLineHelper_Order_Limit")
+                                text = getLocalized("OrderLineHelper_OCO_Limit")
                             }
                             else -> {}
                         }
