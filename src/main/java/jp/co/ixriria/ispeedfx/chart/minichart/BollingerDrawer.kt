@@ -125,7 +125,11 @@ class BollingerDrawer : TechnicalDrawer() {
         }
 
         if (ma_to < ma_from || data.isEmpty()) {
+            // No band is left, so range() returns null as after an empty full pass.
+            this.bmin = Double.MAX_VALUE
+            this.bmax = Double.MIN_VALUE
             listener?.onFinishToCalculate(this)
+            return
         }
 
         val divisor = term.toDouble()
