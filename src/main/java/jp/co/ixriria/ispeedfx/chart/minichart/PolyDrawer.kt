@@ -25,20 +25,23 @@ class PolyDrawer: BarDrawer() {
         }
 
         val posPath = Path()
+        var prevClose: Double? = null
         for (i in from..to) {
             var ohlc = data[i]
             if (ohlc.isInvalid()) {
-                // Unlike the bar and candle drawers, an invalid bar is plotted at price 0.0, not
-                // at the previous close.
-                ohlc = OHLC(1, 0.0, 0.0, 0.0, 0.0)
+                // Like the bar and candle drawers, an invalid bar is plotted at the previous close.
+                val c = prevClose ?: continue
+                ohlc = OHLC(1, c, c, c, c)
             }
+            prevClose = ohlc.c
 
             val isPositive = ohlc.isBullish()
 
-            // Points sit at the left edge of each slot.
+            // Points sit at the centre of each slot.
             val xFrom = viewPort.viewXFromIndex(i)
+            val xTo = viewPort.viewXFromIndex(i + 1)
 
-            val xBase = xFrom
+            val xBase = (xFrom + xTo) / 2
             val yTo = viewPort.viewYFromPrice(ohlc.c)
 
             if (posPath.isEmpty) {
