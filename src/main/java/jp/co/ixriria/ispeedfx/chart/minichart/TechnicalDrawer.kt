@@ -42,9 +42,9 @@ abstract class TechnicalDrawer {
         for (index in start until data.size) {
             val currentData = data[index]
             val removeData = data[index - term + 1]
-            total += currentData.c
+            if (currentData.isValid()) total += currentData.c
             sma[index] = total / term
-            total -= removeData.c
+            if (removeData.isValid()) total -= removeData.c
         }
         return sma
     }
