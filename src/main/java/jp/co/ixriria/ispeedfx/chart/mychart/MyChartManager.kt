@@ -228,13 +228,9 @@ class MyChartManager {
         }
 
         // 表示状態を変更する
-        if (period == Period.TICK) {
-            for (item in myChartHolderList) {
-                // On TICK every registered slot is disabled, and it stays disabled on the shared
-                // objects until getMyChartSettingNameChangeList or getMyChartSettingDeleteList
-                // enables it again.
-                item.itemEnable = false
-            }
+        for (item in myChartHolderList) {
+            // On TICK every registered slot is disabled; on other periods it is enabled.
+            item.itemEnable = period != Period.TICK
         }
 
         // 登録・名前変更・削除のみを取り出す
