@@ -119,9 +119,9 @@ class DMI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
         listTR = dmtr.TR
         listDX = didx.DX
 
-        // This starts after range.first because each segment joins index - 1 to index. drawRSILine
-        // returns when either value is missing.
-        for (index in (range.first + 1)..range.last) {
+        // Each segment joins index - 1 to index. drawRSILine returns when either value is missing,
+        // so range.first stores its value without drawing a segment.
+        for (index in range) {
             val plusDI = didx.plusDI[index] ?: Double.NaN
             val minusDI = didx.minusDI[index] ?: Double.NaN
             val ADX = map[index] ?: Double.NaN
@@ -163,12 +163,12 @@ class DMI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
         var sumPlusDM = 0.0
         var sumMinusDM = 0.0
         var sumTR = 0.0
-        // The window covers the term bars ending at index. Negative indices and absent entries are
-        // skipped.
+        // The window covers the term bars ending at index. Indices below 1 (index 0 holds the NaN
+        // seed) and absent entries are skipped.
         val start = index - (config.plusDI.term - 1)
         val end = index
         for (ind in end downTo start) {
-            if (ind < 0) continue
+            if (ind < 1) continue
             val plusDM = this.listPlusDM[ind] ?: continue
             val minusDM = this.listMinusDM[ind] ?: continue
             val tr = this.listTR[ind] ?: continue
