@@ -94,6 +94,8 @@ class MACD(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
             return config.signal
         } else if (configKey.equals(ChartKeys.stroke(ChartKeys.PARAM_MACD))) {
             return config.macdStroke.strokeStyle
+        } else if (configKey == ChartKeys.stroke(ChartKeys.SIGNAL)) {
+            return config.signalStroke.strokeStyle
         } else if (configKey == ChartKeys.stroke(ChartKeys.OSCI_POSITIVE)) {
             return config.osciPositiveColor
         } else if (configKey == ChartKeys.stroke(ChartKeys.OSCI_NEGATIVE)) {
@@ -318,6 +320,9 @@ class MACD(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
             val signal = this.signals[index]
             if (signal != null) {
                 range.update(signal)
+            }
+            if (macd != null && signal != null) {
+                range.update(macd - signal)
             }
         }
         this.rangeIndex0 = index0
