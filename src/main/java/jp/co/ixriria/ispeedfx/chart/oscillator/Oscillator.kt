@@ -34,6 +34,7 @@ abstract class Oscillator(core: Core, canvasView: CanvasView?) : Technical(core,
     if (term.visible) {
       val e = LineElement(x0, y0, x1, y1)
       e.strokeStyle = term.strokeStyle
+      e.zIndex = zIndex
       // Each segment joins the previous bar to this one, so index 0 gives an index0 of -1.
       e.index0 = index - 1
       e.index1 = index
