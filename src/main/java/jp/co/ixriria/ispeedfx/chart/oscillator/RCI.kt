@@ -201,9 +201,9 @@ class RCI(core: Core, canvasView: CanvasView?) : Oscillator(core, canvasView) {
         val from = range.first
         val to = range.last
 
-        // Returns an empty map unless the range spans more than term indices. Indices before from
+        // Returns an empty map unless the range spans at least term indices. Indices before from
         // + term - 1 never get a value.
-        if (to <= from + term - 1) {
+        if (to < from + term - 1) {
             return result
         }
 
