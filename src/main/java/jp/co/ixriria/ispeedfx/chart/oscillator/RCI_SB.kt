@@ -169,8 +169,8 @@ class RCI_SB(
     ): Map<Int, Double?> {
         val rci = mutableMapOf<Int, Double>()
 
-        // Returns an empty map unless the range holds more than term indexes.
-        if (calculateRange.last <= calculateRange.first + term - 1) {
+        // Returns an empty map unless the range holds at least term indexes.
+        if (calculateRange.last < calculateRange.first + term - 1) {
             return rci
         }
 
