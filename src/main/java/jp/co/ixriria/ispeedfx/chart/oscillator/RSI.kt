@@ -167,9 +167,9 @@ internal class RSI(
 
         val rsiList = mutableMapOf<Int, Double>()
 
-        // The first RSI is at from + term + 1. With from 0 and term 14 the first is index 15,
-        // using closes 1..15. Earlier indices get no entry.
-        for (dataIndex in from + term + 1..latest) {
+        // The first RSI is at from + term. With from 0 and term 14 the first is index 14,
+        // using closes 0..14. Earlier indices get no entry.
+        for (dataIndex in from + term..latest) {
             var D = 0.0
             var U = 0.0
             for (index in (dataIndex - term + 1..dataIndex)) {
