@@ -216,7 +216,7 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
 
         // Each drawIchimoku call draws the segment from index - 1 to index, so the first bar of
         // the range serves only as a left end.
-        for (index in (ohlcRange.start + 1) until ohlcRange.endInclusive) {
+        for (index in (ohlcRange.start + 1)..ohlcRange.endInclusive) {
             drawIchimoku(index)
         }
     }
