@@ -138,7 +138,7 @@ class Parabolic(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         canvasView?.removeAllElements()
         calculateParabolic()
 
-        for (index in (rangeOfOHLC.start + 2) until rangeOfOHLC.endInclusive) {
+        for (index in (rangeOfOHLC.start + 2)..rangeOfOHLC.endInclusive) {
             val prevIndex = index - 1
             val prevX = centerX(prevIndex)
             val currentX = centerX(index)
@@ -192,13 +192,12 @@ class Parabolic(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         var extreme = if (rising) is1.h else is1.l
         var initRange = if (rising) is0.h else is0.l
 
-        // cannot calculate at first index
-        values[0] = ParabolicValue(0.0, 0.0, false)
+        // cannot calculate at first index, so it gets no entry
 
         var af = AFinit
         var sar = initRange
 
-        for (index in (rangeOfOHLC.start + 2) until rangeOfOHLC.last) {
+        for (index in (rangeOfOHLC.start + 2)..rangeOfOHLC.last) {
             // A missing bar keeps the previous state and gets no entry.
             val current = core.ohlc(index) ?: continue
             val currHigh = current.h
