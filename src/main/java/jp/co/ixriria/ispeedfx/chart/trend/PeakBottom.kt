@@ -190,6 +190,8 @@ class PeakBottom(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) 
 
     private fun calculatePeakBottom(): MutableMap<Int, Double> {
         this.state = State.NEUTRAL
+        this.peak = 0.0
+        this.bottom = 0.0
         val cache = mutableMapOf<Int, Double>()
         val core = super.core
         val from = core.from
