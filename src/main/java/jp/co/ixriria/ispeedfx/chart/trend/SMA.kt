@@ -318,6 +318,7 @@ open class SMA(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             ele.strokeStyle = term.strokeStyle
             ele.index0 = index - 1
             ele.index1 = index
+            ele.zIndex = trendZIndex[idx]
             set?.putOrReplaceElement(index, ele)
         }
     }
