@@ -27,9 +27,9 @@ class AutoShrinkTextView : AppCompatTextView {
     private fun shrinkTextSize() {
         var newTextSize = this.textSize
         // Steps down one pixel at a time until the text, plus the 10 px slack from getTextWidth,
-        // fits the measured width.
-        while (measuredWidth < getTextWidth(newTextSize)){
-            newTextSize--
+        // fits the measured width, or the minimum text size is reached.
+        while (newTextSize > MIN_TEXT_SIZE && measuredWidth < getTextWidth(newTextSize)){
+            newTextSize = (newTextSize - 1).coerceAtLeast(MIN_TEXT_SIZE)
         }
 
         setTextSize(TypedValue.COMPLEX_UNIT_PX, newTextSize)
