@@ -105,7 +105,7 @@ open class LoopingViewPager : ViewPager {
         }
 
         override fun getPageWidth(position: Int): Float {
-            return adapter.getPageWidth(position)
+            return adapter.getPageWidth(toOriginalPosition(position))
         }
     }
 
