@@ -40,6 +40,7 @@ class WrapBoxLayout : ViewGroup {
         // index 0 of the WrapBoxLayout styleable is the padding attribute
         padding = typedArray
             .getDimensionPixelSize(0, 0)
+        typedArray.recycle()
     }
 
     private var padding: Int = 0
@@ -152,8 +153,8 @@ class WrapBoxLayout : ViewGroup {
             numInRow++
         }
 
-        var numRow = childCount / this.numInRow
-        if (childCount % this.numInRow > 0) {
+        var numRow = numInRow / this.numInRow
+        if (numInRow % this.numInRow > 0) {
             numRow++
         }
 
