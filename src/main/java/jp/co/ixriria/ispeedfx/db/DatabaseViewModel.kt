@@ -12,7 +12,9 @@ import jp.co.ixriria.ispeedfx.App
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class DatabaseViewModel(application: Application):AndroidViewModel(application) {
     init {
@@ -23,6 +25,11 @@ class DatabaseViewModel(application: Application):AndroidViewModel(application) 
     private lateinit var newsReadDao: DatabaseManager.NewsDao
 
     private val viewModelScope = CoroutineScope(Dispatchers.Default)
+
+    override fun onCleared() {
+        viewModelScope.cancel()
+        super.onCleared()
+    }
 
     fun newsRead_init(application: Application) {
         newsReadDao = DatabaseManager.NewsDatabase.buildDatabase(application).newsDao()
@@ -47,29 +54,31 @@ class DatabaseViewModel(application: Application):AndroidViewModel(application) 
         viewModelScope.launch(Dispatchers.IO) {
             // When no row matches, the colour is left as it is.
             newsReadDao.select(code,source,date)?.let {
-                textView.setTextColor(ContextCompat.getColor(App.instance, R.color.readTextColor))
+                withContext(Dispatchers.Main) {
+                    textView.setTextColor(ContextCompat.getColor(App.instance, R.color.readTextColor))
+                }
             }
         }
     }
 
     fun newsRead_delete(deleteDate: Long) {
-        try {
-            viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
+            try {
                 // Only rows whose date is strictly below deleteDate go, in the same units as the
                 // inserted dates.
                 newsReadDao.delete(deleteDate)
             }
-        }
-        catch(ex:Exception) {
-            DatabaseManager.NewsDatabase.deleteDatabase(App.context)
-            newsRead_init(App.instance)
+            catch(ex:Exception) {
+                DatabaseManager.NewsDatabase.deleteDatabase(App.context)
+                newsRead_init(App.instance)
+            }
         }
     }
 
     fun newsRead_vacuum() {
         viewModelScope.launch(Dispatchers.IO) {
             // Frees file space left by earlier deletes.
-            newsReadDao.vacuum(SimpleSQLiteQuery("VACUUM"))
+            newsReadDao.vacuum(SimpleSQLiteQuery("VACUUM"))?.close()
         }
     }
 }
