@@ -57,7 +57,7 @@ class ChartNewOrderDialog(chart: NGChartView) :
             window.requestFeature(Window.FEATURE_NO_TITLE)
             window.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
             // The chart behind stays undimmed, so the chosen level stays visible.
             window.setDimAmount(0.0f)
