@@ -85,7 +85,7 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
             it.requestFeature(Window.FEATURE_NO_TITLE)
             it.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
+                WindowManager.LayoutParams.FLAG_FULLSCREEN or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS
             )
         }
 
@@ -177,7 +177,7 @@ class ChartTapMenuDialog(chart: NGChartView) : DialogFragment() {
      */
     override fun onPause() {
         super.onPause()
-        dismiss()
+        dialogDismiss()
     }
 
     override fun onCancel(dialog: DialogInterface) {
