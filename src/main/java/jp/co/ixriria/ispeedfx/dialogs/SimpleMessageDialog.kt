@@ -49,7 +49,7 @@ class SimpleMessageDialog : DialogFragment() {
             }.also {
                 // Allows show() after the state is saved; the added dialog is lost if the activity
                 // is then restored.
-                manager.beginTransaction().add(it, tag).commitAllowingStateLoss()
+                manager.beginTransaction().add(it, tag).commitNowAllowingStateLoss()
             }
         }
     }
