@@ -45,7 +45,7 @@ class StreamingAllSettlementConfirmDialog : DialogFragment() {
         if (window != null) {
             // Must run before setContentView, or the window rejects the feature request.
             window.requestFeature(Window.FEATURE_NO_TITLE)
-            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             window.setDimAmount(0f) // 背景の暗幕を消す
         }
 
