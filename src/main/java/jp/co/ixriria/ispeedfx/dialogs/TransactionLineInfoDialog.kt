@@ -107,7 +107,7 @@ class TransactionLineInfoDialog : DialogFragment() {
             // requestFeature must come before setContentView below, because Android throws once
             // content has been added.
             requestFeature(Window.FEATURE_NO_TITLE) //タイトルを表示しない
-            setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
             // Zero dim keeps the screen behind the panel undimmed.
             setDimAmount(0.0f)
         }
@@ -154,6 +154,12 @@ class TransactionLineInfoDialog : DialogFragment() {
         setDialogHeight()
 
         mySelfDialog = this
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The pages are rebuilt in onStart, so the shared list is emptied once the dialog is gone.
+        viewList.clear()
     }
 
     override fun onPause() {
