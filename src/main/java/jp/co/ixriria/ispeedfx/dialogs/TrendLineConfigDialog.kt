@@ -80,6 +80,8 @@ class TrendLineConfigDialog: DialogFragment() {
                 TrendLineConfigItem(TrendLineElement.TrendLineType.FIBONACCI_ARC, R.drawable.trend_menu_fibonacci_arc, TrendLineConfigItemMode.TOP, TrendLineConfigItemWidth.LEVEL1, ChartCommon.PALETTE_LINE9_COLOR)
         )
 
+        private val defaultDataSource: String = Gson().toJson(TrendLineConfigSaveData().apply { trendLineConfigItems.addAll(trendLineConfigItemList) })
+
         fun getPreferencesName(): String { return PreferencesName }
 
         fun getPreferencesNameV4(): String { return PreferencesNameV4 }
@@ -110,7 +112,7 @@ class TrendLineConfigDialog: DialogFragment() {
 
         // requestFeature must run before setContentView, or the platform throws.
         window?.requestFeature(Window.FEATURE_NO_TITLE) // ダイアログのタイトルを非表示に設定
-        window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+        window?.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
 
         //dim（背景の非activeエリア）の透過度設定
         window?.setDimAmount(0f)//完全透過
@@ -205,8 +207,8 @@ class TrendLineConfigDialog: DialogFragment() {
     }
 
     /**
-     * If no data is stored, the list is not touched. It keeps whatever it already held, which may
-     * be items loaded earlier from the other preference file, since the list is shared.
+     * If no data is stored, the list is reset to the defaults, so items loaded earlier from the
+     * other preference file are not kept in the shared list.
      */
     fun load() {
         val pref: SharedPreferences? = if (tagName == ChartViewV4) {
@@ -215,7 +217,7 @@ class TrendLineConfigDialog: DialogFragment() {
             context?.getSharedPreferences(PreferencesName, Context.MODE_PRIVATE)
         }
 
-        val dataSource = pref?.getString(DataKey, null) ?: ""
+        val dataSource = pref?.getString(DataKey, null) ?: defaultDataSource
         if (dataSource.isEmpty()) {
             return
         }
