@@ -86,7 +86,7 @@ object NGMath {
      */
     fun roundFloor(n: Double, decimalDigits: Int = 0): Double {
         val k = pow10(n = decimalDigits).toDouble()
-        return floor((n - EPSILON) * k) / k
+        return floor((n + EPSILON) * k) / k
     }
 
     /**
