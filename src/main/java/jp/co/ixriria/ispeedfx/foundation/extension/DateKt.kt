@@ -83,7 +83,7 @@ fun Long.toStringHHMMSS(): String {
 fun Long.toStringYYYYMMDDHHMM(): String {
     if (this == illegalTime)
         return illegalValueString
-    return  this.toStringYYYYMMDD() + this.toStringHHMMSS()
+    return  this.toStringYYYYMMDD() + this.toStringHHMM()
 }
 
 fun Long.toStringYYYYMMDDHHMMSSIII(): String {
