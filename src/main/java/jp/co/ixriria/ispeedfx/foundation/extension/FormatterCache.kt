@@ -43,7 +43,7 @@ internal object FormatterCache {
                 // gives "0.13" here but "0.12" with commas.
                 String.format(Locale.JAPAN, "%.${decimalDigits}f", value)
             else
-                String.format(Locale.JAPAN, "%d", value.toInt())
+                String.format(Locale.JAPAN, "%.0f", value)
             return if (needSign && 0 < value) "+$result" else result
         }
         return formatter(decimalDigits, needComma, needSign).format(value)
