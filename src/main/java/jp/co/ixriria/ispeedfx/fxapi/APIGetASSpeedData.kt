@@ -52,6 +52,10 @@ class APIGetASSpeedData(currencyPairCode: Int): API() {
         // response, so the result can be a header alone.
         for (k in 1 until lines.size) {
             val columnList = lines[k]
+            if (columnList.size < 5) {
+                App.w(name(), "*** invalid row ${Arrays.toString(columnList.toTypedArray())}")
+                continue
+            }
             val bodyRow = BodyRow()
             val currencyPairCode = columnList[0].convertToIntOrNull()
             val buySell = BuySellCode.fromCodeString(columnList[1])
