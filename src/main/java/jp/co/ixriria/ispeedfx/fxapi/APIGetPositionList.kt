@@ -220,12 +220,12 @@ fun APIGetPositionList.Row.assignFromBundle(bundle: Bundle?) {
 
 val List<APIGetPositionList.Row>.bookTotalPl: Long
     get() {
-        // reduce throws on an empty list. The sum stays Double until toLong, which truncates
+        // An empty list gives 0. The sum stays Double until toLong, which truncates
         // toward zero and turns NaN into 0, e.g. 1200.7 + -0.2 gives 1200.
-        return this.map { it.bookFloatingPL }.reduce { acc, d -> acc.plus(d) }.toLong()
+        return this.map { it.bookFloatingPL }.fold(0.0) { acc, d -> acc.plus(d) }.toLong()
     }
 
 val List<APIGetPositionList.Row>.totalSwap: Long
     get() {
-        return this.map { it.totalSwap }.reduce { acc, d -> acc.plus(d) }.toLong()
+        return this.map { it.totalSwap }.fold(0.0) { acc, d -> acc.plus(d) }.toLong()
     }
