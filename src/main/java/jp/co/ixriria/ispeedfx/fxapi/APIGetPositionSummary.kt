@@ -102,13 +102,13 @@ class APIGetPositionSummary(currencyPairCode: Int? = null,
 
 val List<APIGetPositionSummary.Row>.bookTotalPl: Long
     get() {
-        // Empty lists make reduce throw; the sum truncates toward zero when converted to Long.
-        return this.map { it.floatingPLBook }.reduce { acc, d -> acc.plus(d) }.toLong()
+        // Empty lists total zero; the sum truncates toward zero when converted to Long.
+        return this.map { it.floatingPLBook }.fold(0.0) { acc, d -> acc.plus(d) }.toLong()
     }
 
 val List<APIGetPositionSummary.Row>.totalSwap: Long
     get() {
-        return this.map { it.totalSwap }.reduce { acc, d -> acc.plus(d) }.toLong()
+        return this.map { it.totalSwap }.fold(0.0) { acc, d -> acc.plus(d) }.toLong()
     }
 
 /**
