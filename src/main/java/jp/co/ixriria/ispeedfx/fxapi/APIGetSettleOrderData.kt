@@ -94,6 +94,10 @@ class APIGetSettleOrderData(positionNumbers: List<String>) : API() {
         // Lines after the header each become a BodyRow; each needs at least seven columns.
         for (i in 1 until lines.size) {
             lines[i].let { l ->
+                if (l.size < 7) {
+                    App.logI(name(), "*** invalid row ${l.toTypedArray().contentToString()}")
+                    return@let
+                }
                 val r = BodyRow()
                 val initialAmount = l[1].convertToIntOrNull()
                 val positionAmount = l[2].convertToIntOrNull()
