@@ -78,8 +78,8 @@ class APIGetSubAccountInfo(
                 // Only 8 fields are required, so index 8 may be missing; boTestPassedFlag then
                 // keeps "".
                 r.boTestPassedFlag = row.getOrNull(8) ?: r.boTestPassedFlag
-                r.boDepositHistoryFlag = row.getOrNull(6)?.equals("1") ?: r.boDepositHistoryFlag
-                r.boTrailingStopDate = row.getOrNull(7)?.let { NGDate.dateFromString(it) } ?: r.boTrailingStopDate
+                r.boDepositHistoryFlag = row.getOrNull(9)?.equals("1") ?: r.boDepositHistoryFlag
+                r.boTrailingStopDate = row.getOrNull(10)?.let { NGDate.dateFromString(it) } ?: r.boTrailingStopDate
 
                 rows.add(r)
             }
