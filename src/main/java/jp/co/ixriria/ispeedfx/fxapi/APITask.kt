@@ -112,8 +112,11 @@ class APITask(api: API, listener: APITaskListener?) :
             }
         }
 
-        val content = httpInputStream.bufferedReader().readText()
-        httpInputStream.close()
+        val content = try {
+            httpInputStream.bufferedReader().readText()
+        } finally {
+            httpInputStream.close()
+        }
 
         return Pair(content, con)
     }
@@ -208,7 +211,7 @@ class APITask(api: API, listener: APITaskListener?) :
                 result = if ((api as NGPseudoURLAPI).checkStatusCode(statusCode)) {
                     // 空パラメータを行データとして与えてマージを促す
                     (api as NGPseudoURLAPI).getRows("", rows)
-                    APIResult(ErrorReason.SUCCESS)
+                    APIResult(rows = rows)
                 }else{
                     APIResult(ErrorReason.ILLEGAL_RESPONSE)
                 }
