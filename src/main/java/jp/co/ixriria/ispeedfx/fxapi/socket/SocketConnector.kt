@@ -271,7 +271,7 @@ class SocketConnector {
                     return
                 }
                 isLogin = true
-                processDenbunList()
+                handler.post { processDenbunList() }
                 res
             }
             else -> null
