@@ -42,7 +42,7 @@ class PLChartDataSupplier : ChartDataSupplier(), APIInvokerListener {
         // increment makes it 1, so the k-th row after a header sees rNum == k.
         var rNum = 1
         var needRequest = false
-        // Last non-zero closes seen in this result, used to fill empty bars; not reset at a
+        // Last non-zero closes seen in the current block, used to fill empty bars; reset at each
         // header.
         var prevBidClose = 0.0
         var prevAskClose = 0.0
@@ -64,6 +64,8 @@ class PLChartDataSupplier : ChartDataSupplier(), APIInvokerListener {
                             period = row.period
                             count = row.count
                             rNum = 0
+                            prevBidClose = 0.0
+                            prevAskClose = 0.0
                             val key1 = "${currencyPairCode}_${period.codeString}_count"
                             // The first result after a request records each block's count. In
                             // later polls, a count at or above the recorded one triggers a full
@@ -227,8 +229,9 @@ class PLChartDataSupplier : ChartDataSupplier(), APIInvokerListener {
         // 5000 ms. Handler() binds to the calling thread's Looper.
         api.setParameter(chartParameter)
 
+        val postedListenerID = listenerID
         Handler().postDelayed({
-            invokeID = APIInvoker.shared.invoke(listenerID, api)
+            if (postedListenerID != 0 && postedListenerID == listenerID) invokeID = APIInvoker.shared.invoke(listenerID, api)
         }, api.interval.toInt() * 1000L)
     }
 
@@ -239,15 +242,17 @@ class PLChartDataSupplier : ChartDataSupplier(), APIInvokerListener {
             listener?.onError(this, error)
         }
 
+        val postedListenerID = listenerID
         Handler().postDelayed({
-            invokeID = APIInvoker.shared.invoke(listenerID, api)
+            if (postedListenerID != 0 && postedListenerID == listenerID) invokeID = APIInvoker.shared.invoke(listenerID, api)
         }, api.interval.toInt() * 1000L)
     }
 
     override fun onNetworkError(api: API) {
         // Network errors are retried after the interval without notifying the listener.
+        val postedListenerID = listenerID
         Handler().postDelayed({
-            invokeID = APIInvoker.shared.invoke(listenerID, api)
+            if (postedListenerID != 0 && postedListenerID == listenerID) invokeID = APIInvoker.shared.invoke(listenerID, api)
         }, api.interval.toInt() * 1000L)
     }
 
