@@ -297,6 +297,7 @@ class AllSettlementFragment : NGFragment() {
         // Offline, no order is sent; completion is shown after 1000 ms.
         if (API.isOffline) {
             Handler().postDelayed({
+                App.dismissFullProgress()
                 showCompletion()
             }, 1000)
         } else {
