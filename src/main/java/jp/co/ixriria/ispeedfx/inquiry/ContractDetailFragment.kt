@@ -38,7 +38,7 @@ class ContractDetailFragment : InquiryDetailFragment() {
     }
 
     override fun numberOfRows(): Int {
-        if ("hk" == "hk") { return 11 }
+        if ("hk" == "hk") { return 12 }
         return 12
     }
 
