@@ -597,7 +597,7 @@ abstract class InquiryChildFragment : NGListFragment(), ListHeaderView.Listener 
             // The position list asks the server for outputCount rows. If more than that come back,
             // another page exists. Every returned row is still shown, because each fetch
             // re-requests the whole list with a larger count.
-            hasMore = getSupportedPaging() && (f.outputCount < result.rows.size)
+            if (api !is APIGetOrderHistory) hasMore = getSupportedPaging() && (f.outputCount < result.rows.size)
             count = result.rows.size
             this.isFetched = true
         } else {
