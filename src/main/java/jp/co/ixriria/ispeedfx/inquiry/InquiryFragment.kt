@@ -175,6 +175,8 @@ class InquiryFragment : NGFragment(), SegmentedControl.Listener {
                         model.get(PositionInquiryModel::class.java).filter = filter as PositionInquiryFilter
                     }
                 }
+                2 -> { model.get(OrderInquiryModel::class.java).filter = filter as OrderInquiryFilter }
+                3 -> { model.get(ContractInquiryModel::class.java).filter = filter as ContractInquiryFilter }
             }
 
             // 子画面への通知
