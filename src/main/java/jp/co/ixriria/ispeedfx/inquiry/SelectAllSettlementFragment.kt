@@ -403,6 +403,7 @@ class SelectAllSettlementFragment : NGFragment() {
         if (API.isOffline) {
             // オフライン時は注文APIを呼ばずに完了表示する
             Handler().postDelayed({
+                App.dismissFullProgress()
                 showCompletion()
             }, 1000)
             return
