@@ -38,10 +38,10 @@ class PositionSummaryFilter : InquiryFilter {
 
     companion object {
         @JvmField
-        val CREATOR = object : Parcelable.Creator<PositionInquiryFilter> {
-            override fun createFromParcel(src: Parcel) = PositionInquiryFilter(src)
+        val CREATOR = object : Parcelable.Creator<PositionSummaryFilter> {
+            override fun createFromParcel(src: Parcel) = PositionSummaryFilter(src)
 
-            override fun newArray(size: Int) = arrayOfNulls<PositionInquiryFilter>(size)
+            override fun newArray(size: Int) = arrayOfNulls<PositionSummaryFilter>(size)
         }
     }
 }
