@@ -243,7 +243,12 @@ class SelectSettlementFragment : NGFragment() {
             // least one entry.
             val selectSettlementTempData = App.getSelectSettlementTempData()
             App.clearSelectSettlementTempData()
-            val data = selectSettlementTempData[selectSettlementTempData.keys.first()] ?: return
+            val firstKey = selectSettlementTempData.keys.firstOrNull() ?: run {
+                // 何もないので、戻る
+                finish()
+                return
+            }
+            val data = selectSettlementTempData[firstKey] ?: return
             if (data is APIGetPositionSummary.Row) {
                 selectPositionSummaryRows = selectSettlementTempData as MutableMap<Int, APIGetPositionSummary.Row>
             } else if (data is APIGetPositionList.Row) {
@@ -701,6 +706,8 @@ class SelectSettlementFragment : NGFragment() {
                 messageConfirmLabel?.visibility = View.GONE
                 doneConfirmButton?.visibility = View.GONE
 
+                doneConfirmButton?.isEnabled = true
+
                 when (displayType) {
                     DisplayType.SINGLE_SUMMARY -> {
                         val orderInfo = SettlementLeaveOrder()
@@ -722,6 +729,8 @@ class SelectSettlementFragment : NGFragment() {
 
                 messageConfirmLabel?.visibility = View.GONE
                 doneConfirmButton?.visibility = View.GONE
+
+                doneConfirmButton?.isEnabled = true
 
                 when (displayType) {
                     DisplayType.SINGLE_SUMMARY -> {
