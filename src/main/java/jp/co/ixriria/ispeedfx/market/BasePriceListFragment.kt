@@ -145,10 +145,10 @@ abstract class BasePriceListFragment : NGListFragment() {
         ratios.clear()
         reloadData(rebuild = true)
 
+        stopBuySellRatioAPI()
         // Ratio polling runs only for member logins.
         if(!App.isMemberLogin()) return
 
-        stopBuySellRatioAPI()
         val ratiosAPI = APIGetBuySellRatio(target, unit)
         // Polls repeatedly at interval 60.0 until stopBuySellRatioAPI stops it by
         // buySellRatioInvokeID.
