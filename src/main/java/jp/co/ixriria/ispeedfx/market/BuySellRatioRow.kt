@@ -70,6 +70,11 @@ class BuySellRatioRow : PriceListRow {
             }
             // The listener is removed after its first call, so it measures at most once.
             viewTreeObserver.removeOnGlobalLayoutListener(this)
+            // Rows already bound with ratio data are redrawn with the measured width.
+            if (ratio != null) {
+              onUpdateRatio()
+              firstRatioBar?.requestLayout()
+            }
           }
         })
       }
