@@ -255,7 +255,10 @@ class EconomicCalendarConfigFragment: NGFragment() {
         val data: EconomicCalendarConfigData = Gson().fromJson(json, EconomicCalendarConfigData::class.java)
         termValue = data.termData
         importanceValue = data.importanceData
-        countryList = data.countryListData
+        // Stored image ids can go stale across builds, so rows that match a default item take its current image.
+        countryList = ArrayList(data.countryListData.map { saved ->
+            defaultCountryList.firstOrNull { it.name == saved.name }?.also { it.switch = saved.switch } ?: saved
+        })
 
         val adapter: EconomicCountryListAdapter = EconomicCountryListAdapter(requireContext(), countryList!!)
         countryListView?.adapter = adapter
