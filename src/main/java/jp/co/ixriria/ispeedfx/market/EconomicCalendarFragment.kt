@@ -31,6 +31,7 @@ import jp.co.ixriria.ispeedfx.preferences.ALWAYS_SELECT_COMMAND
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -330,6 +331,11 @@ class EconomicCalendarFragment: NGListFragment() {
         listViewStart()
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     private fun listViewStart() {
         // A refresh already in progress is not restarted. A second pull only stops the
         // pull-to-refresh indicator.
@@ -356,7 +362,12 @@ class EconomicCalendarFragment: NGListFragment() {
         // highlight, so nothing starts until it arrives. The device clock is never used for these.
         APIGetSystemData().invoke { _, response, error ->
             if (response?.resultCode == APIResultCode.SUCCESS) {
-                val firstRow = response?.rows?.first() as? APIGetSystemData.Row ?: return@invoke
+                val firstRow = response?.rows?.firstOrNull() as? APIGetSystemData.Row ?: run {
+                    endPullToRefresh()
+                    App.safeDismissFullProgress()
+                    loading = false
+                    return@invoke
+                }
                 nowTime = firstRow.time
                 nowTimeParse(nowTime)
                 timeText?.text = (nowMonth + "/" + nowDay + " " + nowHour + ":" + nowMinute + ":" + nowSecond)
@@ -364,8 +375,9 @@ class EconomicCalendarFragment: NGListFragment() {
                 scope.launch {
                     getEconomicCalendarDataTask()
                 }
-            } else if (error != null) {
-                App.showErrorMessage(App.context, error)
+            } else {
+                if (error != null) App.showErrorMessage(App.context, error)
+                endPullToRefresh()
                 App.safeDismissFullProgress()
                 loading = false
             }
@@ -1265,7 +1277,7 @@ class EconomicCalendarFragment: NGListFragment() {
                 .thenBy { it[EconomicXmlDataName.SORT_TIME.name] }
                 .thenBy { it[EconomicXmlDataName.DISPLAY_CUR.name] }
                 .thenByDescending { it[EconomicXmlDataName.IMPORTANCE.name] }
-                .thenBy { it[EconomicXmlDataName.NO.name] }
+                .thenBy { it[EconomicXmlDataName.NO.name]?.toIntOrNull() }
         )
 
         return economicRowDataListListSorted
