@@ -2,6 +2,7 @@ package jp.co.ixriria.ispeedfx.market
 
 import android.content.Context
 import android.graphics.Color
+import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 import android.view.View
 import android.widget.ImageView
@@ -25,6 +26,8 @@ class EconomicRow : NGListRow {
     var estimateValue: TextView? = null
     var resultValue: TextView? = null
     var bottomSide: LinearLayout? = null
+    private var rowAreaBackground: Drawable.ConstantState? = null
+    private var bottomSideBackground: Drawable.ConstantState? = null
 
     companion object {
         /**
@@ -52,6 +55,8 @@ class EconomicRow : NGListRow {
         estimateValue = findViewById(R.id.estimate_value)
         resultValue = findViewById(R.id.result_value)
         bottomSide = findViewById(R.id.bottom_side)
+        rowAreaBackground = rowArea?.background?.constantState
+        bottomSideBackground = bottomSide?.background?.constantState
     }
 
     fun setData(data: Map<String, String>, isBottomSide: Boolean) {
@@ -105,8 +110,8 @@ class EconomicRow : NGListRow {
         resultValue?.text = displayResult
         // The !! throws if the DISPLAY_ROW_COLOR key is absent; any non-empty value turns the row
         // red, whatever it contains.
-        if (data["DISPLAY_ROW_COLOR"]!!.isNotEmpty()) setBackgroundRed()
-        if (isBottomSide) setBottomSideYellow()
+        if (data["DISPLAY_ROW_COLOR"]!!.isNotEmpty()) setBackgroundRed() else rowArea?.background = rowAreaBackground?.newDrawable()
+        if (isBottomSide) setBottomSideYellow() else bottomSide?.background = bottomSideBackground?.newDrawable()
     }
 
     fun setBackgroundRed() {
