@@ -43,16 +43,24 @@ class NewsBodyFragment : NGFragment() {
         super.onCreate(savedInstanceState)
 
         val args = arguments ?: return
-        // Arguments are read only on first creation, not when state is being restored.
+        // Indexes are read from the arguments only on first creation, and from saved state when restored.
+        val list = args.getParcelableArray(ArgumentKeys.LIST)!!
+        for (element in list) newsList.add(element as NewsRecord)
         if (null == savedInstanceState) {
-            val list = args.getParcelableArray(ArgumentKeys.LIST)!!
-            for (element in list) newsList.add(element as NewsRecord)
-
             newsIndex = args.getInt(ArgumentKeys.INDEX)
             originalIndex = args.getInt("Original_Index")
+        } else {
+            newsIndex = savedInstanceState.getInt(ArgumentKeys.INDEX)
+            originalIndex = savedInstanceState.getInt("Original_Index")
         }
 
         SiteCatalyst.shared.track("market:news:detail", "market")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(ArgumentKeys.INDEX, newsIndex)
+        outState.putInt("Original_Index", originalIndex)
     }
 
     override val layoutID: Int
@@ -99,14 +107,16 @@ class NewsBodyFragment : NGFragment() {
         App.database.newsRead_insertOrReplace(news.newsCode, news.source.codeString, news.bodyDate)
 
         if (redTextFlag == 0) {
+            val requestIndex = newsIndex
             api.invoke { _, result, error ->
+                if (requestIndex != newsIndex) return@invoke
                 if (null != error) {
                     showErrorMessage(error)
                     return@invoke
                 }
 
                 // データ検証
-                val body = result?.rows?.first() as? APIGetNewsBody.Row
+                val body = result?.rows?.firstOrNull() as? APIGetNewsBody.Row
                 if (body == null) {
                     showSystemError()
                     return@invoke
