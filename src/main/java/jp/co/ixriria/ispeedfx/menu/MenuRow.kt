@@ -157,7 +157,7 @@ class MenuRow: NGListRow, View.OnClickListener {
                         val contetns = category?.contents?.getOrNull(contentNumber)
 
                         if (category == null || contetns == null) {
-                            visibility
+                            visibility = View.INVISIBLE
                         } else {
                                 set(contetns.name, null, true)
                                 sso = contetns.ssoFlag
