@@ -68,6 +68,7 @@ class ChartFormFragment : NGFragment() {
 
             override fun onReceivedError(view: WebView?, request: WebResourceRequest?, error: WebResourceError?) {
                 super.onReceivedError(view, request, error)
+                if (request?.isForMainFrame != true) return
                 view?.loadUrl("file:///android_asset/chart_form_error.html")
             }
         }
