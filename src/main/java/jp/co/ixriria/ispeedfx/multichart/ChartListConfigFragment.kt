@@ -282,7 +282,7 @@ class ChartListConfigFragment: NGFragment(), MultiChartListConfigRow.Listener {
                     dragLayout.getChildAt(i).let {
                         (it as? MultiChartListConfigRow)?.also {
                             // dirty way? power of reference
-                            it.record = model.items[i]
+                            it.record = model.items[it.tag as Int]
                         }
                     }
                 }
@@ -326,7 +326,7 @@ class ChartListConfigFragment: NGFragment(), MultiChartListConfigRow.Listener {
                 dragLayout.getChildAt(i).let {
                     (it as? MultiChartListConfigRow)?.also {
                         // dirty way? power of reference
-                        it.record = model.items[i]
+                        it.record = model.items[it.tag as Int]
                     }
                 }
             }
