@@ -106,6 +106,8 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
                 }
                 selectTitleSegment(0)
             }, 100)
+        } else {
+            setupPager()
         }
     }
 
