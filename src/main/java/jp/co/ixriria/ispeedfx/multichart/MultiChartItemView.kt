@@ -315,7 +315,7 @@ class MultiChartItemView : LinearLayout {
     private var needHandling = false
 
     // 長押しと判定されたらコマンドを表示
-    private val run: () -> Unit = {
+    private val run = Runnable {
         if (this.needHandling) {
             // Cleared before showCommand so the following ACTION_UP doesn't also treat the gesture
             // as a tap.
@@ -422,6 +422,11 @@ class MultiChartItemView : LinearLayout {
     fun dismissCommand(animated: Boolean = false) {
         // Does nothing when no overlay is present.
         val commandView = this.rootView?.findViewWithTag<View>("command") ?: return
+
+        if (!animated) {
+            commandView.removeFromParent()
+            return
+        }
 
         // アニメーションで非表示しつつ、ビューを削除
         ValueAnimator.ofFloat(1.0f, 0.0f).apply {
