@@ -165,6 +165,7 @@ class MultiChartListFragment : NGListFragment(), MultiChartListRow.ChartRowListe
         model = args.getParcelable(ArgumentKeys.MODEL) ?: return
         model.saveToGlobalStore(StoreKeys.MULTICHART_LIST)
 
+        reloadData()
         startAPI()
     }
 
