@@ -74,6 +74,7 @@ class MultiChartListRow : NGListRow {
             // and that path returns before chartRowListener is notified.
             if (value.chartForm != chartMode) {
                 transform(chartMode, value.chartForm, animated = false)
+                chartMode = value.chartForm
             }
 
             // A cached series is shown at once. latestOHLC changes only when the cached list is
