@@ -55,9 +55,9 @@ class DotIndicator : View {
         val cx = this.width / 2.toFloat()
         val cy = this.height / 2.toFloat()
         for (i in 0 until numberOfDots) {
-            // Dots step dotMargin apart from cx minus half the row; e.g. 3 dots at 20dp sit at
-            // cx-30dp, cx-10dp, cx+10dp.
-            val x = (cx - numberOfDots * dotMargin / 2) + dotMargin * i
+            // Dots step dotMargin apart, centred on cx; e.g. 3 dots at 20dp sit at
+            // cx-20dp, cx, cx+20dp.
+            val x = (cx - (numberOfDots - 1) * dotMargin / 2) + dotMargin * i
             paint.color = if (selectDots.contains(i)) { activeColor } else { inactiveColor }
             canvas.drawCircle(x, cy, radius, paint)
         }
@@ -67,8 +67,12 @@ class DotIndicator : View {
      * Drives view alpha from 1 to 0 over 3000 ms, leaving the indicator invisible until the next
      * change.
      */
+    private var fadeAnimator: ValueAnimator? = null
+
     private fun fadeOut() {
+        fadeAnimator?.cancel()
         val animator = ValueAnimator.ofFloat(1f, 0f)
+        fadeAnimator = animator
         animator.addUpdateListener { alpha = it.animatedValue as Float }
         animator.duration = 3000
         animator.start()
