@@ -203,7 +203,7 @@ class MyPageFragment : NGFragment() {
         val nameIndex2 = when (currentIndex - this.numberOfMyPages + 1 == nameIndex) {
             true -> nameIndex + this.numberOfMyPages
             else -> {
-                when (currentIndex + this.numberOfMyPages - 2 == nameIndex) {
+                when (currentIndex + this.numberOfMyPages - 1 == nameIndex) {
                     true -> nameIndex - this.numberOfMyPages
                     else -> nameIndex
                 }
