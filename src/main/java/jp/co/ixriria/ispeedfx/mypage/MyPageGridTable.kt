@@ -76,9 +76,9 @@ class MyPageGridTable() : Parcelable {
             item.bottom <= MyPage.NUMBER_OF_ROWS) {
 
             var overlaps = false
-            // Inclusive ranges match the inclusive marking in updateTable.
-            for (xx in item.left..item.right) {
-                for (yy in item.top..item.bottom) {
+            // `until` checks only the block's own cells.
+            for (xx in item.left until item.right) {
+                for (yy in item.top until item.bottom) {
                     if (existsItem(xx, yy)) {
                         overlaps = true
                         break
@@ -109,7 +109,7 @@ class MyPageGridTable() : Parcelable {
             yFrom = if (yFrom < 0) { 0 } else { yFrom }
             for (yy in yFrom .. gy) {
 
-                if (MyPage.NUMBER_OF_ROWS < yy + gySize - 1) {
+                if (MyPage.NUMBER_OF_ROWS - 1 < yy + gySize - 1) {
                     // 使用できる行数
                     break
                 }
