@@ -72,6 +72,9 @@ abstract class MyPageItemView : FrameLayout, APIInvokerListener {
         editButton?.removeFromParent()
         removeButton?.removeFromParent()
         coverView?.removeFromParent()
+        coverView = null
+        editButton = null
+        removeButton = null
     }
 
     val gxSize: Int get() = item?.gxSize ?: 1
