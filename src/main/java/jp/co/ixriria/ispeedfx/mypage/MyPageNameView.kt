@@ -71,8 +71,8 @@ class MyPageNameView : LinearLayout {
         val line = Paint()
         line.color = Color.YELLOW
         line.style = Paint.Style.STROKE
-        canvas.drawLine(0f, 0f, right.toFloat(), bottom.toFloat(), line)
-        canvas.drawLine(0f, top.toFloat(), right.toFloat(), 0f, line)
+        canvas.drawLine(0f, 0f, width.toFloat(), height.toFloat(), line)
+        canvas.drawLine(0f, height.toFloat(), width.toFloat(), 0f, line)
     }
 
     var name: String
