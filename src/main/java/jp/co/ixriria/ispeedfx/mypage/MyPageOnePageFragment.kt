@@ -645,8 +645,9 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
         for ((_, itemView) in itemViews) {
             itemView.stop()
         }
-        APIInvoker.shared.stopAPI(invokeID)
+        APIInvoker.shared.stopAPI(listOf(invokeID, indexInvokeID))
         invokeID = 0
+        indexInvokeID = 0
         chartDataRequests.clear()
         indexDataRequests.clear()
         chartDataManager = null
