@@ -72,11 +72,14 @@ class MyPageAlertView : MyPageBaseListView {
         get() = 3
 
     /**
-     * An index without a record returns early, and any earlier view under that tag stays in place.
+     * An index without a record returns early, after removing any earlier view under that tag.
      */
     override fun onSetupRow(index: Int, rowRect: Rect) {
         val tag = "alert_$index"
-        val alertRow = records[index] ?: return
+        val alertRow = records[index] ?: run {
+            findViewWithTag<View>(tag)?.removeFromParent()
+            return
+        }
         val inflater = LayoutInflater.from(context)
         val row = inflater?.inflate(R.layout.row_alert_status, null)
         if (row is AlertStatusRow) {
