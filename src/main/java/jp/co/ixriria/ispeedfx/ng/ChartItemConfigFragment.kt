@@ -91,7 +91,7 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
         //一度も色設定されていないテクニカル色情報
         var firstColorSetting: MutableMap<String, Int> = mutableMapOf(
             "" + SMA + "_" + TERM_SHORT_COLOR    to getSkinColor("MiniChartShortColor"),
-            "" + SMA + "_" + TERM_SHORT_COLOR    to getSkinColor("MiniChartMiddleColor"),
+            "" + SMA + "_" + TERM_MIDDLE + COLOR to getSkinColor("MiniChartMiddleColor"),
             "" + SMA + "_" + TERM_LONG_COLOR     to getSkinColor("MiniChartLongColor"),
             "" + BOLLINGER + "_" + MA_COLOR      to getSkinColor("MiniChartShortColor"),
             "" + BOLLINGER + "_" + SIGMA_1_COLOR to getSkinColor("MiniChartMiddleColor"),
@@ -197,7 +197,11 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
 
         // Arguments are read only on first creation, not when the fragment is restored from saved
         // state.
-        if (savedInstanceState == null) {
+        val savedData = savedInstanceState?.getString(ArgumentKeys.DATA)
+        if (savedData != null) {
+            this.config = Config.fromJSONString(savedData)
+            updateRowIDs()
+        } else if (savedInstanceState == null) {
             val args = arguments ?: return
 
             val dataStr = args.getString(ArgumentKeys.DATA)
@@ -233,6 +237,11 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
         super.onPause()
 
         isBackGroundReturn = true
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(ArgumentKeys.DATA, config.toJSONString())
     }
 
     override fun leftBarButtons(): List<BarButtonDefinition> {
