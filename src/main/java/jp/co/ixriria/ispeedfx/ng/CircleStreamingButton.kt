@@ -421,10 +421,10 @@ class CircleStreamingButton : Button {
         if (System.currentTimeMillis() - globalButtonTime <= 500) { //タイミングが短い場合には
             return true
         } else {
-            // The hit circle is centred at (ariaRadius, ariaRadius) with 75% of ariaRadius as its
+            // The hit circle is centred at the button centre with 75% of ariaRadius as its
             // radius, and only a release counts. ariaRadius is set only while drawing, so before
             // the first draw it is 0 and no ordinary touch passes.
-            if ((hypot(event.x.toDouble() - ariaRadius, event.y.toDouble() - ariaRadius) <= ariaRadius * 0.75)  && event.action == KeyEvent.ACTION_UP) {
+            if ((hypot(event.x.toDouble() - buttonFrameWidthPx / 2.0, event.y.toDouble() - buttonFrameHeightPx / 2.0) <= ariaRadius * 0.75)  && event.action == KeyEvent.ACTION_UP) {
                 // The stamp is taken before posting, so a second tap inside 500 ms cannot post a
                 // second order event.
                 globalButtonTime = System.currentTimeMillis()
