@@ -71,8 +71,8 @@ class ListSelectorFragment : NGListFragment() {
         // Without arguments nothing is loaded and the list shows zero rows.
         val args = arguments ?: return
 
-        // Arguments are read only on a fresh creation, not when savedInstanceState is present.
-        if (savedInstanceState == null) {
+        // Arguments are read once per instance, including after recreation.
+        if (items == null) {
             val itemList = ArrayList<Item>()
 
             // AUTO_CLOSE stays false when the key is absent; createArgs always writes it.
@@ -186,6 +186,7 @@ class ListSelectorFragment : NGListFragment() {
      * Single choice: only the tapped row is marked selected, and all others are cleared.
      */
     override fun onSelectRow(index: Int) {
+        if (items?.getOrNull(index)?.isDisabled == true) return
         super.onSelectRow(index)
         items ?: return
         items?.indices?.forEach { index2 ->
