@@ -57,14 +57,17 @@ class MenuXML {
                     }
                     XmlPullParser.END_TAG -> {
                         when (parser.name) {
+                            "category_name" -> {
+                                isCategory = false
+                            }
                             "category" -> {
                                 // A category is kept only when it has both a name and at least one
                                 // content.
                                 if (category.name.isNotEmpty() && category.contents.isNotEmpty()) {
                                     // 次のカテゴリに進む
                                     this.categories.add(category)
-                                    category = MenuCategory()
                                 }
+                                category = MenuCategory()
                             }
                         }
                     }
@@ -100,8 +103,8 @@ class MenuXML {
             val eventType = parser.eventType
             when (eventType) {
                 XmlPullParser.START_TAG -> {
-                    // parsedTag keeps the last start tag until the next one, so text after a
-                    // child's end tag is still added to that child.
+                    // parsedTag keeps the last start tag until its end tag, so text after a
+                    // child's end tag is not added to that child.
                     parsedTag = parser.name
                 }
                 XmlPullParser.TEXT -> {
@@ -130,6 +133,7 @@ class MenuXML {
                     if (parser.name == "content") {
                         return content
                     }
+                    parsedTag = ""
                 }
             }
             parser.next()
