@@ -322,6 +322,7 @@ abstract class NGFragment : Fragment(), APIInvokerListener, NGToolbar.Listener {
         showProgress()
         api.invoke { _, r, s ->
             if (s != null) {
+                dismissProgress()
                 App.showErrorMessage(context, s)
                 return@invoke
             }
