@@ -82,7 +82,12 @@ class OHLCData(val numberOfPeriods: Int, val currencyPairCode: Int, val period: 
                     updated.add(index1)
                 } else {
                     // Buffer is full, so the row is appended after the oldest candles are dropped.
-                    removedData.add(ohlc)
+                    val pending = removedData.indexOfFirst { it.time == ohlc.time }
+                    if (pending >= 0) {
+                        removedData[pending] = ohlc
+                    } else {
+                        removedData.add(ohlc)
+                    }
                 }
             }
         }
@@ -102,7 +107,7 @@ class OHLCData(val numberOfPeriods: Int, val currencyPairCode: Int, val period: 
                 table[data[i].time] = appended.size
                 appended.add(data[i])
             }
-            for (i in 0 until removedData.size) {
+            for (i in maxOf(0, removedData.size - numberOfPeriods) until removedData.size) {
                 val ohlc = removedData[i]
                 val index = appended.size
                 appended.add(ohlc)
@@ -112,6 +117,7 @@ class OHLCData(val numberOfPeriods: Int, val currencyPairCode: Int, val period: 
             for (i in 0 until updated.size) {
                 updated[i] = updated[i] - removedData.size
             }
+            updated.removeAll { it < 0 }
 
             data = appended
         }
