@@ -44,6 +44,9 @@ class StreamingAPI(private val listenerID: Int) {
         // When logged out, data is cleared and the listener still notified, without calling the
         // API.
         if (!App.isLogin()) {
+            APIInvoker.shared.stopAPI(asSpeedDataInvokeID)
+            asSpeedDataInvokeID = 0
+            this.currencyPairCode = currencyPairCode
             resetData()
             listener?.onUpdateStreamingData(this)
             return
