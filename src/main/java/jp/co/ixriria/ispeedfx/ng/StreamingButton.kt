@@ -395,9 +395,8 @@ class StreamingButton : Button {
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // The time is shared by every StreamingButton, so a touch within 500 ms of the last
         // ACTION_UP on any of them is consumed without reaching super and never clicks. If the
-        // wall clock moves backwards, the difference is negative and touches are dropped until the
-        // clock passes the stored time.
-        if (System.currentTimeMillis() - globalButtonTime <= 500L) {
+        // wall clock moves backwards, the difference is negative and the touch is not consumed.
+        if (System.currentTimeMillis() - globalButtonTime in 0L..500L) {
             return true
         }
         if (event.action == MotionEvent.ACTION_UP) {
