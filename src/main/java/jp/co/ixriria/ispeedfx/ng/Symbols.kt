@@ -121,7 +121,7 @@ object Symbols {
 
         addSymbol(1, "ドル/円", "ﾄﾞﾙ/円", "USD/JPY", 3)
         addSymbol(2, "ユーロ/円", "ﾕｰﾛ/円", "EUR/JPY", 3)
-        addSymbol(3, "ポンド/円", "ﾎﾟﾝﾄﾞ/円", "EUR/JPY", 3)
+        addSymbol(3, "ポンド/円", "ﾎﾟﾝﾄﾞ/円", "GBP/JPY", 3)
         addSymbol(4, "豪ドル/円", "豪ﾄﾞﾙ/円", "AUD/JPY", 3)
         addSymbol(5, "NZドル/円", "NZﾄﾞﾙ/円", "NZD/JPY", 3)
         addSymbol(6, "ランド/円", "ランド/円", "ZAR/JPY", 3)
@@ -130,7 +130,7 @@ object Symbols {
         addSymbol(9, "香港ドル/円", "香港ﾄﾞﾙ/円", "HKD/JPY", 3)
         addSymbol(10, "SGドル/円", "SGﾄﾞﾙ/円", "SGD/JPY", 3)
 
-        addSymbol(11, "ユーロ/ドル", "ﾄﾞﾙ/ﾕｰﾛ", "EUR/USD", 5)
+        addSymbol(11, "ユーロ/ドル", "ﾕｰﾛ/ﾄﾞﾙ", "EUR/USD", 5)
         addSymbol(12, "ポンド/ドル", "ﾎﾟﾝﾄﾞ/ﾄﾞﾙ", "GBP/USD", 5)
         addSymbol(13, "豪ドル/ドル", "豪ﾄﾞﾙ/ﾄﾞﾙ", "AUD/USD", 5)
         addSymbol(14, "NZドル/ドル", "NZﾄﾞﾙ/ﾄﾞﾙ", "NZD/USD", 5)
@@ -140,7 +140,7 @@ object Symbols {
         addSymbol(18, "ユーロ/スイス", "ﾕｰﾛ/ｽｲｽ", "EUR/CHF", 5)
         addSymbol(19, "豪ドル/スイス", "豪ﾄﾞﾙ/ｽｲｽ", "AUD/CHF", 5)
         addSymbol(20, "NZドル/スイス", "NZﾄﾞﾙ/ｽｲｽ", "NZD/CHF", 5)
-        addSymbol(21, "豪ドル/NZドル", "豪ﾄﾞﾙ/NZﾄﾞﾙ", "USD/JPY", 5)
+        addSymbol(21, "豪ドル/NZドル", "豪ﾄﾞﾙ/NZﾄﾞﾙ", "AUD/NZD", 5)
 
         addSymbol(22, "Nクローネ/円", "Nクローネ/円", "NOK/JPY", 3)
         addSymbol(23, "トルコリラ/円", "ﾄﾙｺﾘﾗ/円", "TRY/JPY", 3)
