@@ -49,6 +49,7 @@ class TargetSelectorFragment : DialogFragment(), View.OnClickListener {
             bidAskVisible = parcel.readByte() != 0.toByte()
             periodVisible = parcel.readByte() != 0.toByte()
             isAllSetting = parcel.readByte() != 0.toByte()
+            currencyPairVisible = parcel.readByte() != 0.toByte()
         }
 
         override fun writeToParcel(parcel: Parcel, flags: Int) {
@@ -56,6 +57,7 @@ class TargetSelectorFragment : DialogFragment(), View.OnClickListener {
             parcel.writeByte(if (bidAskVisible) 1 else 0)
             parcel.writeByte(if (periodVisible) 1 else 0)
             parcel.writeByte(if (isAllSetting) 1 else 0)
+            parcel.writeByte(if (currencyPairVisible) 1 else 0)
         }
 
         override fun describeContents(): Int {
@@ -83,7 +85,7 @@ class TargetSelectorFragment : DialogFragment(), View.OnClickListener {
          * Read order must match writeToParcel: code, then period, then bid/ask.
          */
         constructor(parcel: Parcel) : this() {
-            currencyPairCode = parcel.readInt()
+            currencyPairCode = parcel.readInt().takeIf { it != 0 }
             period = Period.init(parcel.readInt())
             bidAsk = BidAsk.init(parcel.readInt())
         }
