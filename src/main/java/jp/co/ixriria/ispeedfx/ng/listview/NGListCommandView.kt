@@ -56,10 +56,11 @@ class NGListCommandView : LinearLayout, View.OnClickListener {
         val length = listener?.getNumberOfCommands() ?: 0
         for ((tag, button) in buttons) {
             button.tag = tag
-            button.text = listener?.getCommandText(tag)
+            val text = listener?.getCommandText(tag)
+            button.text = text
             // INVISIBLE rather than GONE keeps each button's space, so the remaining buttons do
             // not shift position.
-            button.visibility = if (button.text == null || length <= tag) View.INVISIBLE else View.VISIBLE
+            button.visibility = if (text == null || length <= tag) View.INVISIBLE else View.VISIBLE
             button.setOnClickListener(this)
         }
 
