@@ -72,6 +72,7 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
     private var listBottomCover: LinearLayout? = null
     protected var pullToRefreshView: PullToRefreshView? = null
     private var floatingFooter: TextView? = null
+    private var footerPlaceholderView: View? = null
     private var getMoreView: TextView? = null
 
     private var innerLayout: FrameLayout? = null
@@ -234,6 +235,7 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
 
         // build views
         val n = numberOfRows()
+        rowViews.keys.filter { it >= n }.forEach { layoutTopForMeasurement.removeView(rowViews.remove(it)) }
         var top = 0
         var inflater: LayoutInflater? = null
         for (index in 0 until n) {
@@ -278,15 +280,17 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
                     layoutParams.width = FrameLayout.LayoutParams.MATCH_PARENT
                     layoutParams.height = height
                     layoutParams.topMargin = top
-                    top += height
                 }
             }
+            top += height
         }
 
         // floating footer 分の余裕を付け加える
         if (useFloatingFooter) {
             val height = dpToPx(30)
+            footerPlaceholderView?.let { layoutTopForMeasurement.removeView(it) }
             val footerPlaceholder = View(context)
+            footerPlaceholderView = footerPlaceholder
             layoutTopForMeasurement.addView(footerPlaceholder)
             val layoutParams = footerPlaceholder.layoutParams as? FrameLayout.LayoutParams
             if (layoutParams != null) {
@@ -1134,6 +1138,18 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
                 var firstY = n
                 if (hkNumber != null && hkNumber <= selectedIndex) {
                     firstY -= commandHeightPx.toInt()
+                }
+
+                // 既存のコマンドビューと履歴row(type=1)を削除する
+                val removeTarget = mutableListOf<View>()
+                for (index in 0 until layoutTopForCommand.childCount) {
+                    val child = layoutTopForCommand.getChildAt(index)
+                    if (child is NGListCommandView || (child is NGListRow && child.getType() == 1)) {
+                        removeTarget.add(child)
+                    }
+                }
+                removeTarget.forEach {
+                    layoutTopForCommand.removeView(it)
                 }
 
                 // display: sender.height / hide: 0
