@@ -131,6 +131,7 @@ open class NGListRow : LinearLayout {
                 // The highlight waits 20 ms, so a touch cancelled sooner never changes color.
                 // While a command is displayed, the touch asks the listener to dismiss it instead.
                 val touchedPoint = PointF(event.rawX, event.rawY)
+                touchedLocation = null
                 // delay
                 motionHandler.postDelayed(Runnable{
                     if (this.isDisplayCommand) {
@@ -145,6 +146,7 @@ open class NGListRow : LinearLayout {
                     // Fires after 500 ms unless UP or CANCEL came first, then drops all pending
                     // callbacks.
                     setRowSelected(true)
+                    touchedLocation = null
                     listener?.onLongPressRow(this)
                     motionHandler.removeCallbacksAndMessages(null)
                 }, 500)
@@ -163,7 +165,7 @@ open class NGListRow : LinearLayout {
                 if (isRowSelecting) {
                     // Only the delayed highlight sets touchedLocation. Without it, the UP is
                     // consumed with no tap.
-                    val location = touchedLocation ?: return true
+                    val location = touchedLocation ?: run { setRowSelected(false); return true }
                     val distance = location.distanceTo(PointF(event.rawX, event.rawY))
                     setRowSelected(false)
                     // Moving the finger up to 5 dp still counts as a tap. Further movement only
@@ -226,7 +228,7 @@ open class NGListRow : LinearLayout {
      * Subclass layouts mark children with these tags. The getters return null when no child has
      * the tag or it is not a TextView.
      */
-    public fun getTitleTextView(): TextView? = this.findViewWithTag(ROW_TITLE_TAG)
+    public fun getTitleTextView(): TextView? = this.findViewWithTag<View>(ROW_TITLE_TAG) as? TextView
     public fun getValueView(): View? = this.findViewWithTag(ROW_VALUE_TAG)
     public fun getValueTextView(): TextView? = this.getValueView() as? TextView
 }
