@@ -37,8 +37,13 @@ public class NGListView : ScrollView {
             color = Skin.tableViewCellBorder
             setStrokeWidth(strokeWidth);
         }
+    }
 
-        canvas.drawLine(0f, 0f, width.toFloat(), 0f, paint)
+    override fun dispatchDraw(canvas: Canvas) {
+        super.dispatchDraw(canvas)
+
+        val top = scrollY.toFloat()
+        canvas.drawLine(0f, top, width.toFloat(), top, paint)
     }
 
     override fun onScrollChanged(l: Int, t: Int, oldl: Int, oldt: Int) {
