@@ -321,6 +321,7 @@ class NumberPadFragment : DialogFragment() {
         this.dismiss()
     }
 
+    @Subscribe
     fun onEvent(ev: LandscapeEvent) {
         // 盤面切り替え時
         this.dismiss()
@@ -382,7 +383,7 @@ class NumberPadFragment : DialogFragment() {
             }
             value = value.replace(",", "")
             while (value.contains("..")) {
-                value = value.replace(".", "")
+                value = value.replace("..", ".")
             }
 
             // 小数点以下の桁制限
