@@ -50,13 +50,13 @@ class StreamingOrderTest {
         assertEquals(1 to BuySellCode.BUY, row.currencyPairCode to row.buySellType)
     }
 
-    @Test fun aQuantityOfZeroIsRefusedBeforeAnythingIsSent() {
+    @Test fun aQuantityOfZeroIsRaisedToTheMinimumUnit() {
         val sf = openStreaming()
         OrderTestSupport.type(sf.quantityRow.numericInput!!, "0")
+        assertEquals("1", sf.quantityRow.numericInput!!.valueButton!!.text.toString())
         Boot.tap(sf.streamingRow.streamingPanel!!.sellButton!!)
         Boot.waitUntil { dialogText() != null }
-        assertEquals("Error|Please enter a quantity.|OK", dialogText())
-        assertTrue(OrderTestSupport.positions(sf.requireActivity() as jp.co.ixriria.ispeedfx.MainActivity).isEmpty())
+        assertTrue(dialogText()!!.startsWith("Sold 10000 USD/JPY"))
     }
 
     @Test fun anOrderBeyondTheMarginShowsTheServersMessage() {

@@ -261,8 +261,8 @@ class NumericInput : LinearLayout {
     @Subscribe
     fun onEvent(ev: PreferencesUpdatedEvent) {
         if (rule.currencyPairCode != null) {
-            updatePriceDecimalPoints()
             rule.delta = App.preferences.rateDelta
+            updatePriceDecimalPoints()
         }
     }
 
@@ -287,6 +287,8 @@ class NumericInput : LinearLayout {
                         // In x10000 mode the clamped value is truncated down to a whole multiple
                         // of 10000, e.g. 25000 becomes 20000. In x1000 mode it is left as is.
                         doubleValue = ((doubleValue / 1E4).toInt() * 10000).toDouble()
+                    if (!is1000 && doubleValue < rule.minimum)
+                        doubleValue = Math.ceil(rule.minimum / 1E4) * 1E4
                     // Integer division for display only, so 12500 in x1000 mode shows as 12 while
                     // 12500 stays stored.
                     val displayedValue = doubleValue.toInt() / (if (is1000) 1000 else 10000 )
