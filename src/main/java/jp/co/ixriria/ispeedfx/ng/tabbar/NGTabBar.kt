@@ -54,6 +54,20 @@ class NGTabBar : LinearLayout, NGTabBarButton.Listener {
         this.setBackgroundColor(ContextCompat.getColor(this.context, R.color.navigationBarColor))
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // Re-register after a detach and rebuild, since events may have been missed meanwhile.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+            this.setupTabs()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        EventBus.getDefault().unregister(this)
+        super.onDetachedFromWindow()
+    }
+
     private fun addTabButton(title: String, imageResourceID: Int): NGTabBarButton {
         // A weight of 1 on every button splits the bar width equally.
         val layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)
