@@ -94,9 +94,7 @@ class NoticeBodyFragment : NGFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        savedInstanceState?.let {
-            index = it.getInt(ArgumentKeys.INDEX)
-        } ?: run {
+        run {
             val args= arguments ?: return
             val array = args.getStringArrayList(ArgumentKeys.LIST) ?: return
             for (s in array) {
@@ -113,10 +111,15 @@ class NoticeBodyFragment : NGFragment() {
 
             // This index is a position in the passed slice, not in the full list; NoticeFragment
             // rebases it before sending.
-            index = args.getInt(ArgumentKeys.INDEX)
+            index = savedInstanceState?.getInt(ArgumentKeys.INDEX) ?: args.getInt(ArgumentKeys.INDEX)
         }
 
         SiteCatalyst.shared?.track("menu:info:detail", "menu")
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(ArgumentKeys.INDEX, index)
     }
 
     override fun onUpdateSkin() {
