@@ -148,9 +148,9 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Arguments and view parameters are read only on first creation; after a restore the
-        // fields keep their current values.
-        if (savedInstanceState == null) {
+        // The mode and saved target are read on every creation; argument and view-parameter
+        // overrides apply only on first creation.
+        if (arguments != null) {
             val args = arguments
             if (args != null) {
                 // Any mode other than MODE_SINGLE_CHART, or no mode at all, starts from the
@@ -174,11 +174,11 @@ class ASSpeedFragment: NGFragment(), NGChartListener {
                 val pp = Period.init(args.getIntOrNull(ArgumentKeys.PERIOD))
                 // Argument values replace the saved target only when all three are present and
                 // valid; a partial set is ignored.
-                if (cp != null && ba != null && pp != null) {
+                if (savedInstanceState == null && cp != null && ba != null && pp != null) {
                     currencyPairCode = cp
                     bidAsk = ba
                     period = pp
-                }else {
+                }else if (savedInstanceState == null) {
                     // set target by view parameter
                     val p = App.viewParameter
                     // App.viewParameter is positional: a lone Int or a one-item array sets the
