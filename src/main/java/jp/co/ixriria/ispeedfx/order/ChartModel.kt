@@ -33,6 +33,8 @@ class ChartModel {
         val decimalDigits: Int = 0
     )
 
+    private var savedOscillators: List<String> = emptyList()
+
     var chart: NGChartView? = null
         set(value) {
             field = value
@@ -51,17 +53,18 @@ class ChartModel {
             // attached, both branches do nothing.
             if (field) {
                 chart?.currentOscillators?.let { oscillators ->
+                    savedOscillators = (savedOscillators + oscillators).distinct()
                     for (oscillator in oscillators) {
                         chart?.removeTechnical(oscillator)
                     }
                 }
             } else {
-                // Leaving 1-tick mode puts back every oscillator the chart still lists in
-                // currentOscillators.
-                chart?.currentOscillators?.let { oscillators ->
-                    for (oscillator in oscillators) {
-                        chart?.addTechnical(oscillator)
+                // Leaving 1-tick mode puts back every oscillator that was taken off on entry.
+                chart?.let { view ->
+                    for (oscillator in savedOscillators) {
+                        view.addTechnical(oscillator)
                     }
+                    savedOscillators = emptyList()
                 }
             }
             if (shouldLoad) {
