@@ -43,6 +43,7 @@ class MiniChart {
         // The stored config is read first. If it is missing or fails to parse, the field stays
         // null and the defaults branch below runs.
         loadFromGlobalStore(StoreKeys.ORDER_DISPLAY_MINI_CHART_CONFIG)
+        this.orderDisplayMiniChartView = orderDisplayMiniChartView
         if (orderDisplayMiniChartConfig == null) {
             // The new config keeps MiniChartConfig defaults until syncOrderDisplayMiniChartConfig
             // copies the view's settings into it.
@@ -55,8 +56,8 @@ class MiniChart {
                     "@sma_termLongColor" to ChartCommon.LINE3_COLOR)
 
             orderDisplayMiniChartView?.let {
-                // An early return here or at the symbol lookup skips the assignment at the end.
-                // The view field then stays null and every later call on it does nothing.
+                // An early return here or at the symbol lookup skips the rest of this setup.
+                // The view field was already stored above, so later calls still reach it.
                 val period = asSpeedModel?.period ?: return
                 it.period = period // Override the period of the stored data
 
@@ -87,7 +88,7 @@ class MiniChart {
             }
         }
 
-        // The view is stored only after every lookup above has succeeded.
+        // The view is stored again here after the lookups above.
         this.orderDisplayMiniChartView = orderDisplayMiniChartView
     }
 
