@@ -640,6 +640,9 @@ class OrderConfirmFragment : NGListFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (!isCancelOrder) {
+            startAPI()
+        }
     }
 
     // Polling stops whenever the fragment stops.
