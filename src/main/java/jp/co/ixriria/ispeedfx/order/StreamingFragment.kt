@@ -712,6 +712,7 @@ class StreamingFragment : NGFragment() {
         // the first price row for the new pair arrives.
         bid = Double.NaN
         ask = Double.NaN
+        refreshConfirm()
 
         val spread = getSpread(
             multiBandInfo,
@@ -1097,13 +1098,13 @@ class StreamingFragment : NGFragment() {
                     if (stopRateValue != null) {
                         val calcValue2 = when (bs) {
                             BuySellCode.SELL -> {
-                                // The stop P/L is measured from the raw bid/ask, without the
-                                // spread used for the limit.
-                                val sellDelta = bid - stopRateValue
+                                // The stop P/L is measured from bid/ask plus spread, like the
+                                // limit.
+                                val sellDelta = (bid + bidSpread) - stopRateValue
                                 quantity * sellDelta
                             }
                             BuySellCode.BUY -> {
-                                val buyDelta = stopRateValue - ask
+                                val buyDelta = stopRateValue - (ask + askSpread)
                                 quantity * buyDelta
                             }
                         }
