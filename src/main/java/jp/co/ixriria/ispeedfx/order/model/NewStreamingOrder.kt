@@ -306,11 +306,11 @@ class NewStreamingOrder : Order() {
                 }
 
             } else {
-                // An explicit stop rate wins over pips. With no loss width either, the row falls
-                // back to the trail value.
+                // An explicit stop rate wins over pips. Under the TRAIL condition, or with no loss
+                // width, the row shows the trail value.
                 if (this.closeStopRate != null) {
                     this.setupRateConfirmRow(row, ExecutionConditionCode.STOP, this.closeStopRate)
-                } else if (this.lossWidthValue != null) {
+                } else if (this.lossExecutionCondition != ExecutionConditionCode.TRAIL && this.lossWidthValue != null) {
                     this.setupPipsConfirmRow(row, ExecutionConditionCode.STOP, this.lossWidthValue)
                 } else {
                     this.setupPipsConfirmRow(row, ExecutionConditionCode.TRAIL, this.lossTrail)
@@ -327,7 +327,7 @@ class NewStreamingOrder : Order() {
         } else if (indexPath.match(3, 1)) {
             if (this.closeStopRate != null) {
                 this.setupRateConfirmRow(row, ExecutionConditionCode.STOP, this.closeStopRate)
-            } else if (this.lossWidthValue != null) {
+            } else if (this.lossExecutionCondition != ExecutionConditionCode.TRAIL && this.lossWidthValue != null) {
                 this.setupPipsConfirmRow(row, ExecutionConditionCode.STOP, this.lossWidthValue)
             } else {
                 this.setupPipsConfirmRow(row, ExecutionConditionCode.TRAIL, this.lossTrail)
