@@ -41,8 +41,7 @@ enum class OrderKind(val code: Int) {
 
     companion object {
         /**
-         * Codes 23 to 26 are not matched here, so the select-settlement kinds come back as null,
-         * as does any unknown code.
+         * Any unknown code comes back as null.
          */
         fun fromCode(code: Int): OrderKind? =
             when (code) {
@@ -55,6 +54,10 @@ enum class OrderKind(val code: Int) {
                 SETTLEMENT_STREAMING_ORDER.code -> SETTLEMENT_STREAMING_ORDER
                 SETTLEMENT_LEAVE_ORDER.code -> SETTLEMENT_LEAVE_ORDER
                 SETTLEMENT_OCO.code -> SETTLEMENT_OCO
+                SELECT_SETTLEMENT_ORDER.code -> SELECT_SETTLEMENT_ORDER
+                SELECT_SETTLEMENT_STREAMING_ORDER.code -> SELECT_SETTLEMENT_STREAMING_ORDER
+                SELECT_SETTLEMENT_LEAVE_ORDER.code -> SELECT_SETTLEMENT_LEAVE_ORDER
+                SELECT_SETTLEMENT_OCO_ORDER.code -> SELECT_SETTLEMENT_OCO_ORDER
                 CORRECT_NEW_LEAVE_ORDER.code -> CORRECT_NEW_LEAVE_ORDER
                 CORRECT_NEW_IFD.code -> CORRECT_NEW_IFD
                 CORRECT_NEW_IFD_OF_FIRST_EXECUTION.code -> CORRECT_NEW_IFD_OF_FIRST_EXECUTION
