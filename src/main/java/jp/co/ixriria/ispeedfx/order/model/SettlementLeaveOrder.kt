@@ -195,6 +195,8 @@ class SettlementLeaveOrder : Order() {
             if (rate == null || rate == 0.0  || rate.isNaN()) {
                 return "OrderInvalidRate".getLocalized()
             }
+        } else if (this.trail == null) {
+            return "OrderInvalidTrailRange".getLocalized()
         }
 
         if (expiration == null) {
