@@ -59,7 +59,7 @@ class OrderRateRow : OrderRow {
             if (value == 0) { field = null; return }
             val symbol = symbol(value) ?: return
 
-            input?.rule = NumericRule.CREATOR.rateRule(value)
+            refreshRateInput()
             pl_unit?.text = when ("hk") {
                 "hk" -> Def.BOOK_CCY_NAME
                 else -> getLocalized(symbol.name2)
