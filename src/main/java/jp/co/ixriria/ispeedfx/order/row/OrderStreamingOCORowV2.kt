@@ -138,15 +138,15 @@ class OrderStreamingOCORowV2 : OrderRow {
         set(value) { expiration_segment.selectedIndex = when(value) { ExpirationCode.TODAY -> 0; ExpirationCode.WEEK -> 1; ExpirationCode.GTC->2; else->null }}
 
     /**
-     * The method returns without touching the labels if either width or the symbol is missing.
-     * Both widths are required even when one leg is off.
+     * The method returns without touching the labels if the symbol is missing.
+     * A leg whose width is missing shows the illegal-value string.
      */
     private fun refreshProfitLoss() {
-        val profitWidth = profitWidth ?: return
-        val lossWidth = lossWidth ?: return
+        val profitWidth = profitWidth
+        val lossWidth = lossWidth
         val symbol = symbol(currencyPairCode) ?: return
 
-        if (profitEnabled) {
+        if (profitEnabled && profitWidth != null) {
             // For example, width 50 and quantity 10 give 50 * 10 / 100 = 5 before scaling by the
             // book decimal digits.
             val value = profitWidth * quantity / 100.0 * NGMath.pow10r(-symbol.bookDecimalDigits)
@@ -157,7 +157,7 @@ class OrderStreamingOCORowV2 : OrderRow {
         }
 
         // TRAIL has no fixed loss width, so the estimate shows the illegal-value string instead.
-        if (lossEnabled && lossExecutionCondition != ExecutionConditionCode.TRAIL) {
+        if (lossEnabled && lossExecutionCondition != ExecutionConditionCode.TRAIL && lossWidth != null) {
             val value = -lossWidth * quantity / 100.0 * NGMath.pow10r(-symbol.bookDecimalDigits)
             estimated_loss.setPL(value, symbol.bookDecimalDigits, true)
         } else  {
