@@ -208,7 +208,11 @@ class ChartParameterItem : LinearLayout {
         // 100 and value 20, max becomes 95 and progress 15. max is set before progress because
         // SeekBar clamps progress to the current max.
         seekBar.max = config.maximumValue - config.minimumValue
+        val previousProgress = seekBar.progress
         seekBar.progress = value - config.minimumValue
+        if (seekBar.progress == previousProgress) {
+            onSeekBarChangeListener.onProgressChanged(seekBar, seekBar.progress, false)
+        }
     }
 
     var defaultColor: Int = 0
