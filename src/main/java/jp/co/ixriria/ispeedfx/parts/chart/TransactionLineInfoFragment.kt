@@ -79,6 +79,12 @@ class TransactionLineInfoFragment : Fragment() {
         super.onStop()
     }
 
+    override fun onDestroyView() {
+        // The pages are built again in onViewCreated, so the shared list is released here.
+        TransactionLineInfoDialog.viewList.clear()
+        super.onDestroyView()
+    }
+
     fun setView(view: View) {
         pager = view.findViewById(R.id.pager)
         prevButton = view.findViewById(R.id.prev)
