@@ -298,7 +298,8 @@ class CustomizeTabFragment : NGFragment() {
 
                 animator.addListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
-                        // Drag state is cleared only once the animation ends.
+                        // Drag state is cleared only once the animation ends, unless a newer drag has started.
+                        if (this@CustomizeTabFragment.startItemPoint !== startItemPoint) return
                         this@CustomizeTabFragment.dropIndex = null
                         draggingItem = null
                         this@CustomizeTabFragment.startItemPoint = null
