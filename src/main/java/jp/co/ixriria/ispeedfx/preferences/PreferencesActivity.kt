@@ -41,6 +41,7 @@ class PreferencesActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
 
+        if (supportFragmentManager.findFragmentById(androidx.biometric.R.id.content) != null) return
         val fragment = PreferencesFragment()
         supportFragmentManager.beginTransaction().run {
             add(androidx.biometric.R.id.content, fragment)
