@@ -78,7 +78,7 @@ class QuickInputNumberFragment: NGListFragment() {
 
     override fun heightForRow(index: Int): Int =
         when (index) {
-            0, 3, 5 -> NGSectionHeaderRow.rowHeight
+            0, 3, 5, 8 -> NGSectionHeaderRow.rowHeight
             else -> 55.dpToPx()
         }
 
@@ -207,7 +207,7 @@ class QuickInputNumberFragment: NGListFragment() {
                 r.segmented?.listener = object : SegmentedControl.Listener {
                     override fun onChangeSegmented(segmented: SegmentedControl) {
                         val index = segmented.selectedIndex ?: return
-                        pref.slippageDelta = (segmented.items[index] as String).toDouble()
+                        pref.slippageDelta = slippageDeltas[index]
                         pref.save()
                     }
                 }
