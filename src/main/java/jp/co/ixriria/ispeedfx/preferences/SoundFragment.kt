@@ -45,13 +45,19 @@ class SoundFragment : NGListFragment() {
             )
 
             // とりあえず音を全部ロードする
-            val soundPool = SoundPool.Builder().build()
             // getIdentifier returns 0 when no resource matches, so that row is skipped.
             if (identifier != 0) {
+                val soundPool = SoundPool.Builder().build()
                 val soundID = soundPool?.load(context, identifier, 0)
                 soundIDs[index] = Pair(soundPool, soundID)
             }
         }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        soundIDs.values.forEach { it.first?.release() }
+        soundIDs.clear()
     }
 
     // endregion
