@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.os.AsyncTask
 import android.os.Bundle
 import android.view.View
+import android.view.ViewTreeObserver
 import android.widget.Button
 import android.widget.TextView
 
@@ -120,6 +121,8 @@ class TFAFragment : NGListFragment() {
 
     var rowHeight = 0
 
+    private var noticeLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     var TFASettingNameButton: Button? = null
     var deviceNameText: TextView? = null
 
@@ -178,6 +181,7 @@ class TFAFragment : NGListFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        title = view.findViewById(androidx.media.R.id.title)
         createPermissionLauncher()
     }
 
@@ -312,7 +316,7 @@ class TFAFragment : NGListFragment() {
                     // Heights are zero until layout has run, so the check waits for a global
                     // layout pass. Each pass replaces the scroll listener with one using the fresh
                     // distance.
-                    viewTreeObserver.addOnGlobalLayoutListener {
+                    val layoutListener = ViewTreeObserver.OnGlobalLayoutListener {
                         val scrollViewHeight = data.scrollView?.height
                         val scrollLayoutHeight = data.scrollInnerLayout?.height
                         // Scrollable distance of the notice. With an inner layout 1200 px tall in
@@ -342,6 +346,9 @@ class TFAFragment : NGListFragment() {
                             }
                         })
                     }
+                    this.noticeLayoutListener?.let { viewTreeObserver.removeOnGlobalLayoutListener(it) }
+                    this.noticeLayoutListener = layoutListener
+                    viewTreeObserver.addOnGlobalLayoutListener(layoutListener)
                 }
                 // Sizes are read as the row binds. The layout listener above handles the values
                 // that only settle after layout.
@@ -871,9 +878,10 @@ class TFAFragment : NGListFragment() {
         }
 
         override fun doInBackground(vararg params: String): String {
+            var conn: HttpURLConnection? = null
             try {
                 val url = URL(params[0])
-                val conn = url.openConnection() as HttpURLConnection
+                conn = url.openConnection() as HttpURLConnection
                 conn.useCaches = false
                 conn.defaultUseCaches = false
                 conn.allowUserInteraction = false
@@ -892,7 +900,7 @@ class TFAFragment : NGListFragment() {
                 var i = 1
                 val messageText = StringBuilder()
                 // コンテンツ行単位で取得
-                val line = br.readLines()
+                val line = br.use { it.readLines() }
                 val max = line.size
 
                 for (s in line) {
@@ -913,6 +921,8 @@ class TFAFragment : NGListFragment() {
                 // instead of the consent text. The task reports "Success" either way.
                 tfaImportantNotice = ""
                 return "Success"
+            } finally {
+                conn?.disconnect()
             }
             return "Success"
         }
