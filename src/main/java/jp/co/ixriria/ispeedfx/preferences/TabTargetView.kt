@@ -82,7 +82,7 @@ class TabTargetView : View {
 
         val w = (width - marginX.toInt() * 2) / tabCount
         val y = (height - w) / 2
-        val ix = (px - marginX.toInt()) / w
+        val ix = if (px < marginX.toInt()) -1 else (px - marginX.toInt()) / w
 
 
         App.print("ix=" + ix)
