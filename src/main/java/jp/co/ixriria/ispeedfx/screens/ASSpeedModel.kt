@@ -25,7 +25,7 @@ class ASSpeedModel: ViewModel(), ChartModel {
     override var isPlusTick: Boolean = App.globalStore.boolean(StoreKeys.ASSPEED_CHART_1TICK, App.globalStore.boolean(StoreKeys.CHART_1TICK, false))
         set(newValue) {
             field = newValue
-            App.globalStore[StoreKeys.CHART_1TICK] = newValue
+            App.globalStore[StoreKeys.ASSPEED_CHART_1TICK] = newValue
             App.saveRootStore()
         }
     /**
