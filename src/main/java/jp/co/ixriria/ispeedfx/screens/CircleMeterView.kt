@@ -688,7 +688,8 @@ class CircleMeterView : View {
             // Tested on the gap measured before this frame's step. From 100° away this takes about
             // 110 frames (100 × 0.9^k < 0.001), roughly 3.6 s at 33 ms per frame. Clearing the
             // flag invalidates once more, and that draw no longer reposts the runnable.
-            if (abs(degreeDiff) < 0.001) {
+            // A NaN gap also ends the animation.
+            if (!(abs(degreeDiff) >= 0.001)) {
                 circleAnimationRun = false
             }
         } else {
