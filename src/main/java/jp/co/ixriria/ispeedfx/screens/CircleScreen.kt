@@ -167,7 +167,7 @@ class CircleScreen : NGFragment() {
     private var handler = Handler()
     private val GET_CHART_FORM_INTERVAL = 5000L
     private val chartDataManager = ChartDataManager()
-    private val PERFORMANCE_CHANGE_BORDER_PL_PIPS = 100
+    private val PERFORMANCE_CHANGE_BORDER_PL_PIPS = 300
 
     private var chartInvokeID = 0
     private var circleInvokeID = 0
@@ -1434,8 +1434,8 @@ class CircleScreen : NGFragment() {
 
                     // For example, a bid of 150.120 with a bidSpread of 0.003 gives a
                     // multiBandRateBid of 150.123.
-                    multiBandRateBid = bid + (multiBandRow!!.bidSpread)
-                    multiBandRateAsk = ask + (multiBandRow!!.askSpread)
+                    multiBandRateBid = bid + (multiBandRow?.bidSpread ?: 0.0)
+                    multiBandRateAsk = ask + (multiBandRow?.askSpread ?: 0.0)
 
                     // スプレッドの表示
                     val symbol = symbol(currencyPairCode)
@@ -1603,7 +1603,8 @@ class CircleScreen : NGFragment() {
                     }
 
                     // High Textの表示アニメーション
-                    handler.removeCallbacksAndMessages(highTextFlashRunnable)
+                    handler.removeCallbacks(highTextFlashRunnable)
+                    handler.removeCallbacks(highTextNoFlashRunnable)
                     handler.postDelayed(highTextFlashRunnable, 0)
                 }
                 if (currentLowRateBid == 0.0) currentLowRateBid = lowPrice
@@ -1620,7 +1621,8 @@ class CircleScreen : NGFragment() {
                     }
 
                     // Low Textの表示アニメーション
-                    handler.removeCallbacksAndMessages(lowTextFlashRunnable)
+                    handler.removeCallbacks(lowTextFlashRunnable)
+                    handler.removeCallbacks(lowTextNoFlashRunnable)
                     handler.postDelayed(lowTextFlashRunnable, 0)
                 }
             }
@@ -1640,7 +1642,8 @@ class CircleScreen : NGFragment() {
                     }
 
                     // High Textの表示アニメーション
-                    handler.removeCallbacksAndMessages(highTextFlashRunnable)
+                    handler.removeCallbacks(highTextFlashRunnable)
+                    handler.removeCallbacks(highTextNoFlashRunnable)
                     handler.postDelayed(highTextFlashRunnable, 0)
                 }
                 if (currentLowRateAsk == 0.0) currentLowRateAsk = lowPrice
@@ -1657,7 +1660,8 @@ class CircleScreen : NGFragment() {
                     }
 
                     // Low Textの表示アニメーション
-                    handler.removeCallbacksAndMessages(lowTextFlashRunnable)
+                    handler.removeCallbacks(lowTextFlashRunnable)
+                    handler.removeCallbacks(lowTextNoFlashRunnable)
                     handler.postDelayed(lowTextFlashRunnable, 0)
                 }
 
@@ -2530,7 +2534,7 @@ class CircleScreen : NGFragment() {
                     val stringBuilder = StringBuilder()
                     // Lines are joined without separators. The lookup only relies on character
                     // positions within a single period block.
-                    for (line in bufferedReader.readLines()) {
+                    for (line in bufferedReader.use { it.readLines() }) {
                         line ?: continue
                         stringBuilder.append(line)
                     }
@@ -2538,6 +2542,8 @@ class CircleScreen : NGFragment() {
                     getChartFormJson = stringBuilder.toString()
                 } catch (fnfe: FileNotFoundException) {
                     getChartFormJson = ""
+                } finally {
+                    httpUrlConnection.disconnect()
                 }
 
             } catch (e: Exception) {
