@@ -2727,8 +2727,8 @@ class App() : Hilt_App(), APIInvokerListener {
          */
         fun checkSettlementList(selectCurrencyPairCode: Int? = null) {
             APIGetPositionSummary().invoke { api, result, errorMessage ->
-                result ?: return@invoke
                 dismissFullProgress()
+                result ?: return@invoke
                 // An empty position summary shows MSG_1004 instead of opening the settlement list.
                 if (result.rows.size <= 0) {
                     showErrorMessage("MSG_1004".getLocalized())
