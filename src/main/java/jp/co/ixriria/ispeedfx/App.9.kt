@@ -359,8 +359,8 @@ class App: Hilt_App(), APIInvokerListener {
             if(loginID.isNotEmpty() && password.isNotEmpty()) {
                 SocketConnector.shared.connect(loginID, password, keptPin)
             } else {
-                App.showFullProgress()
                 val api = Logic.createAPIGetSSOKey(SSOSystemCode.NEW_FX) ?: return
+                App.showFullProgress()
 
                 api.invoke{ _: API, result: APIResult?, errorMessage: String? ->
                     App.dismissFullProgress()
