@@ -284,8 +284,8 @@ class MemberNotifyInfoPushSettingFragment : NGListFragment() {
                     App.showErrorMessage(context, "")
                     this.setMainSwitch(false)
                 } else {
-                    // The ID is saved before APISetDevice is called, so a failed API call does not
-                    // cause registration to run again later.
+                    // The ID is saved before APISetDevice is called; a failed API call clears it, so
+                    // registration runs again later.
                     App.preferences.registationID = registrationID
                     App.preferences.save(false)
                     // Only member logins send the device to the API. Otherwise the progress is
@@ -294,6 +294,8 @@ class MemberNotifyInfoPushSettingFragment : NGListFragment() {
                         APISetDevice(registrationID).invoke { _, _, errorCommon ->
                             App.dismissFullProgress()
                             if (errorCommon != null) {
+                                App.preferences.registationID = ""
+                                App.preferences.save(false)
                                 App.showErrorMessage(context, errorCommon)
                                 this.setMainSwitch(false)
                             } else {
