@@ -318,6 +318,9 @@ class NewsNotifySettingFragment() : NGListFragment() {
                         APISetDevice(id).invoke { _, _, err ->
                             App.dismissFullProgress()
                             if (err != null) {
+                                App.preferences.apply {
+                                    registationID = ""
+                                }.save(false)
                                 App.showErrorMessage(ctx, err)
                                 setMainSwitch(false)
                             } else {
