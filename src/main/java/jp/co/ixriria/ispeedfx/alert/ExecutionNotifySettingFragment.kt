@@ -441,6 +441,8 @@ class ExecutionNotifySettingFragment : NGListFragment() {
                             .invoke { _, _, e ->
                                 App.dismissFullProgress()
                                 if (e != null) {
+                                    App.preferences.registationID = ""
+                                    App.preferences.save(false)
                                     App.showErrorMessage(context, e)
                                     // メイン機能のチェックを外す
                                     setMainSwitch(false)
