@@ -73,8 +73,8 @@ class AlertFragment : NGFragment() {
             selectTitleSegment(1)
             SiteCatalyst.shared.track("setting:alert:noticelist", "setting")
         } else {
-            model.curPosition = 0
-            selectTitleSegment(0)
+            if (savedInstanceState == null) model.curPosition = 0
+            selectTitleSegment(model.curPosition)
             SiteCatalyst.shared.track("setting:alert:setting:list", "setting")
         }
     }
