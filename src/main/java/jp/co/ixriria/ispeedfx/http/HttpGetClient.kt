@@ -51,6 +51,8 @@ object HttpGetClient {
                         App.e(TAG, "${httpGet::class.java.simpleName} -> $e")
                         httpGet.statusCode = it.responseCode
                         return null
+                    } finally {
+                        it.disconnect()
                     }
                 }
             } catch (e: Exception) {
