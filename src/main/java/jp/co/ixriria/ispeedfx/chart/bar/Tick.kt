@@ -43,11 +43,12 @@ class Tick (core: Core, canvasView: CanvasView?): Bar(core, canvasView) {
         set = newSet()
         val config = ( this.config as Config )
         // Each segment joins index to index+1 and is keyed by its left index. For example, from=5
-        // and to=7 give 5-6 and 6-7. A null end skips that segment.
+        // and to=7 give 5-6 and 6-7. A null or invalid end skips that segment.
         for (index in core.from until core.to) {
             val ohlc1 = core.ohlc(index)
             val ohlc2 = core.ohlc(index + 1)
-            if (ohlc1 != null && ohlc2 != null) {
+            if (ohlc1 != null && !ohlc1.isInvalid() &&
+                    ohlc2 != null && !ohlc2.isInvalid()) {
                 val line = LineElement(centerX(index), ohlc1.c, centerX(index + 1), ohlc2.c)
                 line.strokeStyle = config.strokeStyle
                 line.setIndexes(index, index + 1)
