@@ -22,15 +22,17 @@ class TickDrawer : BarDrawer() {
             return
         }
         val linePath = Path()
+        var prevClose: Double? = null
         for (index in from..to) {
             val currentData = data[index]
-            // Invalid bars are drawn at a close of 0.0, so the line drops to price zero there
-            // instead of breaking.
+            // Invalid bars are drawn at the previous close, like the bar and candle drawers.
             val realCurrentData = if (currentData.isInvalid()) {
-                OHLC(1, 0.0, 0.0, 0.0, 0.0)
+                val c = prevClose ?: continue
+                OHLC(1, c, c, c, c)
             } else {
                 currentData
             }
+            prevClose = realCurrentData.c
             val isCurrentPlus = realCurrentData.isBullish()
             val xx = viewPort.viewXFromIndex(index)
             val yy = viewPort.viewYFromPrice(realCurrentData.c)
