@@ -418,7 +418,7 @@ class CircleStreamingButton : Button {
         // globalButtonTime lives in the companion, so it is shared by every instance. Any touch
         // within 500 ms of the last order from any of these buttons is swallowed here, without
         // reaching super.
-        if (System.currentTimeMillis() - globalButtonTime <= 500) { //タイミングが短い場合には
+        if (System.currentTimeMillis() - globalButtonTime in 0L..500L) { //タイミングが短い場合には
             return true
         } else {
             // The hit circle is centred at the button centre with 75% of ariaRadius as its
