@@ -75,8 +75,12 @@ class MyPageNewsView : MyPageBaseListView {
 
     override fun onSetupRow(index: Int, rowRect: Rect) {
         val tag = "news_$index"
-        // With no record at this index, no row view is created for it.
-        val row = records[index] ?: return
+        // With no record at this index, no row view is created for it, and an earlier one under its
+        // tag is removed.
+        val row = records[index] ?: run {
+            findViewWithTag<View>(tag)?.removeFromParent()
+            return
+        }
         val inflater = LayoutInflater.from(context)
         val view = inflater?.inflate(R.layout.row_news, null)
 
