@@ -64,7 +64,7 @@ class PassKeyAppealDialog : DialogFragment() {
         val dialog = Dialog(requireContext())
         dialog.window?.apply {
             requestFeature(Window.FEATURE_NO_TITLE)
-            setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
+            setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
         }
         dialog.setContentView(R.layout.dialog_pass_key_appeal)
         // With no entry for this key the web view loads nothing but the dialog still opens.
