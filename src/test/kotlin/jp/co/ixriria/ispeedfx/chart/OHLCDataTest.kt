@@ -22,4 +22,12 @@ class OHLCDataTest {
         assertEquals(listOf(2.0, 3.5, 4.0), d.data.map { it.c })
         assertEquals(listOf(1), d.updated)
     }
+
+    @Test fun aBatchLongerThanTheBufferKeepsTheNewestCandlesEachOnce() {
+        val d = OHLCData(3, 1, PeriodCode.D)
+        d.commit(1L to 1.0, 2L to 2.0, 3L to 3.0)
+        d.commit(4L to 4.0, 5L to 5.0, 6L to 6.0, 7L to 7.0, 7L to 7.5)
+        assertEquals(listOf(5L, 6L, 7L), d.data.map { it.time })
+        assertEquals(listOf(5.0, 6.0, 7.5), d.data.map { it.c })
+    }
 }
