@@ -15,6 +15,9 @@ import stubs.Market
 import android.content.DialogInterface
 import androidx.lifecycle.ViewModelProviders
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.MoreLessCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.AlertStatusKbnCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BidAskCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.TradeChannelCode
 import jp.co.ixriria.ispeedfx.multichart.MultiChartRootFragment
 import jp.co.ixriria.ispeedfx.screens.SingleChartModel
 import org.robolectric.Shadows.shadowOf
@@ -85,6 +88,31 @@ class RateAlertTest {
         register(again)
         AlertSupport.waitFor { listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" }.records.size == 1 }
         assertEquals(MoreLessCode.LESS, listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" }.records.single().moreLess)
+    }
+
+    @Test fun alertsInSlotsOneAndThreeAreShownAndKeptWhenRegisteredUnchanged() {
+        val main = AlertSupport.start()
+        val r5 = { x: Double -> Math.round(x * 100000) / 100000.0 }
+        val bid = r5(Market.bid(11)); val low = r5(bid - 0.02); val high = r5(bid + 0.02)
+        // EUR/USD alerts set on the web: slots 1, 2 and 3, the middle one deleted, so slots 1 and 3 remain
+        var done = false
+        jp.co.ixriria.ispeedfx.fxapi.APISetAlertSetting(11, arrayOf(1 to low, 2 to bid, 3 to high).map { (n, rate) ->
+            jp.co.ixriria.ispeedfx.fxapi.APISetAlertSettingParam(n, n, if (n == 2) AlertStatusKbnCode.DELETED else AlertStatusKbnCode.WATCHING,
+                if (rate < bid) MoreLessCode.LESS else MoreLessCode.MORE, BidAskCode.BID, rate) }.toTypedArray(), TradeChannelCode.WEB, null)
+            .invoke { _, _, e -> check(e == null) { e!! }; done = true }
+        AlertSupport.waitFor { done }
+        val list = settings(main)
+        AlertSupport.waitFor { listed(list).any { it.currencyPairLabel!!.text == "EUR/USD" && it.records.size == 2 } }
+        val eurUsd = { listed(list).single { it.currencyPairLabel!!.text == "EUR/USD" } }
+        val before = eurUsd().records
+        Boot.tap(eurUsd())
+        val edit = AlertSupport.next(list)
+        AlertSupport.waitFor { AlertSupport.find<AlertEditFragment>(edit)?.price != null && slots(edit).any { it.enabledSwitch!!.isChecked } }
+        val shown = slots(edit).filter { it.enabledSwitch!!.isChecked }.map { r5(it.rateInput!!.value) }
+        assertEquals(listOf(low, high), shown)
+        register(edit)   // unchanged
+        AlertSupport.waitFor { eurUsd().records !== before }   // the list's answer after the return
+        assertEquals(listOf(low, high), eurUsd().records.map { r5(it.triggerRate) })
     }
 
     @Test fun inEditModeATapDeletesThePairsAlertsAfterConfirmation() {
