@@ -14,6 +14,7 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.CorrectCancelFlagCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartView
+import jp.co.ixriria.ispeedfx.v4.feature.trchart.component.bottomsheet.TrChartBottomSheetUiState
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -76,6 +77,38 @@ class TrChartPositionTest {
         click(activity, activity.getString(R.string.all_settlement_execution))
         frames { vm().bottomSheetUiState == null }
         assertEquals(listOf(11), positions().map { it.currencyPairCode })
+    }
+
+    @Test fun theSettleAllSheetTotalsZeroOnceItsPositionIsSettledMeanwhile() {
+        val activity = OrderTestSupport.startLoggedIn()
+        OrderTestSupport.openPosition(1, BuySellCode.BUY, 10000)
+        val vm = { fragment(activity).viewModel.uiState.value }
+        openChart(activity) { true }
+        clickSettings(activity)
+        click(activity, activity.getString(R.string.chart_settings_position_line_average))
+        frames { vm().isPositionLineAverageVisible && vm().positionSummaryRows.isNotEmpty() }
+        var chart: ChartView? = null
+        frames { chart = find(activity.window.decorView); chart!!.core.ohlcCount > 50 && chart!!.width > 0 }
+        val rate = vm().positionSummaryRows.single().averageOpenRate
+        tapLine(chart!!, rate)
+        tapButton(chart!!, rate)
+        frames { (vm().bottomSheetUiState as? TrChartBottomSheetUiState.AllSettlement)?.rows?.isNotEmpty() == true }
+        // Settled elsewhere while the sheet is open: its 1 s summary poll comes back with no rows, and its totals are 0.
+        // An exception on the main thread (a crash on a device) reaches the thread's handler.
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread(); val handler = thread.uncaughtExceptionHandler
+        thread.setUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            var done = false
+            APISettleOrderPosition(App.loginAccount!!.customerNo, listOf(positions().single().execNumber)).invoke { _, _, _ -> done = true }
+            frames { done }
+            val zero = "0 " + activity.getString(R.string.yen)
+            frames { (vm().bottomSheetUiState as? TrChartBottomSheetUiState.AllSettlement)?.rows?.isEmpty() == true }
+            frames { texts(activity).let { t -> listOf(R.string.total_pl, R.string.total_swap).all { t.getOrNull(t.indexOf(activity.getString(it)) + 1) == zero } } }
+            assertEquals(emptyList<Throwable>(), crashes)
+            click(activity, "閉じる")
+            frames { activity.getString(R.string.all_settlement_confirmation) !in texts(activity) }
+        } finally { thread.uncaughtExceptionHandler = handler }
     }
 
     @Test fun theOrderDetailCancelsTheOrder() {
