@@ -93,6 +93,17 @@ class AppLockJobTest {
     }
 
     @Test
+    fun straightLineOverAMiddleDotKeepsTheTouchedDotAndUnlocks() {
+        storePattern("01258")
+        val a = bootToLock()
+        // 0 straight to 2 passes over 1, which the view fills in; 2 itself must stay in the pattern
+        draw(patternView(a), 0, 2, 5, 8)
+        assertTrue(a.isFinishing)
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+        assertFalse(App.processingAppLock)
+    }
+
+    @Test
     fun wrongPatternIsRefusedAndTheInputComesBack() {
         storePattern("0125")
         val a = bootToLock()
