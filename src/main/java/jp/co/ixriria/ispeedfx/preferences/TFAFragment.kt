@@ -818,6 +818,8 @@ class TFAFragment : NGListFragment() {
                         APISetDevice(it).invoke { _, _, error ->
                             App.dismissFullProgress()
                             if (error != null) {
+                                App.preferences.registationID = ""
+                                App.preferences.save(false)
                                 App.showErrorMessage(context, error)
                                 return@invoke
                             }
