@@ -96,6 +96,8 @@ class SymbolListJobService : Service(), APIInvokerListener {
     var keepY = 0f
     var keepLeft = 0f
     var keepTop = 0f
+    private var touchX = 0f
+    private var touchY = 0f
     var isDraggable = false
         set(value){
             field = value
@@ -264,6 +266,8 @@ class SymbolListJobService : Service(), APIInvokerListener {
                     keepY = params!!.y.toFloat()
                     keepLeft = event.rawX
                     keepTop = event.rawY
+                    touchX = event.rawX
+                    touchY = event.rawY
                     // The hold tolerance is 10% of the touch position on each axis. For example, a
                     // press at rawX 600 allows 540 to 660.
                     val rangeX = event.rawX * 0.1
@@ -271,8 +275,8 @@ class SymbolListJobService : Service(), APIInvokerListener {
                     // If the press is held for 200 ms within that tolerance, the window becomes
                     // draggable and its border turns red.
                     draggableHandler.postDelayed({
-                        if (keepLeft - rangeX <= event.rawX && event.rawX <= keepLeft + rangeX
-                                && keepTop - rangeY <= event.rawY && event.rawY <= keepTop + rangeY
+                        if (keepLeft - rangeX <= touchX && touchX <= keepLeft + rangeX
+                                && keepTop - rangeY <= touchY && touchY <= keepTop + rangeY
                         ) {
                             // 押し続けたらドラッグ可能状態にする
                             isDraggable = true
@@ -305,6 +309,8 @@ class SymbolListJobService : Service(), APIInvokerListener {
                 }
                 MotionEvent.ACTION_MOVE -> {
                     // ACTION_MOVEは呼び出しが多いのでLogを仕込む場合は注意
+                    touchX = event.rawX
+                    touchY = event.rawY
                     if (isDraggable) {
                         val size = Point()
                         windowManager?.defaultDisplay?.getSize(size)
