@@ -155,9 +155,8 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
                     tmp.add(MiniAppSymbolGroup(config.value, "${getLocalized("Symbol")}(${index + 1})", symbol.name))
                 } ?: run {
                     // 通貨ペアコード-1の時は非表示としている
-                    if (config.value == hiddenCurrencyPairCode) {
-                        tmp.add(MiniAppSymbolGroup(config.value, "${getLocalized("Symbol")}(${index + 1})", getLocalized("DisplayNone")))
-                    }
+                    // 解決できないコードも行をずらさないよう非表示として追加する
+                    tmp.add(MiniAppSymbolGroup(config.value, "${getLocalized("Symbol")}(${index + 1})", getLocalized("DisplayNone")))
                 }
             } else if (config.type == StoreKeys.UPDATE_INTERVAL) {
                 MiniApplicationUpdateInterval.fromRawValue(config.value)?.let { interval ->
@@ -210,7 +209,7 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
     }
 
     companion object {
-        val TAG = this::class.java.simpleName
+        val TAG = SymbolListSetting::class.java.simpleName
 
         val hiddenCurrencyPairCode = -1
 
