@@ -43,7 +43,7 @@ class SymbolListSettingExpandableListAdapter(ctx: Context, rowID: List<Int>, gro
     }
 
     override fun getChildId(groupPosition: Int, childPosition: Int): Long {
-        return groupPosition.toLong()
+        return childPosition.toLong()
     }
 
     override fun getChildView(groupPosition: Int, childPosition: Int, isLastChild: Boolean, convertView: View?, parent: ViewGroup?): View? {
