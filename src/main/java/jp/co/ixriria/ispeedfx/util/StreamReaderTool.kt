@@ -2,7 +2,7 @@ package jp.co.ixriria.ispeedfx.util
 
 import java.io.IOException
 import java.io.InputStream
-import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ArrayBlockingQueue
 
 import jp.co.ixriria.ispeedfx.App
 
@@ -11,10 +11,11 @@ import jp.co.ixriria.ispeedfx.App
  */
 class StreamReaderTool private constructor() {
 
-    private var queue = SynchronousQueue<ReaderItem>()
+    private var queue = ArrayBlockingQueue<ReaderItem>(READER_COUNT)
 
     init {
         for (i in 0 until READER_COUNT) {
+            queue.add(ReaderItem())
         }
     }
 
@@ -86,8 +87,16 @@ class StreamReaderTool private constructor() {
 
         @Throws(IOException::class)
         fun readAllFromStream(inputStream: InputStream): String {
-            var length = inputStream.read(this.buffer)
-            inputStream.close()
+            var length = 0
+            try {
+                while (length < buffer.size) {
+                    val count = inputStream.read(this.buffer, length, buffer.size - length)
+                    if (count < 0) break
+                    length += count
+                }
+            } finally {
+                inputStream.close()
+            }
             return String(buffer, 0, length)
         }
     }
