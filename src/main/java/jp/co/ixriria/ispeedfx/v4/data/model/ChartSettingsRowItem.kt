@@ -553,7 +553,7 @@ sealed class ChartSettingsRowItem(
     data class PositionSingleSell(
         override val colorType: ChartColorType = ChartColorType.getChartColorType(7),
     ) : ChartSettingsRowItem(colorType = colorType) {
-        override val labelId: Int = R.string.sell
+        override val labelId: Int = R.string.chart_line_settings_sell
     }
 
     data class ParabolicInitialValue(
