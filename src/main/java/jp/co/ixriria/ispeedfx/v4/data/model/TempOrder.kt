@@ -154,10 +154,18 @@ data class TempOrder(
             OrderKind.CORRECT_NEW_OCO -> getNewOrPositionRate()?.let { rate ->
                 currencyPairCode?.let { symbol(it) }?.let { symbol ->
                     val pipUnit = symbol.pipUnit
-                    // Passes the reversed buy/sell code, not the order's own. The result is null
-                    // if the base rate, the symbol or buySellCode is missing.
+                    // IFD and IFO hold the new order's side and trail its settlement, so the side
+                    // goes as is; the other kinds hold the side of the trailing order itself, so it
+                    // is reversed. The result is null if the base rate, the symbol or buySellCode
+                    // is missing.
                     buySellCode?.let {
-                        getTrailingStopRate(rate, orderLinesState.trail.value, it.reverse())
+                        val side = when (orderKind) {
+                            OrderKind.NEW_IFD, OrderKind.NEW_IFO,
+                            OrderKind.CORRECT_NEW_IFD_OF_FIRST_EXECUTION, OrderKind.CORRECT_NEW_IFO_OF_FIRST_EXECUTION,
+                            OrderKind.CORRECT_NEW_IFD, OrderKind.CORRECT_NEW_IFO -> it
+                            else -> it.reverse()
+                        }
+                        getTrailingStopRate(rate, orderLinesState.trail.value, side)
                     }
                 }
             }
