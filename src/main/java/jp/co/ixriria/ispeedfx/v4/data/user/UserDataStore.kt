@@ -42,8 +42,8 @@ class UserDataStore(
         val PERIOD_RAW_VALUE = intPreferencesKey("period_raw_value")
         val BID_ASK_RAW_VALUE = intPreferencesKey("bid_ask_raw_value")
         /**
-         * This holds ColorScheme.title, not the enum name. Changing a title makes previously
-         * stored values match no entry.
+         * This holds the ColorScheme enum name. Renaming an entry makes previously stored values
+         * match no entry.
          */
         val COLOR_SCHEME = stringPreferencesKey("color_scheme")
         /**
@@ -209,14 +209,14 @@ class UserDataStore(
     // region Data
 
     suspend fun setColorScheme(colorScheme: ColorScheme) {
-        // This writes only the title; entries are matched back by title when read.
+        // This writes only the enum name; entries are matched back by name when read.
         dataStore.edit { preferences ->
             preferences[PreferencesKeys.COLOR_SCHEME] = colorScheme.name
         }
     }
 
     /**
-     * The lookup is by title, so an absent key or a title that no longer matches any entry both
+     * The lookup is by name, so an absent key or a name that no longer matches any entry both
      * come out as null. Collectors must handle null.
      */
     fun getColorSchemeFlow(): Flow<ColorScheme?> {
@@ -227,7 +227,7 @@ class UserDataStore(
     }
 
     suspend fun getColorScheme(): Result<ColorScheme> {
-        // A null from the flow, whether the key is absent or the title is unknown, falls back to
+        // A null from the flow, whether the key is absent or the name is unknown, falls back to
         // ColorScheme.default. Read failures come back as a failed Result instead of being thrown.
         return runCatching { getColorSchemeFlow().firstOrNull() ?: ColorScheme.default }
     }
