@@ -74,6 +74,7 @@ class TimeCrossLineDrawV4(
                 ), 0f
             )
             canvas.drawLine(valuePx, y1, valuePx, y2, this)
+            pathEffect = null
         }
 
         with(paint) {
