@@ -72,7 +72,7 @@ fun TrChartOtherMenu(
     val menuColor = Color(0xFF333333)
     Box(modifier, contentAlignment = Alignment.TopStart) {
         Row(
-            modifier = modifier.horizontalScroll(rememberScrollState()),
+            modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
@@ -105,7 +105,7 @@ fun TrChartOtherMenu(
                 // 値幅を固定
                 SelectableChip(
                     text = stringResource(R.string.freeze_y_axis),
-                    selected = state.isPriceAxisAutoAdjust,
+                    selected = !state.isPriceAxisAutoAdjust,
                     onClick = onClickFreezeYAxis,
                     modifier = Modifier
                         .fillMaxHeight()
