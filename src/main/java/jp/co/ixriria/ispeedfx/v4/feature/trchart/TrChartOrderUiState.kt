@@ -109,7 +109,7 @@ data class TrChartOrderUiState(
             askClose = askClose,
             bidClose = bidClose,
             tempOrder = tempOrder,
-            quantityLotsText = tempOrder.quantityLots.toString(),
+            quantityLotsText = tempOrder.quantityLots?.convertCommaText() ?: "",
             skipConfirmationChecked = skipConfirmationChecked,
         )
     }
