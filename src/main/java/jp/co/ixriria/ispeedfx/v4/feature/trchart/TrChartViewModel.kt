@@ -666,7 +666,7 @@ class TrChartViewModel @Inject constructor(
             // Latest chart row of the currently shown currency pair.
             val row = currentState.chartDataResult?.rows
                 ?.mapNotNull { it as? NGAPIGetChartData.Row }
-                ?.last { it.currencyPairCode == currentState.currencyPairCode }
+                ?.lastOrNull { it.currencyPairCode == currentState.currencyPairCode }
             if (row != null) {
                 val closeRate = if (currentState.bidAsk == BidAsk.BID) row.bidClose else row.askClose
                 val orderParam =
