@@ -196,7 +196,7 @@ class TransactionLineDrawV4(
                             if(sen==0) {
                                 "${getComma(man)}.0万"
                             } else {
-                                "${getComma(man)}.${sen.toString().trimEnd('0')}万"
+                                "${getComma(man)}.${sen.toString().padStart(4, '0').trimEnd('0')}万"
                             }
                         } else getComma(quantity)
                         val quantityText:String = "$quantityText0$quantityStr"
@@ -386,7 +386,7 @@ class TransactionLineDrawV4(
                                 if(sen==0) {
                                     "${getComma(man)}.0万"
                                 } else {
-                                    "${getComma(man)}.${sen.toString().trimEnd('0')}万"
+                                    "${getComma(man)}.${sen.toString().padStart(4, '0').trimEnd('0')}万"
                                 }
                             } else getComma(orderRow.amountOfOrder)
                         }
