@@ -228,7 +228,7 @@ fun TitleWithCloseButton(
         Text(
             text = title,
             modifier = Modifier.weight(1f),
-            style = MaterialTheme.typography.bodyMedium,
+            style = style,
             color = semanticTextDefault
         )
 
