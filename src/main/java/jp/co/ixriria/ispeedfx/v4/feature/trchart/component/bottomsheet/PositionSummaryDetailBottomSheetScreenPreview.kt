@@ -6,11 +6,11 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 
 /**
  * Preview fixture: one buy row for pair code 1, holding 1000 with 0 ordered at average rate 123.4.
- * Dismissal is a no-op.
+ * Bottom sheet events are ignored.
  */
 private val positionSummaryDetailBottomSheetScreenPreview = @Composable {
     PositionSummaryDetailBottomSheetScreen(
-        positionSummary = TrChartBottomSheetUiState.PositionSummary(
+        state = TrChartBottomSheetUiState.PositionSummary(
             APIGetPositionSummary.Row().apply {
                 currencyPairCode = 1
                 buySellType = BuySellCode.BUY
@@ -19,6 +19,6 @@ private val positionSummaryDetailBottomSheetScreenPreview = @Composable {
                 averageOpenRate = 123.4
             }
         ),
-        onDismissRequest = {}
+        onBottomSheetEvent = {}
     )
 }
