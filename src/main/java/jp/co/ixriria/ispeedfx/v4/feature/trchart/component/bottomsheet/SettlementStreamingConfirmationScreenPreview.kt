@@ -12,7 +12,7 @@ import jp.co.ixriria.ispeedfx.order.SettlementPosition
  */
 private val settlementStreamingConfirmationScreenPreview = @Composable {
     SettlementStreamingConfirmationScreen(
-        streamingSettlement = TrChartBottomSheetUiState.SettlementStreaming(
+        state = TrChartBottomSheetUiState.SettlementStreaming(
             SettlementPosition(
                 APIGetPositionList.Row().apply {
                     currencyPairCode = 1
@@ -25,7 +25,7 @@ private val settlementStreamingConfirmationScreenPreview = @Composable {
             null,
             null,
         ),
-        onDismissRequest = {},
+        onBottomSheetEvent = {},
         modifier = Modifier
     )
 }
