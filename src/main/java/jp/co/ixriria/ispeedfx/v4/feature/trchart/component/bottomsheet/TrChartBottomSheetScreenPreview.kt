@@ -10,8 +10,8 @@ import jp.co.ixriria.ispeedfx.v4.data.model.SourceScreen
 import jp.co.ixriria.ispeedfx.v4.data.model.TrChartOrderWithMessage
 
 /**
- * Order-confirmation preview with isSendRequestSuccess true, isValidRate false and no warning
- * message, so the sheet shows a sent order whose rate is flagged invalid.
+ * Order-confirmation preview of a new order (isCorrect false: not a correction), isValidRate
+ * false and no warning message, so the sheet shows a new order whose rate is flagged invalid.
  */
 private val trChartBottomSheetScreenPreview = @Composable {
     TrChartBottomSheetScreen(
@@ -30,7 +30,7 @@ private val trChartBottomSheetScreenPreview = @Composable {
                 sourceScreen = SourceScreen.FROM_ORDER_CONFIRMATION,
                 warnMessage = null,
             ),
-            isSendRequestSuccess = true,
+            isCorrect = false,
         ),
         onCloseRequest = {}
     )
