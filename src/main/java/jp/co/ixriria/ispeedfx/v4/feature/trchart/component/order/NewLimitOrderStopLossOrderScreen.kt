@@ -193,7 +193,7 @@ internal fun NewLimitOrderStopLossOrderScreen(
             onClickClose = onCloseClick
         )
         Column(
-            modifier = modifier
+            modifier = Modifier
                 .verticalScroll(state = rememberScrollState())
         ) {
             // 水平線描画
