@@ -382,10 +382,11 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
         stringResource(R.string.limit),
         onLimitCheckedChange,
         Modifier.constrainAs(settlementLimit) {
-            top.linkTo(settlementOrderTitle.bottom, margin = verticalPadding)
+            top.linkTo(settlementBuySell.bottom, margin = verticalPadding)
             start.linkTo(settlementOrderTitle.start)
             end.linkTo(parent.end, margin = horizontalPadding)
-            width = Dimension.fillToConstraints
+            width = Dimension.wrapContent
+            horizontalBias = 0f
         },
         enabled = buySellCode != null,
     )
@@ -415,7 +416,8 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
             top.linkTo(settlementLimitContent.bottom, margin = verticalPadding)
             start.linkTo(settlementOrderTitle.start)
             end.linkTo(parent.end, margin = horizontalPadding)
-            width = Dimension.fillToConstraints
+            width = Dimension.wrapContent
+            horizontalBias = 0f
         },
         enabled = buySellCode != null,
     )
@@ -438,7 +440,7 @@ internal fun ConstraintLayoutScope.NewOrderScreenConstraintLayoutContent(
         end.linkTo(parent.end, margin = horizontalPadding)
         width = Dimension.fillToConstraints
     }
-    when (executionConditionCode) {
+    when (executionConditionCode ?: TrChartOrderUiState.DEFAULT_SETTLEMENT_STOP_LOSS_EXECUTION_CONDITION) {
         ExecutionConditionCode.STOP -> {
             OrderRateSelectorWithEstimatedPl(
                 currencyPairCode,
