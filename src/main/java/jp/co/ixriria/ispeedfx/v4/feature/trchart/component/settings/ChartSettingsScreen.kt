@@ -52,7 +52,7 @@ fun ChartSettingsScreen(
             ChartSettingsItemScreen(
                 chartSettingsItem = chartSettingsScreenState.item,
                 onChartSettingsEvent = onChartSettingsEvent,
-                modifier = Modifier,
+                modifier = modifier,
             )
         }
 
@@ -62,7 +62,7 @@ fun ChartSettingsScreen(
             ColorPaletteScreen(
                 state = chartSettingsScreenState,
                 onChartSettingsEvent = onChartSettingsEvent,
-                modifier = Modifier,
+                modifier = modifier,
             )
         }
     }
