@@ -19,6 +19,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.tooling.preview.Preview
@@ -36,6 +37,7 @@ import jp.co.ixriria.ispeedfx.v4.data.model.getTrendItemList
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.ChartSettingsEvent
 import jp.co.ixriria.ispeedfx.v4.theme.AppTheme
 import jp.co.ixriria.ispeedfx.v4.ui.common.FxTabRow
+import kotlinx.coroutines.launch
 
 @Composable
 fun ChartSettingsTopScreen(
@@ -77,6 +79,7 @@ fun ChartSettingsTopScreen(
     // nothing, because the when has no else.
     val pagerState = androidx.compose.foundation.pager.rememberPagerState(
         pageCount = { ChartSettingsTabType.entries.size })
+    val coroutineScope = rememberCoroutineScope()
 
     // Keep the pager page in sync with the selected tab
     LaunchedEffect(chartSettingsUiInfo.selectedTabIndex) {
@@ -101,7 +104,10 @@ fun ChartSettingsTopScreen(
             // weight(1f) gives the tab row all the width the close button does not use.
             FxTabRow(
                 tabInfoList = chartSettingsUiInfo.tabInfoList,
-                onClick = onClickTab,
+                onClick = { index ->
+                    onClickTab(index)
+                    coroutineScope.launch { pagerState.scrollToPage(index) }
+                },
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.labelSmall.copy(fontSize = 11.sp)
             )
