@@ -61,7 +61,8 @@ fun CheckBoxItem(item: ChartSettingsItem, modifier: Modifier = Modifier) {
 
 /**
  * Bordered settings row with a selector, a label that fills the remaining width, and a settings
- * icon. A tap anywhere inside the padding reports the opposite of checked.
+ * icon. A tap anywhere inside the padding reports the opposite of checked, except on a selected
+ * radio row, where it reports nothing.
  */
 @Composable
 fun CheckBoxItem(
@@ -82,7 +83,7 @@ fun CheckBoxItem(
             .border(1.dp, semanticFormEnabledOutline, shape)
             .padding(horizontal = 8.dp)
             .clickable(onClick = {
-                onCheckedChange(!checked)
+                if (isCheckBox || !checked) onCheckedChange(!checked)
             }),
         verticalAlignment = Alignment.CenterVertically
     ) {
