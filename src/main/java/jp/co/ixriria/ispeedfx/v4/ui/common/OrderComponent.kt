@@ -353,8 +353,8 @@ fun OrderRateSelectorWithEstimatedPl(
       // formatted for the same symbol as the pip chips below.
       EstimatedPlText(symbolId, estimatedPl, Modifier)
     }
-    // The same modifier is applied to both the outer Column and the inner selector.
-    OrderRateSelector(symbolId, ask, rateText, onRateButtonClick, onRateTextChange, onFocusLost, modifier, enabled)
+    // The caller's modifier is applied to the outer Column only.
+    OrderRateSelector(symbolId, ask, rateText, onRateButtonClick, onRateTextChange, onFocusLost, Modifier, enabled)
   }
 }
 
@@ -437,9 +437,9 @@ fun TrailSelectorWithEstimatedPl(
       )
       PlText(pl, currencyName, Modifier)
     }
-    // The same modifier is applied to both the outer Column and the inner selector.
+    // The caller's modifier is applied to the outer Column only.
     // onPipsTextChange fills TrailSelector's onQuantityTextChange slot.
-    TrailSelector(pipsText, onTrailButtonClick, onPipsTextChange, onFocusLost, modifier, enabled, visualTransformation)
+    TrailSelector(pipsText, onTrailButtonClick, onPipsTextChange, onFocusLost, Modifier, enabled, visualTransformation)
   }
 }
 
