@@ -86,7 +86,14 @@ class EmojiAuthWebViewFragment : NGFragment() {
 
         // SSO Error
         if (isSsoError) {
-            // On SSO error no views are wired and no URL is loaded.
+            // On SSO error no URL is loaded; the message is shown and only the close button is wired.
+            webViewBack = view.findViewById(R.id.close_button)
+            webViewBack!!.setOnClickListener{ showCloseDialog() }
+            AlertDialog.Builder(requireContext())
+                .setMessage(errorMessage)
+                .setPositiveButton("OK".localized) { _, _ -> onAuthFailure() }
+                .setCancelable(false)
+                .show()
             return
         }
 
