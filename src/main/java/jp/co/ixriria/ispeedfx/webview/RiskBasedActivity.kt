@@ -47,7 +47,7 @@ class RiskBasedActivity : AppCompatActivity() {
         intent.getBundleExtra(ArgumentKeys.ARGS)?.let {
             fragment.arguments = it
         }
-        supportFragmentManager.beginTransaction().run {
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction().run {
             setTransition(FragmentTransaction.TRANSIT_NONE)
             add(R.id.content, fragment)
             commit()
