@@ -100,17 +100,18 @@ class RiskBasedWebViewFragment : NGFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // In the SSO error case no web view is set up and nothing is loaded.
-        if (isSsoError) {
-            return
-        }
-
         webViewTitle = view.findViewById(R.id.webview_title)
         webViewTitleSelector(webViewTitle!!, viewPageURL)
 
         webViewBack = view.findViewById(R.id.close_button)
         webViewBack!!.setOnClickListener {
             this@RiskBasedWebViewFragment.showCloseDialog()
+        }
+
+        // In the SSO error case the error message is shown and no web view is set up or loaded.
+        if (isSsoError) {
+            App.showMessage(requireContext(), "", errorMessage)
+            return
         }
 
         webViewFrame = view.findViewById(R.id.webView_Frame)
