@@ -22,10 +22,14 @@ final class MiniAppDataManager {
             try {
                 FileInputStream fis = new FileInputStream(file);
                 DataInputStream dis = new DataInputStream(fis);
-                // readUTF expects a two-byte length prefix and modified UTF-8, as written by
-                // writeUTF. This caps the JSON at 65535 encoded bytes.
-                String string = dis.readUTF();
-                dis.close();
+                String string;
+                try {
+                    // readUTF expects a two-byte length prefix and modified UTF-8, as written by
+                    // writeUTF. This caps the JSON at 65535 encoded bytes.
+                    string = dis.readUTF();
+                } finally {
+                    dis.close();
+                }
                 data = new GsonBuilder().create().fromJson(string, MiniAppData.class);
             } catch (Exception e) {
                 e.printStackTrace();
