@@ -32,8 +32,12 @@ public final class SaveDataManager {
 			try {
 				// Written with writeUTF, as MiniApp.json.
 				DataInputStream dis = new DataInputStream(new FileInputStream(file));
-				String string = dis.readUTF();
-				dis.close();
+				String string;
+				try {
+					string = dis.readUTF();
+				} finally {
+					dis.close();
+				}
 				data = new GsonBuilder().create().fromJson(string, SaveData.class);
 			} catch (Exception e) {
 				e.printStackTrace();
