@@ -45,7 +45,7 @@ public final class FraudAlertSDK {
 	private final static String CACHED_DATA = "cachedData";
 
 	/**
-	 * Assigned only in initializeWith; nothing in this class resets it.
+	 * Assigned only in initializeWith, which clears it again when the site id cannot be read.
 	 */
 	private static FraudAlertSDK _sharedInstance = null;
 	private static JSONObject mFunctionSetting;
@@ -298,6 +298,7 @@ public final class FraudAlertSDK {
 			try {
 				entity.setIdsite(settingJson.getString(SITE_ID));
 			} catch (JSONException e) {
+				_sharedInstance = null;
 				listener.onError(
 						new FraudAlertSDKError(FraudAlertSDKErrorType.FRAUD_ALERT_SDK_ERROR_TYPE_INVALID_SITE_ID, ERROR_MSG_INCORRECT_SITE_ID));
 				return;
@@ -444,7 +445,9 @@ public final class FraudAlertSDK {
                 preferences.edit().putLong(SETTING_SESSION_TIMEOUT, currentTime).apply();
             } else {
                 LogUtil.d(TAG, "送信スキップ");
-                listener.onSuccess();
+                if (listener != null) {
+                    listener.onSuccess();
+                }
             }
             // Runs on both branches, so the persisted copy carries the timestamp, versions and any
             // new session id written above.
