@@ -2,6 +2,9 @@ package jp.lorsabex.fraud.sdk;
 
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Singleton that validates inputs, then sends login, new-account and check data on a background
  * thread. Each validation failure reports one error to the listener and stops the call.
@@ -44,6 +47,9 @@ public class LoginAPI {
 		}
 		String endPoint = SettingManager.sharedInstance().getApiEndPoint();
 		if (endPoint == null || endPoint.equals("")) {
+			listener.onError(new FraudAlertSDKError(
+					FraudAlertSDKErrorType.FRAUD_ALERT_SDK_ERROR_TYPE_LOGINAPI,
+					"apiEndPoint is empty."));
 			return;
 		}
 		mEndPoint = endPoint;
@@ -115,6 +121,9 @@ public class LoginAPI {
 		}
 		String endPoint = SettingManager.sharedInstance().getApiEndPoint();
 		if (endPoint == null || endPoint.equals("")) {
+			listener.onError(new FraudAlertSDKError(
+					FraudAlertSDKErrorType.FRAUD_ALERT_SDK_ERROR_TYPE_LOGINAPI,
+					"apiEndPoint is empty."));
 			return;
 		}
 		mEndPoint = endPoint;
@@ -242,6 +251,9 @@ public class LoginAPI {
 		}
 		String endPoint = SettingManager.sharedInstance().getApiEndPoint();
 		if (endPoint == null || endPoint.equals("")) {
+			listener.onError(new FraudAlertSDKError(
+					FraudAlertSDKErrorType.FRAUD_ALERT_SDK_ERROR_TYPE_LOGINAPI,
+					"apiEndPoint is empty."));
 			return;
 		}
 		mEndPoint = endPoint;
@@ -299,6 +311,9 @@ public class LoginAPI {
 		}
 		String endPoint = SettingManager.sharedInstance().getApiEndPoint();
 		if (endPoint == null || endPoint.equals("")) {
+			listener.onError(new FraudAlertSDKError(
+					FraudAlertSDKErrorType.FRAUD_ALERT_SDK_ERROR_TYPE_LOGINAPI,
+					"apiEndPoint is empty."));
 			return;
 		}
 		mEndPoint = endPoint;
@@ -482,13 +497,13 @@ public class LoginAPI {
 		url.append(REQUEST_PATH);
 		url.append(String.format("?siteId=%s", siteId));
 		url.append(String.format("&sessionId=%s", sessionId));
-		url.append(String.format("&userHash=%s", userHash));
+		url.append(String.format("&userHash=%s", encodeParam(userHash)));
 		// An empty label or screenId is left out entirely rather than sent as an empty parameter.
 		if (label != null && !"".equals(label)) {
-			url.append(String.format("&label=%s", label));
+			url.append(String.format("&label=%s", encodeParam(label)));
 		}
 		if (screenId != null && !"".equals(screenId)) {
-			url.append(String.format("&screenId=%s", screenId));
+			url.append(String.format("&screenId=%s", encodeParam(screenId)));
 		}
 		LogUtil.d(TAG, "request url : " + url);
 		return url.toString();
@@ -503,23 +518,31 @@ public class LoginAPI {
 		url.append(String.format("/%s", loginStatus));
 		url.append(String.format("?siteId=%s", siteId));
 		url.append(String.format("&sessionId=%s", sessionId));
-		url.append(String.format("&userHash=%s", userId));
+		url.append(String.format("&userHash=%s", encodeParam(userId)));
 		// String.format renders the boolean as "true" or "false".
 		url.append(String.format("&registeredUser=%s", registeredUser));
 		if (label != null && !"".equals(label)) {
-			url.append(String.format("&label=%s", label));
+			url.append(String.format("&label=%s", encodeParam(label)));
 		}
 		if (screenId != null && !"".equals(screenId)) {
-			url.append(String.format("&screenId=%s", screenId));
+			url.append(String.format("&screenId=%s", encodeParam(screenId)));
 		}
 		// Both new-account parameters are appended together or not at all. One non-empty value
 		// without the other adds neither.
 		if (dest_siteId != null && !"".equals(dest_siteId) && dest_username != null && !"".equals(dest_username)) {
 			url.append(String.format("&siteIdOfNewAccountCreation=%s", dest_siteId));
-			url.append(String.format("&userHashOfNewAccountCreation=%s", dest_username));
+			url.append(String.format("&userHashOfNewAccountCreation=%s", encodeParam(dest_username)));
 		}
 		LogUtil.d(TAG, "request url : " + url);
 		return url.toString();
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 	private String createTransferUrl() {
