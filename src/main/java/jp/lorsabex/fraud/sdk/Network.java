@@ -81,7 +81,7 @@ class Network {
         JSONObject json = JsonUtil.getJSONObject(userEnvEntity);
         LogUtil.d(TAG, "post json : " + json );
 
-        HttpsURLConnection connection;
+        HttpsURLConnection connection = null;
 
         try {
             // endPoint must be an https URL, because the connection is cast to HttpsURLConnection.
@@ -163,6 +163,7 @@ class Network {
                 default:
                     LogUtil.e(TAG, "post() error : " + connection.getResponseMessage());
                     listener.onError(new FraudAlertSDKError(FraudAlertSDKErrorType.FRAUD_ALERT_SDK_ERROR_TYPE_NETWORK_ERROR, connection.getResponseCode() + " : " + connection.getResponseMessage()));
+                    connection.disconnect();
                     break;
             }
 
@@ -170,6 +171,9 @@ class Network {
 
             // A connect or read timeout gets the same backoff as a 408/504 response. This catch
             // must stay before the IOException catch, since SocketTimeoutException extends it.
+            if (connection != null) {
+                connection.disconnect();
+            }
             if (intervalTime == 0) {
                 intervalTime = 50;
             } else {
@@ -195,6 +199,9 @@ class Network {
             // Other I/O failures, such as an unresolved host or a refused connection, are not
             // retried.
             LogUtil.e(TAG, "post() error : " + e.toString());
+            if (connection != null) {
+                connection.disconnect();
+            }
             listener.onError(new FraudAlertSDKError(FraudAlertSDKErrorType.FRAUD_ALERT_SDK_ERROR_TYPE_NETWORK_ERROR, e.getMessage()));
         }
     }
@@ -237,10 +244,7 @@ class Network {
                     LogUtil.d(TAG, "requestGET() : HTTP_OK");
 
                     InputStream in = con.getInputStream();
-                    String encoding = con.getContentEncoding();
-                    if(null == encoding){
-                        encoding = "UTF-8";
-                    }
+                    String encoding = "UTF-8";
 
                     InputStreamReader inReader = new InputStreamReader(in, encoding);
                     BufferedReader bufReader = new BufferedReader(inReader);
@@ -323,10 +327,6 @@ class Network {
                     LogUtil.d(TAG, "requestPost() : HTTP_OK");
 
                     InputStream in = con.getInputStream();
-                    encoding = con.getContentEncoding();
-                    if(null == encoding){
-                        encoding = "UTF-8";
-                    }
 
                     InputStreamReader inReader = new InputStreamReader(in, encoding);
                     BufferedReader bufReader = new BufferedReader(inReader);
