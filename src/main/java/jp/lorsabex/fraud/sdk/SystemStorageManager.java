@@ -98,8 +98,7 @@ public class SystemStorageManager {
     private static boolean isMountedBasePath(String path) {
         File mountFile = new File("/proc/mounts");
         if (mountFile.exists()){
-            try {
-                BufferedReader br = new BufferedReader(new FileReader(mountFile));
+            try (BufferedReader br = new BufferedReader(new FileReader(mountFile))) {
                 String line;
                 while ((line = br.readLine()) != null) {
                     if (line.contains(path)) return true;
