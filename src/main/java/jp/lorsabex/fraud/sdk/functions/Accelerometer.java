@@ -150,6 +150,8 @@ public class Accelerometer extends Function {
             listener.onGetData(FUNCTION_ID);
 
             noSensorCounter = 0;
+            mTotalA = 0;
+            mTotalB = 0;
         }
     }
 
