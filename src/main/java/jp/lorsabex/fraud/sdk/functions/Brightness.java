@@ -68,12 +68,14 @@ public class Brightness extends Function {
             // A reading that arrives before the wait begins loses its notify, but the value is
             // already in the holder, so it is still picked up after the timeout.
             sensorManager.registerListener(mSensorEventListener, sensor,  SensorManager.SENSOR_DELAY_NORMAL);
-            synchronized (sync) {
-                // Blocks the calling thread for up to 1000 ms.
-                sync.wait(1000);
+            try {
+                synchronized (sync) {
+                    // Blocks the calling thread for up to 1000 ms.
+                    sync.wait(1000);
+                }
+            } finally {
+                sensorManager.unregisterListener(mSensorEventListener);
             }
-
-            sensorManager.unregisterListener(mSensorEventListener);
 
             Integer brightnessSensor = mBrightnessValue[0];
             // With no sensor reading, the stored sensor brightness keeps whatever value it had
