@@ -136,6 +136,11 @@ public class FunctionManager {
      * is then suppressed. execFunctions resets it.
      */
     private static FinishType finishType;
+    /**
+     * Counts execFunctions calls. Read and written only while holding FunctionManager.class, so a
+     * timeout thread can tell whether its run is still the current one.
+     */
+    private static int mRunGeneration;
 
     /**
      * One callback object is shared by every Function. mManagerListener is used without a check,
@@ -250,8 +255,12 @@ public class FunctionManager {
     public static void execFunctions(@NonNull JSONObject enables, FunctionManagerListener manager) {
         LogUtil.d(TAG, "execFunctions() start.");
         // Reset so this run can deliver its own single final callback.
-        finishType = null;
-        mManagerListener = manager;
+        final int generation;
+        synchronized (FunctionManager.class) {
+            finishType = null;
+            mManagerListener = manager;
+            generation = ++mRunGeneration;
+        }
         // Executor作成 (常駐: mFunctions.size()/2本，最大でmFunctions.size()本のスレッドを並列して実行できる)
         mExecutor = new ThreadPoolExecutor(
                 mFunctions.size()/2, mFunctions.size(),
@@ -300,18 +309,25 @@ public class FunctionManager {
                 // On interrupt, timeout handling starts at once.
                 LogUtil.d(TAG, "sleep error : " + e);
             }
-            if (mExecutor.isShutdown()) {
-                LogUtil.d(TAG, "isShutdown : true");
-            } else {
-                LogUtil.d(TAG, "シャットダウン実行");
-                // shutdown lets queued and running tasks finish. Later execute calls are rejected
-                // and go to ReinitialisePolicy.
-                mExecutor.shutdown();
+            synchronized (FunctionManager.class) {
+                // A later execFunctions call owns the executor and listener now.
+                if (generation != mRunGeneration) {
+                    LogUtil.d(TAG, "timeout of an earlier run ignored");
+                    return;
+                }
+                if (mExecutor.isShutdown()) {
+                    LogUtil.d(TAG, "isShutdown : true");
+                } else {
+                    LogUtil.d(TAG, "シャットダウン実行");
+                    // shutdown lets queued and running tasks finish. Later execute calls are rejected
+                    // and go to ReinitialisePolicy.
+                    mExecutor.shutdown();
+                }
+                // タイムアウト時のfunctionの状態を設定
+                timeOutSetting();
+                // 終了コールバック
+                mListener.onGetData(FUNCTIONS_TIME_OUT);
             }
-            // タイムアウト時のfunctionの状態を設定
-            timeOutSetting();
-            // 終了コールバック
-            mListener.onGetData(FUNCTIONS_TIME_OUT);
         }).start();
         LogUtil.d(TAG, "execFunctions() end.");
     }
