@@ -98,7 +98,8 @@ public class Location extends Function {
                 mLocationManager = (LocationManager) mContext.getSystemService( Context.LOCATION_SERVICE );
             }
             if(mLocationManager != null &&
-                    ( mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER) ||
+                    ( (finePermission == PackageManager.PERMISSION_GRANTED
+                            && mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) ||
                             mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER))) {
                 // Drops any earlier registration and thread, so a rerun does not leave two
                 // listeners.
@@ -128,7 +129,7 @@ public class Location extends Function {
                 return;
             }
         }
-        // Reached without permission, without a LocationManager, or with both providers off.
+        // Reached without permission, without a LocationManager, or with no usable provider on.
         setDefault();
         mResult = true;
     }
