@@ -1,6 +1,7 @@
 package jp.lorsabex.fraud.sdk.smbc.login;
 
 import android.content.Context;
+import android.net.Uri;
 
 import jp.lorsabex.fraud.sdk.ContextManager;
 import jp.lorsabex.fraud.sdk.Fnv;
@@ -52,10 +53,10 @@ public final class FraudAlertSDKLogin {
        .append(String.format("&userHash=%s", hashedUserId))
        .append(String.format("&registeredUser=%s", loginSuccessFlag));
     if (label != null && !label.isEmpty()) {
-      url.append(String.format("&label=%s", label));
+      url.append(String.format("&label=%s", Uri.encode(label)));
     }
     if (screenId != null && !screenId.isEmpty()) {
-      url.append(String.format("&screenId=%s", screenId));
+      url.append(String.format("&screenId=%s", Uri.encode(screenId)));
     }
     // The two new-account parameters are sent only as a pair. If either one is empty, both are
     // left out.
@@ -171,7 +172,17 @@ public final class FraudAlertSDKLogin {
       return;
     }
 
-    String hashedNewAccountUserId = newAccountUserId;
+    String hashedNewAccountUserId = null;
+
+    if (newAccountUserId != null && !newAccountUserId.isEmpty()) {
+
+      hashedNewAccountUserId = getUserHash(newAccountUserId, fraudAlertSDKApiListener);
+
+      if (hashedNewAccountUserId == null || hashedNewAccountUserId.isEmpty()) {
+        return;
+      }
+
+    }
 
     request(createUrl(acType, siteId, sessionId, hashedUserId, loginSuccessFlag, label, screenId, siteIdOfNewAccountCreation, hashedNewAccountUserId), fraudAlertSDKApiListener);
 
