@@ -37,11 +37,7 @@ class Network {
           LogUtil.d(TAG, "requestGET() : HTTP_OK");
           InputStream in = connection.getInputStream();
 
-          String encoding = connection.getContentEncoding();
-          if (encoding == null) {
-            encoding = "UTF-8";
-          }
-          InputStreamReader inputStreamReader = new InputStreamReader(in, encoding);
+          InputStreamReader inputStreamReader = new InputStreamReader(in, "UTF-8");
           BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
           String line;
           // The body is read only for logging. Success depends on status 200 alone.
