@@ -29,10 +29,12 @@ class EmojiAuthActivity : AppCompatActivity() {
         val args = intent.getBundleExtra(ArgumentKeys.ARGS)
         if(args != null) webViewFragment.arguments = args
 
-        val fragmentTransaction = supportFragmentManager.beginTransaction()
-        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE)
-        fragmentTransaction.add(androidx.biometric.R.id.content, webViewFragment)
-        fragmentTransaction.commit()
+        if (savedInstanceState == null) {
+            val fragmentTransaction = supportFragmentManager.beginTransaction()
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_NONE)
+            fragmentTransaction.add(androidx.biometric.R.id.content, webViewFragment)
+            fragmentTransaction.commit()
+        }
         // Callback when insets change
         ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(androidx.biometric.R.id.content)!!) { v, windowInsets ->
             val insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars())
