@@ -91,6 +91,17 @@ class RiskBasedAuthJobTest {
         Boot.waitUntil { a.isFinishing && App.loginStatus != LoginStatus.LIVE }
     }
 
+    @Test
+    fun turningTheRiskCheckScreenKeepsOneWebView() {
+        RiskBased.sendForFX = "1"
+        RiskBased.risk["live01"] = "3"
+        Boot.login(Boot.start(), status = null)
+        var intent: Intent? = null
+        Boot.waitUntil { startedWebView()?.also { intent = it } != null }
+        val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.recreate().get()
+        assertEquals(1, Boot.fragments(a).filterIsInstance<RiskBasedWebViewFragment>().size)
+    }
+
     private fun callback(view: WebView, url: String) {
         val request = object : WebResourceRequest {
             override fun getUrl() = Uri.parse(url)
