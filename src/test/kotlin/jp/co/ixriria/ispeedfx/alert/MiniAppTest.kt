@@ -89,6 +89,20 @@ class MiniAppTest {
         AlertSupport.waitFor { Boot.views<SymbolListServiceRow>(window).map { it.currencyPairCode } == listOf(1, 11) }
     }
 
+    @Test fun aSavedPairThisListDoesNotServeKeepsTheSettingsRowsAndSaves() {
+        val window = openWindow(AlertSupport.start(user = null))
+        AlertSupport.waitFor { service!!.get().symbolListRows.isNotEmpty() }
+        // saved on the HKD book: its second pair, USD/HKD (27), is not in this session's list
+        jp.co.ixriria.ispeedfx.foundation.Store.shared[jp.co.ixriria.ispeedfx.ng.StoreKeys.MINI_APP] = """[{"rowID":1,"type":"currencyPairCode","value":1},""" +
+            """{"rowID":2,"type":"currencyPairCode","value":27},{"rowID":3,"type":"currencyPairCode","value":-1},{"rowID":10,"type":"updateInterval","value":5}]"""
+        jp.co.ixriria.ispeedfx.foundation.Store.shared.commit()
+        Boot.tap(window.findViewById(R.id.symbol_linear_layout))
+        val setting = AlertSupport.launch(shadowOf(service!!.get()).nextStartedActivity) as jp.co.ixriria.ispeedfx.service.SymbolListSetting
+        assertEquals(4, setting.findViewById<android.widget.ExpandableListView>(R.id.setting_list).expandableListAdapter.groupCount)
+        Boot.tap(setting.findViewById(R.id.completeButton))   // saving reads all four rows
+        assertTrue(setting.isFinishing)
+    }
+
     @Test fun theCompactAndCloseButtonsWorkFromTheStart() {
         val window = openWindow(AlertSupport.start(user = null))
         Boot.tap(window.findViewById(R.id.zoomButton))
