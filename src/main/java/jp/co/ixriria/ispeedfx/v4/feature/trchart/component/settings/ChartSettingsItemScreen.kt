@@ -122,7 +122,7 @@ fun ChartSettingsItemScreen(
                 .fillMaxWidth()
                 .padding(0.dp)
         )
-        Column(modifier = modifier.verticalScroll(rememberScrollState())) {
+        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
             for (item in itemList) {
                 // Each row gets the width of the widest label among the rows flagged
                 // needCalculateMaxTextWidth. Every call here also emits its own zero-height

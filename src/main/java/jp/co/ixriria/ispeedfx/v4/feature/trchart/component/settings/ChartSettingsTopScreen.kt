@@ -123,7 +123,7 @@ fun ChartSettingsTopScreen(
 
         // The pager sits inside a vertical scroll, so each page's item list scrolls as part of
         // this column rather than on its own.
-        Column(modifier = modifier.verticalScroll(rememberScrollState())) {
+        Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
 
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxWidth()) { page ->
                 when (page) {
