@@ -536,7 +536,7 @@ fun NewOrderScreen(
                 .constrainAs(settlementLimitCheckBox) {
                     // Both settlement checkboxes stay disabled until a side is chosen. Each rate
                     // selector is enabled only while its own checkbox is ticked.
-                    top.linkTo(settlementOrderLabel.bottom, verticalMargin)
+                    top.linkTo(settlementBuySellLabel.bottom, verticalMargin)
                     start.linkTo(parent.start, horizontalMargin)
                     width = Dimension.wrapContent
                 },
@@ -552,8 +552,7 @@ fun NewOrderScreen(
             onFocusLost = onLimitTextFocusLost,
             modifier = Modifier
                 .constrainAs(settlementLimitSelector) {
-                    // Anchored under the settlement buy/sell label, not under the checkbox. The
-                    // checkbox and selector therefore start from different references.
+                    // Anchored under the settlement buy/sell label, as its checkbox is.
                     top.linkTo(settlementBuySellLabel.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
