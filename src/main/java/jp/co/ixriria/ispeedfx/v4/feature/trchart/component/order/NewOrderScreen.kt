@@ -335,7 +335,7 @@ fun NewOrderScreen(
                     top.linkTo(headerRow.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
-                    width = Dimension.wrapContent
+                    width = Dimension.fillToConstraints
                 }
         )
 
@@ -401,7 +401,7 @@ fun NewOrderScreen(
                     top.linkTo(orderableQuantityLabel.bottom)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
-                    width = Dimension.wrapContent
+                    width = Dimension.fillToConstraints
                 }
         )
 
@@ -438,7 +438,7 @@ fun NewOrderScreen(
                     top.linkTo(quantitySelector.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
-                    width = Dimension.wrapContent
+                    width = Dimension.fillToConstraints
                 }
         )
         // row6
@@ -556,7 +556,7 @@ fun NewOrderScreen(
                     top.linkTo(settlementBuySellLabel.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
-                    width = Dimension.wrapContent
+                    width = Dimension.fillToConstraints
                 },
             enabled = limitChecked,
         )
@@ -593,7 +593,7 @@ fun NewOrderScreen(
                 top.linkTo(settlementStopSelector.bottom, verticalMargin)
                 start.linkTo(verticalBarrier, outerHorizontalMargin)
                 end.linkTo(parent.end, horizontalMargin)
-                width = Dimension.wrapContent
+                width = Dimension.fillToConstraints
             }
 
         when (executionConditionCode) {
