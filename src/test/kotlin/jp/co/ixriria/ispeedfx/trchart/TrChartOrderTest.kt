@@ -42,14 +42,22 @@ class TrChartOrderTest {
         click(activity, activity.getString(R.string.limit_order))
         click(activity, activity.getString(R.string.order))
         // The order goes to the server: the app's order list (the order inquiry's API) holds it.
-        var rows: List<Any>? = null
-        frames(40) {
-            if (rows == null) jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory(currencyPairCode = 1, correctCancelFlag = CorrectCancelFlagCode.ACTIVE, cnt = Int.MAX_VALUE)
-                .invoke { _, r, _ -> rows = r?.rows.orEmpty() }
-            val found = rows?.any { it is APIGetOrderHistory.Row && it.orderRate == rate && it.buySell == BuySellCode.SELL } == true
-            if (!found) rows = null
-            found
-        }
+        frames(40) { serverHasOrder(rate, BuySellCode.SELL) }
+    }
+
+    @Test fun aBuyFromTheNewOrderFormReachesTheServer() {
+        val activity = OrderTestSupport.startLoggedIn()
+        val chart = openTrChart(activity)
+        val fragment = fragment(activity)
+        frames { chart.core.ohlcCount > 50 && chart.width > 0 }
+        openNewOrderPanel(chart, fragment)
+        click(activity, activity.getString(R.string.new_order))
+        click(activity, activity.getString(R.string.buy))
+        val rate = fragment.viewModel.uiState.value.orderUiState.tempOrder.orderLinesState.newRate.value
+        repeat(4) { scrollPanel(activity) }   // the confirm button is at the form's foot
+        click(activity, activity.getString(R.string.order_confirmation))
+        click(activity, activity.getString(R.string.order))
+        frames(40) { serverHasOrder(rate, BuySellCode.BUY) }
     }
 
     @Test fun loggedOutUserIsAskedToLogInInsteadOfOrdering() {
@@ -65,6 +73,30 @@ class TrChartOrderTest {
         click(activity, activity.getString(R.string.limit_order))
         frames { Boot.fragments(activity).any { it is LoginFragment } }
         assertNull(fragment.viewModel.uiState.value.bottomSheetUiState)
+    }
+
+    private var rows: List<Any>? = null
+
+    /** Whether the order list (the order inquiry's API) holds the order; asked again while it doesn't. */
+    private fun serverHasOrder(rate: Double?, side: BuySellCode): Boolean {
+        if (rows == null) APIGetOrderHistory(currencyPairCode = 1, correctCancelFlag = CorrectCancelFlagCode.ACTIVE, cnt = Int.MAX_VALUE)
+            .invoke { _, r, _ -> rows = r?.rows.orEmpty() }
+        val found = rows?.any { it is APIGetOrderHistory.Row && it.orderRate == rate && it.buySell == side } == true
+        if (!found) rows = null
+        return found
+    }
+
+    /** A finger drags the order panel at the window's foot up by 290 px. */
+    private fun scrollPanel(activity: jp.co.ixriria.ispeedfx.MainActivity) {
+        val root = jp.co.ixriria.ispeedfx.Boot.layOut(activity.window.decorView)
+        val x = root.width / 2f; val y = root.height - 120f; val t = android.os.SystemClock.uptimeMillis()
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (i in 1..10) {
+            idleFrames()
+            root.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - 29f * i, 0))
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 290f, 0))
+        idleFrames()
     }
 
     /** Long press puts the cross line up; its "+" opens the new-order panel at the line's rate. */
