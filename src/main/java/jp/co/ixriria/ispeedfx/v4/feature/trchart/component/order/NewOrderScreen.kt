@@ -335,7 +335,7 @@ fun NewOrderScreen(
                     top.linkTo(headerRow.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
-                    width = Dimension.wrapContent
+                    width = Dimension.fillToConstraints
                 }
         )
 
@@ -401,7 +401,7 @@ fun NewOrderScreen(
                     top.linkTo(orderableQuantityLabel.bottom)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
-                    width = Dimension.wrapContent
+                    width = Dimension.fillToConstraints
                 }
         )
 
@@ -438,7 +438,7 @@ fun NewOrderScreen(
                     top.linkTo(quantitySelector.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
-                    width = Dimension.wrapContent
+                    width = Dimension.fillToConstraints
                 }
         )
         // row6
@@ -536,7 +536,7 @@ fun NewOrderScreen(
                 .constrainAs(settlementLimitCheckBox) {
                     // Both settlement checkboxes stay disabled until a side is chosen. Each rate
                     // selector is enabled only while its own checkbox is ticked.
-                    top.linkTo(settlementOrderLabel.bottom, verticalMargin)
+                    top.linkTo(settlementBuySellLabel.bottom, verticalMargin)
                     start.linkTo(parent.start, horizontalMargin)
                     width = Dimension.wrapContent
                 },
@@ -552,12 +552,11 @@ fun NewOrderScreen(
             onFocusLost = onLimitTextFocusLost,
             modifier = Modifier
                 .constrainAs(settlementLimitSelector) {
-                    // Anchored under the settlement buy/sell label, not under the checkbox. The
-                    // checkbox and selector therefore start from different references.
+                    // Anchored under the settlement buy/sell label, as its checkbox is.
                     top.linkTo(settlementBuySellLabel.bottom, verticalMargin)
                     start.linkTo(verticalBarrier, outerHorizontalMargin)
                     end.linkTo(parent.end, horizontalMargin)
-                    width = Dimension.wrapContent
+                    width = Dimension.fillToConstraints
                 },
             enabled = limitChecked,
         )
@@ -594,7 +593,7 @@ fun NewOrderScreen(
                 top.linkTo(settlementStopSelector.bottom, verticalMargin)
                 start.linkTo(verticalBarrier, outerHorizontalMargin)
                 end.linkTo(parent.end, horizontalMargin)
-                width = Dimension.wrapContent
+                width = Dimension.fillToConstraints
             }
 
         when (executionConditionCode) {
