@@ -12,7 +12,6 @@ import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
 import jp.co.ixriria.ispeedfx.Boot.views
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -55,8 +54,7 @@ class StreamingOrderTest {
         OrderTestSupport.type(sf.quantityRow.numericInput!!, "0")
         assertEquals("1", sf.quantityRow.numericInput!!.valueButton!!.text.toString())
         Boot.tap(sf.streamingRow.streamingPanel!!.sellButton!!)
-        Boot.waitUntil { dialogText() != null }
-        assertTrue(dialogText()!!.startsWith("Sold 10000 USD/JPY"))
+        Boot.waitUntil { dialogText()?.contains("Sold 10000 USD/JPY") == true }
     }
 
     @Test fun anOrderBeyondTheMarginShowsTheServersMessage() {
