@@ -1,10 +1,12 @@
 package jp.co.ixriria.ispeedfx.trchart
 
+import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.LoginFragment
+import jp.co.ixriria.ispeedfx.MainActivity
 import jp.co.ixriria.ispeedfx.fxapi.APIGetOrderHistory
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.CorrectCancelFlagCode
@@ -87,15 +89,15 @@ class TrChartOrderTest {
     }
 
     /** A finger drags the order panel at the window's foot up by 290 px. */
-    private fun scrollPanel(activity: jp.co.ixriria.ispeedfx.MainActivity) {
-        val root = jp.co.ixriria.ispeedfx.Boot.layOut(activity.window.decorView)
-        val x = root.width / 2f; val y = root.height - 120f; val t = android.os.SystemClock.uptimeMillis()
+    private fun scrollPanel(activity: MainActivity) {
+        val root = Boot.layOut(activity.window.decorView)
+        val x = root.width / 2f; val y = root.height - 120f; val t = SystemClock.uptimeMillis()
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
         for (i in 1..10) {
             idleFrames()
-            root.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - 29f * i, 0))
+            root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - 29f * i, 0))
         }
-        root.dispatchTouchEvent(MotionEvent.obtain(t, android.os.SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 290f, 0))
+        root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y - 290f, 0))
         idleFrames()
     }
 

@@ -45,15 +45,21 @@ class RiskBasedAuthJobTest {
     private fun startedWebView(): Intent? = shadowOf(App.instance).nextStartedActivity
         ?.takeIf { it.component?.className == RiskBasedActivity::class.java.name }
 
-    @Test
-    fun riskyLiveLoginOpensTheWebViewAndItsConfirmationKeepsTheLogin() {
+    /** A live login that the server judges risky: the web view screen the app then starts. */
+    private fun riskyLogin(): Intent {
         RiskBased.sendForFX = "1"
         RiskBased.risk["live01"] = "3"
         Boot.login(Boot.start(), status = null)
         var intent: Intent? = null
         Boot.waitUntil { startedWebView()?.also { intent = it } != null }
+        return intent!!
+    }
+
+    @Test
+    fun riskyLiveLoginOpensTheWebViewAndItsConfirmationKeepsTheLogin() {
+        val intent = riskyLogin()
         assertEquals(LoginStatus.LIVE, App.loginStatus)
-        val session = intent!!.getBundleExtra(ArgumentKeys.ARGS)!!.getString(ArgumentKeys.ID)!!
+        val session = intent.getBundleExtra(ArgumentKeys.ARGS)!!.getString(ArgumentKeys.ID)!!
         val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.get()
         val view = a.findViewById<WebView>(R.id.webView_Frame)
         assertEquals("https://app-server.example/web/RiskBasedWebView?memberSessionId=$session", shadowOf(view).lastLoadedUrl)
@@ -80,11 +86,7 @@ class RiskBasedAuthJobTest {
 
     @Test
     fun closingTheWebViewLogsOut() {
-        RiskBased.sendForFX = "1"
-        RiskBased.risk["live01"] = "3"
-        Boot.login(Boot.start(), status = null)
-        var intent: Intent? = null
-        Boot.waitUntil { startedWebView()?.also { intent = it } != null }
+        val intent = riskyLogin()
         val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.get()
         Boot.tap(a.findViewById<android.view.View>(R.id.close_button))
         Boot.tap((ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE))
@@ -93,11 +95,7 @@ class RiskBasedAuthJobTest {
 
     @Test
     fun turningTheRiskCheckScreenKeepsOneWebView() {
-        RiskBased.sendForFX = "1"
-        RiskBased.risk["live01"] = "3"
-        Boot.login(Boot.start(), status = null)
-        var intent: Intent? = null
-        Boot.waitUntil { startedWebView()?.also { intent = it } != null }
+        val intent = riskyLogin()
         val a = Robolectric.buildActivity(RiskBasedActivity::class.java, intent).setup().also { web = it }.recreate().get()
         assertEquals(1, Boot.fragments(a).filterIsInstance<RiskBasedWebViewFragment>().size)
     }
