@@ -24,13 +24,13 @@ public class PasswordLock extends Function {
     @Override
     public void getData() {
         // A missing service stores null and still reports, so the run can finish.
-        KeyguardManager KeyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
-        if (KeyguardManager == null) {
+        KeyguardManager keyguardManager = (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
+        if (keyguardManager == null) {
             setDefault();
             return;
         }
         // true when a PIN, pattern or password secures the lock.
-        boolean result = KeyguardManager.isDeviceSecure();
+        boolean result = keyguardManager.isDeviceSecure();
         UserEnvEntity envEntity = UserEnvEntityManager.getUserEnvEntityInstance();
         // パスワード、ピン、パターン、または生体認証（顔、指紋）によるデバイスのロック状態
         envEntity.setDeviceSecuredWithPasswordEtc(result);
