@@ -61,10 +61,10 @@ public class SystemStorageManager {
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
         try {
-            Method mGetVolumeList = storageManager.getClass().getDeclaredMethod("getVolumeList");
-            Object[] mStorageVolumes = (Object[]) mGetVolumeList.invoke(storageManager);
+            Method getVolumeList = storageManager.getClass().getDeclaredMethod("getVolumeList");
+            Object[] storageVolumes = (Object[]) getVolumeList.invoke(storageManager);
 
-            for (Object o : mStorageVolumes) {
+            for (Object o : storageVolumes) {
                 Method getPathFile = o.getClass().getDeclaredMethod("getPathFile");
 
                 String path = ((File) getPathFile.invoke(o)).getAbsolutePath();

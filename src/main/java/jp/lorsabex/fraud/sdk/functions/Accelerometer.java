@@ -109,8 +109,8 @@ public class Accelerometer extends Function {
                 float incrementalTotal = Math.abs(mTotalB - mTotalA);
                 LogUtil.d("Accelerometer", "incrementalTotal : " + incrementalTotal);
 
-                boolean mResult = (incrementalTotal > THRESHOLD_VALUE);
-                serviceInstances.getUserEnvEntity().setDeviceAccelerometerIsEnabled(mResult);
+                boolean result = (incrementalTotal > THRESHOLD_VALUE);
+                serviceInstances.getUserEnvEntity().setDeviceAccelerometerIsEnabled(result);
 
                 listener.onGetData(FUNCTION_ID);
 

@@ -32,39 +32,39 @@ public class Volume extends Function {
 
     @Override
     public void getData() {
-        AudioManager mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager == null) {
+        AudioManager audioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager == null) {
             setDefault();
             return;
         }
         UserEnvEntity envEntity = UserEnvEntityManager.getUserEnvEntityInstance();
 
         // STREAM_ALARM
-        int streamAlarm = (int) Math.ceil(255f*getRelatedVolume(mAudioManager, AudioManager.STREAM_ALARM));
+        int streamAlarm = (int) Math.ceil(255f*getRelatedVolume(audioManager, AudioManager.STREAM_ALARM));
         // Scaled to 0..255 and rounded up. Volume 5 of max 7 gives 0.714 × 255 = 182.1, stored as
         // 183. Any nonzero volume gives at least 1.
         envEntity.setStreamAlarm(streamAlarm);
         // STREAM_DTMF
-        int streamDtmf = (int) Math.ceil(255f*getRelatedVolume(mAudioManager, AudioManager.STREAM_DTMF));
+        int streamDtmf = (int) Math.ceil(255f*getRelatedVolume(audioManager, AudioManager.STREAM_DTMF));
         envEntity.setStreamDtmf(streamDtmf);
         // STREAM_MUSIC
-        int streamMusic = (int) Math.ceil(255f*getRelatedVolume(mAudioManager, AudioManager.STREAM_MUSIC));
+        int streamMusic = (int) Math.ceil(255f*getRelatedVolume(audioManager, AudioManager.STREAM_MUSIC));
         envEntity.setStreamMusic(streamMusic);
         // STREAM_NOTIFICATION
-        int streamNotification = (int) Math.ceil(255f*getRelatedVolume(mAudioManager, AudioManager.STREAM_NOTIFICATION));
+        int streamNotification = (int) Math.ceil(255f*getRelatedVolume(audioManager, AudioManager.STREAM_NOTIFICATION));
         envEntity.setStreamNotification(streamNotification);
         // STREAM_RING
-        int streamRing = (int) Math.ceil(255f*getRelatedVolume(mAudioManager, AudioManager.STREAM_RING));
+        int streamRing = (int) Math.ceil(255f*getRelatedVolume(audioManager, AudioManager.STREAM_RING));
         envEntity.setStreamRing(streamRing);
         // STREAM_SYSTEM
-        int streamSystem = (int) Math.ceil(255f*getRelatedVolume(mAudioManager, AudioManager.STREAM_SYSTEM));
+        int streamSystem = (int) Math.ceil(255f*getRelatedVolume(audioManager, AudioManager.STREAM_SYSTEM));
         envEntity.setStreamSystem(streamSystem);
         // STREAM_VOICE_CALL
-        int streamVoiceCall = (int) Math.ceil(255f*getRelatedVolume(mAudioManager, AudioManager.STREAM_VOICE_CALL));
+        int streamVoiceCall = (int) Math.ceil(255f*getRelatedVolume(audioManager, AudioManager.STREAM_VOICE_CALL));
         envEntity.setStreamVoiceCall(streamVoiceCall);
 
 
-        int ringerMode = mAudioManager.getRingerMode();
+        int ringerMode = audioManager.getRingerMode();
         // Unknown ringer modes are stored as "normal".
         switch (ringerMode) {
             case AudioManager.RINGER_MODE_SILENT:
