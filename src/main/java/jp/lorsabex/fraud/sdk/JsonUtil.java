@@ -594,7 +594,6 @@ class JsonUtil {
                                     String label,
                                     String screenId){
     	LogUtil.d(TAG, "getJSONObject() start");
-    	JsonUtil jsonUtil = new JsonUtil();
     	JSONObject jsonObj = getJSONObject(siteId, sessionId, userHash, registeredUser, label, screenId);
     	// Both amounts are primitive longs and are always written, with 0 sent as 0. Only null
     	// values are filtered, and a long is never null.
