@@ -254,15 +254,15 @@ class JsonUtil {
 	 * is missing or explicitly null leaves its setter uncalled, so that field keeps the entity's
 	 * default.
 	 */
-	static UserEnvEntity getUserEnvEntity(String jsobObjString){
+	static UserEnvEntity getUserEnvEntity(String jsonString){
     	LogUtil.d(TAG, "getUserEnvEntity() start");
-    	if (null == jsobObjString){
+    	if (null == jsonString){
     		return null;
     	}
 
     	UserEnvEntity userEnvEntity = new UserEnvEntity();
     	try {
-			JSONObject jsonObj = new JSONObject(jsobObjString);
+			JSONObject jsonObj = new JSONObject(jsonString);
 			// isNull is true both for an absent key and for an explicit JSON null, so each guard
 			// covers both cases. Each getter must match how getJSONObject wrote the value. For
 			// example, a string under "barometer" makes getDouble throw and the whole call return
