@@ -31,9 +31,9 @@ public class Identifiers extends Function {
     /**
      * Empty or Build.UNKNOWN becomes null, so only real values are stored.
      */
-    private String validateSerialNumber(String tmp) {
-        String res = tmp;
-        if(TextUtils.isEmpty(tmp) || tmp.equalsIgnoreCase(Build.UNKNOWN)){
+    private String validateSerialNumber(String serial) {
+        String res = serial;
+        if(TextUtils.isEmpty(serial) || serial.equalsIgnoreCase(Build.UNKNOWN)){
             res = null;
         }
         return res;
