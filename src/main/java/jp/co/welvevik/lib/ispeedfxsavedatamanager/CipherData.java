@@ -35,15 +35,15 @@ final class CipherData implements Serializable {
     public String toString() {
         // Hex-encodes both arrays, two lowercase digits per byte (a byte of -1 becomes "ff"). This
         // throws NullPointerException while either array is still null.
-        StringBuilder sb1 = new StringBuilder();
+        StringBuilder ivHex = new StringBuilder();
         for (byte b : iv) {
-            sb1.append(String.format("%02x", b & 0xff));
+            ivHex.append(String.format("%02x", b & 0xff));
         }
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder dataHex = new StringBuilder();
         for (byte b : data) {
-            sb2.append(String.format("%02x", b & 0xff));
+            dataHex.append(String.format("%02x", b & 0xff));
         }
-        return String.format("{iv=%s, data=%s}", sb1, sb2);
+        return String.format("{iv=%s, data=%s}", ivHex, dataHex);
     }
 
 }
