@@ -105,8 +105,8 @@ public final class SaveData implements Serializable {
             // The pattern is stored as comma-separated integers: "1,4,7" becomes [1, 4, 7], and an
             // empty string gives an empty list. A non-numeric part throws NumberFormatException,
             // leaving the numbers read so far in the list.
-            String temp = new String(Encryptor.decrypt(token, encryptedAppLockPatternData));
-            for (String s : TextUtils.split(temp, ",")) {
+            String pattern = new String(Encryptor.decrypt(token, encryptedAppLockPatternData));
+            for (String s : TextUtils.split(pattern, ",")) {
                 appLockPatternData.add(Integer.valueOf(s));
             }
         } catch (Exception e) {
@@ -126,10 +126,10 @@ public final class SaveData implements Serializable {
         if (token != null) {
             // Throws StringIndexOutOfBoundsException for a token shorter than 9 characters.
             // parseInt throws NumberFormatException when the character is not a hex digit.
-            String str = token.substring(8, 9);
+            String digit = token.substring(8, 9);
             // The digit is 0 to f, so start is 0 to 30. For example, 'c' gives 12 * 2 = 24 and the
             // key is characters 24 to 55, so the token needs at least start + 32 characters.
-            int start = Integer.parseInt(str, 16) * 2;
+            int start = Integer.parseInt(digit, 16) * 2;
             return token.substring(start, start + 32);
         }
         return "";
