@@ -27,7 +27,7 @@ public final class Alerts {
     }
     /** [control] Forgets a customer's alerts and what they reported (a test starts from none). */
     public static void reset(Sessions.Customer u) { synchronized (u.data) { u.data.remove("alerts"); ALL.removeIf(m -> m == u.data); } }
-    /** Unread counts {rate, economic, P/L} for part 1's APIGetUnreadCnt: the situations not yet deleted. */
+    /** Unread counts {rate, economic, P/L} for Info's APIGetUnreadCnt: the situations not yet deleted. */
     public static int[] unread(Map<String, Object> d) {
         synchronized (d) { State s = state(d); return new int[] {s.rateSits.size(), s.ecoSits.size(), s.plSits.size()}; }
     }

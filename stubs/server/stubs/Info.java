@@ -1,4 +1,4 @@
-// Stand-in server, part 1: information. News (the stub writes market reports from its own price walk, and a test
+// Stand-in server: information. News (the stub writes market reports from its own price walk, and a test
 // may add more), member notices with per-customer read/deleted state, unread counts and push settings per customer.
 // Written from fxapi/APIGetNews, APIGetNewsBody, APIGetInfoList, APIGetInfoBody, APIUpdInfoRead, APIGetUnreadCnt,
 // APIGetPushSetting(Info|News) and APIUpdPushSetting(Info|News).
@@ -129,7 +129,7 @@ public final class Info {
             set(READ, u).add(n.no());
             return ok();
         });
-        // Notices unread, then the alert counts {rate, economic, P/L} of part 2 (Alerts.unread).
+        // Notices unread, then the alert counts {rate, economic, P/L} (Alerts.unread).
         Sessions.on("APIGetUnreadCnt", (c, u) -> { int[] a = Alerts.unread(u.data); return ok(row(unread(u), a[0], a[1], a[2])); });
         String[][] push = {{"", "execution", "executionalertflag"}, {"Info", "info", "infopushflag"}, {"News", "news", "newspushflag"}};
         for (String[] k : push) {

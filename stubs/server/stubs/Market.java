@@ -1,4 +1,4 @@
-// Stand-in server, part 1: prices. Each pair's bid follows a seeded, mean-reverting random walk (ask = bid + spread);
+// Stand-in server: prices. Each pair's bid follows a seeded, mean-reverting random walk (ask = bid + spread);
 // every price, candle and ratio is built from that walk. Written from fxapi/APIGetMarketInfo, APIGetFourPriceToday,
 // APIGetMultiChart (and PLChartDataSupplier), APIGetFourPrice, APIGetSwapList, APIGetBuySellRatio,
 // APIGetPriceDistributionRatio, APIGetASSpeedData, HycosGetIndexes,
@@ -42,7 +42,7 @@ public final class Market {
             Map.entry("GBP/USD", 1.27), Map.entry("AUD/USD", 0.66), Map.entry("EUR/JPY", 162.8), Map.entry("GBP/JPY", 190.5), Map.entry("AUD/JPY", 99.0),
             Map.entry("NZD/USD", 0.61), Map.entry("USD/CHF", 0.88), Map.entry("USD/CAD", 1.36), Map.entry("EUR/AUD", 1.644), Map.entry("GBP/AUD", 1.924),
             Map.entry("USD/HKD", hkdPerUsd)));
-    /** Part 2 sets these for APIGetASSpeedData: the customer's order power and position rows (pair, buySell, qty, avgRate, bookPL). */
+    /** The customer's order power and position rows (pair, buySell, qty, avgRate, bookPL) for this class's APIGetASSpeedData, which Trading.install replaces with its own. */
     public static volatile BiFunction<Sessions.Customer, Integer, Double> orderPower = (u, p) -> 0.0;
     public static volatile BiFunction<Sessions.Customer, Integer, List<String>> positionRows = (u, p) -> List.of();
     static volatile long seed = 1;

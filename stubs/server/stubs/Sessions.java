@@ -1,4 +1,4 @@
-// Stand-in server, part 1: customers, sessions and master data. Written from fxapi/APILogin (its LoginRow),
+// Stand-in server: customers, sessions and master data. Written from fxapi/APILogin (its LoginRow),
 // APIOneTimeLogin, APIProxyLogin, APIStaffLogin, APILogout, APITFA*, APIUpdTFASetting, APIGetTFASetting,
 // APIGetSSOKey, WLAPIGetSSOKey, APIWLAuthenticateSSOKey, APIPassKeyLogin, APIGetProfileAnswer, APIGetSystemStatus,
 // APIGetCustParameter, APIGetBaseDate, APIGetSubAccountInfo, APISetDevice, APIResetDemoAccount,
@@ -16,7 +16,7 @@ import java.util.function.BiFunction;
 import static stubs.StubServer.*;
 
 public final class Sessions {
-    /** A customer the stub holds. Part 2 keeps its per-customer state (orders, positions, ...) in data. */
+    /** A customer the stub holds. Trading and Alerts keep its per-customer state (orders, positions, ...) in data. */
     public static final class Customer {
         public final String loginId, code, no, name, book;
         public volatile String password;

@@ -82,7 +82,7 @@ public final class StubServer {
             "1", "" + (digits - 3), "1", "" + conv1, DISPLAY, level, "" + conv1, ptn, "0"};
     }
 
-    // ---- Plain files (channel B): path -> body ----
+    // ---- Plain files: path -> body ----
     static final Map<String, Supplier<String>> FILES = new ConcurrentHashMap<>();
     static void file(String key, Supplier<String> body) { FILES.put("/files/" + key, body); }
 
@@ -169,7 +169,7 @@ public final class StubServer {
         return b.toString();
     }
 
-    // ---- HTTPAPI (channels A and A'): POST <base><API name>, form body -> tab-separated text ----
+    // ---- HTTPAPI: POST <base><API name>, form body -> tab-separated text ----
     /** One call: the book of the base it came to, the API name (last path segment, trimmed), the form. */
     public record Call(String book, String api, Map<String, String> p, HttpExchange ex) {}
     public interface Api { String answer(Call c) throws Exception; }

@@ -1,4 +1,4 @@
-// Trading half of the stand-in server: a small order book per customer on part 1's prices (Market.bid/ask).
+// Trading half of the stand-in server: a small order book per customer on Market's prices (Market.bid/ask).
 // Request keys and answer columns are those of the app's fxapi/API*.kt; codes those fxapi/hayabusa/*Code.kt parse.
 // Waiting orders are checked against the current price whenever one of the customer's requests comes in
 // (APIGetAccountInfo polls every few seconds while logged in), so no thread of its own is needed.
