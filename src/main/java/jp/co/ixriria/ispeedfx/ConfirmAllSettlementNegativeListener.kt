@@ -2,13 +2,13 @@ package jp.co.ixriria.ispeedfx
 
 import android.content.DialogInterface
 
-class AppCompanionShowLoginErrorMessage1 internal constructor(
+class ConfirmAllSettlementNegativeListener internal constructor(
     private val completionHandler: ((Boolean) -> Unit)?
 ) : DialogInterface.OnClickListener {
     /**
-     * Reports true whatever button index arrives; a null handler makes the click a no-op.
+     * Reports false whatever button index arrives; a null handler makes the click a no-op.
      */
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        completionHandler?.invoke(true)
+        completionHandler?.invoke(false)
     }
 }

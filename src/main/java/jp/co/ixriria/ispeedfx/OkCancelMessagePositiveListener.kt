@@ -2,7 +2,7 @@ package jp.co.ixriria.ispeedfx
 
 import android.content.DialogInterface
 
-class AppCompanionShowOkCancelMessage1 internal constructor(
+class OkCancelMessagePositiveListener internal constructor(
     private val completionHandler: ((Boolean) -> Unit)?
 ) : DialogInterface.OnClickListener {
     /**

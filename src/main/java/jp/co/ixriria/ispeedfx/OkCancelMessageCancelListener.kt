@@ -2,13 +2,13 @@ package jp.co.ixriria.ispeedfx
 
 import android.content.DialogInterface
 
-class AppCompanionShowConfirmAllSettlement3 internal constructor(
+class OkCancelMessageCancelListener internal constructor(
     private val completionHandler: ((Boolean) -> Unit)?
 ) : DialogInterface.OnCancelListener {
     /**
      * A cancelled dialog reports false, the same as the negative button.
      */
-    override fun onCancel(dialog: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface) {
         completionHandler?.invoke(false)
     }
 }
