@@ -1444,7 +1444,7 @@ class App() : Hilt_App(), APIInvokerListener {
      * Handler for the order risk-based auth state collected in initializeRiskBasedAuthAndEmojiAuth.
      */
     private fun stateHandler(): suspend (OrderRiskBasedAuthState) -> Unit =
-        AppInitializeRiskBasedAuthAndEmojiAuth31(this)::invoke
+        OrderRiskBasedAuthStateHandler(this)::invoke
 
     override fun onError(api: API, error: String) {
     }

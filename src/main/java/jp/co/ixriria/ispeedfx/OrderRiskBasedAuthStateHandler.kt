@@ -2,7 +2,7 @@ package jp.co.ixriria.ispeedfx
 
 import jp.co.ixriria.ispeedfx.auth.OrderRiskBasedAuthState
 
-internal class AppInitializeRiskBasedAuthAndEmojiAuth31(private val app: App) {
+internal class OrderRiskBasedAuthStateHandler(private val app: App) {
 
     internal suspend operator fun invoke(state: OrderRiskBasedAuthState) {
         // Order matters: if both checks hold, the WebView wins and polling is not started. If
