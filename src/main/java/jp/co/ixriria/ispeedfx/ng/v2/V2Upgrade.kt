@@ -11,7 +11,6 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.alert.NotificationStyle
 import jp.co.ixriria.ispeedfx.chart.ChartKeys
 import jp.co.ixriria.ispeedfx.chart.NGChartView
-import jp.co.ixriria.ispeedfx.chart.TermStrokeConfigItem
 import jp.co.ixriria.ispeedfx.chart.oscillator.DMI
 import jp.co.ixriria.ispeedfx.chart.oscillator.MACD
 import jp.co.ixriria.ispeedfx.chart.oscillator.RCI
@@ -24,7 +23,6 @@ import jp.co.ixriria.ispeedfx.foundation.Env
 import jp.co.ixriria.ispeedfx.foundation.Period
 import jp.co.ixriria.ispeedfx.foundation.Store
 import jp.co.ixriria.ispeedfx.multichart.MultiChartModel
-import jp.co.ixriria.ispeedfx.ng.MiniChartConfig
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.OrderInquiryMode
@@ -63,7 +61,7 @@ object V2Upgrade {
 
         // Migrates exactly 12 slots (0 to 11), so the default model must hold at least 12 items.
         for (i in 0..11) {
-            val config = multiChartModel.items[i] as MiniChartConfig
+            val config = multiChartModel.items[i]
 
             // The pair code is kept only if it parses as an integer in 1 to 45. Otherwise the slot
             // keeps its default pair.
@@ -155,9 +153,9 @@ object V2Upgrade {
                     }
                     else {
                         val config = SMA.Config()
-                        (config.terms[0] as TermStrokeConfigItem).term = signalParams[0]
-                        (config.terms[1] as TermStrokeConfigItem).term = signalParams[1]
-                        (config.terms[2] as TermStrokeConfigItem).term = signalParams[2]
+                        config.terms[0].term = signalParams[0]
+                        config.terms[1].term = signalParams[1]
+                        config.terms[2].term = signalParams[2]
 
                         technicalConfigs[ChartKeys.SMA] = config.save()
                     }
