@@ -745,7 +745,7 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
 
             row.switch!!.setOnCheckedChangeListener { compoundButton, b ->
 
-                switchFunction(row as ChartPaletteToggleRow, true)
+                switchFunction(row, true)
 
             }
         }
