@@ -413,18 +413,18 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
     }
 
     override fun onSetupRow(row: NGListRow, index: Int) {
-        val row0 = rows[index]
+        val rowEntry = rows[index]
 
         if (row is NGSectionHeaderRow) {
-            row.mainTitle = row0.second
+            row.mainTitle = rowEntry.second
 
         } else if (row is ChartTargetRow) {
 
             // With no symbol info for the code, the row is left without a label or a click
             // handler.
-            val pairInfo1 = symbol(config.currencyPairCode) ?: return
+            val pairInfo = symbol(config.currencyPairCode) ?: return
 
-            row.button?.setText(pairInfo1.name + " " + config.bidAsk.labelString + " " + config.period.labelString)
+            row.button?.setText(pairInfo.name + " " + config.bidAsk.labelString + " " + config.period.labelString)
 
             val fragment = this
             row.button?.setOnClickListener {
@@ -445,8 +445,8 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
         } else if (row is GenericRow) {
             // For these rows the data is both the localization key and the value compared with
             // barType and technicalType.
-            row.mainTitle = getLocalized(row0.second)
-            row.accessory = if (row0.second == config.barType || row0.second == config.technicalType) {
+            row.mainTitle = getLocalized(rowEntry.second)
+            row.accessory = if (rowEntry.second == config.barType || rowEntry.second == config.technicalType) {
                 GenericRow.AccessoryType.CHECK
             } else {
                 GenericRow.AccessoryType.NONE
@@ -462,7 +462,7 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
                 chartSliderRowsAreaIsPaletteMode.clear()
             }
 
-            when (row0.second) {
+            when (rowEntry.second) {
                 CANDLE -> this.candleRow = row
                 BAR -> this.barRow = row
                 POLY -> this.polyRow = row
@@ -725,7 +725,7 @@ class ChartItemConfigFragment: NGListFragment(), ChartSliderRow.Listener {
                 return
 
             }
-            if (this.config.technicalType == row0.second) {
+            if (this.config.technicalType == rowEntry.second) {
                 return
             }
 
