@@ -930,8 +930,7 @@ class App() : Hilt_App(), APIInvokerListener {
                             "apprate:later", "apprate",
                             mapOf("eVar30" to "2", "prop30" to "2")
                         )
-                        val value1 = NGDate.now()
-                        globalStore.set(StoreKeys.REVIEW_AFTER_TIME, value1)
+                        globalStore.set(StoreKeys.REVIEW_AFTER_TIME, NGDate.now())
                         reviewComplete()
                     }
                     3 -> {
