@@ -111,10 +111,10 @@ class HorizontalCurrencyPairView : View {
             // A result of 0 means there is no drawable named flag_<lowercased currency>. That miss
             // is not cached, so the lookup repeats on every draw.
             if( resId == 0 ) return null
-            val obj =
+            val bitmap =
                 BitmapFactory.decodeResource(context.resources, resId)
-            currencyBitmaps[currency] = obj
-            return obj
+            currencyBitmaps[currency] = bitmap
+            return bitmap
         }
     }
 }
