@@ -55,8 +55,8 @@ object Hasher {
         val digest = MessageDigest.getInstance(name)
         // Bytes depend on the platform default charset, so non-ASCII text can hash differently
         // across charsets.
-        val str = text.toByteArray(Charset.defaultCharset())
-        digest.update(str, 0, str.size)
+        val bytes = text.toByteArray(Charset.defaultCharset())
+        digest.update(bytes, 0, bytes.size)
         return digest.digest()
     }
 
