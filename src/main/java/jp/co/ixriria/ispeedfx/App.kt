@@ -1419,22 +1419,22 @@ class App() : Hilt_App(), APIInvokerListener {
             return
         }
 
-        fun f() {
+        fun startRiskBasedAuthIfEnabled() {
             if (riskBasedAuthHelper.riskBasedSendFlag) {
                 val uuid = preferences.uuid
                 riskBasedAuthHelper.startRiskBasedAuth(loginSucceeded, loginId, uuid, sessionID)
             }
         }
 
-        // With no settings row, f() still runs using whatever flag and polling values the helper
-        // already holds.
+        // With no settings row, startRiskBasedAuthIfEnabled() still runs using whatever flag and
+        // polling values the helper already holds.
         NGAPIGetRBSettings().invoke { _, result, _ ->
             val row = result?.rows?.firstOrNull() as? NGAPIGetRBSettings.Row
             if (row != null) {
                 riskBasedAuthHelper.setRBSettings(row.riskBasedSendFlag, row.pollingInterval, row.pollingCount)
-                f()
+                startRiskBasedAuthIfEnabled()
             } else {
-                f()
+                startRiskBasedAuthIfEnabled()
             }
         }
     }
