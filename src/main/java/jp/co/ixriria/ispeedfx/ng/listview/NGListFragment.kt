@@ -1696,11 +1696,9 @@ abstract class NGListFragment : NGFragment(), NGListRow.Listener {
             // cached row.
             for (index in first - 1..last) {
                 if (lastVisibleIndexRange == null || !lastVisibleIndexRange.contains(index)) {
-                    val s = System.currentTimeMillis()
                     rowViews[index]?.let { row ->
                         onAppearRow(row, index)
                     }
-                    val e = System.currentTimeMillis()
                 }
             }
         }
