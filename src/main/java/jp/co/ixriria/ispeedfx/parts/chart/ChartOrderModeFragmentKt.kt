@@ -1,1 +1,0 @@
-package jp.co.ixriria.ispeedfx.parts.chart
