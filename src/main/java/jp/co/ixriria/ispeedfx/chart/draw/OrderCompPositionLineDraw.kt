@@ -95,7 +95,7 @@ class OrderCompPositionLineDraw(
         val textBounds = Rect()
         paint.getTextBounds(displayText, 0, displayText.length, textBounds)
         // Helper width is text width plus 10px, e.g. 80px text gives 90px.
-        val helperWidth = r2Width(textBounds)
+        val helperWidth = helperLabelWidth(textBounds)
 
         paint.style = Paint.Style.FILL
         paint.color = helperLabelBackgroundColor
@@ -160,5 +160,5 @@ class OrderCompPositionLineDraw(
     /**
      * The padding is in pixels, not dp.
      */
-    private fun r2Width(textBounds: Rect): Int = textBounds.width() + 10
+    private fun helperLabelWidth(textBounds: Rect): Int = textBounds.width() + 10
 }
