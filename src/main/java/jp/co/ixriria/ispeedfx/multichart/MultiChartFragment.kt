@@ -325,12 +325,12 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
         }
 
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val position2 = position % (model.items.size / 2)
-            App.d( "instantiateItem $position2 n=${views.size}")
+            val page = position % (model.items.size / 2)
+            App.d( "instantiateItem $page n=${views.size}")
 
             // A cached page may still be attached at another position. It is detached before being
             // added, because a view can have only one parent.
-            views[position2]?.let {
+            views[page]?.let {
                 (it.parent as? ViewGroup)?.removeView(it)
                 container.addView(it)
                 return it
@@ -338,8 +338,8 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
 
             val root = inflator?.inflate(R.layout.multichart_page, null)
 
-            val upperConfig = model.items[position2 * 2]
-            val lowerConfig = model.items[position2 * 2 + 1]
+            val upperConfig = model.items[page * 2]
+            val lowerConfig = model.items[page * 2 + 1]
 
             val upper = root?.findViewById<MultiChartItemView>(R.id.multichart_upper)
             val lower = root?.findViewById<MultiChartItemView>(R.id.multichart_lower)
@@ -347,7 +347,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
             upper?.also { view ->
                 view.listener = this@MultiChartFragment
                 view.config = upperConfig
-                view.itemIndex = position2 * 2
+                view.itemIndex = page * 2
                 view.updateSkin()
 
                 if (API.isOffline) {
@@ -358,7 +358,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
             lower?.also { view ->
                 view.listener = this@MultiChartFragment
                 view.config = lowerConfig
-                view.itemIndex = position2 * 2 + 1
+                view.itemIndex = page * 2 + 1
                 view.updateSkin()
 
                 if (API.isOffline) {
@@ -368,7 +368,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
 
             // The pair in tag lets getItems and onRelayResult reach both charts without
             // findViewById.
-            views[position2] = root!!
+            views[page] = root!!
 
             root.tag = (upper to lower)
             container.addView(root)
@@ -739,11 +739,11 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
         var technical = ""
 
         listOf(page, page2).forEach {
-            val config2 = model.items[it * 2]
-            val config3 = model.items[it * 2 + 1]
+            val upperConfig = model.items[it * 2]
+            val lowerConfig = model.items[it * 2 + 1]
 
-            val left = symbol(config2.currencyPairCode)?.nameEn?.replace("/", "-")
-            val right = symbol(config3.currencyPairCode)?.nameEn?.replace("/", "-")
+            val left = symbol(upperConfig.currencyPairCode)?.nameEn?.replace("/", "-")
+            val right = symbol(lowerConfig.currencyPairCode)?.nameEn?.replace("/", "-")
 
             chart = if(chart.isEmpty()){
                 "$left:$right"
@@ -753,10 +753,10 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
 
             // Each entry has the form "period(bidAsk)". Technical entries have the form
             // "barType,name,none".
-            val leftPeriod = "${config2.period.siteCatalyst}(${config2.bidAsk.siteCatalyst})"
-            val rightPeriod = "${config3.period.siteCatalyst}(${config3.bidAsk.siteCatalyst})"
-            val leftTec = "${config2.barType},${getTechnicalNameForSiteCatalyst(config2.technicalType)},none"
-            val rightTec = "${config3.barType},${getTechnicalNameForSiteCatalyst(config3.technicalType)},none"
+            val leftPeriod = "${upperConfig.period.siteCatalyst}(${upperConfig.bidAsk.siteCatalyst})"
+            val rightPeriod = "${lowerConfig.period.siteCatalyst}(${lowerConfig.bidAsk.siteCatalyst})"
+            val leftTec = "${upperConfig.barType},${getTechnicalNameForSiteCatalyst(upperConfig.technicalType)},none"
+            val rightTec = "${lowerConfig.barType},${getTechnicalNameForSiteCatalyst(lowerConfig.technicalType)},none"
 
             if(period.isEmpty()){
                 period = "$leftPeriod:$rightPeriod"
