@@ -63,22 +63,22 @@ class MultiChartModel : Parcelable {
     fun createAPI(startIndex: Int = 0): List<NGAPIGetChartData> {
         // Both requests use the same bar count for every chart.
         val bars = Env.int_("NumberOfMiniChartRequestBars")
-        val r1: MutableList<NGAPIGetChartData.NGAPIGetChartDataParam> = mutableListOf()
-        val r2: MutableList<NGAPIGetChartData.NGAPIGetChartDataParam> = mutableListOf()
+        val firstRequestParams: MutableList<NGAPIGetChartData.NGAPIGetChartDataParam> = mutableListOf()
+        val secondRequestParams: MutableList<NGAPIGetChartData.NGAPIGetChartDataParam> = mutableListOf()
         for (i in 0..3) {
             // Indexes wrap around the list. With 5 items and startIndex 3, this request takes
             // items 3, 4, 0 and 1. An empty list makes the modulo throw.
             val item = items[(i + startIndex) % items.count()]
-            r1.add(NGAPIGetChartData.NGAPIGetChartDataParam(item.currencyPairCode, item.period.toHayabusaPeriodCode(), bars))
+            firstRequestParams.add(NGAPIGetChartData.NGAPIGetChartDataParam(item.currencyPairCode, item.period.toHayabusaPeriodCode(), bars))
         }
         for (i in 4..11) {
             // This request always has eight entries, so fewer than twelve items are repeated.
             val item = items[(i + startIndex) % items.count()]
-            r2.add(NGAPIGetChartData.NGAPIGetChartDataParam(item.currencyPairCode, item.period.toHayabusaPeriodCode(), bars))
+            secondRequestParams.add(NGAPIGetChartData.NGAPIGetChartDataParam(item.currencyPairCode, item.period.toHayabusaPeriodCode(), bars))
         }
         return listOf(
-            NGAPIGetChartData(r1),
-            NGAPIGetChartData(r2)
+            NGAPIGetChartData(firstRequestParams),
+            NGAPIGetChartData(secondRequestParams)
         )
     }
 
