@@ -486,15 +486,15 @@ class MultiChartItemView : LinearLayout {
         val config = this.config!!
         val sym = symbol(config.currencyPairCode)
 
-        val str1 = "${sym?.name}\n${config.period.labelString} ${config.bidAsk.labelString}"
+        val targetButtonText = "${sym?.name}\n${config.period.labelString} ${config.bidAsk.labelString}"
         this@MultiChartItemView.targetButton?.let {
             it.isAllCaps = false
-            it.text = str1
+            it.text = targetButtonText
         }
 
-        val str2 = "${config.barType.localized}\n${config.technicalLabelStringWithLineBreak}"
+        val chartConfigButtonText = "${config.barType.localized}\n${config.technicalLabelStringWithLineBreak}"
         this@MultiChartItemView.chartConfigButton?.let {
-            it.text = str2
+            it.text = chartConfigButtonText
         }
 
         this@MultiChartItemView.configTitleTextView?.let {
