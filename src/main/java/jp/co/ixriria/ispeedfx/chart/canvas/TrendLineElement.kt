@@ -756,19 +756,19 @@ class TrendLineElement : Element {
                 paint2.textSize = FIBONACCI_TEXT_SIZE
                 paint2.color = paint.color
 
-                var _180 = 180F
+                var startAngle = 180F
 
                 // 傾きによって180or360にする！！
                 if (vy0 >= vy1) {
-                    _180 = 360F
+                    startAngle = 360F
                     diff_0_382 *= -1
                     diff_0_618 *= -1
                     diff_0_5 *= -1
                 }
 
-                canvas.drawArc(circle_0_382_arc, _180, 180F,false, paint )
-                canvas.drawArc(circle_0_5_arc, _180, 180F,false, paint )
-                canvas.drawArc(circle_0_618_arc, _180, 180F,false, paint )
+                canvas.drawArc(circle_0_382_arc, startAngle, 180F,false, paint )
+                canvas.drawArc(circle_0_5_arc, startAngle, 180F,false, paint )
+                canvas.drawArc(circle_0_618_arc, startAngle, 180F,false, paint )
 
                 canvas.drawText(FIBONACCI_PERCENTAGE_TEXT3, vx1, vy1 - diff_0_382, paint2 )
                 canvas.drawText(FIBONACCI_PERCENTAGE_TEXT4, vx1, vy1 - diff_0_5, paint2 )
