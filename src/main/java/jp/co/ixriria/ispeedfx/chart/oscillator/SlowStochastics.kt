@@ -59,16 +59,14 @@ internal class SlowStochastics(
         )
         // Stored before computing slow %D because calculateOneSlowPercentD reads
         // values[index].percentD.
-        val tmp2 = StochasticsValue(tmp.percentK, tmp.percentD)
-        this.values[index] = tmp2
+        this.values[index] = StochasticsValue(tmp.percentK, tmp.percentD)
 
         // スロー%Dを再計算
         val slowD = calculateOneSlowPercentD(
             config.slowPercentD.term, index
         )
         // This overwrites the partial entry with all three values before drawing.
-        val tmp3 = StochasticsValue(tmp.percentK, tmp.percentD, slowD)
-        this.values[index] = tmp3
+        this.values[index] = StochasticsValue(tmp.percentK, tmp.percentD, slowD)
 
         drawStochastics(index)
     }
