@@ -1057,27 +1057,26 @@ class CircleMeterView : View {
     fun nSplitRate(startRate: Double, endRate: Double, split: Int): Array<BigDecimal> {
         // Returns split + 1 evenly spaced rates: index 0 is at startRate and index split is at
         // endRate.
-        val n1 = split
-        val n2 = n1 + 1
-        val rateArray = Array(n2) { BigDecimal(0) }
-        val n3 = log10(n1.toDouble())
+        val rateCount = split + 1
+        val rateArray = Array(rateCount) { BigDecimal(0) }
+        val extraDigits = log10(split.toDouble())
         var ai: Int
 
         // Scales by log10(split) more places than decimalDigits, which is one extra place for
         // split 10, so each tenth-step stays a whole number. With decimalDigits 2 and a range of
-        // 1.00 to 1.10: n4 = 1000, rateDiff = 100 and temp = 10, giving 1.0, 1.01, …, 1.1.
-        val n4 = 10.0.pow(decimalDigits + n3)
+        // 1.00 to 1.10: scale = 1000, rateDiff = 100 and temp = 10, giving 1.0, 1.01, …, 1.1.
+        val scale = 10.0.pow(decimalDigits + extraDigits)
 
-        val rateDiff = (endRate * n4.toInt()) - (startRate * n4.toInt())
-        var temp = rateDiff / n1.toDouble()
+        val rateDiff = (endRate * scale.toInt()) - (startRate * scale.toInt())
+        var temp = rateDiff / split.toDouble()
         var rateBigDecimal: BigDecimal
         var rate: String
         ai = 0
-        while (ai <= n1) {
+        while (ai <= split) {
             // Each value passes through a String before becoming a BigDecimal, so the result
             // carries the Double's printed decimal form rather than its exact binary value.
-            rate = ((temp * ai) + (startRate * n4.toInt())).toString()
-            val rateSplit = (rate.toBigDecimal().toDouble() / 10.0.pow(decimalDigits + n3)).toString()
+            rate = ((temp * ai) + (startRate * scale.toInt())).toString()
+            val rateSplit = (rate.toBigDecimal().toDouble() / 10.0.pow(decimalDigits + extraDigits)).toString()
             rateBigDecimal = rateSplit.toBigDecimal()
             rateArray[ai] = rateBigDecimal
             ai++
