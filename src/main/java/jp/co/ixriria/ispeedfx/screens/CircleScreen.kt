@@ -1511,8 +1511,8 @@ class CircleScreen : NGFragment() {
                     circleMeterView.currentRate = closingPriceBid
                     highLowRateUpdateAnimation(highPriceBid, lowPriceBid, bidAsk)
                 } else {
-                    val o1 = String.format(Locale.JAPAN, format, openingPriceAsk)
-                    opening_price_text.text = "O $o1"
+                    val o = String.format(Locale.JAPAN, format, openingPriceAsk)
+                    opening_price_text.text = "O $o"
                     val h = String.format(Locale.JAPAN, format, highPriceAsk)
                     high_price_text.text = "H $h"
                     val l = String.format(Locale.JAPAN, format, lowPriceAsk)
