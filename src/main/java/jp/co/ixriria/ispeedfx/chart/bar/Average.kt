@@ -153,8 +153,8 @@ class Average(core: Core, canvasView: CanvasView?) : Bar(core, canvasView) {
 
     private fun drawCandle(index: Int, ohlc: OHLC, set: ElementSet, replace: Boolean) {
         // The x position is proportional to the bar index.
-        val wms = index * ChartCommon.BAR_WIDTH
-        val element = CandleElement(wms, ohlc)
+        val x = index * ChartCommon.BAR_WIDTH
+        val element = CandleElement(x, ohlc)
 
         val config = this.config as? Config ?: return
         element.index0 = index
