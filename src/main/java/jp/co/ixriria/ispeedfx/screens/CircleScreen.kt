@@ -2355,7 +2355,6 @@ class CircleScreen : NGFragment() {
             if ((getChartFormJson.get(mIndex + index)) == '}') {
                 val periodStr: String = getChartFormJson.substring(mIndex, mIndex + index)
 
-                val str: String
                 var cPairIndex
                         = periodStr.indexOf(currencyPairCode.toString() + ",")
                 if (cPairIndex == -1) {
@@ -2366,12 +2365,10 @@ class CircleScreen : NGFragment() {
                 // code such as 12, it is i+4 until i+6. These offsets only fit one- and two-digit
                 // codes.
                 if (currencyPairCode < 10) {
-                    str = periodStr.substring(cPairIndex + 3, cPairIndex + 5)
-                    return str
+                    return periodStr.substring(cPairIndex + 3, cPairIndex + 5)
                 }
                 else {
-                    str = periodStr.substring(cPairIndex + 4, cPairIndex + 6)
-                    return str
+                    return periodStr.substring(cPairIndex + 4, cPairIndex + 6)
                 }
             }
         }
