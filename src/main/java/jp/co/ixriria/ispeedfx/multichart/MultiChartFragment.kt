@@ -240,7 +240,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
     private fun startAPI() {
         stopAPI()
 
-        val page = App.multiChartPagePosition?.let{ it }
+        val page = App.multiChartPagePosition
                 ?: ((viewPager?.currentItem ?: 0) % PAGES)
         val offset = page * 2
 
@@ -464,7 +464,7 @@ class MultiChartFragment : NGFragment(), APIInvokerListener, MultiChartItemView.
         App.d( "onRelayResult ${target},tag ${tag}")
         // The tag is "all" for the toolbar's chart-all button, or an item index for one chart. A
         // null tag, or a tag that is not a number, changes nothing.
-        val data = result?.getString(ArgumentKeys.DATA)?.let { it } ?: return
+        val data = result?.getString(ArgumentKeys.DATA) ?: return
         val chartConfig = ChartItemConfigFragment.Config.fromJSONString(data) ?: return
         val sameColor = result.getBoolean("COLOR_CHANGE")
 
