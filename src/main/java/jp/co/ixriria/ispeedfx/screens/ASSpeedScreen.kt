@@ -12,7 +12,6 @@ import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.NGFragment
 import jp.co.ixriria.ispeedfx.ng.NGToolbar
 import jp.co.ixriria.ispeedfx.parts.chart.ChartFragment
-import jp.co.ixriria.ispeedfx.parts.chart.ChartModel
 
 class ASSpeedScreen : NGFragment() {
     override val layoutID: Int = R.layout.fragment_asspeed
@@ -34,7 +33,7 @@ class ASSpeedScreen : NGFragment() {
             childFragmentManager.findFragmentById(R.id.chart_panel) as ChartFragment
         // The chart fragment is declared in the layout and reads and writes its settings through
         // the model.
-        chartPanel.setup(NG.ASSPEED_CHART_PERSISTENT_NAME, model as ChartModel)
+        chartPanel.setup(NG.ASSPEED_CHART_PERSISTENT_NAME, model)
     }
 
     override fun leftBarButtons(): List<BarButtonDefinition> {
