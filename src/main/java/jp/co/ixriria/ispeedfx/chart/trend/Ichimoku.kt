@@ -556,8 +556,8 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             } else {
                 // NaN fills leading keys whose source bar was skipped. The 0 < it test in
                 // valueRange leaves these out.
-                preceeding1[preceedingIndex] = Double.Companion.NaN
-                preceeding2[preceedingIndex] = Double.Companion.NaN
+                preceeding1[preceedingIndex] = Double.NaN
+                preceeding2[preceedingIndex] = Double.NaN
             }
         }
 
