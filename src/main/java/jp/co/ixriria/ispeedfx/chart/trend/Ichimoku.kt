@@ -421,9 +421,9 @@ class Ichimoku(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
             } else {
                 // This is a quadrilateral from span 1 to span 2 at the left bar, across to span 2
                 // and span 1 at the right bar, and back to the first point.
-                val bname               = arrayOf(beforCloudX, beforCloudX, cloudX, cloudX, beforCloudX).toDoubleArray()
-                val boutToInname        = arrayOf(beforPreceeding1, beforPreceeding2, preceeding2, preceeding1, beforPreceeding1).toDoubleArray()
-                val cloudElement = PathElement(cloudColor, bname, boutToInname).apply {
+                val xs = arrayOf(beforCloudX, beforCloudX, cloudX, cloudX, beforCloudX).toDoubleArray()
+                val ys = arrayOf(beforPreceeding1, beforPreceeding2, preceeding2, preceeding1, beforPreceeding1).toDoubleArray()
+                val cloudElement = PathElement(cloudColor, xs, ys).apply {
                     this.index0 = preceedingX - 1
                     this.index1 = preceedingX
                     this.zIndex = NGElementZIndex.BACK
