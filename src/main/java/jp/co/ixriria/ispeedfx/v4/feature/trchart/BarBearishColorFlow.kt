@@ -5,15 +5,15 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect starts a new collection of upstream; nothing is cached or shared between
- * collectors.
+ * Emits the bearish bar colour for every upstream state, with no deduplication, so repeated values
+ * are re-emitted.
  */
-class TrChartObserveUiStateMap25(
+class BarBearishColorFlow(
     private val upstream: Flow<TrChartUiState>
 ) : Flow<ChartColorType> {
     override suspend fun collect(collector: FlowCollector<ChartColorType>) {
         upstream.collect { uiState ->
-            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.dot.closePriceColorType)
+            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.bar.bearishCandlestickColorType)
         }
     }
 }

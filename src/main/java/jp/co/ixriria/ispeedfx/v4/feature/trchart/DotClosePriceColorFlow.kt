@@ -4,13 +4,16 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class TrChartObserveUiStateMap28(
+/**
+ * Each collect starts a new collection of upstream; nothing is cached or shared between
+ * collectors.
+ */
+class DotClosePriceColorFlow(
     private val upstream: Flow<TrChartUiState>
 ) : Flow<ChartColorType> {
     override suspend fun collect(collector: FlowCollector<ChartColorType>) {
-        // Each emit suspends until the collector handles it, so a slow collector slows upstream.
         upstream.collect { uiState ->
-            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.averageCandlestick.bearishCandlestickColorType)
+            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.dot.closePriceColorType)
         }
     }
 }

@@ -4,16 +4,14 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/**
- * Completes when upstream completes; an upstream that emits nothing ends without emitting a
- * colour.
- */
-class TrChartObserveUiStateMap27(
+class DotCloseColorFlow(
     private val upstream: Flow<TrChartUiState>
 ) : Flow<ChartColorType> {
     override suspend fun collect(collector: FlowCollector<ChartColorType>) {
+        // Emits on the collector's coroutine; upstream errors and cancellation propagate to the
+        // caller unchanged.
         upstream.collect { uiState ->
-            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.averageCandlestick.bullishCandlestickColorType)
+            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.dot.closePriceColorType)
         }
     }
 }

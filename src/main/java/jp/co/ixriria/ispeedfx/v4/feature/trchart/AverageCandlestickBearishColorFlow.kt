@@ -4,14 +4,13 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class TrChartObserveUiStateMap26(
+class AverageCandlestickBearishColorFlow(
     private val upstream: Flow<TrChartUiState>
 ) : Flow<ChartColorType> {
     override suspend fun collect(collector: FlowCollector<ChartColorType>) {
-        // Emits on the collector's coroutine; upstream errors and cancellation propagate to the
-        // caller unchanged.
+        // Each emit suspends until the collector handles it, so a slow collector slows upstream.
         upstream.collect { uiState ->
-            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.dot.closePriceColorType)
+            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.averageCandlestick.bearishCandlestickColorType)
         }
     }
 }

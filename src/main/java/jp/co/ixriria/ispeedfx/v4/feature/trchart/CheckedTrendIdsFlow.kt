@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Emits the checked trend ID list for every state; an empty list is still emitted, never skipped.
  */
-class TrChartObserveUiStateMap29(
+class CheckedTrendIdsFlow(
     private val upstream: Flow<TrChartUiState>
 ) : Flow<List<String>> {
     override suspend fun collect(collector: FlowCollector<List<String>>) {

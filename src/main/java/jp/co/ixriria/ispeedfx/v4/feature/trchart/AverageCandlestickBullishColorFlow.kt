@@ -5,15 +5,15 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits the bearish bar colour for every upstream state, with no deduplication, so repeated values
- * are re-emitted.
+ * Completes when upstream completes; an upstream that emits nothing ends without emitting a
+ * colour.
  */
-class TrChartObserveUiStateMap24(
+class AverageCandlestickBullishColorFlow(
     private val upstream: Flow<TrChartUiState>
 ) : Flow<ChartColorType> {
     override suspend fun collect(collector: FlowCollector<ChartColorType>) {
         upstream.collect { uiState ->
-            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.bar.bearishCandlestickColorType)
+            collector.emit(uiState.chartSettingsUiInfo.chartSettingsInfo.averageCandlestick.bullishCandlestickColorType)
         }
     }
 }
