@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Narrows the UI state to the third sigma band colour setting for observers.
  */
-public class TrChartViewModelObserveUiStateMap44(
+public class BollingerBandsSigma3ColorFlow(
   private val upstream: Flow<TrChartUiState>,
 ) : Flow<ChartColorType> {
   public override suspend fun collect(collector: FlowCollector<ChartColorType>) {
-    upstream.collect(TrChartViewModelObserveUiStateMap44Collector(collector))
+    upstream.collect(BollingerBandsSigma3ColorCollector(collector))
   }
 }

@@ -4,13 +4,13 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-public class TrChartViewModelObserveUiStateMap45(
+/**
+ * Narrows the whole UI state to the first sigma band colour setting.
+ */
+public class BollingerBandsSigma1ColorFlow(
   private val upstream: Flow<TrChartUiState>,
 ) : Flow<ChartColorType> {
-  /**
-   * A new collector wraps each downstream, so concurrent collections share no state.
-   */
   public override suspend fun collect(collector: FlowCollector<ChartColorType>) {
-    upstream.collect(TrChartViewModelObserveUiStateMap45Collector(collector))
+    upstream.collect(BollingerBandsSigma1ColorCollector(collector))
   }
 }

@@ -4,13 +4,13 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-public class TrChartViewModelObserveUiStateMap43(
+public class BollingerBandsMaColorFlow(
   private val upstream: Flow<TrChartUiState>,
 ) : Flow<ChartColorType> {
   /**
-   * Upstream completion or failure ends this flow too; no error is caught here.
+   * A new collector wraps each downstream, so concurrent collections share no state.
    */
   public override suspend fun collect(collector: FlowCollector<ChartColorType>) {
-    upstream.collect(TrChartViewModelObserveUiStateMap43Collector(collector))
+    upstream.collect(BollingerBandsMaColorCollector(collector))
   }
 }

@@ -4,13 +4,13 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-/**
- * Narrows the whole UI state to the first sigma band colour setting.
- */
-public class TrChartViewModelObserveUiStateMap42(
+public class BollingerBandsSigma2ColorFlow(
   private val upstream: Flow<TrChartUiState>,
 ) : Flow<ChartColorType> {
+  /**
+   * Upstream completion or failure ends this flow too; no error is caught here.
+   */
   public override suspend fun collect(collector: FlowCollector<ChartColorType>) {
-    upstream.collect(TrChartViewModelObserveUiStateMap42Collector(collector))
+    upstream.collect(BollingerBandsSigma2ColorCollector(collector))
   }
 }

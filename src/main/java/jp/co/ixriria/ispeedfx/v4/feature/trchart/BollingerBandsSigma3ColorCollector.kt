@@ -3,11 +3,11 @@ package jp.co.ixriria.ispeedfx.v4.feature.trchart
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import kotlinx.coroutines.flow.FlowCollector
 
-public class TrChartViewModelObserveUiStateMap45Collector(
+public class BollingerBandsSigma3ColorCollector(
   private val downstream: FlowCollector<ChartColorType>,
 ) : FlowCollector<TrChartUiState> {
   public override suspend fun emit(value: TrChartUiState) {
-    // Forwards the maColorType of every state, including repeats, straight to downstream.
-    downstream.emit(value.chartSettingsUiInfo.chartSettingsInfo.bollingerBands.maColorType)
+    // Called once per upstream state, so values keep the upstream emission order.
+    downstream.emit(value.chartSettingsUiInfo.chartSettingsInfo.bollingerBands.sigma3ColorType)
   }
 }

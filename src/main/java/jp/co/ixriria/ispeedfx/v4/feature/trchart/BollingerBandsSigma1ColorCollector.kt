@@ -3,7 +3,7 @@ package jp.co.ixriria.ispeedfx.v4.feature.trchart
 import jp.co.ixriria.ispeedfx.v4.data.model.ChartColorType
 import kotlinx.coroutines.flow.FlowCollector
 
-public class TrChartViewModelObserveUiStateMap42Collector(
+public class BollingerBandsSigma1ColorCollector(
   private val downstream: FlowCollector<ChartColorType>,
 ) : FlowCollector<TrChartUiState> {
   public override suspend fun emit(value: TrChartUiState) {

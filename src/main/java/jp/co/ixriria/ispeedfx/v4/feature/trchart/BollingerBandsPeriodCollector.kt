@@ -2,11 +2,11 @@ package jp.co.ixriria.ispeedfx.v4.feature.trchart
 
 import kotlinx.coroutines.flow.FlowCollector
 
-public class TrChartViewModelObserveUiStateMap40Collector(
+public class BollingerBandsPeriodCollector(
   private val downstream: FlowCollector<Int>,
 ) : FlowCollector<TrChartUiState> {
   public override suspend fun emit(value: TrChartUiState) {
-    // Emits for every upstream state, even when the period is unchanged.
-    downstream.emit(value.chartSettingsUiInfo.chartSettingsInfo.peakBottom.period)
+    // Suspends until downstream accepts the value, so upstream waits on slow consumers.
+    downstream.emit(value.chartSettingsUiInfo.chartSettingsInfo.bollingerBands.period)
   }
 }
