@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Completes when upstream completes, so an empty upstream yields no rci.long value at all.
+ * Each collect restarts upstream, so every collector receives its own full sequence of adx values.
  */
-internal class TrChartViewModelObserveUiStateMap66(
+internal class DmiAdxFlow(
     private val upstream: Flow<TrChartUiState>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.rci.long) }
+        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.dmi.adx) }
 }

@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Emits dmi.di once for every upstream state, and repeated equal values are not filtered out.
+ * Nothing is read until collected; rci.middle is taken fresh from each emitted state.
  */
-internal class TrChartViewModelObserveUiStateMap62(
+internal class RciMiddleFlow(
     private val upstream: Flow<TrChartUiState>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.dmi.di) }
+        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.rci.middle) }
 }

@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each collect restarts upstream, so every collector receives its own full sequence of adx values.
+ * Maps each upstream state to rci.short, and upstream errors propagate unchanged to the collector.
  */
-internal class TrChartViewModelObserveUiStateMap63(
+internal class RciShortFlow(
     private val upstream: Flow<TrChartUiState>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.dmi.adx) }
+        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.rci.short) }
 }

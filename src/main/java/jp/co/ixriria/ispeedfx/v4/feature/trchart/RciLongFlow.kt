@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Maps each upstream state to rci.short, and upstream errors propagate unchanged to the collector.
+ * Completes when upstream completes, so an empty upstream yields no rci.long value at all.
  */
-internal class TrChartViewModelObserveUiStateMap64(
+internal class RciLongFlow(
     private val upstream: Flow<TrChartUiState>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.rci.short) }
+        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.rci.long) }
 }

@@ -4,11 +4,11 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Nothing is read until collected; rci.middle is taken fresh from each emitted state.
+ * Emits dmi.di once for every upstream state, and repeated equal values are not filtered out.
  */
-internal class TrChartViewModelObserveUiStateMap65(
+internal class DmiDiFlow(
     private val upstream: Flow<TrChartUiState>,
 ) : Flow<Int> {
     override suspend fun collect(collector: FlowCollector<Int>) =
-        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.rci.middle) }
+        upstream.collect { collector.emit(it.chartSettingsUiInfo.chartSettingsInfo.dmi.di) }
 }
