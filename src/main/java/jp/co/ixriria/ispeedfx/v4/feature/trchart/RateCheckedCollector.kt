@@ -2,7 +2,7 @@ package jp.co.ixriria.ispeedfx.v4.feature.trchart
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class TrChartViewModelObserveUiStateMap8Collector(
+class RateCheckedCollector(
     private val `$this_unsafeFlow`: FlowCollector<Boolean>,
 ) : FlowCollector<TrChartUiState> {
   /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Emits legend.checked for every state, passing through identical consecutive Booleans without
  * deduplication.
  */
-internal class TrChartViewModelObserveUiStateMap7(
+internal class LegendCheckedFlow(
     private val upstream: Flow<TrChartUiState>,
 ) : Flow<Boolean> {
     override suspend fun collect(collector: FlowCollector<Boolean>) =

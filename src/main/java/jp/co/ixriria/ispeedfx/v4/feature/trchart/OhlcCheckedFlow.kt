@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
  * Cold wrapper: each collect re-collects the upstream state flow and emits one Boolean per state,
  * repeats included.
  */
-class TrChartViewModelObserveUiStateMap9(
+class OhlcCheckedFlow(
     private val `$this_unsafeTransform`: Flow<TrChartUiState>,
 ) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    `$this_unsafeTransform`.collect(TrChartViewModelObserveUiStateMap9Collector(collector))
+    `$this_unsafeTransform`.collect(OhlcCheckedCollector(collector))
   }
 }
