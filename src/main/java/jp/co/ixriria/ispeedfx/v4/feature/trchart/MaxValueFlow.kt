@@ -3,8 +3,8 @@ package jp.co.ixriria.ispeedfx.v4.feature.trchart
 /**
  * Emits the parabolic maximum value once for every upstream state.
  */
-internal class MaxValueFlow(private val unsafeTransform: kotlinx.coroutines.flow.Flow<TrChartUiState>) : kotlinx.coroutines.flow.Flow<Double> {
+internal class MaxValueFlow(private val upstream: kotlinx.coroutines.flow.Flow<TrChartUiState>) : kotlinx.coroutines.flow.Flow<Double> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<Double>) {
-        unsafeTransform.collect(MaxValueFlowCollector(collector))
+        upstream.collect(MaxValueFlowCollector(collector))
     }
 }

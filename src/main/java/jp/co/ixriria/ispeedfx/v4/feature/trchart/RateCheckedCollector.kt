@@ -3,12 +3,12 @@ package jp.co.ixriria.ispeedfx.v4.feature.trchart
 import kotlinx.coroutines.flow.FlowCollector
 
 class RateCheckedCollector(
-    private val `$this_unsafeFlow`: FlowCollector<Boolean>,
+    private val downstream: FlowCollector<Boolean>,
 ) : FlowCollector<TrChartUiState> {
   /**
    * Emits rate.checked for every incoming state, so equal values can arrive back to back.
    */
   override suspend fun emit(value: TrChartUiState) {
-    `$this_unsafeFlow`.emit(value.chartSettingsUiInfo.chartSettingsInfo.rate.checked)
+    downstream.emit(value.chartSettingsUiInfo.chartSettingsInfo.rate.checked)
   }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.flow.FlowCollector
  * repeats included.
  */
 class RateCheckedFlow(
-    private val `$this_unsafeTransform`: Flow<TrChartUiState>,
+    private val upstream: Flow<TrChartUiState>,
 ) : Flow<Boolean> {
   override suspend fun collect(collector: FlowCollector<Boolean>) {
-    `$this_unsafeTransform`.collect(RateCheckedCollector(collector))
+    upstream.collect(RateCheckedCollector(collector))
   }
 }

@@ -5,8 +5,8 @@ import jp.co.ixriria.ispeedfx.v4.data.model.LineData
 /**
  * Maps each UI state to its ichimoku span; every collect starts its own upstream collection.
  */
-internal class SpanFlow(private val unsafeTransform: kotlinx.coroutines.flow.Flow<TrChartUiState>) : kotlinx.coroutines.flow.Flow<LineData> {
+internal class SpanFlow(private val upstream: kotlinx.coroutines.flow.Flow<TrChartUiState>) : kotlinx.coroutines.flow.Flow<LineData> {
     override suspend fun collect(collector: kotlinx.coroutines.flow.FlowCollector<LineData>) {
-        unsafeTransform.collect(SpanFlowCollector(collector))
+        upstream.collect(SpanFlowCollector(collector))
     }
 }
