@@ -836,7 +836,7 @@ fun TrChartScreenPreview() {
     val uiState = TrChartUiState()
     AppTheme(uiState.colorScheme) {
         Surface {
-            TrChartScreenKtTrChartScreenPreview1(uiState)()
+            TrChartScreenPreviewContent(uiState)()
         }
     }
 }

@@ -3,7 +3,7 @@ package jp.co.ixriria.ispeedfx.v4.feature.trchart
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-class TrChartScreenKtChartHostOnDispose1(
+class ChartHostOnDispose(
     private val handleTrChartEvent: (TrChartEvent) -> Unit,
     private val chartViewDelegate: MutableState<ChartView?>
 ) : DisposableEffectResult {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composer
  * Captures every TrChartScreen argument and the changed flags so the same call can be repeated.
  * They are passed by position, so the order must match restartTrChartScreen.
  */
-class TrChartScreenKtExternalSyntheticLambda14(
+class RestartTrChartScreenLambda(
     val uiState: TrChartUiState,
     val handleTrChartEvent: (TrChartEvent) -> Unit,
     val onNavigateToStockDetail: () -> Unit,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.component.settings.ChartSettingsScreen
 
-class TrChartScreenKtTrChartScreen21SettingsContent(
+class TrChartSettingsContent(
     private val uiState: TrChartUiState,
     private val handleTrChartEvent: (TrChartEvent) -> Unit
 ) {

@@ -10,7 +10,7 @@ import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderUnitKbnCode
 import jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order.TrChartOrderScreen
 
-class TrChartScreenKtTrChartScreen21OrderContent(
+class TrChartOrderContent(
     private val uiState: TrChartUiState,
     private val handleTrChartEvent: (TrChartEvent) -> Unit,
     private val chartView: MutableState<ChartView?>,
