@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Wraps preview_horizontal() in a Surface for themed background and content colour.
  */
-internal object FxButtonLambda8 {
+internal object PreviewHorizontalInSurface {
     @Composable operator fun invoke() {
             Surface {
                 preview_horizontal()

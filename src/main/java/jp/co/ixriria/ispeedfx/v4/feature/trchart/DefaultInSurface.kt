@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * Wraps default() in a Surface so the buttons get the theme's surface background and content
  * colour.
  */
-internal object FxButtonLambda6 {
+internal object DefaultInSurface {
     @Composable operator fun invoke() {
             Surface {
                 default()
