@@ -4,9 +4,9 @@ import androidx.compose.material3.Surface
 import androidx.compose.runtime.Composable
 
 @Composable
-fun CheckBoxLambda2() {
+fun CheckBoxSampleInSurface() {
     // Surface gives the items a Material3 background and content color.
     Surface {
-        CheckBoxLambda1()
+        CheckBoxSample()
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 
 @Composable
-private fun CardLambda1() {
+private fun CardSample() {
     val sample1 =
         (LabelValueData("通貨ペア", "ドル/円")) to
             (LabelValueData("注文方法", "新規リーブオーダー"))

@@ -3,7 +3,7 @@ package jp.co.ixriria.ispeedfx.v4.ui.common
 import androidx.compose.runtime.Composable
 
 @Composable
-fun DividerLambda1() {
+fun DividerSample() {
     // Passes no arguments, so DottedDivider shows only its defaults.
     DottedDivider()
 }
