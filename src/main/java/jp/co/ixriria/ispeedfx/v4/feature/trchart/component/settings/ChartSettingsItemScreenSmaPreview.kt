@@ -12,7 +12,7 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsItemData
  */
 @Preview
 @Composable
-private fun ChartSettingsItemScreenLambda2() { ChartSettingsItemScreen(
+private fun ChartSettingsItemScreenSmaPreview() { ChartSettingsItemScreen(
   item = ChartSettingsItem.Sma(
     data = ChartSettingsItemData.Sma(),
     onSwitchback = { _, _ -> },

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
  * Index 0 selected and callbacks no-ops; shared content for the Surface-wrapped preview.
  */
 @Composable
-internal fun ColorPaletteScreenLambda2() { ColorPaletteScreen(
+internal fun ColorPaletteScreenSurfacePreviewContent() { ColorPaletteScreen(
   selectedColorIndex = 0,
   onClickBack = {},
   onClickPalette = { _ -> },

@@ -9,6 +9,6 @@ import androidx.compose.ui.tooling.preview.Preview
  */
 @Preview
 @Composable
-private fun ColorPaletteScreenLambda3() { Surface {
-  ColorPaletteScreenLambda2()
+private fun ColorPaletteScreenSurfacePreview() { Surface {
+  ColorPaletteScreenSurfacePreviewContent()
 } }

@@ -10,7 +10,7 @@ import androidx.compose.ui.tooling.preview.Preview
  */
 @Preview
 @Composable
-private fun ChartSettingsItemScreenLambda1() { ChartSettingsSlider(
+private fun ChartSettingsSliderRangePreview() { ChartSettingsSlider(
   title = "5",
   value = 5f,
   min = 3.0f,

@@ -10,7 +10,7 @@ import androidx.compose.ui.tooling.preview.Preview
  */
 @Preview
 @Composable
-private fun ChartSettingsScreenLambda1() { ChartSettingsScreen(
+private fun ChartSettingsScreenDefaultInfoPreview() { ChartSettingsScreen(
   uiInfo = defaultChartSettingsUiInfo,
   setEvent = {},
   onClickClose = {},

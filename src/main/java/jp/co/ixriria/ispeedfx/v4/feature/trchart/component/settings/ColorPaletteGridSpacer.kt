@@ -11,4 +11,4 @@ import androidx.compose.ui.unit.dp
  * Empty 50 dp grid item; as a LazyGridItemScope extension it only runs inside a lazy grid.
  */
 @Composable
-internal fun LazyGridItemScope.ColorPaletteScreenLambda1() { Spacer(modifier = Modifier.height(50.dp)) }
+internal fun LazyGridItemScope.ColorPaletteGridSpacer() { Spacer(modifier = Modifier.height(50.dp)) }

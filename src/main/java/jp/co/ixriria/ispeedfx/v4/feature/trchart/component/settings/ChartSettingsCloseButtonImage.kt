@@ -10,7 +10,7 @@ import jp.co.welvevik.ispeed_fx.R
  * decorative.
  */
 @Composable
-internal fun ChartSettingsTopScreenLambda1() { Image(
+internal fun ChartSettingsCloseButtonImage() { Image(
   painter = painterResource(R.drawable.button_close),
   contentDescription = null
 ) }

@@ -9,7 +9,7 @@ import androidx.compose.ui.tooling.preview.Preview
  */
 @Preview
 @Composable
-private fun ChartSettingsTopScreenLambda2() { ChartSettingsTopScreen(
+private fun ChartSettingsTopScreenDefaultInfoPreview() { ChartSettingsTopScreen(
   uiInfo = ChartSettingsUiInfo(),
   setEvent = {},
   onClickClose = {}
