@@ -1,1 +1,0 @@
-package jp.co.ixriria.ispeedfx.v4.feature.trchart.component.order
