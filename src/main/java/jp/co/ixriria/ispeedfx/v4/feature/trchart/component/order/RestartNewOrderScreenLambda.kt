@@ -9,7 +9,7 @@ import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.OrderUnitKbnCode
 
 // Captures the arguments of the new order screen and forwards them with the composer and change flags.
-class NewOrderScreenLambda11(
+class RestartNewOrderScreenLambda(
     val index: Int,
     val bidAsk: BidAsk,
     val otherBidAsk: BidAsk,
