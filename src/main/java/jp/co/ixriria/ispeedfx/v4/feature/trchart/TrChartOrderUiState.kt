@@ -16,6 +16,8 @@ import jp.co.ixriria.ispeedfx.util.OrderLogic
 import jp.co.ixriria.ispeedfx.v4.data.model.CurrentRate
 import jp.co.ixriria.ispeedfx.v4.data.model.RateButtonType
 import jp.co.ixriria.ispeedfx.v4.data.model.TempOrder
+import jp.co.ixriria.ispeedfx.v4.data.model.TRAIL_MAX
+import jp.co.ixriria.ispeedfx.v4.data.model.TRAIL_MIN
 import jp.co.ixriria.ispeedfx.v4.data.model.TrailButtonType
 import kotlin.math.max
 
@@ -295,7 +297,7 @@ data class TrChartOrderUiState(
         val newTrail = when (trailButtonType) {
             TrailButtonType.MINUS_ONE,
             TrailButtonType.PLUS_ONE -> {
-                (tempOrder.orderLinesState.trail.value + trailButtonType.delta).coerceIn(0.1, 499.9)
+                (tempOrder.orderLinesState.trail.value + trailButtonType.delta).coerceIn(TRAIL_MIN, TRAIL_MAX)
             }
             TrailButtonType.PIPS_10,
             TrailButtonType.PIPS_30,
@@ -432,7 +434,7 @@ data class TrChartOrderUiState(
     fun replaceOnTrailChange(trail: Double, shouldCoerceIn: Boolean = false): TrChartOrderUiState {
         // The trail is clamped only when the caller asks for it, so dragged values can pass
         // through unclamped.
-        val newTrail = if (shouldCoerceIn) trail.coerceIn(0.1, 499.9) else trail
+        val newTrail = if (shouldCoerceIn) trail.coerceIn(TRAIL_MIN, TRAIL_MAX) else trail
         return copy(
             tempOrder = tempOrder.copy(
                 orderLinesState = tempOrder.orderLinesState.replaceTrailValue(newTrail)
@@ -501,7 +503,7 @@ data class TrChartOrderUiState(
     fun replaceOnTrailTextChange(doubleText: String): TrChartOrderUiState {
         // Unlike the rate fields, the trail is clamped to 0.1..499.9 on every keystroke. Its text
         // also rejects commas.
-        val newTrail = (doubleText.onDoubleTextChange() ?: tempOrder.orderLinesState.trail.value).coerceIn(0.1, 499.9)
+        val newTrail = (doubleText.onDoubleTextChange() ?: tempOrder.orderLinesState.trail.value).coerceIn(TRAIL_MIN, TRAIL_MAX)
         return copy(
             tempOrder = tempOrder.copy(
                 orderLinesState = tempOrder.orderLinesState.replaceTrailValue(newTrail)
@@ -672,7 +674,7 @@ data class TrChartOrderUiState(
         // A null trailText resets the trail to the 50 pips preset. Text that does not parse gives
         // the minimum 0.1.
         val newTrail = trailText?.let { text ->
-            text.onDoubleTextChange()?.coerceIn(0.1, 499.9) ?: 0.1
+            text.onDoubleTextChange()?.coerceIn(TRAIL_MIN, TRAIL_MAX) ?: TRAIL_MIN
         } ?: TrailButtonType.PIPS_50.pips
         return copy(
             tempOrder = tempOrder.copy(
