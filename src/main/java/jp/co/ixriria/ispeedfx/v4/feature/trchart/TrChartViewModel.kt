@@ -2017,24 +2017,24 @@ class TrChartViewModel @Inject constructor(
     ) {
         // With no argument, this is the value of _uiState at the moment of the call, not a later
         // one.
-        val uiState1 = uiState ?: _uiState.value
+        val reportedUiState = uiState ?: _uiState.value
         // The report is skipped only when the caller asks for it and the state is not yet
         // initialized. With the default false, an uninitialized state is still reported as is.
-        if (skipIfNotInitialized && uiState1.isInitialized.not()) return
+        if (skipIfNotInitialized && reportedUiState.isInitialized.not()) return
 
         // The trend and oscillator ids are stored as id lists, so they are turned into
         // ChartSettingsType lists before building the parameter. Both lists come from the same
         // chosen state as the other fields, so the report never mixes two states.
         val parameter = SiteCatalyst.shared.createTickerSymbolChartTrendOscillatorParameter(
-            currencyPairCode = uiState1.currencyPairCode,
-            period = uiState1.period,
-            bidAsk = uiState1.bidAsk,
-            chartType = uiState1.chartSettingsUiInfo.chartSettingsInfo.chartType,
+            currencyPairCode = reportedUiState.currencyPairCode,
+            period = reportedUiState.period,
+            bidAsk = reportedUiState.bidAsk,
+            chartType = reportedUiState.chartSettingsUiInfo.chartSettingsInfo.chartType,
             trendList = ChartSettingsType.convertIdListToChartSettingsTypeList(
-                idList = uiState1.chartSettingsUiInfo.chartSettingsInfo.checkedTrendIds
+                idList = reportedUiState.chartSettingsUiInfo.chartSettingsInfo.checkedTrendIds
             ),
             oscillatorList = ChartSettingsType.convertIdListToChartSettingsTypeList(
-                idList = uiState1.chartSettingsUiInfo.chartSettingsInfo.checkedOscillatorIds
+                idList = reportedUiState.chartSettingsUiInfo.chartSettingsInfo.checkedOscillatorIds
             )
         )
         // This uses the same page name and channel as the plain track call. The only addition is
