@@ -123,10 +123,10 @@ internal class ChartViewTouchListener(private val gestureDetector: GestureDetect
 
                         // A pending new-order line takes priority over every rate found above.
                         if (chartView.transactionCorrectionLineMap.containsKey(chartView.pendingNewOrderLineId)) {
-                            val dr2 =
+                            val pendingLineRef =
                                 chartView.transactionCorrectionLineMap[chartView.pendingNewOrderLineId]
-                            val trdr2 = dr2!!.ref as TransactionLineDrawV4
-                            basisRate.element = trdr2.value
+                            val pendingLineDraw = pendingLineRef!!.ref as TransactionLineDrawV4
+                            basisRate.element = pendingLineDraw.value
                         }
 
                         //タッチを判定
