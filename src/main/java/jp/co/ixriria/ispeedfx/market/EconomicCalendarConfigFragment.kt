@@ -38,33 +38,33 @@ class EconomicCalendarConfigFragment: NGFragment() {
     var importanceValue: Int? = 1 // 0: すべて、1: ★以上、2: ★★
     var countryList: ArrayList<EconomicCountryItem>? = null
     /**
-     * Each FLAGS lookup is force-unwrapped and cast when the fragment is constructed, so a missing
+     * Each FLAGS lookup is force-unwrapped when the fragment is constructed, so a missing
      * currency code throws before any view exists.
      */
     val defaultCountryList = arrayListOf<EconomicCountryItem>(
-        EconomicCountryItem((ImageCache.shared.FLAGS["JPY"]!! as Int), "JPY", "日本", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["USD"]!! as Int), "USD", "米国", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["EUR"]!! as Int), "EUR", "ユーロ", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["DEM"]!! as Int), "DEM", "ドイツ", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["FRF"]!! as Int), "FRF", "フランス", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["GBP"]!! as Int), "GBP", "イギリス", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["AUD"]!! as Int), "AUD", "オーストラリア", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["NZD"]!! as Int), "NZD", "ニュージーランド", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["ZAR"]!! as Int), "ZAR", "南アフリカ", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["TRY"]!! as Int), "TRY", "トルコ", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["MXN"]!! as Int), "MXN", "メキシコ", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["CAD"]!! as Int), "CAD", "カナダ", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["CHF"]!! as Int), "CHF", "スイス", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["CNH"]!! as Int), "CNH", "中国", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["HKD"]!! as Int), "HKD", "香港", true),
-        EconomicCountryItem((ImageCache.shared.FLAGS["SGD"]!! as Int), "SGD", "シンガポール", false),
-        EconomicCountryItem((ImageCache.shared.FLAGS["NOK"]!! as Int), "NOK", "ノルウェー", false),
-        EconomicCountryItem((ImageCache.shared.FLAGS["SEK"]!! as Int), "SEK", "スウェーデン", false),
-        EconomicCountryItem((ImageCache.shared.FLAGS["BRL"]!! as Int), "BRL", "ブラジル", false),
-        EconomicCountryItem((ImageCache.shared.FLAGS["RUB"]!! as Int), "RUB", "ロシア", false),
-        EconomicCountryItem((ImageCache.shared.FLAGS["INR"]!! as Int), "INR", "インド", false),
-        EconomicCountryItem((ImageCache.shared.FLAGS["KRW"]!! as Int), "KRW", "韓国", false),
-        EconomicCountryItem((ImageCache.shared.FLAGS["PLN"]!! as Int), "PLN", "ポーランド", false)
+        EconomicCountryItem(ImageCache.shared.FLAGS["JPY"]!!, "JPY", "日本", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["USD"]!!, "USD", "米国", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["EUR"]!!, "EUR", "ユーロ", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["DEM"]!!, "DEM", "ドイツ", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["FRF"]!!, "FRF", "フランス", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["GBP"]!!, "GBP", "イギリス", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["AUD"]!!, "AUD", "オーストラリア", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["NZD"]!!, "NZD", "ニュージーランド", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["ZAR"]!!, "ZAR", "南アフリカ", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["TRY"]!!, "TRY", "トルコ", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["MXN"]!!, "MXN", "メキシコ", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["CAD"]!!, "CAD", "カナダ", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["CHF"]!!, "CHF", "スイス", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["CNH"]!!, "CNH", "中国", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["HKD"]!!, "HKD", "香港", true),
+        EconomicCountryItem(ImageCache.shared.FLAGS["SGD"]!!, "SGD", "シンガポール", false),
+        EconomicCountryItem(ImageCache.shared.FLAGS["NOK"]!!, "NOK", "ノルウェー", false),
+        EconomicCountryItem(ImageCache.shared.FLAGS["SEK"]!!, "SEK", "スウェーデン", false),
+        EconomicCountryItem(ImageCache.shared.FLAGS["BRL"]!!, "BRL", "ブラジル", false),
+        EconomicCountryItem(ImageCache.shared.FLAGS["RUB"]!!, "RUB", "ロシア", false),
+        EconomicCountryItem(ImageCache.shared.FLAGS["INR"]!!, "INR", "インド", false),
+        EconomicCountryItem(ImageCache.shared.FLAGS["KRW"]!!, "KRW", "韓国", false),
+        EconomicCountryItem(ImageCache.shared.FLAGS["PLN"]!!, "PLN", "ポーランド", false)
     )
 
     override val layoutID: Int get() {
