@@ -123,7 +123,7 @@ class IntervalFragment : NGListFragment() {
             // On OK the value is stored and the app returns to the top for re-login. On cancel the
             // setting is unchanged.
             App.showOkCancelMessage(activity, "", message) { ok ->
-                if (ok as Boolean) {
+                if (ok) {
                     // 保存
                     App.preferences.updateInterval = VALUES[index]
                     App.preferences.save(false)
