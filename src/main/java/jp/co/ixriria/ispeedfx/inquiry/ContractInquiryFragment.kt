@@ -43,7 +43,7 @@ class ContractInquiryFragment: InquiryChildFragment() {
 
     override fun onStart() {
         // The filter is set before super.onStart() and before refreshPL(), which reads it.
-        filter = model.filter as InquiryFilter
+        filter = model.filter
         super.onStart()
         refreshPL()
     }
@@ -106,7 +106,7 @@ class ContractInquiryFragment: InquiryChildFragment() {
     fun onEvent(ev: FilterChangedEvent) {
         // Events for any filter other than this model's are ignored.
         if (ev.filter != model.filter) { return }
-        this.filter = model.filter as InquiryFilter
+        this.filter = model.filter
         refresh()
         refreshPL()
     }

@@ -38,7 +38,7 @@ class OrderInquiryFragment: InquiryChildFragment() {
     override fun onStart() {
         // The filter is copied from the shared model before super.onStart() runs, so it is in
         // place for the base start logic.
-        filter = model.filter as InquiryFilter
+        filter = model.filter
         super.onStart()
     }
     @Subscribe(threadMode=ThreadMode.MAIN)
@@ -48,7 +48,7 @@ class OrderInquiryFragment: InquiryChildFragment() {
         if (ev.filter != model.filter) {
             return
         }
-        filter = (model.filter as InquiryFilter)
+        filter = model.filter
         refresh()
     }
 

@@ -21,7 +21,6 @@ import jp.co.ixriria.ispeedfx.foundation.extension.getLinearLayoutParam
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionSummary
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.inquiry.model.FilterChangedEvent
-import jp.co.ixriria.ispeedfx.inquiry.model.InquiryFilter
 import jp.co.ixriria.ispeedfx.inquiry.model.PositionSummaryModel
 import jp.co.ixriria.ispeedfx.ng.BaseEvent
 import jp.co.ixriria.ispeedfx.ng.NGEventType
@@ -137,8 +136,7 @@ class PositionSummaryFragment: InquiryChildFragment() {
             }
         }
 
-        // Throws ClassCastException if the model's filter is not an InquiryFilter.
-        filter = model.filter as InquiryFilter
+        filter = model.filter
         isPositionSummaryOpen = true
 
         // A currency-pair filter shows a message and an all-positions button. Height 0 hides both.
@@ -423,7 +421,7 @@ class PositionSummaryFragment: InquiryChildFragment() {
         // Events for other filters are ignored. The refresh is skipped while a call is already
         // running.
         if (ev.filter != model.filter) return
-        filter = model.filter as InquiryFilter
+        filter = model.filter
         if (inquiryInvokeID == 0) {
             refresh()
         }
