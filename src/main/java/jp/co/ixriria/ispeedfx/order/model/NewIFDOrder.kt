@@ -10,7 +10,6 @@ import jp.co.ixriria.ispeedfx.fxapi.APINewOrderIFD
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExecutionConditionCode
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode
-import jp.co.ixriria.ispeedfx.ng.CustParameter
 import jp.co.ixriria.ispeedfx.ng.Symbols
 import jp.co.ixriria.ispeedfx.order.ColorSet
 import jp.co.ixriria.ispeedfx.order.OrderItemType
@@ -82,7 +81,7 @@ class NewIFDOrder: Order() {
             settlementTrail = order?.rate2Value
         } else {
             settlementRate = order?.rate2Value
-            settlementTrail = (Symbols.custParameter[order?.currencyPairCode] as CustParameter?)?.trail
+            settlementTrail = Symbols.custParameter[order?.currencyPairCode]?.trail
             settlementTrail = 50.0
         }
 
@@ -97,7 +96,7 @@ class NewIFDOrder: Order() {
             super.currencyPairCode = value
             // 空になっているトレールに初期値を当てはめておく
             if (!fromChart) {
-                (Symbols.custParameter[value] as CustParameter?)?.let { _custParameter ->
+                Symbols.custParameter[value]?.let { _custParameter ->
                     settlementTrail = _custParameter.trail
                 }
                 settlementTrail = 50.0;
