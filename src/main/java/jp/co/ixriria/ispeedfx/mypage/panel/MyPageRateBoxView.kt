@@ -9,7 +9,6 @@ import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.foundation.Skin
 import jp.co.ixriria.ispeedfx.foundation.extension.drawTextInRect
 import jp.co.ixriria.ispeedfx.foundation.extension.localized
-import jp.co.ixriria.ispeedfx.fxapi.NGAPIGetPrice
 import jp.co.ixriria.ispeedfx.mypage.MyPageItem
 import jp.co.ixriria.ispeedfx.ng.drawDiffMark
 import jp.co.ixriria.ispeedfx.ng.drawHighMark
@@ -71,12 +70,12 @@ class MyPageRateBoxView : MyPageBaseRateView {
             // 48 and bottom 112.
             highRect.top = contentsTop + contentsHeight / 20
             highRect.bottom = contentsTop + contentsHeight * 45 / 100
-            canvas.drawThreePartPrice(highRect, price!!.bidClose, dd, (price!! as NGAPIGetPrice.Row).bidIndicator, paint)
+            canvas.drawThreePartPrice(highRect, price!!.bidClose, dd, price!!.bidIndicator, paint)
 
             // Ask uses the right half at the same height as bid.
             highRect.left = highRect.right
             highRect.right = w
-            canvas.drawThreePartPrice(highRect, price!!.askClose, dd, (price!! as NGAPIGetPrice.Row).askIndicator, paint)
+            canvas.drawThreePartPrice(highRect, price!!.askClose, dd, price!!.askIndicator, paint)
 
             lowRect.left = priceHeight
             lowRect.right = centerX
