@@ -1,7 +1,6 @@
 package jp.co.ixriria.ispeedfx.order
 
 import android.content.Context
-import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
@@ -53,7 +52,7 @@ object OrderLogic {
         listView.adapter = adapter
 
         builder.setTitle(message)
-        builder.setView(listView as View)
+        builder.setView(listView)
         val alertDialog = builder.create()
         listView.onItemClickListener =
             AdapterView.OnItemClickListener { _, _, index, _ ->
