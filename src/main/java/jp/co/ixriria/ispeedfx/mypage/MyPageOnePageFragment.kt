@@ -289,11 +289,9 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
 
         itemViews[itemView.uniqueID] = itemView
 
-        val rootView = itemView as View
-
-        contentView.addView(rootView)
-        rootView.setSize(itemViewSize(item.gxSize, item.gySize))
-        rootView.setPosition(itemViewPosition(gx, gy))
+        contentView.addView(itemView)
+        itemView.setSize(itemViewSize(item.gxSize, item.gySize))
+        itemView.setPosition(itemViewPosition(gx, gy))
 
         App.hLog { "${gx} ${gy} ${itemViewPosition(gx, gy)} ${itemViewSize(1, 1)}" }
 
