@@ -250,9 +250,8 @@ abstract class BaseCorrectNewIFOOrder : Order() {
      * 試算された損益を取得する
      */
     override fun estimatedPL(type: OrderItemType): Double? {
-        val r1 = newRate
+        val r = newRate
         val q = quantity
-        val r = r1
         val bs = buySellMark(type)
 
         // Any missing input gives no estimate. A type outside the buySellMark lists also gives
@@ -263,19 +262,19 @@ abstract class BaseCorrectNewIFOOrder : Order() {
 
         return when (type) {
             RATE2 -> {
-                val r23 = oco1Rate
-                if (r23 != null) {
+                val oco1Rate = oco1Rate
+                if (oco1Rate != null) {
                     // Estimates from newRate to the OCO1 rate. The sell flag comes from the
                     // reversed side of the OCO leg, not from the new order's side.
-                    calculateEstimatedPL(bs == BuySellCode.SELL, q, r, r23)
+                    calculateEstimatedPL(bs == BuySellCode.SELL, q, r, oco1Rate)
                 } else {
                     null
                 }
             }
             RATE3 -> {
-                val r33 = oco2Rate
-                if (r33 != null) {
-                    calculateEstimatedPL(bs == BuySellCode.SELL, q, r, r33)
+                val oco2Rate = oco2Rate
+                if (oco2Rate != null) {
+                    calculateEstimatedPL(bs == BuySellCode.SELL, q, r, oco2Rate)
                 } else {
                     null
                 }
