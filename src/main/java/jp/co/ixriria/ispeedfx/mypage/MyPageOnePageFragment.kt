@@ -352,34 +352,35 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
 
         var dic = mutableMapOf<Int, ImageButton>()
 
-        var flag1: Boolean = false
-        var flag2: Boolean = false
+        var itemAtOrBelow: Boolean = false
+        var emptyRowAtOrBelow: Boolean = false
 
-        // Rows are scanned bottom-up. flag1 means some row at or below y holds an item, flag2
-        // means some row at or below y is empty, flag4 means row y holds an item, and flag3 means
-        // row y lies inside an item that starts in a higher row. Rows below the lowest item get no
-        // button. An occupied row gets an insert button only when an empty row exists below it to
-        // absorb the shift. An empty row above an item gets a remove button.
+        // Rows are scanned bottom-up. itemAtOrBelow means some row at or below y holds an item,
+        // emptyRowAtOrBelow means some row at or below y is empty, rowHasItem means row y holds an
+        // item, and itemFromHigherRow means row y lies inside an item that starts in a higher row.
+        // Rows below the lowest item get no button. An occupied row gets an insert button only when
+        // an empty row exists below it to absorb the shift. An empty row above an item gets a remove
+        // button.
         for (y in (0 until MyPage.NUMBER_OF_ROWS).reversed()) {
-            var flag3: Boolean = false
-            var flag4: Boolean = false
+            var itemFromHigherRow: Boolean = false
+            var rowHasItem: Boolean = false
             var maxSize: Int = 1
 
             for (x in 0 until MyPage.NUMBER_OF_COLUMNS) {
                 val itemView = itemViewAt(x, y) ?: continue
                 val location = itemView.getPosition() ?: Point(itemView.x.toInt(), itemView.y.toInt())
                 val gy = gridXYFromViewLocation(location).y
-                if (!flag3 && gy != y) {
-                    flag3 = true
+                if (!itemFromHigherRow && gy != y) {
+                    itemFromHigherRow = true
                 }
                 maxSize = maxSize.coerceAtLeast(itemView.gySize - (y - gy))
-                flag4 = true
+                rowHasItem = true
             }
-            flag1 = (flag1 || flag4)
-            flag2 = (flag2 || !flag4)
-            if (flag1) {
-                if (flag4) {
-                    if (!flag2) {
+            itemAtOrBelow = (itemAtOrBelow || rowHasItem)
+            emptyRowAtOrBelow = (emptyRowAtOrBelow || !rowHasItem)
+            if (itemAtOrBelow) {
+                if (rowHasItem) {
+                    if (!emptyRowAtOrBelow) {
                         continue
                     }
                     // A tall item starting at y covers rows y+1 .. y+maxSize-1, which were handled
@@ -389,12 +390,12 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
                         val existing = dic[y + i + 1]
                         existing?.removeFromParent()
                     }
-                    if (flag3) {
+                    if (itemFromHigherRow) {
                         continue
                     }
                 }
                 val button = ImageButton(context)
-                if (flag4) {
+                if (rowHasItem) {
                     button.setImageResource(R.drawable.btn_mypage_line_insert)
                     button.setBackgroundColor(getSkinColor("MyPageDraggingInsertItemColor"))
                 } else {
@@ -406,7 +407,7 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
                 // Positive tags mean insert and negative tags mean remove, both offset by one so
                 // row 0 never gets tag 0. Example: row 0 gives tag 1 for insert and -1 for remove,
                 // and the click handler maps them back to row 0.
-                button.tag = if (flag4) y + 1 else -y - 1
+                button.tag = if (rowHasItem) y + 1 else -y - 1
                 button.setOnClickListener {
                     val button2 = it as? ImageButton
                     val index = it.tag as? Int
