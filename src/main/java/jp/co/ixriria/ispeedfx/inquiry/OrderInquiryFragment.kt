@@ -93,14 +93,14 @@ class OrderInquiryFragment: InquiryChildFragment() {
                     // 0 opens the cancel confirmation, 1 the correction order
                     when (next) {
                         0 -> {
-                            var bundle0 = Bundle()
-                            bundle0.putString(ArgumentKeys.CANCEL_ORDER_GROUP_NUMBER, orderGroupNumber)
-                            startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER_CONFIRM, bundle0), 0)
+                            var bundle = Bundle()
+                            bundle.putString(ArgumentKeys.CANCEL_ORDER_GROUP_NUMBER, orderGroupNumber)
+                            startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER_CONFIRM, bundle), 0)
                         }
                         1 -> {
-                            var bundle0 = Bundle()
-                            bundle0.putString(ArgumentKeys.ORDER_GROUP_NUMBER, orderGroupNumber)
-                            startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER, bundle0), 0)
+                            var bundle = Bundle()
+                            bundle.putString(ArgumentKeys.ORDER_GROUP_NUMBER, orderGroupNumber)
+                            startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER, bundle), 0)
                         }
                     }
         }
@@ -110,20 +110,20 @@ class OrderInquiryFragment: InquiryChildFragment() {
         val row = (rows.getOrNull(index) as? APIGetOrderHistory.Row) ?: return
         when (commandIndex) {
             0 -> {
-                var bundle0 = Bundle()
-                bundle0.putBundle(ArgumentKeys.ROW, row.toBundle())
+                var bundle = Bundle()
+                bundle.putBundle(ArgumentKeys.ROW, row.toBundle())
                 // The "order_detail" tag lets onRelayResult recognise the detail screen's result.
-                startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER_DETAIL, bundle0, "order_detail"),0)
+                startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER_DETAIL, bundle, "order_detail"),0)
             }
             1 -> {
-                var bundle0 = Bundle()
-                bundle0.putString(ArgumentKeys.ORDER_GROUP_NUMBER, row.orderGroupNumber)
-                startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER, bundle0), 0)
+                var bundle = Bundle()
+                bundle.putString(ArgumentKeys.ORDER_GROUP_NUMBER, row.orderGroupNumber)
+                startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER, bundle), 0)
             }
             2 -> {
-                var bundle0 = Bundle()
-                bundle0.putString(ArgumentKeys.CANCEL_ORDER_GROUP_NUMBER, row.orderGroupNumber)
-                startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER_CONFIRM, bundle0), 0)
+                var bundle = Bundle()
+                bundle.putString(ArgumentKeys.CANCEL_ORDER_GROUP_NUMBER, row.orderGroupNumber)
+                startActivityForResult(RelayActivity.createIntent(context, RelayTarget.ORDER_CONFIRM, bundle), 0)
             }
         }
     }
