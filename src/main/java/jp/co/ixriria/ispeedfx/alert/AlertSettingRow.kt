@@ -28,8 +28,8 @@ class AlertSettingRow : NGListRow {
          * Each record takes 25dp, with a 50dp minimum: 1 or 2 records give 50dp, 3 give 75dp.
          */
         fun getHeightForRecordCount(count: Int): Int {
-            val count25 = 25.dpToPx()
-            return Math.max( 50.dpToPx(), count25 * count )
+            val recordHeight = 25.dpToPx()
+            return Math.max( 50.dpToPx(), recordHeight * count )
         }
     }
 
