@@ -453,23 +453,23 @@ class EconomicCalendarAlertSettingFragment: NGFragment() {
             val countryName = layout.findViewById<TextView>(R.id.country_name)
             val countrySwitch = layout.findViewById<SwitchCompat>(R.id.country_switch)
 
-            val obj: EconomicCountryAlertItem = getItem(position) as EconomicCountryAlertItem
+            val country: EconomicCountryAlertItem = getItem(position) as EconomicCountryAlertItem
 
-            countryImage.setImageResource(obj.image!!)
-            countryName.text = obj.name
+            countryImage.setImageResource(country.image!!)
+            countryName.text = country.name
             // The switch is set before the listener is attached, so filling the row does not count
             // as a user toggle.
-            countrySwitch.isChecked = obj.switch!!
+            countrySwitch.isChecked = country.switch!!
 
             // This toggles from the stored value, not from isChecked. Setting isChecked to the
             // value it already holds does not fire this listener again.
             countrySwitch.setOnCheckedChangeListener { buttonView, isChecked ->
-                if (obj.switch!!) {
+                if (country.switch!!) {
                     countrySwitch.isChecked = false
-                    obj.switch = false
+                    country.switch = false
                 } else {
                     countrySwitch.isChecked = true
-                    obj.switch = true
+                    country.switch = true
                 }
 
                 // The all-set button label depends on every switch, so it is refreshed through
@@ -498,8 +498,8 @@ class EconomicCalendarAlertSettingFragment: NGFragment() {
 
         // すべての国を一括設定
         for (index in 0 until adapter.count) {
-            val obj: EconomicCountryAlertItem = countryListView?.adapter?.getItem(index) as EconomicCountryAlertItem
-            obj.switch = flag
+            val country: EconomicCountryAlertItem = countryListView?.adapter?.getItem(index) as EconomicCountryAlertItem
+            country.switch = flag
         }
 
         (countryListView?.adapter as EconomicCountryListAdapter).notifyDataSetChanged()
@@ -513,8 +513,8 @@ class EconomicCalendarAlertSettingFragment: NGFragment() {
         }
 
         for (index in 0 until max) {
-            val obj: EconomicCountryAlertItem? = countryList?.get(index)
-            if (obj?.switch ?: false) {
+            val country: EconomicCountryAlertItem? = countryList?.get(index)
+            if (country?.switch ?: false) {
                 continue
             } else {
                 return false
