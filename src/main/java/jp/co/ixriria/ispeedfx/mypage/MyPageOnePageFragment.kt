@@ -181,10 +181,10 @@ class MyPageOnePageFragment : NGFragment(), MyPageItemView.Listener, MyPageGridV
     fun track() {
         var q: String = "none"
         for ((_, itemView) in itemViews) {
-            val c18 = itemView.item?.siteCatalyst
-            if (c18 != null) {
-                q = if (q == "none") { c18
-                } else { "${q}:${c18}"
+            val siteCatalyst = itemView.item?.siteCatalyst
+            if (siteCatalyst != null) {
+                q = if (q == "none") { siteCatalyst
+                } else { "${q}:${siteCatalyst}"
                 }
             }
         }
