@@ -82,7 +82,7 @@ class NewIFDOrder: Order() {
         } else {
             settlementRate = order?.rate2Value
             settlementTrail = Symbols.custParameter[order?.currencyPairCode]?.trail
-            settlementTrail = 50.0
+            settlementTrail = DEFAULT_TRAIL_PIPS
         }
 
         // The fallback getter returns settlementExpiration itself, so without order data this
@@ -99,7 +99,7 @@ class NewIFDOrder: Order() {
                 Symbols.custParameter[value]?.let { _custParameter ->
                     settlementTrail = _custParameter.trail
                 }
-                settlementTrail = 50.0;
+                settlementTrail = DEFAULT_TRAIL_PIPS;
             } else {
                 fromChart = false
             }

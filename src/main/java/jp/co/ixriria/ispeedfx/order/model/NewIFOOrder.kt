@@ -59,7 +59,7 @@ class NewIFOOrder : Order() {
             oco2Rate = order?.rate3Value
             oco2Trail = Symbols.custParameter[order?.currencyPairCode]?.trail
             // the trail width is fixed at 50 regardless of the pair's parameter
-            oco2Trail = 50.0
+            oco2Trail = DEFAULT_TRAIL_PIPS
         }
         ocoExpiration = order?.expiration2Value ?: expiration2Value
     }
@@ -73,7 +73,7 @@ class NewIFOOrder : Order() {
             // seeding from order data. fromChart is consumed by that one change.
             if (!fromChart) {
                 oco2Trail = Symbols.custParameter[value]?.trail
-                oco2Trail = 50.0
+                oco2Trail = DEFAULT_TRAIL_PIPS
             } else {
                 fromChart = false
             }

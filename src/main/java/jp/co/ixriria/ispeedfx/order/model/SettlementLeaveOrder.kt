@@ -62,7 +62,7 @@ class SettlementLeaveOrder : Order() {
             val custParameter = Symbols.custParameter[prevOrderData?.currencyPairCode]
             trail = custParameter?.trail
             // トレール幅は常に50.0を使う
-            trail = 50.0
+            trail = DEFAULT_TRAIL_PIPS
         }
 
     }
@@ -81,7 +81,7 @@ class SettlementLeaveOrder : Order() {
                 val custParameter = Symbols.custParameter[value]
                 trail = custParameter?.trail
                 // トレール幅は常に50.0を使う
-                trail = 50.0
+                trail = DEFAULT_TRAIL_PIPS
             } else {
                 // Cleared so that only that first call is skipped.
                 fromChart = false

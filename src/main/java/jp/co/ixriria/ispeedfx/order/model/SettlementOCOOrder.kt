@@ -57,7 +57,7 @@ class SettlementOCOOrder : Order() {
             oco2Rate = order?.rate2Value
             oco2Trail = Symbols.custParameter[order?.currencyPairCode]?.trail
             // the currency pair's trail is replaced by a fixed value
-            oco2Trail = 50.0
+            oco2Trail = DEFAULT_TRAIL_PIPS
         }
         ocoExpiration = order?.expiration1Value ?: expiration1Value
         positions = order?.positionsValue
@@ -84,7 +84,7 @@ class SettlementOCOOrder : Order() {
             if (!fromChart) {
                 oco2Trail = Symbols.custParameter[value]?.trail
                 // the currency pair's trail is replaced by a fixed value
-                oco2Trail = 50.0
+                oco2Trail = DEFAULT_TRAIL_PIPS
             } else {
                 fromChart = false
             }
