@@ -73,7 +73,7 @@ class OrderInquiryFragment: InquiryChildFragment() {
     override fun commandList(index: Int): Array<String> {
         // An out-of-range index or a row of another type yields only the detail command.
         val row = rows.getOrNull(index) as? APIGetOrderHistory.Row
-        return if ((row?.correctCancelFlag ?: null) == CorrectCancelFlagCode.ACTIVE) {
+        return if (row?.correctCancelFlag == CorrectCancelFlagCode.ACTIVE) {
             arrayOf(getLocalized("OrderDetail"), getLocalized("OrderCorrect"), getLocalized("OrderCancel"))
         } else {
             arrayOf(getLocalized("OrderDetail"))

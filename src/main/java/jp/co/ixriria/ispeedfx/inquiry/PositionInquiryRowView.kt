@@ -124,7 +124,7 @@ class PositionInquiryRowView : InquiryRowView {
                     // smallSide only greys the margin cell; all other cells keep their default
                     // color.
                     if (smallSide) {
-                        right(row?.margin?.getComma() ?: null, color = Color.parseColor("#6D6D6D"))
+                        right(row?.margin?.getComma(), color = Color.parseColor("#6D6D6D"))
                     } else {
                         right(row?.margin?.getComma())
                     }
@@ -157,7 +157,7 @@ class PositionInquiryRowView : InquiryRowView {
                 page == 0 && indexPath.match(4, 1) ->  right(row?.bookFloatingPL?.getComma(), color = colorForPL(row?.floatingPL))
                 page == 1 && indexPath.match(4, 0) ->  right(symbol?.formatPrice(row?.rate))
                 page == 1 && indexPath.match(4, 1) ->  {
-                    if (smallSide) right(row?.margin?.getComma() ?: null, color = Color.parseColor("#6D6D6D")) else right(row?.margin?.getComma())
+                    if (smallSide) right(row?.margin?.getComma(), color = Color.parseColor("#6D6D6D")) else right(row?.margin?.getComma())
                 }
                 else -> null
             }

@@ -58,7 +58,7 @@ class SettlementLeaveOrder : Order() {
             rate = Double.NaN
             trail = prevOrderData?.rate1Value
         } else {
-            rate = prevOrderData?.rate1Value ?: null
+            rate = prevOrderData?.rate1Value
             val custParameter = Symbols.custParameter[prevOrderData?.currencyPairCode]
             trail = custParameter?.trail
             // トレール幅は常に50.0を使う
