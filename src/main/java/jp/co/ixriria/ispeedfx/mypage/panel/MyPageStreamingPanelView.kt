@@ -45,7 +45,7 @@ class MyPageStreamingPanelView : MyPageItemView, SpeedPanel.Listener {
     override fun setup() {
         super.setup()
 
-        val titleLabel: TextView? = this.findViewById(R.id.title) as TextView?
+        val titleLabel: TextView? = this.findViewById(R.id.title)
 
         if (titleLabel != null) {
             titleLabel.text = "MyPageStreamingPanel".getLocalized()
