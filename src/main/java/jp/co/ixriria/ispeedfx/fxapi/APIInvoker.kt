@@ -303,8 +303,8 @@ class APIInvoker : APITask.APITaskListener, PriceSupplierListener, ChartDataSupp
   }
 
   fun logout(handler: (() -> Unit)? = null) {
-    val aPILogout = APILogout()
-    aPILogout.invoke { _, _, _ ->
+    val logoutAPI = APILogout()
+    logoutAPI.invoke { _, _, _ ->
       shared.stopAllAPIs()
       deleteCookie()
       handler?.invoke()
@@ -471,8 +471,7 @@ class APIInvoker : APITask.APITaskListener, PriceSupplierListener, ChartDataSupp
 
   override
   fun onError(chartDataSupplier: ChartDataSupplier, error: String) {
-    val gC = getChartDatas
-    gC.forEach { (invokeID, api) ->
+    getChartDatas.forEach { (invokeID, api) ->
       if (invokeID == chartDataSupplier.pseudoInvokeID) {
         notify(api, error)
         APIInvoker.shared.addErrorTask(api.invokeID)
