@@ -51,8 +51,7 @@ class APIGetMultiChart: API {
     fun setParameter(list: List<Map<String, String>>) {
         parameter = mutableMapOf()
 
-        for ((index, _value) in list.withIndex()) {
-            val m = _value
+        for ((index, m) in list.withIndex()) {
             val tkt = m["tkt"]
             val ynt = m["ynt"]
 
