@@ -24,7 +24,7 @@ class APIAmendOrder(currencyPairCode: Int,
             App.e(TAG, "*** invalid currencyPairCode code: $currencyPairCode")
         } else {
 
-            parameter["cgk"] = orderGroupNumber.toString()
+            parameter["cgk"] = orderGroupNumber
             // The rate and trail are sent only when given. dat is sent whenever the pair is valid.
             if (orderRate != null) {
                 parameter["crp"] = symbol.formatPrice(orderRate)

@@ -27,7 +27,7 @@ class APIAmendOrderIFD(currencyPairCode: Int,
         } else {
 
             // sc. keys carry the new-order side and kc. keys carry the close-order side.
-            parameter["cgk"] = orderGroupNumber.toString()
+            parameter["cgk"] = orderGroupNumber
             // Every new-order field is optional, as are the close rate and trail. kc.dat is the
             // only close field that is always sent.
             if (newOrderRate != null) {

@@ -29,7 +29,7 @@ class APIAmendOrderIFDOCO(currencyPairCode: Int,
 
             // sc. keys carry the new-order side. kc. keys carry the close side, which has a limit
             // leg and a stop leg.
-            parameter["cgk"] = orderGroupNumber.toString()
+            parameter["cgk"] = orderGroupNumber
             if (newOrderRate != null) {
                 parameter["sc.crp"] = symbol.formatPrice(newOrderRate)
             }

@@ -36,7 +36,7 @@ class APIAmendOrderOCO(
         if (symbol == null) {
             App.writeLog(name(), "*** invalid currencyPairCode code: $currencyPairCode")
         } else {
-            parameter["cgk"] = orderGroupNumber.toString()
+            parameter["cgk"] = orderGroupNumber
             // Each OCO leg rate is formatted with the pair's own price format and sent only when
             // given; a null leg leaves its key out.
             if (oco1Rate != null) {

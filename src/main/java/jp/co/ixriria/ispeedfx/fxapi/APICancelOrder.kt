@@ -25,7 +25,7 @@ class APICancelOrder(
      * request parameters.
      */
     init {
-        parameter["cgk"] = orderGroupNumber.toString()
+        parameter["cgk"] = orderGroupNumber
         // cnld is omitted when channelDetail is null.
         if(channelDetail != null) {
             parameter["cnld"] = channelDetail.codeString
