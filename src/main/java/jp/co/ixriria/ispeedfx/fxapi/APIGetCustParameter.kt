@@ -20,7 +20,7 @@ internal class APIGetCustParameter(currencyPairCode: Int? = null) : API() {
         // When currencyPairCode is null, "tkt" is never set, so the request carries no currency
         // pair parameter.
         currencyPairCode?.let{ // リクエストパラメータ
-            parameter["tkt"] = it.toInt().toString()
+            parameter["tkt"] = it.toString()
         }
     }
     override fun name(): String = APIGetCustParameter::class.java.simpleName

@@ -106,13 +106,10 @@ class NGAPIGetPrice(val currencyPairCode: Int = 0) : API() {
             get() = getMarketInfoRow.bidCloseChange
         override val askCloseChange: Double
             get() = getMarketInfoRow.askCloseChange
-        /**
-         * Converted with toLong() to match Row's Long close-date type.
-         */
         override val bidCloseDate: Long
-            get() = getMarketInfoRow.bidCloseDate.toLong()
+            get() = getMarketInfoRow.bidCloseDate
         override val askCloseDate: Long
-            get() = getMarketInfoRow.askCloseDate.toLong()
+            get() = getMarketInfoRow.askCloseDate
         override val sellSwap: Double
             get() = getMarketInfoRow.sellSwap
         override val buySwap: Double
