@@ -42,7 +42,7 @@ internal class APIGetCustParameter(currencyPairCode: Int? = null) : API() {
                 App.shared.log.e(name(), "*** invalid row ${l.toTypedArray().contentToString()}")
                 return@forEach
             }
-            val feed = Row().apply {
+            val row = Row().apply {
                 this.currencyPairCode = currencyCode
                 this.currencyPairName = l[1]
                 this.tradeUnit = tradeUnit
@@ -67,7 +67,7 @@ internal class APIGetCustParameter(currencyPairCode: Int? = null) : API() {
                 // トレール幅
                 this.trail = l.getOrNull(9)?.toDoubleOrNull()
             }
-            rows.add(feed)
+            rows.add(row)
         }
 
         // This is always true, even if every row was skipped and nothing was added.

@@ -29,7 +29,7 @@ internal class APIGetEconomicAlertSettingList(customerNumber: String) : API() {
             }
             // The header row is added only after all three codes parse, so a failed header adds no
             // rows.
-            val feed = HeaderRow()
+            val headerRow = HeaderRow()
             val alertFlag = it[0].convertToIntOrNull()
             val timingCode = it[1].convertToIntOrNull()
             val importanceCode = it[2].convertToIntOrNull()
@@ -37,12 +37,12 @@ internal class APIGetEconomicAlertSettingList(customerNumber: String) : API() {
                 App.shared.log.e(name(), "*** invalid row ${it.toTypedArray().contentToString()}")
                 return false
             }
-            feed.apply {
+            headerRow.apply {
                 this.economicAlertFlag = alertFlag
                 this.timingCode = timingCode
                 this.importanceCode = importanceCode
             }
-            rows.add(feed)
+            rows.add(headerRow)
 
             (0 until (lines.size - 1)).forEach {i-> // 先頭行抜く
                 val l = lines[i + 1]
