@@ -53,39 +53,39 @@ class APIGetSettleOrderData(positionNumbers: List<String>) : API() {
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
         // No header line means no rows at all and a false result.
         if (lines.isEmpty()) return false
-        val it = lines[0]
+        val headerLine = lines[0]
         // The header is read up to index 13, so it needs at least 14 columns.
-        if (it.size < 14) return false
+        if (headerLine.size < 14) return false
         val headerRow = HeaderRow()
-        val currencyPairCode = it[0].convertToIntOrNull()
-        val buySellType = BuySellCode.fromCodeString(it[1])
-        val convSymbolCode1st = it[6].convertToIntOrNull()
-        val convPattern1st = ConvPtnCode.fromCodeString(it[9])
-        val convSymbolCode2nd = it[10].convertToIntOrNull()
-        val convPattern2nd = ConvPtnCode.fromCodeString(it[13])
+        val currencyPairCode = headerLine[0].convertToIntOrNull()
+        val buySellType = BuySellCode.fromCodeString(headerLine[1])
+        val convSymbolCode1st = headerLine[6].convertToIntOrNull()
+        val convPattern1st = ConvPtnCode.fromCodeString(headerLine[9])
+        val convSymbolCode2nd = headerLine[10].convertToIntOrNull()
+        val convPattern2nd = ConvPtnCode.fromCodeString(headerLine[13])
         // Every header field is checked before anything is added, so a bad header leaves rows
         // untouched and returns false.
         if (currencyPairCode == null || buySellType == null ||
             convSymbolCode1st == null || convPattern1st == null ||
             convSymbolCode2nd == null || convPattern2nd == null
         ) {
-            App.logI(name(), "*** invalid row ${it.toTypedArray().contentToString()}")
+            App.logI(name(), "*** invalid row ${headerLine.toTypedArray().contentToString()}")
             return false
         }
         headerRow.apply {
             this.currencyPairCode = currencyPairCode
             this.buySellType = buySellType
-            bidRate = it[2].convertToDouble()
-            askRate = it[3].convertToDouble()
-            bidDate = NGDate.dateFromString(it[4])
-            askDate = NGDate.dateFromString(it[5])
+            bidRate = headerLine[2].convertToDouble()
+            askRate = headerLine[3].convertToDouble()
+            bidDate = NGDate.dateFromString(headerLine[4])
+            askDate = NGDate.dateFromString(headerLine[5])
             this.convSymbolCode1st = convSymbolCode1st
-            convBid1st = it[7].convertToDouble()
-            convAsk1st = it[8].convertToDouble()
+            convBid1st = headerLine[7].convertToDouble()
+            convAsk1st = headerLine[8].convertToDouble()
             this.convPattern1st = convPattern1st
             this.convSymbolCode2nd = convSymbolCode2nd
-            convBid2nd = it[11].convertToDouble()
-            convAsk2nd = it[12].convertToDouble()
+            convBid2nd = headerLine[11].convertToDouble()
+            convAsk2nd = headerLine[12].convertToDouble()
             this.convPattern2nd = convPattern2nd
         }
         // The header is always the first entry in rows, ahead of every BodyRow.
