@@ -16,13 +16,13 @@ class APIGetSystemData : API() {
     override fun getRows(lines: List<List<String>>, rows: MutableList<BaseRow>): Boolean {
         // Only the first field of the first line is read; any other fields are ignored. Empty
         // input returns false and adds no row.
-        val row = lines.firstOrNull()?.firstOrNull()
+        val timeText = lines.firstOrNull()?.firstOrNull()
 
-        if (row == null)
+        if (timeText == null)
             return false
 
         val r = Row()
-        r.time = NGDate.dateFromString(row)
+        r.time = NGDate.dateFromString(timeText)
         rows.add(r)
 
         return true
