@@ -78,12 +78,12 @@ class NGAPIGetChartData(paramList: List<NGAPIGetChartDataParam>) : API() {
                 this.parameter["cht[" + i + "].cnt"] = it
             }
         }
-        // Replaces cht, so parameter2 returns the list from the last call.
+        // Replaces cht, so chartParameters returns the list from the last call.
         this.cht = list.toMutableList()
     }
 
     // The request entries before flattening (tkt, ynt, cnt per pair and period).
-    val parameter2: MutableList<MutableMap<String, String>>
+    val chartParameters: MutableList<MutableMap<String, String>>
         get() = this.cht
 
     /**

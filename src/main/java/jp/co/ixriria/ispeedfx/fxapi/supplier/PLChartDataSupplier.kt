@@ -284,7 +284,7 @@ class PLChartDataSupplier : ChartDataSupplier(), APIInvokerListener {
     fun request(ngapi: NGAPIGetChartData) {
         // Each request restarts from ngapi's parameters: saved counts and prices are cleared, and
         // the next non-empty delivery is a snapshot.
-        this.chartParameter = ngapi.parameter2
+        this.chartParameter = ngapi.chartParameters
 
         updateList.clear()
 

@@ -40,7 +40,7 @@ class SocketChartDataSupplier : ChartDataSupplier(), SocketConnector.Listener {
         SocketConnector.shared.addListener(this)
         clear()
         _pseudoInvokeID = pseudoInvokeID
-        api.parameter2.forEach { param ->
+        api.chartParameters.forEach { param ->
 
             val tkt = param["tkt"]?.toIntOrNull()
             val ynt = PeriodCode.fromCodeString(param["ynt"])
