@@ -22,7 +22,7 @@ class NGAPIGetChartData(paramList: List<NGAPIGetChartDataParam>) : API() {
             print("paramList is empty")
             hasError = true
         }
-        var t = mutableMapOf<String, NGAPIGetChartDataParam>()
+        var paramsByKey = mutableMapOf<String, NGAPIGetChartDataParam>()
         var i = 0
         val len = paramList.count()
         while (i < len) {
@@ -33,13 +33,13 @@ class NGAPIGetChartData(paramList: List<NGAPIGetChartDataParam>) : API() {
             val key = targetParam.tkt.toString() + "_" + targetParam.ynt.codeString
 
             // 重複があればcount数が大きい方を採用する
-            val value = t[key]
+            val value = paramsByKey[key]
             if (value != null) {
                 if (value.cnt < targetParam.cnt) {
-                    t.put(key, targetParam)
+                    paramsByKey.put(key, targetParam)
                 }
             }else{
-                t.put(key, targetParam)
+                paramsByKey.put(key, targetParam)
             }
             i++
         }
@@ -47,7 +47,7 @@ class NGAPIGetChartData(paramList: List<NGAPIGetChartDataParam>) : API() {
 
         // mutableMapOf keeps the order in which keys first appear, so index i follows first
         // appearance even if that entry was later replaced.
-        t.forEach {
+        paramsByKey.forEach {
             val records: MutableMap<String, String> = mutableMapOf()
             records.put("tkt",it.value.tkt.toString())
             records.put("ynt",it.value.ynt.codeString)
