@@ -42,11 +42,11 @@ class SocketPriceSupplier : PriceSupplier(), SocketConnector.Listener {
         if (this.allCurrencyPairCodes.isEmpty()) return
         this.isStarted = true
 
-        val req1 = DenbunFeed.Request(currencyPairCodes = allCurrencyPairCodes)
-        val req2 = DenbunMarginRatio.Request()
+        val feedRequest = DenbunFeed.Request(currencyPairCodes = allCurrencyPairCodes)
+        val marginRatioRequest = DenbunMarginRatio.Request()
 
-        this.feedUniqueNo = this.connector.requestDenbun(req1)
-        this.marginRatioUniqueNo = this.connector.requestDenbun(req2)
+        this.feedUniqueNo = this.connector.requestDenbun(feedRequest)
+        this.marginRatioUniqueNo = this.connector.requestDenbun(marginRatioRequest)
     }
 
     override fun stop() {
