@@ -66,15 +66,15 @@ class PLChartDataSupplier : ChartDataSupplier(), APIInvokerListener {
                             rNum = 0
                             prevBidClose = 0.0
                             prevAskClose = 0.0
-                            val key1 = "${currencyPairCode}_${period.codeString}_count"
+                            val countKey = "${currencyPairCode}_${period.codeString}_count"
                             // The first result after a request records each block's count. In
                             // later polls, a count at or above the recorded one triggers a full
                             // re-request: for example, snapshot 100 and poll 100 re-requests,
                             // while poll 1 continues.
                             if (isSnapshot) {
-                                updateList[key1] = count
+                                updateList[countKey] = count
                             } else {
-                                val updateSnapshotCount = updateList[key1]
+                                val updateSnapshotCount = updateList[countKey]
                                 if (updateSnapshotCount is Int && updateSnapshotCount <= count) {
                                     needRequest = true
                                 }
@@ -261,12 +261,12 @@ class PLChartDataSupplier : ChartDataSupplier(), APIInvokerListener {
      * if none does.
      */
     private fun getParameterNumber(ccyCode: Int, yntCode: PeriodCode): Int? {
-        val key1 = ccyCode.toString()
-        val key2 = yntCode.codeString
+        val tkt = ccyCode.toString()
+        val ynt = yntCode.codeString
 
         for (i in 0 until chartParameter.size) {
             val p = chartParameter[i]
-            if (p["tkt"] == key1 && p["ynt"] == key2) return i
+            if (p["tkt"] == tkt && p["ynt"] == ynt) return i
         }
         return null
     }
