@@ -172,20 +172,20 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
      * one list that starts with the hidden entry.
      */
     private fun createSettingListItem(): List<List<MiniAppSymbolChild>> {
-        val tmp1 = mutableListOf<MiniAppSymbolChild>()
+        val symbolChildren = mutableListOf<MiniAppSymbolChild>()
         // 通貨ペア
         symbolList.forEach { code ->
             symbol(code)?.let { symbol ->
-                tmp1.add(MiniAppSymbolChild(code, symbol.name))
+                symbolChildren.add(MiniAppSymbolChild(code, symbol.name))
             }
         }
 
         // 通貨ペア非表示用
-        val tmp1_1 = mutableListOf(MiniAppSymbolChild(hiddenCurrencyPairCode, getLocalized("DisplayNone")))
-        tmp1_1.addAll(tmp1)
+        val hideableSymbolChildren = mutableListOf(MiniAppSymbolChild(hiddenCurrencyPairCode, getLocalized("DisplayNone")))
+        hideableSymbolChildren.addAll(symbolChildren)
 
         // 更新周期
-        val tmp2 = listOf(
+        val intervalChildren = listOf(
             MiniAppSymbolChild(MiniApplicationUpdateInterval._5.rawValue, MiniApplicationUpdateInterval._5.labelString()),
             MiniAppSymbolChild(MiniApplicationUpdateInterval._10.rawValue, MiniApplicationUpdateInterval._10.labelString()),
             MiniAppSymbolChild(MiniApplicationUpdateInterval._30.rawValue, MiniApplicationUpdateInterval._30.labelString()),
@@ -193,7 +193,7 @@ class SymbolListSetting: Activity(), SymbolListSettingExpandableListAdapterListe
         )
 
         // This order must match rowID and the groups.
-        val symbolListSettingListItem = listOf(tmp1, tmp1_1, tmp1_1, tmp2)
+        val symbolListSettingListItem = listOf(symbolChildren, hideableSymbolChildren, hideableSymbolChildren, intervalChildren)
         return symbolListSettingListItem
     }
 
