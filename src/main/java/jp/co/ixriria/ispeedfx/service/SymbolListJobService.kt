@@ -530,7 +530,7 @@ class SymbolListJobService : Service(), APIInvokerListener {
         setting = SymbolListSetting.load()
         symbolViews.clear()
         // A value of -1 marks an empty slot.
-        val currencyPairs = setting.filter { it.type == StoreKeys.CURRENCY_PAIR_CODE && it.value != -1}
+        val currencyPairs = setting.filter { it.type == StoreKeys.CURRENCY_PAIR_CODE && it.value != SymbolListSetting.hiddenCurrencyPairCode}
         var symbolListView = this.symbolListView?.findViewById<LinearLayout>(R.id.symbol_linear_layout)
         symbolListView?.removeAllViews()
         symbolViews.clear()
