@@ -36,7 +36,6 @@ open class DenbunRequest: Denbun() {
 			}
 		}
 
-		val endpos = buffer.position()
 		// Rows start after a 42-byte header, so the minimum total is 42.
 		buffer.putInt(0, buffer.position())
 		buffer.flip()

@@ -17,8 +17,6 @@ class Message {
 
 	fun load(buffer: ByteBuffer): Boolean {
 		try {
-			val EOF = buffer.position()
-
 			buffer.position(0)
 			// Skips the 4-byte length and 4-byte header.
 			buffer.seek(8)
