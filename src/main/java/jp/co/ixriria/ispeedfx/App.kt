@@ -930,8 +930,7 @@ class App() : Hilt_App(), APIInvokerListener {
                             "apprate:later", "apprate",
                             mapOf("eVar30" to "2", "prop30" to "2")
                         )
-                        val value1 = NGDate.now()
-                        globalStore.set(StoreKeys.REVIEW_AFTER_TIME, value1)
+                        globalStore.set(StoreKeys.REVIEW_AFTER_TIME, NGDate.now())
                         reviewComplete()
                     }
                     3 -> {
@@ -1420,22 +1419,22 @@ class App() : Hilt_App(), APIInvokerListener {
             return
         }
 
-        fun f() {
+        fun startRiskBasedAuthIfEnabled() {
             if (riskBasedAuthHelper.riskBasedSendFlag) {
                 val uuid = preferences.uuid
                 riskBasedAuthHelper.startRiskBasedAuth(loginSucceeded, loginId, uuid, sessionID)
             }
         }
 
-        // With no settings row, f() still runs using whatever flag and polling values the helper
-        // already holds.
+        // With no settings row, startRiskBasedAuthIfEnabled() still runs using whatever flag and
+        // polling values the helper already holds.
         NGAPIGetRBSettings().invoke { _, result, _ ->
             val row = result?.rows?.firstOrNull() as? NGAPIGetRBSettings.Row
             if (row != null) {
                 riskBasedAuthHelper.setRBSettings(row.riskBasedSendFlag, row.pollingInterval, row.pollingCount)
-                f()
+                startRiskBasedAuthIfEnabled()
             } else {
-                f()
+                startRiskBasedAuthIfEnabled()
             }
         }
     }
@@ -1444,7 +1443,7 @@ class App() : Hilt_App(), APIInvokerListener {
      * Handler for the order risk-based auth state collected in initializeRiskBasedAuthAndEmojiAuth.
      */
     private fun stateHandler(): suspend (OrderRiskBasedAuthState) -> Unit =
-        AppInitializeRiskBasedAuthAndEmojiAuth31(this)::invoke
+        OrderRiskBasedAuthStateHandler(this)::invoke
 
     override fun onError(api: API, error: String) {
     }

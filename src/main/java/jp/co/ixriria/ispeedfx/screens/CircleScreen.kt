@@ -1511,8 +1511,8 @@ class CircleScreen : NGFragment() {
                     circleMeterView.currentRate = closingPriceBid
                     highLowRateUpdateAnimation(highPriceBid, lowPriceBid, bidAsk)
                 } else {
-                    val o1 = String.format(Locale.JAPAN, format, openingPriceAsk)
-                    opening_price_text.text = "O $o1"
+                    val o = String.format(Locale.JAPAN, format, openingPriceAsk)
+                    opening_price_text.text = "O $o"
                     val h = String.format(Locale.JAPAN, format, highPriceAsk)
                     high_price_text.text = "H $h"
                     val l = String.format(Locale.JAPAN, format, lowPriceAsk)
@@ -2355,7 +2355,6 @@ class CircleScreen : NGFragment() {
             if ((getChartFormJson.get(mIndex + index)) == '}') {
                 val periodStr: String = getChartFormJson.substring(mIndex, mIndex + index)
 
-                val str: String
                 var cPairIndex
                         = periodStr.indexOf(currencyPairCode.toString() + ",")
                 if (cPairIndex == -1) {
@@ -2366,12 +2365,10 @@ class CircleScreen : NGFragment() {
                 // code such as 12, it is i+4 until i+6. These offsets only fit one- and two-digit
                 // codes.
                 if (currencyPairCode < 10) {
-                    str = periodStr.substring(cPairIndex + 3, cPairIndex + 5)
-                    return str
+                    return periodStr.substring(cPairIndex + 3, cPairIndex + 5)
                 }
                 else {
-                    str = periodStr.substring(cPairIndex + 4, cPairIndex + 6)
-                    return str
+                    return periodStr.substring(cPairIndex + 4, cPairIndex + 6)
                 }
             }
         }
