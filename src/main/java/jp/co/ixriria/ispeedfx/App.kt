@@ -512,6 +512,9 @@ class App() : Hilt_App(), APIInvokerListener {
                         accountMarginInfo = this
                         accountMarginInfoTime = result.time
                     }
+                    (row as? APIGetAccountInfo.CurrencyBalanceRow)?.apply {
+                        accountCurrencyBalanceInfo[currency] = this
+                    }
                 }
 
                 EventBus.getDefault().post(AccountInfoEvent())

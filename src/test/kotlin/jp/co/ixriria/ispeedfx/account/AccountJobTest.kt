@@ -104,6 +104,8 @@ class AccountJobTest {
         Boot.waitUntil { idle(1000); valueOf(account.requireView(), "Net assets") != "- HKD" }
         // a new customer's cash, in HKD
         assertEquals(String.format("%,.2f HKD", stubs.Trading.initialCash * stubs.Market.hkdPerUsd), valueOf(account.requireView(), "Net assets"))
+        // and the book's currency balance row of the same poll
+        assertEquals(stubs.Trading.initialCash * stubs.Market.hkdPerUsd, App.instance.currencyBalance[jp.co.ixriria.ispeedfx.fxapi.hayabusa.CurrencyCode.HKD]!!.balance, 0.01)
     }
 
     @Test
