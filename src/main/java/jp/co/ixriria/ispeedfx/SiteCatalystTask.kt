@@ -7,6 +7,7 @@ import android.os.Build
 import java.io.PrintStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLEncoder
 import jp.co.ixriria.ispeedfx.BuildConfig
 import jp.co.ixriria.ispeedfx.foundation.Hasher
 import jp.co.ixriria.ispeedfx.fxapi.API
@@ -41,10 +42,10 @@ class SiteCatalystTask(
                     connect()
                     val os = PrintStream(outputStream)
                     var parametersAsString = ""
-                    // Joins entries as key=value pairs separated by "&" in the map's insertion
-                    // order, e.g. {a=1, b=2} gives "a=1&b=2".
+                    // Joins entries as URL-encoded (UTF-8) key=value pairs separated by "&" in the
+                    // map's insertion order, e.g. {a=1, b=x&y} gives "a=1&b=x%26y".
                     parameter.forEach { (key: String, value: String) ->
-                        val keyAndValue = "$key=$value"
+                        val keyAndValue = "${URLEncoder.encode(key, "UTF-8")}=${URLEncoder.encode(value, "UTF-8")}"
                         if (parametersAsString.isNotEmpty()) {
                             parametersAsString += "&"
                         }
