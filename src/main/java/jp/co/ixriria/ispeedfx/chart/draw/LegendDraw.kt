@@ -24,7 +24,7 @@ class LegendDraw(val view: View, val isSideBySide: Boolean = false) : Drawable {
     val titleBGColor = Env.chartSkinColor("LegendTitleBackgroundColor")
     val valueBGColor = Color.argb(0xC0,0x11,0x11,0x99)
     val color = 0xC0111199
-    val keyWidth = dpToPxFloat(140).toInt()
+    val keyWidth = dpToPxFloat(40).toInt()
     val left = dpToPx(2)
     val width = dpToPx(80)
     val lineHeight = dpToPxFloat(13)
@@ -48,7 +48,7 @@ class LegendDraw(val view: View, val isSideBySide: Boolean = false) : Drawable {
             if (isSideBySide && item is LegendTitle){
                 columnIndex++
                 offsetLeft = columnIndex * width
-                offsetRight = columnIndex * keyWidth
+                offsetRight = columnIndex * width
                 // The first column starts at view.top, later columns at canvas y 0.
                 if (columnIndex >= 1) offset = 0
             }
