@@ -3,6 +3,7 @@ package jp.co.ixriria.ispeedfx.chart
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.chart.canvas.LineElement
 import jp.co.ixriria.ispeedfx.chart.canvas.StrokeStyle
+import jp.co.ixriria.ispeedfx.foundation.OHLC
 import jp.co.ixriria.ispeedfx.ng.NGFXViews
 import jp.co.ixriria.ispeedfx.ng.ViewState
 import jp.co.ixriria.ispeedfx.parts.chart.ChartConfigItem
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import stubs.Market
+import kotlin.math.sqrt
 
 /** Job 5: chart parameter settings (ChartConfigFragment → ChartParameterFragment) change the drawn line. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,5 +89,19 @@ class ChartParameterJobTest {
         val last = panel.chart.innerCanvasView.tables.flatMap { it.values }.filterIsInstance<LineElement>().filter { it.index1 == panel.chart.core.dataEndIndex }
         assertEquals(7, last.size)
         assertEquals(2, last.count { it.strokeStyle.strokeColor == ChartCommon.PALETTE_LINE1_COLOR })
+    }
+
+    @Test fun aFirstBarWithoutItsTimeLeavesTheLaterBandsOnTheirCloses() {
+        val (panel, _) = parameters(ChartKeys.BOLLINGER)
+        val core = panel.chart.core
+        val bollinger = core.trends.first { it.technicalName == ChartKeys.BOLLINGER }
+        // the chart's candles again, the first one invalid (no time) but keeping its close
+        val bars = (core.from..core.dataEndIndex).map { core.ohlc(it)!! }
+        panel.chart.setSnapshot(core.commonParam, listOf(bars[0].run { OHLC(0, o, h, l, c, v1, v2, v3, v4) }) + bars.drop(1))
+        val term = bollinger.configValue(ChartKeys.MA) as Int
+        val end = core.dataEndIndex
+        val closes = (end - term + 1..end).map { core.ohlc(it)!!.c }
+        val sd = sqrt(closes.sumOf { (it - closes.average()) * (it - closes.average()) } / term)
+        assertEquals(sd, bollinger.valueRange(end)!!.width() / 6, 1e-9)
     }
 }

@@ -233,12 +233,12 @@ class Bollinger(core: Core, canvasView: CanvasView?) : Trend(core, canvasView) {
         // sigmaテーブルの計算
         for (index in realIndex..to) {
             // From realIndex+1 on, the close that leaves the window is subtracted, so sum keeps
-            // covering the last term closes.
-            val removed = core.ohlc(index-term)?.c // 取り除く要素
+            // covering the valid closes of the last term bars, as the seed above does.
+            val removed = core.ohlc(index-term)?.takeIf { it.isValid() }?.c // 取り除く要素
             if (realIndex+1 <= index && removed != null) {
                 sum -= removed
             }
-            val added = core.ohlc(index)?.c // 追加する要素
+            val added = core.ohlc(index)?.takeIf { it.isValid() }?.c // 追加する要素
             if (added != null) {
                 sum += added
             }
