@@ -15,8 +15,8 @@ class ChartConfigEvent(val type: Int, val key: String = "", val param: Int = 0) 
         val BAR_SET = 10
         val TREND_ADD = 20
         val TREND_REMOVE = 21
-        val OSCILLATOR_ADD = 20
-        val OSCILLATOR_REMOVE = 21
+        val OSCILLATOR_ADD = 30
+        val OSCILLATOR_REMOVE = 31
         val TECH_PARAM = 90
         val LEGEND_VISIBLE = 100
         val LEGEND_INVISIBLE = 101
