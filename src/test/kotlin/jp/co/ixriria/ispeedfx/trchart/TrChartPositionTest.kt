@@ -113,7 +113,7 @@ class TrChartPositionTest {
 
     @Test fun theOrderDetailCancelsTheOrder() {
         val (activity, _, _) = openOrderDetail()
-        click(activity, activity.getString(R.string.order_confirmation))
+        click(activity, activity.getString(R.string.order_cancel))
         click(activity, activity.getString(R.string.order_confirmation_cancel))
         frames { fragment(activity).viewModel.uiState.value.bottomSheetUiState == null }
         assertEquals(emptyList<Any>(), activeOrders())

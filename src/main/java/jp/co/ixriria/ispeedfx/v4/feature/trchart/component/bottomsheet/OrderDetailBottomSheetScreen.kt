@@ -71,7 +71,7 @@ fun OrderDetailBottomSheetScreen(
     )
 
     // Both buttons send the same OnOrderConfirmationClick event with an empty reception message;
-    // the only difference is the flag after it, true for confirmation and false for correction.
+    // the only difference is the flag after it, true for cancellation and false for correction.
     BottomSheetContent(
         stringResource(R.string.order_detail),
         orderConfirmationTopItemList.map { it.toLabelValueData(context) },
@@ -80,7 +80,7 @@ fun OrderDetailBottomSheetScreen(
         orderConfirmationOco1ItemList.map { it.toLabelValueData(context) },
         orderConfirmationOco2ItemList.map { it.toLabelValueData(context) },
         showButtons = true,
-        startButtonText = stringResource(R.string.order_confirmation),
+        startButtonText = stringResource(R.string.order_cancel),
         endButtonText = stringResource(R.string.order_correction),
         onCloseClick = { onBottomSheetEvent(TrChartBottomSheetEvent.OnDismiss) },
         onStartButtonClick = {onBottomSheetEvent(
