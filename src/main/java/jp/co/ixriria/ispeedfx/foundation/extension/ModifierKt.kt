@@ -7,6 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.pointerInput
@@ -27,6 +28,11 @@ fun Modifier.handleLongClick(
     val coroutineScope = rememberCoroutineScope()
 
     var autoIncrementJob by remember { mutableStateOf<Job?>(null) }
+    // The gesture block below outlives recompositions, so it reads the latest action, delay and
+    // interval through these.
+    val currentAction by rememberUpdatedState(action)
+    val currentDelayMillis by rememberUpdatedState(delayMillis)
+    val currentIntervalMillis by rememberUpdatedState(intervalMillis)
 
     // Keying on enabled restarts this block when the flag changes, so disabling cancels a repeat
     // that is already running.
@@ -46,10 +52,10 @@ fun Modifier.handleLongClick(
                 // Repeat the action while pressed, starting after the initial delay
                 autoIncrementJob =
                     coroutineScope.launch {
-                        delay(delayMillis)
+                        delay(currentDelayMillis)
                         while (true) {
-                            action()
-                            delay(intervalMillis)
+                            currentAction()
+                            delay(currentIntervalMillis)
                         }
                     }
                 // Release or gesture cancellation ends the repeat. The job belongs to the
