@@ -880,6 +880,18 @@ class TrChartViewModel @Inject constructor(
         }
     }
 
+    // Applies one replace to the order lines of the order being entered.
+    private fun replaceOrderLinesState(replace: (OrderLinesState) -> OrderLinesState) {
+        _uiState.update { currentState ->
+            val tempOrder = currentState.orderUiState.tempOrder
+            currentState.copy(
+                orderUiState = currentState.orderUiState.copy(
+                    tempOrder = tempOrder.copy(orderLinesState = replace(tempOrder.orderLinesState)),
+                ),
+            )
+        }
+    }
+
     // handle chart settings
     private fun selectChartSettingsTab(index: Int) {
         // isTick is read from the same snapshot being replaced, so the tab contents match the tick
@@ -1694,19 +1706,19 @@ class TrChartViewModel @Inject constructor(
             is TrChartViewEvent.SettlementLimitRate -> handleOrderEvent(TrChartOrderEvent.OnSettlementLimitRateChange(event.rate))
             is TrChartViewEvent.SettlementStopLossRate -> handleOrderEvent(TrChartOrderEvent.OnSettlementStopRateChange(event.rate))
             is TrChartViewEvent.SettlementTrail -> handleOrderEvent(TrChartOrderEvent.OnTrailChange(event.trail, event.shouldCoerceIn))
-            is TrChartViewEvent.ReplaceNewRateExecutionCondition -> OrderLinesState().replaceNewRateExecutionCondition(
+            is TrChartViewEvent.ReplaceNewRateExecutionCondition -> replaceOrderLinesState { it.replaceNewRateExecutionCondition(
                 executionCondition = event.exe
-            )
+            ) }
             is TrChartViewEvent.ReplaceNewOco1RateValue -> onNewOco1Change(rate = event.rate)
-            is TrChartViewEvent.ReplaceNewOco1RateExecutionCondition -> OrderLinesState().replaceNewOco1RateExecutionCondition(event.exe)
+            is TrChartViewEvent.ReplaceNewOco1RateExecutionCondition -> replaceOrderLinesState { it.replaceNewOco1RateExecutionCondition(event.exe) }
             is TrChartViewEvent.ReplaceNewOco2RateValue -> onNewOco2Change(rate = event.rate)
-            is TrChartViewEvent.ReplaceNewOco2RateExecutionCondition -> OrderLinesState().replaceNewOco2RateExecutionCondition(event.exe)
-            is TrChartViewEvent.ReplaceSettlementLimitRateValue -> OrderLinesState().replaceSettlementLimitRateValue(event.rate)
-            is TrChartViewEvent.ReplaceSettlementStopLossRateValue -> OrderLinesState().replaceSettlementStopLossRateValue(event.rate)
+            is TrChartViewEvent.ReplaceNewOco2RateExecutionCondition -> replaceOrderLinesState { it.replaceNewOco2RateExecutionCondition(event.exe) }
+            is TrChartViewEvent.ReplaceSettlementLimitRateValue -> replaceOrderLinesState { it.replaceSettlementLimitRateValue(event.rate) }
+            is TrChartViewEvent.ReplaceSettlementStopLossRateValue -> replaceOrderLinesState { it.replaceSettlementStopLossRateValue(event.rate) }
             is TrChartViewEvent.ReplaceTrailValue -> handleOrderEvent(TrChartOrderEvent.OnTrailTextChange(event.trail))
-            is TrChartViewEvent.ReplaceSettlementOco2RateExecutionCondition -> OrderLinesState().replaceSettlementOco2RateExecutionCondition(
+            is TrChartViewEvent.ReplaceSettlementOco2RateExecutionCondition -> replaceOrderLinesState { it.replaceSettlementOco2RateExecutionCondition(
                 executionCondition = event.exe
-            )
+            ) }
             is TrChartViewEvent.OnLimitCheckedChange -> handleOrderEvent(TrChartOrderEvent.OnLimitCheckedChange(event.checked))
             is TrChartViewEvent.OnStopLossCheckedChange -> handleOrderEvent(TrChartOrderEvent.OnStopLossCheckedChange(event.checked))
             is TrChartViewEvent.Track -> track(event.pageName, event.channel)
