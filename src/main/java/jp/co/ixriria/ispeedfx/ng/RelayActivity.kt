@@ -72,7 +72,7 @@ import org.greenrobot.eventbus.ThreadMode
 class RelayActivity : AppCompatActivity() {
 
     /**
-     * Both are set only on first creation, from the NAME and TAG extras.
+     * Both are set on every creation, recreation included, from the NAME and TAG extras.
      */
     var target: String? = null
     var tag: String? = null
@@ -89,13 +89,12 @@ class RelayActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(jp.co.welvevik.ispeed_fx.R.layout.activity_relay)
 
+        target = intent?.getStringExtra(ArgumentKeys.NAME)
+        tag = intent?.getStringExtra(ArgumentKeys.TAG)
+
         // The fragment is only added on first creation. On recreation the fragment manager
         // restores the fragment it already holds, and adding it again would stack a duplicate.
-        // target and tag are not saved, so after recreation they stay null.
         if (savedInstanceState == null) {
-            target = intent?.getStringExtra(ArgumentKeys.NAME)
-            tag = intent?.getStringExtra(ArgumentKeys.TAG)
-
             val fragment = createFragment()
 
             if (fragment != null) {

@@ -10,14 +10,20 @@ import android.widget.TextView
 import jp.co.ixriria.ispeedfx.*
 import jp.co.ixriria.ispeedfx.market.Drive
 import jp.co.ixriria.ispeedfx.market.Drive.find
+import jp.co.ixriria.ispeedfx.market.NewsBodyFragment
 import jp.co.ixriria.ispeedfx.market.NewsListFragment
+import jp.co.ixriria.ispeedfx.market.NewsRow
+import jp.co.ixriria.ispeedfx.ng.ArgumentKeys
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.co.ixriria.ispeedfx.ng.NG
+import jp.co.ixriria.ispeedfx.ng.RelayActivity
+import jp.co.ixriria.ispeedfx.ng.RelayTarget
 import jp.co.welvevik.ispeed_fx.R
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -46,6 +52,23 @@ class MenuTest {
         assertFalse(menu.notice_button!!.isEnabled)
         Boot.tap(menu.button_news!!)
         Boot.waitUntil(5, clock = true) { find<NewsListFragment>(a)?.isResumed == true && menu.visibility != View.VISIBLE }
+    }
+
+    @Test fun aNewsArticleTurnedWithThePhoneStillNamesItselfWhenItCloses() {
+        val a = Drive.boot()
+        Boot.login(a)
+        val menu = openMenu(a)
+        Boot.tap(menu.button_news!!)
+        fun rows() = find<NewsListFragment>(a)?.view?.let { Boot.views<NewsRow>(it) }?.filter { it.news != null } ?: emptyList()
+        var seen = -1   // the list settled: no page came in the last half second
+        Boot.waitUntil(10, clock = true) { val n = rows().size; (n > 0 && n == seen && menu.visibility != View.VISIBLE).also { seen = n; Thread.sleep(500) } }
+        Boot.tap(rows().first())
+        val relay = Robolectric.buildActivity(RelayActivity::class.java, shadowOf(a).nextStartedActivity).setup().recreate()   // the phone turns
+        fun article() = relay.get().supportFragmentManager.fragments.firstOrNull { it is NewsBodyFragment } as NewsBodyFragment?
+        Boot.waitUntil(5, clock = true) { article()?.view != null }
+        Boot.tap(article()!!.toolbar!!.findViewById(R.id.bar_button_left1))   // back
+        assertEquals(RelayTarget.NEWS_BODY, shadowOf(relay.get()).resultIntent.getStringExtra(ArgumentKeys.NAME))
+        relay.pause().stop().destroy()
     }
 
     @Test fun aMembersSingleSignOnButtonOpensItsPageWithAWorkingKey() {
