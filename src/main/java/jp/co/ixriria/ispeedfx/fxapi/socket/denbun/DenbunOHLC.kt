@@ -105,9 +105,9 @@ class DenbunOHLC {
             val interval = App.preferences.updateInterval
 
             if (interval == NG.REALTIME_INTERVAL_VALUE) {
-                this.msgID = MsgID.ONE_HALF_OHLC_STOP
-            } else if (interval == NG.ONE_HALF_INTERVAL_VALUE) {
                 this.msgID = MsgID.REALTIME_OHLC_STOP
+            } else if (interval == NG.ONE_HALF_INTERVAL_VALUE) {
+                this.msgID = MsgID.ONE_HALF_OHLC_STOP
             }
         }
     }
