@@ -1149,12 +1149,12 @@ class OtherOrderFragment : NGListFragment(), OrderRow.OrderRowListener {
         if (row.itemType == QUANTITY) {
             val oldQuantity = order.quantityValue
             val newQuantity = row.quantity
-            // The settlement check runs only when the quantity grows, before the new value is
-            // stored, so lowering the quantity never warns.
+            order.quantityValue = newQuantity
+            // The settlement check runs only when the quantity grows, after the new value is
+            // stored, so it weighs the new quantity and lowering the quantity never warns.
             if (oldQuantity != null && newQuantity != null && oldQuantity < newQuantity) {
                 checkSettlementQuantity()
             }
-            order.quantityValue = newQuantity
             order.is1000 = row.is1000()
             order.currencyPairCode?.also {
                 row.updatePipCost(it)

@@ -9,24 +9,29 @@ import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.fxapi.APIGetExecList
 import jp.co.ixriria.ispeedfx.fxapi.APIGetPositionList
 import jp.co.ixriria.ispeedfx.fxapi.hayabusa.BuySellCode
+import jp.co.ixriria.ispeedfx.fxapi.hayabusa.ExpirationCode
 import jp.co.ixriria.ispeedfx.ng.NG
 import jp.co.ixriria.ispeedfx.ng.RelayActivity
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.find
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.openPosition
 import jp.co.ixriria.ispeedfx.order.OrderTestSupport.startLoggedIn
+import jp.co.ixriria.ispeedfx.order.SettlementPosition
+import jp.co.ixriria.ispeedfx.order.model.SettlementLeaveOrder
 import jp.co.welvevik.ispeed_fx.R
 import jp.co.ixriria.ispeedfx.foundation.extension.comma
 import jp.co.ixriria.ispeedfx.foundation.extension.getLocalized
 import jp.co.ixriria.ispeedfx.Boot.views
 import jp.co.ixriria.ispeedfx.order.confirm_row.OrderConfirmExecuteRow
 import jp.co.ixriria.ispeedfx.order.row.OrderConfirmRow
+import jp.co.ixriria.ispeedfx.order.row.OrderQuantityRow
 import jp.co.ixriria.ispeedfx.order.row.OrderRateRow
 import jp.co.ixriria.ispeedfx.order.row.OrderStreamingRow
 import org.junit.After
 import stubs.Market
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -129,5 +134,30 @@ class SettlementTest {
         Boot.tap(panel.buyButton!!)
         Boot.waitUntil { OrderTestSupport.dialogTexts().any { it.startsWith("Settled 10000 USD/JPY") } }
         assertEquals(emptyList<Any>(), positions(a))
+    }
+
+    @Test fun raisingAStreamingSettlementPastItsOrderableQuantityWarns() {
+        val a = startLoggedIn()
+        openPosition(11, BuySellCode.BUY, 20000)
+        // A limit settlement of 10000 waits on the position, so 10000 of its 20000 is orderable.
+        val held = positions(a).single()
+        val limit = SettlementLeaveOrder().apply {
+            positions = listOf(SettlementPosition(held)); quantity = 10000; expiration = ExpirationCode.GTC
+            rate = Math.round((Market.bid(11) + 0.0200) * 100000) / 100000.0
+        }
+        var done = false
+        limit.createExecutionOrderAPI()!!.invoke { _, _, s -> check(s == null) { s!! }; done = true }
+        Boot.waitUntil { done }
+        positions(a)
+        OrderTestSupport.tapRowCommand(a.find<PositionInquiryFragment>()!!.requireView(), 0, getLocalized("SettlementStreaming"))
+        val edit = OrderTestSupport.startedActivity(a, RelayActivity::class.java)
+        Boot.waitUntil { views<OrderQuantityRow>(edit.window.decorView).isNotEmpty() }
+        // The user raises the quantity from the orderable 10000 to the whole 20000; the warning comes with the
+        // change itself (prices hold, so no rate update checks the quantity again).
+        Market.setWalk(0.3, 0.4, 0)
+        try {
+            OrderTestSupport.type(views<OrderQuantityRow>(edit.window.decorView).single().numericInput!!, "2")
+            assertTrue(OrderTestSupport.dialogTexts().contains(getLocalized("MSG_1540")))
+        } finally { Market.setWalk(0.3, 0.4, 500) }
     }
 }
