@@ -459,6 +459,9 @@ class TransactionLineInfoDialog : DialogFragment() {
                             App.setSelectSettlementTempData(selectPositionSummaryRows)
                             selectPositionSummaryRows.clear()
 
+                            // セグメント選択
+                            App.setSelectSettlementSegmentedIndex(2)
+
                             // 注文まで飛ぶ
                             Commander.runCommand("open ${NGFXViews.selectSettlementOrder}")
 
@@ -479,6 +482,9 @@ class TransactionLineInfoDialog : DialogFragment() {
                             // 選択したものをTmpに入れる
                             App.setSelectSettlementTempData(selectPositionSummaryRows)
                             selectPositionSummaryRows.clear()
+
+                            // セグメント選択
+                            App.setSelectSettlementSegmentedIndex(3)
 
                             // 注文まで飛ぶ
                             Commander.runCommand("open ${NGFXViews.selectSettlementOrder}")
