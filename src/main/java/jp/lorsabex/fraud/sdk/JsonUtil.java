@@ -420,6 +420,9 @@ class JsonUtil {
 			if (!jsonObj.isNull(KEY_SDK_KIND)){
 				userEnvEntity.setSdkKind(jsonObj.getString(KEY_SDK_KIND));
 			}
+			if (!jsonObj.isNull(KEY_SDK_INFO)){
+				userEnvEntity.setSdkInfo(jsonObj.getString(KEY_SDK_INFO));
+			}
 			if (!jsonObj.isNull(KEY_SERIAL_NUMBER)){
 				userEnvEntity.setSerialNumber(jsonObj.getString(KEY_SERIAL_NUMBER));
 			}
@@ -496,6 +499,12 @@ class JsonUtil {
 			}
 			if (!jsonObj.isNull(KEY_WIFI_CONNECTION)){
 				userEnvEntity.setWifiConnection(jsonObj.getBoolean(KEY_WIFI_CONNECTION));
+			}
+			if (!jsonObj.isNull(KEY_SYSTEM_VERSION)){
+				userEnvEntity.setSystemVersion(jsonObj.getString(KEY_SYSTEM_VERSION));
+			}
+			if (!jsonObj.isNull(KEY_WEB_VIEW_VERSION)){
+				userEnvEntity.setWebViewVersion(jsonObj.getString(KEY_WEB_VIEW_VERSION));
 			}
 			
 		} catch (JSONException e) {

@@ -1,11 +1,14 @@
 package jp.co.ixriria.ispeedfx.fraud
 
+import android.content.Context
 import android.os.Looper
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
 import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.lorsabex.fraud.sdk.FraudAlertSDK
+import jp.lorsabex.fraud.sdk.UserEnvEntityManager
+import jp.lorsabex.fraud.sdk.VersionUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,6 +36,13 @@ class FraudAlertSDKJobTest {
     private fun auth(actionType: String) =
         RiskBased.auths.firstOrNull { it["actionType"] == actionType && it["deviceUUID"] == App.preferences.uuid }
 
+    /** The SDK's start as App.onCreate makes it in a new process (its instance and entity are statics). */
+    private fun startSdk() {
+        FraudAlertSDK::class.java.getDeclaredField("_sharedInstance").apply { isAccessible = true }.set(null, null)
+        UserEnvEntityManager.setUserEnvEntity(null)
+        App.instance.fraudAlertSDKInitializeWith()
+    }
+
     @Test
     fun liveLoginSendsTheDeviceReportWhoseSessionTheRiskCheckCarries() {
         RiskBased.sendForFX = "1"
@@ -43,6 +53,20 @@ class FraudAlertSDKJobTest {
         assertTrue(RiskBased.reports.contains(session))
         assertEquals(session, auth("1")!!["lorsabexSessionId"])
         assertEquals("live01", auth("1")!!["loginId"])
+    }
+
+    @Test
+    fun theNextStartRestoresTheCachedDeviceReport() {
+        startSdk()
+        RiskBased.sendForFX = "1"
+        Boot.login(Boot.start(), status = null)
+        val prefs = App.instance.getSharedPreferences("jp.lorsabex.fraud.sdk.FraudAlertSDK.SharedPreferences", Context.MODE_PRIVATE)
+        Boot.waitUntil { auth("1") != null && prefs.getString("cachedData", "")!!.contains("systemVersion") }
+        val sent = UserEnvEntityManager.getUserEnvEntityInstance()
+        startSdk()
+        val restored = UserEnvEntityManager.getUserEnvEntityInstance()
+        assertEquals(VersionUtil.getCurrentVersionString(), restored.systemVersion)
+        assertEquals(sent.webViewVersion, restored.webViewVersion)
     }
 
     @Test
