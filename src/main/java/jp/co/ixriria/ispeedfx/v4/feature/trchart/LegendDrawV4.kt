@@ -28,7 +28,7 @@ class LegendDrawV4(
 
     val color = 0xC0111199
 
-    val keyWidth = 140.dpToPxFloat().toInt()
+    val keyWidth = 40.dpToPxFloat().toInt()
     val left = 2.dpToPx()
     val width = 80.dpToPx()
     val lineHeight = 13.dpToPxFloat()
@@ -56,10 +56,10 @@ class LegendDrawV4(
             if( isSideBySide && o is LegendTitle)   // Set different pitch for new side
             {
                 nGroup = nGroup + 1                      // The next item starts with nGroup=0
-                // Group n is shifted n times the column widths, e.g. group 1 moves values by 80dp
-                // and keys by 140dp.
+                // Group n is shifted n times the column width, e.g. group 1 moves values and keys
+                // by 80dp.
                 hSpacingTotal = width     * nGroup
-                wSpacingTotal = keyWidth * nGroup
+                wSpacingTotal = width    * nGroup
                 // The first group starts at the view's top. Later groups restart at y = 0.
                 if( nGroup >= 1 ) y = 0              // later groups start again at the top
             }
