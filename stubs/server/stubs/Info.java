@@ -48,7 +48,7 @@ public final class Info {
     public static int unread(Sessions.Customer u) { return (int) visible(u).stream().filter(n -> !set(READ, u).contains(n.no())).count(); }
     static Notice notice(String no) { return NOTICES.stream().filter(n -> n.no().equals(no)).findFirst().orElse(null); }
 
-    /** Hourly market reports of the last day, from the walk's bars; a daily summary per pair. */
+    /** Hourly market reports of the last day, from the walk's bars; a daily summary per pair, newer than the reports. */
     static void marketReports() {
         long now = clock.millis(), hour = Market.floor("1H", now);
         for (String[] x : symbols) {
@@ -65,7 +65,7 @@ public final class Info {
                                 x[3], s.f(b[0]), s.f(b[2]), s.f(b[1]), s.f(b[3])));
             }
             double[] d = Market.today(s);
-            addNews("FISCOFX", "5", now - 60_000L, x[3] + " technical view: day range " + s.f(d[2]) + " - " + s.f(d[1]),
+            addNews("FISCOFX", "5", Math.max(now - 60_000L, hour + 1), x[3] + " technical view: day range " + s.f(d[2]) + " - " + s.f(d[1]),
                     "Open " + s.f(d[0]) + ", high " + s.f(d[1]) + ", low " + s.f(d[2]) + ", last " + s.f(d[3]) + ".\nPrevious close " + s.f(d[6]) + ".");
         }
     }
