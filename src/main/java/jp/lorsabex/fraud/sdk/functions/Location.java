@@ -6,18 +6,20 @@ import android.content.pm.PackageManager;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.HandlerThread;
 
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 
 import jp.lorsabex.fraud.sdk.LogUtil;
+import jp.lorsabex.fraud.sdk.SettingManager;
 import jp.lorsabex.fraud.sdk.UserEnvEntity;
 import jp.lorsabex.fraud.sdk.UserEnvEntityManager;
 
 /**
  * Waits for the first location fix, stores it, and reports. No fix means only the timeout ends the
- * run.
+ * run; the wait ends with it (the listener is removed and the thread quits).
  */
 public class Location extends Function {
     public static final String FUNCTION_ID = "Location";
@@ -124,6 +126,13 @@ public class Location extends Function {
                 // Callbacks arrive on the HandlerThread's looper, because the pool thread has
                 // none.
                 mLocationManager.requestLocationUpdates(locationProvider, minTime, minDistance, mLocationListener, mHandlerThread.getLooper());
+                // At the run's timeout the wait ends, so a later fix reports nothing. A fix before
+                // it quits the thread, which drops this.
+                HandlerThread thread = mHandlerThread;
+                new Handler(thread.getLooper()).postDelayed(() -> {
+                    mLocationManager.removeUpdates(mLocationListener);
+                    thread.quitSafely();
+                }, (long) (SettingManager.sharedInstance().getDataCollectionTimeout() * 1000));
                 // No report here. onLocationChanged reports later.
                 mResult = false;
                 return;

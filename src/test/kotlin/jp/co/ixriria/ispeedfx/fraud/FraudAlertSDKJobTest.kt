@@ -1,7 +1,11 @@
 package jp.co.ixriria.ispeedfx.fraud
 
+import android.Manifest
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import java.time.Duration
 import jp.co.ixriria.ispeedfx.App
 import jp.co.ixriria.ispeedfx.Boot
 import jp.co.ixriria.ispeedfx.fxapi.APIInvoker
@@ -9,8 +13,10 @@ import jp.co.ixriria.ispeedfx.ng.LoginStatus
 import jp.lorsabex.fraud.sdk.FraudAlertSDK
 import jp.lorsabex.fraud.sdk.UserEnvEntityManager
 import jp.lorsabex.fraud.sdk.VersionUtil
+import jp.lorsabex.fraud.sdk.functions.FunctionManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,8 +42,9 @@ class FraudAlertSDKJobTest {
     private fun auth(actionType: String) =
         RiskBased.auths.firstOrNull { it["actionType"] == actionType && it["deviceUUID"] == App.preferences.uuid }
 
-    /** The SDK's start as App.onCreate makes it in a new process (its instance and entity are statics). */
+    /** The SDK's start as App.onCreate makes it in a new process (its instance, entity and functions are statics). */
     private fun startSdk() {
+        (FunctionManager::class.java.getDeclaredField("mFunctions").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         FraudAlertSDK::class.java.getDeclaredField("_sharedInstance").apply { isAccessible = true }.set(null, null)
         UserEnvEntityManager.setUserEnvEntity(null)
         App.instance.fraudAlertSDKInitializeWith()
@@ -67,6 +74,22 @@ class FraudAlertSDKJobTest {
         val restored = UserEnvEntityManager.getUserEnvEntityInstance()
         assertEquals(VersionUtil.getCurrentVersionString(), restored.systemVersion)
         assertEquals(sent.webViewVersion, restored.webViewVersion)
+    }
+
+    @Test
+    fun aLocationFixAfterTheCollectionTimeoutIsNotTaken() {
+        shadowOf(App.instance).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        startSdk()
+        RiskBased.sendForFX = "1"
+        Boot.login(Boot.start(), status = null)
+        Boot.waitUntil { auth("1") != null }
+        // the app's clock past the setting's one-second collection timeout
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500))
+        Thread.sleep(500)
+        val fix = Location(LocationManager.GPS_PROVIDER).apply { latitude = 35.68; longitude = 139.76 }
+        shadowOf(App.instance.getSystemService(LocationManager::class.java)).simulateLocation(fix)
+        Thread.sleep(500)
+        assertNull(UserEnvEntityManager.getUserEnvEntityInstance().latitude)
     }
 
     @Test
