@@ -383,7 +383,7 @@ class Core() {
    * Only bars receive the canvas; trends and oscillators are always created with null. Unknown
    * names throw.
    */
-  protected fun instantiateTechnical(technicalName: String, canvasView: CanvasView?): Technical {
+  internal fun instantiateTechnical(technicalName: String, canvasView: CanvasView?): Technical {
     val technical: Technical? = when (technicalName) {
       
       // BARS
