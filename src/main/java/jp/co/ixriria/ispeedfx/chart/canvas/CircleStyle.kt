@@ -59,7 +59,7 @@ class CircleStyle(
         if (0 < this.strokeWidth && this.innerColor.isAvailableColor()) {
             paint.strokeWidth = this.strokeWidth
             paint.color = this.innerColor
-            paint.style = Paint.Style.FILL_AND_STROKE
+            paint.style = Paint.Style.FILL
         }
     }
 
