@@ -8,11 +8,11 @@ import jp.co.ixriria.ispeedfx.v4.data.model.ChartSettingsTabType
 
 @Composable
 fun TabSample() {
-    // onTabSelected does nothing, so choosing a tab never reaches any caller.
+    // onClick does nothing, so choosing a tab never reaches any caller.
     val tabList = ChartSettingsTabType.getTabInfoList(0, false, false)
     FxTabRow(
-        tabList = tabList,
-        onTabSelected = {},
+        tabInfoList = tabList,
+        onClick = {},
         modifier = Modifier.fillMaxWidth()
     )
 }

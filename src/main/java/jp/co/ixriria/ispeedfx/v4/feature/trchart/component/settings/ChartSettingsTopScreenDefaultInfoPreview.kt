@@ -10,7 +10,7 @@ import androidx.compose.ui.tooling.preview.Preview
 @Preview
 @Composable
 private fun ChartSettingsTopScreenDefaultInfoPreview() { ChartSettingsTopScreen(
-  uiInfo = ChartSettingsUiInfo(),
-  setEvent = {},
+  chartSettingsUiInfo = ChartSettingsUiInfo(),
+  onChartSettingsEvent = {},
   onClickClose = {}
 ) }
